@@ -1,0 +1,1925 @@
+import java.util.Vector;
+
+public final class BattleScene {
+    static GameData host;
+    MainCanvas game;
+    private static final int SCREEN_WIDTH = 240;
+    private static final int SCREEN_HEIGHT = 320;
+    public static final byte PHASE_NONE = -1;
+    public static final byte PHASE_START = 0;
+    public static final byte PHASE_ATTACK = 1;
+    public static final byte PHASE_WAIT = 2;
+    public static final byte PHASE_MENU = 3;
+    public static final byte PHASE_ITEM = 4;
+    public static final byte PHASE_RESULT = 5;
+    public static final byte PHASE_SKILL = 6;
+    public static final byte PHASE_SHOP = 7;
+    public static final byte PHASE_TARGET = 8;
+    public static final byte PHASE_SHOP_LIST = 9;
+    public static final byte PHASE_EQUIP = 10;
+    public static final byte PHASE_WIN = 11;
+    public static final byte PHASE_LEVEL = 12;
+    public static final byte PHASE_DEFEAT = 13;
+    public static final byte PHASE_END = 14;
+    public static final byte PHASE_SKILL_ALT = 6;
+    public static final short MARGIN_SMALL = 35;
+    public static final short MARGIN_MID = 60;
+    public static final short ROW_A = 160;
+    public static final short ROW_B = 190;
+    public static final short ROW_C = 225;
+    public static final int[][] PARTY_POSITIONS = {new int[]{60, 190}, new int[]{120, 190}, new int[]{180, 190}};
+    public static final int[][] SLOT_POSITIONS = {new int[]{60, 160}, new int[]{35, 160}, new int[]{60, 190}, new int[]{35, 190}, new int[]{60, 225}, new int[]{35, 225}, new int[]{180, 160}, new int[]{205, 160}, new int[]{180, 190}, new int[]{205, 190}, new int[]{180, 225}, new int[]{205, 225}};
+    public static final byte CMD_0 = 0;
+    public static final byte CMD_1 = 1;
+    public static final byte CMD_2 = 2;
+    public static final byte CMD_3 = 3;
+    public static final byte CMD_4 = 4;
+    public static final byte CMD_5 = 5;
+    public static BattleUnit[] units;
+    public static int phaseStep = 0;
+    public static int savedCursor = 0;
+    public static int tempCursor = 0;
+    public static byte phase = 0;
+    private static byte lastPhase = 0;
+    public static byte outcome;
+    static boolean canEscape;
+    static boolean trialMode;
+    private static boolean autoBattle;
+    static byte pendingResult = -1;
+    static byte currentUnit = 0;
+    static boolean battleOver;
+    static boolean inputEnabled = true;
+    public static byte actorIndex;
+    static final byte MODE_NONE = 0;
+    static final byte MODE_ONE = 1;
+    static final byte MODE_TWO = 2;
+    static final byte MODE_THREE = 3;
+    String actionMessage;
+    public static final byte STATE_IDLE = 0;
+    public static final byte STATE_ACTIVE = 1;
+    public static final byte STATE_DONE = 2;
+    static byte menuMode;
+    byte[][] offsets = {new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0}, new byte[]{0, -12, -18, -26, -30, -32, -35, -35, -35}};
+    // each entry: {value, kind, x, y, frame, depth}
+    static Vector effects = new Vector();
+    public static final byte ACT_ATTACK = 0;
+    public static final byte ACT_ITEM = 1;
+    public static final byte ACT_SKILL = 2;
+    public static final byte ACT_DEFEND = 3;
+    public static final byte ACT_MOVE = 4;
+    public static final byte ACT_WAIT = 5;
+    public static final byte ACT_FLEE = 6;
+    public static int menuSelection;
+    static boolean firstTurn = true;
+    static final int PANEL_WIDTH = 160;
+    static final int PANEL_HEIGHT = 174;
+    static int[] cursorOffset = new int[2];
+    static int PANEL_TOP = 40;
+    static int PANEL_LEFT = 42;
+    static int enemyStart = 0;
+    static boolean moveMode = false;
+    static byte expMultiplier = 1;
+    static byte goldMultiplier = 1;
+    static int subStep;
+    int goldGain;
+    int expGain;
+    int bonusExp;
+    int rewardRoll;
+    int rewardIndex;
+    String bonusName;
+    static byte roundLimit = 20;
+    String levelUpName;
+    int newLevel;
+    static final byte MAX_SLOTS = 3;
+    static final byte MIN_SLOTS = 2;
+    EventScript listener;
+    short listenerArg;
+
+    public BattleScene(GameData gameData) {
+        host = gameData;
+        this.game = MainCanvas.instance;
+    }
+
+    public void clearUnits() {
+        units = null;
+    }
+
+    public static void setPhase(byte newPhase) {
+        phaseStep = 0;
+        lastPhase = phase;
+        phase = newPhase;
+        subStep = 0;
+    }
+
+    public void initBattle() {
+        Vector allocUnit = new Vector();
+        Object obj = null;
+        if (GameData.partyIndices != null) {
+            for (int i = 0; i < GameData.partyIndices.length; i++) {
+                byte[] layoutFor = layoutFor(GameData.partyIndices.length);
+                allocUnit.addElement(new byte[]{(byte) i, 0, (byte) (layoutFor[i] + 6)});
+            }
+        }
+        if (GameData.allyData != null) {
+            for (int i2 = 0; i2 < GameData.allyData.length; i2++) {
+                byte[] layoutFor2 = layoutFor(GameData.allyData.length);
+                allocUnit.addElement(new byte[]{(byte) i2, 1, layoutFor2[i2]});
+            }
+        }
+        if (GameData.enemyData != null) {
+            for (int i3 = 0; i3 < GameData.enemyData.length; i3++) {
+                allocUnit.addElement(new byte[]{(byte) i3, 2, 6});
+            }
+        }
+        units = new BattleUnit[allocUnit.size()];
+        for (int i4 = 0; i4 < allocUnit.size(); i4++) {
+            byte[] bArr = (byte[]) allocUnit.elementAt(i4);
+            byte partnerRoles = bArr[0];
+            byte b = bArr[1];
+            byte b2 = bArr[2];
+            switch (b) {
+                case 0:
+                    BattleUnit[] battleUnitArr = units;
+                    GameData gameData = host;
+                    battleUnitArr[i4] = GameData.battleUnits[GameData.partyIndices[partnerRoles]];
+                    break;
+                case 1:
+                    units[i4] = new BattleUnit();
+                    units[i4].init(GameData.allyData[partnerRoles], GameData.allyNames[partnerRoles]);
+                    break;
+                case 2:
+                    units[i4] = new BattleUnit();
+                    units[i4].init(GameData.enemyData[partnerRoles], GameData.enemyNames[partnerRoles]);
+                    break;
+            }
+            initUnit(units[i4], b, b2);
+        }
+        Object obj2 = null;
+        GameData gameData2 = host;
+        GameData.savedFlag = false;
+        autoBattle = false;
+        GameData gameData3 = host;
+        GameData.needRefresh = true;
+        menuSelection = 0;
+        phaseStep = 0;
+        battleOver = false;
+        inputEnabled = true;
+        drawIdle();
+        int length = units.length;
+        GameData gameData4 = host;
+        enemyStart = length - GameData.partyIndices.length + 1;
+    }
+
+    private static void initUnit(BattleUnit battleUnit, int i, int i2) {
+        battleUnit.buffs = new short[17][2];
+        battleUnit.controlType = (byte) i;
+        battleUnit.startIndex = (byte) i2;
+        battleUnit.posX = SLOT_POSITIONS[i2][0];
+        battleUnit.posY = SLOT_POSITIONS[i2][1];
+        battleUnit.setState((byte) 0);
+        battleUnit.frameIndex = ImageCache.randomUpTo(8);
+        battleUnit.acted = false;
+        battleUnit.reset();
+        battleUnit.recalcStats();
+    }
+
+    private static byte[] layoutFor(int i) {
+        byte[] bArr = null;
+        switch (i) {
+            case 1:
+                bArr = new byte[]{3};
+                break;
+            case 2:
+                bArr = new byte[]{1, 5};
+                break;
+            case 3:
+                bArr = new byte[]{3, 0, 4};
+                break;
+            case 4:
+                bArr = new byte[]{0, 2, 4, 3};
+                break;
+            case 5:
+                bArr = new byte[]{0, 2, 4, 1, 5};
+                break;
+            case 6:
+                bArr = new byte[]{0, 2, 4, 1, 3, 5};
+                break;
+        }
+        return bArr;
+    }
+
+    private int getInitiative(BattleUnit battleUnit) {
+        return battleUnit.speed;
+    }
+
+    public byte pickNextUnit() {
+        byte b = 0;
+        int i = -1;
+        for (int i2 = 0; i2 < units.length; i2++) {
+            if (!units[i2].acted && units[i2].isAlive() && !units[i2].active && getInitiative(units[i2]) > i) {
+                i = getInitiative(units[i2]);
+                b = (byte) i2;
+            }
+        }
+        TileMapView.setScroll(0, 0);
+        return b;
+    }
+
+    private boolean allUnitsActed() {
+        for (int i = 0; i < units.length; i++) {
+            if (!units[i].acted && units[i].hp > 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void resetActed() {
+        for (int i = 0; i < units.length; i++) {
+            units[i].acted = false;
+        }
+    }
+
+    private void startTurn() {
+        if (!inputEnabled) {
+            return;
+        }
+        if (allUnitsActed()) {
+            resetActed();
+        }
+        currentUnit = pickNextUnit();
+        setPhase((byte) 4);
+        menuSelection = 0;
+        units[currentUnit].acted = true;
+    }
+
+    public static boolean anyFlagged() {
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].paused) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void selectTargets(BattleUnit battleUnit) {
+        battleUnit.targets = null;
+        int i = 2;
+        Object obj = null;
+        System.out.println(new StringBuffer().append("item range == ").append((int) battleUnit.script.tier).toString());
+        switch (battleUnit.script.tier) {
+            case 0:
+            case 1:
+            case 4:
+            case 7:
+                battleUnit.targets = new BattleUnit[1];
+                battleUnit.targets[0] = units[actorIndex];
+                break;
+            case 3:
+                pickAliveTargets(battleUnit, allySidesForHeal(battleUnit.controlType));
+                break;
+            case 5:
+                pickSideTargets(battleUnit, allySidesForAttack(battleUnit.controlType), i);
+                break;
+            case 6:
+                pickAliveTargets(battleUnit, allySidesForAttack(battleUnit.controlType));
+                break;
+            case 8:
+                pickDeadTargets(battleUnit, allySidesForHeal(battleUnit.controlType));
+                break;
+            case 9:
+                pickAliveTargets(battleUnit, new byte[]{0, 1, 2});
+                break;
+        }
+    }
+
+    private static void pickSideTargets(BattleUnit battleUnit, byte[] bArr, int i) {
+        battleUnit.targets = new BattleUnit[Math.min(i, countAlive(bArr))];
+        battleUnit.targets[0] = units[actorIndex];
+        byte[] bArr2 = new byte[battleUnit.targets.length];
+        for (int i2 = 0; i2 < bArr2.length; i2++) {
+            bArr2[i2] = -1;
+        }
+        bArr2[0] = actorIndex;
+        for (int i3 = 1; i3 < battleUnit.targets.length; i3++) {
+            byte b = (byte) ImageCache.randomUpTo(units.length - 1);
+            while (!units[b].isAlive() || !hasSideMatch(units[b], bArr) || !notChosenYet(bArr2, b, i3)) {
+                b = (byte) ImageCache.randomUpTo(units.length - 1);
+            }
+            battleUnit.targets[i3] = units[b];
+            bArr2[i3] = b;
+        }
+    }
+
+    private static boolean notChosenYet(byte[] bArr, int i, int i2) {
+        for (int i3 = 0; i3 < i2; i3++) {
+            if (bArr[i3] == i) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static void pickAliveTargets(BattleUnit battleUnit, byte[] bArr) {
+        int i = 0;
+        battleUnit.targets = new BattleUnit[countAlive(bArr)];
+        for (int i2 = 0; i2 < battleUnit.targets.length; i2++) {
+            boolean z = false;
+            for (int i3 = i; i3 < units.length; i3++) {
+                int i4 = 0;
+                while (true) {
+                    if (i4 >= bArr.length) {
+                        break;
+                    }
+                    if (units[i3].controlType != bArr[i4] || !units[i3].isAlive()) {
+                        i4++;
+                    } else {
+                        battleUnit.targets[i2] = units[i3];
+                        z = true;
+                        break;
+                    }
+                }
+                if (z) {
+                    i = i3 + 1;
+                    break;
+                }
+            }
+        }
+    }
+
+    private static void pickDeadTargets(BattleUnit battleUnit, byte[] bArr) {
+        int i = 0;
+        battleUnit.targets = new BattleUnit[countDead(bArr)];
+        for (int i2 = 0; i2 < battleUnit.targets.length; i2++) {
+            boolean z = false;
+            for (int i3 = i; i3 < units.length; i3++) {
+                int i4 = 0;
+                while (true) {
+                    if (i4 >= bArr.length) {
+                        break;
+                    }
+                    if (units[i3].controlType != bArr[i4] || units[i3].isAlive()) {
+                        i4++;
+                    } else {
+                        battleUnit.targets[i2] = units[i3];
+                        z = true;
+                        break;
+                    }
+                }
+                if (z) {
+                    i = i3 + 1;
+                    break;
+                }
+            }
+        }
+    }
+
+    private static byte countAlive(byte[] bArr) {
+        byte b = 0;
+        for (int i = 0; i < units.length; i++) {
+            for (int i2 = 0; i2 < bArr.length; i2++) {
+                if (units[i].controlType == bArr[i2] && units[i].isAlive()) {
+                    b = (byte) (b + 1);
+                }
+            }
+        }
+        return b;
+    }
+
+    private static byte countDead(byte[] bArr) {
+        byte b = 0;
+        for (int i = 0; i < units.length; i++) {
+            for (int i2 = 0; i2 < bArr.length; i2++) {
+                if (units[i].controlType == bArr[i2] && !units[i].isAlive()) {
+                    b = (byte) (b + 1);
+                }
+            }
+        }
+        return b;
+    }
+
+    private static byte[] allySidesForAttack(int i) {
+        switch (i) {
+            case 0:
+            case 2:
+                return new byte[]{1};
+            case 1:
+                return new byte[]{0, 2};
+            default:
+                return null;
+        }
+    }
+
+    private static byte[] allySidesForHeal(int i) {
+        switch (i) {
+            case 0:
+            case 2:
+                return new byte[]{0, 2};
+            case 1:
+                return new byte[]{1};
+            default:
+                return null;
+        }
+    }
+
+    public boolean noneOfSide(byte b) {
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].controlType == b && units[i].isAlive()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void updateOutcome() {
+        if (battleOver) {
+            outcome = 2;
+        } else if (noneOfSide((byte) 1)) {
+            outcome = 1;
+        } else if (noneOfSide((byte) 0)) {
+            outcome = 0;
+        } else {
+            outcome = -1;
+        }
+    }
+
+    private void performAction(BattleUnit battleUnit) {
+        chooseMove(battleUnit);
+        selectTargets(battleUnit);
+        battleUnit.active = true;
+        battleUnit.scriptStep = 0;
+        setPhase((byte) 1);
+    }
+
+    private void chooseMove(BattleUnit battleUnit) {
+        byte findSkillIndex = GameData.findSkillIndex(battleUnit, 35);
+        int i = 0;
+        switch (battleUnit.growthBase) {
+            case 1:
+                if (battleUnit.skillLevels.length == 1) {
+                    findSkillIndex = 0;
+                    break;
+                } else if (ImageCache.chance((int) ((byte) (20 + (battleUnit.level / 2))))) {
+                    findSkillIndex = (byte) ImageCache.randomRange(1, battleUnit.skillLevels.length - 1);
+                    break;
+                } else {
+                    findSkillIndex = 0;
+                    break;
+                }
+            case 2:
+                if (battleUnit.cooldown % 3 == 1) {
+                    findSkillIndex = 1;
+                    break;
+                }
+                break;
+        }
+        GameData.applyAction(battleUnit, battleUnit.skillLevels[findSkillIndex], true);
+        actorIndex = pickTargetSide(battleUnit.script.tier, battleUnit);
+    }
+
+    private boolean rollChance(int i) {
+        return ImageCache.chance(Math.min(10 + i, 60));
+    }
+
+    private byte pickTargetSide(byte b, BattleUnit battleUnit) {
+        byte b2 = 0;
+        Object obj = null;
+        switch (b) {
+            case 0:
+            case 9:
+                b2 = currentUnit;
+                break;
+            case 1:
+            case 2:
+            case 3:
+                b2 = pickRandomUnit(allySidesForHeal(battleUnit.controlType));
+                break;
+            case 4:
+            case 5:
+            case 6:
+                b2 = pickRandomUnit(allySidesForAttack(battleUnit.controlType));
+                break;
+        }
+        return b2;
+    }
+
+    private byte pickRandomUnit(byte[] bArr) {
+        byte randomUpTo = (byte) ImageCache.randomUpTo(units.length - 1);
+        while (true) {
+            byte b = randomUpTo;
+            if (units[b].isAlive() && hasSideMatch(units[b], bArr)) {
+                return b;
+            }
+            randomUpTo = (byte) ImageCache.randomUpTo(units.length - 1);
+        }
+    }
+
+    private static boolean hasSideMatch(BattleUnit battleUnit, byte[] bArr) {
+        for (int i = 0; i < bArr.length; i++) {
+            if (battleUnit.controlType == bArr[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void updateBattle() {
+        GameData.tickGameData();
+        for (int i = 0; i < units.length; i++) {
+            units[i].runScript();
+        }
+        switch (phase) {
+            case 0:
+                if (++phaseStep >= 15) {
+                    setPhase((byte) 1);
+                }
+                return;
+            case 1:
+                cursorOffset[0] = 0;
+                cursorOffset[1] = 0;
+                updateOutcome();
+                updateUnits();
+                if (units[currentUnit].buffs[16][0] > 0) {
+                    units[currentUnit].acted = false;
+                }
+                if (outcome == -1) {
+                    if (anyFlagged()) {
+                        return;
+                    }
+                    startTurn();
+                    return;
+                }
+                if (!anyFlagged()) {
+                    if (outcome == 0) {
+                        if (GameConfig.flags[15] == 1 && EffectPlayer.isEnabled(5)) {
+                            MainCanvas.instance.effectPlayer.play(5);
+                            return;
+                        }
+                        if (!trialMode) {
+                            MainCanvas.loadFrames(new String[]{"试玩期间，免费复活！"});
+                            resetAllUnitsForRound();
+                            return;
+                        }
+                    }
+                    setPhase((byte) 8);
+                }
+                currentUnit = (byte) 0;
+                return;
+            case 4:
+                unitAct(units[currentUnit]);
+                return;
+            default:
+                return;
+        }
+    }
+
+    public static void resetAllUnitsForRound() {
+        for (int i = 0; i < units.length; i++) {
+            BattleUnit battleUnit = units[i];
+            if (battleUnit.controlType != 1) {
+                battleUnit.hp = battleUnit.maxHp;
+                battleUnit.mp = battleUnit.maxMp;
+                battleUnit.setState((byte) 0);
+            } else {
+                if (battleUnit.hp > 0) {
+                    battleUnit.hp = 1;
+                }
+                battleUnit.acted = true;
+            }
+        }
+    }
+
+    private void updateUnits() {
+        for (int i = 0; i < units.length; i++) {
+            units[i].updateState();
+        }
+    }
+
+    private void unitAct(BattleUnit battleUnit) {
+        if (phaseStep == 0) {
+            this.actionMessage = null;
+            if (battleUnit.hasBuff(2)) {
+                this.actionMessage = new StringBuffer().append(battleUnit.name).append("毒发").toString();
+                applyHit(battleUnit);
+            } else if (battleUnit.isDisabled()) {
+                this.actionMessage = new StringBuffer().append(battleUnit.name).append("不能行动").toString();
+            } else {
+                phaseStep = 16;
+            }
+        }
+        showBanner(this.actionMessage);
+        phaseStep++;
+        if (phaseStep <= 15) {
+            return;
+        }
+        if (!battleUnit.isAlive() || battleUnit.isDisabled()) {
+            battleUnit.onScriptEnd();
+            setPhase((byte) 1);
+            return;
+        }
+        switch (battleUnit.controlType) {
+            case 0:
+                setPhase((byte) 2);
+                applyHeal();
+                return;
+            case 1:
+            case 2:
+                performAction(battleUnit);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void applyHeal() {
+        int percent = GameData.findSkillIndex(units[currentUnit], 36) * 3;
+        System.out.println(new StringBuffer().append("fengyi buff == ").append(percent).toString());
+        if (percent == 0) {
+            return;
+        }
+        int i = (units[currentUnit].maxHp * percent) / 100;
+        short s = (short) ((units[currentUnit].maxMp * percent) / 100);
+        units[currentUnit].hp = Math.min(units[currentUnit].hp + i, units[currentUnit].maxHp);
+        units[currentUnit].mp = (short) Math.min(units[currentUnit].mp + s, units[currentUnit].maxMp);
+        BattleUnit battleUnit = GameData.battleUnits[units[currentUnit].roleIndex];
+        battleUnit.hp = units[currentUnit].hp;
+        battleUnit.mp = units[currentUnit].mp;
+        addFloatText(i, 1, units[currentUnit].posX, units[currentUnit].posY, units[currentUnit].posY + 2000);
+        addFloatText(s, 6, units[currentUnit].posX + 10, units[currentUnit].posY - 15, units[currentUnit].posY + 2000);
+    }
+
+    public void drawBattle() {
+        drawBackground();
+        drawEffects();
+        for (int i = 0; i < units.length; i++) {
+            units[i].draw();
+        }
+        EffectLayer.updateEffects();
+        EffectLayer.advanceEffectSlot();
+        switch (phase) {
+            case 0:
+                showStartMessage();
+                return;
+            case 2:
+                drawTargetPrompt();
+                return;
+            case 3:
+            case 14:
+                drawTargetCursor();
+                return;
+            case 5:
+                showBanner("选择物品");
+                MenuScreen.drawItemPage();
+                return;
+            case 7:
+                showBanner("选择技能");
+                MenuScreen.drawShopPage(units[currentUnit]);
+                return;
+            case 8:
+                finishBattle();
+                return;
+            case 9:
+                showBanner("选择商品");
+                MenuScreen.drawShopItems();
+                return;
+            case 10:
+                MenuScreen.showConfirm();
+                return;
+            case 11:
+                showVictory();
+                return;
+            case 12:
+                showLevelUp();
+                return;
+            case 13:
+                drawTargetPrompt();
+                drawCommandMenu();
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void drawBackground() {
+        drawHud();
+        ImageCache.addEffect(11, 62, TileMapView.scrollX + (TileMapView.viewWidth / 2), TileMapView.scrollY + 3, (byte) 6, (byte) 0, 11000);
+        ImageCache.addEffect(11, 62, TileMapView.scrollX + (TileMapView.viewWidth / 2), TileMapView.scrollY + 3, (byte) 0, (byte) 1, 11000);
+        if (!inputEnabled) {
+            return;
+        }
+        if (autoBattle && MainCanvas.tickCounter % 6 < 3) {
+            ImageCache.addStringEffect("自动", TileMapView.scrollX + 120, TileMapView.scrollY + 50, (byte) 5, 0, 16711680, 2999);
+        }
+    }
+
+    static void drawIdle() {
+        switch (menuMode) {
+            default:
+                return;
+        }
+    }
+
+    private static void showUnitNames() {
+        Vector vector = new Vector();
+        for (int i = 0; i < units.length; i++) {
+            String stringBuffer = new StringBuffer().append("").append((int) units[i].classVariant).toString();
+            if (!vector.contains(stringBuffer)) {
+                vector.addElement(stringBuffer);
+            }
+        }
+        String[] strArr = new String[vector.size()];
+        vector.copyInto(strArr);
+        Object obj = null;
+        ImageCache.loadImageGroupNamed(4, strArr);
+        GameDataLoader.loadFaces(strArr);
+    }
+
+    private void drawHud() {
+        switch (menuMode) {
+            case 0:
+                drawStatusBars();
+                return;
+            case 1:
+                GameData gameData = host;
+                GameData.playSound(0, 0);
+                return;
+            case 2:
+                GameData gameData2 = host;
+                GameData.playSound(16777215, 1999);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void drawStatusBars() {
+        int i = TileMapView.scrollX;
+        int i2 = (TileMapView.scrollY + GameData.layoutShift != 0) ? GameData.getLayoutY() : 0;
+        int i3 = (MainCanvas.tickCounter / 3) % 3;
+        int i4 = 500;
+        ImageCache.addEffect(0, 3, i, i2, (byte) 0, (byte) 0, i4);
+        short[][] sArr = {new short[]{26, 75, 1, 1}, new short[]{0, 0, 13, 103}, new short[]{13, 0, 13, 103}};
+        ImageCache.addEffect(0, 4, i + 27, i2 + 37, sArr[i3], (byte) 0, (byte) 0, i4);
+        short[][] sArr2 = {new short[]{26, 75, 1, 1}, new short[]{26, 0, 5, 75}, new short[]{31, 0, 5, 75}};
+        ImageCache.addEffect(0, 4, i + 8, i2 + 53, sArr2[i3], (byte) 0, (byte) 0, i4);
+        short[][] sArr3 = {new short[]{26, 75, 1, 1}, new short[]{36, 0, 4, 75}, new short[]{40, 0, 4, 75}};
+        ImageCache.addEffect(0, 4, i + 181, i2 + 76, sArr3[i3], (byte) 0, (byte) 0, i4);
+        short[][] sArr4 = {new short[]{26, 75, 1, 1}, new short[]{44, 0, 7, 70}, new short[]{51, 0, 7, 70}};
+        ImageCache.addEffect(0, 4, i + 193, i2 + 69, sArr4[i3], (byte) 0, (byte) 0, i4);
+        short[][] sArr5 = {new short[]{26, 75, 1, 1}, new short[]{58, 0, 46, 41}, new short[]{104, 0, 46, 41}};
+        ImageCache.addEffect(0, 4, i + 83, i2 + 267, sArr5[i3], (byte) 0, (byte) 0, i4);
+        ImageCache.addEffect(0, 4, i + 134, i2 + 33, i3 * 49, 103, 49, 23, (byte) 0, (byte) 0, i4);
+        ImageCache.addEffect(0, 4, i + 188, i2 + 24, i3 * 52, 126, 52, 40, (byte) 0, (byte) 0, i4);
+    }
+
+    private void drawEffects() {
+        for (int i = 0; i < effects.size(); i++) {
+            int[] iArr = (int[]) effects.elementAt(i);
+            int i2 = 0;
+            int length = this.offsets[0].length;
+            switch (iArr[1]) {
+                case 0:
+                    int i3 = 0;
+                    int[] iArr2 = iArr;
+                    iArr2[0] = Math.min(999999, iArr2[0]);
+                    ImageCache.addEffect(iArr[0], 0, i3, iArr[2] + this.offsets[0][iArr[4]], iArr[3] + this.offsets[1][iArr[4]], 11, 1, (byte) 5, iArr[5] + 320);
+                    break;
+                case 1:
+                    int i4 = 5;
+                    int[] iArr3 = iArr;
+                    iArr3[0] = Math.min(999999, iArr3[0]);
+                    ImageCache.addEffect(iArr[0], 0, i4, iArr[2] + this.offsets[0][iArr[4]], iArr[3] + this.offsets[1][iArr[4]], 11, 1, (byte) 5, iArr[5]);
+                    break;
+                case 2:
+                    int i5 = 1;
+                    int[] iArr4 = iArr;
+                    iArr4[0] = Math.min(999999, iArr4[0]);
+                    int digitCount = ImageCache.digitCount(iArr[0]);
+                    int i6 = 2;
+                    length = ImageCache.shakeOffsets.length + (digitCount * i6) + 5;
+                    ImageCache.addEffect(iArr[0], 0, i5, (iArr[2] - (((digitCount * 24) + (digitCount - 1)) / 2)) + 15, iArr[3] - 30, 24, 32, 1, i6, iArr[5] + 320, iArr[4]);
+                    break;
+                case 3:
+                    ImageCache.addEffect(0, 2, (iArr[2] - 22) + this.offsets[0][iArr[4]], iArr[3] + this.offsets[1][iArr[4]], 0, 0, 44, 23, (byte) 2, (byte) 0, iArr[5]);
+                    break;
+                case 4:
+                    ImageCache.addEffect(0, 2, (iArr[2] - 22) + this.offsets[0][iArr[4]], iArr[3] + this.offsets[1][iArr[4]], 0, 23, 44, 23, (byte) 2, (byte) 0, iArr[5]);
+                    break;
+                case 5:
+                    ImageCache.addEffect(0, 2, (iArr[2] - 22) + this.offsets[0][iArr[4]], iArr[3] + this.offsets[1][iArr[4]], 0, 46, 44, 23, (byte) 2, (byte) 0, iArr[5]);
+                    break;
+                case 6:
+                    int i7 = 18;
+                    int[] iArr5 = iArr;
+                    iArr5[0] = Math.min(99999, iArr5[0]);
+                    ImageCache.addEffect(iArr[0], 0, i7, iArr[2] + this.offsets[0][iArr[4]], iArr[3] + this.offsets[1][iArr[4]], 11, 1, (byte) 5, iArr[5]);
+                    break;
+            }
+            iArr[4] = iArr[4] + 1;
+            if (iArr[4] >= length) {
+                effects.removeElementAt(i);
+                i--;
+            }
+        }
+    }
+
+    public static void addFloatText(int i, int i2, int i3, int i4, int i5) {
+        if (i == 0) {
+            return;
+        }
+        effects.addElement(new int[]{i, i2, ImageCache.limitValue(i, i3, 12, TileMapView.scrollX, 240), i4, 0, i5});
+    }
+
+    public void showBanner(String str) {
+        if (str == null) {
+            return;
+        }
+        MainCanvas mainCanvas = this.game;
+        ImageCache.addStringEffect(str, TileMapView.scrollX + (SCREEN_WIDTH / 2), TileMapView.scrollY + 17, (byte) 4, 0, 12000);
+    }
+
+    private void showStartMessage() {
+        showBanner("战斗即将开始！");
+    }
+
+    private void drawTargetPrompt() {
+        if (!autoBattle && units[currentUnit].controlType == 0) {
+            drawEmptyFrame(units[currentUnit].posX, units[currentUnit].posY);
+            showBanner(new StringBuffer().append(units[currentUnit].name).append("行动中").toString());
+            drawActionMenu(units[currentUnit], TileMapView.scrollX, TileMapView.scrollY);
+            if (MainCanvas.overlayMode == 0) {
+                drawUnitPanel(units[currentUnit], TileMapView.scrollX, TileMapView.scrollY + 320, 11000);
+            }
+            if (firstTurn) {
+                setPhase((byte) 13);
+                MenuScreen.lastIndex = 2;
+                MenuScreen.lastIndexAlt = 0;
+                MenuScreen.drawArrows(MenuScreen.lastIndex, MenuScreen.lastIndexAlt);
+                firstTurn = false;
+                return;
+            }
+            return;
+        }
+        performAction(units[currentUnit]);
+    }
+
+    private void drawCursorFrame(int i, int i2, boolean z) {
+        byte[] bArr = {0, 1, 2, 1};
+        ImageCache.addEffect(0, 8, (i - 12) + bArr[MainCanvas.tickCounter % bArr.length], i2 + 8, (byte) 2, z ? (byte) 1 : (byte) 0, (i2 + 1000) + 320);
+    }
+
+    private void drawEmptyFrame(int i, int i2) {
+        byte[] bArr = {0, 0, 1, 1, 2, 2};
+        int i3 = 0;
+        int i4 = 0;
+    }
+
+    private void drawCommandMenu() {
+        int i = TileMapView.scrollX + 120;
+        int i2 = TileMapView.scrollY + 160;
+        switch (MenuScreen.lastIndexAlt) {
+            case 0:
+                cursorOffset[0] = 0;
+                cursorOffset[1] = 0;
+                break;
+            case 1:
+                cursorOffset[0] = 1;
+                cursorOffset[1] = 0;
+                break;
+            case 2:
+                cursorOffset[0] = 0;
+                cursorOffset[1] = -1;
+                break;
+            case 3:
+            case 5:
+                cursorOffset[0] = -1;
+                cursorOffset[1] = 0;
+                break;
+            case 4:
+                cursorOffset[0] = 0;
+                cursorOffset[1] = 1;
+                break;
+        }
+        if (MenuScreen.lastIndexAlt < 6) {
+            MenuScreen.drawPulsingFrame(i + (cursorOffset[0] * 60) + 10, i2 - (cursorOffset[1] * 50), 50, 40, 3, 11001);
+        }
+    }
+
+    private void drawActionMenu(BattleUnit battleUnit, int i, int i2) {
+        int[][] iArr = {new int[]{0, 0}, new int[]{0, 1}, new int[]{1, 0}, new int[]{0, -1}, new int[]{-1, 0}};
+        int[] iArr2 = {0, 4, 2, 3, 1};
+        ImageCache.addEffect(TileMapView.scrollX, TileMapView.scrollY + 320, SCREEN_WIDTH, 50, true, (byte) 2, 0, 11000);
+        ImageCache.addEffect(11, 68, i + 130, i2 + 160, (byte) 8, (byte) 0, 11000);
+        ImageCache.addEffect(11, 68, i + 129, i2 + 160, (byte) 2, (byte) 1, 11000);
+        ImageCache.addEffect(11, 68, i + 130, i2 + 160, (byte) 6, (byte) 2, 11000);
+        ImageCache.addEffect(11, 68, i + 129, i2 + 160, (byte) 0, (byte) 3, 11000);
+        for (int i3 = 0; i3 < iArr.length; i3++) {
+            ImageCache.addSpriteEffect(11, (cursorOffset[0] == iArr[i3][0] && cursorOffset[1] == iArr[i3][1]) ? 61 : 60, i + 130 + (iArr[i3][0] * 60), (i2 + 160) - (iArr[i3][1] * 50), 5, 1, iArr2[i3], 0, (byte) 4, (byte) 0, 11001);
+        }
+        ImageCache.addSpriteEffect(11, 67, i + 130, ((cursorOffset[0] == 0 && cursorOffset[1] == 1) ? 86 : 90) + i2, 3, 1, (MainCanvas.tickCounter / 2) % 3, 0, (byte) 4, (byte) 0, 11000);
+    }
+
+    static void drawUnitPanel(BattleUnit battleUnit, int i, int i2, int i3) {
+        int i4 = TileMapView.scrollX;
+        int i5 = TileMapView.scrollY;
+        ImageCache.addEffect(i4, i5 + TileMapView.viewHeight, TileMapView.viewWidth, 50, true, (byte) 2, 0, i3);
+        for (int i6 = 0; i6 < 3; i6++) {
+            ImageCache.addEffect(11, 63, TileMapView.scrollX + (i6 * 87), TileMapView.scrollY + 270, (byte) 2, (byte) 0, i3);
+        }
+        ImageCache.addEffect(11, 64, i4, i5 + 320, (byte) 2, (byte) 0, i3);
+        if (battleUnit.classVariant < 3) {
+            ImageCache.addEffect(5, battleUnit.classVariant + 1, i, i2, 0, 0, 100, 130, (byte) 2, (byte) 1, i3);
+        }
+        ImageCache.addSpriteEffect(11, 65, i4 + 110, i5 + 275, 1, 2, 0, 0, (byte) 0, (byte) 0, i3);
+        ImageCache.addSpriteEffect(11, 66, i4 + 158, i5 + 282, 2, 2, 1, 0, (byte) 0, (byte) 0, i3);
+        ImageCache.addEffect(11, 66, i4 + 161, i5 + 283, 0, 0, (battleUnit.hp * 55) / battleUnit.maxHp, 5, (byte) 0, (byte) 0, i3);
+        ImageCache.addEffect(battleUnit.hp, 11, 18, i4 + 185, i2 - 36, 10, 0, (byte) 8, i3);
+        ImageCache.addEffect(11, 18, i4 + 185, i2 - 36, 60, 0, 6, 7, (byte) 2, (byte) 0, i3);
+        ImageCache.addEffect(battleUnit.maxHp, 11, 18, i4 + 191, i2 - 36, 10, 0, (byte) 2, i3);
+        if (battleUnit.maxMp > 0) {
+            ImageCache.addSpriteEffect(11, 65, i4 + 110, i5 + 299, 1, 2, 0, 1, (byte) 0, (byte) 0, i3);
+            ImageCache.addSpriteEffect(11, 66, i4 + 158, i5 + 306, 2, 2, 1, 1, (byte) 0, (byte) 0, i3);
+            ImageCache.addEffect(11, 66, i4 + 161, i2 - 13, 0, 9, (battleUnit.mp * 55) / battleUnit.maxMp, 5, (byte) 0, (byte) 0, i3);
+            ImageCache.addEffect(battleUnit.mp, 11, 18, i4 + 185, i2 - 12, 10, 0, (byte) 8, i3);
+            ImageCache.addEffect(11, 18, i4 + 185, i2 - 12, 60, 0, 6, 7, (byte) 2, (byte) 0, i3);
+            ImageCache.addEffect(battleUnit.maxMp, 11, 18, i4 + 191, i2 - 12, 10, 0, (byte) 2, i3);
+            return;
+        }
+        ImageCache.addStringEffect(new StringBuffer().append("等级：").append((int) battleUnit.level).toString(), i4 + 170, i5 + 299, (byte) 3, 16777215, i3);
+    }
+
+    void drawUnitCard(BattleUnit battleUnit, int i, int i2, int i3) {
+        ImageCache.addEffect(0, 15, i, i2, (byte) 8, (byte) 0, 11000);
+        int imageWidth = (i - ImageCache.getImageWidth(15)) + 18;
+        ImageCache.addStringEffect(battleUnit.name, imageWidth - 20, i2 - 30, (byte) 8, 16777215, i3);
+        ImageCache.addEffect(11, 66, imageWidth, i2 - 2, 63, 0, 63, 7, (byte) 8, (byte) 1, i3);
+        ImageCache.addEffect(11, 66, imageWidth - 1, i2 - 3, 0, 0, (battleUnit.hp * 55) / battleUnit.maxHp, 5, (byte) 8, (byte) 1, i3);
+        ImageCache.addEffect(battleUnit.hp, 11, 18, imageWidth - 32, i2 - 7, 10, 0, (byte) 8, i3);
+        ImageCache.addEffect(11, 18, imageWidth - 32, i2 - 7, 60, 0, 6, 7, (byte) 2, (byte) 0, i3);
+        ImageCache.addEffect(battleUnit.maxHp, 11, 18, imageWidth - 26, i2 - 7, 10, 0, (byte) 2, i3);
+    }
+
+    void drawCursorBox(int i, int i2, boolean z, int i3) {
+        byte[] bArr = {0, 0, 1, 1, 2, 2};
+        byte b = bArr[MainCanvas.tickCounter % bArr.length];
+        GameData gameData = host;
+        BattleScene battleScene = GameData.battleScene;
+        if (phase == 3) {
+            b = 0;
+        }
+        if (z) {
+            ImageCache.addEffect(0, 7, i + 1, i2 + 1, b * 21, 0, 21, 21, (byte) 0, (byte) 0, i3);
+        }
+    }
+
+    private void drawTargetCursor() {
+        drawEmptyFrame(units[currentUnit].posX, units[currentUnit].posY);
+        byte b = units[currentUnit].script.tier;
+        Object obj = null;
+        switch (b) {
+            case 0:
+                showBanner(units[currentUnit].name);
+                drawCursorFrame(SLOT_POSITIONS[units[currentUnit].startIndex][0] - 30, SLOT_POSITIONS[units[currentUnit].startIndex][1] - 30, true);
+                return;
+            case 1:
+            case 2:
+            case 4:
+            case 7:
+                showBanner(units[unitAtSlot(phaseStep)].name);
+                drawCursorFrame(SLOT_POSITIONS[phaseStep][0] + (phaseStep < 6 ? 30 : -30), SLOT_POSITIONS[phaseStep][1] - 30, phaseStep >= 6);
+                drawUnitPanel(units[unitAtSlot(phaseStep)], TileMapView.scrollX, TileMapView.scrollY + 320, 11000);
+                return;
+            case 3:
+            case 6:
+            case 8:
+            case 9:
+                byte[] bArr = null;
+                if (b == 3) {
+                    showBanner("我方全体");
+                    bArr = new byte[]{0, 2};
+                } else if (b == 6) {
+                    showBanner("敌方全体");
+                    bArr = new byte[]{1};
+                } else if (b == 8) {
+                    showBanner("我方死亡全体");
+                    bArr = new byte[]{0, 2};
+                } else {
+                    showBanner("全部");
+                    bArr = new byte[]{0, 2, 1};
+                }
+                for (int i = 0; i < units.length; i++) {
+                    if (units[i].isAlive() && hasSideMatch(units[i], bArr)) {
+                        byte b2 = units[i].startIndex;
+                        drawCursorFrame(SLOT_POSITIONS[b2][0] + (b2 < 6 ? 30 : -30), SLOT_POSITIONS[b2][1] - 30, phaseStep >= 6);
+                    }
+                }
+                return;
+            case 5:
+                showBanner(units[unitAtSlot(phaseStep)].name);
+                drawCursorFrame(SLOT_POSITIONS[phaseStep][0] + (phaseStep < 6 ? 30 : -30), SLOT_POSITIONS[phaseStep][1] - 30, phaseStep >= 6);
+                drawUnitPanel(units[unitAtSlot(phaseStep)], TileMapView.scrollX, TileMapView.scrollY + 320, 11000);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void finishBattle() {
+        for (int i = 0; i < units.length; i++) {
+            units[i].buffs = new short[17][2];
+        }
+        if (outcome == 0) {
+            showBanner("战斗失败！");
+            drawDefeatBanner();
+            if (MainCanvas.returnOnDefeat) {
+                phaseStep = 0;
+                MainCanvas.setState((byte) 14);
+                return;
+            }
+            return;
+        }
+        if (outcome == 1) {
+            showBanner("战斗胜利！");
+            setPhase((byte) 11);
+            return;
+        }
+        showBanner("逃跑成功！");
+        phaseStep = 0;
+        MainCanvas.setState((byte) 14);
+    }
+
+    public void showVictory() {
+        showBanner("战斗胜利！");
+        grantRewards();
+    }
+
+    public void rollExpMultiplier() {
+        expMultiplier = EffectPlayer.isEnabled(1) ? (byte) 1 : (byte) 3;
+    }
+
+    private void grantRewards() {
+        if (subStep == 0) {
+            this.bonusExp = 0;
+            rollExpMultiplier();
+            this.goldGain = sumExpBase();
+            this.expGain = sumExp();
+            for (int i = 0; i < units.length; i++) {
+                if (units[i].controlType == 0 && units[i].hp > 0 && units[i].level < 70) {
+                    int bonusPercent = 25 * GameData.findSkillIndex(units[i], 37);
+                    if (bonusPercent != 0) {
+                        this.bonusExp = (this.expGain * bonusPercent) / 100;
+                        this.bonusName = units[i].name;
+                    }
+                    units[i].exp += this.expGain + (this.expGain * bonusPercent) / 100;
+                }
+            }
+            GameData.gold += this.goldGain;
+            if (canLevelUp()) {
+                this.rewardRoll = pickLevelRange();
+                this.rewardIndex = ImageCache.randomRange(1, 3);
+                GameData.startEffect(2, this.rewardRoll, this.rewardIndex, false);
+            } else {
+                this.rewardRoll = -1;
+                this.rewardIndex = 0;
+            }
+        } else {
+            showGrantResult(this.rewardRoll, this.rewardIndex, this.expGain, this.bonusName, this.bonusExp, this.goldGain);
+        }
+        subStep++;
+    }
+
+    private short sumExpBase() {
+        short s = 0;
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].isLeftFacing()) {
+                s = (short) (s + (units[i].expGain * goldMultiplier));
+            }
+        }
+        return s;
+    }
+
+    private int sumExp() {
+        int i = 0;
+        for (int i2 = 0; i2 < units.length; i2++) {
+            if (units[i2].isLeftFacing()) {
+                i += units[i2].exp * expMultiplier;
+            }
+        }
+        System.out.println(new StringBuffer().append("exp == ").append(i).toString());
+        return i;
+    }
+
+    private int pickLevelRange() {
+        byte b = 0;
+        for (int i = 0; i < units.length; i++) {
+            b = units[i].level > b ? units[i].level : b;
+        }
+        return ImageCache.randomRange(0, ((GameData.skillTable.length / 3) * Math.min(3, (b / 20) + 1)) - 1);
+    }
+
+    private boolean canLevelUp() {
+        return false;
+    }
+
+    private void showGrantResult(int i, int i2, int i3, String str, int i4, int i5) {
+        String[] strArr = new String[0];
+        if (i4 > 0) {
+            strArr = new String[]{"", new StringBuffer().append(str).append("获得").toString(), "额外经验"};
+        }
+        int i6 = 160;
+        int i7 = 94 + (i2 > 0 ? 20 : 0) + (strArr.length * 20);
+        short s = (short) ((TileMapView.viewWidth - i6) / 2);
+        short s2 = (short) ((TileMapView.viewHeight - i7) / 2);
+        int[] iArr = {(TileMapView.viewWidth - s) / 2, (TileMapView.viewWidth - s) / 4, (TileMapView.viewWidth - s) / 8, 0};
+        ImageCache.drawOutlinedRect(TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)], TileMapView.scrollY + s2, 160, i7, ImageCache.colorOf('X'), -1442633929, 3000);
+        int i8 = 3000;
+        ImageCache.addStringEffect("战斗胜利", TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 80, TileMapView.scrollY + s2 + 25, (byte) 5, 16711680, 3000);
+        ImageCache.addStringEffect("经验", TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 20, TileMapView.scrollY + s2 + 60, (byte) 2, 16777215, 3000);
+        ImageCache.addEffect(i3, 11, 19, TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 135, TileMapView.scrollY + s2 + 55, 10, 0, (byte) 8, 3000);
+        ImageCache.addStringEffect("金钱", TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 20, TileMapView.scrollY + s2 + 80, (byte) 2, 16777215, 3000);
+        ImageCache.addEffect(i5, 11, 19, TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 135, TileMapView.scrollY + s2 + 75, 10, 0, (byte) 8, 3000);
+        phaseStep++;
+        if (phaseStep >= iArr.length) {
+            phaseStep = iArr.length - 1;
+        }
+        if (i2 > 0) {
+            ImageCache.addStringEffect(GameData.skillTable[i].label, TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 20, TileMapView.scrollY + s2 + 100, (byte) 2, 16777215, 3000);
+            ImageCache.addEffect(i2, 11, 17, TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 135, TileMapView.scrollY + s2 + 95, 10, 0, (byte) 8, 3000);
+        }
+        int i9 = 0;
+        while (i9 < strArr.length) {
+            ImageCache.addStringEffect(strArr[i9], TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 20, TileMapView.scrollY + s2 + (i2 > 0 ? 120 : 100) + (i9 * 20), (byte) 2, 16777215, i8);
+            if (i9 == strArr.length - 1) {
+                ImageCache.addEffect(i4, 11, 19, TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 135, TileMapView.scrollY + s2 + (i2 > 0 ? 120 : 100) + (i9 * 20), 10, 0, (byte) 8, i8);
+            }
+            i9++;
+        }
+    }
+
+    private void drawDefeatBanner() {
+        int i = 0;
+        short i2 = (short) ((TileMapView.viewHeight - 30) / 2);
+        int[] iArr = {(TileMapView.viewWidth - i) / 2, (TileMapView.viewWidth - i) / 4, (TileMapView.viewWidth - i) / 8, 0};
+        ImageCache.addEffect(11, 62, TileMapView.scrollX + iArr[Math.min(phaseStep, 3)] + (TileMapView.viewWidth / 2), TileMapView.scrollY + i2, (byte) 6, (byte) 0, 3000);
+        ImageCache.addEffect(11, 62, TileMapView.scrollX + iArr[Math.min(phaseStep, 3)] + (TileMapView.viewWidth / 2), TileMapView.scrollY + i2, (byte) 0, (byte) 1, 3000);
+        ImageCache.addStringEffect("战斗失败！", TileMapView.scrollX + i + iArr[Math.min(phaseStep, 3)] + (TileMapView.viewWidth / 2), TileMapView.scrollY + i2 + 4, (byte) 3, 0, 3000);
+        phaseStep++;
+        if (phaseStep >= iArr.length) {
+            phaseStep = iArr.length - 1;
+        }
+    }
+
+    private void showLevelGain(String str, int i) {
+        int i2 = 0;
+        short i3 = (short) ((TileMapView.viewHeight - 30) / 2);
+        int[] iArr = {(TileMapView.viewWidth - i2) / 2, (TileMapView.viewWidth - i2) / 4, (TileMapView.viewWidth - i2) / 8, 0};
+        ImageCache.addEffect(11, 62, TileMapView.scrollX + iArr[Math.min(phaseStep, 3)] + 120, TileMapView.scrollY + i3, (byte) 6, (byte) 0, 3000);
+        ImageCache.addEffect(11, 62, TileMapView.scrollX + iArr[Math.min(phaseStep, 3)] + 120, TileMapView.scrollY + i3, (byte) 0, (byte) 1, 3000);
+        ImageCache.addStringEffect(new StringBuffer().append(str).append("升到").toString(), TileMapView.scrollX + i2 + iArr[Math.min(phaseStep, 3)] + (TileMapView.viewWidth / 2) - 30, TileMapView.scrollY + i3 + 4, (byte) 3, 0, 3000);
+        ImageCache.addStringEffect(new StringBuffer().append(i).append("级").toString(), TileMapView.scrollX + i2 + iArr[Math.min(phaseStep, 3)] + (TileMapView.viewWidth / 2) + 40, TileMapView.scrollY + i3 + 4, (byte) 3, 3368703, 3000);
+        phaseStep++;
+        if (phaseStep >= iArr.length) {
+            phaseStep = iArr.length - 1;
+        }
+    }
+
+    public void showLevelUp() {
+        showBanner("战斗胜利！");
+        if (subStep == 0) {
+            this.levelUpName = null;
+            this.newLevel = 0;
+            for (int i = 0; i < units.length; i++) {
+                if (units[i].controlType == 0 && units[i].exp >= units[i].expNeeded && units[i].level < 70) {
+                    units[i].exp -= units[i].expNeeded;
+                    units[i].changeLevel(++units[i].level);
+                    this.newLevel = units[i].level;
+                    units[i].levelBonus++;
+                    this.levelUpName = units[i].name;
+                    break;
+                }
+            }
+        } else {
+            if (this.levelUpName != null) {
+                showLevelGain(this.levelUpName, this.newLevel);
+                return;
+            }
+            phaseStep = 0;
+            MainCanvas.setState((byte) 14);
+        }
+        subStep++;
+    }
+
+    private void setPhaseSkill(byte b, int i) {
+        moveCursorKind(b, i);
+        savedCursor = phaseStep;
+        moveCursorKind(b, i);
+        tempCursor = phaseStep;
+        phaseStep = savedCursor;
+    }
+
+    private void moveCursorKind(byte b, int i) {
+        switch (b) {
+            case 1:
+            case 2:
+            case 4:
+            case 5:
+            case 7:
+                boolean z = b == 1 || b == 2 || b == 7;
+                int i2 = b == 7 ? 1 : 0;
+                switch (i) {
+                    case 0:
+                        moveCursorSide(i, z, phaseStep - 2, i2);
+                        return;
+                    case 1:
+                        moveCursorTo(i, z, phaseStep + (z ? 1 : -1), i2);
+                        return;
+                    case 2:
+                        moveCursorSide(i, z, phaseStep + 2, i2);
+                        return;
+                    case 3:
+                        moveCursorTo(i, z, phaseStep + (z ? -1 : 1), i2);
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                return;
+        }
+    }
+
+    private void moveCursorSide(int i, boolean z, int i2, int i3) {
+        byte b = unitAtSlot(i2);
+        if (b != -1 && (i3 == 1 ? !units[unitAtSlot(i2)].isAlive() : units[unitAtSlot(i2)].isAlive())) {
+            if ((units[b].controlType == 0 && z) || (units[b].controlType == 1 && !z)) {
+                phaseStep = i2;
+                return;
+            }
+            return;
+        }
+        byte findCursorSlot = findCursorSlot(z, i2, i3, i);
+        if (findCursorSlot != -1) {
+            phaseStep = findCursorSlot;
+        }
+    }
+
+    private void moveCursorTo(int i, boolean z, int i2, int i3) {
+        switch (i) {
+            case 1:
+                if (z && phaseStep % 2 == 1) {
+                    return;
+                }
+                if (!z && phaseStep % 2 == 0) {
+                    return;
+                }
+                break;
+            case 3:
+                if (z && phaseStep % 2 == 0) {
+                    return;
+                }
+                if (!z && phaseStep % 2 == 1) {
+                    return;
+                }
+                break;
+        }
+        if (unitAtSlot(i2) != -1 && (i3 == 1 ? !units[unitAtSlot(i2)].isAlive() : units[unitAtSlot(i2)].isAlive())) {
+            phaseStep = i2;
+        }
+    }
+
+    private byte findCursorSlot(boolean z, int i, int i2, int i3) {
+        int i4 = 0;
+        int i5 = 0;
+        switch (i3) {
+            case 0:
+                int i6 = (((i / 2) * 2) + 2) - 1;
+                int i7 = z ? 6 : 0;
+                for (int i8 = i6; i8 >= i7; i8--) {
+                    if (isSlotUsable(i8, i2)) {
+                        return (byte) i8;
+                    }
+                }
+                return (byte) -1;
+            case 1:
+            case 3:
+            default:
+                return (byte) -1;
+            case 2:
+                int i9 = (i / 2) * 2;
+                int length = z ? SLOT_POSITIONS.length : 6;
+                for (int i10 = i9; i10 < length; i10++) {
+                    if (isSlotUsable(i10, i2)) {
+                        return (byte) i10;
+                    }
+                }
+                return (byte) -1;
+        }
+    }
+
+    private boolean isSlotUsable(int i, int i2) {
+        if (unitAtSlot(i) != -1) {
+            byte unitAtSlot = unitAtSlot(i);
+            switch (i2) {
+                case 0:
+                    if (units[unitAtSlot].isAlive()) {
+                        return true;
+                    }
+                    break;
+                case 1:
+                    if (!units[unitAtSlot].isAlive()) {
+                        return true;
+                    }
+                    break;
+            }
+        }
+        return false;
+    }
+
+    private static byte unitAtSlot(int i) {
+        if (i < 0 || i >= SLOT_POSITIONS.length) {
+            return (byte) -1;
+        }
+        for (int i2 = 0; i2 < units.length; i2++) {
+            if (units[i2].startIndex == i) {
+                return (byte) i2;
+            }
+        }
+        return (byte) -1;
+    }
+
+    private boolean canTarget(Monster monster, int i) {
+        if (monster.rank != 3 || monster.tier == 3 || (monster.hitPoints == 0 && monster.experience == 0)) {
+            return true;
+        }
+        return units[i].hp != units[i].maxHp;
+    }
+
+    public static int pickTargetFor(Monster monster) {
+        switch (monster.tier) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 7:
+            case 8:
+            case 9:
+                return unitIndexFor(currentUnit);
+            case 4:
+            case 5:
+            case 6:
+                return findFirstAliveEnemy();
+            default:
+                return 0;
+        }
+    }
+
+    private static byte findFirstAliveEnemy() {
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].isAlive() && units[i].controlType == 1) {
+                return unitIndexFor(i);
+            }
+        }
+        return (byte) 0;
+    }
+
+    private static byte unitIndexFor(int i) {
+        if (i < 0 || i >= units.length) {
+            return (byte) -1;
+        }
+        return units[i].startIndex;
+    }
+
+    public void onKey(int i) {
+        byte b;
+        if (!inputEnabled) {
+            return;
+        }
+        if (i == 48) {
+            autoBattle = false;
+        }
+        switch (phase) {
+            case 2:
+                menuSelection = 2 * cursorOffset[0] + cursorOffset[1];
+                if (autoBattle) {
+                    return;
+                }
+                switch (i) {
+                    case -7:
+                        menuSelection = 0;
+                        return;
+                    case -6:
+                    case -5:
+                    case 53:
+                        int i2 = menuSelection;
+                        switch (i2) {
+                            case -2:
+                                MenuScreen.openList(null, GameData.getSkillCost(units[currentUnit]), true);
+                                MenuScreen.loadMemberSlot(units[currentUnit]);
+                                setPhase((byte) 7);
+                                return;
+                            case -1:
+                                MenuScreen.openShop(0, new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, 100);
+                                MenuScreen.cursor = 0;
+                                MenuScreen.listTop = 0;
+                                MenuScreen.listOffset = 0;
+                                MenuScreen.listPage = 0;
+                                MenuScreen.selectCurrent();
+                                setPhase((byte) 9);
+                                host.showFrame(TileMapView.scrollX + 32, TileMapView.scrollY + 32, 176, 40);
+                                return;
+                            case 0:
+                                byte findSkillIndex = GameData.findSkillIndex(units[currentUnit], 35);
+                                GameData.applyAction(units[currentUnit], units[currentUnit].skillLevels[findSkillIndex], true);
+                                setPhase((byte) 3);
+                                phaseStep = pickTargetFor(units[currentUnit].script);
+                                return;
+                            case 1:
+                                if (GameConfig.flags[15] != 1) {
+                                    MainCanvas.loadFrames(new String[]{"该功能暂未开启"});
+                                    return;
+                                } else if (EffectPlayer.isEnabled(6)) {
+                                    MainCanvas.instance.effectPlayer.play(6);
+                                    return;
+                                } else {
+                                    return;
+                                }
+                            case 2:
+                                MenuScreen.openList(GameData.itemBag, GameData.buildSkillList(0), true);
+                                MenuScreen.cursor = 0;
+                                MenuScreen.listTop = 0;
+                                MenuScreen.listOffset = 0;
+                                MenuScreen.listPage = 0;
+                                MenuScreen.selectCurrent();
+                                setPhase((byte) 5);
+                                return;
+                            case 4:
+                                if (canEscape) {
+                                    GameData.applyAction(units[currentUnit], new short[]{22}, true);
+                                    setPhase((byte) 1);
+                                    units[currentUnit].active = true;
+                                    units[currentUnit].scriptStep = 0;
+                                    return;
+                                }
+                                MainCanvas.loadFrames(new String[]{"不能逃跑！"});
+                                return;
+                            default:
+                                return;
+                        }
+                    case -4:
+                    case 54:
+                        cursorOffset[1] = 0;
+                        cursorOffset[0] = cursorOffset[0] == 1 ? 1 : cursorOffset[0] + 1;
+                        return;
+                    case -3:
+                    case 52:
+                        cursorOffset[1] = 0;
+                        cursorOffset[0] = cursorOffset[0] == -1 ? -1 : cursorOffset[0] - 1;
+                        return;
+                    case -2:
+                    case 56:
+                        cursorOffset[0] = 0;
+                        cursorOffset[1] = cursorOffset[1] == -1 ? -1 : cursorOffset[1] - 1;
+                        return;
+                    case -1:
+                    case 50:
+                        cursorOffset[0] = 0;
+                        cursorOffset[1] = cursorOffset[1] == 1 ? 1 : cursorOffset[1] + 1;
+                        return;
+                    case 42:
+                        setPhase((byte) 13);
+                        MenuScreen.lastIndex = 2;
+                        MenuScreen.lastIndexAlt = 0;
+                        MenuScreen.drawArrows(MenuScreen.lastIndex, MenuScreen.lastIndexAlt);
+                        return;
+                    case 48:
+                        autoBattle = !autoBattle;
+                        return;
+                    default:
+                        return;
+                }
+            case 3:
+                switch (i) {
+                    case -11:
+                    case -7:
+                        setPhase(lastPhase);
+                        return;
+                    case -6:
+                    case -5:
+                    case 53:
+                        switch (lastPhase) {
+                            case 2:
+                            case 5:
+                            case 7:
+                                actorIndex = unitAtSlot(phaseStep);
+                                if (canTarget(units[currentUnit].script, actorIndex)) {
+                                    if (lastPhase == 5) {
+                                        GameData.consumeItem(MenuScreen.itemIds[MenuScreen.cursor], 1);
+                                    }
+                                    GameData.applyItemUse(units[currentUnit]);
+                                    selectTargets(units[currentUnit]);
+                                    setPhase((byte) 1);
+                                    units[currentUnit].active = true;
+                                    units[currentUnit].scriptStep = 0;
+                                    int length = units.length;
+                                    GameData gameData = host;
+                                    enemyStart = length - GameData.partyIndices.length + 1;
+                                    moveMode = false;
+                                    break;
+                                }
+                                MainCanvas.loadFrames(new String[]{"目标不符合"});
+                                break;
+                            default:
+                                break;
+                        }
+                        if (MenuScreen.lastIndexAlt == 6) {
+                            MenuScreen.drawArrows((byte) 2, ++MenuScreen.lastIndexAlt);
+                        }
+                        return;
+                    case -4:
+                    case 54:
+                        moveCursorKind(units[currentUnit].script.tier, 1);
+                        return;
+                    case -3:
+                    case 52:
+                        moveCursorKind(units[currentUnit].script.tier, 3);
+                        return;
+                    case -2:
+                    case 56:
+                        moveCursorKind(units[currentUnit].script.tier, 2);
+                        enemyStart = enemyStart < units.length ? enemyStart + 1 : enemyStart;
+                        moveMode = true;
+                        return;
+                    case -1:
+                    case 50:
+                        moveCursorKind(units[currentUnit].script.tier, 0);
+                        int i4 = enemyStart;
+                        int length2 = units.length;
+                        GameData gameData2 = host;
+                        enemyStart = i4 > length2 - GameData.partyIndices.length + 1 ? enemyStart - 1 : enemyStart;
+                        moveMode = false;
+                        return;
+                    default:
+                        return;
+                }
+            case 5:
+                switch (i) {
+                    case -11:
+                    case -7:
+                        setPhase((byte) 2);
+                        return;
+                    case -6:
+                    case -5:
+                        if (MenuScreen.itemIds.length > 0) {
+                            if (MenuScreen.cursor >= MenuScreen.itemIds.length) {
+                                return;
+                            }
+                            short[] sArr = (short[]) MenuScreen.itemList.elementAt(MenuScreen.itemIds[MenuScreen.cursor]);
+                            Fighter fighter = GameData.fighters[GameData.findFighterIndex(sArr[1])];
+                            if (fighter.usage == 0 || fighter.usage == 1) {
+                                MainCanvas.loadFrames(new String[]{"无法使用！"});
+                                return;
+                            }
+                            applySkill(sArr[1]);
+                            setPhase((byte) 3);
+                            phaseStep = pickTargetFor(units[currentUnit].script);
+                            return;
+                        }
+                        return;
+                    default:
+                        MenuScreen.moveCursor(i);
+                        return;
+                }
+            case 7:
+                switch (i) {
+                    case -11:
+                    case -7:
+                        setPhase((byte) 2);
+                        return;
+                    case -6:
+                    case -5:
+                        if (units[currentUnit].skills.length > 0) {
+                            byte checkCost = GameData.checkCost(units[currentUnit]);
+                            if (checkCost == -1) {
+                                GameData.applyAction(units[currentUnit], new short[]{MenuScreen.itemIds[MenuScreen.cursor]}, true);
+                                setPhase((byte) 3);
+                                phaseStep = pickTargetFor(units[currentUnit].script);
+                                return;
+                            } else if (checkCost == 0) {
+                                MainCanvas.loadFrames(new String[]{"精气不足"});
+                                return;
+                            } else if (checkCost == 1) {
+                                MainCanvas.loadFrames(new String[]{"金钱不足"});
+                                return;
+                            } else {
+                                return;
+                            }
+                        }
+                        return;
+                    default:
+                        MenuScreen.useSkill(units[currentUnit], i);
+                        return;
+                }
+            case 9:
+                switch (i) {
+                    case -7:
+                        setPhase((byte) 2);
+                        return;
+                    case -6:
+                    case -5:
+                    case 53:
+                        setPhase((byte) 10);
+                        return;
+                    default:
+                        MenuScreen.scrollItems(i);
+                        return;
+                }
+            case 10:
+                switch (i) {
+                    case -7:
+                        setPhase((byte) 9);
+                        MenuScreen.buttonIndex = 0;
+                        return;
+                    case -6:
+                    case -5:
+                        if (MenuScreen.buttonIndex == 0) {
+                            short[] sArr2 = (short[]) MenuScreen.itemList.elementAt(MenuScreen.itemIds[MenuScreen.cursor]);
+                            int priceRatio = MenuScreen.getPriceRatio(sArr2);
+                            byte itemLevel = MenuScreen.getItemLevel(sArr2);
+                            if (GameData.gold >= priceRatio && GameData.potential >= itemLevel) {
+                                GameData.buyItem(sArr2, true);
+                                GameData.gold -= priceRatio;
+                                GameData.potential -= itemLevel;
+                            } else if (GameData.gold < priceRatio) {
+                                MainCanvas.loadFrames(new String[]{"金钱不足！"});
+                            } else {
+                                MainCanvas.loadFrames(new String[]{"潜能点不足！"});
+                            }
+                        }
+                        setPhase((byte) 9);
+                        return;
+                    case -2:
+                    case -1:
+                        if (MenuScreen.buttonIndex == 0) {
+                            b = 1;
+                        } else {
+                            b = 0;
+                        }
+                        MenuScreen.buttonIndex = b;
+                        return;
+                    default:
+                        return;
+                }
+            case 11:
+                if (subStep > 3) {
+                    setPhase((byte) 12);
+                    return;
+                }
+                return;
+            case 12:
+                if (phaseStep >= 3) {
+                    subStep = 0;
+                    phaseStep = 0;
+                    return;
+                }
+                return;
+            case 14:
+                finishTurn();
+                return;
+            default:
+                return;
+        }
+    }
+
+    public void setListener(EventScript eventScript, short s) {
+        this.listener = eventScript;
+        this.listenerArg = s;
+    }
+
+    public void notifyListener() {
+        if (this.listener != null) {
+            this.listener.runString(this.listenerArg);
+            this.listener = null;
+        }
+    }
+
+    public static int computeDamage(BattleUnit battleUnit, Monster monster) {
+        return ImageCache.percentOf(battleUnit.maxHp, monster.hitPoints) + monster.experience;
+    }
+
+    public static int computeDamage(BattleUnit battleUnit, BattleUnit battleUnit2, Monster monster) {
+        if (!battleUnit2.readyFlag) {
+            return 0;
+        }
+        short s = battleUnit.attack;
+        int defenseBonus = getDefenseBonus(battleUnit2);
+        short accuracyBuff = getAccuracyBuff(battleUnit);
+        byte b = battleUnit2.bonusSkill;
+        int computeHitRate = computeHitRate(battleUnit, monster);
+        int i = monster.experience;
+        System.out.println(new StringBuffer().append("人物攻击：").append((int) s).toString());
+        System.out.println(new StringBuffer().append("伤害比率：").append(computeHitRate).toString());
+        System.out.println(new StringBuffer().append("防御免伤：").append(defenseBonus).toString());
+        System.out.println(new StringBuffer().append("BUFF-抗性：").append(accuracyBuff - b).toString());
+        System.out.println(new StringBuffer().append("提升-吸收：").append(0 - b).toString());
+        return Math.max(clampDamage(((ImageCache.percentOf(s, computeHitRate) + i) - defenseBonus) * ((100 + accuracyBuff) - b) * (battleUnit.critFlag ? 2 : 1) / 100), 1);
+    }
+
+    public static int computeHitRate(BattleUnit battleUnit, Monster monster) {
+        if (battleUnit.roleIndex >= 3) {
+            return monster.hitPoints;
+        }
+        int i = 0;
+        Object obj = null;
+        int i2 = 0;
+        while (true) {
+            if (i2 >= battleUnit.levelEntries.length) {
+                break;
+            } else if (battleUnit.levelEntries[i2].kind != 0 || monster.monsterId != battleUnit.levelEntries[i2].sourceId) {
+                i2++;
+            } else {
+                i = battleUnit.levelEntries[i2].bonusValue * battleUnit.levelEntries[i2].bonusRate;
+                break;
+            }
+        }
+        System.out.println(new StringBuffer().append("天赋加成比率：").append(i).toString());
+        return monster.hitPoints + i;
+    }
+
+    public static int clampDamage(int i) {
+        return ImageCache.randomRange((-i) / 10, i / 10) + i;
+    }
+
+    public static int getDefenseBonus(BattleUnit battleUnit) {
+        return (battleUnit.defense * ((100 + battleUnit.buffs[6][1]) - battleUnit.buffs[7][1])) / 200;
+    }
+
+    public static short getAccuracyBuff(BattleUnit battleUnit) {
+        return battleUnit.buffs[4][1];
+    }
+
+    public static short getDefenseBuff(BattleUnit battleUnit) {
+        return battleUnit.buffs[2][1];
+    }
+
+    public static void applyHit(BattleUnit battleUnit) {
+        battleUnit.damageDealt = getDefenseBuff(battleUnit);
+        addFloatText(battleUnit.damageDealt, 0, battleUnit.posX, battleUnit.posY, battleUnit.posY + 2000);
+        battleUnit.hp -= battleUnit.damageDealt;
+        battleUnit.hp = Math.max(0, battleUnit.hp);
+        battleUnit.setState(battleUnit.isAlive() ? (byte) 4 : (byte) 5);
+        battleUnit.clearBuffSlot();
+    }
+
+    public static void pause(BattleUnit battleUnit) {
+        battleUnit.paused = true;
+    }
+
+    public static void unpause(BattleUnit battleUnit) {
+        battleUnit.paused = false;
+    }
+
+    public static void refreshUnit(BattleUnit battleUnit) {
+        pauseAll();
+        unpause(battleUnit);
+    }
+
+    public static void pauseAll() {
+        for (int i = 0; i < units.length; i++) {
+            pause(units[i]);
+        }
+    }
+
+    public static void unpauseAll() {
+        for (int i = 0; i < units.length; i++) {
+            units[i].paused = false;
+        }
+    }
+
+    private static byte findFreeSlot(boolean z) {
+        int i = z ? 0 : 6;
+        for (int i2 = i; i2 < i + 6; i2++) {
+            if (unitAtSlot(i2) == -1) {
+                return (byte) i2;
+            }
+        }
+        return (byte) -1;
+    }
+
+    public static void moveUnitTo(int i, int i2, int i3) {
+        GameData.applyAction(units[i], new short[]{(short) i3}, true);
+        actorIndex = (byte) i2;
+        selectTargets(units[i]);
+        units[i].active = true;
+        units[i].scriptStep = 0;
+    }
+
+    public static void applySkill(int i) {
+        GameData.applyAction(units[currentUnit], new short[]{8}, true);
+        units[currentUnit].script.name = GameData.fighters[i].name;
+        switch (GameData.fighters[i].bodyType) {
+            case 0:
+                units[currentUnit].script.tier = (byte) 0;
+                break;
+            case 1:
+                units[currentUnit].script.tier = (byte) 1;
+                break;
+            case 2:
+                units[currentUnit].script.tier = (byte) 3;
+                break;
+            case 5:
+                units[currentUnit].script.tier = (byte) 7;
+                break;
+        }
+        boolean z = false;
+        boolean z2 = false;
+        if (GameData.fighters[i].attackPower > 0 || GameData.fighters[i].speed > 0) {
+            z = true;
+        }
+        if (GameData.fighters[i].defense > 0 || GameData.fighters[i].jumpPower > 0) {
+            z2 = true;
+        }
+        if (GameData.fighters[i].level == 11) {
+            return;
+        }
+        if (z && z2) {
+            units[currentUnit].script.rank = (byte) 6;
+        } else if (z2) {
+            units[currentUnit].script.rank = (byte) 5;
+        } else if (z) {
+            units[currentUnit].script.rank = (byte) 4;
+        }
+        units[currentUnit].script.hitPoints = (short) GameData.fighters[i].speed;
+        units[currentUnit].script.experience = GameData.fighters[i].attackPower;
+        units[currentUnit].script.magicPoints = (short) GameData.fighters[i].jumpPower;
+        units[currentUnit].script.goldReward = GameData.fighters[i].defense;
+        units[currentUnit].script.weaknessType = GameData.fighters[i].stance;
+        units[currentUnit].script.aiType = (byte) 0;
+        units[currentUnit].script.respawnTime = (byte) 0;
+        units[currentUnit].script.critRate = (byte) 0;
+    }
+
+    public static void prepareAction() {
+        GameData.applyAction(units[currentUnit], new short[]{24}, true);
+        phaseStep = pickTargetFor(units[currentUnit].script);
+        actorIndex = unitAtSlot(phaseStep);
+        selectTargets(units[currentUnit]);
+    }
+
+    public static void finishTurn() {
+        setPhase((byte) 1);
+        units[currentUnit].active = true;
+        units[currentUnit].scriptStep = 0;
+        int length = units.length;
+        GameData gameData = host;
+        enemyStart = length - GameData.partyIndices.length + 1;
+        moveMode = false;
+    }
+
+    public static void commitItem() {
+        GameData.applyAction(units[currentUnit], new short[]{MenuScreen.itemIds[MenuScreen.cursor]}, true);
+        setPhase((byte) 3);
+        phaseStep = pickTargetFor(units[currentUnit].script);
+    }
+
+    public static void commitMove() {
+        actorIndex = unitAtSlot(phaseStep);
+        selectTargets(units[currentUnit]);
+        setPhase((byte) 1);
+        units[currentUnit].active = true;
+        units[currentUnit].scriptStep = 0;
+        int length = units.length;
+        GameData gameData = host;
+        enemyStart = length - GameData.partyIndices.length + 1;
+        moveMode = false;
+        units[currentUnit].acted = true;
+    }
+
+    public static byte findUnitOfKind(int i, int i2) {
+        int i3 = 0;
+        for (int i4 = 0; i4 < units.length; i4++) {
+            if (units[i4].controlType == i) {
+                if (i3 == i2) {
+                    return (byte) i4;
+                }
+                i3++;
+            }
+        }
+        return (byte) -1;
+    }
+
+    public void addAlly(byte[] bArr, String str) {
+        byte findFreeSlot = findFreeSlot(true);
+        if (findFreeSlot == -1) {
+            return;
+        }
+        BattleUnit[] battleUnitArr = units;
+        units = new BattleUnit[battleUnitArr.length + 1];
+        for (int i = 0; i < battleUnitArr.length; i++) {
+            units[i] = battleUnitArr[i];
+        }
+        units[battleUnitArr.length] = new BattleUnit();
+        units[battleUnitArr.length].init(bArr, str);
+        System.out.println("================== 添加友军 ===================");
+        initUnit(units[battleUnitArr.length], 2, findFreeSlot);
+        units[battleUnitArr.length].turnCount = 0;
+    }
+}

@@ -1,0 +1,1365 @@
+import java.util.Vector;
+
+public final class BattleUnit {
+  public static final byte KIND_IDLE = 0;
+  public static final byte KIND_MOVE = 1;
+  public static final byte KIND_ATTACK = 2;
+  public static final byte KIND_DEFEND = 3;
+  public static final byte KIND_SKILL = 4;
+  public static final byte KIND_ITEM = 5;
+  public static final byte KIND_MAGIC = 6;
+  public static final byte KIND_SUPPORT = 7;
+  public static final byte KIND_HEAL = 8;
+  public static final byte KIND_ESCAPE = 9;
+  public static final byte KIND_WAIT = 10;
+  public static final byte KIND_TALK = 11;
+  public static final byte KIND_SPECIAL_A = 12;
+  public static final byte KIND_SPECIAL_B = 13;
+  public static final byte KIND_SPECIAL_C = 14;
+  public static final byte KIND_SPECIAL_D = 15;
+  public static final byte KIND_SPECIAL_E = 17;
+  public static final byte FACING_DOWN = 0;
+  public static final byte FACING_LEFT = 1;
+  public static final byte FACING_RIGHT = 2;
+  public static final byte FACING_UP = 3;
+  public static final byte FRAME_STAND = 4;
+  public static final byte FRAME_WALK = 5;
+  public static final byte FRAME_ATTACK = 6;
+  public static final byte FRAME_HURT = 7;
+  public static final byte FRAME_CAST = 8;
+  public static final byte FRAME_BOW = 9;
+  public static final byte FRAME_GUARD = 10;
+  public static final byte FRAME_DIE = 11;
+  public static final byte FRAME_VICTORY = 12;
+  public static final byte FRAME_ITEM = 13;
+  public static final byte FRAME_HEAL = 14;
+  public static final byte FRAME_SPECIAL = 15;
+  public static final byte FRAME_EXTRA = 16;
+
+  public static final byte SIDE_PLAYER   = 0;
+  public static final byte SIDE_ENEMY    = 1;
+  public static final byte SIDE_ALLY     = 2;
+  public static final byte SIDE_NEUTRAL  = 3;
+  public static final byte SIDE_BOSS     = 4;
+  public static final byte SIDE_MINOR    = 5;
+  public static final byte SIDE_COUNT    = 5;
+
+  public static final byte LEVEL_LOW     = 0;
+  public static final byte LEVEL_MID     = 1;
+  public static final byte LEVEL_HIGH    = 2;
+  public static final byte LEVEL_TOP     = 3;
+  public static final byte LEVEL_MAX     = 4;
+
+  public static final byte TIER_NONE     = 0;
+  public static final byte TIER_ZERO     = 0;
+  public static final byte TIER_ONE      = 1;
+  public static final byte TIER_TWO      = 2;
+  public static final byte TIER_THREE    = 3;
+  public static final byte TIER_FOUR     = 4;
+  public static final byte TIER_FIVE     = 5;
+
+  public static final byte[]    SKILL_SLOT_OFFSETS = {3, 4, 5};
+
+  public static final byte GROUP_A      = 0;
+  public static final byte GROUP_B      = 1;
+  static final byte ADVANCED_FROM = 70;
+  static final byte ADVANCED_TO = 70;
+  static final byte STAGE_FIRST = 0;
+  static final byte STAGE_SECOND = 1;
+  static final byte STAGE_THIRD = 2;
+
+  byte state;
+  byte savedState;
+
+  int    posX;
+
+  int    posY;
+
+  short[]  offsetX;
+
+  short[]  offsetY;
+
+  boolean facingLeft;
+
+  int      frameIndex;
+  int      savedFrameIndex;
+  byte[]   frameTable;
+  byte     facing;
+
+  boolean  visible = true;
+
+
+  int drawX;
+
+  int drawY;
+
+
+  short    targetX;
+
+  short    targetY;
+
+  short    startX;
+
+  short    startY;
+
+
+  Action script;
+  BattleUnit[]  targets;
+
+  boolean active;
+
+  boolean paused;
+
+  byte    waitTicks;
+
+  byte unitType;
+
+  String   name;
+
+  byte     level = 1;
+
+
+  byte     classId;
+
+  byte classVariant;
+
+  int      maxHp;
+  int      hp;
+
+  short      maxMp;
+  short      mp;
+
+  int      expNeeded;
+          int      exp;
+
+  short      attack;
+
+  short      defense;
+
+  short      speed;
+
+
+  short       levelBonus = 0;
+
+  byte     magic;
+  byte     luck;
+  byte     bonusSkill;
+  byte     bonusSkillB;
+
+  byte    resist;
+
+  short       hitBonus;
+  short      evadeBonus;
+  byte     rank;
+  byte     rankBonus;
+  short[][]       buffs;
+
+  short[][]   skillLevels;
+
+  short[][] skills = new short[5][];
+
+  LevelEntry[]    levelEntries;
+
+  Action[]   ownedItems;
+
+  int expGain;
+  byte growthBase;
+
+  int turnCount;
+
+  byte buffType;
+
+  short cooldown;
+  boolean critFlag;
+  boolean readyFlag;
+  int damageDealt;
+  boolean actedFlag;
+  boolean endFlag;
+
+  byte controlType;
+  byte startIndex;
+
+  boolean fleeFlag;
+
+  int      scriptStep;
+
+  byte frameCounter;
+
+  ScriptRunner owner;
+  short ownerSlot;
+
+  public void init(byte[] data, String name) {
+    unitType = data[0];
+    this.name = name;
+    level = data[2];
+    initBuffs();
+    loadTerrainBonus();
+    initSkills();
+    recalcStats();
+    applyHeroBonus();
+    if (isAdvancedClass()) {
+      exp = GameData.expTotal(level + 1);
+      expGain = GameData.expGainFor(level);
+    } else {
+      exp = UnitTables.unusedShortTable[classId][11];
+      expGain = UnitTables.unusedShortTable[classId][12];
+    }
+    System.out.println("init name == " + this.name);
+    System.out.println("init exp == " + exp);
+    hp = GameUtil.percentOf(maxHp, data[1]);
+    mp = maxMp;
+    expNeeded = GameData.expNeededFor(level);
+    frameCounter = -15;
+    buffs = new short[17][2];
+    paused = false;
+  }
+
+  boolean isAdvancedClass() {
+    if (unitType >= 24 && unitType <= 36) {
+      return true;
+    }
+    return false;
+  }
+
+  void initSkills() {
+    if (unitType > 2) {
+      return;
+    }
+    short[][] skillIds = {{0, 21, 14}, {8, 22, 15}};
+    int row = unitType == 1 ? 1 : 0;
+    for (int slot = 0; slot < skillIds[row].length; slot++) {
+      skills[slot] = new short[6];
+      skills[slot][0] = skillIds[row][slot];
+      skills[slot][2] = GameData.skillTable[skillIds[row][slot]].code;
+      skills[slot][3] = 0;
+      skills[slot][4] = 0;
+      skills[slot][5] = 0;
+    }
+  }
+
+  private void initBuffs() {}
+
+  private void loadTerrainBonus() {
+    skillLevels = null;
+    if (UnitTables.unusedTableB[unitType] != null) {
+      skillLevels = new short[UnitTables.unusedTableB[unitType].length][1];
+      for (int idx = 0; idx < skillLevels.length; idx++) {
+        skillLevels[idx][0] = (short) UnitTables.unusedTableB[unitType][idx];
+      }
+    } else {
+      return;
+    }
+  }
+
+  public void recalcStats() {
+    loadClassStats();
+    applyLevelStats(classId, level - 1);
+    applyItemEffects();
+    applySkillBonuses();
+    expNeeded = GameData.expNeededFor(level);
+    hp = Math.min(hp, maxHp);
+    mp = (short) Math.min(mp, maxMp);
+  }
+
+  private void loadClassStats() {
+    classId = UnitTables.unusedTableG[unitType][0];
+    classVariant = UnitTables.unusedTableG[unitType][1];
+    growthBase = UnitTables.unusedTableG[unitType][2];
+  }
+
+  private void applyLevelStats(int classId, int level) {
+    int[] stats = UnitTables.unusedShortTable[classId];
+    maxHp = GameUtil.computeIndex(stats[0], stats[1], level);
+    maxMp = (short) GameUtil.computeIndex(stats[2], stats[3], level);
+    attack = (short) GameUtil.computeIndex(stats[4], stats[5], level);
+    defense = (short) GameUtil.computeIndex(stats[6], stats[7], level);
+    speed = (short) stats[8];
+    magic = (byte) stats[9];
+    luck = (byte) stats[10];
+    bonusSkill = 0;
+    applyAdvancedStats(level);
+  }
+
+  // Advanced classes take their stat row from the level-based rank instead.
+  private void applyAdvancedStats(int level) {
+    if (isAdvancedClass()) {
+      classId = levelToRank(level);
+      int[] stats = UnitTables.unusedShortTable[classId];
+      maxHp = GameUtil.computeIndex(stats[0], stats[1], level - stats[2]);
+      attack = (short) GameUtil.computeIndex(stats[4], stats[5], level - stats[2]);
+    }
+  }
+
+  static byte levelToRank(int level) {
+    if (level >= 46) {
+      return 29;
+    }
+    if (level >= 36) {
+      return 28;
+    }
+    if (level >= 26) {
+      return 27;
+    }
+    if (level >= 18) {
+      return 26;
+    }
+    if (level >= 9) {
+      return 25;
+    }
+    return 24;
+  }
+
+  private void applyItemEffects() {
+    if (unitType >= 3) {
+      return;
+    }
+    if (levelEntries == null) {
+      return;
+    }
+    for (int idx = 0; idx < levelEntries.length; idx++) {
+      LevelEntry entry = levelEntries[idx];
+      Action monster = null;
+      if (entry.monsterIndex < GameData.monsterTable.length) {
+        for (int m = 0; m < ownedItems.length; m++) {
+          if (ownedItems[m].monsterId == entry.monsterIndex) {
+            monster = ownedItems[m];
+          }
+        }
+      }
+      int unusedInt = 0;
+      int amount = entry.effectBase * entry.effectLevel;
+      switch (entry.effectType) {
+        case 7:
+          attack += amount;
+          break;
+        case 8:
+          defense += amount;
+          break;
+        case 9:
+          maxHp += maxHp * amount / 100;
+          break;
+        case 10:
+          maxMp += maxMp * amount / 100;
+          break;
+        case 11:
+          magic += amount;
+          break;
+        case 12:
+          luck += amount;
+          break;
+        case 16:
+          bonusSkill += amount;
+          break;
+      }
+      if (monster != null) {
+        switch (entry.effectType) {
+          case 1:
+            monster.defenseType = (byte) Math.min(100, amount * entry.effectLevel);
+            monster.attackType = 2;
+            monster.evasion = 5;
+            monster.accuracy = 10;
+            break;
+          case 2:
+            monster.defenseType = (byte) Math.min(100, amount * entry.effectLevel);
+            monster.attackType = 11;
+            monster.evasion = 5;
+            break;
+          case 3:
+            monster.defenseType = (byte) Math.min(100, amount * entry.effectLevel);
+            monster.attackType = 10;
+            monster.evasion = 5;
+            break;
+          case 4:
+            monster.defenseType = (byte) Math.min(100, amount * entry.effectLevel);
+            monster.attackType = 13;
+            monster.evasion = 5;
+            break;
+        }
+      }
+    }
+  }
+
+  private void applySkillBonuses() {
+    if (skills == null) {
+      return;
+    }
+    attack += sumSkillStat(0);
+    defense += sumSkillStat(1);
+    magic += sumSkillStat(4);
+    luck += sumSkillStat(5);
+    maxHp += sumSkillStat(2);
+    maxMp += sumSkillStat(3);
+    bonusSkill += sumSkillStat(6);
+    if (unitType < 3) {
+      int pct = GameData.bonusFor(this, 39) * 5;
+      int flat = GameData.bonusFor(this, 38) * 15;
+      attack += attack * pct / 100;
+      defense += defense * pct / 100;
+      magic += magic * pct / 100;
+      luck += luck * pct / 100 + flat;
+      maxHp += maxHp * pct / 100;
+      hp += maxHp * pct / 100;
+      maxMp += maxMp * pct / 100;
+      mp += maxMp * pct / 100;
+    }
+  }
+
+  private int sumSkillStat(int stat) {
+    int sum = 0;
+    for (int k = 0; k < skills.length; k++) {
+      if (skills[k] != null) {
+        short skillId = skills[k][0];
+        short extra1 = skills[k][3];
+        short extra2 = skills[k][4];
+        short extra3 = skills[k][5];
+        byte[] types = SkillInfo.skillTypes((byte) k);
+        int pos = 0;
+        while (true) {
+          if (pos >= types.length) {
+            switch (stat) {
+              case 0:
+                sum += GameData.skillTable[skillId].defense;
+                break;
+              case 1:
+                sum += GameData.skillTable[skillId].speed;
+                break;
+              case 2:
+                sum += GameData.skillTable[skillId].cooldown;
+                break;
+              case 3:
+                sum += GameData.skillTable[skillId].radius;
+                break;
+              case 4:
+                sum += GameData.skillTable[skillId].level;
+                break;
+              case 5:
+                sum += GameData.skillTable[skillId].category;
+                break;
+            }
+            break;
+          }
+          if (types[pos] == stat) {
+            sum += skills[k][SKILL_SLOT_OFFSETS[pos]];
+          }
+          pos++;
+        }
+      }
+    }
+    return sum;
+  }
+
+  // In hard mode HP, attack and experience are scaled up.
+  private void applyHeroBonus() {
+    if (!GameData.hardMode) {
+      return;
+    }
+    int hpPct = 300;
+    int atkPct = 120;
+    int expPct = 200;
+    maxHp = GameUtil.percentOf(maxHp, 300);
+    attack = (short) GameUtil.percentOf(attack, 120);
+    exp = GameUtil.percentOf(exp, 200);
+  }
+
+  private void drawBuffs() {
+    if (!isAlive()) {
+      return;
+    }
+    for (int slot = 0; slot < buffs.length; slot++) {
+      if (buffs[slot][0] != 0) {
+        switch (slot) {
+          case 2:
+            drawMarker();
+            break;
+          case 7:
+            drawEffect();
+            break;
+          case 10:
+            drawCursor();
+            break;
+          case 13:
+            drawIcon();
+            break;
+        }
+      }
+    }
+  }
+
+  private void drawMarker() {
+    GameUtil.addEffect(0, 10, posX + (isLeftFacing() ? -20 : 20) - 8 + GameUtil.randomRange(0, 2) - 1, posY - 20 + 8 + GameUtil.randomRange(0, 2) - 1, (byte) 2, (byte) 0, posY + 1000);
+  }
+
+  private void drawCursor() {
+    int cycle = 57;
+    GameUtil.addEffect(0, 23, posX, posY - 75, 0, GameCanvas.tickCounter % cycle, 35, cycle / 3, (byte) 3, (byte) 0, posY + 1000);
+  }
+
+  private void drawIcon() {
+    byte[][] cells = {{0, 0, 17, 17}, {18, 1, 15, 15}};
+    GameUtil.addEffect(0, 20, posX + 12, posY - 75, cells[GameCanvas.tickCounter / 5 % 2], (byte) 4, (byte) 0, posY + 1000);
+  }
+
+  private void drawEffect() {
+    GameUtil.addEffect(0, 25, posX, posY - 75, (byte) 4, (byte) 0, posY + 1000);
+    GameUtil.addEffect(0, 26, posX, posY - 75, GameCanvas.tickCounter / 5 % 5 * 5, 0, 5, 7, (byte) 4, (byte) 0, posY + 1000);
+  }
+
+  public void draw() {
+    if (!visible) {return;}
+    int depth = posY + 1000;
+    GameUtil.addEffect(0, 11, posX - 18, posY - 18, (byte) 0, isLeftFacing() ? (byte) 1 : (byte) 0, 1000);
+    if (Battle.units[Battle.currentUnit].unitType == unitType) {depth += 10;}
+    GameUtil.addEffect(4, classVariant, UnitTables.fighterFrames[classVariant], UnitTables.fighterClips[classVariant], drawX, drawY, facing, facingLeft, (byte) 2, depth);
+    drawBuffs();
+  }
+
+  void updatePosition() {
+    facing = frameTable[frameIndex];
+    posX += offsetX == null ? (short) 0 : offsetX[frameIndex];
+    posY += offsetY == null ? (short) 0 : offsetY[frameIndex];
+    drawX = posX - UnitTables.fighterMotions[classVariant][facing][facingLeft ? 1 : 0];
+    drawY = posY + UnitTables.fighterMotions[classVariant][facing][3];
+  }
+
+  void drawAt(int frame, int dx, int dy, int arg1, int arg2, int arg3) {
+    if (frameIndex == frame) {
+      EventScheduler.schedule(Screen.originX + dx, Screen.originY + dy, arg1, arg2, arg3);
+    }
+  }
+
+  public void update() {
+    offsetX = null;
+    offsetY = null;
+    if (waitTicks > 0) {
+      waitTicks--;
+      return;
+    }
+    facingLeft = isLeftFacing();
+    visible = true;
+    switch (state) {
+      case 0:
+        setFramesH();
+        updatePosition();
+        posX = Battle.slotPositions[startIndex][0];
+        posY = Battle.slotPositions[startIndex][1];
+        if (isDisabled()) {
+          frameIndex = 0;
+          break;
+        }
+        if (++frameIndex >= frameTable.length) {
+          frameIndex = 0;
+        }
+        break;
+      case 1:
+        frameTable = new byte[] {0};
+        frameIndex = 0;
+        updatePosition();
+        break;
+      case 2:
+        setFramesJ();
+        updatePosition();
+        if (++frameIndex >= frameTable.length) {
+          setState((byte) 1);
+        }
+        break;
+      case 3:
+        setFramesG();
+        updatePosition();
+        if (++frameIndex >= frameTable.length) {
+          frameIndex = frameTable.length - 1;
+        }
+        break;
+      case 4:
+        setFramesK();
+        updatePosition();
+        if (++frameIndex >= frameTable.length) {
+          frameIndex = frameTable.length - 1;
+          restoreState();
+        }
+        break;
+      case 5:
+        setFramesL();
+        updatePosition();
+        if (++frameIndex >= frameTable.length) {
+          frameIndex = frameTable.length - 1;
+        }
+        break;
+      case 6:
+        if (!isLeftFacing() && targetX > posX || isLeftFacing() && targetX < posX) {
+          facingLeft = true;
+        }
+        setFramesI();
+        updatePosition();
+        if (++frameIndex >= frameTable.length) {
+          posX = targetX;
+          posY = targetY;
+          setState((byte) 1);
+        }
+        break;
+      case 7:
+        frameTable = new byte[] {0, 0, 0};
+        computeSlide();
+        updatePosition();
+        if (++frameIndex >= frameTable.length) {
+          posX = targetX;
+          posY = targetY;
+          setState((byte) 0);
+        }
+        break;
+      case 8:
+        setFramesE();
+        updatePosition();
+        if (++frameIndex >= frameTable.length) {
+          frameIndex = frameTable.length - 1;
+        }
+        break;
+      case 9:
+        setFramesF();
+        updatePosition();
+        if (++frameIndex >= frameTable.length) {
+          setState((byte) 0);
+        }
+        break;
+      case 10:
+        setFramesB();
+        updatePosition();
+        if (frameIndex == 4) {
+          if (GameUtil.isOnScreen(70)) {
+            Battle.escaped = true;
+          } else {
+            GameCanvas.loadFrames(new String[] {"逃跑失败！"});
+          }
+        }
+        if (++frameIndex >= frameTable.length) {
+          setState((byte) 0);
+        }
+        break;
+      case 11:
+        setFramesH();
+        updatePosition();
+        posX = Battle.slotPositions[startIndex][0];
+        posY = Battle.slotPositions[startIndex][1];
+        if (++frameIndex >= 1) {
+          tickBuffs();
+          reset();
+          Battle.advanceTurn();
+          setState((byte) 0);
+          cooldown++;
+          releaseOwner();
+        }
+        break;
+      case 12:
+        setFramesG();
+        updatePosition();
+        if (++frameIndex >= frameTable.length) {
+          frameIndex = frameTable.length - 1;
+        }
+        break;
+      case 13:
+        setFramesD();
+        updatePosition();
+        if (++frameIndex >= frameTable.length) {
+          setState((byte) 1);
+        }
+        break;
+      case 14:
+        setFramesC();
+        updatePosition();
+        if (++frameIndex >= frameTable.length) {
+          frameIndex = frameTable.length - 1;
+        }
+        break;
+      default:
+        break;
+    }
+  }
+
+  private void setFramesA() {
+    switch (classVariant) {
+    case 0:
+      frameTable = new byte[] {15, 15, 15, 15, 16, 16, 16, 16, 17, 17, 17, 17, 16, 16, 16, 16};
+      break;
+    case 1:
+      frameTable = new byte[] {11, 11, 11, 11, 12, 12, 12, 12, 13, 13, 13, 13, 12, 12, 12, 12};
+      break;
+    case 2:
+      frameTable = new byte[] {14, 14, 14, 14, 15, 15, 15, 15, 16, 16, 16, 16, 15, 15, 15, 15};
+      break;
+    }
+    negateOffsets();
+  }
+
+  private void setFramesB() {
+    switch (classVariant) {
+    case 0:
+      frameTable = new byte[] {8, 9, 10, 0, 0, 0, 0};
+      offsetX = new short[] {21, 2, 1, 0, 0, 0, 0};
+      break;
+    }
+    negateOffsets();
+  }
+
+  // Mirrors horizontal offsets for units facing left.
+  private void negateOffsets() {
+    if (offsetX != null && isLeftFacing()) {
+      for (int i1 = 0; i1 < offsetX.length; i1++) {
+        offsetX[i1] = (short) (offsetX[i1] * -1);
+      }
+    } else {
+      return;
+    }
+  }
+
+  private void setFramesC() {
+    switch (classVariant) {
+    case 0:
+    case 1:
+    case 2:
+      frameTable = new byte[29];
+      break;
+    }
+  }
+
+  private void setFramesD() {
+    switch (classVariant) {
+    case 0:
+    case 1:
+    case 2:
+      frameTable = new byte[21];
+      offsetX = new short[] {0, 0, 0, 1, 1, 0, -6, -10, 0, 1, 1, 1, 0, 0, -4, 0, 0, 1, 0, 0, 0};
+      break;
+    }
+  }
+
+  private void setFramesE() {
+    switch (classVariant) {
+    case 0:
+      frameTable = new byte[] {8, 9, 10, 0};
+      break;
+    case 18:
+      frameTable = new byte[] {12, 13, 14, 0};
+      break;
+    default:
+      frameTable = new byte[] {0, 0, 0, 0};
+      break;
+    }
+    offsetX = new short[] {21, 2, 1, 0};
+    negateOffsets();
+  }
+
+  private void setFramesF() {
+    switch (classVariant) {
+    case 0:
+      frameTable = new byte[] {8, 9, 10, 0};
+      break;
+    case 18:
+      frameTable = new byte[] {12, 13, 14, 0};
+      break;
+    default:
+      frameTable = new byte[] {0, 0, 0, 0};
+      break;
+    }
+    offsetX = new short[] {-21, -2, -1, 0};
+    negateOffsets();
+  }
+
+  private void setFramesG() {
+    switch (classVariant) {
+    case 0:
+      frameTable = new byte[] {11, 11, 11, 12, 12, 13, 13, 14, 14};
+      break;
+    case 1:
+      frameTable = new byte[] {7, 7, 7, 8, 8, 9, 9, 10, 10};
+      break;
+    case 2:
+      frameTable = new byte[] {11, 11, 11, 12, 12, 12, 13, 13, 13};
+      break;
+    case 18:
+      frameTable = new byte[] {3, 3, 4, 4, 5, 5, 6, 6, 7, 7};
+      break;
+    default:
+      frameTable = new byte[] {0};
+      break;
+    }
+  }
+
+  private void setFramesH() {
+    switch (classVariant) {
+    case 0:
+    case 1:
+    case 2:
+    case 3:
+    case 4:
+    case 5:
+    case 6:
+    case 9:
+    case 10:
+      frameTable = new byte[] {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 1, 1, 1, 1};
+      break;
+    default:
+      frameTable = new byte[] {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 1, 1, 1, 1};
+      break;
+    }
+  }
+
+  private void setFramesI() {
+    switch (classVariant) {
+    case 0:
+    case 1:
+    case 2:
+      frameTable = new byte[] {3, 3, 3, 3};
+      break;
+    case 18:
+      frameTable = new byte[] {3, 3, 3};
+      break;
+    default:
+      frameTable = new byte[] {0, 0, 0};
+      break;
+    }
+    computeSlide();
+  }
+
+  private void setFramesJ() {
+    switch (classVariant) {
+    case 0:
+      frameTable = new byte[] {3, 3, 4, 4, 5, 5, 6, 7, 7, 0};
+      offsetX = new short[] {0, 0, 0, 0, 0, -4, -4, -6, -4, 18};
+      break;
+    case 1:
+      frameTable = new byte[] {4, 4, 5, 5, 6, 6, 6, 6, 6, 6, 6, 0};
+      offsetX = new short[] {-8, -4, -4, -4, -2, 0, 0, 0, 0, 0, 0, 0};
+      offsetY = new short[] {-4, -4, 3, 3, 2, 0, 0, 0, 0, 0, 0, 0};
+      break;
+    case 2:
+      frameTable = new byte[] {4, 4, 4, 4, 5, 6, 7, 8, 9, 10, 10, 10, 0};
+      offsetX = new short[] {-30, 0, 0, 0, -1, -1, -1, -1, -1, -4, -4, 0, 43};
+      break;
+    case 18:
+      frameTable = new byte[] {7, 3, 8, 8, 9, 9, 10, 10, 11, 11};
+      offsetX = new short[] {0, 0, 0, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1};
+      break;
+    default:
+      frameTable = new byte[] {0, 0, 0, 0, 0, 0, 0, 0};
+      offsetX = new short[] {-2, 0, -1, 0, 2, 0, 1, 0};
+      break;
+    }
+    negateOffsets();
+  }
+
+  private void setFramesK() {
+    switch (classVariant) {
+    default:
+      frameTable = new byte[6];
+      offsetX = new short[] {0, 7, -2, 6, 0, -7, -4};
+      break;
+    }
+    negateOffsets();
+  }
+
+  private void setFramesL() {
+    switch (classVariant) {
+    case 0:
+      frameTable = new byte[] {18};
+      break;
+    case 1:
+      frameTable = new byte[] {14};
+      break;
+    case 2:
+      frameTable = new byte[] {17};
+      break;
+    default:
+      frameTable = new byte[11];
+      targetX = (short) (byte) GameUtil.randomRange(10, 12);
+      targetY = (short) (byte) (GameUtil.randomUpTo(10) * (GameUtil.randomUpTo(1) == 0 ? -1 : 1));
+      offsetX = new short[] {-5, 5, -5, 5, -15, 5, 0, 0, 0, -30, -30, -30};
+      if (frameIndex == frameTable.length - 1) {
+        visible = false;
+      }
+      break;
+    }
+  }
+
+  // Splits the distance to the target into per-frame steps.
+  void computeSlide() {
+    int dx = targetX - startX;
+    int dy = targetY - startY;
+    if (dx == 0 && dy == 0) {
+      return;
+    } else {
+      short fx = (short) (dx > 0 ? dx - 6 : dx + 6);
+      short fxStep = (short) (dx > 0 ? 4 : -4);
+      short fxHalf = (short) (dx > 0 ? 2 : -2);
+      int spare1 = 0;
+      int spare2 = 0;
+      int spare3 = 0;
+      short fyStep, fyAbs, fyStart;
+      if (dy == 0 || dy / 8 == 0) {
+        fyStep = 0;
+        fyAbs = 0;
+        fyStart = 0;
+      } else {
+        fyStart = (short) (dy > 0 ? dy - 4 : dy + 4);
+        fyAbs = (short) (dy > 0 ? 3 : -3);
+        fyStep = (short) (dy > 0 ? 1 : -1);
+      }
+      offsetX = new short[] {fx, fxStep, fxHalf, 0};
+      offsetY = new short[] {fyStart, fyAbs, fyStep, 0};
+    }
+  }
+
+  void setTarget(int tx, int ty) {
+    startX = (short) posX;
+    startY = (short) posY;
+    targetX = (short) tx;
+    targetY = (short) ty;
+  }
+
+  public void setState(byte state) {
+    if (this.state != state) {
+      savedState = this.state;
+      savedFrameIndex = frameIndex;
+    }
+    frameIndex = 0;
+    this.state = state;
+  }
+
+  public void restoreState() {
+    frameIndex = savedFrameIndex;
+    state = savedState;
+  }
+
+  public void saveStats() {
+    hp = maxHp;
+    mp = maxMp;
+  }
+
+  public void changeLevel(int newLevel) {
+    levelBonus += (short) (newLevel - level);
+    level = (byte) newLevel;
+    recalcStats();
+    saveStats();
+  }
+
+  // Runs the script commands scheduled for the current step.
+  void runScript() {
+    if (script == null || !active || paused) {return;}
+    if (waitTicks > 0) {
+      waitTicks--;
+    } else {
+      if (scriptStep == 0) {
+        Battle.startUnitTurn(this);
+      }
+      if (scriptStep == 3 && targets != null) {
+        for (int t = 0; t < targets.length; t++) {
+          targets[t].readyFlag = true;
+        }
+        waitTicks = 0;
+        critFlag = rollCrit();
+      }
+      int tmp1 = 0;
+      int tmp2 = 0;
+      int tmp3 = 0;
+      int tmp4 = 0;
+      int tmp5 = 0;
+      int tmp6 = 0;
+      int tmp7 = 0;
+      for (int ci = 0; ci < script.rawGrid.length; ci++) {
+        short cmd = script.rawGrid[ci][0];
+        if (script.rawGrid[ci][1] == scriptStep && (isAlive() || cmd == 23)) {
+          switch (cmd) {
+          case 0:
+            setState((byte) script.rawGrid[ci][2]);
+            break;
+          case 1:
+            byte st = (byte) script.rawGrid[ci][2];
+            for (int ti = 0; ti < targets.length; ti++) {
+              targets[ti].setState(st);
+            }
+            break;
+          case 2:
+            setTarget(targets[0].posX + script.rawGrid[ci][2] * (isLeftFacing() ? -1 : 1), targets[0].posY + script.rawGrid[ci][3]);
+            break;
+          case 3:
+            setTarget(Battle.slotPositions[startIndex][0], Battle.slotPositions[startIndex][1]);
+            break;
+          case 4:
+            short slot = script.rawGrid[ci][2];
+            if (isLeftFacing() && slot != 1) {
+              slot = (slot == 0 ? (short) 2 : (short) 0);
+            }
+            setTarget(Battle.tilePositions[slot][0] + script.rawGrid[ci][3] * (isLeftFacing() ? -1 : 1), Battle.tilePositions[slot][1] + script.rawGrid[ci][4]);
+            break;
+          case 5:
+          case 8:
+            short sprite = script.rawGrid[ci][2];
+            int px = posX + script.rawGrid[ci][3] * (isLeftFacing() ? -1 : 1);
+            int py = posY + script.rawGrid[ci][4];
+            short flipFlag = script.rawGrid[ci][5];
+            if (isLeftFacing()) {flipFlag = (flipFlag == 0 ? (short) 1 : (short) 0);}
+            short layerOffset = Screen.layerFor(script.rawGrid[ci][6]);
+            if (cmd == 5) {
+              EventScheduler.schedule(px, py, sprite, flipFlag, posY + layerOffset);
+            } else {
+              EventScheduler.queueDelayed(px, py, sprite, flipFlag, posY + layerOffset);
+            }
+            break;
+          case 6:
+          case 9:
+            for (int ti = 0; ti < targets.length; ti++) {
+              if ((byte) script.rawGrid[ci][2] == 0 || targets[ti].readyFlag) {
+                sprite = script.rawGrid[ci][3];
+                px = targets[ti].posX + script.rawGrid[ci][4] * (isLeftFacing() ? -1 : 1);
+                py = targets[ti].posY + script.rawGrid[ci][5];
+                flipFlag = script.rawGrid[ci][6];
+                if (!targets[ti].isLeftFacing()) {flipFlag = (flipFlag == 0 ? (short) 1 : (short) 0);}
+                layerOffset = Screen.layerFor(script.rawGrid[ci][7]);
+                if (cmd == 6) {
+                  EventScheduler.schedule(px, py, sprite, flipFlag, targets[ti].posY + layerOffset);
+                } else {
+                  EventScheduler.queueDelayed(px, py, sprite, flipFlag, targets[ti].posY + layerOffset);
+                }
+              }
+            }
+            break;
+          case 7:
+          case 10:
+            sprite = script.rawGrid[ci][2];
+            slot = script.rawGrid[ci][3];
+            if (isLeftFacing() && slot != 1) {
+              slot = (byte) (slot == 0 ? (byte) 2 : (byte) 0);
+            }
+            px = Battle.tilePositions[slot][0] + script.rawGrid[ci][4] * (isLeftFacing() ? -1 : 1);
+            py = Battle.tilePositions[slot][1] + script.rawGrid[ci][5];
+            flipFlag = script.rawGrid[ci][6];
+            if (isLeftFacing()) {flipFlag = (flipFlag == 0 ? (short) 1 : (short) 0);}
+            layerOffset = Screen.layerFor(script.rawGrid[ci][7]);
+            if (cmd == 7) {
+              EventScheduler.schedule(px, py, sprite, flipFlag, py + layerOffset);
+            } else {
+              EventScheduler.queueDelayed(px, py, sprite, flipFlag, py + layerOffset);
+            }
+            break;
+          case 11:
+            short sub = script.rawGrid[ci][2];
+            byte b = (byte) script.rawGrid[ci][3];
+            switch (script.rank) {
+            case 3:
+              heal(sub);
+              break;
+            case 4:
+            case 5:
+            case 6:
+              applyHealEffect(script.rank);
+              break;
+            default:
+              applyDamage(sub, b == 1);
+              break;
+            }
+            break;
+          case 12:
+            attackAll();
+            break;
+          case 13:
+            restoreAll();
+            break;
+          case 16:
+            for (int ti = 0; ti < targets.length; ti++) {
+              if (targets[ti].canApplyBuff(script.attackType, script.defenseType, script.accuracy)) {
+                System.out.println("buffType == " + script.attackType);
+                System.out.println("buffVaule == " + script.accuracy);
+                targets[ti].setBuff(script.attackType, script.accuracy, script.evasion);
+              }
+            }
+            break;
+          case 17:
+            for (int ti = 0; ti < targets.length; ti++) {
+              targets[ti].applyBuffById(script.weaknessType);
+            }
+            break;
+          case 18:
+            waitTicks = (byte) script.rawGrid[ci][2];
+            break;
+          case 19:
+            setState((byte) 10);
+            break;
+          case 20:
+            Battle.battleStep = (byte) script.rawGrid[ci][2];
+            break;
+          case 21:
+            GameData.setGlobal(script.rawGrid[ci][3], script.rawGrid[ci][2]);
+            break;
+          case 22:
+            GameData.globalX = script.rawGrid[ci][2];
+            GameData.globalY = script.rawGrid[ci][3];
+            break;
+          case 23:
+            onScriptEnd();
+            break;
+          default:
+            break;
+          }
+        }
+      }
+      scriptStep++;
+    }
+  }
+
+  void tickBuffs() {
+    for (int slot = 0; slot < buffs.length; slot++) {
+      if (buffs[slot][0] > 0) {
+        buffs[slot][0]--;
+      }
+      if (buffs[slot][0] == 0) {
+        buffs[slot] = new short[2];
+      }
+    }
+  }
+
+  void applyBuffById(int id) {
+    switch (id) {
+    case 1:
+      setState((byte) 0);
+      break;
+    case 15:
+      buffs[2] = new short[2];
+      buffs[5] = new short[2];
+      buffs[7] = new short[2];
+      buffs[9] = new short[2];
+      buffs[10] = new short[2];
+      buffs[11] = new short[2];
+      buffs[12] = new short[2];
+      buffs[13] = new short[2];
+      buffs[14] = new short[2];
+      break;
+    default:
+      buffs[id] = new short[2];
+    }
+  }
+
+  private boolean canApplyBuff(int buffId, int chance, int limit) {
+    if (readyFlag && isAlive() && GameUtil.isOnScreen(chance) && (!hasBuff(buffId) || buffs[buffId][1] <= limit)) {
+      return true;
+    }
+    return false;
+  }
+
+  private void setBuff(int buffId, int value, int turns) {
+    buffs[buffId][0] = (short) turns;
+    buffs[buffId][1] = (short) value;
+  }
+
+  void onScriptEnd() {
+    if (endFlag) {
+      endFlag = false;
+      Battle.removeFromTurn(this);
+      Battle.resolveTarget(targets[0]);
+      targets = null;
+      actedFlag = false;
+      active = false;
+      scriptStep = 0;
+    } else if (isAlive()) {
+      setState((byte) 11);
+    } else {
+      reset();
+      Battle.advanceTurn();
+      cooldown++;
+      releaseOwner();
+    }
+  }
+
+  void reset() {
+    active = false;
+    actedFlag = false;
+    endFlag = false;
+    targets = null;
+    turnCount = 0;
+    scriptStep = 0;
+    paused = false;
+  }
+
+  private void attackAll() {
+    for (int i1 = 0; i1 < targets.length; i1++) {
+      targets[i1].readyFlag = canAttack(targets[i1]);
+      if (targets[i1].readyFlag == false) {
+        Battle.addEffect(1, 5, targets[i1].posX, targets[i1].posY, targets[i1].posY + 2000);
+        targets[i1].setState((byte) 8);
+      }
+    }
+  }
+
+  private void restoreAll() {
+    for (int i1 = 0; i1 < targets.length; i1++) {
+      if (targets[i1].state == 8) {
+        targets[i1].setState((byte) 9);
+      }
+    }
+  }
+
+  boolean canAttack(BattleUnit target) {
+    if (target.isDisabled()) {
+      return true;
+    }
+    return !GameUtil.isOnScreen(target.luck);
+  }
+
+  private void applyDamage(int power, boolean lethal) {
+    for (int t = 0; t < targets.length; t++) {
+      if (targets[t].readyFlag) {
+        targets[t].damageDealt = Battle.computeDamage(this, targets[t], script);
+        targets[t].damageDealt = Math.max(1, GameUtil.percentOf(targets[t].damageDealt, power));
+        Battle.addEffect(targets[t].damageDealt, critFlag ? 2 : 0, targets[t].posX, targets[t].posY, targets[t].posY + 2000);
+        targets[t].hp -= targets[t].damageDealt;
+        targets[t].hp = Math.max(0, targets[t].hp);
+        targets[t].clearBuffSlot();
+        if (critFlag) {
+          GameData.setGlobal(6, 6);
+        }
+        if (lethal && !targets[t].isAlive()) {
+          targets[t].setState((byte) 5);
+        } else {
+          targets[t].setState((byte) 4);
+        }
+      }
+    }
+  }
+
+  private void heal(int amount) {
+    for (int t = 0; t < targets.length; t++) {
+      targets[t].damageDealt = Battle.damageFor(targets[t], script);
+      targets[t].damageDealt = GameUtil.percentOf(targets[t].damageDealt, amount);
+      Battle.addEffect(targets[t].damageDealt, 1, targets[t].posX, targets[t].posY, targets[t].posY + 2000);
+      targets[t].hp += targets[t].damageDealt;
+      targets[t].hp = Math.min(targets[t].maxHp, targets[t].hp);
+    }
+  }
+
+  private void applyHealEffect(byte kind) {
+    switch (kind) {
+    case 4:
+      for (int t = 0; t < targets.length; t++) {
+        int amount = GameUtil.percentOf(targets[t].maxHp, script.hitPoints) + script.experience;
+        System.out.println("SF_HPHEAL == " + amount);
+        targets[t].damageDealt = amount;
+        Battle.addEffect(targets[t].damageDealt, 1, targets[t].posX, targets[t].posY, targets[t].posY + 2000);
+        targets[t].hp += targets[t].damageDealt;
+        targets[t].hp = Math.min(targets[t].maxHp, targets[t].hp);
+        if (targets[t].state == 5) {
+          targets[t].state = 0;
+        }
+      }
+      break;
+    case 5:
+      for (int t = 0; t < targets.length; t++) {
+        int amount = GameUtil.percentOf(targets[t].maxMp, script.magicPoints) + script.goldReward;
+        System.out.println("SF_MPHEAL == " + amount);
+        targets[t].damageDealt = amount;
+        Battle.addEffect(targets[t].damageDealt, 6, targets[t].posX, targets[t].posY, targets[t].posY + 2000);
+        targets[t].mp += targets[t].damageDealt;
+        targets[t].mp = (short) Math.min(targets[t].maxMp, targets[t].mp);
+      }
+      break;
+    case 6:
+      for (int t = 0; t < targets.length; t++) {
+        int amount = GameUtil.percentOf(targets[t].maxHp, script.hitPoints) + script.experience;
+        int mpAmount = GameUtil.percentOf(targets[t].maxMp, script.magicPoints) + script.goldReward;
+        System.out.println("SF_ALLHEAL" + amount + "  SF_ALLHEAL == " + mpAmount);
+        targets[t].damageDealt = amount;
+        Battle.addEffect(amount, 1, targets[t].posX, targets[t].posY, targets[t].posY + 2000);
+        Battle.addEffect(mpAmount, 6, targets[t].posX + 10, targets[t].posY - 15, targets[t].posY + 2000);
+        targets[t].hp += targets[t].damageDealt;
+        targets[t].hp = Math.min(targets[t].maxHp, targets[t].hp);
+        targets[t].mp += mpAmount;
+        targets[t].mp = (short) Math.min(targets[t].maxMp, targets[t].mp);
+      }
+      break;
+    }
+  }
+
+  boolean isAlive() {
+    return hp > 0;
+  }
+
+  private boolean allReady() {
+    for (int i1 = 0; i1 < targets.length; i1++) {
+      if (!targets[i1].readyFlag) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  private boolean anyAlive() {
+    for (int i1 = 0; i1 < targets.length; i1++) {
+      if (targets[i1].isAlive()) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  int getFirstFrame() {
+    return skillLevels[0][0];
+  }
+
+  private boolean rollCrit() {
+    return GameUtil.isOnScreen(magic);
+  }
+
+  boolean isLeftFacing() {
+    return controlType == 1;
+  }
+
+  boolean hasBuff(int buffId) {
+    return buffs[buffId][0] != 0;
+  }
+
+  boolean isDisabled() {
+    return hasBuff(1) || hasBuff(10) || hasBuff(12) || hasBuff(11);
+  }
+
+  void clearBuffSlot() {
+    buffs[11] = new short[2];
+  }
+
+  public void setOwner(ScriptRunner runner, short slot) {
+    owner = runner;
+    ownerSlot = slot;
+  }
+
+  public void releaseOwner() {
+    if (owner == null) {return;}
+    owner.runString(ownerSlot);
+    owner = null;
+  }
+
+  public byte getClassTier() {
+    if (skills == null || skills[0] == null) {return TIER_ZERO;}
+    byte skillId = (byte) skills[0][0];
+    if (skillId == 5) {return TIER_ONE;}
+    if (skillId == 6) {return TIER_TWO;}
+    if (skillId == 7) {return TIER_THREE;}
+    return TIER_ZERO;
+  }
+
+  public void loadSkills() {
+    if (unitType >= 3 || controlType == 1) {return;}
+    levelEntries = new LevelEntry[15];
+    int index = 0;
+    for (int i = unitType * 15; i < (unitType + 1) * 15; i++) {
+      levelEntries[index] = GameData.levelEntryTable[i];
+      index++;
+    }
+  }
+
+  public void loadSkillList() {
+    if (unitType >= 3 || controlType == 1) {return;}
+    Vector vector = new Vector();
+    for (int i = 0; i < levelEntries.length; i++) {
+      if (levelEntries[i].effectType == 15 && levelEntries[i].effectLevel > 0) {
+        vector.addElement(GameData.monsterTable[levelEntries[i].monsterIndex]);
+      }
+    }
+    ownedItems = new Action[vector.size()];
+    vector.copyInto(ownedItems);
+  }
+}

@@ -1,0 +1,2557 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameData {
+    MainCanvas canvas;
+    static BattleScene battleScene;
+    public static GameData instance;
+    static boolean[] layerVisible;
+    static final byte MODE_IDLE;
+    static final byte MODE_ONE;
+    static final byte MODE_TWO;
+    static final byte MODE_THREE;
+    static final byte MODE_FOUR;
+    static Talent[] talents;
+    static final byte PARTY_SIZE;
+    static final byte TALENT_COUNT;
+    static Vector bagItems;
+    static final int BAG_LIMIT;
+    static AssetLoader[] tasks;
+    static Fighter[] fighters;
+    static Skill[] equipments;
+    static AppContext[] crudes;
+    static ItemData[] others;
+    static final byte KIND_0;
+    static final byte KIND_1;
+    static final byte KIND_2;
+    static final byte KIND_3;
+    static final byte KIND_4;
+    static final byte KIND_5;
+    static final byte KIND_6;
+    static final byte[] KIND_SET;
+    static boolean battleFlag;
+    static final byte MAX_SLOTS;
+    static Vector indexBuffer;
+    static Vector unusedList;
+    static final byte KIND_TWO;
+    static Monster[] monsters;
+    static Player[] players;
+    public static TileMapView mapView;
+    public static byte activePlayer;
+    static byte nextScene;
+    public static boolean skipFlag;
+    public static int gold;
+    public static short potential;
+    public static Unit[] units;
+    public static final byte MAX_UNITS;
+    public static short[] partyIndices;
+    public static byte[][] spawnTable;
+    public static String[] spawnNames;
+    public static byte[][] optionTable;
+    public static String[] optionLabels;
+    static boolean battleUse;
+    static int scrollVelocity;
+    int scrollPos;
+    static final int TEXT_SPEED_HALF = 30;
+    static final int TEXT_LINE_WIDTH = 15;
+    static final int TEXT_STEP = 3;
+    static int introLength;
+    static int introDelay;
+    static byte introSpeed;
+    int typeIndex;
+    int lineIndex;
+    String[][] introLines;
+    static boolean introActive;
+    static int introPage;
+    static int introX;
+    static int introY;
+    static short[][] bubbles;
+    static int bubbleTimer;
+    static byte bubbleDir;
+    static byte targetStage;
+    static byte stageDelay;
+    static int markerX;
+    static int markerY;
+    static String[][] skillDescs;
+    static byte tipIndex;
+    static short textScrollPos;
+    static boolean skipReady;
+    static char[][] titleChars;
+    static int[] spriteX;
+    static int[] spriteY;
+    static int[] spriteSpeed;
+    static int[] spriteSize;
+    public static int cameraY;
+    public static int cameraX;
+    static boolean cameraLocked;
+    static short npcX;
+    static short npcY;
+    static short npcFacing;
+    static boolean npcVisible;
+    static boolean pendingScript;
+    static short effectTimer;
+    static int effectColor;
+    static int rippleTimer;
+    static int rippleThreshold;
+    static int rippleX;
+    static int rippleY;
+    static int rippleAngle;
+    static int rippleStep;
+    static boolean rippleShrink;
+    static int rippleRadius;
+    static boolean beatFlag;
+    static int[] fadeColors;
+    static int beatLevel;
+    static int beatVolume;
+    static int shakeTimer;
+    static int shakeAmount;
+    static byte lastSaveSlot;
+    static byte delayFrames;
+    private static Vector saveBytes;
+    private static Vector saveNames;
+    static boolean canLoseBattle;
+    short[][] enemyPositions;
+    static boolean levelDone;
+    static boolean paused;
+    private static final byte ENEMY_TURN_STEPS;
+    private static final byte ENEMY_SIGHT;
+    private static final byte ENEMY_STEP;
+    private static final byte CHASE_STEPS;
+    private static final byte COL_TYPE;
+    private static final byte COL_X;
+    private static final byte COL_Y;
+    private static final byte COL_DIR;
+    private static final byte COL_STATE;
+    private static final byte COL_TIMER;
+    private static final byte COL_CHASE;
+    private static final byte COL_FRAME;
+    private static final byte COL_FLIP;
+    private static final byte DIR_UP;
+    private static final byte DIR_RIGHT;
+    private static final byte DIR_DOWN;
+    private static final byte DIR_LEFT;
+    private static final byte STATE_IDLE;
+    private static final byte STATE_CHASE;
+    private static final byte STATE_DEFEATED;
+    private static final byte STATE_COUNT;
+    private static final short RESPAWN_FRAMES;
+    static byte enemyLayer;
+    private static final byte ENEMY_SIZE;
+    private static final byte ENEMY_HALF_WIDTH;
+    static final byte SCENE_0;
+    static final byte SCENE_1;
+    static final byte SCENE_2;
+    static final byte SCENE_3;
+    static final byte SCENE_4;
+    static final byte SCENE_5;
+    static final byte SCENE_6;
+    static final byte SCENE_7;
+    static final byte SCENE_8;
+    static final byte SCENE_9;
+    static final byte SCENE_10;
+    static final byte SCENE_11;
+    static final byte SCENE_12;
+    static boolean loading;
+    byte pendingMode;
+    static ScriptRunner scriptCallback;
+    static short scriptCallbackArg;
+    short[][] particles;
+    
+    // item kind in the upper bits, index in the lower 10 bits
+    public static short packItem(final int kind, final int index) {
+        return (short)(kind << 10 | index);
+    }
+    
+    public static byte unpackKind(final int packed) {
+        return (byte)(packed >> 10);
+    }
+    
+    public static short unpackIndex(final int packed) {
+        return (short)(packed & 0x3FF);
+    }
+    
+    static short countItems(final int kind, final int index) {
+        short total = 0;
+        for (int i = 0; i < GameData.bagItems.size(); ++i) {
+            final short[] entry = (short[])GameData.bagItems.elementAt(i);
+            final byte k = unpackKind(entry[1]);
+            final short idx = unpackIndex(entry[1]);
+            if (k == kind && idx == index) {
+                total += entry[2];
+            }
+        }
+        return total;
+    }
+    
+    static int findBagIndex(final int packed) {
+        for (int i = 0; i < GameData.bagItems.size(); ++i) {
+            if (((short[])GameData.bagItems.elementAt(i))[1] == packed) {
+                return i;
+            }
+        }
+        return -1;
+    }
+    
+    static boolean tryAddItem(final short[] entry, final boolean show) {
+        final byte kind = unpackKind(entry[1]);
+        final short index = unpackIndex(entry[1]);
+        final short count = entry[2];
+        if (hasRoom(kind, index, count)) {
+            addStack(kind, index, count, show);
+            return true;
+        }
+        return false;
+    }
+    
+    static boolean tryAddItemWithEffect(final short[] entry, final short e1, final short e2, final short e3, final short e4, final boolean show) {
+        final byte kind = unpackKind(entry[1]);
+        final short index = unpackIndex(entry[1]);
+        final short count = entry[2];
+        if (hasRoom(kind, index, count)) {
+            addStackWithExtra(kind, index, count, e1, e2, e3, e4, show);
+            return true;
+        }
+        return false;
+    }
+    
+    static boolean tryAddStack(final int kind, final int index, final int count, final boolean show) {
+        if (hasRoom(kind, index, count)) {
+            addStack(kind, index, count, show);
+            return true;
+        }
+        return false;
+    }
+    
+    static boolean hasRoom(final int kind, final int index, final int count) {
+        final short perStack = itemOfKind(kind, index).maxStack;
+        final int size = GameData.bagItems.size();
+        int capacity = (100 - size) * perStack;
+        if (capacity >= count) {
+            return true;
+        }
+        for (int i = 0; i < size; ++i) {
+            final short[] entry = (short[])GameData.bagItems.elementAt(i);
+            final byte k = unpackKind(entry[1]);
+            final short idx = unpackIndex(entry[1]);
+            if (k == kind && idx == index) {
+                capacity += perStack - entry[2];
+            }
+            if (capacity >= count) {
+                return true;
+            }
+        }
+        MainCanvas.loadFrames(new String[] { "\u7a7a\u95f4\u4e0d\u8db3\uff01" });
+        return false;
+    }
+    
+    static void addStack(final int kind, final int index, int count, final boolean show) {
+        final int total = count;
+        final short perStack = itemOfKind(kind, index).maxStack;
+        int remaining = 0;
+        int slot = 0;
+        while (slot < 100) {
+            if (slot < GameData.bagItems.size()) {
+                final short[] entry = (short[])GameData.bagItems.elementAt(slot);
+                final byte k = unpackKind(entry[1]);
+                final short idx = unpackIndex(entry[1]);
+                if (k == kind && idx == index) {
+                    final int min = Math.min(count, perStack - entry[2]);
+                    final short[] array = entry;
+                    final int n = 2;
+                    array[n] += (short)min;
+                    count -= min;
+                }
+            }
+            else {
+                final int min = Math.min(count, perStack);
+                if (kind == 1) {
+                    GameData.bagItems.addElement(newEquipEntry(kind, index, min, GameData.equipments[index].code, (short)0, (short)0, (short)0));
+                }
+                else {
+                    GameData.bagItems.addElement(newItemEntry(kind, index, min));
+                }
+                count -= min;
+            }
+            if (count != 0) {
+                ++slot;
+            }
+            else {
+                if (show) {
+                    MainCanvas.loadFrames(new String[] { "\u83b7\u5f97" + itemOfKind(kind, index).label + "x" + total });
+                }
+                AssetLoader.onItemCountChanged(kind, index, total);
+                break;
+            }
+        }
+    }
+    
+    static void addStackWithExtra(final int kind, final int index, int count, final short s1, final short s2, final short s3, final short s4, final boolean show) {
+        final int total = count;
+        final short perStack = itemOfKind(kind, index).maxStack;
+        int remaining = 0;
+        int slot = 0;
+        while (slot < 100) {
+            if (slot < GameData.bagItems.size()) {
+                final short[] entry = (short[])GameData.bagItems.elementAt(slot);
+                final byte k = unpackKind(entry[1]);
+                final short idx = unpackIndex(entry[1]);
+                if (k == kind && idx == index) {
+                    final int min = Math.min(count, perStack - entry[2]);
+                    final short[] array = entry;
+                    final int n = 2;
+                    array[n] += (short)min;
+                    count -= min;
+                }
+            }
+            else {
+                final int min = Math.min(count, perStack);
+                if (kind == 1) {
+                    GameData.bagItems.addElement(newEquipEntry(kind, index, min, s1, s2, s3, s4));
+                }
+                else {
+                    GameData.bagItems.addElement(newItemEntry(kind, index, min));
+                }
+                count -= min;
+            }
+            if (count != 0) {
+                ++slot;
+            }
+            else {
+                if (show) {
+                    MainCanvas.loadFrames(new String[] { "\u83b7\u5f97" + itemOfKind(kind, index).label + "x" + total });
+                }
+                AssetLoader.onItemCountChanged(kind, index, total);
+                break;
+            }
+        }
+    }
+    
+    public static short[] newItemEntry(final int kind, final int index, final int count) {
+        switch (kind) {
+            default: {
+                return new short[] { 1, packItem(kind, index), (short)count };
+            }
+        }
+    }
+    
+    public static short[] newEquipEntry(final int kind, final int index, final int count, final short s1, final short s2, final short s3, final short s4) {
+        switch (kind) {
+            default: {
+                return new short[] { 1, packItem(kind, index), (short)count, s1, s2, s3, s4 };
+            }
+        }
+    }
+    
+    public static boolean removeItems(final int kind, final int index, final int count) {
+        for (int i = GameData.bagItems.size() - 1; i >= 0; --i) {
+            final short[] entry = (short[])GameData.bagItems.elementAt(i);
+            final byte k = unpackKind(entry[1]);
+            final short idx = unpackIndex(entry[1]);
+            if (k == kind && idx == index) {
+                AssetLoader.onItemCountChanged(kind, index, -count);
+                if (entry[2] <= count) {
+                    GameData.bagItems.removeElementAt(i);
+                    return true;
+                }
+                entry[2] = (short)Math.max(0, entry[2] - count);
+                return false;
+            }
+        }
+        return true;
+    }
+    
+    public static void reduceBagItem(final int slot, final int amount) {
+        final short[] entry = (short[])GameData.bagItems.elementAt(slot);
+        if (entry[2] > amount) {
+            final short[] array = entry;
+            final int n = 2;
+            array[n] -= (short)amount;
+        }
+        else {
+            GameData.bagItems.removeElementAt(slot);
+            System.out.println("dropIndex == " + slot);
+        }
+    }
+    
+    public static short[] indicesOfKind(final int kind) {
+        indexBuffer.removeAllElements();
+        for (int i = 0; i < GameData.bagItems.size(); ++i) {
+            if (unpackKind(((short[])GameData.bagItems.elementAt(i))[1]) == kind) {
+                indexBuffer.addElement("" + i);
+            }
+        }
+        final short[] result = new short[GameData.indexBuffer.size()];
+        for (int i = 0; i < result.length; ++i) {
+            result[i] = Short.parseShort((String)GameData.indexBuffer.elementAt(i));
+        }
+        return result;
+    }
+    
+    public static short[] indicesExcludingType(final int kind, final byte type) {
+        GameData.indexBuffer.removeAllElements();
+        for (int i = 0; i < GameData.bagItems.size(); ++i) {
+            final short[] entry = (short[])GameData.bagItems.elementAt(i);
+            if (unpackKind(entry[1]) == kind && GameData.equipments[unpackIndex(entry[1])].slotType != type) {
+                GameData.indexBuffer.addElement("" + i);
+            }
+        }
+        final short[] result = new short[GameData.indexBuffer.size()];
+        for (int i = 0; i < result.length; ++i) {
+            result[i] = Short.parseShort((String)GameData.indexBuffer.elementAt(i));
+        }
+        return result;
+    }
+    
+    public static short[] indicesOfFighterTypes(final byte[] types) {
+        GameData.indexBuffer.removeAllElements();
+        for (int i = 0; i < GameData.bagItems.size(); ++i) {
+            final short[] entry = (short[])GameData.bagItems.elementAt(i);
+            if (unpackKind(entry[1]) == 0) {
+                final Fighter fighter = GameData.fighters[unpackIndex(entry[1])];
+                for (int j = 0; j < types.length; ++j) {
+                    if (fighter.usage == types[j]) {
+                        GameData.indexBuffer.addElement("" + i);
+                        break;
+                    }
+                }
+            }
+        }
+        final short[] result = new short[GameData.indexBuffer.size()];
+        for (int i = 0; i < result.length; ++i) {
+            result[i] = Short.parseShort((String)GameData.indexBuffer.elementAt(i));
+        }
+        return result;
+    }
+    
+    public static short[] indicesOfCrude(final byte[] types) {
+        GameData.indexBuffer.removeAllElements();
+        for (int i = 0; i < GameData.bagItems.size(); ++i) {
+            final short[] entry = (short[])GameData.bagItems.elementAt(i);
+            if (unpackKind(entry[1]) == 2) {
+                final AppContext crude = GameData.crudes[unpackIndex(entry[1])];
+                for (int j = 0; j < types.length; ++j) {
+                    if (crude.tier == types[j]) {
+                        GameData.indexBuffer.addElement("" + i);
+                        break;
+                    }
+                }
+            }
+        }
+        final short[] result = new short[GameData.indexBuffer.size()];
+        for (int i = 0; i < result.length; ++i) {
+            result[i] = Short.parseShort((String)GameData.indexBuffer.elementAt(i));
+        }
+        return result;
+    }
+    
+    public static short[] indicesOfEquipKinds(final byte[] kinds) {
+        GameData.indexBuffer.removeAllElements();
+        for (int i = 0; i < GameData.bagItems.size(); ++i) {
+            final short[] entry = (short[])GameData.bagItems.elementAt(i);
+            if (unpackKind(entry[1]) == 1) {
+                final Skill equip = GameData.equipments[unpackIndex(entry[1])];
+                for (int j = 0; j < kinds.length; ++j) {
+                    if (equip.slotType == kinds[j]) {
+                        GameData.indexBuffer.addElement("" + i);
+                        break;
+                    }
+                }
+            }
+        }
+        final short[] result = new short[GameData.indexBuffer.size()];
+        for (int i = 0; i < result.length; ++i) {
+            result[i] = Short.parseShort((String)GameData.indexBuffer.elementAt(i));
+        }
+        return result;
+    }
+    
+    public static short[] indicesOfEquipKind(final byte kind) {
+        GameData.indexBuffer.removeAllElements();
+        for (int i = 0; i < GameData.bagItems.size(); ++i) {
+            final short[] entry = (short[])GameData.bagItems.elementAt(i);
+            if (unpackKind(entry[1]) == 1 && GameData.equipments[unpackIndex(entry[1])].slotType == kind) {
+                GameData.indexBuffer.addElement("" + i);
+            }
+        }
+        final short[] result = new short[GameData.indexBuffer.size()];
+        for (int i = 0; i < result.length; ++i) {
+            result[i] = Short.parseShort((String)GameData.indexBuffer.elementAt(i));
+        }
+        return result;
+    }
+    
+    public static void setEquipSlot(final Unit unit, final int slot, final short[] entry) {
+        unit.skills[slot] = new short[6];
+        unit.skills[slot][0] = unpackIndex(entry[1]);
+        unit.skills[slot][2] = entry[3];
+        unit.skills[slot][3] = entry[4];
+        unit.skills[slot][4] = entry[5];
+        unit.skills[slot][5] = entry[6];
+    }
+    
+    public static void equipFromBag(final Unit unit, final int slot, final int bagIndex) {
+        clearSlot(unit, slot);
+        final short[] entry = (short[])GameData.bagItems.elementAt(bagIndex);
+        setEquipSlot(unit, slot, entry);
+        final Skill equip = GameData.equipments[unpackIndex(entry[1])];
+        System.out.println("equip name == " + equip.label);
+        if (equip.slotType == 5) {
+            entry[0] = 0;
+            MenuScreen.itemList.removeElementAt(bagIndex);
+            MenuScreen.itemList.insertElementAt(entry, bagIndex);
+            final short[] used = (short[])MenuScreen.itemList.elementAt(bagIndex);
+            System.out.println(bagIndex + "\u662f\u5426\u4f7f\u7528 == " + used[0]);
+        }
+        else {
+            reduceBagItem(bagIndex, 1);
+        }
+    }
+    
+    public static void clearSlot(final Unit unit, final int slot) {
+        if (unit.skills[slot] == null) {
+            return;
+        }
+        if (slot == 3) {
+            if (markItemUsed(1, unit.skills[slot][0])) {
+                unit.skills[slot] = null;
+            }
+            return;
+        }
+        final short s1 = unit.skills[slot][2];
+        final short s2 = unit.skills[slot][3];
+        final short s3 = unit.skills[slot][4];
+        final short s4 = unit.skills[slot][5];
+        if (tryAddItemWithEffect(new short[] { 0, packItem(1, unit.skills[slot][0]), 1 }, s1, s2, s3, s4, false)) {
+            unit.skills[slot] = null;
+        }
+    }
+    
+    static boolean markItemUsed(final int kind, final int index) {
+        final short packed = packItem(kind, index);
+        for (int i = 0; i < GameData.bagItems.size(); ++i) {
+            final short[] entry = (short[])GameData.bagItems.elementAt(i);
+            if (entry[1] == packed) {
+                entry[0] = 1;
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    public static ItemData itemFor(final short[] entry) {
+        return itemOfKind(unpackKind(entry[1]), unpackIndex(entry[1]));
+    }
+    
+    public static ItemData itemOfKind(final int kind, final int index) {
+        switch (kind) {
+            case 0: {
+                return GameData.fighters[index];
+            }
+            case 1: {
+                return GameData.equipments[index];
+            }
+            case 2: {
+                return GameData.crudes[index];
+            }
+            case 3: {
+                return GameData.others[index];
+            }
+            default: {
+                System.out.println("no such kind item!");
+                return null;
+            }
+        }
+    }
+    
+    public static void clearFlags(final Vector vector) {
+        for (int i = 0; i < vector.size(); ++i) {
+            ((short[])vector.elementAt(i))[0] = 0;
+        }
+    }
+    
+    public static void addGold(final int delta) {
+        GameData.gold = Math.max(0, GameData.gold + delta);
+        MainCanvas.loadFrames(new String[] { ((delta >= 0) ? "\u5f97\u5230" : "\u5931\u53bb") + Math.abs(delta) + "\u91d1\u94b1" });
+    }
+    
+    public static void addPotential(final int delta) {
+        GameData.potential = (short)Math.max(0, GameData.potential + delta);
+        MainCanvas.loadFrames(new String[] { ((delta >= 0) ? "\u83b7\u5f97" : "\u5931\u53bb") + Math.abs(delta) + "\u70b9\u6f5c\u80fd" });
+    }
+    
+    public static int randomExpBonus(final int value) {
+        return value / 4 * 3 + ImageCache.randomRange(4, 6);
+    }
+    
+    public static boolean canUseItem(final short[] entry) {
+        final Fighter fighter = GameData.fighters[entry[1]];
+        if (fighter.usage == 0) {
+            return false;
+        }
+        if (GameData.battleUse) {
+            if (fighter.usage == 1) {
+                return false;
+            }
+        }
+        else if (fighter.usage == 2) {
+            return false;
+        }
+        switch (fighter.effectType) {
+            case 6:
+            case 8:
+            case 9: {
+                return false;
+            }
+            default: {
+                return true;
+            }
+        }
+    }
+    
+    static int scaleValue(final int a, final int b, final int c, final int d) {
+        return (a * b / 100 + c) * (100 + d) / 100;
+    }
+    
+    public static void applyItem(final short[] entry, final Unit unit) {
+        final Fighter fighter = GameData.fighters[entry[1]];
+        switch (fighter.effectType) {
+            case 0: {
+                final int amount = unit.maxHp * fighter.percent / 100 + fighter.amount;
+                final Unit unit2 = unit;
+                unit2.hp += amount;
+                unit.hp = Math.min(unit.hp, unit.maxHp);
+                MainCanvas.loadFrames(new String[] { "HP\u6062\u590d\u4e86" + amount + "\u70b9" });
+                break;
+            }
+            case 1: {
+                final int amount = unit.maxMp * fighter.percent / 100 + fighter.amount;
+                final Unit unit3 = unit;
+                unit3.mp += (short)amount;
+                unit.mp = (short)Math.min(unit.mp, unit.maxMp);
+                MainCanvas.loadFrames(new String[] { "MP\u6062\u590d\u4e86" + amount + "\u70b9" });
+                break;
+            }
+            case 2: {
+                final int hpAmount = unit.maxHp * fighter.percent / 100;
+                final Unit unit4 = unit;
+                unit4.hp += hpAmount;
+                unit.hp = Math.min(unit.hp, unit.maxHp);
+                final int mpAmount = unit.maxHp * fighter.amount / 100;
+                final Unit unit5 = unit;
+                unit5.mp += (short)mpAmount;
+                unit.mp = (short)Math.min(unit.mp, unit.maxMp);
+                MainCanvas.loadFrames(new String[] { "HP\u6062\u590d\u4e86" + hpAmount + "\u70b9", "MP\u6062\u590d\u4e86" + mpAmount + "\u70b9" });
+                break;
+            }
+            case 4: {
+                final int amount = unit.maxHp * fighter.percent / 100;
+                final Unit unit6 = unit;
+                unit6.hp += amount;
+                unit.hp = Math.min(unit.hp, unit.maxHp);
+                MainCanvas.loadFrames(new String[] { "HP\u6062\u590d\u4e86" + amount + "\u70b9" });
+                break;
+            }
+        }
+    }
+    
+    public static byte canPurchaseSkill(final Unit unit) {
+        final Monster monster = unit.script;
+        if (unit.mp < Talent.mpCost(unit, monster)) {
+            return 0;
+        }
+        if (GameData.gold < monster.goldCost) {
+            return 1;
+        }
+        return -1;
+    }
+    
+    public static void payForSkill(final Unit unit) {
+        final Unit unit2 = unit;
+        unit2.mp -= Talent.mpCost(unit, unit.script);
+        GameData.gold -= unit.script.goldCost;
+        unit.mp = (short)Math.max(0, unit.mp);
+        unit.hp = (short)Math.max(0, unit.hp);
+    }
+    
+    public static void applyTalentEffect(final Unit unit, final Unit target) {
+        switch (unit.script.effectKind) {
+            case 3: {
+                final int amount = BattleScene.damageFor(target, unit.script);
+                target.hp += amount;
+                target.hp = Math.min(target.hp, target.maxHp);
+                target.setFramesK(unit.script.statusId);
+                break;
+            }
+        }
+    }
+    
+    public static void setupUnit(final Unit unit, final short[] entry, final boolean reset) {
+        if (unit.script == null) {
+            unit.script = new Monster();
+        }
+        final short index = entry[0];
+        unit.script.nameId = GameData.monsters[index].nameId;
+        unit.script.iconId = GameData.monsters[index].iconId;
+        unit.script.targetType = GameData.monsters[index].targetType;
+        unit.script.effectKind = GameData.monsters[index].effectKind;
+        unit.script.power = GameData.monsters[index].power;
+        unit.script.powerRate = GameData.monsters[index].powerRate;
+        unit.script.hitCount = GameData.monsters[index].hitCount;
+        unit.script.range = GameData.monsters[index].range;
+        unit.script.animId = GameData.monsters[index].animId;
+        unit.script.soundId = GameData.monsters[index].soundId;
+        unit.script.element = GameData.monsters[index].element;
+        unit.script.cooldown = GameData.monsters[index].cooldown;
+        unit.script.duration = GameData.monsters[index].duration;
+        unit.script.statusId = GameData.monsters[index].statusId;
+        unit.script.statusRate = GameData.monsters[index].statusRate;
+        unit.script.level = GameData.monsters[index].level;
+        unit.script.goldCost = GameData.monsters[index].goldCost;
+        unit.script.descId = GameData.monsters[index].descId;
+        if (reset) {
+            copySkillData(unit, entry);
+        }
+        initUnitExtras(unit, entry);
+    }
+    
+    public static void copySkillData(final Unit unit, final short[] entry) {
+        final short index = entry[0];
+        unit.script.rawGrid = new short[GameData.monsters[index].rawGrid.length][];
+        for (int i = 0; i < unit.script.rawGrid.length; ++i) {
+            unit.script.rawGrid[i] = new short[GameData.monsters[index].rawGrid[i].length];
+            for (int j = 0; j < unit.script.rawGrid[i].length; ++j) {
+                unit.script.rawGrid[i][j] = GameData.monsters[index].rawGrid[i][j];
+            }
+        }
+    }
+    
+    public static void initUnitExtras(final Unit unit, final short[] entry) {
+    }
+    
+    static short[] learnableSlots(final Unit unit) {
+        indexBuffer.removeAllElements();
+        if (unit.learnedSkills != null) {
+            for (int i = 2; i < unit.learnedSkills.length; ++i) {
+                if (i > 0) {
+                    indexBuffer.addElement("" + i);
+                }
+            }
+        }
+        short[] result = new short[indexBuffer.size()];
+        for (int i = 0; i < result.length; ++i) {
+            result[i] = Short.parseShort((String)indexBuffer.elementAt(i));
+        }
+        return result;
+    }
+    
+    static short[] itemIndexes(final Unit unit) {
+        indexBuffer.removeAllElements();
+        for (int i = 0; i < unit.talents.length; ++i) {
+            final Talent talent = unit.talents[i];
+            if (talent.kind == 15 && talent.level > 0) {
+                final short value = (short)talent.powerValue;
+                indexBuffer.addElement(new String("" + value));
+            }
+        }
+        final byte extra = weaponLevel(unit, 40);
+        if (extra > 0) {
+            indexBuffer.addElement(new String("" + (26 + extra)));
+        }
+        short[] result = new short[indexBuffer.size()];
+        for (int i = 0; i < result.length; ++i) {
+            result[i] = Short.parseShort((String)indexBuffer.elementAt(i));
+        }
+        return result;
+    }
+    
+    static short[] equipSlotsAvailable(final Unit unit) {
+        short[] result;
+        if (unit.rank <= 4) {
+            result = new short[unit.rank];
+            for (short i = 0; i < result.length; ++i) {
+                result[i] = i;
+            }
+            return result;
+        }
+        if (unit.rank <= 8) {
+            result = new short[4];
+            for (short i = 0; i < unit.rank - 4; ++i) {
+                result[i] = (short)(i + 4);
+            }
+            return result;
+        }
+        result = new short[] { 4, 5, 6, 7, 8 };
+        return result;
+    }
+    
+    public GameData() {
+        this.introLines = new String[][] { { "\u4e00\u5ff5\u5343\u5e74 \u601d\u60c5\u96be\u6e6e  ", "\u8eab\u8eaf\u9999\u6d88 \u771f\u7231\u4e0d\u6b92  ", "\u6ca7\u6d77\u6851\u7530 \u96be\u6539\u5bb9\u989c  ", "\u53ea\u4e3a\u6765\u4e16 \u671b\u4f60\u4e00\u773c  " }, { "\u60f3\u5ff5\u4e00\u4e2a\u4eba   ", "\u5374\u518d\u4e5f\u89c1\u4e0d\u5230\u4ed6   ", "\u6211\u77e5\u9053   ", "\u90a3\u65f6\u5019\u7684\u5fc3\u4e00\u5b9a\u4f1a\u5f88\u75db\u5427   ", "\u6bd4\u53d7\u4e86\u4efb\u4f55\u4f24\u90fd\u8981\u75db\u3002\u3002\u3002   " }, { "\u5929\u715e \u5996\u754c\u9b3c\u5e1d   ", "\u9189\u5fc3\u4e8e\u6b66\u6280   ", "\u89c6\u795e\u6b66\u4e3a\u5bbf\u654c   ", "\u8bd5\u56fe\u96c4\u9738\u5929\u4e0b \u4e00\u7edf\u4e09\u754c   " }, { "\u795e\u6b66 \u4ed9\u754c\u6700\u5f3a\u795e\u5c06   ", "\u4e3a\u4ed9\u754c\u7684\u5b88\u62a4\u8005   ", "\u591a\u6b21\u62b5\u5fa1\u5996\u754c\u5165\u4fb5   ", "\u88ab\u8a89\u4e3a\u4ed9\u754c\u7b2c\u4e00\u9ad8\u624b   " }, { "\u4f60\u8ddf \u6216\u8005\u4e0d\u8ddf\u6211 \u6211\u7684\u624b\u5c31\u5728\u4f60\u624b\u91cc \u4e0d\u820d\u4e0d\u5f03", "\u4f60\u7231 \u6216\u8005\u4e0d\u7231\u6211 \u7231\u5c31\u5728\u90a3\u91cc \u4e0d\u589e\u4e0d\u51cf", "\u4f60\u5ff5 \u6216\u8005\u4e0d\u5ff5\u6211 \u60c5\u5c31\u5728\u90a3\u91cc \u4e0d\u6765\u4e0d\u53bb", "\u4f60\u89c1 \u6216\u8005\u4e0d\u89c1\u6211 \u6211\u5c31\u5728\u90a3\u91cc \u4e0d\u60b2\u4e0d\u559c" } };
+        this.lineIndex = 0;
+        this.typeIndex = 0;
+        GameData.instance = this;
+        this.canvas = MainCanvas.current;
+        GameData.mapView = new TileMapView(this, 240, 320);
+        GameData.battleScene = new BattleScene(this);
+    }
+    
+    static void resetGame(final short[] entry) {
+        GameData.npcX = -1;
+        GameData.npcY = -1;
+        GameData.npcFacing = -1;
+        GameData.skipFlag = false;
+        GameData.gold = 0;
+        GameData.potential = 0;
+        GameData.bagItems.removeAllElements();
+        GameState.init();
+        GameData.nextScene = (byte)Config.readValue(entry[0], GameState.saveTable, GameState.saveTable2);
+        GMIDlet.frameDelay = (short)Config.readValue(entry[1], GameState.saveTable, GameState.saveTable2);
+        GameData.activePlayer = (byte)Config.readValue(entry[2], GameState.saveTable, GameState.saveTable2);
+        GameData.partyIndices = Config.readArray(entry[3], GameState.newTable);
+        TileMapView.sceneId = AppLifecycle.sceneId;
+    }
+    
+    void loadResources(final int phase) {
+        switch (phase) {
+            case 1: {
+                this.canvas.unusedPlaceholder("\u5f00\u673a\u7cbe\u7075\u56fe\u7247\u53ca\u6570\u636e", false);
+                ImageCache.loadImageGroupNamed(10, new String[] { "0", "21" });
+                GameDataLoader.loadSprites(new String[] { "0", "21" });
+                this.canvas.unusedPlaceholder("\u5f00\u673a\u7cbe\u7075\u56fe\u7247\u53ca\u6570\u636e", true);
+                this.canvas.unusedPlaceholder("UI", false);
+                MenuScreen.loadGameInfo();
+                this.canvas.unusedPlaceholder("UI", true);
+                this.canvas.unusedPlaceholder("\u6570\u636e\u5e93", false);
+                GameDataLoader.loadDatabase();
+                this.canvas.unusedPlaceholder("\u6570\u636e\u5e93", true);
+                this.canvas.unusedPlaceholder("\u4efb\u52a1", false);
+                this.canvas.unusedPlaceholder("\u4efb\u52a1", true);
+                this.canvas.unusedPlaceholder("\u6280\u80fd", false);
+                loadSkills();
+                this.canvas.unusedPlaceholder("\u6280\u80fd", true);
+                this.canvas.unusedPlaceholder("other\u56fe\u7247", false);
+                ImageCache.loadImageGroup(9);
+                this.canvas.unusedPlaceholder("other\u56fe\u7247", true);
+                this.canvas.unusedPlaceholder("load\u56fe\u7247", false);
+                ImageCache.loadImageGroup(6);
+                this.canvas.unusedPlaceholder("load\u56fe\u7247", true);
+                this.canvas.unusedPlaceholder("head\u56fe\u7247", false);
+                ImageCache.loadImageGroup(5);
+                ImageCache.loadImageGroup(12);
+                GameDataLoader.loadFaces(new String[] { "0", "1" });
+                this.canvas.unusedPlaceholder("head\u56fe\u7247", true);
+                this.canvas.unusedPlaceholder("\u6548\u679c\u6570\u636e", false);
+                GameDataLoader.loadEffects();
+                this.canvas.unusedPlaceholder("\u6548\u679c\u6570\u636e", true);
+                this.canvas.unusedPlaceholder("\u7279\u6548\u7ec4", false);
+                this.loadEftGroups();
+                this.canvas.unusedPlaceholder("\u7279\u6548\u7ec4", true);
+                this.canvas.unusedPlaceholder("open\u56fe\u7247", false);
+                ImageCache.loadImageGroup(8);
+                this.canvas.unusedPlaceholder("open\u56fe\u7247", true);
+                break;
+            }
+            case 2: {
+                this.canvas.unusedPlaceholder("\u6548\u679c\u56fe\u7247", false);
+                ImageCache.loadImageGroup(3);
+                this.canvas.unusedPlaceholder("\u6548\u679c\u56fe\u7247", true);
+                this.canvas.unusedPlaceholder("\u6218\u6597\u56fe\u7247", false);
+                ImageCache.loadImageGroup(0);
+                this.canvas.unusedPlaceholder("\u6218\u6597\u56fe\u7247", true);
+                this.canvas.unusedPlaceholder("UI\u56fe\u7247", false);
+                ImageCache.loadImageGroup(11);
+                this.canvas.unusedPlaceholder("UI\u56fe\u7247", true);
+                TileMapView.objectData = GameDataLoader.loadObjectData("/data/Def_Obj.dat");
+                try {
+                    this.canvas.unusedPlaceholder("\u5168\u5c40\u4e8b\u4ef6", false);
+                    GameState.loadAll();
+                    this.canvas.unusedPlaceholder("\u5168\u5c40\u4e8b\u4ef6", true);
+                }
+                catch (Exception e1) {
+                    e1.printStackTrace();
+                }
+                this.canvas.unusedPlaceholder("\u5b58\u6863", false);
+                SaveStore.initStore();
+                SaveStore.loadSlot(0, false);
+                SaveStore.loadSlot(1, false);
+                SaveStore.loadOptions();
+                this.canvas.unusedPlaceholder("\u5b58\u6863", true);
+                break;
+            }
+        }
+    }
+    
+    public void updateScroll() {
+        this.scrollPos += GameData.scrollVelocity * 5;
+        if (this.scrollPos < 0) {
+            this.scrollPos = 0;
+            GameData.scrollVelocity = 0;
+            runScriptCallback();
+        }
+        else if (this.scrollPos > 30) {
+            this.scrollPos = 30;
+            GameData.scrollVelocity = 0;
+            runScriptCallback();
+        }
+        final TileMapView mapView = GameData.mapView;
+        final int x1 = TileMapView.viewX;
+        final TileMapView mapView2 = GameData.mapView;
+        ImageCache.drawBox(x1, TileMapView.viewY, 240, this.scrollPos, true, (byte)0, 0, 4999);
+        final TileMapView mapView3 = GameData.mapView;
+        final int x2 = TileMapView.viewX;
+        final TileMapView mapView4 = GameData.mapView;
+        ImageCache.drawBox(x2, TileMapView.viewY + 320, 240, this.scrollPos, true, (byte)2, 0, 4999);
+    }
+    
+    static void setFadeIn(final boolean in) {
+        if (in) {
+            GameData.introSpeed = 2;
+        }
+        else {
+            GameData.introSpeed = 1;
+            GameData.introLength = 0;
+            GameData.introDelay = 0;
+        }
+    }
+    
+    static void drawFade(final int alpha) {
+        if (GameData.introSpeed == 0) {
+            return;
+        }
+        int columns = 17;
+        for (int i = 0; i < columns; ++i) {
+            final int w = Math.max(0, Math.max(0, Math.min(15, (GameData.introLength - i) * 3)) - Math.max(0, Math.min(15, (GameData.introDelay - i) * 3)));
+            ImageCache.drawBox(TileMapView.viewX + i * 15, TileMapView.viewY, w, 320, true, (byte)0, 0, alpha);
+        }
+        switch (GameData.introSpeed) {
+            case 1: {
+                if (++GameData.introLength > columns + 5) {
+                    runScriptCallback();
+                }
+                break;
+            }
+            case 2: {
+                if (++GameData.introDelay > columns + 5) {
+                    runScriptCallback();
+                    GameData.introSpeed = 0;
+                }
+                break;
+            }
+        }
+    }
+    
+    void drawIntroText() {
+        if (GameData.introPage >= this.introLines.length || this.introLines[GameData.introPage] == null || this.typeIndex >= this.introLines[GameData.introPage][this.lineIndex].length() || !GameData.introActive) {
+            this.lineIndex = 0;
+            this.typeIndex = 0;
+            return;
+        }
+        final int lineH = 4;
+        final int charW = 10;
+        int step = 7;
+        final int n = TileMapView.viewX + GameData.introX;
+        final int y = TileMapView.viewY + GameData.introY;
+        if (GameData.introPage == 1 || GameData.introPage == 2 || GameData.introPage == 3) {
+            step = 3;
+        }
+        if (GameData.introPage == 0) {
+            ImageCache.fillRect(TileMapView.viewX, TileMapView.viewY, 240, 320, -2013265920, 4000);
+        }
+        for (int i = 0; i <= this.lineIndex; ++i) {
+            for (int j = 0; j <= ((i < this.lineIndex) ? (this.introLines[GameData.introPage][i].length() - 1) : this.typeIndex); ++j) {
+                ImageCache.addStringEffect(this.introLines[GameData.introPage][i].substring(j, j + 1), n - i * (charW + 14), y + j * (lineH + 14), (byte)0, ImageCache.colorOf('H'), 16777215, 11000);
+            }
+        }
+        if (MainCanvas.tickCounter % step == 0 && this.typeIndex + 1 < this.introLines[GameData.introPage][this.lineIndex].length()) {
+            ++this.typeIndex;
+        }
+        if (MainCanvas.tickCounter % step == 0 && this.typeIndex == this.introLines[GameData.introPage][this.lineIndex].length() - 1 && this.lineIndex + 1 < this.introLines[GameData.introPage].length) {
+            ++this.lineIndex;
+            this.typeIndex = 0;
+        }
+    }
+    
+    static void initBubbles(final byte count, final byte dir, final short timer) {
+        GameData.bubbles = new short[count][];
+        GameData.bubbleTimer = timer;
+        for (int i = 0; i < GameData.bubbles.length; ++i) {
+            GameData.bubbles[i] = new short[3];
+            GameData.bubbles[i][0] = (short)ImageCache.randomRange(0, 240);
+            GameData.bubbles[i][1] = (short)ImageCache.randomRange(-60, 320);
+            GameData.bubbles[i][2] = (short)ImageCache.randomRange(20, 80);
+        }
+    }
+    
+    static void drawBubbles() {
+        if (GameData.bubbleTimer == 0 || GameData.bubbles == null) {
+            return;
+        }
+        ImageCache.drawBox(TileMapView.viewX, TileMapView.viewY, 240, 320, true, (byte)0, 0, 1003);
+        for (int i = 0; i < GameData.bubbles.length; ++i) {
+            final short x2 = GameData.bubbles[i][0];
+            final short y = GameData.bubbles[i][1];
+            final short size = GameData.bubbles[i][2];
+            ImageCache.drawBox(TileMapView.viewX + x2, TileMapView.viewY + y, 1, size, true, (byte)0, 16777215, 1003);
+            GameData.bubbles[i][1] = (short)(y + ((GameData.bubbleDir == 0) ? -40 : 40));
+            if (GameData.bubbleDir == 0 && y - 40 + size < 0) {
+                GameData.bubbles[i][0] = (short)ImageCache.randomRange(0, 240);
+                GameData.bubbles[i][1] = 320;
+                GameData.bubbles[i][2] = (short)ImageCache.randomRange(20, 80);
+            }
+            else if (GameData.bubbleDir == 1 && y + 40 > 320) {
+                GameData.bubbles[i][0] = (short)ImageCache.randomRange(0, 240);
+                GameData.bubbles[i][2] = (short)ImageCache.randomRange(20, 80);
+                GameData.bubbles[i][1] = (short)(-GameData.bubbles[i][2]);
+            }
+        }
+        if (GameData.bubbleTimer > 0) {
+            --GameData.bubbleTimer;
+        }
+    }
+    
+    static void setMarker(final byte stage, final byte delay, final int x, final int y) {
+        GameData.targetStage = stage;
+        GameData.stageDelay = delay;
+        GameData.markerX = x;
+        GameData.markerY = y;
+    }
+    
+    public void drawMarker() {
+        if (GameData.stageDelay > 0 || GameData.mapView.levelId != GameData.targetStage) {
+            return;
+        }
+        final short[][] srcA = { { 0, 0, 39, 52 }, { 50, 0, 49, 65 }, { 0, 52, 58, 77 } };
+        final short[][] srcB = { { 58, 65, 22, 47 }, { 80, 65, 16, 36 } };
+        final int frame = MainCanvas.tickCounter / 3 % 3;
+        final int alpha = 5000;
+        ImageCache.drawSpriteRegion(9, 5, GameData.markerX, GameData.markerY, srcA[frame % 3], (byte)4, (byte)0, alpha);
+        ImageCache.drawSpriteRegion(9, 5, GameData.markerX, GameData.markerY, srcB[(frame == 2) ? 0 : 1], (byte)4, (byte)0, alpha);
+    }
+    
+    static void startTip(final byte b) {
+        GameData.tipIndex = b;
+        GameData.textScrollPos = 0;
+        GameData.skipReady = false;
+        buildTip();
+        initSparks(50);
+        MainCanvas.setState((byte)84);
+    }
+    
+    static void buildTip() {
+        final short at = GameData.equipments[GameData.tipIndex + 35].bonus;
+        final String s1 = GameData.skillDescs[GameData.tipIndex][0] + GameData.skillDescs[GameData.tipIndex][1] + GameData.skillDescs[GameData.tipIndex][3];
+        final String s2 = GameData.skillDescs[GameData.tipIndex][4] + GameData.skillDescs[GameData.tipIndex][2] + GameData.skillDescs[GameData.tipIndex][3];
+        final String s3 = "\u5efa\u8bae\u6311\u6218\u7b49\u7ea7\u4e3a" + GameData.skillDescs[GameData.tipIndex][5] + "\u7ea7";
+        final String buffer = "#D" + ImageCache.padRight(s1, 7) + ImageCache.padRight(s2, 7) + s3;
+        GameData.titleChars = new char[2][];
+        MenuScreen.buildStatLine(buffer, GameData.titleChars);
+    }
+    
+    static void updateTip() {
+        if (GameData.tipIndex == -1) {
+            return;
+        }
+        updateSparks();
+        drawTipPanel();
+    }
+    
+    static void drawTipPanel() {
+        final int x1 = TileMapView.viewX;
+        final int y1 = TileMapView.viewY;
+        final int w = 240;
+        final int h = 320;
+        final int alpha = 10000;
+        ImageCache.drawBox(x1, y1, w, h, true, (byte)0, 0, alpha);
+        ImageCache.drawSprite(1, 8, x1 + w / 2, y1 + 100, (byte)4, (byte)0, alpha);
+        ImageCache.drawAnimFrame(10, 27 + GameData.tipIndex, GameDataLoader.spriteFrameData[27 + GameData.tipIndex], GameDataLoader.spriteFrames[27 + GameData.tipIndex], x1 + w / 2 - 15, y1 + MainCanvas.tickCounter / 4 % 3 + 110, 0, false, (byte)2, alpha);
+        ImageCache.drawPanel(x1 + 50, y1 + 190, 160, 100, alpha + 1);
+        ImageCache.drawTextLines(GameData.titleChars, x1 + (240 - 7 * MainCanvas.lineHeight) / 2, y1 + 320 - GameData.textScrollPos, MainCanvas.lineHeight + 1, MainCanvas.fontHeight + 2, 7, (byte)0, alpha + 2);
+        GameData.textScrollPos += 2;
+        if (GameData.textScrollPos >= (GameData.titleChars[0].length / 7 + 1) * 20 + 130) {
+            GameData.textScrollPos = 0;
+            GameData.skipReady = true;
+        }
+        if (GameData.skipReady) {
+            ImageCache.drawLabel("\u8df3\u8fc7", x1 + 15, y1 + 320 - 15, (byte)2, 16777215, alpha);
+        }
+    }
+    
+    public static void handleTipKey(final int key) {
+        switch (key) {
+            case -6: {
+                if (GameData.skipReady) {
+                    GameData.tipIndex = -1;
+                    MainCanvas.setState((byte)8);
+                }
+                return;
+            }
+            default: {
+                return;
+            }
+        }
+    }
+    
+    private static void initSparks(final int count) {
+        GameData.spriteX = new int[count];
+        GameData.spriteY = new int[count];
+        GameData.spriteSpeed = new int[count];
+        GameData.spriteSize = new int[count];
+        for (int i = 0; i < count; ++i) {
+            GameData.spriteX[i] = TileMapView.viewX - TileMapView.viewWidth + ImageCache.randomRange(0, 480);
+            GameData.spriteY[i] = TileMapView.viewY + TileMapView.viewHeight - ImageCache.randomRange(40, 160);
+            GameData.spriteSpeed[i] = ImageCache.randomRange(1, 10);
+            GameData.spriteSize[i] = ImageCache.randomRange(3, 5);
+        }
+    }
+    
+    private static void updateSparks() {
+        for (int i = 0; i < GameData.spriteSize.length; ++i) {
+            final int x = GameData.spriteX[i];
+            final int y = GameData.spriteY[i];
+            ImageCache.drawSpriteClip(1, 7, x, y, (new byte[][] { { 0, 0, 9, 9 }, { 0, 10, 10, 10 }, { 0, 20, 11, 11 } })[(MainCanvas.tickCounter / 5 + i) % 3], (byte)2, (byte)1, 10001);
+            int nx;
+            int ny;
+            if (y + GameData.spriteSize[i] <= TileMapView.viewY || x + GameData.spriteSpeed[i] >= TileMapView.viewX + TileMapView.viewWidth) {
+                nx = TileMapView.viewX - TileMapView.viewWidth + ImageCache.randomRange(0, 480);
+                ny = TileMapView.viewY + TileMapView.viewHeight - ImageCache.randomRange(0, 160);
+            }
+            else {
+                nx = x + GameData.spriteSpeed[i];
+                ny = y - GameData.spriteSize[i];
+            }
+            GameData.spriteX[i] = nx;
+            GameData.spriteY[i] = ny;
+        }
+    }
+    
+    public void paintGame(final Graphics graphics) {
+        GameData.mapView.clearScreen(graphics);
+        if (GameData.layerVisible[0]) {
+            GameData.mapView.drawFrame(graphics);
+        }
+        if (GameData.layerVisible[1]) {
+            drawPlayers(graphics);
+        }
+        if (GameData.layerVisible[2]) {
+            drawBombs();
+        }
+        if (GameData.layerVisible[3]) {
+            EventScheduler.processScheduled();
+            EventScheduler.updateDelayed();
+        }
+        if (GameData.layerVisible[4]) {
+            GameData.mapView.drawMarkers();
+        }
+        if (GameData.delayFrames == 0) {
+            final TileMapView mapView = GameData.mapView;
+            final int x = TileMapView.viewX;
+            final TileMapView mapView2 = GameData.mapView;
+            drawHud(graphics, x, TileMapView.viewY);
+        }
+        else {
+            --GameData.delayFrames;
+        }
+        this.updateScroll();
+        drawFade(5000);
+        drawBeat();
+        drawIntroText();
+        drawBubbles();
+        drawRipple();
+        drawMarker();
+        updateTip();
+    }
+    
+    public void tick() {
+        if (MainCanvas.overlayState == 0) {
+            GameState.update();
+        }
+        if (GameData.layerVisible[2]) {
+            updateBombs();
+        }
+        updatePlayers();
+        if (!GameData.cameraLocked) {
+            GameData.cameraY = GameData.players[GameData.activePlayer].y + GameData.players[GameData.activePlayer].width / 2;
+            GameData.cameraX = GameData.players[GameData.activePlayer].x - TileMapView.centerOffset / 2 + GameData.players[GameData.activePlayer].height / 2;
+        }
+        GameData.mapView.followCamera(GameData.cameraY, GameData.cameraX);
+        updateShake();
+    }
+    
+    public void updatePlayers() {
+        if (GameData.players != null) {
+            for (int i = 0; i < GameData.players.length; ++i) {
+                GameData.players[i].update();
+            }
+        }
+    }
+    
+    public void drawPlayers(final Graphics graphics) {
+        if (GameData.players != null) {
+            for (int i = 0; i < GameData.players.length; ++i) {
+                GameData.players[i].draw();
+            }
+        }
+    }
+    
+    public int findCollision(final int self, final int x, final int y, final int w, final int h) {
+        if (GameData.players.length > 1 && GameState.playable) {
+            for (int i = 0; i < GameData.players.length; ++i) {
+                if (i != self && GameData.players[i].visible && !GameData.players[i].passThrough && ImageCache.rectsOverlap(x, y, w, h, GameData.players[i].boundsX, GameData.players[i].boundsY, GameData.players[i].width, GameData.players[i].height)) {
+                    return i;
+                }
+            }
+            return -1;
+        }
+        return -1;
+    }
+    
+    public void onPlayerRelease(final int key) {
+        if (GameData.players == null) {
+            return;
+        }
+        GameData.players[GameData.activePlayer].stopMoving();
+    }
+    
+    public void onPlayerKey(final int key) {
+        if (!GameState.playable) {
+            return;
+        }
+        GameData.players[GameData.activePlayer].handleKey(key);
+        if (GameData.players[GameData.activePlayer].menuAllowed) {
+            switch (key) {
+                case -7: {
+                    MenuScreen.confirmFlag = 5;
+                    changeState((byte)9, (byte)59);
+                    break;
+                }
+                case -6: {
+                    changeState((byte)9, (byte)3);
+                    break;
+                }
+            }
+        }
+    }
+    
+    public void applyPlayerPos() {
+        if (GameData.players == null) {
+            return;
+        }
+        if (GameData.npcX == -1 || GameData.npcY == -1 || GameData.npcFacing == -1) {
+            return;
+        }
+        final Player player = GameData.players[GameData.activePlayer];
+        player.y = GameData.npcX;
+        player.x = GameData.npcY;
+        final short facing = GameData.npcFacing;
+        player.moveFacing = facing;
+        player.lastFacing = facing;
+        player.facing = facing;
+        player.baseFacing = facing;
+        player.visible = GameData.npcVisible;
+        player.refresh();
+    }
+    
+    public static void setNpc(final int x, final int y, final int facing, final boolean visible) {
+        GameData.npcX = (short)x;
+        GameData.npcY = (short)y;
+        GameData.npcFacing = (short)facing;
+        GameData.npcVisible = visible;
+    }
+    
+    public static void loadNpcs(final short[][] data) {
+        GameData.players = null;
+        if (data == null) {
+            System.out.println("Load npc Data Fail");
+            return;
+        }
+        GameData.players = new Player[data.length];
+        for (int i = 0; i < GameData.players.length; ++i) {
+            GameData.players[i] = new Player(GameData.instance, i);
+            GameData.players[i].applyConfig(data[i]);
+        }
+    }
+    
+    public static void loadNpcText() {
+        final Vector vector = new Vector();
+        vector.addElement("21");
+        for (int i = 0; i < GameData.players.length; ++i) {
+            final String s1 = "" + GameData.players[i].spriteType;
+            if (!vector.contains(s1)) {
+                vector.addElement(s1);
+            }
+        }
+        final String[] names = new String[vector.size()];
+        vector.copyInto(names);
+        ImageCache.loadImageGroupNamed(10, names);
+        GameDataLoader.loadSprites(names);
+    }
+    
+    static void loadDialogOptions(final short[] array, final byte[][] array2, final short[] array3) {
+        final Vector vector = new Vector();
+        if (array != null) {
+            for (int i = 0; i < array.length; ++i) {
+                final String s1 = "" + GameDataLoader.fighterInfo[array[i]][1];
+                if (!vector.contains(s1)) {
+                    vector.addElement(s1);
+                }
+            }
+        }
+        if (array2 != null) {
+            for (int i = 0; i < array2.length; ++i) {
+                final String s1 = "" + GameDataLoader.fighterInfo[array2[i][0]][1];
+                if (!vector.contains(s1)) {
+                    vector.addElement(s1);
+                }
+            }
+        }
+        if (array3 != null) {
+            for (int i = 0; i < array3.length; ++i) {
+                final String s1 = "" + GameDataLoader.fighterInfo[array3[i]][1];
+                if (!vector.contains(s1)) {
+                    vector.addElement(s1);
+                }
+            }
+        }
+        final String[] names = new String[vector.size()];
+        vector.copyInto(names);
+        ImageCache.loadImageGroupNamed(4, names);
+        GameDataLoader.loadPortraits(names);
+    }
+    
+    public static void startScript(final int index) {
+        MainCanvas.setState((byte)14);
+        GameData.pendingScript = true;
+        GameData.nextScene = (byte)index;
+        ScriptRunner.pending = false;
+    }
+    
+    static void setShake(final int i1, final int i2) {
+        final int[] colors = { 16777215, 16711680, 255, 16776960, 65280, 0, 6, 7, 8 };
+        GameData.effectTimer = (short)(i1 * 2);
+        GameData.effectColor = colors[i2];
+    }
+    
+    static void drawShakeEffect() {
+        if (GameData.effectTimer == 0) {
+            return;
+        }
+        if (GameData.effectTimer > 0) {
+            --GameData.effectTimer;
+        }
+        switch (GameData.effectColor) {
+            case 6: {
+                final int[] dx = { 0, 0, 0, 0, 0, 0, 0, 0, 15, 30, 50, 53, 55 };
+                final int[] dy = { 0, 0, 0, 0, 0, 0, 0, 0, 15, 30, 47, 50, 52 };
+                if (MainCanvas.tickCounter % 3 == 0) {
+                    ImageCache.drawBox(TileMapView.viewX, TileMapView.viewY, TileMapView.viewWidth, TileMapView.viewHeight, true, (byte)0, 0, 4999);
+                }
+                ImageCache.drawSprite(9, 19, TileMapView.viewX + 120 - dx[GameData.effectTimer], TileMapView.viewY + 160 - dy[GameData.effectTimer], (byte)8, (byte)2, 5000);
+                ImageCache.drawSprite(9, 19, TileMapView.viewX + 120 + dx[GameData.effectTimer], TileMapView.viewY + 160 - dy[GameData.effectTimer], (byte)2, (byte)3, 5000);
+                ImageCache.drawSprite(9, 19, TileMapView.viewX + 120 - dx[GameData.effectTimer], TileMapView.viewY + 160 + dy[GameData.effectTimer], (byte)6, (byte)0, 5000);
+                ImageCache.drawSprite(9, 19, TileMapView.viewX + 120 + dx[GameData.effectTimer], TileMapView.viewY + 160 + dy[GameData.effectTimer], (byte)0, (byte)1, 5000);
+                break;
+            }
+            case 7: {
+                final int[] offs = { -1, 1, 0, -2, 3, 3, 3, 2, -2, -1 };
+                final int idx = offs.length - GameData.effectTimer;
+                if (idx >= offs.length) {
+                    return;
+                }
+                final int y1 = TileMapView.viewY;
+                int x2;
+                int flip;
+                switch (offs[idx]) {
+                    case 0:
+                    case 1: {
+                        x2 = TileMapView.viewX + 240;
+                        flip = 6;
+                        break;
+                    }
+                    default: {
+                        x2 = TileMapView.viewX;
+                        flip = 0;
+                        break;
+                    }
+                }
+                ImageCache.drawBox(TileMapView.viewX, TileMapView.viewY, 240, 320, true, (byte)0, (offs[idx] == -2) ? 16777215 : 0, 5000);
+                if (offs[idx] >= 0) {
+                    ImageCache.drawAnimFrame(3, 3, GameDataLoader.effectFrames[3], GameDataLoader.effectClips[3], x2, y1, offs[idx], false, (byte)flip, 5001);
+                }
+                break;
+            }
+            default: {
+                if (GameData.effectTimer % 2 == 0) {
+                    ImageCache.drawBox(TileMapView.viewX - TileMapView.viewWidth / 2, TileMapView.viewY - TileMapView.viewHeight / 2, TileMapView.viewWidth * 2, TileMapView.viewHeight * 2, true, (byte)0, GameData.effectColor, 5000);
+                }
+                break;
+            }
+        }
+    }
+    
+    static void startRipple(final int timer, final int x, final int y, final boolean shrink) {
+        GameData.rippleTimer = timer;
+        GameData.rippleThreshold = timer - 5;
+        GameData.rippleX = x;
+        GameData.rippleY = y;
+        GameData.rippleShrink = shrink;
+        GameData.rippleRadius = (shrink ? 5 : 640);
+    }
+    
+    static void drawRipple() {
+        final int x = TileMapView.viewX;
+        final int y = TileMapView.viewY;
+        final int w = 240;
+        final int h = 320;
+        if (--GameData.rippleTimer <= 0) {
+            GameData.rippleRadius = (GameData.rippleShrink ? 5 : 640);
+            return;
+        }
+        if (GameData.rippleShrink) {
+            GameData.rippleAngle = (GameData.rippleAngle - GameData.rippleStep + 360) % 360;
+        }
+        else {
+            GameData.rippleAngle = (GameData.rippleAngle + GameData.rippleStep) % 360;
+        }
+        ImageCache.drawBox(x, y, w, h, true, (byte)0, 0, 1000);
+        for (int i = 0; i < 3; ++i) {
+            ImageCache.drawRing(GameData.rippleX - 320, GameData.rippleY - 320, 640, 640, (i * 120 + GameData.rippleAngle) % 360, 30, true, (byte)0, 16777215, 2000);
+        }
+        ImageCache.drawRing(GameData.rippleX - GameData.rippleRadius / 2, GameData.rippleY - GameData.rippleRadius / 2, GameData.rippleRadius, GameData.rippleRadius, 0, 360, true, (byte)0, 16777215, 2000);
+        if (GameData.rippleTimer < GameData.rippleThreshold && GameData.rippleShrink) {
+            GameData.rippleRadius = ((GameData.rippleRadius * 3 / 2 > 640) ? 640 : (GameData.rippleRadius * 3 / 2));
+        }
+        else if (!GameData.rippleShrink) {
+            GameData.rippleRadius = ((GameData.rippleRadius * 2 / 3 < 5) ? 0 : (GameData.rippleRadius * 2 / 3));
+        }
+    }
+    
+    public static void drawBeat() {
+        if (GameData.beatLevel + 1 < GameData.fadeColors.length && GameData.beatFlag && MainCanvas.tickCounter % 3 == 0) {
+            ++GameData.beatLevel;
+        }
+        if (GameData.beatLevel > 0 && !GameData.beatFlag && MainCanvas.tickCounter % 3 == 0) {
+            --GameData.beatLevel;
+            GameData.beatVolume = 1900;
+        }
+        if (GameData.beatLevel == 0) {
+            return;
+        }
+        ImageCache.fillRect(TileMapView.viewX, TileMapView.viewY, 240, 320, GameData.fadeColors[GameData.beatLevel], GameData.beatVolume);
+        Player.dimmed = GameData.beatFlag;
+        EventScheduler.fastMode = GameData.beatFlag;
+    }
+    
+    static void updateShake() {
+        if (GameData.shakeTimer == 0) {
+            return;
+        }
+        if (GameData.shakeTimer > 0) {
+            --GameData.shakeTimer;
+        }
+        final TileMapView mapView = GameData.mapView;
+        TileMapView.viewY += shakeOffset();
+    }
+    
+    public static int shakeOffset() {
+        return (GMIDlet.tickCount % 2 == 0) ? GameData.shakeAmount : (-GameData.shakeAmount);
+    }
+    
+    void drawHud(final Graphics graphics, final int x, final int y) {
+        if (GameState.playable) {
+            GameData.mapView.drawText(x, y);
+        }
+        if (MainCanvas.currentState == 8 && GameState.playable) {
+            ImageCache.drawSprite(11, 12, x + 2, y + TileMapView.viewHeight - 2, (byte)2, (byte)0, 20000);
+            ImageCache.drawSprite(11, 54, x + TileMapView.viewWidth / 2 - 10, y + TileMapView.viewHeight - 2, (byte)8, (byte)0, 20000);
+            ImageCache.drawSprite(11, 53, x + TileMapView.viewWidth / 2 + 10, y + TileMapView.viewHeight - 2, (byte)2, (byte)0, 20000);
+            if (!MainCanvas.debugEnabled) {
+                ImageCache.drawSprite(11, 13, x + TileMapView.viewWidth - 2, y + TileMapView.viewHeight - 2, (byte)8, (byte)0, 20000);
+            }
+        }
+    }
+    
+    void unloadAll() {
+        GameData.players = null;
+        GameData.optionTable = null;
+        GameData.mapView.clearCaches();
+        GameState.clearFlags();
+        EventScheduler.scheduled.removeAllElements();
+        ImageCache.clearGroup(2);
+        ImageCache.clearGroup(10);
+        ImageCache.clearGroup(1);
+        ImageCache.clearGroup(4);
+        GameDataLoader.clearSpriteData();
+    }
+    
+    void loadAllGame() {
+        initTasks();
+        clearTaskFlags();
+    }
+    
+    public void startLevel() {
+        if (GameData.lastSaveSlot >= 0) {
+            SaveStore.loadSlot(GameData.lastSaveSlot, true);
+            GameData.lastSaveSlot = -1;
+        }
+        GameData.paused = false;
+        GameData.mapView.charIndex = 0;
+        GameData.mapView.scrolling = false;
+        GameData.skipFlag = false;
+        TileMapView.setOrigin(0, 0);
+        GameData.cameraLocked = false;
+        BattleScene.canLose = false;
+        TileMapView.stepSpeed = 10;
+        BattleScene.canWin = true;
+        MainCanvas.tickCounter = 0;
+        GameData.activePlayer = 0;
+        GameData.battleUse = false;
+        for (int i = 0; i < GameData.layerVisible.length; ++i) {
+            GameData.layerVisible[i] = true;
+        }
+        if (GameData.pendingScript) {
+            this.canvas.unusedPlaceholder("\u811a\u672c" + GameData.nextScene, false);
+            try {
+                GameState.loadScript(GameData.nextScene);
+            }
+            catch (Exception e1) {
+                e1.printStackTrace();
+            }
+            this.canvas.unusedPlaceholder("\u811a\u672c" + GameData.nextScene, true);
+            GameData.pendingScript = false;
+        }
+        this.applyPlayerPos();
+        GameData.mapView.prepareLevel();
+        this.loadLevelResources();
+        AppLifecycle.loadScene(TileMapView.sceneId, -1);
+        this.loadBomb();
+        GameData.pendingScript = false;
+        loadNpcText();
+        loadDialogOptions(GameData.partyIndices, GameData.spawnTable, GameData.mapView.enemyIds);
+        GameState.start();
+        resetAllUnits();
+        while (!GameState.isFinished()) {}
+        if (GameData.battleFlag) {
+            triggerEvent();
+        }
+        GameData.mapView.centerCamera(GameData.players[GameData.activePlayer].y + 8, GameData.players[GameData.activePlayer].x - 8);
+        System.out.println("\u5173\u5361\u8f7d\u5165\u5b8c\u6210\uff01");
+        GameData.delayFrames = 30;
+    }
+    
+    private void loadLevelResources() {
+        switch (GameData.nextScene) {
+            case 0: {
+                ImageCache.loadImageGroupNamed(1, new String[] { "5", "6" });
+                break;
+            }
+            case 50: {
+                ImageCache.loadImageGroupNamed(1, new String[] { "7", "8" });
+                break;
+            }
+        }
+    }
+    
+    static void drawRoundRect(final int x, final int y, final int w, final int h, final int color, final int alpha) {
+        ImageCache.drawRing(x - w / 2, y - h / 2, w, h, 0, 360, true, (byte)0, color, alpha);
+    }
+    
+    public void onLevelTick() {
+        setNpc(GameData.players[GameData.activePlayer].y, GameData.players[GameData.activePlayer].x, GameData.players[GameData.activePlayer].facing, GameData.players[GameData.activePlayer].visible);
+        GameData.battleScene.prepare();
+        BattleScene.setPhase((byte)-1);
+    }
+    
+    public void resetToPlayer() {
+        GameData.battleUse = false;
+        GameData.mapView.centerCamera(GameData.players[GameData.activePlayer].y + 8, GameData.players[GameData.activePlayer].x - 8);
+        AppLifecycle.loadScene(TileMapView.sceneId, -1);
+        for (int i = 0; i < GameData.partyIndices.length; ++i) {
+            if (GameData.units[GameData.partyIndices[i]].hp <= 0) {
+                GameData.units[GameData.partyIndices[i]].hp = 1;
+            }
+        }
+        GameData.levelDone = false;
+    }
+    
+    public static void addDialog(final int id, final int a, final int b, final String text) {
+        GameData.saveBytes.addElement(new byte[] { (byte)id, (byte)a, (byte)b });
+        GameData.saveNames.addElement(new String(text));
+    }
+    
+    static void drawOverlayBox(final int color, final int alpha) {
+        ImageCache.drawBox(TileMapView.viewX, TileMapView.viewY - 20, TileMapView.viewWidth, TileMapView.viewHeight + 40, true, (byte)0, color, alpha);
+    }
+    
+    public static void startBattle(final boolean useSavedOptions, final boolean canWin, final boolean canLose, final boolean canLoseFlag) {
+        buildOptionTable(useSavedOptions);
+        GameData.players[GameData.activePlayer].stopMoving();
+        BattleScene.canWin = canWin;
+        BattleScene.canLose = canLose;
+        System.out.println("canLose = " + canLose);
+        GameData.canLoseBattle = canLoseFlag;
+        MainCanvas.setState((byte)20);
+        AppLifecycle.loadScene(AppLifecycle.battleId, -1);
+        if (useSavedOptions) {
+            BattleScene.resultCode = -1;
+        }
+    }
+    
+    static void buildOptionTable(final boolean z) {
+        if (z) {
+            final int count = randomOptionCount();
+            GameData.optionTable = new byte[count][3];
+            GameData.optionLabels = new String[count];
+            for (int i = 0; i < GameData.optionTable.length; ++i) {
+                final byte idx = (byte)ImageCache.randomUpTo(GameData.mapView.enemyIds.length - 1);
+                GameData.optionTable[i][0] = (byte)GameData.mapView.enemyIds[idx];
+                GameData.optionTable[i][1] = 100;
+                GameData.optionTable[i][2] = GameData.mapView.enemyLevel;
+                GameData.optionLabels[i] = GameData.mapView.enemyNames[idx];
+            }
+            return;
+        }
+        final int size = GameData.saveBytes.size();
+        GameData.optionTable = new byte[size][3];
+        GameData.optionLabels = new String[size];
+        for (int i = 0; i < size; ++i) {
+            final byte[] bs = (byte[])GameData.saveBytes.elementAt(i);
+            GameData.optionTable[i][0] = bs[0];
+            GameData.optionTable[i][1] = bs[1];
+            GameData.optionTable[i][2] = bs[2];
+            final String s1 = (String)GameData.saveNames.elementAt(i);
+            GameData.optionLabels[i] = s1;
+        }
+        GameData.saveBytes.removeAllElements();
+        GameData.saveNames.removeAllElements();
+    }
+    
+    static int randomOptionCount() {
+        return Math.min(3, ImageCache.randomRange(GameData.partyIndices.length, GameData.partyIndices.length + 1));
+    }
+    
+    public void loadBomb() {
+        this.enemyPositions = null;
+        final short[][] ss = GameDataLoader.loadPakEntry("/data/bomb.pak", ((GameData.mapView.levelId < 10) ? "0" : "") + GameData.mapView.levelId);
+        if (ss == null) {
+            System.out.println("\u5173\u5361: " + GameData.mapView.levelId + " \u654c\u4eba\u672a\u8f7d\u5165\uff01");
+            return;
+        }
+        this.enemyPositions = new short[ss.length][9];
+        for (int i = 0; i < this.enemyPositions.length; ++i) {
+            this.enemyPositions[i][0] = ss[i][0];
+            this.enemyPositions[i][1] = ss[i][1];
+            this.enemyPositions[i][2] = ss[i][2];
+            this.enemyPositions[i][3] = ss[i][3];
+            if (this.enemyPositions[i][0] == 2 || this.enemyPositions[i][0] == 4) {
+                this.enemyPositions[i][3] = 2;
+                this.enemyPositions[i][4] = 0;
+            }
+            else {
+                this.enemyPositions[i][4] = 1;
+            }
+            this.enemyPositions[i][5] = 6;
+            this.enemyPositions[i][7] = (short)ImageCache.randomUpTo(2);
+            this.enemyPositions[i][8] = 0;
+        }
+    }
+    
+    public static short[] computeMove(final int x1, final int y1, final int x2, final int y2, final int steps) {
+        final short[] result = new short[2];
+        result[0] = (short)((x2 - x1) / steps);
+        result[1] = (short)((y2 - y1) / steps);
+        if (result[0] == 0 && result[1] == 0) {
+            result[0] = 1;
+            result[1] = 1;
+        }
+        return result;
+    }
+    
+    public void updateBombs() {
+        if (this.enemyPositions == null || GameData.levelDone || GameData.paused) {
+            return;
+        }
+        final int px = GameData.players[GameData.activePlayer].y + 8;
+        final int py = GameData.players[GameData.activePlayer].x - 8;
+        for (int i = 0; i < this.enemyPositions.length; ++i) {
+            if (this.enemyPositions[i][4] == 3) {
+                final short[] array = this.enemyPositions[i];
+                final int n = 5;
+                array[n] = (short)(array[n] + 1);
+                if (this.enemyPositions[i][5] >= 450) {
+                    this.enemyPositions[i][4] = 1;
+                    this.enemyPositions[i][5] = 0;
+                }
+            }
+            else {
+                switch (this.enemyPositions[i][4]) {
+                    case 0: {
+                        if (Math.abs(this.enemyPositions[i][1] - px) < 31 && Math.abs(this.enemyPositions[i][2] - py) < 31 && !GameData.battleFlag) {
+                            this.enemyPositions[i][4] = 2;
+                            this.enemyPositions[i][6] = 10;
+                            break;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        final int dx = (this.enemyPositions[i][3] == 1) ? 1 : ((this.enemyPositions[i][3] == 3) ? -1 : 0);
+                        final int dy = (this.enemyPositions[i][3] == 2) ? 1 : ((this.enemyPositions[i][3] == 0) ? -1 : 0);
+                        if (dx > 0) {
+                            this.enemyPositions[i][8] = 1;
+                        }
+                        if (dx < 0) {
+                            this.enemyPositions[i][8] = 0;
+                        }
+                        final short[] array2 = this.enemyPositions[i];
+                        final int n2 = 1;
+                        array2[n2] += (short)(4 * dx);
+                        final short[] array3 = this.enemyPositions[i];
+                        final int n3 = 2;
+                        array3[n3] += (short)(4 * dy);
+                        this.enemyPositions[i][5] = (short)(this.enemyPositions[i][5] + 1);
+                        if (this.enemyPositions[i][5] > 12) {
+                            this.enemyPositions[i][5] = 0;
+                            final short[] array4 = this.enemyPositions[i];
+                            final int n4 = 3;
+                            array4[n4] ^= 2;
+                        }
+                        if (Math.abs(this.enemyPositions[i][1] - px) < 31 && Math.abs(this.enemyPositions[i][2] - py) < 31 && !GameData.battleFlag) {
+                            this.enemyPositions[i][4] = 2;
+                            this.enemyPositions[i][6] = 10;
+                            break;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (Math.abs(this.enemyPositions[i][1] - px) >= 31 || Math.abs(this.enemyPositions[i][2] - py) >= 31) {
+                            this.enemyPositions[i][4] = 1;
+                            break;
+                        }
+                        final short[] step = computeMove(this.enemyPositions[i][1], this.enemyPositions[i][2], px, py, this.enemyPositions[i][6]);
+                        if (this.enemyPositions[i][6] > 1) {
+                            --this.enemyPositions[i][6];
+                        }
+                        if (step[0] > 0) {
+                            this.enemyPositions[i][8] = 1;
+                        }
+                        if (step[0] < 0) {
+                            this.enemyPositions[i][8] = 0;
+                        }
+                        final short[] array5 = this.enemyPositions[i];
+                        final int n5 = 1;
+                        array5[n5] += step[0];
+                        final short[] array6 = this.enemyPositions[i];
+                        final int n6 = 2;
+                        array6[n6] += step[1];
+                        if (Math.abs(this.enemyPositions[i][1] - px) < 5 && Math.abs(this.enemyPositions[i][2] - py) < 5 && MainCanvas.currentState == 8 && GameData.players[GameData.activePlayer].y == GameData.players[GameData.activePlayer].boundsX && GameData.players[GameData.activePlayer].x == GameData.players[GameData.activePlayer].boundsY + 1 && GameState.playable) {
+                            this.enemyPositions[i][4] = 3;
+                            startBattle(true, true, false, this.enemyPositions[i][0] >= 3);
+                            break;
+                        }
+                        break;
+                    }
+                }
+                this.enemyPositions[i][7] = (short)(this.enemyPositions[i][7] + 1);
+                if (this.enemyPositions[i][7] >= 2) {
+                    this.enemyPositions[i][7] = 0;
+                }
+            }
+        }
+    }
+    
+    public void drawBombs() {
+        if (this.enemyPositions == null || GameData.levelDone || GameData.paused) {
+            return;
+        }
+        for (int i = 0; i < this.enemyPositions.length; ++i) {
+            if (this.enemyPositions[i][4] != 3) {
+                drawRoundRect(this.enemyPositions[i][1], this.enemyPositions[i][2], 14, 6, 0, 30);
+                if (this.enemyPositions[i][0] == 0) {
+                    ImageCache.drawSpriteFrame(9, this.enemyPositions[i][0], this.enemyPositions[i][1] - 11, this.enemyPositions[i][2] - 4, 22 * this.enemyPositions[i][7], 0, 22, 21, (byte)2, (this.enemyPositions[i][8] == 0) ? (byte)0 : (byte)1, this.enemyPositions[i][2] + 1000);
+                }
+                else {
+                    ImageCache.drawSpriteFrame(9, this.enemyPositions[i][0], this.enemyPositions[i][1] - 11, this.enemyPositions[i][2] - 4, 19 * this.enemyPositions[i][7], 0, 19, 35, (byte)2, (this.enemyPositions[i][8] == 0) ? (byte)0 : (byte)1, this.enemyPositions[i][2] + 1000);
+                    ImageCache.drawSpriteFrame(9, this.enemyPositions[i][0], this.enemyPositions[i][1] - 6, this.enemyPositions[i][2] - 7, 1, 35, 8, 7, (byte)2, (this.enemyPositions[i][8] == 0) ? (byte)0 : (byte)1, this.enemyPositions[i][2] + 1000);
+                }
+            }
+        }
+    }
+    
+    static void loadTalents(final DataInputStream in) {
+        try {
+            final short count = in.readShort();
+            GameData.talents = new Talent[count];
+            for (int i = 0; i < count; ++i) {
+                final Talent talent = new Talent();
+                talent.index = (byte)i;
+                byte[] buffer = new byte[in.readShort()];
+                in.read(buffer);
+                talent.nameText = new String(buffer, "UTF-8");
+                byte[] buffer2 = new byte[in.readShort()];
+                in.read(buffer2);
+                talent.descText = new String(buffer2, "UTF-8");
+                talent.kind = in.readByte();
+                talent.powerValue = in.readByte();
+                talent.grade = in.readByte();
+                talent.level = in.readByte();
+                talent.typeB = in.readByte();
+                talent.kindB = in.readByte();
+                talent.groupId = in.readByte();
+                talent.rareFlag = in.readByte();
+                GameData.talents[i] = talent;
+            }
+        }
+        catch (IOException e1) {
+            System.out.println("talent data exception!");
+        }
+    }
+    
+    static void loadEquipment(final DataInputStream in) {
+        try {
+            GameData.equipments = new Skill[in.readShort()];
+            for (int i = 0; i < GameData.equipments.length; ++i) {
+                GameData.equipments[i] = new Skill();
+                byte[] buffer = new byte[in.readShort()];
+                in.read(buffer);
+                GameData.equipments[i].label = new String(buffer, "UTF-8");
+                GameData.equipments[i].tier = in.readByte();
+                GameData.equipments[i].slotType = in.readByte();
+                switch (GameData.equipments[i].slotType) {
+                    case 5: {
+                        GameData.equipments[i].attack = in.readShort();
+                        GameData.equipments[i].bonus = in.readShort();
+                        break;
+                    }
+                    default: {
+                        GameData.equipments[i].defense = in.readShort();
+                        GameData.equipments[i].speed = in.readShort();
+                        break;
+                    }
+                }
+                GameData.equipments[i].cooldown = in.readShort();
+                GameData.equipments[i].radius = in.readShort();
+                GameData.equipments[i].level = in.readByte();
+                GameData.equipments[i].duration = in.readByte();
+                GameData.equipments[i].price = in.readShort();
+                GameData.equipments[i].code = in.readShort();
+                GameData.equipments[i].flag = in.readByte();
+            }
+        }
+        catch (Exception e1) {
+            System.out.println("equipment data error!");
+        }
+    }
+    
+    static void loadItems(final DataInputStream in) {
+        try {
+            GameData.fighters = new Fighter[in.readShort()];
+            for (int i = 0; i < GameData.fighters.length; ++i) {
+                GameData.fighters[i] = new Fighter();
+                byte[] buffer = new byte[in.readShort()];
+                in.read(buffer);
+                GameData.fighters[i].label = new String(buffer, "UTF-8");
+                byte[] buffer2 = new byte[in.readShort()];
+                in.read(buffer2);
+                GameData.fighters[i].description = new String(buffer2, "UTF-8");
+                GameData.fighters[i].grade = in.readByte();
+                GameData.fighters[i].usage = in.readByte();
+                GameData.fighters[i].buyPrice = in.readShort();
+                GameData.fighters[i].level = in.readByte();
+                GameData.fighters[i].duration = in.readShort();
+                GameData.fighters[i].category = in.readByte();
+                GameData.fighters[i].cureType = in.readByte();
+                GameData.fighters[i].value = in.readShort();
+                GameData.fighters[i].flags = in.readByte();
+            }
+        }
+        catch (Exception e1) {
+            System.out.println("item data error!");
+        }
+    }
+    
+    static void loadOthers(final DataInputStream in) {
+        try {
+            GameData.others = new ItemData[in.readShort()];
+            for (int i = 0; i < GameData.others.length; ++i) {
+                GameData.others[i] = new ItemData();
+                byte[] buffer = new byte[in.readShort()];
+                in.read(buffer);
+                GameData.others[i].label = new String(buffer, "UTF-8");
+                byte[] buffer2 = new byte[in.readShort()];
+                in.read(buffer2);
+                GameData.others[i].description = new String(buffer2, "UTF-8");
+                GameData.others[i].flags = in.readByte();
+            }
+        }
+        catch (Exception e1) {
+            System.out.println("other data error!");
+        }
+    }
+    
+    static void loadCrudes(final DataInputStream in) {
+        try {
+            GameData.crudes = new AppContext[in.readShort()];
+            for (int i = 0; i < GameData.crudes.length; ++i) {
+                GameData.crudes[i] = new AppContext();
+                byte[] buffer = new byte[in.readShort()];
+                in.read(buffer);
+                GameData.crudes[i].label = new String(buffer, "UTF-8");
+                GameData.crudes[i].tier = in.readByte();
+                GameData.crudes[i].grade = in.readByte();
+                GameData.crudes[i].price = in.readShort();
+                GameData.crudes[i].flags = in.readByte();
+            }
+        }
+        catch (Exception e1) {
+            System.out.println("crude data error!");
+        }
+    }
+    
+    public void loadEftGroups() {
+        final DataInputStream in = ImageCache.openResource("/data/eftGroup.dat");
+        try {
+            if (in == null) {
+                System.out.println("loadScript : 'eftGroup.dat' not found !!!");
+                return;
+            }
+            final int i1 = 0;
+            final short groupCount = in.readShort();
+            GameDataLoader.pakShortFrames = new short[groupCount][][];
+            for (int i = 0; i < groupCount; ++i) {
+                // group id, not kept
+                in.readShort();
+                final short frameCount = in.readShort();
+                GameDataLoader.pakShortFrames[i] = new short[frameCount][];
+                for (int j = 0; j < frameCount; ++j) {
+                    final short length = in.readShort();
+                    GameDataLoader.pakShortFrames[i][j] = new short[length];
+                    GameDataLoader.pakShortFrames[i][j][i1] = in.readShort();
+                    for (int k = 1; k < length; ++k) {
+                        GameDataLoader.pakShortFrames[i][j][k] = (short)Monster.lookupInt(in.readShort());
+                    }
+                }
+            }
+            in.close();
+            return;
+        }
+        catch (IOException ex) {}
+    }
+    
+    static void loadSkills() {
+        final DataInputStream in = ImageCache.openResource("/data/skill.dat");
+        try {
+            if (in == null) {
+                return;
+            }
+            final short length = in.readShort();
+            System.out.println("len: " + length);
+            GameData.monsters = new Monster[length];
+            for (int i = 0; i < length; ++i) {
+                GameData.monsters[i] = new Monster();
+                final short n1 = in.readShort();
+                GameData.monsters[i].rawFields = new short[n1];
+                for (int j = 0; j < n1; ++j) {
+                    GameData.monsters[i].rawFields[j] = in.readShort();
+                }
+                final short n2 = in.readShort();
+                GameData.monsters[i].rawGrid = new short[n2][];
+                for (int j = 0; j < n2; ++j) {
+                    final short n3 = in.readShort();
+                    GameData.monsters[i].rawGrid[j] = new short[n3];
+                    GameData.monsters[i].rawGrid[j][0] = in.readShort();
+                    for (int k = 1; k < n3; ++k) {
+                        GameData.monsters[i].rawGrid[j][k] = (short)Monster.lookupInt(in.readShort());
+                    }
+                }
+            }
+            final short sCount = in.readShort();
+            Monster.monsterStrings = new String[sCount];
+            for (int i = 0; i < sCount; ++i) {
+                final byte[] sbuf = new byte[in.readShort()];
+                in.read(sbuf);
+                Monster.monsterStrings[i] = new String(sbuf, "UTF-8");
+            }
+            final short iCount = in.readShort();
+            Monster.monsterInts = new int[iCount];
+            for (int i = 0; i < iCount; ++i) {
+                Monster.monsterInts[i] = in.readInt();
+            }
+            final short lCount = in.readShort();
+            Monster.monsterLists = new short[lCount][];
+            for (int i = 0; i < lCount; ++i) {
+                final short n4 = in.readShort();
+                Monster.monsterLists[i] = new short[n4];
+                for (int j = 0; j < n4; ++j) {
+                    Monster.monsterLists[i][j] = in.readShort();
+                }
+            }
+            for (int i = 0; i < GameData.monsters.length; ++i) {
+                GameData.monsters[i].loadFieldsWithId(i);
+            }
+            in.close();
+            return;
+        }
+        catch (IOException ex) {}
+    }
+    
+    static void loadTasks(final DataInputStream in) {
+        try {
+            final short count = in.readShort();
+            GameData.tasks = new AssetLoader[count];
+            AssetLoader.taskFlags = new byte[count];
+            for (int i = 0; i < GameData.tasks.length; ++i) {
+                GameData.tasks[i] = new AssetLoader();
+                byte[] buffer = new byte[in.readShort()];
+                in.read(buffer);
+                GameData.tasks[i].name = new String(buffer, "UTF-8");
+                byte[] buffer2 = new byte[in.readShort()];
+                in.read(buffer2);
+                GameData.tasks[i].descText = new String(buffer2, "UTF-8");
+                GameData.tasks[i].tierCode = in.readByte();
+                GameData.tasks[i].flag = in.readByte();
+                AssetLoader.taskFlags[i] = GameData.tasks[i].flag;
+            }
+        }
+        catch (IOException e1) {
+            System.out.println("load task error!");
+        }
+    }
+    
+    static void loadRoleEquipTypes(final DataInputStream in) {
+        try {
+            GameDataLoader.roleEquipTypes = new byte[in.readShort()][][];
+            for (int i = 0; i < GameDataLoader.roleEquipTypes.length; ++i) {
+                GameDataLoader.roleEquipTypes[i] = new byte[5][];
+                for (int j = 0; j < GameDataLoader.roleEquipTypes[i].length; ++j) {
+                    final byte[] payload = new byte[in.readShort()];
+                    in.read(payload);
+                    final String[] parts = Config.split(new String(payload, "UTF-8"), ",");
+                    GameDataLoader.roleEquipTypes[i][j] = new byte[parts.length];
+                    for (int k = 0; k < parts.length; ++k) {
+                        GameDataLoader.roleEquipTypes[i][j][k] = (byte)Config.parseInt(parts[k]);
+                    }
+                }
+            }
+        }
+        catch (Exception e1) {
+            System.out.println("roleEquipType data error!");
+        }
+    }
+    
+    static void loadFighters(final DataInputStream in) {
+        try {
+            final short len = in.readShort();
+            System.out.println("len:; " + len);
+            GameDataLoader.fighterSkills = new byte[len][];
+            GameDataLoader.fighterInfo = new byte[len][3];
+            for (int i = 0; i < len; ++i) {
+                GameDataLoader.fighterInfo[i][0] = in.readByte();
+                final byte[] payload = new byte[in.readShort()];
+                in.read(payload);
+                final String s = new String(payload, "UTF-8");
+                if (!s.equals("null")) {
+                    final String[] parts = Config.split(s, ",");
+                    GameDataLoader.fighterSkills[i] = new byte[parts.length];
+                    for (int j = 0; j < parts.length; ++j) {
+                        GameDataLoader.fighterSkills[i][j] = (byte)Config.parseInt(parts[j]);
+                    }
+                }
+                else {
+                    GameDataLoader.fighterSkills[i] = null;
+                }
+                GameDataLoader.fighterInfo[i][1] = in.readByte();
+                GameDataLoader.fighterInfo[i][2] = in.readByte();
+            }
+        }
+        catch (Exception e1) {
+            e1.printStackTrace();
+            System.out.println("fighter data error!");
+        }
+    }
+    
+    static void loadFormulas(final DataInputStream in) {
+        try {
+            GameDataLoader.formulas = new int[in.readShort()][];
+            int columns = 13;
+            for (int i = 0; i < GameDataLoader.formulas.length; ++i) {
+                GameDataLoader.formulas[i] = new int[columns];
+                for (int j = 0; j < GameDataLoader.formulas[i].length; ++j) {
+                    if (j == 0) {
+                        GameDataLoader.formulas[i][j] = in.readInt();
+                    }
+                    else {
+                        GameDataLoader.formulas[i][j] = in.readShort();
+                    }
+                }
+            }
+        }
+        catch (Exception e1) {
+            System.out.println("formula data error!");
+        }
+    }
+    
+    static void createUnit(final int slot, final byte[] a, final String name) {
+        GameData.units[slot] = new Unit();
+        GameData.units[slot].init(a, name);
+    }
+    
+    public void removeUnit(final int slot) {
+        GameData.units[slot] = null;
+    }
+    
+    static void createUnits(final String[] names, final short[] levels) {
+        GameData.units = new Unit[10];
+        for (int i = 0; i < names.length; ++i) {
+            createUnit(i, new byte[] { (byte)i, 100, (byte)levels[i] }, names[i]);
+        }
+    }
+    
+    public static int baseExp(final int level) {
+        final int t = 10;
+        final int b = 35;
+        final int n = 5;
+        final byte b2 = (byte)(level / t);
+        final short n2 = (short)(b2 * n + b);
+        int total = 0;
+        final int n3 = 85;
+        for (int r = 1; r < b2 + 1; ++r) {
+            total += t * ((r - 1) * n + b);
+        }
+        return total + ((level - b2 * t) * n2 + n3);
+    }
+    
+    public static int battleExp(final int level) {
+        return baseExp(level) * 25 / 10;
+    }
+    
+    public static int expForLevel(final int level) {
+        final int target = (level < 10) ? 100 : 125;
+        final int raw = (3 * (level + 1) + (level - 1) * level) * (11 * level + 10) / 40 * target / 100;
+        return roundTo(raw, roundUnit(raw));
+    }
+    
+    public static int monsterExp(final int level) {
+        final int raw = expForLevel(level) * 100 / battleExp(level);
+        return roundTo(raw, roundUnit(raw));
+    }
+    
+    private static int roundUnit(final int value) {
+        switch (ImageCache.digitCount(value)) {
+            case 3: {
+                return 5;
+            }
+            case 4: {
+                return 10;
+            }
+            case 5: {
+                return 50;
+            }
+            case 6: {
+                return 100;
+            }
+            default: {
+                return 2;
+            }
+        }
+    }
+    
+    private static int roundTo(final int value, final int unit) {
+        final int abs = Math.abs(value);
+        return (abs / unit + ((abs % unit >= unit / 2) ? 1 : 0)) * unit * ((value > 0) ? 1 : -1);
+    }
+    
+    public static void dumpExpTable() {
+        for (int i = 1; i < 71; ++i) {
+            System.out.println("\u7ecf\u9a8c\u503c[" + i + "]:" + expForLevel(i));
+            System.out.println("\u6218\u6597\u573a\u6b21100\u500d[" + i + "]:" + baseExp(i));
+            System.out.println("\u6740\u602a\u6570\u91cf100\u500d[" + i + "]:" + battleExp(i));
+            System.out.println("\u5355\u4e2a\u602a\u7ecf\u9a8c[" + i + "]:" + monsterExp(i));
+        }
+    }
+    
+    public static void checkSummon() {
+        if (GameData.players[GameData.activePlayer].state == -2) {
+            GameData.players[GameData.activePlayer].setNextState(-1);
+            GameData.players[GameData.activePlayer].stateTimer = 0;
+        }
+    }
+    
+    public static void enableSkip() {
+        MainCanvas.setState((byte)14);
+        GameData.skipFlag = true;
+    }
+    
+    static void clearUnitStates(final short[] slots) {
+        for (int i = 0; i < slots.length; ++i) {
+            GameData.units[slots[i]].resetBattleState();
+        }
+    }
+    
+    public void changeState(final byte kind, final byte next) {
+        switch (kind) {
+            case 7:
+            case 8:
+            case 9:
+            case 10: {
+                break;
+            }
+            default: {
+                MainCanvas.setState((byte)1);
+                break;
+            }
+        }
+        this.pendingMode = next;
+        scheduleScene(kind);
+    }
+    
+    public void scheduleScene(final byte kind) {
+        GameData.loading = false;
+        new Timer().schedule(new NClosure(this, kind), GMIDlet.frameDelay);
+    }
+    
+    public static void restartPlayer() {
+        if (GameData.nextScene != 0 && GameData.nextScene != 7) {
+            GameData.players[0].stateTimer = 0;
+            GameData.players[0].setSpriteType(0);
+            GameData.battleFlag = false;
+        }
+    }
+    
+    public static void triggerEvent() {
+        GameData.players[0].setSpriteType(21);
+        GameData.battleFlag = true;
+    }
+    
+    public void onShow() {
+        this.onLevelTick();
+    }
+    
+    public void onHide() {
+        GameData.battleScene.dispose();
+    }
+    
+    public void onEnter() {
+        MenuScreen.menuIndex = 0;
+        MenuScreen.redraw = true;
+    }
+    
+    public void onExit() {
+    }
+    
+    public void onInit() {
+        unloadAll();
+        this.startLevel();
+    }
+    
+    public void onLoad() {
+        ImageCache.clearGroup(8);
+        loadAllGame();
+        try {
+            GameState.loadAll();
+        }
+        catch (Exception e1) {
+            System.out.println("init exception");
+        }
+        this.startLevel();
+    }
+    
+    public void onUnload() {
+        unloadAll();
+        ImageCache.loadImageGroup(8);
+    }
+    
+    public void onSceneA() {
+        loadResources(1);
+    }
+    
+    public void onSceneB() {
+        loadResources(2);
+    }
+    
+    public void onSceneC() {
+        ImageCache.loadImageGroup(7);
+    }
+    
+    public void onSceneD() {
+        ImageCache.clearGroup(7);
+    }
+    
+    public void onSceneE() {
+        GameData.battleScene.dispose();
+        ImageCache.clearGroup(4);
+        GameDataLoader.clearFighterData();
+        unloadAll();
+        ImageCache.loadImageGroup(8);
+    }
+    
+    public void onSceneF() {
+        loadDialogOptions(GameData.partyIndices, GameData.spawnTable, GameData.mapView.enemyIds);
+    }
+    
+    static void setScriptCallback(final ScriptRunner callback, final short arg) {
+        GameData.scriptCallback = callback;
+        GameData.scriptCallbackArg = arg;
+    }
+    
+    static void runScriptCallback() {
+        if (GameData.scriptCallback != null) {
+            GameData.scriptCallback.resume(GameData.scriptCallbackArg);
+            GameData.scriptCallback = null;
+        }
+    }
+    
+    public void onNewGame() {
+        addGold(10000);
+        for (int i = 0; i < 47; ++i) {
+            addStack(1, i, 99, true);
+        }
+        for (int j = 0; j < 14; ++j) {
+            addStack(0, j, 99, true);
+        }
+    }
+    
+    public static boolean canUseItemOn(final byte unitIndex, final short[] entry) {
+        final Fighter fighter = GameData.fighters[entry[1]];
+        final Unit unit = GameData.units[GameData.partyIndices[unitIndex]];
+        switch (fighter.effectType) {
+            case 0: {
+                if (unit.hp == unit.maxHp) {
+                    MainCanvas.loadFrames(new String[] { "\u8840\u6c14\u5df2\u6ee1,\u65e0\u987b\u518d\u4f7f\u7528" });
+                    return false;
+                }
+                break;
+            }
+            case 1: {
+                if (unit.mp == unit.maxMp) {
+                    MainCanvas.loadFrames(new String[] { "\u6280\u529b\u5df2\u6ee1,\u65e0\u987b\u518d\u4f7f\u7528" });
+                    return false;
+                }
+                break;
+            }
+            case 2: {
+                if (unit.hp == unit.maxHp && unit.mp == unit.maxMp) {
+                    MainCanvas.loadFrames(new String[] { "\u72b6\u6001\u5df2\u6ee1,\u65e0\u987b\u518d\u4f7f\u7528" });
+                    return false;
+                }
+                break;
+            }
+            case 3: {
+                boolean flag = false;
+                for (int i = 0; i < unit.buffs.length; ++i) {
+                    if (fighter.cureType == 15) {
+                        if (unit.buffs[i][0] == 0) {
+                            continue;
+                        }
+                        flag = true;
+                    }
+                    else {
+                        if (unit.buffs[i][0] == 0 || fighter.cureType != i) {
+                            continue;
+                        }
+                        flag = true;
+                    }
+                }
+                if (flag) {
+                    break;
+                }
+                MainCanvas.loadFrames(new String[] { "\u65e0\u9700\u4f7f\u7528" + fighter.label });
+                return false;
+            }
+        }
+        return true;
+    }
+    
+    public static void drawEffectAt(final int i1, final int x, final int y, final int alpha) {
+        final byte[][] bs = GameDataLoader.effectMotions[i1][0];
+        final int idx = MainCanvas.tickCounter % bs.length;
+        int dx = ImageCache.getMotionValue(bs[idx], 3) * -1;
+        int dy = ImageCache.getMotionValue(bs[idx], 5) * -1;
+        final int frame = ImageCache.getMotionValue(bs[idx], 0);
+        ImageCache.drawAnimFrame(3, i1, GameDataLoader.effectFrames[i1], GameDataLoader.effectClips[i1], x + dx, y + dy, frame, false, (byte)2, alpha);
+    }
+    
+    public void initParticles(final int i1, final int i2, final int i3, final int i4) {
+        this.particles = new short[12][4];
+        for (int i = 0; i < this.particles.length; ++i) {
+            resetParticle(i, i1, i2, i3, i4);
+        }
+    }
+    
+    public void resetParticle(final int i1, final int x, final int y, final int w, final int h) {
+        this.particles[i1][0] = (short)ImageCache.randomRange(x, x + w);
+        this.particles[i1][1] = (short)ImageCache.randomRange(y, y + h);
+        this.particles[i1][2] = (short)ImageCache.randomUpTo(2);
+        this.particles[i1][3] = (short)ImageCache.randomRange(2, 4);
+    }
+    
+    public void clearParticles() {
+        this.particles = null;
+    }
+    
+    public void updateParticles(final int x, final int y, final int w, final int h, final int alpha) {
+        final byte[][] bs = { { 0, 0, 5, 7 }, { 5, 0, 5, 9 }, { 10, 0, 7, 11 } };
+        for (int i = 0; i < this.particles.length; ++i) {
+            final short[] array = this.particles[i];
+            final int n = 1;
+            array[n] -= this.particles[i][3];
+            if (this.particles[i][1] <= y) {
+                resetParticle(i, x, y, w, h);
+            }
+            ImageCache.drawSpriteClip(11, 82, this.particles[i][0], this.particles[i][1], bs[this.particles[i][2]], (byte)2, (byte)0, alpha);
+        }
+    }
+    
+    public static void clearTaskFlags() {
+        for (int i = 0; i < GameData.tasks.length; ++i) {
+            GameData.tasks[i].flag = 0;
+        }
+    }
+    
+    public static Talent[] getUnitCards(final int i1) {
+        return GameData.units[GameData.partyIndices[i1]].talents;
+    }
+    
+    public static void resetUnit(final Unit unit) {
+        unit.recalcBase();
+        unit.recalcEquip();
+        unit.recalcTalents();
+    }
+    
+    public static void initTasks() {
+        for (int i = 0; i < GameData.talents.length; ++i) {
+            GameData.talents[i].level = 0;
+        }
+        for (int i = 0; i < 3; ++i) {
+            GameData.talents[i * 15].level = 1;
+        }
+        resetAllUnits();
+    }
+    
+    public static void resetAllUnits() {
+        for (int i = 0; i < GameData.partyIndices.length; ++i) {
+            final Unit unit = GameData.units[GameData.partyIndices[i]];
+            unit.recalcBase();
+            unit.recalcEquip();
+            unit.recalcTalents();
+        }
+    }
+    
+    static byte hasWeaponOf(final int i1) {
+        byte result = 0;
+        for (int i = 0; i < GameData.partyIndices.length; ++i) {
+            final Unit unit = GameData.units[GameData.partyIndices[i]];
+            if (unit.skills[3] != null && unit.skills[3][0] == i1) {
+                result = (byte)GameData.equipments[i1].bonus;
+            }
+        }
+        return result;
+    }
+    
+    static byte weaponLevel(final Unit unit, final int i1) {
+        if (unit.skills == null) {
+            return 0;
+        }
+        byte result = 0;
+        if (unit.skills[3] != null && unit.skills[3][0] == i1) {
+            result = (byte)GameData.equipments[i1].bonus;
+        }
+        return result;
+    }
+    
+    static {
+        GameData.layerVisible = new boolean[10];
+        MODE_IDLE = 0;
+        MODE_ONE = 1;
+        MODE_TWO = 2;
+        MODE_THREE = 3;
+        MODE_FOUR = 4;
+        PARTY_SIZE = 3;
+        TALENT_COUNT = 15;
+        GameData.bagItems = new Vector();
+        BAG_LIMIT = 100;
+        KIND_0 = 0;
+        KIND_1 = 1;
+        KIND_2 = 2;
+        KIND_3 = 3;
+        KIND_4 = 4;
+        KIND_5 = 5;
+        KIND_6 = 6;
+        KIND_SET = new byte[] { 4, 5, 6 };
+        MAX_SLOTS = 10;
+        GameData.indexBuffer = new Vector();
+        GameData.unusedList = new Vector();
+        KIND_TWO = 2;
+        GameData.nextScene = 0;
+        GameData.skipFlag = false;
+        MAX_UNITS = 10;
+        GameData.introActive = false;
+        GameData.introPage = 3;
+        GameData.introX = 180;
+        GameData.introY = 40;
+        GameData.stageDelay = 1;
+        GameData.skillDescs = new String[][] { { "\u7834\u654c\u6b62\u6218\u4e91\u96e8\u6708\u519b\u5203\u6b87\u9b42\u4e07\u5343\u8840\u529f\u80fd\uff1a\u666e\u901a\u653b\u51fb\u53ef\u989d\u5916\u653b\u51fb", "1", "2", "\u4e2a\u76ee\u6807", "\u5f3a\u5316\u540e\u666e\u901a\u653b\u51fb\u53ef\u989d\u5916\u653b\u51fb", "8" }, { "\u98ce\u8fc7\u697c\u5170\u6ee1\u5730\u4f24\u7ffc\u5c55\u4e5d\u6cc9\u68a6\u65ad\u80a0\u529f\u80fd\uff1a\u6bcf\u56de\u5408\u81ea\u52a8\u56de\u590d", "3", "6", "%\u7684\u8840\u6c14\u548c\u7cbe\u6c14", "\u5f3a\u5316\u540e\u6bcf\u56de\u5408\u81ea\u52a8\u56de\u590d", "16" }, { "\u6708\u7167\u6f20\u5317\u585e\u5916\u98de\u5f71\u7559\u94f6\u96ea\u7f00\u5bd2\u6885\u529f\u80fd\uff1a\u6218\u6597\u80dc\u5229\u53ef\u989d\u5916\u83b7\u5f97", "25", "50", "%\u7684\u7ecf\u9a8c", "\u5f3a\u5316\u540e\u6218\u6597\u80dc\u5229\u53ef\u989d\u5916\u83b7\u5f97", "24" }, { "\u58a8\u67d3\u5929\u4e0b\u534a\u58c1\u5c71\u9999\u6e32\u7ea2\u7c89\u5728\u6c5f\u5357\u529f\u80fd\uff1a\u589e\u52a0\u81ea\u8eab", "15", "30", "%\u95ea\u907f\u51e0\u7387", "\u5f3a\u5316\u540e\u589e\u52a0\u81ea\u8eab", "32" }, { "\u5929\u7eb5\u5f8b\u5c3a\u4e5d\u53e0\u97f5\u7f61\u70c8\u82cd\u9f99\u5343\u91cc\u5bfb\u529f\u80fd\uff1a\u81ea\u8eab\u6240\u6709\u5c5e\u6027\u4e0a\u5347", "5", "10", "%", "\u5f3a\u5316\u540e\u81ea\u8eab\u6240\u6709\u5c5e\u6027\u4e0a\u5347", "40" }, { "\u8e0f\u8d70\u71d5\u5c71\u5c3d\u98de\u96ea\u4e91\u4f34\u6d41\u98ce\u5343\u53e4\u7edd\u529f\u80fd\uff1a\u83b7\u5f97\u91d1\u94b1\u9556\u6280\u80fd\uff0c\u6bcf\u6b21\u6d88\u8017\u4e00\u5b9a\u7684\u91d1\u94b1\uff0c\u5bf9\u654c\u4eba\u9020\u6210\u5927\u91cf\u4f24\u5bb3", "", "", "", "\u5f3a\u5316\u540e\u91d1\u94b1\u9556\u6d88\u8017\u51cf\u5c11", "48" } };
+        GameData.tipIndex = -1;
+        GameData.cameraLocked = false;
+        GameData.npcX = -1;
+        GameData.npcY = -1;
+        GameData.npcFacing = -1;
+        GameData.effectTimer = 0;
+        GameData.effectColor = 0;
+        GameData.rippleTimer = 0;
+        GameData.rippleThreshold = 5;
+        GameData.rippleX = 120;
+        GameData.rippleY = 160;
+        GameData.rippleAngle = 0;
+        GameData.rippleStep = 33;
+        GameData.rippleShrink = true;
+        GameData.rippleRadius = 5;
+        GameData.beatFlag = false;
+        GameData.fadeColors = new int[] { 0, 285212672, 570425344, 855638016, 1140850688, 1426063360, 1711276032, 1996488704, -2013265920, -1728053248, -1442840576, -1157627904, -872415232, -587202560, -301989888, -16777216 };
+        GameData.beatLevel = 0;
+        GameData.beatVolume = 1900;
+        GameData.shakeAmount = 2;
+        GameData.lastSaveSlot = -1;
+        GameData.saveBytes = new Vector();
+        GameData.saveNames = new Vector();
+        ENEMY_TURN_STEPS = 12;
+        ENEMY_SIGHT = 31;
+        ENEMY_STEP = 4;
+        CHASE_STEPS = 10;
+        COL_TYPE = 0;
+        COL_X = 1;
+        COL_Y = 2;
+        COL_DIR = 3;
+        COL_STATE = 4;
+        COL_TIMER = 5;
+        COL_CHASE = 6;
+        COL_FRAME = 7;
+        COL_FLIP = 8;
+        DIR_UP = 0;
+        DIR_RIGHT = 1;
+        DIR_DOWN = 2;
+        DIR_LEFT = 3;
+        STATE_IDLE = 0;
+        STATE_CHASE = 2;
+        STATE_DEFEATED = 3;
+        STATE_COUNT = 4;
+        RESPAWN_FRAMES = 450;
+        GameData.enemyLayer = 70;
+        ENEMY_SIZE = 25;
+        ENEMY_HALF_WIDTH = 11;
+        SCENE_0 = 0;
+        SCENE_1 = 1;
+        SCENE_2 = 2;
+        SCENE_3 = 3;
+        SCENE_4 = 4;
+        SCENE_5 = 5;
+        SCENE_6 = 6;
+        SCENE_7 = 7;
+        SCENE_8 = 8;
+        SCENE_9 = 9;
+        SCENE_10 = 10;
+        SCENE_11 = 11;
+        SCENE_12 = 12;
+    }
+}

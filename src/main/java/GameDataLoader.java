@@ -1,0 +1,516 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+public final class GameDataLoader {
+	static short[][][] shortTable_B;
+	static byte[][][] byteTableE;
+	static byte[][][] byteTableC;
+	static byte[][][] byteTableD;
+	static byte[][][][] byteTable4d;
+	static int[][] intTable;
+	static byte[][][] byteTableG;
+	static byte[][][] byteTableH;
+	static byte[][][] byteTableI;
+	static byte[][][] byteTableJ;
+	static byte[][][] byteTableK;
+	static String[] subFileNames;
+	static int[] subFileOffsets;
+	static final byte KIND_0 = 0;
+	static final byte KIND_1 = 1;
+	static final byte KIND_2 = 2;
+	static final byte KIND_3 = 3;
+	static byte[][][] byteTableQ;
+	static byte[][][] byteTableR;
+	static byte[][][][] byteTableS;
+	static byte[][] byteTableT;
+	static byte[][] byteTableU;
+
+	private static void clearArray(Object array) {
+		if (array != null) {
+			for (int index = 0; index < ((Object[]) array).length; ++index) {
+				((Object[]) array)[index] = null;
+			}
+
+		}
+	}
+
+	// Releases every entry whose index is not in the resident list.
+	private static void clearArrayUnused(Object array) {
+		if (array != null) {
+			for (int index = 0; index < ((Object[]) array).length; ++index) {
+				byte[] keep = SpriteManager.getStartFrames();
+				int keepIndex = 0;
+
+				while (true) {
+					if (keepIndex < keep.length) {
+						if (index == keep[keepIndex]) {
+							break;
+						}
+
+						++keepIndex;
+						continue;
+					}
+
+					((Object[]) array)[index] = null;
+					break;
+				}
+			}
+
+		}
+	}
+
+	static void clearSpriteData() {
+		clearArrayUnused(byteTableC);
+		clearArrayUnused(byteTableD);
+		clearArrayUnused(byteTable4d);
+	}
+
+	static void clearFighterData() {
+		clearArray(byteTableI);
+		clearArray(byteTableJ);
+		clearArray(byteTableK);
+	}
+
+	static void clearEffectData() {
+		clearArray(byteTableQ);
+		clearArray(byteTableR);
+		clearArray(byteTableS);
+	}
+
+	static void loadFighters(String[] ids) {
+		DataInputStream in = ImageCache.openResource("/data/fighter.pak");
+
+		try {
+			readHeader(in);
+			if (byteTableI == null) {
+				int size = maxIndex(subFileNames);
+				byteTableI = new byte[size][][];
+				byteTableJ = new byte[size][][];
+				byteTableK = new byte[size][][];
+			}
+
+			int[] sections = matchIndices(subFileNames, ids);
+			int position = 0;
+
+			for (int index = 0; index < sections.length; ++index) {
+				int section = sections[index];
+				int skipBytes = (section == 0 ? 0 : subFileOffsets[section - 1]) - position;
+				int id = Integer.parseInt(subFileNames[section]);
+				in.skip((long) skipBytes);
+				Object[] entries = readEntries(in);
+				byteTableI[id] = (byte[][]) entries[0];
+				byteTableJ[id] = (byte[][]) entries[1];
+				byteTableK[id] = (byte[][]) entries[3];
+				position = subFileOffsets[section];
+			}
+
+			in.close();
+		} catch (Exception e) {
+			;
+		}
+
+		subFileNames = null;
+		subFileOffsets = null;
+	}
+
+	static void loadSprites(String[] ids) {
+		DataInputStream in = ImageCache.openResource("/data/sprite.pak");
+
+		try {
+			readHeader(in);
+			if (byteTableC == null) {
+				int size = maxIndex(subFileNames);
+				byteTableC = new byte[size][][];
+				byteTableD = new byte[size][][];
+				byteTable4d = new byte[size][][][];
+			}
+
+			int[] sections = matchIndices(subFileNames, ids);
+			int position = 0;
+
+			for (int index = 0; index < sections.length; ++index) {
+				int section = sections[index];
+				int skipBytes = (section == 0 ? 0 : subFileOffsets[section - 1]) - position;
+				int id = Integer.parseInt(subFileNames[section]);
+				in.skip((long) skipBytes);
+				Object[] entries = readEntries(in);
+				byteTableC[id] = (byte[][]) entries[0];
+				byteTableD[id] = (byte[][]) entries[1];
+				byteTable4d[id] = (byte[][][]) entries[2];
+				position = subFileOffsets[section];
+			}
+
+			in.close();
+		} catch (Exception e) {
+			;
+		}
+
+		subFileNames = null;
+		subFileOffsets = null;
+	}
+
+	static void loadEffects() {
+		DataInputStream in = ImageCache.openResource("/data/effect.pak");
+
+		try {
+			readHeader(in);
+			if (byteTableQ == null) {
+				int size = maxIndex(subFileNames);
+				byteTableQ = new byte[size][][];
+				byteTableR = new byte[size][][];
+				byteTableS = new byte[size][][][];
+			}
+
+			for (int index = 0; index < subFileNames.length; ++index) {
+				Object[] entries = readEntries(in);
+				int id = Integer.parseInt(subFileNames[index]);
+				byteTableQ[id] = (byte[][]) entries[0];
+				byteTableR[id] = (byte[][]) entries[1];
+				byteTableS[id] = (byte[][][]) entries[2];
+			}
+
+			in.close();
+		} catch (Exception e) {
+			System.out.println("effect error!!!!!");
+		}
+
+		subFileNames = null;
+		subFileOffsets = null;
+	}
+
+	static void loadDatabase() {
+		DataInputStream in = ImageCache.openResource("/data/db.pak");
+
+		try {
+			readHeader(in);
+
+			for (int index = 0; index < subFileNames.length; ++index) {
+				if (subFileNames[index].equals("equip")) {
+					GameData.readEquipData(in);
+				} else if (subFileNames[index].equals("consumable")) {
+					GameData.readConsumableData(in);
+				} else if (subFileNames[index].equals("fighter")) {
+					GameData.readFighterData(in);
+				} else if (subFileNames[index].equals("formula")) {
+					GameData.readFormulaData(in);
+				} else if (subFileNames[index].equals("other")) {
+					GameData.readOtherData(in);
+				} else if (subFileNames[index].equals("crude")) {
+					GameData.readCrudeData(in);
+				} else if (subFileNames[index].equals("talent")) {
+					GameData.readTalentData(in);
+				} else if (subFileNames[index].equals("roleEquipType")) {
+					GameData.readRoleEquipTypeData(in);
+				} else if (subFileNames[index].equals("task")) {
+					GameData.readTaskData(in);
+				} else {
+					// Unknown section: skip over it
+					int start = index == 0 ? 0 : subFileOffsets[index - 1];
+					in.skip(subFileOffsets[index] - start);
+				}
+			}
+
+			in.close();
+		} catch (Exception e) {
+			;
+		}
+
+		subFileNames = null;
+		subFileOffsets = null;
+	}
+
+	// Header: 'A' marker, section count, section names, then section end offsets.
+	public static int readHeader(DataInputStream in) throws Exception {
+		if (in.readShort() != 65) {
+			System.out.println("file format error");
+			return -1;
+		} else {
+			short count = in.readShort();
+			subFileNames = new String[count];
+			subFileOffsets = new int[count];
+
+			for (int index = 0; index < count; ++index) {
+				byte[] nameBytes = new byte[in.read()];
+				in.read(nameBytes);
+				subFileNames[index] = new String(nameBytes, "UTF-8");
+			}
+
+			for (int index = 0; index < count; ++index) {
+				subFileOffsets[index] = in.readInt();
+			}
+
+			return count;
+		}
+	}
+
+	static int maxIndex(String[] ids) {
+		int max = 0;
+
+		for (int index = 0; index < ids.length; ++index) {
+			int value = Integer.parseInt(ids[index]);
+			if (value > max) {
+				max = value;
+			}
+		}
+
+		return max + 1;
+	}
+
+	// Returns the sorted section indices whose names match any of the wanted ids.
+	static int[] matchIndices(String[] names, String[] wanted) {
+		Vector matches = new Vector();
+
+		int outer;
+		int inner;
+		for (outer = 0; outer < wanted.length; ++outer) {
+			for (inner = 0; inner < names.length; ++inner) {
+				if (Integer.parseInt(names[inner]) == Integer.parseInt(wanted[outer])) {
+					matches.addElement(new StringBuffer().append("").append(inner).toString());
+				}
+			}
+		}
+
+		int[] result = new int[matches.size()];
+
+		for (outer = 0; outer < result.length; ++outer) {
+			result[outer] = Integer.parseInt(matches.elementAt(outer).toString());
+		}
+
+		matches = null;
+
+		for (outer = 0; outer < result.length; ++outer) {
+			for (inner = outer + 1; inner < result.length; ++inner) {
+				if (result[outer] > result[inner]) {
+					result[outer] ^= result[inner];
+					result[inner] ^= result[outer];
+					result[outer] ^= result[inner];
+				}
+			}
+		}
+
+		return result;
+	}
+
+	public static int seekSection(DataInputStream in, String name) {
+		int length = -1;
+
+		try {
+			readHeader(in);
+			int found = -1;
+
+			int index;
+			for (index = 0; index < subFileNames.length; ++index) {
+				if (subFileNames[index].equals(name)) {
+					found = index;
+					break;
+				}
+			}
+
+			if (found == -1) {
+				return -1;
+			}
+
+			index = found == 0 ? 0 : subFileOffsets[found - 1];
+			length = subFileOffsets[found] - index;
+			in.skip((long) index);
+		} catch (Exception e) {
+			length = -1;
+		}
+
+		return length;
+	}
+
+	public static Object[] readEntries(DataInputStream in) throws Exception {
+		byte count = in.readByte();
+		Object[] entries = new Object[4];
+
+		for (int index = 0; index < count; ++index) {
+			char tag = in.readChar();
+			switch (tag) {
+				case 'c':
+					entries[0] = readClipData(in);
+					break;
+				case 'f':
+					entries[1] = readFrameData(in);
+					break;
+				case 'm':
+					entries[2] = readMotionData(in);
+					break;
+				case 'o':
+					entries[3] = readClipData(in);
+			}
+		}
+
+		return entries;
+	}
+
+	static byte[][] readClipData(DataInputStream in) {
+		byte[][] clips = (byte[][]) null;
+
+		try {
+			short count = in.readShort();
+			clips = new byte[count][4];
+
+			for (int index = 0; index < count; ++index) {
+				for (int field = 0; field < 4; ++field) {
+					clips[index][field] = in.readByte();
+				}
+			}
+
+			return clips;
+		} catch (Exception e) {
+			System.out.println("read ClipData error!");
+			e.printStackTrace();
+		}
+		return clips;
+	}
+
+	static byte[][] readFrameData(DataInputStream in) {
+		byte[][] frames = (byte[][]) null;
+
+		try {
+			byte count = in.readByte();
+			frames = new byte[count][];
+
+			for (int index = 0; index < count; ++index) {
+				byte partCount = in.readByte();
+				int length = (partCount - 4) * 5 + 4;
+				frames[index] = new byte[length];
+
+				for (int field = 0; field < length; ++field) {
+					frames[index][field] = in.readByte();
+				}
+			}
+
+			return frames;
+		} catch (Exception e) {
+			System.out.println("read frameData error!");
+			e.printStackTrace();
+		}
+		return frames;
+	}
+
+	static byte[][][] readMotionData(DataInputStream in) {
+		byte[][][] motions = (byte[][][]) null;
+
+		try {
+			byte count = in.readByte();
+			motions = new byte[16][][];
+
+			for (int index = 0; index < count; ++index) {
+				byte motionId = in.readByte();
+				byte stepCount = in.readByte();
+				motions[motionId] = new byte[stepCount][7];
+
+				for (int step = 0; step < stepCount; ++step) {
+					for (int field = 0; field < 7; ++field) {
+						motions[motionId][step][field] = in.readByte();
+					}
+				}
+			}
+
+			return motions;
+		} catch (Exception e) {
+			System.out.println("read motionData error!");
+			e.printStackTrace();
+		}
+		return motions;
+	}
+
+	static short[][] loadShortTableSection(String path, String section) {
+		DataInputStream in = ImageCache.openResource(path);
+		if (in == null) {
+			return null;
+		} else if (seekSection(in, section) == -1) {
+			return null;
+		} else {
+			short[][] table = (short[][]) null;
+
+			try {
+				short rowCount = in.readShort();
+				table = new short[rowCount][];
+
+				for (int row = 0; row < rowCount; ++row) {
+					byte columnCount = in.readByte();
+					table[row] = new short[columnCount];
+
+					for (int column = 0; column < columnCount; ++column) {
+						table[row][column] = in.readShort();
+					}
+				}
+
+				in.close();
+				return table;
+			} catch (Exception e) {
+				e.printStackTrace();
+				return table;
+			}
+		}
+	}
+
+	static short[][] loadShortGrid(String path) {
+		DataInputStream in = ImageCache.openResource(path);
+
+		try {
+			if (in != null) {
+				int rowCount = in.readByte();
+				byte columnCount = in.readByte();
+				short[][] grid = new short[rowCount][columnCount];
+
+				for (int row = 0; row < rowCount; ++row) {
+					for (int column = 0; column < columnCount; ++column) {
+						grid[row][column] = in.readShort();
+					}
+				}
+
+				in.close();
+				return grid;
+			} else {
+				return null;
+			}
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	static void loadFaces(String[] ids) {
+		DataInputStream in = ImageCache.openResource("/data/face.pak");
+
+		try {
+			readHeader(in);
+			if (byteTableG == null) {
+				int size = maxIndex(subFileNames);
+				byteTableG = new byte[size][][];
+				byteTableH = new byte[size][][];
+			}
+
+			int[] sections = matchIndices(subFileNames, ids);
+			int position = 0;
+
+			for (int index = 0; index < sections.length; ++index) {
+				int section = sections[index];
+				int skipBytes = (section == 0 ? 0 : subFileOffsets[section - 1]) - position;
+				int id = Integer.parseInt(subFileNames[section]);
+				in.skip((long) skipBytes);
+				Object[] entries = readEntries(in);
+				byteTableG[id] = (byte[][]) entries[0];
+				byteTableH[id] = (byte[][]) entries[1];
+				position = subFileOffsets[section];
+			}
+
+			in.close();
+		} catch (Exception e) {
+			;
+		}
+
+		subFileNames = null;
+		subFileOffsets = null;
+	}
+
+	static {
+		spriteDefaults = new byte[][]{{0, 0, 60, 6}, {1, 6, 59, 4}, {1, 10, 59, 4}, {1, 14, 59, 4}, {1, 18, 59, 4}};
+	}
+
+	static byte[][] spriteDefaults;
+}

@@ -1,0 +1,1173 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TileMapView
+{
+
+  byte stage;
+  String caption;
+  String mapName;
+  String deckPath;
+  static int spriteBase = 0;
+  short[] spawnIds;
+  String[] tags;
+  byte pace;
+  short delay;
+  static byte phase = 0;
+ 
+  static byte[][] tileLayers;
+  static short[][] tileSprites;
+  static String[][] tileNames;
+  static byte tileWidth;
+  static byte tileHeight;
+  static int[] mapDims = new int[2];
+  static int layerCount;
+  static int viewWidth;
+  static int viewHeight;
+  static int worldWidth;
+  static int worldHeight;
+  int anchorX;
+  int anchorY;
+  static int scrollX;
+  static int scrollY;
+  static int scrollStep;
+  static int shotX;
+  static int shotY;
+  static int[] particleX;
+  static int[] particleY;
+  static int[] particleType;
+  static int[] particleLength;
+  static int[] particleLimit;
+  static int shotOffset;
+  static int frameCount = 0;
+  public final byte stepLimit = 20;
+  static int[][] fallers;
+  static byte[][] fallerVelocity;
+  static int highlightX;
+  static int highlightY;
+  static int highlightKind = -1;
+  static Vector markers = new Vector();
+  static byte dirty;
+  int frameIndex;
+  byte[] offsets;
+  byte charIndex;
+  boolean active;
+  public static final byte TYPE_EMPTY = 0;
+  public static final byte TYPE_WALL = 1;
+  public static final byte TYPE_DOOR = 2;
+  public static final byte TYPE_ITEM = 3;
+  public static final byte LEVEL_0 = 0;
+  public static final byte LEVEL_1 = 1;
+  public static final byte LEVEL_2 = 2;
+  public static final byte LEVEL_3 = 3;
+  public static final byte LEVEL_4 = 4;
+  public static final byte LEVEL_5 = 5;
+  public static final byte LEVEL_6 = 6;
+  static GameData host;
+  static TileMapView instance;
+  static short[][] entityTypes;
+  static short[][] entityTable;
+  public static byte scrollSpeed = 10;
+  static final short LAYER_0 = 0;
+  static final short LAYER_1 = 1000;
+  static final short LAYER_2 = 2000;
+  static final short LAYER_3 = 3000;
+  static final short LAYER_4 = 4000;
+  static final short LAYER_5 = 5000;
+  static final short LAYER_10 = 10000;
+  static final short LAYER_11 = 11000;
+  static final short LAYER_12 = 12000;
+  static final short LAYER_20 = 20000;
+  static boolean pendingMove = false;
+  ScriptRunner callback;
+  short callbackCode;
+ Image buffer;
+ int bufferWidth;
+ int bufferHeight;
+ Graphics bufferGraphics;
+ boolean bufferDirty;
+ int cacheX;
+ int cacheY;
+ int cacheRight;
+ int cacheBottom;
+
+  public static short layerFor(int index)
+  {
+    switch (index)
+    {
+      case 0:
+        return LAYER_0;
+      case 1:
+        return LAYER_1;
+      case 2:
+        return LAYER_2;
+      default:
+        return LAYER_20;
+    }
+  }
+  
+  public TileMapView(GameData gameData, int width, int height)
+  {
+    this.offsets = new byte[] {};
+    viewWidth = width;
+    viewHeight = height;
+    setScroll(0 , 0);
+    host = gameData;
+    instance = this;
+  }
+
+ public void clearCaches()
+ {
+  markers.removeAllElements();
+  tileLayers = (byte[][])null;
+  tileSprites = (short[][])null;
+  tileNames = (String[][])null;
+  System.gc();
+ }
+ public void applyConfig(short[] keys)
+ {
+  stage = (byte)Config.lookupInt(keys[0], GameState.strings, GameState.numbers);
+  caption = Config.lookupString(keys[1], GameState.strings);
+  mapName = Config.lookupString(keys[2], GameState.strings);
+  deckPath = Config.lookupString(keys[3], GameState.strings);
+  delay = (short)Config.lookupInt(keys[4], GameState.strings, GameState.numbers);
+  pace = (byte)Config.lookupInt(keys[5], GameState.strings, GameState.numbers);
+  spawnIds = Config.lookupShorts(keys[6], GameState.shortTable);
+  if (Config.lookupString(keys[7], GameState.strings).equals("null"))
+  {
+   tags = null;
+  }
+  else
+  {
+   tags = Config.split(Config.lookupString(keys[7], GameState.strings), ",");
+  }
+ }
+ public void startLevel()
+ {
+  this.clearCaches();
+  this.initBuffer();
+  entityTable = null;
+  this.anchorX = viewWidth / 2;
+  this.anchorY = viewHeight / 2 + 20;
+  MainCanvas.unusedPlaceholder("", false);
+  this.initWorldSize();
+  MainCanvas.unusedPlaceholder("", false);
+  MainCanvas.unusedPlaceholder("", false);
+  this.loadDeck();
+  MainCanvas.unusedPlaceholder("", true);
+  TileMapView.setPhase((byte)0);
+ }
+ void loadDeck()
+ {
+  entityTable = null;
+  entityTable = GameDataLoader.loadShortTableSection("/data/deck.pak" , deckPath);
+  this.collectEntityNames();
+ }
+ void initWorldSize()
+ {
+  this.loadMap(mapName);
+  ImageCache.loadTileImages(tileNames);
+  worldWidth = mapDims[0] * tileWidth;
+  worldHeight = mapDims[1] * tileHeight;
+ }
+  public void loadMap(String name)
+  {
+    DataInputStream stream = ImageCache.openResource("/data/map.pak");
+    int section = GameDataLoader.seekSection(stream , name);
+
+    try
+    {
+      if (section == -1)
+      {
+        stream.close();
+        return;
+      }
+
+      layerCount = unsignedByte(stream.readByte());
+      tileLayers = new byte[layerCount][];
+      tileSprites = new short[layerCount][];
+      tileNames = new String[layerCount][];
+
+      for (int layer = 0; layer < layerCount; ++layer)
+      {
+        mapDims[0] = unsignedByte(stream.readByte());
+        mapDims[1] = unsignedByte(stream.readByte());
+        tileWidth = stream.readByte();
+        tileHeight = stream.readByte();
+        int cellCount = mapDims[0] * mapDims[1];
+        tileLayers[layer] = new byte[cellCount];
+        stream.read(tileLayers[layer]);
+        short nameCount = stream.readShort();
+        tileNames[layer] = new String[nameCount];
+        tileSprites[layer] = new short[nameCount];
+
+        for (int n = 0; n < nameCount; ++n)
+        {
+          byte[] nameBytes = new byte[stream.readByte()];
+          stream.read(nameBytes);
+          tileNames[layer][n] = new String(nameBytes);
+          tileSprites[layer][n] = stream.readShort();
+        }
+      }
+
+      stream.close();
+    }
+    catch (IOException e)
+    {
+      System.out.println("************* Read Map Error !!! ******************");
+    }
+  }
+  public void drawFrame(Graphics g)
+  {
+    if (tileLayers != null)
+    {
+      this.drawScrolledView(g , scrollX , scrollY);
+      this.drawTiles(g);
+      this.drawStage();
+      this.drawHighlight();
+      this.runPhase();
+    }
+  }
+
+  static void setPhase(byte phase)
+ {
+  TileMapView.phase = phase;
+  switch (TileMapView.phase)
+  {
+   case 0:
+    break;
+   case 1:
+    frameCount = 0;
+    clearFallers();
+    break;
+   case 2:
+    shotOffset = -204;
+    scrollStep = ImageCache.randomRange(5, 10);
+    shotX = scrollX;
+    shotY = scrollY + ImageCache.randomRange(0, 240);
+    break;
+   case 3:
+    initParticles(70);
+    break;
+   case 4:
+    break;
+  }
+ }
+  void runPhase()
+ {
+  switch (phase)
+  {
+   case 0:
+    break;
+   case 1:
+    this.updateFallers(4500);
+    break;
+   case 2:
+    this.updateShot(shotX, shotY, (short)4000);
+    break;
+   case 3:
+    this.updateParticles();
+    break;
+   case 4:
+    this.fillScreen(4000);
+    break;
+   default:
+    ;
+  }
+ }
+ private void fillScreen(int layer)
+ {
+  ImageCache.addFillRect(scrollX, scrollY, viewWidth, viewHeight, -2013265920, layer);
+ }
+ private static void initParticles(int cnt)
+ {
+  System.out.println("init");
+  particleX = new int[cnt];
+  particleY = new int[cnt];
+  particleType = new int[cnt];
+  particleLength = new int[cnt];
+  particleLimit = new int[cnt];
+  for (int i=0 ; i<cnt ; i++)
+  {
+   particleX[i] = (TileMapView.scrollX - TileMapView.viewWidth + ImageCache.randomRange(0, 480));
+   particleY[i] = TileMapView.scrollY;
+   particleType[i] = ImageCache.randomRange(0, 2);
+   particleLength[i] = ImageCache.randomRange(10, 20);
+   particleLimit[i] = TileMapView.scrollY + ImageCache.randomRange(0, 480);
+  }
+ }
+ private void updateParticles()
+ {
+  int x, y;
+  if (TileMapView.particleType == null)
+  {
+   System.out.println("error");
+   return;
+  }
+  if (MainCanvas.tickCounter % 150 == 0)
+   GameData.playSound(2, 0);
+  this.fillScreen(4000);
+  for ( int idx=0 ; idx<particleType.length ; ++idx)
+  {
+   x = particleX[idx];
+   y = particleY[idx];
+   ImageCache.addSprite(9, 4, x, y, 6 * particleType[idx], 0, 6, 12, (byte)2, (byte)1, 4000);
+   // a particle that reached its limit splashes and restarts at the top
+   if ((y + particleLength[idx]) >= particleLimit[idx])
+   {
+    this.drawMarker(5, x+5, y+3, 4000);
+    particleX[idx] = (TileMapView.scrollX - TileMapView.viewWidth + ImageCache.randomRange(0, 480));
+    particleY[idx] = TileMapView.scrollY;
+    particleLimit[idx] = TileMapView.scrollY + ImageCache.randomRange(0, 320);
+   }
+   else
+   {
+    particleX[idx] += particleLength[idx] / 2;
+    particleY[idx] += particleLength[idx];
+   }
+  }
+ }
+ private void drawMarker(int kind, int x, int y, int layer)
+ {
+  int mode = 0;
+  int color = 16777215;
+  boolean filled = true;
+  int[][] points;
+  int i;
+
+  switch (kind)
+  {
+   case 3:
+    points = new int[][] {};
+    for (i = 0; i < points.length; ++i)
+    {
+     ImageCache.addPanel(x + points[i][0], y + points[i][1], 1, 1, filled, (byte)0, color, layer);
+    }
+
+    break;
+   case 4:
+    points = new int[][] {};
+
+    for (i = 0; i < points.length; ++i)
+    {
+     ImageCache.addPanel(x + points[i][0], y + points[i][1], 2, 2, filled, (byte)0, color, layer);
+    }
+
+    break;
+   case 5:
+    ImageCache.addPanel(x + 3, y - 3, 1, 1, filled, (byte)mode, color, layer);
+    ImageCache.addPanel(x + 3, y, 1, 1, filled, (byte)mode, color, layer);
+    ImageCache.addRect(x, y - 3, 4, 4, 180, 180, false, (byte)0, color, layer);
+  }
+
+  if (MainCanvas.tickCounter % 3 == 0 && kind > 0)
+  {
+   --kind;
+  }
+ }
+ private void updateShot(int x, int y, short layer)
+ {
+  ImageCache.addTile(9, 3, x + TileMapView.shotOffset, y, (byte)2, (byte)0, layer);
+  TileMapView.shotOffset = TileMapView.shotOffset < 480 ? TileMapView.shotOffset + TileMapView.scrollStep : 480;
+  if (TileMapView.shotOffset == 480)
+  {
+   TileMapView.setPhase(TileMapView.phase);
+  }
+ }
+ void updateFallers(int layer)
+ {
+  int i;
+  if (frameCount == 0)
+  {
+   initFallers(5, 2);
+  }
+
+  for (i = 0; i < 20; ++i)
+  {
+   fallers[i][0] += ImageCache.randomRange(0, fallerVelocity[i][0]);
+   fallers[i][1] += ImageCache.randomRange(1, fallerVelocity[i][1]);
+   ImageCache.addSprite(9, 20, fallers[i][0], fallers[i][1], ImageCache.randomUpTo(7) * 6, 0, 6, 5, (byte)0, (byte)0, layer);
+  }
+
+  for (i = 0; i < 20; ++i)
+  {
+   if (fallers[i][0] >= scrollX + 240 + 10 || fallers[i][1] >= scrollY + 320)
+   {
+    respawnFaller(i);
+   }
+  }
+
+  ++frameCount;
+ }
+ void initFallers(int dx, int dy)
+ {
+  fallers = new int[20][2];
+  fallerVelocity = new byte[20][2];
+ 
+  for (int i = 0; i < 20; ++i)
+  {
+   fallerVelocity[i][0] = (byte)dx;
+   fallerVelocity[i][1] = (byte)dy;
+   respawnFaller(i);
+   fallers[i][0] -= dx * ImageCache.randomRange(5, 20);
+   fallers[i][1] -= dy * ImageCache.randomRange(5, 25);
+  }
+ }
+ void respawnFaller(int index)
+ {
+  byte side = (byte)ImageCache.randomRange(0, 1);
+  if (side == 0)
+  {
+   fallers[index][0] = scrollX + ImageCache.randomRange(0, 120);
+   fallers[index][1] = scrollY - ImageCache.randomRange(0, 40);
+  }
+  else
+  {
+   fallers[index][0] = scrollX - ImageCache.randomRange(0, 30);
+   fallers[index][1] = scrollY + ImageCache.randomRange(0, 160);
+  }
+ }
+ static void clearFallers()
+ {
+  fallers = (int[][])null;
+  fallerVelocity = (byte[][])null;
+ }
+ private void drawHighlight()
+ {
+  if (highlightKind != -1 && stage == highlightKind)
+  {
+   ImageCache.addSprite(9, 2, highlightX + 1, highlightY, MainCanvas.tickCounter % 6 / 2 * 17, 0, 17, 32, (byte)2, (byte)0, highlightY + 31);
+   return;
+  }
+ }
+ static void addMarker(int image, int x, int y, int transform, int tag)
+ {
+  markers.addElement(new short[] {(short)image, (short)x, (short)y, (short)transform, (short)tag});
+ }
+ static void removeMarkers(int tag)
+ {
+  int size = markers.size();
+  short imageId = -1;
+  boolean release = true;
+
+  for (int i = size - 1; i >= 0; --i)
+  {
+   short[] entry = (short[])((short[])markers.elementAt(i));
+   if (entry[0] == imageId)
+   {
+    release = false;
+   }
+
+   if (entry[4] == tag)
+   {
+    markers.removeElementAt(i);
+    imageId = entry[0];
+   }
+  }
+
+  // the image is freed only when no remaining marker still uses it
+  if (release)
+  {
+   dirty = 0;
+   ImageCache.removeImage(1, imageId);
+  }
+ }
+ void drawMarkers()
+ {
+  int size = markers.size();
+
+  for (int i = 0; i < size; ++i)
+  {
+   short[] entry = (short[])((short[])markers.elementAt(i));
+   int layer;
+   if (entry[0] == 0)
+   {
+    layer = 1001;
+   }
+   else
+   {
+    layer = 5000;
+   }
+
+   ImageCache.addTile(1, entry[0], entry[1], entry[2], (byte)0, (byte)entry[3], layer);
+  }
+ }
+ void drawIcon(int x, int y)
+ {
+  byte[] frames = new byte[] {0, 0, 1, 1, 2, 2, 0, 0, 1, 1, 2, 2};
+  if (frameIndex >= frames.length)
+  {
+   return;
+  }
+
+  ImageCache.addSprite(1, 3, x, y, frames[frameIndex] * 43, 0, 43, 83, (byte)2, (byte)0, 0);
+  ++frameIndex;
+ }
+ public void clearScreen(Graphics g)
+ {
+  g.setColor(0);
+  g.fillRect(0, 0, 240, 320);
+ }
+ void startText()
+ {
+  active = true;
+  charIndex = 0;
+ }
+ void drawText(int x, int y)
+ {
+  if (!active)
+  {
+   return;
+  }
+  byte length = (byte)this.caption.length();
+  ImageCache.addStringEffect(this.caption, x + 2 + (length * 20 + 16) / 2, y + 4 + 10 + this.offsets[this.charIndex], (byte)4, 16776960, 14295360, 9999);
+  if (++this.charIndex >= this.offsets.length || this.stage == 0)
+  {
+   this.charIndex = (byte)(this.offsets.length - 1);
+  }
+ }
+ public void drawStage() {
+  this.drawEntities(); {
+   int mapWidth = (int)mapDims[0] * tileWidth;
+   int mapHeight = (int)mapDims[1] * tileHeight;
+   int offsetX = (viewWidth - mapWidth) / 2;
+   int offsetY = (viewHeight - mapHeight) / 2;
+   if (this.stage == 0) {
+    ImageCache.addPanel(scrollX, scrollY, viewWidth, viewHeight, true, (byte) 0, 0, 999);
+    ImageCache.addTile(1, 5, 0, 0, (byte) 0, (byte) 0, 1000);
+    ImageCache.addSprite(1, 6, 84, 0, 0, MainCanvas.tickCounter / 3 % 3 * 133, 152, 133, (byte) 0, (byte) 0, 1000);
+   }
+  }
+ }
+ int findEntityType(int type)
+ {
+  for (int i = 0; i < entityTypes.length; i++)
+  {
+   if (entityTypes[i][0] == type)
+   {
+    return i;
+   }
+  }
+  return -1;
+ }
+ public void drawEntities()
+ {
+  if ( entityTable== null)
+   return;
+  for ( int q=0 ; q<entityTable.length ; ++q )
+  {
+   short et = entityTable[q][0];
+   short ex = entityTable[q][1];
+   short ey = entityTable[q][2];
+   byte transform = (byte)entityTable[q][3];
+   int idx = findEntityType(et);
+   if ( idx == -1)
+    continue;
+   short dx = entityTypes[idx][3];
+   short dy = entityTypes[idx][4];
+   short frameGroup = entityTypes[idx][1];
+   short layer = entityTypes[idx][2];
+   short drawLayer = ey;
+   // the type's layer mode decides the draw depth
+   switch ( layer)
+   {
+    case -1:
+     drawLayer = 2;
+     break;
+    case 0:
+     drawLayer = (short)(ey + LAYER_1);
+     break;
+    case 1:
+     drawLayer = (short)(LAYER_3);
+     break;
+   }
+            switch ( idx)
+           {
+            case 3:
+                    ImageCache.addGridSprite(2, 3, ex+dx, ey+dy, 2, 1, MainCanvas.tickCounter/6%2, 0, (byte)2, (byte)0, LAYER_1+ey);
+                    break;
+            case 6:
+                    ImageCache.addGridSprite(2, 6, ex+dx, ey+dy, 2, 1, MainCanvas.tickCounter/6%2, 0, (byte)2, (byte)0, LAYER_1+ey);
+                    break;
+            case 9:
+                    {
+                    byte[][] Tframes = {};
+                    ImageCache.addSprite(2, 9, (ex+dx), (ey+dy), 28, 0, 108, 183, (byte)2, (byte)0, LAYER_1+ey);
+                    ImageCache.addFrameSprite(2, 9, (ex+dx)-5, (ey+dy)-174, Tframes[MainCanvas.tickCounter/3%3], (byte)2, (byte)0, LAYER_1+ey);
+                    break;
+                    }
+            case 10:
+                    {
+                    byte[][] Tvert = {};
+                    byte[][] Thor = {};
+                    ImageCache.addSprite(2, 10, ex+dx, ey+dy, 0, 2, 29, 43, (byte)2, (byte)0, LAYER_1+ey);
+                    ImageCache.addSprite(2, 10, ex+dx+29, ey+dy, 0, 2, 29, 43, (byte)2, (byte)1, LAYER_1+ey);
+                    ImageCache.addFrameSprite(2, 10, ex+dx+16, ey+dy-31, Thor[MainCanvas.tickCounter/3%2], (byte)2, (byte)0, LAYER_1+ey);
+                    ImageCache.addFrameSprite(2, 10, ex+dx+19, ey+dy-38, Tvert[MainCanvas.tickCounter/3%4], (byte)2, (byte)0, LAYER_1+ey);
+                    break;
+                    }
+            case 11:
+                    ImageCache.addTile(2, 11, ex, ey, (byte)2, (byte)0, drawLayer);
+                    ImageCache.addTile(2, 11, ex+33, ey, (byte)2, (byte)1, drawLayer);
+                    break;
+            case 12:
+                    ImageCache.addTile(2, 12, ex, ey, (byte)2, (byte)0, drawLayer);
+                    ImageCache.addTile(2, 12, ex+16, ey, (byte)2, (byte)1, drawLayer);
+                    break;
+            case 18:
+                    ImageCache.addGridSprite(2, 18, ex+dx, ey+dy, 3, 1, MainCanvas.tickCounter/3%3, 0, (byte)2, (byte)0, drawLayer);
+                    break;
+            case 19:
+                    {
+                    int ofs = (MainCanvas.tickCounter/2 + q * 13) %17;
+                    if ( ofs < 5 )    
+                     ImageCache.addGridSprite(2, 19, ex+dx-17, ey+dy, 1, 5,  0, ofs, (byte)2, ((q*3)%2)==0?transform:(byte)1, drawLayer);
+                    break;
+                    }
+            case 20:
+                    {
+                    byte[][] spOfs = {};
+                    ImageCache.addFrameSprite(2, 20, ex+dx+12, ey+dy-11, spOfs[ ((MainCanvas.tickCounter + q * 6)/2%12) < 5 ? ((MainCanvas.tickCounter + q * 6)/2%12) : 4], (byte)4, transform, drawLayer);
+                    break;
+                    }
+            case 21:
+                    {
+                    ImageCache.addSprite(2, 21, ex+dx+15, ey+dy - 16 + ((MainCanvas.tickCounter/4%2)==0?0:2), 10, 0, 12, 15, (byte)5, transform, 0);
+                    byte[][] Fpole = {};
+                    ImageCache.addFrameSprite(2, 21, ex+dx+15, ey+dy - ((MainCanvas.tickCounter/4%2)==0?4:3), Fpole[MainCanvas.tickCounter/4%2], (byte)5, transform, 0);
+                    byte[][] Fflag = {};
+                    ImageCache.addFrameSprite(2, 21, ex+dx+15, ey+dy + 1, Fflag[MainCanvas.tickCounter/4%2], (byte)5, transform, 0);
+                    break;
+                    }
+            case 22:
+                    {
+                    byte[][] crd = {};
+                    byte[][] Tfeat = {};
+                    ImageCache.addSprite(2, 22, ex+dx, ey+dy, 0, 34, 12, 18, (byte)2, transform, drawLayer);
+                    ImageCache.addFrameSprite(2, 22, ex+dx+crd[(MainCanvas.tickCounter/4+q*10)%3][0], ey+dy+crd[MainCanvas.tickCounter/3%3][1], Tfeat[(MainCanvas.tickCounter/4+q*10)%3], (byte)2, transform, drawLayer);
+                    break;
+                    }
+            case 23:
+                    {
+                    byte[][] Gtop = {};
+                    byte[][] Gmid = {};
+                    ImageCache.addSprite(2, 23, ex+dx+33, ey+dy, 27, 0, 33, 71, (byte)2, (byte)0, LAYER_1+ey);
+                    ImageCache.addSprite(2, 23, ex+dx, ey+dy, 27, 0, 33, 71, (byte)2, (byte)1, LAYER_1+ey);
+                    ImageCache.addFrameSprite(2, 23, ex+dx+20, ey+dy-53, Gtop[MainCanvas.tickCounter/3%3], (byte)2, (byte)0, LAYER_1+ey);
+                    ImageCache.addFrameSprite(2, 23, ex+dx+28, ey+dy-27, Gmid[MainCanvas.tickCounter/3%3], (byte)2, (byte)0, LAYER_1+ey);
+                    break;
+                    }
+            case 24:
+                    ImageCache.addTile(2, 24, ex, ey, (byte)2, (byte)0, drawLayer);
+                    ImageCache.addTile(2, 24, ex+15, ey, (byte)2, (byte)1, drawLayer);
+                    break;
+            case 31:
+                    ImageCache.addSprite(2, 31, ex+dx+6, ey+dy-19, 0, 0, 12, 18, (byte)2, (byte)0, layerCount);
+                    ImageCache.addSprite(2, 31, ex+dx, ey+dy, MainCanvas.tickCounter/3%3*24+12, 0, 24, 21, (byte)2, (byte)0, drawLayer);
+                    break;
+            case 35:
+                    {
+                    int ofs = (MainCanvas.tickCounter/4)%2;
+                    ImageCache.addGridSprite(2, 35, ex+dx, ey+dy + ((ofs==0)?-1:0), 2 , 1, ofs, 0, (byte)2, transform, drawLayer);
+                    break;
+                    }
+            default:
+                    switch ( idx)
+                    {
+                     case 0:
+                      drawLayer = LAYER_1;
+                      break;
+                     case 25:
+                     case 26:
+                     case 27:
+                     case 28:
+                     case 29:
+                     case 30:
+                     case 32:
+                     case 33:
+                     case 34:
+                      drawLayer = (short)(LAYER_3 + 2);
+                      break;
+                     case 36:
+                      return;
+                    }
+                    ImageCache.addTile(2, frameGroup, ex+dx, ey+dy, (byte)2, (byte)transform, drawLayer);
+                    break;
+           }
+   
+  }
+ }
+ void collectEntityNames()
+ {
+  if (entityTable == null)
+  {
+   return;
+  }
+  Vector names = new Vector();
+  for (int i = 0; i < entityTable.length; ++i)
+  {
+   int type = findEntityType((int)entityTable[i][0]);
+   if (type >= 0)
+   {
+    String name = entityTypes[type][1] + "";
+    if (!names.contains(name))
+    {
+     names.addElement(name);
+    }
+   }
+  }
+
+  String[] nameArray = new String[names.size()];
+  names.copyInto(nameArray);
+  ImageCache.loadImageGroupNamed(2, nameArray);
+ }
+ public static void setScroll(int x, int y)
+ {
+  scrollX = x;
+  scrollY = y;
+ }
+ public void centerCamera(int x, int y)
+ { 
+  scrollX = (short)(x - anchorX);
+  scrollX = (short)Math.max(scrollX, 0);
+  if ( worldWidth >= viewWidth)
+   scrollX = (short)Math.min(scrollX, worldWidth-viewWidth);
+  else
+   scrollX = (worldWidth - viewWidth) / 2;
+  scrollY = (short)(y - anchorY);
+  scrollY = (short)Math.max(scrollY, 0);
+  if (worldHeight >= viewHeight)
+   scrollY = (short)Math.min(scrollY, worldHeight-viewHeight);
+  else
+   scrollY = (worldHeight - viewHeight) / 2;
+ }
+public void followCamera(int x, int y)
+ {
+  int mapSize = 0;
+  if (Math.abs((int)(x - scrollX - anchorX)) > scrollSpeed)
+  {
+   if ((int)(x - scrollX - anchorX) >= scrollSpeed)
+   {
+    scrollX += scrollSpeed;
+   }
+   else
+   {
+    scrollX -= scrollSpeed;
+   }
+  }
+  else
+  {
+   scrollX = (short)(x - anchorX);
+  }
+
+  scrollX = (short)Math.max(scrollX, 0);
+  mapSize = (int)mapDims[0] * tileWidth;
+  if (mapSize >= viewWidth)
+  {
+   scrollX = (short)Math.min(scrollX, mapSize - viewWidth);
+  }
+  else
+  {
+   scrollX = (mapSize - viewWidth) / 2;
+  }
+
+  if (Math.abs((int)(y - scrollY - anchorY)) > scrollSpeed)
+  {
+   if ((int)(y - scrollY - anchorY) >= scrollSpeed)
+   {
+    scrollY += scrollSpeed;
+   }
+   else
+   {
+    scrollY -= scrollSpeed;
+   }
+  }
+  else
+  {
+   scrollY = (short)(y - anchorY);
+  }
+
+  scrollY = (short)Math.max(scrollY, 0);
+  mapSize = (int)mapDims[1] * tileHeight;
+  if (mapSize >= viewHeight)
+  {
+   scrollY = (short)Math.min(scrollY, mapSize - viewHeight);
+  }
+  else
+  {
+   scrollY = (mapSize - viewHeight) / 2;
+  }
+
+  if (pendingMove && this.isCentered(x , y))
+  {
+   pendingMove = false;
+   this.fireCallback();
+  }
+ }
+ public boolean isCentered(int x, int y)
+ {
+  short clamped = (short)Math.max((short)(x - anchorX), 0);
+  int targetX = mapDims[0] * tileWidth;
+  if (targetX >= viewWidth)
+  {
+   targetX = (short)Math.min(clamped, targetX - viewWidth);
+  }
+  else
+  {
+   targetX = (short)(targetX - viewWidth) / 2;
+  }
+
+  clamped = (short)Math.max((short)(y - anchorY), 0);
+  int targetY = mapDims[1] * tileHeight;
+  if (targetY > viewHeight)
+  {
+   targetY = (short)Math.min(clamped, (int)mapDims[1] * tileHeight - viewHeight);
+  }
+  else
+  {
+   targetY = (targetY - viewHeight) / 2;
+  }
+
+  return scrollX == targetX && scrollY == targetY;
+ }
+ 
+ public void setCallback(ScriptRunner runner, short code)
+ {
+  this.callback = runner;
+  this.callbackCode = code;
+ }
+ public void fireCallback()
+ {
+  if (this.callback != null)
+  {
+   this.callback.runString(this.callbackCode);
+   this.callback = null;
+  }
+ }
+
+public boolean isPassable(int x, int y)
+  {
+    if (x >= 0 && x <= mapDims[0] * tileHeight - tileHeight && y >= tileHeight - 1 && y <= mapDims[1] * tileHeight)
+    {
+      for (int layer = 0; layer < layerCount; ++layer) {
+        if ( tileAt(x,y,layer) == -1)
+        {
+          if ( layer == LAYER_0)
+            return false;
+          else
+            continue;
+        }       
+        if (!this.checkTile(x , y,layer))
+        {
+          return false;
+        }
+      }
+      return true;
+    }
+    else
+    {
+      return false;
+    }
+  }
+ public boolean checkTile(int xcoord, int ycoord, int layer)
+ {
+  int tile = tileAt(xcoord, ycoord, layer);
+  if (tile == -1)
+  {
+   return false;
+  }
+  else
+  {
+   return ImageCache.testBit(tileSprites[layer][tileIndex(tileAt(xcoord, ycoord, layer))], (byte)15);
+  }
+ }
+ public boolean isOpenCell(int xcoord, int ycoord) {
+  if(TileMapView.tileAt(xcoord, ycoord, 0) == -1 && TileMapView.tileAt(xcoord, ycoord, 1) == -1) {
+   return false;
+  }
+  if(xcoord < 0 || xcoord > TileMapView.mapDims[0] * TileMapView.tileHeight - TileMapView.tileHeight || ycoord < TileMapView.tileHeight - 1 || ycoord > TileMapView.mapDims[1] * TileMapView.tileHeight) {
+   return false;
+  }
+  return true;
+ }
+ public static byte tileAt(int x, int y, int layer) {
+  int cell = x / tileWidth * mapDims[1] + y / tileHeight;
+  return cell >= 0 && cell < tileLayers[layer].length ? tileLayers[layer][cell] : -1;
+ }
+ public static int tileDirection(int value)
+ {
+    return value >> 6 & 3;
+ }
+ public static int tileFlagBit(int value)
+ {
+    return value << 1 >> 7 & 1;
+ }
+ public static int tileIndex(int value) {
+  return value & 0x3f;
+ }
+ static int unsignedByte(byte value)
+ {
+  int result = value;
+  if (value < 0)
+  {
+   result += 256;
+  }
+
+  return result;
+ }
+ public int findEntityAt(int x, int y, int width, int height)
+ {
+  if (entityTable == null)
+  {
+   return -1;
+  }
+  else
+  {
+   for (int i = 0; i < this.entityTable.length; ++i)
+   {
+    int type;
+    if ((type = findEntityType((int)this.entityTable[i][0])) != -1)
+    {
+     short hitWidth = this.entityTypes[type][5];
+     short hitHeight = this.entityTypes[type][6];
+     if (hitWidth != 0 && hitHeight != 0 && ImageCache.rectsOverlap(x, y + 1, width, height, this.entityTable[i][1], this.entityTable[i][2], hitWidth, hitHeight))
+     {
+      return i;
+     }
+    }
+   }
+
+   return -1;
+  }
+ }
+ public static int tileFrame(int value)
+ {
+  return value & 0x3f;
+ }
+ 
+ public int tileFrameAt(int x, int y, int layer)
+ {
+  return tileFrame( tileAt(x, y, layer));
+ }
+ private int tileKind(int tile, int layer)
+ {
+  if (tile == -1)
+  {
+   return -1;
+  }
+  else if (ImageCache.testBit(tileSprites[layer][tileIndex(tile)], (byte)14))
+  {
+   return 1;
+  }
+
+  else if (ImageCache.testBit(tileSprites[layer][tileIndex(tile)], (byte)13))
+   {
+    return 2;
+   }
+   else
+   {
+    return 0;
+   }
+  
+ }
+ public void drawTiles(Graphics g)
+ {
+  int start = scrollX / tileWidth * mapDims[1] + scrollY / tileHeight;
+  int columns = viewWidth / tileWidth + 2;
+  int rows = viewHeight / tileHeight + 2;
+  
+  for (int col = 0; col < columns; ++col)
+  {
+   int first = start + col * mapDims[1];
+   for (int cell = first; cell < first + rows; ++cell)
+   {
+    if (cell < tileLayers[0].length && cell >= 0)
+    {
+     int drawX = cell / mapDims[1] * tileHeight;
+     int drawY = cell % mapDims[1] * tileWidth;
+ 
+     for (int layer = 1; layer < layerCount; ++layer)
+     {        
+      int index = tileIndex( tileLayers[layer][cell]);
+      int kind = tileKind(tileLayers[layer][cell], layer);
+      int depth;
+      // only tiles flagged to overlap sprites are drawn again, sorted by row
+      switch(kind)
+      {
+       case 1:
+        depth = drawY + LAYER_1 + 320;
+        break;
+       case 2:
+        depth = drawY + LAYER_1 + 32;
+        break;
+       default:
+        continue;
+      }
+      ImageCache.addSprite(ImageCache.groupCount + layer, index, drawX, drawY, 0, 0, tileWidth, tileHeight, (byte)0, (byte)tileDirection(tileLayers[layer][cell]), depth);
+     }
+    }
+   }
+  }
+
+ }
+ void initBuffer()
+ {
+  this.bufferDirty = true;
+  
+  if (this.buffer == null)
+  {
+   TileMapView.tileWidth = 16;
+   TileMapView.tileHeight = 16;
+   this.bufferWidth = (TileMapView.viewWidth + TileMapView.tileWidth - 1) / TileMapView.tileWidth + 1;
+   this.bufferWidth *= TileMapView.tileWidth;
+   this.bufferHeight = (TileMapView.viewHeight + TileMapView.tileHeight - 1) / TileMapView.tileHeight + 1;
+   this.bufferHeight *= TileMapView.tileHeight;
+   this.buffer = Image.createImage(this.bufferWidth, this.bufferHeight);
+   this.bufferGraphics = this.buffer.getGraphics();
+  }
+ }
+ void drawBufferRegion(Graphics g, int srcX, int srcY, int width, int height, int destX, int destY)
+ {
+  g.setClip(destX, destY, width, height);
+  g.drawImage(this.buffer, destX - srcX, destY - srcY, 20);
+  g.setClip(0, 0, viewWidth, viewHeight);
+ }
+ void drawScrolledView(Graphics g, int x, int y)
+ {
+  int firstCol = x / tileWidth;
+  int lastCol = firstCol + (viewWidth + tileWidth - 1) / TileMapView.tileWidth;
+  int firstRow = y / tileHeight;
+  int lastRow = firstRow + (viewHeight + tileHeight - 1) / tileHeight;
+  if (this.bufferDirty)
+  {
+   this.bufferDirty = false;
+   this.drawBufferTiles(this.bufferGraphics, firstCol, firstRow, lastCol, lastRow);
+   this.cacheX = firstCol;
+   this.cacheY = firstRow;
+   this.cacheRight = lastCol;
+   this.cacheBottom = lastRow;
+  }
+
+  // redraw only the columns and rows that scrolled into view
+  if (this.cacheX != firstCol)
+  {
+   int from;
+   int to;
+   if (this.cacheX < firstCol)
+   {
+    from = this.cacheRight + 1;
+    to = lastCol;
+   }
+   else
+   {
+    from = firstCol;
+    to = this.cacheX - 1;
+   }
+
+   this.drawBufferTiles(this.bufferGraphics, from, firstRow, to, lastRow);
+   this.cacheX = firstCol;
+   this.cacheRight = lastCol;
+  }
+
+  if (this.cacheY != firstRow)
+  {
+   int from;
+   int to;
+   if (this.cacheY < firstRow)
+   {
+    from = this.cacheBottom + 1;
+    to = lastRow;
+   }
+   else
+   {
+    from = firstRow;
+    to = this.cacheY - 1;
+   }
+
+   this.drawBufferTiles(this.bufferGraphics, firstCol, from, lastCol, to);
+   this.cacheY = firstRow;
+   this.cacheBottom = lastRow;
+  }
+
+  int srcX = x % this.bufferWidth;
+  int srcY = y % this.bufferHeight;
+  int endX = (x + viewWidth) % this.bufferWidth;
+  int endY = (y + viewHeight) % this.bufferHeight;
+  if (endX > srcX)
+  {
+   if (endY > srcY)
+   {
+    this.drawBufferRegion(g, srcX, srcY, viewWidth, viewHeight, 0, 0);
+   }
+   else
+   {
+    this.drawBufferRegion(g, srcX, srcY, viewWidth, viewHeight - endY, 0, 0);
+    this.drawBufferRegion(g, srcX, 0, viewWidth, endY, 0, viewHeight - endY);
+   }
+  }
+  else if (endY > srcY)
+  {
+   this.drawBufferRegion(g, srcX, srcY, viewWidth - endX, viewHeight, 0, 0);
+   this.drawBufferRegion(g, 0, srcY, endX, viewHeight, viewWidth - endX, 0);
+  }
+  else
+  {
+   this.drawBufferRegion(g, srcX, srcY, viewWidth - endX, viewHeight - endY, 0, 0);
+   this.drawBufferRegion(g, srcX, 0, viewWidth - endX, endY, 0, viewHeight - endY);
+   this.drawBufferRegion(g, 0, srcY, endX, viewHeight - endY, viewWidth - endX, 0);
+   this.drawBufferRegion(g, 0, 0, endX, endY, viewWidth - endX, viewHeight - endY);
+  }
+
+ }
+void drawBufferTiles(Graphics g, int left, int top, int right, int bottom)
+ {
+  int bufY = top * tileHeight % this.bufferHeight;
+
+  for (int row = top; row <= bottom; ++row)
+  {
+   int bufX = left * tileWidth % this.bufferWidth;
+
+   for (int col = left; col <= right; ++col)
+   {
+    for (int layer = 0; layer < TileMapView.layerCount; ++layer)
+    {                                      
+     byte tile=tileAt(col * tileWidth, row * tileHeight, layer);
+     int frame=tileFrame(tile);
+     int flip = tileDirection(tile);
+     if(((byte)tile) != -1)
+     {
+      g.setClip(bufX, bufY, tileWidth, tileHeight);
+      ImageCache.drawTileImage(g, (ImageCache.groupCount + layer) * 1000 + frame, bufX, bufY, 0, 0, tileWidth, tileHeight, (byte)0, flip);
+      g.setClip(0, 0, this.bufferWidth, this.bufferHeight);
+     }
+     else 
+      if ( layer == 0)
+      { // empty base cell: black fill with the background pattern
+            g.setClip(bufX, bufY, tileWidth, tileHeight);
+            g.setColor(0);
+            g.fillRect(bufX, bufY, tileWidth, tileHeight);
+            ImageCache.drawTileImage(g, 2036, bufX, bufY, bufX % 64, bufY % 64, tileWidth, tileHeight, (byte)0, 0);    
+            g.setClip(0, 0, this.bufferWidth, this.bufferHeight);
+      }
+    }
+
+    bufX += tileWidth;
+    if (bufX >= this.bufferWidth)
+    {
+     bufX -= this.bufferWidth;
+    }
+   }
+
+   bufY += tileHeight;
+   if (bufY >= this.bufferHeight)
+   {
+    bufY -= this.bufferHeight;
+   }
+  }
+
+ }
+}

@@ -1,0 +1,1019 @@
+package app.ui;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+
+public final class BrowserCanvas extends BaseCanvas {
+    public Vector items;
+    public static int focusIndex;
+    private Vector links;
+    private Vector history;
+    private int lineHeight2;
+    public int cursorX;
+    private int curY;
+    private int scrollTop;
+    public int contentWidth;
+    private int lineCount2;
+    private int viewHeight;
+    private int scrollBarX;
+    private int scrollBarY;
+    private int contentHeight2;
+    private int scrollThumbWidth;
+    private int focusedItemIndex;
+    private boolean editing;
+    private int activeItem;
+    private int firstVisibleItem;
+    private int lastVisibleItem;
+    private boolean scrollable;
+    private int marginX;
+    private int historyPos;
+    private int scrollThumbHeight;
+    public Request startLink;
+    private boolean canLogout;
+    public static IntStack layout;
+    public static Image errorImage;
+    private Request homeLink;
+    private Request backLink;
+    private boolean hasClickLink;
+    private boolean hasCacheLink;
+    private int menuIndex;
+    private String[] menuLabels;
+    private int backgroundColor;
+    private int textColor;
+    private int borderColor;
+    private int selectedTextColor;
+
+    public BrowserCanvas(MboxApp context) {
+        super(context);
+        menuLabels = new String[6];
+        this.menuLabels[0] = "1.专区首页";
+        this.menuLabels[1] = "2.刷    新";
+        this.menuLabels[2] = "3.前    进";
+        this.menuLabels[3] = "4.帮    助";
+        this.menuLabels[4] = "5.注销登录";
+        this.menuLabels[5] = "6.返回游戏";
+        borderColor = 0x001E629D;
+        backgroundColor = 0x000B2942;
+        textColor = 0x0086B8E6;
+        selectedTextColor = 0x00FFFFFF;
+        backToMenu = true;
+    }
+
+    public final void drawBody(Graphics g) {
+        g.setFont(font);
+        drawHeaderBar(g, 0, 0, screenWidth, contentTop);
+        if (items.size() > 0) {
+            g.setClip(0, contentTop, screenWidth, viewHeight);
+            for (int i = 0; i < items.size(); i++) {
+                ((Element2) items.elementAt(i)).render(g);
+            }
+            if (hasActiveInput()) {
+                EditorItem editor = (EditorItem) items.elementAt(activeItem);
+                if (editor.selected && editor.kind2 == 0) {
+                    editor.paintEditor(g);
+                }
+            }
+            g.setClip(0, 0, screenWidth, screenHeight);
+        }
+        if (g.getFont() != font) {
+            g.setFont(font);
+        }
+        if (scrollable) {
+            g.setClip(scrollBarX, scrollBarY, marginX, contentHeight2);
+            int thumbPos = scrollTop * 10000 / (curY - viewHeight) * (contentHeight2 - scrollThumbHeight) / 10000;
+            g.setColor(0x0007172E);
+            g.fillRect(scrollBarX, scrollBarY, marginX, contentHeight2);
+            g.setColor(0x00194C83);
+            g.drawRect(scrollBarX, scrollBarY, marginX, contentHeight2);
+            g.setColor(0x0018386B);
+            g.fillRect(scrollBarX + 2, scrollBarY + 1 + thumbPos, scrollThumbWidth, scrollThumbHeight);
+            g.setClip(0, 0, screenWidth, screenHeight);
+        }
+        if (loaded) {
+            int menuHeight = lineHeight * menuLabels.length + 6;
+            int menuY = screenHeight - barHeight - menuHeight;
+            int textWidth = font.stringWidth(menuLabels[0]);
+            int menuWidth = textWidth + 20;
+            g.setColor(backgroundColor);
+            g.fillRect(1, menuY, menuWidth, menuHeight);
+            g.setColor(0x0008263F);
+            g.drawRect(1, menuY, menuWidth - 1, menuHeight - 1);
+            g.setColor(borderColor);
+            g.drawRect(2, menuY + 1, menuWidth - 3, menuHeight - 3);
+            g.setColor(0x001E629D);
+            g.drawRect(2, menuY + 1, menuWidth - 3, menuHeight - 3);
+            for (int i = 0; i < menuLabels.length; i++) {
+                if (i == menuIndex) {
+                    BaseCanvas.drawGradient(g, 4, menuY + 2 + lineHeight * i, menuWidth - 7, lineHeight, softKeyGradient);
+                    g.setColor(selectedTextColor);
+                } else {
+                    g.setColor(textColor);
+                }
+                // "forward" is greyed out when there is no later page in the history
+                if (i == 2 && historyPos >= history.size() - 1) {
+                    g.setColor(0x00959595);
+                }
+                g.drawString(menuLabels[i], 1 + (menuWidth - textWidth >> 1), menuY + 3 + lineHeight * i, 20);
+            }
+        }
+    }
+
+    public final void showMessage(String text) {
+        if (text == null) {
+            text = "无数据";
+        }
+        int lineCount = (screenHeight - barHeight) / lineHeight >> 1;
+        int textWidth = font.stringWidth(text);
+        int spaceWidth = 1 + 7;
+        if (textWidth > screenWidth) {
+            lineCount -= (textWidth / screenWidth + 1) / 2;
+            if (lineCount < 0) {
+                lineCount = 0;
+            }
+        } else {
+            spaceWidth = screenWidth - textWidth - 10 >> 1;
+        }
+        if (spaceWidth < 0) {
+            spaceWidth = 0;
+        }
+        Hashtable[] tables = new Hashtable[lineCount + 1];
+        for (int i = 0; i < lineCount; i++) {
+            tables[i] = new Hashtable();
+            tables[i].put("type", Element2.tagNames[4]);
+        }
+        tables[tables.length - 1] = new Hashtable();
+        tables[tables.length - 1].put("type", Element2.tagNames[0]);
+        tables[tables.length - 1].put("value", text);
+        tables[tables.length - 1].put("space", String.valueOf(spaceWidth));
+        engine.handleResponses(tables);
+    }
+
+    public final EditorItem[] findInputsByName(String names) {
+        String[] nameList = TextUtil.splitItems(names, '&');
+        EditorItem[] result = new EditorItem[nameList.length];
+        int foundCount = 0;
+        for (int i = 0; i < items.size(); i++) {
+            Element2 item = (Element2) items.elementAt(i);
+            if (item.kind == 1) {
+                EditorItem input = (EditorItem) item;
+                for (int j = 0; j < nameList.length; j++) {
+                    if (input.getHint().equals(nameList[j])) {
+                        result[j] = input;
+                        if (++foundCount == result.length) {
+                            return result;
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    private void addLink(String path, String params, String headers) {
+        Request req = new Request();
+        req.path = path;
+        if (params.length() > 0) {
+            req.setParams(params);
+        }
+        req.headerName = headers;
+        links.addElement(req);
+        if (focusIndex == -1) {
+            focusIndex = 0;
+        }
+    }
+
+    private void addLinkOfType(String path, String params, String headers, int type) {
+        Request req = new Request();
+        req.path = path;
+        if (params.length() > 0) {
+            req.setParams(params);
+        }
+        req.headerName = headers;
+        switch (type) {
+            default:
+                break;
+            case 1:
+                homeLink = req;
+                break;
+            case 2:
+                backLink = req;
+                break;
+        }
+    }
+
+    private void addItem(Element2 item) {
+        if (item.y + Element2.lineHeight < screenHeight - barHeight) {
+            lastVisibleItem = item.tagIndex;
+        }
+        items.addElement(item);
+    }
+
+    public final void addAnchor(Hashtable table) {
+        String href = GameClient.getString(table, "href");
+        String name = GameClient.getString(table, "name");
+        String value = GameClient.getString(table, "value");
+        int style = GameClient.getInt(table, "lv", 0);
+        switch (style) {
+            default:
+                break;
+            case 0: {
+                LabelItem label = new LabelItem(lineCount2, items.size(), links.size());
+                int width = font.stringWidth(value);
+                label.setLabel(name, value, style);
+                if (cursorX + width > contentWidth) {
+                    newLine();
+                }
+                label.setBounds(cursorX, curY, width, lineHeight);
+                cursorX += width;
+                if (label.height > lineHeight2) {
+                    lineHeight2 = label.height;
+                }
+                addItem(label);
+                addLink(href, GameClient.getString(table, "cache"), GameClient.getString(table, "addField"));
+                break;
+            }
+            case 1:
+                labels[10] = value;
+                hasClickLink = true;
+                addLinkOfType(href, GameClient.getString(table, "cache"), GameClient.getString(table, "addField"), style);
+                break;
+            case 2:
+                hasCacheLink = true;
+                labels[11] = value;
+                addLinkOfType(href, GameClient.getString(table, "cache"), GameClient.getString(table, "addField"), style);
+                break;
+        }
+    }
+
+    public final void addInput(Hashtable table) {
+        String name = GameClient.getString(table, "name");
+        String prompt = GameClient.getString(table, "prompt");
+        int maxSize = GameClient.getInt(table, "len", 20);
+        int width = GameClient.getInt(table, "size", 0);
+        int mode = GameClient.getInt(table, "imp", 0);
+        switch (mode) {
+            default:
+                mode = 0;
+                break;
+            case 1:
+                mode = 2;
+                break;
+            case 2:
+                mode = 65536;
+                break;
+            case 3:
+                mode = 5;
+                break;
+            case 4:
+                mode = 3;
+                break;
+            case 5:
+                mode = 1;
+                break;
+            case 6:
+                mode = 4;
+                break;
+            case 7:
+                mode = 131072;
+                break;
+        }
+        int style = GameClient.getInt(table, "lv", 1);
+        EditorItem editor = new EditorItem(lineCount2, items.size(), links.size(), mode, maxSize, style, context);
+        if (cursorX + width > contentWidth) {
+            newLine();
+        }
+        editor.setBounds(cursorX, curY, width, lineHeight);
+        editor.setCaptions(prompt, name);
+        cursorX += width;
+        if (editor.height > lineHeight2) {
+            lineHeight2 = editor.height;
+        }
+        addItem(editor);
+        addLink("", "", "");
+        if (links.size() == 1) {
+            focusedItemIndex = indexOfItem(focusIndex);
+            activeItem = focusedItemIndex;
+        }
+    }
+
+    public final void addImage(Hashtable table) {
+        String href = GameClient.getString(table, "href");
+        boolean isLink = href.length() > 0;
+        int imageIndex = GameClient.getInt(table, "id", -1);
+        Image img;
+        if (messages.size() > 0 && imageIndex > 0 && imageIndex <= messages.size()) {
+            img = (Image) messages.elementAt(imageIndex - 1);
+        } else {
+            img = errorImage;
+            imageIndex = -1;
+        }
+        int width = img.getWidth();
+        int height = img.getHeight();
+        ImageItem item = new ImageItem(lineCount2, items.size(), isLink, links.size());
+        if (cursorX + width > contentWidth) {
+            newLine();
+        }
+        if (height > lineHeight2) {
+            lineHeight2 = height;
+        }
+        item.setBounds(cursorX, curY, width, height);
+        item.setLayout(imageIndex, GameClient.getInt(table, "align", 1), GameClient.getInt(table, "valign", 2));
+        cursorX += width;
+        addItem(item);
+        if (isLink) {
+            addLink(href, GameClient.getString(table, "cache"), GameClient.getString(table, "addField"));
+        }
+    }
+
+    public final void addText(Hashtable table) {
+        String value = GameClient.getString(table, "value");
+        String href = GameClient.getString(table, "href");
+        boolean isLink = href.length() > 0;
+        int remainingWidth = contentWidth - cursorX;
+        int sizeAttr = GameClient.getInt(table, "size", -1);
+        int styleAttr = GameClient.getInt(table, "style", -1);
+        Font textFont;
+        if (sizeAttr < 0 && styleAttr < 0) {
+            textFont = font;
+        } else {
+            int fontStyle = 0;
+            switch (styleAttr) {
+                case 1:
+                    fontStyle = 1;
+                    break;
+                case 2:
+                    fontStyle = 2;
+                    break;
+                case 3:
+                    fontStyle = 3;
+                    break;
+                case 4:
+                    fontStyle = 4;
+                    break;
+                case 5:
+                    fontStyle = 5;
+                    break;
+                case 6:
+                    fontStyle = 6;
+                    break;
+                case 7:
+                    fontStyle = 7;
+                    break;
+                default:
+                    fontStyle = 0;
+                    break;
+            }
+            int fontSize = 8;
+            switch (sizeAttr) {
+                default:
+                    fontSize = 8;
+                    break;
+                case 1:
+                    fontSize = 16;
+                    break;
+                case 2:
+                    fontSize = 0;
+                    break;
+            }
+            textFont = Font.getFont(0, fontStyle, fontSize);
+        }
+        int textColor = GameClient.getInt(table, "color", 0xFF000000);
+        int textWidth = textFont.stringWidth(value);
+        int leftOffset = GameClient.getInt(table, "space", 0);
+        if (textWidth > remainingWidth) {
+            if (cursorX != 5) {
+                String fragment = TextUtil.truncateToWidth(value, remainingWidth, textFont);
+                addTextRun(fragment, isLink, textColor, textFont.getStyle(), textFont.getSize(), leftOffset);
+                value = value.substring(fragment.length(), value.length());
+            }
+            String[] wrappedLines = TextUtil.wrapText(value, textFont, contentWidth - 5);
+            for (int i = 0; i < wrappedLines.length; i++) {
+                newLine();
+                addTextRun(wrappedLines[i], isLink, textColor, textFont.getStyle(), textFont.getSize(), leftOffset);
+            }
+        } else {
+            addTextRun(value, isLink, textColor, textFont.getStyle(), textFont.getSize(), leftOffset);
+        }
+        if (isLink) {
+            addLink(href, GameClient.getString(table, "cache"), GameClient.getString(table, "addField"));
+        }
+    }
+
+    private void addTextRun(String value, boolean isLink, int color, int style, int size, int leftOffset) {
+        TextLabel label = new TextLabel(value, lineCount2, items.size(), isLink, links.size());
+        label.setPosition(cursorX + leftOffset, curY);
+        label.setFont(color, style, size);
+        cursorX += label.width;
+        if (label.height > lineHeight2) {
+            lineHeight2 = label.height;
+        }
+        addItem(label);
+    }
+
+    public final void newLine() {
+        cursorX = 5;
+        layout.add(curY);
+        curY += lineHeight2 + 1;
+        lineHeight2 = lineHeight - 2;
+        lineCount2++;
+    }
+
+    public final void advanceLine() {
+        curY += lineHeight2 + 1;
+        if (curY > viewHeight) {
+            scrollable = true;
+            scrollThumbHeight = viewHeight * 10000 / curY * (contentHeight2 - 2) / 10000;
+            if (scrollThumbHeight < lineHeight) {
+                scrollThumbHeight = lineHeight;
+            }
+        }
+    }
+
+    public final void addRule(Hashtable table) {
+        String value = GameClient.getString(table, "value");
+        String href = GameClient.getString(table, "href");
+        int width = GameClient.getInt(table, "space", 0);
+        int height = GameClient.getInt(table, "height", 0);
+        int color = GameClient.getInt(table, "color", 0xFF000000);
+        boolean isLink = href.length() > 0;
+        if (value.length() <= 0) {
+            value = null;
+        }
+        TextLine item = new TextLine(lineCount2, items.size(), isLink, isLink ? links.size() : -1);
+        item.setRepeatedText(value, width, height, color);
+        item.y = curY;
+        cursorX = contentWidth - width;
+        if (height > lineHeight2) {
+            lineHeight2 = height;
+        }
+        addItem(item);
+        if (isLink) {
+            addLink(href, GameClient.getString(table, "cache"), GameClient.getString(table, "addField"));
+        }
+    }
+
+    public final void pushHistory(Hashtable[] tables) {
+        if (lineCount == 1) {
+            if (tables != null && tables.length > 0 && !startLink.cacheable) {
+                TableHolder holder = new TableHolder(this, tables, startLink);
+                int historySize = history.size();
+                if (historyPos != historySize - 1) {
+                    for (int i = historySize - 1; i > historyPos; i--) {
+                        history.removeElementAt(i);
+                    }
+                }
+                // at most five pages are kept; the oldest one is dropped first
+                if (history.size() < 5) {
+                    historyPos++;
+                    history.addElement(holder);
+                } else {
+                    history.removeElementAt(0);
+                    history.addElement(holder);
+                }
+            }
+            byte leftCmd = hasClickLink ? (byte) 10 : (byte) 5;
+            byte rightCmd = hasCacheLink ? (byte) 11 : (hasHistoryBack() ? (byte) 9 : (byte) 4);
+            setCommands(leftCmd, rightCmd);
+        }
+    }
+
+    private boolean hasHistoryBack() {
+        return historyPos > 0;
+    }
+
+    public final void reset() {
+        cursorX = 5;
+        curY = 0;
+        scrollTop = 0;
+        Element2.lineHeight = Element2.counter - scrollTop;
+        lineCount2 = 0;
+        activeItem = -1;
+        focusedItemIndex = -1;
+        focusIndex = -1;
+        firstVisibleItem = 0;
+        lastVisibleItem = 0;
+        scrollable = false;
+        hasClickLink = false;
+        hasCacheLink = false;
+        lineHeight2 = 0;
+        items.removeAllElements();
+        links.removeAllElements();
+        layout.clear();
+    }
+
+    public final void onKeyAction(int previousState) {
+        lineCount = previousState;
+        backToMenu = true;
+        switch (previousState) {
+            default:
+                break;
+            case 1:
+                setCommands((byte) 5, (byte) 4);
+                historyPos = -1;
+                editing = false;
+                scrollable = false;
+                activeItem = -1;
+                focusedItemIndex = -1;
+                break;
+            case 0:
+                showMessage("包月游戏运行时,必须登录,请先登录!");
+                setCommands((byte) 6, (byte) 4);
+                break;
+        }
+    }
+
+    public final void showConnecting(int requestType) {
+        showMessage("正在连接中...请稍后!");
+        engine.sendRequest(requestType);
+    }
+
+    private int findNearestItem(int direction) {
+        int result = 0;
+        int i;
+        if (direction % 2 == 1) {
+            for (i = 0; i < items.size(); i++) {
+                Element2 item = (Element2) items.elementAt(i);
+                if (item.linkId == focusIndex) {
+                    result = item.tagIndex;
+                    if (direction == 5) {
+                        return result;
+                    }
+                }
+                if (item.linkId > focusIndex && item.hasLink) {
+                    if (direction == 1 && item.tagIndex > result) {
+                        return item.tagIndex;
+                    }
+                    if (direction == 3) {
+                        return item.tagIndex;
+                    }
+                }
+            }
+            return -1;
+        }
+        for (i = items.size() - 1; i >= 0; i--) {
+            Element2 item = (Element2) items.elementAt(i);
+            if (item.linkId == focusIndex) {
+                result = item.tagIndex;
+            }
+            if (itemIdByIndex(result + 1, 0) == focusIndex) {
+                result++;
+            }
+            if (item.linkId < focusIndex && item.hasLink) {
+                if (direction == 0 && item.tagIndex < result) {
+                    return item.tagIndex;
+                }
+                if (direction == 2) {
+                    return item.tagIndex;
+                }
+            }
+        }
+        return -1;
+    }
+
+    private int indexOfItem(int linkId) {
+        for (int i = 0; i < items.size(); i++) {
+            Element2 item = (Element2) items.elementAt(i);
+            if (item.linkId == linkId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private int lookupKey(int value, int mode) {
+        for (int i = value; i >= 0 && i < layout.getSize(); i++) {
+            if (mode == 0) {
+                return layout.get(i);
+            }
+            mode = 0;
+        }
+        return 0;
+    }
+
+    private int itemIdByIndex(int tagIndex, int unused) {
+        int linkId = -1;
+        for (int i = 0; i < items.size(); i++) {
+            Element2 item = (Element2) items.elementAt(i);
+            if (item.hasLink && item.tagIndex == tagIndex) {
+                linkId = item.linkId;
+                break;
+            }
+        }
+        return linkId;
+    }
+
+    private void navigateUp(int direction) {
+        if (hasActiveInput()) {
+            EditorItem editor = (EditorItem) items.elementAt(activeItem);
+            editor.selected = false;
+        }
+        int nextIndex = findNearestItem(direction);
+        int currentIndex = findNearestItem(5);
+        if (nextIndex != -1) {
+            if (direction == 0) {
+                focusIndex = itemIdByIndex(nextIndex, 0);
+                focusedItemIndex = indexOfItem(focusIndex);
+            } else if (direction == 2 && nextIndex >= firstVisibleItem && focusIndex > 0) {
+                focusIndex--;
+                focusedItemIndex = indexOfItem(focusIndex);
+            }
+        }
+        int threshold = firstVisibleItem + (lastVisibleItem - firstVisibleItem) / 2 + 1;
+        if (firstVisibleItem > 0) {
+            boolean needScroll = false;
+            if (nextIndex == -1) {
+                needScroll = true;
+            } else if (direction == 0 && currentIndex <= threshold) {
+                needScroll = true;
+            } else if (currentIndex > nextIndex & currentIndex <= threshold) {
+                needScroll = true;
+            } else if (direction == 3 && lookupKey(nextIndex, 1) < scrollTop) {
+                needScroll = true;
+            }
+            if (needScroll) {
+                firstVisibleItem--;
+                lastVisibleItem--;
+                updateScroll();
+            }
+        }
+        syncActiveItem();
+    }
+
+    private void navigateDown(int direction) {
+        if (hasActiveInput()) {
+            EditorItem editor = (EditorItem) items.elementAt(activeItem);
+            editor.selected = false;
+        }
+        int nextIndex = findNearestItem(direction);
+        int currentIndex = findNearestItem(5);
+        if (nextIndex != -1) {
+            if (direction == 1 && nextIndex <= lastVisibleItem) {
+                focusIndex = itemIdByIndex(nextIndex, 0);
+                focusedItemIndex = indexOfItem(focusIndex);
+            } else if (direction == 3 && nextIndex <= lastVisibleItem && focusIndex < links.size()) {
+                focusIndex++;
+                focusedItemIndex = indexOfItem(focusIndex);
+            }
+        }
+        int threshold = firstVisibleItem + (lastVisibleItem - firstVisibleItem) / 2 + 1;
+        if (curY - scrollTop >= viewHeight) {
+            boolean needScroll = false;
+            if (nextIndex == -1) {
+                needScroll = true;
+            } else if (direction == 1 && currentIndex >= threshold) {
+                needScroll = true;
+            } else if (direction == 3 && currentIndex < nextIndex && currentIndex >= threshold) {
+                needScroll = true;
+            } else if (lookupKey(nextIndex, 0) > scrollTop + viewHeight) {
+                needScroll = true;
+            }
+            if (needScroll) {
+                firstVisibleItem++;
+                if (lastVisibleItem < lineCount2) {
+                    lastVisibleItem++;
+                }
+                updateScroll();
+            }
+        }
+        syncActiveItem();
+    }
+
+    private void updateScroll() {
+        scrollTop = lookupKey(firstVisibleItem, 0);
+        Element2.lineHeight = Element2.counter - scrollTop;
+    }
+
+    private void syncActiveItem() {
+        if (focusedItemIndex != -1) {
+            Element2 item = (Element2) items.elementAt(focusedItemIndex);
+            if (item.kind == 1) {
+                activeItem = focusedItemIndex;
+                if (editing) {
+                    EditorItem editor = (EditorItem) item;
+                    editor.selected = true;
+                }
+            } else {
+                editing = false;
+            }
+        }
+    }
+
+    private boolean hasActiveInput() {
+        return activeItem >= 0 && activeItem == focusedItemIndex;
+    }
+
+    public final void refresh() {
+    }
+
+    protected final void onAction() {
+        switch (lineCount) {
+            default:
+                return;
+            case 0: {
+                switch (keyCode) {
+                    default:
+                        return;
+                    case -507: {
+                        if (rightCommand == 4) {
+                            showMessage("您确定要退出吗?", 1);
+                        }
+                        return;
+                    }
+                    case -506: {
+                        if (leftCommand == 6) {
+                            showConnecting(context.selectedItem);
+                            onKeyAction(1);
+                        }
+                        return;
+                    }
+                }
+            }
+            case 1: {
+                if (loaded) {
+                    switch (keyCode) {
+                        default:
+                            return;
+                        case -507: {
+                            loaded = false;
+                            setCommands(prevLeftCommand, prevRightCommand);
+                            return;
+                        }
+                        case -502: {
+                            menuIndex = (menuIndex + 1) % menuLabels.length;
+                            return;
+                        }
+                        case -501: {
+                            menuIndex = (menuIndex + menuLabels.length - 1) % menuLabels.length;
+                            return;
+                        }
+                        case -506:
+                        case -505: {
+                            loaded = false;
+                            switch (menuIndex) {
+                                default:
+                                    return;
+                                case 0: {
+                                    setCommands(prevLeftCommand, prevRightCommand);
+                                    engine.sendRequest(10);
+                                    return;
+                                }
+                                case 1: {
+                                    setCommands(prevLeftCommand, prevRightCommand);
+                                    engine.sendWithFields(startLink, null);
+                                    return;
+                                }
+                                case 2: {
+                                    if (historyPos < history.size() - 1) {
+                                        historyPos++;
+                                        TableHolder holder = (TableHolder) history.elementAt(historyPos);
+                                        engine.handleResponses(holder.tables);
+                                        byte leftCmd = hasClickLink ? (byte) 10 : (byte) 5;
+                                        byte rightCmd = hasCacheLink ? (byte) 11 : (hasHistoryBack() ? (byte) 9 : (byte) 4);
+                                        setCommands(leftCmd, rightCmd);
+                                    }
+                                    return;
+                                }
+                                case 3: {
+                                    setCommands(prevLeftCommand, prevRightCommand);
+                                    engine.sendRequest(100);
+                                    return;
+                                }
+                                case 4: {
+                                    setCommands(prevLeftCommand, prevRightCommand);
+                                    if (canLogout) {
+                                        showMessage("你确定要注销当前的号码吗?", 1);
+                                        reconnecting = true;
+                                    } else {
+                                        engine.sendRequest(101);
+                                    }
+                                    return;
+                                }
+                                case 5: {
+                                    onBack();
+                                    context.display.setCurrent(context.screen);
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                }
+                switch (keyCode) {
+                    default:
+                        break;
+                    case -507: {
+                        if (engine.state == 1) {
+                            if (!engine.received) {
+                                engine.connect();
+                                engine.state = 0;
+                            }
+                            return;
+                        }
+                        switch (rightCommand) {
+                            case 4: {
+                                showMessage("您确定要退出吗?", 1);
+                                return;
+                            }
+                            case 9: {
+                                if (historyPos > 0 && historyPos < history.size()) {
+                                    historyPos--;
+                                    TableHolder holder = (TableHolder) history.elementAt(historyPos);
+                                    engine.handleResponses(holder.tables);
+                                    byte leftCmd = hasClickLink ? (byte) 10 : (byte) 5;
+                                    byte rightCmd = hasCacheLink ? (byte) 11 : (hasHistoryBack() ? (byte) 9 : (byte) 4);
+                                    setCommands(leftCmd, rightCmd);
+                                }
+                                return;
+                            }
+                            case 11: {
+                                engine.sendWithFields(backLink, findInputsByName(backLink.headerName));
+                                setCommands(prevLeftCommand, prevRightCommand);
+                                return;
+                            }
+                            default:
+                                return;
+                        }
+                    }
+                    case -506: {
+                        if (engine.state == 1) {
+                            return;
+                        }
+                        switch (leftCommand) {
+                            default:
+                                return;
+                            case 5: {
+                                loaded = true;
+                                if (context.settings != null && context.hasUserId()) {
+                                    canLogout = true;
+                                    menuLabels[4] = "5.注销登录";
+                                } else {
+                                    canLogout = false;
+                                    menuLabels[4] = "5.QQ登录";
+                                }
+                                setCommands((byte) 6, (byte) 9);
+                                return;
+                            }
+                            case 10: {
+                                engine.sendWithFields(homeLink, findInputsByName(homeLink.headerName));
+                                setCommands(prevLeftCommand, prevRightCommand);
+                                return;
+                            }
+                        }
+                    }
+                }
+                if (hasActiveInput()) {
+                    EditorItem input = (EditorItem) items.elementAt(activeItem);
+                    input.handlePointer(keyCode, gameAction);
+                    switch (keyCode) {
+                        case -501:
+                            if (!input.isEditing()) {
+                                navigateUp(0);
+                                return;
+                            }
+                            return;
+                        case -502:
+                            if (!input.isEditing()) {
+                                navigateDown(1);
+                                return;
+                            }
+                            return;
+                        case -503:
+                            if (!(input.isEditing() || editing)) {
+                                navigateUp(2);
+                                return;
+                            }
+                            return;
+                        case -504:
+                            if (!(input.isEditing() || editing)) {
+                                navigateDown(3);
+                                return;
+                            }
+                            return;
+                        case -505:
+                            if (input.kind2 == 0) {
+                                input.selected = !input.selected;
+                                editing = input.selected;
+                                return;
+                            }
+                            if (textBox == null) {
+                                textBox = new TextBox("请输入", "", 16, 0);
+                                menuCommand = new Command("确定", 4, 1);
+                                exitCommand = new Command("返回", 2, 1);
+                            }
+                            EditorItem inputRef = (EditorItem) items.elementAt(activeItem);
+                            textBox.setMaxSize(inputRef.limit);
+                            textBox.setConstraints(inputRef.inputMode);
+                            textBox.setTitle(inputRef.getTitle());
+                            textBox.setString("");
+                            textBox.addCommand(menuCommand);
+                            textBox.addCommand(exitCommand);
+                            textBox.setCommandListener(this);
+                            context.display.setCurrent(textBox);
+                            return;
+                        default:
+                            return;
+                    }
+                }
+                switch (keyCode) {
+                    case -505: {
+                        if (links.size() > 0) {
+                            Request req = (Request) links.elementAt(focusIndex);
+                            EditorItem[] fields = findInputsByName(req.headerName);
+                            engine.sendWithFields(req, fields);
+                        }
+                        return;
+                    }
+                    case -504: {
+                        navigateDown(3);
+                        return;
+                    }
+                    case -503: {
+                        navigateUp(2);
+                        return;
+                    }
+                    case -502: {
+                        navigateDown(1);
+                        return;
+                    }
+                    case -501: {
+                        navigateUp(0);
+                        return;
+                    }
+                    default:
+                        return;
+                }
+            }
+        }
+    }
+
+    public final void commandAction(Command cmd, Displayable display) {
+        if (cmd == menuCommand) {
+            EditorItem editor = (EditorItem) items.elementAt(activeItem);
+            editor.setText(textBox.getString());
+        }
+        context.display.setCurrent(this);
+    }
+
+    public final void onBack() {
+        release();
+        byte[] data = NetworkConnection.serialize(context.settings);
+        context.saveRecord(data);
+        errorImage = null;
+        items.removeAllElements();
+        links.removeAllElements();
+        layout.clear();
+        items = null;
+        links = null;
+        layout = null;
+        history.removeAllElements();
+        history = null;
+        startLink = null;
+        homeLink = null;
+        backLink = null;
+        engine.flush();
+    }
+
+    public final void onUpdate() {
+        if (loading) {
+            return;
+        }
+        super.initLayout(true);
+        activeItem = -1;
+        focusedItemIndex = -1;
+        items = new Vector();
+        links = new Vector();
+        history = new Vector();
+        messages = new Vector();
+        layout = new IntStack(this);
+        marginX = 5;
+        scrollBarX = screenWidth - marginX - 1;
+        scrollBarY = contentTop + 1;
+        contentHeight2 = screenHeight - contentTop - barHeight - 2;
+        scrollThumbWidth = marginX - 2;
+        scrollThumbHeight = 0;
+        contentWidth = screenWidth - marginX - 2;
+        viewHeight = screenHeight - contentTop - barHeight;
+        Element2.counter = contentTop + 2;
+        try {
+            errorImage = Image.createImage("/com/tencent/mbox/error.png");
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        loading = true;
+        canLogout = false;
+    }
+
+    public final void onDialog(int dialogType, String message) {
+        showMessage(message);
+    }
+
+    protected final void onFallbackKey() {
+    }
+}

@@ -1,0 +1,658 @@
+package app.ui;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import app.ui.event.Action;
+import app.ui.event.ActionHandler;
+import app.ui.event.Record;
+import app.ui.event.Settings;
+import app.ui.event.Style;
+
+public final class GameClient {
+
+    private MboxApp app;
+    private NetworkConnection connection;
+    
+    private Vector records;
+    private Settings currentUser;
+    private Style currentFriend;
+    private Vector rankRecords;
+    private String notice;
+    
+    public int state;
+    ActionHandler listener;
+    public int progress;  //0~100
+    private int tickCounter;
+    public boolean received;
+    private int timeoutTicks;
+
+    public GameClient(MboxApp app){
+        this.app = app;
+        records = new Vector();
+        rankRecords = new Vector();
+        connection = new NetworkConnection(app, this);
+    }
+   
+    public final void updateState(){
+        connection.tickWaiting();
+    }
+    
+    public final void flush(){
+      connection.flush();
+    }
+    
+    public final void connect(){
+        connection.connect();
+    }
+    
+    public final void handleResponses(Hashtable[] xmlElems){
+        
+    	if (MboxApp.charScreenShown){
+        	if (app.getController().connected) {
+        		app.getMainScreen().reset();
+        	}
+        	BaseCanvas.messages.removeAllElements();
+    	}
+        for (int i = 0; i < xmlElems.length; i++) {
+        	
+            int tag = -1;
+            String tagStr = getString(xmlElems[i], "type");
+            for (int j = 0; j < Element2.tagNames.length; j++) {
+            	if (Element2.tagNames[j].equals(tagStr)) {
+            		tag = j;
+            		break;
+            	}
+			}
+            
+            switch(tag){
+                case 0: {
+                    app.getMainScreen().addText(xmlElems[i]);
+                    break;
+                }
+                case 1: {
+                    app.getMainScreen().addInput(xmlElems[i]);
+                    break;
+                }
+                case 2: {
+                    app.getMainScreen().addAnchor(xmlElems[i]);
+                    break;
+                }
+                case 3: {
+                	Hashtable xmlItem = xmlElems[i];
+                    
+                    if (getString(xmlItem, "name").endsWith("_server")) {
+                    	HttpRequest.mbsBaseUrl = getString(xmlItem, "value");
+                    }
+                    
+                    app.settings.put(xmlItem.get("name"), xmlItem.get("value"));
+                    break;
+                }
+                case 4: {
+                    app.getMainScreen().newLine();
+                    break;
+                }
+                case 5: {
+                	Hashtable xmlItem = xmlElems[i];
+                    String s;
+                    if ((s = getString(xmlItem, "value")).length() > 0) {
+                        loadImage(s);
+                    }
+                    app.getMainScreen().addImage(xmlItem);
+                    break;
+                }
+                case 7: {
+                	Hashtable xmlItem = xmlElems[i];
+                    int id = getInt(xmlItem, "id", -1);
+                    Action action;
+                    try {
+                        String code = getString(xmlItem, "code");
+                        String subCode = getString(xmlItem, "subCode");
+                        String msg = getString(xmlItem, "msg");
+                        
+                        if (code.length() == 0 && subCode.length() == 0 && msg.length() == 0) {
+                            // packed map: count, then (byte length + key, short length + value) pairs
+                            byte[] buffer = getString(xmlItem, "value").getBytes("UTF-8");
+                            int offset = 0;
+                            short mapSize = NetworkConnection.readShort(buffer, 0);
+                            offset += 2;
+                            
+                            if (mapSize != 0) {
+                                Hashtable map = new Hashtable(mapSize);
+                                
+                                for (int j = 0; j < mapSize; j++) {
+                                    byte keyLen = buffer[offset++];
+                                    String key = new String(buffer, offset, (int) keyLen, "UTF-8");
+                                    offset += (int) keyLen;
+                                    short valLen = NetworkConnection.readShort(buffer, offset);
+                                    offset += 2;
+                                    String value = new String(buffer, offset, (int) valLen, "UTF-8");
+                                    offset += (int) valLen;
+                                    map.put(key, value);
+                                }
+                                xmlItem = map;
+                            } else {
+                                xmlItem = null;
+                            }
+                        } else {
+                            xmlItem = new Hashtable(3);
+                            xmlItem.put("code", code);
+                            xmlItem.put("subCode", subCode);
+                            xmlItem.put("msg", msg);
+                        }
+                        action = new Action(getInt(xmlItem, "code", -1), getInt(xmlItem, "subCode", -1), getString(xmlItem, "msg"));
+                    }
+                    catch (Exception err) {
+                        err.printStackTrace();
+                        action = new Action(-1, -1, "");
+                    }
+                    switch(id){
+                        case 2:
+                            switch (action.getCode()) {
+                                case 0:
+                                    int verifyValue = Integer.parseInt((String) app.settings.get("_vertifyValue"));
+                                    verifyValue = verifyValue == Integer.parseInt((String) app.settings.get("_vCInterval")) ? 0 : verifyValue + 1;
+                                    app.settings.put("_vertifyValue", String.valueOf(verifyValue));
+                                    app.getController().refresh();
+                                    break;
+                                case 1:
+                                    app.getController().setMode(5, action.getLabel());
+                                    app.getController().setMode(5);
+                                    break;
+                            }
+                            break;
+                        case 1:
+                            switch (action.getCode()) {
+                                case 1:
+                                    if (app.getController().mode != 1) {
+                                        app.getController().setMode(1);
+                                    }
+                                    app.getController().setMode(1, action.getLabel());
+                                    break;
+                                case 2:
+                                    app.reload();
+                                    app.getController().setMode(2, action.getLabel());
+                                    break;
+                            }
+                            break;
+                        default:
+                        	
+                    		if (MboxApp.charScreenShown) {
+                    			app.getController().refresh();
+                                if(app.screen != null){
+                                   app.display.setCurrent(app.screen);     
+                                }
+                    		}else{
+                    			connection.flush();
+                    		}
+                    		break;
+                    }
+                    
+                    applyResponse(id, action);
+                    listener.handleEvent(id, action);
+                    break;
+                }
+                case 8: {
+                	Hashtable xmlItem = xmlElems[i];
+                    app.getMainScreen().addRule(xmlItem);
+                    break;
+                }
+                case 9:{
+                    BrowserCanvas c = app.getMainScreen();
+                    
+                	Hashtable xmlItem = xmlElems[i];
+                	c.cursorX += getInt(xmlItem, "pixel", 0);
+                    if (c.cursorX > c.contentWidth) {
+                    	c.newLine();
+                    }
+                    break;
+                }
+                case 10:{
+                    BrowserCanvas canvas = app.getMainScreen();
+                    Request startLink = new Request();
+                    Hashtable xmlItem = xmlElems[i];
+                    startLink.cacheable = true;
+                    startLink.path = getString(xmlItem, "href");
+                    EditorItem[] fields = canvas.findInputsByName(getString(xmlItem, "addField"));
+                    startLink.setParams(getString(xmlItem, "cache"));
+                    canvas.startLink = startLink;
+                    canvas.engine.sendWithFields(startLink, fields);
+                    app.getMainScreen().showMessage("正在连接中...请稍后!");
+                    return;                    
+                }
+                case 11:{
+                    Hashtable xmlItem = xmlElems[i];
+                    switch (getInt(xmlItem, "id", -1)) {
+                        case 9:
+                            Record record = new Record();
+                            record.label = getString(xmlItem, "uid");
+                            record.offset = getInt(xmlItem, "age", 0);
+                            record.message = getString(xmlItem, "dataKey");
+                            record.key = getString(xmlItem, "dataValue");
+                            record.caption = getString(xmlItem, "nickName");
+                            record.index = getInt(xmlItem, "score", 0);
+                            record.count = getInt(xmlItem, "sex", 0);
+                            record.flags = getInt(xmlItem, "time", 0);
+                            record.level = getInt(xmlItem, "iType", 0);
+                            records.addElement(record);
+                            break;
+                        case 7:
+                            Settings user = new Settings();
+                            user.title = getString(xmlItem, "uid");
+                            user.rows = getInt(xmlItem, "age", 0);
+                            user.footer = getString(xmlItem, "dataKey");
+                            user.name = getString(xmlItem, "dataValue");
+                            user.fontStyle = getInt(xmlItem, "honor", 0);
+                            user.fontSize = getInt(xmlItem, "level", 0);
+                            user.spacing = getInt(xmlItem, "lost", 0);
+                            user.subtitle = getString(xmlItem, "nickName");
+                            user.colorIndex = getInt(xmlItem, "score", 0);
+                            user.columns = getInt(xmlItem, "sex", 0);
+                            user.colorValue = getInt(xmlItem, "status", 0);
+                            user.padding = getInt(xmlItem, "win", 0);
+                            records.addElement(user);
+                            break;
+                        case 8:
+                        case 10:
+                            Style friend = new Style();
+                            friend.caption =  getString(xmlItem, "uid");
+                            friend.marginX = getInt(xmlItem, "age", 0);
+                            friend.icon = getString(xmlItem, "dataKey");
+                            friend.font = getString(xmlItem, "dataValue");
+                            friend.borderWidth = getInt(xmlItem, "level", 0);
+                            friend.hint = getString(xmlItem, "nickName");
+                            friend.marginY = getInt(xmlItem, "score", 0);
+                            friend.align = getInt(xmlItem, "sex", 0);
+                            records.addElement(friend);
+                            break;
+                    }
+                    break;
+                }
+            }
+        }
+        
+        if (MboxApp.charScreenShown) {
+        	if(app.getController().connected){
+        		app.getMainScreen().advanceLine();
+        	}
+        	if(app.getMainScreen().items.size() == 0){
+        		app.getMainScreen().showMessage("网络连接繁忙, 请稍后再试!");
+        	}
+        }
+    }
+    
+    public final void beginResponses(Hashtable[] xmlElems){
+        received = true;
+        records.removeAllElements();
+        if (MboxApp.charScreenShown) {
+            if (app.getController().connected) {
+            	app.getMainScreen().pushHistory(xmlElems);
+            }
+        }
+    }
+    
+    public static String getString(Hashtable map, String name){
+        String value;
+        if ((value = (String) map.get(name)) == null) {
+            value = "";
+        }
+        return value;
+    }
+    
+    public static int getInt(Hashtable map, String name, int defValue){
+        String value;
+        if ((value = (String) map.get(name)) == null || value.length() == 0) {
+            return defValue;
+        }
+        return Integer.parseInt(value);
+    }
+
+    private static void loadImage(String data){
+        try {
+            byte[] buffer = Base64.decode(data);
+            Image image = Image.createImage(buffer, 0, buffer.length);
+            BaseCanvas.messages.addElement(image);
+        }
+        catch (Exception err) {
+            err.printStackTrace();
+        }
+    }
+ 
+    public final void tickWaiting(){
+       	if(state == 1){
+       		if(received){
+       			progress += 15;
+       			if(progress > 100){
+       				progress = 100;
+       			}
+       			if(progress == 100){
+       				state = 0;       				
+       			}
+       		}else{
+       			if(progress < 40){
+           			if(tickCounter++ % 8 == 0){
+           				progress++;
+           			}
+       			}
+       			timeoutTicks++;
+       			if(timeoutTicks > 300){
+       				connection.connect();
+       				showMessage("连接超时, 请重试!");
+       				state = 0;
+       			}
+       		}
+       	}
+    }
+    
+    
+    public final void resetWait(){
+		state = 1;
+		progress = 0;
+		tickCounter = 0;
+		received = false;
+		timeoutTicks = 0;		
+    }
+
+    public final void showMessage(String msg){
+    	if(MboxApp.charScreenShown){
+    		app.getController().setMode(app.getController().mode, msg);
+        }else{
+			connection.flush();
+        }
+        received = true;  
+    }
+    
+   
+	private static void setRequestPath(Request req, int requestId) {
+		switch (requestId) {
+		case 10:
+			req.path = "index.m";
+			return;
+		case 101:
+			req.path = "login.m";
+			return;
+		case 18:
+			req.path = "verify.m";
+			return;
+		case 17:
+			req.path = "loginInput.m";
+			return;
+		case 16:
+			req.path = "profile.m";
+			return;
+		case 12:
+			req.path = "scoreTop.m";
+			return;
+		case 100:
+			req.path = "help.m";
+			return;		
+		case 102:
+			req.path = "logout.m";
+			return;
+		case 20:
+			req.path = "onlineList.m";
+			return;
+
+		case 1001:
+			req.path = "invoke/getUserInfo.m";
+			return;
+		case 1002:
+			req.path = "invoke/getOppUserInfo.m";
+			return;
+		case 1003:
+			req.path = "invoke/getServTime.m";
+			return;		
+		case 2003:
+			req.path = "invoke/getRankData.m" + "?_type=1";
+			return;
+		case 2002:
+			req.path = "invoke/getRankData.m" + "?_type=2";
+			return;
+		case 2005:
+			req.path = "invoke/getRankData.m" + "?_type=3";
+			return;	
+		case 2100:
+			req.path = "invoke/uploadData.m";
+			return;
+		case 1509:
+			req.path = "invoke/joinChallenge.m";
+			return;
+		case 1510:
+			req.path = "invoke/giveUpChallenge.m";
+			return;
+		case 1504:
+			req.path = "invoke/getFeedInfo.m" + "?_type=0";
+			return;
+		case 1505:
+			req.path = "invoke/getFeedInfo.m" + "?_type=1";
+			return;
+		case 1506:
+			req.path = "invoke/getFeedInfo.m" + "?_type=2";
+			return;
+		case 1507:
+			req.path = "invoke/getFeedInfo.m" + "?_type=3";
+			return;
+		case 1508:
+			req.path = "invoke/getFeedInfo.m" + "?_type=4";
+			return;
+		case 1:	
+			req.path = "invoke/pay.m" + "?_type=1";
+			return;
+		case 2:
+			req.path = "invoke/pay.m" + "?_type=2";
+			return;
+		default:
+			break;
+		}
+	}
+    
+    public final void sendRequest(int requestId) {
+		Request req = new Request();
+		setRequestPath(req, requestId);
+		req.headers = new Hashtable();
+
+		String uid = (String) app.settings.get("_uid");
+        if (requestId == 18){
+			if (uid != null) {
+				String vs = (String) app.settings.get(uid);
+				if (vs != null) {
+					req.headers.put(uid, vs);
+				}
+			}
+		}
+		addAuthParams(req);
+        connection.send(req, null);
+	}
+    public final void sendWithFields(Request req, EditorItem[] fields) {
+        if (req.path.length() == 0) {
+            return;
+        }
+        connection.send(req, fields);
+    }
+
+	public final void reset() {
+		currentUser = null;
+		currentFriend = null;
+		rankRecords.removeAllElements();
+	}
+    
+	private void addAuthParams(Request req) {
+		String uid = (String) app.settings.get("_uid");
+		String sid = (String) app.settings.get("_sid");
+		String a8 = (String) app.settings.get("_a8");
+		if (uid == null) {
+			req.headers.put("_uid", "");
+		} else {
+			req.headers.put("_uid", uid);
+		}
+
+		if (sid == null) {
+			req.headers.put("_sid", "");
+		} else {
+			req.headers.put("_sid", sid);
+		}
+
+		if (a8 == null) {
+			req.headers.put("_a8", "");
+		} else {
+			req.headers.put("_a8", a8);
+		}
+	}
+	
+	
+	//提交用户数据(积分)
+	protected final void sendScore(int currscore, String opupin, int oppscore, int isite, String dataKey, String dataValue, String addLimit) {
+		Request req = new Request();
+		setRequestPath(req, 2100);
+		req.headers = new Hashtable();
+		addAuthParams(req);
+
+		req.headers.put("_score", String.valueOf(currscore));
+		req.headers.put("_oppUin", opupin);
+		req.headers.put("_oppScore", String.valueOf(oppscore));
+		req.headers.put("_winner", String.valueOf(isite));
+		req.headers.put("_dataKey", dataKey);
+		req.headers.put("_dataValue", dataValue);
+		req.headers.put("_extInfo", addLimit);
+		
+        
+		connection.send(req, null);
+	}
+	
+	//购买道具
+	protected final void sendPayment(int type, int num, String goodsId, String goodsName, String addLimit) {
+		//type 只能为 1 或 2
+		if(type!=1 && type!= 2){ 			return; 		}
+		Request req = new Request();
+		setRequestPath(req, type);
+		req.headers = new Hashtable();
+		addAuthParams(req);
+		String _pwd = (String)app.settings.get("_pwd");
+		if (_pwd == null) {
+			req.headers.put("_pwd", "");
+		} else {
+			req.headers.put("_pwd", _pwd);
+		}
+		req.headers.put("_amount", String.valueOf(num));
+		req.headers.put("_goodsId", goodsId);
+		req.headers.put("_goodsName", goodsName);
+		req.headers.put("_extInfo", addLimit);
+        
+		connection.send(req, null);
+	}
+
+	
+	//获取接口信息
+	protected final void sendFeedQuery(int _type, int size, int isBuffer) {
+		_type += 1504;
+		Request req = new Request();
+		setRequestPath(req, _type);
+		req.headers = new Hashtable();
+		addAuthParams(req);
+		req.headers.put("_size", String.valueOf(size));
+		req.headers.put("_withDataValue", String.valueOf(isBuffer));
+        
+		connection.send(req, null);
+	}
+	
+	
+	//加入挑战
+	protected final void sendChallenge(String _oppUin, String dataKey, int level) {
+		Request req = new Request();
+		setRequestPath(req, 1509);
+		req.headers = new Hashtable();
+		addAuthParams(req);
+
+		req.headers.put("_oppUin", _oppUin);
+		req.headers.put("_oppScore", String.valueOf(level));
+		req.headers.put("_dataKey", dataKey);
+        
+		connection.send(req, null);
+	}
+	//放弃挑战
+	protected final void sendGiveUp(String _oppUin) {
+		Request req = new Request();
+		setRequestPath(req, 1510);
+		req.headers = new Hashtable();
+		addAuthParams(req);
+
+		req.headers.put("_oppUin", _oppUin);
+		
+		connection.send(req, null);
+	}
+	
+    private void applyResponse(int reqid, Action action){
+    	
+        switch(reqid){
+            case 6:{
+                notice = action.getLabel();
+                break;
+            }
+            case 8:
+            case 10:
+                Object obj2;
+                currentFriend = null;
+                
+                if (records.size() > 0 && (obj2 = records.elementAt(records.size() - 1)) instanceof Style) {
+                    currentFriend = (Style) obj2;
+                    break;
+                }
+                break;
+            case 7: 
+                Object obj;
+                currentUser = null;
+                
+                if (records.size() > 0 && (obj = records.elementAt(records.size() - 1)) instanceof Settings) {
+                    currentUser = (Settings) obj;
+                    break;
+                }
+                break;
+            case 9: 
+                rankRecords.removeAllElements();
+                
+                for (int i = 0; records != null && i < records.size(); i++) {
+                    if (!(records.elementAt(i) instanceof Record)) {
+                        continue;
+                    }
+                    Record record = (Record) records.elementAt(i);
+                    int j;
+                    for (j = 0; j < rankRecords.size(); j++) {
+                        if (record.label.equals(((Record) rankRecords.elementAt(j)).label)) {
+                            break;
+                        }
+                    }
+                    if (j == rankRecords.size()) {
+                        if (rankRecords.size() == 50) {
+                            rankRecords.removeElementAt(0);
+                        }
+                        rankRecords.addElement(record);
+                    }
+                }
+                break;
+
+        }
+    }
+    
+    public final Settings getCurrentUser(){
+        return currentUser;
+    }
+    
+    public final Style getCurrentFriend(){
+        return currentFriend;
+    }
+    
+    public final Record[] getRankRecords(){
+        Record[] array = new Record[rankRecords.size()];
+        
+        if (rankRecords.size() > 0) {
+            rankRecords.copyInto(array);
+        }
+        return array;
+    }
+    
+    public final String getNotice(){
+        return notice;
+    }
+}

@@ -1,0 +1,73 @@
+package app.ui;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ImageItem extends Element2 {
+
+    private int imageIndex;
+    private int alignX;
+    private int alignY;
+
+    public ImageItem(int start, int end, boolean hasStyle, int blockId) {
+        super((byte) 5, start, end, hasStyle, blockId);
+    }
+
+    public final void setLayout(int listFlag, int trimFlag, int foldFlag) {
+        this.imageIndex = listFlag;
+        this.alignX = trimFlag;
+        this.alignY = foldFlag;
+    }
+
+    public final void render(Graphics g) {
+        Image img;
+        if (imageIndex <= 0 || imageIndex > BaseCanvas.messages.size()) {
+            img = BrowserCanvas.errorImage;
+        } else {
+            img = (Image) BaseCanvas.messages.elementAt(imageIndex - 1);
+        }
+
+        this.drawX = this.x;
+        this.drawY = this.y;
+
+        switch (alignX) {
+            case 2: // centered
+                this.drawX = BaseCanvas.screenWidth - width >> 1;
+                break;
+            case 3: // right-aligned
+                this.drawX = BaseCanvas.screenWidth - width - 5;
+                break;
+        }
+
+        int h = this.height;
+        if (tagIndex < BrowserCanvas.layout.getSize() - 1) {
+            h = BrowserCanvas.layout.get(tagIndex + 1) - BrowserCanvas.layout.get(tagIndex);
+        }
+
+        switch (alignY) {
+            case 2: // middle of the line
+                this.drawY += h - this.height >> 1;
+                break;
+            case 3: // bottom of the line
+                this.drawY += h - this.height;
+                break;
+        }
+
+        this.drawY += Element2.lineHeight;
+
+        if (hasLink) {
+            g.setColor(Element2.colorBlue);
+            if (linkId == BrowserCanvas.focusIndex) {
+                g.fillRect(drawX - 1, drawY - 1, width + 2, height + 2);
+            } else {
+                g.drawLine(drawX, drawY + height + 1, drawX + width, drawY + height + 1);
+            }
+        }
+
+        if (img != null) {
+            g.drawImage(img, drawX, drawY, 0x14);
+        } else {
+            g.drawRect(drawX, drawY, width, height);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package app.ui;
+
+import java.util.Hashtable;
+
+public final class Request {
+
+    public short method = 1;
+    public Hashtable headers = null;
+    public String path = "";
+    public String[] params;
+    public String headerName;
+    public boolean cacheable;
+    
+    public final void setParams(String param){
+        params = TextUtil.splitItems(param, '&');
+    }
+}

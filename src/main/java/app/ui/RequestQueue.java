@@ -1,0 +1,289 @@
+package app.ui;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+
+public final class RequestQueue {
+    private DispatchWorker worker;
+    private volatile boolean running = false;
+    public static boolean altHostMode;
+    private Vector pending;
+    private final int capacity;
+    private MboxApp device;
+    private int[] lock = new int[0];
+
+    public RequestQueue(MboxApp device, int size) {
+        this.capacity = 20;
+        this.pending = new Vector(20);
+        this.device = device;
+    }
+
+    public final void enqueue(HttpRequest request) {
+        int[] monitor = this.lock;
+        synchronized(monitor) {
+            if (this.pending.size() < this.capacity) {
+                this.pending.addElement(request);
+                monitor.notifyAll();
+            }
+
+        }
+    }
+
+    public final void start() {
+        if (!this.running) {
+            this.running = true;
+            this.worker = new DispatchWorker(this);
+            this.worker.setPriority(5);
+            this.worker.start();
+        }
+    }
+
+    public final void stop() {
+        this.running = false;
+        int[] monitor = this.lock;
+        synchronized(monitor) {
+            this.pending.removeAllElements();
+            monitor.notifyAll();
+        }
+    }
+
+    public final void cancel() {
+        int[] monitor = this.lock;
+        synchronized(monitor) {
+            this.pending.removeAllElements();
+            monitor.notifyAll();
+        }
+
+        this.worker.running = true;
+    }
+
+    static boolean isRunning(RequestQueue queue) {
+        return queue.running;
+    }
+
+    static int[] getLock(RequestQueue queue) {
+        return queue.lock;
+    }
+
+    static Vector getPending(RequestQueue queue) {
+        return queue.pending;
+    }
+
+    static void executeRequest(RequestQueue queue, HttpRequest request, DispatchWorker worker, boolean flag) {
+        HttpRequest response = new HttpRequest(null, null, null);
+        ResponseListener listener = request.getCallback();
+        HttpConnection connection = null;
+        DataInputStream input = null;
+        OutputStream output = null;
+        ByteArrayOutputStream received = null;
+        int failed = 0;
+        boolean viaGateway = altHostMode;
+        boolean retried = false;
+
+        try {
+            try {
+                int redirects = 0;
+                while (true) {
+                    String url = request.getUrl();
+                    HttpConnection opened;
+                    if (viaGateway) {
+                        // go through the WAP gateway and pass the real host in a header
+                        int hostStart = "http://".length();
+                        String host;
+                        String path;
+                        int pathStart;
+                        if ((pathStart = url.indexOf('/', hostStart)) < 0) {
+                            host = url.substring(hostStart);
+                            path = "";
+                        } else {
+                            host = url.substring(hostStart, pathStart);
+                            path = url.substring(pathStart);
+                        }
+
+                        opened = (HttpConnection)Connector.open("http://10.0.0.172:80" + path);
+                        opened.setRequestProperty("X-Online-Host", host);
+                    } else {
+                        opened = (HttpConnection)Connector.open(url);
+                    }
+
+                    opened.setRequestMethod(request.getMethod());
+                    opened.setRequestProperty("Q-UA", queue.device.getVersionString());
+                    opened.setRequestProperty("screen", queue.device.getScreenSizeKey());
+                    opened.setRequestProperty("bigchar", queue.device.getLatinFontKey());
+                    opened.setRequestProperty("midchar", queue.device.getSmallFontKey());
+                    opened.setRequestProperty("smlchar", queue.device.getTinyFontKey());
+                    connection = opened;
+                    if (request.getMethod().equals("POST")) {
+                        byte[] body = request.getBody();
+                        connection.setRequestProperty("Content-Length", String.valueOf(body.length));
+                        output = ((OutputConnection)connection).openOutputStream();
+                        output.write(body);
+                    }
+
+                    int responseCode;
+                    try {
+                        if (queue.device.getVersionString().indexOf("wtk") > 0) {
+                            Thread.sleep(3000L);
+                        }
+
+                        responseCode = connection.getResponseCode();
+                        if (worker.running) {
+                            return;
+                        }
+                    } catch (Throwable e) {
+                        if (retried) {
+                            throw e;
+                        }
+
+                        // first failure: switch between direct and gateway access and try once more
+                        viaGateway = !viaGateway;
+                        retried = true;
+
+                        try {
+                            if (output != null) {
+                                output.close();
+                            }
+
+                            connection.close();
+                            Thread.sleep(80L);
+                        } catch (Throwable ignored) {
+                        }
+                        continue;
+                    }
+
+                    if ((responseCode == 302 || responseCode == 301) && redirects < 16) {
+                        String location;
+                        if ((location = connection.getHeaderField("Location")) == null) {
+                            throw new IOException("Redirect failed!");
+                        }
+
+                        try {
+                            if (output != null) {
+                                output.close();
+                            }
+
+                            connection.close();
+                            Thread.sleep(80L);
+                        } catch (Throwable ignored) {
+                        }
+
+                        request.setUrl(location);
+                        request.setMethod("GET");
+                        retried = true;
+                        redirects++;
+                    } else if (responseCode != 200 && responseCode != 206) {
+                        failed = 1;
+                        new StringBuffer(String.valueOf(responseCode)).append(" ").append(connection.getResponseMessage()).toString();
+                        response.setContentType("网络连接遇到未知错误, 请稍后再试!");
+                        break;
+                    } else {
+                        input = ((InputConnection)connection).openDataInputStream();
+                        boolean tooLarge = false;
+                        received = new ByteArrayOutputStream();
+                        byte[] chunk = new byte[1024];
+                        int read;
+                        while ((read = input.read(chunk)) > 0) {
+                            request.startTime += (long)read;
+                            if (!request.isAborted() && request.startTime >= 409600L) {
+                                tooLarge = true;
+                                break;
+                            }
+
+                            if (!queue.running || worker.running) {
+                                throw new IOException("HttpCommunicator closed or msg caceled!");
+                            }
+
+                            received.write(chunk, 0, read);
+                        }
+
+                        received.flush();
+                        byte[] content = received.toByteArray();
+                        if (tooLarge) {
+                            failed = 1;
+                        } else {
+                            response.setBody(content);
+                        }
+                        break;
+                    }
+                }
+            } catch (IllegalArgumentException e) {
+                failed = 1;
+                response.setContentType("网络连接遇到非法错误, 请检查您的网络设置再试!");
+            } catch (ConnectionNotFoundException e) {
+                failed = 1;
+                response.setContentType("无法找到指定网络连接, 请稍后再试!");
+            } catch (IOException e) {
+                if (!worker.running) {
+                    failed = 1;
+                    response.setContentType("连接超时,请重试.");
+                }
+            } catch (SecurityException e) {
+                failed = 1;
+                response.setContentType("连接错误,请重试.");
+            } catch (Throwable e) {
+                failed = 1;
+                response.setContentType("网关连接遇到未知错误, 请确认后再试!");
+            }
+        } finally {
+            if (received != null) {
+                try {
+                    received.close();
+                } catch (IOException ignored) {
+                }
+            }
+
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException ignored) {
+                }
+            }
+
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException ignored) {
+                }
+            }
+
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (IOException ignored) {
+                }
+            }
+
+        }
+
+        if (failed != 0) {
+            try {
+                listener.onError(response);
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+
+        } else {
+            if (RequestQueue.altHostMode != viaGateway) {
+                RequestQueue.altHostMode = viaGateway;
+            }
+
+            try {
+                if (!worker.running) {
+                    listener.onSuccess(response);
+                }
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package app.ui;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class TextLabel extends Element2 {
+
+    private String text;
+    private int color;
+    private int fontStyle;
+    private int fontSize;
+    
+    public TextLabel(String text, int width, int height, boolean linked, int linkId){
+        super((byte) 0, width, height, linked, linkId);
+        this.text = text;
+    }
+    
+    public final void setFont(int color, int fontStyle, int fontSize){
+        this.color = color;
+        this.fontStyle = fontStyle;
+        this.fontSize = fontSize;
+        Font font = Font.getFont(0, this.fontStyle, this.fontSize);
+        width = font.stringWidth(text);
+        height = font.getHeight();
+    }
+    
+    private void applyColorAndFont(Graphics g){
+        if (color != -16777216) {
+            g.setColor(color);
+        }
+        if (fontSize != 8 || fontStyle != 0) {
+            g.setFont(Font.getFont(0, fontStyle, fontSize));
+        }
+    }
+    
+    public final void render(Graphics g){
+        if (text == null || text.length() == 0) {
+            return;
+        }
+        drawX = x;
+        drawY = y + Element2.lineHeight;
+        
+        if (hasLink) {
+            if (linkId == BrowserCanvas.focusIndex) {
+                g.setColor(Element2.colorHighlight);
+                g.drawLine(drawX, drawY + height, drawX + width, drawY + height);
+                g.setColor(6177536);
+                g.drawString(text, drawX - 1, drawY - 1, 20);
+				g.drawString(text, drawX + 1, drawY + 1, 20);
+                g.setColor(Element2.colorHighlight);
+                applyColorAndFont(g);
+                g.drawString(text, drawX, drawY, 20);
+                return;
+            }
+            /* unfocused link style */
+            g.setColor(Element2.colorSubtle);
+            g.drawLine(drawX, drawY + height, drawX + width, drawY + height);
+            g.setColor(Element2.colorSubtle);
+            applyColorAndFont(g);
+            g.drawString(text, drawX, drawY, 20);
+            return;
+        }
+        /* plain text style */
+        g.setColor(Element2.colorDefault);
+        applyColorAndFont(g);
+        g.drawString(text, drawX, drawY, 20);
+    }
+}

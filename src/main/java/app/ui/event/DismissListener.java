@@ -1,0 +1,5 @@
+package app.ui.event;
+
+public interface DismissListener {
+    void onDismiss();
+}

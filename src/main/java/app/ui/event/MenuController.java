@@ -1,0 +1,48 @@
+package app.ui.event;
+
+import app.ui.AppContext;
+import app.ui.MenuScreen;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class MenuController implements ActionHandler {
+    private MenuScreen view;
+    private DismissListener listener;
+
+    public MenuController(MIDlet midlet, DismissListener listener, Display display, int fontSize, int style, int colorIdx, int rows, int cols, int color, int padding, String footer) {
+        if (AppContext.charScreenShown) return;
+        this.listener = listener;
+        this.view = new MenuScreen(midlet, display, null, this, fontSize, style, colorIdx, rows, cols, color, padding, "");
+        this.view.postEvent(1, 17);
+    }
+
+    public void handleEvent(int eventType, Action action) {
+        switch (eventType) {
+            case 1: {
+                switch (action.getCode()) {
+                    case 0: {
+                        this.view.postEvent(1, 18);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                switch (action.getCode()) {
+                    case 0: {
+                        this.dismiss();
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    // 释放视图并通知监听器
+    public void dismiss() {
+        this.view = null;
+        this.listener.onDismiss();
+    }
+}
