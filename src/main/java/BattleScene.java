@@ -44,7 +44,7 @@ public final class BattleScene {
     public static byte outcome;
     static boolean canEscape;
     static boolean trialMode;
-    private static boolean autoBattle;
+    static boolean autoBattle;
     static byte pendingResult = -1;
     static byte currentUnit = 0;
     static boolean battleOver;
@@ -92,7 +92,7 @@ public final class BattleScene {
     int newLevel;
     static final byte MAX_SLOTS = 3;
     static final byte MIN_SLOTS = 2;
-    EventScript listener;
+    ScriptRunner listener;
     short listenerArg;
 
     public BattleScene(GameData gameData) {
@@ -120,14 +120,14 @@ public final class BattleScene {
                 allocUnit.addElement(new byte[]{(byte) i, 0, (byte) (layoutFor[i] + 6)});
             }
         }
-        if (GameData.allyData != null) {
-            for (int i2 = 0; i2 < GameData.allyData.length; i2++) {
-                byte[] layoutFor2 = layoutFor(GameData.allyData.length);
+        if (GameData.optionTable != null) {
+            for (int i2 = 0; i2 < GameData.optionTable.length; i2++) {
+                byte[] layoutFor2 = layoutFor(GameData.optionTable.length);
                 allocUnit.addElement(new byte[]{(byte) i2, 1, layoutFor2[i2]});
             }
         }
-        if (GameData.enemyData != null) {
-            for (int i3 = 0; i3 < GameData.enemyData.length; i3++) {
+        if (GameData.spawnTable != null) {
+            for (int i3 = 0; i3 < GameData.spawnTable.length; i3++) {
                 allocUnit.addElement(new byte[]{(byte) i3, 2, 6});
             }
         }
@@ -141,25 +141,25 @@ public final class BattleScene {
                 case 0:
                     BattleUnit[] battleUnitArr = units;
                     GameData gameData = host;
-                    battleUnitArr[i4] = GameData.battleUnits[GameData.partyIndices[partnerRoles]];
+                    battleUnitArr[i4] = GameData.units[GameData.partyIndices[partnerRoles]];
                     break;
                 case 1:
                     units[i4] = new BattleUnit();
-                    units[i4].init(GameData.allyData[partnerRoles], GameData.allyNames[partnerRoles]);
+                    units[i4].init(GameData.optionTable[partnerRoles], GameData.optionLabels[partnerRoles]);
                     break;
                 case 2:
                     units[i4] = new BattleUnit();
-                    units[i4].init(GameData.enemyData[partnerRoles], GameData.enemyNames[partnerRoles]);
+                    units[i4].init(GameData.spawnTable[partnerRoles], GameData.spawnNames[partnerRoles]);
                     break;
             }
             initUnit(units[i4], b, b2);
         }
         Object obj2 = null;
         GameData gameData2 = host;
-        GameData.savedFlag = false;
+        GameData.skipFlag = false;
         autoBattle = false;
         GameData gameData3 = host;
-        GameData.needRefresh = true;
+        GameData.battleUse = true;
         menuSelection = 0;
         phaseStep = 0;
         battleOver = false;
@@ -452,14 +452,14 @@ public final class BattleScene {
     }
 
     private void chooseMove(BattleUnit battleUnit) {
-        byte findSkillIndex = GameData.findSkillIndex(battleUnit, 35);
+        byte findSkillIndex = GameData.weaponLevel(battleUnit, 35);
         int i = 0;
         switch (battleUnit.growthBase) {
             case 1:
                 if (battleUnit.skillLevels.length == 1) {
                     findSkillIndex = 0;
                     break;
-                } else if (ImageCache.chance((int) ((byte) (20 + (battleUnit.level / 2))))) {
+                } else if (ImageCache.isOnScreen((int) ((byte) (20 + (battleUnit.level / 2))))) {
                     findSkillIndex = (byte) ImageCache.randomRange(1, battleUnit.skillLevels.length - 1);
                     break;
                 } else {
@@ -473,12 +473,12 @@ public final class BattleScene {
                 }
                 break;
         }
-        GameData.applyAction(battleUnit, battleUnit.skillLevels[findSkillIndex], true);
+        GameData.setupUnit(battleUnit, battleUnit.skillLevels[findSkillIndex], true);
         actorIndex = pickTargetSide(battleUnit.script.tier, battleUnit);
     }
 
     private boolean rollChance(int i) {
-        return ImageCache.chance(Math.min(10 + i, 60));
+        return ImageCache.isOnScreen(Math.min(10 + i, 60));
     }
 
     private byte pickTargetSide(byte b, BattleUnit battleUnit) {
@@ -524,7 +524,7 @@ public final class BattleScene {
     }
 
     public void updateBattle() {
-        GameData.tickGameData();
+        GameData.updateShake();
         for (int i = 0; i < units.length; i++) {
             units[i].runScript();
         }
@@ -551,7 +551,7 @@ public final class BattleScene {
                 }
                 if (!anyFlagged()) {
                     if (outcome == 0) {
-                        if (GameConfig.flags[15] == 1 && EffectPlayer.isEnabled(5)) {
+                        if (Config.featureFlags[15] == 1 && EffectPlayer.isEnabled(5)) {
                             MainCanvas.instance.effectPlayer.play(5);
                             return;
                         }
@@ -591,7 +591,7 @@ public final class BattleScene {
 
     private void updateUnits() {
         for (int i = 0; i < units.length; i++) {
-            units[i].updateState();
+            units[i].update();
         }
     }
 
@@ -632,7 +632,7 @@ public final class BattleScene {
     }
 
     private void applyHeal() {
-        int percent = GameData.findSkillIndex(units[currentUnit], 36) * 3;
+        int percent = GameData.weaponLevel(units[currentUnit], 36) * 3;
         System.out.println(new StringBuffer().append("fengyi buff == ").append(percent).toString());
         if (percent == 0) {
             return;
@@ -641,7 +641,7 @@ public final class BattleScene {
         short s = (short) ((units[currentUnit].maxMp * percent) / 100);
         units[currentUnit].hp = Math.min(units[currentUnit].hp + i, units[currentUnit].maxHp);
         units[currentUnit].mp = (short) Math.min(units[currentUnit].mp + s, units[currentUnit].maxMp);
-        BattleUnit battleUnit = GameData.battleUnits[units[currentUnit].roleIndex];
+        BattleUnit battleUnit = GameData.units[units[currentUnit].unitType];
         battleUnit.hp = units[currentUnit].hp;
         battleUnit.mp = units[currentUnit].mp;
         addFloatText(i, 1, units[currentUnit].posX, units[currentUnit].posY, units[currentUnit].posY + 2000);
@@ -654,8 +654,8 @@ public final class BattleScene {
         for (int i = 0; i < units.length; i++) {
             units[i].draw();
         }
-        EffectLayer.updateEffects();
-        EffectLayer.advanceEffectSlot();
+        EventScheduler.processScheduled();
+        EventScheduler.updateDelayed();
         switch (phase) {
             case 0:
                 showStartMessage();
@@ -702,8 +702,8 @@ public final class BattleScene {
 
     private void drawBackground() {
         drawHud();
-        ImageCache.addEffect(11, 62, TileMapView.scrollX + (TileMapView.viewWidth / 2), TileMapView.scrollY + 3, (byte) 6, (byte) 0, 11000);
-        ImageCache.addEffect(11, 62, TileMapView.scrollX + (TileMapView.viewWidth / 2), TileMapView.scrollY + 3, (byte) 0, (byte) 1, 11000);
+        ImageCache.addImage(11, 62, TileMapView.scrollX + (TileMapView.viewWidth / 2), TileMapView.scrollY + 3, (byte) 6, (byte) 0, 11000);
+        ImageCache.addImage(11, 62, TileMapView.scrollX + (TileMapView.viewWidth / 2), TileMapView.scrollY + 3, (byte) 0, (byte) 1, 11000);
         if (!inputEnabled) {
             return;
         }
@@ -741,11 +741,11 @@ public final class BattleScene {
                 return;
             case 1:
                 GameData gameData = host;
-                GameData.playSound(0, 0);
+                GameData.drawOverlayBox(0, 0);
                 return;
             case 2:
                 GameData gameData2 = host;
-                GameData.playSound(16777215, 1999);
+                GameData.drawOverlayBox(16777215, 1999);
                 return;
             default:
                 return;
@@ -754,22 +754,22 @@ public final class BattleScene {
 
     private void drawStatusBars() {
         int i = TileMapView.scrollX;
-        int i2 = (TileMapView.scrollY + GameData.layoutShift != 0) ? GameData.getLayoutY() : 0;
+        int i2 = TileMapView.scrollY + (GameData.shakeTimer != 0 ? GameData.shakeOffset() : 0);
         int i3 = (MainCanvas.tickCounter / 3) % 3;
         int i4 = 500;
-        ImageCache.addEffect(0, 3, i, i2, (byte) 0, (byte) 0, i4);
+        ImageCache.addImage(0, 3, i, i2, (byte) 0, (byte) 0, i4);
         short[][] sArr = {new short[]{26, 75, 1, 1}, new short[]{0, 0, 13, 103}, new short[]{13, 0, 13, 103}};
-        ImageCache.addEffect(0, 4, i + 27, i2 + 37, sArr[i3], (byte) 0, (byte) 0, i4);
+        ImageCache.addImageFromShorts(0, 4, i + 27, i2 + 37, sArr[i3], (byte) 0, (byte) 0, i4);
         short[][] sArr2 = {new short[]{26, 75, 1, 1}, new short[]{26, 0, 5, 75}, new short[]{31, 0, 5, 75}};
-        ImageCache.addEffect(0, 4, i + 8, i2 + 53, sArr2[i3], (byte) 0, (byte) 0, i4);
+        ImageCache.addImageFromShorts(0, 4, i + 8, i2 + 53, sArr2[i3], (byte) 0, (byte) 0, i4);
         short[][] sArr3 = {new short[]{26, 75, 1, 1}, new short[]{36, 0, 4, 75}, new short[]{40, 0, 4, 75}};
-        ImageCache.addEffect(0, 4, i + 181, i2 + 76, sArr3[i3], (byte) 0, (byte) 0, i4);
+        ImageCache.addImageFromShorts(0, 4, i + 181, i2 + 76, sArr3[i3], (byte) 0, (byte) 0, i4);
         short[][] sArr4 = {new short[]{26, 75, 1, 1}, new short[]{44, 0, 7, 70}, new short[]{51, 0, 7, 70}};
-        ImageCache.addEffect(0, 4, i + 193, i2 + 69, sArr4[i3], (byte) 0, (byte) 0, i4);
+        ImageCache.addImageFromShorts(0, 4, i + 193, i2 + 69, sArr4[i3], (byte) 0, (byte) 0, i4);
         short[][] sArr5 = {new short[]{26, 75, 1, 1}, new short[]{58, 0, 46, 41}, new short[]{104, 0, 46, 41}};
-        ImageCache.addEffect(0, 4, i + 83, i2 + 267, sArr5[i3], (byte) 0, (byte) 0, i4);
-        ImageCache.addEffect(0, 4, i + 134, i2 + 33, i3 * 49, 103, 49, 23, (byte) 0, (byte) 0, i4);
-        ImageCache.addEffect(0, 4, i + 188, i2 + 24, i3 * 52, 126, 52, 40, (byte) 0, (byte) 0, i4);
+        ImageCache.addImageFromShorts(0, 4, i + 83, i2 + 267, sArr5[i3], (byte) 0, (byte) 0, i4);
+        ImageCache.addImageRegion(0, 4, i + 134, i2 + 33, i3 * 49, 103, 49, 23, (byte) 0, (byte) 0, i4);
+        ImageCache.addImageRegion(0, 4, i + 188, i2 + 24, i3 * 52, 126, 52, 40, (byte) 0, (byte) 0, i4);
     }
 
     private void drawEffects() {
@@ -782,13 +782,13 @@ public final class BattleScene {
                     int i3 = 0;
                     int[] iArr2 = iArr;
                     iArr2[0] = Math.min(999999, iArr2[0]);
-                    ImageCache.addEffect(iArr[0], 0, i3, iArr[2] + this.offsets[0][iArr[4]], iArr[3] + this.offsets[1][iArr[4]], 11, 1, (byte) 5, iArr[5] + 320);
+                    ImageCache.addSpriteEffect(iArr[0], 0, i3, iArr[2] + this.offsets[0][iArr[4]], iArr[3] + this.offsets[1][iArr[4]], 11, 1, (byte) 5, iArr[5] + 320);
                     break;
                 case 1:
                     int i4 = 5;
                     int[] iArr3 = iArr;
                     iArr3[0] = Math.min(999999, iArr3[0]);
-                    ImageCache.addEffect(iArr[0], 0, i4, iArr[2] + this.offsets[0][iArr[4]], iArr[3] + this.offsets[1][iArr[4]], 11, 1, (byte) 5, iArr[5]);
+                    ImageCache.addSpriteEffect(iArr[0], 0, i4, iArr[2] + this.offsets[0][iArr[4]], iArr[3] + this.offsets[1][iArr[4]], 11, 1, (byte) 5, iArr[5]);
                     break;
                 case 2:
                     int i5 = 1;
@@ -797,22 +797,22 @@ public final class BattleScene {
                     int digitCount = ImageCache.digitCount(iArr[0]);
                     int i6 = 2;
                     length = ImageCache.shakeOffsets.length + (digitCount * i6) + 5;
-                    ImageCache.addEffect(iArr[0], 0, i5, (iArr[2] - (((digitCount * 24) + (digitCount - 1)) / 2)) + 15, iArr[3] - 30, 24, 32, 1, i6, iArr[5] + 320, iArr[4]);
+                    ImageCache.addWaveNumber(iArr[0], 0, i5, (iArr[2] - (((digitCount * 24) + (digitCount - 1)) / 2)) + 15, iArr[3] - 30, 24, 32, 1, i6, iArr[5] + 320, iArr[4]);
                     break;
                 case 3:
-                    ImageCache.addEffect(0, 2, (iArr[2] - 22) + this.offsets[0][iArr[4]], iArr[3] + this.offsets[1][iArr[4]], 0, 0, 44, 23, (byte) 2, (byte) 0, iArr[5]);
+                    ImageCache.addImageRegion(0, 2, (iArr[2] - 22) + this.offsets[0][iArr[4]], iArr[3] + this.offsets[1][iArr[4]], 0, 0, 44, 23, (byte) 2, (byte) 0, iArr[5]);
                     break;
                 case 4:
-                    ImageCache.addEffect(0, 2, (iArr[2] - 22) + this.offsets[0][iArr[4]], iArr[3] + this.offsets[1][iArr[4]], 0, 23, 44, 23, (byte) 2, (byte) 0, iArr[5]);
+                    ImageCache.addImageRegion(0, 2, (iArr[2] - 22) + this.offsets[0][iArr[4]], iArr[3] + this.offsets[1][iArr[4]], 0, 23, 44, 23, (byte) 2, (byte) 0, iArr[5]);
                     break;
                 case 5:
-                    ImageCache.addEffect(0, 2, (iArr[2] - 22) + this.offsets[0][iArr[4]], iArr[3] + this.offsets[1][iArr[4]], 0, 46, 44, 23, (byte) 2, (byte) 0, iArr[5]);
+                    ImageCache.addImageRegion(0, 2, (iArr[2] - 22) + this.offsets[0][iArr[4]], iArr[3] + this.offsets[1][iArr[4]], 0, 46, 44, 23, (byte) 2, (byte) 0, iArr[5]);
                     break;
                 case 6:
                     int i7 = 18;
                     int[] iArr5 = iArr;
                     iArr5[0] = Math.min(99999, iArr5[0]);
-                    ImageCache.addEffect(iArr[0], 0, i7, iArr[2] + this.offsets[0][iArr[4]], iArr[3] + this.offsets[1][iArr[4]], 11, 1, (byte) 5, iArr[5]);
+                    ImageCache.addSpriteEffect(iArr[0], 0, i7, iArr[2] + this.offsets[0][iArr[4]], iArr[3] + this.offsets[1][iArr[4]], 11, 1, (byte) 5, iArr[5]);
                     break;
             }
             iArr[4] = iArr[4] + 1;
@@ -835,7 +835,7 @@ public final class BattleScene {
             return;
         }
         MainCanvas mainCanvas = this.game;
-        ImageCache.addStringEffect(str, TileMapView.scrollX + (SCREEN_WIDTH / 2), TileMapView.scrollY + 17, (byte) 4, 0, 12000);
+        ImageCache.addText(str, TileMapView.scrollX + (SCREEN_WIDTH / 2), TileMapView.scrollY + 17, (byte) 4, 0, 12000);
     }
 
     private void showStartMessage() {
@@ -854,7 +854,7 @@ public final class BattleScene {
                 setPhase((byte) 13);
                 MenuScreen.lastIndex = 2;
                 MenuScreen.lastIndexAlt = 0;
-                MenuScreen.drawArrows(MenuScreen.lastIndex, MenuScreen.lastIndexAlt);
+                MenuScreen.showTutorialPage(MenuScreen.lastIndex, MenuScreen.lastIndexAlt);
                 firstTurn = false;
                 return;
             }
@@ -865,7 +865,7 @@ public final class BattleScene {
 
     private void drawCursorFrame(int i, int i2, boolean z) {
         byte[] bArr = {0, 1, 2, 1};
-        ImageCache.addEffect(0, 8, (i - 12) + bArr[MainCanvas.tickCounter % bArr.length], i2 + 8, (byte) 2, z ? (byte) 1 : (byte) 0, (i2 + 1000) + 320);
+        ImageCache.addImage(0, 8, (i - 12) + bArr[MainCanvas.tickCounter % bArr.length], i2 + 8, (byte) 2, z ? (byte) 1 : (byte) 0, (i2 + 1000) + 320);
     }
 
     private void drawEmptyFrame(int i, int i2) {
@@ -908,55 +908,55 @@ public final class BattleScene {
     private void drawActionMenu(BattleUnit battleUnit, int i, int i2) {
         int[][] iArr = {new int[]{0, 0}, new int[]{0, 1}, new int[]{1, 0}, new int[]{0, -1}, new int[]{-1, 0}};
         int[] iArr2 = {0, 4, 2, 3, 1};
-        ImageCache.addEffect(TileMapView.scrollX, TileMapView.scrollY + 320, SCREEN_WIDTH, 50, true, (byte) 2, 0, 11000);
-        ImageCache.addEffect(11, 68, i + 130, i2 + 160, (byte) 8, (byte) 0, 11000);
-        ImageCache.addEffect(11, 68, i + 129, i2 + 160, (byte) 2, (byte) 1, 11000);
-        ImageCache.addEffect(11, 68, i + 130, i2 + 160, (byte) 6, (byte) 2, 11000);
-        ImageCache.addEffect(11, 68, i + 129, i2 + 160, (byte) 0, (byte) 3, 11000);
+        ImageCache.addRect(TileMapView.scrollX, TileMapView.scrollY + 320, SCREEN_WIDTH, 50, true, (byte) 2, 0, 11000);
+        ImageCache.addImage(11, 68, i + 130, i2 + 160, (byte) 8, (byte) 0, 11000);
+        ImageCache.addImage(11, 68, i + 129, i2 + 160, (byte) 2, (byte) 1, 11000);
+        ImageCache.addImage(11, 68, i + 130, i2 + 160, (byte) 6, (byte) 2, 11000);
+        ImageCache.addImage(11, 68, i + 129, i2 + 160, (byte) 0, (byte) 3, 11000);
         for (int i3 = 0; i3 < iArr.length; i3++) {
-            ImageCache.addSpriteEffect(11, (cursorOffset[0] == iArr[i3][0] && cursorOffset[1] == iArr[i3][1]) ? 61 : 60, i + 130 + (iArr[i3][0] * 60), (i2 + 160) - (iArr[i3][1] * 50), 5, 1, iArr2[i3], 0, (byte) 4, (byte) 0, 11001);
+            ImageCache.addImageTiles(11, (cursorOffset[0] == iArr[i3][0] && cursorOffset[1] == iArr[i3][1]) ? 61 : 60, i + 130 + (iArr[i3][0] * 60), (i2 + 160) - (iArr[i3][1] * 50), 5, 1, iArr2[i3], 0, (byte) 4, (byte) 0, 11001);
         }
-        ImageCache.addSpriteEffect(11, 67, i + 130, ((cursorOffset[0] == 0 && cursorOffset[1] == 1) ? 86 : 90) + i2, 3, 1, (MainCanvas.tickCounter / 2) % 3, 0, (byte) 4, (byte) 0, 11000);
+        ImageCache.addImageTiles(11, 67, i + 130, ((cursorOffset[0] == 0 && cursorOffset[1] == 1) ? 86 : 90) + i2, 3, 1, (MainCanvas.tickCounter / 2) % 3, 0, (byte) 4, (byte) 0, 11000);
     }
 
     static void drawUnitPanel(BattleUnit battleUnit, int i, int i2, int i3) {
         int i4 = TileMapView.scrollX;
         int i5 = TileMapView.scrollY;
-        ImageCache.addEffect(i4, i5 + TileMapView.viewHeight, TileMapView.viewWidth, 50, true, (byte) 2, 0, i3);
+        ImageCache.addRect(i4, i5 + TileMapView.viewHeight, TileMapView.viewWidth, 50, true, (byte) 2, 0, i3);
         for (int i6 = 0; i6 < 3; i6++) {
-            ImageCache.addEffect(11, 63, TileMapView.scrollX + (i6 * 87), TileMapView.scrollY + 270, (byte) 2, (byte) 0, i3);
+            ImageCache.addImage(11, 63, TileMapView.scrollX + (i6 * 87), TileMapView.scrollY + 270, (byte) 2, (byte) 0, i3);
         }
-        ImageCache.addEffect(11, 64, i4, i5 + 320, (byte) 2, (byte) 0, i3);
+        ImageCache.addImage(11, 64, i4, i5 + 320, (byte) 2, (byte) 0, i3);
         if (battleUnit.classVariant < 3) {
-            ImageCache.addEffect(5, battleUnit.classVariant + 1, i, i2, 0, 0, 100, 130, (byte) 2, (byte) 1, i3);
+            ImageCache.addImageRegion(5, battleUnit.classVariant + 1, i, i2, 0, 0, 100, 130, (byte) 2, (byte) 1, i3);
         }
-        ImageCache.addSpriteEffect(11, 65, i4 + 110, i5 + 275, 1, 2, 0, 0, (byte) 0, (byte) 0, i3);
-        ImageCache.addSpriteEffect(11, 66, i4 + 158, i5 + 282, 2, 2, 1, 0, (byte) 0, (byte) 0, i3);
-        ImageCache.addEffect(11, 66, i4 + 161, i5 + 283, 0, 0, (battleUnit.hp * 55) / battleUnit.maxHp, 5, (byte) 0, (byte) 0, i3);
-        ImageCache.addEffect(battleUnit.hp, 11, 18, i4 + 185, i2 - 36, 10, 0, (byte) 8, i3);
-        ImageCache.addEffect(11, 18, i4 + 185, i2 - 36, 60, 0, 6, 7, (byte) 2, (byte) 0, i3);
-        ImageCache.addEffect(battleUnit.maxHp, 11, 18, i4 + 191, i2 - 36, 10, 0, (byte) 2, i3);
+        ImageCache.addImageTiles(11, 65, i4 + 110, i5 + 275, 1, 2, 0, 0, (byte) 0, (byte) 0, i3);
+        ImageCache.addImageTiles(11, 66, i4 + 158, i5 + 282, 2, 2, 1, 0, (byte) 0, (byte) 0, i3);
+        ImageCache.addImageRegion(11, 66, i4 + 161, i5 + 283, 0, 0, (battleUnit.hp * 55) / battleUnit.maxHp, 5, (byte) 0, (byte) 0, i3);
+        ImageCache.addSpriteEffect(battleUnit.hp, 11, 18, i4 + 185, i2 - 36, 10, 0, (byte) 8, i3);
+        ImageCache.addImageRegion(11, 18, i4 + 185, i2 - 36, 60, 0, 6, 7, (byte) 2, (byte) 0, i3);
+        ImageCache.addSpriteEffect(battleUnit.maxHp, 11, 18, i4 + 191, i2 - 36, 10, 0, (byte) 2, i3);
         if (battleUnit.maxMp > 0) {
-            ImageCache.addSpriteEffect(11, 65, i4 + 110, i5 + 299, 1, 2, 0, 1, (byte) 0, (byte) 0, i3);
-            ImageCache.addSpriteEffect(11, 66, i4 + 158, i5 + 306, 2, 2, 1, 1, (byte) 0, (byte) 0, i3);
-            ImageCache.addEffect(11, 66, i4 + 161, i2 - 13, 0, 9, (battleUnit.mp * 55) / battleUnit.maxMp, 5, (byte) 0, (byte) 0, i3);
-            ImageCache.addEffect(battleUnit.mp, 11, 18, i4 + 185, i2 - 12, 10, 0, (byte) 8, i3);
-            ImageCache.addEffect(11, 18, i4 + 185, i2 - 12, 60, 0, 6, 7, (byte) 2, (byte) 0, i3);
-            ImageCache.addEffect(battleUnit.maxMp, 11, 18, i4 + 191, i2 - 12, 10, 0, (byte) 2, i3);
+            ImageCache.addImageTiles(11, 65, i4 + 110, i5 + 299, 1, 2, 0, 1, (byte) 0, (byte) 0, i3);
+            ImageCache.addImageTiles(11, 66, i4 + 158, i5 + 306, 2, 2, 1, 1, (byte) 0, (byte) 0, i3);
+            ImageCache.addImageRegion(11, 66, i4 + 161, i2 - 13, 0, 9, (battleUnit.mp * 55) / battleUnit.maxMp, 5, (byte) 0, (byte) 0, i3);
+            ImageCache.addSpriteEffect(battleUnit.mp, 11, 18, i4 + 185, i2 - 12, 10, 0, (byte) 8, i3);
+            ImageCache.addImageRegion(11, 18, i4 + 185, i2 - 12, 60, 0, 6, 7, (byte) 2, (byte) 0, i3);
+            ImageCache.addSpriteEffect(battleUnit.maxMp, 11, 18, i4 + 191, i2 - 12, 10, 0, (byte) 2, i3);
             return;
         }
-        ImageCache.addStringEffect(new StringBuffer().append("等级：").append((int) battleUnit.level).toString(), i4 + 170, i5 + 299, (byte) 3, 16777215, i3);
+        ImageCache.addText(new StringBuffer().append("等级：").append((int) battleUnit.level).toString(), i4 + 170, i5 + 299, (byte) 3, 16777215, i3);
     }
 
     void drawUnitCard(BattleUnit battleUnit, int i, int i2, int i3) {
-        ImageCache.addEffect(0, 15, i, i2, (byte) 8, (byte) 0, 11000);
+        ImageCache.addImage(0, 15, i, i2, (byte) 8, (byte) 0, 11000);
         int imageWidth = (i - ImageCache.getImageWidth(15)) + 18;
-        ImageCache.addStringEffect(battleUnit.name, imageWidth - 20, i2 - 30, (byte) 8, 16777215, i3);
-        ImageCache.addEffect(11, 66, imageWidth, i2 - 2, 63, 0, 63, 7, (byte) 8, (byte) 1, i3);
-        ImageCache.addEffect(11, 66, imageWidth - 1, i2 - 3, 0, 0, (battleUnit.hp * 55) / battleUnit.maxHp, 5, (byte) 8, (byte) 1, i3);
-        ImageCache.addEffect(battleUnit.hp, 11, 18, imageWidth - 32, i2 - 7, 10, 0, (byte) 8, i3);
-        ImageCache.addEffect(11, 18, imageWidth - 32, i2 - 7, 60, 0, 6, 7, (byte) 2, (byte) 0, i3);
-        ImageCache.addEffect(battleUnit.maxHp, 11, 18, imageWidth - 26, i2 - 7, 10, 0, (byte) 2, i3);
+        ImageCache.addText(battleUnit.name, imageWidth - 20, i2 - 30, (byte) 8, 16777215, i3);
+        ImageCache.addImageRegion(11, 66, imageWidth, i2 - 2, 63, 0, 63, 7, (byte) 8, (byte) 1, i3);
+        ImageCache.addImageRegion(11, 66, imageWidth - 1, i2 - 3, 0, 0, (battleUnit.hp * 55) / battleUnit.maxHp, 5, (byte) 8, (byte) 1, i3);
+        ImageCache.addSpriteEffect(battleUnit.hp, 11, 18, imageWidth - 32, i2 - 7, 10, 0, (byte) 8, i3);
+        ImageCache.addImageRegion(11, 18, imageWidth - 32, i2 - 7, 60, 0, 6, 7, (byte) 2, (byte) 0, i3);
+        ImageCache.addSpriteEffect(battleUnit.maxHp, 11, 18, imageWidth - 26, i2 - 7, 10, 0, (byte) 2, i3);
     }
 
     void drawCursorBox(int i, int i2, boolean z, int i3) {
@@ -968,7 +968,7 @@ public final class BattleScene {
             b = 0;
         }
         if (z) {
-            ImageCache.addEffect(0, 7, i + 1, i2 + 1, b * 21, 0, 21, 21, (byte) 0, (byte) 0, i3);
+            ImageCache.addImageRegion(0, 7, i + 1, i2 + 1, b * 21, 0, 21, 21, (byte) 0, (byte) 0, i3);
         }
     }
 
@@ -1031,7 +1031,7 @@ public final class BattleScene {
         if (outcome == 0) {
             showBanner("战斗失败！");
             drawDefeatBanner();
-            if (MainCanvas.returnOnDefeat) {
+            if (MainCanvas.fireHeld) {
                 phaseStep = 0;
                 MainCanvas.setState((byte) 14);
                 return;
@@ -1065,7 +1065,7 @@ public final class BattleScene {
             this.expGain = sumExp();
             for (int i = 0; i < units.length; i++) {
                 if (units[i].controlType == 0 && units[i].hp > 0 && units[i].level < 70) {
-                    int bonusPercent = 25 * GameData.findSkillIndex(units[i], 37);
+                    int bonusPercent = 25 * GameData.weaponLevel(units[i], 37);
                     if (bonusPercent != 0) {
                         this.bonusExp = (this.expGain * bonusPercent) / 100;
                         this.bonusName = units[i].name;
@@ -1077,7 +1077,7 @@ public final class BattleScene {
             if (canLevelUp()) {
                 this.rewardRoll = pickLevelRange();
                 this.rewardIndex = ImageCache.randomRange(1, 3);
-                GameData.startEffect(2, this.rewardRoll, this.rewardIndex, false);
+                GameData.tryAddStack(2, this.rewardRoll, this.rewardIndex, false);
             } else {
                 this.rewardRoll = -1;
                 this.rewardIndex = 0;
@@ -1114,7 +1114,7 @@ public final class BattleScene {
         for (int i = 0; i < units.length; i++) {
             b = units[i].level > b ? units[i].level : b;
         }
-        return ImageCache.randomRange(0, ((GameData.skillTable.length / 3) * Math.min(3, (b / 20) + 1)) - 1);
+        return ImageCache.randomRange(0, ((GameData.crudes.length / 3) * Math.min(3, (b / 20) + 1)) - 1);
     }
 
     private boolean canLevelUp() {
@@ -1131,26 +1131,26 @@ public final class BattleScene {
         short s = (short) ((TileMapView.viewWidth - i6) / 2);
         short s2 = (short) ((TileMapView.viewHeight - i7) / 2);
         int[] iArr = {(TileMapView.viewWidth - s) / 2, (TileMapView.viewWidth - s) / 4, (TileMapView.viewWidth - s) / 8, 0};
-        ImageCache.drawOutlinedRect(TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)], TileMapView.scrollY + s2, 160, i7, ImageCache.colorOf('X'), -1442633929, 3000);
+        ImageCache.addBorderedRect(TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)], TileMapView.scrollY + s2, 160, i7, ImageCache.colorOf('X'), -1442633929, 3000);
         int i8 = 3000;
-        ImageCache.addStringEffect("战斗胜利", TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 80, TileMapView.scrollY + s2 + 25, (byte) 5, 16711680, 3000);
-        ImageCache.addStringEffect("经验", TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 20, TileMapView.scrollY + s2 + 60, (byte) 2, 16777215, 3000);
-        ImageCache.addEffect(i3, 11, 19, TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 135, TileMapView.scrollY + s2 + 55, 10, 0, (byte) 8, 3000);
-        ImageCache.addStringEffect("金钱", TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 20, TileMapView.scrollY + s2 + 80, (byte) 2, 16777215, 3000);
-        ImageCache.addEffect(i5, 11, 19, TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 135, TileMapView.scrollY + s2 + 75, 10, 0, (byte) 8, 3000);
+        ImageCache.addText("战斗胜利", TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 80, TileMapView.scrollY + s2 + 25, (byte) 5, 16711680, 3000);
+        ImageCache.addText("经验", TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 20, TileMapView.scrollY + s2 + 60, (byte) 2, 16777215, 3000);
+        ImageCache.addSpriteEffect(i3, 11, 19, TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 135, TileMapView.scrollY + s2 + 55, 10, 0, (byte) 8, 3000);
+        ImageCache.addText("金钱", TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 20, TileMapView.scrollY + s2 + 80, (byte) 2, 16777215, 3000);
+        ImageCache.addSpriteEffect(i5, 11, 19, TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 135, TileMapView.scrollY + s2 + 75, 10, 0, (byte) 8, 3000);
         phaseStep++;
         if (phaseStep >= iArr.length) {
             phaseStep = iArr.length - 1;
         }
         if (i2 > 0) {
-            ImageCache.addStringEffect(GameData.skillTable[i].label, TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 20, TileMapView.scrollY + s2 + 100, (byte) 2, 16777215, 3000);
-            ImageCache.addEffect(i2, 11, 17, TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 135, TileMapView.scrollY + s2 + 95, 10, 0, (byte) 8, 3000);
+            ImageCache.addText(GameData.crudes[i].label, TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 20, TileMapView.scrollY + s2 + 100, (byte) 2, 16777215, 3000);
+            ImageCache.addSpriteEffect(i2, 11, 17, TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 135, TileMapView.scrollY + s2 + 95, 10, 0, (byte) 8, 3000);
         }
         int i9 = 0;
         while (i9 < strArr.length) {
-            ImageCache.addStringEffect(strArr[i9], TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 20, TileMapView.scrollY + s2 + (i2 > 0 ? 120 : 100) + (i9 * 20), (byte) 2, 16777215, i8);
+            ImageCache.addText(strArr[i9], TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 20, TileMapView.scrollY + s2 + (i2 > 0 ? 120 : 100) + (i9 * 20), (byte) 2, 16777215, i8);
             if (i9 == strArr.length - 1) {
-                ImageCache.addEffect(i4, 11, 19, TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 135, TileMapView.scrollY + s2 + (i2 > 0 ? 120 : 100) + (i9 * 20), 10, 0, (byte) 8, i8);
+                ImageCache.addSpriteEffect(i4, 11, 19, TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 135, TileMapView.scrollY + s2 + (i2 > 0 ? 120 : 100) + (i9 * 20), 10, 0, (byte) 8, i8);
             }
             i9++;
         }
@@ -1160,9 +1160,9 @@ public final class BattleScene {
         int i = 0;
         short i2 = (short) ((TileMapView.viewHeight - 30) / 2);
         int[] iArr = {(TileMapView.viewWidth - i) / 2, (TileMapView.viewWidth - i) / 4, (TileMapView.viewWidth - i) / 8, 0};
-        ImageCache.addEffect(11, 62, TileMapView.scrollX + iArr[Math.min(phaseStep, 3)] + (TileMapView.viewWidth / 2), TileMapView.scrollY + i2, (byte) 6, (byte) 0, 3000);
-        ImageCache.addEffect(11, 62, TileMapView.scrollX + iArr[Math.min(phaseStep, 3)] + (TileMapView.viewWidth / 2), TileMapView.scrollY + i2, (byte) 0, (byte) 1, 3000);
-        ImageCache.addStringEffect("战斗失败！", TileMapView.scrollX + i + iArr[Math.min(phaseStep, 3)] + (TileMapView.viewWidth / 2), TileMapView.scrollY + i2 + 4, (byte) 3, 0, 3000);
+        ImageCache.addImage(11, 62, TileMapView.scrollX + iArr[Math.min(phaseStep, 3)] + (TileMapView.viewWidth / 2), TileMapView.scrollY + i2, (byte) 6, (byte) 0, 3000);
+        ImageCache.addImage(11, 62, TileMapView.scrollX + iArr[Math.min(phaseStep, 3)] + (TileMapView.viewWidth / 2), TileMapView.scrollY + i2, (byte) 0, (byte) 1, 3000);
+        ImageCache.addText("战斗失败！", TileMapView.scrollX + i + iArr[Math.min(phaseStep, 3)] + (TileMapView.viewWidth / 2), TileMapView.scrollY + i2 + 4, (byte) 3, 0, 3000);
         phaseStep++;
         if (phaseStep >= iArr.length) {
             phaseStep = iArr.length - 1;
@@ -1173,10 +1173,10 @@ public final class BattleScene {
         int i2 = 0;
         short i3 = (short) ((TileMapView.viewHeight - 30) / 2);
         int[] iArr = {(TileMapView.viewWidth - i2) / 2, (TileMapView.viewWidth - i2) / 4, (TileMapView.viewWidth - i2) / 8, 0};
-        ImageCache.addEffect(11, 62, TileMapView.scrollX + iArr[Math.min(phaseStep, 3)] + 120, TileMapView.scrollY + i3, (byte) 6, (byte) 0, 3000);
-        ImageCache.addEffect(11, 62, TileMapView.scrollX + iArr[Math.min(phaseStep, 3)] + 120, TileMapView.scrollY + i3, (byte) 0, (byte) 1, 3000);
-        ImageCache.addStringEffect(new StringBuffer().append(str).append("升到").toString(), TileMapView.scrollX + i2 + iArr[Math.min(phaseStep, 3)] + (TileMapView.viewWidth / 2) - 30, TileMapView.scrollY + i3 + 4, (byte) 3, 0, 3000);
-        ImageCache.addStringEffect(new StringBuffer().append(i).append("级").toString(), TileMapView.scrollX + i2 + iArr[Math.min(phaseStep, 3)] + (TileMapView.viewWidth / 2) + 40, TileMapView.scrollY + i3 + 4, (byte) 3, 3368703, 3000);
+        ImageCache.addImage(11, 62, TileMapView.scrollX + iArr[Math.min(phaseStep, 3)] + 120, TileMapView.scrollY + i3, (byte) 6, (byte) 0, 3000);
+        ImageCache.addImage(11, 62, TileMapView.scrollX + iArr[Math.min(phaseStep, 3)] + 120, TileMapView.scrollY + i3, (byte) 0, (byte) 1, 3000);
+        ImageCache.addText(new StringBuffer().append(str).append("升到").toString(), TileMapView.scrollX + i2 + iArr[Math.min(phaseStep, 3)] + (TileMapView.viewWidth / 2) - 30, TileMapView.scrollY + i3 + 4, (byte) 3, 0, 3000);
+        ImageCache.addText(new StringBuffer().append(i).append("级").toString(), TileMapView.scrollX + i2 + iArr[Math.min(phaseStep, 3)] + (TileMapView.viewWidth / 2) + 40, TileMapView.scrollY + i3 + 4, (byte) 3, 3368703, 3000);
         phaseStep++;
         if (phaseStep >= iArr.length) {
             phaseStep = iArr.length - 1;
@@ -1412,28 +1412,27 @@ public final class BattleScene {
                         int i2 = menuSelection;
                         switch (i2) {
                             case -2:
-                                MenuScreen.openList(null, GameData.getSkillCost(units[currentUnit]), true);
+                                MenuScreen.setItems(null, GameData.itemIndexes(units[currentUnit]), true);
                                 MenuScreen.loadMemberSlot(units[currentUnit]);
                                 setPhase((byte) 7);
                                 return;
                             case -1:
-                                MenuScreen.openShop(0, new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, 100);
+                                MenuScreen.showItemList(0, new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, 100);
                                 MenuScreen.cursor = 0;
-                                MenuScreen.listTop = 0;
-                                MenuScreen.listOffset = 0;
-                                MenuScreen.listPage = 0;
+                                MenuScreen.itemCount = 0;
+                                MenuScreen.selectedIndex = 0;
                                 MenuScreen.selectCurrent();
                                 setPhase((byte) 9);
-                                host.showFrame(TileMapView.scrollX + 32, TileMapView.scrollY + 32, 176, 40);
+                                host.initParticles(TileMapView.scrollX + 32, TileMapView.scrollY + 32, 176, 40);
                                 return;
                             case 0:
-                                byte findSkillIndex = GameData.findSkillIndex(units[currentUnit], 35);
-                                GameData.applyAction(units[currentUnit], units[currentUnit].skillLevels[findSkillIndex], true);
+                                byte findSkillIndex = GameData.weaponLevel(units[currentUnit], 35);
+                                GameData.setupUnit(units[currentUnit], units[currentUnit].skillLevels[findSkillIndex], true);
                                 setPhase((byte) 3);
                                 phaseStep = pickTargetFor(units[currentUnit].script);
                                 return;
                             case 1:
-                                if (GameConfig.flags[15] != 1) {
+                                if (Config.featureFlags[15] != 1) {
                                     MainCanvas.loadFrames(new String[]{"该功能暂未开启"});
                                     return;
                                 } else if (EffectPlayer.isEnabled(6)) {
@@ -1443,17 +1442,16 @@ public final class BattleScene {
                                     return;
                                 }
                             case 2:
-                                MenuScreen.openList(GameData.itemBag, GameData.buildSkillList(0), true);
+                                MenuScreen.setItems(GameData.bagItems, GameData.indicesOfKind(0), true);
                                 MenuScreen.cursor = 0;
-                                MenuScreen.listTop = 0;
-                                MenuScreen.listOffset = 0;
-                                MenuScreen.listPage = 0;
+                                MenuScreen.itemCount = 0;
+                                MenuScreen.selectedIndex = 0;
                                 MenuScreen.selectCurrent();
                                 setPhase((byte) 5);
                                 return;
                             case 4:
                                 if (canEscape) {
-                                    GameData.applyAction(units[currentUnit], new short[]{22}, true);
+                                    GameData.setupUnit(units[currentUnit], new short[]{22}, true);
                                     setPhase((byte) 1);
                                     units[currentUnit].active = true;
                                     units[currentUnit].scriptStep = 0;
@@ -1488,7 +1486,7 @@ public final class BattleScene {
                         setPhase((byte) 13);
                         MenuScreen.lastIndex = 2;
                         MenuScreen.lastIndexAlt = 0;
-                        MenuScreen.drawArrows(MenuScreen.lastIndex, MenuScreen.lastIndexAlt);
+                        MenuScreen.showTutorialPage(MenuScreen.lastIndex, MenuScreen.lastIndexAlt);
                         return;
                     case 48:
                         autoBattle = !autoBattle;
@@ -1512,9 +1510,9 @@ public final class BattleScene {
                                 actorIndex = unitAtSlot(phaseStep);
                                 if (canTarget(units[currentUnit].script, actorIndex)) {
                                     if (lastPhase == 5) {
-                                        GameData.consumeItem(MenuScreen.itemIds[MenuScreen.cursor], 1);
+                                        GameData.reduceBagItem(MenuScreen.itemIds[MenuScreen.cursor], 1);
                                     }
-                                    GameData.applyItemUse(units[currentUnit]);
+                                    GameData.payForSkill(units[currentUnit]);
                                     selectTargets(units[currentUnit]);
                                     setPhase((byte) 1);
                                     units[currentUnit].active = true;
@@ -1531,7 +1529,7 @@ public final class BattleScene {
                                 break;
                         }
                         if (MenuScreen.lastIndexAlt == 6) {
-                            MenuScreen.drawArrows((byte) 2, ++MenuScreen.lastIndexAlt);
+                            MenuScreen.showTutorialPage((byte) 2, ++MenuScreen.lastIndexAlt);
                         }
                         return;
                     case -4:
@@ -1573,7 +1571,7 @@ public final class BattleScene {
                                 return;
                             }
                             short[] sArr = (short[]) MenuScreen.itemList.elementAt(MenuScreen.itemIds[MenuScreen.cursor]);
-                            Fighter fighter = GameData.fighters[GameData.findFighterIndex(sArr[1])];
+                            Fighter fighter = GameData.fighters[GameData.unpackIndex(sArr[1])];
                             if (fighter.usage == 0 || fighter.usage == 1) {
                                 MainCanvas.loadFrames(new String[]{"无法使用！"});
                                 return;
@@ -1597,9 +1595,9 @@ public final class BattleScene {
                     case -6:
                     case -5:
                         if (units[currentUnit].skills.length > 0) {
-                            byte checkCost = GameData.checkCost(units[currentUnit]);
+                            byte checkCost = GameData.canPurchaseSkill(units[currentUnit]);
                             if (checkCost == -1) {
-                                GameData.applyAction(units[currentUnit], new short[]{MenuScreen.itemIds[MenuScreen.cursor]}, true);
+                                GameData.setupUnit(units[currentUnit], new short[]{MenuScreen.itemIds[MenuScreen.cursor]}, true);
                                 setPhase((byte) 3);
                                 phaseStep = pickTargetFor(units[currentUnit].script);
                                 return;
@@ -1615,7 +1613,7 @@ public final class BattleScene {
                         }
                         return;
                     default:
-                        MenuScreen.useSkill(units[currentUnit], i);
+                        MenuScreen.scrollItems(units[currentUnit], i);
                         return;
                 }
             case 9:
@@ -1629,7 +1627,7 @@ public final class BattleScene {
                         setPhase((byte) 10);
                         return;
                     default:
-                        MenuScreen.scrollItems(i);
+                        MenuScreen.moveCursorAndRefresh(i);
                         return;
                 }
             case 10:
@@ -1645,7 +1643,7 @@ public final class BattleScene {
                             int priceRatio = MenuScreen.getPriceRatio(sArr2);
                             byte itemLevel = MenuScreen.getItemLevel(sArr2);
                             if (GameData.gold >= priceRatio && GameData.potential >= itemLevel) {
-                                GameData.buyItem(sArr2, true);
+                                GameData.tryAddItem(sArr2, true);
                                 GameData.gold -= priceRatio;
                                 GameData.potential -= itemLevel;
                             } else if (GameData.gold < priceRatio) {
@@ -1689,7 +1687,7 @@ public final class BattleScene {
         }
     }
 
-    public void setListener(EventScript eventScript, short s) {
+    public void setListener(ScriptRunner eventScript, short s) {
         this.listener = eventScript;
         this.listenerArg = s;
     }
@@ -1701,7 +1699,7 @@ public final class BattleScene {
         }
     }
 
-    public static int computeDamage(BattleUnit battleUnit, Monster monster) {
+    public static int damageFor(BattleUnit battleUnit, Monster monster) {
         return ImageCache.percentOf(battleUnit.maxHp, monster.hitPoints) + monster.experience;
     }
 
@@ -1724,7 +1722,7 @@ public final class BattleScene {
     }
 
     public static int computeHitRate(BattleUnit battleUnit, Monster monster) {
-        if (battleUnit.roleIndex >= 3) {
+        if (battleUnit.unitType >= 3) {
             return monster.hitPoints;
         }
         int i = 0;
@@ -1733,10 +1731,10 @@ public final class BattleScene {
         while (true) {
             if (i2 >= battleUnit.levelEntries.length) {
                 break;
-            } else if (battleUnit.levelEntries[i2].kind != 0 || monster.monsterId != battleUnit.levelEntries[i2].sourceId) {
+            } else if (battleUnit.levelEntries[i2].kind != 0 || monster.monsterId != battleUnit.levelEntries[i2].powerValue) {
                 i2++;
             } else {
-                i = battleUnit.levelEntries[i2].bonusValue * battleUnit.levelEntries[i2].bonusRate;
+                i = battleUnit.levelEntries[i2].grade * battleUnit.levelEntries[i2].level;
                 break;
             }
         }
@@ -1805,7 +1803,7 @@ public final class BattleScene {
     }
 
     public static void moveUnitTo(int i, int i2, int i3) {
-        GameData.applyAction(units[i], new short[]{(short) i3}, true);
+        GameData.setupUnit(units[i], new short[]{(short) i3}, true);
         actorIndex = (byte) i2;
         selectTargets(units[i]);
         units[i].active = true;
@@ -1813,8 +1811,8 @@ public final class BattleScene {
     }
 
     public static void applySkill(int i) {
-        GameData.applyAction(units[currentUnit], new short[]{8}, true);
-        units[currentUnit].script.name = GameData.fighters[i].name;
+        GameData.setupUnit(units[currentUnit], new short[]{8}, true);
+        units[currentUnit].script.name = GameData.fighters[i].label;
         switch (GameData.fighters[i].bodyType) {
             case 0:
                 units[currentUnit].script.tier = (byte) 0;
@@ -1851,14 +1849,14 @@ public final class BattleScene {
         units[currentUnit].script.experience = GameData.fighters[i].attackPower;
         units[currentUnit].script.magicPoints = (short) GameData.fighters[i].jumpPower;
         units[currentUnit].script.goldReward = GameData.fighters[i].defense;
-        units[currentUnit].script.weaknessType = GameData.fighters[i].stance;
+        units[currentUnit].script.weaknessType = GameData.fighters[i].cureType;
         units[currentUnit].script.aiType = (byte) 0;
         units[currentUnit].script.respawnTime = (byte) 0;
         units[currentUnit].script.critRate = (byte) 0;
     }
 
     public static void prepareAction() {
-        GameData.applyAction(units[currentUnit], new short[]{24}, true);
+        GameData.setupUnit(units[currentUnit], new short[]{24}, true);
         phaseStep = pickTargetFor(units[currentUnit].script);
         actorIndex = unitAtSlot(phaseStep);
         selectTargets(units[currentUnit]);
@@ -1875,7 +1873,7 @@ public final class BattleScene {
     }
 
     public static void commitItem() {
-        GameData.applyAction(units[currentUnit], new short[]{MenuScreen.itemIds[MenuScreen.cursor]}, true);
+        GameData.setupUnit(units[currentUnit], new short[]{MenuScreen.itemIds[MenuScreen.cursor]}, true);
         setPhase((byte) 3);
         phaseStep = pickTargetFor(units[currentUnit].script);
     }

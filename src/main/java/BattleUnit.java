@@ -103,7 +103,7 @@ public final class BattleUnit {
   short    startY;
 
 
-  Action script;
+  Monster script;
   BattleUnit[]  targets;
 
   boolean active;
@@ -158,9 +158,9 @@ public final class BattleUnit {
 
   short[][] skills = new short[5][];
 
-  LevelEntry[]    levelEntries;
+  Talent[]    levelEntries;
 
-  Action[]   ownedItems;
+  Monster[]   ownedItems;
 
   int expGain;
   byte growthBase;
@@ -179,7 +179,7 @@ public final class BattleUnit {
   byte controlType;
   byte startIndex;
 
-  boolean fleeFlag;
+  boolean acted;
 
   int      scriptStep;
 
@@ -198,17 +198,17 @@ public final class BattleUnit {
     recalcStats();
     applyHeroBonus();
     if (isAdvancedClass()) {
-      exp = GameData.expTotal(level + 1);
-      expGain = GameData.expGainFor(level);
+      exp = GameData.monsterExp(level + 1);
+      expGain = GameData.randomExpBonus(level);
     } else {
-      exp = UnitTables.unusedShortTable[classId][11];
-      expGain = UnitTables.unusedShortTable[classId][12];
+      exp = GameDataLoader.intTable[classId][11];
+      expGain = GameDataLoader.intTable[classId][12];
     }
     System.out.println("init name == " + this.name);
     System.out.println("init exp == " + exp);
-    hp = GameUtil.percentOf(maxHp, data[1]);
+    hp = ImageCache.percentOf(maxHp, data[1]);
     mp = maxMp;
-    expNeeded = GameData.expNeededFor(level);
+    expNeeded = GameData.expForLevel(level);
     frameCounter = -15;
     buffs = new short[17][2];
     paused = false;
@@ -230,7 +230,7 @@ public final class BattleUnit {
     for (int slot = 0; slot < skillIds[row].length; slot++) {
       skills[slot] = new short[6];
       skills[slot][0] = skillIds[row][slot];
-      skills[slot][2] = GameData.skillTable[skillIds[row][slot]].code;
+      skills[slot][2] = GameData.equipments[skillIds[row][slot]].code;
       skills[slot][3] = 0;
       skills[slot][4] = 0;
       skills[slot][5] = 0;
@@ -241,10 +241,10 @@ public final class BattleUnit {
 
   private void loadTerrainBonus() {
     skillLevels = null;
-    if (UnitTables.unusedTableB[unitType] != null) {
-      skillLevels = new short[UnitTables.unusedTableB[unitType].length][1];
+    if (GameDataLoader.byteTableU[unitType] != null) {
+      skillLevels = new short[GameDataLoader.byteTableU[unitType].length][1];
       for (int idx = 0; idx < skillLevels.length; idx++) {
-        skillLevels[idx][0] = (short) UnitTables.unusedTableB[unitType][idx];
+        skillLevels[idx][0] = (short) GameDataLoader.byteTableU[unitType][idx];
       }
     } else {
       return;
@@ -256,23 +256,23 @@ public final class BattleUnit {
     applyLevelStats(classId, level - 1);
     applyItemEffects();
     applySkillBonuses();
-    expNeeded = GameData.expNeededFor(level);
+    expNeeded = GameData.expForLevel(level);
     hp = Math.min(hp, maxHp);
     mp = (short) Math.min(mp, maxMp);
   }
 
   private void loadClassStats() {
-    classId = UnitTables.unusedTableG[unitType][0];
-    classVariant = UnitTables.unusedTableG[unitType][1];
-    growthBase = UnitTables.unusedTableG[unitType][2];
+    classId = GameDataLoader.byteTableT[unitType][0];
+    classVariant = GameDataLoader.byteTableT[unitType][1];
+    growthBase = GameDataLoader.byteTableT[unitType][2];
   }
 
   private void applyLevelStats(int classId, int level) {
-    int[] stats = UnitTables.unusedShortTable[classId];
-    maxHp = GameUtil.computeIndex(stats[0], stats[1], level);
-    maxMp = (short) GameUtil.computeIndex(stats[2], stats[3], level);
-    attack = (short) GameUtil.computeIndex(stats[4], stats[5], level);
-    defense = (short) GameUtil.computeIndex(stats[6], stats[7], level);
+    int[] stats = GameDataLoader.intTable[classId];
+    maxHp = ImageCache.computeIndex(stats[0], stats[1], level);
+    maxMp = (short) ImageCache.computeIndex(stats[2], stats[3], level);
+    attack = (short) ImageCache.computeIndex(stats[4], stats[5], level);
+    defense = (short) ImageCache.computeIndex(stats[6], stats[7], level);
     speed = (short) stats[8];
     magic = (byte) stats[9];
     luck = (byte) stats[10];
@@ -284,9 +284,9 @@ public final class BattleUnit {
   private void applyAdvancedStats(int level) {
     if (isAdvancedClass()) {
       classId = levelToRank(level);
-      int[] stats = UnitTables.unusedShortTable[classId];
-      maxHp = GameUtil.computeIndex(stats[0], stats[1], level - stats[2]);
-      attack = (short) GameUtil.computeIndex(stats[4], stats[5], level - stats[2]);
+      int[] stats = GameDataLoader.intTable[classId];
+      maxHp = ImageCache.computeIndex(stats[0], stats[1], level - stats[2]);
+      attack = (short) ImageCache.computeIndex(stats[4], stats[5], level - stats[2]);
     }
   }
 
@@ -317,18 +317,18 @@ public final class BattleUnit {
       return;
     }
     for (int idx = 0; idx < levelEntries.length; idx++) {
-      LevelEntry entry = levelEntries[idx];
-      Action monster = null;
-      if (entry.monsterIndex < GameData.monsterTable.length) {
+      Talent entry = levelEntries[idx];
+      Monster monster = null;
+      if (entry.powerValue < GameData.monsters.length) {
         for (int m = 0; m < ownedItems.length; m++) {
-          if (ownedItems[m].monsterId == entry.monsterIndex) {
+          if (ownedItems[m].monsterId == entry.powerValue) {
             monster = ownedItems[m];
           }
         }
       }
       int unusedInt = 0;
-      int amount = entry.effectBase * entry.effectLevel;
-      switch (entry.effectType) {
+      int amount = entry.grade * entry.level;
+      switch (entry.kind) {
         case 7:
           attack += amount;
           break;
@@ -352,25 +352,25 @@ public final class BattleUnit {
           break;
       }
       if (monster != null) {
-        switch (entry.effectType) {
+        switch (entry.kind) {
           case 1:
-            monster.defenseType = (byte) Math.min(100, amount * entry.effectLevel);
+            monster.defenseType = (byte) Math.min(100, amount * entry.level);
             monster.attackType = 2;
             monster.evasion = 5;
             monster.accuracy = 10;
             break;
           case 2:
-            monster.defenseType = (byte) Math.min(100, amount * entry.effectLevel);
+            monster.defenseType = (byte) Math.min(100, amount * entry.level);
             monster.attackType = 11;
             monster.evasion = 5;
             break;
           case 3:
-            monster.defenseType = (byte) Math.min(100, amount * entry.effectLevel);
+            monster.defenseType = (byte) Math.min(100, amount * entry.level);
             monster.attackType = 10;
             monster.evasion = 5;
             break;
           case 4:
-            monster.defenseType = (byte) Math.min(100, amount * entry.effectLevel);
+            monster.defenseType = (byte) Math.min(100, amount * entry.level);
             monster.attackType = 13;
             monster.evasion = 5;
             break;
@@ -391,8 +391,8 @@ public final class BattleUnit {
     maxMp += sumSkillStat(3);
     bonusSkill += sumSkillStat(6);
     if (unitType < 3) {
-      int pct = GameData.bonusFor(this, 39) * 5;
-      int flat = GameData.bonusFor(this, 38) * 15;
+      int pct = GameData.weaponLevel(this, 39) * 5;
+      int flat = GameData.weaponLevel(this, 38) * 15;
       attack += attack * pct / 100;
       defense += defense * pct / 100;
       magic += magic * pct / 100;
@@ -412,28 +412,28 @@ public final class BattleUnit {
         short extra1 = skills[k][3];
         short extra2 = skills[k][4];
         short extra3 = skills[k][5];
-        byte[] types = SkillInfo.skillTypes((byte) k);
+        byte[] types = AppContext.bonusStats(GameData.equipments[skillId].kind);
         int pos = 0;
         while (true) {
           if (pos >= types.length) {
             switch (stat) {
               case 0:
-                sum += GameData.skillTable[skillId].defense;
+                sum += GameData.equipments[skillId].defense;
                 break;
               case 1:
-                sum += GameData.skillTable[skillId].speed;
+                sum += GameData.equipments[skillId].speed;
                 break;
               case 2:
-                sum += GameData.skillTable[skillId].cooldown;
+                sum += GameData.equipments[skillId].cooldown;
                 break;
               case 3:
-                sum += GameData.skillTable[skillId].radius;
+                sum += GameData.equipments[skillId].radius;
                 break;
               case 4:
-                sum += GameData.skillTable[skillId].level;
+                sum += GameData.equipments[skillId].level;
                 break;
               case 5:
-                sum += GameData.skillTable[skillId].category;
+                sum += GameData.equipments[skillId].category;
                 break;
             }
             break;
@@ -456,9 +456,9 @@ public final class BattleUnit {
     int hpPct = 300;
     int atkPct = 120;
     int expPct = 200;
-    maxHp = GameUtil.percentOf(maxHp, 300);
-    attack = (short) GameUtil.percentOf(attack, 120);
-    exp = GameUtil.percentOf(exp, 200);
+    maxHp = ImageCache.percentOf(maxHp, 300);
+    attack = (short) ImageCache.percentOf(attack, 120);
+    exp = ImageCache.percentOf(exp, 200);
   }
 
   private void drawBuffs() {
@@ -486,30 +486,30 @@ public final class BattleUnit {
   }
 
   private void drawMarker() {
-    GameUtil.addEffect(0, 10, posX + (isLeftFacing() ? -20 : 20) - 8 + GameUtil.randomRange(0, 2) - 1, posY - 20 + 8 + GameUtil.randomRange(0, 2) - 1, (byte) 2, (byte) 0, posY + 1000);
+    ImageCache.addImage(0, 10, posX + (isLeftFacing() ? -20 : 20) - 8 + ImageCache.randomRange(0, 2) - 1, posY - 20 + 8 + ImageCache.randomRange(0, 2) - 1, (byte) 2, (byte) 0, posY + 1000);
   }
 
   private void drawCursor() {
     int cycle = 57;
-    GameUtil.addEffect(0, 23, posX, posY - 75, 0, GameCanvas.tickCounter % cycle, 35, cycle / 3, (byte) 3, (byte) 0, posY + 1000);
+    ImageCache.addImageRegion(0, 23, posX, posY - 75, 0, MainCanvas.tickCounter % cycle, 35, cycle / 3, (byte) 3, (byte) 0, posY + 1000);
   }
 
   private void drawIcon() {
     byte[][] cells = {{0, 0, 17, 17}, {18, 1, 15, 15}};
-    GameUtil.addEffect(0, 20, posX + 12, posY - 75, cells[GameCanvas.tickCounter / 5 % 2], (byte) 4, (byte) 0, posY + 1000);
+    ImageCache.addImageFromBytes(0, 20, posX + 12, posY - 75, cells[MainCanvas.tickCounter / 5 % 2], (byte) 4, (byte) 0, posY + 1000);
   }
 
   private void drawEffect() {
-    GameUtil.addEffect(0, 25, posX, posY - 75, (byte) 4, (byte) 0, posY + 1000);
-    GameUtil.addEffect(0, 26, posX, posY - 75, GameCanvas.tickCounter / 5 % 5 * 5, 0, 5, 7, (byte) 4, (byte) 0, posY + 1000);
+    ImageCache.addImage(0, 25, posX, posY - 75, (byte) 4, (byte) 0, posY + 1000);
+    ImageCache.addImageRegion(0, 26, posX, posY - 75, MainCanvas.tickCounter / 5 % 5 * 5, 0, 5, 7, (byte) 4, (byte) 0, posY + 1000);
   }
 
   public void draw() {
     if (!visible) {return;}
     int depth = posY + 1000;
-    GameUtil.addEffect(0, 11, posX - 18, posY - 18, (byte) 0, isLeftFacing() ? (byte) 1 : (byte) 0, 1000);
-    if (Battle.units[Battle.currentUnit].unitType == unitType) {depth += 10;}
-    GameUtil.addEffect(4, classVariant, UnitTables.fighterFrames[classVariant], UnitTables.fighterClips[classVariant], drawX, drawY, facing, facingLeft, (byte) 2, depth);
+    ImageCache.addImage(0, 11, posX - 18, posY - 18, (byte) 0, isLeftFacing() ? (byte) 1 : (byte) 0, 1000);
+    if (BattleScene.units[BattleScene.currentUnit].unitType == unitType) {depth += 10;}
+    ImageCache.addPieceEffect(4, classVariant, GameDataLoader.byteTableJ[classVariant], GameDataLoader.byteTableI[classVariant], drawX, drawY, facing, facingLeft, (byte) 2, depth);
     drawBuffs();
   }
 
@@ -517,13 +517,13 @@ public final class BattleUnit {
     facing = frameTable[frameIndex];
     posX += offsetX == null ? (short) 0 : offsetX[frameIndex];
     posY += offsetY == null ? (short) 0 : offsetY[frameIndex];
-    drawX = posX - UnitTables.fighterMotions[classVariant][facing][facingLeft ? 1 : 0];
-    drawY = posY + UnitTables.fighterMotions[classVariant][facing][3];
+    drawX = posX - GameDataLoader.byteTableK[classVariant][facing][facingLeft ? 1 : 0];
+    drawY = posY + GameDataLoader.byteTableK[classVariant][facing][3];
   }
 
   void drawAt(int frame, int dx, int dy, int arg1, int arg2, int arg3) {
     if (frameIndex == frame) {
-      EventScheduler.schedule(Screen.originX + dx, Screen.originY + dy, arg1, arg2, arg3);
+      EventScheduler.schedule(TileMapView.scrollX + dx, TileMapView.scrollY + dy, arg1, arg2, arg3);
     }
   }
 
@@ -540,8 +540,8 @@ public final class BattleUnit {
       case 0:
         setFramesH();
         updatePosition();
-        posX = Battle.slotPositions[startIndex][0];
-        posY = Battle.slotPositions[startIndex][1];
+        posX = BattleScene.SLOT_POSITIONS[startIndex][0];
+        posY = BattleScene.SLOT_POSITIONS[startIndex][1];
         if (isDisabled()) {
           frameIndex = 0;
           break;
@@ -624,10 +624,10 @@ public final class BattleUnit {
         setFramesB();
         updatePosition();
         if (frameIndex == 4) {
-          if (GameUtil.isOnScreen(70)) {
-            Battle.escaped = true;
+          if (ImageCache.isOnScreen(70)) {
+            BattleScene.battleOver = true;
           } else {
-            GameCanvas.loadFrames(new String[] {"逃跑失败！"});
+            MainCanvas.loadFrames(new String[] {"逃跑失败！"});
           }
         }
         if (++frameIndex >= frameTable.length) {
@@ -637,12 +637,12 @@ public final class BattleUnit {
       case 11:
         setFramesH();
         updatePosition();
-        posX = Battle.slotPositions[startIndex][0];
-        posY = Battle.slotPositions[startIndex][1];
+        posX = BattleScene.SLOT_POSITIONS[startIndex][0];
+        posY = BattleScene.SLOT_POSITIONS[startIndex][1];
         if (++frameIndex >= 1) {
           tickBuffs();
           reset();
-          Battle.advanceTurn();
+          BattleScene.unpauseAll();
           setState((byte) 0);
           cooldown++;
           releaseOwner();
@@ -869,8 +869,8 @@ public final class BattleUnit {
       break;
     default:
       frameTable = new byte[11];
-      targetX = (short) (byte) GameUtil.randomRange(10, 12);
-      targetY = (short) (byte) (GameUtil.randomUpTo(10) * (GameUtil.randomUpTo(1) == 0 ? -1 : 1));
+      targetX = (short) (byte) ImageCache.randomRange(10, 12);
+      targetY = (short) (byte) (ImageCache.randomUpTo(10) * (ImageCache.randomUpTo(1) == 0 ? -1 : 1));
       offsetX = new short[] {-5, 5, -5, 5, -15, 5, 0, 0, 0, -30, -30, -30};
       if (frameIndex == frameTable.length - 1) {
         visible = false;
@@ -947,7 +947,7 @@ public final class BattleUnit {
       waitTicks--;
     } else {
       if (scriptStep == 0) {
-        Battle.startUnitTurn(this);
+        BattleScene.refreshUnit(this);
       }
       if (scriptStep == 3 && targets != null) {
         for (int t = 0; t < targets.length; t++) {
@@ -980,14 +980,14 @@ public final class BattleUnit {
             setTarget(targets[0].posX + script.rawGrid[ci][2] * (isLeftFacing() ? -1 : 1), targets[0].posY + script.rawGrid[ci][3]);
             break;
           case 3:
-            setTarget(Battle.slotPositions[startIndex][0], Battle.slotPositions[startIndex][1]);
+            setTarget(BattleScene.SLOT_POSITIONS[startIndex][0], BattleScene.SLOT_POSITIONS[startIndex][1]);
             break;
           case 4:
             short slot = script.rawGrid[ci][2];
             if (isLeftFacing() && slot != 1) {
               slot = (slot == 0 ? (short) 2 : (short) 0);
             }
-            setTarget(Battle.tilePositions[slot][0] + script.rawGrid[ci][3] * (isLeftFacing() ? -1 : 1), Battle.tilePositions[slot][1] + script.rawGrid[ci][4]);
+            setTarget(BattleScene.PARTY_POSITIONS[slot][0] + script.rawGrid[ci][3] * (isLeftFacing() ? -1 : 1), BattleScene.PARTY_POSITIONS[slot][1] + script.rawGrid[ci][4]);
             break;
           case 5:
           case 8:
@@ -996,7 +996,7 @@ public final class BattleUnit {
             int py = posY + script.rawGrid[ci][4];
             short flipFlag = script.rawGrid[ci][5];
             if (isLeftFacing()) {flipFlag = (flipFlag == 0 ? (short) 1 : (short) 0);}
-            short layerOffset = Screen.layerFor(script.rawGrid[ci][6]);
+            short layerOffset = TileMapView.layerFor(script.rawGrid[ci][6]);
             if (cmd == 5) {
               EventScheduler.schedule(px, py, sprite, flipFlag, posY + layerOffset);
             } else {
@@ -1012,7 +1012,7 @@ public final class BattleUnit {
                 py = targets[ti].posY + script.rawGrid[ci][5];
                 flipFlag = script.rawGrid[ci][6];
                 if (!targets[ti].isLeftFacing()) {flipFlag = (flipFlag == 0 ? (short) 1 : (short) 0);}
-                layerOffset = Screen.layerFor(script.rawGrid[ci][7]);
+                layerOffset = TileMapView.layerFor(script.rawGrid[ci][7]);
                 if (cmd == 6) {
                   EventScheduler.schedule(px, py, sprite, flipFlag, targets[ti].posY + layerOffset);
                 } else {
@@ -1028,11 +1028,11 @@ public final class BattleUnit {
             if (isLeftFacing() && slot != 1) {
               slot = (byte) (slot == 0 ? (byte) 2 : (byte) 0);
             }
-            px = Battle.tilePositions[slot][0] + script.rawGrid[ci][4] * (isLeftFacing() ? -1 : 1);
-            py = Battle.tilePositions[slot][1] + script.rawGrid[ci][5];
+            px = BattleScene.PARTY_POSITIONS[slot][0] + script.rawGrid[ci][4] * (isLeftFacing() ? -1 : 1);
+            py = BattleScene.PARTY_POSITIONS[slot][1] + script.rawGrid[ci][5];
             flipFlag = script.rawGrid[ci][6];
             if (isLeftFacing()) {flipFlag = (flipFlag == 0 ? (short) 1 : (short) 0);}
-            layerOffset = Screen.layerFor(script.rawGrid[ci][7]);
+            layerOffset = TileMapView.layerFor(script.rawGrid[ci][7]);
             if (cmd == 7) {
               EventScheduler.schedule(px, py, sprite, flipFlag, py + layerOffset);
             } else {
@@ -1083,14 +1083,14 @@ public final class BattleUnit {
             setState((byte) 10);
             break;
           case 20:
-            Battle.battleStep = (byte) script.rawGrid[ci][2];
+            BattleScene.menuMode = (byte) script.rawGrid[ci][2];
             break;
           case 21:
-            GameData.setGlobal(script.rawGrid[ci][3], script.rawGrid[ci][2]);
+            GameData.setShake(script.rawGrid[ci][3], script.rawGrid[ci][2]);
             break;
           case 22:
-            GameData.globalX = script.rawGrid[ci][2];
-            GameData.globalY = script.rawGrid[ci][3];
+            GameData.shakeTimer = script.rawGrid[ci][2];
+            GameData.shakeAmount = script.rawGrid[ci][3];
             break;
           case 23:
             onScriptEnd();
@@ -1137,7 +1137,7 @@ public final class BattleUnit {
   }
 
   private boolean canApplyBuff(int buffId, int chance, int limit) {
-    if (readyFlag && isAlive() && GameUtil.isOnScreen(chance) && (!hasBuff(buffId) || buffs[buffId][1] <= limit)) {
+    if (readyFlag && isAlive() && ImageCache.isOnScreen(chance) && (!hasBuff(buffId) || buffs[buffId][1] <= limit)) {
       return true;
     }
     return false;
@@ -1151,8 +1151,8 @@ public final class BattleUnit {
   void onScriptEnd() {
     if (endFlag) {
       endFlag = false;
-      Battle.removeFromTurn(this);
-      Battle.resolveTarget(targets[0]);
+      BattleScene.pause(this);
+      BattleScene.unpause(targets[0]);
       targets = null;
       actedFlag = false;
       active = false;
@@ -1161,7 +1161,7 @@ public final class BattleUnit {
       setState((byte) 11);
     } else {
       reset();
-      Battle.advanceTurn();
+      BattleScene.unpauseAll();
       cooldown++;
       releaseOwner();
     }
@@ -1181,7 +1181,7 @@ public final class BattleUnit {
     for (int i1 = 0; i1 < targets.length; i1++) {
       targets[i1].readyFlag = canAttack(targets[i1]);
       if (targets[i1].readyFlag == false) {
-        Battle.addEffect(1, 5, targets[i1].posX, targets[i1].posY, targets[i1].posY + 2000);
+        BattleScene.addFloatText(1, 5, targets[i1].posX, targets[i1].posY, targets[i1].posY + 2000);
         targets[i1].setState((byte) 8);
       }
     }
@@ -1199,20 +1199,20 @@ public final class BattleUnit {
     if (target.isDisabled()) {
       return true;
     }
-    return !GameUtil.isOnScreen(target.luck);
+    return !ImageCache.isOnScreen(target.luck);
   }
 
   private void applyDamage(int power, boolean lethal) {
     for (int t = 0; t < targets.length; t++) {
       if (targets[t].readyFlag) {
-        targets[t].damageDealt = Battle.computeDamage(this, targets[t], script);
-        targets[t].damageDealt = Math.max(1, GameUtil.percentOf(targets[t].damageDealt, power));
-        Battle.addEffect(targets[t].damageDealt, critFlag ? 2 : 0, targets[t].posX, targets[t].posY, targets[t].posY + 2000);
+        targets[t].damageDealt = BattleScene.computeDamage(this, targets[t], script);
+        targets[t].damageDealt = Math.max(1, ImageCache.percentOf(targets[t].damageDealt, power));
+        BattleScene.addFloatText(targets[t].damageDealt, critFlag ? 2 : 0, targets[t].posX, targets[t].posY, targets[t].posY + 2000);
         targets[t].hp -= targets[t].damageDealt;
         targets[t].hp = Math.max(0, targets[t].hp);
         targets[t].clearBuffSlot();
         if (critFlag) {
-          GameData.setGlobal(6, 6);
+          GameData.setShake(6, 6);
         }
         if (lethal && !targets[t].isAlive()) {
           targets[t].setState((byte) 5);
@@ -1225,9 +1225,9 @@ public final class BattleUnit {
 
   private void heal(int amount) {
     for (int t = 0; t < targets.length; t++) {
-      targets[t].damageDealt = Battle.damageFor(targets[t], script);
-      targets[t].damageDealt = GameUtil.percentOf(targets[t].damageDealt, amount);
-      Battle.addEffect(targets[t].damageDealt, 1, targets[t].posX, targets[t].posY, targets[t].posY + 2000);
+      targets[t].damageDealt = BattleScene.damageFor(targets[t], script);
+      targets[t].damageDealt = ImageCache.percentOf(targets[t].damageDealt, amount);
+      BattleScene.addFloatText(targets[t].damageDealt, 1, targets[t].posX, targets[t].posY, targets[t].posY + 2000);
       targets[t].hp += targets[t].damageDealt;
       targets[t].hp = Math.min(targets[t].maxHp, targets[t].hp);
     }
@@ -1237,10 +1237,10 @@ public final class BattleUnit {
     switch (kind) {
     case 4:
       for (int t = 0; t < targets.length; t++) {
-        int amount = GameUtil.percentOf(targets[t].maxHp, script.hitPoints) + script.experience;
+        int amount = ImageCache.percentOf(targets[t].maxHp, script.hitPoints) + script.experience;
         System.out.println("SF_HPHEAL == " + amount);
         targets[t].damageDealt = amount;
-        Battle.addEffect(targets[t].damageDealt, 1, targets[t].posX, targets[t].posY, targets[t].posY + 2000);
+        BattleScene.addFloatText(targets[t].damageDealt, 1, targets[t].posX, targets[t].posY, targets[t].posY + 2000);
         targets[t].hp += targets[t].damageDealt;
         targets[t].hp = Math.min(targets[t].maxHp, targets[t].hp);
         if (targets[t].state == 5) {
@@ -1250,22 +1250,22 @@ public final class BattleUnit {
       break;
     case 5:
       for (int t = 0; t < targets.length; t++) {
-        int amount = GameUtil.percentOf(targets[t].maxMp, script.magicPoints) + script.goldReward;
+        int amount = ImageCache.percentOf(targets[t].maxMp, script.magicPoints) + script.goldReward;
         System.out.println("SF_MPHEAL == " + amount);
         targets[t].damageDealt = amount;
-        Battle.addEffect(targets[t].damageDealt, 6, targets[t].posX, targets[t].posY, targets[t].posY + 2000);
+        BattleScene.addFloatText(targets[t].damageDealt, 6, targets[t].posX, targets[t].posY, targets[t].posY + 2000);
         targets[t].mp += targets[t].damageDealt;
         targets[t].mp = (short) Math.min(targets[t].maxMp, targets[t].mp);
       }
       break;
     case 6:
       for (int t = 0; t < targets.length; t++) {
-        int amount = GameUtil.percentOf(targets[t].maxHp, script.hitPoints) + script.experience;
-        int mpAmount = GameUtil.percentOf(targets[t].maxMp, script.magicPoints) + script.goldReward;
+        int amount = ImageCache.percentOf(targets[t].maxHp, script.hitPoints) + script.experience;
+        int mpAmount = ImageCache.percentOf(targets[t].maxMp, script.magicPoints) + script.goldReward;
         System.out.println("SF_ALLHEAL" + amount + "  SF_ALLHEAL == " + mpAmount);
         targets[t].damageDealt = amount;
-        Battle.addEffect(amount, 1, targets[t].posX, targets[t].posY, targets[t].posY + 2000);
-        Battle.addEffect(mpAmount, 6, targets[t].posX + 10, targets[t].posY - 15, targets[t].posY + 2000);
+        BattleScene.addFloatText(amount, 1, targets[t].posX, targets[t].posY, targets[t].posY + 2000);
+        BattleScene.addFloatText(mpAmount, 6, targets[t].posX + 10, targets[t].posY - 15, targets[t].posY + 2000);
         targets[t].hp += targets[t].damageDealt;
         targets[t].hp = Math.min(targets[t].maxHp, targets[t].hp);
         targets[t].mp += mpAmount;
@@ -1302,7 +1302,7 @@ public final class BattleUnit {
   }
 
   private boolean rollCrit() {
-    return GameUtil.isOnScreen(magic);
+    return ImageCache.isOnScreen(magic);
   }
 
   boolean isLeftFacing() {
@@ -1343,10 +1343,10 @@ public final class BattleUnit {
 
   public void loadSkills() {
     if (unitType >= 3 || controlType == 1) {return;}
-    levelEntries = new LevelEntry[15];
+    levelEntries = new Talent[15];
     int index = 0;
     for (int i = unitType * 15; i < (unitType + 1) * 15; i++) {
-      levelEntries[index] = GameData.levelEntryTable[i];
+      levelEntries[index] = GameData.talents[i];
       index++;
     }
   }
@@ -1355,11 +1355,11 @@ public final class BattleUnit {
     if (unitType >= 3 || controlType == 1) {return;}
     Vector vector = new Vector();
     for (int i = 0; i < levelEntries.length; i++) {
-      if (levelEntries[i].effectType == 15 && levelEntries[i].effectLevel > 0) {
-        vector.addElement(GameData.monsterTable[levelEntries[i].monsterIndex]);
+      if (levelEntries[i].kind == 15 && levelEntries[i].level > 0) {
+        vector.addElement(GameData.monsters[levelEntries[i].powerValue]);
       }
     }
-    ownedItems = new Action[vector.size()];
+    ownedItems = new Monster[vector.size()];
     vector.copyInto(ownedItems);
   }
 }

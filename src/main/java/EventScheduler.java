@@ -61,7 +61,7 @@ public final class EventScheduler {
                 --entry[9];
             } else {
                 short effectId = (short)entry[3];
-                byte[][] motion = GameDataLoader.effectMotions[effectId][entry[11]];
+                byte[][] motion = GameDataLoader.byteTableS[effectId][entry[11]];
                 if(entry[2] >= motion.length) {
                     if(++entry[2] >= entry[10]) {
                         index = removeEntry(entry, index);
@@ -76,11 +76,11 @@ public final class EventScheduler {
                             break;
                         case 17:
                             depth = 3000;
-                            ImageCache.addRectEffect(TileMapView.scrollX, TileMapView.scrollY, TileMapView.viewWidth, TileMapView.viewHeight, true, (byte)0, 0, depth);
+                            ImageCache.addRect(TileMapView.scrollX, TileMapView.scrollY, TileMapView.viewWidth, TileMapView.viewHeight, true, (byte)0, 0, depth);
                             break;
                         case 29:
                             depth = fastMode?1997:999;
-                            GameData.musicId = 1996;
+                            GameData.beatVolume = 1996;
                     }
 
                     int clipIndex = ImageCache.getMotionValue(motion[entry[2]], 0);
@@ -90,13 +90,13 @@ public final class EventScheduler {
                     int offsetXFlipped = ImageCache.getMotionValue(motion[entry[2]], 4) * -1;
                     int offsetY = ImageCache.getMotionValue(motion[entry[2]], 5) * -1;
                     if(effectId == 3) {
-                        GameData.triggerEvent(5, 7);
-                    } else if(GameDataLoader.effectClips[effectId] == null) {
-                        ImageCache.addPlainEffect(3, effectId, entry[0] + (entry[4] == 0?offsetX:offsetXFlipped), entry[1] + offsetY, (byte)2, flip, depth);
-                    } else if(GameDataLoader.effectFrames[effectId] == null) {
-                        ImageCache.addFramedEffect(3, effectId, entry[0] + (entry[4] == 0?offsetX:offsetXFlipped), entry[1] + offsetY, GameDataLoader.effectClips[effectId][clipIndex], (byte)2, flip, depth);
+                        GameData.setShake(5, 7);
+                    } else if(GameDataLoader.byteTableQ[effectId] == null) {
+                        ImageCache.addImage(3, effectId, entry[0] + (entry[4] == 0?offsetX:offsetXFlipped), entry[1] + offsetY, (byte)2, flip, depth);
+                    } else if(GameDataLoader.byteTableR[effectId] == null) {
+                        ImageCache.addImageFromBytes(3, effectId, entry[0] + (entry[4] == 0?offsetX:offsetXFlipped), entry[1] + offsetY, GameDataLoader.byteTableQ[effectId][clipIndex], (byte)2, flip, depth);
                     } else {
-                        ImageCache.addFullEffect(3, effectId, GameDataLoader.effectFrames[effectId], GameDataLoader.effectClips[effectId], entry[0] + (entry[4] == 0?offsetX:offsetXFlipped), entry[1] + offsetY, clipIndex, flip != 0, (byte)2, depth);
+                        ImageCache.addPieceEffect(3, effectId, GameDataLoader.byteTableR[effectId], GameDataLoader.byteTableQ[effectId], entry[0] + (entry[4] == 0?offsetX:offsetXFlipped), entry[1] + offsetY, clipIndex, flip != 0, (byte)2, depth);
                     }
 
                     if(entry[6] <= 0) {
@@ -162,7 +162,7 @@ public final class EventScheduler {
     public static void updateDelayed() {
         for(int index = 0; index < delayed.size(); ++index) {
             int[] entry = (int[])delayed.elementAt(index);
-            short[][] steps = GameDataLoader.pakShortFrames[entry[3]];
+            short[][] steps = GameDataLoader.shortTable_B[entry[3]];
             int mirrored = entry[4] == 1?1:0;
             int depth = entry[5];
 
@@ -187,11 +187,11 @@ public final class EventScheduler {
                             removeByTag(steps[stepIndex][2]);
                             break;
                         case 5:
-                            GameData.triggerEvent(steps[stepIndex][3], steps[stepIndex][2]);
+                            GameData.setShake(steps[stepIndex][3], steps[stepIndex][2]);
                             break;
                         case 6:
-                            GameData.mapX = steps[stepIndex][2];
-                            GameData.mapY = steps[stepIndex][3];
+                            GameData.shakeTimer = steps[stepIndex][2];
+                            GameData.shakeAmount = steps[stepIndex][3];
                             break;
                         case 7:
                             delayed.removeElementAt(index);

@@ -1,5 +1,6 @@
 public final class Fighter extends Entity {
-	byte stance;
+	byte usage;
+	byte cureType;
 	short maxHealth;
 	short health;
 	short attackPower;
@@ -43,7 +44,7 @@ public final class Fighter extends Entity {
 	public static final byte SLOT_6 = 6;
 
 	public Fighter() {
-		type = 99;
+		sortKey = 99;
 	}
 
 	static byte computeKind(Fighter fighter) {

@@ -24,7 +24,7 @@ public final class GameData {
     static Fighter[] fighters;
     static Skill[] equipments;
     static AppContext[] crudes;
-    static ItemData[] others;
+    static Entity[] others;
     static final byte KIND_0;
     static final byte KIND_1;
     static final byte KIND_2;
@@ -46,7 +46,7 @@ public final class GameData {
     public static boolean skipFlag;
     public static int gold;
     public static short potential;
-    public static Unit[] units;
+    public static BattleUnit[] units;
     public static final byte MAX_UNITS;
     public static short[] partyIndices;
     public static byte[][] spawnTable;
@@ -114,6 +114,7 @@ public final class GameData {
     private static Vector saveBytes;
     private static Vector saveNames;
     static boolean canLoseBattle;
+    static boolean hardMode;
     short[][] enemyPositions;
     static boolean levelDone;
     static boolean paused;
@@ -227,7 +228,7 @@ public final class GameData {
     }
     
     static boolean hasRoom(final int kind, final int index, final int count) {
-        final short perStack = itemOfKind(kind, index).maxStack;
+        final short perStack = itemOfKind(kind, index).sortKey;
         final int size = GameData.bagItems.size();
         int capacity = (100 - size) * perStack;
         if (capacity >= count) {
@@ -250,7 +251,7 @@ public final class GameData {
     
     static void addStack(final int kind, final int index, int count, final boolean show) {
         final int total = count;
-        final short perStack = itemOfKind(kind, index).maxStack;
+        final short perStack = itemOfKind(kind, index).sortKey;
         int remaining = 0;
         int slot = 0;
         while (slot < 100) {
@@ -291,7 +292,7 @@ public final class GameData {
     
     static void addStackWithExtra(final int kind, final int index, int count, final short s1, final short s2, final short s3, final short s4, final boolean show) {
         final int total = count;
-        final short perStack = itemOfKind(kind, index).maxStack;
+        final short perStack = itemOfKind(kind, index).sortKey;
         int remaining = 0;
         int slot = 0;
         while (slot < 100) {
@@ -395,7 +396,7 @@ public final class GameData {
         GameData.indexBuffer.removeAllElements();
         for (int i = 0; i < GameData.bagItems.size(); ++i) {
             final short[] entry = (short[])GameData.bagItems.elementAt(i);
-            if (unpackKind(entry[1]) == kind && GameData.equipments[unpackIndex(entry[1])].slotType != type) {
+            if (unpackKind(entry[1]) == kind && GameData.equipments[unpackIndex(entry[1])].kind != type) {
                 GameData.indexBuffer.addElement("" + i);
             }
         }
@@ -434,7 +435,7 @@ public final class GameData {
             if (unpackKind(entry[1]) == 2) {
                 final AppContext crude = GameData.crudes[unpackIndex(entry[1])];
                 for (int j = 0; j < types.length; ++j) {
-                    if (crude.tier == types[j]) {
+                    if (crude.attrType == types[j]) {
                         GameData.indexBuffer.addElement("" + i);
                         break;
                     }
@@ -455,7 +456,7 @@ public final class GameData {
             if (unpackKind(entry[1]) == 1) {
                 final Skill equip = GameData.equipments[unpackIndex(entry[1])];
                 for (int j = 0; j < kinds.length; ++j) {
-                    if (equip.slotType == kinds[j]) {
+                    if (equip.kind == kinds[j]) {
                         GameData.indexBuffer.addElement("" + i);
                         break;
                     }
@@ -473,7 +474,7 @@ public final class GameData {
         GameData.indexBuffer.removeAllElements();
         for (int i = 0; i < GameData.bagItems.size(); ++i) {
             final short[] entry = (short[])GameData.bagItems.elementAt(i);
-            if (unpackKind(entry[1]) == 1 && GameData.equipments[unpackIndex(entry[1])].slotType == kind) {
+            if (unpackKind(entry[1]) == 1 && GameData.equipments[unpackIndex(entry[1])].kind == kind) {
                 GameData.indexBuffer.addElement("" + i);
             }
         }
@@ -484,7 +485,7 @@ public final class GameData {
         return result;
     }
     
-    public static void setEquipSlot(final Unit unit, final int slot, final short[] entry) {
+    public static void setEquipSlot(final BattleUnit unit, final int slot, final short[] entry) {
         unit.skills[slot] = new short[6];
         unit.skills[slot][0] = unpackIndex(entry[1]);
         unit.skills[slot][2] = entry[3];
@@ -493,13 +494,13 @@ public final class GameData {
         unit.skills[slot][5] = entry[6];
     }
     
-    public static void equipFromBag(final Unit unit, final int slot, final int bagIndex) {
+    public static void equipFromBag(final BattleUnit unit, final int slot, final int bagIndex) {
         clearSlot(unit, slot);
         final short[] entry = (short[])GameData.bagItems.elementAt(bagIndex);
         setEquipSlot(unit, slot, entry);
         final Skill equip = GameData.equipments[unpackIndex(entry[1])];
         System.out.println("equip name == " + equip.label);
-        if (equip.slotType == 5) {
+        if (equip.kind == 5) {
             entry[0] = 0;
             MenuScreen.itemList.removeElementAt(bagIndex);
             MenuScreen.itemList.insertElementAt(entry, bagIndex);
@@ -511,7 +512,7 @@ public final class GameData {
         }
     }
     
-    public static void clearSlot(final Unit unit, final int slot) {
+    public static void clearSlot(final BattleUnit unit, final int slot) {
         if (unit.skills[slot] == null) {
             return;
         }
@@ -542,11 +543,11 @@ public final class GameData {
         return false;
     }
     
-    public static ItemData itemFor(final short[] entry) {
+    public static Entity itemFor(final short[] entry) {
         return itemOfKind(unpackKind(entry[1]), unpackIndex(entry[1]));
     }
     
-    public static ItemData itemOfKind(final int kind, final int index) {
+    public static Entity itemOfKind(final int kind, final int index) {
         switch (kind) {
             case 0: {
                 return GameData.fighters[index];
@@ -600,7 +601,7 @@ public final class GameData {
         else if (fighter.usage == 2) {
             return false;
         }
-        switch (fighter.effectType) {
+        switch (fighter.level) {
             case 6:
             case 8:
             case 9: {
@@ -616,40 +617,40 @@ public final class GameData {
         return (a * b / 100 + c) * (100 + d) / 100;
     }
     
-    public static void applyItem(final short[] entry, final Unit unit) {
+    public static void applyItem(final short[] entry, final BattleUnit unit) {
         final Fighter fighter = GameData.fighters[entry[1]];
-        switch (fighter.effectType) {
+        switch (fighter.level) {
             case 0: {
-                final int amount = unit.maxHp * fighter.percent / 100 + fighter.amount;
-                final Unit unit2 = unit;
+                final int amount = unit.maxHp * fighter.speed / 100 + fighter.attackPower;
+                final BattleUnit unit2 = unit;
                 unit2.hp += amount;
                 unit.hp = Math.min(unit.hp, unit.maxHp);
                 MainCanvas.loadFrames(new String[] { "HP\u6062\u590d\u4e86" + amount + "\u70b9" });
                 break;
             }
             case 1: {
-                final int amount = unit.maxMp * fighter.percent / 100 + fighter.amount;
-                final Unit unit3 = unit;
+                final int amount = unit.maxMp * fighter.speed / 100 + fighter.attackPower;
+                final BattleUnit unit3 = unit;
                 unit3.mp += (short)amount;
                 unit.mp = (short)Math.min(unit.mp, unit.maxMp);
                 MainCanvas.loadFrames(new String[] { "MP\u6062\u590d\u4e86" + amount + "\u70b9" });
                 break;
             }
             case 2: {
-                final int hpAmount = unit.maxHp * fighter.percent / 100;
-                final Unit unit4 = unit;
+                final int hpAmount = unit.maxHp * fighter.speed / 100;
+                final BattleUnit unit4 = unit;
                 unit4.hp += hpAmount;
                 unit.hp = Math.min(unit.hp, unit.maxHp);
-                final int mpAmount = unit.maxHp * fighter.amount / 100;
-                final Unit unit5 = unit;
+                final int mpAmount = unit.maxHp * fighter.attackPower / 100;
+                final BattleUnit unit5 = unit;
                 unit5.mp += (short)mpAmount;
                 unit.mp = (short)Math.min(unit.mp, unit.maxMp);
                 MainCanvas.loadFrames(new String[] { "HP\u6062\u590d\u4e86" + hpAmount + "\u70b9", "MP\u6062\u590d\u4e86" + mpAmount + "\u70b9" });
                 break;
             }
             case 4: {
-                final int amount = unit.maxHp * fighter.percent / 100;
-                final Unit unit6 = unit;
+                final int amount = unit.maxHp * fighter.speed / 100;
+                final BattleUnit unit6 = unit;
                 unit6.hp += amount;
                 unit.hp = Math.min(unit.hp, unit.maxHp);
                 MainCanvas.loadFrames(new String[] { "HP\u6062\u590d\u4e86" + amount + "\u70b9" });
@@ -658,67 +659,67 @@ public final class GameData {
         }
     }
     
-    public static byte canPurchaseSkill(final Unit unit) {
+    public static byte canPurchaseSkill(final BattleUnit unit) {
         final Monster monster = unit.script;
         if (unit.mp < Talent.mpCost(unit, monster)) {
             return 0;
         }
-        if (GameData.gold < monster.goldCost) {
+        if (GameData.gold < monster.respawnTime) {
             return 1;
         }
         return -1;
     }
     
-    public static void payForSkill(final Unit unit) {
-        final Unit unit2 = unit;
+    public static void payForSkill(final BattleUnit unit) {
+        final BattleUnit unit2 = unit;
         unit2.mp -= Talent.mpCost(unit, unit.script);
-        GameData.gold -= unit.script.goldCost;
+        GameData.gold -= unit.script.respawnTime;
         unit.mp = (short)Math.max(0, unit.mp);
         unit.hp = (short)Math.max(0, unit.hp);
     }
     
-    public static void applyTalentEffect(final Unit unit, final Unit target) {
-        switch (unit.script.effectKind) {
+    public static void applyTalentEffect(final BattleUnit unit, final BattleUnit target) {
+        switch (unit.script.rank) {
             case 3: {
                 final int amount = BattleScene.damageFor(target, unit.script);
                 target.hp += amount;
                 target.hp = Math.min(target.hp, target.maxHp);
-                target.setFramesK(unit.script.statusId);
+                target.applyBuffById(unit.script.weaknessType);
                 break;
             }
         }
     }
     
-    public static void setupUnit(final Unit unit, final short[] entry, final boolean reset) {
+    public static void setupUnit(final BattleUnit unit, final short[] entry, final boolean reset) {
         if (unit.script == null) {
             unit.script = new Monster();
         }
         final short index = entry[0];
-        unit.script.nameId = GameData.monsters[index].nameId;
-        unit.script.iconId = GameData.monsters[index].iconId;
-        unit.script.targetType = GameData.monsters[index].targetType;
-        unit.script.effectKind = GameData.monsters[index].effectKind;
-        unit.script.power = GameData.monsters[index].power;
-        unit.script.powerRate = GameData.monsters[index].powerRate;
-        unit.script.hitCount = GameData.monsters[index].hitCount;
-        unit.script.range = GameData.monsters[index].range;
-        unit.script.animId = GameData.monsters[index].animId;
-        unit.script.soundId = GameData.monsters[index].soundId;
+        unit.script.name = GameData.monsters[index].name;
+        unit.script.dropTable = GameData.monsters[index].dropTable;
+        unit.script.tier = GameData.monsters[index].tier;
+        unit.script.rank = GameData.monsters[index].rank;
+        unit.script.experience = GameData.monsters[index].experience;
+        unit.script.hitPoints = GameData.monsters[index].hitPoints;
+        unit.script.magicPoints = GameData.monsters[index].magicPoints;
+        unit.script.goldReward = GameData.monsters[index].goldReward;
+        unit.script.attackType = GameData.monsters[index].attackType;
+        unit.script.accuracy = GameData.monsters[index].accuracy;
         unit.script.element = GameData.monsters[index].element;
-        unit.script.cooldown = GameData.monsters[index].cooldown;
-        unit.script.duration = GameData.monsters[index].duration;
-        unit.script.statusId = GameData.monsters[index].statusId;
-        unit.script.statusRate = GameData.monsters[index].statusRate;
-        unit.script.level = GameData.monsters[index].level;
-        unit.script.goldCost = GameData.monsters[index].goldCost;
-        unit.script.descId = GameData.monsters[index].descId;
+        unit.script.critRate = GameData.monsters[index].critRate;
+        unit.script.evasion = GameData.monsters[index].evasion;
+        unit.script.weaknessType = GameData.monsters[index].weaknessType;
+        unit.script.defenseType = GameData.monsters[index].defenseType;
+        unit.script.monsterId = GameData.monsters[index].monsterId;
+        unit.script.respawnTime = GameData.monsters[index].respawnTime;
+        unit.script.description = GameData.monsters[index].description;
         if (reset) {
             copySkillData(unit, entry);
         }
         initUnitExtras(unit, entry);
     }
     
-    public static void copySkillData(final Unit unit, final short[] entry) {
+    public static void copySkillData(final BattleUnit unit, final short[] entry) {
         final short index = entry[0];
         unit.script.rawGrid = new short[GameData.monsters[index].rawGrid.length][];
         for (int i = 0; i < unit.script.rawGrid.length; ++i) {
@@ -729,13 +730,13 @@ public final class GameData {
         }
     }
     
-    public static void initUnitExtras(final Unit unit, final short[] entry) {
+    public static void initUnitExtras(final BattleUnit unit, final short[] entry) {
     }
     
-    static short[] learnableSlots(final Unit unit) {
+    static short[] learnableSlots(final BattleUnit unit) {
         indexBuffer.removeAllElements();
-        if (unit.learnedSkills != null) {
-            for (int i = 2; i < unit.learnedSkills.length; ++i) {
+        if (unit.skillLevels != null) {
+            for (int i = 2; i < unit.skillLevels.length; ++i) {
                 if (i > 0) {
                     indexBuffer.addElement("" + i);
                 }
@@ -748,10 +749,10 @@ public final class GameData {
         return result;
     }
     
-    static short[] itemIndexes(final Unit unit) {
+    static short[] itemIndexes(final BattleUnit unit) {
         indexBuffer.removeAllElements();
-        for (int i = 0; i < unit.talents.length; ++i) {
-            final Talent talent = unit.talents[i];
+        for (int i = 0; i < unit.levelEntries.length; ++i) {
+            final Talent talent = unit.levelEntries[i];
             if (talent.kind == 15 && talent.level > 0) {
                 final short value = (short)talent.powerValue;
                 indexBuffer.addElement(new String("" + value));
@@ -768,7 +769,7 @@ public final class GameData {
         return result;
     }
     
-    static short[] equipSlotsAvailable(final Unit unit) {
+    static short[] equipSlotsAvailable(final BattleUnit unit) {
         short[] result;
         if (unit.rank <= 4) {
             result = new short[unit.rank];
@@ -793,7 +794,7 @@ public final class GameData {
         this.lineIndex = 0;
         this.typeIndex = 0;
         GameData.instance = this;
-        this.canvas = MainCanvas.current;
+        this.canvas = MainCanvas.instance;
         GameData.mapView = new TileMapView(this, 240, 320);
         GameData.battleScene = new BattleScene(this);
     }
@@ -807,78 +808,78 @@ public final class GameData {
         GameData.potential = 0;
         GameData.bagItems.removeAllElements();
         GameState.init();
-        GameData.nextScene = (byte)Config.readValue(entry[0], GameState.saveTable, GameState.saveTable2);
-        GMIDlet.frameDelay = (short)Config.readValue(entry[1], GameState.saveTable, GameState.saveTable2);
-        GameData.activePlayer = (byte)Config.readValue(entry[2], GameState.saveTable, GameState.saveTable2);
-        GameData.partyIndices = Config.readArray(entry[3], GameState.newTable);
-        TileMapView.sceneId = AppLifecycle.sceneId;
+        GameData.nextScene = (byte)Config.lookupInt(entry[0], GameState.stringTableA, GameState.intTableA);
+        GMIDlet.frameDelay = (short)Config.lookupInt(entry[1], GameState.stringTableA, GameState.intTableA);
+        GameData.activePlayer = (byte)Config.lookupInt(entry[2], GameState.stringTableA, GameState.intTableA);
+        GameData.partyIndices = Config.lookupShorts(entry[3], GameState.shortTableA);
+        TileMapView.spriteBase = AppLifecycle.sceneId;
     }
     
     void loadResources(final int phase) {
         switch (phase) {
             case 1: {
-                this.canvas.unusedPlaceholder("\u5f00\u673a\u7cbe\u7075\u56fe\u7247\u53ca\u6570\u636e", false);
+                this.canvas.debugLog("\u5f00\u673a\u7cbe\u7075\u56fe\u7247\u53ca\u6570\u636e", false);
                 ImageCache.loadImageGroupNamed(10, new String[] { "0", "21" });
                 GameDataLoader.loadSprites(new String[] { "0", "21" });
-                this.canvas.unusedPlaceholder("\u5f00\u673a\u7cbe\u7075\u56fe\u7247\u53ca\u6570\u636e", true);
-                this.canvas.unusedPlaceholder("UI", false);
+                this.canvas.debugLog("\u5f00\u673a\u7cbe\u7075\u56fe\u7247\u53ca\u6570\u636e", true);
+                this.canvas.debugLog("UI", false);
                 MenuScreen.loadGameInfo();
-                this.canvas.unusedPlaceholder("UI", true);
-                this.canvas.unusedPlaceholder("\u6570\u636e\u5e93", false);
+                this.canvas.debugLog("UI", true);
+                this.canvas.debugLog("\u6570\u636e\u5e93", false);
                 GameDataLoader.loadDatabase();
-                this.canvas.unusedPlaceholder("\u6570\u636e\u5e93", true);
-                this.canvas.unusedPlaceholder("\u4efb\u52a1", false);
-                this.canvas.unusedPlaceholder("\u4efb\u52a1", true);
-                this.canvas.unusedPlaceholder("\u6280\u80fd", false);
+                this.canvas.debugLog("\u6570\u636e\u5e93", true);
+                this.canvas.debugLog("\u4efb\u52a1", false);
+                this.canvas.debugLog("\u4efb\u52a1", true);
+                this.canvas.debugLog("\u6280\u80fd", false);
                 loadSkills();
-                this.canvas.unusedPlaceholder("\u6280\u80fd", true);
-                this.canvas.unusedPlaceholder("other\u56fe\u7247", false);
+                this.canvas.debugLog("\u6280\u80fd", true);
+                this.canvas.debugLog("other\u56fe\u7247", false);
                 ImageCache.loadImageGroup(9);
-                this.canvas.unusedPlaceholder("other\u56fe\u7247", true);
-                this.canvas.unusedPlaceholder("load\u56fe\u7247", false);
+                this.canvas.debugLog("other\u56fe\u7247", true);
+                this.canvas.debugLog("load\u56fe\u7247", false);
                 ImageCache.loadImageGroup(6);
-                this.canvas.unusedPlaceholder("load\u56fe\u7247", true);
-                this.canvas.unusedPlaceholder("head\u56fe\u7247", false);
+                this.canvas.debugLog("load\u56fe\u7247", true);
+                this.canvas.debugLog("head\u56fe\u7247", false);
                 ImageCache.loadImageGroup(5);
                 ImageCache.loadImageGroup(12);
                 GameDataLoader.loadFaces(new String[] { "0", "1" });
-                this.canvas.unusedPlaceholder("head\u56fe\u7247", true);
-                this.canvas.unusedPlaceholder("\u6548\u679c\u6570\u636e", false);
+                this.canvas.debugLog("head\u56fe\u7247", true);
+                this.canvas.debugLog("\u6548\u679c\u6570\u636e", false);
                 GameDataLoader.loadEffects();
-                this.canvas.unusedPlaceholder("\u6548\u679c\u6570\u636e", true);
-                this.canvas.unusedPlaceholder("\u7279\u6548\u7ec4", false);
+                this.canvas.debugLog("\u6548\u679c\u6570\u636e", true);
+                this.canvas.debugLog("\u7279\u6548\u7ec4", false);
                 this.loadEftGroups();
-                this.canvas.unusedPlaceholder("\u7279\u6548\u7ec4", true);
-                this.canvas.unusedPlaceholder("open\u56fe\u7247", false);
+                this.canvas.debugLog("\u7279\u6548\u7ec4", true);
+                this.canvas.debugLog("open\u56fe\u7247", false);
                 ImageCache.loadImageGroup(8);
-                this.canvas.unusedPlaceholder("open\u56fe\u7247", true);
+                this.canvas.debugLog("open\u56fe\u7247", true);
                 break;
             }
             case 2: {
-                this.canvas.unusedPlaceholder("\u6548\u679c\u56fe\u7247", false);
+                this.canvas.debugLog("\u6548\u679c\u56fe\u7247", false);
                 ImageCache.loadImageGroup(3);
-                this.canvas.unusedPlaceholder("\u6548\u679c\u56fe\u7247", true);
-                this.canvas.unusedPlaceholder("\u6218\u6597\u56fe\u7247", false);
+                this.canvas.debugLog("\u6548\u679c\u56fe\u7247", true);
+                this.canvas.debugLog("\u6218\u6597\u56fe\u7247", false);
                 ImageCache.loadImageGroup(0);
-                this.canvas.unusedPlaceholder("\u6218\u6597\u56fe\u7247", true);
-                this.canvas.unusedPlaceholder("UI\u56fe\u7247", false);
+                this.canvas.debugLog("\u6218\u6597\u56fe\u7247", true);
+                this.canvas.debugLog("UI\u56fe\u7247", false);
                 ImageCache.loadImageGroup(11);
-                this.canvas.unusedPlaceholder("UI\u56fe\u7247", true);
-                TileMapView.objectData = GameDataLoader.loadObjectData("/data/Def_Obj.dat");
+                this.canvas.debugLog("UI\u56fe\u7247", true);
+                TileMapView.entityTypes = GameDataLoader.loadShortGrid("/data/Def_Obj.dat");
                 try {
-                    this.canvas.unusedPlaceholder("\u5168\u5c40\u4e8b\u4ef6", false);
+                    this.canvas.debugLog("\u5168\u5c40\u4e8b\u4ef6", false);
                     GameState.loadAll();
-                    this.canvas.unusedPlaceholder("\u5168\u5c40\u4e8b\u4ef6", true);
+                    this.canvas.debugLog("\u5168\u5c40\u4e8b\u4ef6", true);
                 }
                 catch (Exception e1) {
                     e1.printStackTrace();
                 }
-                this.canvas.unusedPlaceholder("\u5b58\u6863", false);
+                this.canvas.debugLog("\u5b58\u6863", false);
                 SaveStore.initStore();
                 SaveStore.loadSlot(0, false);
                 SaveStore.loadSlot(1, false);
                 SaveStore.loadOptions();
-                this.canvas.unusedPlaceholder("\u5b58\u6863", true);
+                this.canvas.debugLog("\u5b58\u6863", true);
                 break;
             }
         }
@@ -897,13 +898,13 @@ public final class GameData {
             runScriptCallback();
         }
         final TileMapView mapView = GameData.mapView;
-        final int x1 = TileMapView.viewX;
+        final int x1 = TileMapView.scrollX;
         final TileMapView mapView2 = GameData.mapView;
-        ImageCache.drawBox(x1, TileMapView.viewY, 240, this.scrollPos, true, (byte)0, 0, 4999);
+        ImageCache.addRect(x1, TileMapView.scrollY, 240, this.scrollPos, true, (byte)0, 0, 4999);
         final TileMapView mapView3 = GameData.mapView;
-        final int x2 = TileMapView.viewX;
+        final int x2 = TileMapView.scrollX;
         final TileMapView mapView4 = GameData.mapView;
-        ImageCache.drawBox(x2, TileMapView.viewY + 320, 240, this.scrollPos, true, (byte)2, 0, 4999);
+        ImageCache.addRect(x2, TileMapView.scrollY + 320, 240, this.scrollPos, true, (byte)2, 0, 4999);
     }
     
     static void setFadeIn(final boolean in) {
@@ -924,7 +925,7 @@ public final class GameData {
         int columns = 17;
         for (int i = 0; i < columns; ++i) {
             final int w = Math.max(0, Math.max(0, Math.min(15, (GameData.introLength - i) * 3)) - Math.max(0, Math.min(15, (GameData.introDelay - i) * 3)));
-            ImageCache.drawBox(TileMapView.viewX + i * 15, TileMapView.viewY, w, 320, true, (byte)0, 0, alpha);
+            ImageCache.addRect(TileMapView.scrollX + i * 15, TileMapView.scrollY, w, 320, true, (byte)0, 0, alpha);
         }
         switch (GameData.introSpeed) {
             case 1: {
@@ -952,13 +953,13 @@ public final class GameData {
         final int lineH = 4;
         final int charW = 10;
         int step = 7;
-        final int n = TileMapView.viewX + GameData.introX;
-        final int y = TileMapView.viewY + GameData.introY;
+        final int n = TileMapView.scrollX + GameData.introX;
+        final int y = TileMapView.scrollY + GameData.introY;
         if (GameData.introPage == 1 || GameData.introPage == 2 || GameData.introPage == 3) {
             step = 3;
         }
         if (GameData.introPage == 0) {
-            ImageCache.fillRect(TileMapView.viewX, TileMapView.viewY, 240, 320, -2013265920, 4000);
+            ImageCache.addRgbFill(TileMapView.scrollX, TileMapView.scrollY, 240, 320, -2013265920, 4000);
         }
         for (int i = 0; i <= this.lineIndex; ++i) {
             for (int j = 0; j <= ((i < this.lineIndex) ? (this.introLines[GameData.introPage][i].length() - 1) : this.typeIndex); ++j) {
@@ -977,6 +978,7 @@ public final class GameData {
     static void initBubbles(final byte count, final byte dir, final short timer) {
         GameData.bubbles = new short[count][];
         GameData.bubbleTimer = timer;
+        GameData.bubbleDir = dir;
         for (int i = 0; i < GameData.bubbles.length; ++i) {
             GameData.bubbles[i] = new short[3];
             GameData.bubbles[i][0] = (short)ImageCache.randomRange(0, 240);
@@ -989,12 +991,12 @@ public final class GameData {
         if (GameData.bubbleTimer == 0 || GameData.bubbles == null) {
             return;
         }
-        ImageCache.drawBox(TileMapView.viewX, TileMapView.viewY, 240, 320, true, (byte)0, 0, 1003);
+        ImageCache.addRect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, true, (byte)0, 0, 1003);
         for (int i = 0; i < GameData.bubbles.length; ++i) {
             final short x2 = GameData.bubbles[i][0];
             final short y = GameData.bubbles[i][1];
             final short size = GameData.bubbles[i][2];
-            ImageCache.drawBox(TileMapView.viewX + x2, TileMapView.viewY + y, 1, size, true, (byte)0, 16777215, 1003);
+            ImageCache.addRect(TileMapView.scrollX + x2, TileMapView.scrollY + y, 1, size, true, (byte)0, 16777215, 1003);
             GameData.bubbles[i][1] = (short)(y + ((GameData.bubbleDir == 0) ? -40 : 40));
             if (GameData.bubbleDir == 0 && y - 40 + size < 0) {
                 GameData.bubbles[i][0] = (short)ImageCache.randomRange(0, 240);
@@ -1020,15 +1022,15 @@ public final class GameData {
     }
     
     public void drawMarker() {
-        if (GameData.stageDelay > 0 || GameData.mapView.levelId != GameData.targetStage) {
+        if (GameData.stageDelay > 0 || GameData.mapView.stage != GameData.targetStage) {
             return;
         }
         final short[][] srcA = { { 0, 0, 39, 52 }, { 50, 0, 49, 65 }, { 0, 52, 58, 77 } };
         final short[][] srcB = { { 58, 65, 22, 47 }, { 80, 65, 16, 36 } };
         final int frame = MainCanvas.tickCounter / 3 % 3;
         final int alpha = 5000;
-        ImageCache.drawSpriteRegion(9, 5, GameData.markerX, GameData.markerY, srcA[frame % 3], (byte)4, (byte)0, alpha);
-        ImageCache.drawSpriteRegion(9, 5, GameData.markerX, GameData.markerY, srcB[(frame == 2) ? 0 : 1], (byte)4, (byte)0, alpha);
+        ImageCache.addImageFromShorts(9, 5, GameData.markerX, GameData.markerY, srcA[frame % 3], (byte)4, (byte)0, alpha);
+        ImageCache.addImageFromShorts(9, 5, GameData.markerX, GameData.markerY, srcB[(frame == 2) ? 0 : 1], (byte)4, (byte)0, alpha);
     }
     
     static void startTip(final byte b) {
@@ -1047,7 +1049,7 @@ public final class GameData {
         final String s3 = "\u5efa\u8bae\u6311\u6218\u7b49\u7ea7\u4e3a" + GameData.skillDescs[GameData.tipIndex][5] + "\u7ea7";
         final String buffer = "#D" + ImageCache.padRight(s1, 7) + ImageCache.padRight(s2, 7) + s3;
         GameData.titleChars = new char[2][];
-        MenuScreen.buildStatLine(buffer, GameData.titleChars);
+        MenuScreen.parseColorMarkup(buffer, GameData.titleChars);
     }
     
     static void updateTip() {
@@ -1059,23 +1061,23 @@ public final class GameData {
     }
     
     static void drawTipPanel() {
-        final int x1 = TileMapView.viewX;
-        final int y1 = TileMapView.viewY;
+        final int x1 = TileMapView.scrollX;
+        final int y1 = TileMapView.scrollY;
         final int w = 240;
         final int h = 320;
         final int alpha = 10000;
-        ImageCache.drawBox(x1, y1, w, h, true, (byte)0, 0, alpha);
-        ImageCache.drawSprite(1, 8, x1 + w / 2, y1 + 100, (byte)4, (byte)0, alpha);
-        ImageCache.drawAnimFrame(10, 27 + GameData.tipIndex, GameDataLoader.spriteFrameData[27 + GameData.tipIndex], GameDataLoader.spriteFrames[27 + GameData.tipIndex], x1 + w / 2 - 15, y1 + MainCanvas.tickCounter / 4 % 3 + 110, 0, false, (byte)2, alpha);
-        ImageCache.drawPanel(x1 + 50, y1 + 190, 160, 100, alpha + 1);
-        ImageCache.drawTextLines(GameData.titleChars, x1 + (240 - 7 * MainCanvas.lineHeight) / 2, y1 + 320 - GameData.textScrollPos, MainCanvas.lineHeight + 1, MainCanvas.fontHeight + 2, 7, (byte)0, alpha + 2);
+        ImageCache.addRect(x1, y1, w, h, true, (byte)0, 0, alpha);
+        ImageCache.addImage(1, 8, x1 + w / 2, y1 + 100, (byte)4, (byte)0, alpha);
+        ImageCache.addPieceEffect(10, 27 + GameData.tipIndex, GameDataLoader.byteTableD[27 + GameData.tipIndex], GameDataLoader.byteTableC[27 + GameData.tipIndex], x1 + w / 2 - 15, y1 + MainCanvas.tickCounter / 4 % 3 + 110, 0, false, (byte)2, alpha);
+        ImageCache.addClipEffect(x1 + 50, y1 + 190, 160, 100, alpha + 1);
+        ImageCache.addCharPieces(GameData.titleChars, x1 + (240 - 7 * MainCanvas.lineHeight) / 2, y1 + 320 - GameData.textScrollPos, MainCanvas.lineHeight + 1, MainCanvas.fontHeight + 2, 7, (byte)0, alpha + 2);
         GameData.textScrollPos += 2;
         if (GameData.textScrollPos >= (GameData.titleChars[0].length / 7 + 1) * 20 + 130) {
             GameData.textScrollPos = 0;
             GameData.skipReady = true;
         }
         if (GameData.skipReady) {
-            ImageCache.drawLabel("\u8df3\u8fc7", x1 + 15, y1 + 320 - 15, (byte)2, 16777215, alpha);
+            ImageCache.addText("\u8df3\u8fc7", x1 + 15, y1 + 320 - 15, (byte)2, 16777215, alpha);
         }
     }
     
@@ -1100,8 +1102,8 @@ public final class GameData {
         GameData.spriteSpeed = new int[count];
         GameData.spriteSize = new int[count];
         for (int i = 0; i < count; ++i) {
-            GameData.spriteX[i] = TileMapView.viewX - TileMapView.viewWidth + ImageCache.randomRange(0, 480);
-            GameData.spriteY[i] = TileMapView.viewY + TileMapView.viewHeight - ImageCache.randomRange(40, 160);
+            GameData.spriteX[i] = TileMapView.scrollX - TileMapView.viewWidth + ImageCache.randomRange(0, 480);
+            GameData.spriteY[i] = TileMapView.scrollY + TileMapView.viewHeight - ImageCache.randomRange(40, 160);
             GameData.spriteSpeed[i] = ImageCache.randomRange(1, 10);
             GameData.spriteSize[i] = ImageCache.randomRange(3, 5);
         }
@@ -1111,12 +1113,12 @@ public final class GameData {
         for (int i = 0; i < GameData.spriteSize.length; ++i) {
             final int x = GameData.spriteX[i];
             final int y = GameData.spriteY[i];
-            ImageCache.drawSpriteClip(1, 7, x, y, (new byte[][] { { 0, 0, 9, 9 }, { 0, 10, 10, 10 }, { 0, 20, 11, 11 } })[(MainCanvas.tickCounter / 5 + i) % 3], (byte)2, (byte)1, 10001);
+            ImageCache.addImageFromBytes(1, 7, x, y, (new byte[][] { { 0, 0, 9, 9 }, { 0, 10, 10, 10 }, { 0, 20, 11, 11 } })[(MainCanvas.tickCounter / 5 + i) % 3], (byte)2, (byte)1, 10001);
             int nx;
             int ny;
-            if (y + GameData.spriteSize[i] <= TileMapView.viewY || x + GameData.spriteSpeed[i] >= TileMapView.viewX + TileMapView.viewWidth) {
-                nx = TileMapView.viewX - TileMapView.viewWidth + ImageCache.randomRange(0, 480);
-                ny = TileMapView.viewY + TileMapView.viewHeight - ImageCache.randomRange(0, 160);
+            if (y + GameData.spriteSize[i] <= TileMapView.scrollY || x + GameData.spriteSpeed[i] >= TileMapView.scrollX + TileMapView.viewWidth) {
+                nx = TileMapView.scrollX - TileMapView.viewWidth + ImageCache.randomRange(0, 480);
+                ny = TileMapView.scrollY + TileMapView.viewHeight - ImageCache.randomRange(0, 160);
             }
             else {
                 nx = x + GameData.spriteSpeed[i];
@@ -1147,9 +1149,9 @@ public final class GameData {
         }
         if (GameData.delayFrames == 0) {
             final TileMapView mapView = GameData.mapView;
-            final int x = TileMapView.viewX;
+            final int x = TileMapView.scrollX;
             final TileMapView mapView2 = GameData.mapView;
-            drawHud(graphics, x, TileMapView.viewY);
+            drawHud(graphics, x, TileMapView.scrollY);
         }
         else {
             --GameData.delayFrames;
@@ -1165,7 +1167,7 @@ public final class GameData {
     }
     
     public void tick() {
-        if (MainCanvas.overlayState == 0) {
+        if (MainCanvas.overlayMode == 0) {
             GameState.update();
         }
         if (GameData.layerVisible[2]) {
@@ -1173,8 +1175,8 @@ public final class GameData {
         }
         updatePlayers();
         if (!GameData.cameraLocked) {
-            GameData.cameraY = GameData.players[GameData.activePlayer].y + GameData.players[GameData.activePlayer].width / 2;
-            GameData.cameraX = GameData.players[GameData.activePlayer].x - TileMapView.centerOffset / 2 + GameData.players[GameData.activePlayer].height / 2;
+            GameData.cameraY = GameData.players[GameData.activePlayer].posX + GameData.players[GameData.activePlayer].width / 2;
+            GameData.cameraX = GameData.players[GameData.activePlayer].posY - TileMapView.tileHeight / 2 + GameData.players[GameData.activePlayer].height / 2;
         }
         GameData.mapView.followCamera(GameData.cameraY, GameData.cameraX);
         updateShake();
@@ -1197,9 +1199,9 @@ public final class GameData {
     }
     
     public int findCollision(final int self, final int x, final int y, final int w, final int h) {
-        if (GameData.players.length > 1 && GameState.playable) {
+        if (GameData.players.length > 1 && GameState.inputEnabled) {
             for (int i = 0; i < GameData.players.length; ++i) {
-                if (i != self && GameData.players[i].visible && !GameData.players[i].passThrough && ImageCache.rectsOverlap(x, y, w, h, GameData.players[i].boundsX, GameData.players[i].boundsY, GameData.players[i].width, GameData.players[i].height)) {
+                if (i != self && GameData.players[i].visible && !GameData.players[i].flip && ImageCache.rectsOverlap(x, y, w, h, GameData.players[i].tileX, GameData.players[i].tileY, GameData.players[i].width, GameData.players[i].height)) {
                     return i;
                 }
             }
@@ -1212,15 +1214,15 @@ public final class GameData {
         if (GameData.players == null) {
             return;
         }
-        GameData.players[GameData.activePlayer].stopMoving();
+        GameData.players[GameData.activePlayer].setStopRequested();
     }
     
     public void onPlayerKey(final int key) {
-        if (!GameState.playable) {
+        if (!GameState.inputEnabled) {
             return;
         }
         GameData.players[GameData.activePlayer].handleKey(key);
-        if (GameData.players[GameData.activePlayer].menuAllowed) {
+        if (GameData.players[GameData.activePlayer].atTarget) {
             switch (key) {
                 case -7: {
                     MenuScreen.confirmFlag = 5;
@@ -1243,15 +1245,15 @@ public final class GameData {
             return;
         }
         final Player player = GameData.players[GameData.activePlayer];
-        player.y = GameData.npcX;
-        player.x = GameData.npcY;
+        player.posX = GameData.npcX;
+        player.posY = GameData.npcY;
         final short facing = GameData.npcFacing;
-        player.moveFacing = facing;
-        player.lastFacing = facing;
+        player.curFacing = facing;
+        player.targetFacing = facing;
         player.facing = facing;
-        player.baseFacing = facing;
+        player.nextFacing = facing;
         player.visible = GameData.npcVisible;
-        player.refresh();
+        player.syncTile();
     }
     
     public static void setNpc(final int x, final int y, final int facing, final boolean visible) {
@@ -1293,7 +1295,7 @@ public final class GameData {
         final Vector vector = new Vector();
         if (array != null) {
             for (int i = 0; i < array.length; ++i) {
-                final String s1 = "" + GameDataLoader.fighterInfo[array[i]][1];
+                final String s1 = "" + GameDataLoader.byteTableT[array[i]][1];
                 if (!vector.contains(s1)) {
                     vector.addElement(s1);
                 }
@@ -1301,7 +1303,7 @@ public final class GameData {
         }
         if (array2 != null) {
             for (int i = 0; i < array2.length; ++i) {
-                final String s1 = "" + GameDataLoader.fighterInfo[array2[i][0]][1];
+                final String s1 = "" + GameDataLoader.byteTableT[array2[i][0]][1];
                 if (!vector.contains(s1)) {
                     vector.addElement(s1);
                 }
@@ -1309,7 +1311,7 @@ public final class GameData {
         }
         if (array3 != null) {
             for (int i = 0; i < array3.length; ++i) {
-                final String s1 = "" + GameDataLoader.fighterInfo[array3[i]][1];
+                final String s1 = "" + GameDataLoader.byteTableT[array3[i]][1];
                 if (!vector.contains(s1)) {
                     vector.addElement(s1);
                 }
@@ -1318,14 +1320,14 @@ public final class GameData {
         final String[] names = new String[vector.size()];
         vector.copyInto(names);
         ImageCache.loadImageGroupNamed(4, names);
-        GameDataLoader.loadPortraits(names);
+        GameDataLoader.loadFighters(names);
     }
     
     public static void startScript(final int index) {
         MainCanvas.setState((byte)14);
         GameData.pendingScript = true;
         GameData.nextScene = (byte)index;
-        ScriptRunner.pending = false;
+        ScriptRunner.hasPending = false;
     }
     
     static void setShake(final int i1, final int i2) {
@@ -1346,12 +1348,12 @@ public final class GameData {
                 final int[] dx = { 0, 0, 0, 0, 0, 0, 0, 0, 15, 30, 50, 53, 55 };
                 final int[] dy = { 0, 0, 0, 0, 0, 0, 0, 0, 15, 30, 47, 50, 52 };
                 if (MainCanvas.tickCounter % 3 == 0) {
-                    ImageCache.drawBox(TileMapView.viewX, TileMapView.viewY, TileMapView.viewWidth, TileMapView.viewHeight, true, (byte)0, 0, 4999);
+                    ImageCache.addRect(TileMapView.scrollX, TileMapView.scrollY, TileMapView.viewWidth, TileMapView.viewHeight, true, (byte)0, 0, 4999);
                 }
-                ImageCache.drawSprite(9, 19, TileMapView.viewX + 120 - dx[GameData.effectTimer], TileMapView.viewY + 160 - dy[GameData.effectTimer], (byte)8, (byte)2, 5000);
-                ImageCache.drawSprite(9, 19, TileMapView.viewX + 120 + dx[GameData.effectTimer], TileMapView.viewY + 160 - dy[GameData.effectTimer], (byte)2, (byte)3, 5000);
-                ImageCache.drawSprite(9, 19, TileMapView.viewX + 120 - dx[GameData.effectTimer], TileMapView.viewY + 160 + dy[GameData.effectTimer], (byte)6, (byte)0, 5000);
-                ImageCache.drawSprite(9, 19, TileMapView.viewX + 120 + dx[GameData.effectTimer], TileMapView.viewY + 160 + dy[GameData.effectTimer], (byte)0, (byte)1, 5000);
+                ImageCache.addImage(9, 19, TileMapView.scrollX + 120 - dx[GameData.effectTimer], TileMapView.scrollY + 160 - dy[GameData.effectTimer], (byte)8, (byte)2, 5000);
+                ImageCache.addImage(9, 19, TileMapView.scrollX + 120 + dx[GameData.effectTimer], TileMapView.scrollY + 160 - dy[GameData.effectTimer], (byte)2, (byte)3, 5000);
+                ImageCache.addImage(9, 19, TileMapView.scrollX + 120 - dx[GameData.effectTimer], TileMapView.scrollY + 160 + dy[GameData.effectTimer], (byte)6, (byte)0, 5000);
+                ImageCache.addImage(9, 19, TileMapView.scrollX + 120 + dx[GameData.effectTimer], TileMapView.scrollY + 160 + dy[GameData.effectTimer], (byte)0, (byte)1, 5000);
                 break;
             }
             case 7: {
@@ -1360,31 +1362,31 @@ public final class GameData {
                 if (idx >= offs.length) {
                     return;
                 }
-                final int y1 = TileMapView.viewY;
+                final int y1 = TileMapView.scrollY;
                 int x2;
                 int flip;
                 switch (offs[idx]) {
                     case 0:
                     case 1: {
-                        x2 = TileMapView.viewX + 240;
+                        x2 = TileMapView.scrollX + 240;
                         flip = 6;
                         break;
                     }
                     default: {
-                        x2 = TileMapView.viewX;
+                        x2 = TileMapView.scrollX;
                         flip = 0;
                         break;
                     }
                 }
-                ImageCache.drawBox(TileMapView.viewX, TileMapView.viewY, 240, 320, true, (byte)0, (offs[idx] == -2) ? 16777215 : 0, 5000);
+                ImageCache.addRect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, true, (byte)0, (offs[idx] == -2) ? 16777215 : 0, 5000);
                 if (offs[idx] >= 0) {
-                    ImageCache.drawAnimFrame(3, 3, GameDataLoader.effectFrames[3], GameDataLoader.effectClips[3], x2, y1, offs[idx], false, (byte)flip, 5001);
+                    ImageCache.addPieceEffect(3, 3, GameDataLoader.byteTableR[3], GameDataLoader.byteTableQ[3], x2, y1, offs[idx], false, (byte)flip, 5001);
                 }
                 break;
             }
             default: {
                 if (GameData.effectTimer % 2 == 0) {
-                    ImageCache.drawBox(TileMapView.viewX - TileMapView.viewWidth / 2, TileMapView.viewY - TileMapView.viewHeight / 2, TileMapView.viewWidth * 2, TileMapView.viewHeight * 2, true, (byte)0, GameData.effectColor, 5000);
+                    ImageCache.addRect(TileMapView.scrollX - TileMapView.viewWidth / 2, TileMapView.scrollY - TileMapView.viewHeight / 2, TileMapView.viewWidth * 2, TileMapView.viewHeight * 2, true, (byte)0, GameData.effectColor, 5000);
                 }
                 break;
             }
@@ -1401,8 +1403,8 @@ public final class GameData {
     }
     
     static void drawRipple() {
-        final int x = TileMapView.viewX;
-        final int y = TileMapView.viewY;
+        final int x = TileMapView.scrollX;
+        final int y = TileMapView.scrollY;
         final int w = 240;
         final int h = 320;
         if (--GameData.rippleTimer <= 0) {
@@ -1415,11 +1417,11 @@ public final class GameData {
         else {
             GameData.rippleAngle = (GameData.rippleAngle + GameData.rippleStep) % 360;
         }
-        ImageCache.drawBox(x, y, w, h, true, (byte)0, 0, 1000);
+        ImageCache.addRect(x, y, w, h, true, (byte)0, 0, 1000);
         for (int i = 0; i < 3; ++i) {
-            ImageCache.drawRing(GameData.rippleX - 320, GameData.rippleY - 320, 640, 640, (i * 120 + GameData.rippleAngle) % 360, 30, true, (byte)0, 16777215, 2000);
+            ImageCache.addArc(GameData.rippleX - 320, GameData.rippleY - 320, 640, 640, (i * 120 + GameData.rippleAngle) % 360, 30, true, (byte)0, 16777215, 2000);
         }
-        ImageCache.drawRing(GameData.rippleX - GameData.rippleRadius / 2, GameData.rippleY - GameData.rippleRadius / 2, GameData.rippleRadius, GameData.rippleRadius, 0, 360, true, (byte)0, 16777215, 2000);
+        ImageCache.addArc(GameData.rippleX - GameData.rippleRadius / 2, GameData.rippleY - GameData.rippleRadius / 2, GameData.rippleRadius, GameData.rippleRadius, 0, 360, true, (byte)0, 16777215, 2000);
         if (GameData.rippleTimer < GameData.rippleThreshold && GameData.rippleShrink) {
             GameData.rippleRadius = ((GameData.rippleRadius * 3 / 2 > 640) ? 640 : (GameData.rippleRadius * 3 / 2));
         }
@@ -1439,8 +1441,8 @@ public final class GameData {
         if (GameData.beatLevel == 0) {
             return;
         }
-        ImageCache.fillRect(TileMapView.viewX, TileMapView.viewY, 240, 320, GameData.fadeColors[GameData.beatLevel], GameData.beatVolume);
-        Player.dimmed = GameData.beatFlag;
+        ImageCache.addRgbFill(TileMapView.scrollX, TileMapView.scrollY, 240, 320, GameData.fadeColors[GameData.beatLevel], GameData.beatVolume);
+        Player.reverseOrder = GameData.beatFlag;
         EventScheduler.fastMode = GameData.beatFlag;
     }
     
@@ -1452,7 +1454,7 @@ public final class GameData {
             --GameData.shakeTimer;
         }
         final TileMapView mapView = GameData.mapView;
-        TileMapView.viewY += shakeOffset();
+        TileMapView.scrollY += shakeOffset();
     }
     
     public static int shakeOffset() {
@@ -1460,15 +1462,15 @@ public final class GameData {
     }
     
     void drawHud(final Graphics graphics, final int x, final int y) {
-        if (GameState.playable) {
+        if (GameState.inputEnabled) {
             GameData.mapView.drawText(x, y);
         }
-        if (MainCanvas.currentState == 8 && GameState.playable) {
-            ImageCache.drawSprite(11, 12, x + 2, y + TileMapView.viewHeight - 2, (byte)2, (byte)0, 20000);
-            ImageCache.drawSprite(11, 54, x + TileMapView.viewWidth / 2 - 10, y + TileMapView.viewHeight - 2, (byte)8, (byte)0, 20000);
-            ImageCache.drawSprite(11, 53, x + TileMapView.viewWidth / 2 + 10, y + TileMapView.viewHeight - 2, (byte)2, (byte)0, 20000);
+        if (MainCanvas.currentState == 8 && GameState.inputEnabled) {
+            ImageCache.addImage(11, 12, x + 2, y + TileMapView.viewHeight - 2, (byte)2, (byte)0, 20000);
+            ImageCache.addImage(11, 54, x + TileMapView.viewWidth / 2 - 10, y + TileMapView.viewHeight - 2, (byte)8, (byte)0, 20000);
+            ImageCache.addImage(11, 53, x + TileMapView.viewWidth / 2 + 10, y + TileMapView.viewHeight - 2, (byte)2, (byte)0, 20000);
             if (!MainCanvas.debugEnabled) {
-                ImageCache.drawSprite(11, 13, x + TileMapView.viewWidth - 2, y + TileMapView.viewHeight - 2, (byte)8, (byte)0, 20000);
+                ImageCache.addImage(11, 13, x + TileMapView.viewWidth - 2, y + TileMapView.viewHeight - 2, (byte)8, (byte)0, 20000);
             }
         }
     }
@@ -1498,13 +1500,13 @@ public final class GameData {
         }
         GameData.paused = false;
         GameData.mapView.charIndex = 0;
-        GameData.mapView.scrolling = false;
+        GameData.mapView.active = false;
         GameData.skipFlag = false;
-        TileMapView.setOrigin(0, 0);
+        TileMapView.setScroll(0, 0);
         GameData.cameraLocked = false;
-        BattleScene.canLose = false;
-        TileMapView.stepSpeed = 10;
-        BattleScene.canWin = true;
+        BattleScene.trialMode = false;
+        TileMapView.scrollSpeed = 10;
+        BattleScene.canEscape = true;
         MainCanvas.tickCounter = 0;
         GameData.activePlayer = 0;
         GameData.battleUse = false;
@@ -1512,31 +1514,31 @@ public final class GameData {
             GameData.layerVisible[i] = true;
         }
         if (GameData.pendingScript) {
-            this.canvas.unusedPlaceholder("\u811a\u672c" + GameData.nextScene, false);
+            this.canvas.debugLog("\u811a\u672c" + GameData.nextScene, false);
             try {
                 GameState.loadScript(GameData.nextScene);
             }
             catch (Exception e1) {
                 e1.printStackTrace();
             }
-            this.canvas.unusedPlaceholder("\u811a\u672c" + GameData.nextScene, true);
+            this.canvas.debugLog("\u811a\u672c" + GameData.nextScene, true);
             GameData.pendingScript = false;
         }
         this.applyPlayerPos();
-        GameData.mapView.prepareLevel();
+        GameData.mapView.startLevel();
         this.loadLevelResources();
-        AppLifecycle.loadScene(TileMapView.sceneId, -1);
+        AppLifecycle.setModeValue(TileMapView.spriteBase, -1);
         this.loadBomb();
         GameData.pendingScript = false;
         loadNpcText();
-        loadDialogOptions(GameData.partyIndices, GameData.spawnTable, GameData.mapView.enemyIds);
+        loadDialogOptions(GameData.partyIndices, GameData.spawnTable, GameData.mapView.spawnIds);
         GameState.start();
         resetAllUnits();
         while (!GameState.isFinished()) {}
         if (GameData.battleFlag) {
             triggerEvent();
         }
-        GameData.mapView.centerCamera(GameData.players[GameData.activePlayer].y + 8, GameData.players[GameData.activePlayer].x - 8);
+        GameData.mapView.centerCamera(GameData.players[GameData.activePlayer].posX + 8, GameData.players[GameData.activePlayer].posY - 8);
         System.out.println("\u5173\u5361\u8f7d\u5165\u5b8c\u6210\uff01");
         GameData.delayFrames = 30;
     }
@@ -1555,19 +1557,19 @@ public final class GameData {
     }
     
     static void drawRoundRect(final int x, final int y, final int w, final int h, final int color, final int alpha) {
-        ImageCache.drawRing(x - w / 2, y - h / 2, w, h, 0, 360, true, (byte)0, color, alpha);
+        ImageCache.addArc(x - w / 2, y - h / 2, w, h, 0, 360, true, (byte)0, color, alpha);
     }
     
     public void onLevelTick() {
-        setNpc(GameData.players[GameData.activePlayer].y, GameData.players[GameData.activePlayer].x, GameData.players[GameData.activePlayer].facing, GameData.players[GameData.activePlayer].visible);
-        GameData.battleScene.prepare();
+        setNpc(GameData.players[GameData.activePlayer].posX, GameData.players[GameData.activePlayer].posY, GameData.players[GameData.activePlayer].facing, GameData.players[GameData.activePlayer].visible);
+        GameData.battleScene.initBattle();
         BattleScene.setPhase((byte)-1);
     }
     
     public void resetToPlayer() {
         GameData.battleUse = false;
-        GameData.mapView.centerCamera(GameData.players[GameData.activePlayer].y + 8, GameData.players[GameData.activePlayer].x - 8);
-        AppLifecycle.loadScene(TileMapView.sceneId, -1);
+        GameData.mapView.centerCamera(GameData.players[GameData.activePlayer].posX + 8, GameData.players[GameData.activePlayer].posY - 8);
+        AppLifecycle.setModeValue(TileMapView.spriteBase, -1);
         for (int i = 0; i < GameData.partyIndices.length; ++i) {
             if (GameData.units[GameData.partyIndices[i]].hp <= 0) {
                 GameData.units[GameData.partyIndices[i]].hp = 1;
@@ -1582,20 +1584,20 @@ public final class GameData {
     }
     
     static void drawOverlayBox(final int color, final int alpha) {
-        ImageCache.drawBox(TileMapView.viewX, TileMapView.viewY - 20, TileMapView.viewWidth, TileMapView.viewHeight + 40, true, (byte)0, color, alpha);
+        ImageCache.addRect(TileMapView.scrollX, TileMapView.scrollY - 20, TileMapView.viewWidth, TileMapView.viewHeight + 40, true, (byte)0, color, alpha);
     }
     
     public static void startBattle(final boolean useSavedOptions, final boolean canWin, final boolean canLose, final boolean canLoseFlag) {
         buildOptionTable(useSavedOptions);
-        GameData.players[GameData.activePlayer].stopMoving();
-        BattleScene.canWin = canWin;
-        BattleScene.canLose = canLose;
+        GameData.players[GameData.activePlayer].setStopRequested();
+        BattleScene.canEscape = canWin;
+        BattleScene.trialMode = canLose;
         System.out.println("canLose = " + canLose);
         GameData.canLoseBattle = canLoseFlag;
         MainCanvas.setState((byte)20);
-        AppLifecycle.loadScene(AppLifecycle.battleId, -1);
+        AppLifecycle.setModeValue(AppLifecycle.battleId, -1);
         if (useSavedOptions) {
-            BattleScene.resultCode = -1;
+            BattleScene.pendingResult = -1;
         }
     }
     
@@ -1605,11 +1607,11 @@ public final class GameData {
             GameData.optionTable = new byte[count][3];
             GameData.optionLabels = new String[count];
             for (int i = 0; i < GameData.optionTable.length; ++i) {
-                final byte idx = (byte)ImageCache.randomUpTo(GameData.mapView.enemyIds.length - 1);
-                GameData.optionTable[i][0] = (byte)GameData.mapView.enemyIds[idx];
+                final byte idx = (byte)ImageCache.randomUpTo(GameData.mapView.spawnIds.length - 1);
+                GameData.optionTable[i][0] = (byte)GameData.mapView.spawnIds[idx];
                 GameData.optionTable[i][1] = 100;
-                GameData.optionTable[i][2] = GameData.mapView.enemyLevel;
-                GameData.optionLabels[i] = GameData.mapView.enemyNames[idx];
+                GameData.optionTable[i][2] = GameData.mapView.pace;
+                GameData.optionLabels[i] = GameData.mapView.tags[idx];
             }
             return;
         }
@@ -1634,9 +1636,9 @@ public final class GameData {
     
     public void loadBomb() {
         this.enemyPositions = null;
-        final short[][] ss = GameDataLoader.loadPakEntry("/data/bomb.pak", ((GameData.mapView.levelId < 10) ? "0" : "") + GameData.mapView.levelId);
+        final short[][] ss = GameDataLoader.loadShortTableSection("/data/bomb.pak", ((GameData.mapView.stage < 10) ? "0" : "") + GameData.mapView.stage);
         if (ss == null) {
-            System.out.println("\u5173\u5361: " + GameData.mapView.levelId + " \u654c\u4eba\u672a\u8f7d\u5165\uff01");
+            System.out.println("\u5173\u5361: " + GameData.mapView.stage + " \u654c\u4eba\u672a\u8f7d\u5165\uff01");
             return;
         }
         this.enemyPositions = new short[ss.length][9];
@@ -1673,8 +1675,8 @@ public final class GameData {
         if (this.enemyPositions == null || GameData.levelDone || GameData.paused) {
             return;
         }
-        final int px = GameData.players[GameData.activePlayer].y + 8;
-        final int py = GameData.players[GameData.activePlayer].x - 8;
+        final int px = GameData.players[GameData.activePlayer].posX + 8;
+        final int py = GameData.players[GameData.activePlayer].posY - 8;
         for (int i = 0; i < this.enemyPositions.length; ++i) {
             if (this.enemyPositions[i][4] == 3) {
                 final short[] array = this.enemyPositions[i];
@@ -1745,7 +1747,7 @@ public final class GameData {
                         final short[] array6 = this.enemyPositions[i];
                         final int n6 = 2;
                         array6[n6] += step[1];
-                        if (Math.abs(this.enemyPositions[i][1] - px) < 5 && Math.abs(this.enemyPositions[i][2] - py) < 5 && MainCanvas.currentState == 8 && GameData.players[GameData.activePlayer].y == GameData.players[GameData.activePlayer].boundsX && GameData.players[GameData.activePlayer].x == GameData.players[GameData.activePlayer].boundsY + 1 && GameState.playable) {
+                        if (Math.abs(this.enemyPositions[i][1] - px) < 5 && Math.abs(this.enemyPositions[i][2] - py) < 5 && MainCanvas.currentState == 8 && GameData.players[GameData.activePlayer].posX == GameData.players[GameData.activePlayer].tileX && GameData.players[GameData.activePlayer].posY == GameData.players[GameData.activePlayer].tileY + 1 && GameState.inputEnabled) {
                             this.enemyPositions[i][4] = 3;
                             startBattle(true, true, false, this.enemyPositions[i][0] >= 3);
                             break;
@@ -1769,11 +1771,11 @@ public final class GameData {
             if (this.enemyPositions[i][4] != 3) {
                 drawRoundRect(this.enemyPositions[i][1], this.enemyPositions[i][2], 14, 6, 0, 30);
                 if (this.enemyPositions[i][0] == 0) {
-                    ImageCache.drawSpriteFrame(9, this.enemyPositions[i][0], this.enemyPositions[i][1] - 11, this.enemyPositions[i][2] - 4, 22 * this.enemyPositions[i][7], 0, 22, 21, (byte)2, (this.enemyPositions[i][8] == 0) ? (byte)0 : (byte)1, this.enemyPositions[i][2] + 1000);
+                    ImageCache.addImageRegion(9, this.enemyPositions[i][0], this.enemyPositions[i][1] - 11, this.enemyPositions[i][2] - 4, 22 * this.enemyPositions[i][7], 0, 22, 21, (byte)2, (this.enemyPositions[i][8] == 0) ? (byte)0 : (byte)1, this.enemyPositions[i][2] + 1000);
                 }
                 else {
-                    ImageCache.drawSpriteFrame(9, this.enemyPositions[i][0], this.enemyPositions[i][1] - 11, this.enemyPositions[i][2] - 4, 19 * this.enemyPositions[i][7], 0, 19, 35, (byte)2, (this.enemyPositions[i][8] == 0) ? (byte)0 : (byte)1, this.enemyPositions[i][2] + 1000);
-                    ImageCache.drawSpriteFrame(9, this.enemyPositions[i][0], this.enemyPositions[i][1] - 6, this.enemyPositions[i][2] - 7, 1, 35, 8, 7, (byte)2, (this.enemyPositions[i][8] == 0) ? (byte)0 : (byte)1, this.enemyPositions[i][2] + 1000);
+                    ImageCache.addImageRegion(9, this.enemyPositions[i][0], this.enemyPositions[i][1] - 11, this.enemyPositions[i][2] - 4, 19 * this.enemyPositions[i][7], 0, 19, 35, (byte)2, (this.enemyPositions[i][8] == 0) ? (byte)0 : (byte)1, this.enemyPositions[i][2] + 1000);
+                    ImageCache.addImageRegion(9, this.enemyPositions[i][0], this.enemyPositions[i][1] - 6, this.enemyPositions[i][2] - 7, 1, 35, 8, 7, (byte)2, (this.enemyPositions[i][8] == 0) ? (byte)0 : (byte)1, this.enemyPositions[i][2] + 1000);
                 }
             }
         }
@@ -1817,8 +1819,8 @@ public final class GameData {
                 in.read(buffer);
                 GameData.equipments[i].label = new String(buffer, "UTF-8");
                 GameData.equipments[i].tier = in.readByte();
-                GameData.equipments[i].slotType = in.readByte();
-                switch (GameData.equipments[i].slotType) {
+                GameData.equipments[i].kind = in.readByte();
+                switch (GameData.equipments[i].kind) {
                     case 5: {
                         GameData.equipments[i].attack = in.readShort();
                         GameData.equipments[i].bonus = in.readShort();
@@ -1855,12 +1857,12 @@ public final class GameData {
                 byte[] buffer2 = new byte[in.readShort()];
                 in.read(buffer2);
                 GameData.fighters[i].description = new String(buffer2, "UTF-8");
-                GameData.fighters[i].grade = in.readByte();
+                GameData.fighters[i].bodyType = in.readByte();
                 GameData.fighters[i].usage = in.readByte();
-                GameData.fighters[i].buyPrice = in.readShort();
+                GameData.fighters[i].attackPower = in.readShort();
                 GameData.fighters[i].level = in.readByte();
-                GameData.fighters[i].duration = in.readShort();
-                GameData.fighters[i].category = in.readByte();
+                GameData.fighters[i].defense = in.readShort();
+                GameData.fighters[i].speed = in.readByte();
                 GameData.fighters[i].cureType = in.readByte();
                 GameData.fighters[i].value = in.readShort();
                 GameData.fighters[i].flags = in.readByte();
@@ -1873,9 +1875,9 @@ public final class GameData {
     
     static void loadOthers(final DataInputStream in) {
         try {
-            GameData.others = new ItemData[in.readShort()];
+            GameData.others = new Entity[in.readShort()];
             for (int i = 0; i < GameData.others.length; ++i) {
-                GameData.others[i] = new ItemData();
+                GameData.others[i] = new Entity();
                 byte[] buffer = new byte[in.readShort()];
                 in.read(buffer);
                 GameData.others[i].label = new String(buffer, "UTF-8");
@@ -1898,9 +1900,9 @@ public final class GameData {
                 byte[] buffer = new byte[in.readShort()];
                 in.read(buffer);
                 GameData.crudes[i].label = new String(buffer, "UTF-8");
-                GameData.crudes[i].tier = in.readByte();
-                GameData.crudes[i].grade = in.readByte();
-                GameData.crudes[i].price = in.readShort();
+                GameData.crudes[i].attrType = in.readByte();
+                GameData.crudes[i].bonus = in.readByte();
+                GameData.crudes[i].strengthCost = in.readShort();
                 GameData.crudes[i].flags = in.readByte();
             }
         }
@@ -1918,18 +1920,18 @@ public final class GameData {
             }
             final int i1 = 0;
             final short groupCount = in.readShort();
-            GameDataLoader.pakShortFrames = new short[groupCount][][];
+            GameDataLoader.shortTable_B = new short[groupCount][][];
             for (int i = 0; i < groupCount; ++i) {
                 // group id, not kept
                 in.readShort();
                 final short frameCount = in.readShort();
-                GameDataLoader.pakShortFrames[i] = new short[frameCount][];
+                GameDataLoader.shortTable_B[i] = new short[frameCount][];
                 for (int j = 0; j < frameCount; ++j) {
                     final short length = in.readShort();
-                    GameDataLoader.pakShortFrames[i][j] = new short[length];
-                    GameDataLoader.pakShortFrames[i][j][i1] = in.readShort();
+                    GameDataLoader.shortTable_B[i][j] = new short[length];
+                    GameDataLoader.shortTable_B[i][j][i1] = in.readShort();
                     for (int k = 1; k < length; ++k) {
-                        GameDataLoader.pakShortFrames[i][j][k] = (short)Monster.lookupInt(in.readShort());
+                        GameDataLoader.shortTable_B[i][j][k] = (short)Monster.lookupInt(in.readShort());
                     }
                 }
             }
@@ -2021,16 +2023,16 @@ public final class GameData {
     
     static void loadRoleEquipTypes(final DataInputStream in) {
         try {
-            GameDataLoader.roleEquipTypes = new byte[in.readShort()][][];
-            for (int i = 0; i < GameDataLoader.roleEquipTypes.length; ++i) {
-                GameDataLoader.roleEquipTypes[i] = new byte[5][];
-                for (int j = 0; j < GameDataLoader.roleEquipTypes[i].length; ++j) {
+            GameDataLoader.byteTableE = new byte[in.readShort()][][];
+            for (int i = 0; i < GameDataLoader.byteTableE.length; ++i) {
+                GameDataLoader.byteTableE[i] = new byte[5][];
+                for (int j = 0; j < GameDataLoader.byteTableE[i].length; ++j) {
                     final byte[] payload = new byte[in.readShort()];
                     in.read(payload);
                     final String[] parts = Config.split(new String(payload, "UTF-8"), ",");
-                    GameDataLoader.roleEquipTypes[i][j] = new byte[parts.length];
+                    GameDataLoader.byteTableE[i][j] = new byte[parts.length];
                     for (int k = 0; k < parts.length; ++k) {
-                        GameDataLoader.roleEquipTypes[i][j][k] = (byte)Config.parseInt(parts[k]);
+                        GameDataLoader.byteTableE[i][j][k] = (byte)Config.parseInt(parts[k]);
                     }
                 }
             }
@@ -2044,25 +2046,25 @@ public final class GameData {
         try {
             final short len = in.readShort();
             System.out.println("len:; " + len);
-            GameDataLoader.fighterSkills = new byte[len][];
-            GameDataLoader.fighterInfo = new byte[len][3];
+            GameDataLoader.byteTableU = new byte[len][];
+            GameDataLoader.byteTableT = new byte[len][3];
             for (int i = 0; i < len; ++i) {
-                GameDataLoader.fighterInfo[i][0] = in.readByte();
+                GameDataLoader.byteTableT[i][0] = in.readByte();
                 final byte[] payload = new byte[in.readShort()];
                 in.read(payload);
                 final String s = new String(payload, "UTF-8");
                 if (!s.equals("null")) {
                     final String[] parts = Config.split(s, ",");
-                    GameDataLoader.fighterSkills[i] = new byte[parts.length];
+                    GameDataLoader.byteTableU[i] = new byte[parts.length];
                     for (int j = 0; j < parts.length; ++j) {
-                        GameDataLoader.fighterSkills[i][j] = (byte)Config.parseInt(parts[j]);
+                        GameDataLoader.byteTableU[i][j] = (byte)Config.parseInt(parts[j]);
                     }
                 }
                 else {
-                    GameDataLoader.fighterSkills[i] = null;
+                    GameDataLoader.byteTableU[i] = null;
                 }
-                GameDataLoader.fighterInfo[i][1] = in.readByte();
-                GameDataLoader.fighterInfo[i][2] = in.readByte();
+                GameDataLoader.byteTableT[i][1] = in.readByte();
+                GameDataLoader.byteTableT[i][2] = in.readByte();
             }
         }
         catch (Exception e1) {
@@ -2073,16 +2075,16 @@ public final class GameData {
     
     static void loadFormulas(final DataInputStream in) {
         try {
-            GameDataLoader.formulas = new int[in.readShort()][];
+            GameDataLoader.intTable = new int[in.readShort()][];
             int columns = 13;
-            for (int i = 0; i < GameDataLoader.formulas.length; ++i) {
-                GameDataLoader.formulas[i] = new int[columns];
-                for (int j = 0; j < GameDataLoader.formulas[i].length; ++j) {
+            for (int i = 0; i < GameDataLoader.intTable.length; ++i) {
+                GameDataLoader.intTable[i] = new int[columns];
+                for (int j = 0; j < GameDataLoader.intTable[i].length; ++j) {
                     if (j == 0) {
-                        GameDataLoader.formulas[i][j] = in.readInt();
+                        GameDataLoader.intTable[i][j] = in.readInt();
                     }
                     else {
-                        GameDataLoader.formulas[i][j] = in.readShort();
+                        GameDataLoader.intTable[i][j] = in.readShort();
                     }
                 }
             }
@@ -2093,7 +2095,7 @@ public final class GameData {
     }
     
     static void createUnit(final int slot, final byte[] a, final String name) {
-        GameData.units[slot] = new Unit();
+        GameData.units[slot] = new BattleUnit();
         GameData.units[slot].init(a, name);
     }
     
@@ -2102,7 +2104,7 @@ public final class GameData {
     }
     
     static void createUnits(final String[] names, final short[] levels) {
-        GameData.units = new Unit[10];
+        GameData.units = new BattleUnit[10];
         for (int i = 0; i < names.length; ++i) {
             createUnit(i, new byte[] { (byte)i, 100, (byte)levels[i] }, names[i]);
         }
@@ -2172,9 +2174,9 @@ public final class GameData {
     }
     
     public static void checkSummon() {
-        if (GameData.players[GameData.activePlayer].state == -2) {
-            GameData.players[GameData.activePlayer].setNextState(-1);
-            GameData.players[GameData.activePlayer].stateTimer = 0;
+        if (GameData.players[GameData.activePlayer].action == -2) {
+            GameData.players[GameData.activePlayer].setNextAction(-1);
+            GameData.players[GameData.activePlayer].animTick = 0;
         }
     }
     
@@ -2185,7 +2187,7 @@ public final class GameData {
     
     static void clearUnitStates(final short[] slots) {
         for (int i = 0; i < slots.length; ++i) {
-            GameData.units[slots[i]].resetBattleState();
+            GameData.units[slots[i]].reset();
         }
     }
     
@@ -2213,7 +2215,7 @@ public final class GameData {
     
     public static void restartPlayer() {
         if (GameData.nextScene != 0 && GameData.nextScene != 7) {
-            GameData.players[0].stateTimer = 0;
+            GameData.players[0].animTick = 0;
             GameData.players[0].setSpriteType(0);
             GameData.battleFlag = false;
         }
@@ -2229,12 +2231,12 @@ public final class GameData {
     }
     
     public void onHide() {
-        GameData.battleScene.dispose();
+        GameData.battleScene.clearUnits();
     }
     
     public void onEnter() {
-        MenuScreen.menuIndex = 0;
-        MenuScreen.redraw = true;
+        MenuScreen.scrollOffset = 0;
+        MenuScreen.inBattle = true;
     }
     
     public void onExit() {
@@ -2279,7 +2281,7 @@ public final class GameData {
     }
     
     public void onSceneE() {
-        GameData.battleScene.dispose();
+        GameData.battleScene.clearUnits();
         ImageCache.clearGroup(4);
         GameDataLoader.clearFighterData();
         unloadAll();
@@ -2287,7 +2289,7 @@ public final class GameData {
     }
     
     public void onSceneF() {
-        loadDialogOptions(GameData.partyIndices, GameData.spawnTable, GameData.mapView.enemyIds);
+        loadDialogOptions(GameData.partyIndices, GameData.spawnTable, GameData.mapView.spawnIds);
     }
     
     static void setScriptCallback(final ScriptRunner callback, final short arg) {
@@ -2297,7 +2299,7 @@ public final class GameData {
     
     static void runScriptCallback() {
         if (GameData.scriptCallback != null) {
-            GameData.scriptCallback.resume(GameData.scriptCallbackArg);
+            GameData.scriptCallback.runString(GameData.scriptCallbackArg);
             GameData.scriptCallback = null;
         }
     }
@@ -2314,8 +2316,8 @@ public final class GameData {
     
     public static boolean canUseItemOn(final byte unitIndex, final short[] entry) {
         final Fighter fighter = GameData.fighters[entry[1]];
-        final Unit unit = GameData.units[GameData.partyIndices[unitIndex]];
-        switch (fighter.effectType) {
+        final BattleUnit unit = GameData.units[GameData.partyIndices[unitIndex]];
+        switch (fighter.level) {
             case 0: {
                 if (unit.hp == unit.maxHp) {
                     MainCanvas.loadFrames(new String[] { "\u8840\u6c14\u5df2\u6ee1,\u65e0\u987b\u518d\u4f7f\u7528" });
@@ -2364,12 +2366,12 @@ public final class GameData {
     }
     
     public static void drawEffectAt(final int i1, final int x, final int y, final int alpha) {
-        final byte[][] bs = GameDataLoader.effectMotions[i1][0];
+        final byte[][] bs = GameDataLoader.byteTableS[i1][0];
         final int idx = MainCanvas.tickCounter % bs.length;
         int dx = ImageCache.getMotionValue(bs[idx], 3) * -1;
         int dy = ImageCache.getMotionValue(bs[idx], 5) * -1;
         final int frame = ImageCache.getMotionValue(bs[idx], 0);
-        ImageCache.drawAnimFrame(3, i1, GameDataLoader.effectFrames[i1], GameDataLoader.effectClips[i1], x + dx, y + dy, frame, false, (byte)2, alpha);
+        ImageCache.addPieceEffect(3, i1, GameDataLoader.byteTableR[i1], GameDataLoader.byteTableQ[i1], x + dx, y + dy, frame, false, (byte)2, alpha);
     }
     
     public void initParticles(final int i1, final int i2, final int i3, final int i4) {
@@ -2399,7 +2401,7 @@ public final class GameData {
             if (this.particles[i][1] <= y) {
                 resetParticle(i, x, y, w, h);
             }
-            ImageCache.drawSpriteClip(11, 82, this.particles[i][0], this.particles[i][1], bs[this.particles[i][2]], (byte)2, (byte)0, alpha);
+            ImageCache.addImageFromBytes(11, 82, this.particles[i][0], this.particles[i][1], bs[this.particles[i][2]], (byte)2, (byte)0, alpha);
         }
     }
     
@@ -2410,13 +2412,11 @@ public final class GameData {
     }
     
     public static Talent[] getUnitCards(final int i1) {
-        return GameData.units[GameData.partyIndices[i1]].talents;
+        return GameData.units[GameData.partyIndices[i1]].levelEntries;
     }
     
-    public static void resetUnit(final Unit unit) {
-        unit.recalcBase();
-        unit.recalcEquip();
-        unit.recalcTalents();
+    public static void resetUnit(final BattleUnit unit) {
+        unit.recalcStats();
     }
     
     public static void initTasks() {
@@ -2431,17 +2431,15 @@ public final class GameData {
     
     public static void resetAllUnits() {
         for (int i = 0; i < GameData.partyIndices.length; ++i) {
-            final Unit unit = GameData.units[GameData.partyIndices[i]];
-            unit.recalcBase();
-            unit.recalcEquip();
-            unit.recalcTalents();
+            final BattleUnit unit = GameData.units[GameData.partyIndices[i]];
+            unit.recalcStats();
         }
     }
     
     static byte hasWeaponOf(final int i1) {
         byte result = 0;
         for (int i = 0; i < GameData.partyIndices.length; ++i) {
-            final Unit unit = GameData.units[GameData.partyIndices[i]];
+            final BattleUnit unit = GameData.units[GameData.partyIndices[i]];
             if (unit.skills[3] != null && unit.skills[3][0] == i1) {
                 result = (byte)GameData.equipments[i1].bonus;
             }
@@ -2449,7 +2447,7 @@ public final class GameData {
         return result;
     }
     
-    static byte weaponLevel(final Unit unit, final int i1) {
+    static byte weaponLevel(final BattleUnit unit, final int i1) {
         if (unit.skills == null) {
             return 0;
         }

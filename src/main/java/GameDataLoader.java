@@ -39,7 +39,7 @@ public final class GameDataLoader {
 	private static void clearArrayUnused(Object array) {
 		if (array != null) {
 			for (int index = 0; index < ((Object[]) array).length; ++index) {
-				byte[] keep = SpriteManager.getStartFrames();
+				byte[] keep = Player.getStartFrames();
 				int keepIndex = 0;
 
 				while (true) {
@@ -187,23 +187,23 @@ public final class GameDataLoader {
 
 			for (int index = 0; index < subFileNames.length; ++index) {
 				if (subFileNames[index].equals("equip")) {
-					GameData.readEquipData(in);
+					GameData.loadEquipment(in);
 				} else if (subFileNames[index].equals("consumable")) {
-					GameData.readConsumableData(in);
+					GameData.loadItems(in);
 				} else if (subFileNames[index].equals("fighter")) {
-					GameData.readFighterData(in);
+					GameData.loadFighters(in);
 				} else if (subFileNames[index].equals("formula")) {
-					GameData.readFormulaData(in);
+					GameData.loadFormulas(in);
 				} else if (subFileNames[index].equals("other")) {
-					GameData.readOtherData(in);
+					GameData.loadOthers(in);
 				} else if (subFileNames[index].equals("crude")) {
-					GameData.readCrudeData(in);
+					GameData.loadCrudes(in);
 				} else if (subFileNames[index].equals("talent")) {
-					GameData.readTalentData(in);
+					GameData.loadTalents(in);
 				} else if (subFileNames[index].equals("roleEquipType")) {
-					GameData.readRoleEquipTypeData(in);
+					GameData.loadRoleEquipTypes(in);
 				} else if (subFileNames[index].equals("task")) {
-					GameData.readTaskData(in);
+					GameData.loadTasks(in);
 				} else {
 					// Unknown section: skip over it
 					int start = index == 0 ? 0 : subFileOffsets[index - 1];

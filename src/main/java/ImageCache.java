@@ -137,7 +137,7 @@ public final class ImageCache {
 	static Random random = new Random();
 
 	public static DataInputStream openResource(String path) {
-		InputStream stream = "".getClass().getResourceAsStream(path);
+		InputStream stream = ImageCache.class.getResourceAsStream(path);
 		if (stream == null) {
 			return null;
 		}
@@ -265,21 +265,21 @@ public final class ImageCache {
 		try {
 			GameDataLoader.readHeader(dataIs);
 			if (images[dir] == null) {
-				int maxId = GameDataLoader.maxIndex(GameDataLoader.entryNames);
+				int maxId = GameDataLoader.maxIndex(GameDataLoader.subFileNames);
 				images[dir] = new Image[maxId];
 			}
 
 			int prevEnd = 0;
 			int rawLen = 0;
 			byte[] rawBin = null;
-			for (int j = 0; j < GameDataLoader.entryNames.length; j++) {
-				prevEnd = j == 0 ? 0 : GameDataLoader.entryOffsets[j - 1];
-				rawLen = GameDataLoader.entryOffsets[j] - prevEnd;
+			for (int j = 0; j < GameDataLoader.subFileNames.length; j++) {
+				prevEnd = j == 0 ? 0 : GameDataLoader.subFileOffsets[j - 1];
+				rawLen = GameDataLoader.subFileOffsets[j] - prevEnd;
 				rawBin = new byte[rawLen];
 				dataIs.read(rawBin);
 
 				Image img = Image.createImage(rawBin, 0, rawLen);
-				int tempId = Integer.parseInt(GameDataLoader.entryNames[j]);
+				int tempId = Integer.parseInt(GameDataLoader.subFileNames[j]);
 				images[dir][tempId] = img;
 			}
 			dataIs.close();
@@ -298,11 +298,11 @@ public final class ImageCache {
 		try {
 			GameDataLoader.readHeader(dataIs);
 			if (images[dir] == null) {
-				int maxId = GameDataLoader.maxIndex(GameDataLoader.entryNames);
+				int maxId = GameDataLoader.maxIndex(GameDataLoader.subFileNames);
 				images[dir] = new Image[maxId];
 			}
 			int[] namesIndex = GameDataLoader.matchIndices(
-					GameDataLoader.entryNames, names);
+					GameDataLoader.subFileNames, names);
 			if (namesIndex.length == 0) {
 				return false;
 			}
@@ -314,17 +314,17 @@ public final class ImageCache {
 			for (j = 0; j < namesIndex.length; j++) {
 				tmpImgStringIndex = namesIndex[j];
 				imgProtectLen = tmpImgStringIndex == 0 ? 0
-						: GameDataLoader.entryOffsets[tmpImgStringIndex - 1];
-				rawLen = GameDataLoader.entryOffsets[tmpImgStringIndex]
+						: GameDataLoader.subFileOffsets[tmpImgStringIndex - 1];
+				rawLen = GameDataLoader.subFileOffsets[tmpImgStringIndex]
 						- imgProtectLen;
 				rawBin = new byte[rawLen];
 				dataIs.skip(imgProtectLen - prevEnd);
 				dataIs.read(rawBin);
 				Image img = Image.createImage(rawBin, 0, rawBin.length);
 				int tempId = Integer
-						.parseInt(GameDataLoader.entryNames[tmpImgStringIndex]);
+						.parseInt(GameDataLoader.subFileNames[tmpImgStringIndex]);
 				images[dir][tempId] = img;
-				prevEnd = GameDataLoader.entryOffsets[tmpImgStringIndex];
+				prevEnd = GameDataLoader.subFileOffsets[tmpImgStringIndex];
 			}
 			dataIs.close();
 		} catch (Exception e) {
@@ -1279,23 +1279,23 @@ public final class ImageCache {
 		try {
 			GameDataLoader.readHeader(is);
 			int[] matchIdx = GameDataLoader.matchIndices(
-					GameDataLoader.entryNames, toLoad);
+					GameDataLoader.subFileNames, toLoad);
 			int prevEnd = 0;
 			int imgProtectLen = 0;
 			int tmpImgStringIndex = 0;
 			for (int i2 = 0; i2 < matchIdx.length; i2++) {
 				tmpImgStringIndex = matchIdx[i2];
 				imgProtectLen = tmpImgStringIndex == 0 ? 0
-						: GameDataLoader.entryOffsets[tmpImgStringIndex - 1];
-				int rawLen = GameDataLoader.entryOffsets[tmpImgStringIndex]
+						: GameDataLoader.subFileOffsets[tmpImgStringIndex - 1];
+				int rawLen = GameDataLoader.subFileOffsets[tmpImgStringIndex]
 						- imgProtectLen;
 				byte[] rawBin = new byte[rawLen];
 				is.skip(imgProtectLen - prevEnd);
 				is.read(rawBin);
 				Image img = Image.createImage(rawBin, 0, rawBin.length);
-				assignTileImage(tiles, GameDataLoader.entryNames[matchIdx[i2]],
+				assignTileImage(tiles, GameDataLoader.subFileNames[matchIdx[i2]],
 						img);
-				prevEnd = GameDataLoader.entryOffsets[tmpImgStringIndex];
+				prevEnd = GameDataLoader.subFileOffsets[tmpImgStringIndex];
 			}
 			is.close();
 		} catch (Exception e) {

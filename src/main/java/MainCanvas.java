@@ -192,7 +192,7 @@ public final class MainCanvas extends Canvas {
         if(!timerPaused){
            tickCounter = tickCounter + 1;
         }
-        GameData.updateGame();
+        GameData.drawShakeEffect();
 
         switch(currentState) {
             case -5 -> drawPromptScreen(graphicsContext, STATE_NEG_5);
@@ -208,15 +208,15 @@ public final class MainCanvas extends Canvas {
                 drawGameScreen(graphicsContext);
             }
             case 3 -> {
-               gameState.drawScene(graphics);
+               gameState.paintGame(graphics);
                MenuScreen.updateScroll();
             }
             case 4 -> MenuScreen.drawInventoryPanel();
             case 5, 6 -> MenuScreen.drawRecipePanel();
             case 7 -> MenuScreen.drawOptionsPanel();
             case 8 -> {
-                this.gameState.resetCursor();
-                this.gameState.drawScene(graphicsContext);
+                this.gameState.tick();
+                this.gameState.paintGame(graphicsContext);
                 Player.tickCharTimer(); //人物状态栏动画
                 Player.tickDialog(); //人物聊天气泡
             }
@@ -232,14 +232,14 @@ public final class MainCanvas extends Canvas {
                 MenuScreen.drawRecords();
             }
             case 13 -> {
-                this.gameState.refreshLayout();
-                this.gameState.drawScene(graphicsContext);
+                this.gameState.updatePlayers();
+                this.gameState.paintGame(graphicsContext);
                 updateCurtain();
             }
             case 14 -> drawTransition(graphicsContext);
             case 15 -> {
                 updateTimerScreen(graphicsContext);
-                this.gameState.drawScene(graphicsContext);
+                this.gameState.paintGame(graphicsContext);
             }
             case 16 -> {
                 clearScreen(graphicsContext, 0);
@@ -261,44 +261,44 @@ public final class MainCanvas extends Canvas {
             }
             case 24, 99 -> effectPlayer.playAt(TileMapView.scrollX, TileMapView.scrollY, 12000);
             case 31, 32, 33, 35, 38, 39, 45, 46, 47, 48, 49, 50, 51, 52, 59, 63, 64, 65, 66, 68, 81, 82, 83, 87 -> {
-                this.gameState.drawScene(graphics);
+                this.gameState.paintGame(graphics);
                 MenuScreen.drawPanelByState();
             }
             case 43, 77 -> {
                 MenuScreen.drawPanelByState();
-                MenuScreen.drawMessageDialog();
+                MenuScreen.drawMessageBox();
             }
             case 53 -> {
-                this.gameState.drawScene(graphics);
-                MenuScreen.drawConfirmPanel();
+                this.gameState.paintGame(graphics);
+                MenuScreen.drawPurchasePage();
             }
-            case 54 -> MenuScreen.drawPartyActionMenu();
+            case 54 -> MenuScreen.showConfirm();
             case 69, 89 -> {
                 MenuScreen.drawPanelByState();
-                MenuScreen.drawLevelUpConfirm();
+                MenuScreen.drawUpgradeConfirm();
             }
             case 71 -> {
                 this.gameState.battleScene.updateBattle();
                 this.gameState.battleScene.drawBattle();
             }
             case 78 -> {
-                this.gameState.drawScene(graphics);
+                this.gameState.paintGame(graphics);
                 MenuScreen.drawPanelByState();
                 MenuScreen.drawSummary();
             }
             case 79, 80 -> {
-                this.gameState.drawScene(graphics);
-                MenuScreen.drawRoleMenu();
+                this.gameState.paintGame(graphics);
+                MenuScreen.enterSubMode();
             }
-            case 84 -> GameData.drawAnyKeyScreen();
+            case 84 -> GameData.updateTip();
             case 85 -> {
-                this.gameState.drawScene(graphics);
+                this.gameState.paintGame(graphics);
                 MenuScreen.drawPanelByState();
-                MenuScreen.drawQuantityMenu();
+                MenuScreen.drawQuantityDialog();
             }
             case 86 -> {
-                this.gameState.drawScene(graphics);
-                MenuScreen.drawSubMenu();
+                this.gameState.paintGame(graphics);
+                MenuScreen.drawCombinePanel();
             }
             case 88 -> {
                 drawGameScreen(graphicsContext);
@@ -376,10 +376,10 @@ public final class MainCanvas extends Canvas {
                MenuScreen.handleKey(key);
                break;
             case STATE_8:
-                gameState.onKeyDown(key);
+                gameState.onPlayerKey(key);
                 break;
             case STATE_9:
-                GameData.mainGame.queueScene((byte) 11, (byte) 2);
+                GameData.instance.changeState((byte) 11, (byte) 2);
                 break;
             case STATE_12:
                MenuScreen.handleRecordAction(key, true);
@@ -391,7 +391,7 @@ public final class MainCanvas extends Canvas {
                MenuScreen.handleRecordAction(key, false);
                break;
             case STATE_31:
-               MenuScreen.onItemKey2(key);
+               MenuScreen.handleCharacterKey(key);
                 break;
             case STATE_32:
                MenuScreen.onSubmenuKey(key);
@@ -462,14 +462,14 @@ public final class MainCanvas extends Canvas {
                MenuScreen.handleActionKey(key);
                 break;
             case STATE_63:
-               MenuScreen.onAddEquipKey(key);
+               MenuScreen.onItemKey2(key);
                 break;
             case STATE_64:
             case STATE_81:
                MenuScreen.onUpgradeKey(key);
                break;
             case STATE_65:
-               MenuScreen.onListKey(key);
+               MenuScreen.onMenuKey(key);
                break;
             case STATE_66, STATE_87:
                MenuScreen.onTabKey(key);
@@ -490,7 +490,7 @@ public final class MainCanvas extends Canvas {
                MenuScreen.moveCursor2(key);
                 break;
             case STATE_84:
-                GameData.handleAnyKey(key);
+                GameData.handleTipKey(key);
                 break;
             case STATE_85:
                MenuScreen.onQuantityKey2(key);
@@ -521,7 +521,7 @@ public final class MainCanvas extends Canvas {
 
        switch (currentState) {
             case STATE_8:
-                gameState.onKeyUp(keyCode);
+                gameState.onPlayerRelease(keyCode);
                 break;
             default:
                 break;
@@ -550,7 +550,7 @@ public final class MainCanvas extends Canvas {
                    graphics.drawImage(spriteImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if(frameCounter == 0){
-                    gameState.goPhase((byte) 0);
+                    gameState.scheduleScene((byte) 0);
                 }
                 frameCounter++;
                 if(frameCounter >= 20){
@@ -566,7 +566,7 @@ public final class MainCanvas extends Canvas {
                     graphics.drawImage(spriteImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 frameCounter++;
-                if(frameCounter >= 20 && GameData.promptDone){
+                if(frameCounter >= 20 && GameData.loading){
                     setState(STATE_NEG_2);
                     spriteImage = null;
                 }
@@ -586,22 +586,22 @@ public final class MainCanvas extends Canvas {
         final int transparency = 50;
 
         // Draw game title
-        ImageCache.drawSprite(8, 6, originX + SCREEN_CENTER_X, originY + SCREEN_CENTER_Y, (byte) 3, (byte) 0, transparency);
+        ImageCache.addImage(8, 6, originX + SCREEN_CENTER_X, originY + SCREEN_CENTER_Y, (byte) 3, (byte) 0, transparency);
 
         // Draw animated title elements
-        ImageCache.drawSprite(8, 8, originX + 150, originY + 95 + tickCounter / 3 % 3, (byte) 0, (byte) 0, transparency);
-        ImageCache.drawSprite(8, 7, originX + 165, originY + 75 + (tickCounter + 1) / 3 % 3, (byte) 0, (byte) 0, transparency);
+        ImageCache.addImage(8, 8, originX + 150, originY + 95 + tickCounter / 3 % 3, (byte) 0, (byte) 0, transparency);
+        ImageCache.addImage(8, 7, originX + 165, originY + 75 + (tickCounter + 1) / 3 % 3, (byte) 0, (byte) 0, transparency);
 
         // Draw animated character
         int characterIndex = 21;
-        ImageCache.drawAnimatedSprite(10, characterIndex, GameDataLoader.spriteFrameData[characterIndex], GameDataLoader.spriteFrames[characterIndex],
+        ImageCache.addPieceEffect(10, characterIndex, GameDataLoader.byteTableD[characterIndex], GameDataLoader.byteTableC[characterIndex],
                 originX + 103, originY + (tickCounter + 2) / 3 % 3 + 150, 0, false, (byte) 2, transparency);
 
         // Draw left corner sprite
-        ImageCache.drawSpriteRegion(8, 9, originX + 5, originY + 320 - 5, 0, 0, 20, 18, (byte) 2, (byte) 0, transparency);
+        ImageCache.addImageRegion(8, 9, originX + 5, originY + 320 - 5, 0, 0, 20, 18, (byte) 2, (byte) 0, transparency);
 
         // Draw right corner sprite
-        ImageCache.drawSpriteRegion(8, 9, originX + 240 - 5, originY + 320 - 5, 20, 0, 20, 18,
+        ImageCache.addImageRegion(8, 9, originX + 240 - 5, originY + 320 - 5, 20, 0, 20, 18,
                 (byte) 8, (byte) 0, transparency);
     }
 
@@ -609,11 +609,11 @@ public final class MainCanvas extends Canvas {
 
         switch (keyCode) {
             case KEY_SOFT_RIGHT: {
-                AppLifecycle.setMode(0);
+                AppLifecycle.setVolume(0);
                 AppLifecycle.setModeValue(AppLifecycle.mode, -1);
 
                 setState(STATE_NEG_1);
-                gameState.goPhase((byte) 1);
+                gameState.scheduleScene((byte) 1);
                 break;
             }
             case KEY_SOFT_LEFT:
@@ -621,7 +621,7 @@ public final class MainCanvas extends Canvas {
                 AppLifecycle.setModeValue(AppLifecycle.mode, -1);
 
                 setState(STATE_NEG_1);
-                gameState.goPhase((byte) 1);
+                gameState.scheduleScene((byte) 1);
                 break;
             }
             default:
@@ -645,9 +645,9 @@ public final class MainCanvas extends Canvas {
         }
         boolean ready = nullCounter < 35;
         if(nullCounter == 35){
-            GameData.introIndex = GameData.introSteps.length - 1;
+            GameData.beatLevel = GameData.fadeColors.length - 1;
         }
-        GameData.updateIntro();
+        GameData.drawBeat();
 
         if(nullCounter < 40 && spritesActive){
             spritesActive = false;
@@ -674,14 +674,14 @@ public final class MainCanvas extends Canvas {
                         , {17, 36, 93, 10}, {2, 47, 136, 14}, {0, 61, 175, 17}
                 };
 
-                ImageCache.drawSpriteFromTable(8, 4,
+                ImageCache.addImageFromInts(8, 4,
                         baseX + influenceGroups[5][0] + 9,
                         baseY + influenceGroups[5][1] + 7,
                         overlayData[progress - influenceGroups.length + 1], (byte)4, (byte)0, priority);
             }
 
             int index = progress < influenceGroups.length ? progress : influenceGroups.length - 1;
-            ImageCache.drawSpriteRegion(8, 4,
+            ImageCache.addImageRegion(8, 4,
                     baseX + influenceGroups[index][0],
                     baseY + influenceGroups[index][1],
                     21 * index, 0, 21, 18, (byte) 0, (byte) 0, priority);
@@ -730,7 +730,7 @@ public final class MainCanvas extends Canvas {
         for (int i = 0; i < spriteVY.length; i++) {
             int curX = spriteX[i];
             int curY = spriteY[i];
-            ImageCache.drawPackedSprite(8, 5, curX, curY,
+            ImageCache.addImageFromBytes(8, 5, curX, curY,
                     new byte[][]{{0, 0, 14, 9},{14, 0, 6, 6},{0, 9, 10, 10},{10, 9, 16, 21}, {26, 9, 5, 12}}
                     [spriteKind[i]], (byte)2,
                     (byte)((nullCounter+i)/5%4), 10001);
@@ -772,12 +772,12 @@ public final class MainCanvas extends Canvas {
         final int baseY = TileMapView.scrollY;
 
         //手机标题背景
-        ImageCache.drawSprite(8, 0, baseX, baseY, (byte) 0, (byte) 0, 0);
+        ImageCache.addImage(8, 0, baseX, baseY, (byte) 0, (byte) 0, 0);
 
-        ImageCache.drawSprite(8, 2, baseX + 120, baseY + 320 - 10, (byte) 5, (byte) 1, 1);
+        ImageCache.addImage(8, 2, baseX + 120, baseY + 320 - 10, (byte) 5, (byte) 1, 1);
         int side = tickCounter / 5 % 3;
-        ImageCache.drawSprite(8, 3, baseX + 120 - 55 - side, TileMapView.scrollY + 320 - 23, (byte) 5, (byte) 0, 2);
-        ImageCache.drawSprite(8, 3, baseX + 120 + 55 + side, TileMapView.scrollY + 320 - 23, (byte) 5, (byte) 1, 2);
+        ImageCache.addImage(8, 3, baseX + 120 - 55 - side, TileMapView.scrollY + 320 - 23, (byte) 5, (byte) 0, 2);
+        ImageCache.addImage(8, 3, baseX + 120 + 55 + side, TileMapView.scrollY + 320 - 23, (byte) 5, (byte) 1, 2);
 
         //手机功能区(加载和新游戏)
         int slotIndex = SaveStore.hasSavedSlot() ? 1 : 0;
@@ -800,7 +800,7 @@ public final class MainCanvas extends Canvas {
 
             // 渲染条带
             for (int j = 0; j < i; j++) {
-                ImageCache.drawSpriteRegion(spriteKind, spriteIndex, posX + offsetX, posY + i * tileHeight, animIndex, tileHeight * i + yOffset, width, tileHeight, (byte) 0, (byte) 0, 10);
+                ImageCache.addImageRegion(spriteKind, spriteIndex, posX + offsetX, posY + i * tileHeight, animIndex, tileHeight * i + yOffset, width, tileHeight, (byte) 0, (byte) 0, 10);
             }
         }
 
@@ -826,7 +826,7 @@ public final class MainCanvas extends Canvas {
         int clipHeight = 320;
 
         if(levelIndex == 0){
-            ImageCache.drawSprite(8, 0, baseX, baseY, (byte) 0, (byte) 0, priority);
+            ImageCache.addImage(8, 0, baseX, baseY, (byte) 0, (byte) 0, priority);
             return;
         }
 
@@ -841,7 +841,7 @@ public final class MainCanvas extends Canvas {
             }
             int jitter = ImageCache.sin(xOffset * 18) / 300;
 
-            ImageCache.drawSpriteRegion(
+            ImageCache.addImageRegion(
                     8, 0,
                     baseX + jitter, baseY + i,
                     0, i, clipWidth, 1,
@@ -867,8 +867,8 @@ public final class MainCanvas extends Canvas {
                          break;
                       }
                       setState(STATE_1);
-                      gameState.goPhase((byte) 4);
-                      gameState.rerollPending = true;
+                      gameState.scheduleScene((byte) 4);
+                      gameState.pendingScript = true;
                       break;
                    }
                    case 1: {
@@ -878,8 +878,8 @@ public final class MainCanvas extends Canvas {
                          break;
                       }
                       setState(STATE_1);
-                      gameState.goPhase((byte) 4);
-                      gameState.rerollPending = true;
+                      gameState.scheduleScene((byte) 4);
+                      gameState.pendingScript = true;
                       break;
                    }
                     case 2:
@@ -899,7 +899,7 @@ public final class MainCanvas extends Canvas {
                         break;
                     case 6:
                        if(!debugEnabled){
-                          gameState.queueScene((byte) 2, STATE_115);
+                          gameState.changeState((byte) 2, STATE_115);
                        }
                         break;
                     case 7:
@@ -923,15 +923,15 @@ public final class MainCanvas extends Canvas {
     }
 
     private void drawSpinner(){
-        ImageCache.drawSpriteRegion(8, 2 , 184,319,0,(new byte[]{0,0,0,0,0,1,2,3})[tickCounter%8]*19, 55,19,(byte) 2, (byte) 0, 10);
+        ImageCache.addImageRegion(8, 2 , 184,319,0,(new byte[]{0,0,0,0,0,1,2,3})[tickCounter%8]*19, 55,19,(byte) 2, (byte) 0, 10);
     }
 
     private void drawLoadingScreen(int originX, int originY) {
-       ImageCache.drawFilledBox(TileMapView.scrollX, TileMapView.scrollY, TileMapView.viewWidth, TileMapView.viewHeight, true, (byte) 0, 0, 10000);
+       ImageCache.addRect(TileMapView.scrollX, TileMapView.scrollY, TileMapView.viewWidth, TileMapView.viewHeight, true, (byte) 0, 0, 10000);
         if (loadingTicks != 0) {
             String[] splitTexts = wrapText(loadingText, 11);
             for (int i = 0; i < splitTexts.length; ++i) {
-                ImageCache.drawLabel(splitTexts[i], originX + SCREEN_CENTER_X, originY + 130 + i * 20, (byte) 4, 0xFFF8A9, 12000);
+                ImageCache.addText(splitTexts[i], originX + SCREEN_CENTER_X, originY + 130 + i * 20, (byte) 4, 0xFFF8A9, 12000);
             }
         } else {
             loadingText = loadingPool[ImageCache.randomUpTo(loadingPool.length - 1)];
@@ -942,20 +942,20 @@ public final class MainCanvas extends Canvas {
         for (int i = 1; i <= animatedDots; ++i) {
             baseText = baseText.concat(".");
         }
-        ImageCache.drawLabel(baseText, originX + 10, originY + TileMapView.viewHeight - 30, (byte) 1, 0xffffff, 10000);
+        ImageCache.addText(baseText, originX + 10, originY + TileMapView.viewHeight - 30, (byte) 1, 0xffffff, 10000);
         drawCharacterAnim(originX, originY, 10000);
         loadingTicks++;
     }
 
     private static void drawCharacterAnim(int originX, int originY, int alpha) {
-        ImageCache.drawSprite(6, 0, originX + 160, originY + 320 - 30, (byte) 2, (byte) 0, alpha);
+        ImageCache.addImage(6, 0, originX + 160, originY + 320 - 30, (byte) 2, (byte) 0, alpha);
 
         byte[][] actionList = {{15, 16, 17, 15, 16, 17, 15, 18}, {12, 13, 12, 14}};
         int[][] idleOffsetsX = {{0, -12, -15, 0}, {-10, -10, -10}};
         int[][] idleOffsetsY = {{0, -1, -1, 0, -1, -1, 0, 0}, {1, 0, 0}};
 
         byte roleFrame = actionList[loadingVariant][tickCounter / 3 % actionList[loadingVariant].length];
-        ImageCache.drawAnimatedSprite(10, 0, GameDataLoader.spriteFrameData[0], GameDataLoader.spriteFrames[0],
+        ImageCache.addPieceEffect(10, 0, GameDataLoader.byteTableD[0], GameDataLoader.byteTableC[0],
                 originX + 185 + idleOffsetsX[loadingVariant][roleFrame - actionList[loadingVariant][0]],
                 originY + 320 + idleOffsetsY[loadingVariant][roleFrame - actionList[loadingVariant][0]] - 36,
                 roleFrame, true, (byte) 2, alpha);
@@ -963,12 +963,12 @@ public final class MainCanvas extends Canvas {
 
     private void updateTimerScreen(Graphics graphics) {
         if(frameCounter == 0){
-            gameState.splash.start();
+            gameState.mapView.startText();
         }
         frameCounter++;
         if(frameCounter >= 3){
             setState(STATE_8);
-            gameState.curtainActive = false;
+            gameState.paused = false;
         }
     }
 
@@ -984,12 +984,12 @@ public final class MainCanvas extends Canvas {
         };
 
         for (int i = 0; i < texts.length; ++i) {
-            ImageCache.drawLabel(texts[i], 120, 130 + i * 20, (byte) 4, 0xffffff, 20);
+            ImageCache.addText(texts[i], 120, 130 + i * 20, (byte) 4, 0xffffff, 20);
         }
 
         frameCounter++;
         if(frameCounter >= 30) {
-            GameData.mainGame.queueScene((byte) 5, STATE_2);
+            GameData.instance.changeState((byte) 5, STATE_2);
         }
     }
 
@@ -998,14 +998,14 @@ public final class MainCanvas extends Canvas {
 
         int rectWidth = 80;
 
-        ImageCache.drawLabel("游戏失败", originX + SCREEN_CENTER_X, originY + 148 + 12, (byte) 4, 0, 2);
-        ImageCache.drawLabel("按任意键回主菜单", originX + SCREEN_CENTER_X, originY + 320 - 30, (byte) 4, tickCounter % 3 == 0 ? 0xffffff : 0xBBB4B5, 2);
+        ImageCache.addText("游戏失败", originX + SCREEN_CENTER_X, originY + 148 + 12, (byte) 4, 0, 2);
+        ImageCache.addText("按任意键回主菜单", originX + SCREEN_CENTER_X, originY + 320 - 30, (byte) 4, tickCounter % 3 == 0 ? 0xffffff : 0xBBB4B5, 2);
     }
 
     private void drawExitScreen(int originX, int originY) {
         resetClip();
 
-        ImageCache.drawLabel("正在退出游戏", originX + 50 + 70, originY + 148 + 12, (byte) 4, 0, 2);
+        ImageCache.addText("正在退出游戏", originX + 50 + 70, originY + 148 + 12, (byte) 4, 0, 2);
 
         ++frameCounter;
         if(frameCounter > 10){
@@ -1015,7 +1015,7 @@ public final class MainCanvas extends Canvas {
 
     private void updateSlideLeft() {
        if(slideOut()){
-          gameState.goPhase((byte) 7);
+          gameState.scheduleScene((byte) 7);
        }
     }
 
@@ -1037,11 +1037,11 @@ public final class MainCanvas extends Canvas {
         if (curtainPos <= count + tileSize / step) {
             for (int i = 0; i < count; i++) {
                 if (curtainPos >= i) {
-                    ImageCache.drawFilledBox(TileMapView.scrollX + step * (curtainPos - i) + i * tileSize,
+                    ImageCache.addRect(TileMapView.scrollX + step * (curtainPos - i) + i * tileSize,
                             TileMapView.scrollY, Math.max(0, 12 - (curtainPos - i) * step),
                             320, true, (byte)0, 0, 20000);
                 } else {
-                    ImageCache.drawFilledBox(TileMapView.scrollX + i * tileSize,
+                    ImageCache.addRect(TileMapView.scrollX + i * tileSize,
                             TileMapView.scrollY, tileSize, 320, true, (byte)0, 0, 20000);
                 }
             }
@@ -1053,43 +1053,43 @@ public final class MainCanvas extends Canvas {
     }
 
     private void updateCurtain(){
-        gameState.curtainActive = true;
+        gameState.paused = true;
         if(drawCurtain()){
             setState(STATE_15);
         }
     }
 
     private void drawTransition(Graphics graphics){
-        gameState.curtainActive = true;
+        gameState.paused = true;
         if (frameCounter <= 8) {
             int squareSize = tileSize * 2;
             for (int j = 0; j < 320 / squareSize + 1; j++) {
                 for (int i = 0; i < 240 / squareSize + 1; i++) {
-                    ImageCache.drawFilledBox(TileMapView.scrollX + i * squareSize + squareSize / 2 - frameCounter * 2,
+                    ImageCache.addRect(TileMapView.scrollX + i * squareSize + squareSize / 2 - frameCounter * 2,
                             TileMapView.scrollY + j * squareSize + squareSize / 2 - frameCounter * 2,
                             frameCounter * 4, frameCounter * 4, true, (byte)0, 0, 20000);
                 }
             }
         } else {
-            ImageCache.drawFilledBox(TileMapView.scrollX, TileMapView.scrollY, 240, 320, true, (byte)0, 0, 20000);
+            ImageCache.addRect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, true, (byte)0, 0, 20000);
 
-            if (gameState.restartRequested) {
+            if (gameState.skipFlag) {
                 setState(STATE_16);
-            } else if (gameState.hasChoice) {
-                if(BattleScene.targetsReady){
-                   gameState.setParty(GameData.partyIds);
+            } else if (gameState.battleUse) {
+                if(BattleScene.trialMode){
+                   gameState.clearUnitStates(GameData.partyIndices);
 
                    setState(STATE_23);
-                   gameState.goPhase((byte) 8);
-                } else if(BattleScene.unitsLeft == 0){
+                   gameState.scheduleScene((byte) 8);
+                } else if(BattleScene.outcome == 0){
                     setState(STATE_9);
                 } else{
                    setState(STATE_23);
-                   gameState.goPhase((byte) 8);
+                   gameState.scheduleScene((byte) 8);
                 }
             } else {
                 setState(STATE_1);
-                gameState.goPhase((byte) 6);
+                gameState.scheduleScene((byte) 6);
             }
         }
 
@@ -1098,9 +1098,9 @@ public final class MainCanvas extends Canvas {
 
     public static boolean slideIn(){
         for(int i=0 ; i<4; i++) {
-           ImageCache.drawSprite(9, 9, TileMapView.scrollX - 120 + 60*i + slideInPos * 60, TileMapView.scrollY + 80 * i,
+           ImageCache.addImage(9, 9, TileMapView.scrollX - 120 + 60*i + slideInPos * 60, TileMapView.scrollY + 80 * i,
                  (byte) 0, (byte) 1, 10000);
-           ImageCache.drawFilledBox(TileMapView.scrollX - 120 + 60*i + slideInPos * 60 + 120,
+           ImageCache.addRect(TileMapView.scrollX - 120 + 60*i + slideInPos * 60 + 120,
                  TileMapView.scrollY + 80 * i, 480 - 60 * i, 80
                  , true,(byte) 0, 0,10000);
         }
@@ -1116,9 +1116,9 @@ public final class MainCanvas extends Canvas {
 
     public  static boolean slideOut(){
         for(int i=0 ; i<4; i++) {
-           ImageCache.drawSprite(9, 9, TileMapView.scrollX - 60*i + slideOutPos * 60, TileMapView.scrollY + 80 * i,
+           ImageCache.addImage(9, 9, TileMapView.scrollX - 60*i + slideOutPos * 60, TileMapView.scrollY + 80 * i,
                  (byte) 0, (byte) 0, 10000);
-           ImageCache.drawFilledBox(TileMapView.scrollX - 60*i + slideOutPos * 60 - 480,
+           ImageCache.addRect(TileMapView.scrollX - 60*i + slideOutPos * 60 - 480,
                  TileMapView.scrollY + 80 * i, 480, 80
                  , true,(byte) 0, 0,10000);
         }
@@ -1138,18 +1138,18 @@ public final class MainCanvas extends Canvas {
     }
 
     public void resetClip(){
-       GameData.setOrigin(0,0);
+       TileMapView.setScroll(0,0);
     }
 
    public void drawCommands(String left, String center, String right, int alpha){
       if(left != null){
-         ImageCache.drawLabel(left, TileMapView.scrollX + 2, TileMapView.scrollY + 2, (byte) 0, 0xFFF8A9, alpha);
+         ImageCache.addText(left, TileMapView.scrollX + 2, TileMapView.scrollY + 2, (byte) 0, 0xFFF8A9, alpha);
       }
       if(center != null){
-         ImageCache.drawLabel(center, TileMapView.scrollX + 2, TileMapView.scrollY + 320 - 2, (byte) 2, 0xFFF8A9, alpha);
+         ImageCache.addText(center, TileMapView.scrollX + 2, TileMapView.scrollY + 320 - 2, (byte) 2, 0xFFF8A9, alpha);
       }
       if(right != null){
-         ImageCache.drawLabel(right, TileMapView.scrollX + 240 - 2, TileMapView.scrollY + 320 - 2, (byte) 8, 0xFFF8A9, alpha);
+         ImageCache.addText(right, TileMapView.scrollX + 240 - 2, TileMapView.scrollY + 320 - 2, (byte) 8, 0xFFF8A9, alpha);
       }
    }
 
@@ -1185,6 +1185,7 @@ public final class MainCanvas extends Canvas {
             case OVERLAY_2 -> drawSlide(TileMapView.scrollX, TileMapView.scrollY, 11000);
             case OVERLAY_3 -> drawText(TileMapView.scrollX, TileMapView.scrollY, 11000);
             case OVERLAY_4 -> drawOptions(TileMapView.scrollX, TileMapView.scrollY, 11000);
+            case OVERLAY_5 -> drawTeamText(TileMapView.scrollX, TileMapView.scrollY, 11000);
             case OVERLAY_6 -> drawDialog();
             default -> {
             }
@@ -1218,7 +1219,7 @@ public final class MainCanvas extends Canvas {
         dialogTitle = title;
         dialogSubtitle = subtitle;
         dialogY = 11;
-        MenuScreen.panelOffset = -80;
+        MenuScreen.animY = -80;
         overlayMode = OVERLAY_6;
     }
 
@@ -1230,18 +1231,18 @@ public final class MainCanvas extends Canvas {
         int delta = 5;
 
         //Background UI
-        ImageCache.fillRect(rx, ry, 240, dialogY, 0x44000000, alpha);
-        ImageCache.drawSprite(11, 7, rx, ry - 24, (byte)0, (byte)0, alpha);
-        ImageCache.drawSprite(11, 6, rx + 240, ry + dialogY, (byte)8, (byte)0, alpha);
-        ImageCache.drawSpriteRegion(11, 11, rx + 240, ry + dialogY, 37, 18, 31, 16, (byte)8, (byte)0, alpha);
+        ImageCache.addRgbFill(rx, ry, 240, dialogY, 0x44000000, alpha);
+        ImageCache.addImage(11, 7, rx, ry - 24, (byte)0, (byte)0, alpha);
+        ImageCache.addImage(11, 6, rx + 240, ry + dialogY, (byte)8, (byte)0, alpha);
+        ImageCache.addImageRegion(11, 11, rx + 240, ry + dialogY, 37, 18, 31, 16, (byte)8, (byte)0, alpha);
 
         dialogY = dialogY < finalY ? dialogY + delta : finalY;
         if (dialogY == finalY) {
             int[] players = {1, 2, 3, 5};
             short[] pos = { 0, 0, 100, 200};
 
-            ImageCache.drawSpriteShorts(5, players[dialogTeam], rx, ry + dialogY - 2, pos, (byte)2, (byte)1, alpha);
-            ImageCache.drawSpriteRegion(5, 7, rx + 100, ry + 15, dialogTeam * 28, 0, 28, 57, (byte)6, (byte) 0, alpha);
+            ImageCache.addImageFromShorts(5, players[dialogTeam], rx, ry + dialogY - 2, pos, (byte)2, (byte)1, alpha);
+            ImageCache.addImageRegion(5, 7, rx + 100, ry + 15, dialogTeam * 28, 0, 28, 57, (byte)6, (byte) 0, alpha);
             drawDialogText(rx + 110, ry + 5, 120, finalY - 20, 6, alpha);
         }
     }
@@ -1249,7 +1250,7 @@ public final class MainCanvas extends Canvas {
     static void drawDialogText(int rx, int ry, int rw, int rh, int dColor, int alpha){
         int txColor = ImageCache.colorOf('I');
         int botColor = ImageCache.colorOf('J');
-        MenuScreen.drawDialogBox(wrapText(dialogSubtitle, dColor),
+        MenuScreen.drawScrollingListOutlined(wrapText(dialogSubtitle, dColor),
                 rx, ry, rw, rh, txColor, botColor, alpha);
     }
 
@@ -1298,11 +1299,11 @@ public final class MainCanvas extends Canvas {
         //BG UI
         int centerY = originY + 160;
         if(length == 1){
-            ImageCache.drawSprite(11, 62, originX + slideOffsets[textBoxPos] + 165, centerY - 14, (byte)6, (byte)0, alpha);
-            ImageCache.drawSprite(11, 62, originX + slideOffsets[textBoxPos] + 93, centerY - 14, (byte)6, (byte)0, alpha);
-            ImageCache.drawSprite(11, 62, originX + slideOffsets[textBoxPos] + 240, centerY - 14, (byte)6, (byte)1, alpha);
+            ImageCache.addImage(11, 62, originX + slideOffsets[textBoxPos] + 165, centerY - 14, (byte)6, (byte)0, alpha);
+            ImageCache.addImage(11, 62, originX + slideOffsets[textBoxPos] + 93, centerY - 14, (byte)6, (byte)0, alpha);
+            ImageCache.addImage(11, 62, originX + slideOffsets[textBoxPos] + 240, centerY - 14, (byte)6, (byte)1, alpha);
         } else{
-            ImageCache.fillPanel(originX + slideOffsets[textBoxPos], centerY - height / 2, 240, height
+            ImageCache.addBorderedRect(originX + slideOffsets[textBoxPos], centerY - height / 2, 240, height
                     , ImageCache.colorOf('X'), 0xCC032737, alpha);
         }
 
@@ -1339,13 +1340,13 @@ public final class MainCanvas extends Canvas {
         if (textLines != null) {
             int lines = textLines.length;
 
-            ImageCache.setClipRect(originX, originY + 50, 240, 220, alpha);
+            ImageCache.addClipEffect(originX, originY + 50, 240, 220, alpha);
             int startX = lines == 1 ? originX + 120 - lineHeight * textLines[0].length() / 2 : originX + 120 - lineHeight * PAGE_SIZE / 2;
             for (int i = 0; i < textLines.length; ++i) {
-                ImageCache.drawTextString(textLines[i], startX, originY + 320 - 50 + 20 + i * LINE_SPACING - textScroll * TAP_STEP, (byte) 1, ImageCache.colorOf('H'), 0xffffff, alpha);
+                ImageCache.addStringEffect(textLines[i], startX, originY + 320 - 50 + 20 + i * LINE_SPACING - textScroll * TAP_STEP, (byte) 1, ImageCache.colorOf('H'), 0xffffff, alpha);
             }
 
-            ImageCache.setClipRect(originX, originY, 240, 320, alpha);
+            ImageCache.addClipEffect(originX, originY, 240, 320, alpha);
             ++textScroll;
             if (textScroll >= textLength) {
                 textDone = true;
@@ -1356,7 +1357,7 @@ public final class MainCanvas extends Canvas {
         }
 
         if (textDone) {
-            ImageCache.drawLabel("跳过", originX + 12, originY + 320 - 10 + fontHeight / 2, (byte) 2, 0xffffff, alpha);
+            ImageCache.addText("跳过", originX + 12, originY + 320 - 10 + fontHeight / 2, (byte) 2, 0xffffff, alpha);
         }
     }
 
@@ -1425,7 +1426,7 @@ public final class MainCanvas extends Canvas {
 
         drawCaption(rx, ry - 47, alpha);
 
-        ImageCache.drawCharSlide(slideChars, rx, ry - 43, lineHeight, 20, slideStart, slideEnd, slideMaxChars, (byte)0, alpha);
+        ImageCache.addCharPiecesSpaced(slideChars, rx, ry - 43, lineHeight, 20, slideStart, slideEnd, slideMaxChars, (byte)0, alpha);
         if(slideEnd < Math.min(slideStart + slideMaxChars * slideLinesPerTap, charLength)){
             ++slideEnd;
         }
@@ -1443,7 +1444,7 @@ public final class MainCanvas extends Canvas {
 
     private static void drawCaption(int originX, int originY, int alpha){
         if(!captionText.equals("null")){
-            ImageCache.drawTextString(captionText, originX, originY, (byte)2, 0xAF4A00, 0xFFFFB9, alpha + 1);
+            ImageCache.addStringEffect(captionText, originX, originY, (byte)2, 0xAF4A00, 0xFFFFB9, alpha + 1);
         }
     }
 
@@ -1474,20 +1475,20 @@ public final class MainCanvas extends Canvas {
                     offset = new int[]{0, 0};
                     break;
             }
-            ImageCache.drawSpriteFromTable(5, index,
+            ImageCache.addImageFromInts(5, index,
                     slideSide == 0 ? originX : originX + 240 - (unlockedImage.getWidth() - frame[2]),
                     originY + 320 - 52, rect, (byte)2, (byte) flip, alpha);
-            ImageCache.drawSpriteFromTable(5, index,
+            ImageCache.addImageFromInts(5, index,
                     slideSide == 0 ? originX + offset[0] : originX + 240 - (unlockedImage.getWidth() - frame[2]) + offset[0],
                     originY + offset[1] + 320 - 52, frame, (byte)2, (byte) flip, alpha);
         }
     }
 
     private static void drawBar(int originX, int originY, int alpha, boolean isLeft){
-        ImageCache.fillRect(originX, originY - 52, 240, 52, 0x88000000, alpha);
-        ImageCache.drawSprite(11, 6, originX + 240, originY, (byte)8, (byte)0, alpha);
+        ImageCache.addRgbFill(originX, originY - 52, 240, 52, 0x88000000, alpha);
+        ImageCache.addImage(11, 6, originX + 240, originY, (byte)8, (byte)0, alpha);
         if(isLeft){
-            ImageCache.drawSprite(11, 7, originX, originY - 40, (byte)2, (byte)0, alpha);
+            ImageCache.addImage(11, 7, originX, originY - 40, (byte)2, (byte)0, alpha);
         }
     }
 
@@ -1510,17 +1511,17 @@ public final class MainCanvas extends Canvas {
         int rx = originX + (240 - w) / 2;
         int ry = originY + (320 - h) / 2;
 
-        ImageCache.drawFrameBox(11, 72, rx, ry, w, h, true, alpha);
-        ImageCache.drawFilledBox(rx + 2, ry + 2 + optionSelected * fontHeight, w - 4, fontHeight, true, (byte)0, 0x93BC, alpha);
+        ImageCache.addTiledEffect(11, 72, rx, ry, w, h, true, alpha);
+        ImageCache.addRect(rx + 2, ry + 2 + optionSelected * fontHeight, w - 4, fontHeight, true, (byte)0, 0x93BC, alpha);
         for(int i = 0; i < optionItems.length; i++) {
-            ImageCache.drawLabel(optionItems[i], rx + w / 2, ry + 2 + fontHeight / 2 + i * fontHeight, (byte) 4, i == optionSelected ? 0xffffff : 0xFFFFB9, alpha);
+            ImageCache.addText(optionItems[i], rx + w / 2, ry + 2 + fontHeight / 2 + i * fontHeight, (byte) 4, i == optionSelected ? 0xffffff : 0xFFFFB9, alpha);
         }
 
         if(!optionTitle.equals("null")){
             drawBar(originX, originY + 320, alpha, true);
             char[][] titleChars = new char[2][];
             MenuScreen.parseColorMarkup(optionTitle, titleChars);
-            ImageCache.drawChars(titleChars, originX + 2, originY + 320 - 43, lineHeight, 20, 11, (byte)0, alpha);
+            ImageCache.addCharPieces(titleChars, originX + 2, originY + 320 - 43, lineHeight, 20, 11, (byte)0, alpha);
         }
     }
 
@@ -1554,7 +1555,7 @@ public final class MainCanvas extends Canvas {
         switch(team){
             case 0:
                 teamText = "队伍变更中";
-                GameData.mainGame.goPhase((byte) 12);
+                GameData.instance.scheduleScene((byte) 12);
                 break;
             default:
                 break;
@@ -1566,14 +1567,14 @@ public final class MainCanvas extends Canvas {
         int centerY = originY + 160;
         int widthText = 100; int heightText = 30;
 
-        ImageCache.drawLabel(teamText, centerX, centerY, (byte) 4, 0, alpha);
+        ImageCache.addText(teamText, centerX, centerY, (byte) 4, 0, alpha);
     }
 
     static void grantReward(int option){
         paidAmount += 2;
         switch(option){
             case 0:
-                BattleScene.rewardTier = 3;
+                BattleScene.expMultiplier = 3;
                 GameData.gold += 2000;
                 loadFrames(new String[]{"三倍经验状态开启", "获得2000金钱", "请尽快保存游戏"});
                 setState(STATE_59);
@@ -1582,20 +1583,20 @@ public final class MainCanvas extends Canvas {
                 loadFrames(new String[]{"满状态复活", "获得2000金钱", "请尽快保存游戏"});
                 GameData.gold += 2000;
                 setState(STATE_71);
-                BattleScene.reviveAll();
+                BattleScene.resetAllUnitsForRound();
                 BattleScene.setPhase((byte) 2);
                 break;
             case 4:
                 GameData.gold += 2000;
                 loadFrames(new String[]{"御剑飞行购买成功", "9号键开启/取消", "获得2000金钱"});
-                Player.allowed = true;
+                Player.needsPurchase = true;
                 setState(previousState);
                 break;
             case 5:
                 loadFrames(new String[]{"所有人物等级提升三级", "获得2000金钱", "请尽快保存游戏"});
-                for (int i = 0; i < GameData.partyIds.length; i++)
+                for (int i = 0; i < GameData.partyIndices.length; i++)
                 {
-                    BattleUnit ce = GameData.units[GameData.partyIds[i]];
+                    BattleUnit ce = GameData.units[GameData.partyIndices[i]];
                     byte oldLevel = ce.level;
                     ce.level = (byte) Math.min(oldLevel + 3, 70);
                     ce.levelBonus += ce.level - oldLevel;
@@ -1615,7 +1616,7 @@ public final class MainCanvas extends Canvas {
                 loadFrames(new String[]{"获得2000金钱", "请尽快保存游戏"});
                 setState(previousState);
                 GameData.gold += 2000;
-                BattleScene.startBattle();
+                BattleScene.prepareAction();
                 BattleScene.setPhase((byte) 14);
                 break;
             case 10:
@@ -1625,8 +1626,8 @@ public final class MainCanvas extends Canvas {
                 break;
             case 40:
                 GameData.gold += 2000;
-                for (int i = 0; i < GameData.partyIds.length; i++) {
-                    GameData.units[GameData.partyIds[i]].levelBonus += 10;
+                for (int i = 0; i < GameData.partyIndices.length; i++) {
+                    GameData.units[GameData.partyIndices[i]].levelBonus += 10;
                 }
                 loadFrames(new String[]{"获得10点天赋", "获得2000金钱", "请尽快保存游戏"});
                 setState(previousState);
@@ -1712,24 +1713,24 @@ public final class MainCanvas extends Canvas {
     public void drawPage(Graphics g, int originX, int originY){
         // draw background
         clearScreen(g, 0);
-        ImageCache.drawSprite(7, frameCounter + 3, originX + 32, originY + 30, (byte)0, (byte)0, 1);
+        ImageCache.addImage(7, frameCounter + 3, originX + 32, originY + 30, (byte)0, (byte)0, 1);
 
         // Draw title
-        ImageCache.drawLabel(menuTitles[frameCounter], originX + 120, originY + 90, (byte) 3, 0xffffff, 1);
+        ImageCache.addText(menuTitles[frameCounter], originX + 120, originY + 90, (byte) 3, 0xffffff, 1);
 
         // Draw description
         String[] lines = wrapText(menuBodies[frameCounter], 10);
         for (int i = 0; i < lines.length; i++) {
-            ImageCache.drawLabel(lines[i], originX + 120, originY + 110 + i * 20, (byte) 3, 0xffffff, 1);
+            ImageCache.addText(lines[i], originX + 120, originY + 110 + i * 20, (byte) 3, 0xffffff, 1);
         }
-        ImageCache.drawSprite(7, 2, originX + 40, originY + 30 + 165 + 10, (byte)0, (byte)0, 1);
+        ImageCache.addImage(7, 2, originX + 40, originY + 30 + 165 + 10, (byte)0, (byte)0, 1);
         // Draw progress bar
-        ImageCache.drawSprite(7, 1, originX + 67, originY + 255, (byte)0, (byte)0, 1);
-        ImageCache.drawFilledBox(originX + 70, originY + 258, animTimer * 2, 3, true, (byte)0, 0xff0000, 1);
+        ImageCache.addImage(7, 1, originX + 67, originY + 255, (byte)0, (byte)0, 1);
+        ImageCache.addRect(originX + 70, originY + 258, animTimer * 2, 3, true, (byte)0, 0xff0000, 1);
 
        // Draw arrows
-       ImageCache.drawSprite(7, 0, originX + 3 + (tickCounter % 4 < 2 ? 0 : -1), originY + 220, (byte)0, (byte)0, 1);
-       ImageCache.drawSprite(7, 0, originX + 240 - 18 + (tickCounter % 4 < 2 ? 0 : 1), originY + 220, (byte)0, (byte)1, 1);
+       ImageCache.addImage(7, 0, originX + 3 + (tickCounter % 4 < 2 ? 0 : -1), originY + 220, (byte)0, (byte)0, 1);
+       ImageCache.addImage(7, 0, originX + 240 - 18 + (tickCounter % 4 < 2 ? 0 : 1), originY + 220, (byte)0, (byte)1, 1);
 
         // advance to the next page automatically
         if (++animTimer > 50) {
@@ -1743,7 +1744,7 @@ public final class MainCanvas extends Canvas {
     void handleCommandKey(int keyCode) {
         switch (keyCode) {
             case KEY_SOFT_RIGHT:
-                gameState.queueScene((byte) 3, (byte) 2);
+                gameState.changeState((byte) 3, (byte) 2);
                 break;
             case KEY_SOFT_LEFT:
                 GMIDlet.shell.select(frameCounter);

@@ -1,4 +1,5 @@
 import java.util.Vector;
+import javax.microedition.lcdui.game.Sprite;
 
 public class MenuScreen
 {
@@ -187,4 +188,5223 @@ public class MenuScreen
 
   private static int offsetX = 25;
   private static int offsetY = 55;
+
+	static String strings[];
+	static final byte BAR_HEIGHT = 20;
+	final static byte MAX_INDEX = 5;
+	static char boxImage[][];
+
+	public static void reset() {
+		confirmFlag = 0;
+		slotIndex = selectedIndex = actorIndex = level = 0;
+		strings = null;
+		bitmaps = new char[2][];
+		damageMultiplier = 1;
+		selectedItemA = selectedEntry = null;
+	}
+
+	public static void updateScroll() {
+		int originX = TileMapView.scrollX + offsetX;
+		int anchor = 10000;
+		drawBackground();
+		drawButtons(originX, TileMapView.scrollY + scrollOffset, anchor);
+		if (inBattle) {
+			scrollOffset = scrollOffset >= 40 ? scrollOffset : (scrollOffset + 8);
+		} else if (!inBattle) {
+			if (scrollOffset > 0)
+				scrollOffset -= 8;
+			else {
+				confirmFlag = 0;
+				GameData.instance.changeState((byte) 10, animTick);
+			}
+		}
+	}
+
+	private static void drawButtons(int originX, int originY, int anchor) {
+		ImageCache.addImage(11, 0, originX + 95, originY, (byte) 8, (byte) 0,
+				anchor);
+		ImageCache.addImage(11, 0, originX + 95, originY,(byte) 2, (byte) 1,
+				anchor);
+		for (int btn = 0; btn < ITEM_LIMIT; btn++) {
+			if (btn == confirmFlag) {
+				ImageCache.addImageTiles(11, 1, originX + 30 + btn * 26, originY - 36, ITEM_LIMIT, 1, btn, 0, (byte) 3, (byte) 0, anchor);
+			} else {
+				ImageCache.addImageRegion(11, 2, originX + 30 + btn * 26, originY - 31, btn * 16, 0, 15, 23, (byte) 3, (byte) 0, anchor);
+			}
+
+		}
+
+	}
+
+	public static void drawPanelByState() {
+        int originX = TileMapView.scrollX + offsetX;
+        int originY = TileMapView.scrollY + offsetY;
+        int anchor = 10000;
+
+        drawBackground();
+        drawPanel(originX, originY, anchor);
+
+        switch (confirmFlag) {
+            case 0:
+                drawDetailPanel(originX, originY, anchor);
+                break;
+
+            case 1:
+                drawTabbedPage(originX, originY, anchor);
+                break;
+
+            case 2:
+                drawMainPanel(originX, originY, anchor);
+                break;
+
+            case 3:
+                drawDetailScreen(originX, originY, anchor);
+                break;
+            case 4:
+                drawEquipmentScreen(originX, originY, anchor);
+                break;
+            case 5:
+                drawInventory(originX, originY, anchor);
+                break;
+        }
+    }
+
+	static void enterSubMode() {
+		int originX = TileMapView.scrollX + offsetX;
+		int originY = TileMapView.scrollY + offsetY;
+		int anchor = 10000;
+		switch (lastIndexAlt) {
+		case 3:
+			confirmFlag = 1;
+			slotIndex = 0;
+			selectedSlot = 0;
+			buildEquipDetail(selectedSlot);
+			drawPanelByState();
+			break;
+		case 5:
+			confirmFlag = 1;
+			slotIndex = 2;
+			selectedIndex = 0;
+			setItems(GameData.bagItems, GameData.indicesOfKind(2), true);
+			loadGemInfo(selectedIndex);
+			drawPanelByState();
+			break;
+		case 4:
+			selectedSlot = -1;
+			drawRoundedFrame(originX + 22, originY + 70, 140, 28, 2, anchor + 1);
+			drawEquipPanel();
+			break;
+		case 2:
+			drawRoundedFrame(originX + 22, originY + 40, 140, 28, 2, anchor + 1);
+			drawEquipPanel();
+			break;
+		default:
+			confirmFlag = 10;
+			drawEquipPanel();
+			break;
+		}
+	}
+
+	
+	static void drawEquipPanel() {
+	    String[] menuLabels = {"选择装备", "选择精魄"};
+	    boolean hasElement = (selectedItemA != null && selectedEntry != null);
+	    
+	    int originX = TileMapView.scrollX + offsetX;
+	    int originY = TileMapView.scrollY + offsetY;
+	    int anchor = 10000;
+
+	    drawPanel(originX, originY, anchor);
+	    ImageCache.addRectPair(originX + 95 - 82, originY + 35, 164, 117, 0, ImageCache.colorOf('Z'), anchor);
+
+	    ImageCache.addImage(11, 39, originX + 95 + 25, originY + 12, (byte) 0, (byte) 0, anchor);
+	    ImageCache.addSpriteEffect(GameData.gold, 11, 17, originX + 95 + 45, originY + 14, 10, 1, (byte) 0, anchor);
+
+	    // 绘制选中的装备项
+	    if (selectedItemA != null) {
+	        Skill itemData = GameData.equipments[GameData.unpackIndex(selectedItemA[1])];
+	        menuLabels[0] = itemData.label;
+	        ImageCache.addImageTiles(11, 22, originX + 27, originY + 45, 18, 1, itemData.flag, 0, (byte) 0, (byte) 0, anchor + 1);
+	    }
+
+	    // 绘制选中的精魄项
+	    if (selectedEntry != null) {
+	        AppContext entryData = GameData.crudes[GameData.unpackIndex(selectedEntry[1])];
+	        menuLabels[1] = new StringBuffer().append(entryData.label).append(" x ").append(damageMultiplier).toString();
+	        ImageCache.addImageTiles(11, 10, originX + 29, originY + 77, 4, 1, entryData.flags, 0, (byte) 0, (byte) 0, anchor + 1);
+	    }
+
+	    // 绘制选择界面
+	    for (int idx = 0; idx < 2; idx++) {
+	        boolean isChoiced = (idx == slotIndex);
+	        
+	        ImageCache.addImage(11, 36, originX + 27, originY + idx * 30 + 45, (byte) 0, (byte) 0, anchor);
+	        
+	        ImageCache.addImageRegion(11, 43, originX + 52, originY + idx * 30 + 45, 0,
+	                isChoiced ? 0 : 20, 107, 20, (byte) 0, (byte) 0, anchor);
+	        
+	        // 选项文字
+	        ImageCache.addText(menuLabels[idx], originX + 105, originY + idx * 30 + 46, (byte) 3,
+	                isChoiced ? 0xFFFFFF : 0, anchor);
+	    }
+
+	    // 选中框
+	    if (slotIndex < 2) {
+	        ImageCache.addRect(originX + 27, originY + slotIndex * 30 + 45, 17, 17, false, (byte) 0,
+	                0xFFA200, anchor + 1);
+	        ImageCache.addRect(originX + 28, originY + slotIndex * 30 + 46, 15, 15, false, (byte) 0,
+	                0xFFF000, anchor + 1);
+	    } else {
+	        ImageCache.addRect(originX + 95 - 20, originY + 120, 40, 27, false, (byte) 0,
+	                0xFFA200, anchor + 2);
+	        ImageCache.addRect(originX + 95 - 19, originY + 121, 38, 25, false, (byte) 0,
+	                0xFFF000, anchor + 2);
+	        ImageCache.addRoundRect(originX + 95 - 20, originY + 120, 40, 27, 5, 5, true, (byte) 0,
+	                0x014461, anchor + 1);
+	    }
+
+	    // 锻造按钮
+	    boolean craftable = (selectedItemA != null && selectedEntry != null);
+	    ImageCache.addRoundRect(originX + 95 - 20, originY + 120, 40, 27, 5, 5, false, (byte) 0, 0,
+	            anchor + 1);
+	    ImageCache.addRoundRect(originX + 95 - 20, originY + 120, 40, 27, 5, 5, true, (byte) 0,
+	            0x65D8EB, anchor);
+	    ImageCache.addText("锻造", originX + 95, originY + 125, (byte) 3, craftable ? ImageCache.colorOf('G')
+	            : 0xFFFFFF, anchor + 1);
+
+	    // 锻造消耗显示
+	    if (craftable) {
+	        ImageCache.addStringEffect("消耗金钱：", originX + 27, originY + 95, (byte) 0, 0, ImageCache.colorOf('C'), anchor);
+	        int gemCount = computeCraftCost(selectedItemA, selectedEntry);
+	        ImageCache.addSpriteEffect(gemCount, 11, 17, originX + 127, originY + 105, 10, 1, (byte) 0, anchor);
+	    }
+	}
+
+	/**
+	 * 锻造所需金钱，最少为10
+	 */
+	static int computeCraftCost(short recipe[], short itemL[]) {
+		Skill equipment = GameData.equipments[GameData.unpackIndex(recipe[1])];
+		short level = GameData.unpackIndex(itemL[1]);
+		int base = itemL[2];
+		return Math.max(2 * base * ((level / 7) + 1) * equipment.tier, 10);
+	}
+
+	/**
+	 * 作用:锻造界面的按键监听
+	 */
+	static void handleKey3(int k) {
+		final int limit = 3;
+		switch (k) {
+		case -2:
+		   slotIndex = (slotIndex == limit - 1) ? limit - 1 : slotIndex + 1;
+			break;
+		case -1:
+			slotIndex = (slotIndex == 0) ? 0 : slotIndex - 1;
+			break;
+		case -11:
+		case -7:
+			damageMultiplier = 1;
+			selectedItemA = selectedEntry = null;
+			confirmFlag = level = slotIndex = selectedIndex = 0;
+			MainCanvas.setState((byte) 8);
+			break;
+		case 42:
+			MainCanvas.setState((byte) 80);
+			lastIndex = 1;
+			lastIndexAlt = 0;
+			showTutorialPage((byte) 1, lastIndexAlt);
+			break;
+		case -6:
+		case -5:
+			switch (slotIndex) {
+			case 0:
+				setItems(GameData.bagItems, GameData.indicesExcludingType(1, (byte) 5), true);
+				setBufferItems(GameData.bagItems, GameData.indicesOfEquipKind((byte) 5), (byte) 5, true);
+				confirmFlag = 1;
+				slotIndex = selectedSlot = 0;
+				buildEquipDetail(selectedIndex);
+				MainCanvas.setState((byte) 83);
+				break;
+			case 1:
+				if (selectedItemA == null) {
+					MainCanvas.loadFrames(new String[] { "请选择装备！" });
+					break;
+				}
+				byte types[] = AppContext.bonusStats(GameData.equipments[GameData.unpackIndex(selectedItemA[1])].kind);
+				setItems(GameData.bagItems, GameData.indicesOfCrude(types), false);
+				MainCanvas.setState((byte)82);
+				loadGemInfo(selectedIndex);
+				confirmFlag = 1;
+				slotIndex = 2;
+				break;
+			case 2:
+				craftItem(selectedItemA, selectedEntry, damageMultiplier);
+			}
+
+		}
+	}
+
+	/**
+	 * 作用：校验强度与金钱并执行锻造，返回是否成功
+	 */
+	static boolean craftItem(short[] equipmentSlot, short[] materialItem, short count) {
+		boolean success = false;
+		String message;
+
+		// 校验兵器
+		if (equipmentSlot == null) {
+			message = "请选择装备";
+		}
+		// 校验精魄
+		else if (materialItem == null) {
+			message = "请选择精魄";
+		} else {
+			Skill baseWeapon = GameData.equipments[GameData.unpackIndex(selectedItemA[1])];
+			AppContext spirit = GameData.crudes[GameData.unpackIndex(selectedEntry[1])];
+			short requirement = selectedItemA[3];
+			int craftCost = computeCraftCost(equipmentSlot, materialItem);
+
+			if (requirement < spirit.strengthCost * count) {
+				message = "强度不够，无法锻造！";
+			} else if (craftCost > GameData.gold) {
+				message = "金钱不足，无法锻造！";
+			} else {
+				consumeMaterials(equipmentSlot, materialItem, count);
+				message = "锻造成功！";
+				GameData.gold -= craftCost;
+				int one = 1;
+				defenseMultiplier = 1;
+				selectedItemA = selectedEntry = null;
+				slotIndex = 0;
+				success = true;
+			}
+		}
+
+		MainCanvas.loadFrames(new String[] { message });
+		return success;
+	}
+
+	/**
+	 * 作用：按精魄属性提升装备数值并扣除强度，然后更新精魄记录
+	 */
+	private static void consumeMaterials(short[] target, short[] source, short quantity) {
+		Skill weapon = GameData.equipments[GameData.unpackIndex(target[1])];
+		AppContext spirit = GameData.crudes[GameData.unpackIndex(source[1])];
+		byte[] attrs = AppContext.bonusStats(weapon.kind);
+		int statValue;
+		for (int i = 0; i < attrs.length; i++) {
+			if (attrs[i] == spirit.attrType) {
+				statValue = spirit.bonus;
+				target[GameData.KIND_SET[i]] += (short) (statValue * quantity);
+				target[3] -= spirit.strengthCost * quantity;
+			}
+		}
+		int idx = GameData.findBagIndex(source[1]);
+		short hold[] = (short[]) GameData.bagItems.elementAt(idx);
+		GameData.reduceBagItem(idx,  quantity);
+	}
+
+	/**
+	 * 作用：装备选择界面的按键处理，移动光标、确认或返回
+	 */
+	 public static void moveCursor2(int k) {
+	        switch (k) {
+	            case -4:
+	                if (selectedSlot < 0) {
+	                    selectedSlot = counter % 2 == 1 ? counter / 2 * 8 : selectedSlot;
+	                    counter = counter % 2 == 1 ? -1 : counter + 1;
+	                    break;
+	                }
+	                if (counter < 0) {
+	                    selectedSlot = selectedSlot == 95 ? 0 : selectedSlot + 1;
+	                }
+	                break;
+	                
+	            case -3:
+	                if (selectedSlot < 0) {
+	                    counter = counter == 0 ? 5 : counter - 1;
+	                    break;
+	                }
+	                if (counter < 0) {
+	                    counter = selectedSlot % 4 == 0 ? selectedSlot % 24 / 8 * 2 + 1 : counter;
+	                    selectedSlot = selectedSlot % 4 == 0 ? -1 : selectedSlot - 1;
+	                }
+	                break;
+	                
+	            case -2:
+	                if (selectedSlot < 0) {
+	                    counter = 5 - counter < 2 ? counter - 4 : counter + 2;
+	                }
+	                if (counter < 0) {
+	                    selectedSlot = 95 - selectedSlot < 4 ? selectedSlot % 4 : selectedSlot + 4;
+	                }
+	                break;
+	                
+	            case -1:
+	                if (selectedSlot < 0) {
+	                    counter = counter < 2 ? 4 + counter : counter - 2;
+	                }
+	                if (counter < 0) {
+	                    selectedSlot = selectedSlot < 4 ? 92 + selectedSlot : selectedSlot - 4;
+	                }
+	                break;
+	                
+	            case -6:
+	            case -5:
+	                // 处理选择确认
+	                if (counter > -1 && counter < equipItems.length) {
+	                    MainCanvas.loadFrames(new String[]{"神器不能锻造！"});
+	                } else if (selectedSlot > -1 && selectedSlot < itemIds.length) {
+	                    selectedItemA = (short[]) itemList.elementAt(itemIds[selectedSlot]);
+	                    MainCanvas.setState((byte) 79);
+	                    confirmFlag = 0;
+	                    selectedSlot = -1;
+	                    slotIndex = 1;
+	                }
+	                break;
+	                
+	            case -11:
+	            case -7:
+	                // 处理取消选择
+	                MainCanvas.setState((byte) 79);
+	                confirmFlag = 0;
+	                slotIndex = 0;
+	                selectedSlot = -1;
+	                counter = -1;
+	                break;
+	        }
+	        
+	        // 更新界面显示
+	        if (selectedSlot > -1) {
+	            buildEquipDetail(selectedSlot);
+	        } else if (counter > -1) {
+	            buildSkillLines(counter);
+	        }
+	    }
+
+	/**
+	 * 合成精魄的界面
+	 * 
+	 */
+	static void drawCombinePanel() {
+		String menuLabels[] = { "选择精魄" };
+		boolean hasElement = (selectedItemA != null && selectedEntry != null);
+		int originX = TileMapView.scrollX + offsetX;
+		int originY = TileMapView.scrollY + offsetY;
+		int anchor = 10000;
+
+		drawPanel(originX, originY, anchor);
+		ImageCache.addRectPair(originX + 95 - 82, originY + 35, 164, 117, 0, ImageCache.colorOf('Z'), anchor);
+
+		ImageCache.addImage(11, 39, originX + 95 + 25, originY + 12, (byte) 0, (byte) 0,
+				anchor);
+		ImageCache.addSpriteEffect(GameData.gold, 11, 17, originX + 95 + 45, originY + 14,
+				10, 1, (byte) 0, anchor);
+
+		if (selectedEntry != null) {
+			AppContext entryItem = GameData.crudes[GameData.unpackIndex(selectedEntry[1])];
+			menuLabels[0] = new StringBuffer().append(entryItem.label)
+					.append(" x ").append(damageMultiplier).toString();
+			ImageCache.addImageTiles(11, 10, originX + 29, originY + 77, 4, 1, entryItem.flags, 0, (byte) 0, (byte) 0, anchor +1);
+		}
+
+		ImageCache.addImage(11, 36, originX + 27, originY + 75, (byte) 0, (byte) 0, anchor);
+		ImageCache.addImageRegion(11, 43, originX + 52, originY + 75, 0,
+				slotIndex == 0 ? 0 : 20, 107, 20, (byte) 0, (byte) 0, anchor);
+		ImageCache.addText(menuLabels[0], originX + 105, originY + 76, (byte) 3,
+				slotIndex == 0 ? 0xFFFFFF : 0, anchor);
+
+		if (slotIndex < 1) {
+			ImageCache.addRect(originX + 27, originY + 75, 17, 17, false,(byte) 0,
+					0xFFA200, anchor + 1);
+			ImageCache.addRect(originX + 28, originY + 76, 15, 15, false,(byte) 0,
+					0xFFF000, anchor + 1);
+		} else {
+			ImageCache.addRect(originX + 95 - 20, originY + 120, 40, 27,false, (byte) 0,
+					0xFFA200, anchor + 2);
+			ImageCache.addRect(originX + 95 - 19, originY + 121, 38, 25,false, (byte) 0,
+					0xFFF000, anchor + 2);
+			ImageCache.addRoundRect(originX + 95 - 20, originY + 120, 40, 27, 5,
+					5, true, (byte) 0, 0x014461, anchor + 1);
+		}
+		boolean hasElement2 = (selectedEntry != null);
+
+		ImageCache.addRoundRect(originX + 95 - 20, originY + 120, 40, 27, 5, 5, false,
+				(byte) 0, 0, anchor + 1);
+		ImageCache.addRoundRect(originX + 95 - 20, originY + 120, 40, 27, 5, 5, true,
+				(byte) 0, 0x65D8EB, anchor);
+		ImageCache.addText("合成", originX + 95, originY + 125, (byte) 3,
+				hasElement2 ? ImageCache.colorOf('G') : 0xFFFFFF, anchor + 1);
+
+		if (hasElement2) {
+			ImageCache.addStringEffect("消耗金钱：", originX + 27, originY + 95, (byte) 0, 0,
+					ImageCache.colorOf('C'), anchor);
+			int gemCount = upgradeCost(selectedEntry);
+			ImageCache.addSpriteEffect(gemCount, 11, 17, originX + 127, originY + 105,
+					10, 1, (byte) 0, anchor);
+		}
+	}
+
+	/**
+	 * 精魄合成所需金钱
+	 * 
+	 */
+	public static int upgradeCost(short[] arr) {
+		int part1 = GameData.unpackIndex(arr[1]) / 3 + 1;
+		int part2 = damageMultiplier / 3;
+		int perPart2 = 20;
+		boolean isExactly50 = (caseIndex / 50) == 1;
+		int part3 = isExactly50 ? 1 : 3;
+		int totalCost = part2 * perPart2 * part1 * part3;
+		return totalCost;
+	}
+
+	private static boolean tryUpgrade(short[] itemInfo) {
+		if (itemInfo == null) {
+			MainCanvas.loadFrames(new String[] { "请选择精魄！" });
+			return false;
+		}
+		if (damageMultiplier < 3) {
+			MainCanvas.loadFrames(new String[] { "精魄数量不足！" });
+			return false;
+		}
+		short todayL = GameData.unpackIndex(itemInfo[1]);
+		int highL = GameData.crudes.length / 3 * 2;
+
+		if (todayL >= highL) {
+			MainCanvas.loadFrames(new String[] { "精魄已升至最高级！" });
+			return false;
+		}
+		int needPrice = upgradeCost(itemInfo);
+
+		if (GameData.gold < needPrice) {
+			MainCanvas.loadFrames(new String[] { "金钱不足！" });
+			return false;
+		}
+		if (ImageCache.randomRange(1, 100) > caseIndex) {
+			MainCanvas.loadFrames(new String[] { "合成失败！" });
+			GameData.removeItems(2, todayL, damageMultiplier / 3 * 3);
+			damageMultiplier -= damageMultiplier / 3 * 3;
+			GameData.gold -= needPrice;
+			return false;
+		} else {
+			GameData.addStack(2, todayL + GameData.crudes.length / 3, damageMultiplier / 3, true);
+			GameData.removeItems(2, todayL, damageMultiplier / 3 * 3);
+			damageMultiplier -= damageMultiplier / 3 * 3;
+			GameData.gold -= needPrice;
+			return true;
+		}
+
+	}
+
+	/**
+	 * 作用：精魄合成界面的按键监听
+	 */
+	public static void handleSubKey(int keyCode) {
+		switch (keyCode) {
+		case -2:
+		case -1:
+			slotIndex = (slotIndex == 0) ? 1 : 0;
+			break;
+		case -11:
+		case -7:
+			selectedEntry = null;
+			slotIndex = 0;
+			level = 0;
+			damageMultiplier = 1;
+			MainCanvas.setState((byte) 8);
+			break;
+
+		case -6:
+		case -5:
+			if (slotIndex == 0) {
+				confirmFlag = 1;
+				slotIndex = 2;
+				setItems(GameData.bagItems, GameData.indicesOfKind(2), true);
+				loadGemInfo(selectedIndex);
+				MainCanvas.setState((byte) 82);
+			} else {
+				tryUpgrade(selectedEntry);
+			}
+			break;
+		}
+	}
+
+	private static void drawInventory(int originX, int originY, int anchor) {
+		drawNavArrows(originX, originY, 0, 0, anchor);
+		int count = 9;
+		for (int i = 0; i < count; i++) {
+			boolean isSelected = selectedIndex == i;
+			ImageCache.addImageTiles(11, 47, originX + 95, originY + selectedIndex * 18 + 27, 1,
+					2, 0, 0, (byte) 3, (byte) 0, anchor);
+			ImageCache.addImageRegion(11, isSelected ? 51 : 50, originX + 95, originY + i * 18 + 27, 0, i * 17,
+					136, 17, (byte) 3, (byte) 0, anchor + 1);
+		}
+	}
+
+	private static void drawEquipmentScreen(int originX, int originY, int anchor) {
+		ImageCache.addRectPair(originX + 95 - 82, originY + 34, 164, 117, 0, ImageCache.colorOf('Z'), anchor);
+		drawNavArrows(originX, originY, -1, 0, anchor);
+		drawBottomBar(originX, originY, anchor);
+		drawTabs3(originX, originY, anchor + 1);
+		drawItemGrid(originX, originY, anchor);
+		drawScrollbar(originX, originY, anchor);
+
+	}
+
+	private static void drawTabs3(int originX, int originY, int anchor) {
+		boolean tabWepon = slotIndex == 0;
+		if (tabWepon) {
+			ImageCache.addImageRegion(11, 48, originX + 95 + 19, originY + 27, 0, 15, 29, 22,
+					(byte) 8, (byte) 0, anchor);
+			ImageCache.addImageRegion(11, 48, originX + 95 + 21, originY + 26, 29, 0, 29, 15,
+					(byte) 2, (byte) 0, anchor);
+		} else {
+			ImageCache.addImageRegion(11, 48, originX + 95 + 19, originY + 26, 0, 0, 29, 15,
+					(byte) 8, (byte) 0, anchor);
+			ImageCache.addImageRegion(11, 48, originX + 95 + 21, originY + 27, 29, 15, 29, 22,
+					(byte) 2, (byte) 0, anchor);
+		}
+	}
+
+	// 物品项绘制
+	private static void drawItemGrid(int originX, int originY, int anchor) {
+		String items[] = new String[0];
+		int rows = 4;
+		int currentRow = selectedIndex / rows;
+		int start = currentRow * rows;
+		int end = (categories.length);
+		for (int idx = 0; idx < rows; ++idx) {
+			boolean isSelected = selectedIndex % rows == idx;
+			ImageCache.addImageTiles(11, 43, originX + 95, originY + idx * 27 + 44, 1, 2, 0,
+					isSelected ? 0 : 1, (byte) 3, (byte) 0, anchor);
+			if (idx < end - start) {
+				AssetLoader item = categories[currentRow * rows + idx];
+				ImageCache.addText(
+						item.flag == 0 ? "????" : item.name,
+						originX + 95 - 4, originY + idx * 27 + 45, (byte) 3, (isSelected ? 0xFFFFFF : 0),
+						anchor + 1);
+				if (item.flag == 2) {
+					ImageCache.addImage(11, 49, originX + 120, originY + idx * 27 + 40, (byte) 0,(byte) 0,anchor + 1);
+				}
+			}
+			if (isSelected && bitmaps[0] != null) {
+				drawCharList(bitmaps, originX + 95 - 70, originY + 155, 140, 28, 7, anchor);
+			}
+		}
+	}
+
+	// 滚动条绘制
+	private static void drawScrollbar(int originX, int originY, int anchor) {
+		int totalItems = categories.length;
+		int pageSize = 4;
+		int totalPages = (totalItems % pageSize) == 0 ? (totalItems / pageSize) : (totalItems / pageSize + 1);
+		for (int i = 0; i < MAX_INDEX; i++) {
+			ImageCache.addImageRegion(11, 29, originX + 164, originY + 10 + 54 + i * 12, 7, 1, 5,
+					12, (byte) 0, (byte) 0, anchor);
+		}
+		ImageCache.addImageRegion(11, 29, originX + 164, originY + 10 + 42, 7, 0, 5, 13,
+				(byte) 0, (byte) 0, anchor);
+		ImageCache.addImageRegion(11, 29, originX + 164, originY + 121, 7, 0, 5, 13,
+				(byte) 0, (byte) 2, anchor);
+		ImageCache.addImageRegion(11, 29, originX + 163,
+				originY + 10 + 47 + (65 / Math.max(totalPages - 1, 1)) * (selectedIndex / pageSize), 0, 2, 7, 8, (byte) 0, (byte) 0,
+				anchor);
+	}
+
+	private static void drawDetailScreen(int originX, int originY, int anchor) {
+		BattleUnit u = GameData.units[GameData.partyIndices[actorIndex]];
+		ImageCache.addRectPair(originX + 95 - 82, originY + 34,164, 117, 0, ImageCache.colorOf('Z'), anchor);
+		drawInfoPanel(u, originX, originY, anchor);
+		drawNavArrows(originX, originY, 0, 0, anchor);
+		drawBottomBar(originX, originY, anchor);
+		drawPageArrows(originX, originY, anchor);
+		drawTalentLevels(u, originX, originY, anchor);
+		drawActionPanel(originX, originY, anchor + 2);
+	}
+
+
+    static byte[] bufferB;
+    static byte[] bufferC;
+    static short[] cache;
+    static String[] messages;
+
+    private static void drawInfoPanel(BattleUnit state, int arg0, int arg1, int arg2) {
+	ImageCache.addImageTiles(11, 46, arg0 + 133, arg1 + 47, 1, 2, 0, 0, (byte) 4, (byte) 0, arg2);
+	ImageCache.addText("天赋：" + state.levelBonus, arg0 + 130, arg1 + 46, (byte) 4, 16777215, arg2);
+	ImageCache.addRect(arg0 + 18, arg1 + 58, 155, 88, true, (byte) 0, 8686746, arg2);
+	drawRepeatedGrid(11, 45, arg0 + 26, arg1 + 66, 27, 20, 0, 0, 4, 3, 0, 6, (byte) 0, (byte) 0, arg2);
+	drawRepeatedGrid(11, 45, arg0 + 134, arg1 + 66, 20, 20, 0, 20, 1, 3, 0, 6, (byte) 0, (byte) 0, arg2);
+	if (MainCanvas.currentState != 65) {
+	    // 选中格的双层边框
+	    ImageCache.addRect(arg0 + selectedIndex % 5 * 27 + 26, arg1 + selectedIndex / 5 * 26 + 66, 19, 19, false, (byte) 0, 16753152, arg2);
+	    ImageCache.addRect(arg0 + selectedIndex % 5 * 27 + 27, arg1 + selectedIndex / 5 * 26 + 67, 17, 17, false, (byte) 0, 16773120, arg2);
+	    drawScrollingList(messages, arg0 + 25, arg1 + 155, 145, 30, 16777215, arg2 + 1);
+	}
+    }
+
+    static void drawActionPanel(int arg0, int arg1, int arg2) {
+	switch (lastIndexAlt) {
+	    case 0:
+		drawPulsingFrame(arg0 + 133, arg1 + 44, 80, 25, 3, arg2);
+		break;
+	    case 2:
+	    case 3:
+	    case 4:
+		drawRoundedFrame(arg0 + 20, arg1 + 26 * (lastIndexAlt - 2) + 60, 140, 30, 2, arg2);
+		break;
+	    case 5:
+		if (MainCanvas.tickCounter % 10 == 0) {
+		    selectedIndex = ++selectedIndex % 5;
+		    setItemLines(GameData.getUnitCards(actorIndex)[selectedIndex]);
+		}
+		break;
+	    case 6:
+		selectedIndex = 1;
+		setItemLines(GameData.getUnitCards(actorIndex)[selectedIndex]);
+		drawRoundedFrame(arg0 + 153, arg1 + 65, 20, 70, 2, arg2);
+		break;
+	    default:
+		break;
+	}
+    }
+
+    private static void drawTalentLevels(BattleUnit state, int arg0, int arg1, int arg2) {
+	int length = state.levelEntries.length;
+	for (int i = 0; i < length; i++) {
+	    boolean learned = state.levelEntries[i].level > 0;
+	    ImageCache.addImageTiles(11, 42, arg0 + i % 5 * 27 + 28, arg1 + i / 5 * 26 + 68, 2, 4, learned ? 0 : 1,
+		    state.levelEntries[i].rareFlag, (byte) 0, (byte) 0, arg2);
+	}
+	byte rank = state.levelEntries[selectedIndex].level;
+	byte maxRank = state.levelEntries[selectedIndex].typeB;
+	if (MainCanvas.currentState != 65) {
+	    for (int i = 0; i < maxRank; i++) {
+		ImageCache.addImageRegion(11, 52, arg0 + 159, arg1 + i * 13 + 70, 0, rank > i ? 50 - (maxRank - i) * 10 : 50, 10, 10,
+			(byte) 0, (byte) 0, arg2);
+	    }
+	    // 最高一级闪烁
+	    if (rank > 0) {
+		ImageCache.addImageRegion(11, 52, arg0 + 159, arg1 + (rank - 1) * 13 + 70, 0,
+			blinkTimer % 10 < 5 ? 50 - (maxRank - rank + 1) * 10 : 50, 10, 10, (byte) 0, (byte) 0, arg2);
+	    }
+	    if (blinkTimer > 0) {
+		blinkTimer--;
+	    }
+	}
+    }
+
+    public static void drawUpgradeConfirm() {
+	Talent[] infos = GameData.getUnitCards(actorIndex);
+	int x = TileMapView.scrollX + offsetX;
+	int y = TileMapView.scrollY + offsetY;
+	String text = "升级所需天赋 " + infos[selectedIndex].kindB;
+	int width = text.length() * 20 + 4;
+	ImageCache.addBorderedRect(x + 95 - width / 2, y + 105 - 32, width, 64, ImageCache.colorOf('X'), -872208585, 10000);
+	ImageCache.addText(text, x + 95, y + 105 - 20, (byte) 4, 16777215, 10000);
+	ImageCache.addText("是否升级？", x + 95, y + 105, (byte) 4, 16777215, 10000);
+	ImageCache.addText("是", x + 95 - (width - 40) / 2, y + 105 + 20, (byte) 4, 16776960, 10000);
+	ImageCache.addText("否", x + 95 + (width - 40) / 2, y + 105 + 20, (byte) 4, 16776960, 10000);
+    }
+
+    public static void drawMessageBox() {
+	int x = TileMapView.scrollX + offsetX;
+	int y = TileMapView.scrollY + offsetY;
+	int width = Math.max(message.length(), messageDetail.length()) * 20 + 4;
+	ImageCache.addBorderedRect(x + 95 - width / 2, y + 105 - 32, width, 64, ImageCache.colorOf('X'), -872208585, 10000);
+	ImageCache.addText(message, x + 95, y + 105 - 20, (byte) 4, 16777215, 10000);
+	ImageCache.addText(messageDetail, x + 95, y + 105, (byte) 4, 16777215, 10000);
+	ImageCache.addText("返回", x + 95 + (width - 40) / 2, y + 105 + 20, (byte) 4, 16776960, 10000);
+    }
+
+    private static void drawMainPanel(int arg0, int arg1, int arg2) {
+	ImageCache.addRectPair(arg0 + 95 - 82, arg1 + 34, 164, 117, 0, ImageCache.colorOf('Z'), arg2);
+	drawNavArrows(arg0, arg1, 0, 0, arg2);
+	drawBottomBar(arg0, arg1, arg2);
+	drawPageArrows(arg0, arg1, arg2);
+	drawSidebarTicks(arg0, arg1, arg2);
+	drawUnitList(arg0, arg1 - 5, arg2);
+    }
+
+    private static void drawUnitList(int arg0, int arg1, int arg2) {
+	drawRepeatedGrid(11, 36, arg0 + 27, arg1 + 45, 18, 18, 0, 0, 1, 5, 0, 4, (byte) 0, (byte) 0, arg2);
+	drawRepeatedGrid(11, 43, arg0 + 52, arg1 + 45, 107, 20, 0, 20, 1, 5, 0, 2, (byte) 0, (byte) 0, arg2);
+	BattleUnit state = GameData.units[GameData.partyIndices[actorIndex]];
+	int perPage = 5;
+	int len = state.ownedItems.length;
+	for (int i = 0; i < perPage; i++) {
+	    boolean b = selectedIndex % perPage == i && MainCanvas.currentState != 63;//是否选中
+	    int j = i + selectedIndex / perPage * perPage;
+	    if (i < len - selectedIndex / perPage * perPage) {
+		ImageCache.addImageTiles(11, 42, arg0 + 28, arg1 + i * 22 + 46, 2, 4, 0, state.ownedItems[j].dropTable, (byte) 0, (byte) 0, arg2);
+	    }
+	    ImageCache.addText(i < len - selectedIndex / 5 * 5 ? state.ownedItems[j].name : "????", arg0 + 106,
+		    arg1 + i % 5 * 22 + 46, (byte) 3, b ? 16777215 : 0, arg2 + 1);
+	}
+	if (MainCanvas.currentState != 63) {
+	    ImageCache.addRect(arg0 + 27, arg1 + 45 + selectedIndex % 5 * 22, 17, 17, false, (byte) 0, 16753152, arg2);
+	    ImageCache.addRect(arg0 + 28, arg1 + 46 + selectedIndex % 5 * 22, 15, 15, false, (byte) 0, 16773120, arg2);
+	    ImageCache.addImageTiles(11, 43, arg0 + 52, arg1 + selectedIndex % 5 * 22 + 45, 1, 2, 0, 0, (byte) 0, (byte) 0, arg2);
+	    drawCharList(bitmaps, arg0 + 25, arg1 + 160, 145, 30, colorIndex, arg2);
+	}
+    }
+
+    private static void drawSidebarTicks(int arg0, int arg1, int arg2) {
+	for (int i = 0; i < 5; i++) {
+	    ImageCache.addImageRegion(11, 29, 164 + arg0, 64 + i * 12 + arg1, 7, 1, 5, 12, (byte) 0, (byte) 0, arg2);
+	}
+	ImageCache.addImageRegion(11, 29, 164 + arg0, 52 + arg1, 7, 0, 5, 13, (byte) 0, (byte) 0, arg2);
+	ImageCache.addImageRegion(11, 29, 164 + arg0, 121 + arg1, 7, 0, 5, 13, (byte) 0, (byte) 2, arg2);
+	ImageCache.addImageRegion(11, 29, 163 + arg0, 57 + (selectedIndex / 5) * 65 + arg1, 0, 2, 7, 8, (byte) 0, (byte) 0, arg2);
+    }
+
+    private static void drawDetailPanel(int arg0, int arg1, int arg2) {
+	BattleUnit unit = GameData.units[GameData.partyIndices[actorIndex]];
+	drawBottomBar(arg0, arg1, arg2);
+	drawPageArrows(arg0, arg1, arg2 + 1);
+	drawStatBars(unit, arg0, arg1, arg2);
+	drawStatsPanel(unit, arg0, arg1, arg2);
+	drawStatValues(unit, arg0, arg1, arg2);
+	drawEquipSlots(unit, arg0, arg1 + 15, arg2);
+	drawTurnIndicator(arg0, arg1, arg2);
+	drawUnitIcon(arg0 + 51, arg1 + 85, arg2 + 1);
+	drawNavArrows(arg0, arg1, 0, 0, 10000);
+    }
+
+    static void drawUnitIcon(int arg0, int arg1, int arg2) {
+	int si = MainCanvas.tickCounter / 5 % 2;
+	byte type = GameData.units[GameData.partyIndices[actorIndex]].unitType;
+	ImageCache.addPieceEffect(10, type, GameDataLoader.byteTableD[type], GameDataLoader.byteTableC[type], arg0, arg1, si, false, (byte) 2, arg2);
+    }
+
+    public static void drawStatsPanel(BattleUnit state, int arg0, int arg1, int arg2) {
+	ImageCache.addRect(arg0 + 37, arg1 + 42, 47, 46, false, (byte) 0, 83041, arg2);
+	ImageCache.addRect(arg0 + 38, arg1 + 43, 45, 44, false, (byte) 0, 12579831, arg2);
+	ImageCache.addRect(arg0 + 39, arg1 + 44, 44, 43, true, (byte) 0, 0, arg2);
+
+	// 五个格子的位置
+	byte[][] offsets = new byte[][] {
+		{24, 52},
+		{52, 32},
+		{78, 52},
+		{71, 78},
+		{31, 78}
+	};
+	for (int i = 0; i < 5; i++) {
+	    ImageCache.addImageTiles(11, 16, arg0 + offsets[i][0], arg1 + offsets[i][1], 5, 1, i, 0, (byte) 0, (byte) 0, arg2);
+	    if (state.skills[i] != null) {
+		boolean rare = i == 3;
+		byte iconIdx = GameData.equipments[state.skills[i][0]].flag;
+		ImageCache.addImageTiles(11, rare ? 37 : 22, arg0 + offsets[i][0] + 1, arg1 + offsets[i][1] + 1, rare ? 6 : 18, 1, iconIdx, 0,
+			(byte) 0, (byte) 0, arg2);
+	    }
+	}
+
+	if (MainCanvas.currentState != 31) {
+	    drawIconCell(arg0 + offsets[slotIndex][0] - 3, arg1 + offsets[slotIndex][1] - 2, arg2 + 2);
+	    if (MainCanvas.currentState != 38) {
+		drawScrollingList(messages, TileMapView.scrollX + 48, TileMapView.scrollY + 210, 143, 30, 16777215, arg2 + 1);
+	    }
+	}
+    }
+
+    private static void drawTurnIndicator(int arg0, int arg1, int arg2) {
+	switch (MainCanvas.currentState) {
+	    case 39:
+		ImageCache.addImageTiles(11, 31, arg0 + 95, arg1 + 105, 2, 1, (buttonIndex + 1) % 2, 0, (byte) 4, (byte) 0, arg2 + 1);
+		ImageCache.addRgbFill(arg0 + 95 - 90, arg1 + 105 - 25, 180, 50, 0x7F000000, arg2);//底阴影（透明黑）
+		break;
+	    case 46:
+		ImageCache.addImageTiles(11, 40, arg0 + 95, arg1 + 105, 2, 1, buttonIndex, 0, (byte) 4, (byte) 0, arg2 + 1);
+		ImageCache.addRgbFill(arg0 + 95 - 90, arg1 + 105 - 25, 180, 50, 0x7F000000, arg2);
+		break;
+	    case 48:
+	    case 50:
+		ImageCache.addImageTiles(11, 32, arg0 + 95, arg1 + 105, 2, 1, buttonIndex, 0, (byte) 4, (byte) 0, arg2 + 1);
+		ImageCache.addRgbFill(arg0 + 95 - 90, arg1 + 105 - 25, 180, 50, 0x7F000000, arg2);
+		break;
+	    default:
+		break;
+	}
+    }
+
+    private static void drawPageArrows(int arg0, int arg1, int arg2) {
+	int count = GameData.partyIndices.length;
+	BattleUnit state = GameData.units[GameData.partyIndices[actorIndex]];
+	arg2 = arg2 + 1;
+	ImageCache.addImageTiles(11, 20, arg0 + 190 - 35 + actorIndex * 11, 28 + arg1, 3, 1, state.unitType, 0, (byte) 8, (byte) 0, arg2);
+	ImageCache.addImageTiles(11, 44, arg0 + 190 - 80 + actorIndex * 11, 27 + arg1, 3, 1, state.unitType, 0, (byte) 8, (byte) 0, arg2);
+	// 前面还有角色
+	if (actorIndex != 0) {
+	    ImageCache.addImageRegion(11, 5, arg0 + 88 + 11 * actorIndex, 26 + arg1, 0, 0, actorIndex > 1 ? 23 : 12, 16, (byte) 8, (byte) 1, arg2);
+	    ImageCache.addImage(11, 9, arg0 + 90 + 11 * actorIndex, 14 + arg1, (byte) 6, (byte) 0, arg2);
+	}
+	// 后面还有角色
+	if (count - actorIndex > 1) {
+	    ImageCache.addImageRegion(11, 5, arg0 + 190 - 35 + 11 * actorIndex, 26 + arg1, 0, 0, count - actorIndex > 2 ? 23 : 12, 16, (byte) 2, (byte) 0, arg2);
+	    ImageCache.addImage(11, 9, arg0 + 190 - 37 + 11 * actorIndex, 13 + arg1, (byte) 0, (byte) 1, arg2);
+	}
+    }
+
+    private static void drawStatBars(BattleUnit unit, int arg0, int arg1, int arg2) {
+	ImageCache.addImage(11, 24, 16 + arg0, 104 + arg1, (byte) 0, (byte) 0, arg2);
+	arg0 += 33;
+	arg1 += 6;
+	ImageCache.addImageRegion(11, 23, arg0, arg1 + 101, 0, 17, 51 + 2, 3 + 4, (byte) 0, (byte) 0, arg2);
+	ImageCache.addImageRegion(11, 23, arg0 + 1, arg1 + 102, 0, 0, unit.hp * 51 / unit.maxHp, 3 + 2, (byte) 0, (byte) 0, arg2);
+	ImageCache.addImageRegion(11, 23, arg0, arg1 + 116, 0, 25, 51 + 2, 3 + 4, (byte) 0, (byte) 0, arg2);
+	ImageCache.addImageRegion(11, 23, arg0 + 1, arg1 + 117, 0, 6, unit.mp * 51 / unit.maxMp, 3 + 2, (byte) 0, (byte) 0, arg2);
+	ImageCache.addImageRegion(11, 23, arg0, arg1 + 132, 0, 33, 77 + 2, 3 + 3, (byte) 0, (byte) 0, arg2);
+	ImageCache.addImageRegion(11, 23, arg0 + 1, arg1 + 133, 0, 12, unit.exp * 77 / unit.expNeeded, 3 + 1, (byte) 0, (byte) 0, arg2);
+    }
+
+    private static void drawStatValues(BattleUnit unit, int arg0, int arg1, int arg2) {
+	ImageCache.addSpriteEffect(unit.hp, 11, 18, 60 + arg0, 102 + arg1, 11, 1, (byte) 6, arg2);
+	ImageCache.addImageRegion(11, 18, 62 + arg0, 102 + arg1, 61, 0, 4, 7, (byte) 0, (byte) 0, arg2);
+	ImageCache.addSpriteEffect(unit.maxHp, 11, 18, 67 + arg0, 102 + arg1, 11, 1, (byte) 0, arg2);
+	ImageCache.addSpriteEffect(unit.mp, 11, 18, 60 + arg0, 117 + arg1, 11, 1, (byte) 6, arg2);
+	ImageCache.addImageRegion(11, 18, 62 + arg0, 117 + arg1, 61, 0, 4, 7, (byte) 0, (byte) 0, arg2);
+	ImageCache.addSpriteEffect(unit.maxMp, 11, 18, 67 + arg0, 117 + arg1, 11, 1, (byte) 0, arg2);
+	ImageCache.addSpriteEffect(unit.exp, 11, 18, 59 + arg0, 133 + arg1, 11, 1, (byte) 6, arg2);
+	ImageCache.addImageRegion(11, 18, 61 + arg0, 133 + arg1, 61, 0, 4, 7, (byte) 0, (byte) 0, arg2);
+	ImageCache.addSpriteEffect(unit.expNeeded, 11, 18, 66 + arg0, 133 + arg1, 11, 1, (byte) 0, arg2);
+    }
+
+    private static void drawEquipSlots(BattleUnit state, int arg0, int arg1, int arg2) {
+	ImageCache.addImage(11, 25, arg0 + 112, arg1 + 30, (byte) 0, (byte) 0, arg2);
+	ImageCache.addSpriteEffect(state.level, 11, 19, arg0 + 160, arg1 + 33, 10, 1, (byte) 3, arg2);
+	short[] temp = new short[] {
+	    state.attack,
+	    state.defense,
+	    (short) state.luck,
+	    (short) state.magic
+	};
+
+	for (int i = 1; i < 5; i++) {
+	    ImageCache.addImage(11, 26, arg0 + 144, arg1 + 35 + i * 17, (byte) 0, (byte) 0, arg2);
+	    ImageCache.addSpriteEffect(temp[i - 1], 11, 17, arg0 + 160, arg1 + 38 + i * 17, 10, 1, (byte) 3, arg2);
+	}
+    }
+
+    private static void drawBottomBar(int arg0, int arg1, int arg2) {
+	if (MainCanvas.currentState != 38) {
+	    ImageCache.addRect(arg0 + 95 - 75, arg1 + 210 - 22, 150, 36, true, (byte) 2, 0, arg2);
+	    if (helpLines[0] != null) {
+		drawCharList(helpLines, arg0 + 95 - 70, arg1 + 210 - 58, 145, 33, 7, arg2);
+	    }
+	} else {
+	    drawInventoryGrid(arg0, arg1, arg2);
+	    drawItemList(arg0, arg1, arg2);
+	}
+    }
+
+    private static void drawInventoryGrid(int arg0, int arg1, int arg2) {
+	ImageCache.addImageTiles(11, 30, arg0 + 13, arg1 + 210 - 25, 5, 1, slotIndex, 0, (byte) 2, (byte) 0, arg2);
+	for (int i = 0; i < 14; i++) { //道具格子
+	    ImageCache.addRect(arg0 + i % 7 * 19 + 31, arg1 + i / 7 * 18 + 151, 17, 17, false, (byte) 0, 12579831, arg2);
+	    ImageCache.addRect(arg0 + i % 7 * 19 + 32, arg1 + i / 7 * 18 + 152, 16, 16, true, (byte) 0, 83041, arg2);
+	}
+	drawIconCell(arg0 + selectedIndex % 7 * 19 + 27, arg1 + selectedIndex % 14 / 7 * 18 + 149, arg2 + 1);//选中的道具
+	ImageCache.addImageRegion(11, 29, arg0 + 190 - 15, arg1 + 210 - 40, 7, 0, 5, 13, (byte) 8, (byte) 0, arg2);//滚动条背景
+	ImageCache.addImageRegion(11, 29, arg0 + 190 - 15, arg1 + 210 - 40, 7, 0, 5, 13, (byte) 6, (byte) 2, arg2);//滚动条背景
+	ImageCache.addImageRegion(11, 29, arg0 + 190 - 14, arg1 + 210 - 51 + selectedIndex / 14 * 15, 0, 2, 7, 8, (byte) 6, (byte) 0, arg2);//滚动条指针
+    }
+
+    private static void drawItemList(int arg0, int arg1, int arg2) {
+	int step = selectedIndex / 14;
+	int limit = 14;
+	boolean flag = slotIndex == 3;
+	short[] source = flag ? equipItems : itemIds;
+	int length = source.length;
+	for (int i = 0; i < limit; i++) {
+	    int offset = i + step * limit;
+	    if (offset < length) {
+		short[] entry = (short[]) itemList.elementAt(source[offset]);
+		short itemCode = GameData.unpackIndex(entry[1]);
+		byte si = GameData.equipments[itemCode].flag;//道具贴图
+		short n = entry[2];//数量
+		ImageCache.addImageTiles(11, flag ? 37 : 22, arg0 + i % 7 * 19 + 31, arg1 + i / 7 * 18 + 151, flag ? 6 : 18, 1, si, 0, (byte) 0, (byte) 0, arg2);
+		ImageCache.addSpriteEffect(n, 11, 18, arg0 + i % 7 * 19 + 48, arg1 + i / 7 * 18 + 168, 11, 1, (byte) 8, arg2);
+	    }
+	}
+	if (flag) {
+	    drawDetailPopup(arg1 + selectedIndex / 7 * 40 + 169, 180, arg2 + 3);
+	} else {
+	    drawTooltip(arg1 + selectedIndex / 7 * 18 + 169, 180, arg2 + 3);
+	}
+    }
+
+    // 左右两个翻页箭头，arg2/arg3 小于 0 时不画对应一侧
+    private static void drawNavArrows(int arg0, int arg1, int arg2, int arg3, int arg4) {
+	if (arg2 > -1) {
+	    ImageCache.addImageTiles(11, 11, arg0 + 9, arg1 + 210 - 4, 2, 2, 0, pendingAction == 0 ? 0 : 1, (byte) 2, (byte) 0, arg4);
+	}
+	if (arg3 > -1) {
+	    ImageCache.addImageTiles(11, 11, arg0 + 190 - 9, arg1 + 210 - 4, 2, 2, 1, pendingAction == 1 ? 0 : 1, (byte) 8, (byte) 0, arg4);
+	}
+    }
+
+    private static void drawNavArrowsSmall(int arg0, int arg1, int arg2, int arg3, int arg4) {
+	if (arg2 > -1) {
+	    ImageCache.addImageTiles(11, 11, arg0 + 9, arg1 + 174 - 4, 2, 2, 0, pendingAction == 0 ? 0 : 1, (byte) 2, (byte) 0, arg4);
+	}
+	if (arg3 > -1) {
+	    ImageCache.addImageTiles(11, 11, arg0 + 160 - 9, arg1 + 174 - 4, 2, 2, 1, pendingAction == 1 ? 0 : 1, (byte) 8, (byte) 0, arg4);
+	}
+    }
+
+    private static void drawTabbedPage(int arg0, int arg1, int arg2) {
+	ImageCache.addRectPair(arg0 + 95 - 82, arg1 + 35, 164, 150, 0, ImageCache.colorOf('Z'), 10000);
+	drawNavArrows(arg0, arg1, 0, 0, 10000);
+	// 三个页签，当前页签画成展开状态
+	for (int i = 0; i < 3; i++) {
+	    if (slotIndex == i) {
+		ImageCache.addImageRegion(11, 33, arg0 + 30 * i + 58, arg1 + 27, i * 29 + (i == 2 ? 29 : 0), 0, 29, 22, (byte) 2, (byte) 0,
+			arg2 + 101);
+	    } else {
+		ImageCache.addImageRegion(11, 33, arg0 + 30 * i + 58, arg1 + 26, i * 29 + (i == 2 ? 29 : 0), 22, 29, 15, (byte) 2, (byte) 0,
+			arg2 + 101);
+	    }
+	}
+	switch (slotIndex) {
+	    case 0:
+		drawFirstTab(arg0, arg1, arg2);
+		break;
+	    case 1:
+		drawGrid(arg0, arg1, arg2);
+		break;
+	    case 2:
+		drawThirdTab(arg0, arg1, arg2);
+		break;
+	    default:
+		break;
+	}
+	drawMoney(arg0, arg1, 10000);
+    }
+
+    private static void drawMoney(int arg0, int arg1, int arg2) {
+	ImageCache.addRect(arg0 + 95 - 33, arg1 + 165, 70, 15, true, (byte) 0, 83041, arg2);
+	ImageCache.addImage(11, 39, arg0 + 95 - 10, arg1 + 178, (byte) 8, (byte) 0, arg2);
+	ImageCache.addSpriteEffect(GameData.gold, 11, 18, arg0 + 95 - 5, arg1 + 177, 11, 1, (byte) 2, arg2);
+    }
+
+    private static void drawThirdTab(int arg0, int arg1, int arg2) {
+	drawRepeatedGrid(11, 36, arg0 + 24, arg1 + 46, 18, 18, 0, 0, 7, 6, 2, 1, (byte) 0, (byte) 0, arg2);
+	drawItems(arg0, arg1, arg2);
+	if (MainCanvas.currentState != 32) {
+	    drawIconCell(arg0 + 20 + selectedIndex % 7 * 20, arg1 + 44 + selectedIndex % 42 / 7 * 19, arg2 + 1);
+	}
+	drawTurnIndicator(arg0, arg1, arg2);
+	drawSlotFrame(arg0, arg1, arg2);
+    }
+
+    static int stage;
+    static int offset;
+    static byte[] stateBytes;
+    static byte[] slotBytes;
+    static byte[] typeBytes;
+    static short[][] itemTable;
+    static byte[] markBytes;
+    static byte mode;
+    static byte subMode;
+    static final byte FOURTH = 4;
+    static byte tab;
+    static final byte FIFTH = 5;
+    static AssetLoader[] categories;
+    static final byte FIRST = 0;
+
+
+    /**
+     * 绘制背包界面
+     */
+    static void drawItems(int x, int y, int level) {
+        // 遍历所有物品以绘制它们
+        for (int i = 0; i < itemIds.length; i++) {
+            // 检索篮子中基于其索引的元素数据
+            short[] elementData = (short[]) itemList.elementAt(itemIds[i]);
+            // 获取当前物品的数量
+            short amount = elementData[2];
+            // 根据元素数据获取元素信息
+            Entity element = GameData.others[GameData.unpackIndex(elementData[1])];
+            // 绘制物品网格单元格
+            ImageCache.addImageTiles(11, 22, x + 24 + i % 7 * 20, y + 46 + i / 7 * 19, 18, 1, element.flags
+                    , 0, (byte) 0, (byte) 0, level);
+            // 绘制数量
+            ImageCache.addSpriteEffect(amount, 11, 18, x + i % 7 * 20 + 41, y + i / 7 * 19 + 64, 11, 1, (byte) 8, level);
+
+            if (i == selectedIndex && MainCanvas.currentState != 32) {
+                drawItemTooltip(element, x + 95 - 90, y + 64 + i / 7 * 19, 180, 60, level + 2);
+            }
+
+
+        }
+
+    }
+
+    private static void drawItemTooltip(Entity element, int x, int y, int w, int h, int layer) {
+        if (!drawPopupStep(x, y, w, h, layer)) return;
+        ImageCache.addText(element.label, x + w / 2, y + 3, (byte) 3, 0xFFFFFF, layer);
+        char[][] content = ImageCache.parseCharPieces("#K" + element.description);
+        drawCharList(content, x + 10, y + 20, w - 20, h - 20, 8, layer);
+    }
+
+    private static void drawSkillPanel(int x, int y, int layer) {
+        drawRepeatedGrid(11, 36, x + 24, y + 46, 18, 18, 0, 0, 7, 6, 2, 1, (byte) 0, (byte) 0, layer);
+        if (MainCanvas.currentState != 32 && MainCanvas.currentState != 85) {
+            drawIconCell(x + 20 + selectedIndex % 7 * 20, y + 44 + selectedIndex % 42 / 7 * 19, layer + 1);
+            drawTextPanel(y + 64 + selectedIndex % 42 / 7 * 19, 180, layer + 1);
+        }
+        drawRunes(x, y, layer);
+        drawTurnIndicator(x, y, layer);
+        drawFrame2(x, y, layer);
+    }
+
+    private static void drawRunes(int x, int y, int level) {
+        for (int i = 0; i < itemIds.length; i++) {
+            short[] elementData = (short[]) itemList.elementAt(itemIds[i]);
+            short t = GameData.unpackIndex(elementData[1]);
+            short amount = elementData[2];
+            byte id = GameData.crudes[t].flags;
+            ImageCache.addImageRegion(11, 10, x + i % 7 * 20 + 26, y + i / 7 * 19 + 48, id % 4 * 14, 0, 14, 14, (byte) 0, (byte) 0, level);
+            // 绘制数量
+            ImageCache.addSpriteEffect(amount, 11, 18, x + i % 7 * 20 + 41, y + i / 7 * 19 + 64, 11, 1, (byte) 8, level);
+        }
+    }
+    private static void drawTextPanel(int y, int w, int layer) {
+        if (messages == null) return;
+        int x = TileMapView.scrollX + (240 - w) / 2;
+        if (!drawPopupStep(x, y, w, (messages.length + 1) / 2 * 17 + 20, layer)) return;
+        ImageCache.addText(messages[0], x + 90, y + 3, (byte) 3, 0xFFFFFF, layer);
+        ImageCache.addText(messages[1], x + 10, y + 20, (byte) 0, ImageCache.colorOf('D'), layer);
+        drawScrollingText(messages[2], x + 10, y + 37, w - 20, 17, ImageCache.colorOf('K'), layer);
+    }
+
+    private static void drawFrame2(int x, int y, int level) {
+        for (int i = (byte) 0; i < 7; i++) {
+            ImageCache.addImageRegion(11, 29, x + 168, y + 62 + i * 12, 7, 1, 5, 12, (byte) 0, (byte) 0, level);
+        }
+        ImageCache.addImageRegion(11, 29, x + 168, y + 50, 7, 0, 5, 13, (byte) 0, (byte) 0, level);
+        ImageCache.addImageRegion(11, 29, x + 168, y + 140, 7, 0, 5, 13, (byte) 0, (byte) 2, level);
+        ImageCache.addImageRegion(11, 29, x + 167, y + 55 + selectedIndex / 42 * 28, 0, 2, 7, 8, (byte) 0,
+                (byte) 0, level);
+    }
+
+    private static void drawGrid(int x, int y, int level) {
+        for (int i = (byte) 0; i < 42; i++) {
+            ImageCache.addImageRegion(11, 36, x + 24 + i % 7 * 20, y + 46 + i / 7 * 19, 0, 0, 18, 18, (byte) 0, (byte) 0, level);
+        }
+        if (MainCanvas.currentState != 32) {
+            drawIconCell(x + 20 + selectedIndex % 7 * 20, y + 44 + selectedIndex % 42 / 7 * 19, level + 1);
+        }
+        drawPagedItems(x, y, level);
+        drawSlotFrame(x, y, level);
+        drawTurnIndicator(x, y, level);
+    }
+
+    /**
+     * 绘制当前页的物品，每页7列6行
+     */
+    private static void drawPagedItems(int x, int y, int level) {
+        if (itemIds == null || itemIds.length < 1) return;
+
+        final int COLUMNS = 7;
+        int selection = selectedIndex / (COLUMNS * 6);
+        int remaining = itemIds.length - selection * (COLUMNS * 6);
+        int count = remaining < COLUMNS * 6 ? (remaining) : (COLUMNS * 6);
+
+        for (int i = (byte) 0; i < count; i++) {
+            short[] elementData = (short[]) itemList.elementAt(itemIds[i + selection * (COLUMNS * 6)]);
+            short t = GameData.unpackIndex(elementData[1]);
+            byte id = GameData.fighters[t].flags;
+            short amount = elementData[2];
+
+            ImageCache.addImageTiles(11, 21, x + i % COLUMNS * 20 + 24, y + i / COLUMNS * 19 + 46, 18,
+                    1, id, 0, (byte) 0, (byte) 0, level);
+
+            ImageCache.addSpriteEffect(amount, 11, 18, x + i % COLUMNS * 20 + 42, y + i / COLUMNS * 19 + 64, 11,
+                    1, (byte) 8, level);
+
+            if (selectedIndex == i + selection * (COLUMNS * 6) && MainCanvas.currentState == 47) {
+                drawGemTooltip(GameData.fighters[t], x + 95 - 90, y + selectedIndex % 42 / COLUMNS * 19 + 64, 180, 40, level + 1);
+            }
+        }
+
+
+    }
+
+    private static void drawGemTooltip(Fighter fighter, int x, int y, int w, int h, int layer) {
+        if (!drawPopupStep(x, y, w, h, layer)) return;
+        ImageCache.addText(fighter.label, x + w / 2, y + 3, (byte) 3, 0xFFFFFF, layer);
+        drawScrollingCharText(bitmaps, x + 10, y + 20, w - 20, 17, layer);
+    }
+
+    private static void drawSlotFrame(int x, int y, int level) {
+        for (int i = (byte) 0; i < 7; i++) {
+            ImageCache.addImageRegion(11, 29, x + 168, y + 62 + i * 12, 7, 1, 5, 12, (byte) 0, (byte) 0, level);
+        }
+        ImageCache.addImageRegion(11, 29, x + 168, y + 50, 7, 0, 5, 13, (byte) 0, (byte) 0, level);
+        ImageCache.addImageRegion(11, 29, x + 168, y + 140, 7, 0, 5, 13, (byte) 0, (byte) 2, level);
+        ImageCache.addImageRegion(11, 29, x + 167, y + 55 + selectedIndex / 42 * 28, 0, 2, 7, 8, (byte) 0,
+                (byte) 0, level);
+    }
+    /**
+     * 绘制队伍成员总览
+     */
+
+    public static void drawSummary() {
+        int widthBg = 180;
+        int heightBg = 60;
+        int bgX = TileMapView.scrollX + 120 - 90;
+        int bgY = TileMapView.scrollY + (320 - heightBg) / 2;
+        int i = 10003; // 起始层级
+
+        // 绘制静态背景
+        ImageCache.addRgbFill(bgX, bgY, widthBg, heightBg, -1442840576, i);
+
+        // 绘制每个英雄详情
+        for (int index = 0; index < GameData.partyIndices.length; index++) {
+            drawHeroCard(GameData.units[GameData.partyIndices[index]], bgX + index * widthBg / 3, bgY, widthBg / 3, heightBg, i);
+        }
+
+        // 绘制当前选中框
+        ImageCache.addRect(bgX + lastListIndex * widthBg / 3, bgY, widthBg / 3, heightBg, false, (byte) 0, 0xFF0000, i + 1);
+        ImageCache.addRect(bgX + lastListIndex * widthBg / 3 + 1, bgY + 1, widthBg / 3 - 2, heightBg - 2, false, (byte) 0, 0xFF0000, i + 1);
+    }
+    public static void drawQuantityDialog() {
+        int widthBg = 180;
+        int heightBg = 60;
+        int bgX = TileMapView.scrollX + 120 - 90;
+        int bgY = TileMapView.scrollY + (320 - heightBg) / 2;
+        int i = 10001;
+
+        ImageCache.addRgbFill(bgX, bgY, widthBg, heightBg, -1442840576, i);
+        ImageCache.addRect(bgX + (widthBg - heightBg) / 2, bgY + 1, heightBg, heightBg - 2, true, (byte) 0, 0x014461, i);
+        ImageCache.addImage(11, 9, bgX + widthBg / 2 - 10, bgY + 35, (byte) 6, (byte) 0, i);
+        ImageCache.addImage(11, 9, bgX + widthBg / 2 + 10, bgY + 35, (byte)0, (byte) 1, i);
+        ImageCache.addText("数量", bgX + widthBg / 2, bgY + 13, (byte) 3, 0xFFFFFF, i);
+        ImageCache.addSpriteEffect(damageMultiplier, 11, 19, bgX + widthBg / 2, bgY + 36, 10, 1, (byte) 3, i);
+    }
+
+    public static void onQuantityKey2(int keyCode) {
+        // 处理按键
+        switch (keyCode) {
+            case -11:
+            case -7:
+                damageMultiplier = defenseMultiplier = 1;
+                MainCanvas.setState((byte) 82);
+                return;
+            case -5:
+            case -6:
+                selectedEntry = (short[]) itemList.elementAt(itemIds[selectedIndex]);
+                if (level == 10) {
+                    MainCanvas.setState((byte) 79);
+                    slotIndex = 2;
+                } else {
+                    MainCanvas.setState((byte) 86);
+                    slotIndex = 1;
+                }
+                confirmFlag = selectedIndex = 0;
+                return;
+
+            case -4:
+                damageMultiplier = damageMultiplier == defenseMultiplier ? 1 :
+                        (short) (++damageMultiplier);
+
+                break;
+            case -3:
+                damageMultiplier = damageMultiplier == 1 ? defenseMultiplier :
+                        (short) (--damageMultiplier);
+
+                break;
+        }
+    }
+    private static void drawHeroCard(BattleUnit BattleUnit, int x, int y, int w, int h, int level) {
+        ImageCache.addRect(x, y, w, h, false, (byte) 0, 0, level);
+        ImageCache.addRect(x+3, y+3, w - 6, h - 6, true, (byte) 0, 0x014461, level);
+        // 角色名称居中
+        ImageCache.addStringEffect(BattleUnit.name, x + w / 2, y + 3, (byte) 3, 0xAF4A00, 0xFFFFB9, level);
+        // 绘制属性条容器
+        ImageCache.addImageRegion(11, 23, x + 5, y + 30, 0, 17, 53, 7, (byte) 0, (byte) 0, level);
+        ImageCache.addImageRegion(11, 23, x + 6, y + 31, 0, 0, BattleUnit.hp * 51 / BattleUnit.maxHp, 5, (byte) 0, (byte) 0, level);
+        ImageCache.addImageRegion(11, 23, x + 5, y + 45, 0, 25, 53, 7, (byte) 0, (byte) 0, level);
+        ImageCache.addImageRegion(11, 23, x + 6, y + 46, 0, 6, BattleUnit.mp * 51 / BattleUnit.maxMp, 5, (byte) 0, (byte) 0, level);
+        // 文本属性
+        ImageCache.addSpriteEffect(BattleUnit.hp, 11, 18, x + 28, y + 28, 11, 1, (byte) 6, level);
+        ImageCache.addImageRegion(11, 18, x + 30, y + 28, 61, 0, 4, 7, (byte) 0, (byte) 0, level);
+        ImageCache.addSpriteEffect(BattleUnit.maxHp, 11, 18, x + 35, y + 28, 11, 1, (byte) 0, level);
+        ImageCache.addSpriteEffect(BattleUnit.mp, 11, 18, x + 28, y + 43, 11, 1, (byte) 6, level);
+        ImageCache.addImageRegion(11, 18, x + 30, y + 43, 61, 0, 4, 7, (byte) 0, (byte) 0, level);
+        ImageCache.addSpriteEffect(BattleUnit.maxMp, 11, 18, x + 35, y + 43, 11, 1, (byte) 0, level);
+    }
+
+    /**
+     * 绘制总界面
+     */
+    private static void drawFirstTab(int x, int y, int level) {
+        drawTabs(x + 3, y, level);
+        drawBagItems(x, y, level);
+        drawSelection(x, y, level);
+        drawPagedSkills(x, y, level);
+       drawBagFrame(x, y, level);
+        drawTurnIndicator(x, y, level);
+
+    }
+
+    private static void drawBagItems(int x, int y, int level) {
+        if (equipItems == null)
+            return;
+        // 遍历项目并绘制它们
+        for (int i = (byte) 0; i < equipItems.length; i++) {
+
+            short t = GameData.unpackIndex(((short[]) itemList.elementAt(equipItems[i]))[1]);
+            Skill it = GameData.equipments[t];
+
+            ImageCache.addImageTiles(
+                    11,
+                    41, x + 20 + i % 2 * 37, y + i / 2 * 40 + 46, 2, 3, it.flag % 2,
+                    it.flag / 2, (byte) 0, (byte) 0, level);
+            boolean enter = MainCanvas.currentState != 46 && MainCanvas.currentState != 32 && MainCanvas.currentState != 78;
+            if (counter == i && enter) {
+                drawDetailPopup(y + i / 2 * 40 + 78, 180, level + 1);
+            }
+
+        }
+
+    }
+
+
+    private static void drawBagFrame(int x, int y, int level) {
+        for (int i = (byte) 0; i < 7; i++) {
+            ImageCache.addImageRegion(11, 29, x + 168, y + 62 + i * 12, 7, 1, 5, 12, (byte) 0,
+                    (byte) 0, level);
+        }
+        ImageCache.addImageRegion(11, 29, x + 168, y + 50, 7, 0, 5,
+                13, (byte) 0, (byte) 0, level);
+        ImageCache.addImageRegion(11, 29, x + 168, y + 140, 7, 0, 5,
+                13, (byte) 0, (byte) 2, level);
+        ImageCache.addImageRegion(11, 29, x + 167, y + 55 + selectedSlot / 24 * 28, 0, 2, 7, 8,
+                (byte) 0, (byte) 0, level);
+    }
+
+
+    /**
+     * 绘制槽位格子
+     */
+    private static void drawTabs(int x, int y, int level) {
+        for (int i = (byte) 0; i < 6; i++) {
+            ImageCache.addImage(11, 34, x + 17 + i % 2 * 37, y + i / 2 * 40 + 46, (byte) 0, (byte) 0, level);
+            ImageCache.addRect(x + i % 2 * 37 + 16, y + i / 2 * 40 + 45, 31, 31, false, (byte) 0,
+                    0, level);
+            // 绘制选中框
+            if (counter > -1 && MainCanvas.currentState != 32) {
+                ImageCache.addRect(x + counter % 2 * 37 + 15, y + counter / 2 * 40 + 44, 33, 33,
+                        false, (byte) 0, 0xFF0000, level + 1);
+                ImageCache.addRect(x + counter % 2 * 37 + 16, y + counter / 2 * 40 + 45, 31, 31,
+                        false, (byte) 0, 0xFF0000, level + 1);
+            }
+        }
+
+    }
+
+    private static void drawSelection(int x, int y, int level) {
+        drawRepeatedGrid(11, 36, x + 90, y + 45, 18, 18, 0, 0, 4, 6, 1, 1, (byte) 0, (byte) 0, level);
+        if (selectedSlot > -1 && MainCanvas.currentState != 32) { // 仅在有选中索引时绘制
+            drawIconCell(x + selectedSlot % 4 * 19 + 86, y + selectedSlot % 24 / 4 * 19 + 43, level + 1);
+        }
+    }
+
+    private static void drawPagedSkills(int x, int y, int level) {
+        if (itemIds == null || itemIds.length < 1) return;
+
+        final int COLUMNS = 4;
+        int selection = selectedSlot / (COLUMNS * 6);
+        int remaining = itemIds.length - selection * (COLUMNS * 6);
+        int count = remaining < COLUMNS * 6 ? (remaining) : (COLUMNS * 6);
+
+        for (int i = (byte) 0; i < count; i++) {
+            short[] elementData = (short[]) itemList.elementAt(itemIds[i + selection * (COLUMNS * 6)]);
+            short t = GameData.unpackIndex(elementData[1]);
+            byte id = GameData.equipments[t].flag;
+            short amount = elementData[2];
+
+            ImageCache.addImageTiles(11, 22, x + i % COLUMNS * 19 + 91, y + i / COLUMNS * 19 + 46, 18,
+                    1, id, 0, (byte) 0, (byte) 0, level);
+
+            boolean isEnter = MainCanvas.currentState != 32 && MainCanvas.currentState != 46 && MainCanvas.currentState != 78;
+            if (selectedSlot == i + selection * (COLUMNS * 6) && isEnter) {
+                drawTooltip(y + i / COLUMNS * 19 + 63, 180, level +
+                        3);
+            }
+        }
+
+
+    }
+
+    public static void onMenuKey(int keyCode) {
+        int length = GameData.partyIndices.length;
+        switch (keyCode) {
+            case -11:
+            case -7:
+                actorIndex = 0;
+                MainCanvas.setState((byte) 3);
+                System.out.println("set status midmenu");
+                return;
+            case -6:
+            case -5:
+                // 切换到选择角色界面
+                setItemLines(GameData.units[GameData.partyIndices[actorIndex]].levelEntries[0]);
+                MainCanvas.setState((byte) 64);
+                MenuScreen.showHint(64);
+                break;
+            case -4:
+                // 选择下一个角色
+                actorIndex = actorIndex == length - 1 ? length - 1 : ++actorIndex;
+                break;
+            case -3:
+                // 选择上一个角色
+                actorIndex = actorIndex == 0 ? 0 : --actorIndex;
+                break;
+        }
+    }
+
+    public static void onUpgradeKey(int keyCode) {
+        int elementCount = 1; // 元素数量
+        int elementsPerRow = 5; // 每行的元素数量
+        int rows = 3; // 行数
+        switch (keyCode) {
+
+            case -11:
+            case -7:
+                selectedIndex = 0;
+                messages = null;
+                if (MainCanvas.currentState == 64) {
+                    MainCanvas.setState((byte) 65);
+                    MenuScreen.showHint(65);
+                    return;
+                }
+                animTick = 8;
+                GameData.instance.changeState((byte) 10, animTick);
+                confirmFlag = 0;
+                actorIndex = 0;
+                return;
+            case -6:
+            case -5:
+                BattleUnit BattleUnit = GameData.units[GameData.partyIndices[actorIndex]];
+                Talent skill = BattleUnit.levelEntries[selectedIndex];
+                boolean isLocked = skill.level < skill.typeB;
+                if (!isLocked) {
+                    message = "";
+                    messageDetail = "该技能已到达最高级！";
+                    MainCanvas.setState(MainCanvas.currentState == 69 ? (byte) 77 : 43);
+                    break;
+                }
+                MainCanvas.setState(MainCanvas.currentState == 64 ? (byte) 69 : 89);
+                break;
+            case -4:
+                // 选择下一个
+                selectedIndex = selectedIndex == elementsPerRow * rows * elementCount - 1 ? 0 : ++selectedIndex;
+
+                break;
+            case -3:
+                // 选择上一个
+                selectedIndex = selectedIndex == 0 ? elementsPerRow * rows * elementCount - 1 : --selectedIndex;
+                break;
+            case (-1):
+                selectedIndex = selectedIndex < elementsPerRow ? selectedIndex + elementsPerRow * (rows * elementCount - 1) :
+                        selectedIndex - elementsPerRow;
+                break;
+            case (-2):
+                selectedIndex = elementsPerRow * rows * elementCount - 1 - selectedIndex < elementsPerRow ?
+                        selectedIndex % elementsPerRow : selectedIndex + elementsPerRow;
+                break;
+            case 42: // 星号键
+                MainCanvas.setState((byte) 81);
+                lastIndex = lastIndexAlt = 0;
+                showTutorialPage(lastIndex, lastIndexAlt);
+                break;
+        }
+
+        setItemLines(GameData.units[GameData.partyIndices[actorIndex]].levelEntries[selectedIndex]);
+
+
+    }
+
+    public static void onConfirmKey(int keyCode) {
+
+        BattleUnit BattleUnit = GameData.units[GameData.partyIndices[actorIndex]];
+        Talent skill = BattleUnit.levelEntries[selectedIndex];
+        switch (keyCode) {
+
+            case -11:
+            case -7:
+                if (MainCanvas.currentState == 69) {
+                    MainCanvas.setState((byte) 64);
+                } else {
+                    MainCanvas.setState((byte) 81);
+                }
+                return;
+        case -6:
+        case -5:
+                upgradeSkill(BattleUnit, skill);
+                if (MainCanvas.currentState == 69) {
+                    MainCanvas.setState((byte) 77);
+                } else {
+                    MainCanvas.setState((byte) 43);
+                }
+
+            break;
+        }
+
+    }
+
+    static void upgradeSkill(BattleUnit BattleUnit, Talent skill) {
+        boolean hasPre = skill.groupId != 99;
+        Talent pre = GameData.talents[hasPre ? skill.groupId : selectedIndex];
+        byte preLv = pre.level;
+        boolean preReq = hasPre ? preLv >= pre.typeB : true;
+        boolean isLocked = skill.level < skill.typeB;
+        boolean isPoint = BattleUnit.levelBonus >= skill.kindB;
+        boolean success = preReq && isLocked && isPoint;
+        if (!preReq) {
+            message = "";
+            messageDetail = "需要：" + pre.nameText + 
+                            pre.typeB + "级";
+        } else if (!isLocked) {
+            message = "";
+            messageDetail = "该技能已到达最高级！";
+        } else if (!isPoint) {
+            message = "";
+            messageDetail = "天赋不足！";
+        } else {
+            message = "";
+            messageDetail = "升级成功！";
+
+            BattleUnit.levelBonus -= skill.kindB;
+            skill.level++;
+
+            GameData.resetUnit(BattleUnit);
+            blinkTimer = 50;
+
+        }
+    }
+
+    public static void onCancelKey2(int keyCode) {
+
+        switch (keyCode) {
+
+            case -11:
+            case -7:
+
+                if (MainCanvas.currentState == 43) {
+                    MainCanvas.setState((byte) 81);
+                } else {
+                    MainCanvas.setState((byte) 64);
+                }
+                break;
+        }
+    }
+
+    public static void onTabKey(int keyCode)
+    {
+        int length = categories.length;
+        int p = 4;
+        int pageCount = length % p == 0 ? length / p : length / p + 1;
+        switch (keyCode) {
+
+            case -11:
+            case -7:
+                // 返回逻辑
+                slotIndex = 0;
+                selectedIndex = 0;
+                bitmaps = new char[2][];
+                if (MainCanvas.currentState == 66) {
+                    MainCanvas.setState((byte) 3);
+                } else {
+                    confirmFlag = 0;
+                    MainCanvas.setState((byte) 8);
+                }
+                return;
+
+            case -2: // 下翻
+                selectedIndex = selectedIndex == -1 + length
+                        ? 0
+                        : ++selectedIndex;
+                break;
+            case -1: // 上翻
+                selectedIndex = selectedIndex == 0
+                        ? -1 + length
+                        : --selectedIndex;
+                break;
+            case -4:
+            case -3: // 切换分类
+                selectedIndex = 0;
+                slotIndex = slotIndex == 0 ? 1 : 0;
+                categories = AssetLoader.loadGroup(slotIndex == 0 ? 0 : 1);
+                break;
+
+        }
+        fillSlotHelp();
+
+        showHint(66);
+
+    }
+    public static void onItemKey2(int keyCode) {
+        int length = GameData.partyIndices.length;
+        switch (keyCode) {
+            case -11:
+            case -7:
+                actorIndex = 0;
+                MainCanvas.setState((byte) 3);
+                return;
+
+        case -6:
+        case -5:
+                // 切换到选择槽位界面
+                selectedIndex = 0;
+                showMemberSlot(selectedIndex);
+                helpLines = new char[2][];
+                MainCanvas.setState((byte) 33);
+                break;
+            case -4:
+                // 选择下一个角色
+                actorIndex = actorIndex == length - 1 ? length - 1 : ++actorIndex;
+                System.out.println(actorIndex);
+                break;
+            case -3:
+                // 选择上一个角色
+                actorIndex = actorIndex == 0 ? 0 : --actorIndex;
+                System.out.println(actorIndex);
+                break;
+        }
+    }
+
+
+
+    public static void onItemKey(final int key) {
+        final BattleUnit partyMember = GameData.units[GameData.partyIndices[actorIndex]];
+        final int itemCount = partyMember.ownedItems.length;
+        switch (key) {
+            case -11:
+            case -7:
+                selectedIndex = 0;
+                MainCanvas.setState((byte) 63);
+                MenuScreen.bitmaps = new char[2][];
+                showHint(63);
+                return;
+            case -6:
+            case -5:
+                if (partyMember.ownedItems != null && selectedIndex < partyMember.ownedItems.length) {
+                    System.out.println("skillType == " + partyMember.ownedItems[selectedIndex].family);
+                    final Monster unit = partyMember.ownedItems[selectedIndex];
+                    byte screenId = 33;
+                    switch (unit.family) {
+                        case 0: {
+                            MainCanvas.loadFrames(new String[]{"\u65e0\u6cd5\u4f7f\u7528"});
+                            break;
+                        }
+                        default: {
+                            switch (unit.tier) {
+                                case 0:
+                                case 3: {
+                                    useSkill(unit, partyMember);
+                                    break;
+                                }
+                                case 1: {
+                                    screenId = 78;
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 2: {
+                            MainCanvas.loadFrames(new String[]{"\u53ea\u80fd\u5728\u6218\u6597\u4e2d\u4f7f\u7528"});
+                            break;
+                        }
+                    }
+                    MainCanvas.setState(screenId);
+                    break;
+                }
+                break;
+            case -2: {
+                selectedIndex = ((selectedIndex == itemCount - 1) ? (itemCount - 1) : (++selectedIndex));
+                break;
+            }
+            case -1: {
+                selectedIndex = ((selectedIndex == 0) ? 0 : (--selectedIndex));
+                break;
+            }
+        }
+        showMemberSlot(selectedIndex);
+    }
+
+    public static void useSkill(final Monster unit, final BattleUnit partyMember) {
+        final int apCost = Talent.mpCost(partyMember, unit);
+        if (partyMember.mp < apCost) {
+            MainCanvas.loadFrames(new String[]{"\u7cbe\u6c14\u4e0d\u8db3\uff01"});
+            return;
+        }
+        switch (unit.tier) {
+            case 3: {
+                for (int i = 0; i < GameData.partyIndices.length; ++i) {
+                    final BattleUnit p2 = GameData.units[GameData.partyIndices[i]];
+                    final int skillHeal = p2.maxHp * unit.hitPoints + unit.experience;
+                    p2.hp = Math.min(p2.maxHp, p2.hp + skillHeal);
+                }
+                partyMember.mp -= apCost;
+                MainCanvas.loadFrames(new String[]{"\u65bd\u653e\u6210\u529f\uff0c\u6d88\u8017" + apCost + "\u70b9\u7cbe\u6c14\u3002"});
+                break;
+            }
+            case 1: {
+                final BattleUnit p3 = GameData.units[GameData.partyIndices[lastListIndex]];
+                final int skillHeal3 = p3.maxHp * unit.hitPoints + unit.experience;
+                p3.hp = Math.min(p3.maxHp, p3.hp + skillHeal3);
+                partyMember.mp -= apCost;
+                MainCanvas.loadFrames(new String[]{"\u65bd\u653e\u6210\u529f\uff0c\u6d88\u8017" + apCost + "\u70b9\u7cbe\u6c14\u3002"});
+                break;
+            }
+            case 0: {
+                final BattleUnit p4 = partyMember;
+                final int skillHeal2 = p4.maxHp * unit.hitPoints + unit.experience;
+                p4.hp = Math.min(p4.maxHp, p4.hp + skillHeal2);
+                partyMember.mp -= apCost;
+                MainCanvas.loadFrames(new String[]{"\u65bd\u653e\u6210\u529f\uff0c\u6d88\u8017" + apCost + "\u70b9\u7cbe\u6c14\u3002"});
+                break;
+            }
+            default: {
+                MainCanvas.loadFrames(new String[]{"\u76ee\u6807\u65e0\u6548\uff01"});
+                break;
+            }
+        }
+    }
+
+    public static void onSubmenuKey(final int key) {
+        final byte[] itemType = { 1, 0, 3 };
+        switch (key) {
+            case -11:
+            case -7:
+                slotIndex = 0;
+                MainCanvas.setState((byte)3);
+                MenuScreen.messages = null;
+                break;
+            case -6:
+            case -5:
+                switch (slotIndex) {
+                    case 0: {
+                        MenuScreen.selectedSlot = 0;
+                        MainCanvas.setState((byte)45);
+                        buildEquipDetail(MenuScreen.selectedSlot);
+                        return;
+                    }
+                    case 1: {
+                        selectCurrent();
+                        MainCanvas.setState((byte)47);
+                        break;
+                    }
+                    case 2: {
+                        selectCurrent();
+                        MainCanvas.setState((byte)51);
+                        break;
+                    }
+                }
+                break;
+            case -4: {
+                slotIndex = ((slotIndex == 2) ? 0 : (++slotIndex));
+                if (slotIndex == 0) {
+                    setItems(GameData.bagItems, GameData.indicesExcludingType(1, (byte)5), false);
+                    setBufferItems(GameData.bagItems, GameData.indicesOfEquipKind((byte)5), (byte)5, false);
+                    break;
+                }
+                setItems(GameData.bagItems, GameData.indicesOfKind(itemType[slotIndex]), false);
+                break;
+            }
+            case -3: {
+                slotIndex = ((slotIndex == 0) ? 2 : (--slotIndex));
+                if (slotIndex == 0) {
+                    setItems(GameData.bagItems, GameData.indicesExcludingType(1, (byte)5), false);
+                    setBufferItems(GameData.bagItems, GameData.indicesOfEquipKind((byte)5), (byte)5, false);
+                    break;
+                }
+                setItems(GameData.bagItems, GameData.indicesOfKind(itemType[slotIndex]), false);
+                break;
+            }
+        }
+    }
+
+    public static void onGridKey(final int key) {
+        final int GridWidth = 7;
+        final int cols = 6;
+        final int rows = 1;
+        switch (key) {
+            case -4: {
+                selectedIndex = ((selectedIndex == GridWidth * cols * rows - 1) ? 0 : (++selectedIndex));
+                break;
+            }
+            case -3: {
+                selectedIndex = ((selectedIndex == 0) ? (GridWidth * cols * rows - 1) : (--selectedIndex));
+                break;
+            }
+            case -2: {
+                selectedIndex = ((GridWidth * cols * rows - 1 - selectedIndex < GridWidth) ? (selectedIndex % GridWidth) : (selectedIndex + GridWidth));
+                break;
+            }
+            case -1: {
+                selectedIndex = ((selectedIndex < GridWidth) ? (selectedIndex + GridWidth * (cols * rows - 1)) : (selectedIndex - GridWidth));
+                break;
+            }
+            case -11:
+            case -7: {
+                MainCanvas.setState((byte)32);
+                selectedIndex = 0;
+                break;
+            }
+        }
+    }
+
+    public static void onCancelKey(final int key) {
+        switch (key) {
+            case -11:
+            case -7: {
+                MainCanvas.setState((byte)51);
+                break;
+            }
+        }
+    }
+
+    public static void onEquipKey(final int key) {
+        final int GridWidth = 7;
+        final int GridHeight = 6;
+        final int gridSize = GridWidth * GridHeight;
+        switch (key) {
+            case -4: {
+                selectedIndex = ((selectedIndex == gridSize - 1) ? 0 : (++selectedIndex));
+                break;
+            }
+            case -3: {
+                selectedIndex = ((selectedIndex == 0) ? (gridSize - 1) : (--selectedIndex));
+                break;
+            }
+            case -2: {
+                selectedIndex = ((selectedIndex + GridWidth >= gridSize) ? (selectedIndex % GridWidth) : (selectedIndex + GridWidth));
+                break;
+            }
+            case -1: {
+                selectedIndex = ((selectedIndex < GridWidth) ? (selectedIndex + gridSize - GridWidth) : (selectedIndex - GridWidth));
+                break;
+            }
+            case -11:
+            case -7: {
+                if (MainCanvas.currentState != 82) {
+                    MainCanvas.setState((byte)32);
+                }
+                else if (MenuScreen.level == 10) {
+                    MainCanvas.setState((byte)79);
+                    slotIndex = 1;
+                }
+                else {
+                    slotIndex = 0;
+                    MainCanvas.setState((byte)86);
+                }
+                selectedIndex = 0;
+                break;
+            }
+            case -6:
+            case -5: {
+                if (selectedIndex >= MenuScreen.itemIds.length) {
+                    return;
+                }
+                if (MainCanvas.currentState != 82) {
+                    MainCanvas.loadFrames(new String[]{ "\u53ea\u80fd\u5728\u953b\u9020\u65f6\u4f7f\u7528\uff01" });
+                    MainCanvas.setState((byte)49);
+                }
+                else {
+                    MainCanvas.setState((byte)85);
+                    MenuScreen.defenseMultiplier = ((short[])MenuScreen.itemList.elementAt(MenuScreen.itemIds[selectedIndex]))[2];
+                }
+                break;
+            }
+        }
+        loadGemInfo(selectedIndex);
+    }
+
+    public static void onToggleKey(final int key) {
+        switch (key) {
+            case -11:
+            case -7: {
+                MenuScreen.buttonIndex = 0;
+                MainCanvas.setState((byte)49);
+                break;
+            }
+            case -2:
+            case -1: {
+                MenuScreen.buttonIndex = ((MenuScreen.buttonIndex == 0) ? 1 : 0);
+                break;
+            }
+        }
+    }
+
+    public static void onBagKey(final int key) {
+        switch (key) {
+            case -4: {
+                selectedIndex = ((selectedIndex == 167) ? 0 : (++selectedIndex));
+                break;
+            }
+            case -3: {
+                selectedIndex = ((selectedIndex == 0) ? 167 : (--selectedIndex));
+                break;
+            }
+            case -2: {
+                selectedIndex = ((167 - selectedIndex < 7) ? (selectedIndex % 7) : (selectedIndex + 7));
+                break;
+            }
+            case -1: {
+                selectedIndex = ((selectedIndex < 7) ? (selectedIndex + 168 - 7) : (selectedIndex - 7));
+                break;
+            }
+            case -6:
+            case -5: {
+                final int itemCount2 = MenuScreen.itemIds.length;
+                if (selectedIndex < itemCount2) {
+                    MainCanvas.setState((byte)48);
+                }
+                MenuScreen.buttonIndex = 0;
+                break;
+            }
+            case -11:
+            case -7: {
+                selectedIndex = 0;
+                MainCanvas.setState((byte)32);
+                break;
+            }
+        }
+        selectCurrent();
+    }
+
+    public static void onItemUseKey(final int key) {
+        switch (key) {
+            case -11:
+            case -7: {
+                MainCanvas.setState((byte)47);
+                break;
+            }
+            case -6:
+            case -5: {
+                final short itemIndex = GameData.unpackIndex(((short[])MenuScreen.itemList.elementAt(MenuScreen.itemIds[selectedIndex]))[1]);
+                final Fighter skillType = GameData.fighters[itemIndex];
+                if (MenuScreen.buttonIndex == 0) {
+                    final String[] message = getUseError(skillType);
+                    if (message == null) {
+                        MainCanvas.setState((byte)78);
+                    }
+                    else {
+                        MainCanvas.loadFrames(message);
+                    }
+                }
+                else {
+                    GameData.reduceBagItem(MenuScreen.itemIds[selectedIndex], 1);
+                    GameData.gold += skillType.value / 2;
+                    MainCanvas.loadFrames(new String[]{ "\u83b7\u5f97\u91d1\u94b1\uff1a" + skillType.value / 2 });
+                    setItems(GameData.bagItems, GameData.indicesOfKind(0), false);
+                    MainCanvas.setState((byte)47);
+                }
+                MenuScreen.buttonIndex = 0;
+                break;
+            }
+            case -2:
+            case -1: {
+                MenuScreen.buttonIndex = ((MenuScreen.buttonIndex == 0) ? 1 : 0);
+                break;
+            }
+        }
+    }
+
+    public static String[] getUseError(final Fighter skillType) {
+        String[] message = null;
+        String message_msg = "";
+        switch (skillType.usage) {
+            case 0: {
+                message = new String[] { "\u65e0\u6cd5\u4f7f\u7528\uff01" };
+                break;
+            }
+            case 2: {
+                message = new String[] { "\u5fc5\u987b\u5728\u6218\u6597\u4e2d\u4f7f\u7528\uff01" };
+                break;
+            }
+        }
+        return message;
+    }
+
+    public static String[] useItem(final BattleUnit role, final Fighter itemType, final int itemIndices) {
+        final String[] message = null;
+        if (itemType.usage == 1) {
+            role.levelBonus++;
+            final String[] result = { role.name + "\u5929\u8d4b\u63d0\u9ad81\u70b9\uff01" };
+            GameData.reduceBagItem(itemIndices, 1);
+            setItems(GameData.bagItems, GameData.indicesOfKind(0), false);
+            return result;
+        }
+        int recoverHp = itemType.attackPower + role.maxHp * itemType.speed / 100;
+        int recoverMp = itemType.defense + role.maxMp * itemType.jumpPower / 100;
+        final byte type = Fighter.computeKind(itemType);
+        String[] result = null;
+        // Nonzero when the stats this item restores are already full
+        int isFull = 0;
+        switch (type) {
+            case 1: {
+                isFull = ((role.mp == role.maxMp) ? 1 : 0);
+                break;
+            }
+            case 0: {
+                isFull = ((role.hp == role.maxHp) ? 1 : 0);
+                break;
+            }
+            case 2: {
+                isFull = ((role.hp == role.maxHp && role.mp == role.maxMp) ? 1 : 0);
+                break;
+            }
+        }
+        if (isFull == 0) {
+            switch (itemType.bodyType) {
+                case 1: {
+                    role.hp = (role.hp + recoverHp > role.maxHp) ? role.maxHp : (role.hp + recoverHp);
+                    role.mp = (short)((role.mp + recoverMp > role.maxMp) ? role.maxMp : (role.mp + recoverMp));
+                    role.recalcStats();
+                    result = new String[] { ((recoverHp > 0) ? "\u6c14\u8840\u589e\u52a0\uff1a" + recoverHp + "\u70b9" : "") + ((recoverHp > 0 && recoverMp > 0) ? ", " : "") + ((recoverMp > 0) ? (" \u7cbe\u6c14\u589e\u52a0\uff1a" + recoverMp + "\u70b9\uff01") : "") };
+                    break;
+                }
+                case 2: {
+                    for (int i = 0; i < GameData.partyIndices.length; ++i) {
+                        final BattleUnit p = GameData.units[i];
+                        p.hp = (p.hp + recoverHp > p.maxHp) ? p.maxHp : (p.hp + recoverHp);
+                        p.mp = (short)((p.mp + recoverMp > p.maxMp) ? p.maxMp : (p.mp + recoverMp));
+                        p.recalcStats();
+                    }
+                    result = new String[] { itemType.description + "\uff01" };
+                    break;
+                }
+                default: {
+                    return new String[] { "\u65e0\u6548\u76ee\u6807\uff01" };
+                }
+            }
+            GameData.reduceBagItem(itemIndices, 1);
+            setItems(GameData.bagItems, GameData.indicesOfKind(0), false);
+        }
+        else {
+            result = new String[] { role.name + "\u4e0d\u5fc5\u4f7f\u7528\u8be5\u7269\u54c1" };
+        }
+        return result;
+    }
+
+    static String[] equipItem(final BattleUnit partyMember, final short[] item) {
+        final Skill type = GameData.equipments[GameData.unpackIndex(item[1])];
+        if (type.tier > partyMember.level) {
+            return new String[] { "\u7b49\u7ea7\u4e0d\u8db3\uff01" };
+        }
+        final byte[] partyEquipType = GameDataLoader.byteTableE[GameData.partyIndices[MenuScreen.lastListIndex]][MenuScreen.equipTypeMap[type.kind]];
+        boolean canEquip = false;
+        for (int i = 0; i < partyEquipType.length; ++i) {
+            System.out.println("roleEquipType[i] = " + partyEquipType[i]);
+            if (partyEquipType[i] == type.kind) {
+                canEquip = true;
+            }
+        }
+        if (canEquip) {
+            short idx = -1;
+            if (MenuScreen.selectedSlot > -1) {
+                idx = MenuScreen.itemIds[MenuScreen.selectedSlot];
+            }
+            else if (MenuScreen.counter > -1) {
+                idx = MenuScreen.equipItems[MenuScreen.counter];
+            }
+            else {
+                idx = MenuScreen.itemIds[selectedIndex];
+            }
+            GameData.equipFromBag(partyMember, MenuScreen.equipTypeMap[type.kind], idx);
+            final String[] result = { "\u3010" + type.label + "\u3011\u88c5\u5907\u6210\u529f\uff01" };
+            return result;
+        }
+        return new String[] { partyMember.name + "\u4e0d\u80fd\u4f7f\u7528" + MenuScreen.classNames[type.kind] };
+    }
+
+    public static void onRoleKey(final int key) {
+        final int len = GameData.partyIndices.length;
+        switch (key) {
+            case -6:
+            case -5: {
+                final BattleUnit p = GameData.units[GameData.partyIndices[MenuScreen.lastListIndex]];
+                switch (MenuScreen.confirmFlag) {
+                    case 2: {
+                        useSkill(p.ownedItems[selectedIndex], p);
+                        break;
+                    }
+                    case 1: {
+                        switch (slotIndex) {
+                            case 0: {
+                                short[] item = null;
+                                if (MenuScreen.selectedSlot > -1) {
+                                    item = (short[])MenuScreen.itemList.elementAt(MenuScreen.itemIds[MenuScreen.selectedSlot]);
+                                }
+                                else {
+                                    item = (short[])MenuScreen.itemList.elementAt(MenuScreen.equipItems[MenuScreen.counter]);
+                                }
+                                MainCanvas.loadFrames(equipItem(p, item));
+                                p.recalcStats();
+                                setItems(GameData.bagItems, GameData.indicesExcludingType(1, (byte)5), false);
+                                setBufferItems(GameData.bagItems, GameData.indicesOfEquipKind((byte)5), (byte)5, false);
+                                refreshCursor();
+                                MainCanvas.setState((byte)45);
+                                break;
+                            }
+                            case 1: {
+                                final short itemIndex = GameData.unpackIndex(((short[])MenuScreen.itemList.elementAt(MenuScreen.itemIds[selectedIndex]))[1]);
+                                final Fighter itemType = GameData.fighters[itemIndex];
+                                MainCanvas.loadFrames(useItem(p, itemType, MenuScreen.itemIds[selectedIndex]));
+                                selectCurrent();
+                                MainCanvas.setState((byte)47);
+                                break;
+                            }
+                        }
+                        lastListIndex = 0;
+                        break;
+                    }
+                }
+                break;
+            }
+            case -4: {
+                lastListIndex = ((lastListIndex == len - 1) ? 0 : (++lastListIndex));
+                break;
+            }
+            case -3: {
+                lastListIndex = ((lastListIndex == 0) ? (len - 1) : (--lastListIndex));
+                break;
+            }
+            case -11:
+            case -7: {
+                lastListIndex = 0;
+                switch (slotIndex) {
+                    case 0: {
+                        MainCanvas.setState((byte)45);
+                        break;
+                    }
+                    case 1: {
+                        MainCanvas.setState((byte)47);
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    // The cursor is either in the bag grid (selectedSlot) or on the equipped slots (counter); -1 marks the inactive one
+    public static void onSlotKey(final int key) {
+        final int itemCount = MenuScreen.itemIds.length;
+        final int equipCount = MenuScreen.equipItems.length;
+        final int cols = 4;
+        final int GridWidth = 2;
+        final int GridHeight = 3;
+        switch (key) {
+            case -4: {
+                if (MenuScreen.selectedSlot < 0) {
+                    MenuScreen.selectedSlot = ((MenuScreen.counter % 2 == 1) ? (MenuScreen.counter / 2 * 8) : MenuScreen.selectedSlot);
+                    MenuScreen.counter = ((MenuScreen.counter % 2 == 1) ? -1 : (++MenuScreen.counter));
+                    break;
+                }
+                if (MenuScreen.counter < 0) {
+                    MenuScreen.selectedSlot = ((MenuScreen.selectedSlot == 95) ? 0 : (++MenuScreen.selectedSlot));
+                    break;
+                }
+                break;
+            }
+            case -3: {
+                if (MenuScreen.selectedSlot < 0) {
+                    MenuScreen.counter = ((MenuScreen.counter == 0) ? (GridWidth * GridHeight - 1) : (--MenuScreen.counter));
+                    break;
+                }
+                if (MenuScreen.counter < 0) {
+                    MenuScreen.counter = ((MenuScreen.selectedSlot % cols == 0) ? (MenuScreen.selectedSlot % 24 / 8 * GridWidth + 1) : MenuScreen.counter);
+                    MenuScreen.selectedSlot = ((MenuScreen.selectedSlot % cols == 0) ? -1 : (--MenuScreen.selectedSlot));
+                    break;
+                }
+                break;
+            }
+            case -2: {
+                if (MenuScreen.selectedSlot < 0) {
+                    MenuScreen.counter = ((GridWidth * GridHeight - 1 - MenuScreen.counter < GridWidth) ? (MenuScreen.counter - cols) : (MenuScreen.counter + GridWidth));
+                }
+                if (MenuScreen.counter < 0) {
+                    MenuScreen.selectedSlot = ((95 - MenuScreen.selectedSlot < cols) ? (MenuScreen.selectedSlot % cols) : (MenuScreen.selectedSlot + cols));
+                    break;
+                }
+                break;
+            }
+            case -1: {
+                if (MenuScreen.selectedSlot < 0) {
+                    MenuScreen.counter = ((MenuScreen.counter < GridWidth) ? (cols + MenuScreen.counter) : (MenuScreen.counter - GridWidth));
+                }
+                if (MenuScreen.counter < 0) {
+                    MenuScreen.selectedSlot = ((MenuScreen.selectedSlot < cols) ? (92 + MenuScreen.selectedSlot) : (MenuScreen.selectedSlot - cols));
+                    break;
+                }
+                break;
+            }
+            case -11:
+            case -7: {
+                MainCanvas.setState((byte)32);
+                MenuScreen.selectedSlot = -1;
+                MenuScreen.counter = -1;
+                break;
+            }
+            case -6:
+            case -5: {
+                final boolean itemExisted = MenuScreen.selectedSlot < itemCount && MenuScreen.selectedSlot > -1;
+                final boolean equiped = MenuScreen.counter < equipCount && MenuScreen.counter > -1;
+                if (itemExisted) {
+                    MainCanvas.setState((byte)46);
+                }
+                if (equiped) {
+                    if (((short[])MenuScreen.itemList.elementAt(MenuScreen.equipItems[MenuScreen.counter]))[0] == 1) {
+                        MainCanvas.setState((byte)78);
+                    }
+                    else {
+                        MainCanvas.loadFrames(new String[]{ "\u8be5\u7269\u54c1\u6b63\u5728\u4f7f\u7528\u4e2d\uff01" });
+                        MainCanvas.setState((byte)45);
+                    }
+                    break;
+                }
+                break;
+            }
+        }
+        refreshCursor();
+    }
+
+    public static void onSellKey(final int key) {
+        switch (key) {
+            case -2:
+            case -1: {
+                MenuScreen.buttonIndex = ((MenuScreen.buttonIndex == 0) ? 1 : 0);
+                break;
+            }
+            case -11:
+            case -7: {
+                MainCanvas.setState((byte)45);
+                break;
+            }
+            case -6:
+            case -5: {
+                final BattleUnit role = GameData.units[GameData.partyIndices[actorIndex]];
+                if (MenuScreen.buttonIndex == 1 && MenuScreen.counter > -1) {
+                    MainCanvas.loadFrames(new String[]{ "\u65e0\u6cd5\u51fa\u552e\u795e\u5668\uff01" });
+                }
+                else if (MenuScreen.buttonIndex == 0) {
+                    MainCanvas.setState((byte)78);
+                    break;
+                }
+                else {
+                    final short itemIndex = GameData.unpackIndex(((short[])MenuScreen.itemList.elementAt(MenuScreen.itemIds[MenuScreen.selectedSlot]))[1]);
+                    final Skill itemType = GameData.equipments[itemIndex];
+                    GameData.reduceBagItem(MenuScreen.itemIds[MenuScreen.selectedSlot], 1);
+                    GameData.gold += itemType.price / 2;
+                    MainCanvas.loadFrames(new String[]{ "\u83b7\u5f97\u91d1\u94b1\uff1a" + itemType.price / 2 });
+                }
+                setItems(GameData.bagItems, GameData.indicesExcludingType(1, (byte)5), false);
+                setBufferItems(GameData.bagItems, GameData.indicesOfEquipKind((byte)5), (byte)5, false);
+                refreshCursor();
+                MainCanvas.setState((byte)45);
+                MenuScreen.buttonIndex = 0;
+                break;
+            }
+        }
+    }
+
+    public static void refreshCursor() {
+        if (MenuScreen.selectedSlot > -1) {
+            buildEquipDetail(MenuScreen.selectedSlot);
+        }
+        else if (MenuScreen.counter > -1) {
+            buildSkillLines(MenuScreen.counter);
+        }
+    }
+
+    public static void onMainKey(final int key) {
+        switch (key) {
+            case -4: {
+                confirmFlag = ((confirmFlag == 5) ? 0 : (++confirmFlag));
+                break;
+            }
+            case -3: {
+                confirmFlag = ((confirmFlag == 0) ? 5 : (--confirmFlag));
+                break;
+            }
+            case -6:
+            case -5: {
+                switch (confirmFlag) {
+                    case 0: {
+                        MainCanvas.setState((byte)31);
+                        showHint(31);
+                        break;
+                    }
+                    case 1: {
+                        MainCanvas.setState((byte)32);
+                        setItems(GameData.bagItems, GameData.indicesExcludingType(1, (byte)5), true);
+                        setBufferItems(GameData.bagItems, GameData.indicesOfEquipKind((byte)5), (byte)5, false);
+                        break;
+                    }
+                    case 2: {
+                        actorIndex = 0;
+                        MainCanvas.setState((byte)63);
+                        showHint(63);
+                        break;
+                    }
+                    case 3: {
+                        if (Config.featureFlags[13] == 1) {
+                            MainCanvas.setState((byte)65);
+                            showHint(65);
+                            break;
+                        }
+                        MainCanvas.loadFrames(new String[]{ "\u529f\u80fd\u6682\u672a\u5f00\u542f\uff01" });
+                        break;
+                    }
+                    case 4: {
+                        MenuScreen.categories = AssetLoader.loadGroup(0);
+                        fillSlotHelp();
+                        showHint(66);
+                        MainCanvas.setState((byte)66);
+                        break;
+                    }
+                    case 5: {
+                        MainCanvas.setState((byte)68);
+                        break;
+                    }
+                }
+                break;
+            }
+            case -11:
+            case -7: {
+                MenuScreen.animTick = 8;
+                MenuScreen.inBattle = false;
+                break;
+            }
+        }
+    }
+
+    static String[] confirmTexts;
+    static byte menuMode;
+    static short menuValue;
+    static byte excId;
+    static byte quotesText;
+    static byte[] slotFlags;
+    static byte[] slotLevels;
+    static short[][] skillTable;
+    static byte menuType;
+    static byte undoCounter;
+    static int cursorPos;
+    static int fuelTimer;
+    final static byte MAX_HISTORY = 5;
+
+    public static void handlePurchaseKey(int keyCode) {
+        int itemCount = 9;
+        switch (keyCode) {
+            case -11:
+            case -7:
+                if (MainCanvas.currentState == 68) {
+                    MainCanvas.setState((byte)3);
+                    confirmFlag = 5;
+                } else {
+                    GameData.instance.changeState((byte)10, (byte)8);
+                }
+                selectedIndex = 0;
+                return;
+            case -6:
+            case -5:
+                switch (selectedIndex) {
+                    case 0:
+                        MainCanvas.setState((byte)12);
+                        break;
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                        byte[] shopItems = new byte[]{2, 7, 1, 4};
+                        if (Config.featureFlags[15] != 1) {
+                            MainCanvas.loadFrames(new String[]{"该功能暂未开启"});
+                            return;
+                        }
+                        // 检查全满级
+                        if (selectedIndex == 2) {
+                            boolean allMaxed = true;
+                            for (int index = 0; index < GameData.partyIndices.length; ++index) {
+                                if (GameData.units[GameData.partyIndices[index]].level < 70)
+                                    allMaxed = false;
+                            }
+                            if (allMaxed) {
+                                MainCanvas.loadFrames(new String[]{"全部人物满级,无需购买！"});
+                                return;
+                            }
+                        }
+                        if (selectedIndex == 4 && Talent.allMaxed()) {
+                            MainCanvas.loadFrames(new String[]{"所有天赋已升至顶级,无需购买！"});
+                            return;
+                        }
+                        if (EffectPlayer.isEnabled(shopItems[selectedIndex - 1])) {
+                            MainCanvas.instance.effectPlayer.play(shopItems[selectedIndex - 1]);
+                            break;
+                        } else {
+                            MainCanvas.loadFrames(new String[]{"该功能无需重复购买"});
+                            break;
+                        }
+                    case 5:
+                        if (Config.featureFlags[21] == 0) {
+                            MainCanvas.loadFrames(new String[]{"功能暂未开启！"});
+                            return;
+                        }
+                        if (EffectPlayer.isEnabled(3)) {
+                            MainCanvas.instance.effectPlayer.play(3);
+                            break;
+                        } else {
+                            MainCanvas.loadFrames(new String[]{"该功能无需重复购买"});
+                            break;
+                        }
+                    case 6:
+                        MainCanvas.setState((byte)5);
+                        break;
+                    case 7:
+                        MainCanvas.setState((byte)4);
+                        break;
+                    case 8:
+                        MainCanvas.setState((byte)18);
+                        return;
+                }
+                selectedIndex = 0;
+                break;
+            default:
+                break;
+            case -2:
+                if (selectedIndex == itemCount - 1) {
+                    selectedIndex = 0;
+                } else {
+                    ++selectedIndex;
+                }
+                break;
+            case -1:
+                if (selectedIndex == 0) {
+                    selectedIndex = itemCount - 1;
+                } else {
+                    --selectedIndex;
+                }
+        }
+
+    }
+
+    public static void handleRemoveKey(int keyCode) {
+        switch (keyCode) {
+            case -11:
+            case -7:
+                buttonIndex = 0;
+                MainCanvas.setState((byte)68);
+                break;
+            case -6:
+            case -5:
+                if (buttonIndex == 0) {
+                    byte target = 5;
+                    byte page = 2;
+                    GameData.instance.changeState(target, page);
+                    selectedIndex = 0;
+                    confirmFlag = 0;
+                } else {
+                    MainCanvas.setState(MainCanvas.previousState);
+                }
+                buttonIndex = 0;
+                break;
+            default:
+                break;
+            case -2:
+            case -1:
+                if (buttonIndex == 0) {
+                    buttonIndex = 1;
+                } else {
+                    buttonIndex = 0;
+                }
+        }
+
+    }
+
+    public static void handleCharacterKey(int keyCode) {
+        int maxIndex = GameData.partyIndices.length;
+        switch (keyCode) {
+            case -11:
+            case -7:
+                actorIndex = 0;
+                lastListIndex = actorIndex;
+                MainCanvas.setState((byte)3);
+                break;
+            case -6:
+            case -5:
+                loadEquipInfo();
+                MainCanvas.setState((byte)35);
+                showHint(35);
+                break;
+            case -4:
+                if (actorIndex == maxIndex - 1) {
+                    actorIndex = maxIndex - 1;
+                } else {
+                    ++actorIndex;
+                }
+                showHint(31);
+                break;
+            case -3:
+                if (actorIndex == 0) {
+                    actorIndex = 0;
+                } else {
+                    --actorIndex;
+                }
+                showHint(31);
+        }
+
+        ImageCache.loadImageIndex(10, GameData.partyIndices[actorIndex]);
+        GameDataLoader.loadSprites(new String[]{new StringBuffer().append("").append(GameData.partyIndices[actorIndex]).toString()});
+    }
+
+    public static void handleSlotKey(int keyCode) {
+        byte slotCount = 5;
+        switch (keyCode) {
+            case -11:
+            case -7:
+                slotIndex = 0;
+                messages = null;
+                showHint(31);
+                MainCanvas.setState((byte)31);
+                break;
+            case -6:
+            case -5:
+                MainCanvas.setState((byte)39);
+                break;
+            default:
+                break;
+            case -4:
+            case -1:
+                if (slotIndex == slotCount - 1) {
+                    slotIndex = 0;
+                } else {
+                    ++slotIndex;
+                }
+                break;
+            case -3:
+            case -2:
+                if (slotIndex == 0) {
+                    slotIndex = slotCount - 1;
+                } else {
+                    --slotIndex;
+                }
+        }
+
+        loadEquipInfo();
+        showHint(35);
+    }
+
+    public static void handleEquipKey(int keyCode) {
+        switch (keyCode) {
+            case -11:
+            case -7:
+                MainCanvas.setState((byte)35);
+                showHint(35);
+                break;
+            case -6:
+            case -5:
+                BattleUnit unit = GameData.units[GameData.partyIndices[actorIndex]];
+                if (unit.skills[slotIndex] == null && buttonIndex == 1) {
+                    MainCanvas.setState((byte)35);
+                    MainCanvas.loadFrames(new String[]{"没有装备！"});
+                } else if (buttonIndex == 0) {
+                    byte[] slotTypes = GameDataLoader.byteTableE[GameData.partyIndices[actorIndex]][slotIndex];
+                    setItems(GameData.bagItems, GameData.indicesOfEquipKinds(slotTypes), true);
+                    if (slotIndex == 3) {
+                        equipItems = itemIds;
+                        buildSkillLines(selectedIndex);
+                    } else {
+                        buildEquipDetail(selectedIndex);
+                    }
+
+                    MainCanvas.setState((byte)38);
+                } else {
+                    GameData.clearSlot(unit, slotIndex);
+                    unit.recalcStats();
+                    MainCanvas.loadFrames(new String[]{"卸除成功！"});
+                    messages = null;
+                    MainCanvas.setState((byte)35);
+                }
+                buttonIndex = 0;
+                showHint(35);
+                break;
+            default:
+                break;
+            case -2:
+            case -1:
+                if (buttonIndex == 0) {
+                    buttonIndex = 1;
+                } else {
+                    buttonIndex = 0;
+                }
+        }
+
+    }
+
+    public static void handleItemKey(int keyCode) {
+        boolean isMagic = slotIndex == 3;
+        switch (keyCode) {
+            case -11:
+            case -7:
+                selectedIndex = 0;
+                MainCanvas.setState((byte)35);
+                loadEquipInfo();
+                showHint(35);
+                return;
+            case -6:
+            case -5:
+                if (itemIds != null && selectedIndex < itemIds.length) {
+                    BattleUnit unit = GameData.units[GameData.partyIndices[actorIndex]];
+                    lastListIndex = actorIndex;
+                    short[] list = isMagic ? equipItems : itemIds;
+                    short[] entry = (short[])itemList.elementAt(list[selectedIndex]);
+                    if (entry[0] == 1) {
+                        MainCanvas.loadFrames(equipItem(unit, entry));
+                        selectedIndex = 0;
+                        unit.recalcStats();
+                        loadEquipInfo();
+                        showHint(35);
+                    } else {
+                        MainCanvas.loadFrames(new String[]{"该物品正在使用中！"});
+                    }
+                    MainCanvas.setState((byte)35);
+                    return;
+                }
+                return;
+            case -4:
+                if (selectedIndex == 27) {
+                    selectedIndex = 0;
+                } else {
+                    ++selectedIndex;
+                }
+                break;
+            case -3:
+                if (selectedIndex == 0) {
+                    selectedIndex = 27;
+                } else {
+                    --selectedIndex;
+                }
+                break;
+            case -2:
+                if (selectedIndex + 7 >= 28) {
+                    selectedIndex %= 7;
+                } else {
+                    selectedIndex += 7;
+                }
+                break;
+            case -1:
+                if (selectedIndex < 7) {
+                    selectedIndex = 21 + selectedIndex;
+                } else {
+                    selectedIndex -= 7;
+                }
+        }
+
+        if (isMagic) {
+            buildSkillLines(selectedIndex);
+        } else {
+            buildEquipDetail(selectedIndex);
+        }
+    }
+
+    private static void drawPanel(int aa, int aso, int zc) {
+        int border = 10;
+        boolean useConfirm = confirmFlag == 5;
+        ImageCache.addRect(aa + border / 2, aso + 6, 180, 200, true, 
+                (byte)0, 8686746, zc);
+
+        ImageCache.addImage(11, 3, aa + 95, useConfirm ? aso + 315 / 3 : aso + 315 / 3 + 66 / 3, 
+                (byte)2, (byte)1, zc);
+
+        ImageCache.addImage(11, 3, aa + 95, useConfirm ? aso + 315 / 3 : aso + 315 / 3 + 66 / 3, 
+                (byte)8, (byte)0, zc);
+
+        ImageCache.addImage(11, 3, aa + 95, aso + 315 / 3, 
+                (byte)6, (byte)2, zc);
+
+        ImageCache.addImage(11, 3, aa + 95, aso + 315 / 3, 
+                (byte)0, (byte)3, zc);
+
+        ImageCache.addImage(11, 8, 
+                aa, aso, 
+                (byte)0, (byte)1, zc);
+
+        ImageCache.addImage(11, 8, 
+                aa + 190, aso, 
+                (byte)6, (byte)0, zc);
+
+        ImageCache.addRect(aa + 95 + 1, aso + 2, 60, 3 / 3, true, 
+                (byte)3, 16777215, zc);
+
+        ImageCache.addRect(aa + 95 + 1, aso + 3, 60, 3 / 3, true, 
+                (byte)3, 5395026, zc);
+
+        ImageCache.addRect(aa + 95 + 1, aso + 4, 60, 6 / 3, true, 
+                (byte)3, 0, zc);
+
+        ImageCache.addRect(aa + 95 - 55, aso + 210 - 4, 112, 6 / 3, true, 
+                (byte)5, 0, zc);
+
+        ImageCache.addRect(aa + 95 - 55, aso + 210 - 2, 112, 3 / 3, true, 
+                (byte)5, 5395026, zc);
+
+        ImageCache.addRect(aa + 95 - 55, aso + 210 - 1, 112, 3 / 3, true, 
+                (byte)5, 16777215, zc);
+
+        ImageCache.addImage(11, 4, aa + 3 / 3, aso - 33 / 3, 
+                (byte)0, (byte)0, zc + 1);
+
+        ImageCache.addImageTiles(11, 15, aa + 13, aso, 11, 
+                3 / 3, level > confirmFlag ? level : confirmFlag, 0, (byte)0, 
+                (byte)0, zc + 1);
+    }
+
+    private static void drawBackground() {
+        ImageCache.addRgbFill(TileMapView.scrollX, TileMapView.scrollY, 240, 320, -2013265920, 9999);
+    }
+
+    public static void drawGrid(int stx, int sty, int width, int height, int rows, int cols, int colSpace, int rowSpace, boolean k2, int color, byte anchor, int zc) {
+        int xSpace = width + colSpace;
+        int ySpace = height + rowSpace;
+
+        for (int count = 0; count < rows * cols; ++count) {
+            ImageCache.addRect(stx + count % rows * xSpace, sty + count / rows * ySpace + 3 / 3, width - 6 / 3, height - 6 / 3, k2, anchor, color, zc);
+        }
+
+    }
+
+    public static void drawRepeated(int slx, int sly, int imageLen, int imageHeight, int imageWidth, int imageIndex, int width, int height, int rowSpace, int colSpace, byte lenPer, byte anchor, int zc) {
+        int deltx = imageWidth + rowSpace;
+        int delty = imageIndex + colSpace;
+
+        for (int index = 0; index < width * height; ++index) {
+            ImageCache.addImage(slx, sly, imageLen + index % width * deltx, imageHeight + index / width * delty, lenPer, anchor, zc);
+        }
+
+    }
+
+    public static void drawRepeatedGrid(int slx, int sly, int imageLen, int imageHeight, int imageWidth, int imageIndex, int width, int height,
+            int rowSpace, int colSpace, int rx, int ry, byte rwidth, byte rheight, int aa) {
+        int deltx = imageWidth + rx;
+        int delty = imageIndex + ry;
+        for (int index = 0; index < rowSpace * colSpace; ++index) {
+            ImageCache.addImageRegion(slx, sly, imageLen + index % rowSpace * deltx,
+                    imageHeight + index / rowSpace * delty, width, height, imageWidth, imageIndex,
+                    rwidth, rheight, aa);
+        }
+
+    }
+
+    public static void drawIconCell(int ax, int ay, int aa) {
+        int sx = 26 * (MainCanvas.tickCounter / 3 % 4);
+        ImageCache.addImageRegion(11, 27, ax, ay, sx, 0, 26, 23, (byte)0, (byte)0, aa);
+    }
+
+    public static void clampRect(int[] rect) {
+        if (rect[0] >= rect[2]) {
+            rect[0] = Math.max(0, rect[2] - 1);
+        }
+        if (rect[1] + rect[3] > rect[2]) {
+            rect[1] = Math.max(0, rect[2] - rect[3]);
+        }
+    }
+
+    public static void drawFrame() {
+        int left = TileMapView.scrollX;
+        int top = TileMapView.scrollY;
+        ImageCache.addRect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, true, (byte)0, 0, 0);
+    }
+
+    static void drawMainMenu() {
+        
+        int context = TileMapView.scrollX + offsetX;
+        int top = TileMapView.scrollY + offsetY;
+        
+        drawPanel(context, top, 10000);
+        ImageCache.addImageRegion(11, 9, context + 136 / 2, top + 9, 0, 0, 90 / 2, 29 / 2, (byte)0, (byte)0, 10000);
+        ImageCache.addImage(11, 10, context + 16 / 2, top + 84 / 2, (byte)0, (byte)0, 10000);
+        ImageCache.addImage(11, 10, context + 166 / 2, top + 84 / 2, (byte)0, (byte)1, 10000);
+        ImageCache.addImage(11, 10, context + 16 / 2, top + 178, (byte)0, (byte)0, 10000);
+        ImageCache.addImage(11, 10, context + 166 / 2, top + 178, (byte)0, (byte)1, 10000);
+        int listX = context + 95 - 85;
+        int listY = top + 70;
+        
+        for (int index = 0; index < itemCounts.length; ++index) {
+            if (index == orderIndex) {
+                ImageCache.addImage(11, 8, context + 190 - 32, listY + 18 / 2 + (50 / 2) * index, 
+                        (byte)2, (byte)0, 10001);
+            }
+
+            ImageCache.addImageRegion(11, 77, context + 95 - 37, listY + 18 / 2 + (50 / 2) * index, 
+                    0, 11 * itemCounts[index], 74, 11, (byte)2, (byte)0, 10000);
+
+            if (index == 0 && !EffectPlayer.isEnabled(3) || index == 1 && !EffectPlayer.isEnabled(1)) {
+                ImageCache.addImage(11, 78, context + 95 + 37 - 29, listY + 18 / 2 + (50 / 2) * index + 18 / 2, (byte)2, (byte)0, 
+                        10000);
+            }
+        }
+
+        drawArrows(1, 0);
+    }
+
+    static void handleCycleKey(int keyCode) {
+        int itemCount = itemCounts.length;
+        switch (keyCode) {
+            case -6:
+            case -5:
+                switch (orderIndex) {
+                    case 0:
+                        if (EffectPlayer.isEnabled(3)) {
+                            MainCanvas.instance.effectPlayer.play(3);
+                        }
+                        break;
+                    case 1:
+                        if (EffectPlayer.isEnabled(1)) {
+                            MainCanvas.instance.effectPlayer.play(1);
+                        }
+                        break;
+                    case 2:
+                        MainCanvas.instance.effectPlayer.play(2);
+                        break;
+                    case 3:
+                        MainCanvas.instance.effectPlayer.play(4);
+                }
+                break;
+            case -7:
+                GameData.instance.changeState((byte)10, (byte)8);
+                break;
+            case -2:
+                orderIndex = (orderIndex + 1) % itemCount;
+                break;
+            case -1:
+                orderIndex = (orderIndex + itemCount - 1) % itemCount;
+        }
+    }
+
+    static void handleBagKey(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                pageRow = 0;
+                pageCol = 0;
+                MainCanvas.setState((byte)32);
+                break;
+            case -6:
+            case -5:
+                if (pageRow * 5 + pageCol < itemIds.length) {
+                    MainCanvas.setState((byte)61);
+                }
+                break;
+            case -4:
+                if (pageCol < 4) {
+                    ++pageCol;
+                } else {
+                    pageCol = 0;
+                }
+                break;
+            case -3:
+                if (pageCol > 0) {
+                    --pageCol;
+                } else {
+                    pageCol = 4;
+                }
+                break;
+            case -2:
+                if (pageRow < Math.max(3, itemIds.length / 5)) {
+                    ++pageRow;
+                    excId = (byte)(pageRow - 3 > excId ? pageRow - 3 : excId);
+                }
+                break;
+            case -1:
+                if (pageRow > 0) {
+                    --pageRow;
+                    excId = pageRow < excId ? pageRow : excId;
+                }
+        }
+    }
+
+    static void handleActionKey(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                MainCanvas.setState((byte)60);
+                break;
+            case -6:
+            case -5:
+                switch (MainCanvas.frameCounter) {
+                    case 0:
+                        if (bestRank == 1) {
+                            MainCanvas.loadFrames(new String[]{"装备只能在装备界面使用"});
+                        } else {
+                            MainCanvas.setState((byte)34);
+                        }
+                        break;
+                    case 1:
+                        selectListItem(itemIds[pageRow * 5 + pageCol]);
+                }
+                break;
+            case -2:
+            case -1:
+            case 50:
+            case 56:
+                if (MainCanvas.frameCounter == 1) {
+                    MainCanvas.frameCounter = 0;
+                } else {
+                    MainCanvas.frameCounter = 1;
+                }
+        }
+
+    }
+
+    public static void drawTooltip(int lefy, int w, int zc) {
+        if (messages == null)
+            return;
+        int ty = 20;
+        int startx = TileMapView.scrollX + (240 - w) / 2;
+        int hh = (messages.length + 1) / 2 * ty + ty;
+        int starty = lefy;
+        if (starty - TileMapView.scrollY + hh > offsetY + 210) {
+            starty = lefy - hh - ty;
+        }
+        int zc_2 = zc;
+        if (!drawPopupStep(startx, starty, w, hh, zc_2)) {
+            return;
+        }
+
+        ImageCache.addText(messages[0], startx + 90, starty + 9 / 3, (byte)3, 16777215, zc_2);
+        for (int index = 1; index < messages.length; ++index) {
+            int deltx;
+            if (index == 1) {
+                deltx = 10 / 2;
+                ImageCache.addText(messages[index], startx + deltx, starty + ty, (byte)0,
+                        ImageCache.colorOf('D'), zc_2);
+            } else {
+                deltx = 10 / 2 + index % 2 * 85;
+                ImageCache.addText(messages[index], startx + deltx, starty + (ty + (index / 2) * ty),
+                        (byte)0, ImageCache.colorOf('K'), zc_2);
+            }
+        }
+
+    }
+
+    public static boolean drawPopupStep(int startx, int starty, int w, int hh, int aa) {
+        boolean anibegin;
+        int left;
+        int top;
+        int _w;
+        int _h;
+        if (MainCanvas.keyDown) {
+            undoCounter = 10 * 2;
+            cursorPos = 0;
+            fuelTimer = 0;
+            quotesText = 1;
+        }
+        anibegin = false;
+        _w = quotesText * w / 5;
+        _h = quotesText * hh / 5;
+        left = startx + (w - _w) / 2;
+        top = starty + (hh - _h) / 2;
+        ImageCache.addBorderedRect(left, top, _w, _h, ImageCache.colorOf('X'), -872208585, aa);
+        if (quotesText < 5) {
+            anibegin = true;
+            ++quotesText;
+        }
+
+        return !anibegin;
+    }
+
+    public static void drawDetailPopup(int lefy, int w, int zc) {
+        if (messages == null)
+            return;
+        int startx = TileMapView.scrollX + (240 - w) / 2;
+        int hh = 60;
+        int starty = lefy;
+        if (starty - TileMapView.scrollY + hh > offsetY + 210) {
+            starty = lefy - hh - 18;
+        }
+        int zc_2 = zc;
+        if (!drawPopupStep(startx, starty, w, hh, zc_2))
+            return;
+
+        ImageCache.addText(messages[0], startx + 85, starty + 9 / 3, (byte)6, ImageCache.colorOf('J'), zc_2);
+        ImageCache.addText(messages[1], startx + 95, starty + 3, (byte)0, ImageCache.colorOf('D'), zc_2);
+        Vector itemVec = new Vector();
+
+        for (int index = 0; index < messages.length; ++index) {
+            if (index > 1) {
+                itemVec.addElement(messages[index]);
+            }
+        }
+
+        String[] itemStrings = new String[itemVec.size()];
+        itemVec.copyInto(itemStrings);
+        drawScrollingList(itemStrings, startx + 30, starty + 20,
+                140, hh - 23, ImageCache.colorOf('K'), zc_2);
+    }
+
+    public static void loadEquipInfo() {
+        int slot = slotIndex;
+        BattleUnit unit = GameData.units[GameData.partyIndices[actorIndex]];
+        short[] equip;
+        if ((equip = unit.skills[slot]) == null) {
+            messages = null;
+        } else {
+            Skill skill = GameData.equipments[equip[0]];
+            System.out.println(new StringBuffer().append("equip name == ").append(skill.label).toString());
+            if (slot == 3) {
+                buildMemberPreview(skill);
+            } else {
+                loadItemTooltip(skill, equip[2], equip[3], equip[4], equip[5]);
+            }
+        }
+    }
+
+    static void loadGemInfo(int listIndex) {
+        if (itemIds != null && selectedIndex < itemIds.length) {
+            String[] gradeNames = new String[]{"初级宝石", "中级宝石", "高级宝石"};
+            short[] entry = (short[])itemList.elementAt(itemIds[listIndex]);
+            short gemIndex = GameData.unpackIndex(entry[1]);
+            AppContext gem = GameData.crudes[gemIndex];
+            String bonusText = new StringBuffer().append("增加").append(gem.bonus).append(getStatUnit(gem.attrType)).append(getCraftInfo(gem.attrType)).toString();
+            Vector lines = new Vector();
+            lines.addElement(gem.label);
+            lines.addElement(gradeNames[gemIndex / 7]);
+            lines.addElement(bonusText);
+            messages = new String[lines.size()];
+            lines.copyInto(messages);
+        } else {
+            messages = null;
+        }
+    }
+
+    static String getStatUnit(int stat) {
+        String[] statStr = new String[]{"攻击", "防御", "血气", "精气", "暴击", "闪避", "抗性"};
+        String fix = "%";
+
+        switch (stat) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                fix = "点";
+            case 4:
+            case 5:
+            case 6:
+            default:
+                return new StringBuffer().append(fix).append(statStr[stat]).toString();
+        }
+    }
+
+    static String getCraftInfo(int stat) {
+        byte[] itemIds = AppContext.craftTypes((byte)stat);
+        if (itemIds != null && itemIds.length >= 1) {
+            String info = "，可以锻造";
+
+            for (int index = 0; index < itemIds.length; ++index) {
+                info = new StringBuffer().append(info).append(index > 0 ? "、" : "").toString();
+                info = new StringBuffer().append(info).append(classNames[itemIds[index]]).toString();
+            }
+
+            return info;
+        } else {
+            return "";
+        }
+    }
+
+    static void loadItemTooltip(Skill skill, short extBonus, short bonus0, short bonus1, short bonus2) {
+        int charA = 65;
+        int charD = 68;
+        int charK = 75;
+        int[] vs = new int[]{skill.defense, skill.speed, skill.cooldown, skill.radius, skill.level, skill.category, skill.count, extBonus, skill.price};
+        byte[] us = AppContext.bonusStats(skill.kind);
+        short[] sbonus = new short[]{bonus0, bonus1, bonus2};
+        Vector messageVec = new Vector();
+        messageVec.addElement(skill.label);
+        messageVec.addElement(new StringBuffer().append(skill.tier).append("级").append(classNames[skill.kind]).toString());
+
+        for (int index = 0; index < vs.length; ++index) {
+            String info = "";
+            if (vs[index] > 0) {
+                info = new StringBuffer().append(statLabels[index]).append(vs[index]).toString();
+            }
+
+            for (int usIndex = 0; usIndex < us.length; ++usIndex) {
+                if (index == us[usIndex] && sbonus[usIndex] > 0) {
+                    info = new StringBuffer().append(statLabels[index]).append(vs[index] + sbonus[usIndex]).append("").toString();
+                }
+            }
+
+            if (info.length() > 0) {
+                messageVec.addElement(info);
+            }
+        }
+
+        messages = new String[messageVec.size()];
+        messageVec.copyInto(messages);
+    }
+
+
+
+
+
+    static short[][] equipList;
+
+
+    static void buildEquipDetail(int index) {
+        short[] entry;
+        int markA = 65;
+        int markD = 68;
+        int markK = 75;
+        Vector vector = new Vector();
+        if (itemIds == null || index >= itemIds.length) {
+            messages = null;
+            return;
+        }
+        entry = (short[]) itemList.elementAt(itemIds[index]);
+        short field3 = entry[3];
+        short field4 = entry[4];
+        short field5 = entry[5];
+        short field6 = entry[6];
+        Skill skill = GameData.equipments[GameData.unpackIndex(entry[1])];
+        int stats[] = {
+                skill.defense,
+                skill.speed,
+                skill.cooldown,
+                skill.radius,
+                skill.level,
+                skill.category,
+                skill.count,
+                field3,
+                skill.price
+        };
+        byte[] statSlots = AppContext.bonusStats(skill.kind);
+        vector.addElement(skill.label);
+        vector.addElement(skill.tier +
+                "级"
+                + classNames[skill.kind]);
+        for (int stat = 0; stat < stats.length; stat++) {
+            if (stats[stat] > 0) {
+                String string = statLabels[stat] + stats[stat];
+                for (int slot = 0; slot < statSlots.length; slot++) {
+                    if (stat == statSlots[slot]
+                            && entry[GameData.KIND_SET[slot]] > 0) {
+                        string = statLabels[stat] +
+                                (stats[stat] + entry[GameData.KIND_SET[slot]]);
+                    }
+                }
+                vector.addElement(string);
+                continue;
+            }
+            for (int slot = 0; slot < statSlots.length; slot++) {
+                if (stat == statSlots[slot] && entry[GameData.KIND_SET[slot]] > 0) {
+                    vector.addElement(statLabels[stat]
+                            + entry[GameData.KIND_SET[slot]]);
+                    continue;
+                }
+            }
+        }
+        messages = new String[vector.size()];
+        vector.copyInto(messages);
+    }
+
+    static void buildSkillLines(int index) {
+        short[] entity;
+        int markA = 65;
+        int markD = 68;
+        int markK = 75;
+        if (itemList == null || equipItems == null || index >= equipItems.length) {
+            messages = null;
+            return;
+        }
+        entity = (short[]) itemList.elementAt(equipItems[index]);
+        Skill skill = GameData.equipments[GameData.unpackIndex(entity[1])];
+        short entityId = GameData.unpackIndex(entity[1]);
+        String[] skillTexts = GameData.skillDescs[entityId - 35];
+        short skillIndex = GameData.equipments[entityId].bonus;
+        String modifiedSkillText = skillTexts[0] + skillTexts[skillIndex]
+                + skillTexts[3];
+        String[] lines = MainCanvas.wrapText(modifiedSkillText, 7);
+        Vector vector = new Vector();
+        vector.addElement(skill.label);
+        vector.addElement(classNames[skill.kind]);
+        for (int i = 0; i < lines.length; i++) {
+            vector.addElement(lines[i]);
+        }
+        messages = new String[vector.size()];
+        vector.copyInto(messages);
+    }
+
+    static void buildMemberPreview(Skill skill) {
+        int markA = 65;
+        int markD = 68;
+        int markK = 75;
+        short skillId = GameData.units[GameData.partyIndices[actorIndex]].skills[slotIndex][0];
+        String[] skillTexts = GameData.skillDescs[skillId - 35];
+        short skillIndex = GameData.equipments[skillId].bonus;
+        String modifiedSkillText = skillTexts[0] + skillTexts[skillIndex]
+                + skillTexts[3];
+        String[] lines = MainCanvas.wrapText(modifiedSkillText, 7);
+        Vector vector = new Vector();
+        vector.addElement(skill.label);
+        vector.addElement(classNames[skill.kind]);
+        for (int i = 2; i < lines.length; i++) {
+            vector.addElement(lines[i]);
+        }
+        messages = new String[vector.size()];
+        vector.copyInto(messages);
+    }
+
+    public static void showHint(int state) {
+        helpLines = new char[2][];
+        if (messages != null || bitmaps[0] != null)
+            return;
+        switch (state) {
+            case 35: // '#'
+                parseColorMarkup("#B确定键#A替换装备。", helpLines);
+                break;
+
+            case 66: // 'B'
+            case 87: // 'W'
+                parseColorMarkup("#B左右键#A切换主支线，#B上下键#A切换任务。", helpLines);
+                break;
+
+            case 63: // '?'
+                parseColorMarkup("#B左右键#A切换人物，#B确定键#A查看绝学。", helpLines);
+                break;
+
+            case 65: // 'A'
+                parseColorMarkup("#B左右键#A切换人物，#B确定键#A查看脉络。", helpLines);
+                break;
+
+            case 31: // '\037'
+                parseColorMarkup("#B左右键#A切换人物，#B确定键#A查看装备。", helpLines);
+                break;
+        }
+    }
+
+    static void selectCurrent() {
+        messages = null;
+        bitmaps = new char[2][];
+        if (selectedIndex >= itemIds.length) {
+            return;
+        }
+        showEntry((short[]) itemList.elementAt(itemIds[selectedIndex]));
+
+    }
+
+    static void fillSlotHelp() {
+        bitmaps = new char[2][];
+        if (categories == null || selectedIndex >= categories.length
+                || categories[selectedIndex].flag == 0) {
+            bitmaps[0] = null;
+            bitmaps[1] = null;
+        } else {
+            parseColorMarkup(categories[selectedIndex].descText, bitmaps);
+        }
+    }
+
+    static void loadMemberSlot(BattleUnit member) {
+        if (itemIds.length > 0) {
+            GameData.setupUnit(member,
+                    new short[] { itemIds[cursor] }, false);
+            bitmaps = buildSkillHelp(member.script);
+        } else {
+            bitmaps = new char[2][];
+        }
+    }
+
+    static void showMemberSlot(int slot) {
+        BattleUnit member = GameData.units[GameData.partyIndices[actorIndex]];
+        if (slot >= member.ownedItems.length) {
+            bitmaps = new char[2][];
+        } else {
+            bitmaps = buildSkillHelp(member.ownedItems[slot]);
+        }
+    }
+
+    static void setItemLines(Talent item) {
+        messages = buildItemText(item);
+    }
+
+    static String[] buildItemText(Talent item) {
+        Vector list = new Vector();
+        list.addElement(item.nameText);
+        String[] lines = MainCanvas.wrapText(item.descText, colorIndex);
+        for (int i = 0; i < lines.length; i++) {
+            list.addElement(lines[i]);
+        }
+        String[] out = new String[list.size()];
+        list.copyInto(out);
+        return out;
+    }
+
+    static void showEntry(short[] entry) {
+        byte kind = GameData.unpackKind(entry[1]);
+        short id = GameData.unpackIndex(entry[1]);
+        switch (kind) {
+            case 0:
+                buildActionText(GameData.fighters[id]);
+                break;
+            case 1:
+                buildEquipDetail(selectedIndex);
+                break;
+        }
+    }
+
+    /** 构建类型0条目的提示文字 */
+    private static void buildActionText(Fighter fighter) {
+        String str = "#K" + fighter.label + "，" + fighter.description + "。#A";
+        if (fighter.bodyType == 5) {
+            str = "#J" + fighter.label + "，" + fighter.description + "。#A";
+        } else if ((fighter.attackPower > 0 || fighter.speed > 0)
+                && (fighter.defense > 0 || fighter.jumpPower > 0)) {
+            str = "#H" + fighter.label + "，" + fighter.description + "。#A";
+        } else if (fighter.attackPower > 0 || fighter.speed > 0) {
+            str = "#G" + fighter.label + "，" + fighter.description + "。#A";
+        } else if (fighter.defense > 0 || fighter.jumpPower > 0) {
+            str = "#L" + fighter.label + "，" + fighter.description + "。#A";
+        }
+        parseColorMarkup(str, bitmaps);
+
+    }
+
+    private static String getEffectText(Fighter fighter) {
+        switch (fighter.level) {
+            case 0:
+            case 1:
+            case 2:
+                return "恢复";
+            case 3:
+                return "解除所有不良状态";
+            case 4:
+                return "复活并恢复";
+            case 5:
+                return "永久增加";
+            case 6:
+                return "有效时间内不会被敌人追赶";
+            case 7:
+                return "";
+            case 8:
+                return "回到绑定的地点";
+            case 10:
+                return "使用后学会技能";
+            case 11:
+                return "战斗中可以施放";
+            default:
+                return "";
+        }
+    }
+
+    private static String getTargetText(Fighter fighter) {
+        if ((fighter.level == 0 || fighter.level == 1 || fighter.level == 2)
+                && fighter.bodyType == 3) {
+            return "全体";
+        }
+        return "";
+    }
+
+    private static String getBlankText(Fighter fighter) {
+        return "";
+    }
+
+    private static String getStatName(int stat) {
+        String[] datas = { "物攻", "物防", "魔攻", "魔防", "血气上限", "精气上限",
+                "怒气上限" };
+        if (stat >= 0 && stat < datas.length) {
+            return datas[stat];
+        }
+        return "";
+    }
+
+    static String[] buildMemberInfo(Skill skill) {
+        Vector vector = new Vector();
+
+        vector.addElement(new String(skill.label + "    " + "等级："
+                + skill.tier));
+
+        String line = buildStatLine(skill);
+        if (!line.equals("")) {
+
+            vector.addElement(line);
+        }
+
+        String[] datas = new String[vector.size()];
+        for (int i = 0; i < datas.length; i++) {
+            datas[i] = (String) vector.elementAt(i);
+        }
+        return datas;
+    }
+
+    private static String buildStatLine(Skill skill) {
+        String result = "";
+        if (skill.defense != 0) {
+            result += "攻击+" + skill.defense + " ";
+        }
+        if (skill.speed != 0) {
+            result += "防御+" + skill.speed + " ";
+        }
+        if (skill.cooldown != 0) {
+            result += "HP+" + skill.cooldown + " ";
+        }
+        if (skill.radius != 0) {
+            result += "MP+" + skill.radius + " ";
+        }
+        if (skill.category != 0) {
+            result += "躲闪+" + skill.category;
+        }
+        if (skill.level != 0) {
+            result += "暴击+" + skill.level;
+        }
+        return result;
+    }
+
+    private static String buildBonusText(short[] bonus) {
+        String[] bonuses = new String[] { "血气上限增加", "精气上限增加", "怒气上限增加",
+                "暴击率增加", "躲闪率增加", "抗性增加", "连击率增加", "反击率增加", "吸血率增加",
+                "物免率增加", "魔免率增加", "血气回复率增加", "精气回复率增加", "怒气回复率增加", "所有伤害提高",
+                "获得怒气增加", "施放技能消耗减少", "逃跑成功率提高" };
+        if (bonus[0] >= 0 && bonus[0] < bonuses.length) {
+            return bonuses[bonus[0]]
+                    + (bonus[1] == 0 ? "" : bonus[1] + "%")
+                    + (bonus[2] == 0 ? "" : bonus[2] + "点");
+        }
+        return "";
+    }
+
+    static char[][] buildSkillHelp(Monster skill) {
+        if (skill.description == null) {
+            return null;
+        }
+
+        char[][] result = new char[2][];
+        String skillPuretext = buildSkillDesc(skill) + buildCostText(skill);
+        parseColorMarkup(skillPuretext, result);
+        return result;
+    }
+
+    static String getTargetKind(Monster skill) {
+        String str = "";
+        switch (skill.tier) {
+
+            case 1:
+            case 4:
+            case 7:
+                str = "单体";
+                break;
+            case 0: // 自身
+
+                str = "自身";
+                break;
+            default:
+                str = "群体";
+                break;
+        }
+        return str;
+
+    }
+
+    static String buildSkillDesc(Monster skill) {
+        String result = "";
+        String kind = getTargetKind(skill);
+        int i6 = computeSkillDamage(skill);
+        int i7 = skill.experience;
+
+        switch (skill.tier) {
+
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                if (skill.hitPoints == 0 && skill.experience == 0) {
+
+                    result = "#L" + kind + "辅助技能#A，"
+                            + (skill.description);
+                } else {
+                    result = "#G" + kind + "回复#A技能，"
+                            + kind + "回复#G" + i6 + "%#A血气值";
+                }
+
+                break;
+
+            case 7: // 复活
+            case 8:
+                result = "#Y" + kind + "复活#A技能，"
+                        + (skill.description);
+                break;
+
+            default:
+                result = "#B" + kind + "攻击#A技能，"
+                        + kind + "#B" + i6 + "%#A"
+                        + (i7 > 0 ? ("及#B" + i7 + "#A点额外") : "")
+                        + "伤害";
+                break;
+        }
+        return result;
+    }
+
+    // 技能基础值加上对应物品的加成
+    static int computeSkillDamage(Monster script) {
+        for (int i = 0; i < GameData.talents.length; i++) {
+            Talent item = GameData.talents[i];
+            if (item.powerValue == script.monsterId && item.grade > 0
+                    && item.kind == 0) {
+                return script.hitPoints + item.grade * item.level;
+            }
+
+        }
+        return script.hitPoints;
+    }
+
+    private static String buildCostText(Monster script) {
+        String cost = "";
+        if (script.critRate != 0) {
+            int costSpirit = Talent.mpCost(script);
+            cost += "，消耗#L" + costSpirit + "#A点精气";
+        }
+        if (script.respawnTime != 0) {
+            cost += "，消耗#Y" + script.respawnTime + "#A金钱";
+        }
+        return cost;
+
+    }
+
+    static void handleMenuKey(int key) {
+        switch (key) {
+            case -7: // '\uFFF9'
+                MainCanvas.setState((byte) 60);
+                break;
+
+            case -6: // '\uFFFA'
+            case -5: // '\uFFFB'
+                short[] item = (short[]) (itemList
+                        .elementAt(itemIds[pageRow * 5 + pageCol]));
+                if (GameData.canUseItemOn(
+                        (byte) (GameData.partyIndices[cursorIndex]),
+                        item)) {
+                    if (cursorIndex == -1) {
+                        for (int i = 0; i < GameData.partyIndices.length; i++) {
+                            GameData.applyItem(item,
+                                    GameData.units[GameData.partyIndices[i]]);
+                        }
+                    } else {
+                        GameData.applyItem(item,
+                                GameData.units[GameData.partyIndices[cursorIndex]]);
+                    }
+
+                    GameData.reduceBagItem(itemIds[pageRow * 5 + pageCol],
+                            1);
+                    setItems(
+                            GameData.bagItems,
+                            GameData.indicesOfKind(itemSlots[bestRank]),
+                            false);
+                    selectCurrent();
+                    MainCanvas.setState((byte) 60);
+                }
+                break;
+            case -2: // '\uFFFE'
+            case -1: // '\uFFFF'
+                if (key == -2) {
+                    if (cursorIndex >= 0 && cursorIndex < GameData.partyIndices.length - 1) {
+                        cursorIndex++;
+                    }
+                    break;
+                }
+                if (cursorIndex > 0) {
+                    cursorIndex--;
+                }
+                break;
+
+        }
+    }
+
+    static void drawFrame(int i, int j, int k, int l) {
+        ImageCache.addImage(11, 59, i, j, (byte) 0, (byte) 0, 10000);
+    }
+
+    static void drawBorder(int i, int j, int k, int l) {
+
+        ImageCache.addRect(i, j, k, l, true,
+                (byte) 0, 6045999, 10000);
+        ImageCache.addRect(i, j, k, l, false,
+                (byte) 0, 3021583, 10000);
+        ImageCache.addRect(i + 1, j + 1, k - 2, l - 2, false,
+                (byte) 0, 11967076, 10000);
+    }
+
+    static void drawWindow(int i, int j) {
+        ImageCache.addRect(i, j, 72, 69, true,
+                (byte) 0, 6045999, 10000);
+        ImageCache.addRect(i, j, 72, 69, false,
+                (byte) 0, 3021583, 10000);
+        ImageCache.addRect(i + 1, j + 1, 70, 67, false,
+                (byte) 0, 11967076, 10000);
+        drawGrid(i + 3, j + 3, 23, 23, 9, 3, 10000);
+    }
+
+    static void handleTabKey(int key) {
+        int l = 5;
+        switch (key) {
+            case -7: // '\uFFF9'
+                MainCanvas.setState((byte) 36);
+                break;
+            case -6: // '\uFFFA'
+            case -5: // '\uFFFB'
+                byte kind;
+                if (forgeBonus == 0) {
+                    if (actorIndex == 2)
+                        kind = 1;
+                    else
+                        kind = 0;
+                } else {
+                    if (forgeBonus == 1 || forgeBonus == 2)
+                        kind = (byte) (forgeBonus + 1);
+                    else if (forgeBonus == 3)
+                        kind = (byte) (forgeBonus + 2);
+                    else
+                        kind = (byte) forgeBonus;
+                }
+                setItems(
+                        GameData.bagItems,
+                        GameData.indicesOfEquipKinds(new byte[] { kind }),
+                        true);
+                selectCurrent();
+                forgeTotal = 0;
+                confirmed = true;
+                MainCanvas.setState((byte) 38);
+                break;
+
+            case -1: // '\uFFFF'
+                switch (forgeBonus) {
+                    case 0:
+                    case 1:
+                        forgeBonus = 4;
+                        break;
+                    case 2:
+                    case 3:
+                        forgeBonus -= 2;
+                        break;
+                    case 4:
+                        forgeBonus = 2;
+                        break;
+                }
+                updateTab();
+                break;
+            case -2: // '\uFFFE'
+                switch (forgeBonus) {
+                    case 0:
+                    case 1:
+                        forgeBonus += 2;
+                        break;
+                    case 2:
+                    case 3:
+                        forgeBonus = 4;
+                        break;
+                    case 4:
+                        forgeBonus = 0;
+                        break;
+                }
+                updateTab();
+                break;
+            case -4: // '\uFFFC'
+                switch (forgeBonus) {
+                    case 0: // '\0'
+                    case 2: // '\002'
+                        forgeBonus++;
+                        break;
+                    case 1: // '\001'
+                    case 3: // '\003'
+                    case 4: // '\004'
+                        forgeBonus--;
+                        break;
+                }
+                updateTab();
+                break;
+            case -3: // '\uFFFD'
+                switch (forgeBonus) {
+                    case 0: // '\0'
+                    case 2: // '\002'
+                        forgeBonus++;
+                        break;
+                    case 1: // '\001'
+                    case 3: // '\003'
+                        forgeBonus--;
+                        break;
+                    case 4: // '\004'
+                        forgeBonus -= 2;
+                        break;
+                }
+                updateTab();
+                break;
+        }
+    }
+
+    private static void updateTab() {
+        BattleUnit member = GameData.units[GameData.partyIndices[actorIndex]];
+        if (forgeBonus >= member.skills.length ||
+                member.skills[forgeBonus] == null) {
+            messages = null;
+        } else {
+            short[] entry = {
+                    0, GameData.packItem(
+                            1,
+                            member.skills[forgeBonus][0]),
+                    1
+            };
+        }
+    }
+
+    static void rollWeighted(BattleUnit member, int which) {
+        rolledValue = 0;
+        if (which == 0) {
+            int r = member.hitBonus;
+            for (int i = 0; i < flags.length; i++) {
+                if (flags[i] > r) {
+                    rolledValue = (byte) (flags[i] - r);
+                    return;
+                }
+                r -= flags[i];
+                member.bonusSkillB = (byte) (i + 1);
+            }
+        } else if (which == 1) {
+            int r = member.evadeBonus;
+            for (int i = 0; i < levelBonusTable.length; i++) {
+                if (levelBonusTable[i] > r) {
+                    rolledValue = (byte) (levelBonusTable[i] - r);
+                    return;
+                }
+                r -= levelBonusTable[i];
+                member.resist = (byte) (i + 1);
+            }
+        }
+    }
+
+    static void drawEntryPanel(int i, int j) {
+        if (MainCanvas.currentState != 3) {
+            ImageCache.addImage(11, 8, i + 103, j + 84, (byte) 2, (byte) 0, 10001);
+        }
+        ImageCache.addImageRegion(11, 71, i + 12, j + 62, 0, 0, 145, 24, (byte) 0, (byte) 0,
+                10000);
+        drawBorder(i + 7, j + 105, 162, 77);
+        if (itemIds == null || itemIds.length <= 0 || selectedItem == -1)
+            return;
+        short[] entry = (short[]) itemList.elementAt(itemIds[0]);
+
+        ImageCache.addText("",
+                i + 17, j + 66,
+                (byte) 0, 8663318, 10000);
+        drawTitleOrText(i + 10, j + 110, 150, 75);
+    }
+
+    static void drawScrollList(int i, int j) {
+        ImageCache.addImageRegion(11, 71, i + 14, j + 56 + (cursor - itemCount) * (20 + 9), 0,
+                47, 113, 20, (byte) 0, (byte) 0,
+                10000);
+        ImageCache.addImage(11, 8, i + 103, j + 77 + (cursor - itemCount) * 29, (byte) 2, (byte) 0,
+                10001);
+        for (int row = 0; row < 3; row++) {
+            int l = itemCount + row;
+
+            ImageCache.addImageRegion(11, 71, i + 12, j + 54 + row * 29,
+                    0, 0, 145, 24, (byte) 0, (byte) 0,
+                    10000);
+            if (l < itemIds.length) {
+                short[] entry = (short[]) itemList.elementAt(itemIds[l]);
+                String s = "";
+                if (GameData.unpackKind(entry[1]) == 3) {
+                    ImageCache.addImage(11, 57, i + 125, j + 52 + row * 29,
+                            (byte) 0, (byte) 0, 10000);
+
+                }
+                ImageCache.addText(s,
+                        i + 17, j + 58 + row * 29, (byte) 0, ((l == cursor) ? 16777145 : 8663318),
+                        10000);
+            }
+        }
+
+        drawBorder(i + 7, j + 137, 162, 46);
+
+        drawTitleOrText(i + 10, j + 140, 150, 45);
+    }
+
+
+
+   static void drawPageButtons(int leftH, int rightH, int glow) {
+      int[][] coords = new int[][]{{0, 0, 76, 12}, {76, 0, 63, 12}, {0, 12, 76, 12}, {76, 12, 63, 12}};
+      switch(glow) {
+      case 0:
+         ImageCache.addImageFromInts(11, 26, 12 + leftH, 35 + rightH, coords[0], (byte)0, (byte)0, 10000);
+         ImageCache.addImageFromInts(11, 26, 97 + leftH, 35 + rightH, coords[3], (byte)0, (byte)0, 10000);
+         break;
+      case 1:
+         ImageCache.addImageFromInts(11, 26, 12 + leftH, 35 + rightH, coords[1], (byte)0, (byte)0, 10000);
+         ImageCache.addImageFromInts(11, 26, 97 + leftH, 35 + rightH, coords[2], (byte)0, (byte)0, 10000);
+         break;
+      default:
+         ImageCache.addImageFromInts(11, 26, 12 + leftH, 35 + rightH, coords[1], (byte)0, (byte)0, 10000);
+         ImageCache.addImageFromInts(11, 26, 97 + leftH, 35 + rightH, coords[3], (byte)0, (byte)0, 10000);
+      }
+
+      ImageCache.addImage(11, 10, 8 + leftH, 50 + rightH, (byte)0, (byte)0, 10000);
+      ImageCache.addImage(11, 10, 83 + leftH, 50 + rightH, (byte)0, (byte)1, 10000);
+   }
+
+   static void drawNumber(int cellX, int cellY, int code) {
+      if (code <= 10) {
+         ImageCache.addSpriteEffect(code - 1, 11, 60, cellX, 16 + cellY, 10, 0, (byte)0, 10000);
+      } else if (code < 20) {
+         ImageCache.addSpriteEffect(9, 11, 60, cellX, 8 + cellY, 10, 0, (byte)0, 10000);
+         ImageCache.addSpriteEffect(code % 10 - 1, 11, 60, cellX, 24 + cellY, 10, 0, (byte)0, 10000);
+      } else if (code % 10 == 0) {
+         ImageCache.addSpriteEffect(code / 10 - 1, 11, 60, cellX, 8 + cellY, 10, 0, (byte)0, 10000);
+         ImageCache.addSpriteEffect(9, 11, 60, cellX, 24 + cellY, 10, 0, (byte)0, 10000);
+      } else {
+         ImageCache.addSpriteEffect(code / 10 - 1, 11, 60, cellX, cellY, 10, 0, (byte)0, 10000);
+         ImageCache.addSpriteEffect(9, 11, 60, cellX, 16 + cellY, 10, 0, (byte)0, 10000);
+         ImageCache.addSpriteEffect(code % 10 - 1, 11, 60, cellX, 32 + cellY, 10, 0, (byte)0, 10000);
+      }
+
+   }
+
+   private static void drawFrame(int posX, int posY, int depth) {
+      for(int xi = 0; xi < 3; ++xi) {
+         ImageCache.addImage(11, 63, xi * 91 + TileMapView.scrollX, 270 + TileMapView.scrollY, (byte)2, (byte)0, 0);
+      }
+
+      drawBackground(posX, posY, depth);
+   }
+
+   private static void drawBackground(int posX, int posY, int depth) {
+      ImageCache.addRect(posX + 5, posY + 5, 145, 160, true, (byte)0, 8686746, depth);
+      ImageCache.addImageRegion(11, 3, posX + 80, 8 + (posY + 87), 15, 0, 99, 71, (byte)2, (byte)1, depth);
+      ImageCache.addImageRegion(11, 3, posX + 80, 8 + (posY + 87), 15, 0, 99, 71, (byte)8, (byte)0, depth);
+      ImageCache.addImageRegion(11, 3, posX + 80, 8 + (posY + 87), 15, 0, 99, 71, (byte)6, (byte)2, depth);
+      ImageCache.addImageRegion(11, 3, posX + 80, 8 + (posY + 87), 15, 0, 99, 71, (byte)0, (byte)3, depth);
+      ImageCache.addRectPair(posX + 80 - 67, posY + 29, 134, 87, 0, ImageCache.colorOf('Z'), depth);
+      ImageCache.addRect(posX + 80 - 67, posY + 120, 134, 35, true, (byte)0, 0, depth);
+      ImageCache.addRect(posX + 105, posY + 2, 16, 1, true, (byte)0, 16777215, depth);
+      ImageCache.addRect(posX + 105, posY + 3, 16, 1, true, (byte)0, 5263440, depth);
+      ImageCache.addRect(posX + 105, posY + 4, 16, 4, true, (byte)0, 0, depth);
+      ImageCache.addRect(posX + 41, posY + 174 - 4, 80, 1, true, (byte)0, 16777215, depth);
+      ImageCache.addRect(posX + 41, posY + 174 - 5, 80, 1, true, (byte)0, 5263440, depth);
+      ImageCache.addRect(posX + 41, posY + 174 - 9, 80, 4, true, (byte)0, 0, depth);
+      ImageCache.addImageRegion(11, 8, posX, posY + 87, 0, 0, 41, 87, (byte)2, (byte)1, depth);
+      ImageCache.addImageRegion(11, 8, posX, posY + 87, 0, 127, 41, 87, (byte)0, (byte)1, depth);
+      ImageCache.addImageRegion(11, 8, posX + 160, posY + 87, 0, 0, 41, 87, (byte)8, (byte)0, depth);
+      ImageCache.addImageRegion(11, 8, posX + 160, posY + 87, 0, 127, 41, 87, (byte)6, (byte)0, depth);
+      ImageCache.addImage(11, 4, posX + 1, posY - 11, (byte)0, (byte)0, depth);
+      int titleIdx = -1;
+      switch(BattleScene.phase) {
+      case 5:
+         titleIdx = 6;
+         break;
+      case 7:
+         titleIdx = 8;
+         break;
+      case 9:
+         titleIdx = 7;
+         break;
+      default:
+         if (MainCanvas.currentState == 53 || MainCanvas.currentState == 54) {
+            titleIdx = 7;
+         }
+      }
+
+      ImageCache.addImageTiles(11, 15, posX + 8, posY, 11, 1, titleIdx != -1 ? titleIdx : 5, 0, (byte)0, (byte)0, depth);
+   }
+
+   private static void drawHeader(int textId, int left, int top, int depth) {
+      ImageCache.addImageTiles(11, 69, left + 80, top + 9, 2, 1, 1, 0, (byte)0, (byte)0, depth);
+      ImageCache.addSpriteEffect(textId, 11, 18, left + 145, top + 15, 10, 1, (byte)6, depth);
+   }
+
+   private static void drawScrollBar(int left, int top, int depth) {
+      for(int i = 0; i < 4; ++i) {
+         ImageCache.addImageRegion(11, 29, left + 138, top + 55 + i * 12, 7, 1, 5, 12, (byte)0, (byte)0, depth);
+      }
+
+      ImageCache.addImageRegion(11, 29, left + 138, top + 43, 7, 0, 5, 13, (byte)0, (byte)0, depth);
+      ImageCache.addImageRegion(11, 29, left + 138, top + 115, 7, 0, 5, 13, (byte)2, (byte)2, depth);
+      ImageCache.addImageRegion(11, 29, left + 137, top + 44 + selectedIndex / 16 * 31, 0, 2, 7, 8, (byte)0, (byte)0, depth);
+   }
+
+   private static void drawSelector(int left, int top, int depth) {
+      ImageCache.addRect(left + selectedIndex % 4 * 26 + 28, top + selectedIndex % 16 / 4 * 20 + 38, 19, 19, false, (byte)0, 16753152, depth);
+      ImageCache.addRect(left + selectedIndex % 4 * 26 + 29, top + selectedIndex % 16 / 4 * 20 + 39, 17, 17, false, (byte)0, 16773120, depth);
+   }
+
+   private static void drawButtons(int expOrValue, int maxValue, int left, int top, int depth) {
+      ImageCache.addImageTiles(11, 69, left + 69, top + 9, 2, 1, 0, 0, (byte)0, (byte)0, depth);
+      ImageCache.addSpriteEffect(expOrValue, 11, 18, left + 121, top + 12, 10, 0, (byte)6, depth);
+      ImageCache.addImageTiles(11, 18, left + 123, top + 12, 11, 1, 10, 0, (byte)3, (byte)0, depth);
+      ImageCache.addSpriteEffect(maxValue, 11, 18, left + 124, top + 12, 10, 0, (byte)0, depth);
+   }
+
+   static void drawShopPage(BattleUnit memberUnit) {
+      drawBackground();
+      int left = 40 + TileMapView.scrollX;
+      int top = 73 + TileMapView.scrollY;
+      int depth = 10000;
+      drawFrame(left, top, 10000);
+      drawButtons(memberUnit.mp, memberUnit.maxMp, left, top, 10000);
+      top += -5;
+      int itemCount = itemIds == null ? 0 : itemIds.length;
+
+      for(int i = 0; i < 4; ++i) {
+         int itemIdx = i + cursor / 4 * 4;
+         int isSelected = itemIdx == cursor ? 1 : 0;
+         ImageCache.addImageTiles(11, 46, left + 92, top + i * 21 + 36, 1, 2, 0, isSelected != 0 ? 0 : 1, (byte)3, (byte)0, 10000);
+         ImageCache.addImageRegion(11, 36, left + 24, top + i * 21 + 36, 0, 0, 18, 18, (byte)0, (byte)0, 10000);
+         if (itemIdx < itemCount) {
+            Monster item = GameData.monsters[itemIds[itemIdx]];
+            ImageCache.addImageTiles(11, 42, left + 25, top + i * 21 + 37, 2, 4, 0, item.dropTable, (byte)0, (byte)0, 10000);
+            ImageCache.addText(item.name, left + 92, top + itemIdx % 4 * 21 + 37, (byte)3, isSelected != 0 ? 16777215 : 0, 10001);
+         }
+      }
+
+      ImageCache.addRect(left + 23, top + cursor % 4 * 21 + 35, 19, 19, false, (byte)0, 16753152, 10000);
+      ImageCache.addRect(left + 24, top + cursor % 4 * 21 + 36, 17, 17, false, (byte)0, 16773120, 10000);
+      int numPages = itemCount / 4 + 1;
+      int currentPage = cursor / 4;
+
+      for(int i = 0; i < 4; ++i) {
+         ImageCache.addImageRegion(11, 29, left + 138, top + 55 + i * 12, 7, 1, 5, 12, (byte)0, (byte)0, depth);
+      }
+
+      ImageCache.addImageRegion(11, 29, left + 138, top + 43, 7, 0, 5, 13, (byte)0, (byte)0, depth);
+      ImageCache.addImageRegion(11, 29, left + 138, top + 115, 7, 0, 5, 13, (byte)2, (byte)2, depth);
+      ImageCache.addImageRegion(11, 29, left + 137, top + 44 + currentPage * 60 / Math.max(numPages - 1, 1), 0, 2, 7, 8, (byte)0, (byte)0, depth);
+      drawTitleBox(left + 80 - 65, top + 125, 130, 33, 6);
+   }
+
+   static void scrollItems(BattleUnit unit, int direction) {
+      int itemCount = itemIds == null ? 0 : itemIds.length;
+      switch(direction) {
+      case -2:
+         cursor = cursor == itemCount - 1 ? itemCount - 1 : ++cursor;
+         loadMemberSlot(unit);
+         break;
+      case -1:
+         cursor = cursor == 0 ? 0 : --cursor;
+         loadMemberSlot(unit);
+      }
+
+   }
+
+   static void drawItemPage() {
+      drawBackground();
+      int left = 40 + TileMapView.scrollX;
+      int top = 73 + TileMapView.scrollY;
+      int itemCount = itemIds.length;
+      drawFrame(left, top, 10000);
+      drawHeader(GameData.potential, left, top - 2, 10000);
+      top += -5;
+      drawScrollBar(left, top, 10000);
+      drawRepeatedGrid(11, 36, 29 + left, 39 + top, 18, 18, 0, 0, 4, 4, 8, 2, (byte)0, (byte)0, 10000);
+
+      for(int i = 0; i < 16; ++i) {
+         int pageOffset = selectedIndex / 16;
+         if (pageOffset * 16 + i < itemCount) {
+            short[] slot = (short[])itemList.elementAt(itemIds[pageOffset * 16 + i]);
+            int cellX = left + i % 4 * 26 + 29;
+            int cellY = top + i / 4 * 20 + 39;
+            short iconIdx = GameData.unpackIndex(slot[1]);
+            short iconVariant = slot[2];
+            ImageCache.addImageTiles(11, 21, cellX, cellY, 18, 1, GameData.fighters[iconIdx].flags, 0, (byte)0, (byte)0, 10000);
+            ImageCache.addSpriteEffect(iconVariant, 11, 18, cellX + 18, cellY + 18, 11, 0, (byte)8, 10000);
+         }
+      }
+
+      drawSelector(left, top, 10001);
+      drawTitleBox(left + 80 - 65, top + 125, 130, 33, 6);
+   }
+
+   static void moveCursor(int direction) {
+      int maxItems = 3;
+      int colCount = 4;
+      int rowCount = 4;
+      switch(direction) {
+      case -4:
+         selectedIndex = selectedIndex == colCount * rowCount * maxItems - 1 ? 0 : ++selectedIndex;
+         break;
+      case -3:
+         selectedIndex = selectedIndex == 0 ? colCount * rowCount * maxItems - 1 : --selectedIndex;
+         break;
+      case -2:
+         selectedIndex = colCount * rowCount * maxItems - 1 - selectedIndex < colCount ? selectedIndex % colCount : selectedIndex + colCount;
+         break;
+      case -1:
+         selectedIndex = selectedIndex < colCount ? selectedIndex + colCount * (rowCount * maxItems - 1) : selectedIndex - colCount;
+      }
+
+      cursor = selectedIndex;
+      selectCurrent();
+   }
+
+   static void drawShopItems() {
+      drawBackground();
+      int left = 40 + TileMapView.scrollX;
+      int top = 73 + TileMapView.scrollY;
+      int itemCount = itemIds.length;
+      int depth = 10000;
+      drawFrame(left, top, depth);
+      drawCaption("\u8d2d\u4e70\u5546\u54c1", depth);
+      drawHeader(GameData.potential, left, top, depth);
+      top += -5;
+      drawScrollBar(left, top, depth);
+      drawRepeatedGrid(11, 36, 29 + left, 39 + top, 18, 18, 0, 0, 4, 4, 8, 2, (byte)0, (byte)0, depth);
+      drawSelector(left, top, depth);
+
+      for(int i = 0; i < 12 && selectedIndex / 16 * 16 + i < itemCount; ++i) {
+         short[] slot = (short[])itemList.elementAt(itemIds[selectedIndex / 16 * 16 + i]);
+         int cellX = left + i % 4 * 26 + 29;
+         int cellY = top + i / 4 * 20 + 39;
+         short iconIdx = GameData.unpackIndex(slot[1]);
+         short iconVariant = slot[2];
+         ImageCache.addImageTiles(11, 21, cellX, cellY, 18, 1, GameData.fighters[iconIdx].flags, 0, (byte)0, (byte)0, 10000);
+      }
+
+      drawTitleBox(left + 80 - 65, top + 125, 130, 33, 6);
+   }
+
+   static void moveCursorAndRefresh(int direction) {
+      int itemCount = itemIds.length;
+      int maxItems = 3;
+      int colCount = 4;
+      int rowCount = 4;
+      switch(direction) {
+      case -4:
+         selectedIndex = selectedIndex == colCount * rowCount * maxItems - 1 ? 0 : ++selectedIndex;
+         break;
+      case -3:
+         selectedIndex = selectedIndex == 0 ? colCount * rowCount * maxItems - 1 : --selectedIndex;
+         break;
+      case -2:
+         selectedIndex = colCount * rowCount * maxItems - 1 - selectedIndex < colCount ? selectedIndex % colCount : selectedIndex + colCount;
+         break;
+      case -1:
+         selectedIndex = selectedIndex < colCount ? selectedIndex + colCount * (rowCount * maxItems - 1) : selectedIndex - colCount;
+      }
+
+      cursor = selectedIndex;
+      selectCurrent();
+      if (cursor >= itemIds.length) {
+         messages = new String[]{""};
+      }
+
+   }
+
+   private static void drawCaption(String caption, int depth) {
+   }
+
+   static void drawRecords() {
+      int left = offsetX + TileMapView.scrollX;
+      int top = offsetY + TileMapView.scrollY;
+      drawPanel(left, top, 10000);
+      drawNavArrows(left, top, 0, 0, 10000);
+      int blockW = 148;
+      int blockH = 76;
+      int blockLeft = left + 95 - blockW / 2;
+      int blockTop = top + 29 + 3;
+      int spacing = 78;
+
+      for(int i = 0; i < SaveStore.SLOT_COUNT; ++i) {
+         int isSelected = i == recordIndex ? 1 : 0;
+         ImageCache.addBorderedRect(blockLeft, blockTop + spacing * i, blockW, blockH, isSelected != 0 ? 16773495 : -1, isSelected != 0 ? -1157618087 : -1727970207, 10000);
+         if (SaveStore.slotDates[i][0] == 0) {
+            ImageCache.addText("\u65e0\u8bb0\u5f55", blockLeft + blockW / 2, blockTop + blockH / 2 + spacing * i, (byte)4, 16777215, 10000);
+         } else {
+            drawRecordEntry(blockLeft + 3, blockTop + 25 + 3, i);
+         }
+      }
+
+      // Progress bar shown while a slot action is running
+      if (animating) {
+         int barWidth = 100;
+         int barHeight = 8;
+         ImageCache.addRect(left + 95 - barWidth / 2, top + 210 - 3, barWidth, barHeight, true, (byte)2, 12814395, 10000);
+         ImageCache.addRect(left + 95 - barWidth / 2 + 2, top + 210 - 3 - 2, (barWidth - 4) * animFrame / 10, barHeight / 2, true, (byte)2, 4727552, 10000);
+         SaveStore.handleAction(recordIndex, animFrame);
+         if (++animFrame > 10) {
+            animFrame = 0;
+            animating = false;
+         }
+      }
+
+   }
+
+   static void drawRecordEntry(int left, int top, int index) {
+      for(int i = 0; i < SaveStore.slotLevels[index].length; ++i) {
+         ImageCache.addImageTiles(11, 44, 10 + left + i * 40, top + index * 78, 3, 1, SaveStore.slotLevels[index][i], 0, (byte)0, (byte)0, 10000);
+      }
+
+      if (SaveStore.slotCounts[index] != null) {
+         ImageCache.addText("Lv " + SaveStore.slotCounts[index][0], left + 130, top + index * 78 - 15, (byte)7, 16777215, 10000);
+      }
+
+      if (SaveStore.slotNames[index] != null) {
+         ImageCache.addText(SaveStore.slotNames[index], left, top + index * 78 - 15, (byte)1, 16777215, 10002);
+      }
+
+      if (SaveStore.slotDates[index][0] != 0) {
+         String[] units = new String[]{"\u6708", "\u65e5", "\u65f6", "\u5206"};
+         String dateText = "";
+
+         for(int i = 0; i < SaveStore.slotDates[index].length; ++i) {
+            dateText = dateText + SaveStore.slotDates[index][i] + units[i];
+         }
+
+         ImageCache.addText(dateText, left, top + index * 78 + 32, (byte)1, 16777215, 10000);
+      }
+
+   }
+
+   static void handleRecordAction(int actionId, boolean confirm) {
+      switch(actionId) {
+      case -7:
+         MainCanvas.setState(MainCanvas.previousState);
+         break;
+      case -6:
+      case -5:
+         if (!confirm) {
+            if (SaveStore.slotDates[recordIndex][1] == 0) {
+               MainCanvas.loadFrames(new String[]{"\u6ca1\u6709\u5b58\u6863"});
+               return;
+            }
+
+            GameData.lastSaveSlot = (byte)recordIndex;
+            MainCanvas.setState((byte)1);
+            GameData.instance.scheduleScene((byte)4);
+            GameData.pendingScript = true;
+            confirmFlag = 0;
+            break;
+         }
+
+         animating = true;
+         break;
+      case -4:
+      case -3:
+      default:
+         break;
+      case -2:
+         recordIndex = (recordIndex + 1) % SaveStore.SLOT_COUNT;
+         break;
+      case -1:
+         recordIndex = (recordIndex + SaveStore.SLOT_COUNT - 1) % SaveStore.SLOT_COUNT;
+      }
+
+   }
+
+   static void splitDigits(byte[] digitBytes, int left, int top, int depth, boolean compact) {
+      int[] digits = new int[11];
+      digits[0] = digitBytes[0] / 10;
+      digits[1] = digitBytes[0] % 10;
+      digits[2] = 11;
+      digits[3] = digitBytes[1] / 10;
+      digits[4] = digitBytes[1] % 10;
+      digits[5] = -1;
+      digits[6] = digitBytes[2] / 10;
+      digits[7] = digitBytes[2] % 10;
+      digits[8] = 10;
+      digits[9] = digitBytes[3] / 10;
+      digits[10] = digitBytes[3] % 10;
+
+      for(int j = 0; j < digits.length; ++j) {
+         if (digits[j] < 0) {
+         }
+      }
+
+   }
+
+   static int getPriceRatio(short[] enc) {
+      byte kind = GameData.unpackKind(enc[1]);
+      short id = GameData.unpackIndex(enc[1]);
+      switch(kind) {
+      case 0:
+         return GameData.fighters[id].value * scrollOffset2 / 100;
+      case 1:
+         return GameData.equipments[id].price * scrollOffset2 / 100;
+      default:
+         return 0;
+      }
+   }
+
+   static byte getItemLevel(short[] enc) {
+      byte kind = GameData.unpackKind(enc[1]);
+      short id = GameData.unpackIndex(enc[1]);
+      switch(kind) {
+      case 0:
+         return GameData.fighters[id].slot;
+      case 1:
+         return GameData.equipments[id].level;
+      default:
+         return 0;
+      }
+   }
+
+   static void showItemList(int category, short[] skillIds, int ratio) {
+      Vector epds = new Vector();
+      scrollOffset2 = ratio;
+      short[] indices = new short[skillIds.length];
+
+      for(int i = 0; i < skillIds.length; ++i) {
+         short[] epd = GameData.newEquipEntry(category, skillIds[i], 1, GameData.equipments[skillIds[i]].code, (short)0, (short)0, (short)0);
+         epds.addElement(epd);
+         indices[i] = (short)i;
+      }
+
+      setItems(epds, indices, true);
+      selectCurrent();
+      if (!GameData.battleUse) {
+         MainCanvas.setState((byte)53);
+      }
+
+   }
+
+   static void showItemListFiltered(int category, short[] skillIds, short[] filterIds, int ratio) {
+      Vector epds = new Vector();
+      scrollOffset2 = ratio;
+      short[] indices = new short[skillIds.length];
+
+      for(int i = 0; i < skillIds.length; ++i) {
+         short[] epd = GameData.newItemEntry(category, skillIds[i], 1);
+         epds.addElement(epd);
+         indices[i] = (short)i;
+      }
+
+      setItems(epds, indices, true);
+      if (!GameData.battleUse) {
+         MainCanvas.setState((byte)53);
+      }
+
+   }
+
+   static void drawPurchasePage() {
+      int left = 40 + TileMapView.scrollX;
+      int top = 73 + TileMapView.scrollY;
+      int itemCount = itemIds.length;
+      int depth = 10000;
+      drawBackground(left, top, depth);
+      drawNavArrowsSmall(left, top, 0, 0, depth);
+      top += -6;
+      drawScrollBar(left, top, depth);
+      drawRepeatedGrid(11, 36, 29 + left, 39 + top, 18, 18, 0, 0, 4, 4, 8, 2, (byte)0, (byte)0, depth);
+      drawHeader(GameData.potential, left, top, depth);
+      drawSelector(left, top, depth + 1);
+
+      for(int i = 0; i < 16 && selectedIndex / 16 * 16 + i < itemCount; ++i) {
+         short[] ctx = (short[])itemList.elementAt(itemIds[selectedIndex / 16 * 16 + i]);
+         short nameIdx = GameData.unpackIndex(ctx[1]);
+         byte kind = GameData.unpackKind(ctx[1]);
+         short iconVariant = ctx[2];
+         int cellX = left + i % 4 * 26 + (kind == 1 ? 30 : 29);
+         int cellY = top + i / 4 * 20 + (kind == 1 ? 40 : 39);
+         int width = kind == 1 ? 18 : 18;
+         int flags = kind == 1 ? GameData.equipments[nameIdx].flag : GameData.fighters[nameIdx].flags;
+         int frameSet = kind == 1 ? 22 : 21;
+         ImageCache.addImageTiles(11, frameSet, cellX, cellY, width, 1, flags, 0, (byte)0, (byte)0, depth);
+      }
+
+      drawTitleBox(left + 80 - 65, top + 127, 127, 30, 6);
+   }
+
+   static void handleKey2(int key) {
+      int colCount = 4;
+      int rowCount = 4;
+      int totalSlots = colCount * rowCount;
+      switch(key) {
+      case -7:
+         selectedIndex = 0;
+         messages = null;
+         bitmaps = new char[2][];
+         MainCanvas.setState((byte)8);
+         return;
+      case -6:
+      case -5:
+         if (selectedIndex < itemIds.length) {
+            selectItem(itemIds[selectedIndex]);
+         }
+         break;
+      case -4:
+         if (selectedIndex == totalSlots - 1) {
+            selectedIndex = totalSlots - 1;
+         } else {
+            ++selectedIndex;
+         }
+         break;
+      case -3:
+         if (selectedIndex == 0) {
+            selectedIndex = 0;
+         } else {
+            --selectedIndex;
+         }
+         break;
+      case -2:
+         selectedIndex = selectedIndex + rowCount >= totalSlots ? selectedIndex : selectedIndex + rowCount;
+         break;
+      case -1:
+         selectedIndex = selectedIndex < rowCount ? selectedIndex : selectedIndex - rowCount;
+      }
+
+      selectCurrent();
+   }
+
+
+    static char[][] aboutText;
+    static char[][] gameText;
+
+    static void selectItem(int index) {
+        damageMultiplier = 1;
+        defenseMultiplier = 1;
+        short[] data = (short[]) itemList.elementAt(index);
+        Entity item = GameData.itemFor(data);
+        spiritCount = getPriceRatio(data);
+        defenseMultiplier = item.sortKey;
+        newCount = damageMultiplier * spiritCount;
+        MainCanvas.setState((byte) 54);
+    }
+
+    static void showConfirm() {
+        drawPurchasePage();
+        int baseX = TileMapView.scrollX + offsetX + 95;
+        int baseY = TileMapView.scrollY + offsetY;
+        drawConfirm("是否购买？");
+    }
+
+    static void drawConfirm(String title) {
+        String titleText = title;
+        int width = titleText.length() * 20 + 20;
+        int height = 32 * 2;
+        int x = TileMapView.scrollX + (TileMapView.viewWidth - width) / 2;
+        int y = TileMapView.scrollY + (TileMapView.viewHeight - height) / 2 - 3;
+        int tintEffect = 10000 + 1000;
+        String[] fragments = {titleText, "是", "否"};
+        ImageCache.addBorderedRect(x, y, width, height, ImageCache.colorOf('X'), -301783241, tintEffect);
+        ImageCache.addRect(x + 2, y + 22 + buttonIndex * 20, width - 4, 20, true, (byte) 0, 37820, tintEffect);
+        for (int i = 0; i < fragments.length; i++) {
+            ImageCache.addText(fragments[i], x + width / 2, y + i * 20 + 12, (byte) 4, (buttonIndex == i - 1) ? 0xFFFFFF : 0xFFFFB9, tintEffect);
+        }
+    }
+
+    public static void onQuitKey(int keyCode) {
+        int code = keyCode;
+        switch (code) {
+            case -11:
+            case -7:
+                MainCanvas.setState(MainCanvas.previousState);
+                break;
+            case -6:
+            case -5:
+                if (buttonIndex == 1) {
+                    MainCanvas.setState(MainCanvas.previousState);
+                } else {
+                    MainCanvas.setState((byte) 17);
+                }
+                buttonIndex = 0;
+                break;
+            case -2:
+            case -1:
+                buttonIndex = (buttonIndex == 0) ? 1 : 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    static void onBuyKey(int keyCode) {
+        int id = keyCode;
+        switch (id) {
+            case -7:
+                buttonIndex = 0;
+                MainCanvas.setState((byte) 53);
+                break;
+            case -6:
+            case -5: {
+                if (buttonIndex == 1) {
+                    MainCanvas.setState((byte) 53);
+                    buttonIndex = 0;
+                    return;
+                }
+                if (GameData.gold < newCount) {
+                    showNotEnoughMoney();
+                } else {
+                    short[] data = (short[]) itemList.elementAt(itemIds[selectedIndex]);
+                    byte type = GameData.unpackKind(data[1]);
+                    short rank = GameData.unpackIndex(data[1]);
+                    if (GameData.hasRoom(type, rank, damageMultiplier)) {
+                        GameData.addStack(type, rank, damageMultiplier, true);
+                        GameData.addGold(-newCount);
+                    }
+                }
+                MainCanvas.setState((byte) 53);
+                buttonIndex = 0;
+                break;
+            }
+            case -2:
+            case -1:
+                buttonIndex = (buttonIndex == 0) ? 1 : 0;
+                newCount = spiritCount * damageMultiplier;
+                break;
+            default:
+                break;
+        }
+    }
+
+    static void showNotEnoughMoney() {
+        String fragment = "金钱不足！";
+        MainCanvas.loadFrames(new String[]{fragment});
+    }
+
+    static void openSlot(int typeNum, int slotIndex) {
+        bestRank = typeNum;
+        scrollOffset2 = slotIndex;
+        setItems(GameData.bagItems, GameData.indicesOfKind(bestRank), true);
+        MainCanvas.setState((byte) 52);
+    }
+
+    static void drawMainPanel() {
+        int baseX = TileMapView.scrollX + offsetX;
+        int baseY = TileMapView.scrollY + offsetY;
+        drawPanel(baseX, baseY, 10000);
+        drawTab(6, baseX + 190 - 50, baseY, false);
+        int gridX = baseX + 10;
+        int gridY = baseY + 36;
+        drawArrows((bestRank == 0) ? 1 : -1, 0);
+        drawBottomBar();
+    }
+
+    static void onListKey(int keyCode) {
+        int length = itemIds.length;
+        int code = keyCode;
+        switch (code) {
+            case -7:
+                MainCanvas.setState(MainCanvas.previousState);
+                break;
+            case -6:
+            case -5:
+                if (length > 0) {
+                    selectListItem(itemIds[cursor]);
+                }
+                break;
+            case -2:
+                if (cursor < length - 1) cursor++;
+                // keep the cursor inside the five visible rows
+                if (cursor >= itemCount + 5) {
+                    itemCount = cursor - 5 + 1;
+                }
+                selectCurrent();
+                break;
+            case -1:
+                if (cursor > 0) cursor--;
+                if (cursor < itemCount) {
+                    itemCount = cursor;
+                }
+                selectCurrent();
+                break;
+            default:
+                break;
+        }
+    }
+
+    static void selectListItem(int index) {
+        short[] data = (short[]) itemList.elementAt(index);
+        scrollOffset2 = 50;
+        spiritCount = getPriceRatio(data);
+        count = 1;
+        maxCount = data[2];
+        MainCanvas.setState((byte) 58);
+        newCount = count * spiritCount;
+    }
+
+    static void onQuantityKey(int keyCode) {
+        int code = keyCode;
+        switch (code) {
+            case -7:
+                MainCanvas.setState(MainCanvas.previousState);
+                break;
+            case -6:
+            case -5: {
+                short[] data = (short[]) itemList.elementAt(pageRow * 5 + pageCol);
+                GameData.reduceBagItem(itemIds[pageRow * 5 + pageCol], count);
+                setItems(GameData.bagItems, GameData.indicesOfKind(bestRank), false);
+                selectCurrent();
+                GameData.addGold(newCount);
+                MainCanvas.setState((byte) 60);
+                break;
+            }
+            case -4:
+                if (count < maxCount) {
+                    count++;
+                }
+                newCount = spiritCount * count;
+                break;
+            case -3:
+                if (count > 1) {
+                    count--;
+                }
+                newCount = spiritCount * count;
+                break;
+            default:
+                break;
+        }
+    }
+
+    static void drawInventoryPanel() {
+        int baseX = TileMapView.scrollX + offsetX;
+        int baseY = TileMapView.scrollY + offsetY;
+        drawPanel(baseX, baseY, 10000);
+        ImageCache.addRectPair(baseX + 95 - 82, baseY + 35, 164, 150, 0, ImageCache.colorOf('Z'), 10000);
+        drawNavArrows(baseX, baseY, -1, 0, 10000);
+        for (int i = 0; i < 7; i++) {
+            ImageCache.addImageRegion(11, 14, baseX + 56 + i * 10, baseY + 140 - 10, i * 7, 0, 7, 47, (byte) 2, (byte) 0, 10000);
+        }
+        for (int i = 0; i < AppLifecycle.volume / 12; i++) {
+            ImageCache.addImageRegion(11, 14, baseX + 57 + i * 10, baseY + 140 - 11, 49 + i * 6, 0, 5, 47, (byte) 2, (byte) 0, 10000);
+        }
+        ImageCache.addImageRegion(11, 35, baseX + 33, baseY + 133, 0, 0, 16, 6, (byte) 2, (byte) 0, 10000);
+        ImageCache.addImageRegion(11, 35, baseX + 130, baseY + 133, 16, 0, 16, 6, (byte) 2, (byte) 0, 10000);
+    }
+
+    static void onScrollKey(int keyCode) {
+        int scrollStep = 12;
+        int code = keyCode;
+        switch (code) {
+            case -7:
+                MainCanvas.setState(MainCanvas.previousState);
+                break;
+            case -4:
+                AppLifecycle.setVolume(AppLifecycle.volume + scrollStep);
+                break;
+            case -3:
+                AppLifecycle.setVolume(AppLifecycle.volume - scrollStep);
+                break;
+            default:
+                break;
+        }
+        AppLifecycle.volume = Math.max(Math.min(AppLifecycle.volume, 96), 0);
+    }
+
+    static void drawRecipePanel() {
+        int baseX = TileMapView.scrollX + offsetX;
+        int baseY = TileMapView.scrollY + offsetY;
+        drawPanel(baseX, baseY, 10000);
+        ImageCache.addRectPair(baseX + 95 - 82, baseY + 35, 164, 150, 0, ImageCache.colorOf('Z'), 10000);
+        drawNavArrows(baseX, baseY, -1, 0, 10000);
+        int width = 156;
+        int height = 130;
+        int centerX = baseX + 95 - width / 2;
+        int startY = baseY + 20 + 30;
+        if (MainCanvas.currentState == 5) {
+            drawImageList(boxImage, centerX, startY, width, height, 19, 10000);
+        } else {
+            drawImageList(gameText, centerX, startY, width, height, 19, 10000);
+        }
+    }
+
+    static void onSpeedKey(int keyCode) {
+        int code = keyCode;
+        switch (code) {
+            case -7:
+                if (MainCanvas.currentState == 6) confirmFlag = 0;
+                MainCanvas.setState(MainCanvas.previousState);
+                break;
+            case -2:
+                pillSlot = 2;
+                break;
+            case -1:
+                pillSlot = -2;
+                break;
+            default:
+                break;
+        }
+    }
+
+    static void resetScroll() {
+        pillSlot = 0;
+    }
+
+    private static void drawTextList(String[] texts, int x, int y, int boxWidth, int boxHeight, int lineHeight, int color) {
+        int textHeight = (boxWidth - 4) / MainCanvas.lineHeight;
+        ImageCache.addClipEffect(x, y, boxWidth, boxHeight, color);
+        int startY = y - scrollY;
+        int lineCount = 0;
+        for (int i = 0; i < texts.length; i++) {
+            lineCount += drawWrappedText(texts[i], x, startY + lineCount * lineHeight, lineHeight, 0, color, textHeight, (byte) 0);
+        }
+        ImageCache.addClipEffect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, color);
+        int totalHeight = lineCount * lineHeight;
+        drawProgressBar(x + boxWidth, y, boxHeight, 1, totalHeight - boxHeight + 1, scrollY, color);
+        scrollY += pillSlot * 5;
+        scrollY = Math.min(totalHeight - boxHeight, scrollY);
+        scrollY = Math.max(0, scrollY);
+    }
+
+    private static void drawImageList(char[][] characters, int x, int y, int width, int height, int lineHeight, int color) {
+        int imageWidthMax = width / MainCanvas.lineHeight;
+        ImageCache.addClipEffect(x, y, width, height, color);
+        int startY = y - scrollY;
+        int columns = characters[0].length / imageWidthMax + 1;
+        ImageCache.addCharPieces(characters, x, startY, MainCanvas.lineHeight, lineHeight, imageWidthMax, (byte) 0, color);
+        ImageCache.addClipEffect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, color);
+        int allowHeight = columns * lineHeight;
+        drawProgressBar(x + width, y, height, 1, allowHeight - height + 1, scrollY, color);
+        scrollY += pillSlot * 5;
+        scrollY = Math.min(allowHeight - height, scrollY);
+        scrollY = Math.max(0, scrollY);
+    }
+
+    static void drawOptionsPanel() {
+        int baseX = TileMapView.scrollX + offsetX;
+        int baseY = TileMapView.scrollY + offsetY;
+        drawPanel(baseX, baseY, 10000);
+        ImageCache.addRectPair(baseX + 95 - 82, baseY + 35, 164, 150, 0, ImageCache.colorOf('Z'), 10000);
+        int width = 156;
+        int height = 130;
+        int centerX = baseX + 95 - width / 2;
+        int startY = baseY + 20 + 30;
+        drawImageList(aboutText, centerX, startY, width, height, 19, 10000);
+        drawNavArrows(baseX, baseY, -1, 0, 10000);
+    }
+
+    static void handleKey(int keyCode) {
+        onSpeedKey(keyCode);
+    }
+
+    private static void drawTab(int id, int x, int y, boolean active) {
+        if (active) {
+            ImageCache.addImageRegion(11, 3, x + ((id != 0) ? -8 : 0), y, id * 38, 0, 38, 23, (byte) 0, (byte) 0, 10000);
+        } else {
+            ImageCache.addImageRegion(11, 2, x, y + 3, id * 14, 0, 14, 19, (byte) 0, (byte) 0, 10000);
+        }
+    }
+
+    public static void drawGrid(int startX, int startY, int cellWidth, int cellHeight, int count2, int cols, int color) {
+        for (int i = 0; i < count2; i++) {
+            int col = i % cols;
+            int row = i / cols;
+            ImageCache.addImageRegion(11, 20, startX + col * cellWidth, startY + row * cellHeight, 0, 0, 20, 20, (byte) 0, (byte) 0, color);
+        }
+    }
+
+    private static void drawArrows(int prevCode, int nextCode) {
+        int baseX = TileMapView.scrollX + offsetX;
+        int barY = TileMapView.scrollY + offsetY + 210 - 5;
+        if (prevCode != -1) {
+            ImageCache.addImageRegion(11, 11, baseX + 4, barY, 0, 0, 39, 16, (byte) 2, (byte) 0, 10000);
+        }
+        if (nextCode != -1) {
+            ImageCache.addImageRegion(11, 11, baseX + 190 - 4, barY, 39, 0, 39, 16, (byte) 8, (byte) 0, 10000);
+        }
+    }
+
+    private static void drawBottomBar() {
+        int centerX = TileMapView.scrollX + offsetX + 95;
+        int barY = TileMapView.scrollY + offsetY + 210 - 6;
+        byte frameIndex = frames[MainCanvas.tickCounter % (frames.length * 2) / 2];
+        ImageCache.addImage(11, 1, centerX - 35, barY, (byte) 2, (byte) 0, 10000);
+        ImageCache.addSpriteEffect(GameData.gold, 11, 28, centerX - 15, barY - 1, 10, 1, (byte) 2, 10000);
+    }
+
+    private static void drawStats(BattleUnit unit, int x, int y, int barWidth, int barHeight, int gap) {
+        drawStatBar(1, x, y - gap * 3, barWidth, barHeight, unit.hp, unit.maxHp);
+        drawStatBar(2, x, y - gap * 2, barWidth, barHeight, unit.mp, unit.maxMp);
+        drawStatBar(4, x, y, barWidth, barHeight, unit.exp, unit.expNeeded);
+    }
+
+    static void drawStatBar(int barId, int x, int y, int width, int height, int value, int maxVal) {
+        int halfWidth = width / 2;
+        if (maxVal == 0) return;
+        int filled = value * (width - mountRank * 2) / maxVal / 2;
+    }
+
+    private static void drawButton(int leftValue, int rightValue, int classId, int seqId, int centerX, int y, int gap, int frameCount, int tintColor) {
+        int frameWidth = ImageCache.getImage(classId, seqId).getWidth() / frameCount;
+        int frameHeight = ImageCache.getImage(classId, seqId).getHeight();
+        ImageCache.addImageRegion(classId, seqId, centerX - frameWidth / 2, y, 10 * frameWidth, 0, frameWidth, frameHeight, (byte) 2, (byte) 0, tintColor);
+        ImageCache.addSpriteEffect(leftValue, classId, seqId, centerX - frameWidth / 2 - gap, y, frameCount, gap, (byte) 8, tintColor);
+        ImageCache.addSpriteEffect(rightValue, classId, seqId, centerX - frameWidth / 2 + frameWidth + gap, y, frameCount, gap, (byte) 2, tintColor);
+    }
+
+    private static void drawCompareStats(int x, int y, int slotNo, int compareValue) {
+        BattleUnit member = GameData.units[slotNo];
+        ImageCache.addImageRegion(11, 17, x, y + 7, slotNo * 19, 0, 19, 23, (byte) 2, (byte) 0, 10000);
+        ImageCache.addImageRegion(11, 16, x + 19 + 8, y - 13, 0, 0, 60, 7, (byte) 0, (byte) 0, 10000);
+        ImageCache.addImageRegion(11, 16, x + 20 + 8, y - 12, 1, 14, member.hp * 58 / member.maxHp, 5, (byte) 0, (byte) 0, 10000);
+        ImageCache.addImageRegion(11, 31, x + 53, y - 11, 61, 0, 4, 7, (byte) 2, (byte) 0, 10000);
+        ImageCache.addSpriteEffect(member.hp, 11, 31, x + 52, y - 11, 10, 0, (byte) 8, 10000);
+        ImageCache.addSpriteEffect(member.maxHp, 11, 31, x + 82, y - 11, 10, 0, (byte) 8, 10000);
+        ImageCache.addImageRegion(11, 16, x + 19 + 8, y + 7, 0, 7, 60, 7, (byte) 2, (byte) 0, 10000);
+        ImageCache.addImageRegion(11, 16, x + 20 + 8, y + 6, 0, 19, member.mp * 58 / member.maxMp, 5, (byte) 2, (byte) 0, 10000);
+        ImageCache.addImageRegion(11, 31, x + 53, y + 2, 61, 0, 4, 7, (byte) 2, (byte) 0, 10000);
+        ImageCache.addSpriteEffect(member.mp, 11, 31, x + 52, y + 2, 10, 0, (byte) 8, 10000);
+        ImageCache.addSpriteEffect(member.maxMp, 11, 31, x + 82, y + 2, 10, 0, (byte) 8, 10000);
+        ImageCache.addImage(11, 19, x + 6, y + 16, (byte) 0, (byte) 0, 10000);
+        ImageCache.addImage(11, 7, x + 18, y + 17, (byte) 0, (byte) 0, 10000);
+        ImageCache.addSpriteEffect(compareValue, 11, 6, x + 42, y + 17, 10, 1, (byte) 0, 10000);
+    }
+
+    private static void drawIcons(BattleUnit unit, int startX, int startY, int spacingX, int spacingY, int valueOffset) {
+        slotData[0] = unit.attack;
+        slotData[1] = unit.defense;
+        slotData[4] = unit.speed;
+        slotData[5] = (short) unit.luck;
+        for (int i = 0; i < slotData.length; i++) {
+            ImageCache.addImageTiles(11, 13, startX + spacingX * (i % 2), startY + spacingY * (i / 2), buffTurns, buffKind, i, 0, (byte) 0, (byte) 0, 10000);
+            ImageCache.addSpriteEffect(slotData[i], 11, 29, startX + spacingX * (i % 2) + valueOffset, startY + spacingY * (i / 2) + 2, 10, 0, (byte) 0, 10000);
+        }
+    }
+
+    static boolean matchesType(Entity entity, boolean closed) {
+        int[] openTypes = {3, 7, 10, 13};
+        int[] closedTypes = {31, 32, 33, 34, 37, 38, 39, 40, 43, 44, 45, 46, 50, 51, 52};
+        if (!closed) {
+            for (int i = 0; i < openTypes.length; i++) {
+                if (entity.flags == openTypes[i]) return true;
+            }
+            return false;
+        }
+        for (int i = 0; i < closedTypes.length; i++) {
+            if (entity.flags == closedTypes[i]) return true;
+        }
+        return false;
+    }
+
+    private static void drawItemSlot(int x, int y, int index, boolean selected, int color) {
+        Entity entity = GameData.itemFor((short[]) itemList.elementAt(itemIds[index]));
+        if ((entity.flags > 16 ? 1 : 0) == 0) {
+            // two rows of seven slots
+            if (!matchesType(entity, false)) {
+                ImageCache.addImageRegion(11, 21, x + 9 + 23 * ((index < 7) ? index : (index - 7)), y + ((index < 7) ? 20 : 43), entity.flags * 18, 0, 18, 18, (byte) 2, (byte) 0, 10005);
+            } else {
+                ImageCache.addImageRegion(11, 21, x + 9 + 23 * ((index < 7) ? index : (index - 7)), y + ((index < 7) ? 20 : 43), entity.flags * 18, 0, 18, 18, (byte) 2, (byte) 0, 10005);
+            }
+        }
+    }
+
+    private static void drawItemName(int x, int y, int index, boolean selected, int color) {
+        int x2 = x;
+        int y2 = y;
+        int index2 = index;
+        boolean selected2 = selected;
+        int color2 = color;
+        short[] data = (short[]) itemList.elementAt(itemIds[index2]);
+        ImageCache.addText("", x2 + 2, y2 + 9, (byte) 1, selected2 ? 12309122 : 0, color2);
+    }
+
+    static void setItems(Vector items, short[] ids, boolean reset) {
+        itemList = items;
+        itemIds = ids;
+        if (reset) {
+            itemCount = 0;
+            cursor = 0;
+            return;
+        }
+        byte maxVis = 5;
+        int[] data = {cursor, itemCount, ids.length, maxVis};
+        clampRect(data);
+        cursor = data[0];
+        itemCount = data[1];
+    }
+
+    static void setBufferItems(Vector items, short[] ids, byte count, boolean reset) {
+        itemList = items;
+        equipItems = ids;
+        if (reset) {
+            itemCount = 0;
+            cursor = 0;
+            return;
+        }
+        byte maxVis = 5;
+        int[] data = {cursor, itemCount, ids.length, maxVis};
+        clampRect(data);
+        cursor = data[0];
+        itemCount = data[1];
+    }
+
+    private static void drawDivider(int spriteId, int frame, int x, int y, int width, int spacing, int color) {
+        ImageCache.addImage(spriteId, frame, x, y, (byte) 0, (byte) 0, color);
+        ImageCache.addImage(spriteId, frame, x + width, y, (byte) 6, (byte) 1, color);
+    }
+
+    private static void drawSubtitle(int x, int y, int width, int height) {
+        if (messages != null) {
+            drawScrollingList(messages, x + 1, y + 1, 130, 30, 16777215, 10000);
+        }
+    }
+
+    private static void drawTitleOrText(int x, int y, int width, int height) {
+        if (bitmaps[0] != null) {
+            drawCharList(bitmaps, x + 1, y + 1, width - 2, height - 2, colorIndex, 10000);
+        } else {
+            drawScrollingList(messages, x + 1, y + 1, width - 2, height - 2, ImageCache.colorOf('K'), 10000);
+        }
+    }
+
+    private static void drawTitleBox(int x, int y, int width, int height, int color) {
+        if (bitmaps[0] != null) {
+            drawCharList(bitmaps, x + 1, y + 1, width - 2, height - 2, color, 10000);
+        } else {
+            drawScrollingList(messages, x + 1, y + 1, width - 2, height - 2, ImageCache.colorOf('K'), 10000);
+        }
+    }
+
+    private static void drawSlotsPanel(int x, int y, int baseColor) {
+        ImageCache.addImage(11, 53, x, y, (byte) 0, (byte) 0, 10000);
+        ImageCache.addImage(11, 53, x + 54, y, (byte) 0, (byte) 1, 10000);
+        int[][] regions = {{0, 0, 64, 7}, {0, 7, 77, 7}, {0, 14, 62, 5}, {0, 19, 75, 5}};
+        for (int i = 0; i < GameData.partyIndices.length; i++) {
+            BattleUnit member = GameData.units[GameData.partyIndices[i]];
+            ImageCache.addImageRegion(11, 17, x + 6, y + 6 + i * 29, GameData.partyIndices[i] * 19, 0, 19, 23, (byte) 0, (byte) 0, 10000);
+            ImageCache.addImage(11, 8, x + 86, y - 4 + cursorIndex * 29, (byte) 0, (byte) 0, 10000);
+            ImageCache.addImageRegion(11, 16, x + 27, y + 12 + i * 29, 0, 0, 41, 7, (byte) 0, (byte) 0, 10000);
+            ImageCache.addImageRegion(11, 16, x + 28, y + 13 + i * 29, 0, 14, member.hp * 39 / member.maxHp, 5, (byte) 0, (byte) 0, 10000);
+            ImageCache.addSpriteEffect(member.hp, 11, 31, x + 40, y + 14 + i * 29, 10, 1, (byte) 2, 10000);
+            ImageCache.addImageRegion(11, 16, x + 27, y + 30 + i * 29, 0, 7, 54, 7, (byte) 2, (byte) 0, 10000);
+            ImageCache.addImageRegion(11, 16, x + 28, y + 29 + i * 29, 0, 19, member.mp * 52 / member.maxMp, 5, (byte) 2, (byte) 0, 10000);
+            ImageCache.addSpriteEffect(member.mp, 11, 31, x + 40, y + 25 + i * 29, 10, 1, (byte) 2, 10000);
+        }
+    }
+
+    private static void drawHeader(int x, int y, int rotation) {
+        ImageCache.addImage(11, 41, x, y, (byte) 0, (byte) 0, 10000);
+        ImageCache.addImage(11, 41, x + 38, y, (byte) 0, (byte) 1, 10000);
+        ImageCache.addImage(11, 56, x + 8, y + 8 + MainCanvas.frameCounter * 20, (byte) 0, (byte) 0, 10000);
+        ImageCache.addImage(11, 8, x + 68, y - 12 + MainCanvas.frameCounter * 20, (byte) 0, (byte) 0, 10000);
+        int[][] regions = {{0, 0, 44, 11}, {0, 11, 44, 12}, {0, 22, 44, 13}, {0, 35, 44, 13}};
+        ImageCache.addImageFromInts(11, 55, x + 16, y + 8, regions[MainCanvas.frameCounter == 0 ? 2 : 0], (byte) 0, (byte) 0, 10000);
+        ImageCache.addImageFromInts(11, 55, x + 16, y + 28, regions[MainCanvas.frameCounter == 0 ? 1 : 3], (byte) 0, (byte) 0, 10000);
+        Object frame = null;
+    }
+
+
+    static short[][]       member_slots;
+    static int             panelNumber;
+    static final byte SCROLL_DELAY       = 20;
+    static byte            animOffset;
+    static int             animX;
+    static int             animY;
+    
+    
+    
+    
+    private static void drawItemPanel(int i, int j, int k, int l) {
+        i -= panelWidth / 2;
+        ImageCache.addImage(11, 53, i, j, (byte)0, (byte)0, 10000);
+        ImageCache.addImage(11, 53, i + 54, j, (byte)0, (byte)1, 10000);
+        ImageCache.addImageTiles(11, 38, i + 18, j + 18, 1, 2, 0, 0, (byte)0, (byte)0, 10000);
+        ImageCache.addImageRegion(11, 20, i + 66, j + 14, 0, 0, 20, 20, (byte)0, (byte)0, 10000);
+        // The slot grid is five columns wide
+        short aword0[] = (short[])itemList.elementAt(itemIds[pageRow * 5 + pageCol]);
+        byte byte0 = GameData.unpackKind(aword0[1]);
+        short word0 = GameData.unpackIndex(aword0[1]);
+        switch(byte0) {
+            default:
+                break;
+
+            case 0:
+                ImageCache.addImageTiles(11, 21, i + 66, j + 14, 18, 1, GameData.fighters[word0].flags, 0, (byte)0, (byte)0, 10000);
+                break;
+
+            case 1:
+                ImageCache.addImageTiles(11, 22, i + 66, j + 14, 36, 1, GameData.equipments[word0].flag, 0, (byte)0, (byte)0, 10000);
+                break;
+        }
+        ImageCache.addImage(11, 56, i + 24, j + 41, (byte)0, (byte)0, 10000);
+        ImageCache.addImage(11, 56, i + 24, j + 64, (byte)0, (byte)0, 10000);
+        ImageCache.addSpriteEffect(k, 11, 28, i + 54, j + 47, 10, 1, (byte)4, 10000);
+        ImageCache.addImageTiles(11, 69, i + 14, j + 45, 2, 1, 0, 0, (byte)0, (byte)0, 10000);
+        ImageCache.addImageTiles(11, 69, i + 79, j + 45, 2, 1, 1, 0, (byte)0, (byte)0, 10000);
+        ImageCache.addImage(11, 1, i + 14, j + 66, (byte)0, (byte)0, 10000);
+        ImageCache.addSpriteEffect(panelNumber, 11, 28, i + 54, j + 70, 10, 1, (byte)4, 10000);
+    }
+
+    private static void drawArrows(int i, int j, int k) {
+        int l = (MainCanvas.tickCounter % 6) / 3;
+        k += l == 0 ? 1 : 0;
+        ImageCache.addImageRegion(11, 26, i - k - 9, j - 7, l * 9, 0, 9, 13, (byte)0, (byte)0, 10000);
+        ImageCache.addImageRegion(11, 26, i + k, j - 7, l * 9, 0, 9, 13, (byte)0, (byte)1, 10000);
+    }
+
+    public static void drawScrollingList(String as[], int i, int j, int k, int l, 
+            int i1, int j1) {
+        
+        if(as == null) {
+            return;
+        }
+        ImageCache.addClipEffect(i, j, k, l, j1);
+        int k1 = l / lastKey;
+        int l1 = as.length;
+        if(MainCanvas.keyDown) {
+            animOffset = 20;
+            animY = 0;
+        }
+        if(l1 > k1) {
+            if(animOffset > 0) {
+                animOffset--;
+            }
+            if(animOffset == 0) {
+                animY += 2;
+                if(animY >= l1 * lastKey) {
+                    animY = -l - 5;
+                }
+            }
+        }
+        for(int i2 = 0; i2 < l1; i2++) {
+            ImageCache.addText(as[i2], i, j + lastKey * i2 - animY, (byte)0, i1, j1);
+        }
+
+        ImageCache.addClipEffect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, j1);
+    }
+
+    public static void drawScrollingListSpaced(String as[], int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
+        if(as == null) {
+            return;
+        }
+        ImageCache.addClipEffect(i, j, k, l, l1);
+        int i2 = l / j1;
+        int j2 = as.length;
+        if(MainCanvas.keyDown) {
+            animOffset = 20;
+            animY = 0;
+        }
+        if(animOffset > 0) {
+            animOffset--;
+        }
+        if(animOffset == 0) {
+            animY += 2;
+            if(animY >= 2 * j1 * j2) {
+                animY = 0;
+            }
+        }
+        for(int k2 = 0; k2 < j2; k2++) {
+            ImageCache.addText(as[k2], i, j + l + j1 * k2 - animY, (byte)0, k1, l1);
+        }
+
+        ImageCache.addClipEffect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, l1);
+    }
+
+    public static void drawScrollingListOutlined(String as[], int i, int j, int k, int l, int i1, 
+            int j1, int k1) {
+        
+        ImageCache.addClipEffect(i, j, k, l, k1);
+        int i2 = l / lastKey;
+        int j2 = as.length;
+        if(MainCanvas.keyDown) {
+            animOffset = 20;
+            animY = 0;
+        }
+        if(j2 > i2) {
+            if(animOffset > 0) {
+                animOffset--;
+            }
+            if(animOffset == 0) {
+                animY += 2;
+                if(animY >= lastKey * j2) {
+                    animY = -l - 5;
+                }
+            }
+        }
+        for(int k2 = 0; k2 < j2; k2++) {
+            byte abyte0[][] = {
+                {
+                    1, 0
+                }, {
+                    0, 1
+                }, {
+                    -1, 0
+                }, {
+                    0, -1
+                }
+            };
+            for(int l2 = 0; l2 < abyte0.length; l2++) {
+                ImageCache.addText(as[k2], i + abyte0[l2][0], j + abyte0[l2][1] + lastKey * k2 - animY, (byte)0, i1, k1);
+            }
+
+            ImageCache.addText(as[k2], i, j + lastKey * k2 - animY, (byte)0, j1, k1);
+        }
+
+        ImageCache.addClipEffect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, k1);
+    }
+
+    public static void drawScrollingText(String s1, int i, int j, int k, int l, int i1, int j1) {
+        ImageCache.addClipEffect(i, j, k, l, j1);
+        if(MainCanvas.keyDown) {
+            animOffset = 20;
+            animX = 0;
+        }
+        if(animOffset > 0) {
+            animOffset--;
+        }
+        if(animOffset == 0) {
+            animX -= 2;
+            if(animX <= -(s1.length() * MainCanvas.lineHeight)) {
+                animX = k + 5;
+            }
+        }
+        ImageCache.addText(s1, i + animX, j, (byte)0, i1, j1);
+        ImageCache.addClipEffect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, j1);
+    }
+
+    public static void drawScrollingCharText(char chars[][], int i, int j, int k, int l, int i1) {
+        ImageCache.addClipEffect(i, j, k, l, i1);
+        if(MainCanvas.keyDown) {
+            animOffset = 20;
+            animX = 0;
+        }
+        if(animOffset > 0) {
+            animOffset--;
+        }
+        if(animOffset == 0) {
+            animX -= 2;
+            if(animX <= -(chars[0].length * MainCanvas.lineHeight)) {
+                animX = k + 5;
+            }
+        }
+        ImageCache.addCharPieces(chars, i + animX, j, MainCanvas.lineHeight, MainCanvas.fontHeight, chars[0].length, (byte)0, i1);
+        ImageCache.addClipEffect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, i1);
+    }
+
+    public static void drawCharList(char chars[][], int i, int j, int k, int l, int i1, int j1) {
+        ImageCache.addClipEffect(i, j, k, l, j1);
+        int k1 = l / lastKey;
+        int l1 = (chars[0].length + i1 - 1) / i1;
+        if(MainCanvas.keyDown) {
+            animOffset = 20;
+            animY = 0;
+        }
+        if(l1 > k1) {
+            if(animOffset > 0) {
+                animOffset--;
+            }
+            if(animOffset == 0) {
+                animY += 2;
+                if(animY >= lastKey * l1) {
+                    animY = -l - 5;
+                }
+            }
+        }
+        ImageCache.addCharPieces(chars, i, j - animY, MainCanvas.lineHeight, lastKey, i1, (byte)0, j1);
+        ImageCache.addClipEffect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, j1);
+    }
+
+    private static void drawProgressBar(int i, int j, int k, int l, int i1, int j1, int k1) {
+        if(l >= i1) {
+            return;
+        } else {
+            ImageCache.addRect(i - barWidth, j, barWidth, k, true, (byte)0, 0x482300, k1);
+            ImageCache.addImageRegion(11, 29, ((i - barWidth) - 2) + 0, j + ((k - barMax) * j1) / (i1 - 1) + 0, 0, 2, 7, 8, (byte)0, (byte)0, k1);
+            return;
+        }
+    }
+
+    public static int drawWrappedText(String s1, int i, int j, int k, int l, int i1, int j1, byte byte0) {
+        int k1 = 0;
+        int l1 = 0;
+        int i2 = s1.length();
+        do {
+            int j2 = Math.min(k1 + j1, i2);
+            ImageCache.addText(s1.substring(k1, j2), i, j + l1 * k, byte0, l, i1);
+            k1 = j2;
+            l1++;
+        } while(k1 < i2);
+        return l1;
+    }
+
+    // '#' followed by a color code switches the color of the following characters
+    public static void parseColorMarkup(String s1, char achar[][]) {
+        int i = s1.length();
+        int k = i;
+        for(int j = 0; j < i; j++) {
+            if(s1.charAt(j) == '#') {
+                k -= 2;
+            }
+        }
+        achar[0] = new char[k];
+        achar[1] = new char[k];
+        int l = 0;
+        char c = 'A';
+        for(int i1 = 0; i1 < i; i1++) {
+            char c1 = s1.charAt(i1);
+            if(c1 == '#') {
+                c1 = s1.charAt(++i1);
+                c = c1;
+                continue;
+            }
+            achar[0][l] = c1;
+            achar[1][l] = c;
+            l++;
+        }
+    }
+
+    static String readText(String path) {
+        try {
+            java.io.DataInputStream in = ImageCache.openResource(path);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            for (int b = in.read(); b != -1; b = in.read()) {
+                out.write(b);
+            }
+            return new String(out.toByteArray(), "UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    // Sections start at a "<tag" line and end at a line containing "/>"
+    static void loadGameInfo() {
+        byte byte0 = 0;
+        Vector vector = new Vector();
+        String as[] = Config.split(readText("/gameInfo.txt"), "\n");
+        String as1[] = null;
+        for(int i = 0; i < as.length; i++) {
+            if(byte0 != 0) {
+                int j = as[i].indexOf("/>");
+                if(j != -1) {
+                    switch(byte0) {
+                        case 1:
+                            textLines = new String[vector.size()];
+                            vector.copyInto(textLines);
+                            boxImage = ImageCache.buildCharPieces(textLines, 'X', 8);
+                            break;
+    
+                        case 2:
+                            as1 = new String[vector.size()];
+                            vector.copyInto(as1);
+                            aboutText = ImageCache.buildCharPieces(as1, 'X', 8);
+                            break;
+    
+                        case 3:
+                            MainCanvas.menuTitles = new String[vector.size()];
+                            vector.copyInto(MainCanvas.menuTitles);
+                            break;
+    
+                        case 4:
+                            MainCanvas.menuBodies = new String[vector.size()];
+                            vector.copyInto(MainCanvas.menuBodies);
+                            break;
+    
+                        case 5:
+                            MainCanvas.loadingPool = new String[vector.size()];
+                            vector.copyInto(MainCanvas.loadingPool);
+                            break;
+                    }
+                    vector.removeAllElements();
+                    byte0 = 0;
+                } else {
+                    vector.addElement(as[i]);
+                }
+                continue;
+            }
+            if(as[i].indexOf("<help") != -1) {
+                byte0 = 1;
+                continue;
+            }
+            if(as[i].indexOf("<about") != -1) {
+                byte0 = 2;
+                continue;
+            }
+            if(as[i].indexOf("<game") != -1) {
+                byte0 = 3;
+                continue;
+            }
+            if(as[i].indexOf("<dis") != -1) {
+                byte0 = 4;
+                continue;
+            }
+            if(as[i].indexOf("<load") != -1) {
+                byte0 = 5;
+            }
+        }
+
+        as = null;
+        as1 = null;
+        vector = null;
+    }
+
+    static void buildGameText(int i, int j) {
+        gameText = ImageCache.buildCharPieces(ImageCache.sliceArray(textLines, i, j), 'X', 8);
+    }
+
+    static void showTutorialPage(byte byte0, byte byte1) {
+        
+        if(byte1 < 0) {
+            return;
+        }
+        if(byte1 >= tutorialTexts[byte0].length) {
+            lastIndexAlt = -1;
+            if(byte0 == 1) {
+                slotIndex = 0;
+                MainCanvas.setState((byte)79);
+                MainCanvas.overlayMode = 0;
+            } else
+            if(byte0 == 0) {
+                selectedIndex = 0;
+                MainCanvas.overlayMode = 0;
+            } else
+            if(byte0 == 2) {
+                MainCanvas.overlayMode = 0;
+            }
+            return;
+        }
+        if(byte0 == 2) {
+            switch(byte1) {
+                case 6:
+                    cursor = 0;
+                    setItems(null, GameData.itemIndexes(BattleScene.units[BattleScene.currentUnit]), true);
+                    loadMemberSlot(BattleScene.units[BattleScene.currentUnit]);
+                    BattleScene.setPhase((byte)7);
+                    break;
+
+                case 7:
+                    BattleScene.setPhase((byte) 2);
+                    break;
+            }
+        }
+        MainCanvas.showSlide(-1, 0, 0, "\u6559\u5B66\u63D0\u793A", tutorialTexts[byte0][byte1], false, false);
+    }
+
+    static void updateTutorial() {
+        switch(MainCanvas.currentState) {
+            default:
+                break;
+
+            case 80: 
+                setItems(GameData.bagItems, GameData.indicesExcludingType(1, (byte)5), false);
+                setBufferItems(GameData.bagItems, GameData.indicesOfEquipKind((byte)5), (byte)5, false);
+                break;
+        }
+        showTutorialPage(lastIndex, ++lastIndexAlt);
+    }
+
+    static void drawRoundedFrame(int i, int j, int k, int l, int i1, int j1) {
+        int k1 = ImageCache.colorOf('G');
+        
+        if(MainCanvas.tickCounter % 4 == 0) {
+            return;
+        }
+        for(int l1 = 0; l1 < i1; l1++) {
+            ImageCache.addRect(i + l1, j + l1, k - 2 * l1, l - 2 * l1, false, (byte)0, k1, j1);
+        }
+
+    }
+
+    static void drawPulsingFrame(int i, int j, int k, int l, int i1, int j1) {
+        int ai[] = {
+            ImageCache.colorOf('B'), ImageCache.colorOf('B')
+        };
+        
+        if(MainCanvas.tickCounter % 4 >= ai.length) {
+            return;
+        }
+        for(int k1 = 0; k1 < i1; k1++) {
+            ImageCache.addArc(i - k / 2, (j + k1 - l / 2) - 0, k, l - 2 * k1, 0, 0x168, false, (byte)0, ai[0], j1);
+            ImageCache.addArc((i + k1 - k / 2) - 0, j - l / 2, k - 2 * k1, l, 0, 0x168, false, (byte)0, ai[0], j1);
+        }
+
+    }
+
 }

@@ -68,24 +68,24 @@ public class Monster {
 	static final short FIELD_21 = 21;
 	static final short FIELD_22 = 22;
 	static final short FIELD_23 = 23;
-	static String[] stringTable;
-	static int[] intTable;
-	static short[][] shortTable;
+	static String[] monsterStrings;
+	static int[] monsterInts;
+	static short[][] monsterLists;
 
 	static int lookupInt(short key) {
-		return Config.findInt(key, stringTable, intTable);
+		return Config.lookupInt(key, monsterStrings, monsterInts);
 	}
 
 	static boolean lookupBool(short key) {
-		return Config.hasEntry(key, stringTable);
+		return Config.lookupBool(key, monsterStrings);
 	}
 
 	static String lookupString(short key) {
-		return Config.findString(key, stringTable);
+		return Config.lookupString(key, monsterStrings);
 	}
 
 	static short[] lookupShorts(short key) {
-		return Config.findRow(key, shortTable);
+		return Config.lookupShorts(key, monsterLists);
 	}
 
 	void loadFields() {

@@ -12,62 +12,62 @@ class NClosure extends TimerTask {
 	public void run() {
 		switch (this.type) {
 			case 0:
-				this.game.showMainMenu();
+				this.game.onSceneA();
 				break;
 			case 1:
-				this.game.startNewGame();
+				this.game.onSceneB();
 				this.game.canvas.setState((byte) 2);
 				this.game.canvas.setNullCounter(100);
 				break;
 			case 2:
-				this.game.openOptions();
-				this.game.canvas.setState(this.game.menuIndex);
+				this.game.onSceneC();
+				this.game.canvas.setState(this.game.pendingMode);
 				break;
 			case 3:
-				this.game.openSaveMenu();
-				this.game.canvas.setState(this.game.menuIndex);
+				this.game.onSceneD();
+				this.game.canvas.setState(this.game.pendingMode);
 				break;
 			case 4:
-				this.game.showBattleResult();
+				this.game.onLoad();
 				this.game.canvas.setState((byte) 13);
 				break;
 			case 5:
-				this.game.showInventory();
-				this.game.canvas.setState(this.game.menuIndex);
+				this.game.onUnload();
+				this.game.canvas.setState(this.game.pendingMode);
 				break;
 			case 6:
-				this.game.showStats();
+				this.game.onInit();
 				this.game.canvas.setState((byte) 13);
 				break;
 			case 7:
-				this.game.resetMap();
-				GameData.lastAction = 0;
+				this.game.onShow();
+				GameData.shakeTimer = 0;
 				TileMapView.setScroll(0, 0);
 				this.game.canvas.setState((byte) 22);
 				break;
 			case 8:
-				this.game.startEnding();
-				this.game.restartLevel();
+				this.game.onHide();
+				this.game.resetToPlayer();
 				this.game.canvas.setState((byte) 8);
 				break;
 			case 9:
-				this.game.openShop();
-				this.game.canvas.setState(this.game.menuIndex);
+				this.game.onEnter();
+				this.game.canvas.setState(this.game.pendingMode);
 				break;
 			case 10:
-				this.game.closeDialog();
-				this.game.canvas.setState(this.game.menuIndex);
+				this.game.onExit();
+				this.game.canvas.setState(this.game.pendingMode);
 				MenuScreen.reset();
 				break;
 			case 11:
-				this.game.openTalents();
-				this.game.canvas.setState(this.game.menuIndex);
+				this.game.onSceneE();
+				this.game.canvas.setState(this.game.pendingMode);
 				break;
 			case 12:
-				this.game.clearSelection();
+				this.game.onSceneF();
 				MainCanvas.overlayMode = 0;
 		}
 
-		GameData.ready = true;
+		GameData.loading = true;
 	}
 }

@@ -119,13 +119,13 @@ public class Player {
   }
 
   public void applyConfig(short[] config) {
-    label = Config.readString(config[0], GameState.paramData);
-    visible = Config.readFlag(config[1], GameState.paramData);
-    aiMode = (byte) Config.readInt(config[2], GameState.paramData, GameState.paramTable);
-    flip = Config.readFlag(config[3], GameState.paramData);
-    drawMode = Config.readInt(config[4], GameState.paramData, GameState.paramTable);
+    label = Config.lookupString(config[0], GameState.strings);
+    visible = Config.lookupBool(config[1], GameState.strings);
+    aiMode = (byte) Config.lookupInt(config[2], GameState.strings, GameState.numbers);
+    flip = Config.lookupBool(config[3], GameState.strings);
+    drawMode = Config.lookupInt(config[4], GameState.strings, GameState.numbers);
 
-    short[] fields = Config.readShorts(config[5], GameState.arrayData);
+    short[] fields = Config.lookupShorts(config[5], GameState.shortTable);
     spriteType = fields[0];
     posX = fields[1] - (spriteType == 24 ? 32 : 0);
     posY = fields[2] - fields[4] + 16;
@@ -191,7 +191,7 @@ public class Player {
         return;
 
       case 42: // '*'
-        MenuScreen.categories = AssetLoader.loadTable(0);
+        MenuScreen.categories = AssetLoader.loadGroup(0);
         MenuScreen.fillSlotHelp();
         MenuScreen.showHint(87);
         MenuScreen.confirmFlag = 4;
@@ -203,12 +203,12 @@ public class Player {
         return;
 
       case 57: { // '9'
-        needsPurchase = !EffectPlayer.isLocked(3);
-        if (GameData.flying) {
+        needsPurchase = !EffectPlayer.isEnabled(3);
+        if (GameData.battleFlag) {
           // landing needs a free, passable tile
-          if (!GameData.tileMap.isPassable(tileX, tileY)
-              || game.findBlockingActor(slot, tileX, tileY, width, height) != -1
-              || GameData.tileMap.findEntityAt(tileX, tileY, width, height) != -1) {
+          if (!GameData.mapView.isPassable(tileX, tileY)
+              || game.findCollision(slot, tileX, tileY, width, height) != -1
+              || GameData.mapView.findEntityAt(tileX, tileY, width, height) != -1) {
             MainCanvas.loadFrames(new String[] { "\u65E0\u6CD5\u964D\u843D\uFF01" });
             finishInput();
             return;
@@ -240,7 +240,7 @@ public class Player {
     }
     if (GameState.inputEnabled) {
       GameState.inputEnabled = false;
-      GameData.actors[0].setNextAction(0);
+      GameData.players[0].setNextAction(0);
     }
     dialogTimer = open ? 20 : -20;
   }
@@ -248,18 +248,18 @@ public class Player {
   static void tickDialog() {
     switch (dialogTimer) {
       case -20:
-        EventScheduler.schedule(GameData.actors[0].posX + 7, GameData.actors[0].posY - 25, 0, 0, 1032);
+        EventScheduler.schedule(GameData.players[0].posX + 7, GameData.players[0].posY - 25, 0, 0, 1032);
         break;
 
       case -10:
-        GameData.actors[0].visible = false;
-        EventScheduler.schedule(GameData.actors[0].posX + 7, GameData.actors[0].posY - 10, 39, 0, 1000);
+        GameData.players[0].visible = false;
+        EventScheduler.schedule(GameData.players[0].posX + 7, GameData.players[0].posY - 10, 39, 0, 1000);
         break;
 
       case -1:
         GameState.inputEnabled = true;
-        GameData.actors[0].visible = true;
-        GameData.endFlight();
+        GameData.players[0].visible = true;
+        GameData.restartPlayer();
         break;
 
       case 0:
@@ -267,17 +267,17 @@ public class Player {
 
       case 1:
         GameState.inputEnabled = true;
-        GameData.actors[0].visible = true;
-        GameData.startFlight();
+        GameData.players[0].visible = true;
+        GameData.triggerEvent();
         break;
 
       case 10:
-        GameData.actors[0].visible = false;
-        EventScheduler.schedule(GameData.actors[0].posX + 7, GameData.actors[0].posY - 10, 11, 0, 1000);
+        GameData.players[0].visible = false;
+        EventScheduler.schedule(GameData.players[0].posX + 7, GameData.players[0].posY - 10, 11, 0, 1000);
         break;
 
       case 20:
-        EventScheduler.schedule(GameData.actors[0].posX + 7, GameData.actors[0].posY - 10, 0, 0, 1032);
+        EventScheduler.schedule(GameData.players[0].posX + 7, GameData.players[0].posY - 10, 0, 0, 1032);
         break;
     }
     if (dialogTimer > 0) {
@@ -293,7 +293,7 @@ public class Player {
     }
     if (Config.featureFlags[9] != 1) {
       MainCanvas.loadFrames(new String[] { "\u529F\u80FD\u5C1A\u672A\u5F00\u542F\uFF01" });
-    } else if (GameData.currentMap == 50) {
+    } else if (GameData.nextScene == 50) {
       ScriptRunner.loadSnapshot(1);
     } else {
       if (GameState.inputEnabled) {
@@ -313,21 +313,21 @@ public class Player {
         if (!GameState.inputEnabled) {
           GameState.inputEnabled = true;
         }
-        GameData.placePlayer(224, 256, 0, true);
-        GameData.changeMap(50);
+        GameData.setNpc(224, 256, 0, true);
+        GameData.startScript(50);
         break;
 
       case 8:
-        GameData.actors[0].visible = false;
-        EventScheduler.schedule(GameData.actors[0].posX + 7, GameData.actors[0].posY - 10, 11, 0, 1000);
+        GameData.players[0].visible = false;
+        EventScheduler.schedule(GameData.players[0].posX + 7, GameData.players[0].posY - 10, 11, 0, 1000);
         break;
 
       case 20:
-        EventScheduler.schedule(GameData.actors[0].posX + 7, GameData.actors[0].posY - 25, 30, 0, 1000);
+        EventScheduler.schedule(GameData.players[0].posX + 7, GameData.players[0].posY - 25, 30, 0, 1000);
         break;
 
       case 25:
-        EventScheduler.schedule(GameData.actors[0].posX + 7, GameData.actors[0].posY - 4, 9, 0, 1000);
+        EventScheduler.schedule(GameData.players[0].posX + 7, GameData.players[0].posY - 4, 9, 0, 1000);
         break;
     }
     if (delayTimer > 0) {
@@ -350,27 +350,27 @@ public class Player {
   }
 
   private int getFrameCount(byte group) {
-    if (GameDataLoader.motionData[spriteType] == null) {
+    if (GameDataLoader.byteTable4d[spriteType] == null) {
       return 0;
     }
-    if (GameDataLoader.motionData[spriteType][group] == null) {
-      return GameDataLoader.motionData[spriteType][0].length;
+    if (GameDataLoader.byteTable4d[spriteType][group] == null) {
+      return GameDataLoader.byteTable4d[spriteType][0].length;
     }
-    return GameDataLoader.motionData[spriteType][group].length;
+    return GameDataLoader.byteTable4d[spriteType][group].length;
   }
 
   private byte getFrameValue(byte group, byte offset) {
-    if (GameDataLoader.motionData[spriteType] == null) {
+    if (GameDataLoader.byteTable4d[spriteType] == null) {
       return 0;
     }
-    if (GameDataLoader.motionData[spriteType][group] == null) {
-      int index = animTick % GameDataLoader.motionData[spriteType][0].length;
+    if (GameDataLoader.byteTable4d[spriteType][group] == null) {
+      int index = animTick % GameDataLoader.byteTable4d[spriteType][0].length;
       if (spriteType == 24) {
-        return (byte) ImageCache.readFrameField(GameDataLoader.motionData[spriteType][2][index], offset);
+        return (byte) ImageCache.getMotionValue(GameDataLoader.byteTable4d[spriteType][2][index], offset);
       }
-      return (byte) ImageCache.readFrameField(GameDataLoader.motionData[spriteType][0][index], offset);
+      return (byte) ImageCache.getMotionValue(GameDataLoader.byteTable4d[spriteType][0][index], offset);
     }
-    return (byte) ImageCache.readFrameField(GameDataLoader.motionData[spriteType][group][animTick], offset);
+    return (byte) ImageCache.getMotionValue(GameDataLoader.byteTable4d[spriteType][group][animTick], offset);
   }
 
   private void loadFrameData(byte group, boolean reverse) {
@@ -458,7 +458,7 @@ public class Player {
         frameDelay = 0;
         animTick = 0;
       }
-      if (GameState.inputEnabled && action == -2 && slot == GameData.controlledSlot) {
+      if (GameState.inputEnabled && action == -2 && slot == GameData.activePlayer) {
         speed = 2;
         baseSpeed = 2;
         setFacing(chooseDirection(facingCommand));
@@ -592,7 +592,7 @@ public class Player {
       case 1:
         if (--idleTimer <= 0) {
           if (toggle) {
-            setFacing(ImageCache.randomInt(new byte[] { 0, 2, 3, 1 }.length - 1));
+            setFacing(ImageCache.randomUpTo(new byte[] { 0, 2, 3, 1 }.length - 1));
             startWalk(false, 2);
             toggle = false;
           } else {
@@ -600,7 +600,7 @@ public class Player {
             startWalk(false, 2);
             toggle = true;
           }
-          idleTimer = (byte) ImageCache.randomBetween(20, 40);
+          idleTimer = (byte) ImageCache.randomRange(20, 40);
         }
         break;
 
@@ -639,12 +639,12 @@ public class Player {
     switch (drawMode) {
       case 1: {
         game = this.game;
-        GameData.drawShadow(posX + width / 2, posY - 4 - 4 + 4, 16, 8, 0, posY + 1000);
+        GameData.drawRoundRect(posX + width / 2, posY - 4 - 4 + 4, 16, 8, 0, posY + 1000);
         break;
       }
       case 6: {
         byte[][] bs = {{0, 0, 19, 13}, {0, 13, 19, 13}, {19, 13, 19, 13}, {19, 0, 19, 13}};
-        ImageCache.drawRegion(9, 16, posX + width / 2 - 9, posY - 13, bs[MainCanvas.tickCounter % 8 / 2], (byte) 0, (byte) 0, posY + 1000);
+        ImageCache.addImageFromBytes(9, 16, posX + width / 2 - 9, posY - 13, bs[MainCanvas.tickCounter % 8 / 2], (byte) 0, (byte) 0, posY + 1000);
         break;
       }
     }
@@ -674,19 +674,19 @@ public class Player {
       depth = 3000;
     }
 
-    if (GameDataLoader.spriteFrames[spriteType] == null) {
-      if (GameDataLoader.motionData[spriteType] == null) {
+    if (GameDataLoader.byteTableC[spriteType] == null) {
+      if (GameDataLoader.byteTable4d[spriteType] == null) {
         System.out.println("MotionData===null");
-        ImageCache.drawImage(10, spriteType, posX + width / 2 - ImageCache.getImage(10, spriteType).getWidth() / 2, posY - 4, (byte) 2, (byte) 0, depth);
+        ImageCache.addImage(10, spriteType, posX + width / 2 - ImageCache.getImage(10, spriteType).getWidth() / 2, posY - 4, (byte) 2, (byte) 0, depth);
       } else {
         System.out.println("ClipData===null");
-        ImageCache.drawImage(10, spriteType, drawX, drawY, (byte) 2, (byte) 0, depth);
+        ImageCache.addImage(10, spriteType, drawX, drawY, (byte) 2, (byte) 0, depth);
       }
-    } else if (GameDataLoader.spriteFrameData[spriteType] == null) {
+    } else if (GameDataLoader.byteTableD[spriteType] == null) {
       System.out.println("FrameData===null");
-      ImageCache.drawRegion(10, spriteType, drawX, drawY, GameDataLoader.spriteFrames[spriteType][frameIndex], (byte) 2, mirror == 0 ? (byte) 0 : (byte) 1, depth);
+      ImageCache.addImageFromBytes(10, spriteType, drawX, drawY, GameDataLoader.byteTableC[spriteType][frameIndex], (byte) 2, mirror == 0 ? (byte) 0 : (byte) 1, depth);
     } else {
-      ImageCache.drawSprite(10, spriteType, GameDataLoader.spriteFrameData[spriteType], GameDataLoader.spriteFrames[spriteType], drawX, spriteType == 21 ? drawY - 10 : drawY, frameIndex, mirror != 0, (byte) 2, depth);
+      ImageCache.addPieceEffect(10, spriteType, GameDataLoader.byteTableD[spriteType], GameDataLoader.byteTableC[spriteType], drawX, spriteType == 21 ? drawY - 10 : drawY, frameIndex, mirror != 0, (byte) 2, depth);
     }
 
     drawAnimFrame(posX - 7, posY - 40, 5000 + posY);
@@ -707,11 +707,11 @@ public class Player {
       return;
     }
     if (animId != 15 && animId != 14) {
-      ImageCache.drawSprite(12, 0, GameDataLoader.faceFrames[0], GameDataLoader.faceClips[0], screenX, screenY, ANIM_SEQUENCES[animId][animFrame], false, (byte) 2, depth);
+      ImageCache.addPieceEffect(12, 0, GameDataLoader.byteTableH[0], GameDataLoader.byteTableG[0], screenX, screenY, ANIM_SEQUENCES[animId][animFrame], false, (byte) 2, depth);
     } else {
       int[] offsetsX = new int[] { 10, 15, 40 };
       int[] offsetsY = new int[] { 20, 14, 0 };
-      ImageCache.drawSprite(12, 1, GameDataLoader.faceFrames[1], GameDataLoader.faceClips[1], screenX - offsetsX[animFrame % 3], screenY - offsetsY[animFrame % 3], ANIM_SEQUENCES[animId][animFrame], false, (byte) 2, depth);
+      ImageCache.addPieceEffect(12, 1, GameDataLoader.byteTableH[1], GameDataLoader.byteTableG[1], screenX - offsetsX[animFrame % 3], screenY - offsetsY[animFrame % 3], ANIM_SEQUENCES[animId][animFrame], false, (byte) 2, depth);
     }
     if (MainCanvas.tickCounter % 2 == 0) {
       animFrame++;
@@ -730,10 +730,10 @@ public class Player {
   }
 
   public void drawSlot(int px, int py, int depth) {
-    if (dataIndex < 0 || dataIndex >= GameData.markers.length) {
+    if (dataIndex < 0 || dataIndex >= GameData.tasks.length) {
       return;
     }
-    byte kind = GameData.markers[dataIndex].kind;
+    byte kind = GameData.tasks[dataIndex].flag;
     if (kind < 2) {
       if (ownerId == ownerSlot) {
         drawSlotSelected(kind, px, py, depth);
@@ -745,15 +745,15 @@ public class Player {
 
   private void drawSlotIcon(int index, int px, int py, int depth) {
     if (slot != ownerSlot) {
-      ImageCache.drawSubImage(9, 2, px, py + 2 + (MainCanvas.tickCounter % 4 / 2 == 0 ? 1 : 0), 0, 18 * index, 29, 18, (byte) 2, (byte) 0, depth);
+      ImageCache.addImageRegion(9, 2, px, py + 2 + (MainCanvas.tickCounter % 4 / 2 == 0 ? 1 : 0), 0, 18 * index, 29, 18, (byte) 2, (byte) 0, depth);
     } else {
-      ImageCache.drawSubImage(9, 2, px, py + 2 + (MainCanvas.tickCounter % 4 / 2 == 0 ? 1 : 0), 29, (index - 1) * 18, 29, 18, (byte) 2, (byte) 0, depth);
+      ImageCache.addImageRegion(9, 2, px, py + 2 + (MainCanvas.tickCounter % 4 / 2 == 0 ? 1 : 0), 29, (index - 1) * 18, 29, 18, (byte) 2, (byte) 0, depth);
     }
   }
 
   private void drawSlotSelected(int index, int px, int py, int depth) {
     byte[][] bs = { { 0, 0, 29, 18 }, { 29, 0, 29, 18 }, { 29, 0, 29, 18 } };
-    ImageCache.drawRegion(9, 2, px, py + 2 + (MainCanvas.tickCounter % 4 / 2 == 0 ? 1 : 0), bs[index], (byte) 2, (byte) 0, depth);
+    ImageCache.addImageFromBytes(9, 2, px, py + 2 + (MainCanvas.tickCounter % 4 / 2 == 0 ? 1 : 0), bs[index], (byte) 2, (byte) 0, depth);
   }
 
   public void drawTurnIndicator(int px, int py, int depth) {
@@ -773,7 +773,7 @@ public class Player {
       default:
         break;
     }
-    ImageCache.drawRegion(1, 4, px + 1, py - 2, bs[hintFrame / 2], (byte) anchor, (byte) mirror, depth);
+    ImageCache.addImageFromBytes(1, 4, px + 1, py - 2, bs[hintFrame / 2], (byte) anchor, (byte) mirror, depth);
     if (++hintFrame / 2 >= bs.length) {
       hintFrame = 0;
     }
@@ -799,7 +799,7 @@ public class Player {
 
   public boolean canMoveTo(int tx, int ty) {
     GameData game = this.game;
-    TileMapView tileMap = GameData.tileMap;
+    TileMapView tileMap = GameData.mapView;
     if (followingPath || spriteType == 21) {
       if (spriteType == 21) {
         return tileMap.isOpenCell(tx, ty);
@@ -807,7 +807,7 @@ public class Player {
       return true;
     }
     if (tileMap.isPassable(tx, ty)
-        && this.game.findBlockingActor(slot, tx, ty, width, height) == -1
+        && this.game.findCollision(slot, tx, ty, width, height) == -1
         && tileMap.findEntityAt(tx, ty, width, height) == -1) {
       return true;
     }
@@ -820,7 +820,7 @@ public class Player {
     int candX = tileX + dx * TileMapView.tileWidth;
     int candY = tileY + dy * TileMapView.tileHeight;
     // blocked by terrain only: try to slide around the obstacle sideways
-    if (!canMoveTo(candX, candY) && game.findBlockingActor(slot, candX, candY, width, height) == -1) {
+    if (!canMoveTo(candX, candY) && game.findCollision(slot, candX, candY, width, height) == -1) {
       switch (dir) {
         case DIR_DOWN:
         case DIR_UP:

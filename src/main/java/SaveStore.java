@@ -21,11 +21,11 @@ public final class SaveStore {
         slotDates[slot][1] = (byte)now.get(5);
         slotDates[slot][2] = (byte)now.get(11);
         slotDates[slot][3] = (byte)now.get(12);
-        slotLevels[slot] = GameData.partyIds;
-        slotCounts[slot] = new byte[GameData.partyIds.length];
+        slotLevels[slot] = GameData.partyIndices;
+        slotCounts[slot] = new byte[GameData.partyIndices.length];
 
-        for(int i = 0; i < GameData.partyIds.length; ++i) {
-            slotCounts[slot][i] = GameData.units[GameData.partyIds[i]].level;
+        for(int i = 0; i < GameData.partyIndices.length; ++i) {
+            slotCounts[slot][i] = GameData.units[GameData.partyIndices[i]].level;
         }
 
         slotNames[slot] = GameData.mapView.caption;
@@ -106,7 +106,7 @@ public final class SaveStore {
     static boolean handleAction(int slot, int action) {
         switch(action) {
             case 2:
-                GameData.savePosition(GameData.players[GameData.activeSlot].getTileX(), GameData.players[GameData.activeSlot].getTileYNext(), GameData.players[GameData.activeSlot].curFacing, GameData.players[GameData.activeSlot].visible);
+                GameData.setNpc(GameData.players[GameData.activePlayer].getTileX(), GameData.players[GameData.activePlayer].getTileYNext(), GameData.players[GameData.activePlayer].curFacing, GameData.players[GameData.activePlayer].visible);
                 saveSlot(slot);
                 break;
             case 3:
@@ -138,7 +138,7 @@ public final class SaveStore {
                     }
 
                     for(int i = 0; i < 300; ++i) {
-                        s.writeByte(Config.settings[i]);
+                        s.writeByte(Config.featureFlags[i]);
                     }
 
                     for(int i = 0; i < ScriptRunner.savedStates.length; ++i) {
@@ -156,33 +156,33 @@ public final class SaveStore {
                         }
                     }
 
-                    s.writeByte(GameData.chapter);
-                    s.writeByte(GameData.difficulty);
-                    s.writeInt(GameData.totalGold);
-                    s.writeInt(GameData.playTime);
-                    s.writeShort(GameData.cursorX);
-                    s.writeShort(GameData.cursorY);
-                    s.writeShort(GameData.mapLevel);
-                    s.writeBoolean(GameData.soundOn);
-                    s.writeByte(GameData.activeSlot);
-                    s.writeByte(GameData.partyLeader);
-                    int itemCount = GameData.itemSlots.length;
+                    s.writeByte(GameData.targetStage);
+                    s.writeByte(GameData.stageDelay);
+                    s.writeInt(GameData.markerX);
+                    s.writeInt(GameData.markerY);
+                    s.writeShort(GameData.npcX);
+                    s.writeShort(GameData.npcY);
+                    s.writeShort(GameData.npcFacing);
+                    s.writeBoolean(GameData.npcVisible);
+                    s.writeByte(GameData.activePlayer);
+                    s.writeByte(GameData.nextScene);
+                    int itemCount = GameData.talents.length;
 
                     for(int i = 0; i < itemCount; ++i) {
-                        s.writeByte(GameData.itemSlots[i].count);
+                        s.writeByte(GameData.talents[i].level);
                     }
 
                     s.writeBoolean(BattleScene.autoBattle);
                     s.writeShort(MainCanvas.paidAmount);
-                    s.writeInt(GameData.bankedExp);
-                    s.writeShort(GameData.turnCount);
+                    s.writeInt(GameData.gold);
+                    s.writeShort(GameData.potential);
                     short[][] buffs = null;
-                    int buffCount = GameData.buffList.size();
+                    int buffCount = GameData.bagItems.size();
                     if(buffCount != 0) {
                         buffs = new short[buffCount][];
 
                         for(int i = 0; i < buffCount; ++i) {
-                            buffs[i] = (short[])GameData.buffList.elementAt(i);
+                            buffs[i] = (short[])GameData.bagItems.elementAt(i);
                         }
                     }
 
@@ -202,22 +202,22 @@ public final class SaveStore {
                         s.writeShort(0);
                     }
 
-                    for(int i = 0; i < GameData.skillDefs.length; ++i) {
-                        Skill skill = GameData.skillDefs[i];
+                    for(int i = 0; i < GameData.equipments.length; ++i) {
+                        Skill skill = GameData.equipments[i];
                         if(skill.kind == 5) {
                             s.writeShort(skill.bonus);
                         }
                     }
 
-                    s.writeBoolean(GameData.tutorialDone);
-                    s.writeByte(GameData.partyIds.length);
+                    s.writeBoolean(GameData.battleFlag);
+                    s.writeByte(GameData.partyIndices.length);
 
-                    for(int i = 0; i < GameData.partyIds.length; ++i) {
-                        s.writeShort(GameData.partyIds[i]);
+                    for(int i = 0; i < GameData.partyIndices.length; ++i) {
+                        s.writeShort(GameData.partyIndices[i]);
                     }
 
-                    for(int i = 0; i < GameData.doorStates.length; ++i) {
-                        s.writeByte(GameData.doorStates[i].state);
+                    for(int i = 0; i < GameData.tasks.length; ++i) {
+                        s.writeByte(GameData.tasks[i].flag);
                     }
 
                     for(int i = 0; i < GameData.units.length; ++i) {
@@ -292,10 +292,10 @@ public final class SaveStore {
             }
 
             if(fullLoad) {
-                Config.settings = new byte[300];
+                Config.featureFlags = new byte[300];
 
                 for(int i = 0; i < 300; ++i) {
-                    Config.settings[i] = data.readByte();
+                    Config.featureFlags[i] = data.readByte();
                 }
 
                 for(int i = 0; i < 2; ++i) {
@@ -307,27 +307,27 @@ public final class SaveStore {
                     }
                 }
 
-                GameData.chapter = data.readByte();
-                GameData.difficulty = data.readByte();
-                GameData.totalGold = data.readInt();
-                GameData.playTime = data.readInt();
-                GameData.cursorX = data.readShort();
-                GameData.cursorY = data.readShort();
-                GameData.mapLevel = data.readShort();
-                GameData.soundOn = data.readBoolean();
-                GameData.activeSlot = data.readByte();
-                GameData.partyLeader = data.readByte();
-                int itemCount = GameData.itemSlots.length;
+                GameData.targetStage = data.readByte();
+                GameData.stageDelay = data.readByte();
+                GameData.markerX = data.readInt();
+                GameData.markerY = data.readInt();
+                GameData.npcX = data.readShort();
+                GameData.npcY = data.readShort();
+                GameData.npcFacing = data.readShort();
+                GameData.npcVisible = data.readBoolean();
+                GameData.activePlayer = data.readByte();
+                GameData.nextScene = data.readByte();
+                int itemCount = GameData.talents.length;
 
                 for(int i = 0; i < itemCount; ++i) {
-                    GameData.itemSlots[i].count = data.readByte();
+                    GameData.talents[i].level = data.readByte();
                 }
 
                 BattleScene.autoBattle = data.readBoolean();
                 MainCanvas.paidAmount = data.readShort();
-                GameData.bankedExp = data.readInt();
-                GameData.turnCount = data.readShort();
-                GameData.buffList.removeAllElements();
+                GameData.gold = data.readInt();
+                GameData.potential = data.readShort();
+                GameData.bagItems.removeAllElements();
                 short buffCount = data.readShort();
                 if(buffCount > 0) {
                     short[][] buffs = new short[buffCount][7];
@@ -344,28 +344,28 @@ public final class SaveStore {
                             buffs[i][6] = data.readShort();
                         }
 
-                        GameData.buffList.addElement(buffs[i]);
+                        GameData.bagItems.addElement(buffs[i]);
                     }
                 }
 
-                for(int i = 0; i < GameData.skillDefs.length; ++i) {
-                    if(GameData.skillDefs[i].kind == 5) {
-                        GameData.skillDefs[i].bonus = data.readShort();
+                for(int i = 0; i < GameData.equipments.length; ++i) {
+                    if(GameData.equipments[i].kind == 5) {
+                        GameData.equipments[i].bonus = data.readShort();
                     }
                 }
 
-                GameData.tutorialDone = data.readBoolean();
-                GameData.partyIds = new short[data.readByte()];
+                GameData.battleFlag = data.readBoolean();
+                GameData.partyIndices = new short[data.readByte()];
 
-                for(int i = 0; i < GameData.partyIds.length; ++i) {
-                    GameData.partyIds[i] = data.readShort();
+                for(int i = 0; i < GameData.partyIndices.length; ++i) {
+                    GameData.partyIndices[i] = data.readShort();
                 }
 
-                for(int i = 0; i < GameData.doorStates.length; ++i) {
-                    GameData.doorStates[i].state = data.readByte();
+                for(int i = 0; i < GameData.tasks.length; ++i) {
+                    GameData.tasks[i].flag = data.readByte();
                 }
 
-                GameData.refreshUnits();
+                GameData.resetAllUnits();
 
                 for(int i = 0; i < GameData.units.length; ++i) {
                     BattleUnit unit = GameData.units[i];

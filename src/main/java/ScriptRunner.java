@@ -156,9 +156,9 @@ public class ScriptRunner
 	String[] getStringTable()
 	{switch(mode)
 	{case STATE_0:
-		return ScriptData.stringTableA;
+		return GameState.stringTableA;
 	case STATE_1:
-		return ScriptData.stringTableB;
+		return GameState.strings;
 	}
 	return null;
 	}
@@ -166,9 +166,9 @@ public class ScriptRunner
 	int[] getIntTable()
 	{switch(mode)
 	{case STATE_0:
-		return ScriptData.intTableA;
+		return GameState.intTableA;
 	case STATE_1:
-		return ScriptData.intTableB;
+		return GameState.numbers;
 	}
 	return null;
 	}
@@ -176,27 +176,27 @@ public class ScriptRunner
 	short[][] getShortTable()
 	{switch(mode)
 	{case STATE_0:
-		return ScriptData.shortTableA;
+		return GameState.shortTableA;
 	case STATE_1:
-		return ScriptData.shortTableB;
+		return GameState.shortTable;
 	}
 	return null;
 	}
 
 	int readInt(short s)
-	{return ScriptUtil.lookupInt(s,getStringTable(),getIntTable());
+	{return Config.lookupInt(s,getStringTable(),getIntTable());
 	}
 
 	boolean readBool(short s)
-	{return ScriptUtil.lookupBool(s,getStringTable());
+	{return Config.lookupBool(s,getStringTable());
 	}
 
 	String readString(short s)
-	{return ScriptUtil.lookupString(s,getStringTable());
+	{return Config.lookupString(s,getStringTable());
 	}
 
 	short[] readShortArray(short s)
-	{return ScriptUtil.lookupShorts(s,getShortTable());
+	{return Config.lookupShorts(s,getShortTable());
 	}
 
 	public void setScript(short[][] scripts)
@@ -238,21 +238,21 @@ public class ScriptRunner
 	//解析触发条件: area/nextArea/sprite/null/expression
 	private void parseArea(String args)
 	{int index=args.indexOf(' ');
-	String[] argArra=ScriptUtil.split(args.substring(index+1,args.length()),",");
+	String[] argArra=Config.split(args.substring(index+1,args.length()),",");
 
 	String type=argArra[0];
 	if(type.equals("area"))
 	{Kind5=KIND_AREA;
-	areaRect=new int[] {ScriptUtil.parseInt(argArra[1])-1,ScriptUtil.parseInt(argArra[2]),ScriptUtil.parseInt(argArra[3]),ScriptUtil.parseInt(argArra[4])};
+	areaRect=new int[] {Config.parseInt(argArra[1])-1,Config.parseInt(argArra[2]),Config.parseInt(argArra[3]),Config.parseInt(argArra[4])};
 	}else
 	if(type.equals("nextArea"))
 	{Kind5=KIND_NEXT_AREA;
-	areaRect=new int[] {ScriptUtil.parseInt(argArra[1])-1,ScriptUtil.parseInt(argArra[2]),ScriptUtil.parseInt(argArra[3]),ScriptUtil.parseInt(argArra[4])};
+	areaRect=new int[] {Config.parseInt(argArra[1])-1,Config.parseInt(argArra[2]),Config.parseInt(argArra[3]),Config.parseInt(argArra[4])};
 	}else
 	if(type.equals("sprite"))
 	{spriteIds=new int[argArra.length-1];
 	for(int ix=0;ix<spriteIds.length;ix++)
-	{spriteIds[ix]=ScriptUtil.parseInt(argArra[ix+1]);
+	{spriteIds[ix]=Config.parseInt(argArra[ix+1]);
 	}
 	Kind5=KIND_SPRITE;
 	repeat=false;
@@ -280,7 +280,7 @@ public class ScriptRunner
 	public static void saveState(Player p)
 	{savedChar = p.aiMode;
 	 savedAnim = p.animTick;
-	 savedDir = p.turnDir;
+	 savedDir = p.frameDelay;
 	 
 	 savedFrame = p.action;
 	 savedTarget = p.nextAction;
@@ -295,11 +295,11 @@ public class ScriptRunner
 	public static void resetState(Player p)
 	{p.aiMode = 0;
 	
-	int flipped = flipIndex(Game.players[Game.activeIndex].curFacing);
+	int flipped = flipIndex(GameData.players[GameData.activePlayer].curFacing);
 	if ((p.action == -1) || (p.action == -2))
 	{p.action = -1;
 	 p.nextAction = -1;
-	 p.turnDir = 0;
+	 p.frameDelay = 0;
 	 p.animTick = 0;
 	 p.facing = flipped;
 	 p.nextFacing = flipped;
@@ -314,13 +314,13 @@ public class ScriptRunner
 	
 	private void restoreState()
 	{if (pendingActor != -1) {
-		Player p = Game.players[pendingActor];
+		Player p = GameData.players[pendingActor];
 		p.aiMode = savedChar;
 	if (p.action == -1)
 	{p.action = savedFrame;
 		p.nextAction = savedTarget;
 		p.animTick = savedAnim;
-		p.turnDir = savedDir;
+		p.frameDelay = savedDir;
 		p.curFacing = savedX;
 		p.targetFacing = savedY;
 		p.facing = savedZ;
@@ -333,7 +333,7 @@ public class ScriptRunner
 	//执行脚本
 	public void execute()
 	{if (areaIndex >= 0)
-	{if (ScriptUtil.areaStates[areaIndex] != 0) {
+	{if (Config.featureFlags[areaIndex] != 0) {
 		return;
 	}
 	}
@@ -341,21 +341,21 @@ public class ScriptRunner
 	if(!running)
 	{checkAreaHit();
 	if(running)
-	{ScriptData.sceneWaiting=false;
+	{GameState.inputEnabled=false;
 	}
 	}
 	if(running)
 	{runBlock(block);
 	
-	if(waiting||ScriptUtil.parseInt((String)block.elementAt(1))==2)
-	{if (areaIndex < 0 || ScriptUtil.areaStates[areaIndex] == 0)
+	if(waiting||Config.parseInt((String)block.elementAt(1))==2)
+	{if (areaIndex < 0 || Config.featureFlags[areaIndex] == 0)
 	{resetBlock(block);
 	}
 	restoreState();
 	running=false;
 	waiting=false;
-	ScriptData.sceneWaiting=true;
-	Game.eventPending=false;
+	GameState.inputEnabled=true;
+	GameData.paused=false;
 	}
 	}
 	}
@@ -363,7 +363,7 @@ public class ScriptRunner
 	//战斗中执行脚本
 	public void executeBattle()
 	{if (areaIndex >= 0)
-	{if (ScriptUtil.areaStates[areaIndex] != 0) {
+	{if (Config.featureFlags[areaIndex] != 0) {
 		return;
 	}
 	}
@@ -371,19 +371,19 @@ public class ScriptRunner
 	if(!running)
 	{checkAreaHit();
 	if(running)
-	{Battle.sceneDone=false;
+	{BattleScene.inputEnabled=false;
 	}
 	}
 	if(running)
 	{runBlock(block);
 	
-	if(waiting||ScriptUtil.parseInt((String)block.elementAt(1))==2)
-	{if (areaIndex < 0 || ScriptUtil.areaStates[areaIndex] == 0)
+	if(waiting||Config.parseInt((String)block.elementAt(1))==2)
+	{if (areaIndex < 0 || Config.featureFlags[areaIndex] == 0)
 	{resetBlock(block);
 	}
 	running=false;
 	waiting=false;
-	Battle.sceneDone=true;
+	BattleScene.inputEnabled=true;
 	}
 	}
 	}
@@ -392,21 +392,21 @@ public class ScriptRunner
 	private void checkAreaHit()
 	{
 
-	if((Game.battleMode&&!Battle.sceneDone)||(!Game.battleMode&&!ScriptData.sceneWaiting))
+	if((GameData.battleUse&&!BattleScene.inputEnabled)||(!GameData.battleUse&&!GameState.inputEnabled))
 	{return;
 	}
 	
-	int x=Game.players[Game.activeIndex].tileX;
-	int y=Game.players[Game.activeIndex].tileY;
+	int x=GameData.players[GameData.activePlayer].tileX;
+	int y=GameData.players[GameData.activePlayer].tileY;
 	int w=0;
 	int h=0;
 
-	short w1=Game.players[Game.activeIndex].width;
-	short h1=Game.players[Game.activeIndex].height;
-	if((Game.players[Game.activeIndex].posX==x&&Game.players[Game.activeIndex].posY==y+1))
+	short w1=GameData.players[GameData.activePlayer].width;
+	short h1=GameData.players[GameData.activePlayer].height;
+	if((GameData.players[GameData.activePlayer].posX==x&&GameData.players[GameData.activePlayer].posY==y+1))
 	{if(Kind5==KIND_SPRITE||Kind5==KIND_NEXT_AREA)
-	{if(Game.players[Game.activeIndex].spriteType!=21)
-	{switch(Game.players[Game.activeIndex].curFacing)
+	{if(GameData.players[GameData.activePlayer].spriteType!=21)
+	{switch(GameData.players[GameData.activePlayer].curFacing)
 	{case 0:
 		x+=w1/2;
 		y+=-h1-8;
@@ -433,20 +433,20 @@ public class ScriptRunner
 	{case KIND_AREA:
 	case KIND_NEXT_AREA:
 		if(firstPass)
-		{if(!Tools.rectsOverlap(x,y,w,h,areaRect[0],areaRect[1],areaRect[2],areaRect[3]))
+		{if(!ImageCache.rectsOverlap(x,y,w,h,areaRect[0],areaRect[1],areaRect[2],areaRect[3]))
 		{firstPass=false;
 		}
 		}else
-		{if(Tools.rectsOverlap(x,y,w,h,areaRect[0],areaRect[1],areaRect[2],areaRect[3]))
+		{if(ImageCache.rectsOverlap(x,y,w,h,areaRect[0],areaRect[1],areaRect[2],areaRect[3]))
 		{if(!repeat)
 		{firstPass=true;
 		running=true;
 
-		Game.eventPending=true;
+		GameData.paused=true;
 		}else
-		{if(Screen.canInteract)
+		{if(MainCanvas.fireHeld)
 		{running=true;
-		Game.eventPending=true;
+		GameData.paused=true;
 		}
 		}
 		}
@@ -457,28 +457,28 @@ public class ScriptRunner
 		{return;
 		}
 		if(repeat)
-		{if(!Screen.canInteract)
+		{if(!MainCanvas.fireHeld)
 			{return;
 			}
 			for(int ix=0;ix<spriteIds.length;ix++)
-			{if(Game.players[spriteIds[ix]].visible&&
-					Tools.rectsOverlap(x,y,w,h,Game.players[spriteIds[ix]].posX,Game.players[spriteIds[ix]].posY,Game.players[spriteIds[ix]].width,Game.players[spriteIds[ix]].height))
+			{if(GameData.players[spriteIds[ix]].visible&&
+					ImageCache.rectsOverlap(x,y,w,h,GameData.players[spriteIds[ix]].posX,GameData.players[spriteIds[ix]].posY,GameData.players[spriteIds[ix]].width,GameData.players[spriteIds[ix]].height))
 			{running=true;
 
 			pendingActor=(byte)spriteIds[ix];
-			saveState(Game.players[spriteIds[ix]]);
+			saveState(GameData.players[spriteIds[ix]]);
 
 			break;
 			}
 			}
 		}else
 		{for(int ix=0;ix<spriteIds.length;ix++)
-		{if(Game.players[spriteIds[ix]].visible&&
-				Tools.rectsOverlap(x,y,w,h,Game.players[spriteIds[ix]].posX-16,Game.players[spriteIds[ix]].posY+16,Game.players[spriteIds[ix]].width+32,Game.players[spriteIds[ix]].height+32))
+		{if(GameData.players[spriteIds[ix]].visible&&
+				ImageCache.rectsOverlap(x,y,w,h,GameData.players[spriteIds[ix]].posX-16,GameData.players[spriteIds[ix]].posY+16,GameData.players[spriteIds[ix]].width+32,GameData.players[spriteIds[ix]].height+32))
 		{running=true;
 
 		pendingActor=(byte)spriteIds[ix];
-		saveState(Game.players[spriteIds[ix]]);
+		saveState(GameData.players[spriteIds[ix]]);
 
 		break;
 		}
@@ -487,12 +487,12 @@ public class ScriptRunner
 		break;
 	case KIND_NULL:
 		running=true;
-		Game.eventPending=true;
+		GameData.paused=true;
 		break;
 	case FOUR:
-		if(ScriptUtil.evalExpression(expression))
+		if(Config.evalExpression(expression))
 		{running=true;
-		Game.eventPending=true;
+		GameData.paused=true;
 		}
 		break;
 	}
@@ -606,8 +606,8 @@ public class ScriptRunner
 	{i=label.length();
 	}
 	
-	int type=ScriptUtil.parseInt((String)block.elementAt(0));
-	int id=ScriptUtil.parseInt(label.substring(1,i));
+	int type=Config.parseInt((String)block.elementAt(0));
+	int id=Config.parseInt(label.substring(1,i));
 	switch(type)
 	{case 0:
 		int state=2;
@@ -621,7 +621,7 @@ public class ScriptRunner
 		{state=0;
 		}
 		}else
-		{int b=ScriptUtil.parseInt((String)nested.elementAt(1));
+		{int b=Config.parseInt((String)nested.elementAt(1));
 			if(b!=2)
 			{state=0;
 			}
@@ -643,7 +643,7 @@ public class ScriptRunner
 		if(obj instanceof Vector)
 		{int index=evalBlock((Vector)obj,label.substring(i,label.length()));
 			if(index==2)
-			{block.setElementAt(ScriptUtil.parseInt((String)block.elementAt(2))+1+"",2);
+			{block.setElementAt(Config.parseInt((String)block.elementAt(2))+1+"",2);
 				if(id==block.size()-1)
 				{block.setElementAt("2",1);
 					return 2;
@@ -652,7 +652,7 @@ public class ScriptRunner
 			}
 			return STATE_0;
 		}else
-		{block.setElementAt(ScriptUtil.parseInt((String)block.elementAt(2))+1+"",2);
+		{block.setElementAt(Config.parseInt((String)block.elementAt(2))+1+"",2);
 		((short[])block.elementAt(id))[0]=2;
 		
 			if(id==block.size()-1)
@@ -673,10 +673,10 @@ public class ScriptRunner
 	{if(block.size()<=0)
 	{return;
 	}
-	if(ScriptUtil.parseInt((String)block.elementAt(1))==2)
+	if(Config.parseInt((String)block.elementAt(1))==2)
 	{return;
 	}
-	int type=ScriptUtil.parseInt((String)block.elementAt(0));
+	int type=Config.parseInt((String)block.elementAt(0));
 	switch(type)
 	{case 0:
 		for(int ix=4;ix<block.size()-1;ix++)
@@ -689,7 +689,7 @@ public class ScriptRunner
 		}
 		break;
 	case 1:
-		int id=ScriptUtil.parseInt((String)block.elementAt(2));
+		int id=Config.parseInt((String)block.elementAt(2));
 		Object obj=block.elementAt(id);
 		if(obj instanceof Vector)
 		{runBlock((Vector)obj);
@@ -707,12 +707,12 @@ public class ScriptRunner
 		case OP_248:
 		case OP_250:
 		case OP_254:
-			block.setElementAt(ScriptUtil.parseInt((String)block.elementAt(2))+1+"",2);
+			block.setElementAt(Config.parseInt((String)block.elementAt(2))+1+"",2);
 			runString(((short[])obj)[1]);
 			break;
 		case OP_249:
 		case OP_251:
-			block.setElementAt(ScriptUtil.parseInt((String)block.elementAt(2))+1+"",2);
+			block.setElementAt(Config.parseInt((String)block.elementAt(2))+1+"",2);
 			runBlock(block);
 			break;
 		case OP_252://wend: 回到开头
@@ -793,34 +793,34 @@ public class ScriptRunner
 	switch(opcodeOf(args))
 	{
 	case OP_1:
-		String[] arg=ScriptUtil.split(readString(args[3]),",");
+		String[] arg=Config.split(readString(args[3]),",");
 		if(arg.length == 1)
-		{Game.activeIndex = (byte)ScriptUtil.parseInt(arg[0]);
-		 Game.hasRange = false;
+		{GameData.activePlayer = (byte)Config.parseInt(arg[0]);
+		 GameData.cameraLocked = false;
 		} else
-		{Game.argLeft = ScriptUtil.parseInt(arg[0]);
-		 Game.argRight = ScriptUtil.parseInt(arg[1]);
-		 Game.hasRange = true;
+		{GameData.cameraY = Config.parseInt(arg[0]);
+		 GameData.cameraX = Config.parseInt(arg[1]);
+		 GameData.cameraLocked = true;
 		}
-		Game.dispatcher.runCallback(this,args[1]);
+		GameData.mapView.setCallback(this,args[1]);
 		
-		GameMap.pendingMove = true;
-		Game.refreshScene();
+		TileMapView.pendingMove = true;
+		GameData.checkSummon();
 		return;
 	case OP_2:
 		if(readBool(args[3]))
-		{Game.resultValue = 1;
+		{GameData.scrollVelocity = 1;
 		resumeCycle();
 		}else
-		{Game.resultValue = -1;
+		{GameData.scrollVelocity = -1;
 		}
 		
-		Game.runCallback(this, args[1]);
+		GameData.setScriptCallback(this, args[1]);
 		return;
 	case OP_3:
 		int sceneId=readInt(args[3]);
-		int focusY=readInt(args[4])+GameMap.tileWidth/2;
-		int alpha=readInt(args[5])-GameMap.tileWidth/2;
+		int focusY=readInt(args[4])+TileMapView.tileWidth/2;
+		int alpha=readInt(args[5])-TileMapView.tileWidth/2;
 		int blend=readInt(args[6])==STATE_0?STATE_0:STATE_1;
 		int frameCount=readInt(args[7]);
 		int skin=readInt(args[8]);
@@ -837,29 +837,29 @@ public class ScriptRunner
 			sceneZ=100;
 			break;
 		}
-		SceneLayer.scheduleFull(focusY,alpha,sceneId,blend,sceneZ,frameCount,step,STATE_0,skin);
+		EventScheduler.scheduleFull(focusY,alpha,sceneId,blend,sceneZ,frameCount,step,STATE_0,skin);
 		break;
 	case OP_4:
-		SceneLayer.removeByTag(readInt(args[3]));
+		EventScheduler.removeByTag(readInt(args[3]));
 		break;
 	case OP_5:
 		int id=readInt(args[3]);
-		GameMap.addMarker(id,readInt(args[4]),readInt(args[5]),readInt(args[6]),readInt(args[7]));
-		Tools.loadImageGroupNamed(1,new String[] {id+""});
+		TileMapView.addMarker(id,readInt(args[4]),readInt(args[5]),readInt(args[6]),readInt(args[7]));
+		ImageCache.loadImageGroupNamed(1,new String[] {id+""});
 		break;
 	case OP_6:
-		GameMap.removeMarkers(readInt(args[3]));
+		TileMapView.removeMarkers(readInt(args[3]));
 		break;
 	case OP_7:
 		short[] SELs=readShortArray(args[3]);
-		for(int ix=0;ix<Game.activeFlags.length;ix++)
-		{Game.activeFlags[ix]=false;
+		for(int ix=0;ix<GameData.layerVisible.length;ix++)
+		{GameData.layerVisible[ix]=false;
 		}
 		if(SELs!=null)
 		{for(int ix=0;ix<SELs.length;ix++)
-		{for(int i=0;i<Game.activeFlags.length;i++)
+		{for(int i=0;i<GameData.layerVisible.length;i++)
 		{if(SELs[ix]==i)
-		{Game.activeFlags[i]=true;
+		{GameData.layerVisible[i]=true;
 		break;
 		}
 		}
@@ -879,28 +879,28 @@ public class ScriptRunner
 		default:
 			placeId=readInt(args[3]);
 		}
-		Game.setActiveTile(placeId,eq);
+		GameData.setShake(placeId,eq);
 		break;
 	case OP_9:
-		Game.tempo=readInt(args[3]);
+		GameData.shakeTimer=readInt(args[3]);
 		break;
 	case OP_10:
-		GameMap.setPhase((byte)readInt(args[3]));
+		TileMapView.setPhase((byte)readInt(args[3]));
 		break;
 	case OP_11:
 		int loopId=readInt(args[3]);
 		int loopCount=readInt(args[4]);
 		boolean restart=readBool(args[5]);
 		if(loopCount==0)
-		{LoopControl.reset();
+		{AppLifecycle.reset();
 		break;
 		}
 		if(restart)
-		{LoopControl.active=false;
-			LoopControl.startLoop(loopId,loopCount);
-			GameMap.spriteBase=loopId;
+		{AppLifecycle.active=false;
+			AppLifecycle.setModeValue(loopId,loopCount);
+			TileMapView.spriteBase=loopId;
 		}else
-		{GameMap.spriteBase=loopId;
+		{TileMapView.spriteBase=loopId;
 		}
 		break;
 	case OP_12:
@@ -909,8 +909,8 @@ public class ScriptRunner
 		int sceneMode=readInt(args[5]);
 		short[] positions=readShortArray(args[6]);
 		for(int ix=0;ix<positions.length;ix+=4)
-		{int sceneX=positions[ix]+GameMap.tileWidth/2;
-		int sceneY=positions[ix+1]-GameMap.tileWidth/2;
+		{int sceneX=positions[ix]+TileMapView.tileWidth/2;
+		int sceneY=positions[ix+1]-TileMapView.tileWidth/2;
 		short sceneTag=positions[ix+2];
 		int sceneDepth=sceneY+1000+16;
 		switch(sceneMode)
@@ -918,83 +918,83 @@ public class ScriptRunner
 			sceneDepth=2000;
 			break;
 		case 2:
-			sceneDepth=sceneY+1000-GameMap.depthOffset;
+			sceneDepth=sceneY+1000-TileMapView.depthOffset;
 			break;
 		}
-		SceneLayer.schedule(sceneX,sceneY,sceneKind,sceneTag,sceneDepth);
+		EventScheduler.schedule(sceneX,sceneY,sceneKind,sceneTag,sceneDepth);
 		}
 		break;
 	case OP_13:
-		Game.setPhaseFlag(readBool(args[3]));
-		Game.runCallback(this,args[1]);
+		GameData.setFadeIn(readBool(args[3]));
+		GameData.setScriptCallback(this,args[1]);
 		return;
 	case OP_14:
-		GameMap.dirty++;
+		TileMapView.dirty++;
 		break;
 	case OP_15:
-		Game.flagRaised=readBool(args[3]);
+		GameData.beatFlag=readBool(args[3]);
 		break;
 	case OP_16:
-		Game.showBorder = readBool(args[3]);
-		Game.borderX = readInt(args[4]);
-		Game.borderY = readInt(args[5]);
-		Game.borderW = readInt(args[6]);
+		GameData.introActive = readBool(args[3]);
+		GameData.introX = readInt(args[4]);
+		GameData.introY = readInt(args[5]);
+		GameData.introPage = readInt(args[6]);
 		break;
 	case OP_17:
-		Game.setBattleTurn((byte)readInt(args[3]),(byte)readInt(args[4]),(short)readInt(args[5]));
+		GameData.initBubbles((byte)readInt(args[3]),(byte)readInt(args[4]),(short)readInt(args[5]));
 		break;
 	case OP_18:
-		Game.setRandomRange(readInt(args[3]),readInt(args[4]),readInt(args[5]),readBool(args[6]));
+		GameData.startRipple(readInt(args[3]),readInt(args[4]),readInt(args[5]),readBool(args[6]));
 		break;
 	case OP_19:
-		Game.setBattleCell((byte)readInt(args[3]),(byte)readInt(args[4]),readInt(args[5]),readInt(args[6]));
+		GameData.setMarker((byte)readInt(args[3]),(byte)readInt(args[4]),readInt(args[5]),readInt(args[6]));
 		break;
 	case OP_20:
-		Game.setFlagState((byte)readInt(args[3]));
+		GameData.startTip((byte)readInt(args[3]));
 		break;
 	case OP_32:
-		short[] oldIds = new short[Game.skillIds.length];
+		short[] oldIds = new short[GameData.partyIndices.length];
 		for(int ix=0;ix<oldIds.length;ix++)
-		{oldIds[ix]=Game.skillIds[ix];
+		{oldIds[ix]=GameData.partyIndices[ix];
 		}
-		Game.skillIds=readShortArray(args[3]);
-		clearOverlap(oldIds,Game.skillIds);
-		Game.refreshUnits();
-		Screen.showTeamChange(STATE_0);
+		GameData.partyIndices=readShortArray(args[3]);
+		clearOverlap(oldIds,GameData.partyIndices);
+		GameData.resetAllUnits();
+		MainCanvas.showTeamChange(STATE_0);
 		break;
 	case OP_33:
-		Game.setBattleText(readInt(args[3]),readInt(args[4]),readInt(args[5]),readString(args[6]));
+		GameData.addDialog(readInt(args[3]),readInt(args[4]),readInt(args[5]),readString(args[6]));
 		break;
 	case OP_34:
 		boolean knowTag=readBool(args[3]);
 		boolean setBattleChapter=readBool(args[4]);
 		String customInfo=readString(args[5]);
 		if(!customInfo.equals("null"))
-		{String[] ids1=ScriptUtil.split(customInfo,",");
-			ScriptData.savedBytes=new byte[ids1.length];
-			for(int ix=0;ix<ScriptData.savedBytes.length;ix++)
-			{ScriptData.savedBytes[ix]=(byte)ScriptUtil.parseInt(ids1[ix]);
+		{String[] ids1=Config.split(customInfo,",");
+			GameState.savedBytes=new byte[ids1.length];
+			for(int ix=0;ix<GameState.savedBytes.length;ix++)
+			{GameState.savedBytes[ix]=(byte)Config.parseInt(ids1[ix]);
 			}
 		}else
-		{ScriptData.savedBytes=null;
+		{GameState.savedBytes=null;
 		}
-		Game.setControl(false,knowTag,setBattleChapter,false);
-		Game.refreshScene();
+		GameData.startBattle(false,knowTag,setBattleChapter,false);
+		GameData.checkSummon();
 		break;
 	case OP_35:
-		Assets.setAssetValue(readInt(args[3]),readInt(args[4]));
+		AssetLoader.setAssetFlag(readInt(args[3]),readInt(args[4]));
 		break;
 	case OP_36:
-		Assets.setAssetFlag(readInt(args[3]),readInt(args[4]));
+		AssetLoader.setAssetFlag(readInt(args[3]),readInt(args[4]));
 		break;
 	case OP_37:
 		boolean isEnemy=readInt(args[3])==9;
 		int alignRadius=readInt(args[4]);
 		int alignLevel=readInt(args[5]);
 		if(isEnemy)
-		{Game.setBattleAt(0,alignRadius,alignLevel,true);
+		{GameData.tryAddStack(0,alignRadius,alignLevel,true);
 		}else
-		{Game.setSlot(0,alignRadius,alignLevel);
+		{GameData.removeItems(0,alignRadius,alignLevel);
 		}
 		break;
 	case OP_38:
@@ -1002,9 +1002,9 @@ public class ScriptRunner
 		int alignRadius1=readInt(args[4]);
 		int alignLevel1=readInt(args[5]);
 		if(isEnemy1)
-		{Game.setBattleAt(1,alignRadius1,alignLevel1,true);
+		{GameData.tryAddStack(1,alignRadius1,alignLevel1,true);
 		}else
-		{Game.setSlot(1,alignRadius1,alignLevel1);
+		{GameData.removeItems(1,alignRadius1,alignLevel1);
 		}
 		break;
 	case OP_39:
@@ -1012,28 +1012,28 @@ public class ScriptRunner
 		int alignRadius2=readInt(args[4]);
 		int alignLevel2=readInt(args[5]);
 		if(isEnemy2)
-		{Game.setBattleAt(3,alignRadius2,alignLevel2,false);
+		{GameData.tryAddStack(3,alignRadius2,alignLevel2,false);
 		}else
-		{Game.setSlot(3,alignRadius2,alignLevel2);
+		{GameData.removeItems(3,alignRadius2,alignLevel2);
 		}
 		break;
 	case OP_40:
 		boolean isAddAll=readInt(args[3])==9;
 		int value=readInt(args[4]);
-		Game.shiftIndex(isAddAll?value:-value);
+		GameData.addGold(isAddAll?value:-value);
 		break;
 	case OP_41:
 		boolean add=readInt(args[3])==9;
 		id = readInt(args[4]);
 		int exp = readInt(args[5]);
 		if(add)
-		{Game.units[id].exp+=exp;
+		{GameData.units[id].exp+=exp;
 		}
 		break;
 	case OP_42:
 		int idLevel = readInt(args[3]);
 		int levelTo = readInt(args[4]);
-		Game.units[idLevel].changeLevel(levelTo);
+		GameData.units[idLevel].changeLevel(levelTo);
 		break;
 	case OP_43:
 		boolean isAddClass=readInt(args[3])==9;
@@ -1041,164 +1041,164 @@ public class ScriptRunner
 		int classId=readInt(args[5]);
 		break;
 	case OP_44:
-		BattleUnit id2 = Game.units[readInt(args[3])];
+		BattleUnit id2 = GameData.units[readInt(args[3])];
 		short[] string_id2 = readShortArray(args[4]);
 		for(int ix=0;ix<string_id2.length;ix++)
-		{Game.setUnitStat(id2,ix,Game.statValue(STATE_1,string_id2[ix],STATE_1));
+		{GameData.setEquipSlot(id2,ix,GameData.newItemEntry(STATE_1,string_id2[ix],STATE_1));
 		}
 		int iSD=id2.exp;
 		id2.recalcStats();
 		id2.exp=iSD;
 		break;
 	case OP_45:
-		Game.applySkillList(Game.skillIds);
+		GameData.clearUnitStates(GameData.partyIndices);
 		break;
 	case OP_46:
-		Menu.showItemList(STATE_1,readShortArray(args[3]),100);
+		MenuScreen.showItemList(STATE_1,readShortArray(args[3]),100);
 		break;
 	case OP_47:
 		pendingArgs=readShortArray(args[3]);
-		Menu.showItemList(STATE_0,pendingArgs,100);
+		MenuScreen.showItemList(STATE_0,pendingArgs,100);
 		break;
 	case OP_48:
-		Menu.openSlot(STATE_1,50);
+		MenuScreen.openSlot(STATE_1,50);
 		resumeCycle();
 		break;
 	case OP_49:
-		Menu.openSlot(STATE_0,50);
+		MenuScreen.openSlot(STATE_0,50);
 		resumeCycle();
 		break;
 	case OP_53:
 		boolean forward=readInt(args[3])==9;
 		int step1=readInt(args[4]);
-		Game.nudgeRow(forward?step1:-step1);
+		GameData.addPotential(forward?step1:-step1);
 		break;
 	case OP_54:
 		if(readBool(args[3]))
-		{Game.advanceScene();
+		{GameData.triggerEvent();
 		}
 		else
-		{Game.advanceTurn();
+		{GameData.restartPlayer();
 		}
 		break;
 	case OP_55:
-		ScriptUtil.lastValue=Game.pickValue(readInt(args[3]),readInt(args[4]));
+		Config.lastValue=GameData.countItems(readInt(args[3]),readInt(args[4]));
 		break;
 	case OP_56:
-		Game.autoSkip=readBool(args[3]);
+		GameData.levelDone=readBool(args[3]);
 		break;
 	case OP_57:
-		Assets.applyAsset(readInt(args[3]),readInt(args[4]));
+		AssetLoader.setAssetFlag(readInt(args[3]),readInt(args[4]));
 		break;
 		
 	case OP_64:
 		id=readInt(args[3]);
 		short[] dest=readShortArray(args[4]);
-		Game.players[id].setPath(dest);
-		Game.players[id].setCallback(this,args[1]);
+		GameData.players[id].setPath(dest);
+		GameData.players[id].setCallback(this,args[1]);
 		return;
 	case OP_65:
 		id=readInt(args[3]);
 		boolean onOff=readBool(args[4]);
 		int count=readInt(args[5]);
-		if(readBool(args[6]))id=Game.activeIndex;
-		Game.players[id].startWalk(onOff,count);
-		Game.players[id].setCallback(this,args[1]);
+		if(readBool(args[6]))id=GameData.activePlayer;
+		GameData.players[id].startWalk(onOff,count);
+		GameData.players[id].setCallback(this,args[1]);
 		return;
 	case OP_66:
 		id=readInt(args[3]);
 		int x=readInt(args[5]);
 		int y=readInt(args[6]);
 		argC=readInt(args[7]);
-		Game.players[id].setNextAction(-1);
-		Game.players[id].setPosition(x,y,argC);
+		GameData.players[id].setNextAction(-1);
+		GameData.players[id].setPosition(x,y,argC);
 		break;
 	case OP_67:
-		String[] ss=ScriptUtil.split(readString(args[3]),",");
+		String[] ss=Config.split(readString(args[3]),",");
 		boolean visible1=ss[ss.length-1].equals("true");
 		for(int ix=0;ix<ss.length-1;ix++)
-		{Game.players[ScriptUtil.parseInt(ss[ix])].setVisible(visible1);
+		{GameData.players[Config.parseInt(ss[ix])].setVisible(visible1);
 		}
 		break;
 	case OP_68:
 		id=readInt(args[3]);
-		Game.players[id].waitTimer=(short)readInt(args[4]);
-		Game.players[id].blinkPeriod=(short)readInt(args[5]);
-		Game.players[id].waitTimer*=Game.players[id].blinkPeriod*2;
-		Game.players[id].setCallback(this,args[1]);
+		GameData.players[id].waitTimer=(short)readInt(args[4]);
+		GameData.players[id].blinkPeriod=(short)readInt(args[5]);
+		GameData.players[id].waitTimer*=GameData.players[id].blinkPeriod*2;
+		GameData.players[id].setCallback(this,args[1]);
 		return;
 	case OP_69:
 		id=readInt(args[3]);
 		argC=readInt(args[4]);
-		Game.players[id].setFacing(argC);
+		GameData.players[id].setFacing(argC);
 		break;
 	case OP_70:
 		id=readInt(args[3]);
 		int motion=readInt(args[4]);
-		Game.players[id].setCallback(this,args[1]);
-		Game.players[id].setAnim(motion);
+		GameData.players[id].setCallback(this,args[1]);
+		GameData.players[id].setAnim(motion);
 		return;
 	case OP_71:
 		id=readInt(args[3]);
 		byte action=(byte)readInt(args[4]);
-		Game.players[id].requestAction(action);
-		Game.players[id].setCallback(this,args[1]);
+		GameData.players[id].requestAction(action);
+		GameData.players[id].setCallback(this,args[1]);
 		return;
 	case OP_72:
 		id=readInt(args[3]);
 		action=(byte)readInt(args[4]);
-		Game.players[id].setNextAction(action);
+		GameData.players[id].setNextAction(action);
 		break;
 	case OP_73:
 		id=readInt(args[3]);
-		Game.players[id].setSpeedLevel(readInt(args[4]));
+		GameData.players[id].setSpeedLevel(readInt(args[4]));
 		break;
 	case OP_74:
 		id=readInt(args[3]);
-		Game.players[id].setMoveSpeed(readInt(args[4]));
+		GameData.players[id].setMoveSpeed(readInt(args[4]));
 		break;
 	case OP_75:
 		id=readInt(args[3]);
 		short[] string_id=readShortArray(args[4]);
-		Game.players[id].setPathAndState(string_id);
+		GameData.players[id].setPathAndState(string_id);
 		break;
 	case OP_76:
 		id=readInt(args[3]);
 		int trackId=readInt(args[4]);
-		Game.players[id].setSpriteType(trackId);
+		GameData.players[id].setSpriteType(trackId);
 		break;
 	case OP_77:
 		id=readInt(args[3]);
 		int cm=readInt(args[4]);
-		Game.players[id].setDelay(cm);
-		Game.players[id].setCallback(this,args[1]);
+		GameData.players[id].setDelay(cm);
+		GameData.players[id].setCallback(this,args[1]);
 		return;
 	case OP_78:
 		id=readInt(args[3]);
 		mode=readInt(args[4]);
-		Game.players[id].aiMode=(byte)mode;
+		GameData.players[id].aiMode=(byte)mode;
 		break;
 	case OP_79:
 		id=readInt(args[3]);
 		int pair1=readInt(args[4]);
 		int pair2=readInt(args[5]);
 		if(id!=-1)
-		{Game.players[id].setOwner(id,pair1,pair2);
+		{GameData.players[id].setOwner(id,pair1,pair2);
 		}
 		if(pair1!=-1)
-		{Game.players[pair1].setOwner(id,pair1,pair2);
+		{GameData.players[pair1].setOwner(id,pair1,pair2);
 		}
 		break;
 	case OP_80:
-		Tools.loadImageGroupNamed(1,new String[] {4+""});
+		ImageCache.loadImageGroupNamed(1,new String[] {4+""});
 		id=readInt(args[3]);
-		Game.players[id].showHint=readBool(args[4]);
+		GameData.players[id].showHint=readBool(args[4]);
 		break;
 		
 	case OP_96:
 		int typeId=readInt(args[3]);
 		if(areaIndex>=0){
-			ScriptUtil.areaStates[areaIndex]=(byte)typeId;
+			Config.featureFlags[areaIndex]=(byte)typeId;
 		}
 		if(hasPending)
 		{applyFlags();
@@ -1207,20 +1207,20 @@ public class ScriptRunner
 		break;
 	case OP_97:
 		setFlags(readInt(args[3]),readInt(args[4]),readInt(args[5]),readInt(args[6]));
-		Game.refreshScene();
+		GameData.checkSummon();
 		break;
 	case OP_98:
-		Screen.showSlide((byte)readInt(args[3]),(byte)readInt(args[4]),readInt(args[5]),readString(args[6]),readString(args[7]),false,false);
-		Game.refreshScene();
+		MainCanvas.showSlide((byte)readInt(args[3]),(byte)readInt(args[4]),readInt(args[5]),readString(args[6]),readString(args[7]),false,false);
+		GameData.checkSummon();
 		break;
 	case OP_99:
-		ScriptData.sceneWaiting=readBool(args[3]);
-		Game.refreshScene();
+		GameState.inputEnabled=readBool(args[3]);
+		GameData.checkSummon();
 		break;
 	case OP_100:
 		String mark=readString(args[3]);
 		String value1=readString(args[4]);
-		ScriptUtil.setVariable(mark,value1);
+		Config.setVariable(mark,value1);
 		break;
 	case OP_101:
 		int value3=readInt(args[3]);
@@ -1230,71 +1230,71 @@ public class ScriptRunner
 		boolean openLeft=readBool(args[3]);
 		String title=readString(args[4]);
 		String choice=readString(args[5]);
-		Screen.showOptions(title,ScriptUtil.split(choice,","),openLeft);
-		Game.refreshScene();
+		MainCanvas.showOptions(title,Config.split(choice,","),openLeft);
+		GameData.checkSummon();
 		break;
 	case OP_103:
-		Game.updateScene();
+		GameData.enableSkip();
 		break;
 	case OP_104:
-		Game.activeIndex=(byte)readInt(args[3]);
+		GameData.activePlayer=(byte)readInt(args[3]);
 		break;
 	case OP_105:
 		String regionMini=readString(args[3]);
 		int minValue=readInt(args[4]);
 		int highValue=readInt(args[5]);
-		int randomValue=Tools.randomRange(minValue,highValue);
-		ScriptUtil.setVariable(regionMini,randomValue+"");
+		int randomValue=ImageCache.randomRange(minValue,highValue);
+		Config.setVariable(regionMini,randomValue+"");
 		break;
 	case OP_106:
-		Screen.loadFrames(ScriptUtil.split(readString(args[3]),"/"));
+		MainCanvas.loadFrames(Config.split(readString(args[3]),"/"));
 		break;
 	case OP_107:
 		if(readInt(args[3])==STATE_0){
 		if(areaIndex>=0)
-		{ScriptUtil.areaStates[areaIndex]=1;
+		{Config.featureFlags[areaIndex]=1;
 		}
 		if(hasPending)
 		{applyFlags();
 		}
 		waiting=true;
 		 }
-		Menu.confirmFlag=5;
-		Screen.setState((byte)12);
+		MenuScreen.confirmFlag=5;
+		MainCanvas.setState((byte)12);
 		break;
 	case OP_108:
-		String[] arg2=ScriptUtil.split(readString(args[3]),",");
+		String[] arg2=Config.split(readString(args[3]),",");
 		if(arg2[0].equals("null"))
-		{GameMap.highlightKind=-1;
+		{TileMapView.highlightKind=-1;
 		}else
-		{GameMap.highlightKind=ScriptUtil.parseInt(arg2[0]);
-		GameMap.highlightX=ScriptUtil.parseInt(arg2[1]);
-		GameMap.highlightY=ScriptUtil.parseInt(arg2[2]);
+		{TileMapView.highlightKind=Config.parseInt(arg2[0]);
+		TileMapView.highlightX=Config.parseInt(arg2[1]);
+		TileMapView.highlightY=Config.parseInt(arg2[2]);
 		}
 		break;
 	case OP_109:
 		byte toIndex=(byte)readInt(args[3]);
-		Menu.lastIndexAlt=0;
-		Menu.lastIndex=toIndex;
-		Menu.helpLines=new char[2][];
+		MenuScreen.lastIndexAlt=0;
+		MenuScreen.lastIndex=toIndex;
+		MenuScreen.helpLines=new char[2][];
 		switch(toIndex){
 		case STATE_0:
-			Menu.confirmFlag=3;
-			Screen.setState((byte)81);
-			Menu.showPageAt((byte)0,Menu.lastIndexAlt);
+			MenuScreen.confirmFlag=3;
+			MainCanvas.setState((byte)81);
+			MenuScreen.showTutorialPage((byte)0,MenuScreen.lastIndexAlt);
 			runString(args[1]);
 			return;
 		case STATE_1:
-			Menu.level=10;
-			Screen.setState((byte)79);
-			Menu.showPageAt((byte)1,Menu.lastIndexAlt);
+			MenuScreen.level=10;
+			MainCanvas.setState((byte)79);
+			MenuScreen.showTutorialPage((byte)1,MenuScreen.lastIndexAlt);
 			runString(args[1]);
 			return;
 		case 2:
-			Battle.setPhase((byte)13);
-			Menu.lastIndex=2;
-			Menu.lastIndexAlt=STATE_0;
-			Menu.showPageAt(Menu.lastIndex,Menu.lastIndexAlt);
+			BattleScene.setPhase((byte)13);
+			MenuScreen.lastIndex=2;
+			MenuScreen.lastIndexAlt=STATE_0;
+			MenuScreen.showTutorialPage(MenuScreen.lastIndex,MenuScreen.lastIndexAlt);
 			runString(args[1]);
 			return;
 		default:
@@ -1303,65 +1303,65 @@ public class ScriptRunner
 		}
 	case OP_110:
 		int effectId= readInt(args[3]);
-		if(Effects.hasEffect(effectId)){
-		Screen.view.effectPlayer.play(effectId);
+		if(EffectPlayer.isEnabled(effectId)){
+		MainCanvas.instance.effectPlayer.play(effectId);
 		resumeCycle();
 		}
 		break;
 	case OP_111:
 			int blockId=readInt(args[3]);
-			if(ScriptData.scripts[blockId].areaIndex>=0){
-			ScriptUtil.areaStates[ScriptData.scripts[blockId].areaIndex]=(byte)0;
+			if(GameState.scripts[blockId].areaIndex>=0){
+			Config.featureFlags[GameState.scripts[blockId].areaIndex]=(byte)0;
 			}
-			ScriptData.scripts[blockId].resetBlock(ScriptData.scripts[blockId].block);
+			GameState.scripts[blockId].resetBlock(GameState.scripts[blockId].block);
 		break;
 	case OP_112:
-		Screen.loadText(readString(args[3]));
-		Game.refreshScene();
+		MainCanvas.loadText(readString(args[3]));
+		GameData.checkSummon();
 		break;
 	case OP_113:
-		Screen.showMessage(readInt(args[3]),readString(args[4]),readString(args[5]));
-		Game.refreshScene();
+		MainCanvas.showMessage(readInt(args[3]),readString(args[4]),readString(args[5]));
+		GameData.checkSummon();
 		break;
 	case OP_114:
 		if(readInt(args[3])==STATE_0){
 		saveSnapshot(STATE_0);
 		}else{
 		loadSnapshot(STATE_0);
-		Game.refreshScene();
+		GameData.checkSummon();
 		}
 		break;
 	case OP_115:
 		int pageIndex=readInt(args[3]);
 		if(pageIndex==STATE_0){
-			Menu.level=10;
-			Screen.setState((byte)79);
+			MenuScreen.level=10;
+			MainCanvas.setState((byte)79);
 		}else{
-			Menu.level=9;
-			Menu.caseIndex=pageIndex*50;
-		Screen.setState((byte)86);
+			MenuScreen.level=9;
+			MenuScreen.caseIndex=pageIndex*50;
+		MainCanvas.setState((byte)86);
 		}
 		break;
 	case OP_128:
-		Battle.battleRequested=true;
+		BattleScene.battleOver=true;
 		break;
 	case OP_129:
 		id=readInt(args[3]);
-		Battle.moveUnitTo(id,readInt(args[4]),readInt(args[5]));
-		Battle.unitList[id].setCallback(this,args[1]);
+		BattleScene.moveUnitTo(id,readInt(args[4]),readInt(args[5]));
+		BattleScene.units[id].setOwner(this,args[1]);
 		return;
 	case OP_161:
 		int exp3=readInt(args[3]);
-		Game.units[Game.skillIds[0]].levelBonus+=exp3;
+		GameData.units[GameData.partyIndices[0]].levelBonus+=exp3;
 		break;
 	case OP_162:
 		int resetId=readInt(args[3]);
-		Game.rankedUnits[resetId].rank=2;
+		GameData.units[resetId].rank=2;
 		break;
 	case OP_163:
-		Menu.confirmFlag=5;
-		Menu.buildGameText(2+(readInt(args[3])*6),6);
-		Screen.setState((byte)6);
+		MenuScreen.confirmFlag=5;
+		MenuScreen.buildGameText(2+(readInt(args[3])*6),6);
+		MainCanvas.setState((byte)6);
 		break;
 	}
 	
@@ -1369,9 +1369,9 @@ public class ScriptRunner
 	}
 	
 	public static void resumeCycle()
-	{if(Game.players[Game.activeIndex].action==-2)
-	{Game.players[Game.activeIndex].setNextAction(-1);
-	Game.players[Game.activeIndex].animTick=0;
+	{if(GameData.players[GameData.activePlayer].action==-2)
+	{GameData.players[GameData.activePlayer].setNextAction(-1);
+	GameData.players[GameData.activePlayer].animTick=0;
 	}
 	}
 	
@@ -1385,7 +1385,7 @@ public class ScriptRunner
 	}
 	
 	if(grid[ix]>0)
-	{Game.setUnitState(Game.units[grid[ix]],3);
+	{GameData.clearSlot(GameData.units[grid[ix]],3);
 	}		
 	}
 	}
@@ -1413,8 +1413,8 @@ public class ScriptRunner
 	}
 	
 	public static void applyFlags()
-	{Game.restoreScene(argA,argB,argC,true);
-	Game.selectScene(flagsA);
+	{GameData.setNpc(argA,argB,argC,true);
+	GameData.startScript(flagsA);
 	}
 	
 	private int opcodeOf(short[] ss)
@@ -1423,7 +1423,7 @@ public class ScriptRunner
 	
 	public boolean isDone()
 	{runBlock(block);
-	if(ScriptUtil.parseInt((String)block.elementAt(1))==2)
+	if(Config.parseInt((String)block.elementAt(1))==2)
 	{return true;
 	}
 	return false;
@@ -1431,17 +1431,17 @@ public class ScriptRunner
 
 	public static void saveSnapshot(int i)
 	{savedStates[i] = new int[4];
-	savedStates[i][0] = Game.dispatcher.sceneId;
-	savedStates[i][1] = Game.players[0].posX;
-	savedStates[i][2] = Game.players[0].posY;
-	savedStates[i][3] = Game.players[0].curFacing;
+	savedStates[i][0] = GameData.mapView.stage;
+	savedStates[i][1] = GameData.players[0].posX;
+	savedStates[i][2] = GameData.players[0].posY;
+	savedStates[i][3] = GameData.players[0].curFacing;
 
-	savedFlag = GameMap.phase;
+	savedFlag = TileMapView.phase;
 	}
 	
 	public static void loadSnapshot(int i)
-	{Game.restoreScene(savedStates[i][1], savedStates[i][2], savedStates[i][3],true);
-	Game.selectScene(savedStates[i][0]);
+	{GameData.setNpc(savedStates[i][1], savedStates[i][2], savedStates[i][3],true);
+	GameData.startScript(savedStates[i][0]);
 	}
 
 }

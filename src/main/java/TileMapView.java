@@ -44,7 +44,7 @@ public final class TileMapView
   static int[] particleLimit;
   static int shotOffset;
   static int frameCount = 0;
-  public final byte stepLimit = 20;
+  public static final byte depthOffset = 20;
   static int[][] fallers;
   static byte[][] fallerVelocity;
   static int highlightX;
@@ -112,7 +112,7 @@ public final class TileMapView
   
   public TileMapView(GameData gameData, int width, int height)
   {
-    this.offsets = new byte[] {};
+    this.offsets = new byte[] {0};
     viewWidth = width;
     viewHeight = height;
     setScroll(0 , 0);
@@ -153,12 +153,12 @@ public final class TileMapView
   entityTable = null;
   this.anchorX = viewWidth / 2;
   this.anchorY = viewHeight / 2 + 20;
-  MainCanvas.unusedPlaceholder("", false);
+  MainCanvas.debugLog("", false);
   this.initWorldSize();
-  MainCanvas.unusedPlaceholder("", false);
-  MainCanvas.unusedPlaceholder("", false);
+  MainCanvas.debugLog("", false);
+  MainCanvas.debugLog("", false);
   this.loadDeck();
-  MainCanvas.unusedPlaceholder("", true);
+  MainCanvas.debugLog("", true);
   TileMapView.setPhase((byte)0);
  }
  void loadDeck()
@@ -281,7 +281,7 @@ public final class TileMapView
  }
  private void fillScreen(int layer)
  {
-  ImageCache.addFillRect(scrollX, scrollY, viewWidth, viewHeight, -2013265920, layer);
+  ImageCache.addRgbFill(scrollX, scrollY, viewWidth, viewHeight, -2013265920, layer);
  }
  private static void initParticles(int cnt)
  {
@@ -309,13 +309,13 @@ public final class TileMapView
    return;
   }
   if (MainCanvas.tickCounter % 150 == 0)
-   GameData.playSound(2, 0);
+   GameData.setShake(2, 0);
   this.fillScreen(4000);
   for ( int idx=0 ; idx<particleType.length ; ++idx)
   {
    x = particleX[idx];
    y = particleY[idx];
-   ImageCache.addSprite(9, 4, x, y, 6 * particleType[idx], 0, 6, 12, (byte)2, (byte)1, 4000);
+   ImageCache.addImageRegion(9, 4, x, y, 6 * particleType[idx], 0, 6, 12, (byte)2, (byte)1, 4000);
    // a particle that reached its limit splashes and restarts at the top
    if ((y + particleLength[idx]) >= particleLimit[idx])
    {
@@ -345,7 +345,7 @@ public final class TileMapView
     points = new int[][] {};
     for (i = 0; i < points.length; ++i)
     {
-     ImageCache.addPanel(x + points[i][0], y + points[i][1], 1, 1, filled, (byte)0, color, layer);
+     ImageCache.addRect(x + points[i][0], y + points[i][1], 1, 1, filled, (byte)0, color, layer);
     }
 
     break;
@@ -354,14 +354,14 @@ public final class TileMapView
 
     for (i = 0; i < points.length; ++i)
     {
-     ImageCache.addPanel(x + points[i][0], y + points[i][1], 2, 2, filled, (byte)0, color, layer);
+     ImageCache.addRect(x + points[i][0], y + points[i][1], 2, 2, filled, (byte)0, color, layer);
     }
 
     break;
    case 5:
-    ImageCache.addPanel(x + 3, y - 3, 1, 1, filled, (byte)mode, color, layer);
-    ImageCache.addPanel(x + 3, y, 1, 1, filled, (byte)mode, color, layer);
-    ImageCache.addRect(x, y - 3, 4, 4, 180, 180, false, (byte)0, color, layer);
+    ImageCache.addRect(x + 3, y - 3, 1, 1, filled, (byte)mode, color, layer);
+    ImageCache.addRect(x + 3, y, 1, 1, filled, (byte)mode, color, layer);
+    ImageCache.addArc(x, y - 3, 4, 4, 180, 180, false, (byte)0, color, layer);
   }
 
   if (MainCanvas.tickCounter % 3 == 0 && kind > 0)
@@ -371,7 +371,7 @@ public final class TileMapView
  }
  private void updateShot(int x, int y, short layer)
  {
-  ImageCache.addTile(9, 3, x + TileMapView.shotOffset, y, (byte)2, (byte)0, layer);
+  ImageCache.addImage(9, 3, x + TileMapView.shotOffset, y, (byte)2, (byte)0, layer);
   TileMapView.shotOffset = TileMapView.shotOffset < 480 ? TileMapView.shotOffset + TileMapView.scrollStep : 480;
   if (TileMapView.shotOffset == 480)
   {
@@ -390,7 +390,7 @@ public final class TileMapView
   {
    fallers[i][0] += ImageCache.randomRange(0, fallerVelocity[i][0]);
    fallers[i][1] += ImageCache.randomRange(1, fallerVelocity[i][1]);
-   ImageCache.addSprite(9, 20, fallers[i][0], fallers[i][1], ImageCache.randomUpTo(7) * 6, 0, 6, 5, (byte)0, (byte)0, layer);
+   ImageCache.addImageRegion(9, 20, fallers[i][0], fallers[i][1], ImageCache.randomUpTo(7) * 6, 0, 6, 5, (byte)0, (byte)0, layer);
   }
 
   for (i = 0; i < 20; ++i)
@@ -440,7 +440,7 @@ public final class TileMapView
  {
   if (highlightKind != -1 && stage == highlightKind)
   {
-   ImageCache.addSprite(9, 2, highlightX + 1, highlightY, MainCanvas.tickCounter % 6 / 2 * 17, 0, 17, 32, (byte)2, (byte)0, highlightY + 31);
+   ImageCache.addImageRegion(9, 2, highlightX + 1, highlightY, MainCanvas.tickCounter % 6 / 2 * 17, 0, 17, 32, (byte)2, (byte)0, highlightY + 31);
    return;
   }
  }
@@ -493,7 +493,7 @@ public final class TileMapView
     layer = 5000;
    }
 
-   ImageCache.addTile(1, entry[0], entry[1], entry[2], (byte)0, (byte)entry[3], layer);
+   ImageCache.addImage(1, entry[0], entry[1], entry[2], (byte)0, (byte)entry[3], layer);
   }
  }
  void drawIcon(int x, int y)
@@ -504,7 +504,7 @@ public final class TileMapView
    return;
   }
 
-  ImageCache.addSprite(1, 3, x, y, frames[frameIndex] * 43, 0, 43, 83, (byte)2, (byte)0, 0);
+  ImageCache.addImageRegion(1, 3, x, y, frames[frameIndex] * 43, 0, 43, 83, (byte)2, (byte)0, 0);
   ++frameIndex;
  }
  public void clearScreen(Graphics g)
@@ -537,9 +537,9 @@ public final class TileMapView
    int offsetX = (viewWidth - mapWidth) / 2;
    int offsetY = (viewHeight - mapHeight) / 2;
    if (this.stage == 0) {
-    ImageCache.addPanel(scrollX, scrollY, viewWidth, viewHeight, true, (byte) 0, 0, 999);
-    ImageCache.addTile(1, 5, 0, 0, (byte) 0, (byte) 0, 1000);
-    ImageCache.addSprite(1, 6, 84, 0, 0, MainCanvas.tickCounter / 3 % 3 * 133, 152, 133, (byte) 0, (byte) 0, 1000);
+    ImageCache.addRect(scrollX, scrollY, viewWidth, viewHeight, true, (byte) 0, 0, 999);
+    ImageCache.addImage(1, 5, 0, 0, (byte) 0, (byte) 0, 1000);
+    ImageCache.addImageRegion(1, 6, 84, 0, 0, MainCanvas.tickCounter / 3 % 3 * 133, 152, 133, (byte) 0, (byte) 0, 1000);
    }
   }
  }
@@ -588,91 +588,91 @@ public final class TileMapView
             switch ( idx)
            {
             case 3:
-                    ImageCache.addGridSprite(2, 3, ex+dx, ey+dy, 2, 1, MainCanvas.tickCounter/6%2, 0, (byte)2, (byte)0, LAYER_1+ey);
+                    ImageCache.addImageTiles(2, 3, ex+dx, ey+dy, 2, 1, MainCanvas.tickCounter/6%2, 0, (byte)2, (byte)0, LAYER_1+ey);
                     break;
             case 6:
-                    ImageCache.addGridSprite(2, 6, ex+dx, ey+dy, 2, 1, MainCanvas.tickCounter/6%2, 0, (byte)2, (byte)0, LAYER_1+ey);
+                    ImageCache.addImageTiles(2, 6, ex+dx, ey+dy, 2, 1, MainCanvas.tickCounter/6%2, 0, (byte)2, (byte)0, LAYER_1+ey);
                     break;
             case 9:
                     {
                     byte[][] Tframes = {};
-                    ImageCache.addSprite(2, 9, (ex+dx), (ey+dy), 28, 0, 108, 183, (byte)2, (byte)0, LAYER_1+ey);
-                    ImageCache.addFrameSprite(2, 9, (ex+dx)-5, (ey+dy)-174, Tframes[MainCanvas.tickCounter/3%3], (byte)2, (byte)0, LAYER_1+ey);
+                    ImageCache.addImageRegion(2, 9, (ex+dx), (ey+dy), 28, 0, 108, 183, (byte)2, (byte)0, LAYER_1+ey);
+                    ImageCache.addImageFromBytes(2, 9, (ex+dx)-5, (ey+dy)-174, Tframes[MainCanvas.tickCounter/3%3], (byte)2, (byte)0, LAYER_1+ey);
                     break;
                     }
             case 10:
                     {
                     byte[][] Tvert = {};
                     byte[][] Thor = {};
-                    ImageCache.addSprite(2, 10, ex+dx, ey+dy, 0, 2, 29, 43, (byte)2, (byte)0, LAYER_1+ey);
-                    ImageCache.addSprite(2, 10, ex+dx+29, ey+dy, 0, 2, 29, 43, (byte)2, (byte)1, LAYER_1+ey);
-                    ImageCache.addFrameSprite(2, 10, ex+dx+16, ey+dy-31, Thor[MainCanvas.tickCounter/3%2], (byte)2, (byte)0, LAYER_1+ey);
-                    ImageCache.addFrameSprite(2, 10, ex+dx+19, ey+dy-38, Tvert[MainCanvas.tickCounter/3%4], (byte)2, (byte)0, LAYER_1+ey);
+                    ImageCache.addImageRegion(2, 10, ex+dx, ey+dy, 0, 2, 29, 43, (byte)2, (byte)0, LAYER_1+ey);
+                    ImageCache.addImageRegion(2, 10, ex+dx+29, ey+dy, 0, 2, 29, 43, (byte)2, (byte)1, LAYER_1+ey);
+                    ImageCache.addImageFromBytes(2, 10, ex+dx+16, ey+dy-31, Thor[MainCanvas.tickCounter/3%2], (byte)2, (byte)0, LAYER_1+ey);
+                    ImageCache.addImageFromBytes(2, 10, ex+dx+19, ey+dy-38, Tvert[MainCanvas.tickCounter/3%4], (byte)2, (byte)0, LAYER_1+ey);
                     break;
                     }
             case 11:
-                    ImageCache.addTile(2, 11, ex, ey, (byte)2, (byte)0, drawLayer);
-                    ImageCache.addTile(2, 11, ex+33, ey, (byte)2, (byte)1, drawLayer);
+                    ImageCache.addImage(2, 11, ex, ey, (byte)2, (byte)0, drawLayer);
+                    ImageCache.addImage(2, 11, ex+33, ey, (byte)2, (byte)1, drawLayer);
                     break;
             case 12:
-                    ImageCache.addTile(2, 12, ex, ey, (byte)2, (byte)0, drawLayer);
-                    ImageCache.addTile(2, 12, ex+16, ey, (byte)2, (byte)1, drawLayer);
+                    ImageCache.addImage(2, 12, ex, ey, (byte)2, (byte)0, drawLayer);
+                    ImageCache.addImage(2, 12, ex+16, ey, (byte)2, (byte)1, drawLayer);
                     break;
             case 18:
-                    ImageCache.addGridSprite(2, 18, ex+dx, ey+dy, 3, 1, MainCanvas.tickCounter/3%3, 0, (byte)2, (byte)0, drawLayer);
+                    ImageCache.addImageTiles(2, 18, ex+dx, ey+dy, 3, 1, MainCanvas.tickCounter/3%3, 0, (byte)2, (byte)0, drawLayer);
                     break;
             case 19:
                     {
                     int ofs = (MainCanvas.tickCounter/2 + q * 13) %17;
                     if ( ofs < 5 )    
-                     ImageCache.addGridSprite(2, 19, ex+dx-17, ey+dy, 1, 5,  0, ofs, (byte)2, ((q*3)%2)==0?transform:(byte)1, drawLayer);
+                     ImageCache.addImageTiles(2, 19, ex+dx-17, ey+dy, 1, 5,  0, ofs, (byte)2, ((q*3)%2)==0?transform:(byte)1, drawLayer);
                     break;
                     }
             case 20:
                     {
                     byte[][] spOfs = {};
-                    ImageCache.addFrameSprite(2, 20, ex+dx+12, ey+dy-11, spOfs[ ((MainCanvas.tickCounter + q * 6)/2%12) < 5 ? ((MainCanvas.tickCounter + q * 6)/2%12) : 4], (byte)4, transform, drawLayer);
+                    ImageCache.addImageFromBytes(2, 20, ex+dx+12, ey+dy-11, spOfs[ ((MainCanvas.tickCounter + q * 6)/2%12) < 5 ? ((MainCanvas.tickCounter + q * 6)/2%12) : 4], (byte)4, transform, drawLayer);
                     break;
                     }
             case 21:
                     {
-                    ImageCache.addSprite(2, 21, ex+dx+15, ey+dy - 16 + ((MainCanvas.tickCounter/4%2)==0?0:2), 10, 0, 12, 15, (byte)5, transform, 0);
+                    ImageCache.addImageRegion(2, 21, ex+dx+15, ey+dy - 16 + ((MainCanvas.tickCounter/4%2)==0?0:2), 10, 0, 12, 15, (byte)5, transform, 0);
                     byte[][] Fpole = {};
-                    ImageCache.addFrameSprite(2, 21, ex+dx+15, ey+dy - ((MainCanvas.tickCounter/4%2)==0?4:3), Fpole[MainCanvas.tickCounter/4%2], (byte)5, transform, 0);
+                    ImageCache.addImageFromBytes(2, 21, ex+dx+15, ey+dy - ((MainCanvas.tickCounter/4%2)==0?4:3), Fpole[MainCanvas.tickCounter/4%2], (byte)5, transform, 0);
                     byte[][] Fflag = {};
-                    ImageCache.addFrameSprite(2, 21, ex+dx+15, ey+dy + 1, Fflag[MainCanvas.tickCounter/4%2], (byte)5, transform, 0);
+                    ImageCache.addImageFromBytes(2, 21, ex+dx+15, ey+dy + 1, Fflag[MainCanvas.tickCounter/4%2], (byte)5, transform, 0);
                     break;
                     }
             case 22:
                     {
                     byte[][] crd = {};
                     byte[][] Tfeat = {};
-                    ImageCache.addSprite(2, 22, ex+dx, ey+dy, 0, 34, 12, 18, (byte)2, transform, drawLayer);
-                    ImageCache.addFrameSprite(2, 22, ex+dx+crd[(MainCanvas.tickCounter/4+q*10)%3][0], ey+dy+crd[MainCanvas.tickCounter/3%3][1], Tfeat[(MainCanvas.tickCounter/4+q*10)%3], (byte)2, transform, drawLayer);
+                    ImageCache.addImageRegion(2, 22, ex+dx, ey+dy, 0, 34, 12, 18, (byte)2, transform, drawLayer);
+                    ImageCache.addImageFromBytes(2, 22, ex+dx+crd[(MainCanvas.tickCounter/4+q*10)%3][0], ey+dy+crd[MainCanvas.tickCounter/3%3][1], Tfeat[(MainCanvas.tickCounter/4+q*10)%3], (byte)2, transform, drawLayer);
                     break;
                     }
             case 23:
                     {
                     byte[][] Gtop = {};
                     byte[][] Gmid = {};
-                    ImageCache.addSprite(2, 23, ex+dx+33, ey+dy, 27, 0, 33, 71, (byte)2, (byte)0, LAYER_1+ey);
-                    ImageCache.addSprite(2, 23, ex+dx, ey+dy, 27, 0, 33, 71, (byte)2, (byte)1, LAYER_1+ey);
-                    ImageCache.addFrameSprite(2, 23, ex+dx+20, ey+dy-53, Gtop[MainCanvas.tickCounter/3%3], (byte)2, (byte)0, LAYER_1+ey);
-                    ImageCache.addFrameSprite(2, 23, ex+dx+28, ey+dy-27, Gmid[MainCanvas.tickCounter/3%3], (byte)2, (byte)0, LAYER_1+ey);
+                    ImageCache.addImageRegion(2, 23, ex+dx+33, ey+dy, 27, 0, 33, 71, (byte)2, (byte)0, LAYER_1+ey);
+                    ImageCache.addImageRegion(2, 23, ex+dx, ey+dy, 27, 0, 33, 71, (byte)2, (byte)1, LAYER_1+ey);
+                    ImageCache.addImageFromBytes(2, 23, ex+dx+20, ey+dy-53, Gtop[MainCanvas.tickCounter/3%3], (byte)2, (byte)0, LAYER_1+ey);
+                    ImageCache.addImageFromBytes(2, 23, ex+dx+28, ey+dy-27, Gmid[MainCanvas.tickCounter/3%3], (byte)2, (byte)0, LAYER_1+ey);
                     break;
                     }
             case 24:
-                    ImageCache.addTile(2, 24, ex, ey, (byte)2, (byte)0, drawLayer);
-                    ImageCache.addTile(2, 24, ex+15, ey, (byte)2, (byte)1, drawLayer);
+                    ImageCache.addImage(2, 24, ex, ey, (byte)2, (byte)0, drawLayer);
+                    ImageCache.addImage(2, 24, ex+15, ey, (byte)2, (byte)1, drawLayer);
                     break;
             case 31:
-                    ImageCache.addSprite(2, 31, ex+dx+6, ey+dy-19, 0, 0, 12, 18, (byte)2, (byte)0, layerCount);
-                    ImageCache.addSprite(2, 31, ex+dx, ey+dy, MainCanvas.tickCounter/3%3*24+12, 0, 24, 21, (byte)2, (byte)0, drawLayer);
+                    ImageCache.addImageRegion(2, 31, ex+dx+6, ey+dy-19, 0, 0, 12, 18, (byte)2, (byte)0, layerCount);
+                    ImageCache.addImageRegion(2, 31, ex+dx, ey+dy, MainCanvas.tickCounter/3%3*24+12, 0, 24, 21, (byte)2, (byte)0, drawLayer);
                     break;
             case 35:
                     {
                     int ofs = (MainCanvas.tickCounter/4)%2;
-                    ImageCache.addGridSprite(2, 35, ex+dx, ey+dy + ((ofs==0)?-1:0), 2 , 1, ofs, 0, (byte)2, transform, drawLayer);
+                    ImageCache.addImageTiles(2, 35, ex+dx, ey+dy + ((ofs==0)?-1:0), 2 , 1, ofs, 0, (byte)2, transform, drawLayer);
                     break;
                     }
             default:
@@ -695,7 +695,7 @@ public final class TileMapView
                      case 36:
                       return;
                     }
-                    ImageCache.addTile(2, frameGroup, ex+dx, ey+dy, (byte)2, (byte)transform, drawLayer);
+                    ImageCache.addImage(2, frameGroup, ex+dx, ey+dy, (byte)2, (byte)transform, drawLayer);
                     break;
            }
    
@@ -1007,7 +1007,7 @@ public boolean isPassable(int x, int y)
        default:
         continue;
       }
-      ImageCache.addSprite(ImageCache.groupCount + layer, index, drawX, drawY, 0, 0, tileWidth, tileHeight, (byte)0, (byte)tileDirection(tileLayers[layer][cell]), depth);
+      ImageCache.addImageRegion(ImageCache.groupCount + layer, index, drawX, drawY, 0, 0, tileWidth, tileHeight, (byte)0, (byte)tileDirection(tileLayers[layer][cell]), depth);
      }
     }
    }
@@ -1141,7 +1141,7 @@ void drawBufferTiles(Graphics g, int left, int top, int right, int bottom)
      if(((byte)tile) != -1)
      {
       g.setClip(bufX, bufY, tileWidth, tileHeight);
-      ImageCache.drawTileImage(g, (ImageCache.groupCount + layer) * 1000 + frame, bufX, bufY, 0, 0, tileWidth, tileHeight, (byte)0, flip);
+      ImageCache.drawImageRegion(g, (ImageCache.groupCount + layer) * 1000 + frame, bufX, bufY, 0, 0, tileWidth, tileHeight, (byte)0, flip);
       g.setClip(0, 0, this.bufferWidth, this.bufferHeight);
      }
      else 
@@ -1150,7 +1150,7 @@ void drawBufferTiles(Graphics g, int left, int top, int right, int bottom)
             g.setClip(bufX, bufY, tileWidth, tileHeight);
             g.setColor(0);
             g.fillRect(bufX, bufY, tileWidth, tileHeight);
-            ImageCache.drawTileImage(g, 2036, bufX, bufY, bufX % 64, bufY % 64, tileWidth, tileHeight, (byte)0, 0);    
+            ImageCache.drawImageRegion(g, 2036, bufX, bufY, bufX % 64, bufY % 64, tileWidth, tileHeight, (byte)0, 0);    
             g.setClip(0, 0, this.bufferWidth, this.bufferHeight);
       }
     }

@@ -348,7 +348,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
                                     onBack();
                                     context.display.setCurrent(context.screen);
                                 } else {
-                                    context.saveState(GameState.encode(context.settings));
+                                    context.saveRecord(NetworkConnection.serialize(context.settings));
                                     context.midlet.notifyDestroyed();
                                 }
                                 break;

@@ -13,12 +13,12 @@ final class DispatchWorker extends Thread {
     @Override
     public final void run() {
         outer:
-        while (dispatcher.isRunning()) {
+        while (RequestQueue.isRunning(dispatcher)) {
             HttpRequest req;
-            synchronized (dispatcher.getLock()) {
+            synchronized (RequestQueue.getLock(dispatcher)) {
                 while (true) {
-                    if (dispatcher.getPending().size() != 0) {
-                        req = (HttpRequest) dispatcher.getPending().firstElement();
+                    if (RequestQueue.getPending(dispatcher).size() != 0) {
+                        req = (HttpRequest) RequestQueue.getPending(dispatcher).firstElement();
                         if (getPriority() == 5) {
                             if (req.getRetryCount() == 1) {
                                 try {
@@ -28,14 +28,14 @@ final class DispatchWorker extends Thread {
                                 continue outer;
                             }
                         }
-                        dispatcher.getPending().removeElement(req);
+                        RequestQueue.getPending(dispatcher).removeElement(req);
                         break;
                     }
                     try {
-                        dispatcher.getLock().wait();
+                        RequestQueue.getLock(dispatcher).wait();
                     } catch (InterruptedException e) {
                     }
-                    if (!dispatcher.isRunning()) {
+                    if (!RequestQueue.isRunning(dispatcher)) {
                         return;
                     }
                 }
@@ -46,7 +46,7 @@ final class DispatchWorker extends Thread {
             } catch (InterruptedException e) {
             }
             this.running = false;
-            dispatcher.executeRequest(req, this, false);
+            RequestQueue.executeRequest(dispatcher, req, this, false);
         }
     }
 }

@@ -20,7 +20,7 @@ public final class EditorItem extends Element2 {
         this.hint = hint;
     }
 
-    public EditorItem(int width, int height, int type, int inputMode, int limit, int kind2, AppContext ctx) {
+    public EditorItem(int width, int height, int type, int inputMode, int limit, int kind2, MboxApp ctx) {
         super((byte) 1, width, height, true, type);
         this.inputMode = 0;
         this.limit = limit;
@@ -125,7 +125,7 @@ public final class EditorItem extends Element2 {
 
     public final String getText() {
         if (inputMode == 0x10000) {
-            return Encoder.encode(this.text.getBytes());
+            return Base64.encode(this.text.getBytes());
         } else {
             return this.text;
         }

@@ -51,7 +51,7 @@ public final class GameClient {
     public final void handleResponses(Hashtable[] xmlElems){
         
     	if (MboxApp.charScreenShown){
-        	if (app.getController().connected) {
+        	if (app.getController().loading) {
         		app.getMainScreen().reset();
         	}
         	BaseCanvas.messages.removeAllElements();
@@ -88,6 +88,7 @@ public final class GameClient {
                     }
                     
                     app.settings.put(xmlItem.get("name"), xmlItem.get("value"));
+                    app.saveRecord(NetworkConnection.serialize(app.settings));
                     break;
                 }
                 case 4: {
@@ -158,22 +159,22 @@ public final class GameClient {
                                     app.getController().refresh();
                                     break;
                                 case 1:
-                                    app.getController().setMode(5, action.getLabel());
-                                    app.getController().setMode(5);
+                                    app.getController().onDialog(5, action.getLabel());
+                                    app.getController().onKeyAction(5);
                                     break;
                             }
                             break;
                         case 1:
                             switch (action.getCode()) {
                                 case 1:
-                                    if (app.getController().mode != 1) {
-                                        app.getController().setMode(1);
+                                    if (app.getController().lineCount != 1) {
+                                        app.getController().onKeyAction(1);
                                     }
-                                    app.getController().setMode(1, action.getLabel());
+                                    app.getController().onDialog(1, action.getLabel());
                                     break;
                                 case 2:
                                     app.reload();
-                                    app.getController().setMode(2, action.getLabel());
+                                    app.getController().onDialog(2, action.getLabel());
                                     break;
                             }
                             break;
@@ -274,7 +275,7 @@ public final class GameClient {
         }
         
         if (MboxApp.charScreenShown) {
-        	if(app.getController().connected){
+        	if(app.getController().loading){
         		app.getMainScreen().advanceLine();
         	}
         	if(app.getMainScreen().items.size() == 0){
@@ -287,7 +288,7 @@ public final class GameClient {
         received = true;
         records.removeAllElements();
         if (MboxApp.charScreenShown) {
-            if (app.getController().connected) {
+            if (app.getController().loading) {
             	app.getMainScreen().pushHistory(xmlElems);
             }
         }
@@ -357,7 +358,7 @@ public final class GameClient {
 
     public final void showMessage(String msg){
     	if(MboxApp.charScreenShown){
-    		app.getController().setMode(app.getController().mode, msg);
+    		app.getController().onDialog(app.getController().lineCount, msg);
         }else{
 			connection.flush();
         }

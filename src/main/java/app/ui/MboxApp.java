@@ -7,9 +7,9 @@ import java.util.Calendar;
 import java.util.Hashtable;
 
 import app.ui.event.ActionHandler;
-import app.sdk.core.api.FriendInfo;
-import app.sdk.core.api.RankRecord;
-import app.sdk.core.api.UserInfo;
+import app.ui.event.Record;
+import app.ui.event.Settings;
+import app.ui.event.Style;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -46,7 +46,7 @@ public final class MboxApp {
 
     public MboxApp(MIDlet midlet, Display display, Displayable screen,
             ActionHandler listener, int width, int height, int cellWidth, int cellHeight,
-            int colorCode, int nullToken, int longPressCount, String gotoUrl, boolean busy) {
+            int colorCode, int nullToken, int longPressCount, String gotoUrl) {
 
         settings = loadSettings();
         if (settings == null) {
@@ -124,7 +124,7 @@ public final class MboxApp {
         if (this.display.getCurrent() != this.controller) {
             charScreenShown = true;
             if (this.controller.backToMenu) {
-                this.controller.dispose();
+                this.controller.onUpdate();
             }
             this.display.setCurrent(this.controller);
             this.controller.thread = new Thread(this.controller);
@@ -255,14 +255,14 @@ public final class MboxApp {
         }
     }
 
-    protected final void handleAction(int id, int state) {
+    public final void handleAction(int id, int state) {
         int t;
         switch (state) {
             case 17:
                 t = checkState(state);
 
                 if (t == -1) {
-                    listener.handleEvent(1, new app.sdk.core.api.ActionEvent(0, 0, null));
+                    listener.handleEvent(1, new app.ui.event.Action(0, 0, null));
                     return;
                 }
 
@@ -271,8 +271,8 @@ public final class MboxApp {
                 t = checkState(state);
 
                 if (t == -1) {
-                    controller.onBack();
-                    listener.handleEvent(2, new app.sdk.core.api.ActionEvent(0, 0, null));
+                    if (charScreenShown) controller.onBack();
+                    listener.handleEvent(2, new app.ui.event.Action(0, 0, null));
                     return;
                 }
 
@@ -392,15 +392,15 @@ public final class MboxApp {
         return this.controller;
     }
 
-    public final UserInfo getRecordModel() {
+    public final Settings getRecordModel() {
         return this.controller.engine.getCurrentUser();
     }
 
-    public final FriendInfo getDataModel() {
+    public final Style getDataModel() {
         return this.controller.engine.getCurrentFriend();
     }
 
-    public final RankRecord[] getItemArray() {
+    public final Record[] getItemArray() {
         return this.controller.engine.getRankRecords();
     }
 

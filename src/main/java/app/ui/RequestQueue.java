@@ -16,6 +16,7 @@ public final class RequestQueue {
     private DispatchWorker worker;
     private volatile boolean running = false;
     public static boolean altHostMode;
+    public static String gatewayUrl = "http://10.0.0.172:80";
     private Vector pending;
     private final int capacity;
     private MboxApp device;
@@ -80,7 +81,7 @@ public final class RequestQueue {
 
     static void executeRequest(RequestQueue queue, HttpRequest request, DispatchWorker worker, boolean flag) {
         HttpRequest response = new HttpRequest(null, null, null);
-        ResponseListener listener = request.getCallback();
+        Callback listener = request.getCallback();
         HttpConnection connection = null;
         DataInputStream input = null;
         OutputStream output = null;
@@ -109,7 +110,7 @@ public final class RequestQueue {
                             path = url.substring(pathStart);
                         }
 
-                        opened = (HttpConnection)Connector.open("http://10.0.0.172:80" + path);
+                        opened = (HttpConnection)Connector.open(gatewayUrl + path);
                         opened.setRequestProperty("X-Online-Host", host);
                     } else {
                         opened = (HttpConnection)Connector.open(url);

@@ -1,20 +1,19 @@
 package app.ui.event;
 
-import app.ui.AppContext;
-import app.ui.MenuScreen;
+import app.ui.MboxApp;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class MenuController implements ActionHandler {
-    private MenuScreen view;
+    private MboxApp view;
     private DismissListener listener;
 
     public MenuController(MIDlet midlet, DismissListener listener, Display display, int fontSize, int style, int colorIdx, int rows, int cols, int color, int padding, String footer) {
-        if (AppContext.charScreenShown) return;
+        if (MboxApp.charScreenShown) return;
         this.listener = listener;
-        this.view = new MenuScreen(midlet, display, null, this, fontSize, style, colorIdx, rows, cols, color, padding, "");
-        this.view.postEvent(1, 17);
+        this.view = new MboxApp(midlet, display, null, this, fontSize, style, colorIdx, rows, cols, color, padding, "");
+        this.view.handleAction(1, 17);
     }
 
     public void handleEvent(int eventType, Action action) {
@@ -22,7 +21,7 @@ public class MenuController implements ActionHandler {
             case 1: {
                 switch (action.getCode()) {
                     case 0: {
-                        this.view.postEvent(1, 18);
+                        this.view.handleAction(1, 18);
                         break;
                     }
                 }

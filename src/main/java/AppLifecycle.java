@@ -1,0 +1,70 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/** The music manager: plays track id from /music/<id>.mid; a track that is not there stays silent. */
+public class AppLifecycle {
+    static int mode;
+    static int sceneId = 1;
+    static int battleId = 2;
+    static int volume = 48;
+    static boolean active;
+    static Player player;
+
+    static void setModeValue(int id, int loops) {
+        if (active && id == mode) {
+            return;
+        }
+        reset();
+        mode = id;
+        InputStream in = AppLifecycle.class.getResourceAsStream("/music/" + id + ".mid");
+        if (in == null) {
+            return;
+        }
+        try {
+            player = Manager.createPlayer(in, "audio/midi");
+            player.realize();
+            player.setLoopCount(loops);
+            setVolume(volume);
+            player.start();
+            active = true;
+        } catch (Exception e) {
+            player = null;
+        }
+    }
+
+    static void setVolume(int value) {
+        volume = value;
+        if (player != null) {
+            ((VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
+        }
+    }
+
+    static void pause() {
+        try {
+            if (player != null) {
+                player.stop();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    static void resume() {
+        try {
+            if (player != null) {
+                player.start();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    static void reset() {
+        if (player != null) {
+            player.close();
+        }
+        player = null;
+        active = false;
+    }
+}

@@ -1,0 +1,7 @@
+package app.ui;
+
+public interface Callback {
+    void onSuccess(HttpRequest resp);
+
+    void onError(HttpRequest resp);
+}

@@ -1,0 +1,28 @@
+package app.ui;
+
+import static org.junit.Assert.*;
+
+import app.ui.event.Record;
+import org.junit.Test;
+
+/** Job 6: background calls whose <struct> data a game reads through getRecordModel, getDataModel, getItemArray. */
+public class DataReturnTest {
+    @Test
+    public void readsDataReturns() throws Exception {
+        Emu e = Emu.start();
+        e.login();
+        Emu.cur().onBack();                                        // back in the game; the calls run without the browser
+        e.app.dispatchCode(1001);                                  // getUserInfo
+        Emu.waitFor(() -> e.events.contains("7:0"));
+        assertEquals("10001", e.app.getRecordModel().title);
+        e.app.dispatchCode(2003);                                  // getRankData
+        Emu.waitFor(() -> e.events.contains("9:0"));
+        Record[] rows = e.app.getItemArray();
+        assertEquals(3, rows.length);
+        assertTrue(rows[0].index >= rows[1].index && rows[1].index >= rows[2].index);
+        e.app.dispatchCode(1002);                                  // getOppUserInfo
+        Emu.waitFor(() -> e.events.contains("8:0"));
+        assertNotEquals("10001", e.app.getDataModel().caption);
+        assertFalse(MboxApp.charScreenShown);
+    }
+}
