@@ -65,10 +65,6 @@ public class Server {
         return http.getAddress().getPort();
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     public static void main(String[] args) throws IOException {
         Server s = new Server(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("platform stand-in listening on http://127.0.0.1:" + s.port() + "/");
@@ -118,7 +114,7 @@ public class Server {
         switch (path) {
             case "index.m":
                 t.tag("a", "value", "武侠专区", "size", "1", "style", "1", "color", "16776960").br();
-                t.tag("img", "id", "1", "value", png(64, 24, 0x2a6fb0, "WUXIA"), "align", "2").br();
+                t.tag("img", "id", "1", "value", png(64, 24, 0x2a6fb0), "align", "2").br();
                 t.tag("a", "value", me == null ? "您还没有登录" : "欢迎, " + me.nick + " (积分 " + me.score + ")").br();
                 t.tag("a", "value", "排行榜", "href", "scoreTop.m", "cache", sess).tag("blank", "pixel", "12");
                 t.tag("a", "value", "在线玩家", "href", "onlineList.m", "cache", sess).br();
@@ -145,7 +141,7 @@ public class Server {
                 String qq = p.get("qq");
                 if (qq == null) return loginForm(t).end();
                 User u = users.get(qq);
-                String pwd = new String(Base64.getDecoder().decode(p.getOrDefault("pwd", "")), StandardCharsets.UTF_8);
+                String pwd = new String(Base64.getMimeDecoder().decode(p.getOrDefault("pwd", "")), StandardCharsets.UTF_8);
                 if (u == null || !u.pwd.equals(pwd)) {
                     t.tag("return", "id", "1", "code", "1", "subCode", "0", "msg", "QQ号码或密码错误, 请重新输入!");
                     t.br().tag("a", "value", "重新登录", "href", "loginInput.m").br();
@@ -183,7 +179,7 @@ public class Server {
                     t.tag("redirect", "href", "loginInput.m");
                     return t.end();
                 }
-                t.tag("img", "id", "1", "value", png(32, 32, 0x404040 + Math.abs(me.uid.hashCode() % 0xa0a0a0), me.nick.substring(0, 1))).tag("blank", "pixel", "6");
+                t.tag("img", "id", "1", "value", png(32, 32, 0x404040 + Math.abs(me.uid.hashCode() % 0xa0a0a0))).tag("blank", "pixel", "6");
                 t.tag("a", "value", me.nick + " (QQ " + me.uid + ")", "size", "2", "style", "1").br();
                 t.tag("a", "value", "积分 " + me.score + "  等级 " + me.level + "  胜 " + me.win + " 负 " + me.lost).br();
                 t.tag("a", "value", "年龄 " + me.age + "  性别 " + (me.sex == 1 ? "男" : "女")).br();
@@ -216,7 +212,7 @@ public class Server {
                 return t.end();
             case "submit.m": {
                 String nick = p.getOrDefault("nick", ""), score = p.getOrDefault("score", "");
-                String pwd = new String(Base64.getDecoder().decode(p.getOrDefault("pwd", "")), StandardCharsets.UTF_8);
+                String pwd = new String(Base64.getMimeDecoder().decode(p.getOrDefault("pwd", "")), StandardCharsets.UTF_8);
                 t.tag("a", "value", "提交的内容", "size", "1", "style", "1").br();
                 t.tag("a", "value", "表单: " + p.getOrDefault("form", "")).br();
                 t.tag("a", "value", "昵称: " + nick).br();
@@ -278,15 +274,15 @@ public class Server {
                 "status", "1", "time", "" + System.currentTimeMillis() / 1000, "iType", "0", "dataKey", "", "dataValue", "");
     }
 
-    /** A small PNG (base64) with a label, for <img value=...>. */
-    private static String png(int w, int h, int rgb, String label) {
+    /** A small PNG (base64) for <img value=...>: a framed colour field (shapes only: no fonts needed). */
+    private static String png(int w, int h, int rgb) {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(rgb));
         g.fillRect(0, 0, w, h);
         g.setColor(Color.WHITE);
         g.drawRect(0, 0, w - 1, h - 1);
-        g.drawString(label, 4, h - 6);
+        g.fillOval(w / 2 - h / 4, h / 4, h / 2, h / 2);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {

@@ -72,6 +72,7 @@ public final class BrowserCanvas extends BaseCanvas {
         if (items.size() > 0) {
             g.setClip(0, contentTop, screenWidth, viewHeight);
             for (int i = 0; i < items.size(); i++) {
+                g.setFont(font);
                 ((Element2) items.elementAt(i)).render(g);
             }
             if (hasActiveInput()) {

@@ -7,11 +7,16 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import org.junit.Test;
 
-/** Job 7: connection feedback - the error when the server is down; progress, cancel and timeout while it hangs. */
+/** Job 7: connection feedback - the gateway; the error when the server is down; progress, cancel, timeout while it hangs. */
 public class ConnectionTest {
     @Test
     public void showsConnectionState() throws Exception {
         Emu e = Emu.start();
+        MboxApp.setDebug(true);                                    // via the gateway setting (the stand-in here)
+        HttpRequest.mbsBaseUrl = "http://platform.example/";      // named only in X-Online-Host
+        e.app.handleAction(1, 10);
+        Emu.waitPage("武侠专区");
+        MboxApp.setDebug(false);
         ServerSocket hanging = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         ServerSocket closed = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         closed.close();
