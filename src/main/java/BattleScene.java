@@ -1118,7 +1118,7 @@ public final class BattleScene {
     }
 
     private boolean canLevelUp() {
-        return false;
+        return true;
     }
 
     private void showGrantResult(int i, int i2, int i3, String str, int i4, int i5) {

@@ -2416,6 +2416,8 @@ public final class GameData {
     }
     
     public static void resetUnit(final BattleUnit unit) {
+        unit.loadSkills();
+        unit.loadSkillList();
         unit.recalcStats();
     }
     
@@ -2432,6 +2434,8 @@ public final class GameData {
     public static void resetAllUnits() {
         for (int i = 0; i < GameData.partyIndices.length; ++i) {
             final BattleUnit unit = GameData.units[GameData.partyIndices[i]];
+            unit.loadSkills();
+            unit.loadSkillList();
             unit.recalcStats();
         }
     }

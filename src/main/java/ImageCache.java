@@ -1053,12 +1053,18 @@ public final class ImageCache {
 			break;
 
 		case KIND_11:
-			int[] argb_t = new int[effectW[priority]];
+			// MIDP's drawRGB clips, MicroEmulator's throws outside the image: draw the part inside the clip
+			int rgbX = Math.max(x, g.getClipX()), rgbY = Math.max(y, g.getClipY());
+			int rgbW = Math.min(x + effectW[priority], g.getClipX() + g.getClipWidth()) - rgbX;
+			int rgbH = Math.min(y + effectH[priority], g.getClipY() + g.getClipHeight()) - rgbY;
+			if (rgbW <= 0 || rgbH <= 0) {
+				break;
+			}
+			int[] argb_t = new int[rgbW];
 			for (int i = 0; i < argb_t.length; i++) {
 				argb_t[i] = effectColor[priority];
 			}
-			g.drawRGB(argb_t, 0, 0, x, y, effectW[priority],
-					effectH[priority], true);
+			g.drawRGB(argb_t, 0, 0, rgbX, rgbY, rgbW, rgbH, true);
 			break;
 
 		case KIND_12:

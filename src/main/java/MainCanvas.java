@@ -260,7 +260,7 @@ public final class MainCanvas extends Canvas {
                 updateSlideRight();
             }
             case 24, 99 -> effectPlayer.playAt(TileMapView.scrollX, TileMapView.scrollY, 12000);
-            case 31, 32, 33, 35, 38, 39, 45, 46, 47, 48, 49, 50, 51, 52, 59, 63, 64, 65, 66, 68, 81, 82, 83, 87 -> {
+            case 31, 32, 33, 35, 38, 39, 45, 46, 47, 48, 49, 50, 51, 59, 63, 64, 65, 66, 68, 81, 82, 83, 87 -> {
                 this.gameState.paintGame(graphics);
                 MenuScreen.drawPanelByState();
             }
@@ -273,6 +273,10 @@ public final class MainCanvas extends Canvas {
                 MenuScreen.drawPurchasePage();
             }
             case 54 -> MenuScreen.showConfirm();
+            case 52, 58, 60 -> {
+                this.gameState.paintGame(graphics);
+                MenuScreen.drawMainPanel();
+            }
             case 69, 89 -> {
                 MenuScreen.drawPanelByState();
                 MenuScreen.drawUpgradeConfirm();
@@ -442,8 +446,8 @@ public final class MainCanvas extends Canvas {
             case STATE_51:
                MenuScreen.onGridKey(key);
                break;
-            case STATE_52:
-               MenuScreen.onCancelKey(key);
+            case STATE_52, STATE_60:
+               MenuScreen.onListKey(key);
                break;
             case STATE_53:
                MenuScreen.handleKey2(key);

@@ -1226,7 +1226,7 @@ public class MenuScreen
             // 获取当前物品的数量
             short amount = elementData[2];
             // 根据元素数据获取元素信息
-            Entity element = GameData.others[GameData.unpackIndex(elementData[1])];
+            Entity element = GameData.itemFor(elementData);
             // 绘制物品网格单元格
             ImageCache.addImageTiles(11, 22, x + 24 + i % 7 * 20, y + 46 + i / 7 * 19, 18, 1, element.flags
                     , 0, (byte) 0, (byte) 0, level);
@@ -1596,7 +1596,7 @@ public class MenuScreen
                 if (!isLocked) {
                     message = "";
                     messageDetail = "该技能已到达最高级！";
-                    MainCanvas.setState(MainCanvas.currentState == 69 ? (byte) 77 : 43);
+                    MainCanvas.setState(MainCanvas.currentState == 64 ? (byte) 77 : 43);
                     break;
                 }
                 MainCanvas.setState(MainCanvas.currentState == 64 ? (byte) 69 : 89);
@@ -1848,7 +1848,7 @@ public class MenuScreen
             case 3: {
                 for (int i = 0; i < GameData.partyIndices.length; ++i) {
                     final BattleUnit p2 = GameData.units[GameData.partyIndices[i]];
-                    final int skillHeal = p2.maxHp * unit.hitPoints + unit.experience;
+                    final int skillHeal = ImageCache.percentOf(p2.maxHp, unit.hitPoints) + unit.experience;
                     p2.hp = Math.min(p2.maxHp, p2.hp + skillHeal);
                 }
                 partyMember.mp -= apCost;
@@ -1857,7 +1857,7 @@ public class MenuScreen
             }
             case 1: {
                 final BattleUnit p3 = GameData.units[GameData.partyIndices[lastListIndex]];
-                final int skillHeal3 = p3.maxHp * unit.hitPoints + unit.experience;
+                final int skillHeal3 = ImageCache.percentOf(p3.maxHp, unit.hitPoints) + unit.experience;
                 p3.hp = Math.min(p3.maxHp, p3.hp + skillHeal3);
                 partyMember.mp -= apCost;
                 MainCanvas.loadFrames(new String[]{"\u65bd\u653e\u6210\u529f\uff0c\u6d88\u8017" + apCost + "\u70b9\u7cbe\u6c14\u3002"});
@@ -1865,7 +1865,7 @@ public class MenuScreen
             }
             case 0: {
                 final BattleUnit p4 = partyMember;
-                final int skillHeal2 = p4.maxHp * unit.hitPoints + unit.experience;
+                final int skillHeal2 = ImageCache.percentOf(p4.maxHp, unit.hitPoints) + unit.experience;
                 p4.hp = Math.min(p4.maxHp, p4.hp + skillHeal2);
                 partyMember.mp -= apCost;
                 MainCanvas.loadFrames(new String[]{"\u65bd\u653e\u6210\u529f\uff0c\u6d88\u8017" + apCost + "\u70b9\u7cbe\u6c14\u3002"});
@@ -4574,6 +4574,12 @@ public class MenuScreen
         drawTab(6, baseX + 190 - 50, baseY, false);
         int gridX = baseX + 10;
         int gridY = baseY + 36;
+        for (int i = itemCount; i < itemCount + 5 && i < itemIds.length; i++) {
+            drawItemName(gridX, gridY + (i - itemCount) * BAR_HEIGHT, i, i == cursor, 10000);
+        }
+        if (MainCanvas.currentState == 58) {
+            drawItemPanel(baseX + 95, gridY, count, 0);
+        }
         drawArrows((bestRank == 0) ? 1 : -1, 0);
         drawBottomBar();
     }
@@ -4583,7 +4589,7 @@ public class MenuScreen
         int code = keyCode;
         switch (code) {
             case -7:
-                MainCanvas.setState(MainCanvas.previousState);
+                MainCanvas.setState((byte) 8);
                 break;
             case -6:
             case -5:
@@ -4629,8 +4635,8 @@ public class MenuScreen
                 break;
             case -6:
             case -5: {
-                short[] data = (short[]) itemList.elementAt(pageRow * 5 + pageCol);
-                GameData.reduceBagItem(itemIds[pageRow * 5 + pageCol], count);
+                short[] data = (short[]) itemList.elementAt(itemIds[cursor]);
+                GameData.reduceBagItem(itemIds[cursor], count);
                 setItems(GameData.bagItems, GameData.indicesOfKind(bestRank), false);
                 selectCurrent();
                 GameData.addGold(newCount);
@@ -4893,7 +4899,7 @@ public class MenuScreen
         boolean selected2 = selected;
         int color2 = color;
         short[] data = (short[]) itemList.elementAt(itemIds[index2]);
-        ImageCache.addText("", x2 + 2, y2 + 9, (byte) 1, selected2 ? 12309122 : 0, color2);
+        ImageCache.addText(GameData.itemFor(data).label, x2 + 2, y2 + 9, (byte) 1, selected2 ? 12309122 : 0, color2);
     }
 
     static void setItems(Vector items, short[] ids, boolean reset) {
@@ -4999,7 +5005,7 @@ public class MenuScreen
         ImageCache.addImageTiles(11, 38, i + 18, j + 18, 1, 2, 0, 0, (byte)0, (byte)0, 10000);
         ImageCache.addImageRegion(11, 20, i + 66, j + 14, 0, 0, 20, 20, (byte)0, (byte)0, 10000);
         // The slot grid is five columns wide
-        short aword0[] = (short[])itemList.elementAt(itemIds[pageRow * 5 + pageCol]);
+        short aword0[] = (short[])itemList.elementAt(itemIds[cursor]);
         byte byte0 = GameData.unpackKind(aword0[1]);
         short word0 = GameData.unpackIndex(aword0[1]);
         switch(byte0) {
@@ -5020,7 +5026,7 @@ public class MenuScreen
         ImageCache.addImageTiles(11, 69, i + 14, j + 45, 2, 1, 0, 0, (byte)0, (byte)0, 10000);
         ImageCache.addImageTiles(11, 69, i + 79, j + 45, 2, 1, 1, 0, (byte)0, (byte)0, 10000);
         ImageCache.addImage(11, 1, i + 14, j + 66, (byte)0, (byte)0, 10000);
-        ImageCache.addSpriteEffect(panelNumber, 11, 28, i + 54, j + 70, 10, 1, (byte)4, 10000);
+        ImageCache.addSpriteEffect(newCount, 11, 28, i + 54, j + 70, 10, 1, (byte)4, 10000);
     }
 
     private static void drawArrows(int i, int j, int k) {

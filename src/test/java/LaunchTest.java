@@ -1,12 +1,74 @@
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/** Jobs 1 (launch, sound off), 2 (new game) and the tutorial slides of job 6 (talent, forge, battle). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LaunchTest extends GameHarness {
+    static final int STAR = 42;
+
+    /** Presses FIRE through the open slides (overlay 2) until they close. */
+    static int readSlides() throws Exception {
+        int n = 0;
+        while (MainCanvas.overlayMode == 2 && n++ < 60) press(FIRE);
+        assertEquals(0, MainCanvas.overlayMode);
+        return n;
+    }
+
     @Test
-    public void logosThenTitleThenSoundChoiceLeadsToMainMenu() throws Exception {
+    public void a_logosTitleSoundOff() throws Exception {
         start();
-        toMainMenu();
-        assertEquals(48, AppLifecycle.volume);
+        assertEquals(-3, MainCanvas.previousState);    // the title follows the second logo
+        press(RSK);                                     // "no" to sound
+        waitState(2, 600);
+        assertEquals(0, AppLifecycle.volume);
+        frames(110);
+    }
+
+    @Test
+    public void b_newGameIntroFirstMap() throws Exception {
+        press(FIRE);
+        waitState(8, 1500);
+        assertEquals(1, GameData.nextScene);
+        assertTrue(GameData.mapView.active);            // the map's name was shown
+        assertEquals(112, hero().posX);
+        assertEquals(176, hero().posY);
+    }
+
+    @Test
+    public void c_tutorialSlides() throws Exception {
+        waitFor(() -> Config.featureFlags[13] == 1, 50); // the global script opens the talents
+        press(LSK);                                     // talents: menu, tab 4, first member, '*'
+        waitState(3, 200);
+        while (MenuScreen.confirmFlag != 3) press(RIGHT);
+        press(FIRE, FIRE);
+        waitState(64, 10);
+        press(STAR);
+        waitState(81, 10);
+        assertTrue(readSlides() >= MenuScreen.tutorialTexts[0].length);
+        press(RSK);
+        waitState(8, 200);
+        walkTo(3, 9);                                   // the smith, then '*' on the forge screen
+        press(UP, FIRE);
+        readSlides();
+        waitState(79, 20);
+        press(STAR);
+        assertTrue(readSlides() >= MenuScreen.tutorialTexts[1].length);
+        assertEquals(79, MainCanvas.currentState);
+        press(RSK);
+        waitState(8, 20);
+        walkTo(7, 18);                                  // through the door, then the bandit: first battle turn
+        access().keyPressed(DOWN);
+        waitFor(() -> GameData.nextScene == 2 && MainCanvas.currentState == 8, 300);
+        access().keyReleased(DOWN);
+        walkTo(7, 8);
+        press(DOWN, FIRE);
+        readSlides();
+        waitState(71, 300);
+        waitFor(() -> MainCanvas.overlayMode == 2, 300);
+        assertEquals(2, MenuScreen.lastIndex);
+        assertTrue(readSlides() >= MenuScreen.tutorialTexts[2].length);
     }
 }

@@ -1,0 +1,292 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Battle (job 13), played through MainCanvas keys in one game, then the battle rules by direct calls. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest extends GameHarness {
+    static int goldBefore, expBefore, bonusBefore;
+
+    static BattleUnit current() {
+        return BattleScene.units[BattleScene.currentUnit];
+    }
+
+    static int sideHp(int side) {
+        int sum = 0;
+        for (BattleUnit u : BattleScene.units) sum += u.controlType == side ? u.hp : 0;
+        return sum;
+    }
+
+    /** Dismisses messages/tutorial pages until a hero waits on the command cross, then presses the keys. */
+    static void command(int... keys) throws Exception {
+        for (int i = 0; i < 400 && !(MainCanvas.currentState == 71 && BattleScene.phase == 2 && MainCanvas.overlayMode == 0); i++) {
+            if (MainCanvas.overlayMode != 0) press(FIRE); else frames(1);
+        }
+        assertEquals(2, BattleScene.phase);
+        press(keys);
+    }
+
+    /** Walks next to an actor (from below), faces it and talks until the battle runs. */
+    static void fight(String actor) throws Exception {
+        Player npc = null;
+        for (Player p : GameData.players) if (p != null && actor.equals(p.label)) npc = p;
+        walkTo(npc.posX / 16, npc.posY / 16);
+        hold(UP, 2);
+        for (int i = 0; i < 60 && MainCanvas.currentState != 71; i++) {
+            if (MainCanvas.currentState == 8) press(FIRE); else frames(5);
+        }
+        waitState(71, 200);
+    }
+
+    @Test
+    public void a_scriptedEncounter() throws Exception {
+        newGame();
+        walkTo(7, 19);
+        waitFor(() -> GameData.nextScene == 2 && MainCanvas.currentState == 8, 400);
+        walkTo(7, 8);
+        hold(DOWN, 2);
+        for (int i = 0; i < 60 && MainCanvas.currentState != 71; i++) {
+            if (MainCanvas.currentState == 8) press(FIRE); else frames(5);
+        }
+        waitState(71, 200);
+        assertEquals("山贼头目", BattleScene.units[2].name);
+        assertEquals(2, BattleScene.units[2].level);
+        assertEquals("山贼", BattleScene.units[3].name);
+    }
+
+    @Test
+    public void b_attack() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            int before = sideHp(1);
+            command(LEFT, LEFT, RIGHT, FIRE);
+            assertEquals(3, BattleScene.phase);
+            assertTrue(BattleScene.phaseStep < 6);
+            press(FIRE);
+            waitFor(() -> BattleScene.phase != 1, 300);
+            if (sideHp(1) < before) return;
+        }
+        assertTrue("five attacks missed", false);
+    }
+
+    @Test
+    public void c_skill() throws Exception {
+        command(LEFT, FIRE);
+        assertEquals(7, BattleScene.phase);
+        BattleUnit caster = current();
+        assertEquals(caster.ownedItems[0].monsterId, MenuScreen.itemIds[0]);
+        press(FIRE);
+        assertEquals(3, BattleScene.phase);
+        int mp = caster.mp, cost = Talent.mpCost(caster.script);
+        assertTrue(cost > 0);
+        press(FIRE);
+        assertEquals(mp - cost, caster.mp);
+        waitFor(() -> BattleScene.phase != 1, 300);
+    }
+
+    @Test
+    public void d_autoBattleWins() throws Exception {
+        goldBefore = GameData.gold;
+        expBefore = GameData.units[0].exp;
+        bonusBefore = GameData.units[0].levelBonus;
+        command('0');
+        assertTrue(BattleScene.autoBattle);
+        waitFor(() -> BattleScene.phase == 11, 3000);
+        assertEquals(1, BattleScene.outcome);
+    }
+
+    @Test
+    public void e_winExpGoldLevelUp() throws Exception {
+        int gold = 0, exp = 0;
+        for (BattleUnit u : BattleScene.units) {
+            if (u.controlType == 1) {
+                gold += u.expGain;
+                exp += u.exp;
+            }
+        }
+        BattleUnit hero = GameData.units[0];
+        for (int i = 0; i < 100 && MainCanvas.currentState != 8; i++) press(FIRE);
+        waitState(8, 200);
+        assertEquals(goldBefore + gold, GameData.gold);
+        int total = hero.exp;
+        for (int l = 1; l < hero.level; l++) total += GameData.expForLevel(l);
+        assertEquals(expBefore + exp, total);
+        assertTrue(hero.level > 1);
+        assertEquals(bonusBefore + hero.level - 1, hero.levelBonus);
+        assertEquals(hero.maxHp, hero.hp);
+    }
+
+    @Test
+    public void f_roamingEncounter() throws Exception {
+        frames(20);
+        for (int i = 0; i < 40 && MainCanvas.overlayMode != 0; i++) press(FIRE);
+        access().keyPressed(DOWN);
+        waitFor(() -> hero().posY >= 240 || MainCanvas.currentState != 8, 200);
+        access().keyReleased(DOWN);
+        waitState(71, 600);
+        int enemies = 0;
+        for (BattleUnit u : BattleScene.units) {
+            if (u.controlType == 1) {
+                enemies++;
+                assertEquals(GameData.mapView.pace, u.level);
+                assertTrue(u.name.equals("山贼") || u.name.equals("野狼"));
+            }
+        }
+        assertTrue(enemies >= 2 && enemies <= 3);
+    }
+
+    @Test
+    public void g_shop() throws Exception {
+        int gold = GameData.gold;
+        command(DOWN, FIRE);
+        assertEquals(9, BattleScene.phase);
+        press(FIRE);
+        assertEquals(10, BattleScene.phase);
+        press(FIRE);
+        assertEquals(gold - GameData.fighters[0].value, GameData.gold);
+        assertEquals(1, GameData.indicesOfKind(0).length);
+        for (int i = 0; i < 20 && MainCanvas.overlayMode != 0; i++) press(FIRE);
+        press(RSK);
+        assertEquals(2, BattleScene.phase);
+    }
+
+    @Test
+    public void h_medicine() throws Exception {
+        command(RIGHT, FIRE);
+        assertEquals(5, BattleScene.phase);
+        BattleUnit user = current();
+        user.hp -= 100;
+        int hp = user.hp;
+        press(FIRE);
+        assertEquals(3, BattleScene.phase);
+        press(FIRE);
+        assertEquals(0, GameData.indicesOfKind(0).length);
+        waitFor(() -> user.hp == hp + GameData.fighters[0].attackPower, 100);
+    }
+
+    @Test
+    public void i_killCommandUnpaid() throws Exception {
+        int gold = GameData.gold, enemyHp = sideHp(1);
+        command(UP, FIRE);
+        waitState(99, 10);
+        press(FIRE);
+        assertEquals(71, MainCanvas.currentState);
+        assertEquals(2, BattleScene.phase);
+        assertEquals(gold, GameData.gold);
+        assertEquals(enemyHp, sideHp(1));
+        press('0');
+        waitFor(() -> BattleScene.phase == 11, 3000);
+        for (int i = 0; i < 100 && MainCanvas.currentState != 8; i++) press(FIRE);
+        waitState(8, 200);
+    }
+
+    @Test
+    public void j_loseReviveOfferUnpaidGameOver() throws Exception {
+        for (int i = 0; i < 40 && MainCanvas.overlayMode != 0; i++) press(FIRE);
+        fight("魔头");
+        int gold = GameData.gold;
+        command('0');
+        waitState(99, 3000);
+        assertEquals(5, EffectPlayer.point);
+        press(FIRE);
+        assertEquals(8, BattleScene.phase);
+        assertEquals(0, sideHp(0));
+        assertEquals(gold, GameData.gold);
+        hold(FIRE, 3);
+        waitState(9, 100);
+    }
+
+    @Test
+    public void k_damageRule() {
+        BattleUnit a = new BattleUnit(), t = new BattleUnit();
+        a.unitType = 5;
+        a.attack = 50;
+        a.buffs = new short[17][2];
+        t.defense = 20;
+        t.buffs = new short[17][2];
+        Monster skill = new Monster();
+        skill.hitPoints = 100;
+        skill.experience = 10;
+        assertEquals(0, BattleScene.computeDamage(a, t, skill));
+        t.readyFlag = true;
+        // (atk*rate% + flat - def*(100+def up-def down)/200) * (100 + atk up - resist)% * (crit 2), +-10%
+        int[][] cases = {{0, 0, 0, 0, 0, 50}, {1, 0, 0, 0, 0, 100}, {0, 20, 0, 0, 0, 60},
+            {0, 0, 100, 0, 0, 40}, {0, 0, 0, 100, 0, 60}, {0, 0, 0, 0, 20, 40}};
+        for (int[] c : cases) {
+            a.critFlag = c[0] == 1;
+            a.buffs[4][1] = (short) c[1];
+            t.buffs[6][1] = (short) c[2];
+            t.buffs[7][1] = (short) c[3];
+            t.bonusSkill = (byte) c[4];
+            for (int i = 0; i < 20; i++) {
+                int d = BattleScene.computeDamage(a, t, skill);
+                assertTrue(d + " for " + c[5], d >= c[5] - c[5] / 10 && d <= c[5] + c[5] / 10);
+            }
+        }
+        t.defense = 500;
+        assertEquals(1, BattleScene.computeDamage(a, t, skill));
+        Talent bonus = new Talent();
+        bonus.kind = 0;
+        bonus.powerValue = 1;
+        bonus.grade = 10;
+        bonus.level = 2;
+        a.unitType = 0;
+        a.levelEntries = new Talent[] {bonus};
+        skill.monsterId = 1;
+        assertEquals(120, BattleScene.computeHitRate(a, skill));
+    }
+
+    @Test
+    public void l_healAndStatusRules() {
+        BattleUnit u = new BattleUnit();
+        u.maxHp = 200;
+        u.hp = 100;
+        u.buffs = new short[17][2];
+        Monster heal = new Monster();
+        heal.hitPoints = 30;
+        heal.experience = 10;
+        assertEquals(70, BattleScene.damageFor(u, heal));
+        u.buffs[2] = new short[] {2, 7};
+        assertTrue(u.hasBuff(2));
+        BattleScene.applyHit(u);
+        assertEquals(93, u.hp);
+        assertFalse(u.isDisabled());
+        u.buffs[11] = new short[] {3, 0};
+        assertTrue(u.isDisabled());
+        assertTrue(new BattleUnit().canAttack(u));
+        BattleScene.applyHit(u);
+        assertFalse(u.isDisabled());
+        u.buffs[10] = new short[] {1, 0};
+        u.tickBuffs();
+        assertFalse(u.isDisabled());
+        assertEquals(1, u.buffs[2][0]);
+        u.buffs[13] = new short[] {3, 1};
+        u.applyBuffById(15);
+        assertFalse(u.hasBuff(2) || u.hasBuff(13));
+    }
+
+    @Test
+    public void m_levelStatsRule() {
+        BattleUnit enemy = new BattleUnit();
+        enemy.init(new byte[] {3, 50, 5}, "山贼");
+        int[] f = GameDataLoader.intTable[3];
+        assertEquals(f[0] + f[1] * 4, enemy.maxHp);
+        assertEquals(f[4] + f[5] * 4, enemy.attack);
+        assertEquals(f[6] + f[7] * 4, enemy.defense);
+        assertEquals(enemy.maxHp / 2, enemy.hp);
+        assertEquals(f[11], enemy.exp);
+        BattleUnit hero = GameData.units[0];
+        int attack = hero.attack, maxHp = hero.maxHp;
+        hero.changeLevel(hero.level + 1);
+        assertEquals(maxHp + GameDataLoader.intTable[hero.classId][1], hero.maxHp);
+        assertEquals(hero.maxHp, hero.hp);
+        attack += GameDataLoader.intTable[hero.classId][5];
+        assertEquals(attack, hero.attack);
+        GameData.talents[2].level = 2;
+        GameData.resetUnit(hero);
+        assertEquals(attack + 2 * GameData.talents[2].grade, hero.attack);
+    }
+}

@@ -1,0 +1,217 @@
+import static org.junit.Assert.*;
+
+import billing.SmsBilling;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** Jobs 11 (map), 12 (flying, paid), 23 (pause/resume), 24 (game over, game cleared, back to title). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapJobsTest extends GameHarness {
+    static final int KEY_7 = 55, KEY_9 = 57, KEY_0 = 48;
+
+    /** One tap of an arrow key: the hero walks a cell (or turns when blocked) and stops. */
+    static void step(int key) throws Exception {
+        press(key);
+        waitFor(() -> hero().atTarget && hero().action == -1, 50);
+    }
+
+    /** Taps toward a cell, x first, until the hero stands on it or 30 taps passed (blocked). */
+    static void to(int col, int row) throws Exception {
+        for (int i = 0; i < 30; i++) {
+            int dx = col * 16 - hero().posX, dy = (row + 1) * 16 - hero().posY;
+            if (dx == 0 && dy == 0) return;
+            step(dx != 0 ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN));
+        }
+    }
+
+    /** Presses FIRE through the open dialogs and messages until the hero is free on the map. */
+    static void free() throws Exception {
+        for (int i = 0; i < 60; i++) {
+            frames(3);
+            if (MainCanvas.overlayMode == 0 && GameState.inputEnabled && MainCanvas.currentState == 8) return;
+            if (MainCanvas.overlayMode != 0) press(FIRE);
+        }
+        fail("not free in state " + MainCanvas.currentState);
+    }
+
+    /** Through the village's south door to the mountain path (scene 2). */
+    static void toMountain() throws Exception {
+        to(6, 18);
+        to(7, 18);
+        step(DOWN);
+        waitFor(() -> GameData.nextScene == 2 && MainCanvas.currentState == 8, 300);
+        free();
+    }
+
+    @Test
+    public void a_walkCollideTalkChestDoorsMarkerHome() throws Exception {
+        newGame();
+        to(1, 10);
+        step(LEFT);
+        assertEquals(16, hero().posX);                  // the wall stops the hero
+        to(3, 9);
+        step(UP);
+        assertEquals(9 * 16 + 16, hero().posY);         // so does the smith at (3,8)
+        assertEquals(0, hero().facing);
+        to(6, 4);
+        to(3, 4);
+        step(UP);                                       // face the elder, talk
+        press(FIRE);
+        waitFor(() -> MainCanvas.overlayMode == 2, 20);
+        free();
+        assertEquals(3, GameData.partyIndices.length);
+        assertEquals(2, GameData.targetStage);          // the quest marker points at the mountain path
+        assertEquals(0, GameData.stageDelay);
+        to(7, 4);
+        to(7, 3);
+        step(UP);                                       // the chest, twice
+        press(FIRE);
+        free();
+        assertEquals(200, GameData.gold);
+        press(FIRE);
+        free();
+        assertEquals(200, GameData.gold);
+        to(6, 3);
+        toMountain();
+        assertEquals(2, GameData.mapView.stage);
+        assertEquals(112, hero().posX);
+        assertEquals(32, hero().posY);
+        step(UP);                                       // the north door leads back
+        waitFor(() -> GameData.nextScene == 1 && MainCanvas.currentState == 8, 300);
+        assertEquals(304, hero().posY);
+        to(7, 17);
+        press(KEY_7);                                   // home and back to the same cell
+        waitFor(() -> GameData.nextScene == 50 && MainCanvas.currentState == 8, 300);
+        assertEquals(224, hero().posX);
+        step(LEFT);
+        press(KEY_7);
+        waitFor(() -> GameData.nextScene == 1 && MainCanvas.currentState == 8, 300);
+        assertEquals(112, hero().posX);
+        assertEquals(18 * 16, hero().posY);
+    }
+
+    @Test
+    public void b_flyingLockedUntilPaid() throws Exception {
+        press(KEY_9);
+        frames(6);
+        assertFalse(GameData.battleFlag);
+        assertEquals(1, MainCanvas.overlayMode);        // "buy it in the shop"
+        free();
+        buyFlying();                                    // unpaid: refused
+        assertTrue(EffectPlayer.isEnabled(3));
+        press(KEY_9);
+        frames(6);
+        assertFalse(GameData.battleFlag);
+        free();
+        SmsBilling.setPaid(true);
+        try {
+            buyFlying();
+        } finally {
+            SmsBilling.setPaid(false);
+        }
+        assertFalse(EffectPlayer.isEnabled(3));
+        press(KEY_9);
+        waitFor(() -> GameData.battleFlag, 40);
+        assertEquals(21, hero().spriteType);
+        to(3, 13);
+        to(3, 11);                                      // flies over the wall at (3,12)
+        assertEquals(12 * 16, hero().posY);
+        press(KEY_9);
+        waitFor(() -> !GameData.battleFlag, 40);
+        assertEquals(0, hero().spriteType);
+    }
+
+    /** System menu, item 5 (flying), confirm the purchase, back to the map. */
+    static void buyFlying() throws Exception {
+        press(RSK);
+        waitState(59, 30);
+        for (int i = 0; i < 5; i++) press(DOWN);
+        press(FIRE);
+        waitState(99, 10);
+        press(FIRE);
+        waitState(59, 10);
+        for (int i = 0; i < 30 && MainCanvas.overlayMode != 0; i++) press(FIRE); // "bought"
+        press(RSK);
+        waitState(8, 30);
+        free();
+    }
+
+    @Test
+    public void c_pauseAndResume() throws Exception {
+        int x = hero().posX;
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        waitState(10, 10);
+        press(LEFT, FIRE);
+        assertEquals(10, MainCanvas.currentState);
+        press(RSK);
+        waitState(8, 10);
+        assertEquals(x, hero().posX);
+        step(LEFT);
+        assertEquals(x - 16, hero().posX);
+    }
+
+    @Test
+    public void d_returnToTitleFromSystemMenu() throws Exception {
+        press(RSK);
+        waitState(59, 30);
+        for (int i = 0; i < 8; i++) press(DOWN);
+        press(FIRE);
+        waitState(18, 10);
+        press(FIRE);
+        waitState(2, 100);
+    }
+
+    @Test
+    public void e_gameCleared() throws Exception {
+        frames(110);
+        press(FIRE);
+        waitState(8, 1500);
+        to(6, 4);
+        to(3, 4);
+        step(UP);
+        press(FIRE);                                    // the quest
+        free();
+        Config.setVariable("bandit", "1");              // as after the bandit's defeat
+        press(FIRE);
+        untilState(16);                                 // the summary, then the title
+        waitState(2, 100);
+    }
+
+    @Test
+    public void f_gameOver() throws Exception {
+        frames(110);
+        press(FIRE);
+        waitState(8, 1500);
+        to(6, 10);
+        toMountain();
+        to(12, 1);
+        step(DOWN);                                     // the demon: a fight the party loses
+        press(FIRE);
+        untilState(71);
+        for (int i = 0; i < 100 && (BattleScene.phase != 2 || MainCanvas.overlayMode != 0); i++) {
+            if (MainCanvas.overlayMode != 0) press(FIRE); // the battle tutorial
+            frames(2);
+        }
+        press(KEY_0);                                   // auto battle
+        assertTrue(BattleScene.autoBattle);
+        waitState(99, 600);                             // the revive offer, unpaid
+        press(FIRE);
+        waitFor(() -> BattleScene.phase == 8, 50);
+        press(FIRE);
+        waitState(9, 100);
+        press(FIRE);
+        waitState(2, 100);
+    }
+
+    /** Presses FIRE through dialogs and slides until the state is reached and no overlay is open. */
+    static void untilState(int state) throws Exception {
+        for (int i = 0; i < 100 && (MainCanvas.currentState != state || MainCanvas.overlayMode != 0); i++) {
+            if (MainCanvas.overlayMode != 0) press(FIRE);
+            frames(2);
+        }
+        assertEquals(state, MainCanvas.currentState);
+    }
+}

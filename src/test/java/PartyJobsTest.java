@@ -1,0 +1,378 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.function.BooleanSupplier;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 14-22 (team change, shop, equipment, bag, skills, talents, quests, paid features, forge), in one game. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PartyJobsTest extends GameHarness {
+    static final short HERB = 0, QI_POWDER = 2, WOOD_SWORD = 1024, WHIP = 1032, JADE = 1047, STONE = 3072, SPIRIT = 2048;
+
+    @BeforeClass
+    public static void begin() throws Exception {
+        newGame();
+    }
+
+    /** One tap of an arrow key: the hero walks a cell (or turns when blocked) and stops. */
+    static void tap(int key) throws Exception {
+        press(key);
+        waitFor(() -> hero().atTarget && hero().action == -1, 50);
+    }
+
+    /** Taps toward a cell, x first, until the hero stands on it. */
+    static void go(int col, int row) throws Exception {
+        waitFor(() -> GameState.inputEnabled && MainCanvas.overlayMode == 0, 50);
+        for (int i = 0; i < 30; i++) {
+            int dx = col * 16 - hero().posX, dy = (row + 1) * 16 - hero().posY;
+            if (dx == 0 && dy == 0) return;
+            tap(dx != 0 ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN));
+        }
+        fail("blocked at " + hero().posX + "," + hero().posY);
+    }
+
+    /** Presses FIRE through dialogs and messages (overlays 1, 2) until done holds. */
+    static void talkUntil(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 80 && !done.getAsBoolean(); i++) {
+            if (MainCanvas.overlayMode == 1 || MainCanvas.overlayMode == 2) press(FIRE);
+            else frames(2);
+        }
+        assertTrue("state " + MainCanvas.currentState, done.getAsBoolean());
+    }
+
+    static void dismiss() throws Exception {
+        talkUntil(() -> MainCanvas.overlayMode == 0);
+    }
+
+    static void openMenu(int tab) throws Exception {
+        waitFor(() -> GameState.inputEnabled && MainCanvas.overlayMode == 0, 50);
+        press(LSK);
+        waitState(3, 50);
+        frames(6);
+        while (MenuScreen.confirmFlag != tab) press(RIGHT);
+        press(FIRE);
+    }
+
+    static void closeMenu() throws Exception {
+        press(RSK);
+        waitState(8, 100);
+    }
+
+    static short[] entry(int packed) {
+        for (int i = 0; i < GameData.bagItems.size(); i++) {
+            short[] e = (short[]) GameData.bagItems.elementAt(i);
+            if (e[1] == packed) return e;
+        }
+        return null;
+    }
+
+    static int count(int packed) {
+        short[] e = entry(packed);
+        return e == null ? 0 : e[2];
+    }
+
+    /** Moves a grid cursor right until it points at the bag entry of an item. */
+    static void pick(BooleanSupplier there) throws Exception {
+        for (int i = 0; i < 20 && !there.getAsBoolean(); i++) press(RIGHT);
+        assertTrue(there.getAsBoolean());
+    }
+
+    static short[] listed(int i) {
+        return (short[]) MenuScreen.itemList.elementAt(MenuScreen.itemIds[i]);
+    }
+
+    @Test
+    public void a_teamChange() throws Exception {
+        go(2, 10);
+        go(2, 4);
+        go(3, 4);
+        tap(UP);
+        press(FIRE);
+        talkUntil(() -> Config.featureFlags[32] == 1 && MainCanvas.overlayMode == 0 && GameState.inputEnabled);
+        assertEquals("队伍变更中", MainCanvas.teamText);
+        assertArrayEquals(new short[] {0, 1, 2}, GameData.partyIndices);
+        assertEquals(1, GameData.units[2].ownedItems.length);
+        // the chest: gold and supplies
+        go(7, 4);
+        go(7, 3);
+        tap(UP);
+        press(FIRE);
+        talkUntil(() -> Config.featureFlags[30] == 1 && MainCanvas.overlayMode == 0 && GameState.inputEnabled);
+        assertEquals(200, GameData.gold);
+        assertEquals(3, count(HERB));
+    }
+
+    @Test
+    public void b_shopBuyChecksMoney() throws Exception {
+        go(7, 4);
+        go(11, 4);
+        tap(UP);
+        press(FIRE);
+        talkUntil(() -> MainCanvas.currentState == 53);
+        press(RIGHT, RIGHT, FIRE);
+        waitState(54, 10);
+        press(FIRE);
+        assertEquals(170, GameData.gold);
+        assertEquals(1, count(QI_POWDER));
+        dismiss();
+        GameData.gold = 10;
+        press(FIRE, FIRE);
+        dismiss();
+        assertEquals(10, GameData.gold);
+        assertEquals(1, count(QI_POWDER));
+        GameData.gold = 170;
+        press(RSK);
+        talkUntil(() -> MainCanvas.currentState == 53 && MenuScreen.itemIds.length == 5);
+        press(RIGHT, FIRE, FIRE);
+        assertEquals(130, GameData.gold);
+        assertEquals(1, count(WHIP));
+        dismiss();
+        press(RSK);
+        waitState(52, 20);
+    }
+
+    @Test
+    public void c_shopSellsTheChosenItemAtHalfPrice() throws Exception {
+        assertEquals(QI_POWDER, listed(1)[1]);
+        press(DOWN, FIRE);
+        waitState(58, 10);
+        press(FIRE);
+        assertEquals(0, count(QI_POWDER));
+        assertEquals(3, count(HERB));
+        assertEquals(145, GameData.gold);
+        dismiss();
+        press(FIRE, RIGHT, FIRE);
+        assertEquals(1, count(HERB));
+        assertEquals(165, GameData.gold);
+        dismiss();
+        press(RSK);
+        waitState(8, 20);
+    }
+
+    @Test
+    public void d_equipmentReplaceAndRemove() throws Exception {
+        openMenu(0);
+        waitState(31, 10);
+        press(RIGHT, RIGHT, FIRE, FIRE, FIRE);
+        waitState(38, 10);
+        press(FIRE);
+        assertEquals(8, GameData.units[2].skills[0][0]);
+        assertEquals(0, count(WHIP));
+        assertEquals(1, count(WOOD_SWORD));
+        dismiss();
+        press(FIRE, DOWN, FIRE);
+        assertNull(GameData.units[2].skills[0]);
+        assertEquals(1, count(WHIP));
+        dismiss();
+        press(RSK, RSK);
+        waitState(3, 10);
+    }
+
+    @Test
+    public void e_bagUseSellEquipMaterials() throws Exception {
+        press(RIGHT, FIRE);
+        waitState(32, 10);
+        BattleUnit hero = GameData.units[0];
+        hero.hp = 10;
+        press(RIGHT, FIRE, FIRE, FIRE);
+        waitState(78, 10);
+        press(FIRE);
+        assertEquals(60, hero.hp);
+        assertEquals(0, count(HERB));
+        dismiss();
+        press(RSK, LEFT, FIRE);
+        waitState(45, 10);
+        pick(() -> listed(MenuScreen.selectedSlot)[1] == JADE);
+        press(FIRE, FIRE, FIRE);
+        assertEquals(23, hero.skills[4][0]);
+        dismiss();
+        pick(() -> listed(MenuScreen.selectedSlot)[1] == WOOD_SWORD);
+        press(FIRE, DOWN, FIRE);
+        assertEquals(0, count(WOOD_SWORD));
+        assertEquals(185, GameData.gold);
+        dismiss();
+        press(RSK, LEFT, FIRE);
+        waitState(51, 10);
+        assertEquals(STONE, listed(0)[1]);
+        press(RSK, RSK);
+        waitState(3, 10);
+    }
+
+    @Test
+    public void f_skillsHealOutOfBattle() throws Exception {
+        press(RIGHT, FIRE, RIGHT, FIRE);
+        waitState(33, 10);
+        BattleUnit healer = GameData.units[1], hero = GameData.units[0];
+        hero.hp = 10;
+        int mp = healer.mp;
+        press(FIRE);
+        assertEquals(10 + hero.maxHp * 30 / 100 + 10, hero.hp);
+        assertEquals(mp - 8, healer.mp);
+        dismiss();
+        press(RSK, RSK);
+        waitState(3, 10);
+    }
+
+    @Test
+    public void g_talentUpgrade() throws Exception {
+        BattleUnit hero = GameData.units[0];
+        int attack = hero.attack;
+        press(RIGHT, FIRE, FIRE, RIGHT, RIGHT, FIRE);
+        waitState(69, 10);
+        press(FIRE);
+        waitState(77, 10);
+        assertEquals(2, hero.levelBonus);
+        assertEquals(1, hero.levelEntries[2].level);
+        assertEquals(attack + 3, hero.attack);
+        // a talent at its max level answers in the talent screen, not in the tutorial
+        press(RSK, LEFT, LEFT, FIRE);
+        waitState(77, 10);
+        assertEquals("该技能已到达最高级！", MenuScreen.messageDetail);
+        press(RSK);
+        waitState(64, 10);
+        press(RSK, RSK);
+        waitState(3, 10);
+    }
+
+    @Test
+    public void h_questLists() throws Exception {
+        press(RIGHT, FIRE);
+        waitState(66, 10);
+        assertEquals("村长的嘱托", MenuScreen.categories[0].name);
+        press(RIGHT);
+        assertEquals("精魄之道", MenuScreen.categories[0].name);
+        press(RSK);
+        waitState(3, 10);
+    }
+
+    @Test
+    public void i_paidFeatureAnswersUnpaid() throws Exception {
+        press(RIGHT, FIRE, DOWN, FIRE);
+        waitState(99, 10);
+        press(FIRE);
+        waitState(68, 10);
+        assertEquals(185, GameData.gold);
+        try {
+            press(DOWN, FIRE);
+            waitState(99, 10);
+            billing.SmsBilling.setPaid(true);
+            press(FIRE);
+            assertEquals(20185, GameData.gold);
+        } finally {
+            billing.SmsBilling.setPaid(false);
+        }
+        dismiss();
+        press(RSK);
+        waitState(3, 10);
+        closeMenu();
+    }
+
+    @Test
+    public void j_forgeWithSpirits() throws Exception {
+        GameData.tryAddStack(2, 0, 4, false); // 初阶力魄, as a won battle drops them
+        go(2, 4);
+        go(2, 8);
+        tap(RIGHT);
+        press(FIRE);
+        talkUntil(() -> MainCanvas.currentState == 79);
+        int gold = GameData.gold;
+        press(FIRE);
+        waitState(83, 10);
+        pick(() -> listed(MenuScreen.selectedSlot)[1] == WHIP);
+        short[] whip = listed(MenuScreen.selectedSlot);
+        press(FIRE, FIRE, FIRE, FIRE, FIRE);
+        assertEquals(gold - 10, GameData.gold);
+        assertEquals(1, whip[3]);
+        assertEquals(3, whip[4]);
+        assertEquals(3, count(SPIRIT));
+        dismiss();
+        press(RSK);
+        waitState(8, 10);
+    }
+
+    @Test
+    public void k_combineSpirits() throws Exception {
+        go(2, 10);
+        go(10, 10);
+        go(10, 8);
+        tap(RIGHT);
+        press(FIRE);
+        talkUntil(() -> MainCanvas.currentState == 86);
+        int gold = GameData.gold;
+        press(FIRE, FIRE, RIGHT, RIGHT, FIRE, FIRE);
+        assertEquals(0, count(SPIRIT));
+        assertEquals(1, count(SPIRIT + 7));
+        assertEquals(gold - 60, GameData.gold);
+        dismiss();
+        press(RSK);
+        waitState(8, 10);
+    }
+
+    @Test
+    public void r_bagStackingAndLimits() throws Exception {
+        GameData.bagItems.removeAllElements();
+        GameData.addStack(0, 1, 150, false);
+        assertEquals(2, GameData.bagItems.size());
+        assertEquals(99, ((short[]) GameData.bagItems.elementAt(0))[2]);
+        assertEquals(51, ((short[]) GameData.bagItems.elementAt(1))[2]);
+        GameData.addStack(0, 1, 10, false);
+        assertEquals(61, ((short[]) GameData.bagItems.elementAt(1))[2]);
+        GameData.reduceBagItem(1, 61);
+        assertEquals(1, GameData.bagItems.size());
+        GameData.addStack(1, 0, 99, false); // equipment does not stack: 99 slots
+        assertEquals(100, GameData.bagItems.size());
+        assertFalse(GameData.tryAddStack(0, 2, 1, false));
+        assertTrue(GameData.hasRoom(0, 1, 0));
+        assertFalse(GameData.hasRoom(0, 1, 1));
+        assertEquals(100, GameData.bagItems.size());
+        GameData.bagItems.removeAllElements();
+    }
+
+    @Test
+    public void s_talentUpgradeRules() throws Exception {
+        BattleUnit healer = GameData.units[1];
+        Talent[] t = healer.levelEntries;
+        healer.levelBonus = 5;
+        MenuScreen.upgradeSkill(healer, t[8]); // needs 臂力 at level 3
+        assertEquals("需要：臂力3级", MenuScreen.messageDetail);
+        MenuScreen.upgradeSkill(healer, t[0]); // 回春: max level 1
+        assertEquals("该技能已到达最高级！", MenuScreen.messageDetail);
+        healer.levelBonus = 0;
+        MenuScreen.upgradeSkill(healer, t[2]);
+        assertEquals("天赋不足！", MenuScreen.messageDetail);
+        assertEquals(0, t[2].level);
+        healer.levelBonus = 1;
+        MenuScreen.upgradeSkill(healer, t[2]);
+        assertEquals("升级成功！", MenuScreen.messageDetail);
+        assertEquals(1, t[2].level);
+        assertEquals(0, healer.levelBonus);
+    }
+
+    @Test
+    public void t_forgeCost() throws Exception {
+        short[] blade = GameData.newEquipEntry(1, 10, 1, (short) 30, (short) 0, (short) 0, (short) 0); // 铁鞭: level 6
+        short[] spirits = GameData.newItemEntry(2, 7, 2); // 中阶力魄 x2 (strength 20 each)
+        assertEquals(2 * 2 * 2 * 6, MenuScreen.computeCraftCost(blade, spirits));
+        assertEquals(10, MenuScreen.computeCraftCost(GameData.newEquipEntry(1, 8, 1, (short) 11, (short) 0, (short) 0, (short) 0), GameData.newItemEntry(2, 0, 1)));
+        GameData.bagItems.removeAllElements();
+        GameData.bagItems.addElement(spirits);
+        MenuScreen.selectedItemA = blade;
+        MenuScreen.selectedEntry = spirits;
+        GameData.gold = 47;
+        assertFalse(MenuScreen.craftItem(blade, spirits, (short) 1)); // gold short
+        GameData.gold = 48;
+        assertFalse(MenuScreen.craftItem(blade, spirits, (short) 2)); // strength 30 < 40
+        assertTrue(MenuScreen.craftItem(blade, spirits, (short) 1));
+        assertEquals(0, GameData.gold);
+        assertEquals(10, blade[3]);
+        assertEquals(8, blade[4]);
+        assertEquals(1, spirits[2]);
+    }
+}
