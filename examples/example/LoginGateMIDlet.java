@@ -1,13 +1,11 @@
 /*
  * Example use of the app.ui library: a MIDlet that puts up the platform login gate (MenuController)
  * and shows its own screen again when the gate calls onDismiss().
- * The platform address comes from the system properties mbox.server and mbox.gateway
- * (default: the stand-in server, stubs/platform, on 127.0.0.1:8080).
+ * The platform address comes from the system properties mbox.server and mbox.gateway, which the
+ * README's run command points at the stand-in server (stubs/platform) on 127.0.0.1:8080.
  */
 package example;
 
-import app.ui.HttpRequest;
-import app.ui.RequestQueue;
 import app.ui.event.DismissListener;
 import app.ui.event.MenuController;
 import javax.microedition.lcdui.Command;
@@ -24,10 +22,6 @@ public class LoginGateMIDlet extends MIDlet implements DismissListener, CommandL
         if (screen != null) {
             return;
         }
-        String server = System.getProperty("mbox.server");
-        String gateway = System.getProperty("mbox.gateway");
-        HttpRequest.mbsBaseUrl = server != null ? server : "http://127.0.0.1:8080/";
-        RequestQueue.gatewayUrl = gateway != null ? gateway : "http://127.0.0.1:8080";
         screen = new Form("示例游戏");
         screen.append("正在登录...");
         screen.addCommand(new Command("退出", Command.EXIT, 1));

@@ -1,7 +1,8 @@
 package app.ui;
 
 public final class HttpRequest {
-    public static String mbsBaseUrl = "http://msg-server.example/";
+    // the platform server, unless a run sets -Dmbox.server; the _server setting overrides it
+    public static String mbsBaseUrl = System.getProperty("mbox.server") != null ? System.getProperty("mbox.server") : "http://msg-server.example/";
     public static String gameBaseUrl = "http://game-server.example/game/";
     public static String gameBackupUrl = "http://game-server.example/game/";
     private int retryCount = 5;

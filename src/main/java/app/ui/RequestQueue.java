@@ -16,7 +16,8 @@ public final class RequestQueue {
     private DispatchWorker worker;
     private volatile boolean running = false;
     public static boolean altHostMode;
-    public static String gatewayUrl = "http://10.0.0.172:80";
+    // the operator's CMWAP gateway, unless a run sets -Dmbox.gateway
+    public static String gatewayUrl = System.getProperty("mbox.gateway") != null ? System.getProperty("mbox.gateway") : "http://10.0.0.172:80";
     private Vector pending;
     private final int capacity;
     private MboxApp device;
