@@ -25,6 +25,7 @@ public class GameState
 	Config.variables.clear();
 	Config.lastValue = 0;
 	ScriptRunner.savedStates = new int[2][];
+	ScriptRunner.pendingActor = -1;
 	inputEnabled = true;
 	}
 

@@ -45,7 +45,8 @@ public class BattleTest extends GameHarness {
     @Test
     public void a_scriptedEncounter() throws Exception {
         newGame();
-        walkTo(7, 19);
+        walkTo(7, 18);
+        step(DOWN);
         waitFor(() -> GameData.nextScene == 2 && MainCanvas.currentState == 8, 400);
         walkTo(7, 8);
         hold(DOWN, 2);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.function.BooleanSupplier;
 import org.microemu.DisplayAccess;
@@ -21,7 +22,14 @@ public class GameHarness {
         start();
         toMainMenu();
         press(FIRE);
-        waitState(8, 1500);
+        skipIntro();
+    }
+
+    /** Waits for the new game's intro text (scene 0) to rise, skips it (LSK) and waits for the hero free in scene 1. */
+    static void skipIntro() throws Exception {
+        waitFor(() -> MainCanvas.overlayMode == 3 && MainCanvas.textDone, 1500);
+        press(LSK);
+        waitFor(() -> GameData.nextScene == 1 && MainCanvas.currentState == 8 && GameState.inputEnabled && MainCanvas.overlayMode == 0, 600);
     }
 
     /** From the title: sound on, to the main menu once its intro animation has played. */
@@ -35,19 +43,31 @@ public class GameHarness {
         return GameData.players[GameData.activePlayer];
     }
 
-    /** Walks the hero to a cell, first along x then along y, holding the arrow keys. */
+    /** One tap of an arrow key: the hero walks a cell (or turns when blocked) and stops. */
+    static void step(int key) throws Exception {
+        press(key);
+        waitFor(() -> hero().atTarget && hero().action == -1, 50);
+    }
+
+    /** Taps toward a cell, x first, until the hero stands on it. */
     static void walkTo(int col, int row) throws Exception {
-        for (int axis = 0; axis < 2; axis++) {
-            int target = axis == 0 ? col * 16 : (row + 1) * 16;
-            boolean x = axis == 0;
-            int now = x ? hero().posX : hero().posY;
-            if (now == target) continue;
-            int key = x ? (target < now ? LEFT : RIGHT) : (target < now ? UP : DOWN);
-            access().keyPressed(key);
-            waitFor(() -> (x ? hero().posX : hero().posY) == target, 400);
-            access().keyReleased(key);
-            frames(12);
+        waitFor(() -> GameState.inputEnabled && MainCanvas.overlayMode == 0, 50);
+        for (int i = 0; i < 30; i++) {
+            int dx = col * 16 - hero().posX, dy = (row + 1) * 16 - hero().posY;
+            if (dx == 0 && dy == 0) return;
+            step(dx != 0 ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN));
         }
+        fail("blocked at " + hero().posX + "," + hero().posY);
+    }
+
+    /** Presses FIRE through the open dialogs and messages until none is open (on the map: and no event runs). */
+    static void free() throws Exception {
+        for (int i = 0; i < 60; i++) {
+            frames(3);
+            if (MainCanvas.overlayMode == 0 && (GameState.inputEnabled || MainCanvas.currentState != 8)) return;
+            if (MainCanvas.overlayMode != 0) press(FIRE);
+        }
+        fail("not free in state " + MainCanvas.currentState);
     }
 
     static DisplayAccess access() {

@@ -30,7 +30,9 @@ public class LaunchTest extends GameHarness {
     @Test
     public void b_newGameIntroFirstMap() throws Exception {
         press(FIRE);
-        waitState(8, 1500);
+        waitFor(() -> MainCanvas.overlayMode == 3, 1500); // the intro text rises over stage 0
+        assertEquals(0, GameData.mapView.stage);
+        skipIntro();
         assertEquals(1, GameData.nextScene);
         assertTrue(GameData.mapView.active);            // the map's name was shown
         assertEquals(112, hero().posX);
@@ -60,9 +62,8 @@ public class LaunchTest extends GameHarness {
         press(RSK);
         waitState(8, 20);
         walkTo(7, 18);                                  // through the door, then the bandit: first battle turn
-        access().keyPressed(DOWN);
+        step(DOWN);
         waitFor(() -> GameData.nextScene == 2 && MainCanvas.currentState == 8, 300);
-        access().keyReleased(DOWN);
         walkTo(7, 8);
         press(DOWN, FIRE);
         readSlides();

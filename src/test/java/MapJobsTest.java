@@ -11,35 +11,10 @@ import org.microemu.MIDletBridge;
 public class MapJobsTest extends GameHarness {
     static final int KEY_7 = 55, KEY_9 = 57, KEY_0 = 48;
 
-    /** One tap of an arrow key: the hero walks a cell (or turns when blocked) and stops. */
-    static void step(int key) throws Exception {
-        press(key);
-        waitFor(() -> hero().atTarget && hero().action == -1, 50);
-    }
-
-    /** Taps toward a cell, x first, until the hero stands on it or 30 taps passed (blocked). */
-    static void to(int col, int row) throws Exception {
-        for (int i = 0; i < 30; i++) {
-            int dx = col * 16 - hero().posX, dy = (row + 1) * 16 - hero().posY;
-            if (dx == 0 && dy == 0) return;
-            step(dx != 0 ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN));
-        }
-    }
-
-    /** Presses FIRE through the open dialogs and messages until the hero is free on the map. */
-    static void free() throws Exception {
-        for (int i = 0; i < 60; i++) {
-            frames(3);
-            if (MainCanvas.overlayMode == 0 && GameState.inputEnabled && MainCanvas.currentState == 8) return;
-            if (MainCanvas.overlayMode != 0) press(FIRE);
-        }
-        fail("not free in state " + MainCanvas.currentState);
-    }
-
     /** Through the village's south door to the mountain path (scene 2). */
     static void toMountain() throws Exception {
-        to(6, 18);
-        to(7, 18);
+        walkTo(6, 18);
+        walkTo(7, 18);
         step(DOWN);
         waitFor(() -> GameData.nextScene == 2 && MainCanvas.currentState == 8, 300);
         free();
@@ -48,15 +23,15 @@ public class MapJobsTest extends GameHarness {
     @Test
     public void a_walkCollideTalkChestDoorsMarkerHome() throws Exception {
         newGame();
-        to(1, 10);
+        walkTo(1, 10);
         step(LEFT);
         assertEquals(16, hero().posX);                  // the wall stops the hero
-        to(3, 9);
+        walkTo(3, 9);
         step(UP);
         assertEquals(9 * 16 + 16, hero().posY);         // so does the smith at (3,8)
         assertEquals(0, hero().facing);
-        to(6, 4);
-        to(3, 4);
+        walkTo(6, 4);
+        walkTo(3, 4);
         step(UP);                                       // face the elder, talk
         press(FIRE);
         waitFor(() -> MainCanvas.overlayMode == 2, 20);
@@ -64,8 +39,8 @@ public class MapJobsTest extends GameHarness {
         assertEquals(3, GameData.partyIndices.length);
         assertEquals(2, GameData.targetStage);          // the quest marker points at the mountain path
         assertEquals(0, GameData.stageDelay);
-        to(7, 4);
-        to(7, 3);
+        walkTo(7, 4);
+        walkTo(7, 3);
         step(UP);                                       // the chest, twice
         press(FIRE);
         free();
@@ -73,7 +48,7 @@ public class MapJobsTest extends GameHarness {
         press(FIRE);
         free();
         assertEquals(200, GameData.gold);
-        to(6, 3);
+        walkTo(6, 3);
         toMountain();
         assertEquals(2, GameData.mapView.stage);
         assertEquals(112, hero().posX);
@@ -81,7 +56,7 @@ public class MapJobsTest extends GameHarness {
         step(UP);                                       // the north door leads back
         waitFor(() -> GameData.nextScene == 1 && MainCanvas.currentState == 8, 300);
         assertEquals(304, hero().posY);
-        to(7, 17);
+        walkTo(7, 17);
         press(KEY_7);                                   // home and back to the same cell
         waitFor(() -> GameData.nextScene == 50 && MainCanvas.currentState == 8, 300);
         assertEquals(224, hero().posX);
@@ -115,8 +90,8 @@ public class MapJobsTest extends GameHarness {
         press(KEY_9);
         waitFor(() -> GameData.battleFlag, 40);
         assertEquals(21, hero().spriteType);
-        to(3, 13);
-        to(3, 11);                                      // flies over the wall at (3,12)
+        walkTo(3, 13);
+        walkTo(3, 11);                                  // flies over the wall at (3,12)
         assertEquals(12 * 16, hero().posY);
         press(KEY_9);
         waitFor(() -> !GameData.battleFlag, 40);
@@ -168,9 +143,9 @@ public class MapJobsTest extends GameHarness {
     public void e_gameCleared() throws Exception {
         frames(110);
         press(FIRE);
-        waitState(8, 1500);
-        to(6, 4);
-        to(3, 4);
+        skipIntro();
+        walkTo(6, 4);
+        walkTo(3, 4);
         step(UP);
         press(FIRE);                                    // the quest
         free();
@@ -184,10 +159,10 @@ public class MapJobsTest extends GameHarness {
     public void f_gameOver() throws Exception {
         frames(110);
         press(FIRE);
-        waitState(8, 1500);
-        to(6, 10);
+        skipIntro();
+        walkTo(6, 10);
         toMountain();
-        to(12, 1);
+        walkTo(12, 1);
         step(DOWN);                                     // the demon: a fight the party loses
         press(FIRE);
         untilState(71);

@@ -104,7 +104,7 @@ public class MenuJobsTest extends GameHarness {
         press(RSK);
         waitState(2, 10);
         menu(0);                                        // new game
-        waitState(8, 1500);
+        skipIntro();
         walkTo(5, 10);
         GameData.gold = 345;
         press(RSK);                                     // system menu, save, slot 1

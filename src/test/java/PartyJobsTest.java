@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
@@ -21,23 +20,6 @@ public class PartyJobsTest extends GameHarness {
         newGame();
     }
 
-    /** One tap of an arrow key: the hero walks a cell (or turns when blocked) and stops. */
-    static void tap(int key) throws Exception {
-        press(key);
-        waitFor(() -> hero().atTarget && hero().action == -1, 50);
-    }
-
-    /** Taps toward a cell, x first, until the hero stands on it. */
-    static void go(int col, int row) throws Exception {
-        waitFor(() -> GameState.inputEnabled && MainCanvas.overlayMode == 0, 50);
-        for (int i = 0; i < 30; i++) {
-            int dx = col * 16 - hero().posX, dy = (row + 1) * 16 - hero().posY;
-            if (dx == 0 && dy == 0) return;
-            tap(dx != 0 ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN));
-        }
-        fail("blocked at " + hero().posX + "," + hero().posY);
-    }
-
     /** Presses FIRE through dialogs and messages (overlays 1, 2) until done holds. */
     static void talkUntil(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 80 && !done.getAsBoolean(); i++) {
@@ -45,10 +27,6 @@ public class PartyJobsTest extends GameHarness {
             else frames(2);
         }
         assertTrue("state " + MainCanvas.currentState, done.getAsBoolean());
-    }
-
-    static void dismiss() throws Exception {
-        talkUntil(() -> MainCanvas.overlayMode == 0);
     }
 
     static void openMenu(int tab) throws Exception {
@@ -90,19 +68,19 @@ public class PartyJobsTest extends GameHarness {
 
     @Test
     public void a_teamChange() throws Exception {
-        go(2, 10);
-        go(2, 4);
-        go(3, 4);
-        tap(UP);
+        walkTo(2, 10);
+        walkTo(2, 4);
+        walkTo(3, 4);
+        step(UP);
         press(FIRE);
         talkUntil(() -> Config.featureFlags[32] == 1 && MainCanvas.overlayMode == 0 && GameState.inputEnabled);
         assertEquals("队伍变更中", MainCanvas.teamText);
         assertArrayEquals(new short[] {0, 1, 2}, GameData.partyIndices);
         assertEquals(1, GameData.units[2].ownedItems.length);
         // the chest: gold and supplies
-        go(7, 4);
-        go(7, 3);
-        tap(UP);
+        walkTo(7, 4);
+        walkTo(7, 3);
+        step(UP);
         press(FIRE);
         talkUntil(() -> Config.featureFlags[30] == 1 && MainCanvas.overlayMode == 0 && GameState.inputEnabled);
         assertEquals(200, GameData.gold);
@@ -111,9 +89,9 @@ public class PartyJobsTest extends GameHarness {
 
     @Test
     public void b_shopBuyChecksMoney() throws Exception {
-        go(7, 4);
-        go(11, 4);
-        tap(UP);
+        walkTo(7, 4);
+        walkTo(11, 4);
+        step(UP);
         press(FIRE);
         talkUntil(() -> MainCanvas.currentState == 53);
         press(RIGHT, RIGHT, FIRE);
@@ -121,10 +99,10 @@ public class PartyJobsTest extends GameHarness {
         press(FIRE);
         assertEquals(170, GameData.gold);
         assertEquals(1, count(QI_POWDER));
-        dismiss();
+        free();
         GameData.gold = 10;
         press(FIRE, FIRE);
-        dismiss();
+        free();
         assertEquals(10, GameData.gold);
         assertEquals(1, count(QI_POWDER));
         GameData.gold = 170;
@@ -133,7 +111,7 @@ public class PartyJobsTest extends GameHarness {
         press(RIGHT, FIRE, FIRE);
         assertEquals(130, GameData.gold);
         assertEquals(1, count(WHIP));
-        dismiss();
+        free();
         press(RSK);
         waitState(52, 20);
     }
@@ -147,11 +125,11 @@ public class PartyJobsTest extends GameHarness {
         assertEquals(0, count(QI_POWDER));
         assertEquals(3, count(HERB));
         assertEquals(145, GameData.gold);
-        dismiss();
+        free();
         press(FIRE, RIGHT, FIRE);
         assertEquals(1, count(HERB));
         assertEquals(165, GameData.gold);
-        dismiss();
+        free();
         press(RSK);
         waitState(8, 20);
     }
@@ -166,11 +144,11 @@ public class PartyJobsTest extends GameHarness {
         assertEquals(8, GameData.units[2].skills[0][0]);
         assertEquals(0, count(WHIP));
         assertEquals(1, count(WOOD_SWORD));
-        dismiss();
+        free();
         press(FIRE, DOWN, FIRE);
         assertNull(GameData.units[2].skills[0]);
         assertEquals(1, count(WHIP));
-        dismiss();
+        free();
         press(RSK, RSK);
         waitState(3, 10);
     }
@@ -186,18 +164,18 @@ public class PartyJobsTest extends GameHarness {
         press(FIRE);
         assertEquals(60, hero.hp);
         assertEquals(0, count(HERB));
-        dismiss();
+        free();
         press(RSK, LEFT, FIRE);
         waitState(45, 10);
         pick(() -> listed(MenuScreen.selectedSlot)[1] == JADE);
         press(FIRE, FIRE, FIRE);
         assertEquals(23, hero.skills[4][0]);
-        dismiss();
+        free();
         pick(() -> listed(MenuScreen.selectedSlot)[1] == WOOD_SWORD);
         press(FIRE, DOWN, FIRE);
         assertEquals(0, count(WOOD_SWORD));
         assertEquals(185, GameData.gold);
-        dismiss();
+        free();
         press(RSK, LEFT, FIRE);
         waitState(51, 10);
         assertEquals(STONE, listed(0)[1]);
@@ -215,7 +193,7 @@ public class PartyJobsTest extends GameHarness {
         press(FIRE);
         assertEquals(10 + hero.maxHp * 30 / 100 + 10, hero.hp);
         assertEquals(mp - 8, healer.mp);
-        dismiss();
+        free();
         press(RSK, RSK);
         waitState(3, 10);
     }
@@ -268,7 +246,7 @@ public class PartyJobsTest extends GameHarness {
         } finally {
             billing.SmsBilling.setPaid(false);
         }
-        dismiss();
+        free();
         press(RSK);
         waitState(3, 10);
         closeMenu();
@@ -277,9 +255,9 @@ public class PartyJobsTest extends GameHarness {
     @Test
     public void j_forgeWithSpirits() throws Exception {
         GameData.tryAddStack(2, 0, 4, false); // 初阶力魄, as a won battle drops them
-        go(2, 4);
-        go(2, 8);
-        tap(RIGHT);
+        walkTo(2, 4);
+        walkTo(2, 8);
+        step(RIGHT);
         press(FIRE);
         talkUntil(() -> MainCanvas.currentState == 79);
         int gold = GameData.gold;
@@ -292,17 +270,17 @@ public class PartyJobsTest extends GameHarness {
         assertEquals(1, whip[3]);
         assertEquals(3, whip[4]);
         assertEquals(3, count(SPIRIT));
-        dismiss();
+        free();
         press(RSK);
         waitState(8, 10);
     }
 
     @Test
     public void k_combineSpirits() throws Exception {
-        go(2, 10);
-        go(10, 10);
-        go(10, 8);
-        tap(RIGHT);
+        walkTo(2, 10);
+        walkTo(10, 10);
+        walkTo(10, 8);
+        step(RIGHT);
         press(FIRE);
         talkUntil(() -> MainCanvas.currentState == 86);
         int gold = GameData.gold;
@@ -310,7 +288,7 @@ public class PartyJobsTest extends GameHarness {
         assertEquals(0, count(SPIRIT));
         assertEquals(1, count(SPIRIT + 7));
         assertEquals(gold - 60, GameData.gold);
-        dismiss();
+        free();
         press(RSK);
         waitState(8, 10);
     }
