@@ -1,5 +1,3 @@
-import java.io.InputStreamReader;
-
 import javax.microedition.lcdui.Display;
 
 import app.ui.MboxApp;
@@ -18,29 +16,18 @@ public class Shell implements ActionHandler {
     }
 
     void select(int game) {
-        try {
-            InputStreamReader in = new InputStreamReader(getClass().getResourceAsStream("/gameInfo.txt"), "UTF-8");
-            StringBuffer line = new StringBuffer();
-            int row = -1;
-            int c;
-            while ((c = in.read()) != -1) {
-                if (c != '\n') {
-                    line.append((char) c);
-                    continue;
+        String[] lines = Config.split(MenuScreen.readText("/gameInfo.txt"), "\n");
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i].trim().startsWith("<url")) {
+                String url = i + 1 + game < lines.length ? lines[i + 1 + game].trim() : "/>";
+                try {
+                    if (url.indexOf("/>") == -1) {
+                        GMIDlet.instance.platformRequest(url);
+                    }
+                } catch (Exception e) {
                 }
-                String s = line.toString().trim();
-                line.setLength(0);
-                if (s.startsWith("<url")) {
-                    row = 0;
-                } else if (row >= 0 && s.indexOf("/>") != -1) {
-                    break;
-                } else if (row >= 0 && row++ == game) {
-                    GMIDlet.instance.platformRequest(s);
-                    break;
-                }
+                return;
             }
-            in.close();
-        } catch (Exception e) {
         }
     }
 
