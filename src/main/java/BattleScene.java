@@ -1624,6 +1624,7 @@ public final class BattleScene {
                     case -6:
                     case -5:
                     case 53:
+                        if (MenuScreen.cursor >= MenuScreen.itemIds.length) return;
                         setPhase((byte) 10);
                         return;
                     default:

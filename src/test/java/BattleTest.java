@@ -150,6 +150,10 @@ public class BattleTest extends GameHarness {
         assertEquals(gold - GameData.fighters[0].value, GameData.gold);
         assertEquals(1, GameData.indicesOfKind(0).length);
         for (int i = 0; i < 20 && MainCanvas.overlayMode != 0; i++) press(FIRE);
+        press(LEFT);
+        assertEquals(47, MenuScreen.cursor);
+        press(FIRE, FIRE);
+        assertEquals(9, BattleScene.phase);
         press(RSK);
         assertEquals(2, BattleScene.phase);
     }
