@@ -329,6 +329,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
                             case 1:
                                 showingMessage = false;
                                 messageLines = null;
+                                reconnecting = false;
                                 setCommands(prevLeftCommand, prevRightCommand);
                             default:
                                 break;

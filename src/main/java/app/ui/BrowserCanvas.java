@@ -772,6 +772,7 @@ public final class BrowserCanvas extends BaseCanvas {
                                     return;
                                 }
                                 case 2: {
+                                    setCommands(prevLeftCommand, prevRightCommand);
                                     if (historyPos < history.size() - 1) {
                                         historyPos++;
                                         TableHolder holder = (TableHolder) history.elementAt(historyPos);
