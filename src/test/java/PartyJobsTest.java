@@ -14,6 +14,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PartyJobsTest extends GameHarness {
     static final short HERB = 0, QI_POWDER = 2, WOOD_SWORD = 1024, WHIP = 1032, JADE = 1047, STONE = 3072, SPIRIT = 2048;
+    static final short LEATHER_ARMOUR = 1039, LEATHER_HELMET = 1046;
 
     @BeforeClass
     public static void begin() throws Exception {
@@ -148,6 +149,21 @@ public class PartyJobsTest extends GameHarness {
         press(FIRE, DOWN, FIRE);
         assertNull(GameData.units[2].skills[0]);
         assertEquals(1, count(WHIP));
+        free();
+        // 苏瑶: a 布帽 (equip 21) and a 布衣 (14) replace her 皮盔 in the helmet slot 1 and her 皮甲 in the clothes slot 2
+        BattleUnit su = GameData.units[1];
+        int maxHp = su.maxHp, defense = su.defense;
+        GameData.addStack(1, 21, 1, false);
+        GameData.addStack(1, 14, 1, false);
+        press(RSK, LEFT, FIRE, RIGHT, FIRE, FIRE, FIRE);
+        assertEquals(21, su.skills[1][0]);
+        assertEquals(1, count(LEATHER_HELMET));
+        free();
+        press(RIGHT, FIRE, FIRE, FIRE);
+        assertEquals(14, su.skills[2][0]);
+        assertEquals(1, count(LEATHER_ARMOUR));
+        assertEquals(maxHp - 30, su.maxHp);
+        assertEquals(defense - 7, su.defense);
         free();
         press(RSK, RSK);
         waitState(3, 10);
