@@ -151,6 +151,10 @@ public class MapJobsTest extends GameHarness {
         free();
         Config.setVariable("bandit", "1");              // as after the bandit's defeat
         press(FIRE);
+        waitState(99, 100);                             // the full-game activation, refused unpaid
+        assertEquals(0, EffectPlayer.point);
+        press(FIRE);
+        assertTrue(EffectPlayer.isEnabled(0));
         untilState(16);                                 // the summary, then the title
         waitState(2, 100);
     }
