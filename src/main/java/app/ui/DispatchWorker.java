@@ -22,7 +22,7 @@ final class DispatchWorker extends Thread {
                         if (getPriority() == 5) {
                             if (req.getRetryCount() == 1) {
                                 try {
-                                    Thread.sleep(400L);
+                                    RequestQueue.getLock(dispatcher).wait(400L);
                                 } catch (InterruptedException e) {
                                 }
                                 continue outer;

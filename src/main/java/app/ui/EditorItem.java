@@ -113,7 +113,7 @@ public final class EditorItem extends Element2 {
     public final void setText(String str) {
         this.text = str;
         if (inputMode == 0x10000) {
-            if (this.textOffset < this.width - 6) {
+            if (this.textOffset < this.width - 6 || this.text.length() < this.displayText.length()) {
                 displayText = TextUtil.makeStars(this.text.length());
                 textOffset = BaseCanvas.font.stringWidth(this.displayText);
             }

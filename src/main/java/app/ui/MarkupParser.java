@@ -91,6 +91,7 @@ public final class MarkupParser {
                             state = 7;
                             element.tagName = buffer.toString();
                             buffer.delete(0, buffer.length());
+                            --index;
                             break;
                         default:
                             buffer.append(chars[index]);

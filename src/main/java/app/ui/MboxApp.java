@@ -56,7 +56,7 @@ public final class MboxApp {
         String platform = System.getProperty("microedition.platform");
         int slash = platform.indexOf('/');
         if (slash > 0) {
-            platform = platform.substring(0, slash - 1);
+            platform = platform.substring(0, slash);
         }
 
         this.versionString = new StringBuffer("SN2010-").append(platform).append("/").append(4).toString();
@@ -146,7 +146,9 @@ public final class MboxApp {
         if (recordStore == null) {
             recordStore = RecordStore.openRecordStore("mboxclient", true);
             byte fb[] = new byte[0];
-            recordStore.addRecord(fb, 0, 0);
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(fb, 0, 0);
+            }
         }
         return recordStore;
     }

@@ -182,7 +182,7 @@ public final class TextInput {
                 case 1:
                 case 2:
                     // repeated presses of the same key cycle through its letters
-                    if (pendingTicks > 0) {
+                    if (pendingTicks > 1) {
                         if (this.keyIndex == ki) {
                             this.rowIndex = ((this.rowIndex + 1) % (this.keyMap[this.keyIndex].length - 1));
                             pendingTicks = 14;
@@ -194,7 +194,7 @@ public final class TextInput {
                             }
                         }
                     }
-                    if (pendingTicks == 0) {
+                    if (pendingTicks <= 1) {
                         pendingTicks = 16;
                         keyIndex = ki;
                         rowIndex = 1;
@@ -210,15 +210,16 @@ public final class TextInput {
 
     public final void tick() {
         if (pendingTicks > 0) {
-            pendingTicks--;
-            if (pendingTicks == 1) {
+            if (pendingTicks == 2) {
                 commitPending();
             }
+            pendingTicks--;
         }
     }
 
+    // at 1 the tick has committed the letter already
     private void commitPending() {
-        if (pendingTicks > 0) {
+        if (pendingTicks > 1) {
             text += currentChar();
         }
     }

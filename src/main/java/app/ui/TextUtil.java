@@ -93,7 +93,7 @@ public final class TextUtil {
 
         for (int i = 0; i < chars.length; ++i) {
             width += font.charWidth(chars[i]);
-            if (width >= maxWidth) {
+            if (width > maxWidth) {
                 width = font.charWidth(chars[i]);
                 if (width > maxWidth) {
                     return null;

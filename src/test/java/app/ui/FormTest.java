@@ -2,6 +2,8 @@ package app.ui;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
@@ -24,5 +26,18 @@ public class FormTest {
         Emu.waitPage("已保存");
         String page = Emu.page();
         assertTrue(page, page.contains("表单: profile|昵称: AD|积分: 500|密码: secret (发送为 c2VjcmV0)|"));
+    }
+
+    @Test
+    public void keyInThePaintAfterTheLetterIsCommitted() throws Exception {
+        Emu.boot();
+        EditorItem input = new EditorItem(0, 0, 0, 0, 20, 0, null);   // inline editor (lv=0), abc mode
+        input.selected = true;
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        for (char key : "233".toCharArray()) {                          // each key comes in the paint after the last letter went in
+            input.handlePointer(key, 0);
+            for (int i = 0; i < 15; i++) input.paintEditor(g);        // the 15th paint commits the letter
+        }
+        assertEquals("add", input.getText());
     }
 }

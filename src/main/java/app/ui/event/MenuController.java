@@ -12,7 +12,7 @@ public class MenuController implements ActionHandler {
     public MenuController(MIDlet midlet, DismissListener listener, Display display, int fontSize, int style, int colorIdx, int rows, int cols, int color, int padding, String footer) {
         if (MboxApp.charScreenShown) return;
         this.listener = listener;
-        this.view = new MboxApp(midlet, display, null, this, fontSize, style, colorIdx, rows, cols, color, padding, "");
+        this.view = new MboxApp(midlet, display, null, this, fontSize, style, colorIdx, rows, cols, color, padding, footer);
         this.view.handleAction(1, 17);
     }
 
