@@ -275,9 +275,11 @@ public class DataGen {
         chunk(d, "PLTE", new byte[] {(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
         if (rgb == -1) chunk(d, "tRNS", new byte[] {0});
         ByteArrayOutputStream z = new ByteArrayOutputStream();
-        try (DeflaterOutputStream zd = new DeflaterOutputStream(z, new Deflater(9))) {
+        Deflater deflater = new Deflater(9);
+        try (DeflaterOutputStream zd = new DeflaterOutputStream(z, deflater)) {
             zd.write(new byte[wh[1] * (1 + (wh[0] + 7) / 8)]);
         }
+        deflater.end();
         chunk(d, "IDAT", z.toByteArray());
         chunk(d, "IEND", new byte[0]);
         return bytes.toByteArray();
