@@ -347,15 +347,19 @@ public final class GameData {
         }
     }
     
-    public static boolean removeItems(final int kind, final int index, final int count) {
+    public static boolean removeItems(final int kind, final int index, int count) {
         for (int i = GameData.bagItems.size() - 1; i >= 0; --i) {
             final short[] entry = (short[])GameData.bagItems.elementAt(i);
             final byte k = unpackKind(entry[1]);
             final short idx = unpackIndex(entry[1]);
             if (k == kind && idx == index) {
-                AssetLoader.onItemCountChanged(kind, index, -count);
+                AssetLoader.onItemCountChanged(kind, index, -Math.min(count, entry[2]));
                 if (entry[2] <= count) {
                     GameData.bagItems.removeElementAt(i);
+                    count -= entry[2];
+                    if (count > 0) {
+                        continue;
+                    }
                     return true;
                 }
                 entry[2] = (short)Math.max(0, entry[2] - count);
@@ -641,7 +645,7 @@ public final class GameData {
                 final BattleUnit unit4 = unit;
                 unit4.hp += hpAmount;
                 unit.hp = Math.min(unit.hp, unit.maxHp);
-                final int mpAmount = unit.maxHp * fighter.attackPower / 100;
+                final int mpAmount = unit.maxMp * fighter.attackPower / 100;
                 final BattleUnit unit5 = unit;
                 unit5.mp += (short)mpAmount;
                 unit.mp = (short)Math.min(unit.mp, unit.maxMp);
@@ -779,7 +783,7 @@ public final class GameData {
             return result;
         }
         if (unit.rank <= 8) {
-            result = new short[4];
+            result = new short[unit.rank - 4];
             for (short i = 0; i < unit.rank - 4; ++i) {
                 result[i] = (short)(i + 4);
             }

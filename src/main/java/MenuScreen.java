@@ -474,7 +474,7 @@ public class MenuScreen
 				message = "锻造成功！";
 				GameData.gold -= craftCost;
 				int one = 1;
-				defenseMultiplier = 1;
+				damageMultiplier = defenseMultiplier = 1;
 				selectedItemA = selectedEntry = null;
 				slotIndex = 0;
 				success = true;
@@ -2019,6 +2019,7 @@ public class MenuScreen
                 }
                 else {
                     MainCanvas.setState((byte)85);
+                    MenuScreen.damageMultiplier = 1;
                     MenuScreen.defenseMultiplier = ((short[])MenuScreen.itemList.elementAt(MenuScreen.itemIds[selectedIndex]))[2];
                 }
                 break;
@@ -2174,7 +2175,7 @@ public class MenuScreen
                 }
                 case 2: {
                     for (int i = 0; i < GameData.partyIndices.length; ++i) {
-                        final BattleUnit p = GameData.units[i];
+                        final BattleUnit p = GameData.units[GameData.partyIndices[i]];
                         p.hp = (p.hp + recoverHp > p.maxHp) ? p.maxHp : (p.hp + recoverHp);
                         p.mp = (short)((p.mp + recoverMp > p.maxMp) ? p.maxMp : (p.mp + recoverMp));
                         p.recalcStats();
@@ -4160,7 +4161,7 @@ public class MenuScreen
       drawRepeatedGrid(11, 36, 29 + left, 39 + top, 18, 18, 0, 0, 4, 4, 8, 2, (byte)0, (byte)0, depth);
       drawSelector(left, top, depth);
 
-      for(int i = 0; i < 12 && selectedIndex / 16 * 16 + i < itemCount; ++i) {
+      for(int i = 0; i < 16 && selectedIndex / 16 * 16 + i < itemCount; ++i) {
          short[] slot = (short[])itemList.elementAt(itemIds[selectedIndex / 16 * 16 + i]);
          int cellX = left + i % 4 * 26 + 29;
          int cellY = top + i / 4 * 20 + 39;

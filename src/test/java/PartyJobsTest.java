@@ -171,6 +171,7 @@ public class PartyJobsTest extends GameHarness {
 
     @Test
     public void e_bagUseSellEquipMaterials() throws Exception {
+        GameData.addStack(0, 7, 1, false); // 行军散: heals the whole party
         press(RIGHT, FIRE);
         waitState(32, 10);
         BattleUnit hero = GameData.units[0];
@@ -180,6 +181,20 @@ public class PartyJobsTest extends GameHarness {
         press(FIRE);
         assertEquals(60, hero.hp);
         assertEquals(0, count(HERB));
+        free();
+        // a party of 林逸 and 石坚: 行军散 heals them, not 苏瑶 outside the party
+        BattleUnit su = GameData.units[1], shi = GameData.units[2];
+        int suHp = su.hp, shiHp = shi.hp;
+        GameData.partyIndices = new short[] {0, 2};
+        su.hp = shi.hp = 10;
+        press(FIRE, FIRE);
+        waitState(78, 10);
+        press(FIRE);
+        GameData.partyIndices = new short[] {0, 1, 2};
+        assertEquals(110, shi.hp);
+        assertEquals(10, su.hp);
+        su.hp = suHp;
+        shi.hp = shiHp;
         free();
         press(RSK, LEFT, FIRE);
         waitState(45, 10);
@@ -327,6 +342,11 @@ public class PartyJobsTest extends GameHarness {
         assertFalse(GameData.hasRoom(0, 1, 1));
         assertEquals(100, GameData.bagItems.size());
         GameData.bagItems.removeAllElements();
+        GameData.addStack(0, 1, 150, false);
+        GameData.removeItems(0, 1, 60); // more than the last stack (51) holds
+        assertEquals(1, GameData.bagItems.size());
+        assertEquals(90, count(1));
+        GameData.bagItems.removeAllElements();
     }
 
     @Test
@@ -368,5 +388,16 @@ public class PartyJobsTest extends GameHarness {
         assertEquals(10, blade[3]);
         assertEquals(8, blade[4]);
         assertEquals(1, spirits[2]);
+        // FIRE on 锻造 forges the chosen count (2); the next spirit's count starts again at 1
+        spirits[2] = 2;
+        blade[3] = 40;
+        GameData.gold = 48;
+        MenuScreen.selectedItemA = blade;
+        MenuScreen.selectedEntry = spirits;
+        MenuScreen.damageMultiplier = 2;
+        MenuScreen.slotIndex = 2;
+        MenuScreen.handleKey3(FIRE);
+        assertEquals(24, blade[4]);
+        assertEquals(1, MenuScreen.damageMultiplier);
     }
 }
