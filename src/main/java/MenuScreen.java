@@ -3354,7 +3354,7 @@ public class MenuScreen
         Vector vector = new Vector();
         vector.addElement(skill.label);
         vector.addElement(classNames[skill.kind]);
-        for (int i = 2; i < lines.length; i++) {
+        for (int i = 0; i < lines.length; i++) {
             vector.addElement(lines[i]);
         }
         messages = new String[vector.size()];
@@ -5018,7 +5018,7 @@ public class MenuScreen
                 break;
 
             case 1:
-                ImageCache.addImageTiles(11, 22, i + 66, j + 14, 36, 1, GameData.equipments[word0].flag, 0, (byte)0, (byte)0, 10000);
+                ImageCache.addImageTiles(11, 22, i + 66, j + 14, 18, 1, GameData.equipments[word0].flag, 0, (byte)0, (byte)0, 10000);
                 break;
         }
         ImageCache.addImage(11, 56, i + 24, j + 41, (byte)0, (byte)0, 10000);
@@ -5249,8 +5249,9 @@ public class MenuScreen
     }
 
     static String readText(String path) {
+        java.io.DataInputStream in = null;
         try {
-            java.io.DataInputStream in = ImageCache.openResource(path);
+            in = ImageCache.openResource(path);
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
             for (int b = in.read(); b != -1; b = in.read()) {
                 out.write(b);
@@ -5258,6 +5259,11 @@ public class MenuScreen
             return new String(out.toByteArray(), "UTF-8");
         } catch (Exception e) {
             return "";
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
     }
 
