@@ -275,6 +275,9 @@ public final class BattleScene {
                 battleUnit.targets = new BattleUnit[1];
                 battleUnit.targets[0] = units[actorIndex];
                 break;
+            case 2:
+                pickSideTargets(battleUnit, allySidesForHeal(battleUnit.controlType), i);
+                break;
             case 3:
                 pickAliveTargets(battleUnit, allySidesForHeal(battleUnit.controlType));
                 break;
@@ -1576,7 +1579,7 @@ public final class BattleScene {
                                 MainCanvas.loadFrames(new String[]{"无法使用！"});
                                 return;
                             }
-                            applySkill(sArr[1]);
+                            applySkill(GameData.unpackIndex(sArr[1]));
                             setPhase((byte) 3);
                             phaseStep = pickTargetFor(units[currentUnit].script);
                             return;
@@ -1644,9 +1647,10 @@ public final class BattleScene {
                             int priceRatio = MenuScreen.getPriceRatio(sArr2);
                             byte itemLevel = MenuScreen.getItemLevel(sArr2);
                             if (GameData.gold >= priceRatio && GameData.potential >= itemLevel) {
-                                GameData.tryAddItem(sArr2, true);
-                                GameData.gold -= priceRatio;
-                                GameData.potential -= itemLevel;
+                                if (GameData.tryAddItem(sArr2, true)) {
+                                    GameData.gold -= priceRatio;
+                                    GameData.potential -= itemLevel;
+                                }
                             } else if (GameData.gold < priceRatio) {
                                 MainCanvas.loadFrames(new String[]{"金钱不足！"});
                             } else {
@@ -1794,7 +1798,7 @@ public final class BattleScene {
     }
 
     private static byte findFreeSlot(boolean z) {
-        int i = z ? 0 : 6;
+        int i = z ? 6 : 0;
         for (int i2 = i; i2 < i + 6; i2++) {
             if (unitAtSlot(i2) == -1) {
                 return (byte) i2;

@@ -196,13 +196,15 @@ public final class BattleUnit {
     loadTerrainBonus();
     initSkills();
     recalcStats();
-    applyHeroBonus();
     if (isAdvancedClass()) {
       exp = GameData.monsterExp(level + 1);
       expGain = GameData.randomExpBonus(level);
     } else {
       exp = GameDataLoader.intTable[classId][11];
       expGain = GameDataLoader.intTable[classId][12];
+    }
+    if (GameData.hardMode) {
+      exp = ImageCache.percentOf(exp, 200);
     }
     System.out.println("init name == " + this.name);
     System.out.println("init exp == " + exp);
@@ -256,6 +258,7 @@ public final class BattleUnit {
     applyLevelStats(classId, level - 1);
     applyItemEffects();
     applySkillBonuses();
+    applyHeroBonus();
     expNeeded = GameData.expForLevel(level);
     hp = Math.min(hp, maxHp);
     mp = (short) Math.min(mp, maxMp);
@@ -448,7 +451,7 @@ public final class BattleUnit {
     return sum;
   }
 
-  // In hard mode HP, attack and experience are scaled up.
+  // In hard mode HP and attack are scaled up (experience once, in init).
   private void applyHeroBonus() {
     if (!GameData.hardMode) {
       return;
@@ -458,7 +461,6 @@ public final class BattleUnit {
     int expPct = 200;
     maxHp = ImageCache.percentOf(maxHp, 300);
     attack = (short) ImageCache.percentOf(attack, 120);
-    exp = ImageCache.percentOf(exp, 200);
   }
 
   private void drawBuffs() {

@@ -141,9 +141,14 @@ public class BattleTest extends GameHarness {
 
     @Test
     public void g_shop() throws Exception {
-        int gold = GameData.gold;
+        int gold = GameData.gold, bag = GameData.bagItems.size();
         command(DOWN, FIRE);
         assertEquals(9, BattleScene.phase);
+        while (GameData.bagItems.size() < 100) GameData.bagItems.addElement(GameData.newItemEntry(2, 0, 1));
+        press(FIRE, FIRE); // a full bag takes nothing and costs nothing
+        assertEquals(gold, GameData.gold);
+        GameData.bagItems.setSize(bag);
+        for (int i = 0; i < 20 && MainCanvas.overlayMode != 0; i++) press(FIRE);
         press(FIRE);
         assertEquals(10, BattleScene.phase);
         press(FIRE);
@@ -293,5 +298,46 @@ public class BattleTest extends GameHarness {
         GameData.talents[2].level = 2;
         GameData.resetUnit(hero);
         assertEquals(attack + 2 * GameData.talents[2].grade, hero.attack);
+    }
+
+    @Test
+    public void n_hardModeRule() {
+        GameData.hardMode = true;
+        try {
+            BattleUnit enemy = new BattleUnit();
+            enemy.init(new byte[] {3, 100, 5}, "山贼");
+            int[] f = GameDataLoader.intTable[3];
+            assertEquals(f[11] * 2, enemy.exp);
+            enemy.recalcStats(); // as BattleScene.initUnit does at the battle's start
+            assertEquals((f[0] + f[1] * 4) * 3, enemy.maxHp);
+            assertEquals(enemy.maxHp, enemy.hp);
+            assertEquals((f[4] + f[5] * 4) * 120 / 100, enemy.attack);
+            enemy.changeLevel(6);
+            assertEquals((f[0] + f[1] * 5) * 3, enemy.maxHp);
+            assertEquals((f[4] + f[5] * 5) * 120 / 100, enemy.attack);
+            assertEquals(f[11] * 2, enemy.exp);
+        } finally {
+            GameData.hardMode = false;
+        }
+    }
+
+    @Test
+    public void o_allySideRules() {
+        BattleUnit[] us = new BattleUnit[3];
+        for (int i = 0; i < 3; i++) {
+            us[i] = new BattleUnit();
+            us[i].init(new byte[] {3, 100, 1}, "u" + i);
+            us[i].controlType = (byte) (i < 2 ? 0 : 1);
+            us[i].startIndex = (byte) (i < 2 ? 6 + i : 3);
+        }
+        BattleScene.units = us;
+        BattleScene.actorIndex = 0;
+        us[0].script = new Monster();
+        us[0].script.tier = 2; // the chosen ally and one more
+        BattleScene.selectTargets(us[0]);
+        assertEquals(2, us[0].targets.length);
+        assertTrue(us[0].targets[0] == us[0] && us[0].targets[1] == us[1]);
+        GameData.battleScene.addAlly(new byte[] {3, 100, 1}, "友军");
+        assertEquals(8, BattleScene.units[3].startIndex);
     }
 }
