@@ -1013,7 +1013,7 @@ public final class BattleScene {
                 for (int i = 0; i < units.length; i++) {
                     if (units[i].isAlive() && hasSideMatch(units[i], bArr)) {
                         byte b2 = units[i].startIndex;
-                        drawCursorFrame(SLOT_POSITIONS[b2][0] + (b2 < 6 ? 30 : -30), SLOT_POSITIONS[b2][1] - 30, phaseStep >= 6);
+                        drawCursorFrame(SLOT_POSITIONS[b2][0] + (b2 < 6 ? 30 : -30), SLOT_POSITIONS[b2][1] - 30, b2 >= 6);
                     }
                 }
                 return;
