@@ -696,7 +696,9 @@ public class Player {
 
   public void setAnim(int anim) {
     if (anim == -4) {
+      animId = -1;
       fireCallback();
+      return;
     }
     animId = anim;
     animFrame = 0;
@@ -968,6 +970,7 @@ public class Player {
       path[i][0] = config[i * 2];
       path[i][1] = config[1 + i * 2];
     }
+    pathIndex = 0;
   }
 
   public void setFacing(int face) {

@@ -457,11 +457,6 @@ public final class TileMapView
   for (int i = size - 1; i >= 0; --i)
   {
    short[] entry = (short[])((short[])markers.elementAt(i));
-   if (entry[0] == imageId)
-   {
-    release = false;
-   }
-
    if (entry[4] == tag)
    {
     markers.removeElementAt(i);
@@ -469,8 +464,16 @@ public final class TileMapView
    }
   }
 
+  for (int i = 0; i < markers.size(); ++i)
+  {
+   if (((short[])markers.elementAt(i))[0] == imageId)
+   {
+    release = false;
+   }
+  }
+
   // the image is freed only when no remaining marker still uses it
-  if (release)
+  if (release && imageId != -1)
   {
    dirty = 0;
    ImageCache.removeImage(1, imageId);
@@ -693,7 +696,7 @@ public final class TileMapView
                       drawLayer = (short)(LAYER_3 + 2);
                       break;
                      case 36:
-                      return;
+                      continue;
                     }
                     ImageCache.addImage(2, frameGroup, ex+dx, ey+dy, (byte)2, (byte)transform, drawLayer);
                     break;

@@ -128,6 +128,39 @@ public class MapJobsTest extends GameHarness {
         assertEquals(x - 16, hero().posX);
     }
 
+    /** Deck kind 36 is skipped and the chest after it still drawn; markers free their image once none uses it. */
+    @Test
+    public void ca_hiddenDeckKindAndSharedMarkerImage() throws Exception {
+        MIDletBridge.getMIDletAccess().pauseApp();      // the map is not drawn while paused
+        MIDletBridge.getMIDletAccess().startApp();
+        waitState(10, 10);
+        short[][] types = TileMapView.entityTypes, deck = TileMapView.entityTable, more = new short[37][];
+        for (int i = 0; i < 37; i++) more[i] = i < types.length ? types[i] : new short[] {(short) (100 + i), 0, 0, 0, 0, 16, 16};
+        TileMapView.entityTypes = more;
+        TileMapView.entityTable = new short[][] {{136, 0, 16, 0}, deck[0], deck[1]};
+        ImageCache.loadImageIndex(1, 3);
+        TileMapView.addMarker(3, 0, 0, 0, 1);
+        TileMapView.addMarker(3, 0, 0, 0, 2);
+        TileMapView.addMarker(3, 0, 0, 0, 2);
+        TileMapView.removeMarkers(1);
+        assertNotNull(ImageCache.getImage(1, 3));       // tag 2 still shows it
+        TileMapView.removeMarkers(9);                   // no marker has tag 9
+        TileMapView.removeMarkers(2);
+        assertNull(ImageCache.getImage(1, 3));
+        press(RSK);
+        waitState(8, 10);
+        frames(3);
+        try {
+            java.awt.image.BufferedImage screen = (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage)
+                org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+            int[] px = screen.getRGB(0, 0, 240, 320, null, 0, 240);
+            assertTrue("the chest is drawn", java.util.Arrays.stream(px).anyMatch(p -> (p & 0xffffff) == 0xa06020));
+        } finally {
+            TileMapView.entityTypes = types;
+            TileMapView.entityTable = deck;
+        }
+    }
+
     @Test
     public void d_returnToTitleFromSystemMenu() throws Exception {
         press(RSK);

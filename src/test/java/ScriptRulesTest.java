@@ -46,7 +46,7 @@ public class ScriptRulesTest {
         }
         GameState.strings = new String[pool.size()];
         pool.copyInto(GameState.strings);
-        GameState.numbers = new int[] {-1};
+        GameState.numbers = new int[] {-1, -4};
         return GameState.readScripts(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), 1);
     }
 
@@ -138,6 +138,22 @@ public class ScriptRulesTest {
         for (int i = 0; i < 3; i++) GameState.update();
         assertEquals("x", var("n"));
         assertNull(var("a"));
+    }
+
+    @Test
+    public void actorMotionMinusFourEndsAtOnceAndANewPatrolStartsAtItsFirstPoint() throws Exception {
+        Player p = GameData.players[0];
+        runInit(row(70, 0, -2), row(SET, "after", "1"));  // OP_70 motion -4 (key -2)
+        assertEquals("1", var("after"));
+        assertEquals(-1, p.animId);
+        p.drawAnimFrame(0, 0, 0);
+        GameState.shortTable = new short[][] {{0, 0, 0, 0, 0, 0}, {0, 0}};
+        runInit((Object) row(75, 0, 0));                  // OP_75: a patrol of three points, walked to the third
+        p.updateAi();
+        p.updateAi();
+        runInit((Object) row(75, 0, 1));                  // then a patrol of one point
+        p.updateAi();
+        assertEquals(0, p.pathIndex);
     }
 
     @Test
