@@ -97,7 +97,7 @@ public final class GameDataLoader {
 				int section = sections[index];
 				int skipBytes = (section == 0 ? 0 : subFileOffsets[section - 1]) - position;
 				int id = Integer.parseInt(subFileNames[section]);
-				in.skip((long) skipBytes);
+				in.skipBytes(skipBytes);
 				Object[] entries = readEntries(in);
 				byteTableI[id] = (byte[][]) entries[0];
 				byteTableJ[id] = (byte[][]) entries[1];
@@ -107,7 +107,7 @@ public final class GameDataLoader {
 
 			in.close();
 		} catch (Exception e) {
-			;
+			close(in);
 		}
 
 		subFileNames = null;
@@ -133,7 +133,7 @@ public final class GameDataLoader {
 				int section = sections[index];
 				int skipBytes = (section == 0 ? 0 : subFileOffsets[section - 1]) - position;
 				int id = Integer.parseInt(subFileNames[section]);
-				in.skip((long) skipBytes);
+				in.skipBytes(skipBytes);
 				Object[] entries = readEntries(in);
 				byteTableC[id] = (byte[][]) entries[0];
 				byteTableD[id] = (byte[][]) entries[1];
@@ -143,7 +143,7 @@ public final class GameDataLoader {
 
 			in.close();
 		} catch (Exception e) {
-			;
+			close(in);
 		}
 
 		subFileNames = null;
@@ -173,6 +173,7 @@ public final class GameDataLoader {
 			in.close();
 		} catch (Exception e) {
 			System.out.println("effect error!!!!!");
+			close(in);
 		}
 
 		subFileNames = null;
@@ -207,13 +208,13 @@ public final class GameDataLoader {
 				} else {
 					// Unknown section: skip over it
 					int start = index == 0 ? 0 : subFileOffsets[index - 1];
-					in.skip(subFileOffsets[index] - start);
+					in.skipBytes(subFileOffsets[index] - start);
 				}
 			}
 
 			in.close();
 		} catch (Exception e) {
-			;
+			close(in);
 		}
 
 		subFileNames = null;
@@ -232,7 +233,7 @@ public final class GameDataLoader {
 
 			for (int index = 0; index < count; ++index) {
 				byte[] nameBytes = new byte[in.read()];
-				in.read(nameBytes);
+				in.readFully(nameBytes);
 				subFileNames[index] = new String(nameBytes, "UTF-8");
 			}
 
@@ -313,7 +314,7 @@ public final class GameDataLoader {
 
 			index = found == 0 ? 0 : subFileOffsets[found - 1];
 			length = subFileOffsets[found] - index;
-			in.skip((long) index);
+			in.skipBytes(index);
 		} catch (Exception e) {
 			length = -1;
 		}
@@ -423,6 +424,7 @@ public final class GameDataLoader {
 		if (in == null) {
 			return null;
 		} else if (seekSection(in, section) == -1) {
+			close(in);
 			return null;
 		} else {
 			short[][] table = (short[][]) null;
@@ -444,6 +446,7 @@ public final class GameDataLoader {
 				return table;
 			} catch (Exception e) {
 				e.printStackTrace();
+				close(in);
 				return table;
 			}
 		}
@@ -470,7 +473,16 @@ public final class GameDataLoader {
 				return null;
 			}
 		} catch (IOException e) {
+			close(in);
 			return null;
+		}
+	}
+
+	// Closes a pack stream that a failed or abandoned read leaves open.
+	static void close(DataInputStream in) {
+		try {
+			in.close();
+		} catch (Exception e) {
 		}
 	}
 
@@ -492,7 +504,7 @@ public final class GameDataLoader {
 				int section = sections[index];
 				int skipBytes = (section == 0 ? 0 : subFileOffsets[section - 1]) - position;
 				int id = Integer.parseInt(subFileNames[section]);
-				in.skip((long) skipBytes);
+				in.skipBytes(skipBytes);
 				Object[] entries = readEntries(in);
 				byteTableG[id] = (byte[][]) entries[0];
 				byteTableH[id] = (byte[][]) entries[1];
@@ -501,7 +513,7 @@ public final class GameDataLoader {
 
 			in.close();
 		} catch (Exception e) {
-			;
+			close(in);
 		}
 
 		subFileNames = null;

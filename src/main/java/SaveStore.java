@@ -411,6 +411,7 @@ public final class SaveStore {
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
+            closeStore();
             return false;
         }
     }

@@ -1384,7 +1384,7 @@ public class ScriptRunner
 	}
 	}
 	
-	if(grid[ix]>0)
+	if(grid[ix]>=0)
 	{GameData.clearSlot(GameData.units[grid[ix]],3);
 	}		
 	}

@@ -200,7 +200,7 @@ public final class TileMapView
         tileHeight = stream.readByte();
         int cellCount = mapDims[0] * mapDims[1];
         tileLayers[layer] = new byte[cellCount];
-        stream.read(tileLayers[layer]);
+        stream.readFully(tileLayers[layer]);
         short nameCount = stream.readShort();
         tileNames[layer] = new String[nameCount];
         tileSprites[layer] = new short[nameCount];
@@ -208,7 +208,7 @@ public final class TileMapView
         for (int n = 0; n < nameCount; ++n)
         {
           byte[] nameBytes = new byte[stream.readByte()];
-          stream.read(nameBytes);
+          stream.readFully(nameBytes);
           tileNames[layer][n] = new String(nameBytes);
           tileSprites[layer][n] = stream.readShort();
         }
@@ -669,7 +669,7 @@ public final class TileMapView
                     ImageCache.addImage(2, 24, ex+15, ey, (byte)2, (byte)1, drawLayer);
                     break;
             case 31:
-                    ImageCache.addImageRegion(2, 31, ex+dx+6, ey+dy-19, 0, 0, 12, 18, (byte)2, (byte)0, layerCount);
+                    ImageCache.addImageRegion(2, 31, ex+dx+6, ey+dy-19, 0, 0, 12, 18, (byte)2, (byte)0, drawLayer);
                     ImageCache.addImageRegion(2, 31, ex+dx, ey+dy, MainCanvas.tickCounter/3%3*24+12, 0, 24, 21, (byte)2, (byte)0, drawLayer);
                     break;
             case 35:
