@@ -63,7 +63,7 @@ public final class ImageCache {
 			-1731, -1665, -1600, -1534, -1467, -1400, -1333, -1265, -1197,
 			-1129, -1060, -990, -921, -851, -781, -711, -640, -570, -499, -428,
 			-356, -285, -214, -142, -71 };// one entry per degree, scaled by 4096
-	private static int[] frameEnds = { 20, 5, 36, 17, 3, 33, 24, 10, 40 };
+	private static int[] frameEnds = { 20, 6, 36, 17, 3, 33, 24, 10, 40 };
 	public static final byte MODE_0 = 0;
 	public static final byte MODE_1 = 1;
 	public static final byte MODE_2 = 2;
@@ -276,7 +276,7 @@ public final class ImageCache {
 				prevEnd = j == 0 ? 0 : GameDataLoader.subFileOffsets[j - 1];
 				rawLen = GameDataLoader.subFileOffsets[j] - prevEnd;
 				rawBin = new byte[rawLen];
-				dataIs.read(rawBin);
+				dataIs.readFully(rawBin);
 
 				Image img = Image.createImage(rawBin, 0, rawLen);
 				int tempId = Integer.parseInt(GameDataLoader.subFileNames[j]);
@@ -318,8 +318,8 @@ public final class ImageCache {
 				rawLen = GameDataLoader.subFileOffsets[tmpImgStringIndex]
 						- imgProtectLen;
 				rawBin = new byte[rawLen];
-				dataIs.skip(imgProtectLen - prevEnd);
-				dataIs.read(rawBin);
+				dataIs.skipBytes(imgProtectLen - prevEnd);
+				dataIs.readFully(rawBin);
 				Image img = Image.createImage(rawBin, 0, rawBin.length);
 				int tempId = Integer
 						.parseInt(GameDataLoader.subFileNames[tmpImgStringIndex]);
@@ -359,7 +359,11 @@ public final class ImageCache {
 
 			byte[] binId = Player.getStartFrames();
 			for (int i1 = 0; i1 < images[dir].length; i1++) {
-				for (int i2 = 0; i2 < binId.length && i1 != binId[i2]; i2++) {
+				int i2 = 0;
+				while (i2 < binId.length && i1 != binId[i2]) {
+					i2++;
+				}
+				if (i2 == binId.length) {
 					images[dir][i1] = null;
 				}
 			}
@@ -1006,10 +1010,8 @@ public final class ImageCache {
 
 		case KIND_9:
 			int impW = x;
-			int impH = y
-					+ (effectMode[priority] == MODE_4 ? MainCanvas.fontHeight / 2
-							: 0);
-			int color = effectP1[priority] << 16 | effectP2[priority];
+			int impH = y;
+			int color = effectP1[priority] << 16 | effectP2[priority] & 0xFFFF;
 			drawText(g, effectText[priority], impW - 1, impH,
 					effectMode[priority], color);
 			drawText(g, effectText[priority], impW + 1, impH,
@@ -1296,8 +1298,8 @@ public final class ImageCache {
 				int rawLen = GameDataLoader.subFileOffsets[tmpImgStringIndex]
 						- imgProtectLen;
 				byte[] rawBin = new byte[rawLen];
-				is.skip(imgProtectLen - prevEnd);
-				is.read(rawBin);
+				is.skipBytes(imgProtectLen - prevEnd);
+				is.readFully(rawBin);
 				Image img = Image.createImage(rawBin, 0, rawBin.length);
 				assignTileImage(tiles, GameDataLoader.subFileNames[matchIdx[i2]],
 						img);
@@ -1340,7 +1342,7 @@ public final class ImageCache {
 	public static final long sqrtLong(long num) {
 		if (num <= 0)
 			return 0;
-		long next = 10000;
+		long next = Math.max(10000, num);
 		long last = 10000;
 		num *= 10000L;
 		do {
@@ -1451,7 +1453,7 @@ public final class ImageCache {
 		if (arr == null) {
 			return new String[0];
 		}
-		count = Math.min(arr.length - start - 1, count);
+		count = Math.min(arr.length - start, count);
 		String[] newArr = new String[count];
 		for (int i = 0; i < count; i++) {
 			newArr[i] = arr[i + start];

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -28,6 +31,15 @@ public class LaunchTest extends GameHarness {
     }
 
     @Test
+    public void aa_drawingRules() throws Exception {
+        assertEquals(20000, ImageCache.sqrtLong(40000)); // 100 * the square root
+        String[] tail = ImageCache.sliceArray(MenuScreen.textLines, 16, 6);
+        assertEquals(5, tail.length);                   // the help's last lines, its last one too
+        assertEquals("祝您游戏愉快！", tail[4]);
+        ImageCache.drawImageRegion(Image.createImage(240, 320).getGraphics(), 8000, 0, 160, 0, 0, 20, 20, ImageCache.ANCHOR_1, 0);
+    }
+
+    @Test
     public void b_newGameIntroFirstMap() throws Exception {
         press(FIRE);
         waitFor(() -> MainCanvas.overlayMode == 3, 1500); // the intro text rises over stage 0
@@ -35,6 +47,22 @@ public class LaunchTest extends GameHarness {
         skipIntro();
         assertEquals(1, GameData.nextScene);
         assertTrue(GameData.mapView.active);            // the map's name was shown
+        int[] drawn = new int[1];                       // centred on its line, as drawText centres it
+        Display.getDisplay(GMIDlet.instance).callSerially(() -> {
+            TileMapView map = GameData.mapView;
+            int y = 14 + map.offsets[map.charIndex];
+            map.drawText(TileMapView.scrollX, TileMapView.scrollY);
+            ImageCache.flushEffects(new Graphics() {
+                public void setColor(int c) {
+                }
+
+                public void drawString(String s, int x, int sy, int anchor) {
+                    drawn[0] = sy - y;
+                }
+            });
+        });
+        waitFor(() -> drawn[0] != 0, 20);
+        assertEquals(MainCanvas.fontHeight / 2, drawn[0]);
         assertEquals(112, hero().posX);
         assertEquals(176, hero().posY);
     }

@@ -170,6 +170,7 @@ public class MapJobsTest extends GameHarness {
         waitState(18, 10);
         press(FIRE);
         waitState(2, 100);
+        assertNotNull(ImageCache.getImage(10, 21));     // the start frames stay loaded
     }
 
     @Test
