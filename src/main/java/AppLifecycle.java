@@ -31,7 +31,11 @@ public class AppLifecycle {
             player.start();
             active = true;
         } catch (Exception e) {
-            player = null;
+            reset();
+            try {
+                in.close();
+            } catch (Exception e2) {
+            }
         }
     }
 

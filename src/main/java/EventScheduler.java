@@ -68,6 +68,7 @@ public final class EventScheduler {
                     }
                 } else if(ImageCache.getImage(3, (int)effectId) == null) {
                     scheduled.removeElementAt(index);
+                    --index;
                 } else {
                     int depth = fastMode?1998:entry[5];
                     switch(effectId) {

@@ -304,6 +304,7 @@ public final class ImageCache {
 			int[] namesIndex = GameDataLoader.matchIndices(
 					GameDataLoader.subFileNames, names);
 			if (namesIndex.length == 0) {
+				dataIs.close();
 				return false;
 			}
 			int prevEnd = 0;
@@ -392,7 +393,7 @@ public final class ImageCache {
 			return new String[0];
 		}
 		int headLen = head.length();
-		for (int i = 0; i < lineLen - headLen % lineLen; i++) {
+		for (int i = 0; i < (lineLen - headLen % lineLen) % lineLen; i++) {
 			head += " ";
 		}
 		return MainCanvas.wrapText(head + body, lineLen);
@@ -1174,10 +1175,10 @@ public final class ImageCache {
 
 	public static int digitCount(int num) {
 		int count = 0;
-		while (num > 0) {
+		do {
 			num /= 10;
 			count++;
-		}
+		} while (num > 0);
 		return count;
 	}
 

@@ -803,9 +803,7 @@ public final class MainCanvas extends Canvas {
             }
 
             // 渲染条带
-            for (int j = 0; j < i; j++) {
-                ImageCache.addImageRegion(spriteKind, spriteIndex, posX + offsetX, posY + i * tileHeight, animIndex, tileHeight * i + yOffset, width, tileHeight, (byte) 0, (byte) 0, 10);
-            }
+            ImageCache.addImageRegion(spriteKind, spriteIndex, posX + offsetX, posY + i * tileHeight, animIndex, tileHeight * i + yOffset, width, tileHeight, (byte) 0, (byte) 0, 10);
         }
 
         // 更新偏移量
