@@ -5260,10 +5260,7 @@ public class MenuScreen
         } catch (Exception e) {
             return "";
         } finally {
-            try {
-                in.close();
-            } catch (Exception e) {
-            }
+            GameDataLoader.close(in);
         }
     }
 
