@@ -267,20 +267,20 @@ public class DataGen {
         DataOutputStream d = new DataOutputStream(bytes);
         d.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
         ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
-        DataOutputStream i = new DataOutputStream(ihdr);
-        i.writeInt(wh[0]);
-        i.writeInt(wh[1]);
-        i.write(new byte[] {1, 3, 0, 0, 0});
+        DataOutputStream header = new DataOutputStream(ihdr);
+        header.writeInt(wh[0]);
+        header.writeInt(wh[1]);
+        header.write(new byte[] {1, 3, 0, 0, 0});
         chunk(d, "IHDR", ihdr.toByteArray());
         chunk(d, "PLTE", new byte[] {(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
         if (rgb == -1) chunk(d, "tRNS", new byte[] {0});
-        ByteArrayOutputStream z = new ByteArrayOutputStream();
+        ByteArrayOutputStream idat = new ByteArrayOutputStream();
         Deflater deflater = new Deflater(9);
-        try (DeflaterOutputStream zd = new DeflaterOutputStream(z, deflater)) {
+        try (DeflaterOutputStream zd = new DeflaterOutputStream(idat, deflater)) {
             zd.write(new byte[wh[1] * (1 + (wh[0] + 7) / 8)]);
         }
         deflater.end();
-        chunk(d, "IDAT", z.toByteArray());
+        chunk(d, "IDAT", idat.toByteArray());
         chunk(d, "IEND", new byte[0]);
         return bytes.toByteArray();
     }
