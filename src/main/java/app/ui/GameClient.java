@@ -228,44 +228,44 @@ public final class GameClient {
                     switch (getInt(xmlItem, "id", -1)) {
                         case 9:
                             Record record = new Record();
-                            record.label = getString(xmlItem, "uid");
-                            record.offset = getInt(xmlItem, "age", 0);
-                            record.message = getString(xmlItem, "dataKey");
-                            record.key = getString(xmlItem, "dataValue");
-                            record.caption = getString(xmlItem, "nickName");
-                            record.index = getInt(xmlItem, "score", 0);
-                            record.count = getInt(xmlItem, "sex", 0);
-                            record.flags = getInt(xmlItem, "time", 0);
-                            record.level = getInt(xmlItem, "iType", 0);
+                            record.uid = getString(xmlItem, "uid");
+                            record.age = getInt(xmlItem, "age", 0);
+                            record.dataKey = getString(xmlItem, "dataKey");
+                            record.dataValue = getString(xmlItem, "dataValue");
+                            record.nickName = getString(xmlItem, "nickName");
+                            record.score = getInt(xmlItem, "score", 0);
+                            record.sex = getInt(xmlItem, "sex", 0);
+                            record.time = getInt(xmlItem, "time", 0);
+                            record.type = getInt(xmlItem, "iType", 0);
                             records.addElement(record);
                             break;
                         case 7:
                             Settings user = new Settings();
-                            user.title = getString(xmlItem, "uid");
-                            user.rows = getInt(xmlItem, "age", 0);
-                            user.footer = getString(xmlItem, "dataKey");
-                            user.name = getString(xmlItem, "dataValue");
-                            user.fontStyle = getInt(xmlItem, "honor", 0);
-                            user.fontSize = getInt(xmlItem, "level", 0);
-                            user.spacing = getInt(xmlItem, "lost", 0);
-                            user.subtitle = getString(xmlItem, "nickName");
-                            user.colorIndex = getInt(xmlItem, "score", 0);
-                            user.columns = getInt(xmlItem, "sex", 0);
-                            user.colorValue = getInt(xmlItem, "status", 0);
-                            user.padding = getInt(xmlItem, "win", 0);
+                            user.uid = getString(xmlItem, "uid");
+                            user.age = getInt(xmlItem, "age", 0);
+                            user.dataKey = getString(xmlItem, "dataKey");
+                            user.dataValue = getString(xmlItem, "dataValue");
+                            user.honor = getInt(xmlItem, "honor", 0);
+                            user.level = getInt(xmlItem, "level", 0);
+                            user.lost = getInt(xmlItem, "lost", 0);
+                            user.nickName = getString(xmlItem, "nickName");
+                            user.score = getInt(xmlItem, "score", 0);
+                            user.sex = getInt(xmlItem, "sex", 0);
+                            user.status = getInt(xmlItem, "status", 0);
+                            user.win = getInt(xmlItem, "win", 0);
                             records.addElement(user);
                             break;
                         case 8:
                         case 10:
                             Style friend = new Style();
-                            friend.caption =  getString(xmlItem, "uid");
-                            friend.marginX = getInt(xmlItem, "age", 0);
-                            friend.icon = getString(xmlItem, "dataKey");
-                            friend.font = getString(xmlItem, "dataValue");
-                            friend.borderWidth = getInt(xmlItem, "level", 0);
-                            friend.hint = getString(xmlItem, "nickName");
-                            friend.marginY = getInt(xmlItem, "score", 0);
-                            friend.align = getInt(xmlItem, "sex", 0);
+                            friend.uid =  getString(xmlItem, "uid");
+                            friend.age = getInt(xmlItem, "age", 0);
+                            friend.dataKey = getString(xmlItem, "dataKey");
+                            friend.dataValue = getString(xmlItem, "dataValue");
+                            friend.level = getInt(xmlItem, "level", 0);
+                            friend.nickName = getString(xmlItem, "nickName");
+                            friend.score = getInt(xmlItem, "score", 0);
+                            friend.sex = getInt(xmlItem, "sex", 0);
                             records.addElement(friend);
                             break;
                     }
@@ -620,7 +620,7 @@ public final class GameClient {
                     Record record = (Record) records.elementAt(i);
                     int j;
                     for (j = 0; j < rankRecords.size(); j++) {
-                        if (record.label.equals(((Record) rankRecords.elementAt(j)).label)) {
+                        if (record.uid.equals(((Record) rankRecords.elementAt(j)).uid)) {
                             break;
                         }
                     }

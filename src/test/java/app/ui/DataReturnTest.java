@@ -14,15 +14,15 @@ public class DataReturnTest {
         Emu.cur().onBack();                                        // back in the game; the calls run without the browser
         e.app.dispatchCode(1001);                                  // getUserInfo
         Emu.waitFor(() -> e.events.contains("7:0"));
-        assertEquals("10001", e.app.getRecordModel().title);
+        assertEquals("10001", e.app.getRecordModel().uid);
         e.app.dispatchCode(2003);                                  // getRankData
         Emu.waitFor(() -> e.events.contains("9:0"));
         Record[] rows = e.app.getItemArray();
         assertEquals(3, rows.length);
-        assertTrue(rows[0].index >= rows[1].index && rows[1].index >= rows[2].index);
+        assertTrue(rows[0].score >= rows[1].score && rows[1].score >= rows[2].score);
         e.app.dispatchCode(1002);                                  // getOppUserInfo
         Emu.waitFor(() -> e.events.contains("8:0"));
-        assertNotEquals("10001", e.app.getDataModel().caption);
+        assertNotEquals("10001", e.app.getDataModel().uid);
         assertFalse(MboxApp.charScreenShown);
     }
 }

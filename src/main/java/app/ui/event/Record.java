@@ -1,14 +1,14 @@
 package app.ui.event;
 
 public class Record {
-    public int count;
-    public int offset;
-    public int flags;
-    public String label;
-    public String message;
-    public String key;
-    public String caption;
+    public int sex;
+    public int age;
+    public int time;
+    public String uid;
+    public String dataKey;
+    public String dataValue;
+    public String nickName;
     public String url;
-    public int index;
-    public int level;
+    public int score;
+    public int type;
 }

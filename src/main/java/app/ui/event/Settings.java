@@ -1,18 +1,18 @@
 package app.ui.event;
 
 public class Settings {
-    public int rows;
-    public int columns;
-    public int fontSize;
-    public int fontStyle;
-    public int colorValue;
-    public int colorIndex;
-    public String footer;
+    public int age;
+    public int sex;
+    public int level;
+    public int honor;
+    public int status;
+    public int score;
+    public String dataKey;
 
-    public int spacing;
-    public int padding;
+    public int lost;
+    public int win;
 
-    public String name;
-    public String title;
-    public String subtitle;
+    public String dataValue;
+    public String uid;
+    public String nickName;
 }

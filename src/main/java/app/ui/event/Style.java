@@ -1,12 +1,12 @@
 package app.ui.event;
 
 public class Style {
-    public int borderWidth;
-    public int marginX;
-    public int marginY;
-    public String icon;
-    public String caption;
-    public String hint;
-    public int align;
-    public String font;
+    public int level;
+    public int age;
+    public int score;
+    public String dataKey;
+    public String uid;
+    public String nickName;
+    public int sex;
+    public String dataValue;
 }
