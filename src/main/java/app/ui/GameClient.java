@@ -159,7 +159,7 @@ public final class GameClient {
                                     app.getController().refresh();
                                     break;
                                 case 1:
-                                    app.getController().onDialog(5, action.getLabel());
+                                    app.getController().onDialog(5, action.getMessage());
                                     app.getController().onKeyAction(5);
                                     break;
                             }
@@ -170,11 +170,11 @@ public final class GameClient {
                                     if (app.getController().lineCount != 1) {
                                         app.getController().onKeyAction(1);
                                     }
-                                    app.getController().onDialog(1, action.getLabel());
+                                    app.getController().onDialog(1, action.getMessage());
                                     break;
                                 case 2:
                                     app.reload();
-                                    app.getController().onDialog(2, action.getLabel());
+                                    app.getController().onDialog(2, action.getMessage());
                                     break;
                             }
                             break;
@@ -588,7 +588,7 @@ public final class GameClient {
     	
         switch(reqid){
             case 6:{
-                notice = action.getLabel();
+                notice = action.getMessage();
                 break;
             }
             case 8:

@@ -2,13 +2,13 @@ package app.ui.event;
 
 public class Action {
     int code;
-    private int value;
-    private String label;
+    private int subCode;
+    private String message;
 
-    public Action(int code, int value, String label) {
+    public Action(int code, int subCode, String message) {
         this.code = code;
-        this.value = value;
-        this.label = label;
+        this.subCode = subCode;
+        this.message = message;
     }
 
     // 获取动作代码
@@ -16,11 +16,11 @@ public class Action {
         return this.code;
     }
 
-    public int getValue() {
-        return this.value;
+    public int getSubCode() {
+        return this.subCode;
     }
 
-    public String getLabel() {
-        return this.label;
+    public String getMessage() {
+        return this.message;
     }
 }
