@@ -73,7 +73,7 @@ public final class BrowserCanvas extends BaseCanvas {
             g.setClip(0, contentTop, screenWidth, viewHeight);
             for (int i = 0; i < items.size(); i++) {
                 g.setFont(font);
-                ((Element2) items.elementAt(i)).render(g);
+                ((PageItem) items.elementAt(i)).render(g);
             }
             if (hasActiveInput()) {
                 EditorItem editor = (EditorItem) items.elementAt(activeItem);
@@ -147,10 +147,10 @@ public final class BrowserCanvas extends BaseCanvas {
         Hashtable[] tables = new Hashtable[lineCount + 1];
         for (int i = 0; i < lineCount; i++) {
             tables[i] = new Hashtable();
-            tables[i].put("type", Element2.tagNames[4]);
+            tables[i].put("type", PageItem.tagNames[4]);
         }
         tables[tables.length - 1] = new Hashtable();
-        tables[tables.length - 1].put("type", Element2.tagNames[0]);
+        tables[tables.length - 1].put("type", PageItem.tagNames[0]);
         tables[tables.length - 1].put("value", text);
         tables[tables.length - 1].put("space", String.valueOf(spaceWidth));
         engine.handleResponses(tables);
@@ -161,7 +161,7 @@ public final class BrowserCanvas extends BaseCanvas {
         EditorItem[] result = new EditorItem[nameList.length];
         int foundCount = 0;
         for (int i = 0; i < items.size(); i++) {
-            Element2 item = (Element2) items.elementAt(i);
+            PageItem item = (PageItem) items.elementAt(i);
             if (item.kind == 1) {
                 EditorItem input = (EditorItem) item;
                 for (int j = 0; j < nameList.length; j++) {
@@ -210,9 +210,9 @@ public final class BrowserCanvas extends BaseCanvas {
         }
     }
 
-    private void addItem(Element2 item) {
-        if (item.y + Element2.lineHeight < screenHeight - barHeight) {
-            lastVisibleItem = item.tagIndex;
+    private void addItem(PageItem item) {
+        if (item.y + PageItem.originY < screenHeight - barHeight) {
+            lastVisibleItem = item.row;
         }
         items.addElement(item);
     }
@@ -494,7 +494,7 @@ public final class BrowserCanvas extends BaseCanvas {
         cursorX = 5;
         curY = 0;
         scrollTop = 0;
-        Element2.lineHeight = Element2.counter - scrollTop;
+        PageItem.originY = PageItem.pageTop - scrollTop;
         lineCount2 = 0;
         activeItem = -1;
         focusedItemIndex = -1;
@@ -541,38 +541,38 @@ public final class BrowserCanvas extends BaseCanvas {
         int i;
         if (direction % 2 == 1) {
             for (i = 0; i < items.size(); i++) {
-                Element2 item = (Element2) items.elementAt(i);
+                PageItem item = (PageItem) items.elementAt(i);
                 if (item.linkId == focusIndex) {
-                    result = item.tagIndex;
+                    result = item.row;
                     if (direction == 5) {
                         return result;
                     }
                 }
                 if (item.linkId > focusIndex && item.hasLink) {
-                    if (direction == 1 && item.tagIndex > result) {
-                        return item.tagIndex;
+                    if (direction == 1 && item.row > result) {
+                        return item.row;
                     }
                     if (direction == 3) {
-                        return item.tagIndex;
+                        return item.row;
                     }
                 }
             }
             return -1;
         }
         for (i = items.size() - 1; i >= 0; i--) {
-            Element2 item = (Element2) items.elementAt(i);
+            PageItem item = (PageItem) items.elementAt(i);
             if (item.linkId == focusIndex) {
-                result = item.tagIndex;
+                result = item.row;
             }
             if (itemIdByIndex(result + 1, 0) == focusIndex) {
                 result++;
             }
             if (item.linkId < focusIndex && item.hasLink) {
-                if (direction == 0 && item.tagIndex < result) {
-                    return item.tagIndex;
+                if (direction == 0 && item.row < result) {
+                    return item.row;
                 }
                 if (direction == 2) {
-                    return item.tagIndex;
+                    return item.row;
                 }
             }
         }
@@ -581,7 +581,7 @@ public final class BrowserCanvas extends BaseCanvas {
 
     private int indexOfItem(int linkId) {
         for (int i = 0; i < items.size(); i++) {
-            Element2 item = (Element2) items.elementAt(i);
+            PageItem item = (PageItem) items.elementAt(i);
             if (item.linkId == linkId) {
                 return i;
             }
@@ -599,11 +599,11 @@ public final class BrowserCanvas extends BaseCanvas {
         return 0;
     }
 
-    private int itemIdByIndex(int tagIndex, int unused) {
+    private int itemIdByIndex(int row, int unused) {
         int linkId = -1;
         for (int i = 0; i < items.size(); i++) {
-            Element2 item = (Element2) items.elementAt(i);
-            if (item.hasLink && item.tagIndex == tagIndex) {
+            PageItem item = (PageItem) items.elementAt(i);
+            if (item.hasLink && item.row == row) {
                 linkId = item.linkId;
                 break;
             }
@@ -689,12 +689,12 @@ public final class BrowserCanvas extends BaseCanvas {
 
     private void updateScroll() {
         scrollTop = lookupKey(firstVisibleItem, 0);
-        Element2.lineHeight = Element2.counter - scrollTop;
+        PageItem.originY = PageItem.pageTop - scrollTop;
     }
 
     private void syncActiveItem() {
         if (focusedItemIndex != -1) {
-            Element2 item = (Element2) items.elementAt(focusedItemIndex);
+            PageItem item = (PageItem) items.elementAt(focusedItemIndex);
             if (item.kind == 1) {
                 activeItem = focusedItemIndex;
                 if (editing) {
@@ -1002,7 +1002,7 @@ public final class BrowserCanvas extends BaseCanvas {
         scrollThumbHeight = 0;
         contentWidth = screenWidth - marginX - 2;
         viewHeight = screenHeight - contentTop - barHeight;
-        Element2.counter = contentTop + 2;
+        PageItem.pageTop = contentTop + 2;
         try {
             errorImage = Image.createImage("/com/tencent/mbox/error.png");
         } catch (Exception ex) {

@@ -2,7 +2,7 @@ package app.ui;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class EditorItem extends Element2 {
+public final class EditorItem extends PageItem {
     public int inputMode;
     private String text;   // 编辑器实际内容
     private TextInput editor;  // 文本编辑器
@@ -38,33 +38,33 @@ public final class EditorItem extends Element2 {
 
     public final void render(Graphics g) {
         this.drawX = this.x;
-        this.drawY = this.y + Element2.lineHeight;
+        this.drawY = this.y + PageItem.originY;
         int tmpX = this.drawX;
         int tmpY = this.drawY;
         if (this.linkId == BrowserCanvas.focusIndex) {
             if (this.selected) {
                 g.setColor(0xFFFFFF);
                 g.fillRect(tmpX, tmpY, this.width, this.height);
-                g.setColor(Element2.colorBackground);
+                g.setColor(PageItem.colorBackground);
                 g.drawRect(tmpX, tmpY, this.width - 1, this.height - 1);
                 g.setColor(0x028FFA);
                 g.drawRect(tmpX + 1, tmpY + 1, this.width - 3, this.height - 3);
-                g.setColor(Element2.colorPanelAlt);
+                g.setColor(PageItem.colorPanelAlt);
             } else {
-                g.setColor(Element2.colorHover);
+                g.setColor(PageItem.colorHover);
                 g.fillRect(tmpX, tmpY, this.width, this.height);
-                g.setColor(Element2.colorBackground);
+                g.setColor(PageItem.colorBackground);
                 g.drawRect(tmpX, tmpY, this.width - 1, this.height - 1);
                 g.setColor(0x028FFA);
                 g.drawRect(tmpX + 1, tmpY + 1, this.width - 3, this.height - 3);
-                g.setColor(Element2.colorPanelAlt);
+                g.setColor(PageItem.colorPanelAlt);
             }
         } else {
-            g.setColor(Element2.colorBorder);
+            g.setColor(PageItem.colorBorder);
             g.fillRect(tmpX, tmpY, this.width, this.height);
-            g.setColor(Element2.colorLinkBlue);
+            g.setColor(PageItem.colorLinkBlue);
             g.drawRect(tmpX, tmpY, this.width - 1, this.height - 1);
-            g.setColor(Element2.colorPanel);
+            g.setColor(PageItem.colorPanel);
         }
 
         if (displayText.length() <= 0) return;

@@ -60,8 +60,8 @@ public final class GameClient {
         	
             int tag = -1;
             String tagStr = getString(xmlElems[i], "type");
-            for (int j = 0; j < Element2.tagNames.length; j++) {
-            	if (Element2.tagNames[j].equals(tagStr)) {
+            for (int j = 0; j < PageItem.tagNames.length; j++) {
+            	if (PageItem.tagNames[j].equals(tagStr)) {
             		tag = j;
             		break;
             	}

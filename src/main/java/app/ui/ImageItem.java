@@ -3,20 +3,20 @@ package app.ui;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ImageItem extends Element2 {
+public final class ImageItem extends PageItem {
 
     private int imageIndex;
     private int alignX;
     private int alignY;
 
-    public ImageItem(int start, int end, boolean hasStyle, int blockId) {
-        super((byte) 5, start, end, hasStyle, blockId);
+    public ImageItem(int row, int index, boolean hasLink, int linkId) {
+        super((byte) 5, row, index, hasLink, linkId);
     }
 
-    public final void setLayout(int listFlag, int trimFlag, int foldFlag) {
-        this.imageIndex = listFlag;
-        this.alignX = trimFlag;
-        this.alignY = foldFlag;
+    public final void setLayout(int imageIndex, int alignX, int alignY) {
+        this.imageIndex = imageIndex;
+        this.alignX = alignX;
+        this.alignY = alignY;
     }
 
     public final void render(Graphics g) {
@@ -40,8 +40,8 @@ public final class ImageItem extends Element2 {
         }
 
         int h = this.height;
-        if (tagIndex < BrowserCanvas.layout.getSize() - 1) {
-            h = BrowserCanvas.layout.get(tagIndex + 1) - BrowserCanvas.layout.get(tagIndex);
+        if (row < BrowserCanvas.layout.getSize() - 1) {
+            h = BrowserCanvas.layout.get(row + 1) - BrowserCanvas.layout.get(row);
         }
 
         switch (alignY) {
@@ -53,10 +53,10 @@ public final class ImageItem extends Element2 {
                 break;
         }
 
-        this.drawY += Element2.lineHeight;
+        this.drawY += PageItem.originY;
 
         if (hasLink) {
-            g.setColor(Element2.colorBlue);
+            g.setColor(PageItem.colorBlue);
             if (linkId == BrowserCanvas.focusIndex) {
                 g.fillRect(drawX - 1, drawY - 1, width + 2, height + 2);
             } else {

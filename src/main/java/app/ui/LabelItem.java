@@ -2,12 +2,12 @@ package app.ui;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class LabelItem extends Element2 {
+public final class LabelItem extends PageItem {
 
     private String label;
 
-    public LabelItem(int value, int value2, int value3) {
-        super((byte) 2, value, value2, true, value3);
+    public LabelItem(int row, int index, int linkId) {
+        super((byte) 2, row, index, true, linkId);
     }
 
     public final void setLabel(String labelText, String widthText, int size) {
@@ -16,15 +16,15 @@ public final class LabelItem extends Element2 {
 
     public final void render(Graphics g) {
         this.drawX = this.x;
-        this.drawY = this.y + Element2.lineHeight;
+        this.drawY = this.y + PageItem.originY;
         if (this.linkId == BrowserCanvas.focusIndex) {
             g.setColor(0x013B61);
             g.drawRoundRect(this.drawX, this.drawY, width, height, 3, 3);
-            g.setColor(Element2.colorWhite);
+            g.setColor(PageItem.colorWhite);
         } else {
             g.setColor(0x013B61);
             g.drawRoundRect(this.drawX, this.drawY, width, height, 3, 3);
-            g.setColor(Element2.colorAccent);
+            g.setColor(PageItem.colorAccent);
         }
         if (label != null) {
             g.drawString(label, this.drawX + (width >> 1), this.drawY + 1, 17);

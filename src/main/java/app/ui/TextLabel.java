@@ -3,15 +3,15 @@ package app.ui;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class TextLabel extends Element2 {
+public final class TextLabel extends PageItem {
 
     private String text;
     private int color;
     private int fontStyle;
     private int fontSize;
     
-    public TextLabel(String text, int width, int height, boolean linked, int linkId){
-        super((byte) 0, width, height, linked, linkId);
+    public TextLabel(String text, int row, int index, boolean linked, int linkId){
+        super((byte) 0, row, index, linked, linkId);
         this.text = text;
     }
     
@@ -38,30 +38,30 @@ public final class TextLabel extends Element2 {
             return;
         }
         drawX = x;
-        drawY = y + Element2.lineHeight;
+        drawY = y + PageItem.originY;
         
         if (hasLink) {
             if (linkId == BrowserCanvas.focusIndex) {
-                g.setColor(Element2.colorHighlight);
+                g.setColor(PageItem.colorHighlight);
                 g.drawLine(drawX, drawY + height, drawX + width, drawY + height);
                 g.setColor(6177536);
                 g.drawString(text, drawX - 1, drawY - 1, 20);
 				g.drawString(text, drawX + 1, drawY + 1, 20);
-                g.setColor(Element2.colorHighlight);
+                g.setColor(PageItem.colorHighlight);
                 applyColorAndFont(g);
                 g.drawString(text, drawX, drawY, 20);
                 return;
             }
             /* unfocused link style */
-            g.setColor(Element2.colorSubtle);
+            g.setColor(PageItem.colorSubtle);
             g.drawLine(drawX, drawY + height, drawX + width, drawY + height);
-            g.setColor(Element2.colorSubtle);
+            g.setColor(PageItem.colorSubtle);
             applyColorAndFont(g);
             g.drawString(text, drawX, drawY, 20);
             return;
         }
         /* plain text style */
-        g.setColor(Element2.colorDefault);
+        g.setColor(PageItem.colorDefault);
         applyColorAndFont(g);
         g.drawString(text, drawX, drawY, 20);
     }

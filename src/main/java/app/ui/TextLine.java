@@ -2,14 +2,14 @@ package app.ui;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class TextLine extends Element2 {
+public final class TextLine extends PageItem {
     private String text;
     private int areaHeight;
     private int rowHeight;
     private int textColor;
 
-    public TextLine(int tagIndex, int index, boolean hasLink, int linkId) {
-        super((byte) 8, tagIndex, index, hasLink, linkId);
+    public TextLine(int row, int index, boolean hasLink, int linkId) {
+        super((byte) 8, row, index, hasLink, linkId);
     }
 
     public final void setRepeatedText(String value, int x, int height, int color) {
@@ -33,7 +33,7 @@ public final class TextLine extends Element2 {
 
     public final void render(Graphics graphics) {
         this.drawX = this.x;
-        this.drawY = this.y + lineHeight;
+        this.drawY = this.y + originY;
         this.drawY += this.areaHeight - this.rowHeight >> 1;
         if (this.text != null) {
             if (this.textColor != -16777216) {

@@ -23,9 +23,9 @@ public class BrowseTest {
         Emu.press(Emu.FIRE);
         Emu.waitPage("设置 (如登录信息) 保存在手机中");
         Emu.press(Emu.DOWN);
-        assertTrue(Element2.lineHeight < Element2.counter);       // scrolled down
+        assertTrue(PageItem.originY < PageItem.pageTop);       // scrolled down
         Emu.press(Emu.UP);
-        assertEquals(Element2.counter, Element2.lineHeight);
+        assertEquals(PageItem.pageTop, PageItem.originY);
         Emu.press(Emu.RSK);                                        // 返回: history back
         Emu.waitPage("武侠专区");
         Emu.press(Emu.LSK, Emu.DOWN, Emu.DOWN, Emu.FIRE);          // 菜单, 3.前进

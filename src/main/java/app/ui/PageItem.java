@@ -2,16 +2,16 @@ package app.ui;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class Element2 {
+public abstract class PageItem {
     public static final String[] tagNames = {"a", "input", "button", "cache", "br", "img", "tab", "return", "partline", "blank", "redirect", "struct"};
     public boolean hasLink;
     public int linkId;
-    public int tagIndex;
+    public int row;
     public byte kind;
     public int width, height;
     public int x, y;
-    public static int counter;
-    public static int lineHeight;
+    public static int pageTop;
+    public static int originY;
     public int drawX, drawY;
     public static int colorDefault;
     public static int colorHighlight;
@@ -42,9 +42,9 @@ public abstract class Element2 {
         colorBlue = 0xff;       // 0000ff
     }
 
-    public Element2(byte kind, int tagIndex, int index, boolean hasLink, int linkId) {
+    public PageItem(byte kind, int row, int index, boolean hasLink, int linkId) {
         this.kind = kind;
-        this.tagIndex = tagIndex;
+        this.row = row;
         this.hasLink = hasLink;
         if (this.hasLink) {
             this.linkId = linkId;
