@@ -15,34 +15,34 @@ public final class BrowserCanvas extends BaseCanvas {
     public static int focusIndex;
     private Vector links;
     private Vector history;
-    private int lineHeight2;
+    private int rowHeight;
     public int cursorX;
-    private int curY;
+    private int cursorY;
     private int scrollTop;
     public int contentWidth;
-    private int lineCount2;
+    private int rowCount;
     private int viewHeight;
     private int scrollBarX;
     private int scrollBarY;
-    private int contentHeight2;
+    private int scrollBarHeight;
     private int scrollThumbWidth;
     private int focusedItemIndex;
     private boolean editing;
     private int activeItem;
-    private int firstVisibleItem;
-    private int lastVisibleItem;
+    private int firstVisibleRow;
+    private int lastVisibleRow;
     private boolean scrollable;
-    private int marginX;
+    private int scrollBarWidth;
     private int historyPos;
     private int scrollThumbHeight;
-    public Request startLink;
+    public Request currentLink;
     private boolean canLogout;
-    public static IntStack layout;
+    public static IntStack rowTops;
     public static Image errorImage;
-    private Request homeLink;
-    private Request backLink;
-    private boolean hasClickLink;
-    private boolean hasCacheLink;
+    private Request leftSoftLink;
+    private Request rightSoftLink;
+    private boolean hasLeftSoftLink;
+    private boolean hasRightSoftLink;
     private int menuIndex;
     private String[] menuLabels;
     private int backgroundColor;
@@ -87,12 +87,12 @@ public final class BrowserCanvas extends BaseCanvas {
             g.setFont(font);
         }
         if (scrollable) {
-            g.setClip(scrollBarX, scrollBarY, marginX, contentHeight2);
-            int thumbPos = scrollTop * 10000 / (curY - viewHeight) * (contentHeight2 - scrollThumbHeight) / 10000;
+            g.setClip(scrollBarX, scrollBarY, scrollBarWidth, scrollBarHeight);
+            int thumbPos = scrollTop * 10000 / (cursorY - viewHeight) * (scrollBarHeight - scrollThumbHeight) / 10000;
             g.setColor(0x0007172E);
-            g.fillRect(scrollBarX, scrollBarY, marginX, contentHeight2);
+            g.fillRect(scrollBarX, scrollBarY, scrollBarWidth, scrollBarHeight);
             g.setColor(0x00194C83);
-            g.drawRect(scrollBarX, scrollBarY, marginX, contentHeight2);
+            g.drawRect(scrollBarX, scrollBarY, scrollBarWidth, scrollBarHeight);
             g.setColor(0x0018386B);
             g.fillRect(scrollBarX + 2, scrollBarY + 1 + thumbPos, scrollThumbWidth, scrollThumbHeight);
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -130,13 +130,13 @@ public final class BrowserCanvas extends BaseCanvas {
         if (text == null) {
             text = "无数据";
         }
-        int lineCount = (screenHeight - barHeight) / lineHeight >> 1;
+        int blankLines = (screenHeight - barHeight) / lineHeight >> 1;
         int textWidth = font.stringWidth(text);
         int spaceWidth = 1 + 7;
         if (textWidth > screenWidth) {
-            lineCount -= (textWidth / screenWidth + 1) / 2;
-            if (lineCount < 0) {
-                lineCount = 0;
+            blankLines -= (textWidth / screenWidth + 1) / 2;
+            if (blankLines < 0) {
+                blankLines = 0;
             }
         } else {
             spaceWidth = screenWidth - textWidth - 10 >> 1;
@@ -144,8 +144,8 @@ public final class BrowserCanvas extends BaseCanvas {
         if (spaceWidth < 0) {
             spaceWidth = 0;
         }
-        Hashtable[] tables = new Hashtable[lineCount + 1];
-        for (int i = 0; i < lineCount; i++) {
+        Hashtable[] tables = new Hashtable[blankLines + 1];
+        for (int i = 0; i < blankLines; i++) {
             tables[i] = new Hashtable();
             tables[i].put("type", PageItem.tagNames[4]);
         }
@@ -178,64 +178,64 @@ public final class BrowserCanvas extends BaseCanvas {
         return result;
     }
 
-    private void addLink(String path, String params, String headers) {
+    private void addLink(String path, String params, String fieldNames) {
         Request req = new Request();
         req.path = path;
         if (params.length() > 0) {
             req.setParams(params);
         }
-        req.headerName = headers;
+        req.fieldNames = fieldNames;
         links.addElement(req);
         if (focusIndex == -1) {
             focusIndex = 0;
         }
     }
 
-    private void addLinkOfType(String path, String params, String headers, int type) {
+    private void addSoftKeyLink(String path, String params, String fieldNames, int type) {
         Request req = new Request();
         req.path = path;
         if (params.length() > 0) {
             req.setParams(params);
         }
-        req.headerName = headers;
+        req.fieldNames = fieldNames;
         switch (type) {
             default:
                 break;
             case 1:
-                homeLink = req;
+                leftSoftLink = req;
                 break;
             case 2:
-                backLink = req;
+                rightSoftLink = req;
                 break;
         }
     }
 
     private void addItem(PageItem item) {
         if (item.y + PageItem.originY < screenHeight - barHeight) {
-            lastVisibleItem = item.row;
+            lastVisibleRow = item.row;
         }
         items.addElement(item);
     }
 
-    public final void addAnchor(Hashtable table) {
+    public final void addButton(Hashtable table) {
         String href = GameClient.getString(table, "href");
         String name = GameClient.getString(table, "name");
         String value = GameClient.getString(table, "value");
-        int style = GameClient.getInt(table, "lv", 0);
-        switch (style) {
+        int softKey = GameClient.getInt(table, "lv", 0);
+        switch (softKey) {
             default:
                 break;
             case 0: {
-                LabelItem label = new LabelItem(lineCount2, items.size(), links.size());
+                LabelItem label = new LabelItem(rowCount, items.size(), links.size());
                 int width = font.stringWidth(value);
-                label.setLabel(name, value, style);
+                label.setLabel(name, value, softKey);
                 if (cursorX + width > contentWidth) {
                     newLine();
                 }
-                label.setBounds(cursorX, curY, width, lineHeight);
+                label.setBounds(cursorX, cursorY, width, lineHeight);
                 cursorX += width;
-                if (label.height > lineHeight2) {
-                    lineHeight2 = label.height;
+                if (label.height > rowHeight) {
+                    rowHeight = label.height;
                 }
                 addItem(label);
                 addLink(href, GameClient.getString(table, "cache"), GameClient.getString(table, "addField"));
@@ -243,13 +243,13 @@ public final class BrowserCanvas extends BaseCanvas {
             }
             case 1:
                 labels[10] = value;
-                hasClickLink = true;
-                addLinkOfType(href, GameClient.getString(table, "cache"), GameClient.getString(table, "addField"), style);
+                hasLeftSoftLink = true;
+                addSoftKeyLink(href, GameClient.getString(table, "cache"), GameClient.getString(table, "addField"), softKey);
                 break;
             case 2:
-                hasCacheLink = true;
+                hasRightSoftLink = true;
                 labels[11] = value;
-                addLinkOfType(href, GameClient.getString(table, "cache"), GameClient.getString(table, "addField"), style);
+                addSoftKeyLink(href, GameClient.getString(table, "cache"), GameClient.getString(table, "addField"), softKey);
                 break;
         }
     }
@@ -259,43 +259,43 @@ public final class BrowserCanvas extends BaseCanvas {
         String prompt = GameClient.getString(table, "prompt");
         int maxSize = GameClient.getInt(table, "len", 20);
         int width = GameClient.getInt(table, "size", 0);
-        int mode = GameClient.getInt(table, "imp", 0);
-        switch (mode) {
+        int constraints = GameClient.getInt(table, "imp", 0);
+        switch (constraints) {
             default:
-                mode = 0;
+                constraints = 0;
                 break;
             case 1:
-                mode = 2;
+                constraints = 2;
                 break;
             case 2:
-                mode = 65536;
+                constraints = 65536;
                 break;
             case 3:
-                mode = 5;
+                constraints = 5;
                 break;
             case 4:
-                mode = 3;
+                constraints = 3;
                 break;
             case 5:
-                mode = 1;
+                constraints = 1;
                 break;
             case 6:
-                mode = 4;
+                constraints = 4;
                 break;
             case 7:
-                mode = 131072;
+                constraints = 131072;
                 break;
         }
-        int style = GameClient.getInt(table, "lv", 1);
-        EditorItem editor = new EditorItem(lineCount2, items.size(), links.size(), mode, maxSize, style, context);
+        int editorType = GameClient.getInt(table, "lv", 1);
+        EditorItem editor = new EditorItem(rowCount, items.size(), links.size(), constraints, maxSize, editorType, context);
         if (cursorX + width > contentWidth) {
             newLine();
         }
-        editor.setBounds(cursorX, curY, width, lineHeight);
+        editor.setBounds(cursorX, cursorY, width, lineHeight);
         editor.setCaptions(prompt, name);
         cursorX += width;
-        if (editor.height > lineHeight2) {
-            lineHeight2 = editor.height;
+        if (editor.height > rowHeight) {
+            rowHeight = editor.height;
         }
         addItem(editor);
         addLink("", "", "");
@@ -318,14 +318,14 @@ public final class BrowserCanvas extends BaseCanvas {
         }
         int width = img.getWidth();
         int height = img.getHeight();
-        ImageItem item = new ImageItem(lineCount2, items.size(), isLink, links.size());
+        ImageItem item = new ImageItem(rowCount, items.size(), isLink, links.size());
         if (cursorX + width > contentWidth) {
             newLine();
         }
-        if (height > lineHeight2) {
-            lineHeight2 = height;
+        if (height > rowHeight) {
+            rowHeight = height;
         }
-        item.setBounds(cursorX, curY, width, height);
+        item.setBounds(cursorX, cursorY, width, height);
         item.setLayout(imageIndex, GameClient.getInt(table, "align", 1), GameClient.getInt(table, "valign", 2));
         cursorX += width;
         addItem(item);
@@ -409,29 +409,29 @@ public final class BrowserCanvas extends BaseCanvas {
     }
 
     private void addTextRun(String value, boolean isLink, int color, int style, int size, int leftOffset) {
-        TextLabel label = new TextLabel(value, lineCount2, items.size(), isLink, links.size());
-        label.setPosition(cursorX + leftOffset, curY);
+        TextLabel label = new TextLabel(value, rowCount, items.size(), isLink, links.size());
+        label.setPosition(cursorX + leftOffset, cursorY);
         label.setFont(color, style, size);
         cursorX += label.width;
-        if (label.height > lineHeight2) {
-            lineHeight2 = label.height;
+        if (label.height > rowHeight) {
+            rowHeight = label.height;
         }
         addItem(label);
     }
 
     public final void newLine() {
         cursorX = 5;
-        layout.add(curY);
-        curY += lineHeight2 + 1;
-        lineHeight2 = lineHeight - 2;
-        lineCount2++;
+        rowTops.add(cursorY);
+        cursorY += rowHeight + 1;
+        rowHeight = lineHeight - 2;
+        rowCount++;
     }
 
     public final void advanceLine() {
-        curY += lineHeight2 + 1;
-        if (curY > viewHeight) {
+        cursorY += rowHeight + 1;
+        if (cursorY > viewHeight) {
             scrollable = true;
-            scrollThumbHeight = viewHeight * 10000 / curY * (contentHeight2 - 2) / 10000;
+            scrollThumbHeight = viewHeight * 10000 / cursorY * (scrollBarHeight - 2) / 10000;
             if (scrollThumbHeight < lineHeight) {
                 scrollThumbHeight = lineHeight;
             }
@@ -441,19 +441,19 @@ public final class BrowserCanvas extends BaseCanvas {
     public final void addRule(Hashtable table) {
         String value = GameClient.getString(table, "value");
         String href = GameClient.getString(table, "href");
-        int width = GameClient.getInt(table, "space", 0);
+        int inset = GameClient.getInt(table, "space", 0);
         int height = GameClient.getInt(table, "height", 0);
         int color = GameClient.getInt(table, "color", 0xFF000000);
         boolean isLink = href.length() > 0;
         if (value.length() <= 0) {
             value = null;
         }
-        TextLine item = new TextLine(lineCount2, items.size(), isLink, isLink ? links.size() : -1);
-        item.setRepeatedText(value, width, height, color);
-        item.y = curY;
-        cursorX = contentWidth - width;
-        if (height > lineHeight2) {
-            lineHeight2 = height;
+        TextLine item = new TextLine(rowCount, items.size(), isLink, isLink ? links.size() : -1);
+        item.setRepeatedText(value, inset, height, color);
+        item.y = cursorY;
+        cursorX = contentWidth - inset;
+        if (height > rowHeight) {
+            rowHeight = height;
         }
         addItem(item);
         if (isLink) {
@@ -463,8 +463,8 @@ public final class BrowserCanvas extends BaseCanvas {
 
     public final void pushHistory(Hashtable[] tables) {
         if (lineCount == 1) {
-            if (tables != null && tables.length > 0 && !startLink.cacheable) {
-                TableHolder holder = new TableHolder(this, tables, startLink);
+            if (tables != null && tables.length > 0 && !currentLink.redirect) {
+                TableHolder holder = new TableHolder(this, tables, currentLink);
                 int historySize = history.size();
                 if (historyPos != historySize - 1) {
                     for (int i = historySize - 1; i > historyPos; i--) {
@@ -480,8 +480,8 @@ public final class BrowserCanvas extends BaseCanvas {
                     history.addElement(holder);
                 }
             }
-            byte leftCmd = hasClickLink ? (byte) 10 : (byte) 5;
-            byte rightCmd = hasCacheLink ? (byte) 11 : (hasHistoryBack() ? (byte) 9 : (byte) 4);
+            byte leftCmd = hasLeftSoftLink ? (byte) 10 : (byte) 5;
+            byte rightCmd = hasRightSoftLink ? (byte) 11 : (hasHistoryBack() ? (byte) 9 : (byte) 4);
             setCommands(leftCmd, rightCmd);
         }
     }
@@ -492,22 +492,22 @@ public final class BrowserCanvas extends BaseCanvas {
 
     public final void reset() {
         cursorX = 5;
-        curY = 0;
+        cursorY = 0;
         scrollTop = 0;
         PageItem.originY = PageItem.pageTop - scrollTop;
-        lineCount2 = 0;
+        rowCount = 0;
         activeItem = -1;
         focusedItemIndex = -1;
         focusIndex = -1;
-        firstVisibleItem = 0;
-        lastVisibleItem = 0;
+        firstVisibleRow = 0;
+        lastVisibleRow = 0;
         scrollable = false;
-        hasClickLink = false;
-        hasCacheLink = false;
-        lineHeight2 = 0;
+        hasLeftSoftLink = false;
+        hasRightSoftLink = false;
+        rowHeight = 0;
         items.removeAllElements();
         links.removeAllElements();
-        layout.clear();
+        rowTops.clear();
     }
 
     public final void onKeyAction(int previousState) {
@@ -536,20 +536,20 @@ public final class BrowserCanvas extends BaseCanvas {
         engine.sendRequest(requestType);
     }
 
-    private int findNearestItem(int direction) {
-        int result = 0;
+    private int findLinkRow(int direction) {
+        int row = 0;
         int i;
         if (direction % 2 == 1) {
             for (i = 0; i < items.size(); i++) {
                 PageItem item = (PageItem) items.elementAt(i);
                 if (item.linkId == focusIndex) {
-                    result = item.row;
+                    row = item.row;
                     if (direction == 5) {
-                        return result;
+                        return row;
                     }
                 }
                 if (item.linkId > focusIndex && item.hasLink) {
-                    if (direction == 1 && item.row > result) {
+                    if (direction == 1 && item.row > row) {
                         return item.row;
                     }
                     if (direction == 3) {
@@ -562,13 +562,13 @@ public final class BrowserCanvas extends BaseCanvas {
         for (i = items.size() - 1; i >= 0; i--) {
             PageItem item = (PageItem) items.elementAt(i);
             if (item.linkId == focusIndex) {
-                result = item.row;
+                row = item.row;
             }
-            if (itemIdByIndex(result + 1, 0) == focusIndex) {
-                result++;
+            if (linkInRow(row + 1, 0) == focusIndex) {
+                row++;
             }
             if (item.linkId < focusIndex && item.hasLink) {
-                if (direction == 0 && item.row < result) {
+                if (direction == 0 && item.row < row) {
                     return item.row;
                 }
                 if (direction == 2) {
@@ -589,17 +589,17 @@ public final class BrowserCanvas extends BaseCanvas {
         return -1;
     }
 
-    private int lookupKey(int value, int mode) {
-        for (int i = value; i >= 0 && i < layout.getSize(); i++) {
-            if (mode == 0) {
-                return layout.get(i);
+    private int rowTop(int row, int skip) {
+        for (int i = row; i >= 0 && i < rowTops.getSize(); i++) {
+            if (skip == 0) {
+                return rowTops.get(i);
             }
-            mode = 0;
+            skip = 0;
         }
         return 0;
     }
 
-    private int itemIdByIndex(int row, int unused) {
+    private int linkInRow(int row, int unused) {
         int linkId = -1;
         for (int i = 0; i < items.size(); i++) {
             PageItem item = (PageItem) items.elementAt(i);
@@ -616,32 +616,32 @@ public final class BrowserCanvas extends BaseCanvas {
             EditorItem editor = (EditorItem) items.elementAt(activeItem);
             editor.selected = false;
         }
-        int nextIndex = findNearestItem(direction);
-        int currentIndex = findNearestItem(5);
-        if (nextIndex != -1) {
+        int nextRow = findLinkRow(direction);
+        int currentRow = findLinkRow(5);
+        if (nextRow != -1) {
             if (direction == 0) {
-                focusIndex = itemIdByIndex(nextIndex, 0);
+                focusIndex = linkInRow(nextRow, 0);
                 focusedItemIndex = indexOfItem(focusIndex);
-            } else if (direction == 2 && nextIndex >= firstVisibleItem && focusIndex > 0) {
+            } else if (direction == 2 && nextRow >= firstVisibleRow && focusIndex > 0) {
                 focusIndex--;
                 focusedItemIndex = indexOfItem(focusIndex);
             }
         }
-        int threshold = firstVisibleItem + (lastVisibleItem - firstVisibleItem) / 2 + 1;
-        if (firstVisibleItem > 0) {
+        int threshold = firstVisibleRow + (lastVisibleRow - firstVisibleRow) / 2 + 1;
+        if (firstVisibleRow > 0) {
             boolean needScroll = false;
-            if (nextIndex == -1) {
+            if (nextRow == -1) {
                 needScroll = true;
-            } else if (direction == 0 && currentIndex <= threshold) {
+            } else if (direction == 0 && currentRow <= threshold) {
                 needScroll = true;
-            } else if (currentIndex > nextIndex & currentIndex <= threshold) {
+            } else if (currentRow > nextRow & currentRow <= threshold) {
                 needScroll = true;
-            } else if (direction == 3 && lookupKey(nextIndex, 1) < scrollTop) {
+            } else if (direction == 3 && rowTop(nextRow, 1) < scrollTop) {
                 needScroll = true;
             }
             if (needScroll) {
-                firstVisibleItem--;
-                lastVisibleItem--;
+                firstVisibleRow--;
+                lastVisibleRow--;
                 updateScroll();
             }
         }
@@ -653,33 +653,33 @@ public final class BrowserCanvas extends BaseCanvas {
             EditorItem editor = (EditorItem) items.elementAt(activeItem);
             editor.selected = false;
         }
-        int nextIndex = findNearestItem(direction);
-        int currentIndex = findNearestItem(5);
-        if (nextIndex != -1) {
-            if (direction == 1 && nextIndex <= lastVisibleItem) {
-                focusIndex = itemIdByIndex(nextIndex, 0);
+        int nextRow = findLinkRow(direction);
+        int currentRow = findLinkRow(5);
+        if (nextRow != -1) {
+            if (direction == 1 && nextRow <= lastVisibleRow) {
+                focusIndex = linkInRow(nextRow, 0);
                 focusedItemIndex = indexOfItem(focusIndex);
-            } else if (direction == 3 && nextIndex <= lastVisibleItem && focusIndex < links.size()) {
+            } else if (direction == 3 && nextRow <= lastVisibleRow && focusIndex < links.size()) {
                 focusIndex++;
                 focusedItemIndex = indexOfItem(focusIndex);
             }
         }
-        int threshold = firstVisibleItem + (lastVisibleItem - firstVisibleItem) / 2 + 1;
-        if (curY - scrollTop >= viewHeight) {
+        int threshold = firstVisibleRow + (lastVisibleRow - firstVisibleRow) / 2 + 1;
+        if (cursorY - scrollTop >= viewHeight) {
             boolean needScroll = false;
-            if (nextIndex == -1) {
+            if (nextRow == -1) {
                 needScroll = true;
-            } else if (direction == 1 && currentIndex >= threshold) {
+            } else if (direction == 1 && currentRow >= threshold) {
                 needScroll = true;
-            } else if (direction == 3 && currentIndex < nextIndex && currentIndex >= threshold) {
+            } else if (direction == 3 && currentRow < nextRow && currentRow >= threshold) {
                 needScroll = true;
-            } else if (lookupKey(nextIndex, 0) > scrollTop + viewHeight) {
+            } else if (rowTop(nextRow, 0) > scrollTop + viewHeight) {
                 needScroll = true;
             }
             if (needScroll) {
-                firstVisibleItem++;
-                if (lastVisibleItem < lineCount2) {
-                    lastVisibleItem++;
+                firstVisibleRow++;
+                if (lastVisibleRow < rowCount) {
+                    lastVisibleRow++;
                 }
                 updateScroll();
             }
@@ -688,7 +688,7 @@ public final class BrowserCanvas extends BaseCanvas {
     }
 
     private void updateScroll() {
-        scrollTop = lookupKey(firstVisibleItem, 0);
+        scrollTop = rowTop(firstVisibleRow, 0);
         PageItem.originY = PageItem.pageTop - scrollTop;
     }
 
@@ -768,7 +768,7 @@ public final class BrowserCanvas extends BaseCanvas {
                                 }
                                 case 1: {
                                     setCommands(prevLeftCommand, prevRightCommand);
-                                    engine.sendWithFields(startLink, null);
+                                    engine.sendWithFields(currentLink, null);
                                     return;
                                 }
                                 case 2: {
@@ -777,8 +777,8 @@ public final class BrowserCanvas extends BaseCanvas {
                                         historyPos++;
                                         TableHolder holder = (TableHolder) history.elementAt(historyPos);
                                         engine.handleResponses(holder.tables);
-                                        byte leftCmd = hasClickLink ? (byte) 10 : (byte) 5;
-                                        byte rightCmd = hasCacheLink ? (byte) 11 : (hasHistoryBack() ? (byte) 9 : (byte) 4);
+                                        byte leftCmd = hasLeftSoftLink ? (byte) 10 : (byte) 5;
+                                        byte rightCmd = hasRightSoftLink ? (byte) 11 : (hasHistoryBack() ? (byte) 9 : (byte) 4);
                                         setCommands(leftCmd, rightCmd);
                                     }
                                     return;
@@ -828,14 +828,14 @@ public final class BrowserCanvas extends BaseCanvas {
                                     historyPos--;
                                     TableHolder holder = (TableHolder) history.elementAt(historyPos);
                                     engine.handleResponses(holder.tables);
-                                    byte leftCmd = hasClickLink ? (byte) 10 : (byte) 5;
-                                    byte rightCmd = hasCacheLink ? (byte) 11 : (hasHistoryBack() ? (byte) 9 : (byte) 4);
+                                    byte leftCmd = hasLeftSoftLink ? (byte) 10 : (byte) 5;
+                                    byte rightCmd = hasRightSoftLink ? (byte) 11 : (hasHistoryBack() ? (byte) 9 : (byte) 4);
                                     setCommands(leftCmd, rightCmd);
                                 }
                                 return;
                             }
                             case 11: {
-                                engine.sendWithFields(backLink, findInputsByName(backLink.headerName));
+                                engine.sendWithFields(rightSoftLink, findInputsByName(rightSoftLink.fieldNames));
                                 setCommands(prevLeftCommand, prevRightCommand);
                                 return;
                             }
@@ -863,7 +863,7 @@ public final class BrowserCanvas extends BaseCanvas {
                                 return;
                             }
                             case 10: {
-                                engine.sendWithFields(homeLink, findInputsByName(homeLink.headerName));
+                                engine.sendWithFields(leftSoftLink, findInputsByName(leftSoftLink.fieldNames));
                                 setCommands(prevLeftCommand, prevRightCommand);
                                 return;
                             }
@@ -927,7 +927,7 @@ public final class BrowserCanvas extends BaseCanvas {
                     case -505: {
                         if (links.size() > 0) {
                             Request req = (Request) links.elementAt(focusIndex);
-                            EditorItem[] fields = findInputsByName(req.headerName);
+                            EditorItem[] fields = findInputsByName(req.fieldNames);
                             engine.sendWithFields(req, fields);
                         }
                         return;
@@ -965,20 +965,19 @@ public final class BrowserCanvas extends BaseCanvas {
 
     public final void onBack() {
         release();
-        byte[] data = NetworkConnection.serialize(context.settings);
-        context.saveRecord(data);
+        context.saveRecord(NetworkConnection.serialize(context.settings));
         errorImage = null;
         items.removeAllElements();
         links.removeAllElements();
-        layout.clear();
+        rowTops.clear();
         items = null;
         links = null;
-        layout = null;
+        rowTops = null;
         history.removeAllElements();
         history = null;
-        startLink = null;
-        homeLink = null;
-        backLink = null;
+        currentLink = null;
+        leftSoftLink = null;
+        rightSoftLink = null;
         engine.flush();
     }
 
@@ -993,14 +992,14 @@ public final class BrowserCanvas extends BaseCanvas {
         links = new Vector();
         history = new Vector();
         messages = new Vector();
-        layout = new IntStack(this);
-        marginX = 5;
-        scrollBarX = screenWidth - marginX - 1;
+        rowTops = new IntStack(this);
+        scrollBarWidth = 5;
+        scrollBarX = screenWidth - scrollBarWidth - 1;
         scrollBarY = contentTop + 1;
-        contentHeight2 = screenHeight - contentTop - barHeight - 2;
-        scrollThumbWidth = marginX - 2;
+        scrollBarHeight = screenHeight - contentTop - barHeight - 2;
+        scrollThumbWidth = scrollBarWidth - 2;
         scrollThumbHeight = 0;
-        contentWidth = screenWidth - marginX - 2;
+        contentWidth = screenWidth - scrollBarWidth - 2;
         viewHeight = screenHeight - contentTop - barHeight;
         PageItem.pageTop = contentTop + 2;
         try {

@@ -77,7 +77,7 @@ public final class GameClient {
                     break;
                 }
                 case 2: {
-                    app.getMainScreen().addAnchor(xmlElems[i]);
+                    app.getMainScreen().addButton(xmlElems[i]);
                     break;
                 }
                 case 3: {
@@ -214,11 +214,11 @@ public final class GameClient {
                     BrowserCanvas canvas = app.getMainScreen();
                     Request startLink = new Request();
                     Hashtable xmlItem = xmlElems[i];
-                    startLink.cacheable = true;
+                    startLink.redirect = true;
                     startLink.path = getString(xmlItem, "href");
                     EditorItem[] fields = canvas.findInputsByName(getString(xmlItem, "addField"));
                     startLink.setParams(getString(xmlItem, "cache"));
-                    canvas.startLink = startLink;
+                    canvas.currentLink = startLink;
                     canvas.engine.sendWithFields(startLink, fields);
                     app.getMainScreen().showMessage("正在连接中...请稍后!");
                     return;                    

@@ -40,8 +40,8 @@ public final class ImageItem extends PageItem {
         }
 
         int h = this.height;
-        if (row < BrowserCanvas.layout.getSize() - 1) {
-            h = BrowserCanvas.layout.get(row + 1) - BrowserCanvas.layout.get(row);
+        if (row < BrowserCanvas.rowTops.getSize() - 1) {
+            h = BrowserCanvas.rowTops.get(row + 1) - BrowserCanvas.rowTops.get(row);
         }
 
         switch (alignY) {

@@ -46,7 +46,7 @@ final class NetworkConnection implements Callback {
                 addParam(body, fields[i].getHint(), fields[i].getText());
             }
         }
-        app.getMainScreen().startLink = req;
+        app.getMainScreen().currentLink = req;
         client.resetWait();
         queue.start();
         HttpRequest request = new HttpRequest(HttpRequest.mbsBaseUrl + req.path, utf8(body.toString()), this);

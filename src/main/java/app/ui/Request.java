@@ -8,8 +8,8 @@ public final class Request {
     public Hashtable headers = null;
     public String path = "";
     public String[] params;
-    public String headerName;
-    public boolean cacheable;
+    public String fieldNames;
+    public boolean redirect;
     
     public final void setParams(String param){
         params = TextUtil.splitItems(param, '&');

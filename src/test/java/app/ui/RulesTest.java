@@ -55,7 +55,7 @@ public class RulesTest {
         a.put("value", text);
         Hashtable[] doc = {a};
         BrowserCanvas c = Emu.cur();
-        c.startLink = new Request();
+        c.currentLink = new Request();
         c.engine.handleResponses(doc);
         c.engine.beginResponses(doc);
     }

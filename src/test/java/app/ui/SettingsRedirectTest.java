@@ -19,7 +19,7 @@ public class SettingsRedirectTest implements DismissListener {
         Emu e = Emu.start();
         e.app.handleAction(1, 16);                                 // profile.m, not logged in: <redirect> to the login page
         Emu.waitPage("QQ号码:");
-        assertEquals("loginInput.m", Emu.cur().startLink.path);
+        assertEquals("loginInput.m", Emu.cur().currentLink.path);
         assertEquals(4, Emu.cur().rightCommand);                   // the redirect is not kept in the history
         Emu.type("10001");
         Emu.press(Emu.DOWN);
