@@ -12,16 +12,16 @@ import javax.microedition.lcdui.TextBox;
 import app.ui.event.ActionHandler;
 
 public abstract class BaseCanvas extends Canvas implements Runnable, CommandListener {
-    public boolean loaded;
+    public boolean menuOpen;
     private boolean showingMessage;
-    protected boolean reconnecting;
+    protected boolean confirmingLogout;
     public boolean backToMenu;
     private String[] messageLines;
     protected boolean running;
     protected MboxApp context;
     public GameClient engine;
-    public static Vector messages;
-    protected int lineCount;
+    public static Vector images;
+    protected int mode;
     public static int screenWidth;
     public static int screenHeight;
     public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -38,17 +38,17 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
     protected int[] softKeyGradient;
     private int[] backgroundBands;
     public TextBox textBox;
-    public Command menuCommand, exitCommand;
+    public Command okCommand, backCommand;
     public Thread thread;
-    protected boolean loading;
+    protected boolean initialized;
 
     public BaseCanvas(MboxApp context) {
         setFullScreenMode(true);
         running = true;
         showingMessage = false;
-        reconnecting = false;
-        loaded = false;
-        loading = false;
+        confirmingLogout = false;
+        menuOpen = false;
+        initialized = false;
         this.context = context;
         context.busy = hasPointerEvents();
         engine = new GameClient(context);
@@ -77,7 +77,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
         messageGradient = buildGradient(rowHeight, 938626, 866139);
     }
 
-    public abstract void onUpdate();
+    public abstract void initialize();
 
     public void setListener(ActionHandler handler) {
         engine.listener = handler;
@@ -224,7 +224,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
         rightCommand = right;
     }
 
-    public abstract void onKeyAction(int action);
+    public abstract void setMode(int mode);
 
     protected static void drawShadowText(Graphics graphics, String text, int x, int y, int shadowColor, int color, int anchor) {
         graphics.setColor(shadowColor);
@@ -329,7 +329,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
                             case 1:
                                 showingMessage = false;
                                 messageLines = null;
-                                reconnecting = false;
+                                confirmingLogout = false;
                                 setCommands(prevLeftCommand, prevRightCommand);
                             default:
                                 break;
@@ -338,8 +338,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
                     case -506:
                         switch (leftCommand) {
                             case 0:
-                                if (reconnecting) {
-                                    reconnecting = false;
+                                if (confirmingLogout) {
+                                    confirmingLogout = false;
                                     showingMessage = false;
                                     messageLines = null;
                                     setCommands(prevLeftCommand, prevRightCommand);
@@ -383,7 +383,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
 
     public abstract void onBack();
 
-    public abstract void onDialog(int type, String text);
+    public abstract void showPageMessage(int type, String text);
 
     public final void showMessage(String text, int type) {
         switch (type) {
@@ -413,11 +413,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
 
         y += (lineHeight + 2) / 2;
 
-        for (int lbl = 0; lbl < messageLines.length; ++lbl) {
-            if (lbl == 0) {
-                drawShadowText(graphics, "提示 : " + messageLines[lbl], 12, y, 6177536, 16770602, 20);
+        for (int line = 0; line < messageLines.length; ++line) {
+            if (line == 0) {
+                drawShadowText(graphics, "提示 : " + messageLines[line], 12, y, 6177536, 16770602, 20);
             } else {
-                drawShadowText(graphics, messageLines[lbl], 24, y, 6177536, 16770602, 20);
+                drawShadowText(graphics, messageLines[line], 24, y, 6177536, 16770602, 20);
             }
 
             y += lineHeight + 2;
@@ -435,12 +435,12 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
 
     protected final void release() {
         running = false;
-        loading = false;
+        initialized = false;
         showingMessage = false;
         MboxApp.charScreenShown = false;
         messageLines = null;
-        messages.removeAllElements();
-        messages = null;
+        images.removeAllElements();
+        images = null;
         titleGradient = headerGradient = progressGradient = messageGradient = softKeyGradient = backgroundBands = null;
     }
 }

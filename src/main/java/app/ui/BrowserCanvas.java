@@ -97,7 +97,7 @@ public final class BrowserCanvas extends BaseCanvas {
             g.fillRect(scrollBarX + 2, scrollBarY + 1 + thumbPos, scrollThumbWidth, scrollThumbHeight);
             g.setClip(0, 0, screenWidth, screenHeight);
         }
-        if (loaded) {
+        if (menuOpen) {
             int menuHeight = lineHeight * menuLabels.length + 6;
             int menuY = screenHeight - barHeight - menuHeight;
             int textWidth = font.stringWidth(menuLabels[0]);
@@ -310,8 +310,8 @@ public final class BrowserCanvas extends BaseCanvas {
         boolean isLink = href.length() > 0;
         int imageIndex = GameClient.getInt(table, "id", -1);
         Image img;
-        if (messages.size() > 0 && imageIndex > 0 && imageIndex <= messages.size()) {
-            img = (Image) messages.elementAt(imageIndex - 1);
+        if (images.size() > 0 && imageIndex > 0 && imageIndex <= images.size()) {
+            img = (Image) images.elementAt(imageIndex - 1);
         } else {
             img = errorImage;
             imageIndex = -1;
@@ -462,7 +462,7 @@ public final class BrowserCanvas extends BaseCanvas {
     }
 
     public final void pushHistory(Hashtable[] tables) {
-        if (lineCount == 1) {
+        if (mode == 1) {
             if (tables != null && tables.length > 0 && !currentLink.redirect) {
                 TableHolder holder = new TableHolder(this, tables, currentLink);
                 int historySize = history.size();
@@ -510,10 +510,10 @@ public final class BrowserCanvas extends BaseCanvas {
         rowTops.clear();
     }
 
-    public final void onKeyAction(int previousState) {
-        lineCount = previousState;
+    public final void setMode(int newMode) {
+        mode = newMode;
         backToMenu = true;
-        switch (previousState) {
+        switch (newMode) {
             default:
                 break;
             case 1:
@@ -715,7 +715,7 @@ public final class BrowserCanvas extends BaseCanvas {
     }
 
     protected final void onAction() {
-        switch (lineCount) {
+        switch (mode) {
             default:
                 return;
             case 0: {
@@ -731,19 +731,19 @@ public final class BrowserCanvas extends BaseCanvas {
                     case -506: {
                         if (leftCommand == 6) {
                             showConnecting(context.selectedItem);
-                            onKeyAction(1);
+                            setMode(1);
                         }
                         return;
                     }
                 }
             }
             case 1: {
-                if (loaded) {
+                if (menuOpen) {
                     switch (keyCode) {
                         default:
                             return;
                         case -507: {
-                            loaded = false;
+                            menuOpen = false;
                             setCommands(prevLeftCommand, prevRightCommand);
                             return;
                         }
@@ -757,7 +757,7 @@ public final class BrowserCanvas extends BaseCanvas {
                         }
                         case -506:
                         case -505: {
-                            loaded = false;
+                            menuOpen = false;
                             switch (menuIndex) {
                                 default:
                                     return;
@@ -792,7 +792,7 @@ public final class BrowserCanvas extends BaseCanvas {
                                     setCommands(prevLeftCommand, prevRightCommand);
                                     if (canLogout) {
                                         showMessage("你确定要注销当前的号码吗?", 1);
-                                        reconnecting = true;
+                                        confirmingLogout = true;
                                     } else {
                                         engine.sendRequest(101);
                                     }
@@ -851,7 +851,7 @@ public final class BrowserCanvas extends BaseCanvas {
                             default:
                                 return;
                             case 5: {
-                                loaded = true;
+                                menuOpen = true;
                                 if (context.settings != null && context.hasUserId()) {
                                     canLogout = true;
                                     menuLabels[4] = "5.注销登录";
@@ -906,16 +906,16 @@ public final class BrowserCanvas extends BaseCanvas {
                             }
                             if (textBox == null) {
                                 textBox = new TextBox("请输入", "", 16, 0);
-                                menuCommand = new Command("确定", 4, 1);
-                                exitCommand = new Command("返回", 2, 1);
+                                okCommand = new Command("确定", 4, 1);
+                                backCommand = new Command("返回", 2, 1);
                             }
                             EditorItem inputRef = (EditorItem) items.elementAt(activeItem);
                             textBox.setMaxSize(inputRef.limit);
                             textBox.setConstraints(inputRef.inputMode);
                             textBox.setTitle(inputRef.getTitle());
                             textBox.setString("");
-                            textBox.addCommand(menuCommand);
-                            textBox.addCommand(exitCommand);
+                            textBox.addCommand(okCommand);
+                            textBox.addCommand(backCommand);
                             textBox.setCommandListener(this);
                             context.display.setCurrent(textBox);
                             return;
@@ -956,7 +956,7 @@ public final class BrowserCanvas extends BaseCanvas {
     }
 
     public final void commandAction(Command cmd, Displayable display) {
-        if (cmd == menuCommand) {
+        if (cmd == okCommand) {
             EditorItem editor = (EditorItem) items.elementAt(activeItem);
             editor.setText(textBox.getString());
         }
@@ -981,8 +981,8 @@ public final class BrowserCanvas extends BaseCanvas {
         engine.flush();
     }
 
-    public final void onUpdate() {
-        if (loading) {
+    public final void initialize() {
+        if (initialized) {
             return;
         }
         super.initLayout(true);
@@ -991,7 +991,7 @@ public final class BrowserCanvas extends BaseCanvas {
         items = new Vector();
         links = new Vector();
         history = new Vector();
-        messages = new Vector();
+        images = new Vector();
         rowTops = new IntStack(this);
         scrollBarWidth = 5;
         scrollBarX = screenWidth - scrollBarWidth - 1;
@@ -1007,11 +1007,11 @@ public final class BrowserCanvas extends BaseCanvas {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        loading = true;
+        initialized = true;
         canLogout = false;
     }
 
-    public final void onDialog(int dialogType, String message) {
+    public final void showPageMessage(int type, String message) {
         showMessage(message);
     }
 

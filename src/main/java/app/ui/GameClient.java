@@ -51,10 +51,10 @@ public final class GameClient {
     public final void handleResponses(Hashtable[] xmlElems){
         
     	if (MboxApp.charScreenShown){
-        	if (app.getController().loading) {
+        	if (app.getController().initialized) {
         		app.getMainScreen().reset();
         	}
-        	BaseCanvas.messages.removeAllElements();
+        	BaseCanvas.images.removeAllElements();
     	}
         for (int i = 0; i < xmlElems.length; i++) {
         	
@@ -159,22 +159,22 @@ public final class GameClient {
                                     app.getController().refresh();
                                     break;
                                 case 1:
-                                    app.getController().onDialog(5, action.getMessage());
-                                    app.getController().onKeyAction(5);
+                                    app.getController().showPageMessage(5, action.getMessage());
+                                    app.getController().setMode(5);
                                     break;
                             }
                             break;
                         case 1:
                             switch (action.getCode()) {
                                 case 1:
-                                    if (app.getController().lineCount != 1) {
-                                        app.getController().onKeyAction(1);
+                                    if (app.getController().mode != 1) {
+                                        app.getController().setMode(1);
                                     }
-                                    app.getController().onDialog(1, action.getMessage());
+                                    app.getController().showPageMessage(1, action.getMessage());
                                     break;
                                 case 2:
                                     app.reload();
-                                    app.getController().onDialog(2, action.getMessage());
+                                    app.getController().showPageMessage(2, action.getMessage());
                                     break;
                             }
                             break;
@@ -275,7 +275,7 @@ public final class GameClient {
         }
         
         if (MboxApp.charScreenShown) {
-        	if(app.getController().loading){
+        	if(app.getController().initialized){
         		app.getMainScreen().advanceLine();
         	}
         	if(app.getMainScreen().items.size() == 0){
@@ -288,7 +288,7 @@ public final class GameClient {
         received = true;
         records.removeAllElements();
         if (MboxApp.charScreenShown) {
-            if (app.getController().loading) {
+            if (app.getController().initialized) {
             	app.getMainScreen().pushHistory(xmlElems);
             }
         }
@@ -314,7 +314,7 @@ public final class GameClient {
         try {
             byte[] buffer = Base64.decode(data);
             Image image = Image.createImage(buffer, 0, buffer.length);
-            BaseCanvas.messages.addElement(image);
+            BaseCanvas.images.addElement(image);
         }
         catch (Exception err) {
             err.printStackTrace();
@@ -358,7 +358,7 @@ public final class GameClient {
 
     public final void showMessage(String msg){
     	if(MboxApp.charScreenShown){
-    		app.getController().onDialog(app.getController().lineCount, msg);
+    		app.getController().showPageMessage(app.getController().mode, msg);
         }else{
 			connection.flush();
         }

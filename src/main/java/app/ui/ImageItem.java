@@ -21,10 +21,10 @@ public final class ImageItem extends PageItem {
 
     public final void render(Graphics g) {
         Image img;
-        if (imageIndex <= 0 || imageIndex > BaseCanvas.messages.size()) {
+        if (imageIndex <= 0 || imageIndex > BaseCanvas.images.size()) {
             img = BrowserCanvas.errorImage;
         } else {
-            img = (Image) BaseCanvas.messages.elementAt(imageIndex - 1);
+            img = (Image) BaseCanvas.images.elementAt(imageIndex - 1);
         }
 
         this.drawX = this.x;

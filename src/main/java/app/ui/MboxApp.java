@@ -116,7 +116,7 @@ public final class MboxApp {
     }
 
     public final int reload() {
-        this.controller.onKeyAction(2);
+        this.controller.setMode(2);
         return 1;
     }
 
@@ -124,7 +124,7 @@ public final class MboxApp {
         if (this.display.getCurrent() != this.controller) {
             charScreenShown = true;
             if (this.controller.backToMenu) {
-                this.controller.onUpdate();
+                this.controller.initialize();
             }
             this.display.setCurrent(this.controller);
             this.controller.thread = new Thread(this.controller);
@@ -287,13 +287,13 @@ public final class MboxApp {
         showController();
         selectedItem = t;
         if (id == 2) {
-            controller.onKeyAction(0);
+            controller.setMode(0);
 
             return;
         }
 
         ((BrowserCanvas) controller).showConnecting(t);
-        controller.onKeyAction(1);
+        controller.setMode(1);
     }
 
     // Returns the type when the action has to go through the screen, or -1 when it can be reported directly.
@@ -358,7 +358,7 @@ public final class MboxApp {
         showController();
         ((BrowserCanvas) controller).showMessage("\u6b63\u5728\u8fde\u63a5\u4e2d...\u8bf7\u7a0d\u540e!");
 
-        controller.onKeyAction(1);
+        controller.setMode(1);
         controller.engine.sendScore(op, server, aLen, bLen, text, cc, bc);
     }
 
@@ -366,7 +366,7 @@ public final class MboxApp {
         showController();
         ((BrowserCanvas) controller).showMessage("\u6b63\u5728\u8fde\u63a5\u4e2d...\u8bf7\u7a0d\u540e!");
 
-        controller.onKeyAction(1);
+        controller.setMode(1);
         controller.engine.sendPayment(op, amount, message, cc, bc);
     }
 
@@ -374,7 +374,7 @@ public final class MboxApp {
         showController();
         ((BrowserCanvas) controller).showMessage("\u6b63\u5728\u8fde\u63a5\u4e2d...\u8bf7\u7a0d\u540e!");
 
-        controller.onKeyAction(1);
+        controller.setMode(1);
         controller.engine.sendChallenge(user, pass, code);
     }
 
@@ -382,7 +382,7 @@ public final class MboxApp {
         showController();
         ((BrowserCanvas) controller).showMessage("\u6b63\u5728\u8fde\u63a5\u4e2d...\u8bf7\u7a0d\u540e!");
 
-        controller.onKeyAction(1);
+        controller.setMode(1);
         controller.engine.sendGiveUp(notice);
     }
 

@@ -11,7 +11,7 @@ public class BrowseTest {
         Emu e = Emu.start();
         e.app.handleAction(1, 10);                                 // the zone home page
         Emu.waitPage("武侠专区|您还没有登录|排行榜|在线玩家|");
-        assertEquals(1, BaseCanvas.messages.size());               // the <img> PNG, decoded
+        assertEquals(1, BaseCanvas.images.size());                 // the <img> PNG, decoded
         assertTrue(items(ImageItem.class) == 1 && items(TextLine.class) == 1);
         assertEquals(0, BrowserCanvas.focusIndex);
         Emu.press(Emu.RIGHT);

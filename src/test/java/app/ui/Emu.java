@@ -106,7 +106,7 @@ public class Emu implements ActionHandler {
         waitFor(() -> current() instanceof TextBox);
         TextBox box = (TextBox) current();
         box.setString(text);
-        access().commandAction(c.menuCommand, box);
+        access().commandAction(c.okCommand, box);
         waitFor(() -> current() == c);
         return box;
     }
