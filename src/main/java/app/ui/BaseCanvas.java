@@ -50,7 +50,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
         menuOpen = false;
         initialized = false;
         this.context = context;
-        context.busy = hasPointerEvents();
+        context.hasPointer = hasPointerEvents();
         engine = new GameClient(context);
     }
 
@@ -88,7 +88,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
         if (!running) {
             return;
         }
-        if (context.busy) {
+        if (context.hasPointer) {
             if (pointerDown) {
                 int hit = 0;
                 if (inRect(pointerX, pointerY, 0, screenHeight - barHeight, 25, barHeight)) {
@@ -259,10 +259,10 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
     // Soft keys and direction keys are mapped to internal codes; digit keys keep their own code
     protected void keyPressed(int key) {
         keyCode = key;
-        if (keyCode == context.cellWidth) {
+        if (keyCode == context.leftSoftKey) {
             keyCode = -506;
             return;
-        } else if (keyCode == context.cellHeight) {
+        } else if (keyCode == context.rightSoftKey) {
             keyCode = -507;
             return;
         } else {

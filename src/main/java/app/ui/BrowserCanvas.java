@@ -730,7 +730,7 @@ public final class BrowserCanvas extends BaseCanvas {
                     }
                     case -506: {
                         if (leftCommand == 6) {
-                            showConnecting(context.selectedItem);
+                            showConnecting(context.pendingRequest);
                             setMode(1);
                         }
                         return;

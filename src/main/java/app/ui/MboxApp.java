@@ -25,27 +25,27 @@ public final class MboxApp {
     private String screenSizeKey;
     public int screenWidth;
     public int screenHeight;
-    private String latinFontKey;
+    private String largeFontKey;
+    private String mediumFontKey;
     private String smallFontKey;
-    private String tinyFontKey;
     public Display display;
     public MIDlet midlet;
     public Displayable screen;
-    public boolean busy;
-    public final int cellWidth;
-    public final int cellHeight;
+    public boolean hasPointer;
+    public final int leftSoftKey;
+    public final int rightSoftKey;
     public int colorCode;
     public int nullToken;
     public int longPressCount;
     public String gotoUrl;
     private BaseCanvas controller;
     private ActionHandler listener;
-    public int selectedItem;
+    public int pendingRequest;
     public static boolean charScreenShown = false;
     public static boolean caseChanged;
 
     public MboxApp(MIDlet midlet, Display display, Displayable screen,
-            ActionHandler listener, int width, int height, int cellWidth, int cellHeight,
+            ActionHandler listener, int width, int height, int leftSoftKey, int rightSoftKey,
             int colorCode, int nullToken, int longPressCount, String gotoUrl) {
 
         settings = loadSettings();
@@ -66,21 +66,21 @@ public final class MboxApp {
         this.midlet = midlet;
         this.screenWidth = width;
         this.screenHeight = height;
-        this.cellWidth = cellWidth;
-        this.cellHeight = cellHeight;
+        this.leftSoftKey = leftSoftKey;
+        this.rightSoftKey = rightSoftKey;
         this.colorCode = colorCode;
         this.nullToken = nullToken;
         this.longPressCount = longPressCount;
         this.gotoUrl = gotoUrl;
 
         this.screenSizeKey = new StringBuffer(String.valueOf(screenWidth)).append("X").append(this.screenHeight).toString();
-        String s = "\u56fd";
+        String wideChar = "\u56fd";
         Font f = Font.getFont(0, 0, 16);
-        this.latinFontKey = new StringBuffer(String.valueOf(f.stringWidth(s))).append("X").append(f.getHeight()).toString();
+        this.largeFontKey = new StringBuffer(String.valueOf(f.stringWidth(wideChar))).append("X").append(f.getHeight()).toString();
         f = Font.getFont(0, 0, 0);
-        this.smallFontKey = new StringBuffer(String.valueOf(f.stringWidth(s))).append("X").append(f.getHeight()).toString();
+        this.mediumFontKey = new StringBuffer(String.valueOf(f.stringWidth(wideChar))).append("X").append(f.getHeight()).toString();
         f = Font.getFont(0, 0, 8);
-        this.tinyFontKey = new StringBuffer(String.valueOf(f.stringWidth(s))).append("X").append(f.getHeight()).toString();
+        this.smallFontKey = new StringBuffer(String.valueOf(f.stringWidth(wideChar))).append("X").append(f.getHeight()).toString();
         this.listener = listener;
         controller = null;
         controller = new BrowserCanvas(this);
@@ -95,16 +95,16 @@ public final class MboxApp {
         return this.screenSizeKey;
     }
 
-    public final String getLatinFontKey() {
-        return this.latinFontKey;
+    public final String getLargeFontKey() {
+        return this.largeFontKey;
+    }
+
+    public final String getMediumFontKey() {
+        return this.mediumFontKey;
     }
 
     public final String getSmallFontKey() {
         return this.smallFontKey;
-    }
-
-    public final String getTinyFontKey() {
-        return this.tinyFontKey;
     }
 
     public final boolean hasUserId() {
@@ -120,7 +120,7 @@ public final class MboxApp {
         return 1;
     }
 
-    private void showController() {
+    private void showBrowser() {
         if (this.display.getCurrent() != this.controller) {
             charScreenShown = true;
             if (this.controller.backToMenu) {
@@ -145,51 +145,51 @@ public final class MboxApp {
     private static RecordStore openRecordStore() throws RecordStoreException {
         if (recordStore == null) {
             recordStore = RecordStore.openRecordStore("mboxclient", true);
-            byte fb[] = new byte[0];
+            byte empty[] = new byte[0];
             if (recordStore.getNumRecords() == 0) {
-                recordStore.addRecord(fb, 0, 0);
+                recordStore.addRecord(empty, 0, 0);
             }
         }
         return recordStore;
     }
 
     private Hashtable loadSettings() {
-        Hashtable t = new Hashtable();
-        byte[] b = readRecord();
-        if (b == null) {
-            t.put("_vCInterval", "5");
-            t.put("_vTInterval", "3");
-            t.put("_vertifyValue", "0");
-            t.put("_lastvTime", "0");
+        Hashtable loaded = new Hashtable();
+        byte[] record = readRecord();
+        if (record == null) {
+            loaded.put("_vCInterval", "5");
+            loaded.put("_vTInterval", "3");
+            loaded.put("_vertifyValue", "0");
+            loaded.put("_lastvTime", "0");
 
-            return t;
+            return loaded;
         } else {
             try {
-                ByteArrayInputStream bis = new ByteArrayInputStream(b);
-                DataInputStream dis = new DataInputStream(bis);
-                short count = dis.readShort();
-                short idx = 0;
+                ByteArrayInputStream bytesIn = new ByteArrayInputStream(record);
+                DataInputStream in = new DataInputStream(bytesIn);
+                short count = in.readShort();
+                short index = 0;
 
-                while (idx < count) {
-                    byte kl = dis.readByte();
-                    byte[] kb = readBytes(kl, dis);
-                    String key = readUtfString(kb, 0, kl);
-                    short vl = dis.readShort();
-                    byte[] vb = readBytes(vl, dis);
-                    String value = readUtfString(vb, 0, vl);
-                    t.put(key, value);
-                    idx++;
+                while (index < count) {
+                    byte keyLength = in.readByte();
+                    byte[] keyBytes = readBytes(keyLength, in);
+                    String key = readUtfString(keyBytes, 0, keyLength);
+                    short valueLength = in.readShort();
+                    byte[] valueBytes = readBytes(valueLength, in);
+                    String value = readUtfString(valueBytes, 0, valueLength);
+                    loaded.put(key, value);
+                    index++;
                 }
 
             } catch (Exception e) {
             }
 
-            String host = (String) t.get("_server");
+            String host = (String) loaded.get("_server");
             if ((host != null) && (host.length() > 0)) {
                 HttpRequest.mbsBaseUrl = host;
             }
 
-            return t;
+            return loaded;
         }
     }
 
@@ -204,49 +204,49 @@ public final class MboxApp {
     }
 
     private static String readUtfString(byte bytes[], int offset, int length) {
-        String s = "";
-        DataInputStream dist = null;
-        ByteArrayInputStream bist = null;
+        String text = "";
+        DataInputStream in = null;
+        ByteArrayInputStream bytesIn = null;
         try {
             // prefix the raw bytes with their length so readUTF can decode them
             byte[] utfBytes = new byte[length + 2];
             utfBytes[0] = (byte) (length >> 8);
             utfBytes[1] = (byte) length;
             System.arraycopy(bytes, 0, utfBytes, 2, length);
-            bist = new ByteArrayInputStream(utfBytes);
-            dist = new DataInputStream(bist);
-            s = dist.readUTF();
-            dist.close();
-            dist = null;
-            bist.close();
-            bist = null;
+            bytesIn = new ByteArrayInputStream(utfBytes);
+            in = new DataInputStream(bytesIn);
+            text = in.readUTF();
+            in.close();
+            in = null;
+            bytesIn.close();
+            bytesIn = null;
         } catch (IOException e) {
         } catch (Exception e) {
         }
 
         try {
-            if (dist != null) {
-                dist.close();
+            if (in != null) {
+                in.close();
             }
         } catch (IOException e) {
         }
         try {
-            if (bist != null) {
-                bist.close();
+            if (bytesIn != null) {
+                bytesIn.close();
             }
         } catch (IOException e) {
         }
 
-        return s;
+        return text;
     }
 
-    private static byte[] readBytes(int length, DataInputStream dis) {
+    private static byte[] readBytes(int length, DataInputStream in) {
         byte[] bytes = null;
-        if (length > 0 && dis != null) {
+        if (length > 0 && in != null) {
             try {
                 bytes = new byte[length];
                 for (int i = 0; i < length; i++) {
-                    bytes[i] = dis.readByte();
+                    bytes[i] = in.readByte();
                 }
 
             } catch (IOException e) {
@@ -284,8 +284,8 @@ public final class MboxApp {
                 t = state;
         }
 
-        showController();
-        selectedItem = t;
+        showBrowser();
+        pendingRequest = t;
         if (id == 2) {
             controller.setMode(0);
 
@@ -344,46 +344,46 @@ public final class MboxApp {
         return -1;
     }
 
-    protected final void dispatchCode(int code) {
+    protected final void sendRequest(int requestId) {
         this.controller.engine.updateState();
-        this.controller.engine.sendRequest(code);
+        this.controller.engine.sendRequest(requestId);
     }
 
-    protected final void dispatchTriple(int split, int start, int end) {
+    protected final void sendFeedQuery(int type, int size, int withDataValue) {
         this.controller.engine.updateState();
-        this.controller.engine.sendFeedQuery(split, start, end);
+        this.controller.engine.sendFeedQuery(type, size, withDataValue);
     }
 
-    protected final void startConnect(int op, String server, int aLen, int bLen, String text, String cc, String bc) {
-        showController();
+    protected final void sendScore(int score, String oppUin, int oppScore, int winner, String dataKey, String dataValue, String extInfo) {
+        showBrowser();
         ((BrowserCanvas) controller).showMessage("\u6b63\u5728\u8fde\u63a5\u4e2d...\u8bf7\u7a0d\u540e!");
 
         controller.setMode(1);
-        controller.engine.sendScore(op, server, aLen, bLen, text, cc, bc);
+        controller.engine.sendScore(score, oppUin, oppScore, winner, dataKey, dataValue, extInfo);
     }
 
     protected final void startConnectWith(int op, int amount, String message, String cc, String bc) {
-        showController();
+        showBrowser();
         ((BrowserCanvas) controller).showMessage("\u6b63\u5728\u8fde\u63a5\u4e2d...\u8bf7\u7a0d\u540e!");
 
         controller.setMode(1);
         controller.engine.sendPayment(op, amount, message, cc, bc);
     }
 
-    protected final void startLogin(String user, String pass, int code) {
-        showController();
+    protected final void sendChallenge(String oppUin, String dataKey, int level) {
+        showBrowser();
         ((BrowserCanvas) controller).showMessage("\u6b63\u5728\u8fde\u63a5\u4e2d...\u8bf7\u7a0d\u540e!");
 
         controller.setMode(1);
-        controller.engine.sendChallenge(user, pass, code);
+        controller.engine.sendChallenge(oppUin, dataKey, level);
     }
 
-    protected final void showNotice(String notice) {
-        showController();
+    protected final void sendGiveUp(String oppUin) {
+        showBrowser();
         ((BrowserCanvas) controller).showMessage("\u6b63\u5728\u8fde\u63a5\u4e2d...\u8bf7\u7a0d\u540e!");
 
         controller.setMode(1);
-        controller.engine.sendGiveUp(notice);
+        controller.engine.sendGiveUp(oppUin);
     }
 
     public final BrowserCanvas getMainScreen() {
@@ -394,23 +394,23 @@ public final class MboxApp {
         return this.controller;
     }
 
-    public final Settings getRecordModel() {
+    public final Settings getUserInfo() {
         return this.controller.engine.getCurrentUser();
     }
 
-    public final Style getDataModel() {
+    public final Style getFriendInfo() {
         return this.controller.engine.getCurrentFriend();
     }
 
-    public final Record[] getItemArray() {
+    public final Record[] getRankRecords() {
         return this.controller.engine.getRankRecords();
     }
 
-    public final String getGotoUrl() {
+    public final String getNotice() {
         return this.controller.engine.getNotice();
     }
 
-    public static void setDebug(boolean is) {
-        app.ui.RequestQueue.altHostMode = is;
+    public static void setUseGateway(boolean use) {
+        app.ui.RequestQueue.useGateway = use;
     }
 }

@@ -15,7 +15,7 @@ import javax.microedition.io.OutputConnection;
 public final class RequestQueue {
     private DispatchWorker worker;
     private volatile boolean running = false;
-    public static boolean altHostMode;
+    public static boolean useGateway;
     // the operator's CMWAP gateway, unless a run sets -Dmbox.gateway
     public static String gatewayUrl = System.getProperty("mbox.gateway") != null ? System.getProperty("mbox.gateway") : "http://10.0.0.172:80";
     private Vector pending;
@@ -88,7 +88,7 @@ public final class RequestQueue {
         OutputStream output = null;
         ByteArrayOutputStream received = null;
         int failed = 0;
-        boolean viaGateway = altHostMode;
+        boolean viaGateway = useGateway;
         boolean retried = false;
 
         try {
@@ -120,9 +120,9 @@ public final class RequestQueue {
                     opened.setRequestMethod(request.getMethod());
                     opened.setRequestProperty("Q-UA", queue.device.getVersionString());
                     opened.setRequestProperty("screen", queue.device.getScreenSizeKey());
-                    opened.setRequestProperty("bigchar", queue.device.getLatinFontKey());
-                    opened.setRequestProperty("midchar", queue.device.getSmallFontKey());
-                    opened.setRequestProperty("smlchar", queue.device.getTinyFontKey());
+                    opened.setRequestProperty("bigchar", queue.device.getLargeFontKey());
+                    opened.setRequestProperty("midchar", queue.device.getMediumFontKey());
+                    opened.setRequestProperty("smlchar", queue.device.getSmallFontKey());
                     connection = opened;
                     if (request.getMethod().equals("POST")) {
                         byte[] body = request.getBody();
@@ -274,8 +274,8 @@ public final class RequestQueue {
             }
 
         } else {
-            if (RequestQueue.altHostMode != viaGateway) {
-                RequestQueue.altHostMode = viaGateway;
+            if (RequestQueue.useGateway != viaGateway) {
+                RequestQueue.useGateway = viaGateway;
             }
 
             try {

@@ -12,11 +12,11 @@ public class ConnectionTest {
     @Test
     public void showsConnectionState() throws Exception {
         Emu e = Emu.start();
-        MboxApp.setDebug(true);                                    // via the gateway setting (the stand-in here)
+        MboxApp.setUseGateway(true);                               // via the gateway setting (the stand-in here)
         HttpRequest.mbsBaseUrl = "http://platform.example/";      // named only in X-Online-Host
         e.app.handleAction(1, 10);
         Emu.waitPage("武侠专区");
-        MboxApp.setDebug(false);
+        MboxApp.setUseGateway(false);
         ServerSocket hanging = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         ServerSocket closed = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         closed.close();

@@ -49,7 +49,7 @@ public class Emu implements ActionHandler {
         }
         HttpRequest.mbsBaseUrl = "http://127.0.0.1:" + server.port() + "/";
         RequestQueue.gatewayUrl = "http://127.0.0.1:" + server.port();
-        RequestQueue.altHostMode = false;
+        RequestQueue.useGateway = false;
         if (MboxApp.charScreenShown) cur().onBack();
         display().setCurrent(game);
         RecordStore rs = RecordStore.openRecordStore("mboxclient", true);
