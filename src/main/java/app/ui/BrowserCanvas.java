@@ -813,7 +813,7 @@ public final class BrowserCanvas extends BaseCanvas {
                     case -507: {
                         if (engine.state == 1) {
                             if (!engine.received) {
-                                engine.connect();
+                                engine.cancel();
                                 engine.state = 0;
                             }
                             return;
@@ -978,7 +978,7 @@ public final class BrowserCanvas extends BaseCanvas {
         currentLink = null;
         leftSoftLink = null;
         rightSoftLink = null;
-        engine.flush();
+        engine.stopQueue();
     }
 
     public final void initialize() {

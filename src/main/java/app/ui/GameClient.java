@@ -36,19 +36,19 @@ public final class GameClient {
         connection = new NetworkConnection(app, this);
     }
    
-    public final void updateState(){
-        connection.tickWaiting();
+    public final void startQueue(){
+        connection.start();
     }
     
-    public final void flush(){
-      connection.flush();
+    public final void stopQueue(){
+      connection.stop();
     }
     
-    public final void connect(){
-        connection.connect();
+    public final void cancel(){
+        connection.cancel();
     }
     
-    public final void handleResponses(Hashtable[] xmlElems){
+    public final void handleResponses(Hashtable[] elements){
         
     	if (MboxApp.charScreenShown){
         	if (app.getController().initialized) {
@@ -56,12 +56,12 @@ public final class GameClient {
         	}
         	BaseCanvas.images.removeAllElements();
     	}
-        for (int i = 0; i < xmlElems.length; i++) {
+        for (int i = 0; i < elements.length; i++) {
         	
             int tag = -1;
-            String tagStr = getString(xmlElems[i], "type");
+            String tagName = getString(elements[i], "type");
             for (int j = 0; j < PageItem.tagNames.length; j++) {
-            	if (PageItem.tagNames[j].equals(tagStr)) {
+            	if (PageItem.tagNames[j].equals(tagName)) {
             		tag = j;
             		break;
             	}
@@ -69,25 +69,25 @@ public final class GameClient {
             
             switch(tag){
                 case 0: {
-                    app.getMainScreen().addText(xmlElems[i]);
+                    app.getMainScreen().addText(elements[i]);
                     break;
                 }
                 case 1: {
-                    app.getMainScreen().addInput(xmlElems[i]);
+                    app.getMainScreen().addInput(elements[i]);
                     break;
                 }
                 case 2: {
-                    app.getMainScreen().addButton(xmlElems[i]);
+                    app.getMainScreen().addButton(elements[i]);
                     break;
                 }
                 case 3: {
-                	Hashtable xmlItem = xmlElems[i];
+                	Hashtable element = elements[i];
                     
-                    if (getString(xmlItem, "name").endsWith("_server")) {
-                    	HttpRequest.mbsBaseUrl = getString(xmlItem, "value");
+                    if (getString(element, "name").endsWith("_server")) {
+                    	HttpRequest.mbsBaseUrl = getString(element, "value");
                     }
                     
-                    app.settings.put(xmlItem.get("name"), xmlItem.get("value"));
+                    app.settings.put(element.get("name"), element.get("value"));
                     app.saveRecord(NetworkConnection.serialize(app.settings));
                     break;
                 }
@@ -96,26 +96,26 @@ public final class GameClient {
                     break;
                 }
                 case 5: {
-                	Hashtable xmlItem = xmlElems[i];
-                    String s;
-                    if ((s = getString(xmlItem, "value")).length() > 0) {
-                        loadImage(s);
+                	Hashtable element = elements[i];
+                    String imageData;
+                    if ((imageData = getString(element, "value")).length() > 0) {
+                        loadImage(imageData);
                     }
-                    app.getMainScreen().addImage(xmlItem);
+                    app.getMainScreen().addImage(element);
                     break;
                 }
                 case 7: {
-                	Hashtable xmlItem = xmlElems[i];
-                    int id = getInt(xmlItem, "id", -1);
+                	Hashtable element = elements[i];
+                    int id = getInt(element, "id", -1);
                     Action action;
                     try {
-                        String code = getString(xmlItem, "code");
-                        String subCode = getString(xmlItem, "subCode");
-                        String msg = getString(xmlItem, "msg");
+                        String code = getString(element, "code");
+                        String subCode = getString(element, "subCode");
+                        String msg = getString(element, "msg");
                         
                         if (code.length() == 0 && subCode.length() == 0 && msg.length() == 0) {
                             // packed map: count, then (byte length + key, short length + value) pairs
-                            byte[] buffer = getString(xmlItem, "value").getBytes("UTF-8");
+                            byte[] buffer = getString(element, "value").getBytes("UTF-8");
                             int offset = 0;
                             short mapSize = NetworkConnection.readShort(buffer, 0);
                             offset += 2;
@@ -125,25 +125,25 @@ public final class GameClient {
                                 
                                 for (int j = 0; j < mapSize; j++) {
                                     byte keyLen = buffer[offset++];
-                                    String key = new String(buffer, offset, (int) keyLen, "UTF-8");
-                                    offset += (int) keyLen;
+                                    String key = new String(buffer, offset, keyLen, "UTF-8");
+                                    offset += keyLen;
                                     short valLen = NetworkConnection.readShort(buffer, offset);
                                     offset += 2;
-                                    String value = new String(buffer, offset, (int) valLen, "UTF-8");
-                                    offset += (int) valLen;
+                                    String value = new String(buffer, offset, valLen, "UTF-8");
+                                    offset += valLen;
                                     map.put(key, value);
                                 }
-                                xmlItem = map;
+                                element = map;
                             } else {
-                                xmlItem = null;
+                                element = null;
                             }
                         } else {
-                            xmlItem = new Hashtable(3);
-                            xmlItem.put("code", code);
-                            xmlItem.put("subCode", subCode);
-                            xmlItem.put("msg", msg);
+                            element = new Hashtable(3);
+                            element.put("code", code);
+                            element.put("subCode", subCode);
+                            element.put("msg", msg);
                         }
-                        action = new Action(getInt(xmlItem, "code", -1), getInt(xmlItem, "subCode", -1), getString(xmlItem, "msg"));
+                        action = new Action(getInt(element, "code", -1), getInt(element, "subCode", -1), getString(element, "msg"));
                     }
                     catch (Exception err) {
                         err.printStackTrace();
@@ -186,7 +186,7 @@ public final class GameClient {
                                    app.display.setCurrent(app.screen);     
                                 }
                     		}else{
-                    			connection.flush();
+                    			connection.stop();
                     		}
                     		break;
                     }
@@ -196,76 +196,76 @@ public final class GameClient {
                     break;
                 }
                 case 8: {
-                	Hashtable xmlItem = xmlElems[i];
-                    app.getMainScreen().addRule(xmlItem);
+                	Hashtable element = elements[i];
+                    app.getMainScreen().addRule(element);
                     break;
                 }
                 case 9:{
-                    BrowserCanvas c = app.getMainScreen();
+                    BrowserCanvas canvas = app.getMainScreen();
                     
-                	Hashtable xmlItem = xmlElems[i];
-                	c.cursorX += getInt(xmlItem, "pixel", 0);
-                    if (c.cursorX > c.contentWidth) {
-                    	c.newLine();
+                	Hashtable element = elements[i];
+                	canvas.cursorX += getInt(element, "pixel", 0);
+                    if (canvas.cursorX > canvas.contentWidth) {
+                    	canvas.newLine();
                     }
                     break;
                 }
                 case 10:{
                     BrowserCanvas canvas = app.getMainScreen();
-                    Request startLink = new Request();
-                    Hashtable xmlItem = xmlElems[i];
-                    startLink.redirect = true;
-                    startLink.path = getString(xmlItem, "href");
-                    EditorItem[] fields = canvas.findInputsByName(getString(xmlItem, "addField"));
-                    startLink.setParams(getString(xmlItem, "cache"));
-                    canvas.currentLink = startLink;
-                    canvas.engine.sendWithFields(startLink, fields);
+                    Request link = new Request();
+                    Hashtable element = elements[i];
+                    link.redirect = true;
+                    link.path = getString(element, "href");
+                    EditorItem[] fields = canvas.findInputsByName(getString(element, "addField"));
+                    link.setParams(getString(element, "cache"));
+                    canvas.currentLink = link;
+                    canvas.engine.sendWithFields(link, fields);
                     app.getMainScreen().showMessage("正在连接中...请稍后!");
                     return;                    
                 }
                 case 11:{
-                    Hashtable xmlItem = xmlElems[i];
-                    switch (getInt(xmlItem, "id", -1)) {
+                    Hashtable element = elements[i];
+                    switch (getInt(element, "id", -1)) {
                         case 9:
                             Record record = new Record();
-                            record.uid = getString(xmlItem, "uid");
-                            record.age = getInt(xmlItem, "age", 0);
-                            record.dataKey = getString(xmlItem, "dataKey");
-                            record.dataValue = getString(xmlItem, "dataValue");
-                            record.nickName = getString(xmlItem, "nickName");
-                            record.score = getInt(xmlItem, "score", 0);
-                            record.sex = getInt(xmlItem, "sex", 0);
-                            record.time = getInt(xmlItem, "time", 0);
-                            record.type = getInt(xmlItem, "iType", 0);
+                            record.uid = getString(element, "uid");
+                            record.age = getInt(element, "age", 0);
+                            record.dataKey = getString(element, "dataKey");
+                            record.dataValue = getString(element, "dataValue");
+                            record.nickName = getString(element, "nickName");
+                            record.score = getInt(element, "score", 0);
+                            record.sex = getInt(element, "sex", 0);
+                            record.time = getInt(element, "time", 0);
+                            record.type = getInt(element, "iType", 0);
                             records.addElement(record);
                             break;
                         case 7:
                             Settings user = new Settings();
-                            user.uid = getString(xmlItem, "uid");
-                            user.age = getInt(xmlItem, "age", 0);
-                            user.dataKey = getString(xmlItem, "dataKey");
-                            user.dataValue = getString(xmlItem, "dataValue");
-                            user.honor = getInt(xmlItem, "honor", 0);
-                            user.level = getInt(xmlItem, "level", 0);
-                            user.lost = getInt(xmlItem, "lost", 0);
-                            user.nickName = getString(xmlItem, "nickName");
-                            user.score = getInt(xmlItem, "score", 0);
-                            user.sex = getInt(xmlItem, "sex", 0);
-                            user.status = getInt(xmlItem, "status", 0);
-                            user.win = getInt(xmlItem, "win", 0);
+                            user.uid = getString(element, "uid");
+                            user.age = getInt(element, "age", 0);
+                            user.dataKey = getString(element, "dataKey");
+                            user.dataValue = getString(element, "dataValue");
+                            user.honor = getInt(element, "honor", 0);
+                            user.level = getInt(element, "level", 0);
+                            user.lost = getInt(element, "lost", 0);
+                            user.nickName = getString(element, "nickName");
+                            user.score = getInt(element, "score", 0);
+                            user.sex = getInt(element, "sex", 0);
+                            user.status = getInt(element, "status", 0);
+                            user.win = getInt(element, "win", 0);
                             records.addElement(user);
                             break;
                         case 8:
                         case 10:
                             Style friend = new Style();
-                            friend.uid =  getString(xmlItem, "uid");
-                            friend.age = getInt(xmlItem, "age", 0);
-                            friend.dataKey = getString(xmlItem, "dataKey");
-                            friend.dataValue = getString(xmlItem, "dataValue");
-                            friend.level = getInt(xmlItem, "level", 0);
-                            friend.nickName = getString(xmlItem, "nickName");
-                            friend.score = getInt(xmlItem, "score", 0);
-                            friend.sex = getInt(xmlItem, "sex", 0);
+                            friend.uid =  getString(element, "uid");
+                            friend.age = getInt(element, "age", 0);
+                            friend.dataKey = getString(element, "dataKey");
+                            friend.dataValue = getString(element, "dataValue");
+                            friend.level = getInt(element, "level", 0);
+                            friend.nickName = getString(element, "nickName");
+                            friend.score = getInt(element, "score", 0);
+                            friend.sex = getInt(element, "sex", 0);
                             records.addElement(friend);
                             break;
                     }
@@ -284,12 +284,12 @@ public final class GameClient {
         }
     }
     
-    public final void beginResponses(Hashtable[] xmlElems){
+    public final void finishResponses(Hashtable[] elements){
         received = true;
         records.removeAllElements();
         if (MboxApp.charScreenShown) {
             if (app.getController().initialized) {
-            	app.getMainScreen().pushHistory(xmlElems);
+            	app.getMainScreen().pushHistory(elements);
             }
         }
     }
@@ -339,7 +339,7 @@ public final class GameClient {
        			}
        			timeoutTicks++;
        			if(timeoutTicks > 300){
-       				connection.connect();
+       				connection.cancel();
        				showMessage("连接超时, 请重试!");
        				state = 0;
        			}
@@ -360,7 +360,7 @@ public final class GameClient {
     	if(MboxApp.charScreenShown){
     		app.getController().showPageMessage(app.getController().mode, msg);
         }else{
-			connection.flush();
+			connection.stop();
         }
         received = true;  
     }
@@ -504,19 +504,19 @@ public final class GameClient {
 	
 	
 	//提交用户数据(积分)
-	protected final void sendScore(int currscore, String opupin, int oppscore, int isite, String dataKey, String dataValue, String addLimit) {
+	protected final void sendScore(int score, String oppUin, int oppScore, int winner, String dataKey, String dataValue, String extInfo) {
 		Request req = new Request();
 		setRequestPath(req, 2100);
 		req.headers = new Hashtable();
 		addAuthParams(req);
 
-		req.headers.put("_score", String.valueOf(currscore));
-		req.headers.put("_oppUin", opupin);
-		req.headers.put("_oppScore", String.valueOf(oppscore));
-		req.headers.put("_winner", String.valueOf(isite));
+		req.headers.put("_score", String.valueOf(score));
+		req.headers.put("_oppUin", oppUin);
+		req.headers.put("_oppScore", String.valueOf(oppScore));
+		req.headers.put("_winner", String.valueOf(winner));
 		req.headers.put("_dataKey", dataKey);
 		req.headers.put("_dataValue", dataValue);
-		req.headers.put("_extInfo", addLimit);
+		req.headers.put("_extInfo", extInfo);
 		
         
 		connection.send(req, null);
@@ -546,67 +546,67 @@ public final class GameClient {
 
 	
 	//获取接口信息
-	protected final void sendFeedQuery(int _type, int size, int isBuffer) {
-		_type += 1504;
+	protected final void sendFeedQuery(int type, int size, int withDataValue) {
+		type += 1504;
 		Request req = new Request();
-		setRequestPath(req, _type);
+		setRequestPath(req, type);
 		req.headers = new Hashtable();
 		addAuthParams(req);
 		req.headers.put("_size", String.valueOf(size));
-		req.headers.put("_withDataValue", String.valueOf(isBuffer));
+		req.headers.put("_withDataValue", String.valueOf(withDataValue));
         
 		connection.send(req, null);
 	}
 	
 	
 	//加入挑战
-	protected final void sendChallenge(String _oppUin, String dataKey, int level) {
+	protected final void sendChallenge(String oppUin, String dataKey, int level) {
 		Request req = new Request();
 		setRequestPath(req, 1509);
 		req.headers = new Hashtable();
 		addAuthParams(req);
 
-		req.headers.put("_oppUin", _oppUin);
+		req.headers.put("_oppUin", oppUin);
 		req.headers.put("_oppScore", String.valueOf(level));
 		req.headers.put("_dataKey", dataKey);
         
 		connection.send(req, null);
 	}
 	//放弃挑战
-	protected final void sendGiveUp(String _oppUin) {
+	protected final void sendGiveUp(String oppUin) {
 		Request req = new Request();
 		setRequestPath(req, 1510);
 		req.headers = new Hashtable();
 		addAuthParams(req);
 
-		req.headers.put("_oppUin", _oppUin);
+		req.headers.put("_oppUin", oppUin);
 		
 		connection.send(req, null);
 	}
 	
-    private void applyResponse(int reqid, Action action){
+    private void applyResponse(int id, Action action){
     	
-        switch(reqid){
+        switch(id){
             case 6:{
                 notice = action.getMessage();
                 break;
             }
             case 8:
             case 10:
-                Object obj2;
+                Object friend;
                 currentFriend = null;
                 
-                if (records.size() > 0 && (obj2 = records.elementAt(records.size() - 1)) instanceof Style) {
-                    currentFriend = (Style) obj2;
+                if (records.size() > 0 && (friend = records.elementAt(records.size() - 1)) instanceof Style) {
+                    currentFriend = (Style) friend;
                     break;
                 }
                 break;
             case 7: 
-                Object obj;
+                Object user;
                 currentUser = null;
                 
-                if (records.size() > 0 && (obj = records.elementAt(records.size() - 1)) instanceof Settings) {
-                    currentUser = (Settings) obj;
+                if (records.size() > 0 && (user = records.elementAt(records.size() - 1)) instanceof Settings) {
+                    currentUser = (Settings) user;
                     break;
                 }
                 break;

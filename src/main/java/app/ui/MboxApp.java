@@ -130,7 +130,7 @@ public final class MboxApp {
             this.controller.thread = new Thread(this.controller);
             this.controller.running = true;
             this.controller.thread.start();
-            this.controller.engine.updateState();
+            this.controller.engine.startQueue();
         }
     }
 
@@ -345,12 +345,12 @@ public final class MboxApp {
     }
 
     protected final void sendRequest(int requestId) {
-        this.controller.engine.updateState();
+        this.controller.engine.startQueue();
         this.controller.engine.sendRequest(requestId);
     }
 
     protected final void sendFeedQuery(int type, int size, int withDataValue) {
-        this.controller.engine.updateState();
+        this.controller.engine.startQueue();
         this.controller.engine.sendFeedQuery(type, size, withDataValue);
     }
 

@@ -16,15 +16,15 @@ final class NetworkConnection implements Callback {
         this.queue = new RequestQueue(app, 20);
     }
 
-    final void tickWaiting() {
+    final void start() {
         queue.start();
     }
 
-    final void flush() {
+    final void stop() {
         queue.stop();
     }
 
-    final void connect() {
+    final void cancel() {
         queue.cancel();
     }
 
@@ -103,7 +103,7 @@ final class NetworkConnection implements Callback {
             }
         }
         client.handleResponses(elements);
-        client.beginResponses(elements);
+        client.finishResponses(elements);
     }
 
     public final void onError(HttpRequest resp) {

@@ -57,6 +57,6 @@ public class RulesTest {
         BrowserCanvas c = Emu.cur();
         c.currentLink = new Request();
         c.engine.handleResponses(doc);
-        c.engine.beginResponses(doc);
+        c.engine.finishResponses(doc);
     }
 }
