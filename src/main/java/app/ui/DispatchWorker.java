@@ -2,40 +2,40 @@ package app.ui;
 
 final class DispatchWorker extends Thread {
 
-    private RequestQueue dispatcher;
-    volatile boolean running;
+    private RequestQueue queue;
+    volatile boolean cancelled;
 
-    DispatchWorker(RequestQueue parent) {
-        this.dispatcher = parent;
-        this.running = false;
+    DispatchWorker(RequestQueue queue) {
+        this.queue = queue;
+        this.cancelled = false;
     }
 
     @Override
     public final void run() {
         outer:
-        while (RequestQueue.isRunning(dispatcher)) {
+        while (RequestQueue.isRunning(queue)) {
             HttpRequest req;
-            synchronized (RequestQueue.getLock(dispatcher)) {
+            synchronized (RequestQueue.getLock(queue)) {
                 while (true) {
-                    if (RequestQueue.getPending(dispatcher).size() != 0) {
-                        req = (HttpRequest) RequestQueue.getPending(dispatcher).firstElement();
+                    if (RequestQueue.getPending(queue).size() != 0) {
+                        req = (HttpRequest) RequestQueue.getPending(queue).firstElement();
                         if (getPriority() == 5) {
                             if (req.getRetryCount() == 1) {
                                 try {
-                                    RequestQueue.getLock(dispatcher).wait(400L);
+                                    RequestQueue.getLock(queue).wait(400L);
                                 } catch (InterruptedException e) {
                                 }
                                 continue outer;
                             }
                         }
-                        RequestQueue.getPending(dispatcher).removeElement(req);
+                        RequestQueue.getPending(queue).removeElement(req);
                         break;
                     }
                     try {
-                        RequestQueue.getLock(dispatcher).wait();
+                        RequestQueue.getLock(queue).wait();
                     } catch (InterruptedException e) {
                     }
-                    if (!RequestQueue.isRunning(dispatcher)) {
+                    if (!RequestQueue.isRunning(queue)) {
                         return;
                     }
                 }
@@ -45,8 +45,8 @@ final class DispatchWorker extends Thread {
                 Thread.sleep(100L);
             } catch (InterruptedException e) {
             }
-            this.running = false;
-            RequestQueue.executeRequest(dispatcher, req, this, false);
+            this.cancelled = false;
+            RequestQueue.executeRequest(queue, req, this, false);
         }
     }
 }

@@ -452,14 +452,14 @@ public final class GameClient {
     public final void sendRequest(int requestId) {
 		Request req = new Request();
 		setRequestPath(req, requestId);
-		req.headers = new Hashtable();
+		req.namedParams = new Hashtable();
 
 		String uid = (String) app.settings.get("_uid");
         if (requestId == 18){
 			if (uid != null) {
 				String vs = (String) app.settings.get(uid);
 				if (vs != null) {
-					req.headers.put(uid, vs);
+					req.namedParams.put(uid, vs);
 				}
 			}
 		}
@@ -484,21 +484,21 @@ public final class GameClient {
 		String sid = (String) app.settings.get("_sid");
 		String a8 = (String) app.settings.get("_a8");
 		if (uid == null) {
-			req.headers.put("_uid", "");
+			req.namedParams.put("_uid", "");
 		} else {
-			req.headers.put("_uid", uid);
+			req.namedParams.put("_uid", uid);
 		}
 
 		if (sid == null) {
-			req.headers.put("_sid", "");
+			req.namedParams.put("_sid", "");
 		} else {
-			req.headers.put("_sid", sid);
+			req.namedParams.put("_sid", sid);
 		}
 
 		if (a8 == null) {
-			req.headers.put("_a8", "");
+			req.namedParams.put("_a8", "");
 		} else {
-			req.headers.put("_a8", a8);
+			req.namedParams.put("_a8", a8);
 		}
 	}
 	
@@ -507,16 +507,16 @@ public final class GameClient {
 	protected final void sendScore(int score, String oppUin, int oppScore, int winner, String dataKey, String dataValue, String extInfo) {
 		Request req = new Request();
 		setRequestPath(req, 2100);
-		req.headers = new Hashtable();
+		req.namedParams = new Hashtable();
 		addAuthParams(req);
 
-		req.headers.put("_score", String.valueOf(score));
-		req.headers.put("_oppUin", oppUin);
-		req.headers.put("_oppScore", String.valueOf(oppScore));
-		req.headers.put("_winner", String.valueOf(winner));
-		req.headers.put("_dataKey", dataKey);
-		req.headers.put("_dataValue", dataValue);
-		req.headers.put("_extInfo", extInfo);
+		req.namedParams.put("_score", String.valueOf(score));
+		req.namedParams.put("_oppUin", oppUin);
+		req.namedParams.put("_oppScore", String.valueOf(oppScore));
+		req.namedParams.put("_winner", String.valueOf(winner));
+		req.namedParams.put("_dataKey", dataKey);
+		req.namedParams.put("_dataValue", dataValue);
+		req.namedParams.put("_extInfo", extInfo);
 		
         
 		connection.send(req, null);
@@ -528,18 +528,18 @@ public final class GameClient {
 		if(type!=1 && type!= 2){ 			return; 		}
 		Request req = new Request();
 		setRequestPath(req, type);
-		req.headers = new Hashtable();
+		req.namedParams = new Hashtable();
 		addAuthParams(req);
 		String _pwd = (String)app.settings.get("_pwd");
 		if (_pwd == null) {
-			req.headers.put("_pwd", "");
+			req.namedParams.put("_pwd", "");
 		} else {
-			req.headers.put("_pwd", _pwd);
+			req.namedParams.put("_pwd", _pwd);
 		}
-		req.headers.put("_amount", String.valueOf(num));
-		req.headers.put("_goodsId", goodsId);
-		req.headers.put("_goodsName", goodsName);
-		req.headers.put("_extInfo", addLimit);
+		req.namedParams.put("_amount", String.valueOf(num));
+		req.namedParams.put("_goodsId", goodsId);
+		req.namedParams.put("_goodsName", goodsName);
+		req.namedParams.put("_extInfo", addLimit);
         
 		connection.send(req, null);
 	}
@@ -550,10 +550,10 @@ public final class GameClient {
 		type += 1504;
 		Request req = new Request();
 		setRequestPath(req, type);
-		req.headers = new Hashtable();
+		req.namedParams = new Hashtable();
 		addAuthParams(req);
-		req.headers.put("_size", String.valueOf(size));
-		req.headers.put("_withDataValue", String.valueOf(withDataValue));
+		req.namedParams.put("_size", String.valueOf(size));
+		req.namedParams.put("_withDataValue", String.valueOf(withDataValue));
         
 		connection.send(req, null);
 	}
@@ -563,12 +563,12 @@ public final class GameClient {
 	protected final void sendChallenge(String oppUin, String dataKey, int level) {
 		Request req = new Request();
 		setRequestPath(req, 1509);
-		req.headers = new Hashtable();
+		req.namedParams = new Hashtable();
 		addAuthParams(req);
 
-		req.headers.put("_oppUin", oppUin);
-		req.headers.put("_oppScore", String.valueOf(level));
-		req.headers.put("_dataKey", dataKey);
+		req.namedParams.put("_oppUin", oppUin);
+		req.namedParams.put("_oppScore", String.valueOf(level));
+		req.namedParams.put("_dataKey", dataKey);
         
 		connection.send(req, null);
 	}
@@ -576,10 +576,10 @@ public final class GameClient {
 	protected final void sendGiveUp(String oppUin) {
 		Request req = new Request();
 		setRequestPath(req, 1510);
-		req.headers = new Hashtable();
+		req.namedParams = new Hashtable();
 		addAuthParams(req);
 
-		req.headers.put("_oppUin", oppUin);
+		req.namedParams.put("_oppUin", oppUin);
 		
 		connection.send(req, null);
 	}

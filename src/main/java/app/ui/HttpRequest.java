@@ -10,14 +10,14 @@ public final class HttpRequest {
     private byte[] body;
     private Callback callback;
     private String method;
-    private String contentType = "";
+    private String errorMessage = "";
     private boolean aborted = false;
-    public long startTime = 0L;
+    public long bytesRead = 0L;
 
-    public HttpRequest(String reqUrl, byte[] reqData, Callback cb) {
-        this.url = reqUrl;
-        this.body = reqData;
-        this.callback = cb;
+    public HttpRequest(String url, byte[] body, Callback callback) {
+        this.url = url;
+        this.body = body;
+        this.callback = callback;
         this.method = "GET";
     }
 
@@ -68,11 +68,11 @@ public final class HttpRequest {
         return this.aborted;
     }
 
-    public final String getContentType() {
-        return this.contentType;
+    public final String getErrorMessage() {
+        return this.errorMessage;
     }
 
-    public final void setContentType(String value) {
-        this.contentType = value;
+    public final void setErrorMessage(String message) {
+        this.errorMessage = message;
     }
 }

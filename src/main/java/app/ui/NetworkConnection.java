@@ -31,10 +31,10 @@ final class NetworkConnection implements Callback {
     // POSTs the request's parameters, its "k=v" items and the named inputs, urlencoded
     final void send(Request req, EditorItem[] fields) {
         StringBuffer body = new StringBuffer();
-        if (req.headers != null) {
-            for (Enumeration e = req.headers.keys(); e.hasMoreElements();) {
+        if (req.namedParams != null) {
+            for (Enumeration e = req.namedParams.keys(); e.hasMoreElements();) {
                 String key = (String) e.nextElement();
-                addParam(body, key, (String) req.headers.get(key));
+                addParam(body, key, (String) req.namedParams.get(key));
             }
         }
         for (int i = 0; req.params != null && i < req.params.length; i++) {
@@ -62,10 +62,10 @@ final class NetworkConnection implements Callback {
     }
 
     private static String urlEncode(String s) {
-        byte[] b = utf8(s);
+        byte[] bytes = utf8(s);
         StringBuffer out = new StringBuffer();
-        for (int i = 0; i < b.length; i++) {
-            int c = b[i] & 255;
+        for (int i = 0; i < bytes.length; i++) {
+            int c = bytes[i] & 255;
             if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '-' || c == '_' || c == '.') {
                 out.append((char) c);
             } else {
@@ -107,11 +107,11 @@ final class NetworkConnection implements Callback {
     }
 
     public final void onError(HttpRequest resp) {
-        client.showMessage(resp.getContentType());
+        client.showMessage(resp.getErrorMessage());
     }
 
-    static short readShort(byte[] b, int offset) {
-        return (short) ((b[offset] & 255) << 8 | b[offset + 1] & 255);
+    static short readShort(byte[] bytes, int offset) {
+        return (short) ((bytes[offset] & 255) << 8 | bytes[offset + 1] & 255);
     }
 
     // the settings record as MboxApp.loadSettings reads it: count, then (byte key length, key, short value length, value)
@@ -122,12 +122,12 @@ final class NetworkConnection implements Callback {
             out.writeShort(settings.size());
             for (Enumeration e = settings.keys(); e.hasMoreElements();) {
                 String key = (String) e.nextElement();
-                byte[] k = utf8(key);
-                byte[] v = utf8((String) settings.get(key));
-                out.writeByte(k.length);
-                out.write(k);
-                out.writeShort(v.length);
-                out.write(v);
+                byte[] keyBytes = utf8(key);
+                byte[] valueBytes = utf8((String) settings.get(key));
+                out.writeByte(keyBytes.length);
+                out.write(keyBytes);
+                out.writeShort(valueBytes.length);
+                out.write(valueBytes);
             }
         } catch (Exception e) {
             e.printStackTrace();

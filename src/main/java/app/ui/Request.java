@@ -5,7 +5,7 @@ import java.util.Hashtable;
 public final class Request {
 
     public short method = 1;
-    public Hashtable headers = null;
+    public Hashtable namedParams = null;
     public String path = "";
     public String[] params;
     public String fieldNames;

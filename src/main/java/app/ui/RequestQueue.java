@@ -20,21 +20,20 @@ public final class RequestQueue {
     public static String gatewayUrl = System.getProperty("mbox.gateway") != null ? System.getProperty("mbox.gateway") : "http://10.0.0.172:80";
     private Vector pending;
     private final int capacity;
-    private MboxApp device;
+    private MboxApp app;
     private int[] lock = new int[0];
 
-    public RequestQueue(MboxApp device, int size) {
+    public RequestQueue(MboxApp app, int size) {
         this.capacity = 20;
         this.pending = new Vector(20);
-        this.device = device;
+        this.app = app;
     }
 
     public final void enqueue(HttpRequest request) {
-        int[] monitor = this.lock;
-        synchronized(monitor) {
+        synchronized (this.lock) {
             if (this.pending.size() < this.capacity) {
                 this.pending.addElement(request);
-                monitor.notifyAll();
+                this.lock.notifyAll();
             }
 
         }
@@ -51,21 +50,19 @@ public final class RequestQueue {
 
     public final void stop() {
         this.running = false;
-        int[] monitor = this.lock;
-        synchronized(monitor) {
+        synchronized (this.lock) {
             this.pending.removeAllElements();
-            monitor.notifyAll();
+            this.lock.notifyAll();
         }
     }
 
     public final void cancel() {
-        int[] monitor = this.lock;
-        synchronized(monitor) {
+        synchronized (this.lock) {
             this.pending.removeAllElements();
-            monitor.notifyAll();
+            this.lock.notifyAll();
         }
 
-        this.worker.running = true;
+        this.worker.cancelled = true;
     }
 
     static boolean isRunning(RequestQueue queue) {
@@ -80,9 +77,9 @@ public final class RequestQueue {
         return queue.pending;
     }
 
-    static void executeRequest(RequestQueue queue, HttpRequest request, DispatchWorker worker, boolean flag) {
+    static void executeRequest(RequestQueue queue, HttpRequest request, DispatchWorker worker, boolean unused) {
         HttpRequest response = new HttpRequest(null, null, null);
-        Callback listener = request.getCallback();
+        Callback callback = request.getCallback();
         HttpConnection connection = null;
         DataInputStream input = null;
         OutputStream output = null;
@@ -118,11 +115,11 @@ public final class RequestQueue {
                     }
 
                     opened.setRequestMethod(request.getMethod());
-                    opened.setRequestProperty("Q-UA", queue.device.getVersionString());
-                    opened.setRequestProperty("screen", queue.device.getScreenSizeKey());
-                    opened.setRequestProperty("bigchar", queue.device.getLargeFontKey());
-                    opened.setRequestProperty("midchar", queue.device.getMediumFontKey());
-                    opened.setRequestProperty("smlchar", queue.device.getSmallFontKey());
+                    opened.setRequestProperty("Q-UA", queue.app.getVersionString());
+                    opened.setRequestProperty("screen", queue.app.getScreenSizeKey());
+                    opened.setRequestProperty("bigchar", queue.app.getLargeFontKey());
+                    opened.setRequestProperty("midchar", queue.app.getMediumFontKey());
+                    opened.setRequestProperty("smlchar", queue.app.getSmallFontKey());
                     connection = opened;
                     if (request.getMethod().equals("POST")) {
                         byte[] body = request.getBody();
@@ -133,12 +130,12 @@ public final class RequestQueue {
 
                     int responseCode;
                     try {
-                        if (queue.device.getVersionString().indexOf("wtk") > 0) {
+                        if (queue.app.getVersionString().indexOf("wtk") > 0) {
                             Thread.sleep(3000L);
                         }
 
                         responseCode = connection.getResponseCode();
-                        if (worker.running) {
+                        if (worker.cancelled) {
                             return;
                         }
                     } catch (Throwable e) {
@@ -185,7 +182,7 @@ public final class RequestQueue {
                     } else if (responseCode != 200 && responseCode != 206) {
                         failed = 1;
                         new StringBuffer(String.valueOf(responseCode)).append(" ").append(connection.getResponseMessage()).toString();
-                        response.setContentType("网络连接遇到未知错误, 请稍后再试!");
+                        response.setErrorMessage("网络连接遇到未知错误, 请稍后再试!");
                         break;
                     } else {
                         input = ((InputConnection)connection).openDataInputStream();
@@ -194,13 +191,13 @@ public final class RequestQueue {
                         byte[] chunk = new byte[1024];
                         int read;
                         while ((read = input.read(chunk)) > 0) {
-                            request.startTime += (long)read;
-                            if (!request.isAborted() && request.startTime >= 409600L) {
+                            request.bytesRead += read;
+                            if (!request.isAborted() && request.bytesRead >= 409600L) {
                                 tooLarge = true;
                                 break;
                             }
 
-                            if (!queue.running || worker.running) {
+                            if (!queue.running || worker.cancelled) {
                                 throw new IOException("HttpCommunicator closed or msg caceled!");
                             }
 
@@ -219,21 +216,21 @@ public final class RequestQueue {
                 }
             } catch (IllegalArgumentException e) {
                 failed = 1;
-                response.setContentType("网络连接遇到非法错误, 请检查您的网络设置再试!");
+                response.setErrorMessage("网络连接遇到非法错误, 请检查您的网络设置再试!");
             } catch (ConnectionNotFoundException e) {
                 failed = 1;
-                response.setContentType("无法找到指定网络连接, 请稍后再试!");
+                response.setErrorMessage("无法找到指定网络连接, 请稍后再试!");
             } catch (IOException e) {
-                if (!worker.running) {
+                if (!worker.cancelled) {
                     failed = 1;
-                    response.setContentType("连接超时,请重试.");
+                    response.setErrorMessage("连接超时,请重试.");
                 }
             } catch (SecurityException e) {
                 failed = 1;
-                response.setContentType("连接错误,请重试.");
+                response.setErrorMessage("连接错误,请重试.");
             } catch (Throwable e) {
                 failed = 1;
-                response.setContentType("网关连接遇到未知错误, 请确认后再试!");
+                response.setErrorMessage("网关连接遇到未知错误, 请确认后再试!");
             }
         } finally {
             if (received != null) {
@@ -268,7 +265,7 @@ public final class RequestQueue {
 
         if (failed != 0) {
             try {
-                listener.onError(response);
+                callback.onError(response);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -279,8 +276,8 @@ public final class RequestQueue {
             }
 
             try {
-                if (!worker.running) {
-                    listener.onSuccess(response);
+                if (!worker.cancelled) {
+                    callback.onSuccess(response);
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
