@@ -77,7 +77,7 @@ public final class BrowserCanvas extends BaseCanvas {
             }
             if (hasActiveInput()) {
                 EditorItem editor = (EditorItem) items.elementAt(activeItem);
-                if (editor.selected && editor.kind2 == 0) {
+                if (editor.selected && editor.editorType == 0) {
                     editor.paintEditor(g);
                 }
             }
@@ -165,7 +165,7 @@ public final class BrowserCanvas extends BaseCanvas {
             if (item.kind == 1) {
                 EditorItem input = (EditorItem) item;
                 for (int j = 0; j < nameList.length; j++) {
-                    if (input.getHint().equals(nameList[j])) {
+                    if (input.getName().equals(nameList[j])) {
                         result[j] = input;
                         if (++foundCount == result.length) {
                             return result;
@@ -872,34 +872,34 @@ public final class BrowserCanvas extends BaseCanvas {
                 }
                 if (hasActiveInput()) {
                     EditorItem input = (EditorItem) items.elementAt(activeItem);
-                    input.handlePointer(keyCode, gameAction);
+                    input.handleKey(keyCode, gameAction);
                     switch (keyCode) {
                         case -501:
-                            if (!input.isEditing()) {
+                            if (!input.isPickerOpen()) {
                                 navigateUp(0);
                                 return;
                             }
                             return;
                         case -502:
-                            if (!input.isEditing()) {
+                            if (!input.isPickerOpen()) {
                                 navigateDown(1);
                                 return;
                             }
                             return;
                         case -503:
-                            if (!(input.isEditing() || editing)) {
+                            if (!(input.isPickerOpen() || editing)) {
                                 navigateUp(2);
                                 return;
                             }
                             return;
                         case -504:
-                            if (!(input.isEditing() || editing)) {
+                            if (!(input.isPickerOpen() || editing)) {
                                 navigateDown(3);
                                 return;
                             }
                             return;
                         case -505:
-                            if (input.kind2 == 0) {
+                            if (input.editorType == 0) {
                                 input.selected = !input.selected;
                                 editing = input.selected;
                                 return;

@@ -43,7 +43,7 @@ final class NetworkConnection implements Callback {
         }
         for (int i = 0; fields != null && i < fields.length; i++) {
             if (fields[i] != null) {
-                addParam(body, fields[i].getHint(), fields[i].getText());
+                addParam(body, fields[i].getName(), fields[i].getText());
             }
         }
         app.getMainScreen().currentLink = req;

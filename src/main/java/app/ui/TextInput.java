@@ -7,26 +7,26 @@ public final class TextInput {
 
     private String text;
     private int mode;
-    private int rowIndex;
+    private int letterIndex;
     private int keyIndex;
     private int pendingTicks;
     private int caseMode;
-    private boolean editing;
-    private int charPos;
+    private boolean pickerOpen;
+    private int pickerPos;
     private int columns;
     private int rows;
     private char[][] keyMap;
-    private char[] charSet;
+    private char[] symbols;
     private String selectLabel;
     private String cancelLabel;
     private int maxLength;
     private MboxApp owner;
     private boolean hidden;
 
-    public TextInput(int preset, int maxLen, MboxApp host) {
+    public TextInput(int inputMode, int maxLen, MboxApp host) {
         this.text = "";
-        this.editing = false;
-        this.charPos = 0;
+        this.pickerOpen = false;
+        this.pickerPos = 0;
         this.keyMap = new char[][]{
             {'0', '0', '+', '-', '=', '_', '*', '/', '\\', '|', ',', '.', '?', ':', ';', '\'', '\"', '<', '>', '[', ']', '{', '}', '`'},
             {'1', '1', ' ', '#', '~', '!', '@', '#', '$', '%', '^', '&', '*', '(', ')'},
@@ -40,7 +40,7 @@ public final class TextInput {
             {'9', '9', 'w', 'x', 'y', 'z'}
         };
 
-        this.charSet = new char[]{
+        this.symbols = new char[]{
             ' ', '#', '~', '!', '@', '#', '$', '%', '^', '&', '*', '(', ')',
             '+', '-', '=',
             '_', '*', '/', '\\', '|',
@@ -56,9 +56,9 @@ public final class TextInput {
         this.hidden = false;
 
         this.owner = host;
-        this.mode = preset;
+        this.mode = inputMode;
         this.maxLength = maxLen;
-        if (preset == 65536) {
+        if (inputMode == 65536) {
             this.mode = 0;
         }
         if (this.mode == 0) {
@@ -70,67 +70,67 @@ public final class TextInput {
         return this.text;
     }
 
-    public final boolean isEditing() {
-        return editing;
+    public final boolean isPickerOpen() {
+        return pickerOpen;
     }
 
     public final boolean handleKey(int keyCode, int action) {
-        int modeA = (mode == 2) ? 1 : 0;
-        int modeB = (mode == 0) ? 1 : 0;
-        if ((modeA != 0) && (processKey(keyCode, action))) {
+        int numeric = (mode == 2) ? 1 : 0;
+        int anyText = (mode == 0) ? 1 : 0;
+        if ((numeric != 0) && (processKey(keyCode, action))) {
             return true;
         }
-        if (modeB != 0) {
+        if (anyText != 0) {
             if (keyCode == 42) {
-                if (!editing) {
+                if (!pickerOpen) {
                     commitPending();
                     pendingTicks = 0;
                     if (text.length() >= maxLength) {
                         return true;
                     }
                 }
-                editing = !editing;
+                pickerOpen = !pickerOpen;
                 return true;
             }
-            if (editing) {
+            if (pickerOpen) {
                 switch (action) {
                     case 1: // up
-                        charPos -= columns;
-                        if (charPos < 0) {
-                            int k = (charPos + columns) % columns;
-                            if (k < charSet.length % columns) {
-                                charPos = (charSet.length / columns) * columns + k;
+                        pickerPos -= columns;
+                        if (pickerPos < 0) {
+                            int column = (pickerPos + columns) % columns;
+                            if (column < symbols.length % columns) {
+                                pickerPos = (symbols.length / columns) * columns + column;
                             } else {
-                                charPos = ((charSet.length / columns) - 1) * columns + k;
+                                pickerPos = ((symbols.length / columns) - 1) * columns + column;
                             }
                         }
                         return true;
                     case 6: // down
-                        charPos += columns;
-                        if (charPos >= charSet.length) {
-                            charPos %= columns;
+                        pickerPos += columns;
+                        if (pickerPos >= symbols.length) {
+                            pickerPos %= columns;
                         }
                         return true;
                     case 5: // right
-                        charPos += 1;
-                        if (charPos >= charSet.length) {
-                            charPos = 0;
+                        pickerPos += 1;
+                        if (pickerPos >= symbols.length) {
+                            pickerPos = 0;
                         }
                         return true;
                     case 2: // left
-                        charPos -= 1;
-                        if (charPos < 0) {
-                            charPos = charSet.length - 1;
+                        pickerPos -= 1;
+                        if (pickerPos < 0) {
+                            pickerPos = symbols.length - 1;
                         }
                         return true;
                     case 8: // fire
                         String select = selectLabel;
-                        if (editing) {
+                        if (pickerOpen) {
                             if (select == selectLabel) {
-                                editing = false;
-                                text += charSet[charPos];
+                                pickerOpen = false;
+                                text += symbols[pickerPos];
                             } else if (select == cancelLabel) {
-                                editing = false;
+                                pickerOpen = false;
                             }
                         }
                         return true;
@@ -160,21 +160,20 @@ public final class TextInput {
             return true;
         }
 
-        int k = keyCode;
-        int ki = -1;
+        int index = -1;
         for (int i = 0; i < this.keyMap.length; i++) {
-            if (this.keyMap[i][0] == k) {
-                ki = i;
+            if (this.keyMap[i][0] == keyCode) {
+                index = i;
                 break;
             }
         }
-        if (ki >= 0) {
+        if (index >= 0) {
             if (this.text.length() >= this.maxLength) {
                 return true;
             }
             switch (this.caseMode) {
                 case 0:
-                    char ch = charAt(ki, 0);
+                    char ch = charAt(index, 0);
                     if ((ch >= '0') && (ch <= '9')) {
                         this.text += ch;
                     }
@@ -183,8 +182,8 @@ public final class TextInput {
                 case 2:
                     // repeated presses of the same key cycle through its letters
                     if (pendingTicks > 1) {
-                        if (this.keyIndex == ki) {
-                            this.rowIndex = ((this.rowIndex + 1) % (this.keyMap[this.keyIndex].length - 1));
+                        if (this.keyIndex == index) {
+                            this.letterIndex = ((this.letterIndex + 1) % (this.keyMap[this.keyIndex].length - 1));
                             pendingTicks = 14;
                         } else {
                             commitPending();
@@ -196,8 +195,8 @@ public final class TextInput {
                     }
                     if (pendingTicks <= 1) {
                         pendingTicks = 16;
-                        keyIndex = ki;
-                        rowIndex = 1;
+                        keyIndex = index;
+                        letterIndex = 1;
                     }
                     break;
             }
@@ -225,15 +224,15 @@ public final class TextInput {
     }
 
     private char currentChar() {
-        char ch = charAt(keyIndex, rowIndex);
+        char ch = charAt(keyIndex, letterIndex);
         if (caseMode == 2 && ch >= 'a' && ch <= 'z') {
             ch = (char) (ch - 'a' + 'A');
         }
         return ch;
     }
 
-    private char charAt(int keyIdx, int rowIdx) {
-        return keyMap[keyIdx][rowIdx + 1];
+    private char charAt(int key, int letter) {
+        return keyMap[key][letter + 1];
     }
 
     public final void drawCursor(Graphics g, int x, int y, int width) {
@@ -255,46 +254,46 @@ public final class TextInput {
         }
 
         if (mode == 0) {
-            String s = "abc";
+            String modeLabel = "abc";
             if (caseMode == 0) {
-                s = "123";
+                modeLabel = "123";
             } else if (caseMode == 1) {
-                s = "abc";
+                modeLabel = "abc";
             } else if (caseMode == 2) {
-                s = "ABC";
+                modeLabel = "ABC";
             }
             g.setColor(0xffffff);
-            int w = g.getFont().stringWidth(s);
-            int bx = width - w - 2;
-            int by = y + (g.getFont().getHeight()) - 1;
-            int bw = w + 4;
-            int bh = g.getFont().getHeight() + 2;
-            g.fillRoundRect(bx, by, bw, bh, 4, 4);
+            int labelWidth = g.getFont().stringWidth(modeLabel);
+            int boxX = width - labelWidth - 2;
+            int boxY = y + (g.getFont().getHeight()) - 1;
+            int boxWidth = labelWidth + 4;
+            int boxHeight = g.getFont().getHeight() + 2;
+            g.fillRoundRect(boxX, boxY, boxWidth, boxHeight, 4, 4);
             g.setColor(0x0);
-            g.drawRoundRect(bx, by, bw, bh, 4, 4);
-            g.drawString(s, bx + 2, by + 1, 4 | 16);
+            g.drawRoundRect(boxX, boxY, boxWidth, boxHeight, 4, 4);
+            g.drawString(modeLabel, boxX + 2, boxY + 1, 4 | 16);
         }
     }
 
     public final void drawCharPicker(Graphics g) {
-        if (!editing) {
+        if (!pickerOpen) {
             return;
         }
-        int fh = g.getFont().getHeight() + 2;
-        int fw = g.getFont().charWidth('\u56fd') + 2;
-        int cellSize = Math.max(fh, fw);
-        int W = this.owner.screenWidth;
-        this.columns = (W / cellSize) - 1;
-        this.rows = ((charSet.length + columns - 1) / columns);
+        int cellHeight = g.getFont().getHeight() + 2;
+        int cellWidth = g.getFont().charWidth('\u56fd') + 2;
+        int cellSize = Math.max(cellHeight, cellWidth);
+        int screenWidth = this.owner.screenWidth;
+        this.columns = (screenWidth / cellSize) - 1;
+        this.rows = ((symbols.length + columns - 1) / columns);
         int boxH = (rows + 1) * cellSize;
-        int boxX = (W - columns * cellSize) / 2;
+        int boxX = (screenWidth - columns * cellSize) / 2;
         int boxY = this.owner.screenHeight - boxH - cellSize * 2;
         g.setColor(0x444444);
         g.fillRect(boxX, boxY, columns * cellSize, boxH);
         g.setColor(0x888888);
         g.drawRect(boxX, boxY, columns * cellSize, boxH);
         g.setColor(0xaaaaaa);
-        g.fillRect(boxX + (charPos % columns) * cellSize, boxY + cellSize + (charPos / columns) * cellSize, cellSize, cellSize);
+        g.fillRect(boxX + (pickerPos % columns) * cellSize, boxY + cellSize + (pickerPos / columns) * cellSize, cellSize, cellSize);
 
         if (boxY < 0) {
             boxY = 0;
@@ -315,9 +314,9 @@ public final class TextInput {
         g.setColor(0xffffff);
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < columns; c++) {
-                int ci = r * columns + c;
-                if (ci < charSet.length) {
-                    g.drawChar(charSet[ci],
+                int index = r * columns + c;
+                if (index < symbols.length) {
+                    g.drawChar(symbols[index],
                             boxX + c * cellSize + cellSize / 2,
                             gridY + r * cellSize + textOffset,
                             1 | 16
@@ -327,7 +326,7 @@ public final class TextInput {
         }
     }
 
-    public final int getState() {
+    public final int getPendingTicks() {
         return pendingTicks;
     }
 }

@@ -35,7 +35,7 @@ public class FormTest {
         input.selected = true;
         Graphics g = Image.createImage(240, 320).getGraphics();
         for (char key : "233".toCharArray()) {                          // each key comes in the paint after the last letter went in
-            input.handlePointer(key, 0);
+            input.handleKey(key, 0);
             for (int i = 0; i < 15; i++) input.paintEditor(g);        // the 15th paint commits the letter
         }
         assertEquals("add", input.getText());
