@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 2: browse pages - text, links, image, rule; focus with the arrows; scrolling; history back and forward. */
+/** Browsing pages - text, links, image, rule; focus with the arrows; scrolling; history back and forward. */
 public class BrowseTest {
     @Test
     public void browsesPages() throws Exception {

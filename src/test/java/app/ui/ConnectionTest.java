@@ -7,7 +7,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import org.junit.Test;
 
-/** Job 7: connection feedback - the gateway; the error when the server is down; progress, cancel, timeout while it hangs. */
+/** Connection feedback - the gateway; the error when the server is down; progress, cancel, timeout while it hangs. */
 public class ConnectionTest {
     @Test
     public void showsConnectionState() throws Exception {

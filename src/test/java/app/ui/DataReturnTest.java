@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import app.ui.event.Record;
 import org.junit.Test;
 
-/** Job 6: background calls whose <struct> data a game reads through getUserInfo, getFriendInfo, getRankRecords. */
+/** Background calls whose <struct> data a game reads through getUserInfo, getFriendInfo, getRankRecords. */
 public class DataReturnTest {
     @Test
     public void readsDataReturns() throws Exception {

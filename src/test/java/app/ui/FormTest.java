@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
-/** Job 3: a form - inline editor, native TextBox, password masked and encoded, submitted with addField/cache. */
+/** A form - inline editor, native TextBox, password masked and encoded, submitted with addField/cache. */
 public class FormTest {
     @Test
     public void fillsAndSubmitsAForm() throws Exception {

@@ -6,7 +6,7 @@ import app.ui.event.DismissListener;
 import app.ui.event.MenuController;
 import org.junit.Test;
 
-/** Job 1: the login gate MenuController - login page, log in, verify, dismissed back to the caller. */
+/** The login gate MenuController - login page, log in, verify, dismissed back to the caller. */
 public class LoginGateTest {
     boolean dismissed;
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 4: the browser menu - home, refresh, help, log in/out, return to game - and the exit confirm. */
+/** The browser menu - home, refresh, help, log in/out, return to game - and the exit confirm. */
 public class MenuTest {
     @Test
     public void usesTheMenu() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import java.util.Hashtable;
 import org.junit.Test;
 
-/** The rules the jobs rest on: TML parsing, the settings record round trip, the 5-page history. */
+/** The rules the other tests rest on: TML parsing, the settings record round trip, the 5-page history. */
 public class RulesTest {
     @Test
     public void parsesTml() {

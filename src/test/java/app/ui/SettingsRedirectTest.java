@@ -6,7 +6,7 @@ import app.ui.event.DismissListener;
 import app.ui.event.MenuController;
 import org.junit.Test;
 
-/** Job 5: <redirect>, <cache> settings, and the settings kept in RMS "mboxclient" across a restart. */
+/** <redirect>, <cache> settings, and the settings kept in RMS "mboxclient" across a restart. */
 public class SettingsRedirectTest implements DismissListener {
     int dismissed;
 
