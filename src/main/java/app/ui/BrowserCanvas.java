@@ -955,7 +955,7 @@ public final class BrowserCanvas extends BaseCanvas {
         }
     }
 
-    public final void commandAction(Command cmd, Displayable display) {
+    public final void commandAction(Command cmd, Displayable displayable) {
         if (cmd == okCommand) {
             EditorItem editor = (EditorItem) items.elementAt(activeItem);
             editor.setText(textBox.getString());

@@ -10,8 +10,8 @@ public final class LabelItem extends PageItem {
         super((byte) 2, row, index, true, linkId);
     }
 
-    public final void setLabel(String labelText, String widthText, int size) {
-        this.label = widthText;
+    public final void setLabel(String name, String label, int softKey) {
+        this.label = label;
     }
 
     public final void render(Graphics g) {

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 final class TableHolder {
     public Hashtable[] tables = null;
 
-    public TableHolder(BrowserCanvas canvas, Hashtable[] components, Request request) {
-        this.tables = components;
+    public TableHolder(BrowserCanvas canvas, Hashtable[] tables, Request request) {
+        this.tables = tables;
     }
 }
