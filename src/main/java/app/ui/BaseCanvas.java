@@ -273,22 +273,22 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
             }
 
             switch (gameAction) {
-                case 1:
-                    if (keyCode == 50) {
+                case UP:
+                    if (keyCode == KEY_NUM2) {
                         return;
                     } else {
                         keyCode = -501;
                         return;
                     }
-                case 2:
-                    if (keyCode == 52) {
+                case LEFT:
+                    if (keyCode == KEY_NUM4) {
                         return;
                     } else {
                         keyCode = -503;
                         return;
                     }
-                case 5:
-                    if (keyCode == 54) {
+                case RIGHT:
+                    if (keyCode == KEY_NUM6) {
                         return;
                     }
                     keyCode = -504;
@@ -298,15 +298,15 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
                 case 7:
                 default:
                     break;
-                case 6:
-                    if (keyCode == 56) {
+                case DOWN:
+                    if (keyCode == KEY_NUM8) {
                         return;
                     } else {
                         keyCode = -502;
                         return;
                     }
-                case 8:
-                    if (keyCode != 53) {
+                case FIRE:
+                    if (keyCode != KEY_NUM5) {
                         keyCode = -505;
                     }
             }

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class BrowserCanvas extends BaseCanvas {
     public Vector items;
@@ -262,28 +263,28 @@ public final class BrowserCanvas extends BaseCanvas {
         int constraints = GameClient.getInt(table, "imp", 0);
         switch (constraints) {
             default:
-                constraints = 0;
+                constraints = TextField.ANY;
                 break;
             case 1:
-                constraints = 2;
+                constraints = TextField.NUMERIC;
                 break;
             case 2:
-                constraints = 65536;
+                constraints = TextField.PASSWORD;
                 break;
             case 3:
-                constraints = 5;
+                constraints = TextField.DECIMAL;
                 break;
             case 4:
-                constraints = 3;
+                constraints = TextField.PHONENUMBER;
                 break;
             case 5:
-                constraints = 1;
+                constraints = TextField.EMAILADDR;
                 break;
             case 6:
-                constraints = 4;
+                constraints = TextField.URL;
                 break;
             case 7:
-                constraints = 131072;
+                constraints = TextField.UNEDITABLE;
                 break;
         }
         int editorType = GameClient.getInt(table, "lv", 1);
@@ -372,19 +373,19 @@ public final class BrowserCanvas extends BaseCanvas {
                     fontStyle = 0;
                     break;
             }
-            int fontSize = 8;
+            int fontSize = Font.SIZE_SMALL;
             switch (sizeAttr) {
                 default:
-                    fontSize = 8;
+                    fontSize = Font.SIZE_SMALL;
                     break;
                 case 1:
-                    fontSize = 16;
+                    fontSize = Font.SIZE_LARGE;
                     break;
                 case 2:
-                    fontSize = 0;
+                    fontSize = Font.SIZE_MEDIUM;
                     break;
             }
-            textFont = Font.getFont(0, fontStyle, fontSize);
+            textFont = Font.getFont(Font.FACE_SYSTEM, fontStyle, fontSize);
         }
         int textColor = GameClient.getInt(table, "color", 0xFF000000);
         int textWidth = textFont.stringWidth(value);
@@ -905,9 +906,9 @@ public final class BrowserCanvas extends BaseCanvas {
                                 return;
                             }
                             if (textBox == null) {
-                                textBox = new TextBox("请输入", "", 16, 0);
-                                okCommand = new Command("确定", 4, 1);
-                                backCommand = new Command("返回", 2, 1);
+                                textBox = new TextBox("请输入", "", 16, TextField.ANY);
+                                okCommand = new Command("确定", Command.OK, 1);
+                                backCommand = new Command("返回", Command.BACK, 1);
                             }
                             EditorItem inputRef = (EditorItem) items.elementAt(activeItem);
                             textBox.setMaxSize(inputRef.limit);

@@ -19,7 +19,7 @@ final class DispatchWorker extends Thread {
                 while (true) {
                     if (RequestQueue.getPending(queue).size() != 0) {
                         req = (HttpRequest) RequestQueue.getPending(queue).firstElement();
-                        if (getPriority() == 5) {
+                        if (getPriority() == Thread.NORM_PRIORITY) {
                             if (req.getRetryCount() == 1) {
                                 try {
                                     RequestQueue.getLock(queue).wait(400L);

@@ -1,6 +1,7 @@
 package app.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 public final class EditorItem extends PageItem {
     public int inputMode;
@@ -68,7 +69,7 @@ public final class EditorItem extends PageItem {
         }
 
         if (displayText.length() <= 0) return;
-        if (inputMode == 0x10000) {
+        if (inputMode == TextField.PASSWORD) {
             g.drawString(displayText, left + 3, top + 3, 20);
         } else {
             int textX, textY;
@@ -111,7 +112,7 @@ public final class EditorItem extends PageItem {
 
     public final void setText(String value) {
         this.text = value;
-        if (inputMode == 0x10000) {
+        if (inputMode == TextField.PASSWORD) {
             if (this.textWidth < this.width - 6 || this.text.length() < this.displayText.length()) {
                 displayText = TextUtil.makeStars(this.text.length());
                 textWidth = BaseCanvas.font.stringWidth(this.displayText);
@@ -123,7 +124,7 @@ public final class EditorItem extends PageItem {
     }
 
     public final String getText() {
-        if (inputMode == 0x10000) {
+        if (inputMode == TextField.PASSWORD) {
             return Base64.encode(this.text.getBytes());
         } else {
             return this.text;

@@ -75,11 +75,11 @@ public final class MboxApp {
 
         this.screenSizeKey = new StringBuffer(String.valueOf(screenWidth)).append("X").append(this.screenHeight).toString();
         String wideChar = "\u56fd";
-        Font f = Font.getFont(0, 0, 16);
+        Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         this.largeFontKey = new StringBuffer(String.valueOf(f.stringWidth(wideChar))).append("X").append(f.getHeight()).toString();
-        f = Font.getFont(0, 0, 0);
+        f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         this.mediumFontKey = new StringBuffer(String.valueOf(f.stringWidth(wideChar))).append("X").append(f.getHeight()).toString();
-        f = Font.getFont(0, 0, 8);
+        f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.smallFontKey = new StringBuffer(String.valueOf(f.stringWidth(wideChar))).append("X").append(f.getHeight()).toString();
         this.listener = listener;
         controller = null;

@@ -43,7 +43,7 @@ public final class RequestQueue {
         if (!this.running) {
             this.running = true;
             this.worker = new DispatchWorker(this);
-            this.worker.setPriority(5);
+            this.worker.setPriority(Thread.NORM_PRIORITY);
             this.worker.start();
         }
     }
@@ -159,7 +159,7 @@ public final class RequestQueue {
                         continue;
                     }
 
-                    if ((responseCode == 302 || responseCode == 301) && redirects < 16) {
+                    if ((responseCode == HttpConnection.HTTP_MOVED_TEMP || responseCode == HttpConnection.HTTP_MOVED_PERM) && redirects < 16) {
                         String location;
                         if ((location = connection.getHeaderField("Location")) == null) {
                             throw new IOException("Redirect failed!");
@@ -179,7 +179,7 @@ public final class RequestQueue {
                         request.setMethod("GET");
                         retried = true;
                         redirects++;
-                    } else if (responseCode != 200 && responseCode != 206) {
+                    } else if (responseCode != HttpConnection.HTTP_OK && responseCode != HttpConnection.HTTP_PARTIAL) {
                         failed = 1;
                         new StringBuffer(String.valueOf(responseCode)).append(" ").append(connection.getResponseMessage()).toString();
                         response.setErrorMessage("网络连接遇到未知错误, 请稍后再试!");

@@ -1,7 +1,9 @@
 package app.ui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 public final class TextInput {
 
@@ -58,10 +60,10 @@ public final class TextInput {
         this.owner = host;
         this.mode = inputMode;
         this.maxLength = maxLen;
-        if (inputMode == 65536) {
-            this.mode = 0;
+        if (inputMode == TextField.PASSWORD) {
+            this.mode = TextField.ANY;
         }
-        if (this.mode == 0) {
+        if (this.mode == TextField.ANY) {
             this.caseMode = 1;
         }
     }
@@ -75,13 +77,13 @@ public final class TextInput {
     }
 
     public final boolean handleKey(int keyCode, int action) {
-        int numeric = (mode == 2) ? 1 : 0;
-        int anyText = (mode == 0) ? 1 : 0;
+        int numeric = (mode == TextField.NUMERIC) ? 1 : 0;
+        int anyText = (mode == TextField.ANY) ? 1 : 0;
         if ((numeric != 0) && (processKey(keyCode, action))) {
             return true;
         }
         if (anyText != 0) {
-            if (keyCode == 42) {
+            if (keyCode == Canvas.KEY_STAR) {
                 if (!pickerOpen) {
                     commitPending();
                     pendingTicks = 0;
@@ -94,7 +96,7 @@ public final class TextInput {
             }
             if (pickerOpen) {
                 switch (action) {
-                    case 1: // up
+                    case Canvas.UP:
                         pickerPos -= columns;
                         if (pickerPos < 0) {
                             int column = (pickerPos + columns) % columns;
@@ -105,25 +107,25 @@ public final class TextInput {
                             }
                         }
                         return true;
-                    case 6: // down
+                    case Canvas.DOWN:
                         pickerPos += columns;
                         if (pickerPos >= symbols.length) {
                             pickerPos %= columns;
                         }
                         return true;
-                    case 5: // right
+                    case Canvas.RIGHT:
                         pickerPos += 1;
                         if (pickerPos >= symbols.length) {
                             pickerPos = 0;
                         }
                         return true;
-                    case 2: // left
+                    case Canvas.LEFT:
                         pickerPos -= 1;
                         if (pickerPos < 0) {
                             pickerPos = symbols.length - 1;
                         }
                         return true;
-                    case 8: // fire
+                    case Canvas.FIRE:
                         String select = selectLabel;
                         if (pickerOpen) {
                             if (select == selectLabel) {
@@ -145,7 +147,7 @@ public final class TextInput {
     }
 
     private boolean processKey(int keyCode, int action) {
-        if ((keyCode == 35) && (this.mode == 0)) {
+        if ((keyCode == Canvas.KEY_POUND) && (this.mode == TextField.ANY)) {
             this.caseMode += 1;
             if (this.caseMode > 2) {
                 this.caseMode = 0;
@@ -153,7 +155,7 @@ public final class TextInput {
             return true;
         }
 
-        if ((action == 2 && keyCode != 52) || keyCode == -8 || keyCode == -12 || keyCode == -12345) {
+        if ((action == Canvas.LEFT && keyCode != Canvas.KEY_NUM4) || keyCode == -8 || keyCode == -12 || keyCode == -12345) {
             if (this.text.length() > 0) {
                 this.text = this.text.substring(0, this.text.length() - 1);
             }
@@ -250,10 +252,10 @@ public final class TextInput {
             g.setColor(0xff);
             g.fillRect(x, y, w, h);
             g.setColor(0xffffff);
-            g.drawChar(ch, x, y + h - 2, 4 | 32);
+            g.drawChar(ch, x, y + h - 2, Graphics.LEFT | Graphics.BOTTOM);
         }
 
-        if (mode == 0) {
+        if (mode == TextField.ANY) {
             String modeLabel = "abc";
             if (caseMode == 0) {
                 modeLabel = "123";
@@ -271,7 +273,7 @@ public final class TextInput {
             g.fillRoundRect(boxX, boxY, boxWidth, boxHeight, 4, 4);
             g.setColor(0x0);
             g.drawRoundRect(boxX, boxY, boxWidth, boxHeight, 4, 4);
-            g.drawString(modeLabel, boxX + 2, boxY + 1, 4 | 16);
+            g.drawString(modeLabel, boxX + 2, boxY + 1, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -299,7 +301,7 @@ public final class TextInput {
             boxY = 0;
         }
         g.setColor(0xffffff);
-        g.drawString("\u9009\u62e9\u7b26\u53f7\uff1a", boxX + 5, boxY + 1, 4 | 16);
+        g.drawString("\u9009\u62e9\u7b26\u53f7\uff1a", boxX + 5, boxY + 1, Graphics.LEFT | Graphics.TOP);
 
         int gridY = boxY + cellSize;
         g.setColor(0x888888);
@@ -319,7 +321,7 @@ public final class TextInput {
                     g.drawChar(symbols[index],
                             boxX + c * cellSize + cellSize / 2,
                             gridY + r * cellSize + textOffset,
-                            1 | 16
+                            Graphics.HCENTER | Graphics.TOP
                     );
                 }
             }

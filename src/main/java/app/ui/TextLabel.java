@@ -19,7 +19,7 @@ public final class TextLabel extends PageItem {
         this.color = color;
         this.fontStyle = fontStyle;
         this.fontSize = fontSize;
-        Font font = Font.getFont(0, this.fontStyle, this.fontSize);
+        Font font = Font.getFont(Font.FACE_SYSTEM, this.fontStyle, this.fontSize);
         width = font.stringWidth(text);
         height = font.getHeight();
     }
@@ -28,8 +28,8 @@ public final class TextLabel extends PageItem {
         if (color != -16777216) {
             g.setColor(color);
         }
-        if (fontSize != 8 || fontStyle != 0) {
-            g.setFont(Font.getFont(0, fontStyle, fontSize));
+        if (fontSize != Font.SIZE_SMALL || fontStyle != Font.STYLE_PLAIN) {
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, fontStyle, fontSize));
         }
     }
     
