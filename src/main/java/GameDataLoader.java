@@ -347,7 +347,7 @@ public final class GameDataLoader {
 	}
 
 	static byte[][] readClipData(DataInputStream in) {
-		byte[][] clips = (byte[][]) null;
+		byte[][] clips = null;
 
 		try {
 			short count = in.readShort();
@@ -368,7 +368,7 @@ public final class GameDataLoader {
 	}
 
 	static byte[][] readFrameData(DataInputStream in) {
-		byte[][] frames = (byte[][]) null;
+		byte[][] frames = null;
 
 		try {
 			byte count = in.readByte();
@@ -393,7 +393,7 @@ public final class GameDataLoader {
 	}
 
 	static byte[][][] readMotionData(DataInputStream in) {
-		byte[][][] motions = (byte[][][]) null;
+		byte[][][] motions = null;
 
 		try {
 			byte count = in.readByte();
@@ -427,7 +427,7 @@ public final class GameDataLoader {
 			close(in);
 			return null;
 		} else {
-			short[][] table = (short[][]) null;
+			short[][] table = null;
 
 			try {
 				short rowCount = in.readShort();
