@@ -41,7 +41,7 @@ public final class EventScheduler {
     public static final byte MODE_C = 2;
 
     // Restarts the entry, or removes it once its repeat count runs out (-1 repeats forever).
-    private static int removeEntry(int[] entry, int index) {
+    private static int restartOrRemove(int[] entry, int index) {
         if(entry[7] == -1) {
             entry[2] = 0;
         } else if(--entry[7] == 0) {
@@ -64,9 +64,9 @@ public final class EventScheduler {
                 byte[][] motion = GameDataLoader.byteTableS[effectId][entry[11]];
                 if(entry[2] >= motion.length) {
                     if(++entry[2] >= entry[10]) {
-                        index = removeEntry(entry, index);
+                        index = restartOrRemove(entry, index);
                     }
-                } else if(ImageCache.getImage(3, (int)effectId) == null) {
+                } else if(ImageCache.getImage(3, effectId) == null) {
                     scheduled.removeElementAt(index);
                     --index;
                 } else {
@@ -105,7 +105,7 @@ public final class EventScheduler {
                     }
 
                     if(--entry[6] <= 0 && ++entry[2] >= Math.max(entry[10], motion.length)) {
-                        index = removeEntry(entry, index);
+                        index = restartOrRemove(entry, index);
                     }
                 }
             }
