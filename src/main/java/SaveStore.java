@@ -17,10 +17,10 @@ public final class SaveStore {
 
     static void saveSlot(int slot) {
         Calendar now = Calendar.getInstance();
-        slotDates[slot][0] = (byte)(now.get(2) + 1);
-        slotDates[slot][1] = (byte)now.get(5);
-        slotDates[slot][2] = (byte)now.get(11);
-        slotDates[slot][3] = (byte)now.get(12);
+        slotDates[slot][0] = (byte)(now.get(Calendar.MONTH) + 1);
+        slotDates[slot][1] = (byte)now.get(Calendar.DAY_OF_MONTH);
+        slotDates[slot][2] = (byte)now.get(Calendar.HOUR_OF_DAY);
+        slotDates[slot][3] = (byte)now.get(Calendar.MINUTE);
         slotLevels[slot] = GameData.partyIndices;
         slotCounts[slot] = new byte[GameData.partyIndices.length];
 
@@ -52,7 +52,7 @@ public final class SaveStore {
 
         try {
             if(recordStore.getNumRecords() < 1) {
-                byte[] empty = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0};
+                byte[] empty = new byte[]{0, 0, 0, 0};
                 recordStore.addRecord(empty, 0, empty.length);
                 recordStore.addRecord(empty, 0, empty.length);
                 recordStore.addRecord(EffectPlayer.optionBytes, 0, EffectPlayer.optionBytes.length);
@@ -103,8 +103,8 @@ public final class SaveStore {
         closeStore();
     }
 
-    static boolean handleAction(int slot, int action) {
-        switch(action) {
+    static boolean handleAction(int slot, int step) {
+        switch(step) {
             case 2:
                 GameData.setNpc(GameData.players[GameData.activePlayer].getTileX(), GameData.players[GameData.activePlayer].getTileYNext(), GameData.players[GameData.activePlayer].curFacing, GameData.players[GameData.activePlayer].visible);
                 saveSlot(slot);
@@ -119,8 +119,8 @@ public final class SaveStore {
                 break;
             case 4:
                 try {
-                    ByteArrayOutputStream e = new ByteArrayOutputStream();
-                    DataOutputStream s = new DataOutputStream(e);
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    DataOutputStream s = new DataOutputStream(bytes);
                     s.writeUTF(slotNames[slot]);
 
                     for(int i = 0; i < slotDates[slot].length; ++i) {
@@ -166,9 +166,9 @@ public final class SaveStore {
                     s.writeBoolean(GameData.npcVisible);
                     s.writeByte(GameData.activePlayer);
                     s.writeByte(GameData.nextScene);
-                    int itemCount = GameData.talents.length;
+                    int talentCount = GameData.talents.length;
 
-                    for(int i = 0; i < itemCount; ++i) {
+                    for(int i = 0; i < talentCount; ++i) {
                         s.writeByte(GameData.talents[i].level);
                     }
 
@@ -176,24 +176,24 @@ public final class SaveStore {
                     s.writeShort(MainCanvas.paidAmount);
                     s.writeInt(GameData.gold);
                     s.writeShort(GameData.potential);
-                    short[][] buffs = null;
-                    int buffCount = GameData.bagItems.size();
-                    if(buffCount != 0) {
-                        buffs = new short[buffCount][];
+                    short[][] items = null;
+                    int itemCount = GameData.bagItems.size();
+                    if(itemCount != 0) {
+                        items = new short[itemCount][];
 
-                        for(int i = 0; i < buffCount; ++i) {
-                            buffs[i] = (short[])GameData.bagItems.elementAt(i);
+                        for(int i = 0; i < itemCount; ++i) {
+                            items[i] = (short[])GameData.bagItems.elementAt(i);
                         }
                     }
 
-                    if(buffs != null) {
-                        s.writeShort(buffs.length);
+                    if(items != null) {
+                        s.writeShort(items.length);
 
-                        for(int i = 0; i < buffs.length; ++i) {
-                            for(int j = 0; j < buffs[i].length; ++j) {
-                                s.writeShort(buffs[i][j]);
+                        for(int i = 0; i < items.length; ++i) {
+                            for(int j = 0; j < items[i].length; ++j) {
+                                s.writeShort(items[i][j]);
                                 // short entries are padded with -1 so the reader can tell them apart
-                                if(j == 2 && buffs[i].length == 3) {
+                                if(j == 2 && items[i].length == 3) {
                                     s.writeShort(-1);
                                 }
                             }
@@ -244,8 +244,8 @@ public final class SaveStore {
                         }
                     }
 
-                    byte[] record = e.toByteArray();
-                    e.close();
+                    byte[] record = bytes.toByteArray();
+                    bytes.close();
                     s.close();
 
                     try {
@@ -317,9 +317,9 @@ public final class SaveStore {
                 GameData.npcVisible = data.readBoolean();
                 GameData.activePlayer = data.readByte();
                 GameData.nextScene = data.readByte();
-                int itemCount = GameData.talents.length;
+                int talentCount = GameData.talents.length;
 
-                for(int i = 0; i < itemCount; ++i) {
+                for(int i = 0; i < talentCount; ++i) {
                     GameData.talents[i].level = data.readByte();
                 }
 
@@ -328,23 +328,23 @@ public final class SaveStore {
                 GameData.gold = data.readInt();
                 GameData.potential = data.readShort();
                 GameData.bagItems.removeAllElements();
-                short buffCount = data.readShort();
-                if(buffCount > 0) {
-                    short[][] buffs = new short[buffCount][7];
+                short itemCount = data.readShort();
+                if(itemCount > 0) {
+                    short[][] items = new short[itemCount][7];
 
-                    for(int i = 0; i < buffs.length; ++i) {
-                        buffs[i][0] = data.readShort();
-                        buffs[i][1] = data.readShort();
-                        buffs[i][2] = data.readShort();
+                    for(int i = 0; i < items.length; ++i) {
+                        items[i][0] = data.readShort();
+                        items[i][1] = data.readShort();
+                        items[i][2] = data.readShort();
                         short marker = data.readShort();
                         if(marker != -1) {
-                            buffs[i][3] = marker;
-                            buffs[i][4] = data.readShort();
-                            buffs[i][5] = data.readShort();
-                            buffs[i][6] = data.readShort();
+                            items[i][3] = marker;
+                            items[i][4] = data.readShort();
+                            items[i][5] = data.readShort();
+                            items[i][6] = data.readShort();
                         }
 
-                        GameData.bagItems.addElement(buffs[i]);
+                        GameData.bagItems.addElement(items[i]);
                     }
                 }
 
@@ -399,8 +399,6 @@ public final class SaveStore {
                         unit.hp = Math.min(unit.hp, unit.maxHp);
                         unit.mp = (short)Math.min(unit.mp, unit.maxMp);
                         unit.exp = savedExp;
-                    } else {
-                        BattleUnit skipped = null;
                     }
                 }
             }
