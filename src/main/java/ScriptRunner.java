@@ -123,7 +123,7 @@ public class ScriptRunner
 	static final short OP_8B = 8;
 	static final short OP_9B = 9;
 	static final short OP_10B = 10;
-	short[] pendingArgs = null;
+	short[] shopList = null;
 
 	byte mode;
 	
@@ -206,7 +206,7 @@ public class ScriptRunner
 	//从参数中读取区域索引、触发条件和触发方式
 	public void initTrigger()
 	{areaIndex=readInt(argCodes[1]);
-	parseArea(readString(argCodes[2]));
+	parseTrigger(readString(argCodes[2]));
 	repeat=readBool(argCodes[3]);
 	argCodes=null;
 	}
@@ -217,18 +217,18 @@ public class ScriptRunner
 	
 	boolean running;
 
-	boolean waiting=false;//是否要暂停
+	boolean ended=false;//是否要暂停
 	
 	//触发事件的精灵及其被保存的状态
 	static byte pendingActor = -1;
-	static byte savedChar = 0;
-	static int savedAnim = 0;
-	static byte savedDir = 0;
-	static byte savedFrame;
-	static byte savedTarget;
-	static int savedX, savedY, savedZ, savedTime;
+	static byte savedAi = 0;
+	static int savedAnimTick = 0;
+	static byte savedFrameDelay = 0;
+	static byte savedAction;
+	static byte savedNextAction;
+	static int savedCurFacing, savedTargetFacing, savedFacing, savedNextFacing;
 	
-	boolean firstPass=true;
+	boolean mustLeave=true;
 
 	public static final int
 	NONE=-1,
@@ -236,17 +236,17 @@ public class ScriptRunner
 	ONE=1,TWO=2,THREE=3,FOUR=4;
 
 	//解析触发条件: area/nextArea/sprite/null/expression
-	private void parseArea(String args)
+	private void parseTrigger(String args)
 	{int index=args.indexOf(' ');
 	String[] argArra=Config.split(args.substring(index+1,args.length()),",");
 
 	String type=argArra[0];
 	if(type.equals("area"))
-	{Kind5=KIND_AREA;
+	{triggerKind=KIND_AREA;
 	areaRect=new int[] {Config.parseInt(argArra[1])-1,Config.parseInt(argArra[2]),Config.parseInt(argArra[3]),Config.parseInt(argArra[4])};
 	}else
 	if(type.equals("nextArea"))
-	{Kind5=KIND_NEXT_AREA;
+	{triggerKind=KIND_NEXT_AREA;
 	areaRect=new int[] {Config.parseInt(argArra[1])-1,Config.parseInt(argArra[2]),Config.parseInt(argArra[3]),Config.parseInt(argArra[4])};
 	}else
 	if(type.equals("sprite"))
@@ -254,21 +254,21 @@ public class ScriptRunner
 	for(int ix=0;ix<spriteIds.length;ix++)
 	{spriteIds[ix]=Config.parseInt(argArra[ix+1]);
 	}
-	Kind5=KIND_SPRITE;
+	triggerKind=KIND_SPRITE;
 	repeat=false;
 	}else
 	if(type.equals("null"))
-	{Kind5=KIND_NULL;
+	{triggerKind=KIND_NULL;
 	}else
 	if(type.equals("expression"))
-	{Kind5=FOUR;
+	{triggerKind=FOUR;
 	expression=argArra[1];
 	}else
-	{Kind5=NONE;
+	{triggerKind=NONE;
 	}
 	}
 
-	private int Kind5;
+	private int triggerKind;
 
 	private int[] spriteIds;
 
@@ -278,16 +278,16 @@ public class ScriptRunner
 	
 	//保存精灵状态并重置
 	public static void saveState(Player p)
-	{savedChar = p.aiMode;
-	 savedAnim = p.animTick;
-	 savedDir = p.frameDelay;
+	{savedAi = p.aiMode;
+	 savedAnimTick = p.animTick;
+	 savedFrameDelay = p.frameDelay;
 	 
-	 savedFrame = p.action;
-	 savedTarget = p.nextAction;
-	 savedX = p.curFacing;
-	 savedY = p.targetFacing;
-	 savedZ = p.facing;
-	 savedTime = p.nextFacing;
+	 savedAction = p.action;
+	 savedNextAction = p.nextAction;
+	 savedCurFacing = p.curFacing;
+	 savedTargetFacing = p.targetFacing;
+	 savedFacing = p.facing;
+	 savedNextFacing = p.nextFacing;
 	
 	resetState(p);
 	}
@@ -295,7 +295,7 @@ public class ScriptRunner
 	public static void resetState(Player p)
 	{p.aiMode = 0;
 	
-	int flipped = flipIndex(GameData.players[GameData.activePlayer].curFacing);
+	int flipped = oppositeFacing(GameData.players[GameData.activePlayer].curFacing);
 	if ((p.action == -1) || (p.action == -2))
 	{p.action = -1;
 	 p.nextAction = -1;
@@ -308,23 +308,23 @@ public class ScriptRunner
 	}
 	}
 	
-	static int flipIndex(int index)
+	static int oppositeFacing(int index)
 	{return index ^ 2;
 	}
 	
 	private void restoreState()
 	{if (pendingActor != -1) {
 		Player p = GameData.players[pendingActor];
-		p.aiMode = savedChar;
+		p.aiMode = savedAi;
 	if (p.action == -1)
-	{p.action = savedFrame;
-		p.nextAction = savedTarget;
-		p.animTick = savedAnim;
-		p.frameDelay = savedDir;
-		p.curFacing = savedX;
-		p.targetFacing = savedY;
-		p.facing = savedZ;
-		p.nextFacing = savedTime;
+	{p.action = savedAction;
+		p.nextAction = savedNextAction;
+		p.animTick = savedAnimTick;
+		p.frameDelay = savedFrameDelay;
+		p.curFacing = savedCurFacing;
+		p.targetFacing = savedTargetFacing;
+		p.facing = savedFacing;
+		p.nextFacing = savedNextFacing;
 	}
 	pendingActor = -1;
 	}
@@ -339,7 +339,7 @@ public class ScriptRunner
 	}
 	
 	if(!running)
-	{checkAreaHit();
+	{checkTrigger();
 	if(running)
 	{GameState.inputEnabled=false;
 	}
@@ -347,13 +347,13 @@ public class ScriptRunner
 	if(running)
 	{runBlock(block);
 	
-	if(waiting||Config.parseInt((String)block.elementAt(1))==2)
+	if(ended||Config.parseInt((String)block.elementAt(1))==2)
 	{if (areaIndex < 0 || Config.featureFlags[areaIndex] == 0)
 	{resetBlock(block);
 	}
 	restoreState();
 	running=false;
-	waiting=false;
+	ended=false;
 	GameState.inputEnabled=true;
 	GameData.paused=false;
 	}
@@ -369,7 +369,7 @@ public class ScriptRunner
 	}
 	
 	if(!running)
-	{checkAreaHit();
+	{checkTrigger();
 	if(running)
 	{BattleScene.inputEnabled=false;
 	}
@@ -377,19 +377,19 @@ public class ScriptRunner
 	if(running)
 	{runBlock(block);
 	
-	if(waiting||Config.parseInt((String)block.elementAt(1))==2)
+	if(ended||Config.parseInt((String)block.elementAt(1))==2)
 	{if (areaIndex < 0 || Config.featureFlags[areaIndex] == 0)
 	{resetBlock(block);
 	}
 	running=false;
-	waiting=false;
+	ended=false;
 	BattleScene.inputEnabled=true;
 	}
 	}
 	}
 	
 	//检测当前精灵是否满足触发条件
-	private void checkAreaHit()
+	private void checkTrigger()
 	{
 
 	if((GameData.battleUse&&!BattleScene.inputEnabled)||(!GameData.battleUse&&!GameState.inputEnabled))
@@ -404,7 +404,7 @@ public class ScriptRunner
 	short w1=GameData.players[GameData.activePlayer].width;
 	short h1=GameData.players[GameData.activePlayer].height;
 	if((GameData.players[GameData.activePlayer].posX==x&&GameData.players[GameData.activePlayer].posY==y+1))
-	{if(Kind5==KIND_SPRITE||Kind5==KIND_NEXT_AREA)
+	{if(triggerKind==KIND_SPRITE||triggerKind==KIND_NEXT_AREA)
 	{if(GameData.players[GameData.activePlayer].spriteType!=21)
 	{switch(GameData.players[GameData.activePlayer].curFacing)
 	{case 0:
@@ -429,17 +429,17 @@ public class ScriptRunner
 	h=16;
 	}
 	}
-	switch(Kind5)
+	switch(triggerKind)
 	{case KIND_AREA:
 	case KIND_NEXT_AREA:
-		if(firstPass)
+		if(mustLeave)
 		{if(!ImageCache.rectsOverlap(x,y,w,h,areaRect[0],areaRect[1],areaRect[2],areaRect[3]))
-		{firstPass=false;
+		{mustLeave=false;
 		}
 		}else
 		{if(ImageCache.rectsOverlap(x,y,w,h,areaRect[0],areaRect[1],areaRect[2],areaRect[3]))
 		{if(!repeat)
-		{firstPass=true;
+		{mustLeave=true;
 		running=true;
 
 		GameData.paused=true;
@@ -501,7 +501,7 @@ public class ScriptRunner
 	}
 	
 	//注册字符串
-	short addString(String str)
+	short addLabel(String str)
 	{labels.addElement(str);
 	return(short)(labels.size()-1);
 	}
@@ -510,7 +510,7 @@ public class ScriptRunner
 	private void addCommand(Vector block,short op,String nextStep,short[] args)
 	{short[] datas=new short[args.length+2];
 	datas[0]=op;
-	datas[1]=addString(nextStep);
+	datas[1]=addLabel(nextStep);
 	System.arraycopy(args,0,datas,2,args.length);
 	
 	block.addElement(datas);
@@ -592,12 +592,12 @@ public class ScriptRunner
 	//直接执行一个命令
 	public void runString(int id)
 	{String label=(String)labels.elementAt(id);
-	evalBlock(block,label);
+	markDone(block,label);
 	}
 	
 	//执行一个block
 	//从一个分段中找到下个分段
-	private short evalBlock(Vector block,String label)
+	private short markDone(Vector block,String label)
 	{if(block.size()<=0)
 	{return 2;
 	}
@@ -616,7 +616,7 @@ public class ScriptRunner
 		if(obj instanceof Vector)
 		{Vector nested=(Vector)obj;
 		if(ix==id)
-		{short s=evalBlock(nested,label.substring(i,label.length()));
+		{short s=markDone(nested,label.substring(i,label.length()));
 		if(s!=2)
 		{state=0;
 		}
@@ -641,7 +641,7 @@ public class ScriptRunner
 	case 1:
 		Object obj=block.elementAt(id);
 		if(obj instanceof Vector)
-		{int index=evalBlock((Vector)obj,label.substring(i,label.length()));
+		{int index=markDone((Vector)obj,label.substring(i,label.length()));
 			if(index==2)
 			{block.setElementAt(Config.parseInt((String)block.elementAt(2))+1+"",2);
 				if(id==block.size()-1)
@@ -810,7 +810,7 @@ public class ScriptRunner
 	case OP_2:
 		if(readBool(args[3]))
 		{GameData.scrollVelocity = 1;
-		resumeCycle();
+		stopWalking();
 		}else
 		{GameData.scrollVelocity = -1;
 		}
@@ -1057,16 +1057,16 @@ public class ScriptRunner
 		MenuScreen.showItemList(STATE_1,readShortArray(args[3]),100);
 		break;
 	case OP_47:
-		pendingArgs=readShortArray(args[3]);
-		MenuScreen.showItemList(STATE_0,pendingArgs,100);
+		shopList=readShortArray(args[3]);
+		MenuScreen.showItemList(STATE_0,shopList,100);
 		break;
 	case OP_48:
 		MenuScreen.openSlot(STATE_1,50);
-		resumeCycle();
+		stopWalking();
 		break;
 	case OP_49:
 		MenuScreen.openSlot(STATE_0,50);
-		resumeCycle();
+		stopWalking();
 		break;
 	case OP_53:
 		boolean forward=readInt(args[3])==9;
@@ -1109,9 +1109,9 @@ public class ScriptRunner
 		id=readInt(args[3]);
 		int x=readInt(args[5]);
 		int y=readInt(args[6]);
-		argC=readInt(args[7]);
+		pendingFacing=readInt(args[7]);
 		GameData.players[id].setNextAction(-1);
-		GameData.players[id].setPosition(x,y,argC);
+		GameData.players[id].setPosition(x,y,pendingFacing);
 		break;
 	case OP_67:
 		String[] ss=Config.split(readString(args[3]),",");
@@ -1129,8 +1129,8 @@ public class ScriptRunner
 		return;
 	case OP_69:
 		id=readInt(args[3]);
-		argC=readInt(args[4]);
-		GameData.players[id].setFacing(argC);
+		pendingFacing=readInt(args[4]);
+		GameData.players[id].setFacing(pendingFacing);
 		break;
 	case OP_70:
 		id=readInt(args[3]);
@@ -1201,12 +1201,12 @@ public class ScriptRunner
 			Config.featureFlags[areaIndex]=(byte)typeId;
 		}
 		if(hasPending)
-		{applyFlags();
+		{applyPendingMove();
 		}
-		waiting=true;
+		ended=true;
 		break;
 	case OP_97:
-		setFlags(readInt(args[3]),readInt(args[4]),readInt(args[5]),readInt(args[6]));
+		setPendingMove(readInt(args[3]),readInt(args[4]),readInt(args[5]),readInt(args[6]));
 		GameData.checkSummon();
 		break;
 	case OP_98:
@@ -1255,9 +1255,9 @@ public class ScriptRunner
 		{Config.featureFlags[areaIndex]=1;
 		}
 		if(hasPending)
-		{applyFlags();
+		{applyPendingMove();
 		}
-		waiting=true;
+		ended=true;
 		 }
 		MenuScreen.confirmFlag=5;
 		MainCanvas.setState((byte)12);
@@ -1305,7 +1305,7 @@ public class ScriptRunner
 		int effectId= readInt(args[3]);
 		if(EffectPlayer.isEnabled(effectId)){
 		MainCanvas.instance.effectPlayer.play(effectId);
-		resumeCycle();
+		stopWalking();
 		}
 		break;
 	case OP_111:
@@ -1368,7 +1368,7 @@ public class ScriptRunner
 	runString(args[1]);
 	}
 	
-	public static void resumeCycle()
+	public static void stopWalking()
 	{if(GameData.players[GameData.activePlayer].action==-2)
 	{GameData.players[GameData.activePlayer].setNextAction(-1);
 	GameData.players[GameData.activePlayer].animTick=0;
@@ -1390,31 +1390,31 @@ public class ScriptRunner
 	}
 	}
 
-	static int flagsA;
-	static int argA;
-	static int argB;
-	static int argC;
+	static int pendingScene;
+	static int pendingX;
+	static int pendingY;
+	static int pendingFacing;
 	
 	static final byte SNAPSHOT_FIRST = 0;
 	static final byte SNAPSHOT_SECOND = 1;
 	
 	static int[][] savedStates = new int[2][];
 
-	static byte savedFlag = 0;
+	static byte savedPhase = 0;
 
 	static boolean hasPending;
 	
-	public static void setFlags(int status,int type,int key,int param){
-		flagsA=status;
-		argA=type;
-		argB=key;
-		argC=param;
+	public static void setPendingMove(int status,int type,int key,int param){
+		pendingScene=status;
+		pendingX=type;
+		pendingY=key;
+		pendingFacing=param;
 		hasPending=true;
 	}
 	
-	public static void applyFlags()
-	{GameData.setNpc(argA,argB,argC,true);
-	GameData.startScript(flagsA);
+	public static void applyPendingMove()
+	{GameData.setNpc(pendingX,pendingY,pendingFacing,true);
+	GameData.startScript(pendingScene);
 	}
 	
 	private int opcodeOf(short[] ss)
@@ -1436,7 +1436,7 @@ public class ScriptRunner
 	savedStates[i][2] = GameData.players[0].posY;
 	savedStates[i][3] = GameData.players[0].curFacing;
 
-	savedFlag = TileMapView.phase;
+	savedPhase = TileMapView.phase;
 	}
 	
 	public static void loadSnapshot(int i)
