@@ -127,8 +127,8 @@ public class ScriptRunner
 
 	byte mode;
 	
-	static final byte STATE_0 = (byte)0;
-	static final byte STATE_1 = (byte)1;
+	static final byte ROW_IDLE = 0;
+	static final byte ROW_STARTED = 1;
 
 	static final byte ARG_0 = (byte)0, ARG_1 = (byte)1, ARG_2 = (byte)2;
 
@@ -155,9 +155,9 @@ public class ScriptRunner
 
 	String[] getStringTable()
 	{switch(mode)
-	{case STATE_0:
+	{case 0:
 		return GameState.stringTableA;
-	case STATE_1:
+	case 1:
 		return GameState.strings;
 	}
 	return null;
@@ -165,9 +165,9 @@ public class ScriptRunner
 
 	int[] getIntTable()
 	{switch(mode)
-	{case STATE_0:
+	{case 0:
 		return GameState.intTableA;
-	case STATE_1:
+	case 1:
 		return GameState.numbers;
 	}
 	return null;
@@ -175,9 +175,9 @@ public class ScriptRunner
 
 	short[][] getShortTable()
 	{switch(mode)
-	{case STATE_0:
+	{case 0:
 		return GameState.shortTableA;
-	case STATE_1:
+	case 1:
 		return GameState.shortTable;
 	}
 	return null;
@@ -231,9 +231,9 @@ public class ScriptRunner
 	boolean mustLeave=true;
 
 	public static final int
-	NONE=-1,
+	KIND_NONE=-1,
 	ZERO=0,
-	ONE=1,TWO=2,THREE=3,FOUR=4;
+	ONE=1,TWO=2,THREE=3,KIND_EXPRESSION=4;
 
 	//解析触发条件: area/nextArea/sprite/null/expression
 	private void parseTrigger(String args)
@@ -261,10 +261,10 @@ public class ScriptRunner
 	{triggerKind=KIND_NULL;
 	}else
 	if(type.equals("expression"))
-	{triggerKind=FOUR;
+	{triggerKind=KIND_EXPRESSION;
 	expression=argArra[1];
 	}else
-	{triggerKind=NONE;
+	{triggerKind=KIND_NONE;
 	}
 	}
 
@@ -489,7 +489,7 @@ public class ScriptRunner
 		running=true;
 		GameData.paused=true;
 		break;
-	case FOUR:
+	case KIND_EXPRESSION:
 		if(Config.evalExpression(expression))
 		{running=true;
 		GameData.paused=true;
@@ -648,9 +648,9 @@ public class ScriptRunner
 				{block.setElementAt("2",1);
 					return 2;
 				}
-				return STATE_0;
+				return 0;
 			}
-			return STATE_0;
+			return 0;
 		}else
 		{block.setElementAt(Config.parseInt((String)block.elementAt(2))+1+"",2);
 		((short[])block.elementAt(id))[0]=2;
@@ -660,7 +660,7 @@ public class ScriptRunner
 				return 2;
 			}
 			
-			return STATE_0;
+			return 0;
 		}
 	}
 	
@@ -774,7 +774,7 @@ public class ScriptRunner
 		if(obj instanceof Vector)
 		{resetBlock((Vector)obj);
 		}else
-		{((short[])obj)[0]=STATE_0;
+		{((short[])obj)[0]=ROW_IDLE;
 		}
 	}
 	}
@@ -783,12 +783,12 @@ public class ScriptRunner
 	//执行命令
 	private void runCommand(short[] args)
 	{
-	if(args[0]!=STATE_0)
+	if(args[0]!=ROW_IDLE)
 	{	
 		return;
 	}
 	
-	args[0]=STATE_1;
+	args[0]=ROW_STARTED;
 	
 	switch(opcodeOf(args))
 	{
@@ -821,7 +821,7 @@ public class ScriptRunner
 		int sceneId=readInt(args[3]);
 		int focusY=readInt(args[4])+TileMapView.tileWidth/2;
 		int alpha=readInt(args[5])-TileMapView.tileWidth/2;
-		int blend=readInt(args[6])==STATE_0?STATE_0:STATE_1;
+		int blend=readInt(args[6])==0?0:1;
 		int frameCount=readInt(args[7]);
 		int skin=readInt(args[8]);
 		int mode=readInt(args[9]);
@@ -837,7 +837,7 @@ public class ScriptRunner
 			sceneZ=100;
 			break;
 		}
-		EventScheduler.scheduleFull(focusY,alpha,sceneId,blend,sceneZ,frameCount,step,STATE_0,skin);
+		EventScheduler.scheduleFull(focusY,alpha,sceneId,blend,sceneZ,frameCount,step,0,skin);
 		break;
 	case OP_4:
 		EventScheduler.removeByTag(readInt(args[3]));
@@ -960,7 +960,7 @@ public class ScriptRunner
 		GameData.partyIndices=readShortArray(args[3]);
 		clearOverlap(oldIds,GameData.partyIndices);
 		GameData.resetAllUnits();
-		MainCanvas.showTeamChange(STATE_0);
+		MainCanvas.showTeamChange(0);
 		break;
 	case OP_33:
 		GameData.addDialog(readInt(args[3]),readInt(args[4]),readInt(args[5]),readString(args[6]));
@@ -1044,7 +1044,7 @@ public class ScriptRunner
 		BattleUnit id2 = GameData.units[readInt(args[3])];
 		short[] string_id2 = readShortArray(args[4]);
 		for(int ix=0;ix<string_id2.length;ix++)
-		{GameData.setEquipSlot(id2,ix,GameData.newItemEntry(STATE_1,string_id2[ix],STATE_1));
+		{GameData.setEquipSlot(id2,ix,GameData.newItemEntry(1,string_id2[ix],1));
 		}
 		int iSD=id2.exp;
 		id2.recalcStats();
@@ -1054,18 +1054,18 @@ public class ScriptRunner
 		GameData.clearUnitStates(GameData.partyIndices);
 		break;
 	case OP_46:
-		MenuScreen.showItemList(STATE_1,readShortArray(args[3]),100);
+		MenuScreen.showItemList(1,readShortArray(args[3]),100);
 		break;
 	case OP_47:
 		shopList=readShortArray(args[3]);
-		MenuScreen.showItemList(STATE_0,shopList,100);
+		MenuScreen.showItemList(0,shopList,100);
 		break;
 	case OP_48:
-		MenuScreen.openSlot(STATE_1,50);
+		MenuScreen.openSlot(1,50);
 		stopWalking();
 		break;
 	case OP_49:
-		MenuScreen.openSlot(STATE_0,50);
+		MenuScreen.openSlot(0,50);
 		stopWalking();
 		break;
 	case OP_53:
@@ -1250,7 +1250,7 @@ public class ScriptRunner
 		MainCanvas.loadFrames(Config.split(readString(args[3]),"/"));
 		break;
 	case OP_107:
-		if(readInt(args[3])==STATE_0){
+		if(readInt(args[3])==0){
 		if(areaIndex>=0)
 		{Config.featureFlags[areaIndex]=1;
 		}
@@ -1278,13 +1278,13 @@ public class ScriptRunner
 		MenuScreen.lastIndex=toIndex;
 		MenuScreen.helpLines=new char[2][];
 		switch(toIndex){
-		case STATE_0:
+		case 0:
 			MenuScreen.confirmFlag=3;
 			MainCanvas.setState((byte)81);
 			MenuScreen.showTutorialPage((byte)0,MenuScreen.lastIndexAlt);
 			runString(args[1]);
 			return;
-		case STATE_1:
+		case 1:
 			MenuScreen.level=10;
 			MainCanvas.setState((byte)79);
 			MenuScreen.showTutorialPage((byte)1,MenuScreen.lastIndexAlt);
@@ -1293,7 +1293,7 @@ public class ScriptRunner
 		case 2:
 			BattleScene.setPhase((byte)13);
 			MenuScreen.lastIndex=2;
-			MenuScreen.lastIndexAlt=STATE_0;
+			MenuScreen.lastIndexAlt=0;
 			MenuScreen.showTutorialPage(MenuScreen.lastIndex,MenuScreen.lastIndexAlt);
 			runString(args[1]);
 			return;
@@ -1324,16 +1324,16 @@ public class ScriptRunner
 		GameData.checkSummon();
 		break;
 	case OP_114:
-		if(readInt(args[3])==STATE_0){
-		saveSnapshot(STATE_0);
+		if(readInt(args[3])==0){
+		saveSnapshot(SNAPSHOT_FIRST);
 		}else{
-		loadSnapshot(STATE_0);
+		loadSnapshot(SNAPSHOT_FIRST);
 		GameData.checkSummon();
 		}
 		break;
 	case OP_115:
 		int pageIndex=readInt(args[3]);
-		if(pageIndex==STATE_0){
+		if(pageIndex==0){
 			MenuScreen.level=10;
 			MainCanvas.setState((byte)79);
 		}else{
