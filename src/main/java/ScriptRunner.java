@@ -145,12 +145,12 @@ public class ScriptRunner
 
 	static int scriptValue;
 
-	int widen(short s)
-	{return s;
+	int widen(short value)
+	{return value;
 	}
 
-	int toUnsigned(short s)
-	{return s&255;
+	int toUnsigned(short value)
+	{return value&255;
 	}
 
 	String[] getStringTable()
@@ -183,24 +183,24 @@ public class ScriptRunner
 	return null;
 	}
 
-	int readInt(short s)
-	{return Config.lookupInt(s,getStringTable(),getIntTable());
+	int readInt(short key)
+	{return Config.lookupInt(key,getStringTable(),getIntTable());
 	}
 
-	boolean readBool(short s)
-	{return Config.lookupBool(s,getStringTable());
+	boolean readBool(short key)
+	{return Config.lookupBool(key,getStringTable());
 	}
 
-	String readString(short s)
-	{return Config.lookupString(s,getStringTable());
+	String readString(short key)
+	{return Config.lookupString(key,getStringTable());
 	}
 
-	short[] readShortArray(short s)
-	{return Config.lookupShorts(s,getShortTable());
+	short[] readShortArray(short key)
+	{return Config.lookupShorts(key,getShortTable());
 	}
 
-	public void setScript(short[][] scripts)
-	{block=buildBlock(scripts,0,scripts.length,"",1);
+	public void setScript(short[][] rows)
+	{block=buildBlock(rows,0,rows.length,"",1);
 	}
 	
 	//从参数中读取区域索引、触发条件和触发方式
@@ -236,23 +236,23 @@ public class ScriptRunner
 	ONE=1,TWO=2,THREE=3,KIND_EXPRESSION=4;
 
 	//解析触发条件: area/nextArea/sprite/null/expression
-	private void parseTrigger(String args)
-	{int index=args.indexOf(' ');
-	String[] argArra=Config.split(args.substring(index+1,args.length()),",");
+	private void parseTrigger(String trigger)
+	{int space=trigger.indexOf(' ');
+	String[] parts=Config.split(trigger.substring(space+1,trigger.length()),",");
 
-	String type=argArra[0];
+	String type=parts[0];
 	if(type.equals("area"))
 	{triggerKind=KIND_AREA;
-	areaRect=new int[] {Config.parseInt(argArra[1])-1,Config.parseInt(argArra[2]),Config.parseInt(argArra[3]),Config.parseInt(argArra[4])};
+	areaRect=new int[] {Config.parseInt(parts[1])-1,Config.parseInt(parts[2]),Config.parseInt(parts[3]),Config.parseInt(parts[4])};
 	}else
 	if(type.equals("nextArea"))
 	{triggerKind=KIND_NEXT_AREA;
-	areaRect=new int[] {Config.parseInt(argArra[1])-1,Config.parseInt(argArra[2]),Config.parseInt(argArra[3]),Config.parseInt(argArra[4])};
+	areaRect=new int[] {Config.parseInt(parts[1])-1,Config.parseInt(parts[2]),Config.parseInt(parts[3]),Config.parseInt(parts[4])};
 	}else
 	if(type.equals("sprite"))
-	{spriteIds=new int[argArra.length-1];
-	for(int ix=0;ix<spriteIds.length;ix++)
-	{spriteIds[ix]=Config.parseInt(argArra[ix+1]);
+	{spriteIds=new int[parts.length-1];
+	for(int i=0;i<spriteIds.length;i++)
+	{spriteIds[i]=Config.parseInt(parts[i+1]);
 	}
 	triggerKind=KIND_SPRITE;
 	repeat=false;
@@ -262,7 +262,7 @@ public class ScriptRunner
 	}else
 	if(type.equals("expression"))
 	{triggerKind=KIND_EXPRESSION;
-	expression=argArra[1];
+	expression=parts[1];
 	}else
 	{triggerKind=KIND_NONE;
 	}
@@ -295,21 +295,21 @@ public class ScriptRunner
 	public static void resetState(Player p)
 	{p.aiMode = 0;
 	
-	int flipped = oppositeFacing(GameData.players[GameData.activePlayer].curFacing);
+	int towardHero = oppositeFacing(GameData.players[GameData.activePlayer].curFacing);
 	if ((p.action == -1) || (p.action == -2))
 	{p.action = -1;
 	 p.nextAction = -1;
 	 p.frameDelay = 0;
 	 p.animTick = 0;
-	 p.facing = flipped;
-	 p.nextFacing = flipped;
-	 p.targetFacing = flipped;
-	 p.curFacing = flipped;
+	 p.facing = towardHero;
+	 p.nextFacing = towardHero;
+	 p.targetFacing = towardHero;
+	 p.curFacing = towardHero;
 	}
 	}
 	
-	static int oppositeFacing(int index)
-	{return index ^ 2;
+	static int oppositeFacing(int facing)
+	{return facing ^ 2;
 	}
 	
 	private void restoreState()
@@ -401,27 +401,27 @@ public class ScriptRunner
 	int w=0;
 	int h=0;
 
-	short w1=GameData.players[GameData.activePlayer].width;
-	short h1=GameData.players[GameData.activePlayer].height;
+	short width=GameData.players[GameData.activePlayer].width;
+	short height=GameData.players[GameData.activePlayer].height;
 	if((GameData.players[GameData.activePlayer].posX==x&&GameData.players[GameData.activePlayer].posY==y+1))
 	{if(triggerKind==KIND_SPRITE||triggerKind==KIND_NEXT_AREA)
 	{if(GameData.players[GameData.activePlayer].spriteType!=21)
 	{switch(GameData.players[GameData.activePlayer].curFacing)
 	{case 0:
-		x+=w1/2;
-		y+=-h1-8;
+		x+=width/2;
+		y+=-height-8;
 		break;
 	case 1:
-		x+=w1+8;
-		y+=-h1/2;
+		x+=width+8;
+		y+=-height/2;
 		break;
 	case 2:
-		x+=w1/2;
+		x+=width/2;
 		y+=8;
 		break;
 	case 3:
 		x-=8;
-		y+=-h1/2;
+		y+=-height/2;
 		break;
 	}
 	}else
@@ -501,80 +501,80 @@ public class ScriptRunner
 	}
 	
 	//注册字符串
-	short addLabel(String str)
-	{labels.addElement(str);
+	short addLabel(String text)
+	{labels.addElement(text);
 	return(short)(labels.size()-1);
 	}
 	
 	//添加带参数脚本
-	private void addCommand(Vector block,short op,String nextStep,short[] args)
-	{short[] datas=new short[args.length+2];
-	datas[0]=op;
-	datas[1]=addLabel(nextStep);
-	System.arraycopy(args,0,datas,2,args.length);
+	private void addCommand(Vector block,short state,String path,short[] args)
+	{short[] row=new short[args.length+2];
+	row[0]=state;
+	row[1]=addLabel(path);
+	System.arraycopy(args,0,row,2,args.length);
 	
-	block.addElement(datas);
+	block.addElement(row);
 	}
 	
-	private Vector buildBlock(short[][] scripts,int fromIndex,int toIndex,String label,int mode)
-	{int nexts=3;
+	private Vector buildBlock(short[][] rows,int fromIndex,int toIndex,String path,int type)
+	{int next=3;
 	Vector block=new Vector();
 	
-	block.addElement(mode+"");
+	block.addElement(type+"");
 	block.addElement("0");
-	block.addElement(nexts+"");
+	block.addElement(next+"");
 	
 	if(fromIndex>0)
-	{addCommand(block,(short)0,label+"|"+nexts++,scripts[fromIndex-1]);
+	{addCommand(block,(short)0,path+"|"+next++,rows[fromIndex-1]);
 	}
 	for(int index=fromIndex;index<toIndex;index++)
 	{
-		String name=label+"|"+nexts++;
-		switch(widen(scripts[index][0]))
+		String childPath=path+"|"+next++;
+		switch(widen(rows[index][0]))
 		{case OP_249:// 并行块
-			int wend=findMatchingEnd(scripts,index,OP_249,OP_248);
-			block.addElement(buildBlock(scripts,index+1,wend+1,name,0));
-			index=wend;
+			int parEnd=findMatchingEnd(rows,index,OP_249,OP_248);
+			block.addElement(buildBlock(rows,index+1,parEnd+1,childPath,0));
+			index=parEnd;
 			break;
 		case OP_251:// 顺序块
-			int end=findMatchingEnd(scripts,index,OP_251,OP_250);
-			block.addElement(buildBlock(scripts,index+1,end+1,name,1));
-			index=end;
+			int seqEnd=findMatchingEnd(rows,index,OP_251,OP_250);
+			block.addElement(buildBlock(rows,index+1,seqEnd+1,childPath,1));
+			index=seqEnd;
 			break;
 		case OP_253:// while
-			int endif=findMatchingEnd(scripts,index,OP_253,OP_252);
-			block.addElement(buildBlock(scripts,index+1,endif+1,name,1));
-			index=endif;
+			int wend=findMatchingEnd(rows,index,OP_253,OP_252);
+			block.addElement(buildBlock(rows,index+1,wend+1,childPath,1));
+			index=wend;
 			break;
 		case OP_255:// if
-			int dountil=findMatchingEnd(scripts,index,OP_255,OP_254);
-			block.addElement(buildBlock(scripts,index+1,dountil+1,name,1));
-			index=dountil;
+			int endif=findMatchingEnd(rows,index,OP_255,OP_254);
+			block.addElement(buildBlock(rows,index+1,endif+1,childPath,1));
+			index=endif;
 			break;
 		default:
-			 addCommand(block,(short)0,name,scripts[index]);
+			 addCommand(block,(short)0,childPath,rows[index]);
 		}
 	}
 	return block;
 	}
 	
 	private int findElse(Vector block)
-	{for(int ix=3;ix<block.size();ix++)
+	{for(int i=3;i<block.size();i++)
 	{
-		Object obj=block.elementAt(ix);
-		if(!(obj instanceof Vector))
-		{if(opcodeOf((short[])obj)==OP_247)
-			return ix;
+		Object item=block.elementAt(i);
+		if(!(item instanceof Vector))
+		{if(opcodeOf((short[])item)==OP_247)
+			return i;
 		}
 	}
 	return -1;
 	}
 	
 	// 查找与起始操作码配对的结束操作码,支持嵌套
-	private int findMatchingEnd(short[][] scripts,int startIndex,short openOp,short closeOp)
+	private int findMatchingEnd(short[][] rows,int startIndex,short openOp,short closeOp)
 	{int nestLevel=0;
-	for(int index=startIndex;index<scripts.length;index++)
-	{int op=widen(scripts[index][0]);
+	for(int index=startIndex;index<rows.length;index++)
+	{int op=widen(rows[index][0]);
 	if(op==openOp)
 	{nestLevel++;
 	}else
@@ -590,48 +590,48 @@ public class ScriptRunner
 	
 	
 	//直接执行一个命令
-	public void runString(int id)
-	{String label=(String)labels.elementAt(id);
-	markDone(block,label);
+	public void runString(int labelId)
+	{String path=(String)labels.elementAt(labelId);
+	markDone(block,path);
 	}
 	
 	//执行一个block
 	//从一个分段中找到下个分段
-	private short markDone(Vector block,String label)
+	private short markDone(Vector block,String path)
 	{if(block.size()<=0)
 	{return 2;
 	}
-	int i=label.indexOf('|',1);
-	if(i==-1)
-	{i=label.length();
+	int cut=path.indexOf('|',1);
+	if(cut==-1)
+	{cut=path.length();
 	}
 	
 	int type=Config.parseInt((String)block.elementAt(0));
-	int id=Config.parseInt(label.substring(1,i));
+	int child=Config.parseInt(path.substring(1,cut));
 	switch(type)
 	{case 0:
 		int state=2;
 		for(int ix=4;ix<block.size()-1;ix++)
-		{Object obj=block.elementAt(ix);
-		if(obj instanceof Vector)
-		{Vector nested=(Vector)obj;
-		if(ix==id)
-		{short s=markDone(nested,label.substring(i,label.length()));
-		if(s!=2)
+		{Object item=block.elementAt(ix);
+		if(item instanceof Vector)
+		{Vector nested=(Vector)item;
+		if(ix==child)
+		{short status=markDone(nested,path.substring(cut,path.length()));
+		if(status!=2)
 		{state=0;
 		}
 		}else
-		{int b=Config.parseInt((String)nested.elementAt(1));
-			if(b!=2)
+		{int status=Config.parseInt((String)nested.elementAt(1));
+			if(status!=2)
 			{state=0;
 			}
 		}
 		}else
-		{short[] datas=(short[])obj;
-		if(ix==id)
-		{datas[0]=2;
+		{short[] row=(short[])item;
+		if(ix==child)
+		{row[0]=2;
 		}
-		if(datas[0]!=2)
+		if(row[0]!=2)
 		{state=0;
 		}
 		}
@@ -639,12 +639,12 @@ public class ScriptRunner
 		block.setElementAt("" + state,1);
 		return (short)state;
 	case 1:
-		Object obj=block.elementAt(id);
-		if(obj instanceof Vector)
-		{int index=markDone((Vector)obj,label.substring(i,label.length()));
-			if(index==2)
+		Object item=block.elementAt(child);
+		if(item instanceof Vector)
+		{int status=markDone((Vector)item,path.substring(cut,path.length()));
+			if(status==2)
 			{block.setElementAt(Config.parseInt((String)block.elementAt(2))+1+"",2);
-				if(id==block.size()-1)
+				if(child==block.size()-1)
 				{block.setElementAt("2",1);
 					return 2;
 				}
@@ -653,9 +653,9 @@ public class ScriptRunner
 			return 0;
 		}else
 		{block.setElementAt(Config.parseInt((String)block.elementAt(2))+1+"",2);
-		((short[])block.elementAt(id))[0]=2;
+		((short[])block.elementAt(child))[0]=2;
 		
-			if(id==block.size()-1)
+			if(child==block.size()-1)
 			{block.setElementAt("2",1);
 				return 2;
 			}
@@ -680,24 +680,24 @@ public class ScriptRunner
 	switch(type)
 	{case 0:
 		for(int ix=4;ix<block.size()-1;ix++)
-		{Object obj=block.elementAt(ix);
-		if(obj instanceof Vector)
-		{runBlock((Vector)obj);
+		{Object item=block.elementAt(ix);
+		if(item instanceof Vector)
+		{runBlock((Vector)item);
 		}else
-		{runCommand((short[])obj);
+		{runCommand((short[])item);
 		}
 		}
 		break;
 	case 1:
-		int id=Config.parseInt((String)block.elementAt(2));
-		Object obj=block.elementAt(id);
-		if(obj instanceof Vector)
-		{runBlock((Vector)obj);
+		int pointer=Config.parseInt((String)block.elementAt(2));
+		Object item=block.elementAt(pointer);
+		if(item instanceof Vector)
+		{runBlock((Vector)item);
 		break;
 		}
 		
-		short[] args=(short[])obj;
-		switch(opcodeOf(args))
+		short[] row=(short[])item;
+		switch(opcodeOf(row))
 		{case OP_247://else: 跳到结尾
 			{int endIndex=block.size()-1;
 			block.setElementAt(endIndex+"",2);
@@ -708,7 +708,7 @@ public class ScriptRunner
 		case OP_250:
 		case OP_254:
 			block.setElementAt(Config.parseInt((String)block.elementAt(2))+1+"",2);
-			runString(((short[])obj)[1]);
+			runString(((short[])item)[1]);
 			break;
 		case OP_249:
 		case OP_251:
@@ -720,9 +720,9 @@ public class ScriptRunner
 			runBlock(block);
 			break;
 		case OP_253://while
-			if(readBool(args[3]))
+			if(readBool(row[3]))
 			{resetBlock(block);
-				block.setElementAt((id+1)+"",2);
+				block.setElementAt((pointer+1)+"",2);
 				runBlock(block);
 			}else
 			{
@@ -733,25 +733,25 @@ public class ScriptRunner
 			}
 			break;
 		case OP_255://if
-			if(readBool(args[3]))
-			{block.setElementAt((id+1)+"",2);
+			if(readBool(row[3]))
+			{block.setElementAt((pointer+1)+"",2);
 				runBlock(block);
 			}else
-			{int index=findElse(block);
-				if(index==-1)
+			{int elseIndex=findElse(block);
+				if(elseIndex==-1)
 				{
 					int endIndex=block.size()-1;
 					block.setElementAt(endIndex+"",2);
 					runString(((short[])block.elementAt(endIndex))[1]);
 					return;
 				}
-				id=index+1;
-				block.setElementAt(id+"",2);
+				pointer=elseIndex+1;
+				block.setElementAt(pointer+"",2);
 				runBlock(block);
 			}
 			break;
 		default:
-			runCommand(args);
+			runCommand(row);
 		}
 		break;
 	}
@@ -760,7 +760,7 @@ public class ScriptRunner
 	//重置block
 	private void resetBlock(Vector block)
 	{for(int ix=0;ix<block.size();ix++)
-	{Object obj=block.elementAt(ix);
+	{Object item=block.elementAt(ix);
 	switch(ix)
 	{case 2:
 		block.setElementAt("3",ix);
@@ -771,10 +771,10 @@ public class ScriptRunner
 	case 0:
 		break;
 	default:
-		if(obj instanceof Vector)
-		{resetBlock((Vector)obj);
+		if(item instanceof Vector)
+		{resetBlock((Vector)item);
 		}else
-		{((short[])obj)[0]=ROW_IDLE;
+		{((short[])item)[0]=ROW_IDLE;
 		}
 	}
 	}
@@ -1376,16 +1376,16 @@ public class ScriptRunner
 	}
 	
 	//旧队伍中不在新队伍里的单位设置状态3
-	static void clearOverlap(short[] grid, short[] lastGrid)
-	{for(int ix=0;ix<grid.length;ix++)
-	{for(int i=0;i<lastGrid.length;i++)
-	{if(grid[ix]==lastGrid[i])
-	{grid[ix]=-1;
+	static void clearOverlap(short[] oldIds, short[] newIds)
+	{for(int ix=0;ix<oldIds.length;ix++)
+	{for(int i=0;i<newIds.length;i++)
+	{if(oldIds[ix]==newIds[i])
+	{oldIds[ix]=-1;
 	}
 	}
 	
-	if(grid[ix]>=0)
-	{GameData.clearSlot(GameData.units[grid[ix]],3);
+	if(oldIds[ix]>=0)
+	{GameData.clearSlot(GameData.units[oldIds[ix]],3);
 	}		
 	}
 	}
@@ -1404,11 +1404,11 @@ public class ScriptRunner
 
 	static boolean hasPending;
 	
-	public static void setPendingMove(int status,int type,int key,int param){
-		pendingScene=status;
-		pendingX=type;
-		pendingY=key;
-		pendingFacing=param;
+	public static void setPendingMove(int scene,int x,int y,int facing){
+		pendingScene=scene;
+		pendingX=x;
+		pendingY=y;
+		pendingFacing=facing;
 		hasPending=true;
 	}
 	
@@ -1417,8 +1417,8 @@ public class ScriptRunner
 	GameData.startScript(pendingScene);
 	}
 	
-	private int opcodeOf(short[] ss)
-	{return widen(ss[2]);
+	private int opcodeOf(short[] row)
+	{return widen(row[2]);
 	}
 	
 	public boolean isDone()
@@ -1429,19 +1429,19 @@ public class ScriptRunner
 	return false;
 	}
 
-	public static void saveSnapshot(int i)
-	{savedStates[i] = new int[4];
-	savedStates[i][0] = GameData.mapView.stage;
-	savedStates[i][1] = GameData.players[0].posX;
-	savedStates[i][2] = GameData.players[0].posY;
-	savedStates[i][3] = GameData.players[0].curFacing;
+	public static void saveSnapshot(int slot)
+	{savedStates[slot] = new int[4];
+	savedStates[slot][0] = GameData.mapView.stage;
+	savedStates[slot][1] = GameData.players[0].posX;
+	savedStates[slot][2] = GameData.players[0].posY;
+	savedStates[slot][3] = GameData.players[0].curFacing;
 
 	savedPhase = TileMapView.phase;
 	}
 	
-	public static void loadSnapshot(int i)
-	{GameData.setNpc(savedStates[i][1], savedStates[i][2], savedStates[i][3],true);
-	GameData.startScript(savedStates[i][0]);
+	public static void loadSnapshot(int slot)
+	{GameData.setNpc(savedStates[slot][1], savedStates[slot][2], savedStates[slot][3],true);
+	GameData.startScript(savedStates[slot][0]);
 	}
 
 }
