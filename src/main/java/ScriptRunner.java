@@ -793,13 +793,13 @@ public class ScriptRunner
 	switch(opcodeOf(args))
 	{
 	case OP_1:
-		String[] arg=Config.split(readString(args[3]),",");
-		if(arg.length == 1)
-		{GameData.activePlayer = (byte)Config.parseInt(arg[0]);
+		String[] target=Config.split(readString(args[3]),",");
+		if(target.length == 1)
+		{GameData.activePlayer = (byte)Config.parseInt(target[0]);
 		 GameData.cameraLocked = false;
 		} else
-		{GameData.cameraY = Config.parseInt(arg[0]);
-		 GameData.cameraX = Config.parseInt(arg[1]);
+		{GameData.cameraY = Config.parseInt(target[0]);
+		 GameData.cameraX = Config.parseInt(target[1]);
 		 GameData.cameraLocked = true;
 		}
 		GameData.mapView.setCallback(this,args[1]);
@@ -818,26 +818,26 @@ public class ScriptRunner
 		GameData.setScriptCallback(this, args[1]);
 		return;
 	case OP_3:
-		int sceneId=readInt(args[3]);
-		int focusY=readInt(args[4])+TileMapView.tileWidth/2;
-		int alpha=readInt(args[5])-TileMapView.tileWidth/2;
-		int blend=readInt(args[6])==0?0:1;
-		int frameCount=readInt(args[7]);
-		int skin=readInt(args[8]);
-		int mode=readInt(args[9]);
-		int step=readInt(args[10]);
+		int effect=readInt(args[3]);
+		int effectX=readInt(args[4])+TileMapView.tileWidth/2;
+		int effectY=readInt(args[5])-TileMapView.tileWidth/2;
+		int flip=readInt(args[6])==0?0:1;
+		int repeats=readInt(args[7]);
+		int minFrames=readInt(args[8]);
+		int depthMode=readInt(args[9]);
+		int tag=readInt(args[10]);
 		
 
-		int sceneZ=alpha+1000+16;
-		switch(mode)
+		int depth=effectY+1000+16;
+		switch(depthMode)
 		{case 1:
-			sceneZ=2000;
+			depth=2000;
 			break;
 		case 2:
-			sceneZ=100;
+			depth=100;
 			break;
 		}
-		EventScheduler.scheduleFull(focusY,alpha,sceneId,blend,sceneZ,frameCount,step,0,skin);
+		EventScheduler.scheduleFull(effectX,effectY,effect,flip,depth,repeats,tag,0,minFrames);
 		break;
 	case OP_4:
 		EventScheduler.removeByTag(readInt(args[3]));
@@ -851,14 +851,14 @@ public class ScriptRunner
 		TileMapView.removeMarkers(readInt(args[3]));
 		break;
 	case OP_7:
-		short[] SELs=readShortArray(args[3]);
+		short[] layers=readShortArray(args[3]);
 		for(int ix=0;ix<GameData.layerVisible.length;ix++)
 		{GameData.layerVisible[ix]=false;
 		}
-		if(SELs!=null)
-		{for(int ix=0;ix<SELs.length;ix++)
+		if(layers!=null)
+		{for(int ix=0;ix<layers.length;ix++)
 		{for(int i=0;i<GameData.layerVisible.length;i++)
-		{if(SELs[ix]==i)
+		{if(layers[ix]==i)
 		{GameData.layerVisible[i]=true;
 		break;
 		}
@@ -867,19 +867,19 @@ public class ScriptRunner
 		}
 		break;
 	case OP_8:
-		int placeId= 0;
-		int eq=readInt(args[4]);
-		switch(eq)
+		int duration= 0;
+		int kind=readInt(args[4]);
+		switch(kind)
 		{case 6:
-			placeId=6;
+			duration=6;
 			break;
 		case 7:
-			placeId=5;
+			duration=5;
 			break;
 		default:
-			placeId=readInt(args[3]);
+			duration=readInt(args[3]);
 		}
-		GameData.setShake(placeId,eq);
+		GameData.setShake(duration,kind);
 		break;
 	case OP_9:
 		GameData.shakeTimer=readInt(args[3]);
@@ -888,40 +888,40 @@ public class ScriptRunner
 		TileMapView.setPhase((byte)readInt(args[3]));
 		break;
 	case OP_11:
-		int loopId=readInt(args[3]);
-		int loopCount=readInt(args[4]);
+		int track=readInt(args[3]);
+		int loops=readInt(args[4]);
 		boolean restart=readBool(args[5]);
-		if(loopCount==0)
+		if(loops==0)
 		{AppLifecycle.reset();
 		break;
 		}
 		if(restart)
 		{AppLifecycle.active=false;
-			AppLifecycle.setModeValue(loopId,loopCount);
-			TileMapView.spriteBase=loopId;
+			AppLifecycle.setModeValue(track,loops);
+			TileMapView.spriteBase=track;
 		}else
-		{TileMapView.spriteBase=loopId;
+		{TileMapView.spriteBase=track;
 		}
 		break;
 	case OP_12:
-		int sceneKind=readInt(args[3]);
+		int groupEffect=readInt(args[3]);
 		readInt(args[4]);
-		int sceneMode=readInt(args[5]);
-		short[] positions=readShortArray(args[6]);
-		for(int ix=0;ix<positions.length;ix+=4)
-		{int sceneX=positions[ix]+TileMapView.tileWidth/2;
-		int sceneY=positions[ix+1]-TileMapView.tileWidth/2;
-		short sceneTag=positions[ix+2];
-		int sceneDepth=sceneY+1000+16;
-		switch(sceneMode)
+		int groupDepthMode=readInt(args[5]);
+		short[] spots=readShortArray(args[6]);
+		for(int ix=0;ix<spots.length;ix+=4)
+		{int spotX=spots[ix]+TileMapView.tileWidth/2;
+		int spotY=spots[ix+1]-TileMapView.tileWidth/2;
+		short spotFlip=spots[ix+2];
+		int spotDepth=spotY+1000+16;
+		switch(groupDepthMode)
 		{case 1:
-			sceneDepth=2000;
+			spotDepth=2000;
 			break;
 		case 2:
-			sceneDepth=sceneY+1000-TileMapView.depthOffset;
+			spotDepth=spotY+1000-TileMapView.depthOffset;
 			break;
 		}
-		EventScheduler.schedule(sceneX,sceneY,sceneKind,sceneTag,sceneDepth);
+		EventScheduler.schedule(spotX,spotY,groupEffect,spotFlip,spotDepth);
 		}
 		break;
 	case OP_13:
@@ -966,19 +966,19 @@ public class ScriptRunner
 		GameData.addDialog(readInt(args[3]),readInt(args[4]),readInt(args[5]),readString(args[6]));
 		break;
 	case OP_34:
-		boolean knowTag=readBool(args[3]);
-		boolean setBattleChapter=readBool(args[4]);
-		String customInfo=readString(args[5]);
-		if(!customInfo.equals("null"))
-		{String[] ids1=Config.split(customInfo,",");
-			GameState.savedBytes=new byte[ids1.length];
+		boolean canWin=readBool(args[3]);
+		boolean canLose=readBool(args[4]);
+		String idList=readString(args[5]);
+		if(!idList.equals("null"))
+		{String[] ids=Config.split(idList,",");
+			GameState.savedBytes=new byte[ids.length];
 			for(int ix=0;ix<GameState.savedBytes.length;ix++)
-			{GameState.savedBytes[ix]=(byte)Config.parseInt(ids1[ix]);
+			{GameState.savedBytes[ix]=(byte)Config.parseInt(ids[ix]);
 			}
 		}else
 		{GameState.savedBytes=null;
 		}
-		GameData.startBattle(false,knowTag,setBattleChapter,false);
+		GameData.startBattle(false,canWin,canLose,false);
 		GameData.checkSummon();
 		break;
 	case OP_35:
@@ -988,39 +988,39 @@ public class ScriptRunner
 		AssetLoader.setAssetFlag(readInt(args[3]),readInt(args[4]));
 		break;
 	case OP_37:
-		boolean isEnemy=readInt(args[3])==9;
-		int alignRadius=readInt(args[4]);
-		int alignLevel=readInt(args[5]);
-		if(isEnemy)
-		{GameData.tryAddStack(0,alignRadius,alignLevel,true);
+		boolean addItem=readInt(args[3])==9;
+		int itemIndex=readInt(args[4]);
+		int itemCount=readInt(args[5]);
+		if(addItem)
+		{GameData.tryAddStack(0,itemIndex,itemCount,true);
 		}else
-		{GameData.removeItems(0,alignRadius,alignLevel);
+		{GameData.removeItems(0,itemIndex,itemCount);
 		}
 		break;
 	case OP_38:
-		boolean isEnemy1=readInt(args[3])==9;
-		int alignRadius1=readInt(args[4]);
-		int alignLevel1=readInt(args[5]);
-		if(isEnemy1)
-		{GameData.tryAddStack(1,alignRadius1,alignLevel1,true);
+		boolean addEquip=readInt(args[3])==9;
+		int equipIndex=readInt(args[4]);
+		int equipCount=readInt(args[5]);
+		if(addEquip)
+		{GameData.tryAddStack(1,equipIndex,equipCount,true);
 		}else
-		{GameData.removeItems(1,alignRadius1,alignLevel1);
+		{GameData.removeItems(1,equipIndex,equipCount);
 		}
 		break;
 	case OP_39:
-		boolean isEnemy2=readInt(args[3])==9;
-		int alignRadius2=readInt(args[4]);
-		int alignLevel2=readInt(args[5]);
-		if(isEnemy2)
-		{GameData.tryAddStack(3,alignRadius2,alignLevel2,false);
+		boolean addOther=readInt(args[3])==9;
+		int otherIndex=readInt(args[4]);
+		int otherCount=readInt(args[5]);
+		if(addOther)
+		{GameData.tryAddStack(3,otherIndex,otherCount,false);
 		}else
-		{GameData.removeItems(3,alignRadius2,alignLevel2);
+		{GameData.removeItems(3,otherIndex,otherCount);
 		}
 		break;
 	case OP_40:
-		boolean isAddAll=readInt(args[3])==9;
-		int value=readInt(args[4]);
-		GameData.addGold(isAddAll?value:-value);
+		boolean earn=readInt(args[3])==9;
+		int amount=readInt(args[4]);
+		GameData.addGold(earn?amount:-amount);
 		break;
 	case OP_41:
 		boolean add=readInt(args[3])==9;
@@ -1031,24 +1031,24 @@ public class ScriptRunner
 		}
 		break;
 	case OP_42:
-		int idLevel = readInt(args[3]);
-		int levelTo = readInt(args[4]);
-		GameData.units[idLevel].changeLevel(levelTo);
+		int levelUnit = readInt(args[3]);
+		int level = readInt(args[4]);
+		GameData.units[levelUnit].changeLevel(level);
 		break;
 	case OP_43:
 		boolean isAddClass=readInt(args[3])==9;
-		int id1= readInt(args[4]);
+		int classUnit= readInt(args[4]);
 		int classId=readInt(args[5]);
 		break;
 	case OP_44:
-		BattleUnit id2 = GameData.units[readInt(args[3])];
-		short[] string_id2 = readShortArray(args[4]);
-		for(int ix=0;ix<string_id2.length;ix++)
-		{GameData.setEquipSlot(id2,ix,GameData.newItemEntry(1,string_id2[ix],1));
+		BattleUnit member = GameData.units[readInt(args[3])];
+		short[] equipIds = readShortArray(args[4]);
+		for(int ix=0;ix<equipIds.length;ix++)
+		{GameData.setEquipSlot(member,ix,GameData.newItemEntry(1,equipIds[ix],1));
 		}
-		int iSD=id2.exp;
-		id2.recalcStats();
-		id2.exp=iSD;
+		int savedExp=member.exp;
+		member.recalcStats();
+		member.exp=savedExp;
 		break;
 	case OP_45:
 		GameData.clearUnitStates(GameData.partyIndices);
@@ -1069,9 +1069,9 @@ public class ScriptRunner
 		stopWalking();
 		break;
 	case OP_53:
-		boolean forward=readInt(args[3])==9;
-		int step1=readInt(args[4]);
-		GameData.addPotential(forward?step1:-step1);
+		boolean addPoints=readInt(args[3])==9;
+		int points=readInt(args[4]);
+		GameData.addPotential(addPoints?points:-points);
 		break;
 	case OP_54:
 		if(readBool(args[3]))
@@ -1093,16 +1093,16 @@ public class ScriptRunner
 		
 	case OP_64:
 		id=readInt(args[3]);
-		short[] dest=readShortArray(args[4]);
-		GameData.players[id].setPath(dest);
+		short[] path=readShortArray(args[4]);
+		GameData.players[id].setPath(path);
 		GameData.players[id].setCallback(this,args[1]);
 		return;
 	case OP_65:
 		id=readInt(args[3]);
-		boolean onOff=readBool(args[4]);
-		int count=readInt(args[5]);
+		boolean reverse=readBool(args[4]);
+		int steps=readInt(args[5]);
 		if(readBool(args[6]))id=GameData.activePlayer;
-		GameData.players[id].startWalk(onOff,count);
+		GameData.players[id].startWalk(reverse,steps);
 		GameData.players[id].setCallback(this,args[1]);
 		return;
 	case OP_66:
@@ -1114,10 +1114,10 @@ public class ScriptRunner
 		GameData.players[id].setPosition(x,y,pendingFacing);
 		break;
 	case OP_67:
-		String[] ss=Config.split(readString(args[3]),",");
-		boolean visible1=ss[ss.length-1].equals("true");
-		for(int ix=0;ix<ss.length-1;ix++)
-		{GameData.players[Config.parseInt(ss[ix])].setVisible(visible1);
+		String[] parts=Config.split(readString(args[3]),",");
+		boolean visible=parts[parts.length-1].equals("true");
+		for(int ix=0;ix<parts.length-1;ix++)
+		{GameData.players[Config.parseInt(parts[ix])].setVisible(visible);
 		}
 		break;
 	case OP_68:
@@ -1159,34 +1159,33 @@ public class ScriptRunner
 		break;
 	case OP_75:
 		id=readInt(args[3]);
-		short[] string_id=readShortArray(args[4]);
-		GameData.players[id].setPathAndState(string_id);
+		short[] patrol=readShortArray(args[4]);
+		GameData.players[id].setPathAndState(patrol);
 		break;
 	case OP_76:
 		id=readInt(args[3]);
-		int trackId=readInt(args[4]);
-		GameData.players[id].setSpriteType(trackId);
+		int sprite=readInt(args[4]);
+		GameData.players[id].setSpriteType(sprite);
 		break;
 	case OP_77:
 		id=readInt(args[3]);
-		int cm=readInt(args[4]);
-		GameData.players[id].setDelay(cm);
+		int delay=readInt(args[4]);
+		GameData.players[id].setDelay(delay);
 		GameData.players[id].setCallback(this,args[1]);
 		return;
 	case OP_78:
 		id=readInt(args[3]);
-		mode=readInt(args[4]);
-		GameData.players[id].aiMode=(byte)mode;
+		GameData.players[id].aiMode=(byte)readInt(args[4]);
 		break;
 	case OP_79:
 		id=readInt(args[3]);
-		int pair1=readInt(args[4]);
-		int pair2=readInt(args[5]);
+		int partner=readInt(args[4]);
+		int task=readInt(args[5]);
 		if(id!=-1)
-		{GameData.players[id].setOwner(id,pair1,pair2);
+		{GameData.players[id].setOwner(id,partner,task);
 		}
-		if(pair1!=-1)
-		{GameData.players[pair1].setOwner(id,pair1,pair2);
+		if(partner!=-1)
+		{GameData.players[partner].setOwner(id,partner,task);
 		}
 		break;
 	case OP_80:
@@ -1196,9 +1195,9 @@ public class ScriptRunner
 		break;
 		
 	case OP_96:
-		int typeId=readInt(args[3]);
+		int state=readInt(args[3]);
 		if(areaIndex>=0){
-			Config.featureFlags[areaIndex]=(byte)typeId;
+			Config.featureFlags[areaIndex]=(byte)state;
 		}
 		if(hasPending)
 		{applyPendingMove();
@@ -1218,19 +1217,18 @@ public class ScriptRunner
 		GameData.checkSummon();
 		break;
 	case OP_100:
-		String mark=readString(args[3]);
-		String value1=readString(args[4]);
-		Config.setVariable(mark,value1);
+		String name=readString(args[3]);
+		String value=readString(args[4]);
+		Config.setVariable(name,value);
 		break;
 	case OP_101:
-		int value3=readInt(args[3]);
-		scriptValue=value3;
+		scriptValue=readInt(args[3]);
 		break;
 	case OP_102:
-		boolean openLeft=readBool(args[3]);
+		boolean cancelable=readBool(args[3]);
 		String title=readString(args[4]);
-		String choice=readString(args[5]);
-		MainCanvas.showOptions(title,Config.split(choice,","),openLeft);
+		String choices=readString(args[5]);
+		MainCanvas.showOptions(title,Config.split(choices,","),cancelable);
 		GameData.checkSummon();
 		break;
 	case OP_103:
@@ -1240,11 +1238,11 @@ public class ScriptRunner
 		GameData.activePlayer=(byte)readInt(args[3]);
 		break;
 	case OP_105:
-		String regionMini=readString(args[3]);
-		int minValue=readInt(args[4]);
-		int highValue=readInt(args[5]);
-		int randomValue=ImageCache.randomRange(minValue,highValue);
-		Config.setVariable(regionMini,randomValue+"");
+		String varName=readString(args[3]);
+		int min=readInt(args[4]);
+		int max=readInt(args[5]);
+		int randomValue=ImageCache.randomRange(min,max);
+		Config.setVariable(varName,randomValue+"");
 		break;
 	case OP_106:
 		MainCanvas.loadFrames(Config.split(readString(args[3]),"/"));
@@ -1263,21 +1261,21 @@ public class ScriptRunner
 		MainCanvas.setState((byte)12);
 		break;
 	case OP_108:
-		String[] arg2=Config.split(readString(args[3]),",");
-		if(arg2[0].equals("null"))
+		String[] arrow=Config.split(readString(args[3]),",");
+		if(arrow[0].equals("null"))
 		{TileMapView.highlightKind=-1;
 		}else
-		{TileMapView.highlightKind=Config.parseInt(arg2[0]);
-		TileMapView.highlightX=Config.parseInt(arg2[1]);
-		TileMapView.highlightY=Config.parseInt(arg2[2]);
+		{TileMapView.highlightKind=Config.parseInt(arrow[0]);
+		TileMapView.highlightX=Config.parseInt(arrow[1]);
+		TileMapView.highlightY=Config.parseInt(arrow[2]);
 		}
 		break;
 	case OP_109:
-		byte toIndex=(byte)readInt(args[3]);
+		byte tutorial=(byte)readInt(args[3]);
 		MenuScreen.lastIndexAlt=0;
-		MenuScreen.lastIndex=toIndex;
+		MenuScreen.lastIndex=tutorial;
 		MenuScreen.helpLines=new char[2][];
-		switch(toIndex){
+		switch(tutorial){
 		case 0:
 			MenuScreen.confirmFlag=3;
 			MainCanvas.setState((byte)81);
@@ -1309,11 +1307,11 @@ public class ScriptRunner
 		}
 		break;
 	case OP_111:
-			int blockId=readInt(args[3]);
-			if(GameState.scripts[blockId].areaIndex>=0){
-			Config.featureFlags[GameState.scripts[blockId].areaIndex]=(byte)0;
+			int scriptIndex=readInt(args[3]);
+			if(GameState.scripts[scriptIndex].areaIndex>=0){
+			Config.featureFlags[GameState.scripts[scriptIndex].areaIndex]=0;
 			}
-			GameState.scripts[blockId].resetBlock(GameState.scripts[blockId].block);
+			GameState.scripts[scriptIndex].resetBlock(GameState.scripts[scriptIndex].block);
 		break;
 	case OP_112:
 		MainCanvas.loadText(readString(args[3]));
@@ -1351,12 +1349,12 @@ public class ScriptRunner
 		BattleScene.units[id].setOwner(this,args[1]);
 		return;
 	case OP_161:
-		int exp3=readInt(args[3]);
-		GameData.units[GameData.partyIndices[0]].levelBonus+=exp3;
+		int bonus=readInt(args[3]);
+		GameData.units[GameData.partyIndices[0]].levelBonus+=bonus;
 		break;
 	case OP_162:
-		int resetId=readInt(args[3]);
-		GameData.units[resetId].rank=2;
+		int unitId=readInt(args[3]);
+		GameData.units[unitId].rank=2;
 		break;
 	case OP_163:
 		MenuScreen.confirmFlag=5;
