@@ -20,32 +20,32 @@ public class Config
 	}
 
 	static boolean lookupBool(short key, String[] strs)
-	{String s = strs[key];
-	if (s.equals("true")) return true;
-	if (s.equals("false")) return false;
-	return evalExpression(s);
+	{String value = strs[key];
+	if (value.equals("true")) return true;
+	if (value.equals("false")) return false;
+	return evalExpression(value);
 	}
 
 	static short[] lookupShorts(short key, short[][] table)
 	{return key < 0 ? null : table[key];
 	}
 
-	static String[] split(String s, String sep)
+	static String[] split(String text, String sep)
 	{Vector parts = new Vector();
 	int from = 0;
 	int at;
-	while ((at = s.indexOf(sep, from)) >= 0)
-	{parts.addElement(s.substring(from, at));
+	while ((at = text.indexOf(sep, from)) >= 0)
+	{parts.addElement(text.substring(from, at));
 	from = at + sep.length();
 	}
-	parts.addElement(s.substring(from));
+	parts.addElement(text.substring(from));
 	String[] out = new String[parts.size()];
 	parts.copyInto(out);
 	return out;
 	}
 
-	static int parseInt(String s)
-	{return Integer.parseInt(s.trim());
+	static int parseInt(String text)
+	{return Integer.parseInt(text.trim());
 	}
 
 	static void setVariable(String name, String value)
@@ -70,36 +70,36 @@ public class Config
 	{for (int k = 0; k < OPS.length; k++)
 	{int at = term.indexOf(OPS[k]);
 	if (at > 0)
-	{String a = valueOf(term.substring(0, at));
-	String b = valueOf(term.substring(at + OPS[k].length()));
-	if (!isNumber(a) || !isNumber(b))
-	{return k < 2 && a.equals(b) == (k == 0);
+	{String left = valueOf(term.substring(0, at));
+	String right = valueOf(term.substring(at + OPS[k].length()));
+	if (!isNumber(left) || !isNumber(right))
+	{return k < 2 && left.equals(right) == (k == 0);
 	}
-	int d = parseInt(a) - parseInt(b);
+	int diff = parseInt(left) - parseInt(right);
 	switch (k)
-	{case 0: return d == 0;
-	case 1: return d != 0;
-	case 2: return d >= 0;
-	case 3: return d <= 0;
-	case 4: return d > 0;
+	{case 0: return diff == 0;
+	case 1: return diff != 0;
+	case 2: return diff >= 0;
+	case 3: return diff <= 0;
+	case 4: return diff > 0;
 	}
-	return d < 0;
+	return diff < 0;
 	}
 	}
 	return !valueOf(term).equals("0");
 	}
 
 	static String valueOf(String operand)
-	{String s = operand.trim();
-	if (isNumber(s)) return s;
-	if (s.equals("lastValue")) return "" + lastValue;
-	String v = (String)variables.get(s);
-	return v == null ? "0" : v;
+	{String token = operand.trim();
+	if (isNumber(token)) return token;
+	if (token.equals("lastValue")) return "" + lastValue;
+	String value = (String)variables.get(token);
+	return value == null ? "0" : value;
 	}
 
-	static boolean isNumber(String s)
+	static boolean isNumber(String text)
 	{try
-	{parseInt(s);
+	{parseInt(text);
 	return true;
 	} catch (NumberFormatException e)
 	{return false;
