@@ -1,6 +1,6 @@
 /**
  * A quest (GameData.tasks, from the data's task section). flag: 0 not yet known ("????"), 1 active, 2 done.
- * tierCode: the quest line, 0 main / 1 side. Scripts set a quest's state (setAssetFlag).
+ * tierCode: the quest line, 0 main / 1 side. Scripts set a quest's state (setQuestState).
  */
 public class AssetLoader {
     static byte[] taskFlags;
@@ -26,7 +26,7 @@ public class AssetLoader {
         return group;
     }
 
-    static void setAssetFlag(int task, int state) {
+    static void setQuestState(int task, int state) {
         GameData.tasks[task].flag = (byte) state;
     }
 

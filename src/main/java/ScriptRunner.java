@@ -982,10 +982,10 @@ public class ScriptRunner
 		GameData.checkSummon();
 		break;
 	case OP_35:
-		AssetLoader.setAssetFlag(readInt(args[3]),readInt(args[4]));
+		AssetLoader.setQuestState(readInt(args[3]),readInt(args[4]));
 		break;
 	case OP_36:
-		AssetLoader.setAssetFlag(readInt(args[3]),readInt(args[4]));
+		AssetLoader.setQuestState(readInt(args[3]),readInt(args[4]));
 		break;
 	case OP_37:
 		boolean addItem=readInt(args[3])==9;
@@ -1088,7 +1088,7 @@ public class ScriptRunner
 		GameData.levelDone=readBool(args[3]);
 		break;
 	case OP_57:
-		AssetLoader.setAssetFlag(readInt(args[3]),readInt(args[4]));
+		AssetLoader.setQuestState(readInt(args[3]),readInt(args[4]));
 		break;
 		
 	case OP_64:
