@@ -13,13 +13,13 @@ public class AppLifecycle {
     static boolean active;
     static Player player;
 
-    static void setModeValue(int id, int loops) {
-        if (active && id == mode) {
+    static void setModeValue(int track, int loops) {
+        if (active && track == mode) {
             return;
         }
         reset();
-        mode = id;
-        InputStream in = AppLifecycle.class.getResourceAsStream("/music/" + id + ".mid");
+        mode = track;
+        InputStream in = AppLifecycle.class.getResourceAsStream("/music/" + track + ".mid");
         if (in == null) {
             return;
         }
