@@ -12,7 +12,7 @@ public class Shell implements ActionHandler {
 
     void open() {
         new MboxApp(GMIDlet.instance, Display.getDisplay(GMIDlet.instance), MainCanvas.instance, this,
-                240, 320, MainCanvas.KEY_SOFT_LEFT, MainCanvas.KEY_SOFT_RIGHT, 0, 0, 0, "").handleAction(1, 10);
+                MainCanvas.screenWidth, MainCanvas.screenHeight, MainCanvas.KEY_SOFT_LEFT, MainCanvas.KEY_SOFT_RIGHT, 0, 0, 0, "").handleAction(1, 10);
     }
 
     void select(int game) {
