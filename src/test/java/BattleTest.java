@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Battle (job 13), played through MainCanvas keys in one game, then the battle rules by direct calls. */
+/** Battle, played through MainCanvas keys in one game, then the battle rules by direct calls. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest extends GameHarness {
     static int goldBefore, expBefore, bonusBefore;
@@ -17,7 +17,7 @@ public class BattleTest extends GameHarness {
 
     static int sideHp(int side) {
         int sum = 0;
-        for (BattleUnit u : BattleScene.units) sum += u.controlType == side ? u.hp : 0;
+        for (BattleUnit unit : BattleScene.units) sum += unit.controlType == side ? unit.hp : 0;
         return sum;
     }
 
@@ -33,7 +33,7 @@ public class BattleTest extends GameHarness {
     /** Walks next to an actor (from below), faces it and talks until the battle runs. */
     static void fight(String actor) throws Exception {
         Player npc = null;
-        for (Player p : GameData.players) if (p != null && actor.equals(p.label)) npc = p;
+        for (Player player : GameData.players) if (player != null && actor.equals(player.label)) npc = player;
         walkTo(npc.posX / 16, npc.posY / 16);
         hold(UP, 2);
         for (int i = 0; i < 60 && MainCanvas.currentState != 71; i++) {
@@ -102,10 +102,10 @@ public class BattleTest extends GameHarness {
     @Test
     public void e_winExpGoldLevelUp() throws Exception {
         int gold = 0, exp = 0;
-        for (BattleUnit u : BattleScene.units) {
-            if (u.controlType == 1) {
-                gold += u.expGain;
-                exp += u.exp;
+        for (BattleUnit unit : BattleScene.units) {
+            if (unit.controlType == 1) {
+                gold += unit.expGain;
+                exp += unit.exp;
             }
         }
         BattleUnit hero = GameData.units[0];
@@ -113,7 +113,7 @@ public class BattleTest extends GameHarness {
         waitState(8, 200);
         assertEquals(goldBefore + gold, GameData.gold);
         int total = hero.exp;
-        for (int l = 1; l < hero.level; l++) total += GameData.expForLevel(l);
+        for (int level = 1; level < hero.level; level++) total += GameData.expForLevel(level);
         assertEquals(expBefore + exp, total);
         assertTrue(hero.level > 1);
         assertEquals(bonusBefore + hero.level - 1, hero.levelBonus);
@@ -129,11 +129,11 @@ public class BattleTest extends GameHarness {
         access().keyReleased(DOWN);
         waitState(71, 600);
         int enemies = 0;
-        for (BattleUnit u : BattleScene.units) {
-            if (u.controlType == 1) {
+        for (BattleUnit unit : BattleScene.units) {
+            if (unit.controlType == 1) {
                 enemies++;
-                assertEquals(GameData.mapView.pace, u.level);
-                assertTrue(u.name.equals("山贼") || u.name.equals("野狼"));
+                assertEquals(GameData.mapView.pace, unit.level);
+                assertTrue(unit.name.equals("山贼") || unit.name.equals("野狼"));
             }
         }
         assertTrue(enemies >= 2 && enemies <= 3);
@@ -211,83 +211,83 @@ public class BattleTest extends GameHarness {
 
     @Test
     public void k_damageRule() {
-        BattleUnit a = new BattleUnit(), t = new BattleUnit();
-        a.unitType = 5;
-        a.attack = 50;
-        a.buffs = new short[17][2];
-        t.defense = 20;
-        t.buffs = new short[17][2];
+        BattleUnit attacker = new BattleUnit(), target = new BattleUnit();
+        attacker.unitType = 5;
+        attacker.attack = 50;
+        attacker.buffs = new short[17][2];
+        target.defense = 20;
+        target.buffs = new short[17][2];
         Monster skill = new Monster();
         skill.hitPoints = 100;
         skill.experience = 10;
-        assertEquals(0, BattleScene.computeDamage(a, t, skill));
-        t.readyFlag = true;
+        assertEquals(0, BattleScene.computeDamage(attacker, target, skill));
+        target.readyFlag = true;
         // (atk*rate% + flat - def*(100+def up-def down)/200) * (100 + atk up - resist)% * (crit 2), +-10%
         int[][] cases = {{0, 0, 0, 0, 0, 50}, {1, 0, 0, 0, 0, 100}, {0, 20, 0, 0, 0, 60},
             {0, 0, 100, 0, 0, 40}, {0, 0, 0, 100, 0, 60}, {0, 0, 0, 0, 20, 40}};
-        for (int[] c : cases) {
-            a.critFlag = c[0] == 1;
-            a.buffs[4][1] = (short) c[1];
-            t.buffs[6][1] = (short) c[2];
-            t.buffs[7][1] = (short) c[3];
-            t.bonusSkill = (byte) c[4];
+        for (int[] row : cases) {
+            attacker.critFlag = row[0] == 1;
+            attacker.buffs[4][1] = (short) row[1];
+            target.buffs[6][1] = (short) row[2];
+            target.buffs[7][1] = (short) row[3];
+            target.bonusSkill = (byte) row[4];
             for (int i = 0; i < 20; i++) {
-                int d = BattleScene.computeDamage(a, t, skill);
-                assertTrue(d + " for " + c[5], d >= c[5] - c[5] / 10 && d <= c[5] + c[5] / 10);
+                int damage = BattleScene.computeDamage(attacker, target, skill);
+                assertTrue(damage + " for " + row[5], damage >= row[5] - row[5] / 10 && damage <= row[5] + row[5] / 10);
             }
         }
-        t.defense = 500;
-        assertEquals(1, BattleScene.computeDamage(a, t, skill));
+        target.defense = 500;
+        assertEquals(1, BattleScene.computeDamage(attacker, target, skill));
         Talent bonus = new Talent();
         bonus.kind = 0;
         bonus.powerValue = 1;
         bonus.grade = 10;
         bonus.level = 2;
-        a.unitType = 0;
-        a.levelEntries = new Talent[] {bonus};
+        attacker.unitType = 0;
+        attacker.levelEntries = new Talent[] {bonus};
         skill.monsterId = 1;
-        assertEquals(120, BattleScene.computeHitRate(a, skill));
+        assertEquals(120, BattleScene.computeHitRate(attacker, skill));
     }
 
     @Test
     public void l_healAndStatusRules() {
-        BattleUnit u = new BattleUnit();
-        u.maxHp = 200;
-        u.hp = 100;
-        u.buffs = new short[17][2];
+        BattleUnit unit = new BattleUnit();
+        unit.maxHp = 200;
+        unit.hp = 100;
+        unit.buffs = new short[17][2];
         Monster heal = new Monster();
         heal.hitPoints = 30;
         heal.experience = 10;
-        assertEquals(70, BattleScene.damageFor(u, heal));
-        u.buffs[2] = new short[] {2, 7};
-        assertTrue(u.hasBuff(2));
-        BattleScene.applyHit(u);
-        assertEquals(93, u.hp);
-        assertFalse(u.isDisabled());
-        u.buffs[11] = new short[] {3, 0};
-        assertTrue(u.isDisabled());
-        assertTrue(new BattleUnit().canAttack(u));
-        BattleScene.applyHit(u);
-        assertFalse(u.isDisabled());
-        u.buffs[10] = new short[] {1, 0};
-        u.tickBuffs();
-        assertFalse(u.isDisabled());
-        assertEquals(1, u.buffs[2][0]);
-        u.buffs[13] = new short[] {3, 1};
-        u.applyBuffById(15);
-        assertFalse(u.hasBuff(2) || u.hasBuff(13));
+        assertEquals(70, BattleScene.damageFor(unit, heal));
+        unit.buffs[2] = new short[] {2, 7};
+        assertTrue(unit.hasBuff(2));
+        BattleScene.applyHit(unit);
+        assertEquals(93, unit.hp);
+        assertFalse(unit.isDisabled());
+        unit.buffs[11] = new short[] {3, 0};
+        assertTrue(unit.isDisabled());
+        assertTrue(new BattleUnit().canAttack(unit));
+        BattleScene.applyHit(unit);
+        assertFalse(unit.isDisabled());
+        unit.buffs[10] = new short[] {1, 0};
+        unit.tickBuffs();
+        assertFalse(unit.isDisabled());
+        assertEquals(1, unit.buffs[2][0]);
+        unit.buffs[13] = new short[] {3, 1};
+        unit.applyBuffById(15);
+        assertFalse(unit.hasBuff(2) || unit.hasBuff(13));
     }
 
     @Test
     public void m_levelStatsRule() {
         BattleUnit enemy = new BattleUnit();
         enemy.init(new byte[] {3, 50, 5}, "山贼");
-        int[] f = GameDataLoader.intTable[3];
-        assertEquals(f[0] + f[1] * 4, enemy.maxHp);
-        assertEquals(f[4] + f[5] * 4, enemy.attack);
-        assertEquals(f[6] + f[7] * 4, enemy.defense);
+        int[] formula = GameDataLoader.intTable[3];
+        assertEquals(formula[0] + formula[1] * 4, enemy.maxHp);
+        assertEquals(formula[4] + formula[5] * 4, enemy.attack);
+        assertEquals(formula[6] + formula[7] * 4, enemy.defense);
         assertEquals(enemy.maxHp / 2, enemy.hp);
-        assertEquals(f[11], enemy.exp);
+        assertEquals(formula[11], enemy.exp);
         BattleUnit hero = GameData.units[0];
         int attack = hero.attack, maxHp = hero.maxHp;
         hero.changeLevel(hero.level + 1);
@@ -306,16 +306,16 @@ public class BattleTest extends GameHarness {
         try {
             BattleUnit enemy = new BattleUnit();
             enemy.init(new byte[] {3, 100, 5}, "山贼");
-            int[] f = GameDataLoader.intTable[3];
-            assertEquals(f[11] * 2, enemy.exp);
+            int[] formula = GameDataLoader.intTable[3];
+            assertEquals(formula[11] * 2, enemy.exp);
             enemy.recalcStats(); // as BattleScene.initUnit does at the battle's start
-            assertEquals((f[0] + f[1] * 4) * 3, enemy.maxHp);
+            assertEquals((formula[0] + formula[1] * 4) * 3, enemy.maxHp);
             assertEquals(enemy.maxHp, enemy.hp);
-            assertEquals((f[4] + f[5] * 4) * 120 / 100, enemy.attack);
+            assertEquals((formula[4] + formula[5] * 4) * 120 / 100, enemy.attack);
             enemy.changeLevel(6);
-            assertEquals((f[0] + f[1] * 5) * 3, enemy.maxHp);
-            assertEquals((f[4] + f[5] * 5) * 120 / 100, enemy.attack);
-            assertEquals(f[11] * 2, enemy.exp);
+            assertEquals((formula[0] + formula[1] * 5) * 3, enemy.maxHp);
+            assertEquals((formula[4] + formula[5] * 5) * 120 / 100, enemy.attack);
+            assertEquals(formula[11] * 2, enemy.exp);
         } finally {
             GameData.hardMode = false;
         }
@@ -323,20 +323,20 @@ public class BattleTest extends GameHarness {
 
     @Test
     public void o_allySideRules() {
-        BattleUnit[] us = new BattleUnit[3];
+        BattleUnit[] units = new BattleUnit[3];
         for (int i = 0; i < 3; i++) {
-            us[i] = new BattleUnit();
-            us[i].init(new byte[] {3, 100, 1}, "u" + i);
-            us[i].controlType = (byte) (i < 2 ? 0 : 1);
-            us[i].startIndex = (byte) (i < 2 ? 6 + i : 3);
+            units[i] = new BattleUnit();
+            units[i].init(new byte[] {3, 100, 1}, "u" + i);
+            units[i].controlType = (byte) (i < 2 ? 0 : 1);
+            units[i].startIndex = (byte) (i < 2 ? 6 + i : 3);
         }
-        BattleScene.units = us;
+        BattleScene.units = units;
         BattleScene.actorIndex = 0;
-        us[0].script = new Monster();
-        us[0].script.tier = 2; // the chosen ally and one more
-        BattleScene.selectTargets(us[0]);
-        assertEquals(2, us[0].targets.length);
-        assertTrue(us[0].targets[0] == us[0] && us[0].targets[1] == us[1]);
+        units[0].script = new Monster();
+        units[0].script.tier = 2; // the chosen ally and one more
+        BattleScene.selectTargets(units[0]);
+        assertEquals(2, units[0].targets.length);
+        assertTrue(units[0].targets[0] == units[0] && units[0].targets[1] == units[1]);
         GameData.battleScene.addAlly(new byte[] {3, 100, 1}, "友军");
         assertEquals(8, BattleScene.units[3].startIndex);
     }

@@ -102,8 +102,8 @@ public class GameHarness {
         assertEquals(state, MainCanvas.currentState);
     }
 
-    static void waitFor(BooleanSupplier c, int maxFrames) throws Exception {
-        for (int i = 0; i < maxFrames * 2 && !c.getAsBoolean(); i++) Thread.sleep(GMIDlet.FRAME_TIME / 2);
-        assertTrue("timed out in state " + MainCanvas.currentState, c.getAsBoolean());
+    static void waitFor(BooleanSupplier condition, int maxFrames) throws Exception {
+        for (int i = 0; i < maxFrames * 2 && !condition.getAsBoolean(); i++) Thread.sleep(GMIDlet.FRAME_TIME / 2);
+        assertTrue("timed out in state " + MainCanvas.currentState, condition.getAsBoolean());
     }
 }

@@ -7,17 +7,17 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1 (launch, sound off), 2 (new game) and the tutorial slides of job 6 (talent, forge, battle). */
+/** Launch (sound off), new game and the tutorial slides (talent, forge, battle). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LaunchTest extends GameHarness {
     static final int STAR = 42;
 
     /** Presses FIRE through the open slides (overlay 2) until they close. */
     static int readSlides() throws Exception {
-        int n = 0;
-        while (MainCanvas.overlayMode == 2 && n++ < 60) press(FIRE);
+        int slides = 0;
+        while (MainCanvas.overlayMode == 2 && slides++ < 60) press(FIRE);
         assertEquals(0, MainCanvas.overlayMode);
-        return n;
+        return slides;
     }
 
     @Test
@@ -53,11 +53,11 @@ public class LaunchTest extends GameHarness {
             int y = 14 + map.offsets[map.charIndex];
             map.drawText(TileMapView.scrollX, TileMapView.scrollY);
             ImageCache.flushEffects(new Graphics() {
-                public void setColor(int c) {
+                public void setColor(int color) {
                 }
 
-                public void drawString(String s, int x, int sy, int anchor) {
-                    drawn[0] = sy - y;
+                public void drawString(String text, int x, int textY, int anchor) {
+                    drawn[0] = textY - y;
                 }
             });
         });

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Jobs 11 (map), 12 (flying, paid), 23 (pause/resume), 24 (game over, game cleared, back to title). */
+/** The map, flying (paid), pause/resume, game over, game cleared and back to the title. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapJobsTest extends GameHarness {
     static final int KEY_7 = 55, KEY_9 = 57, KEY_0 = 48;
@@ -153,8 +153,8 @@ public class MapJobsTest extends GameHarness {
         try {
             java.awt.image.BufferedImage screen = (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage)
                 org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
-            int[] px = screen.getRGB(0, 0, 240, 320, null, 0, 240);
-            assertTrue("the chest is drawn", java.util.Arrays.stream(px).anyMatch(p -> (p & 0xffffff) == 0xa06020));
+            int[] pixels = screen.getRGB(0, 0, 240, 320, null, 0, 240);
+            assertTrue("the chest is drawn", java.util.Arrays.stream(pixels).anyMatch(pixel -> (pixel & 0xffffff) == 0xa06020));
         } finally {
             TileMapView.entityTypes = types;
             TileMapView.entityTable = deck;

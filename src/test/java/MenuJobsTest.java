@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
-/** Jobs 3-10 (main menu, save/load, help, platform zone, quit) and the save and Config rules, in one running game. */
+/** The main menu (save/load, help, platform zone, quit) and the save and Config rules, in one running game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest extends GameHarness {
     static final Vector requests = new Vector();
@@ -162,7 +162,7 @@ public class MenuJobsTest extends GameHarness {
         Config.featureFlags[40] = 7;
         hero.level = 5;
         hero.exp = 77;
-        for (int a = 2; a <= 4; a++) SaveStore.handleAction(1, a);
+        for (int step = 2; step <= 4; step++) SaveStore.handleAction(1, step);
         GameData.bagItems.removeAllElements();
         GameData.gold = 0;
         GameData.potential = 0;
@@ -188,25 +188,25 @@ public class MenuJobsTest extends GameHarness {
 
     @Test
     public void s_configLookups() throws Exception {
-        String[] s = {"true", "false", "bandit==1&&x<3||lastValue>=2", "名"};
-        int[] i = {-1, 70000};
+        String[] strings = {"true", "false", "bandit==1&&x<3||lastValue>=2", "名"};
+        int[] ints = {-1, 70000};
         short[][] rows = {{1, 2}};
-        assertEquals(5, Config.lookupInt((short) 5, s, i));
-        assertEquals(-1, Config.lookupInt((short) -1, s, i));
-        assertEquals(70000, Config.lookupInt((short) -2, s, i));
-        assertEquals("名", Config.lookupString((short) 3, s));
+        assertEquals(5, Config.lookupInt((short) 5, strings, ints));
+        assertEquals(-1, Config.lookupInt((short) -1, strings, ints));
+        assertEquals(70000, Config.lookupInt((short) -2, strings, ints));
+        assertEquals("名", Config.lookupString((short) 3, strings));
         assertNull(Config.lookupShorts((short) -1, rows));
         assertSame(rows[0], Config.lookupShorts((short) 0, rows));
-        assertTrue(Config.lookupBool((short) 0, s));
-        assertFalse(Config.lookupBool((short) 1, s));
+        assertTrue(Config.lookupBool((short) 0, strings));
+        assertFalse(Config.lookupBool((short) 1, strings));
         Config.variables.remove("bandit");
         Config.lastValue = 0;
-        assertFalse(Config.lookupBool((short) 2, s));
+        assertFalse(Config.lookupBool((short) 2, strings));
         Config.lastValue = 2;
-        assertTrue(Config.lookupBool((short) 2, s));
+        assertTrue(Config.lookupBool((short) 2, strings));
         Config.lastValue = 0;
         Config.setVariable("bandit", "1");
-        assertTrue(Config.lookupBool((short) 2, s));
+        assertTrue(Config.lookupBool((short) 2, strings));
         Config.variables.remove("bandit");
         // the generated script.pak read the same way: scene 1's event headers and the global config
         assertEquals(32, GameState.scripts[1].areaIndex);
@@ -216,11 +216,11 @@ public class MenuJobsTest extends GameHarness {
     }
 
     /** A field of the platform client (app.ui), "" if it can't be read. */
-    static Object zone(Object o, String type, String name) {
+    static Object zone(Object owner, String type, String name) {
         try {
-            Field f = Class.forName(type).getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
+            Field field = Class.forName(type).getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
         } catch (Exception e) {
             return "";
         }
@@ -228,27 +228,27 @@ public class MenuJobsTest extends GameHarness {
 
     /** The texts of the platform page shown. */
     static String zoneText() {
-        String s = "";
+        String text = "";
         Vector items = ((BrowserCanvas) access().getCurrent()).items;
-        for (int i = 0; items != null && i < items.size(); i++) s += zone(items.elementAt(i), "app.ui.TextLabel", "text") + "|";
-        return s;
+        for (int i = 0; items != null && i < items.size(); i++) text += zone(items.elementAt(i), "app.ui.TextLabel", "text") + "|";
+        return text;
     }
 
 
     @Test
     public void t_platformZone() throws Exception {
         platform.Server server = new platform.Server(0);
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(b);  // the client's saved settings: _server = the stand-in
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);  // the client's saved settings: _server = the stand-in
         out.writeShort(1);
         out.writeByte(7);
         out.writeBytes("_server");
         String url = "http://127.0.0.1:" + server.port() + "/";
         out.writeShort(url.length());
         out.writeBytes(url);
-        RecordStore rs = RecordStore.openRecordStore("mboxclient", true);
-        rs.addRecord(b.toByteArray(), 0, b.size());
-        rs.closeRecordStore();
+        RecordStore store = RecordStore.openRecordStore("mboxclient", true);
+        store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
         toTitle();
         menu(5);
         waitFor(() -> access().getCurrent() instanceof BrowserCanvas, 50);

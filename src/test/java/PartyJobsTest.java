@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 14-22 (team change, shop, equipment, bag, skills, talents, quests, paid features, forge), in one game. */
+/** Team change, shop, equipment, bag, skills, talents, quests, paid features and forge, in one game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PartyJobsTest extends GameHarness {
     static final short HERB = 0, QI_POWDER = 2, WOOD_SWORD = 1024, WHIP = 1032, JADE = 1047, STONE = 3072, SPIRIT = 2048;
@@ -46,15 +46,15 @@ public class PartyJobsTest extends GameHarness {
 
     static short[] entry(int packed) {
         for (int i = 0; i < GameData.bagItems.size(); i++) {
-            short[] e = (short[]) GameData.bagItems.elementAt(i);
-            if (e[1] == packed) return e;
+            short[] stack = (short[]) GameData.bagItems.elementAt(i);
+            if (stack[1] == packed) return stack;
         }
         return null;
     }
 
     static int count(int packed) {
-        short[] e = entry(packed);
-        return e == null ? 0 : e[2];
+        short[] stack = entry(packed);
+        return stack == null ? 0 : stack[2];
     }
 
     /** Moves a grid cursor right until it points at the bag entry of an item. */
@@ -63,8 +63,8 @@ public class PartyJobsTest extends GameHarness {
         assertTrue(there.getAsBoolean());
     }
 
-    static short[] listed(int i) {
-        return (short[]) MenuScreen.itemList.elementAt(MenuScreen.itemIds[i]);
+    static short[] listed(int index) {
+        return (short[]) MenuScreen.itemList.elementAt(MenuScreen.itemIds[index]);
     }
 
     @Test
@@ -352,20 +352,20 @@ public class PartyJobsTest extends GameHarness {
     @Test
     public void s_talentUpgradeRules() throws Exception {
         BattleUnit healer = GameData.units[1];
-        Talent[] t = healer.levelEntries;
+        Talent[] talents = healer.levelEntries;
         healer.levelBonus = 5;
-        MenuScreen.upgradeSkill(healer, t[8]); // needs 臂力 at level 3
+        MenuScreen.upgradeSkill(healer, talents[8]); // needs 臂力 at level 3
         assertEquals("需要：臂力3级", MenuScreen.messageDetail);
-        MenuScreen.upgradeSkill(healer, t[0]); // 回春: max level 1
+        MenuScreen.upgradeSkill(healer, talents[0]); // 回春: max level 1
         assertEquals("该技能已到达最高级！", MenuScreen.messageDetail);
         healer.levelBonus = 0;
-        MenuScreen.upgradeSkill(healer, t[2]);
+        MenuScreen.upgradeSkill(healer, talents[2]);
         assertEquals("天赋不足！", MenuScreen.messageDetail);
-        assertEquals(0, t[2].level);
+        assertEquals(0, talents[2].level);
         healer.levelBonus = 1;
-        MenuScreen.upgradeSkill(healer, t[2]);
+        MenuScreen.upgradeSkill(healer, talents[2]);
         assertEquals("升级成功！", MenuScreen.messageDetail);
-        assertEquals(1, t[2].level);
+        assertEquals(1, talents[2].level);
         assertEquals(0, healer.levelBonus);
     }
 

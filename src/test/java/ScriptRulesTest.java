@@ -32,16 +32,16 @@ public class ScriptRulesTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(events.length);
-        for (Object[] e : events) {
+        for (Object[] event : events) {
             out.writeShort(0);
-            out.writeShort((Integer) e[0] < 0 ? -1 : (Integer) e[0]);
-            out.writeShort(key(pool, "e " + e[1]));
-            out.writeShort(key(pool, "" + e[2]));
-            out.writeShort(e.length - 3);
-            for (int r = 3; r < e.length; r++) {
-                Object[] row = (Object[]) e[r];
+            out.writeShort((Integer) event[0] < 0 ? -1 : (Integer) event[0]);
+            out.writeShort(key(pool, "e " + event[1]));
+            out.writeShort(key(pool, "" + event[2]));
+            out.writeShort(event.length - 3);
+            for (int r = 3; r < event.length; r++) {
+                Object[] row = (Object[]) event[r];
                 out.writeShort(row.length);
-                for (Object v : row) out.writeShort(v instanceof String ? key(pool, (String) v) : (Integer) v);
+                for (Object value : row) out.writeShort(value instanceof String ? key(pool, (String) value) : (Integer) value);
             }
         }
         GameState.strings = new String[pool.size()];
@@ -50,13 +50,13 @@ public class ScriptRulesTest {
         return GameState.readScripts(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), 1);
     }
 
-    static int key(Vector pool, String s) {
-        if (!pool.contains(s)) pool.addElement(s);
-        return pool.indexOf(s);
+    static int key(Vector pool, String text) {
+        if (!pool.contains(text)) pool.addElement(text);
+        return pool.indexOf(text);
     }
 
-    static Object[] row(Object... v) {
-        return v;
+    static Object[] row(Object... values) {
+        return values;
     }
 
     static String var(String name) {
@@ -65,10 +65,10 @@ public class ScriptRulesTest {
 
     /** Runs scene event 0 as startLevel does (GameState.start, then isFinished until done); returns the steps. */
     static int runInit(Object... rows) throws Exception {
-        Object[] e = new Object[rows.length + 3];
-        e[0] = -1; e[1] = "none"; e[2] = "false";
-        System.arraycopy(rows, 0, e, 3, rows.length);
-        GameState.scripts = load(e);
+        Object[] event = new Object[rows.length + 3];
+        event[0] = -1; event[1] = "none"; event[2] = "false";
+        System.arraycopy(rows, 0, event, 3, rows.length);
+        GameState.scripts = load(event);
         GameState.start();
         int steps = 1;
         while (!GameState.isFinished()) assertTrue("runs away", ++steps < 50);
@@ -142,18 +142,18 @@ public class ScriptRulesTest {
 
     @Test
     public void actorMotionMinusFourEndsAtOnceAndANewPatrolStartsAtItsFirstPoint() throws Exception {
-        Player p = GameData.players[0];
+        Player actor = GameData.players[0];
         runInit(row(70, 0, -2), row(SET, "after", "1"));  // OP_70 motion -4 (key -2)
         assertEquals("1", var("after"));
-        assertEquals(-1, p.animId);
-        p.drawAnimFrame(0, 0, 0);
+        assertEquals(-1, actor.animId);
+        actor.drawAnimFrame(0, 0, 0);
         GameState.shortTable = new short[][] {{0, 0, 0, 0, 0, 0}, {0, 0}};
         runInit((Object) row(75, 0, 0));                  // OP_75: a patrol of three points, walked to the third
-        p.updateAi();
-        p.updateAi();
+        actor.updateAi();
+        actor.updateAi();
         runInit((Object) row(75, 0, 1));                  // then a patrol of one point
-        p.updateAi();
-        assertEquals(0, p.pathIndex);
+        actor.updateAi();
+        assertEquals(0, actor.pathIndex);
     }
 
     @Test
