@@ -48,8 +48,6 @@ public final class Fighter extends Entity {
 	}
 
 	static byte computeKind(Fighter fighter) {
-		byte kind = 2;
-
-		return (byte) (fighter.attackPower == 0 && fighter.speed == 0 ? 1 : (fighter.defense == 0 && fighter.jumpPower == 0 ? 0 : kind));
+		return (byte) (fighter.attackPower == 0 && fighter.speed == 0 ? 1 : (fighter.defense == 0 && fighter.jumpPower == 0 ? 0 : 2));
 	}
 }
