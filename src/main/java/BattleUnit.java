@@ -329,7 +329,6 @@ public final class BattleUnit {
           }
         }
       }
-      int unusedInt = 0;
       int amount = entry.grade * entry.level;
       switch (entry.kind) {
         case 7:
@@ -412,9 +411,6 @@ public final class BattleUnit {
     for (int k = 0; k < skills.length; k++) {
       if (skills[k] != null) {
         short skillId = skills[k][0];
-        short extra1 = skills[k][3];
-        short extra2 = skills[k][4];
-        short extra3 = skills[k][5];
         byte[] types = AppContext.bonusStats(GameData.equipments[skillId].kind);
         int pos = 0;
         while (true) {
@@ -456,9 +452,6 @@ public final class BattleUnit {
     if (!GameData.hardMode) {
       return;
     }
-    int hpPct = 300;
-    int atkPct = 120;
-    int expPct = 200;
     maxHp = ImageCache.percentOf(maxHp, 300);
     attack = (short) ImageCache.percentOf(attack, 120);
   }
@@ -891,9 +884,6 @@ public final class BattleUnit {
       short fx = (short) (dx > 0 ? dx - 6 : dx + 6);
       short fxStep = (short) (dx > 0 ? 4 : -4);
       short fxHalf = (short) (dx > 0 ? 2 : -2);
-      int spare1 = 0;
-      int spare2 = 0;
-      int spare3 = 0;
       short fyStep, fyAbs, fyStart;
       if (dy == 0 || dy / 8 == 0) {
         fyStep = 0;
@@ -958,13 +948,6 @@ public final class BattleUnit {
         waitTicks = 0;
         critFlag = rollCrit();
       }
-      int tmp1 = 0;
-      int tmp2 = 0;
-      int tmp3 = 0;
-      int tmp4 = 0;
-      int tmp5 = 0;
-      int tmp6 = 0;
-      int tmp7 = 0;
       for (int ci = 0; ci < script.rawGrid.length; ci++) {
         short cmd = script.rawGrid[ci][0];
         if (script.rawGrid[ci][1] == scriptStep && (isAlive() || cmd == 23)) {
