@@ -227,12 +227,12 @@ public final class BattleUnit {
     if (unitType > 2) {
       return;
     }
-    short[][] skillIds = {{0, 21, 14}, {8, 22, 15}};
+    short[][] equipIds = {{0, 21, 14}, {8, 22, 15}};
     int row = unitType == 1 ? 1 : 0;
-    for (int slot = 0; slot < skillIds[row].length; slot++) {
+    for (int slot = 0; slot < equipIds[row].length; slot++) {
       skills[slot] = new short[6];
-      skills[slot][0] = skillIds[row][slot];
-      skills[slot][2] = GameData.equipments[skillIds[row][slot]].code;
+      skills[slot][0] = equipIds[row][slot];
+      skills[slot][2] = GameData.equipments[equipIds[row][slot]].code;
       skills[slot][3] = 0;
       skills[slot][4] = 0;
       skills[slot][5] = 0;
@@ -246,7 +246,7 @@ public final class BattleUnit {
     if (GameDataLoader.byteTableU[unitType] != null) {
       skillLevels = new short[GameDataLoader.byteTableU[unitType].length][1];
       for (int idx = 0; idx < skillLevels.length; idx++) {
-        skillLevels[idx][0] = (short) GameDataLoader.byteTableU[unitType][idx];
+        skillLevels[idx][0] = GameDataLoader.byteTableU[unitType][idx];
       }
     } else {
       return;
@@ -320,17 +320,17 @@ public final class BattleUnit {
       return;
     }
     for (int idx = 0; idx < levelEntries.length; idx++) {
-      Talent entry = levelEntries[idx];
-      Monster monster = null;
-      if (entry.powerValue < GameData.monsters.length) {
-        for (int m = 0; m < ownedItems.length; m++) {
-          if (ownedItems[m].monsterId == entry.powerValue) {
-            monster = ownedItems[m];
+      Talent talent = levelEntries[idx];
+      Monster skill = null;
+      if (talent.powerValue < GameData.monsters.length) {
+        for (int j = 0; j < ownedItems.length; j++) {
+          if (ownedItems[j].monsterId == talent.powerValue) {
+            skill = ownedItems[j];
           }
         }
       }
-      int amount = entry.grade * entry.level;
-      switch (entry.kind) {
+      int amount = talent.grade * talent.level;
+      switch (talent.kind) {
         case 7:
           attack += amount;
           break;
@@ -353,28 +353,28 @@ public final class BattleUnit {
           bonusSkill += amount;
           break;
       }
-      if (monster != null) {
-        switch (entry.kind) {
+      if (skill != null) {
+        switch (talent.kind) {
           case 1:
-            monster.defenseType = (byte) Math.min(100, amount * entry.level);
-            monster.attackType = 2;
-            monster.evasion = 5;
-            monster.accuracy = 10;
+            skill.defenseType = (byte) Math.min(100, amount * talent.level);
+            skill.attackType = 2;
+            skill.evasion = 5;
+            skill.accuracy = 10;
             break;
           case 2:
-            monster.defenseType = (byte) Math.min(100, amount * entry.level);
-            monster.attackType = 11;
-            monster.evasion = 5;
+            skill.defenseType = (byte) Math.min(100, amount * talent.level);
+            skill.attackType = 11;
+            skill.evasion = 5;
             break;
           case 3:
-            monster.defenseType = (byte) Math.min(100, amount * entry.level);
-            monster.attackType = 10;
-            monster.evasion = 5;
+            skill.defenseType = (byte) Math.min(100, amount * talent.level);
+            skill.attackType = 10;
+            skill.evasion = 5;
             break;
           case 4:
-            monster.defenseType = (byte) Math.min(100, amount * entry.level);
-            monster.attackType = 13;
-            monster.evasion = 5;
+            skill.defenseType = (byte) Math.min(100, amount * talent.level);
+            skill.attackType = 13;
+            skill.evasion = 5;
             break;
         }
       }
@@ -410,34 +410,34 @@ public final class BattleUnit {
     int sum = 0;
     for (int k = 0; k < skills.length; k++) {
       if (skills[k] != null) {
-        short skillId = skills[k][0];
-        byte[] types = AppContext.bonusStats(GameData.equipments[skillId].kind);
+        short equipId = skills[k][0];
+        byte[] bonusStats = AppContext.bonusStats(GameData.equipments[equipId].kind);
         int pos = 0;
         while (true) {
-          if (pos >= types.length) {
+          if (pos >= bonusStats.length) {
             switch (stat) {
               case 0:
-                sum += GameData.equipments[skillId].defense;
+                sum += GameData.equipments[equipId].defense;
                 break;
               case 1:
-                sum += GameData.equipments[skillId].speed;
+                sum += GameData.equipments[equipId].speed;
                 break;
               case 2:
-                sum += GameData.equipments[skillId].cooldown;
+                sum += GameData.equipments[equipId].cooldown;
                 break;
               case 3:
-                sum += GameData.equipments[skillId].radius;
+                sum += GameData.equipments[equipId].radius;
                 break;
               case 4:
-                sum += GameData.equipments[skillId].level;
+                sum += GameData.equipments[equipId].level;
                 break;
               case 5:
-                sum += GameData.equipments[skillId].category;
+                sum += GameData.equipments[equipId].category;
                 break;
             }
             break;
           }
-          if (types[pos] == stat) {
+          if (bonusStats[pos] == stat) {
             sum += skills[k][SKILL_SLOT_OFFSETS[pos]];
           }
           pos++;
@@ -510,15 +510,15 @@ public final class BattleUnit {
 
   void updatePosition() {
     facing = frameTable[frameIndex];
-    posX += offsetX == null ? (short) 0 : offsetX[frameIndex];
-    posY += offsetY == null ? (short) 0 : offsetY[frameIndex];
+    posX += offsetX == null ? 0 : offsetX[frameIndex];
+    posY += offsetY == null ? 0 : offsetY[frameIndex];
     drawX = posX - GameDataLoader.byteTableK[classVariant][facing][facingLeft ? 1 : 0];
     drawY = posY + GameDataLoader.byteTableK[classVariant][facing][3];
   }
 
-  void drawAt(int frame, int dx, int dy, int arg1, int arg2, int arg3) {
+  void drawAt(int frame, int dx, int dy, int effectId, int facing, int depth) {
     if (frameIndex == frame) {
-      EventScheduler.schedule(TileMapView.scrollX + dx, TileMapView.scrollY + dy, arg1, arg2, arg3);
+      EventScheduler.schedule(TileMapView.scrollX + dx, TileMapView.scrollY + dy, effectId, facing, depth);
     }
   }
 
@@ -697,8 +697,8 @@ public final class BattleUnit {
   // Mirrors horizontal offsets for units facing left.
   private void negateOffsets() {
     if (offsetX != null && isLeftFacing()) {
-      for (int i1 = 0; i1 < offsetX.length; i1++) {
-        offsetX[i1] = (short) (offsetX[i1] * -1);
+      for (int i = 0; i < offsetX.length; i++) {
+        offsetX[i] = (short) (offsetX[i] * -1);
       }
     } else {
       return;
@@ -864,8 +864,8 @@ public final class BattleUnit {
       break;
     default:
       frameTable = new byte[11];
-      targetX = (short) (byte) ImageCache.randomRange(10, 12);
-      targetY = (short) (byte) (ImageCache.randomUpTo(10) * (ImageCache.randomUpTo(1) == 0 ? -1 : 1));
+      targetX = (byte) ImageCache.randomRange(10, 12);
+      targetY = (byte) (ImageCache.randomUpTo(10) * (ImageCache.randomUpTo(1) == 0 ? -1 : 1));
       offsetX = new short[] {-5, 5, -5, 5, -15, 5, 0, 0, 0, -30, -30, -30};
       if (frameIndex == frameTable.length - 1) {
         visible = false;
@@ -881,21 +881,21 @@ public final class BattleUnit {
     if (dx == 0 && dy == 0) {
       return;
     } else {
-      short fx = (short) (dx > 0 ? dx - 6 : dx + 6);
-      short fxStep = (short) (dx > 0 ? 4 : -4);
-      short fxHalf = (short) (dx > 0 ? 2 : -2);
-      short fyStep, fyAbs, fyStart;
+      short firstX = (short) (dx > 0 ? dx - 6 : dx + 6);
+      short secondX = (short) (dx > 0 ? 4 : -4);
+      short thirdX = (short) (dx > 0 ? 2 : -2);
+      short thirdY, secondY, firstY;
       if (dy == 0 || dy / 8 == 0) {
-        fyStep = 0;
-        fyAbs = 0;
-        fyStart = 0;
+        thirdY = 0;
+        secondY = 0;
+        firstY = 0;
       } else {
-        fyStart = (short) (dy > 0 ? dy - 4 : dy + 4);
-        fyAbs = (short) (dy > 0 ? 3 : -3);
-        fyStep = (short) (dy > 0 ? 1 : -1);
+        firstY = (short) (dy > 0 ? dy - 4 : dy + 4);
+        secondY = (short) (dy > 0 ? 3 : -3);
+        thirdY = (short) (dy > 0 ? 1 : -1);
       }
-      offsetX = new short[] {fx, fxStep, fxHalf, 0};
-      offsetY = new short[] {fyStart, fyAbs, fyStep, 0};
+      offsetX = new short[] {firstX, secondX, thirdX, 0};
+      offsetY = new short[] {firstY, secondY, thirdY, 0};
     }
   }
 
@@ -948,40 +948,40 @@ public final class BattleUnit {
         waitTicks = 0;
         critFlag = rollCrit();
       }
-      for (int ci = 0; ci < script.rawGrid.length; ci++) {
-        short cmd = script.rawGrid[ci][0];
-        if (script.rawGrid[ci][1] == scriptStep && (isAlive() || cmd == 23)) {
+      for (int row = 0; row < script.rawGrid.length; row++) {
+        short cmd = script.rawGrid[row][0];
+        if (script.rawGrid[row][1] == scriptStep && (isAlive() || cmd == 23)) {
           switch (cmd) {
           case 0:
-            setState((byte) script.rawGrid[ci][2]);
+            setState((byte) script.rawGrid[row][2]);
             break;
           case 1:
-            byte st = (byte) script.rawGrid[ci][2];
+            byte newState = (byte) script.rawGrid[row][2];
             for (int ti = 0; ti < targets.length; ti++) {
-              targets[ti].setState(st);
+              targets[ti].setState(newState);
             }
             break;
           case 2:
-            setTarget(targets[0].posX + script.rawGrid[ci][2] * (isLeftFacing() ? -1 : 1), targets[0].posY + script.rawGrid[ci][3]);
+            setTarget(targets[0].posX + script.rawGrid[row][2] * (isLeftFacing() ? -1 : 1), targets[0].posY + script.rawGrid[row][3]);
             break;
           case 3:
             setTarget(BattleScene.SLOT_POSITIONS[startIndex][0], BattleScene.SLOT_POSITIONS[startIndex][1]);
             break;
           case 4:
-            short slot = script.rawGrid[ci][2];
+            short slot = script.rawGrid[row][2];
             if (isLeftFacing() && slot != 1) {
               slot = (slot == 0 ? (short) 2 : (short) 0);
             }
-            setTarget(BattleScene.PARTY_POSITIONS[slot][0] + script.rawGrid[ci][3] * (isLeftFacing() ? -1 : 1), BattleScene.PARTY_POSITIONS[slot][1] + script.rawGrid[ci][4]);
+            setTarget(BattleScene.PARTY_POSITIONS[slot][0] + script.rawGrid[row][3] * (isLeftFacing() ? -1 : 1), BattleScene.PARTY_POSITIONS[slot][1] + script.rawGrid[row][4]);
             break;
           case 5:
           case 8:
-            short sprite = script.rawGrid[ci][2];
-            int px = posX + script.rawGrid[ci][3] * (isLeftFacing() ? -1 : 1);
-            int py = posY + script.rawGrid[ci][4];
-            short flipFlag = script.rawGrid[ci][5];
+            short sprite = script.rawGrid[row][2];
+            int px = posX + script.rawGrid[row][3] * (isLeftFacing() ? -1 : 1);
+            int py = posY + script.rawGrid[row][4];
+            short flipFlag = script.rawGrid[row][5];
             if (isLeftFacing()) {flipFlag = (flipFlag == 0 ? (short) 1 : (short) 0);}
-            short layerOffset = TileMapView.layerFor(script.rawGrid[ci][6]);
+            short layerOffset = TileMapView.layerFor(script.rawGrid[row][6]);
             if (cmd == 5) {
               EventScheduler.schedule(px, py, sprite, flipFlag, posY + layerOffset);
             } else {
@@ -991,13 +991,13 @@ public final class BattleUnit {
           case 6:
           case 9:
             for (int ti = 0; ti < targets.length; ti++) {
-              if ((byte) script.rawGrid[ci][2] == 0 || targets[ti].readyFlag) {
-                sprite = script.rawGrid[ci][3];
-                px = targets[ti].posX + script.rawGrid[ci][4] * (isLeftFacing() ? -1 : 1);
-                py = targets[ti].posY + script.rawGrid[ci][5];
-                flipFlag = script.rawGrid[ci][6];
+              if ((byte) script.rawGrid[row][2] == 0 || targets[ti].readyFlag) {
+                sprite = script.rawGrid[row][3];
+                px = targets[ti].posX + script.rawGrid[row][4] * (isLeftFacing() ? -1 : 1);
+                py = targets[ti].posY + script.rawGrid[row][5];
+                flipFlag = script.rawGrid[row][6];
                 if (!targets[ti].isLeftFacing()) {flipFlag = (flipFlag == 0 ? (short) 1 : (short) 0);}
-                layerOffset = TileMapView.layerFor(script.rawGrid[ci][7]);
+                layerOffset = TileMapView.layerFor(script.rawGrid[row][7]);
                 if (cmd == 6) {
                   EventScheduler.schedule(px, py, sprite, flipFlag, targets[ti].posY + layerOffset);
                 } else {
@@ -1008,16 +1008,16 @@ public final class BattleUnit {
             break;
           case 7:
           case 10:
-            sprite = script.rawGrid[ci][2];
-            slot = script.rawGrid[ci][3];
+            sprite = script.rawGrid[row][2];
+            slot = script.rawGrid[row][3];
             if (isLeftFacing() && slot != 1) {
-              slot = (byte) (slot == 0 ? (byte) 2 : (byte) 0);
+              slot = (slot == 0 ? (byte) 2 : (byte) 0);
             }
-            px = BattleScene.PARTY_POSITIONS[slot][0] + script.rawGrid[ci][4] * (isLeftFacing() ? -1 : 1);
-            py = BattleScene.PARTY_POSITIONS[slot][1] + script.rawGrid[ci][5];
-            flipFlag = script.rawGrid[ci][6];
+            px = BattleScene.PARTY_POSITIONS[slot][0] + script.rawGrid[row][4] * (isLeftFacing() ? -1 : 1);
+            py = BattleScene.PARTY_POSITIONS[slot][1] + script.rawGrid[row][5];
+            flipFlag = script.rawGrid[row][6];
             if (isLeftFacing()) {flipFlag = (flipFlag == 0 ? (short) 1 : (short) 0);}
-            layerOffset = TileMapView.layerFor(script.rawGrid[ci][7]);
+            layerOffset = TileMapView.layerFor(script.rawGrid[row][7]);
             if (cmd == 7) {
               EventScheduler.schedule(px, py, sprite, flipFlag, py + layerOffset);
             } else {
@@ -1025,11 +1025,11 @@ public final class BattleUnit {
             }
             break;
           case 11:
-            short sub = script.rawGrid[ci][2];
-            byte b = (byte) script.rawGrid[ci][3];
+            short power = script.rawGrid[row][2];
+            byte killFlag = (byte) script.rawGrid[row][3];
             switch (script.rank) {
             case 3:
-              heal(sub);
+              heal(power);
               break;
             case 4:
             case 5:
@@ -1037,7 +1037,7 @@ public final class BattleUnit {
               applyHealEffect(script.rank);
               break;
             default:
-              applyDamage(sub, b == 1);
+              applyDamage(power, killFlag == 1);
               break;
             }
             break;
@@ -1062,20 +1062,20 @@ public final class BattleUnit {
             }
             break;
           case 18:
-            waitTicks = (byte) script.rawGrid[ci][2];
+            waitTicks = (byte) script.rawGrid[row][2];
             break;
           case 19:
             setState((byte) 10);
             break;
           case 20:
-            BattleScene.menuMode = (byte) script.rawGrid[ci][2];
+            BattleScene.menuMode = (byte) script.rawGrid[row][2];
             break;
           case 21:
-            GameData.setShake(script.rawGrid[ci][3], script.rawGrid[ci][2]);
+            GameData.setShake(script.rawGrid[row][3], script.rawGrid[row][2]);
             break;
           case 22:
-            GameData.shakeTimer = script.rawGrid[ci][2];
-            GameData.shakeAmount = script.rawGrid[ci][3];
+            GameData.shakeTimer = script.rawGrid[row][2];
+            GameData.shakeAmount = script.rawGrid[row][3];
             break;
           case 23:
             onScriptEnd();
@@ -1163,19 +1163,19 @@ public final class BattleUnit {
   }
 
   private void attackAll() {
-    for (int i1 = 0; i1 < targets.length; i1++) {
-      targets[i1].readyFlag = canAttack(targets[i1]);
-      if (targets[i1].readyFlag == false) {
-        BattleScene.addFloatText(1, 5, targets[i1].posX, targets[i1].posY, targets[i1].posY + 2000);
-        targets[i1].setState((byte) 8);
+    for (int i = 0; i < targets.length; i++) {
+      targets[i].readyFlag = canAttack(targets[i]);
+      if (targets[i].readyFlag == false) {
+        BattleScene.addFloatText(1, 5, targets[i].posX, targets[i].posY, targets[i].posY + 2000);
+        targets[i].setState((byte) 8);
       }
     }
   }
 
   private void restoreAll() {
-    for (int i1 = 0; i1 < targets.length; i1++) {
-      if (targets[i1].state == 8) {
-        targets[i1].setState((byte) 9);
+    for (int i = 0; i < targets.length; i++) {
+      if (targets[i].state == 8) {
+        targets[i].setState((byte) 9);
       }
     }
   }
@@ -1265,8 +1265,8 @@ public final class BattleUnit {
   }
 
   private boolean allReady() {
-    for (int i1 = 0; i1 < targets.length; i1++) {
-      if (!targets[i1].readyFlag) {
+    for (int i = 0; i < targets.length; i++) {
+      if (!targets[i].readyFlag) {
         return false;
       }
     }
@@ -1274,8 +1274,8 @@ public final class BattleUnit {
   }
 
   private boolean anyAlive() {
-    for (int i1 = 0; i1 < targets.length; i1++) {
-      if (targets[i1].isAlive()) {
+    for (int i = 0; i < targets.length; i++) {
+      if (targets[i].isAlive()) {
         return true;
       }
     }
@@ -1319,10 +1319,10 @@ public final class BattleUnit {
 
   public byte getClassTier() {
     if (skills == null || skills[0] == null) {return TIER_ZERO;}
-    byte skillId = (byte) skills[0][0];
-    if (skillId == 5) {return TIER_ONE;}
-    if (skillId == 6) {return TIER_TWO;}
-    if (skillId == 7) {return TIER_THREE;}
+    byte weaponId = (byte) skills[0][0];
+    if (weaponId == 5) {return TIER_ONE;}
+    if (weaponId == 6) {return TIER_TWO;}
+    if (weaponId == 7) {return TIER_THREE;}
     return TIER_ZERO;
   }
 
@@ -1338,13 +1338,13 @@ public final class BattleUnit {
 
   public void loadSkillList() {
     if (unitType >= 3 || controlType == 1) {return;}
-    Vector vector = new Vector();
+    Vector learned = new Vector();
     for (int i = 0; i < levelEntries.length; i++) {
       if (levelEntries[i].kind == 15 && levelEntries[i].level > 0) {
-        vector.addElement(GameData.monsters[levelEntries[i].powerValue]);
+        learned.addElement(GameData.monsters[levelEntries[i].powerValue]);
       }
     }
-    ownedItems = new Monster[vector.size()];
-    vector.copyInto(ownedItems);
+    ownedItems = new Monster[learned.size()];
+    learned.copyInto(ownedItems);
   }
 }
