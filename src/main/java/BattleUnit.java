@@ -84,7 +84,7 @@ public final class BattleUnit {
   int      frameIndex;
   int      savedFrameIndex;
   byte[]   frameTable;
-  byte     facing;
+  byte     currentFrame;
 
   boolean  visible = true;
 
@@ -193,7 +193,7 @@ public final class BattleUnit {
     this.name = name;
     level = data[2];
     initBuffs();
-    loadTerrainBonus();
+    loadSkillIds();
     initSkills();
     recalcStats();
     if (isAdvancedClass()) {
@@ -241,7 +241,7 @@ public final class BattleUnit {
 
   private void initBuffs() {}
 
-  private void loadTerrainBonus() {
+  private void loadSkillIds() {
     skillLevels = null;
     if (GameDataLoader.byteTableU[unitType] != null) {
       skillLevels = new short[GameDataLoader.byteTableU[unitType].length][1];
@@ -256,9 +256,9 @@ public final class BattleUnit {
   public void recalcStats() {
     loadClassStats();
     applyLevelStats(classId, level - 1);
-    applyItemEffects();
-    applySkillBonuses();
-    applyHeroBonus();
+    applyTalents();
+    applyEquipmentStats();
+    applyHardModeBonus();
     expNeeded = GameData.expForLevel(level);
     hp = Math.min(hp, maxHp);
     mp = (short) Math.min(mp, maxMp);
@@ -312,7 +312,7 @@ public final class BattleUnit {
     return 24;
   }
 
-  private void applyItemEffects() {
+  private void applyTalents() {
     if (unitType >= 3) {
       return;
     }
@@ -381,17 +381,17 @@ public final class BattleUnit {
     }
   }
 
-  private void applySkillBonuses() {
+  private void applyEquipmentStats() {
     if (skills == null) {
       return;
     }
-    attack += sumSkillStat(0);
-    defense += sumSkillStat(1);
-    magic += sumSkillStat(4);
-    luck += sumSkillStat(5);
-    maxHp += sumSkillStat(2);
-    maxMp += sumSkillStat(3);
-    bonusSkill += sumSkillStat(6);
+    attack += sumEquipmentStat(0);
+    defense += sumEquipmentStat(1);
+    magic += sumEquipmentStat(4);
+    luck += sumEquipmentStat(5);
+    maxHp += sumEquipmentStat(2);
+    maxMp += sumEquipmentStat(3);
+    bonusSkill += sumEquipmentStat(6);
     if (unitType < 3) {
       int pct = GameData.weaponLevel(this, 39) * 5;
       int flat = GameData.weaponLevel(this, 38) * 15;
@@ -406,7 +406,7 @@ public final class BattleUnit {
     }
   }
 
-  private int sumSkillStat(int stat) {
+  private int sumEquipmentStat(int stat) {
     int sum = 0;
     for (int k = 0; k < skills.length; k++) {
       if (skills[k] != null) {
@@ -448,7 +448,7 @@ public final class BattleUnit {
   }
 
   // In hard mode HP and attack are scaled up (experience once, in init).
-  private void applyHeroBonus() {
+  private void applyHardModeBonus() {
     if (!GameData.hardMode) {
       return;
     }
@@ -504,16 +504,16 @@ public final class BattleUnit {
     int depth = posY + 1000;
     ImageCache.addImage(0, 11, posX - 18, posY - 18, (byte) 0, isLeftFacing() ? (byte) 1 : (byte) 0, 1000);
     if (BattleScene.units[BattleScene.currentUnit].unitType == unitType) {depth += 10;}
-    ImageCache.addPieceEffect(4, classVariant, GameDataLoader.byteTableJ[classVariant], GameDataLoader.byteTableI[classVariant], drawX, drawY, facing, facingLeft, (byte) 2, depth);
+    ImageCache.addPieceEffect(4, classVariant, GameDataLoader.byteTableJ[classVariant], GameDataLoader.byteTableI[classVariant], drawX, drawY, currentFrame, facingLeft, (byte) 2, depth);
     drawBuffs();
   }
 
   void updatePosition() {
-    facing = frameTable[frameIndex];
+    currentFrame = frameTable[frameIndex];
     posX += offsetX == null ? 0 : offsetX[frameIndex];
     posY += offsetY == null ? 0 : offsetY[frameIndex];
-    drawX = posX - GameDataLoader.byteTableK[classVariant][facing][facingLeft ? 1 : 0];
-    drawY = posY + GameDataLoader.byteTableK[classVariant][facing][3];
+    drawX = posX - GameDataLoader.byteTableK[classVariant][currentFrame][facingLeft ? 1 : 0];
+    drawY = posY + GameDataLoader.byteTableK[classVariant][currentFrame][3];
   }
 
   void drawAt(int frame, int dx, int dy, int effectId, int facing, int depth) {
@@ -533,7 +533,7 @@ public final class BattleUnit {
     visible = true;
     switch (state) {
       case 0:
-        setFramesH();
+        setIdleFrames();
         updatePosition();
         posX = BattleScene.SLOT_POSITIONS[startIndex][0];
         posY = BattleScene.SLOT_POSITIONS[startIndex][1];
@@ -551,7 +551,7 @@ public final class BattleUnit {
         updatePosition();
         break;
       case 2:
-        setFramesJ();
+        setAttackFrames();
         updatePosition();
         if (++frameIndex >= frameTable.length) {
           setState((byte) 1);
@@ -565,7 +565,7 @@ public final class BattleUnit {
         }
         break;
       case 4:
-        setFramesK();
+        setHurtFrames();
         updatePosition();
         if (++frameIndex >= frameTable.length) {
           frameIndex = frameTable.length - 1;
@@ -573,7 +573,7 @@ public final class BattleUnit {
         }
         break;
       case 5:
-        setFramesL();
+        setDeathFrames();
         updatePosition();
         if (++frameIndex >= frameTable.length) {
           frameIndex = frameTable.length - 1;
@@ -583,7 +583,7 @@ public final class BattleUnit {
         if (!isLeftFacing() && targetX > posX || isLeftFacing() && targetX < posX) {
           facingLeft = true;
         }
-        setFramesI();
+        setDashFrames();
         updatePosition();
         if (++frameIndex >= frameTable.length) {
           posX = targetX;
@@ -602,21 +602,21 @@ public final class BattleUnit {
         }
         break;
       case 8:
-        setFramesE();
+        setDodgeFrames();
         updatePosition();
         if (++frameIndex >= frameTable.length) {
           frameIndex = frameTable.length - 1;
         }
         break;
       case 9:
-        setFramesF();
+        setDodgeBackFrames();
         updatePosition();
         if (++frameIndex >= frameTable.length) {
           setState((byte) 0);
         }
         break;
       case 10:
-        setFramesB();
+        setEscapeFrames();
         updatePosition();
         if (frameIndex == 4) {
           if (ImageCache.isOnScreen(70)) {
@@ -630,7 +630,7 @@ public final class BattleUnit {
         }
         break;
       case 11:
-        setFramesH();
+        setIdleFrames();
         updatePosition();
         posX = BattleScene.SLOT_POSITIONS[startIndex][0];
         posY = BattleScene.SLOT_POSITIONS[startIndex][1];
@@ -684,7 +684,7 @@ public final class BattleUnit {
     negateOffsets();
   }
 
-  private void setFramesB() {
+  private void setEscapeFrames() {
     switch (classVariant) {
     case 0:
       frameTable = new byte[] {8, 9, 10, 0, 0, 0, 0};
@@ -726,7 +726,7 @@ public final class BattleUnit {
     }
   }
 
-  private void setFramesE() {
+  private void setDodgeFrames() {
     switch (classVariant) {
     case 0:
       frameTable = new byte[] {8, 9, 10, 0};
@@ -742,7 +742,7 @@ public final class BattleUnit {
     negateOffsets();
   }
 
-  private void setFramesF() {
+  private void setDodgeBackFrames() {
     switch (classVariant) {
     case 0:
       frameTable = new byte[] {8, 9, 10, 0};
@@ -778,7 +778,7 @@ public final class BattleUnit {
     }
   }
 
-  private void setFramesH() {
+  private void setIdleFrames() {
     switch (classVariant) {
     case 0:
     case 1:
@@ -797,7 +797,7 @@ public final class BattleUnit {
     }
   }
 
-  private void setFramesI() {
+  private void setDashFrames() {
     switch (classVariant) {
     case 0:
     case 1:
@@ -814,7 +814,7 @@ public final class BattleUnit {
     computeSlide();
   }
 
-  private void setFramesJ() {
+  private void setAttackFrames() {
     switch (classVariant) {
     case 0:
       frameTable = new byte[] {3, 3, 4, 4, 5, 5, 6, 7, 7, 0};
@@ -841,7 +841,7 @@ public final class BattleUnit {
     negateOffsets();
   }
 
-  private void setFramesK() {
+  private void setHurtFrames() {
     switch (classVariant) {
     default:
       frameTable = new byte[6];
@@ -851,7 +851,7 @@ public final class BattleUnit {
     negateOffsets();
   }
 
-  private void setFramesL() {
+  private void setDeathFrames() {
     switch (classVariant) {
     case 0:
       frameTable = new byte[] {18};
@@ -1042,10 +1042,10 @@ public final class BattleUnit {
             }
             break;
           case 12:
-            attackAll();
+            rollDodges();
             break;
           case 13:
-            restoreAll();
+            restoreDodgers();
             break;
           case 16:
             for (int ti = 0; ti < targets.length; ti++) {
@@ -1162,7 +1162,7 @@ public final class BattleUnit {
     paused = false;
   }
 
-  private void attackAll() {
+  private void rollDodges() {
     for (int i = 0; i < targets.length; i++) {
       targets[i].readyFlag = canAttack(targets[i]);
       if (targets[i].readyFlag == false) {
@@ -1172,7 +1172,7 @@ public final class BattleUnit {
     }
   }
 
-  private void restoreAll() {
+  private void restoreDodgers() {
     for (int i = 0; i < targets.length; i++) {
       if (targets[i].state == 8) {
         targets[i].setState((byte) 9);
