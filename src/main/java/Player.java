@@ -30,9 +30,9 @@ public class Player {
   short blinkPeriod;
   public static final byte STATE_STOP = -1;
   public static final byte STATE_WALK_AUTO = -2;
-  public static final byte DIR_DOWN = 0;
+  public static final byte DIR_UP = 0;
   public static final byte DIR_RIGHT = 1;
-  public static final byte DIR_UP = 2;
+  public static final byte DIR_DOWN = 2;
   public static final byte DIR_LEFT = 3;
   public static final byte POSE_WALK = 4;
   public static final byte POSE_RUN = 5;
@@ -53,9 +53,9 @@ public class Player {
   public static final byte FRAME_GROUP_4 = 4;
   public static final byte FRAME_GROUP_5 = 5;
   public static final byte FRAME_GROUP_6 = 6;
-  public static final byte FACE_DOWN = 0;
+  public static final byte FACE_UP = 0;
   public static final byte FACE_RIGHT = 1;
-  public static final byte FACE_UP = 2;
+  public static final byte FACE_DOWN = 2;
   public static final byte FACE_LEFT = 3;
   static final int FIRST_LAYER = 1;
   int level;
@@ -162,35 +162,35 @@ public class Player {
       return;
     }
     switch (key) {
-      case -1:
-      case 50: // '2'
-        setNextAction(-2);
-        facingCommand = 0;
+      case MainCanvas.KEY_UP:
+      case MainCanvas.KEY_2:
+        setNextAction(STATE_WALK_AUTO);
+        facingCommand = DIR_UP;
         finishInput();
         return;
 
-      case -2:
-      case 56: // '8'
-        setNextAction(-2);
-        facingCommand = 2;
+      case MainCanvas.KEY_DOWN:
+      case MainCanvas.KEY_8:
+        setNextAction(STATE_WALK_AUTO);
+        facingCommand = DIR_DOWN;
         finishInput();
         return;
 
-      case -3:
-      case 52: // '4'
-        setNextAction(-2);
-        facingCommand = 3;
+      case MainCanvas.KEY_LEFT:
+      case MainCanvas.KEY_4:
+        setNextAction(STATE_WALK_AUTO);
+        facingCommand = DIR_LEFT;
         finishInput();
         return;
 
-      case -4:
-      case 54: // '6'
-        setNextAction(-2);
-        facingCommand = 1;
+      case MainCanvas.KEY_RIGHT:
+      case MainCanvas.KEY_6:
+        setNextAction(STATE_WALK_AUTO);
+        facingCommand = DIR_RIGHT;
         finishInput();
         return;
 
-      case 42: // '*'
+      case MainCanvas.KEY_STAR:
         MenuScreen.categories = AssetLoader.loadGroup(0);
         MenuScreen.fillSlotHelp();
         MenuScreen.showHint(87);
@@ -198,11 +198,11 @@ public class Player {
         MainCanvas.setState((byte) 87);
         return;
 
-      case 55: // '7'
+      case MainCanvas.KEY_7:
         tryOpenMenu();
         return;
 
-      case 57: { // '9'
+      case MainCanvas.KEY_9: {
         needsPurchase = !EffectPlayer.isEnabled(3);
         if (GameData.battleFlag) {
           // landing needs a free, passable tile
@@ -337,7 +337,7 @@ public class Player {
 
   public void finishInput() {
     waiting = false;
-    if (action == -1) {
+    if (action == STATE_STOP) {
       animTick = 0;
     }
   }
@@ -406,7 +406,7 @@ public class Player {
 
     if (walkingToTarget) {
       if (waitSteps == 0 && posX == tileX && posY == tileY + 1) {
-        setNextAction(-1);
+        setNextAction(STATE_STOP);
         walkingToTarget = false;
         targetFacing = facing;
         fireCallback();
@@ -424,16 +424,16 @@ public class Player {
     short targetY = path[pathIndex][1];
 
     if (posX < targetX) {
-      setFacing(1);
+      setFacing(DIR_RIGHT);
     } else if (posX > targetX) {
-      setFacing(3);
+      setFacing(DIR_LEFT);
     } else if (posY < targetY) {
-      setFacing(2);
+      setFacing(DIR_DOWN);
     } else if (posY > targetY) {
-      setFacing(0);
+      setFacing(DIR_UP);
     } else {
       if (++pathIndex >= path.length) {
-        setNextAction(-1);
+        setNextAction(STATE_STOP);
         followingPath = false;
         fireCallback();
       } else {
@@ -448,8 +448,8 @@ public class Player {
     drawY = 0;
     atTarget = posX == tileX && posY == tileY + 1;
     if (atTarget) {
-      if (action == -2 && waiting && !followingPath && !walkingToTarget) {
-        setNextAction(-1);
+      if (action == STATE_WALK_AUTO && waiting && !followingPath && !walkingToTarget) {
+        setNextAction(STATE_STOP);
         waiting = false;
         animTick = 0;
       }
@@ -458,7 +458,7 @@ public class Player {
         frameDelay = 0;
         animTick = 0;
       }
-      if (GameState.inputEnabled && action == -2 && slot == GameData.activePlayer) {
+      if (GameState.inputEnabled && action == STATE_WALK_AUTO && slot == GameData.activePlayer) {
         speed = 2;
         baseSpeed = 2;
         setFacing(chooseDirection(facingCommand));
@@ -484,7 +484,7 @@ public class Player {
 
       case STATE_STOP:
         switch (facing) {
-          case DIR_DOWN:
+          case DIR_UP:
             loadFrameData(FRAME_GROUP_1, false);
             break;
 
@@ -492,7 +492,7 @@ public class Player {
             loadFrameData(FRAME_GROUP_2, true);
             break;
 
-          case DIR_UP:
+          case DIR_DOWN:
             loadFrameData(FRAME_GROUP_0, false);
             break;
 
@@ -513,27 +513,27 @@ public class Player {
 
       case STATE_WALK_AUTO:
         switch (facing) {
-          case DIR_DOWN:
+          case DIR_UP:
             loadFrameData(FRAME_GROUP_4, false);
             break;
 
           case DIR_RIGHT:
-            loadFrameData(POSE_RUN, true);
+            loadFrameData(FRAME_GROUP_5, true);
             break;
 
-          case DIR_UP:
+          case DIR_DOWN:
             loadFrameData(FRAME_GROUP_3, false);
             break;
 
           case DIR_LEFT:
-            loadFrameData(POSE_RUN, false);
+            loadFrameData(FRAME_GROUP_5, false);
             break;
 
           default: break;
         }
 
-        dx = curFacing == DIR_RIGHT ? 1 : curFacing == 3 ? -1 : 0;
-        dy = curFacing == DIR_UP ? 1 : curFacing == 0 ? -1 : 0;
+        dx = curFacing == DIR_RIGHT ? 1 : curFacing == DIR_LEFT ? -1 : 0;
+        dy = curFacing == DIR_DOWN ? 1 : curFacing == DIR_UP ? -1 : 0;
         if (atTarget) {
           moveBy(dx * TileMapView.tileWidth, dy * TileMapView.tileWidth);
           if (waitSteps > 0) {
@@ -556,19 +556,19 @@ public class Player {
       case POSE_ATTACK:
         animTick = 0;
         switch (facing) {
-          case 0:
+          case DIR_UP:
             loadFrameData(FRAME_GROUP_1, false);
             break;
 
-          case 1:
+          case DIR_RIGHT:
             loadFrameData(FRAME_GROUP_2, true);
             break;
 
-          case 2:
+          case DIR_DOWN:
             loadFrameData(FRAME_GROUP_0, false);
             break;
 
-          case 3:
+          case DIR_LEFT:
             loadFrameData(FRAME_GROUP_2, false);
             break;
 
@@ -577,7 +577,7 @@ public class Player {
         drawY += BOUNCE_OFFSETS[bounceIndex];
         if (++bounceIndex >= BOUNCE_OFFSETS.length) {
           bounceIndex = 0;
-          setNextAction(-1);
+          setNextAction(STATE_STOP);
           fireCallback();
           interrupted = false;
         }
@@ -613,15 +613,15 @@ public class Player {
         short targetX = path[pathIndex][0];
         short targetY = path[pathIndex][1];
         if (posX < targetX) {
-          setFacing(1);
+          setFacing(DIR_RIGHT);
         } else if (posX > targetX) {
-          setFacing(3);
+          setFacing(DIR_LEFT);
         } else if (posY < targetY) {
-          setFacing(2);
+          setFacing(DIR_DOWN);
         } else if (posY > targetY) {
-          setFacing(0);
+          setFacing(DIR_UP);
         } else {
-          setNextAction(-1);
+          setNextAction(STATE_STOP);
           pathIndex = (byte) ((pathIndex + 1) % path.length);
         }
         if (action != STATE_WALK_AUTO) {
@@ -817,15 +817,15 @@ public class Player {
   }
 
   byte chooseDirection(byte dir) {
-    int dx = dir == 1 ? 1 : dir == 3 ? -1 : 0;
-    int dy = dir == 2 ? 1 : dir == 0 ? -1 : 0;
+    int dx = dir == DIR_RIGHT ? 1 : dir == DIR_LEFT ? -1 : 0;
+    int dy = dir == DIR_DOWN ? 1 : dir == DIR_UP ? -1 : 0;
     int candX = tileX + dx * TileMapView.tileWidth;
     int candY = tileY + dy * TileMapView.tileHeight;
     // blocked by terrain only: try to slide around the obstacle sideways
     if (!canMoveTo(candX, candY) && game.findCollision(slot, candX, candY, width, height) == -1) {
       switch (dir) {
-        case DIR_DOWN:
         case DIR_UP:
+        case DIR_DOWN:
         {
           int distA = probeDistance(candX, candY, -TileMapView.tileWidth, 0);
           int distB = probeDistance(candX, candY, TileMapView.tileWidth, 0);
@@ -852,13 +852,13 @@ public class Player {
               || distA > distB && distA <= 1
                  && canMoveAlong(0, -TileMapView.tileWidth, distA)
                  && !canMoveAlong(0, TileMapView.tileWidth, distB)) {
-            return DIR_DOWN;
+            return DIR_UP;
           }
           if (distB < distA && canMoveAlong(0, TileMapView.tileWidth, distB)
               || distA < distB && distB <= 1
                  && canMoveAlong(0, TileMapView.tileWidth, distB)
                  && !canMoveAlong(0, -TileMapView.tileWidth, distA)) {
-            return DIR_UP;
+            return DIR_DOWN;
           }
           break;
         }
@@ -905,7 +905,7 @@ public class Player {
       path[i][1] = config[1 + i * 2];
     }
     pathIndex = 0;
-    setNextAction(-2);
+    setNextAction(STATE_WALK_AUTO);
     followingPath = true;
   }
 
@@ -914,7 +914,7 @@ public class Player {
       targetFacing = (curFacing + 2) % 4;
     }
     waitSteps = steps;
-    setNextAction(-2);
+    setNextAction(STATE_WALK_AUTO);
     walkingToTarget = true;
   }
 
@@ -926,7 +926,7 @@ public class Player {
   public void setDelay(int delay) {
     interrupted = true;
     delayCounter = delay;
-    setNextAction(-1);
+    setNextAction(STATE_STOP);
   }
 
   public void setSpeedLevel(int level) {
