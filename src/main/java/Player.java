@@ -359,25 +359,25 @@ public class Player {
     return GameDataLoader.byteTable4d[spriteType][group].length;
   }
 
-  private byte getFrameValue(byte group, byte offset) {
+  private byte getFrameValue(byte group, byte field) {
     if (GameDataLoader.byteTable4d[spriteType] == null) {
       return 0;
     }
     if (GameDataLoader.byteTable4d[spriteType][group] == null) {
       int index = animTick % GameDataLoader.byteTable4d[spriteType][0].length;
       if (spriteType == 24) {
-        return (byte) ImageCache.getMotionValue(GameDataLoader.byteTable4d[spriteType][2][index], offset);
+        return (byte) ImageCache.getMotionValue(GameDataLoader.byteTable4d[spriteType][2][index], field);
       }
-      return (byte) ImageCache.getMotionValue(GameDataLoader.byteTable4d[spriteType][0][index], offset);
+      return (byte) ImageCache.getMotionValue(GameDataLoader.byteTable4d[spriteType][0][index], field);
     }
-    return (byte) ImageCache.getMotionValue(GameDataLoader.byteTable4d[spriteType][group][animTick], offset);
+    return (byte) ImageCache.getMotionValue(GameDataLoader.byteTable4d[spriteType][group][animTick], field);
   }
 
-  private void loadFrameData(byte group, boolean reverse) {
+  private void loadFrameData(byte group, boolean mirrored) {
     frameIndex = getFrameValue(group, (byte) 0);
-    drawX += getFrameValue(group, reverse ? (byte) 4 : (byte) 3) * -1;
+    drawX += getFrameValue(group, mirrored ? (byte) 4 : (byte) 3) * -1;
     drawY += getFrameValue(group, (byte) 5) * -1;
-    mirror = (byte) (reverse ? getFrameValue(group, (byte) 1) ^ 1 : getFrameValue(group, (byte) 1));
+    mirror = (byte) (mirrored ? getFrameValue(group, (byte) 1) ^ 1 : getFrameValue(group, (byte) 1));
     if (frameDelay <= 0) {
       switch (group) {
         case FRAME_GROUP_3:
@@ -632,19 +632,17 @@ public class Player {
   }
 
   void drawEffect() {
-    GameData game;
     if (spriteType == 24 || spriteType == 20) {
       return;
     }
     switch (drawMode) {
       case 1: {
-        game = this.game;
         GameData.drawRoundRect(posX + width / 2, posY - 4 - 4 + 4, 16, 8, 0, posY + 1000);
         break;
       }
       case 6: {
-        byte[][] bs = {{0, 0, 19, 13}, {0, 13, 19, 13}, {19, 13, 19, 13}, {19, 0, 19, 13}};
-        ImageCache.addImageFromBytes(9, 16, posX + width / 2 - 9, posY - 13, bs[MainCanvas.tickCounter % 8 / 2], (byte) 0, (byte) 0, posY + 1000);
+        byte[][] frames = {{0, 0, 19, 13}, {0, 13, 19, 13}, {19, 13, 19, 13}, {19, 0, 19, 13}};
+        ImageCache.addImageFromBytes(9, 16, posX + width / 2 - 9, posY - 13, frames[MainCanvas.tickCounter % 8 / 2], (byte) 0, (byte) 0, posY + 1000);
         break;
       }
     }
@@ -735,48 +733,48 @@ public class Player {
     if (dataIndex < 0 || dataIndex >= GameData.tasks.length) {
       return;
     }
-    byte kind = GameData.tasks[dataIndex].flag;
-    if (kind < 2) {
+    byte state = GameData.tasks[dataIndex].flag;
+    if (state < 2) {
       if (ownerId == ownerSlot) {
-        drawSlotSelected(kind, px, py, depth);
+        drawSlotSelected(state, px, py, depth);
       } else {
-        drawSlotIcon(kind, px, py, depth);
+        drawSlotIcon(state, px, py, depth);
       }
     }
   }
 
-  private void drawSlotIcon(int index, int px, int py, int depth) {
+  private void drawSlotIcon(int state, int px, int py, int depth) {
     if (slot != ownerSlot) {
-      ImageCache.addImageRegion(9, 2, px, py + 2 + (MainCanvas.tickCounter % 4 / 2 == 0 ? 1 : 0), 0, 18 * index, 29, 18, (byte) 2, (byte) 0, depth);
+      ImageCache.addImageRegion(9, 2, px, py + 2 + (MainCanvas.tickCounter % 4 / 2 == 0 ? 1 : 0), 0, 18 * state, 29, 18, (byte) 2, (byte) 0, depth);
     } else {
-      ImageCache.addImageRegion(9, 2, px, py + 2 + (MainCanvas.tickCounter % 4 / 2 == 0 ? 1 : 0), 29, (index - 1) * 18, 29, 18, (byte) 2, (byte) 0, depth);
+      ImageCache.addImageRegion(9, 2, px, py + 2 + (MainCanvas.tickCounter % 4 / 2 == 0 ? 1 : 0), 29, (state - 1) * 18, 29, 18, (byte) 2, (byte) 0, depth);
     }
   }
 
-  private void drawSlotSelected(int index, int px, int py, int depth) {
-    byte[][] bs = { { 0, 0, 29, 18 }, { 29, 0, 29, 18 }, { 29, 0, 29, 18 } };
-    ImageCache.addImageFromBytes(9, 2, px, py + 2 + (MainCanvas.tickCounter % 4 / 2 == 0 ? 1 : 0), bs[index], (byte) 2, (byte) 0, depth);
+  private void drawSlotSelected(int state, int px, int py, int depth) {
+    byte[][] cells = { { 0, 0, 29, 18 }, { 29, 0, 29, 18 }, { 29, 0, 29, 18 } };
+    ImageCache.addImageFromBytes(9, 2, px, py + 2 + (MainCanvas.tickCounter % 4 / 2 == 0 ? 1 : 0), cells[state], (byte) 2, (byte) 0, depth);
   }
 
   public void drawTurnIndicator(int px, int py, int depth) {
     if (!showHint) {
       return;
     }
-    byte[][] bs = {{0, 0, 20, 23}, {20, 0, 19, 23}, {39, 0, 23, 23}, {62, 0, 27, 23}};
-    int mirror = 0;
+    byte[][] frames = {{0, 0, 20, 23}, {20, 0, 19, 23}, {39, 0, 23, 23}, {62, 0, 27, 23}};
+    int transform = 0;
     int anchor = 8;
     switch (facing) {
       case DIR_LEFT:
         px += 15;
-        mirror = 1;
+        transform = 1;
         anchor = 2;
         break;
 
       default:
         break;
     }
-    ImageCache.addImageFromBytes(1, 4, px + 1, py - 2, bs[hintFrame / 2], (byte) anchor, (byte) mirror, depth);
-    if (++hintFrame / 2 >= bs.length) {
+    ImageCache.addImageFromBytes(1, 4, px + 1, py - 2, frames[hintFrame / 2], (byte) anchor, (byte) transform, depth);
+    if (++hintFrame / 2 >= frames.length) {
       hintFrame = 0;
     }
   }
@@ -800,7 +798,6 @@ public class Player {
   }
 
   public boolean canMoveTo(int tx, int ty) {
-    GameData game = this.game;
     TileMapView tileMap = GameData.mapView;
     if (followingPath || spriteType == 21) {
       if (spriteType == 21) {
@@ -827,18 +824,18 @@ public class Player {
         case DIR_UP:
         case DIR_DOWN:
         {
-          int distA = probeDistance(candX, candY, -TileMapView.tileWidth, 0);
-          int distB = probeDistance(candX, candY, TileMapView.tileWidth, 0);
-          if (distA < distB && canMoveAlong(-TileMapView.tileWidth, 0, distA)
-              || distA > distB && distA <= 1
-                 && canMoveAlong(-TileMapView.tileWidth, 0, distA)
-                 && !canMoveAlong(TileMapView.tileWidth, 0, distB)) {
+          int distNeg = probeDistance(candX, candY, -TileMapView.tileWidth, 0);
+          int distPos = probeDistance(candX, candY, TileMapView.tileWidth, 0);
+          if (distNeg < distPos && canMoveAlong(-TileMapView.tileWidth, 0, distNeg)
+              || distNeg > distPos && distNeg <= 1
+                 && canMoveAlong(-TileMapView.tileWidth, 0, distNeg)
+                 && !canMoveAlong(TileMapView.tileWidth, 0, distPos)) {
             return DIR_LEFT;
           }
-          if (distB < distA && canMoveAlong(TileMapView.tileWidth, 0, distB)
-              || distA < distB && distB <= 1
-                 && canMoveAlong(TileMapView.tileWidth, 0, distB)
-                 && !canMoveAlong(-TileMapView.tileWidth, 0, distA)) {
+          if (distPos < distNeg && canMoveAlong(TileMapView.tileWidth, 0, distPos)
+              || distNeg < distPos && distPos <= 1
+                 && canMoveAlong(TileMapView.tileWidth, 0, distPos)
+                 && !canMoveAlong(-TileMapView.tileWidth, 0, distNeg)) {
             return DIR_RIGHT;
           }
           break;
@@ -846,18 +843,18 @@ public class Player {
         case DIR_RIGHT:
         case DIR_LEFT:
         {
-          int distA = probeDistance(candX, candY, 0, -TileMapView.tileWidth);
-          int distB = probeDistance(candX, candY, 0, TileMapView.tileWidth);
-          if (distA < distB && canMoveAlong(0, -TileMapView.tileWidth, distA)
-              || distA > distB && distA <= 1
-                 && canMoveAlong(0, -TileMapView.tileWidth, distA)
-                 && !canMoveAlong(0, TileMapView.tileWidth, distB)) {
+          int distNeg = probeDistance(candX, candY, 0, -TileMapView.tileWidth);
+          int distPos = probeDistance(candX, candY, 0, TileMapView.tileWidth);
+          if (distNeg < distPos && canMoveAlong(0, -TileMapView.tileWidth, distNeg)
+              || distNeg > distPos && distNeg <= 1
+                 && canMoveAlong(0, -TileMapView.tileWidth, distNeg)
+                 && !canMoveAlong(0, TileMapView.tileWidth, distPos)) {
             return DIR_UP;
           }
-          if (distB < distA && canMoveAlong(0, TileMapView.tileWidth, distB)
-              || distA < distB && distB <= 1
-                 && canMoveAlong(0, TileMapView.tileWidth, distB)
-                 && !canMoveAlong(0, -TileMapView.tileWidth, distA)) {
+          if (distPos < distNeg && canMoveAlong(0, TileMapView.tileWidth, distPos)
+              || distNeg < distPos && distPos <= 1
+                 && canMoveAlong(0, TileMapView.tileWidth, distPos)
+                 && !canMoveAlong(0, -TileMapView.tileWidth, distNeg)) {
             return DIR_DOWN;
           }
           break;
@@ -898,11 +895,11 @@ public class Player {
     }
   }
 
-  public void setPath(short[] config) {
-    path = new short[config.length / 2][2];
+  public void setPath(short[] points) {
+    path = new short[points.length / 2][2];
     for (int i = 0; i < path.length; i++) {
-      path[i][0] = config[i * 2];
-      path[i][1] = config[1 + i * 2];
+      path[i][0] = points[i * 2];
+      path[i][1] = points[1 + i * 2];
     }
     pathIndex = 0;
     setNextAction(STATE_WALK_AUTO);
@@ -963,12 +960,12 @@ public class Player {
     this.visible = visible;
   }
 
-  void setPathAndState(short[] config) {
+  void setPathAndState(short[] points) {
     aiMode = 2;
-    path = new short[config.length / 2][2];
+    path = new short[points.length / 2][2];
     for (int i = 0; i < path.length; i++) {
-      path[i][0] = config[i * 2];
-      path[i][1] = config[1 + i * 2];
+      path[i][0] = points[i * 2];
+      path[i][1] = points[1 + i * 2];
     }
     pathIndex = 0;
   }
