@@ -60,8 +60,8 @@ public class Player {
   static final int FIRST_LAYER = 1;
   int level;
   static boolean needsPurchase;
-  static int dialogTimer = 0;
-  static int delayTimer = 0;
+  static int flightTimer = 0;
+  static int teleportTimer = 0;
   boolean waiting;
   boolean followingPath;
   boolean atTarget;
@@ -90,7 +90,7 @@ public class Player {
       { 0, 1, 2, 3, 40, 41, 40, 41, 40, 41 }, { 0, 1, 2, 3, 4, 5, 4, 5, 4, 5 },
       { 0, 1, 2, 3, 23, 24, 25, 23, 24, 25 }, { 0, 1, 2, 0, 1, 2, 0, 1, 2 },
       { 3, 4, 5, 3, 4, 5, 3, 4, 5 } };
-  int dataIndex;
+  int taskIndex;
   int ownerSlot;
   int ownerId;
   boolean showHint;
@@ -111,7 +111,7 @@ public class Player {
     this.level = 0;
     this.toggle = true;
     this.animId = -1;
-    this.dataIndex = -1;
+    this.taskIndex = -1;
     this.ownerId = -1;
     this.ownerSlot = -1;
     this.slot = (byte) slot;
@@ -199,7 +199,7 @@ public class Player {
         return;
 
       case MainCanvas.KEY_7:
-        tryOpenMenu();
+        tryTeleport();
         return;
 
       case MainCanvas.KEY_9: {
@@ -213,15 +213,15 @@ public class Player {
             finishInput();
             return;
           }
-          setDialogOpen(false);
+          setFlying(false);
           finishInput();
           return;
         }
         if (Config.featureFlags[6] == 1) {
           if (Config.featureFlags[21] != 1) {
-            setDialogOpen(true);
+            setFlying(true);
           } else if (needsPurchase) {
-            setDialogOpen(true);
+            setFlying(true);
           } else {
             MainCanvas.loadFrames(new String[] { "\u8BF7\u5728\u5546\u57CE\u4E2D\u8D2D\u4E70\u8BE5\u529F\u80FD" });
           }
@@ -234,19 +234,19 @@ public class Player {
     }
   }
 
-  static void setDialogOpen(boolean open) {
-    if (open && dialogTimer > 0 || !open && dialogTimer < 0) {
+  static void setFlying(boolean flying) {
+    if (flying && flightTimer > 0 || !flying && flightTimer < 0) {
       return;
     }
     if (GameState.inputEnabled) {
       GameState.inputEnabled = false;
       GameData.players[0].setNextAction(0);
     }
-    dialogTimer = open ? 20 : -20;
+    flightTimer = flying ? 20 : -20;
   }
 
   static void tickDialog() {
-    switch (dialogTimer) {
+    switch (flightTimer) {
       case -20:
         EventScheduler.schedule(GameData.players[0].posX + 7, GameData.players[0].posY - 25, 0, 0, 1032);
         break;
@@ -280,15 +280,15 @@ public class Player {
         EventScheduler.schedule(GameData.players[0].posX + 7, GameData.players[0].posY - 10, 0, 0, 1032);
         break;
     }
-    if (dialogTimer > 0) {
-      dialogTimer--;
-    } else if (dialogTimer < 0) {
-      dialogTimer++;
+    if (flightTimer > 0) {
+      flightTimer--;
+    } else if (flightTimer < 0) {
+      flightTimer++;
     }
   }
 
-  public static void tryOpenMenu() {
-    if (delayTimer > 0) {
+  public static void tryTeleport() {
+    if (teleportTimer > 0) {
       return;
     }
     if (Config.featureFlags[9] != 1) {
@@ -299,13 +299,13 @@ public class Player {
       if (GameState.inputEnabled) {
         GameState.inputEnabled = false;
       }
-      delayTimer = 25;
+      teleportTimer = 25;
       ScriptRunner.saveSnapshot(1);
     }
   }
 
   public static void tickCharTimer() {
-    switch (delayTimer) {
+    switch (teleportTimer) {
       case 0:
         return;
 
@@ -330,8 +330,8 @@ public class Player {
         EventScheduler.schedule(GameData.players[0].posX + 7, GameData.players[0].posY - 4, 9, 0, 1000);
         break;
     }
-    if (delayTimer > 0) {
-      delayTimer--;
+    if (teleportTimer > 0) {
+      teleportTimer--;
     }
   }
 
@@ -688,7 +688,7 @@ public class Player {
     }
 
     drawAnimFrame(posX - 7, posY - 40, 5000 + posY);
-    drawSlot(posX - 5, posY - 40, 5000);
+    drawTaskMark(posX - 5, posY - 40, 5000);
     drawTurnIndicator(posX, posY, posY + 1000);
   }
 
@@ -723,27 +723,27 @@ public class Player {
     }
   }
 
-  public void setOwner(int ownerId, int ownerSlot, int dataIndex) {
+  public void setOwner(int ownerId, int ownerSlot, int taskIndex) {
     this.ownerId = ownerId;
     this.ownerSlot = ownerSlot;
-    this.dataIndex = dataIndex;
+    this.taskIndex = taskIndex;
   }
 
-  public void drawSlot(int px, int py, int depth) {
-    if (dataIndex < 0 || dataIndex >= GameData.tasks.length) {
+  public void drawTaskMark(int px, int py, int depth) {
+    if (taskIndex < 0 || taskIndex >= GameData.tasks.length) {
       return;
     }
-    byte state = GameData.tasks[dataIndex].flag;
+    byte state = GameData.tasks[taskIndex].flag;
     if (state < 2) {
       if (ownerId == ownerSlot) {
-        drawSlotSelected(state, px, py, depth);
+        drawSingleMark(state, px, py, depth);
       } else {
-        drawSlotIcon(state, px, py, depth);
+        drawPairedMark(state, px, py, depth);
       }
     }
   }
 
-  private void drawSlotIcon(int state, int px, int py, int depth) {
+  private void drawPairedMark(int state, int px, int py, int depth) {
     if (slot != ownerSlot) {
       ImageCache.addImageRegion(9, 2, px, py + 2 + (MainCanvas.tickCounter % 4 / 2 == 0 ? 1 : 0), 0, 18 * state, 29, 18, (byte) 2, (byte) 0, depth);
     } else {
@@ -751,7 +751,7 @@ public class Player {
     }
   }
 
-  private void drawSlotSelected(int state, int px, int py, int depth) {
+  private void drawSingleMark(int state, int px, int py, int depth) {
     byte[][] cells = { { 0, 0, 29, 18 }, { 29, 0, 29, 18 }, { 29, 0, 29, 18 } };
     ImageCache.addImageFromBytes(9, 2, px, py + 2 + (MainCanvas.tickCounter % 4 / 2 == 0 ? 1 : 0), cells[state], (byte) 2, (byte) 0, depth);
   }
