@@ -123,9 +123,9 @@ public final class TileMapView
  public void clearCaches()
  {
   markers.removeAllElements();
-  tileLayers = (byte[][])null;
-  tileSprites = (short[][])null;
-  tileNames = (String[][])null;
+  tileLayers = null;
+  tileSprites = null;
+  tileNames = null;
   System.gc();
  }
  public void applyConfig(short[] keys)
@@ -283,15 +283,15 @@ public final class TileMapView
  {
   ImageCache.addRgbFill(scrollX, scrollY, viewWidth, viewHeight, -2013265920, layer);
  }
- private static void initParticles(int cnt)
+ private static void initParticles(int count)
  {
   System.out.println("init");
-  particleX = new int[cnt];
-  particleY = new int[cnt];
-  particleType = new int[cnt];
-  particleLength = new int[cnt];
-  particleLimit = new int[cnt];
-  for (int i=0 ; i<cnt ; i++)
+  particleX = new int[count];
+  particleY = new int[count];
+  particleType = new int[count];
+  particleLength = new int[count];
+  particleLimit = new int[count];
+  for (int i=0 ; i<count ; i++)
   {
    particleX[i] = (TileMapView.scrollX - TileMapView.viewWidth + ImageCache.randomRange(0, 480));
    particleY[i] = TileMapView.scrollY;
@@ -433,8 +433,8 @@ public final class TileMapView
  }
  static void clearFallers()
  {
-  fallers = (int[][])null;
-  fallerVelocity = (byte[][])null;
+  fallers = null;
+  fallerVelocity = null;
  }
  private void drawHighlight()
  {
@@ -456,7 +456,7 @@ public final class TileMapView
 
   for (int i = size - 1; i >= 0; --i)
   {
-   short[] entry = (short[])((short[])markers.elementAt(i));
+   short[] entry = (short[])markers.elementAt(i);
    if (entry[4] == tag)
    {
     markers.removeElementAt(i);
@@ -485,7 +485,7 @@ public final class TileMapView
 
   for (int i = 0; i < size; ++i)
   {
-   short[] entry = (short[])((short[])markers.elementAt(i));
+   short[] entry = (short[])markers.elementAt(i);
    int layer;
    if (entry[0] == 0)
    {
@@ -535,10 +535,6 @@ public final class TileMapView
  }
  public void drawStage() {
   this.drawEntities(); {
-   int mapWidth = (int)mapDims[0] * tileWidth;
-   int mapHeight = (int)mapDims[1] * tileHeight;
-   int offsetX = (viewWidth - mapWidth) / 2;
-   int offsetY = (viewHeight - mapHeight) / 2;
    if (this.stage == 0) {
     ImageCache.addRect(scrollX, scrollY, viewWidth, viewHeight, true, (byte) 0, 0, 999);
     ImageCache.addImage(1, 5, 0, 0, (byte) 0, (byte) 0, 1000);
@@ -561,128 +557,128 @@ public final class TileMapView
  {
   if ( entityTable== null)
    return;
-  for ( int q=0 ; q<entityTable.length ; ++q )
+  for ( int i=0 ; i<entityTable.length ; ++i )
   {
-   short et = entityTable[q][0];
-   short ex = entityTable[q][1];
-   short ey = entityTable[q][2];
-   byte transform = (byte)entityTable[q][3];
-   int idx = findEntityType(et);
-   if ( idx == -1)
+   short type = entityTable[i][0];
+   short x = entityTable[i][1];
+   short y = entityTable[i][2];
+   byte transform = (byte)entityTable[i][3];
+   int typeIndex = findEntityType(type);
+   if ( typeIndex == -1)
     continue;
-   short dx = entityTypes[idx][3];
-   short dy = entityTypes[idx][4];
-   short frameGroup = entityTypes[idx][1];
-   short layer = entityTypes[idx][2];
-   short drawLayer = ey;
+   short dx = entityTypes[typeIndex][3];
+   short dy = entityTypes[typeIndex][4];
+   short imageId = entityTypes[typeIndex][1];
+   short layerMode = entityTypes[typeIndex][2];
+   short depth = y;
    // the type's layer mode decides the draw depth
-   switch ( layer)
+   switch ( layerMode)
    {
     case -1:
-     drawLayer = 2;
+     depth = 2;
      break;
     case 0:
-     drawLayer = (short)(ey + LAYER_1);
+     depth = (short)(y + LAYER_1);
      break;
     case 1:
-     drawLayer = (short)(LAYER_3);
+     depth = LAYER_3;
      break;
    }
-            switch ( idx)
+            switch ( typeIndex)
            {
             case 3:
-                    ImageCache.addImageTiles(2, 3, ex+dx, ey+dy, 2, 1, MainCanvas.tickCounter/6%2, 0, (byte)2, (byte)0, LAYER_1+ey);
+                    ImageCache.addImageTiles(2, 3, x+dx, y+dy, 2, 1, MainCanvas.tickCounter/6%2, 0, (byte)2, (byte)0, LAYER_1+y);
                     break;
             case 6:
-                    ImageCache.addImageTiles(2, 6, ex+dx, ey+dy, 2, 1, MainCanvas.tickCounter/6%2, 0, (byte)2, (byte)0, LAYER_1+ey);
+                    ImageCache.addImageTiles(2, 6, x+dx, y+dy, 2, 1, MainCanvas.tickCounter/6%2, 0, (byte)2, (byte)0, LAYER_1+y);
                     break;
             case 9:
                     {
                     byte[][] Tframes = {};
-                    ImageCache.addImageRegion(2, 9, (ex+dx), (ey+dy), 28, 0, 108, 183, (byte)2, (byte)0, LAYER_1+ey);
-                    ImageCache.addImageFromBytes(2, 9, (ex+dx)-5, (ey+dy)-174, Tframes[MainCanvas.tickCounter/3%3], (byte)2, (byte)0, LAYER_1+ey);
+                    ImageCache.addImageRegion(2, 9, (x+dx), (y+dy), 28, 0, 108, 183, (byte)2, (byte)0, LAYER_1+y);
+                    ImageCache.addImageFromBytes(2, 9, (x+dx)-5, (y+dy)-174, Tframes[MainCanvas.tickCounter/3%3], (byte)2, (byte)0, LAYER_1+y);
                     break;
                     }
             case 10:
                     {
                     byte[][] Tvert = {};
                     byte[][] Thor = {};
-                    ImageCache.addImageRegion(2, 10, ex+dx, ey+dy, 0, 2, 29, 43, (byte)2, (byte)0, LAYER_1+ey);
-                    ImageCache.addImageRegion(2, 10, ex+dx+29, ey+dy, 0, 2, 29, 43, (byte)2, (byte)1, LAYER_1+ey);
-                    ImageCache.addImageFromBytes(2, 10, ex+dx+16, ey+dy-31, Thor[MainCanvas.tickCounter/3%2], (byte)2, (byte)0, LAYER_1+ey);
-                    ImageCache.addImageFromBytes(2, 10, ex+dx+19, ey+dy-38, Tvert[MainCanvas.tickCounter/3%4], (byte)2, (byte)0, LAYER_1+ey);
+                    ImageCache.addImageRegion(2, 10, x+dx, y+dy, 0, 2, 29, 43, (byte)2, (byte)0, LAYER_1+y);
+                    ImageCache.addImageRegion(2, 10, x+dx+29, y+dy, 0, 2, 29, 43, (byte)2, (byte)1, LAYER_1+y);
+                    ImageCache.addImageFromBytes(2, 10, x+dx+16, y+dy-31, Thor[MainCanvas.tickCounter/3%2], (byte)2, (byte)0, LAYER_1+y);
+                    ImageCache.addImageFromBytes(2, 10, x+dx+19, y+dy-38, Tvert[MainCanvas.tickCounter/3%4], (byte)2, (byte)0, LAYER_1+y);
                     break;
                     }
             case 11:
-                    ImageCache.addImage(2, 11, ex, ey, (byte)2, (byte)0, drawLayer);
-                    ImageCache.addImage(2, 11, ex+33, ey, (byte)2, (byte)1, drawLayer);
+                    ImageCache.addImage(2, 11, x, y, (byte)2, (byte)0, depth);
+                    ImageCache.addImage(2, 11, x+33, y, (byte)2, (byte)1, depth);
                     break;
             case 12:
-                    ImageCache.addImage(2, 12, ex, ey, (byte)2, (byte)0, drawLayer);
-                    ImageCache.addImage(2, 12, ex+16, ey, (byte)2, (byte)1, drawLayer);
+                    ImageCache.addImage(2, 12, x, y, (byte)2, (byte)0, depth);
+                    ImageCache.addImage(2, 12, x+16, y, (byte)2, (byte)1, depth);
                     break;
             case 18:
-                    ImageCache.addImageTiles(2, 18, ex+dx, ey+dy, 3, 1, MainCanvas.tickCounter/3%3, 0, (byte)2, (byte)0, drawLayer);
+                    ImageCache.addImageTiles(2, 18, x+dx, y+dy, 3, 1, MainCanvas.tickCounter/3%3, 0, (byte)2, (byte)0, depth);
                     break;
             case 19:
                     {
-                    int ofs = (MainCanvas.tickCounter/2 + q * 13) %17;
-                    if ( ofs < 5 )    
-                     ImageCache.addImageTiles(2, 19, ex+dx-17, ey+dy, 1, 5,  0, ofs, (byte)2, ((q*3)%2)==0?transform:(byte)1, drawLayer);
+                    int frame = (MainCanvas.tickCounter/2 + i * 13) %17;
+                    if ( frame < 5 )    
+                     ImageCache.addImageTiles(2, 19, x+dx-17, y+dy, 1, 5,  0, frame, (byte)2, ((i*3)%2)==0?transform:(byte)1, depth);
                     break;
                     }
             case 20:
                     {
                     byte[][] spOfs = {};
-                    ImageCache.addImageFromBytes(2, 20, ex+dx+12, ey+dy-11, spOfs[ ((MainCanvas.tickCounter + q * 6)/2%12) < 5 ? ((MainCanvas.tickCounter + q * 6)/2%12) : 4], (byte)4, transform, drawLayer);
+                    ImageCache.addImageFromBytes(2, 20, x+dx+12, y+dy-11, spOfs[ ((MainCanvas.tickCounter + i * 6)/2%12) < 5 ? ((MainCanvas.tickCounter + i * 6)/2%12) : 4], (byte)4, transform, depth);
                     break;
                     }
             case 21:
                     {
-                    ImageCache.addImageRegion(2, 21, ex+dx+15, ey+dy - 16 + ((MainCanvas.tickCounter/4%2)==0?0:2), 10, 0, 12, 15, (byte)5, transform, 0);
+                    ImageCache.addImageRegion(2, 21, x+dx+15, y+dy - 16 + ((MainCanvas.tickCounter/4%2)==0?0:2), 10, 0, 12, 15, (byte)5, transform, 0);
                     byte[][] Fpole = {};
-                    ImageCache.addImageFromBytes(2, 21, ex+dx+15, ey+dy - ((MainCanvas.tickCounter/4%2)==0?4:3), Fpole[MainCanvas.tickCounter/4%2], (byte)5, transform, 0);
+                    ImageCache.addImageFromBytes(2, 21, x+dx+15, y+dy - ((MainCanvas.tickCounter/4%2)==0?4:3), Fpole[MainCanvas.tickCounter/4%2], (byte)5, transform, 0);
                     byte[][] Fflag = {};
-                    ImageCache.addImageFromBytes(2, 21, ex+dx+15, ey+dy + 1, Fflag[MainCanvas.tickCounter/4%2], (byte)5, transform, 0);
+                    ImageCache.addImageFromBytes(2, 21, x+dx+15, y+dy + 1, Fflag[MainCanvas.tickCounter/4%2], (byte)5, transform, 0);
                     break;
                     }
             case 22:
                     {
                     byte[][] crd = {};
                     byte[][] Tfeat = {};
-                    ImageCache.addImageRegion(2, 22, ex+dx, ey+dy, 0, 34, 12, 18, (byte)2, transform, drawLayer);
-                    ImageCache.addImageFromBytes(2, 22, ex+dx+crd[(MainCanvas.tickCounter/4+q*10)%3][0], ey+dy+crd[MainCanvas.tickCounter/3%3][1], Tfeat[(MainCanvas.tickCounter/4+q*10)%3], (byte)2, transform, drawLayer);
+                    ImageCache.addImageRegion(2, 22, x+dx, y+dy, 0, 34, 12, 18, (byte)2, transform, depth);
+                    ImageCache.addImageFromBytes(2, 22, x+dx+crd[(MainCanvas.tickCounter/4+i*10)%3][0], y+dy+crd[MainCanvas.tickCounter/3%3][1], Tfeat[(MainCanvas.tickCounter/4+i*10)%3], (byte)2, transform, depth);
                     break;
                     }
             case 23:
                     {
                     byte[][] Gtop = {};
                     byte[][] Gmid = {};
-                    ImageCache.addImageRegion(2, 23, ex+dx+33, ey+dy, 27, 0, 33, 71, (byte)2, (byte)0, LAYER_1+ey);
-                    ImageCache.addImageRegion(2, 23, ex+dx, ey+dy, 27, 0, 33, 71, (byte)2, (byte)1, LAYER_1+ey);
-                    ImageCache.addImageFromBytes(2, 23, ex+dx+20, ey+dy-53, Gtop[MainCanvas.tickCounter/3%3], (byte)2, (byte)0, LAYER_1+ey);
-                    ImageCache.addImageFromBytes(2, 23, ex+dx+28, ey+dy-27, Gmid[MainCanvas.tickCounter/3%3], (byte)2, (byte)0, LAYER_1+ey);
+                    ImageCache.addImageRegion(2, 23, x+dx+33, y+dy, 27, 0, 33, 71, (byte)2, (byte)0, LAYER_1+y);
+                    ImageCache.addImageRegion(2, 23, x+dx, y+dy, 27, 0, 33, 71, (byte)2, (byte)1, LAYER_1+y);
+                    ImageCache.addImageFromBytes(2, 23, x+dx+20, y+dy-53, Gtop[MainCanvas.tickCounter/3%3], (byte)2, (byte)0, LAYER_1+y);
+                    ImageCache.addImageFromBytes(2, 23, x+dx+28, y+dy-27, Gmid[MainCanvas.tickCounter/3%3], (byte)2, (byte)0, LAYER_1+y);
                     break;
                     }
             case 24:
-                    ImageCache.addImage(2, 24, ex, ey, (byte)2, (byte)0, drawLayer);
-                    ImageCache.addImage(2, 24, ex+15, ey, (byte)2, (byte)1, drawLayer);
+                    ImageCache.addImage(2, 24, x, y, (byte)2, (byte)0, depth);
+                    ImageCache.addImage(2, 24, x+15, y, (byte)2, (byte)1, depth);
                     break;
             case 31:
-                    ImageCache.addImageRegion(2, 31, ex+dx+6, ey+dy-19, 0, 0, 12, 18, (byte)2, (byte)0, drawLayer);
-                    ImageCache.addImageRegion(2, 31, ex+dx, ey+dy, MainCanvas.tickCounter/3%3*24+12, 0, 24, 21, (byte)2, (byte)0, drawLayer);
+                    ImageCache.addImageRegion(2, 31, x+dx+6, y+dy-19, 0, 0, 12, 18, (byte)2, (byte)0, depth);
+                    ImageCache.addImageRegion(2, 31, x+dx, y+dy, MainCanvas.tickCounter/3%3*24+12, 0, 24, 21, (byte)2, (byte)0, depth);
                     break;
             case 35:
                     {
-                    int ofs = (MainCanvas.tickCounter/4)%2;
-                    ImageCache.addImageTiles(2, 35, ex+dx, ey+dy + ((ofs==0)?-1:0), 2 , 1, ofs, 0, (byte)2, transform, drawLayer);
+                    int frame = (MainCanvas.tickCounter/4)%2;
+                    ImageCache.addImageTiles(2, 35, x+dx, y+dy + ((frame==0)?-1:0), 2 , 1, frame, 0, (byte)2, transform, depth);
                     break;
                     }
             default:
-                    switch ( idx)
+                    switch ( typeIndex)
                     {
                      case 0:
-                      drawLayer = LAYER_1;
+                      depth = LAYER_1;
                       break;
                      case 25:
                      case 26:
@@ -693,12 +689,12 @@ public final class TileMapView
                      case 32:
                      case 33:
                      case 34:
-                      drawLayer = (short)(LAYER_3 + 2);
+                      depth = LAYER_3 + 2;
                       break;
                      case 36:
                       continue;
                     }
-                    ImageCache.addImage(2, frameGroup, ex+dx, ey+dy, (byte)2, (byte)transform, drawLayer);
+                    ImageCache.addImage(2, imageId, x+dx, y+dy, (byte)2, transform, depth);
                     break;
            }
    
@@ -713,10 +709,10 @@ public final class TileMapView
   Vector names = new Vector();
   for (int i = 0; i < entityTable.length; ++i)
   {
-   int type = findEntityType((int)entityTable[i][0]);
-   if (type >= 0)
+   int typeIndex = findEntityType(entityTable[i][0]);
+   if (typeIndex >= 0)
    {
-    String name = entityTypes[type][1] + "";
+    String name = entityTypes[typeIndex][1] + "";
     if (!names.contains(name))
     {
      names.addElement(name);
@@ -751,9 +747,9 @@ public final class TileMapView
 public void followCamera(int x, int y)
  {
   int mapSize = 0;
-  if (Math.abs((int)(x - scrollX - anchorX)) > scrollSpeed)
+  if (Math.abs(x - scrollX - anchorX) > scrollSpeed)
   {
-   if ((int)(x - scrollX - anchorX) >= scrollSpeed)
+   if (x - scrollX - anchorX >= scrollSpeed)
    {
     scrollX += scrollSpeed;
    }
@@ -768,7 +764,7 @@ public void followCamera(int x, int y)
   }
 
   scrollX = (short)Math.max(scrollX, 0);
-  mapSize = (int)mapDims[0] * tileWidth;
+  mapSize = mapDims[0] * tileWidth;
   if (mapSize >= viewWidth)
   {
    scrollX = (short)Math.min(scrollX, mapSize - viewWidth);
@@ -778,9 +774,9 @@ public void followCamera(int x, int y)
    scrollX = (mapSize - viewWidth) / 2;
   }
 
-  if (Math.abs((int)(y - scrollY - anchorY)) > scrollSpeed)
+  if (Math.abs(y - scrollY - anchorY) > scrollSpeed)
   {
-   if ((int)(y - scrollY - anchorY) >= scrollSpeed)
+   if (y - scrollY - anchorY >= scrollSpeed)
    {
     scrollY += scrollSpeed;
    }
@@ -795,7 +791,7 @@ public void followCamera(int x, int y)
   }
 
   scrollY = (short)Math.max(scrollY, 0);
-  mapSize = (int)mapDims[1] * tileHeight;
+  mapSize = mapDims[1] * tileHeight;
   if (mapSize >= viewHeight)
   {
    scrollY = (short)Math.min(scrollY, mapSize - viewHeight);
@@ -828,7 +824,7 @@ public void followCamera(int x, int y)
   int targetY = mapDims[1] * tileHeight;
   if (targetY > viewHeight)
   {
-   targetY = (short)Math.min(clamped, (int)mapDims[1] * tileHeight - viewHeight);
+   targetY = (short)Math.min(clamped, mapDims[1] * tileHeight - viewHeight);
   }
   else
   {
@@ -876,23 +872,23 @@ public boolean isPassable(int x, int y)
       return false;
     }
   }
- public boolean checkTile(int xcoord, int ycoord, int layer)
+ public boolean checkTile(int x, int y, int layer)
  {
-  int tile = tileAt(xcoord, ycoord, layer);
+  int tile = tileAt(x, y, layer);
   if (tile == -1)
   {
    return false;
   }
   else
   {
-   return ImageCache.testBit(tileSprites[layer][tileIndex(tileAt(xcoord, ycoord, layer))], (byte)15);
+   return ImageCache.testBit(tileSprites[layer][tileIndex(tileAt(x, y, layer))], (byte)15);
   }
  }
- public boolean isOpenCell(int xcoord, int ycoord) {
-  if(TileMapView.tileAt(xcoord, ycoord, 0) == -1 && TileMapView.tileAt(xcoord, ycoord, 1) == -1) {
+ public boolean isOpenCell(int x, int y) {
+  if(TileMapView.tileAt(x, y, 0) == -1 && TileMapView.tileAt(x, y, 1) == -1) {
    return false;
   }
-  if(xcoord < 0 || xcoord > TileMapView.mapDims[0] * TileMapView.tileHeight - TileMapView.tileHeight || ycoord < TileMapView.tileHeight - 1 || ycoord > TileMapView.mapDims[1] * TileMapView.tileHeight) {
+  if(x < 0 || x > TileMapView.mapDims[0] * TileMapView.tileHeight - TileMapView.tileHeight || y < TileMapView.tileHeight - 1 || y > TileMapView.mapDims[1] * TileMapView.tileHeight) {
    return false;
   }
   return true;
@@ -932,11 +928,11 @@ public boolean isPassable(int x, int y)
   {
    for (int i = 0; i < this.entityTable.length; ++i)
    {
-    int type;
-    if ((type = findEntityType((int)this.entityTable[i][0])) != -1)
+    int typeIndex;
+    if ((typeIndex = findEntityType(this.entityTable[i][0])) != -1)
     {
-     short hitWidth = this.entityTypes[type][5];
-     short hitHeight = this.entityTypes[type][6];
+     short hitWidth = this.entityTypes[typeIndex][5];
+     short hitHeight = this.entityTypes[typeIndex][6];
      if (hitWidth != 0 && hitHeight != 0 && ImageCache.rectsOverlap(x, y + 1, width, height, this.entityTable[i][1], this.entityTable[i][2], hitWidth, hitHeight))
      {
       return i;
@@ -1141,7 +1137,7 @@ void drawBufferTiles(Graphics g, int left, int top, int right, int bottom)
      byte tile=tileAt(col * tileWidth, row * tileHeight, layer);
      int frame=tileFrame(tile);
      int flip = tileDirection(tile);
-     if(((byte)tile) != -1)
+     if(tile != -1)
      {
       g.setClip(bufX, bufY, tileWidth, tileHeight);
       ImageCache.drawImageRegion(g, (ImageCache.groupCount + layer) * 1000 + frame, bufX, bufY, 0, 0, tileWidth, tileHeight, (byte)0, flip);
