@@ -20,7 +20,7 @@ public final class TileMapView
   static byte phase = 0;
  
   static byte[][] tileLayers;
-  static short[][] tileSprites;
+  static short[][] tileFlags;
   static String[][] tileNames;
   static byte tileWidth;
   static byte tileHeight;
@@ -34,7 +34,7 @@ public final class TileMapView
   int anchorY;
   static int scrollX;
   static int scrollY;
-  static int scrollStep;
+  static int shotSpeed;
   static int shotX;
   static int shotY;
   static int[] particleX;
@@ -124,7 +124,7 @@ public final class TileMapView
  {
   markers.removeAllElements();
   tileLayers = null;
-  tileSprites = null;
+  tileFlags = null;
   tileNames = null;
   System.gc();
  }
@@ -189,7 +189,7 @@ public final class TileMapView
 
       layerCount = unsignedByte(stream.readByte());
       tileLayers = new byte[layerCount][];
-      tileSprites = new short[layerCount][];
+      tileFlags = new short[layerCount][];
       tileNames = new String[layerCount][];
 
       for (int layer = 0; layer < layerCount; ++layer)
@@ -203,14 +203,14 @@ public final class TileMapView
         stream.readFully(tileLayers[layer]);
         short nameCount = stream.readShort();
         tileNames[layer] = new String[nameCount];
-        tileSprites[layer] = new short[nameCount];
+        tileFlags[layer] = new short[nameCount];
 
         for (int n = 0; n < nameCount; ++n)
         {
           byte[] nameBytes = new byte[stream.readByte()];
           stream.readFully(nameBytes);
           tileNames[layer][n] = new String(nameBytes);
-          tileSprites[layer][n] = stream.readShort();
+          tileFlags[layer][n] = stream.readShort();
         }
       }
 
@@ -246,7 +246,7 @@ public final class TileMapView
     break;
    case 2:
     shotOffset = -204;
-    scrollStep = ImageCache.randomRange(5, 10);
+    shotSpeed = ImageCache.randomRange(5, 10);
     shotX = scrollX;
     shotY = scrollY + ImageCache.randomRange(0, 240);
     break;
@@ -319,7 +319,7 @@ public final class TileMapView
    // a particle that reached its limit splashes and restarts at the top
    if ((y + particleLength[idx]) >= particleLimit[idx])
    {
-    this.drawMarker(5, x+5, y+3, 4000);
+    this.drawSplash(5, x+5, y+3, 4000);
     particleX[idx] = (TileMapView.scrollX - TileMapView.viewWidth + ImageCache.randomRange(0, 480));
     particleY[idx] = TileMapView.scrollY;
     particleLimit[idx] = TileMapView.scrollY + ImageCache.randomRange(0, 320);
@@ -331,7 +331,7 @@ public final class TileMapView
    }
   }
  }
- private void drawMarker(int kind, int x, int y, int layer)
+ private void drawSplash(int kind, int x, int y, int layer)
  {
   int mode = 0;
   int color = 16777215;
@@ -372,7 +372,7 @@ public final class TileMapView
  private void updateShot(int x, int y, short layer)
  {
   ImageCache.addImage(9, 3, x + TileMapView.shotOffset, y, (byte)2, (byte)0, layer);
-  TileMapView.shotOffset = TileMapView.shotOffset < 480 ? TileMapView.shotOffset + TileMapView.scrollStep : 480;
+  TileMapView.shotOffset = TileMapView.shotOffset < 480 ? TileMapView.shotOffset + TileMapView.shotSpeed : 480;
   if (TileMapView.shotOffset == 480)
   {
    TileMapView.setPhase(TileMapView.phase);
@@ -881,7 +881,7 @@ public boolean isPassable(int x, int y)
   }
   else
   {
-   return ImageCache.testBit(tileSprites[layer][tileIndex(tileAt(x, y, layer))], (byte)15);
+   return ImageCache.testBit(tileFlags[layer][tileIndex(tileAt(x, y, layer))], (byte)15);
   }
  }
  public boolean isOpenCell(int x, int y) {
@@ -958,12 +958,12 @@ public boolean isPassable(int x, int y)
   {
    return -1;
   }
-  else if (ImageCache.testBit(tileSprites[layer][tileIndex(tile)], (byte)14))
+  else if (ImageCache.testBit(tileFlags[layer][tileIndex(tile)], (byte)14))
   {
    return 1;
   }
 
-  else if (ImageCache.testBit(tileSprites[layer][tileIndex(tile)], (byte)13))
+  else if (ImageCache.testBit(tileFlags[layer][tileIndex(tile)], (byte)13))
    {
     return 2;
    }
