@@ -1282,7 +1282,7 @@ public final class BattleUnit {
     return false;
   }
 
-  int getFirstFrame() {
+  int getFirstSkillId() {
     return skillLevels[0][0];
   }
 
