@@ -270,26 +270,26 @@ public final class BattleUnit {
     growthBase = GameDataLoader.byteTableT[unitType][2];
   }
 
-  private void applyLevelStats(int classId, int level) {
+  private void applyLevelStats(int classId, int levelUps) {
     int[] stats = GameDataLoader.intTable[classId];
-    maxHp = ImageCache.computeIndex(stats[0], stats[1], level);
-    maxMp = (short) ImageCache.computeIndex(stats[2], stats[3], level);
-    attack = (short) ImageCache.computeIndex(stats[4], stats[5], level);
-    defense = (short) ImageCache.computeIndex(stats[6], stats[7], level);
+    maxHp = ImageCache.computeIndex(stats[0], stats[1], levelUps);
+    maxMp = (short) ImageCache.computeIndex(stats[2], stats[3], levelUps);
+    attack = (short) ImageCache.computeIndex(stats[4], stats[5], levelUps);
+    defense = (short) ImageCache.computeIndex(stats[6], stats[7], levelUps);
     speed = (short) stats[8];
     magic = (byte) stats[9];
     luck = (byte) stats[10];
     bonusSkill = 0;
-    applyAdvancedStats(level);
+    applyAdvancedStats(levelUps);
   }
 
   // Advanced classes take their stat row from the level-based rank instead.
-  private void applyAdvancedStats(int level) {
+  private void applyAdvancedStats(int levelUps) {
     if (isAdvancedClass()) {
-      classId = levelToRank(level);
+      classId = levelToRank(levelUps);
       int[] stats = GameDataLoader.intTable[classId];
-      maxHp = ImageCache.computeIndex(stats[0], stats[1], level - stats[2]);
-      attack = (short) ImageCache.computeIndex(stats[4], stats[5], level - stats[2]);
+      maxHp = ImageCache.computeIndex(stats[0], stats[1], levelUps - stats[2]);
+      attack = (short) ImageCache.computeIndex(stats[4], stats[5], levelUps - stats[2]);
     }
   }
 
@@ -1208,10 +1208,10 @@ public final class BattleUnit {
     }
   }
 
-  private void heal(int amount) {
+  private void heal(int percent) {
     for (int t = 0; t < targets.length; t++) {
       targets[t].damageDealt = BattleScene.damageFor(targets[t], script);
-      targets[t].damageDealt = ImageCache.percentOf(targets[t].damageDealt, amount);
+      targets[t].damageDealt = ImageCache.percentOf(targets[t].damageDealt, percent);
       BattleScene.addFloatText(targets[t].damageDealt, 1, targets[t].posX, targets[t].posY, targets[t].posY + 2000);
       targets[t].hp += targets[t].damageDealt;
       targets[t].hp = Math.min(targets[t].maxHp, targets[t].hp);
