@@ -210,124 +210,124 @@ public final class ImageCache {
 		return sin(90 + deg);
 	}
 
-	private static void drawPieceTable(Graphics g, int imgId, byte[][] pieces,
-			byte[][] region, int startIdx, int endIdx, int baseX, boolean mirror) {
-		byte[] ents = pieces[baseX];
-		for (int i = 4; i < ents.length; i += 5) {
+	private static void drawPieceTable(Graphics g, int imgId, byte[][] frames,
+			byte[][] clips, int x, int y, int frame, boolean mirror) {
+		byte[] pieces = frames[frame];
+		for (int i = 4; i < pieces.length; i += 5) {
 			drawImageRegion(g,
 					imgId,
-					startIdx + toUnsigned(ents[i + (mirror ? 3 : 1)]),
-					endIdx + toUnsigned(ents[i + 2]),
-					toUnsigned(region[ents[i]][0]),
-					toUnsigned(region[ents[i]][1]),
-					toUnsigned(region[ents[i]][2]),
-					toUnsigned(region[ents[i]][3]),
-					(byte) 0, mirror ? (ents[i + 4] ^ 1) : ents[i + 4]);
+					x + toUnsigned(pieces[i + (mirror ? 3 : 1)]),
+					y + toUnsigned(pieces[i + 2]),
+					toUnsigned(clips[pieces[i]][0]),
+					toUnsigned(clips[pieces[i]][1]),
+					toUnsigned(clips[pieces[i]][2]),
+					toUnsigned(clips[pieces[i]][3]),
+					(byte) 0, mirror ? (pieces[i + 4] ^ 1) : pieces[i + 4]);
 		}
 	}
 
-	public static boolean loadImageIndex(int dir, int names) {
-		return loadImageNames(dir, new String[] { names + "" });
+	public static boolean loadImageIndex(int dir, int id) {
+		return loadImageNames(dir, new String[] { id + "" });
 	}
 
-	public static boolean loadImageIndices(int dir, int[] names) {
-		String[] img = new String[names.length];
-		for (int i = 0; i < names.length; i++)
-			img[i] = names[i] + "";
-		return loadImageNames(dir, img);
+	public static boolean loadImageIndices(int dir, int[] ids) {
+		String[] names = new String[ids.length];
+		for (int i = 0; i < ids.length; i++)
+			names[i] = ids[i] + "";
+		return loadImageNames(dir, names);
 	}
 
 	public static boolean loadImageNames(int dir, String[] names) {
-		Vector v = new Vector();
+		Vector missing = new Vector();
 		for (int i = 0; i < names.length; i++) {
 			if (getImage(dir, Integer.parseInt(names[i])) == null) {
-				if (!v.contains(names[i])) {
-					v.addElement(names[i]);
+				if (!missing.contains(names[i])) {
+					missing.addElement(names[i]);
 				}
 				System.out.println("load image >> " + dirNames[dir] + " : "
 						+ names[i]);
 			}
 		}
 
-		if (v.size() < 1) {
+		if (missing.size() < 1) {
 			return true;
 		}
 
-		String[] loadImg = new String[v.size()];
-		v.copyInto(loadImg);
-		return loadImageGroupNamed(dir, loadImg);
+		String[] toLoad = new String[missing.size()];
+		missing.copyInto(toLoad);
+		return loadImageGroupNamed(dir, toLoad);
 	}
 
 	public static void loadImageGroup(int dir) {
 		System.out.println("dir  " + dir);
-		DataInputStream dataIs = openResource("/images/" + dirNames[dir]
+		DataInputStream in = openResource("/images/" + dirNames[dir]
 				+ ".pak");
 		try {
-			GameDataLoader.readHeader(dataIs);
+			GameDataLoader.readHeader(in);
 			if (images[dir] == null) {
 				int maxId = GameDataLoader.maxIndex(GameDataLoader.subFileNames);
 				images[dir] = new Image[maxId];
 			}
 
-			int prevEnd = 0;
-			int rawLen = 0;
-			byte[] rawBin = null;
+			int start = 0;
+			int length = 0;
+			byte[] bytes = null;
 			for (int j = 0; j < GameDataLoader.subFileNames.length; j++) {
-				prevEnd = j == 0 ? 0 : GameDataLoader.subFileOffsets[j - 1];
-				rawLen = GameDataLoader.subFileOffsets[j] - prevEnd;
-				rawBin = new byte[rawLen];
-				dataIs.readFully(rawBin);
+				start = j == 0 ? 0 : GameDataLoader.subFileOffsets[j - 1];
+				length = GameDataLoader.subFileOffsets[j] - start;
+				bytes = new byte[length];
+				in.readFully(bytes);
 
-				Image img = Image.createImage(rawBin, 0, rawLen);
-				int tempId = Integer.parseInt(GameDataLoader.subFileNames[j]);
-				images[dir][tempId] = img;
+				Image img = Image.createImage(bytes, 0, length);
+				int id = Integer.parseInt(GameDataLoader.subFileNames[j]);
+				images[dir][id] = img;
 			}
-			dataIs.close();
+			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	public static boolean loadImageGroupNamed(int dir, String[] names) {
-		DataInputStream dataIs = openResource("/images/" + dirNames[dir]
+		DataInputStream in = openResource("/images/" + dirNames[dir]
 				+ ".pak");
-		if (dataIs == null) {
+		if (in == null) {
 			return false;
 		}
 		int j = 0;
 		try {
-			GameDataLoader.readHeader(dataIs);
+			GameDataLoader.readHeader(in);
 			if (images[dir] == null) {
 				int maxId = GameDataLoader.maxIndex(GameDataLoader.subFileNames);
 				images[dir] = new Image[maxId];
 			}
-			int[] namesIndex = GameDataLoader.matchIndices(
+			int[] indices = GameDataLoader.matchIndices(
 					GameDataLoader.subFileNames, names);
-			if (namesIndex.length == 0) {
-				dataIs.close();
+			if (indices.length == 0) {
+				in.close();
 				return false;
 			}
-			int prevEnd = 0;
-			int imgProtectLen = 0;
-			int tmpImgStringIndex = 0;
-			int rawLen = 0;
-			byte[] rawBin = null;
-			for (j = 0; j < namesIndex.length; j++) {
-				tmpImgStringIndex = namesIndex[j];
-				imgProtectLen = tmpImgStringIndex == 0 ? 0
-						: GameDataLoader.subFileOffsets[tmpImgStringIndex - 1];
-				rawLen = GameDataLoader.subFileOffsets[tmpImgStringIndex]
-						- imgProtectLen;
-				rawBin = new byte[rawLen];
-				dataIs.skipBytes(imgProtectLen - prevEnd);
-				dataIs.readFully(rawBin);
-				Image img = Image.createImage(rawBin, 0, rawBin.length);
-				int tempId = Integer
-						.parseInt(GameDataLoader.subFileNames[tmpImgStringIndex]);
-				images[dir][tempId] = img;
-				prevEnd = GameDataLoader.subFileOffsets[tmpImgStringIndex];
+			int position = 0;
+			int start = 0;
+			int index = 0;
+			int length = 0;
+			byte[] bytes = null;
+			for (j = 0; j < indices.length; j++) {
+				index = indices[j];
+				start = index == 0 ? 0
+						: GameDataLoader.subFileOffsets[index - 1];
+				length = GameDataLoader.subFileOffsets[index]
+						- start;
+				bytes = new byte[length];
+				in.skipBytes(start - position);
+				in.readFully(bytes);
+				Image img = Image.createImage(bytes, 0, bytes.length);
+				int id = Integer
+						.parseInt(GameDataLoader.subFileNames[index]);
+				images[dir][id] = img;
+				position = GameDataLoader.subFileOffsets[index];
 			}
-			dataIs.close();
+			in.close();
 		} catch (Exception e) {
 			System.out.println("dirNames[dir]:: " + dirNames[dir]);
 			System.out.println("names:: " + names[j]);
@@ -358,14 +358,14 @@ public final class ImageCache {
 				return;
 			}
 
-			byte[] binId = Player.getStartFrames();
-			for (int i1 = 0; i1 < images[dir].length; i1++) {
-				int i2 = 0;
-				while (i2 < binId.length && i1 != binId[i2]) {
-					i2++;
+			byte[] startFrames = Player.getStartFrames();
+			for (int id = 0; id < images[dir].length; id++) {
+				int k = 0;
+				while (k < startFrames.length && id != startFrames[k]) {
+					k++;
 				}
-				if (i2 == binId.length) {
-					images[dir][i1] = null;
+				if (k == startFrames.length) {
+					images[dir][id] = null;
 				}
 			}
 		} else {
@@ -399,16 +399,16 @@ public final class ImageCache {
 		return MainCanvas.wrapText(head + body, lineLen);
 	}
 
-	public static void addText(String text, int x, int y, byte kind,
+	public static void addText(String text, int x, int y, byte anchor,
 			int color, int priority) {
-		addEffect(KIND_4, x, y, 0, 0, 0, 0, priority, color, kind, CODE_0, text);
+		addEffect(KIND_4, x, y, 0, 0, 0, 0, priority, color, anchor, CODE_0, text);
 	}
 
 	public static void addCharPieces(char[][] table, int x, int y,
-			int charW, int charH, int baseX, byte kind, int priority) {
+			int charW, int charH, int charsPerRow, byte anchor, int priority) {
 		int tableId = addCharPieceTable(table);
 		addEffect(KIND_10, x, y, 0, table[0].length, charW, charH,
-				priority, tableId, kind, baseX, null);
+				priority, tableId, anchor, charsPerRow, null);
 	}
 
 	/**
@@ -425,37 +425,37 @@ public final class ImageCache {
 	 *            Character cell width.
 	 * @param charH
 	 *            Line height / row spacing.
-	 * @param baseX
+	 * @param first
 	 *            Index of the first character drawn.
-	 * @param spacing
+	 * @param end
 	 *            Index one past the last character drawn.
 	 * @param charsPerRow
 	 *            Maximum characters per row before wrapping.
-	 * @param kind
+	 * @param anchor
 	 *            Alignment mode (drawText alignment code).
 	 * @param priority
 	 *            Effect layer.
 	 */
 	public static void addCharPiecesSpaced(char[][] table, int x, int y,
-			int charW, int charH, int baseX, int spacing, int charsPerRow,
-			byte kind, int priority) {
+			int charW, int charH, int first, int end, int charsPerRow,
+			byte anchor, int priority) {
 		int tableId = addCharPieceTable(table);
-		addEffect(KIND_10, x, y, baseX, spacing, charW, charH,
-				priority, tableId, kind, charsPerRow, null);
+		addEffect(KIND_10, x, y, first, end, charW, charH,
+				priority, tableId, anchor, charsPerRow, null);
 	}
 
 	public static void drawCharsOutlined(char[][] table, int x, int y,
-			int charW, int charH, int baseX, byte kind, int priority) {
+			int charW, int charH, int charsPerRow, byte anchor, int priority) {
 		int tableId = addCharPieceTable(table);
 		addEffect(KIND_12, x, y, 0, table[0].length, charW, charH,
-				priority, tableId, kind, baseX, null);
+				priority, tableId, anchor, charsPerRow, null);
 	}
 
 	public static void drawCharsPlain(char[][] table, int x, int y,
-			int charW, int charH, int baseX, byte kind, int priority) {
+			int charW, int charH, int charsPerRow, byte anchor, int priority) {
 		int tableId = addCharPieceTable(table);
 		addEffect(KIND_13, x, y, 0, table[0].length, charW, charH,
-				priority, tableId, kind, baseX, null);
+				priority, tableId, anchor, charsPerRow, null);
 	}
 
 	// -------------------------- Rect / shape helper APIs --------------------------
@@ -494,35 +494,35 @@ public final class ImageCache {
 	}
 
 	public static void addArc(int x, int y, int width, int height, int arcW,
-			int arcH, boolean fill, byte kind, int color, int priority) {
-		if (isVisibleRect(x, y, width, height, kind)) {
+			int arcH, boolean fill, byte anchor, int color, int priority) {
+		if (isVisibleRect(x, y, width, height, anchor)) {
 			addEffect(KIND_2, x, y, arcW, arcH, width, height, priority,
-					color, kind, flagOf(fill), null);
+					color, anchor, flagOf(fill), null);
 		}
 	}
 
 	public static void addRoundRect(int x, int y, int width, int height,
-			int arcW, int arcH, boolean fill, byte kind, int color,
+			int arcW, int arcH, boolean fill, byte anchor, int color,
 			int priority) {
-		if (isVisibleRect(x, y, width, height, kind)) {
+		if (isVisibleRect(x, y, width, height, anchor)) {
 			addEffect(KIND_0, x, y, arcW, arcH, width, height, priority,
-					color, kind, flagOf(fill), null);
+					color, anchor, flagOf(fill), null);
 		}
 	}
 
 	public static void addMarkerEffect(int x, int y, int width, int height,
-			byte kind, int color, int priority) {
-		if (isVisibleRect(x, y, width, height, kind)) {
+			byte anchor, int color, int priority) {
+		if (isVisibleRect(x, y, width, height, anchor)) {
 			addEffect(KIND_3, x, y, 0, 0, width, height, priority, color,
-					kind, CODE_0, null);
+					anchor, CODE_0, null);
 		}
 	}
 
 	public static void addRect(int x, int y, int width, int height, boolean fill,
-			byte kind, int color, int priority) {
-		if (isVisibleRect(x, y, width, height, kind)) {
+			byte anchor, int color, int priority) {
+		if (isVisibleRect(x, y, width, height, anchor)) {
 			addEffect(KIND_1, x, y, 0, 0, width, height, priority, color,
-					kind, flagOf(fill), null);
+					anchor, flagOf(fill), null);
 		}
 	}
 
@@ -531,38 +531,38 @@ public final class ImageCache {
 	/**
 	 * Enqueues a number drawn digit by digit from a strip of digit images.
 	 *
-	 * @param spriteNo
+	 * @param number
 	 *            Number to draw.
-	 * @param sheetId
+	 * @param dir
 	 *            Image group of the digit strip (multiplied by GROUP_SIZE).
-	 * @param frameIdx
+	 * @param subIdx
 	 *            Image index of the digit strip within its group.
 	 * @param x
 	 *            Draw x.
 	 * @param y
 	 *            Draw y.
-	 * @param surface
+	 * @param cells
 	 *            Number of digit cells in the strip image.
-	 * @param size
+	 * @param gap
 	 *            Gap between digits.
-	 * @param mirror
+	 * @param anchor
 	 *            Anchor mode of the digits.
 	 * @param priority
 	 *            Effect layer.
 	 */
-	public static void addSpriteEffect(int spriteNo, int sheetId, int frameIdx,
-			int x, int y, int surface, int size, byte mirror, int priority) {
-		int imgId = sheetId * GROUP_SIZE + frameIdx;
-		addEffect(KIND_6, x, y, imgId, 0, size, surface, priority,
-				spriteNo, mirror, 0, null);
+	public static void addSpriteEffect(int number, int dir, int subIdx,
+			int x, int y, int cells, int gap, byte anchor, int priority) {
+		int imgId = dir * GROUP_SIZE + subIdx;
+		addEffect(KIND_6, x, y, imgId, 0, gap, cells, priority,
+				number, anchor, 0, null);
 	}
 
 	/**
 	 * Enqueues a panel frame drawn from a border tile image.
 	 *
-	 * @param groupId
+	 * @param dir
 	 *            Sheet group index (multiplied by GROUP_SIZE).
-	 * @param tileId
+	 * @param subIdx
 	 *            Tile index within the group.
 	 * @param x
 	 *            Frame origin x.
@@ -572,15 +572,15 @@ public final class ImageCache {
 	 *            Frame width.
 	 * @param height
 	 *            Frame height.
-	 * @param radial
+	 * @param fill
 	 *            If @c true the inside is filled with the tile's top-left
 	 *            pixel color.
 	 */
-	public static void addTiledEffect(int groupId, int tileId, int x, int y,
-			int width, int height, boolean radial, int priority) {
-		int imgId = groupId * GROUP_SIZE + tileId;
+	public static void addTiledEffect(int dir, int subIdx, int x, int y,
+			int width, int height, boolean fill, int priority) {
+		int imgId = dir * GROUP_SIZE + subIdx;
 		addEffect(KIND_7, x, y, 0, 0, width, height, priority, imgId,
-				KIND_0, flagOf(radial), null);
+				KIND_0, flagOf(fill), null);
 	}
 
 	// -------------------------- Piece-table effect APIs --------------------------
@@ -589,34 +589,34 @@ public final class ImageCache {
 	 * Enqueues a piece-table compositing effect (effect type 8).
 	 * Draws region images described by two byte-array piece tables.
 	 *
-	 * @param imgId
+	 * @param dir
 	 *            Sprite group index (multiplied by GROUP_SIZE).
-	 * @param groupId
+	 * @param subIdx
 	 *            Sprite index within the group.
-	 * @param cellTable
+	 * @param frames
 	 *            Frames: a 4-byte size header followed by 5-byte piece entries.
-	 * @param drawList
+	 * @param clips
 	 *            Source regions (x, y, width, height) used by the pieces.
 	 * @param x
 	 *            Draw x.
 	 * @param y
 	 *            Draw y.
-	 * @param baseX
-	 *            Frame index in @c cellTable.
+	 * @param frame
+	 *            Frame index in @c frames.
 	 * @param mirror
 	 *            Pass @c true to draw the frame mirrored horizontally.
-	 * @param kind
+	 * @param anchor
 	 *            Anchor of the frame.
 	 * @param priority
 	 *            Effect layer.
 	 */
-	public static void addPieceEffect(int imgId, int groupId,
-			byte[][] cellTable, byte[][] drawList, int x, int y, int baseX,
-			boolean mirror, byte kind, int priority) {
-		int cid = addPieceTable(cellTable);
-		int did = addPieceTable(drawList);
-		addEffect(KIND_8, x, y, cid, did, baseX, 0, priority,
-				imgId * GROUP_SIZE + groupId, kind, mirror ? CODE_1 : 0, null);
+	public static void addPieceEffect(int dir, int subIdx,
+			byte[][] frames, byte[][] clips, int x, int y, int frame,
+			boolean mirror, byte anchor, int priority) {
+		int framesId = addPieceTable(frames);
+		int clipsId = addPieceTable(clips);
+		addEffect(KIND_8, x, y, framesId, clipsId, frame, 0, priority,
+				dir * GROUP_SIZE + subIdx, anchor, mirror ? CODE_1 : 0, null);
 
 	}
 
@@ -660,151 +660,151 @@ public final class ImageCache {
 	/**
 	 * Enqueues an outlined string (effect type 9).
 	 *
-	 * @param str
+	 * @param text
 	 *            String to draw.
 	 * @param x
 	 *            Draw x.
 	 * @param y
 	 *            Draw y.
-	 * @param kind
+	 * @param anchor
 	 *            Alignment mode.
-	 * @param colA
+	 * @param outlineColor
 	 *            Outline color.
-	 * @param colB
+	 * @param color
 	 *            Text color.
 	 * @param priority
 	 *            Effect layer.
 	 */
-	public static void addStringEffect(String str, int x, int y, byte kind,
-			int colA, int colB, int priority) {
-		int h = (colA >> 16) & 0xFFFF;
-		int l = colA & 0xFFFF;
-		addEffect(KIND_9, x, y, h, l, 0, 0, priority, colB, kind, CODE_0, str);
+	public static void addStringEffect(String text, int x, int y, byte anchor,
+			int outlineColor, int color, int priority) {
+		int high = (outlineColor >> 16) & 0xFFFF;
+		int low = outlineColor & 0xFFFF;
+		addEffect(KIND_9, x, y, high, low, 0, 0, priority, color, anchor, CODE_0, text);
 	}
 
-	public static void addImage(int dir, int subIdx, int x, int y, byte polyId,
-			byte color, int priority) {
+	public static void addImage(int dir, int subIdx, int x, int y, byte anchor,
+			byte flip, int priority) {
 		int id = dir * GROUP_SIZE + subIdx;
 		int w = getImageById(id).getWidth();
 
 		int h = getImageById(id).getHeight();
 
-		if (isVisibleRect(x, y, w, h, polyId)) {
+		if (isVisibleRect(x, y, w, h, anchor)) {
 
-			addEffect(KIND_5, x, y, 0, 0, w, h, priority, id, polyId, color,
+			addEffect(KIND_5, x, y, 0, 0, w, h, priority, id, anchor, flip,
 					null);
 		}
 	}
 
 	public static void addImageRegion(int dir, int subIdx, int x, int y,
-			int regionX, int regionY, int width, int height, byte polyId,
-			byte color, int priority) {
+			int regionX, int regionY, int width, int height, byte anchor,
+			byte flip, int priority) {
 		int id = dir * GROUP_SIZE + subIdx;
 		int w = width;
 		int h = height;
-		if (isVisibleRect(x, y, w, h, polyId)) {
+		if (isVisibleRect(x, y, w, h, anchor)) {
 			addEffect(KIND_5, x, y, regionX, regionY, w, h, priority, id,
-					polyId, color, null);
+					anchor, flip, null);
 		}
 	}
 
 	public static void addImageFromBytes(int dir, int subIdx, int x, int y,
-			byte[] polyData, byte polyId, byte color, int priority) {
+			byte[] region, byte anchor, byte flip, int priority) {
 		int id = dir * GROUP_SIZE + subIdx;
-		int rX = toUnsigned(polyData[0]);
-		int rY = toUnsigned(polyData[1]);
-		int w = toUnsigned(polyData[2]);
-		int h = toUnsigned(polyData[3]);
-		if (isVisibleRect(x, y, w, h, polyId)) {
-			addEffect(KIND_5, x, y, rX, rY, w, h, priority, id, polyId, color,
+		int rX = toUnsigned(region[0]);
+		int rY = toUnsigned(region[1]);
+		int w = toUnsigned(region[2]);
+		int h = toUnsigned(region[3]);
+		if (isVisibleRect(x, y, w, h, anchor)) {
+			addEffect(KIND_5, x, y, rX, rY, w, h, priority, id, anchor, flip,
 					null);
 		}
 	}
 
 	public static void addImageFromShorts(int dir, int subIdx, int x, int y,
-			short[] polyData, byte polyId, byte color, int priority) {
+			short[] region, byte anchor, byte flip, int priority) {
 		int id = dir * GROUP_SIZE + subIdx;
-		int rX = polyData[0];
-		int rY = polyData[1];
-		int w = polyData[2];
-		int h = polyData[3];
-		if (isVisibleRect(x, y, w, h, polyId)) {
-			addEffect(KIND_5, x, y, rX, rY, w, h, priority, id, polyId, color,
+		int rX = region[0];
+		int rY = region[1];
+		int w = region[2];
+		int h = region[3];
+		if (isVisibleRect(x, y, w, h, anchor)) {
+			addEffect(KIND_5, x, y, rX, rY, w, h, priority, id, anchor, flip,
 					null);
 		}
 	}
 
 	public static void addImageFromInts(int dir, int subIdx, int x, int y,
-			int[] polyData, byte polyId, byte color, int priority) {
+			int[] region, byte anchor, byte flip, int priority) {
 		int id = dir * GROUP_SIZE + subIdx;
-		int rX = polyData[0];
-		int rY = polyData[1];
-		int w = polyData[2];
-		int h = polyData[3];
-		if (isVisibleRect(x, y, w, h, polyId)) {
-			addEffect(KIND_5, x, y, rX, rY, w, h, priority, id, polyId, color,
+		int rX = region[0];
+		int rY = region[1];
+		int w = region[2];
+		int h = region[3];
+		if (isVisibleRect(x, y, w, h, anchor)) {
+			addEffect(KIND_5, x, y, rX, rY, w, h, priority, id, anchor, flip,
 					null);
 		}
 	}
 
 	public static void addImageTiles(int dir, int subIdx, int x, int y,
-			int cols, int rows, int col, int row, byte polyId, byte color,
+			int cols, int rows, int col, int row, byte anchor, byte flip,
 			int priority) {
 		int id = dir * GROUP_SIZE + subIdx;
-		int t_w = getImageById(id).getWidth();
-		int t_h = getImageById(id).getHeight();
-		int tw = t_w / cols;
-		int th = t_h / rows;
-		int startX = tw * col;
-		int startY = th * row;
-		if (isVisibleRect(x, y, tw, th, polyId)) {
-			addEffect(KIND_5, x, y, startX, startY, tw, th, priority, id,
-					polyId, color, null);
+		int imageW = getImageById(id).getWidth();
+		int imageH = getImageById(id).getHeight();
+		int tileW = imageW / cols;
+		int tileH = imageH / rows;
+		int startX = tileW * col;
+		int startY = tileH * row;
+		if (isVisibleRect(x, y, tileW, tileH, anchor)) {
+			addEffect(KIND_5, x, y, startX, startY, tileW, tileH, priority, id,
+					anchor, flip, null);
 		}
 	}
 
-	public static void addWaveNumber(int num, int dir, int imgid, int startX,
-			int startY, int num_w, int numHeight, int offset,
+	public static void addWaveNumber(int number, int dir, int subIdx, int startX,
+			int startY, int digitW, int digitH, int gap,
 			int speed, int priority, int wave) {
-		int numAll = num;
-		int wx = 0;
-		int c = digitCount(numAll) - 1;
-		int cur = digitCount(numAll) - 1;
-		while (c >= 0) {
-			int offY = shakeOffsets[Math.min(
-					Math.max(wave - ((cur - c) * speed), 0),
+		int rest = number;
+		int offsetX = 0;
+		int place = digitCount(rest) - 1;
+		int highest = digitCount(rest) - 1;
+		while (place >= 0) {
+			int offsetY = shakeOffsets[Math.min(
+					Math.max(wave - ((highest - place) * speed), 0),
 					shakeOffsets.length - 1)];
-			int src_id = numAll / powInt(10, c);
-			ImageCache.addImageRegion(dir, imgid, startX + wx, startY + offY,
-					src_id * num_w, 0, num_w, numHeight, ImageCache.MODE_2,
+			int digit = rest / powInt(10, place);
+			ImageCache.addImageRegion(dir, subIdx, startX + offsetX, startY + offsetY,
+					digit * digitW, 0, digitW, digitH, ImageCache.MODE_2,
 					ImageCache.KIND_0, priority);
-			numAll %= powInt(10, c);
-			c--;
-			wx += num_w + offset;
+			rest %= powInt(10, place);
+			place--;
+			offsetX += digitW + gap;
 		}
 		wave++;
 	}
 
 	public static void drawImageRegion(Graphics g, int id, int x, int y,
-			int regionX, int regionY, int width, int height, byte polyId,
-			int color) {
+			int regionX, int regionY, int width, int height, byte anchor,
+			int flip) {
 		Image image = getImageById(id);
 		if (image == null) {
 			return;
 		}
 
-		int byteColor = 0;
+		int transform = 0;
 
 		// map the flip code to a Sprite transform value
-		switch (color) {
+		switch (flip) {
 		case 1:
-			byteColor = 2;
+			transform = 2;
 			break;
 		case 2:
-			byteColor = 1;
+			transform = 1;
 			break;
 		case 3:
-			byteColor = 3;
+			transform = 3;
 			break;
 		}
 		if (width <= 0 || height <= 0 || regionX < 0 || regionY < 0) {
@@ -816,31 +816,31 @@ public final class ImageCache {
 		if ((regionY + height) > image.getHeight()) {
 			height = image.getHeight() - regionY;
 		}
-		g.drawRegion(image, regionX, regionY, width, height, byteColor, x, y,
-				frameEnds[polyId]);
+		g.drawRegion(image, regionX, regionY, width, height, transform, x, y,
+				frameEnds[anchor]);
 	}
 
 	public static void drawText(Graphics g, String text, int x, int y,
-			byte func, int color) {
+			byte anchor, int color) {
 
-		switch (func) {
+		switch (anchor) {
 		case KIND_1:
 			y += MainCanvas.fontHeight / 2;
-			func = KIND_2;
+			anchor = KIND_2;
 			break;
 		case KIND_4:
 			y += MainCanvas.fontHeight / 2;
-			func = KIND_5;
+			anchor = KIND_5;
 			break;
 		case KIND_7:
 			y += MainCanvas.fontHeight / 2;
-			func = KIND_8;
+			anchor = KIND_8;
 			break;
 		default:
 			break;
 		}
 		g.setColor(color);
-		g.drawString(text, x, y, frameEnds[func]);
+		g.drawString(text, x, y, frameEnds[anchor]);
 	}
 
 	public static final boolean isVisibleRect(int x, int y, int w, int h,
@@ -885,7 +885,7 @@ public final class ImageCache {
 	}
 
 	private static void addEffect(byte type, int x, int y, int aux0, int aux1,
-			int w, int h, int priority, int extra, byte kind, int mutex,
+			int w, int h, int priority, int value, byte anchor, int flag,
 			String text) {
 		effectType[effectHead] = type;
 		effectX[effectHead] = (short) x;
@@ -895,242 +895,242 @@ public final class ImageCache {
 		effectW[effectHead] = (short) w;
 		effectH[effectHead] = (short) h;
 		effectLayer[effectHead] = (short) priority;
-		effectColor[effectHead] = extra;
-		effectMode[effectHead] = kind;
-		effectFlag[effectHead] = (byte) mutex;
+		effectColor[effectHead] = value;
+		effectMode[effectHead] = anchor;
+		effectFlag[effectHead] = (byte) flag;
 		effectText[effectHead] = text;
 		advanceEffectSlot();
 	}
 
-	public static void drawEffect(Graphics g, int priority) {
-		int x = effectX[priority] - TileMapView.scrollX;
-		int y = effectY[priority] - TileMapView.scrollY;
-		switch (effectType[priority]) {
+	public static void drawEffect(Graphics g, int slot) {
+		int x = effectX[slot] - TileMapView.scrollX;
+		int y = effectY[slot] - TileMapView.scrollY;
+		switch (effectType[slot]) {
 		case KIND_0:
-			int sy = y;
-			int arcw = effectP1[priority];
-			int arch = effectP2[priority];
-			int renderw = effectW[priority];
-			int renderh = effectH[priority];
-			if (effectMode[priority] == MODE_2) {
-				sy = y - renderh;
+			int top = y;
+			int arcW = effectP1[slot];
+			int arcH = effectP2[slot];
+			int width = effectW[slot];
+			int height = effectH[slot];
+			if (effectMode[slot] == MODE_2) {
+				top = y - height;
 			}
-			g.setColor(effectColor[priority]);
-			if (effectFlag[priority] == FILL_FLAG) {
-				g.fillRoundRect(x, sy, renderw, renderh, arcw, arch);
+			g.setColor(effectColor[slot]);
+			if (effectFlag[slot] == FILL_FLAG) {
+				g.fillRoundRect(x, top, width, height, arcW, arcH);
 			} else {
-				g.drawRoundRect(x, sy, renderw, renderh, arcw, arch);
+				g.drawRoundRect(x, top, width, height, arcW, arcH);
 			}
 			break;
 
 		case KIND_1:
-			sy = y;
-			renderw = effectW[priority];
-			renderh = effectH[priority];
-			if (effectMode[priority] == MODE_2) {
-				sy = y - renderh;
+			top = y;
+			width = effectW[slot];
+			height = effectH[slot];
+			if (effectMode[slot] == MODE_2) {
+				top = y - height;
 			}
-			g.setColor(effectColor[priority]);
-			if (effectFlag[priority] == FILL_FLAG) {
-				g.fillRect(x, sy, renderw, renderh);
+			g.setColor(effectColor[slot]);
+			if (effectFlag[slot] == FILL_FLAG) {
+				g.fillRect(x, top, width, height);
 			} else {
-				g.drawRect(x, sy, renderw, renderh);
+				g.drawRect(x, top, width, height);
 			}
 			break;
 
 		case KIND_2:
-			sy = y;
-			arcw = effectP1[priority];
-			arch = effectP2[priority];
-			renderw = effectW[priority];
-			renderh = effectH[priority];
-			if (effectMode[priority] != MODE_0) {
-				sy = y - renderh;
+			top = y;
+			arcW = effectP1[slot];
+			arcH = effectP2[slot];
+			width = effectW[slot];
+			height = effectH[slot];
+			if (effectMode[slot] != MODE_0) {
+				top = y - height;
 			}
-			g.setColor(effectColor[priority]);
-			if (effectFlag[priority] == FILL_FLAG) {
-				g.fillArc(x, sy, renderw, renderh, arcw, arch);
+			g.setColor(effectColor[slot]);
+			if (effectFlag[slot] == FILL_FLAG) {
+				g.fillArc(x, top, width, height, arcW, arcH);
 			} else {
-				g.drawArc(x, sy, renderw, renderh, arcw, arch);
+				g.drawArc(x, top, width, height, arcW, arcH);
 			}
 			break;
 
 		case KIND_4:
-			drawText(g, effectText[priority], x, y, effectMode[priority],
-					effectColor[priority]);
-			effectText[priority] = null;
+			drawText(g, effectText[slot], x, y, effectMode[slot],
+					effectColor[slot]);
+			effectText[slot] = null;
 			break;
 
 		case KIND_5:
-			drawImageRegion(g, effectColor[priority], x, y, effectP1[priority],
-					effectP2[priority], effectW[priority], effectH[priority],
-					effectMode[priority], effectFlag[priority]);
+			drawImageRegion(g, effectColor[slot], x, y, effectP1[slot],
+					effectP2[slot], effectW[slot], effectH[slot],
+					effectMode[slot], effectFlag[slot]);
 			break;
 
 		case KIND_6:
-			drawDigits(g, effectColor[priority], effectP1[priority], x,
-					y, effectW[priority], effectH[priority],
-					effectMode[priority]);
+			drawDigits(g, effectColor[slot], effectP1[slot], x,
+					y, effectW[slot], effectH[slot],
+					effectMode[slot]);
 			break;
 
 		case KIND_7:
-			drawPanelFrame(g, effectColor[priority], x, y, effectW[priority],
-					effectH[priority], effectFlag[priority] == FILL_FLAG);
+			drawPanelFrame(g, effectColor[slot], x, y, effectW[slot],
+					effectH[slot], effectFlag[slot] == FILL_FLAG);
 			break;
 
 		case KIND_8:
-			byte[][] argb = (byte[][]) pieceTables.elementAt(effectP1[priority]);
-			byte[][] col = (byte[][]) pieceTables.elementAt(effectP2[priority]);
-			short img_id = effectW[priority];
-			boolean fill = effectFlag[priority] == CODE_1;
-			int imgw = 0;
-			int imgh = 0;
-			short[] imgs = toShortPair(argb[img_id]);
-			switch (effectMode[priority]) {
+			byte[][] frames = (byte[][]) pieceTables.elementAt(effectP1[slot]);
+			byte[][] clips = (byte[][]) pieceTables.elementAt(effectP2[slot]);
+			short frame = effectW[slot];
+			boolean mirror = effectFlag[slot] == CODE_1;
+			int offsetX = 0;
+			int offsetY = 0;
+			short[] size = toShortPair(frames[frame]);
+			switch (effectMode[slot]) {
 			case ALIGN_1:
-				imgh = imgs[1] / 2;
+				offsetY = size[1] / 2;
 				break;
 			case ALIGN_2:
-				imgh = imgs[1];
+				offsetY = size[1];
 				break;
 			case ALIGN_6:
-				imgw = imgs[0];
+				offsetX = size[0];
 				break;
 			case MODE_7:
-				imgw = imgs[0];
-				imgh = imgs[1] / 2;
+				offsetX = size[0];
+				offsetY = size[1] / 2;
 				break;
 			case MODE_8:
-				imgw = imgs[0];
-				imgh = imgs[1];
+				offsetX = size[0];
+				offsetY = size[1];
 				break;
 			}
-			drawPieceTable(g, effectColor[priority], argb, col, x - imgw, y
-					- imgh, img_id, fill);
+			drawPieceTable(g, effectColor[slot], frames, clips, x - offsetX, y
+					- offsetY, frame, mirror);
 			break;
 
 		case KIND_9:
 			int impW = x;
 			int impH = y;
-			int color = effectP1[priority] << 16 | effectP2[priority] & 0xFFFF;
-			drawText(g, effectText[priority], impW - 1, impH,
-					effectMode[priority], color);
-			drawText(g, effectText[priority], impW + 1, impH,
-					effectMode[priority], color);
-			drawText(g, effectText[priority], impW, impH - 1,
-					effectMode[priority], color);
-			drawText(g, effectText[priority], impW, impH + 1,
-					effectMode[priority], color);
-			drawText(g, effectText[priority], impW, impH,
-					effectMode[priority], effectColor[priority]);
-			effectText[priority] = null;
+			int color = effectP1[slot] << 16 | effectP2[slot] & 0xFFFF;
+			drawText(g, effectText[slot], impW - 1, impH,
+					effectMode[slot], color);
+			drawText(g, effectText[slot], impW + 1, impH,
+					effectMode[slot], color);
+			drawText(g, effectText[slot], impW, impH - 1,
+					effectMode[slot], color);
+			drawText(g, effectText[slot], impW, impH + 1,
+					effectMode[slot], color);
+			drawText(g, effectText[slot], impW, impH,
+					effectMode[slot], effectColor[slot]);
+			effectText[slot] = null;
 			break;
 
 		case KIND_10:
-			char[][] impText = (char[][]) pieceTables.elementAt(effectColor[priority]);
-			int impFuc = frameEnds[effectMode[priority]];
-			int impCW = effectW[priority];
-			int impCH = effectH[priority];
-			int impSta = effectP1[priority];
-			int impEnd = effectP2[priority];
-			int impANM = effectFlag[priority];
-			int betw = impCW
-					* Math.min(impText[0].length, impANM)
-					- (impCW - MainCanvas.lineHeight);
-			int sx = x;
-			if (hasBit(impFuc, CODE_1)) {
-				sx -= betw / 2;
+			char[][] chars = (char[][]) pieceTables.elementAt(effectColor[slot]);
+			int anchor = frameEnds[effectMode[slot]];
+			int charW = effectW[slot];
+			int charH = effectH[slot];
+			int first = effectP1[slot];
+			int end = effectP2[slot];
+			int perRow = effectFlag[slot];
+			int rowWidth = charW
+					* Math.min(chars[0].length, perRow)
+					- (charW - MainCanvas.lineHeight);
+			int left = x;
+			if (hasBit(anchor, CODE_1)) {
+				left -= rowWidth / 2;
 			}
-			for (int i = impSta; i < impEnd; i++) {
+			for (int i = first; i < end; i++) {
 				byte[][] offset = { { 0, 1 }, { 0, -1 }, { 1, 0 }, { -1, 0 } };
 				g.setColor(0);
 				for (int j = 0; j < offset.length; j++) {
-					g.drawChar(impText[0][i], sx + (i - impSta) % impANM
-							* impCW + offset[j][0], y + (i - impSta) / impANM
-							* impCH + offset[j][1], 0x10 | 0x04);
+					g.drawChar(chars[0][i], left + (i - first) % perRow
+							* charW + offset[j][0], y + (i - first) / perRow
+							* charH + offset[j][1], 0x10 | 0x04);
 				}
-				g.setColor(colorOf(impText[1][i]));
-				g.drawChar(impText[0][i], sx + (i - impSta) % impANM * impCW, y
-						+ (i - impSta) / impANM * impCH, 0x10 | 0x04);
+				g.setColor(colorOf(chars[1][i]));
+				g.drawChar(chars[0][i], left + (i - first) % perRow * charW, y
+						+ (i - first) / perRow * charH, 0x10 | 0x04);
 			}
 			break;
 
 		case KIND_11:
 			// MIDP's drawRGB clips, MicroEmulator's throws outside the image: draw the part inside the clip
 			int rgbX = Math.max(x, g.getClipX()), rgbY = Math.max(y, g.getClipY());
-			int rgbW = Math.min(x + effectW[priority], g.getClipX() + g.getClipWidth()) - rgbX;
-			int rgbH = Math.min(y + effectH[priority], g.getClipY() + g.getClipHeight()) - rgbY;
+			int rgbW = Math.min(x + effectW[slot], g.getClipX() + g.getClipWidth()) - rgbX;
+			int rgbH = Math.min(y + effectH[slot], g.getClipY() + g.getClipHeight()) - rgbY;
 			if (rgbW <= 0 || rgbH <= 0) {
 				break;
 			}
-			int[] argb_t = new int[rgbW];
-			for (int i = 0; i < argb_t.length; i++) {
-				argb_t[i] = effectColor[priority];
+			int[] line = new int[rgbW];
+			for (int i = 0; i < line.length; i++) {
+				line[i] = effectColor[slot];
 			}
-			g.drawRGB(argb_t, 0, 0, rgbX, rgbY, rgbW, rgbH, true);
+			g.drawRGB(line, 0, 0, rgbX, rgbY, rgbW, rgbH, true);
 			break;
 
 		case KIND_12:
-			char[][] rectText = (char[][]) pieceTables.elementAt(effectColor[priority]);
-			int rectFuc = frameEnds[effectMode[priority]];
-			int rectCW = effectW[priority];
-			int rectCH = effectH[priority];
-			int rectSta = effectP1[priority];
-			int rectEnd = effectP2[priority];
-			int rectANM = effectFlag[priority];
-			int rBetw = rectCW
-					* Math.min(rectText[0].length, rectANM)
-					- (rectCW - MainCanvas.lineHeight);
-			int rx = x;
-			if (hasBit(rectFuc, CODE_1)) {
-				rx -= rBetw / 2;
+			char[][] outlinedChars = (char[][]) pieceTables.elementAt(effectColor[slot]);
+			int outlinedAnchor = frameEnds[effectMode[slot]];
+			int outlinedCharW = effectW[slot];
+			int outlinedCharH = effectH[slot];
+			int outlinedFirst = effectP1[slot];
+			int outlinedEnd = effectP2[slot];
+			int outlinedPerRow = effectFlag[slot];
+			int outlinedRowWidth = outlinedCharW
+					* Math.min(outlinedChars[0].length, outlinedPerRow)
+					- (outlinedCharW - MainCanvas.lineHeight);
+			int outlinedLeft = x;
+			if (hasBit(outlinedAnchor, CODE_1)) {
+				outlinedLeft -= outlinedRowWidth / 2;
 			}
-			for (int i = rectSta; i < rectEnd; i++) {
+			for (int i = outlinedFirst; i < outlinedEnd; i++) {
 				// offset
 				g.setColor(0x8D4900);
-				g.drawChar(rectText[0][i],
-						rx + (i - rectSta) % rectANM * rectCW + 1, y
-								+ (i - rectSta) / rectANM * rectCH, 0x10 | 0x04);
-				g.drawChar(rectText[0][i],
-						rx + (i - rectSta) % rectANM * rectCW - 1, y
-								+ (i - rectSta) / rectANM * rectCH, 0x10 | 0x04);
-				g.drawChar(rectText[0][i], rx + (i - rectSta) % rectANM
-						* rectCW, y + (i - rectSta) / rectANM * rectCH + 1,
+				g.drawChar(outlinedChars[0][i],
+						outlinedLeft + (i - outlinedFirst) % outlinedPerRow * outlinedCharW + 1, y
+								+ (i - outlinedFirst) / outlinedPerRow * outlinedCharH, 0x10 | 0x04);
+				g.drawChar(outlinedChars[0][i],
+						outlinedLeft + (i - outlinedFirst) % outlinedPerRow * outlinedCharW - 1, y
+								+ (i - outlinedFirst) / outlinedPerRow * outlinedCharH, 0x10 | 0x04);
+				g.drawChar(outlinedChars[0][i], outlinedLeft + (i - outlinedFirst) % outlinedPerRow
+						* outlinedCharW, y + (i - outlinedFirst) / outlinedPerRow * outlinedCharH + 1,
 						0x10 | 0x04);
-				g.drawChar(rectText[0][i], rx + (i - rectSta) % rectANM
-						* rectCW, y + (i - rectSta) / rectANM * rectCH - 1,
+				g.drawChar(outlinedChars[0][i], outlinedLeft + (i - outlinedFirst) % outlinedPerRow
+						* outlinedCharW, y + (i - outlinedFirst) / outlinedPerRow * outlinedCharH - 1,
 						0x10 | 0x04);
 				// real
-				g.setColor(colorOf(rectText[1][i]));
-				g.drawChar(rectText[0][i], rx + (i - rectSta) % rectANM
-						* rectCW, y + (i - rectSta) / rectANM * rectCH, 0x10 | 0x04);
+				g.setColor(colorOf(outlinedChars[1][i]));
+				g.drawChar(outlinedChars[0][i], outlinedLeft + (i - outlinedFirst) % outlinedPerRow
+						* outlinedCharW, y + (i - outlinedFirst) / outlinedPerRow * outlinedCharH, 0x10 | 0x04);
 			}
 			break;
 
 		case KIND_13:
-			char[][] plainText = (char[][]) pieceTables.elementAt(effectColor[priority]);
-			int plainFuc = frameEnds[effectMode[priority]];
-			int plainCW = effectW[priority];
-			int plainCH = effectH[priority];
-			int plainSta = effectP1[priority];
-			int plainEnd = effectP2[priority];
-			int plainANM = effectFlag[priority];
-			int pBetw = plainCW
-					* Math.min(plainText[0].length, plainANM)
-					- (plainCW - MainCanvas.lineHeight);
-			int px = x;
-			if (hasBit(plainFuc, CODE_1)) {
-				px -= pBetw / 2;
+			char[][] plainChars = (char[][]) pieceTables.elementAt(effectColor[slot]);
+			int plainAnchor = frameEnds[effectMode[slot]];
+			int plainCharW = effectW[slot];
+			int plainCharH = effectH[slot];
+			int plainFirst = effectP1[slot];
+			int plainEnd = effectP2[slot];
+			int plainPerRow = effectFlag[slot];
+			int plainRowWidth = plainCharW
+					* Math.min(plainChars[0].length, plainPerRow)
+					- (plainCharW - MainCanvas.lineHeight);
+			int plainLeft = x;
+			if (hasBit(plainAnchor, CODE_1)) {
+				plainLeft -= plainRowWidth / 2;
 			}
-			for (int i = plainSta; i < plainEnd; i++) {
-				g.setColor(colorOf(plainText[1][i]));
-				g.drawChar(plainText[0][i],
-						px + (i - plainSta) % plainANM * plainCW, y
-								+ (i - plainSta) / plainANM * plainCH, 0x10 | 0x04);
+			for (int i = plainFirst; i < plainEnd; i++) {
+				g.setColor(colorOf(plainChars[1][i]));
+				g.drawChar(plainChars[0][i],
+						plainLeft + (i - plainFirst) % plainPerRow * plainCharW, y
+								+ (i - plainFirst) / plainPerRow * plainCharH, 0x10 | 0x04);
 			}
 			break;
 		case CLIP_TYPE:
-			g.setClip(x, y, effectW[priority], effectH[priority]);
+			g.setClip(x, y, effectW[slot], effectH[slot]);
 			break;
 		}
 	}
@@ -1154,23 +1154,23 @@ public final class ImageCache {
 		return false;
 	}
 
-	private static short[] toShortPair(byte[] buff) {
-		short[] shorts = new short[2];
-		shorts[0] = (short) ((toUnsigned(buff[0]) << 8 | toUnsigned(buff[1])));
-		shorts[1] = (short) ((toUnsigned(buff[2]) << 8 | toUnsigned(buff[3])));
-		return shorts;
+	private static short[] toShortPair(byte[] bytes) {
+		short[] pair = new short[2];
+		pair[0] = (short) ((toUnsigned(bytes[0]) << 8 | toUnsigned(bytes[1])));
+		pair[1] = (short) ((toUnsigned(bytes[2]) << 8 | toUnsigned(bytes[3])));
+		return pair;
 	}
 
-	public static int percentOf(int baseA, int baseB) {
-		return baseA * baseB / 100;
+	public static int percentOf(int value, int percent) {
+		return value * percent / 100;
 	}
 
-	public static int computeIndex(int col, int y, int width) {
-		return y * width + col;
+	public static int computeIndex(int base, int step, int count) {
+		return step * count + base;
 	}
 
-	public static byte clampPercent(int val) {
-		return (byte) Math.max(0, Math.min(val, 100));
+	public static byte clampPercent(int value) {
+		return (byte) Math.max(0, Math.min(value, 100));
 	}
 
 	public static int digitCount(int num) {
@@ -1182,46 +1182,46 @@ public final class ImageCache {
 		return count;
 	}
 
-	private static void drawDigits(Graphics g, int num, int id, int x, int y,
-			int offset, int digitCount, byte anchor) {
-		int numLen = 0;
-		int[] numArr = new int[10];
+	private static void drawDigits(Graphics g, int number, int id, int x, int y,
+			int gap, int cells, byte anchor) {
+		int count = 0;
+		int[] digits = new int[10];
 		do {
-			numArr[numLen] = num % 10;
-			num /= 10;
-			numLen++;
-		} while (num > 0);
-		int unitW = getImageById(id).getWidth() / digitCount;
-		int unitH = getImageById(id).getHeight();
+			digits[count] = number % 10;
+			number /= 10;
+			count++;
+		} while (number > 0);
+		int cellW = getImageById(id).getWidth() / cells;
+		int cellH = getImageById(id).getHeight();
 		switch (anchor) {
 		case ANCHOR_0:
 		case ANCHOR_1:
 		case ANCHOR_2:
-			for (int i = numLen - 1; i >= 0; i--) {
-				drawImageRegion(g, id, x, y, numArr[i] * unitW, 0, unitW,
-						unitH, anchor, 0);
-				x += offset + unitW;
+			for (int i = count - 1; i >= 0; i--) {
+				drawImageRegion(g, id, x, y, digits[i] * cellW, 0, cellW,
+						cellH, anchor, 0);
+				x += gap + cellW;
 			}
 			break;
 
 		case ANCHOR_3:
 		case MODE_4:
 		case MODE_5:
-			x -= (unitW + offset) * (numLen - 1) / 2;
-			for (int i = numLen - 1; i >= 0; i--) {
-				drawImageRegion(g, id, x, y, numArr[i] * unitW, 0, unitW,
-						unitH, anchor, 0);
-				x += offset + unitW;
+			x -= (cellW + gap) * (count - 1) / 2;
+			for (int i = count - 1; i >= 0; i--) {
+				drawImageRegion(g, id, x, y, digits[i] * cellW, 0, cellW,
+						cellH, anchor, 0);
+				x += gap + cellW;
 			}
 			break;
 
 		case MODE_6:
 		case MODE_7:
 		case MODE_8:
-			for (int i = 0; i <= numLen - 1; i++) {
-				drawImageRegion(g, id, x, y, numArr[i] * unitW, 0, unitW,
-						unitH, anchor, 0);
-				x -= offset + unitW;
+			for (int i = 0; i <= count - 1; i++) {
+				drawImageRegion(g, id, x, y, digits[i] * cellW, 0, cellW,
+						cellH, anchor, 0);
+				x -= gap + cellW;
 			}
 			break;
 		}
@@ -1240,29 +1240,29 @@ public final class ImageCache {
 			g.setColor(getPixel(image, 0, 0));
 			g.fillRect(x + 3, y + 3, width - 6, height - 6);
 		}
-		int cornerW = image.getHeight();
-		int row = (width - cornerW - 1) / cornerW;
-		int col = (height - cornerW - 1) / cornerW;
-		for (int i = 0; i < row; i++) {
-			drawImageRegion(g, id, x + cornerW + i * cornerW, y, cornerW, 0,
-					cornerW, cornerW, ANCHOR_0, KIND_0);
-			drawImageRegion(g, id, x + cornerW + i * cornerW, y + height
-					- cornerW, cornerW, 0, cornerW, cornerW, ANCHOR_0, KIND_2);
+		int tile = image.getHeight();
+		int across = (width - tile - 1) / tile;
+		int down = (height - tile - 1) / tile;
+		for (int i = 0; i < across; i++) {
+			drawImageRegion(g, id, x + tile + i * tile, y, tile, 0,
+					tile, tile, ANCHOR_0, KIND_0);
+			drawImageRegion(g, id, x + tile + i * tile, y + height
+					- tile, tile, 0, tile, tile, ANCHOR_0, KIND_2);
 		}
-		for (int i = 0; i < col; i++) {
-			drawImageRegion(g, id, x, y + cornerW + i * cornerW, cornerW * 2, 0,
-					cornerW, cornerW, ANCHOR_0, KIND_0);
-			drawImageRegion(g, id, x + width - cornerW, y + cornerW + i
-					* cornerW, cornerW * 2, 0, cornerW, cornerW, ANCHOR_0,
+		for (int i = 0; i < down; i++) {
+			drawImageRegion(g, id, x, y + tile + i * tile, tile * 2, 0,
+					tile, tile, ANCHOR_0, KIND_0);
+			drawImageRegion(g, id, x + width - tile, y + tile + i
+					* tile, tile * 2, 0, tile, tile, ANCHOR_0,
 					KIND_1);
 		}
-		drawImageRegion(g, id, x, y, 0, 0, cornerW, cornerW, ANCHOR_0, KIND_3);
-		drawImageRegion(g, id, x + width - cornerW, y, 0, 0, cornerW, cornerW,
+		drawImageRegion(g, id, x, y, 0, 0, tile, tile, ANCHOR_0, KIND_3);
+		drawImageRegion(g, id, x + width - tile, y, 0, 0, tile, tile,
 				ANCHOR_0, KIND_2);
-		drawImageRegion(g, id, x, y + height - cornerW, 0, 0, cornerW, cornerW,
+		drawImageRegion(g, id, x, y + height - tile, 0, 0, tile, tile,
 				ANCHOR_0, KIND_1);
-		drawImageRegion(g, id, x + width - cornerW, y + height - cornerW, 0, 0,
-				cornerW, cornerW, ANCHOR_0, KIND_0);
+		drawImageRegion(g, id, x + width - tile, y + height - tile, 0, 0,
+				tile, tile, ANCHOR_0, KIND_0);
 	}
 
 	public static boolean testBit(short bits, byte pos) {
@@ -1271,11 +1271,11 @@ public final class ImageCache {
 
 	static void loadTileImages(String[][] tiles) {
 		Vector tileList = new Vector();
-		for (int i2 = 0; i2 < tiles.length; i2++) {
-			int count = tiles[i2].length;
-			images[groupCount + i2] = new Image[count];
-			for (int j2 = 0; j2 < count; j2++) {
-				String tile = tiles[i2][j2];
+		for (int i = 0; i < tiles.length; i++) {
+			int count = tiles[i].length;
+			images[groupCount + i] = new Image[count];
+			for (int j = 0; j < count; j++) {
+				String tile = tiles[i][j];
 				if (!tileList.contains(tile)) {
 					tileList.addElement(tile);
 				}
@@ -1284,29 +1284,29 @@ public final class ImageCache {
 
 		String[] toLoad = new String[tileList.size()];
 		tileList.copyInto(toLoad);
-		DataInputStream is = openResource("/images/tile.pak");
+		DataInputStream in = openResource("/images/tile.pak");
 		try {
-			GameDataLoader.readHeader(is);
-			int[] matchIdx = GameDataLoader.matchIndices(
+			GameDataLoader.readHeader(in);
+			int[] indices = GameDataLoader.matchIndices(
 					GameDataLoader.subFileNames, toLoad);
-			int prevEnd = 0;
-			int imgProtectLen = 0;
-			int tmpImgStringIndex = 0;
-			for (int i2 = 0; i2 < matchIdx.length; i2++) {
-				tmpImgStringIndex = matchIdx[i2];
-				imgProtectLen = tmpImgStringIndex == 0 ? 0
-						: GameDataLoader.subFileOffsets[tmpImgStringIndex - 1];
-				int rawLen = GameDataLoader.subFileOffsets[tmpImgStringIndex]
-						- imgProtectLen;
-				byte[] rawBin = new byte[rawLen];
-				is.skipBytes(imgProtectLen - prevEnd);
-				is.readFully(rawBin);
-				Image img = Image.createImage(rawBin, 0, rawBin.length);
-				assignTileImage(tiles, GameDataLoader.subFileNames[matchIdx[i2]],
+			int position = 0;
+			int start = 0;
+			int index = 0;
+			for (int i = 0; i < indices.length; i++) {
+				index = indices[i];
+				start = index == 0 ? 0
+						: GameDataLoader.subFileOffsets[index - 1];
+				int length = GameDataLoader.subFileOffsets[index]
+						- start;
+				byte[] bytes = new byte[length];
+				in.skipBytes(start - position);
+				in.readFully(bytes);
+				Image img = Image.createImage(bytes, 0, bytes.length);
+				assignTileImage(tiles, GameDataLoader.subFileNames[indices[i]],
 						img);
-				prevEnd = GameDataLoader.subFileOffsets[tmpImgStringIndex];
+				position = GameDataLoader.subFileOffsets[index];
 			}
-			is.close();
+			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1325,12 +1325,12 @@ public final class ImageCache {
 
 	}
 
-	public static int toUnsigned(byte val) {
-		int num = val;
-		if (val < 0) {
-			num += 256;
+	public static int toUnsigned(byte value) {
+		int result = value;
+		if (value < 0) {
+			result += 256;
 		}
-		return num;
+		return result;
 	}
 
 	public static boolean isOnScreen(int probability) {
@@ -1353,12 +1353,12 @@ public final class ImageCache {
 		return last;
 	}
 
-	static int powInt(int num, int index) {
-		int res = 1;
-		for (int i = 0; i < index; i++) {
-			res *= num;
+	static int powInt(int base, int exponent) {
+		int result = 1;
+		for (int i = 0; i < exponent; i++) {
+			result *= base;
 		}
-		return res;
+		return result;
 	}
 
 	public static boolean rectsOverlap(int ax, int ay, int aw, int ah, int bx,
@@ -1366,9 +1366,9 @@ public final class ImageCache {
 		return ((ax < bx + bw) && (bx < ax + aw) && ((ay - ah) < (by - bh + bh)) && ((by - bh) < (ay - ah + ah)));
 	}
 
-	static int getMotionValue(byte[] data, int bitType) {
+	static int getMotionValue(byte[] data, int field) {
 		int value;
-		switch (bitType) {
+		switch (field) {
 		case CODE_0:
 			value = toUnsigned(data[0]);
 			break;
@@ -1385,13 +1385,13 @@ public final class ImageCache {
 		case CODE_4:
 		case CODE_5:
 		case CODE_6:
-			long num = (long) toUnsigned(data[2]) << 32L
+			long bits = (long) toUnsigned(data[2]) << 32L
 					| (long) toUnsigned(data[3]) << 24L
 					| (long) toUnsigned(data[4]) << 16L
 					| (long) toUnsigned(data[5]) << 8L
 					| (long) toUnsigned(data[6]);
-			int i = (int) ((num >> (30 - ((bitType - 3) * 10))) & 0x3ff);
-			value = (i & 0x200) == 0 ? (i & 0x1ff) : -(i & 0x1ff);
+			int raw = (int) ((bits >> (30 - ((field - 3) * 10))) & 0x3ff);
+			value = (raw & 0x200) == 0 ? (raw & 0x1ff) : -(raw & 0x1ff);
 			break;
 
 		default:
@@ -1429,21 +1429,21 @@ public final class ImageCache {
 	private static void sortEffects() {
 		for (int i = 1; i < effectCount; i++) {
 			if (effectLayer[effectOrder[i]] < effectLayer[effectOrder[i - 1]]) {
-				short ctemp = effectOrder[i];
+				short slot = effectOrder[i];
 				int j = i - 1;
 				do {
 					effectOrder[j + 1] = effectOrder[j];
 				} while (--j >= 0
-						&& effectLayer[ctemp] < effectLayer[effectOrder[j]]);
-				effectOrder[j + 1] = ctemp;
+						&& effectLayer[slot] < effectLayer[effectOrder[j]]);
+				effectOrder[j + 1] = slot;
 			}
 		}
 	}
 
 	public static int limitValue(int value, int start, int space, int min,
 			int max) {
-		String str = value + "";
-		int len = str.length();
+		String text = value + "";
+		int len = text.length();
 		int off = (len + 1) / 2 * space;
 		System.out
 				.println("Tools[limitNum] : format off value = " + off + "");
@@ -1465,9 +1465,9 @@ public final class ImageCache {
 	public static String padRight(String s, int lineLength) {
 		if (s == null)
 			return "";
-		int v1 = s.length();
-		for (int i = 0; i < lineLength - v1 % lineLength; i++) {
-			if (v1 % lineLength == 0) {
+		int length = s.length();
+		for (int i = 0; i < lineLength - length % lineLength; i++) {
+			if (length % lineLength == 0) {
 				break;
 			}
 			s += " ";
