@@ -700,10 +700,8 @@ public final class ImageCache {
 			int regionX, int regionY, int width, int height, byte anchor,
 			byte flip, int priority) {
 		int id = dir * GROUP_SIZE + subIdx;
-		int w = width;
-		int h = height;
-		if (isVisibleRect(x, y, w, h, anchor)) {
-			addEffect(KIND_5, x, y, regionX, regionY, w, h, priority, id,
+		if (isVisibleRect(x, y, width, height, anchor)) {
+			addEffect(KIND_5, x, y, regionX, regionY, width, height, priority, id,
 					anchor, flip, null);
 		}
 	}
@@ -1010,18 +1008,16 @@ public final class ImageCache {
 			break;
 
 		case KIND_9:
-			int impW = x;
-			int impH = y;
 			int color = effectP1[slot] << 16 | effectP2[slot] & 0xFFFF;
-			drawText(g, effectText[slot], impW - 1, impH,
+			drawText(g, effectText[slot], x - 1, y,
 					effectMode[slot], color);
-			drawText(g, effectText[slot], impW + 1, impH,
+			drawText(g, effectText[slot], x + 1, y,
 					effectMode[slot], color);
-			drawText(g, effectText[slot], impW, impH - 1,
+			drawText(g, effectText[slot], x, y - 1,
 					effectMode[slot], color);
-			drawText(g, effectText[slot], impW, impH + 1,
+			drawText(g, effectText[slot], x, y + 1,
 					effectMode[slot], color);
-			drawText(g, effectText[slot], impW, impH,
+			drawText(g, effectText[slot], x, y,
 					effectMode[slot], effectColor[slot]);
 			effectText[slot] = null;
 			break;
