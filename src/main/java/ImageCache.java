@@ -63,20 +63,20 @@ public final class ImageCache {
 			-1731, -1665, -1600, -1534, -1467, -1400, -1333, -1265, -1197,
 			-1129, -1060, -990, -921, -851, -781, -711, -640, -570, -499, -428,
 			-356, -285, -214, -142, -71 };// one entry per degree, scaled by 4096
-	private static int[] frameEnds = { 20, 6, 36, 17, 3, 33, 24, 10, 40 };
+	private static int[] graphicsAnchors = { 20, 6, 36, 17, 3, 33, 24, 10, 40 };
 	public static final byte MODE_0 = 0;
 	public static final byte MODE_1 = 1;
 	public static final byte MODE_2 = 2;
 	public static final byte MODE_3 = 3;
-	public static final byte MODE_4 = 4;
-	public static final byte MODE_5 = 5;
-	public static final byte MODE_6 = 6;
-	public static final byte MODE_7 = 7;
-	public static final byte MODE_8 = 8;
-	public static final byte ANCHOR_0 = 0;
+	public static final byte ANCHOR_CENTER = 4;
+	public static final byte ANCHOR_BOTTOM_HCENTER = 5;
+	public static final byte ANCHOR_TOP_RIGHT = 6;
+	public static final byte ANCHOR_VCENTER_RIGHT = 7;
+	public static final byte ANCHOR_BOTTOM_RIGHT = 8;
+	public static final byte ANCHOR_TOP_LEFT = 0;
 	public static final byte ANCHOR_1 = 1;
-	public static final byte ANCHOR_2 = 2;
-	public static final byte ANCHOR_3 = 3;
+	public static final byte ANCHOR_BOTTOM_LEFT = 2;
+	public static final byte ANCHOR_TOP_HCENTER = 3;
 	static byte[] shakeOffsets = { 0, -6, -10, -11, -12, -11, -10, -6, 0 };
 	public static final byte KIND_0 = 0;
 	public static final byte KIND_1 = 1;
@@ -222,7 +222,7 @@ public final class ImageCache {
 					toUnsigned(clips[pieces[i]][1]),
 					toUnsigned(clips[pieces[i]][2]),
 					toUnsigned(clips[pieces[i]][3]),
-					(byte) 0, mirror ? (pieces[i + 4] ^ 1) : pieces[i + 4]);
+					ANCHOR_TOP_LEFT, mirror ? (pieces[i + 4] ^ 1) : pieces[i + 4]);
 		}
 	}
 
@@ -381,7 +381,7 @@ public final class ImageCache {
 
 	public static void addClipEffect(int x, int y, int width, int height,
 			int priority) {
-		addEffect(CLIP_TYPE, x, y, 0, 0, width, height, priority, 0, MODE_0,
+		addEffect(CLIP_TYPE, x, y, 0, 0, width, height, priority, 0, ANCHOR_TOP_LEFT,
 				CODE_0, null);
 	}
 
@@ -463,7 +463,7 @@ public final class ImageCache {
 	public static void addRgbFill(int x, int y, int width, int height, int argb,
 			int priority) {
 		addEffect(KIND_11, x, y, 0, 0, width, height, priority, argb,
-				MODE_0, CODE_0, null);
+				ANCHOR_TOP_LEFT, CODE_0, null);
 	}
 
 	/**
@@ -488,7 +488,7 @@ public final class ImageCache {
 	public static void addBorderedRect(int x, int y, int width, int height,
 			int borderColor, int fillColor, int priority) {
 		if (borderColor != -1) {
-			addRect(x, y, width, height, false, MODE_0, borderColor, priority);
+			addRect(x, y, width, height, false, ANCHOR_TOP_LEFT, borderColor, priority);
 		}
 		addRgbFill(x + 1, y + 1, width - 1, height - 1, fillColor, priority);
 	}
@@ -580,7 +580,7 @@ public final class ImageCache {
 			int width, int height, boolean fill, int priority) {
 		int imgId = dir * GROUP_SIZE + subIdx;
 		addEffect(KIND_7, x, y, 0, 0, width, height, priority, imgId,
-				KIND_0, flagOf(fill), null);
+				ANCHOR_TOP_LEFT, flagOf(fill), null);
 	}
 
 	// -------------------------- Piece-table effect APIs --------------------------
@@ -651,10 +651,10 @@ public final class ImageCache {
 	 */
 	public static void addRectPair(int x, int y, int width, int height,
 			int color1, int color2, int priority) {
-		ImageCache.addRect(x, y, width, height, false, ImageCache.MODE_0,
+		ImageCache.addRect(x, y, width, height, false, ImageCache.ANCHOR_TOP_LEFT,
 				color1, priority);
 		ImageCache.addRect(x + 1, y + 1, width - 1, height - 1, true,
-				ImageCache.MODE_0, color2, priority);
+				ImageCache.ANCHOR_TOP_LEFT, color2, priority);
 	}
 
 	/**
@@ -774,7 +774,7 @@ public final class ImageCache {
 					shakeOffsets.length - 1)];
 			int digit = rest / powInt(10, place);
 			ImageCache.addImageRegion(dir, subIdx, startX + offsetX, startY + offsetY,
-					digit * digitW, 0, digitW, digitH, ImageCache.MODE_2,
+					digit * digitW, 0, digitW, digitH, ImageCache.ANCHOR_BOTTOM_LEFT,
 					ImageCache.KIND_0, priority);
 			rest %= powInt(10, place);
 			place--;
@@ -815,36 +815,36 @@ public final class ImageCache {
 			height = image.getHeight() - regionY;
 		}
 		g.drawRegion(image, regionX, regionY, width, height, transform, x, y,
-				frameEnds[anchor]);
+				graphicsAnchors[anchor]);
 	}
 
 	public static void drawText(Graphics g, String text, int x, int y,
 			byte anchor, int color) {
 
 		switch (anchor) {
-		case KIND_1:
+		case ANCHOR_1:
 			y += MainCanvas.fontHeight / 2;
-			anchor = KIND_2;
+			anchor = ANCHOR_BOTTOM_LEFT;
 			break;
-		case KIND_4:
+		case ANCHOR_CENTER:
 			y += MainCanvas.fontHeight / 2;
-			anchor = KIND_5;
+			anchor = ANCHOR_BOTTOM_HCENTER;
 			break;
-		case KIND_7:
+		case ANCHOR_VCENTER_RIGHT:
 			y += MainCanvas.fontHeight / 2;
-			anchor = KIND_8;
+			anchor = ANCHOR_BOTTOM_RIGHT;
 			break;
 		default:
 			break;
 		}
 		g.setColor(color);
-		g.drawString(text, x, y, frameEnds[anchor]);
+		g.drawString(text, x, y, graphicsAnchors[anchor]);
 	}
 
 	public static final boolean isVisibleRect(int x, int y, int w, int h,
 			byte anchor) {
 		switch (anchor) {
-		case ANCHOR_2:
+		case ANCHOR_BOTTOM_LEFT:
 			if (x - TileMapView.scrollX > -w && x - TileMapView.scrollX < 240
 					|| y - TileMapView.scrollY <= 0
 					|| y - TileMapView.scrollY >= 320 + h) {
@@ -852,7 +852,7 @@ public final class ImageCache {
 				return true;
 			}
 			return false;
-		case ANCHOR_0:
+		case ANCHOR_TOP_LEFT:
 			if (x - TileMapView.scrollX > -w && x - TileMapView.scrollX < 240
 					|| y - TileMapView.scrollY <= -h
 					|| y - TileMapView.scrollY >= 320) {
@@ -910,7 +910,7 @@ public final class ImageCache {
 			int arcH = effectP2[slot];
 			int width = effectW[slot];
 			int height = effectH[slot];
-			if (effectMode[slot] == MODE_2) {
+			if (effectMode[slot] == ANCHOR_BOTTOM_LEFT) {
 				top = y - height;
 			}
 			g.setColor(effectColor[slot]);
@@ -925,7 +925,7 @@ public final class ImageCache {
 			top = y;
 			width = effectW[slot];
 			height = effectH[slot];
-			if (effectMode[slot] == MODE_2) {
+			if (effectMode[slot] == ANCHOR_BOTTOM_LEFT) {
 				top = y - height;
 			}
 			g.setColor(effectColor[slot]);
@@ -942,7 +942,7 @@ public final class ImageCache {
 			arcH = effectP2[slot];
 			width = effectW[slot];
 			height = effectH[slot];
-			if (effectMode[slot] != MODE_0) {
+			if (effectMode[slot] != ANCHOR_TOP_LEFT) {
 				top = y - height;
 			}
 			g.setColor(effectColor[slot]);
@@ -985,20 +985,20 @@ public final class ImageCache {
 			int offsetY = 0;
 			short[] size = toShortPair(frames[frame]);
 			switch (effectMode[slot]) {
-			case ALIGN_1:
+			case ANCHOR_1:
 				offsetY = size[1] / 2;
 				break;
-			case ALIGN_2:
+			case ANCHOR_BOTTOM_LEFT:
 				offsetY = size[1];
 				break;
-			case ALIGN_6:
+			case ANCHOR_TOP_RIGHT:
 				offsetX = size[0];
 				break;
-			case MODE_7:
+			case ANCHOR_VCENTER_RIGHT:
 				offsetX = size[0];
 				offsetY = size[1] / 2;
 				break;
-			case MODE_8:
+			case ANCHOR_BOTTOM_RIGHT:
 				offsetX = size[0];
 				offsetY = size[1];
 				break;
@@ -1024,7 +1024,7 @@ public final class ImageCache {
 
 		case KIND_10:
 			char[][] chars = (char[][]) pieceTables.elementAt(effectColor[slot]);
-			int anchor = frameEnds[effectMode[slot]];
+			int anchor = graphicsAnchors[effectMode[slot]];
 			int charW = effectW[slot];
 			int charH = effectH[slot];
 			int first = effectP1[slot];
@@ -1068,7 +1068,7 @@ public final class ImageCache {
 
 		case KIND_12:
 			char[][] outlinedChars = (char[][]) pieceTables.elementAt(effectColor[slot]);
-			int outlinedAnchor = frameEnds[effectMode[slot]];
+			int outlinedAnchor = graphicsAnchors[effectMode[slot]];
 			int outlinedCharW = effectW[slot];
 			int outlinedCharH = effectH[slot];
 			int outlinedFirst = effectP1[slot];
@@ -1105,7 +1105,7 @@ public final class ImageCache {
 
 		case KIND_13:
 			char[][] plainChars = (char[][]) pieceTables.elementAt(effectColor[slot]);
-			int plainAnchor = frameEnds[effectMode[slot]];
+			int plainAnchor = graphicsAnchors[effectMode[slot]];
 			int plainCharW = effectW[slot];
 			int plainCharH = effectH[slot];
 			int plainFirst = effectP1[slot];
@@ -1190,9 +1190,9 @@ public final class ImageCache {
 		int cellW = getImageById(id).getWidth() / cells;
 		int cellH = getImageById(id).getHeight();
 		switch (anchor) {
-		case ANCHOR_0:
+		case ANCHOR_TOP_LEFT:
 		case ANCHOR_1:
-		case ANCHOR_2:
+		case ANCHOR_BOTTOM_LEFT:
 			for (int i = count - 1; i >= 0; i--) {
 				drawImageRegion(g, id, x, y, digits[i] * cellW, 0, cellW,
 						cellH, anchor, 0);
@@ -1200,9 +1200,9 @@ public final class ImageCache {
 			}
 			break;
 
-		case ANCHOR_3:
-		case MODE_4:
-		case MODE_5:
+		case ANCHOR_TOP_HCENTER:
+		case ANCHOR_CENTER:
+		case ANCHOR_BOTTOM_HCENTER:
 			x -= (cellW + gap) * (count - 1) / 2;
 			for (int i = count - 1; i >= 0; i--) {
 				drawImageRegion(g, id, x, y, digits[i] * cellW, 0, cellW,
@@ -1211,9 +1211,9 @@ public final class ImageCache {
 			}
 			break;
 
-		case MODE_6:
-		case MODE_7:
-		case MODE_8:
+		case ANCHOR_TOP_RIGHT:
+		case ANCHOR_VCENTER_RIGHT:
+		case ANCHOR_BOTTOM_RIGHT:
 			for (int i = 0; i <= count - 1; i++) {
 				drawImageRegion(g, id, x, y, digits[i] * cellW, 0, cellW,
 						cellH, anchor, 0);
@@ -1241,24 +1241,24 @@ public final class ImageCache {
 		int down = (height - tile - 1) / tile;
 		for (int i = 0; i < across; i++) {
 			drawImageRegion(g, id, x + tile + i * tile, y, tile, 0,
-					tile, tile, ANCHOR_0, KIND_0);
+					tile, tile, ANCHOR_TOP_LEFT, KIND_0);
 			drawImageRegion(g, id, x + tile + i * tile, y + height
-					- tile, tile, 0, tile, tile, ANCHOR_0, KIND_2);
+					- tile, tile, 0, tile, tile, ANCHOR_TOP_LEFT, KIND_2);
 		}
 		for (int i = 0; i < down; i++) {
 			drawImageRegion(g, id, x, y + tile + i * tile, tile * 2, 0,
-					tile, tile, ANCHOR_0, KIND_0);
+					tile, tile, ANCHOR_TOP_LEFT, KIND_0);
 			drawImageRegion(g, id, x + width - tile, y + tile + i
-					* tile, tile * 2, 0, tile, tile, ANCHOR_0,
+					* tile, tile * 2, 0, tile, tile, ANCHOR_TOP_LEFT,
 					KIND_1);
 		}
-		drawImageRegion(g, id, x, y, 0, 0, tile, tile, ANCHOR_0, KIND_3);
+		drawImageRegion(g, id, x, y, 0, 0, tile, tile, ANCHOR_TOP_LEFT, KIND_3);
 		drawImageRegion(g, id, x + width - tile, y, 0, 0, tile, tile,
-				ANCHOR_0, KIND_2);
+				ANCHOR_TOP_LEFT, KIND_2);
 		drawImageRegion(g, id, x, y + height - tile, 0, 0, tile, tile,
-				ANCHOR_0, KIND_1);
+				ANCHOR_TOP_LEFT, KIND_1);
 		drawImageRegion(g, id, x + width - tile, y + height - tile, 0, 0,
-				tile, tile, ANCHOR_0, KIND_0);
+				tile, tile, ANCHOR_TOP_LEFT, KIND_0);
 	}
 
 	public static boolean testBit(short bits, byte pos) {
