@@ -78,20 +78,20 @@ public final class ImageCache {
 	public static final byte ANCHOR_BOTTOM_LEFT = 2;
 	public static final byte ANCHOR_TOP_HCENTER = 3;
 	static byte[] shakeOffsets = { 0, -6, -10, -11, -12, -11, -10, -6, 0 };
-	public static final byte KIND_0 = 0;
-	public static final byte KIND_1 = 1;
-	public static final byte KIND_2 = 2;
-	public static final byte KIND_3 = 3;
-	public static final byte KIND_4 = 4;
-	public static final byte KIND_5 = 5;
-	public static final byte KIND_6 = 6;
-	public static final byte KIND_7 = 7;
-	public static final byte KIND_8 = 8;
-	public static final byte KIND_9 = 9;
-	public static final byte KIND_10 = 10;
-	public static final byte KIND_11 = 11;
-	public static final byte KIND_12 = 12;
-	public static final byte KIND_13 = 13;
+	public static final byte EFFECT_ROUND_RECT = 0;
+	public static final byte EFFECT_RECT = 1;
+	public static final byte EFFECT_ARC = 2;
+	public static final byte EFFECT_MARKER = 3;
+	public static final byte EFFECT_TEXT = 4;
+	public static final byte EFFECT_IMAGE = 5;
+	public static final byte EFFECT_DIGITS = 6;
+	public static final byte EFFECT_PANEL = 7;
+	public static final byte EFFECT_PIECES = 8;
+	public static final byte EFFECT_OUTLINED_TEXT = 9;
+	public static final byte EFFECT_CHAR_PIECES = 10;
+	public static final byte EFFECT_RGB_FILL = 11;
+	public static final byte EFFECT_CHARS_OUTLINED = 12;
+	public static final byte EFFECT_CHARS_PLAIN = 13;
 	public static final byte CLIP_TYPE = 99;
 	private static final int MAX_EFFECTS = 400;
 	private static int effectHead = 0;
@@ -104,8 +104,8 @@ public final class ImageCache {
 	private static short[] effectX = new short[MAX_EFFECTS];
 	private static short[] effectY = new short[MAX_EFFECTS];
 	static short[] effectLayer = new short[MAX_EFFECTS];
-	private static int[] effectColor = new int[MAX_EFFECTS];
-	private static byte[] effectMode = new byte[MAX_EFFECTS];
+	private static int[] effectValue = new int[MAX_EFFECTS];
+	private static byte[] effectAnchor = new byte[MAX_EFFECTS];
 	private static byte[] effectFlag = new byte[MAX_EFFECTS];
 	private static String[] effectText = new String[MAX_EFFECTS];
 	private static byte[] effectType = new byte[MAX_EFFECTS];
@@ -401,13 +401,13 @@ public final class ImageCache {
 
 	public static void addText(String text, int x, int y, byte anchor,
 			int color, int priority) {
-		addEffect(KIND_4, x, y, 0, 0, 0, 0, priority, color, anchor, CODE_0, text);
+		addEffect(EFFECT_TEXT, x, y, 0, 0, 0, 0, priority, color, anchor, CODE_0, text);
 	}
 
 	public static void addCharPieces(char[][] table, int x, int y,
 			int charW, int charH, int charsPerRow, byte anchor, int priority) {
 		int tableId = addCharPieceTable(table);
-		addEffect(KIND_10, x, y, 0, table[0].length, charW, charH,
+		addEffect(EFFECT_CHAR_PIECES, x, y, 0, table[0].length, charW, charH,
 				priority, tableId, anchor, charsPerRow, null);
 	}
 
@@ -440,21 +440,21 @@ public final class ImageCache {
 			int charW, int charH, int first, int end, int charsPerRow,
 			byte anchor, int priority) {
 		int tableId = addCharPieceTable(table);
-		addEffect(KIND_10, x, y, first, end, charW, charH,
+		addEffect(EFFECT_CHAR_PIECES, x, y, first, end, charW, charH,
 				priority, tableId, anchor, charsPerRow, null);
 	}
 
 	public static void drawCharsOutlined(char[][] table, int x, int y,
 			int charW, int charH, int charsPerRow, byte anchor, int priority) {
 		int tableId = addCharPieceTable(table);
-		addEffect(KIND_12, x, y, 0, table[0].length, charW, charH,
+		addEffect(EFFECT_CHARS_OUTLINED, x, y, 0, table[0].length, charW, charH,
 				priority, tableId, anchor, charsPerRow, null);
 	}
 
 	public static void drawCharsPlain(char[][] table, int x, int y,
 			int charW, int charH, int charsPerRow, byte anchor, int priority) {
 		int tableId = addCharPieceTable(table);
-		addEffect(KIND_13, x, y, 0, table[0].length, charW, charH,
+		addEffect(EFFECT_CHARS_PLAIN, x, y, 0, table[0].length, charW, charH,
 				priority, tableId, anchor, charsPerRow, null);
 	}
 
@@ -462,7 +462,7 @@ public final class ImageCache {
 
 	public static void addRgbFill(int x, int y, int width, int height, int argb,
 			int priority) {
-		addEffect(KIND_11, x, y, 0, 0, width, height, priority, argb,
+		addEffect(EFFECT_RGB_FILL, x, y, 0, 0, width, height, priority, argb,
 				ANCHOR_TOP_LEFT, CODE_0, null);
 	}
 
@@ -496,7 +496,7 @@ public final class ImageCache {
 	public static void addArc(int x, int y, int width, int height, int arcW,
 			int arcH, boolean fill, byte anchor, int color, int priority) {
 		if (isVisibleRect(x, y, width, height, anchor)) {
-			addEffect(KIND_2, x, y, arcW, arcH, width, height, priority,
+			addEffect(EFFECT_ARC, x, y, arcW, arcH, width, height, priority,
 					color, anchor, flagOf(fill), null);
 		}
 	}
@@ -505,7 +505,7 @@ public final class ImageCache {
 			int arcW, int arcH, boolean fill, byte anchor, int color,
 			int priority) {
 		if (isVisibleRect(x, y, width, height, anchor)) {
-			addEffect(KIND_0, x, y, arcW, arcH, width, height, priority,
+			addEffect(EFFECT_ROUND_RECT, x, y, arcW, arcH, width, height, priority,
 					color, anchor, flagOf(fill), null);
 		}
 	}
@@ -513,7 +513,7 @@ public final class ImageCache {
 	public static void addMarkerEffect(int x, int y, int width, int height,
 			byte anchor, int color, int priority) {
 		if (isVisibleRect(x, y, width, height, anchor)) {
-			addEffect(KIND_3, x, y, 0, 0, width, height, priority, color,
+			addEffect(EFFECT_MARKER, x, y, 0, 0, width, height, priority, color,
 					anchor, CODE_0, null);
 		}
 	}
@@ -521,7 +521,7 @@ public final class ImageCache {
 	public static void addRect(int x, int y, int width, int height, boolean fill,
 			byte anchor, int color, int priority) {
 		if (isVisibleRect(x, y, width, height, anchor)) {
-			addEffect(KIND_1, x, y, 0, 0, width, height, priority, color,
+			addEffect(EFFECT_RECT, x, y, 0, 0, width, height, priority, color,
 					anchor, flagOf(fill), null);
 		}
 	}
@@ -553,7 +553,7 @@ public final class ImageCache {
 	public static void addSpriteEffect(int number, int dir, int subIdx,
 			int x, int y, int cells, int gap, byte anchor, int priority) {
 		int imgId = dir * GROUP_SIZE + subIdx;
-		addEffect(KIND_6, x, y, imgId, 0, gap, cells, priority,
+		addEffect(EFFECT_DIGITS, x, y, imgId, 0, gap, cells, priority,
 				number, anchor, 0, null);
 	}
 
@@ -579,7 +579,7 @@ public final class ImageCache {
 	public static void addTiledEffect(int dir, int subIdx, int x, int y,
 			int width, int height, boolean fill, int priority) {
 		int imgId = dir * GROUP_SIZE + subIdx;
-		addEffect(KIND_7, x, y, 0, 0, width, height, priority, imgId,
+		addEffect(EFFECT_PANEL, x, y, 0, 0, width, height, priority, imgId,
 				ANCHOR_TOP_LEFT, flagOf(fill), null);
 	}
 
@@ -615,7 +615,7 @@ public final class ImageCache {
 			boolean mirror, byte anchor, int priority) {
 		int framesId = addPieceTable(frames);
 		int clipsId = addPieceTable(clips);
-		addEffect(KIND_8, x, y, framesId, clipsId, frame, 0, priority,
+		addEffect(EFFECT_PIECES, x, y, framesId, clipsId, frame, 0, priority,
 				dir * GROUP_SIZE + subIdx, anchor, mirror ? CODE_1 : 0, null);
 
 	}
@@ -679,7 +679,7 @@ public final class ImageCache {
 			int outlineColor, int color, int priority) {
 		int high = (outlineColor >> 16) & 0xFFFF;
 		int low = outlineColor & 0xFFFF;
-		addEffect(KIND_9, x, y, high, low, 0, 0, priority, color, anchor, CODE_0, text);
+		addEffect(EFFECT_OUTLINED_TEXT, x, y, high, low, 0, 0, priority, color, anchor, CODE_0, text);
 	}
 
 	public static void addImage(int dir, int subIdx, int x, int y, byte anchor,
@@ -691,7 +691,7 @@ public final class ImageCache {
 
 		if (isVisibleRect(x, y, w, h, anchor)) {
 
-			addEffect(KIND_5, x, y, 0, 0, w, h, priority, id, anchor, flip,
+			addEffect(EFFECT_IMAGE, x, y, 0, 0, w, h, priority, id, anchor, flip,
 					null);
 		}
 	}
@@ -701,7 +701,7 @@ public final class ImageCache {
 			byte flip, int priority) {
 		int id = dir * GROUP_SIZE + subIdx;
 		if (isVisibleRect(x, y, width, height, anchor)) {
-			addEffect(KIND_5, x, y, regionX, regionY, width, height, priority, id,
+			addEffect(EFFECT_IMAGE, x, y, regionX, regionY, width, height, priority, id,
 					anchor, flip, null);
 		}
 	}
@@ -714,7 +714,7 @@ public final class ImageCache {
 		int w = toUnsigned(region[2]);
 		int h = toUnsigned(region[3]);
 		if (isVisibleRect(x, y, w, h, anchor)) {
-			addEffect(KIND_5, x, y, rX, rY, w, h, priority, id, anchor, flip,
+			addEffect(EFFECT_IMAGE, x, y, rX, rY, w, h, priority, id, anchor, flip,
 					null);
 		}
 	}
@@ -727,7 +727,7 @@ public final class ImageCache {
 		int w = region[2];
 		int h = region[3];
 		if (isVisibleRect(x, y, w, h, anchor)) {
-			addEffect(KIND_5, x, y, rX, rY, w, h, priority, id, anchor, flip,
+			addEffect(EFFECT_IMAGE, x, y, rX, rY, w, h, priority, id, anchor, flip,
 					null);
 		}
 	}
@@ -740,7 +740,7 @@ public final class ImageCache {
 		int w = region[2];
 		int h = region[3];
 		if (isVisibleRect(x, y, w, h, anchor)) {
-			addEffect(KIND_5, x, y, rX, rY, w, h, priority, id, anchor, flip,
+			addEffect(EFFECT_IMAGE, x, y, rX, rY, w, h, priority, id, anchor, flip,
 					null);
 		}
 	}
@@ -756,7 +756,7 @@ public final class ImageCache {
 		int startX = tileW * col;
 		int startY = tileH * row;
 		if (isVisibleRect(x, y, tileW, tileH, anchor)) {
-			addEffect(KIND_5, x, y, startX, startY, tileW, tileH, priority, id,
+			addEffect(EFFECT_IMAGE, x, y, startX, startY, tileW, tileH, priority, id,
 					anchor, flip, null);
 		}
 	}
@@ -775,7 +775,7 @@ public final class ImageCache {
 			int digit = rest / powInt(10, place);
 			ImageCache.addImageRegion(dir, subIdx, startX + offsetX, startY + offsetY,
 					digit * digitW, 0, digitW, digitH, ImageCache.ANCHOR_BOTTOM_LEFT,
-					ImageCache.KIND_0, priority);
+					(byte) 0, priority);
 			rest %= powInt(10, place);
 			place--;
 			offsetX += digitW + gap;
@@ -893,8 +893,8 @@ public final class ImageCache {
 		effectW[effectHead] = (short) w;
 		effectH[effectHead] = (short) h;
 		effectLayer[effectHead] = (short) priority;
-		effectColor[effectHead] = value;
-		effectMode[effectHead] = anchor;
+		effectValue[effectHead] = value;
+		effectAnchor[effectHead] = anchor;
 		effectFlag[effectHead] = (byte) flag;
 		effectText[effectHead] = text;
 		advanceEffectSlot();
@@ -904,16 +904,16 @@ public final class ImageCache {
 		int x = effectX[slot] - TileMapView.scrollX;
 		int y = effectY[slot] - TileMapView.scrollY;
 		switch (effectType[slot]) {
-		case KIND_0:
+		case EFFECT_ROUND_RECT:
 			int top = y;
 			int arcW = effectP1[slot];
 			int arcH = effectP2[slot];
 			int width = effectW[slot];
 			int height = effectH[slot];
-			if (effectMode[slot] == ANCHOR_BOTTOM_LEFT) {
+			if (effectAnchor[slot] == ANCHOR_BOTTOM_LEFT) {
 				top = y - height;
 			}
-			g.setColor(effectColor[slot]);
+			g.setColor(effectValue[slot]);
 			if (effectFlag[slot] == FILL_FLAG) {
 				g.fillRoundRect(x, top, width, height, arcW, arcH);
 			} else {
@@ -921,14 +921,14 @@ public final class ImageCache {
 			}
 			break;
 
-		case KIND_1:
+		case EFFECT_RECT:
 			top = y;
 			width = effectW[slot];
 			height = effectH[slot];
-			if (effectMode[slot] == ANCHOR_BOTTOM_LEFT) {
+			if (effectAnchor[slot] == ANCHOR_BOTTOM_LEFT) {
 				top = y - height;
 			}
-			g.setColor(effectColor[slot]);
+			g.setColor(effectValue[slot]);
 			if (effectFlag[slot] == FILL_FLAG) {
 				g.fillRect(x, top, width, height);
 			} else {
@@ -936,16 +936,16 @@ public final class ImageCache {
 			}
 			break;
 
-		case KIND_2:
+		case EFFECT_ARC:
 			top = y;
 			arcW = effectP1[slot];
 			arcH = effectP2[slot];
 			width = effectW[slot];
 			height = effectH[slot];
-			if (effectMode[slot] != ANCHOR_TOP_LEFT) {
+			if (effectAnchor[slot] != ANCHOR_TOP_LEFT) {
 				top = y - height;
 			}
-			g.setColor(effectColor[slot]);
+			g.setColor(effectValue[slot]);
 			if (effectFlag[slot] == FILL_FLAG) {
 				g.fillArc(x, top, width, height, arcW, arcH);
 			} else {
@@ -953,30 +953,30 @@ public final class ImageCache {
 			}
 			break;
 
-		case KIND_4:
-			drawText(g, effectText[slot], x, y, effectMode[slot],
-					effectColor[slot]);
+		case EFFECT_TEXT:
+			drawText(g, effectText[slot], x, y, effectAnchor[slot],
+					effectValue[slot]);
 			effectText[slot] = null;
 			break;
 
-		case KIND_5:
-			drawImageRegion(g, effectColor[slot], x, y, effectP1[slot],
+		case EFFECT_IMAGE:
+			drawImageRegion(g, effectValue[slot], x, y, effectP1[slot],
 					effectP2[slot], effectW[slot], effectH[slot],
-					effectMode[slot], effectFlag[slot]);
+					effectAnchor[slot], effectFlag[slot]);
 			break;
 
-		case KIND_6:
-			drawDigits(g, effectColor[slot], effectP1[slot], x,
+		case EFFECT_DIGITS:
+			drawDigits(g, effectValue[slot], effectP1[slot], x,
 					y, effectW[slot], effectH[slot],
-					effectMode[slot]);
+					effectAnchor[slot]);
 			break;
 
-		case KIND_7:
-			drawPanelFrame(g, effectColor[slot], x, y, effectW[slot],
+		case EFFECT_PANEL:
+			drawPanelFrame(g, effectValue[slot], x, y, effectW[slot],
 					effectH[slot], effectFlag[slot] == FILL_FLAG);
 			break;
 
-		case KIND_8:
+		case EFFECT_PIECES:
 			byte[][] frames = (byte[][]) pieceTables.elementAt(effectP1[slot]);
 			byte[][] clips = (byte[][]) pieceTables.elementAt(effectP2[slot]);
 			short frame = effectW[slot];
@@ -984,7 +984,7 @@ public final class ImageCache {
 			int offsetX = 0;
 			int offsetY = 0;
 			short[] size = toShortPair(frames[frame]);
-			switch (effectMode[slot]) {
+			switch (effectAnchor[slot]) {
 			case ANCHOR_1:
 				offsetY = size[1] / 2;
 				break;
@@ -1003,28 +1003,28 @@ public final class ImageCache {
 				offsetY = size[1];
 				break;
 			}
-			drawPieceTable(g, effectColor[slot], frames, clips, x - offsetX, y
+			drawPieceTable(g, effectValue[slot], frames, clips, x - offsetX, y
 					- offsetY, frame, mirror);
 			break;
 
-		case KIND_9:
+		case EFFECT_OUTLINED_TEXT:
 			int color = effectP1[slot] << 16 | effectP2[slot] & 0xFFFF;
 			drawText(g, effectText[slot], x - 1, y,
-					effectMode[slot], color);
+					effectAnchor[slot], color);
 			drawText(g, effectText[slot], x + 1, y,
-					effectMode[slot], color);
+					effectAnchor[slot], color);
 			drawText(g, effectText[slot], x, y - 1,
-					effectMode[slot], color);
+					effectAnchor[slot], color);
 			drawText(g, effectText[slot], x, y + 1,
-					effectMode[slot], color);
+					effectAnchor[slot], color);
 			drawText(g, effectText[slot], x, y,
-					effectMode[slot], effectColor[slot]);
+					effectAnchor[slot], effectValue[slot]);
 			effectText[slot] = null;
 			break;
 
-		case KIND_10:
-			char[][] chars = (char[][]) pieceTables.elementAt(effectColor[slot]);
-			int anchor = graphicsAnchors[effectMode[slot]];
+		case EFFECT_CHAR_PIECES:
+			char[][] chars = (char[][]) pieceTables.elementAt(effectValue[slot]);
+			int anchor = graphicsAnchors[effectAnchor[slot]];
 			int charW = effectW[slot];
 			int charH = effectH[slot];
 			int first = effectP1[slot];
@@ -1051,7 +1051,7 @@ public final class ImageCache {
 			}
 			break;
 
-		case KIND_11:
+		case EFFECT_RGB_FILL:
 			// MIDP's drawRGB clips, MicroEmulator's throws outside the image: draw the part inside the clip
 			int rgbX = Math.max(x, g.getClipX()), rgbY = Math.max(y, g.getClipY());
 			int rgbW = Math.min(x + effectW[slot], g.getClipX() + g.getClipWidth()) - rgbX;
@@ -1061,14 +1061,14 @@ public final class ImageCache {
 			}
 			int[] line = new int[rgbW];
 			for (int i = 0; i < line.length; i++) {
-				line[i] = effectColor[slot];
+				line[i] = effectValue[slot];
 			}
 			g.drawRGB(line, 0, 0, rgbX, rgbY, rgbW, rgbH, true);
 			break;
 
-		case KIND_12:
-			char[][] outlinedChars = (char[][]) pieceTables.elementAt(effectColor[slot]);
-			int outlinedAnchor = graphicsAnchors[effectMode[slot]];
+		case EFFECT_CHARS_OUTLINED:
+			char[][] outlinedChars = (char[][]) pieceTables.elementAt(effectValue[slot]);
+			int outlinedAnchor = graphicsAnchors[effectAnchor[slot]];
 			int outlinedCharW = effectW[slot];
 			int outlinedCharH = effectH[slot];
 			int outlinedFirst = effectP1[slot];
@@ -1103,9 +1103,9 @@ public final class ImageCache {
 			}
 			break;
 
-		case KIND_13:
-			char[][] plainChars = (char[][]) pieceTables.elementAt(effectColor[slot]);
-			int plainAnchor = graphicsAnchors[effectMode[slot]];
+		case EFFECT_CHARS_PLAIN:
+			char[][] plainChars = (char[][]) pieceTables.elementAt(effectValue[slot]);
+			int plainAnchor = graphicsAnchors[effectAnchor[slot]];
 			int plainCharW = effectW[slot];
 			int plainCharH = effectH[slot];
 			int plainFirst = effectP1[slot];
@@ -1241,24 +1241,24 @@ public final class ImageCache {
 		int down = (height - tile - 1) / tile;
 		for (int i = 0; i < across; i++) {
 			drawImageRegion(g, id, x + tile + i * tile, y, tile, 0,
-					tile, tile, ANCHOR_TOP_LEFT, KIND_0);
+					tile, tile, ANCHOR_TOP_LEFT, 0);
 			drawImageRegion(g, id, x + tile + i * tile, y + height
-					- tile, tile, 0, tile, tile, ANCHOR_TOP_LEFT, KIND_2);
+					- tile, tile, 0, tile, tile, ANCHOR_TOP_LEFT, 2);
 		}
 		for (int i = 0; i < down; i++) {
 			drawImageRegion(g, id, x, y + tile + i * tile, tile * 2, 0,
-					tile, tile, ANCHOR_TOP_LEFT, KIND_0);
+					tile, tile, ANCHOR_TOP_LEFT, 0);
 			drawImageRegion(g, id, x + width - tile, y + tile + i
 					* tile, tile * 2, 0, tile, tile, ANCHOR_TOP_LEFT,
-					KIND_1);
+					1);
 		}
-		drawImageRegion(g, id, x, y, 0, 0, tile, tile, ANCHOR_TOP_LEFT, KIND_3);
+		drawImageRegion(g, id, x, y, 0, 0, tile, tile, ANCHOR_TOP_LEFT, 3);
 		drawImageRegion(g, id, x + width - tile, y, 0, 0, tile, tile,
-				ANCHOR_TOP_LEFT, KIND_2);
+				ANCHOR_TOP_LEFT, 2);
 		drawImageRegion(g, id, x, y + height - tile, 0, 0, tile, tile,
-				ANCHOR_TOP_LEFT, KIND_1);
+				ANCHOR_TOP_LEFT, 1);
 		drawImageRegion(g, id, x + width - tile, y + height - tile, 0, 0,
-				tile, tile, ANCHOR_TOP_LEFT, KIND_0);
+				tile, tile, ANCHOR_TOP_LEFT, 0);
 	}
 
 	public static boolean testBit(short bits, byte pos) {
