@@ -121,12 +121,12 @@ public final class ImageCache {
 	public static final byte CODE_8 = 8;
 	public static final byte CODE_7 = 7;
 	public static final byte CODE_6 = 6;
-	public static final byte CODE_5 = 5;
-	public static final byte CODE_4 = 4;
-	public static final byte CODE_3 = 3;
-	public static final byte CODE_2 = 2;
-	public static final byte CODE_1 = 1;
-	public static final byte CODE_0 = 0;
+	public static final byte MOTION_DY = 5;
+	public static final byte MOTION_DX_MIRRORED = 4;
+	public static final byte MOTION_DX = 3;
+	public static final byte MOTION_DURATION = 2;
+	public static final byte MOTION_FLIP = 1;
+	public static final byte MOTION_FRAME = 0;
 	public static final byte ALIGN_0 = 0;
 	public static final byte ALIGN_1 = 1;
 	public static final byte ALIGN_2 = 2;
@@ -382,7 +382,7 @@ public final class ImageCache {
 	public static void addClipEffect(int x, int y, int width, int height,
 			int priority) {
 		addEffect(CLIP_TYPE, x, y, 0, 0, width, height, priority, 0, ANCHOR_TOP_LEFT,
-				CODE_0, null);
+				0, null);
 	}
 
 	// -------------------------- Text rendering APIs --------------------------
@@ -401,7 +401,7 @@ public final class ImageCache {
 
 	public static void addText(String text, int x, int y, byte anchor,
 			int color, int priority) {
-		addEffect(EFFECT_TEXT, x, y, 0, 0, 0, 0, priority, color, anchor, CODE_0, text);
+		addEffect(EFFECT_TEXT, x, y, 0, 0, 0, 0, priority, color, anchor, 0, text);
 	}
 
 	public static void addCharPieces(char[][] table, int x, int y,
@@ -463,7 +463,7 @@ public final class ImageCache {
 	public static void addRgbFill(int x, int y, int width, int height, int argb,
 			int priority) {
 		addEffect(EFFECT_RGB_FILL, x, y, 0, 0, width, height, priority, argb,
-				ANCHOR_TOP_LEFT, CODE_0, null);
+				ANCHOR_TOP_LEFT, 0, null);
 	}
 
 	/**
@@ -514,7 +514,7 @@ public final class ImageCache {
 			byte anchor, int color, int priority) {
 		if (isVisibleRect(x, y, width, height, anchor)) {
 			addEffect(EFFECT_MARKER, x, y, 0, 0, width, height, priority, color,
-					anchor, CODE_0, null);
+					anchor, 0, null);
 		}
 	}
 
@@ -616,7 +616,7 @@ public final class ImageCache {
 		int framesId = addPieceTable(frames);
 		int clipsId = addPieceTable(clips);
 		addEffect(EFFECT_PIECES, x, y, framesId, clipsId, frame, 0, priority,
-				dir * GROUP_SIZE + subIdx, anchor, mirror ? CODE_1 : 0, null);
+				dir * GROUP_SIZE + subIdx, anchor, mirror ? 1 : 0, null);
 
 	}
 
@@ -679,7 +679,7 @@ public final class ImageCache {
 			int outlineColor, int color, int priority) {
 		int high = (outlineColor >> 16) & 0xFFFF;
 		int low = outlineColor & 0xFFFF;
-		addEffect(EFFECT_OUTLINED_TEXT, x, y, high, low, 0, 0, priority, color, anchor, CODE_0, text);
+		addEffect(EFFECT_OUTLINED_TEXT, x, y, high, low, 0, 0, priority, color, anchor, 0, text);
 	}
 
 	public static void addImage(int dir, int subIdx, int x, int y, byte anchor,
@@ -980,7 +980,7 @@ public final class ImageCache {
 			byte[][] frames = (byte[][]) pieceTables.elementAt(effectP1[slot]);
 			byte[][] clips = (byte[][]) pieceTables.elementAt(effectP2[slot]);
 			short frame = effectW[slot];
-			boolean mirror = effectFlag[slot] == CODE_1;
+			boolean mirror = effectFlag[slot] == 1;
 			int offsetX = 0;
 			int offsetY = 0;
 			short[] size = toShortPair(frames[frame]);
@@ -1034,7 +1034,7 @@ public final class ImageCache {
 					* Math.min(chars[0].length, perRow)
 					- (charW - MainCanvas.lineHeight);
 			int left = x;
-			if (hasBit(anchor, CODE_1)) {
+			if (hasBit(anchor, Graphics.HCENTER)) {
 				left -= rowWidth / 2;
 			}
 			for (int i = first; i < end; i++) {
@@ -1078,7 +1078,7 @@ public final class ImageCache {
 					* Math.min(outlinedChars[0].length, outlinedPerRow)
 					- (outlinedCharW - MainCanvas.lineHeight);
 			int outlinedLeft = x;
-			if (hasBit(outlinedAnchor, CODE_1)) {
+			if (hasBit(outlinedAnchor, Graphics.HCENTER)) {
 				outlinedLeft -= outlinedRowWidth / 2;
 			}
 			for (int i = outlinedFirst; i < outlinedEnd; i++) {
@@ -1115,7 +1115,7 @@ public final class ImageCache {
 					* Math.min(plainChars[0].length, plainPerRow)
 					- (plainCharW - MainCanvas.lineHeight);
 			int plainLeft = x;
-			if (hasBit(plainAnchor, CODE_1)) {
+			if (hasBit(plainAnchor, Graphics.HCENTER)) {
 				plainLeft -= plainRowWidth / 2;
 			}
 			for (int i = plainFirst; i < plainEnd; i++) {
@@ -1365,21 +1365,21 @@ public final class ImageCache {
 	static int getMotionValue(byte[] data, int field) {
 		int value;
 		switch (field) {
-		case CODE_0:
+		case MOTION_FRAME:
 			value = toUnsigned(data[0]);
 			break;
 
-		case CODE_1:
+		case MOTION_FLIP:
 			value = (data[1] & 0x03);
 			break;
 
-		case CODE_2:
+		case MOTION_DURATION:
 			value = (data[1] >> 2) & 0x3f;
 			break;
 
-		case CODE_3:
-		case CODE_4:
-		case CODE_5:
+		case MOTION_DX:
+		case MOTION_DX_MIRRORED:
+		case MOTION_DY:
 		case CODE_6:
 			long bits = (long) toUnsigned(data[2]) << 32L
 					| (long) toUnsigned(data[3]) << 24L
