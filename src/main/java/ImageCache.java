@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ImageCache {
 	static final short GROUP_SIZE = 1000;
@@ -791,18 +792,18 @@ public final class ImageCache {
 			return;
 		}
 
-		int transform = 0;
+		int transform = Sprite.TRANS_NONE;
 
 		// map the flip code to a Sprite transform value
 		switch (flip) {
 		case 1:
-			transform = 2;
+			transform = Sprite.TRANS_MIRROR;
 			break;
 		case 2:
-			transform = 1;
+			transform = Sprite.TRANS_MIRROR_ROT180;
 			break;
 		case 3:
-			transform = 3;
+			transform = Sprite.TRANS_ROT180;
 			break;
 		}
 		if (width <= 0 || height <= 0 || regionX < 0 || regionY < 0) {
@@ -1043,11 +1044,11 @@ public final class ImageCache {
 				for (int j = 0; j < offset.length; j++) {
 					g.drawChar(chars[0][i], left + (i - first) % perRow
 							* charW + offset[j][0], y + (i - first) / perRow
-							* charH + offset[j][1], 0x10 | 0x04);
+							* charH + offset[j][1], Graphics.TOP | Graphics.LEFT);
 				}
 				g.setColor(colorOf(chars[1][i]));
 				g.drawChar(chars[0][i], left + (i - first) % perRow * charW, y
-						+ (i - first) / perRow * charH, 0x10 | 0x04);
+						+ (i - first) / perRow * charH, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 
@@ -1086,20 +1087,20 @@ public final class ImageCache {
 				g.setColor(0x8D4900);
 				g.drawChar(outlinedChars[0][i],
 						outlinedLeft + (i - outlinedFirst) % outlinedPerRow * outlinedCharW + 1, y
-								+ (i - outlinedFirst) / outlinedPerRow * outlinedCharH, 0x10 | 0x04);
+								+ (i - outlinedFirst) / outlinedPerRow * outlinedCharH, Graphics.TOP | Graphics.LEFT);
 				g.drawChar(outlinedChars[0][i],
 						outlinedLeft + (i - outlinedFirst) % outlinedPerRow * outlinedCharW - 1, y
-								+ (i - outlinedFirst) / outlinedPerRow * outlinedCharH, 0x10 | 0x04);
+								+ (i - outlinedFirst) / outlinedPerRow * outlinedCharH, Graphics.TOP | Graphics.LEFT);
 				g.drawChar(outlinedChars[0][i], outlinedLeft + (i - outlinedFirst) % outlinedPerRow
 						* outlinedCharW, y + (i - outlinedFirst) / outlinedPerRow * outlinedCharH + 1,
-						0x10 | 0x04);
+						Graphics.TOP | Graphics.LEFT);
 				g.drawChar(outlinedChars[0][i], outlinedLeft + (i - outlinedFirst) % outlinedPerRow
 						* outlinedCharW, y + (i - outlinedFirst) / outlinedPerRow * outlinedCharH - 1,
-						0x10 | 0x04);
+						Graphics.TOP | Graphics.LEFT);
 				// real
 				g.setColor(colorOf(outlinedChars[1][i]));
 				g.drawChar(outlinedChars[0][i], outlinedLeft + (i - outlinedFirst) % outlinedPerRow
-						* outlinedCharW, y + (i - outlinedFirst) / outlinedPerRow * outlinedCharH, 0x10 | 0x04);
+						* outlinedCharW, y + (i - outlinedFirst) / outlinedPerRow * outlinedCharH, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 
@@ -1122,7 +1123,7 @@ public final class ImageCache {
 				g.setColor(colorOf(plainChars[1][i]));
 				g.drawChar(plainChars[0][i],
 						plainLeft + (i - plainFirst) % plainPerRow * plainCharW, y
-								+ (i - plainFirst) / plainPerRow * plainCharH, 0x10 | 0x04);
+								+ (i - plainFirst) / plainPerRow * plainCharH, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 		case CLIP_TYPE:
