@@ -542,10 +542,10 @@ public final class MainCanvas extends Canvas {
         MenuScreen.scrollY = 0;
     }
 
-    private void drawPromptScreen(Graphics graphics, int promptState) {
+    private void drawPromptScreen(Graphics graphics, int splashState) {
         clearScreen(graphics, 0);
 
-        switch(promptState){
+        switch(splashState){
             case STATE_NEG_4:
                 if(spriteImage == null){
                    spriteImage = ImageCache.createImageFromPath("/sp.png");
@@ -587,26 +587,26 @@ public final class MainCanvas extends Canvas {
        clearScreen(graphics, 0);
         final int originX = TileMapView.scrollX;
         final int originY = TileMapView.scrollY;
-        final int transparency = 50;
+        final int priority = 50;
 
         // Draw game title
-        ImageCache.addImage(8, 6, originX + SCREEN_CENTER_X, originY + SCREEN_CENTER_Y, (byte) 3, (byte) 0, transparency);
+        ImageCache.addImage(8, 6, originX + SCREEN_CENTER_X, originY + SCREEN_CENTER_Y, (byte) 3, (byte) 0, priority);
 
         // Draw animated title elements
-        ImageCache.addImage(8, 8, originX + 150, originY + 95 + tickCounter / 3 % 3, (byte) 0, (byte) 0, transparency);
-        ImageCache.addImage(8, 7, originX + 165, originY + 75 + (tickCounter + 1) / 3 % 3, (byte) 0, (byte) 0, transparency);
+        ImageCache.addImage(8, 8, originX + 150, originY + 95 + tickCounter / 3 % 3, (byte) 0, (byte) 0, priority);
+        ImageCache.addImage(8, 7, originX + 165, originY + 75 + (tickCounter + 1) / 3 % 3, (byte) 0, (byte) 0, priority);
 
         // Draw animated character
         int characterIndex = 21;
         ImageCache.addPieceEffect(10, characterIndex, GameDataLoader.byteTableD[characterIndex], GameDataLoader.byteTableC[characterIndex],
-                originX + 103, originY + (tickCounter + 2) / 3 % 3 + 150, 0, false, (byte) 2, transparency);
+                originX + 103, originY + (tickCounter + 2) / 3 % 3 + 150, 0, false, (byte) 2, priority);
 
         // Draw left corner sprite
-        ImageCache.addImageRegion(8, 9, originX + 5, originY + 320 - 5, 0, 0, 20, 18, (byte) 2, (byte) 0, transparency);
+        ImageCache.addImageRegion(8, 9, originX + 5, originY + 320 - 5, 0, 0, 20, 18, (byte) 2, (byte) 0, priority);
 
         // Draw right corner sprite
         ImageCache.addImageRegion(8, 9, originX + 240 - 5, originY + 320 - 5, 20, 0, 20, 18,
-                (byte) 8, (byte) 0, transparency);
+                (byte) 8, (byte) 0, priority);
     }
 
     private void handleSoftKey(int keyCode){
@@ -663,7 +663,7 @@ public final class MainCanvas extends Canvas {
         int progress = (nullValue - nullCounter) / 3;
 
         if(progress < 11){
-            int[][] influenceGroups = {
+            int[][] positions = {
                     {20, 40},
                     {50, 70},
                     {65, 100},
@@ -671,23 +671,23 @@ public final class MainCanvas extends Canvas {
                     {95, 205},
                     {125, 255},
             };
-            if(progress >= influenceGroups.length){
+            if(progress >= positions.length){
                 // Special overlay animation
-                int[][] overlayData = {
+                int[][] overlayRegions = {
                         {70, 19, 26, 7}, {20, 19, 50, 7}, {23, 27, 68, 8}
                         , {17, 36, 93, 10}, {2, 47, 136, 14}, {0, 61, 175, 17}
                 };
 
                 ImageCache.addImageFromInts(8, 4,
-                        baseX + influenceGroups[5][0] + 9,
-                        baseY + influenceGroups[5][1] + 7,
-                        overlayData[progress - influenceGroups.length + 1], (byte)4, (byte)0, priority);
+                        baseX + positions[5][0] + 9,
+                        baseY + positions[5][1] + 7,
+                        overlayRegions[progress - positions.length + 1], (byte)4, (byte)0, priority);
             }
 
-            int index = progress < influenceGroups.length ? progress : influenceGroups.length - 1;
+            int index = progress < positions.length ? progress : positions.length - 1;
             ImageCache.addImageRegion(8, 4,
-                    baseX + influenceGroups[index][0],
-                    baseY + influenceGroups[index][1],
+                    baseX + positions[index][0],
+                    baseY + positions[index][1],
                     21 * index, 0, 21, 18, (byte) 0, (byte) 0, priority);
         } else{
             if(progress == 11){
@@ -789,11 +789,11 @@ public final class MainCanvas extends Canvas {
                 blinkOrder[slotIndex][frameCounter] * 19, 82, 19, 10);
     }
 
-    private void drawWave(int spriteKind, int spriteIndex, int posX, int posY, int animIndex, int yOffset, int width, int height, int step) {
-        int tileWidth = width % step == 0 ? width / step : width / step + 1;
-        int tileHeight = height % step == 0 ? height / step : height / step + 1;
+    private void drawWave(int dir, int subIdx, int posX, int posY, int regionX, int regionY, int width, int height, int strips) {
+        int stripWidth = width % strips == 0 ? width / strips : width / strips + 1;
+        int stripHeight = height % strips == 0 ? height / strips : height / strips + 1;
 
-        for (int i = 0; i < step; i++) {
+        for (int i = 0; i < strips; i++) {
             // 计算横向偏移量
             int offsetX = 0;
             if (scrollOffset > 0) {
@@ -803,7 +803,7 @@ public final class MainCanvas extends Canvas {
             }
 
             // 渲染条带
-            ImageCache.addImageRegion(spriteKind, spriteIndex, posX + offsetX, posY + i * tileHeight, animIndex, tileHeight * i + yOffset, width, tileHeight, (byte) 0, (byte) 0, 10);
+            ImageCache.addImageRegion(dir, subIdx, posX + offsetX, posY + i * stripHeight, regionX, stripHeight * i + regionY, width, stripHeight, (byte) 0, (byte) 0, 10);
         }
 
         // 更新偏移量
@@ -834,12 +834,12 @@ public final class MainCanvas extends Canvas {
 
         // Each row is shifted sideways along a wave
         for (int i = 0; i < clipHeight; i++) {
-            int effectiveIndex = (scrollOffset + i) % (4 * levelOffset);
+            int phase = (scrollOffset + i) % (4 * levelOffset);
             int xOffset;
-            if (effectiveIndex < 2 * levelOffset) {
-                xOffset = effectiveIndex - levelOffset;
+            if (phase < 2 * levelOffset) {
+                xOffset = phase - levelOffset;
             } else {
-                xOffset = 4 * levelOffset - effectiveIndex - levelOffset;
+                xOffset = 4 * levelOffset - phase - levelOffset;
             }
             int jitter = ImageCache.sin(xOffset * 18) / 300;
 
@@ -856,7 +856,7 @@ public final class MainCanvas extends Canvas {
         if(nullCounter > 0) {
             return;
         }
-        int option = blinkOrder[0].length;
+        int count = blinkOrder[0].length;
 
         switch(keyCode){
             case KEY_SOFT_LEFT:
@@ -912,11 +912,11 @@ public final class MainCanvas extends Canvas {
                 }
                 break;
             case KEY_RIGHT:
-                frameCounter = (frameCounter + 1) % option;
+                frameCounter = (frameCounter + 1) % count;
                 scrollOffset = 10;
                 break;
             case KEY_LEFT:
-                frameCounter = (frameCounter + option - 1) % option;
+                frameCounter = (frameCounter + count - 1) % count;
                 scrollOffset = -10;
                 break;
             default:
@@ -931,9 +931,9 @@ public final class MainCanvas extends Canvas {
     private void drawLoadingScreen(int originX, int originY) {
        ImageCache.addRect(TileMapView.scrollX, TileMapView.scrollY, TileMapView.viewWidth, TileMapView.viewHeight, true, (byte) 0, 0, 10000);
         if (loadingTicks != 0) {
-            String[] splitTexts = wrapText(loadingText, 11);
-            for (int i = 0; i < splitTexts.length; ++i) {
-                ImageCache.addText(splitTexts[i], originX + SCREEN_CENTER_X, originY + 130 + i * 20, (byte) 4, 0xFFF8A9, 12000);
+            String[] lines = wrapText(loadingText, 11);
+            for (int i = 0; i < lines.length; ++i) {
+                ImageCache.addText(lines[i], originX + SCREEN_CENTER_X, originY + 130 + i * 20, (byte) 4, 0xFFF8A9, 12000);
             }
         } else {
             loadingText = loadingPool[ImageCache.randomUpTo(loadingPool.length - 1)];
@@ -949,8 +949,8 @@ public final class MainCanvas extends Canvas {
         loadingTicks++;
     }
 
-    private static void drawCharacterAnim(int originX, int originY, int alpha) {
-        ImageCache.addImage(6, 0, originX + 160, originY + 320 - 30, (byte) 2, (byte) 0, alpha);
+    private static void drawCharacterAnim(int originX, int originY, int priority) {
+        ImageCache.addImage(6, 0, originX + 160, originY + 320 - 30, (byte) 2, (byte) 0, priority);
 
         byte[][] actionList = {{15, 16, 17, 15, 16, 17, 15, 18}, {12, 13, 12, 14}};
         int[][] idleOffsetsX = {{0, -12, -15, 0}, {-10, -10, -10}};
@@ -960,7 +960,7 @@ public final class MainCanvas extends Canvas {
         ImageCache.addPieceEffect(10, 0, GameDataLoader.byteTableD[0], GameDataLoader.byteTableC[0],
                 originX + 185 + idleOffsetsX[loadingVariant][roleFrame - actionList[loadingVariant][0]],
                 originY + 320 + idleOffsetsY[loadingVariant][roleFrame - actionList[loadingVariant][0]] - 36,
-                roleFrame, true, (byte) 2, alpha);
+                roleFrame, true, (byte) 2, priority);
     }
 
     private void updateTimerScreen(Graphics graphics) {
@@ -1143,15 +1143,15 @@ public final class MainCanvas extends Canvas {
        TileMapView.setScroll(0,0);
     }
 
-   public void drawCommands(String left, String center, String right, int alpha){
-      if(left != null){
-         ImageCache.addText(left, TileMapView.scrollX + 2, TileMapView.scrollY + 2, (byte) 0, 0xFFF8A9, alpha);
+   public void drawCommands(String topLeft, String softLeft, String softRight, int priority){
+      if(topLeft != null){
+         ImageCache.addText(topLeft, TileMapView.scrollX + 2, TileMapView.scrollY + 2, (byte) 0, 0xFFF8A9, priority);
       }
-      if(center != null){
-         ImageCache.addText(center, TileMapView.scrollX + 2, TileMapView.scrollY + 320 - 2, (byte) 2, 0xFFF8A9, alpha);
+      if(softLeft != null){
+         ImageCache.addText(softLeft, TileMapView.scrollX + 2, TileMapView.scrollY + 320 - 2, (byte) 2, 0xFFF8A9, priority);
       }
-      if(right != null){
-         ImageCache.addText(right, TileMapView.scrollX + 240 - 2, TileMapView.scrollY + 320 - 2, (byte) 8, 0xFFF8A9, alpha);
+      if(softRight != null){
+         ImageCache.addText(softRight, TileMapView.scrollX + 240 - 2, TileMapView.scrollY + 320 - 2, (byte) 8, 0xFFF8A9, priority);
       }
    }
 
@@ -1229,31 +1229,31 @@ public final class MainCanvas extends Canvas {
         int rx = TileMapView.scrollX;
         int ry = TileMapView.scrollY + (320 - dialogY) / 2;
         int finalY = 100;
-        int alpha = 11000;
+        int priority = 11000;
         int delta = 5;
 
         //Background UI
-        ImageCache.addRgbFill(rx, ry, 240, dialogY, 0x44000000, alpha);
-        ImageCache.addImage(11, 7, rx, ry - 24, (byte)0, (byte)0, alpha);
-        ImageCache.addImage(11, 6, rx + 240, ry + dialogY, (byte)8, (byte)0, alpha);
-        ImageCache.addImageRegion(11, 11, rx + 240, ry + dialogY, 37, 18, 31, 16, (byte)8, (byte)0, alpha);
+        ImageCache.addRgbFill(rx, ry, 240, dialogY, 0x44000000, priority);
+        ImageCache.addImage(11, 7, rx, ry - 24, (byte)0, (byte)0, priority);
+        ImageCache.addImage(11, 6, rx + 240, ry + dialogY, (byte)8, (byte)0, priority);
+        ImageCache.addImageRegion(11, 11, rx + 240, ry + dialogY, 37, 18, 31, 16, (byte)8, (byte)0, priority);
 
         dialogY = dialogY < finalY ? dialogY + delta : finalY;
         if (dialogY == finalY) {
-            int[] players = {1, 2, 3, 5};
-            short[] pos = { 0, 0, 100, 200};
+            int[] portraits = {1, 2, 3, 5};
+            short[] region = { 0, 0, 100, 200};
 
-            ImageCache.addImageFromShorts(5, players[dialogTeam], rx, ry + dialogY - 2, pos, (byte)2, (byte)1, alpha);
-            ImageCache.addImageRegion(5, 7, rx + 100, ry + 15, dialogTeam * 28, 0, 28, 57, (byte)6, (byte) 0, alpha);
-            drawDialogText(rx + 110, ry + 5, 120, finalY - 20, 6, alpha);
+            ImageCache.addImageFromShorts(5, portraits[dialogTeam], rx, ry + dialogY - 2, region, (byte)2, (byte)1, priority);
+            ImageCache.addImageRegion(5, 7, rx + 100, ry + 15, dialogTeam * 28, 0, 28, 57, (byte)6, (byte) 0, priority);
+            drawDialogText(rx + 110, ry + 5, 120, finalY - 20, 6, priority);
         }
     }
 
-    static void drawDialogText(int rx, int ry, int rw, int rh, int dColor, int alpha){
-        int txColor = ImageCache.colorOf('I');
-        int botColor = ImageCache.colorOf('J');
-        MenuScreen.drawScrollingListOutlined(wrapText(dialogSubtitle, dColor),
-                rx, ry, rw, rh, txColor, botColor, alpha);
+    static void drawDialogText(int rx, int ry, int rw, int rh, int lineLength, int priority){
+        int outlineColor = ImageCache.colorOf('I');
+        int textColor = ImageCache.colorOf('J');
+        MenuScreen.drawScrollingListOutlined(wrapText(dialogSubtitle, lineLength),
+                rx, ry, rw, rh, outlineColor, textColor, priority);
     }
 
     private void handleDialogKey(int keyCode){
@@ -1289,7 +1289,7 @@ public final class MainCanvas extends Canvas {
     public static byte textBoxPos;
     static boolean textDone;
     int[] slideOffsets = {120, 60, 30, 0, -30, -60, -120, -240};
-    public void drawFrames(int originX, int originY, int alpha){
+    public void drawFrames(int originX, int originY, int priority){
         if(frameData == null) return;
 
         int length = frameData.length;
@@ -1301,19 +1301,19 @@ public final class MainCanvas extends Canvas {
         //BG UI
         int centerY = originY + 160;
         if(length == 1){
-            ImageCache.addImage(11, 62, originX + slideOffsets[textBoxPos] + 165, centerY - 14, (byte)6, (byte)0, alpha);
-            ImageCache.addImage(11, 62, originX + slideOffsets[textBoxPos] + 93, centerY - 14, (byte)6, (byte)0, alpha);
-            ImageCache.addImage(11, 62, originX + slideOffsets[textBoxPos] + 240, centerY - 14, (byte)6, (byte)1, alpha);
+            ImageCache.addImage(11, 62, originX + slideOffsets[textBoxPos] + 165, centerY - 14, (byte)6, (byte)0, priority);
+            ImageCache.addImage(11, 62, originX + slideOffsets[textBoxPos] + 93, centerY - 14, (byte)6, (byte)0, priority);
+            ImageCache.addImage(11, 62, originX + slideOffsets[textBoxPos] + 240, centerY - 14, (byte)6, (byte)1, priority);
         } else{
             ImageCache.addBorderedRect(originX + slideOffsets[textBoxPos], centerY - height / 2, 240, height
-                    , ImageCache.colorOf('X'), 0xCC032737, alpha);
+                    , ImageCache.colorOf('X'), 0xCC032737, priority);
         }
 
         //Chars
         int startX = originX + 120 + slideOffsets[textBoxPos];
         int startY = centerY - height / 2 + 14 - fontHeight / 2;
         for(int i = 0; i < frameData.length; ++i) {
-            ImageCache.drawCharsOutlined(frameData[i], startX - 1, startY + fontHeight * i, lineHeight, fontHeight, frameData.length == 1 ? 11 : 99, (byte)3, alpha);
+            ImageCache.drawCharsOutlined(frameData[i], startX - 1, startY + fontHeight * i, lineHeight, fontHeight, frameData.length == 1 ? 11 : 99, (byte)3, priority);
         }
 
         // the slide stops in the middle until a key is pressed
@@ -1325,30 +1325,30 @@ public final class MainCanvas extends Canvas {
         }
     }
 
-    public static void loadText(String q) {
-        if (q.equals("null")) {
+    public static void loadText(String text) {
+        if (text.equals("null")) {
             textLines = null;
             return;
         }
 
         textScroll = 0;
-        textLines = wrapText(q, PAGE_SIZE);
+        textLines = wrapText(text, PAGE_SIZE);
         textDone = false;
         textLength = textLines.length * LINE_SPACING / TAP_STEP;
         overlayMode = OVERLAY_3;
     }
 
-    private void drawText(int originX, int originY, int alpha) {
+    private void drawText(int originX, int originY, int priority) {
         if (textLines != null) {
             int lines = textLines.length;
 
-            ImageCache.addClipEffect(originX, originY + 50, 240, 220, alpha);
+            ImageCache.addClipEffect(originX, originY + 50, 240, 220, priority);
             int startX = lines == 1 ? originX + 120 - lineHeight * textLines[0].length() / 2 : originX + 120 - lineHeight * PAGE_SIZE / 2;
             for (int i = 0; i < textLines.length; ++i) {
-                ImageCache.addStringEffect(textLines[i], startX, originY + 320 - 50 + 20 + i * LINE_SPACING - textScroll * TAP_STEP, (byte) 1, ImageCache.colorOf('H'), 0xffffff, alpha);
+                ImageCache.addStringEffect(textLines[i], startX, originY + 320 - 50 + 20 + i * LINE_SPACING - textScroll * TAP_STEP, (byte) 1, ImageCache.colorOf('H'), 0xffffff, priority);
             }
 
-            ImageCache.addClipEffect(originX, originY, 240, 320, alpha);
+            ImageCache.addClipEffect(originX, originY, 240, 320, priority);
             ++textScroll;
             if (textScroll >= textLength) {
                 textDone = true;
@@ -1359,7 +1359,7 @@ public final class MainCanvas extends Canvas {
         }
 
         if (textDone) {
-            ImageCache.addText("跳过", originX + 12, originY + 320 - 10 + fontHeight / 2, (byte) 2, 0xffffff, alpha);
+            ImageCache.addText("跳过", originX + 12, originY + 320 - 10 + fontHeight / 2, (byte) 2, 0xffffff, priority);
         }
     }
 
@@ -1400,7 +1400,7 @@ public final class MainCanvas extends Canvas {
         overlayMode = OVERLAY_2;
     }
 
-    public static void drawSlide(int originX, int originY, int alpha) {
+    public static void drawSlide(int originX, int originY, int priority) {
         int charLength = slideChars[0].length;
 
         if (slideTap) {
@@ -1421,14 +1421,14 @@ public final class MainCanvas extends Canvas {
             }
         }
 
-        drawIcon(originX, originY, alpha);
-        drawBar(originX, originY + 320, alpha, true);
+        drawIcon(originX, originY, priority);
+        drawBar(originX, originY + 320, priority, true);
         int rx = originX + 3;
         int ry = originY + 320;
 
-        drawCaption(rx, ry - 47, alpha);
+        drawCaption(rx, ry - 47, priority);
 
-        ImageCache.addCharPiecesSpaced(slideChars, rx, ry - 43, lineHeight, 20, slideStart, slideEnd, slideMaxChars, (byte)0, alpha);
+        ImageCache.addCharPiecesSpaced(slideChars, rx, ry - 43, lineHeight, 20, slideStart, slideEnd, slideMaxChars, (byte)0, priority);
         if(slideEnd < Math.min(slideStart + slideMaxChars * slideLinesPerTap, charLength)){
             ++slideEnd;
         }
@@ -1444,17 +1444,17 @@ public final class MainCanvas extends Canvas {
         }
     }
 
-    private static void drawCaption(int originX, int originY, int alpha){
+    private static void drawCaption(int originX, int originY, int priority){
         if(!captionText.equals("null")){
-            ImageCache.addStringEffect(captionText, originX, originY, (byte)2, 0xAF4A00, 0xFFFFB9, alpha + 1);
+            ImageCache.addStringEffect(captionText, originX, originY, (byte)2, 0xAF4A00, 0xFFFFB9, priority + 1);
         }
     }
 
-    private static void drawIcon(int originX, int originY, int alpha){
+    private static void drawIcon(int originX, int originY, int priority){
         if(slideKind >= 0) {
             int index = slideKind;
-            Image unlockedImage = ImageCache.getImage(5, index);
-            if(unlockedImage == null) return;
+            Image portrait = ImageCache.getImage(5, index);
+            if(portrait == null) return;
 
             int flip = slideSide == 0 ? 1 : 0;
             int[] rect;
@@ -1472,25 +1472,25 @@ public final class MainCanvas extends Canvas {
                     offset = slideSide == 0 ? new int[]{35, -82} : new int[]{25, -82};
                     break;
                 default:
-                    rect = new int[]{0, 0, unlockedImage.getWidth(), unlockedImage.getHeight()};
+                    rect = new int[]{0, 0, portrait.getWidth(), portrait.getHeight()};
                     frame = new int[]{0, 0, 0, 1};
                     offset = new int[]{0, 0};
                     break;
             }
             ImageCache.addImageFromInts(5, index,
-                    slideSide == 0 ? originX : originX + 240 - (unlockedImage.getWidth() - frame[2]),
-                    originY + 320 - 52, rect, (byte)2, (byte) flip, alpha);
+                    slideSide == 0 ? originX : originX + 240 - (portrait.getWidth() - frame[2]),
+                    originY + 320 - 52, rect, (byte)2, (byte) flip, priority);
             ImageCache.addImageFromInts(5, index,
-                    slideSide == 0 ? originX + offset[0] : originX + 240 - (unlockedImage.getWidth() - frame[2]) + offset[0],
-                    originY + offset[1] + 320 - 52, frame, (byte)2, (byte) flip, alpha);
+                    slideSide == 0 ? originX + offset[0] : originX + 240 - (portrait.getWidth() - frame[2]) + offset[0],
+                    originY + offset[1] + 320 - 52, frame, (byte)2, (byte) flip, priority);
         }
     }
 
-    private static void drawBar(int originX, int originY, int alpha, boolean isLeft){
-        ImageCache.addRgbFill(originX, originY - 52, 240, 52, 0x88000000, alpha);
-        ImageCache.addImage(11, 6, originX + 240, originY, (byte)8, (byte)0, alpha);
+    private static void drawBar(int originX, int originY, int priority, boolean isLeft){
+        ImageCache.addRgbFill(originX, originY - 52, 240, 52, 0x88000000, priority);
+        ImageCache.addImage(11, 6, originX + 240, originY, (byte)8, (byte)0, priority);
         if(isLeft){
-            ImageCache.addImage(11, 7, originX, originY - 40, (byte)2, (byte)0, alpha);
+            ImageCache.addImage(11, 7, originX, originY - 40, (byte)2, (byte)0, priority);
         }
     }
 
@@ -1507,23 +1507,23 @@ public final class MainCanvas extends Canvas {
         overlayMode = OVERLAY_4;
     }
 
-    public void drawOptions(int originX, int originY, int alpha){
+    public void drawOptions(int originX, int originY, int priority){
         int w = OPTION_LIMIT * lineHeight + 4;
         int h = optionItems.length * fontHeight + 4;
         int rx = originX + (240 - w) / 2;
         int ry = originY + (320 - h) / 2;
 
-        ImageCache.addTiledEffect(11, 72, rx, ry, w, h, true, alpha);
-        ImageCache.addRect(rx + 2, ry + 2 + optionSelected * fontHeight, w - 4, fontHeight, true, (byte)0, 0x93BC, alpha);
+        ImageCache.addTiledEffect(11, 72, rx, ry, w, h, true, priority);
+        ImageCache.addRect(rx + 2, ry + 2 + optionSelected * fontHeight, w - 4, fontHeight, true, (byte)0, 0x93BC, priority);
         for(int i = 0; i < optionItems.length; i++) {
-            ImageCache.addText(optionItems[i], rx + w / 2, ry + 2 + fontHeight / 2 + i * fontHeight, (byte) 4, i == optionSelected ? 0xffffff : 0xFFFFB9, alpha);
+            ImageCache.addText(optionItems[i], rx + w / 2, ry + 2 + fontHeight / 2 + i * fontHeight, (byte) 4, i == optionSelected ? 0xffffff : 0xFFFFB9, priority);
         }
 
         if(!optionTitle.equals("null")){
-            drawBar(originX, originY + 320, alpha, true);
+            drawBar(originX, originY + 320, priority, true);
             char[][] titleChars = new char[2][];
             MenuScreen.parseColorMarkup(optionTitle, titleChars);
-            ImageCache.addCharPieces(titleChars, originX + 2, originY + 320 - 43, lineHeight, 20, 11, (byte)0, alpha);
+            ImageCache.addCharPieces(titleChars, originX + 2, originY + 320 - 43, lineHeight, 20, 11, (byte)0, priority);
         }
     }
 
@@ -1564,12 +1564,12 @@ public final class MainCanvas extends Canvas {
         }
     }
 
-    public void drawTeamText(int originX, int originY, int alpha){
+    public void drawTeamText(int originX, int originY, int priority){
         int centerX = originX + 120;
         int centerY = originY + 160;
         int widthText = 100; int heightText = 30;
 
-        ImageCache.addText(teamText, centerX, centerY, (byte) 4, 0, alpha);
+        ImageCache.addText(teamText, centerX, centerY, (byte) 4, 0, priority);
     }
 
     static void grantReward(int option){
