@@ -156,7 +156,7 @@ public final class MainCanvas extends Canvas {
 
     static boolean keyDown;
     public static boolean fireHeld = false;
-    Image spriteImage;
+    Image splashImage;
     static int introCounter;
     static int scrollOffset = 0;
     static int levelIndex;
@@ -195,9 +195,9 @@ public final class MainCanvas extends Canvas {
         GameData.drawShakeEffect();
 
         switch(currentState) {
-            case -5 -> drawPromptScreen(graphicsContext, STATE_NEG_5);
-            case -4 -> drawPromptScreen(graphicsContext, STATE_NEG_4);
-            case -3 -> drawPromptScreen(graphicsContext, STATE_NEG_3);
+            case -5 -> drawSplashScreen(graphicsContext, STATE_NEG_5);
+            case -4 -> drawSplashScreen(graphicsContext, STATE_NEG_4);
+            case -3 -> drawSplashScreen(graphicsContext, STATE_NEG_3);
             case -2 -> drawTitleScreen(graphicsContext);
             case -1, 1 -> {
                 clearScreen(graphicsContext, 0);
@@ -205,7 +205,7 @@ public final class MainCanvas extends Canvas {
             }
             case 2 -> {
                 clearScreen(graphicsContext, 0x000000);
-                drawGameScreen(graphicsContext);
+                drawMainMenu(graphicsContext);
             }
             case 3 -> {
                gameState.paintGame(graphics);
@@ -227,7 +227,7 @@ public final class MainCanvas extends Canvas {
             case 10 -> drawPauseScreen(graphicsContext);
             case 12, 27 -> {
                 if (currentState == STATE_27) {
-                    drawGameScreen(graphicsContext);
+                    drawMainMenu(graphicsContext);
                 }
                 MenuScreen.drawRecords();
             }
@@ -238,7 +238,7 @@ public final class MainCanvas extends Canvas {
             }
             case 14 -> drawTransition(graphicsContext);
             case 15 -> {
-                updateTimerScreen(graphicsContext);
+                updateMapEntry(graphicsContext);
                 this.gameState.paintGame(graphicsContext);
             }
             case 16 -> {
@@ -253,11 +253,11 @@ public final class MainCanvas extends Canvas {
                 MenuScreen.drawPanelByState();
                 MenuScreen.drawConfirm("确认返回吗？");
             }
-            case 20 -> updateSlideLeft();
+            case 20 -> updateSlideOut();
             case 22 -> {
                 this.gameState.battleScene.updateBattle();
                 this.gameState.battleScene.drawBattle();
-                updateSlideRight();
+                updateSlideIn();
             }
             case 24, 99 -> effectPlayer.playAt(TileMapView.scrollX, TileMapView.scrollY, 12000);
             case 31, 32, 33, 35, 38, 39, 45, 46, 47, 48, 49, 50, 51, 59, 63, 64, 65, 66, 68, 81, 82, 83, 87 -> {
@@ -305,11 +305,11 @@ public final class MainCanvas extends Canvas {
                 MenuScreen.drawCombinePanel();
             }
             case 88 -> {
-                drawGameScreen(graphicsContext);
+                drawMainMenu(graphicsContext);
                 MenuScreen.drawConfirm("退出游戏？");
             }
             case 100 -> drawScrollBackground();
-            case 115 -> drawPage(graphicsContext, TileMapView.scrollX, TileMapView.scrollY);
+            case 115 -> drawPromotionPage(graphicsContext, TileMapView.scrollX, TileMapView.scrollY);
             default -> {
             }
         }
@@ -350,7 +350,7 @@ public final class MainCanvas extends Canvas {
             return;
         }
 
-        if (handleKey(key)) {
+        if (handleOverlayKey(key)) {
             return;
         }
 
@@ -362,7 +362,7 @@ public final class MainCanvas extends Canvas {
         // Route by current state
         switch (currentState) {
             case STATE_NEG_2:
-               handleSoftKey(key);
+               handleTitleKey(key);
                break;
             case STATE_2:
                handleMenuKey(key);
@@ -512,7 +512,7 @@ public final class MainCanvas extends Canvas {
                 setState(STATE_2);
                 break;
             case STATE_115:
-                handleCommandKey(key);
+                handlePromotionKey(key);
                 break;
             default:
                 break;
@@ -542,16 +542,16 @@ public final class MainCanvas extends Canvas {
         MenuScreen.scrollY = 0;
     }
 
-    private void drawPromptScreen(Graphics graphics, int splashState) {
+    private void drawSplashScreen(Graphics graphics, int splashState) {
         clearScreen(graphics, 0);
 
         switch(splashState){
             case STATE_NEG_4:
-                if(spriteImage == null){
-                   spriteImage = ImageCache.createImageFromPath("/sp.png");
+                if(splashImage == null){
+                   splashImage = ImageCache.createImageFromPath("/sp.png");
                 }
-                if(spriteImage != null){
-                   graphics.drawImage(spriteImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
+                if(splashImage != null){
+                   graphics.drawImage(splashImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if(frameCounter == 0){
                     gameState.scheduleScene((byte) 0);
@@ -559,20 +559,20 @@ public final class MainCanvas extends Canvas {
                 frameCounter++;
                 if(frameCounter >= 20){
                     setState(STATE_NEG_3);
-                    spriteImage = null;
+                    splashImage = null;
                 }
                 break;
             case STATE_NEG_3:
-                if(spriteImage == null){
-                    spriteImage = ImageCache.createImageFromPath("/cp.png");
+                if(splashImage == null){
+                    splashImage = ImageCache.createImageFromPath("/cp.png");
                 }
-                if(spriteImage != null){
-                    graphics.drawImage(spriteImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
+                if(splashImage != null){
+                    graphics.drawImage(splashImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 frameCounter++;
                 if(frameCounter >= 20 && GameData.loading){
                     setState(STATE_NEG_2);
-                    spriteImage = null;
+                    splashImage = null;
                 }
                 break;
             default:
@@ -609,7 +609,7 @@ public final class MainCanvas extends Canvas {
                 (byte) 8, (byte) 0, priority);
     }
 
-    private void handleSoftKey(int keyCode){
+    private void handleTitleKey(int keyCode){
 
         switch (keyCode) {
             case KEY_SOFT_RIGHT: {
@@ -633,34 +633,34 @@ public final class MainCanvas extends Canvas {
         }
     }
 
-    public void setNullCounter(int value) { this.nullValue = value; nullCounter = value ;}
+    public void setNullCounter(int value) { this.introTicks = value; introTicksLeft = value ;}
 
-    private int nullValue;
-    private static int nullCounter;
+    private int introTicks;
+    private static int introTicksLeft;
 
     // Runs the intro animation; returns whether the menu may be drawn this frame
     private boolean updateIntroScroll() {
-       if(nullCounter == 0) {
+       if(introTicksLeft == 0) {
             return true;
         }
 
-       if(nullCounter == 1){
+       if(introTicksLeft == 1){
             introCounter = 10;
         }
-        boolean ready = nullCounter < 35;
-        if(nullCounter == 35){
+        boolean ready = introTicksLeft < 35;
+        if(introTicksLeft == 35){
             GameData.beatLevel = GameData.fadeColors.length - 1;
         }
         GameData.drawBeat();
 
-        if(nullCounter < 40 && spritesActive){
+        if(introTicksLeft < 40 && spritesActive){
             spritesActive = false;
         }
 
         final int baseX = TileMapView.scrollX;
         final int baseY = TileMapView.scrollY;
         int priority = 1;
-        int progress = (nullValue - nullCounter) / 3;
+        int progress = (introTicks - introTicksLeft) / 3;
 
         if(progress < 11){
             int[][] positions = {
@@ -697,8 +697,8 @@ public final class MainCanvas extends Canvas {
             moveSprites();
         }
 
-        if(nullCounter > 0) {
-            nullCounter--;
+        if(introTicksLeft > 0) {
+            introTicksLeft--;
         }
 
         return ready;
@@ -726,7 +726,7 @@ public final class MainCanvas extends Canvas {
 
     }
 
-    private byte[][] blinkOrder = {{0, 1, 2, 3, 4, 5, 6, 7}, {1, 0, 2, 3, 4, 5, 6, 7}};
+    private byte[][] menuLabelOrder = {{0, 1, 2, 3, 4, 5, 6, 7}, {1, 0, 2, 3, 4, 5, 6, 7}};
     static final short PANEL_WIDTH_82 = 82;
     static final short PANEL_HEIGHT_152 = 152;
 
@@ -737,7 +737,7 @@ public final class MainCanvas extends Canvas {
             ImageCache.addImageFromBytes(8, 5, curX, curY,
                     new byte[][]{{0, 0, 14, 9},{14, 0, 6, 6},{0, 9, 10, 10},{10, 9, 16, 21}, {26, 9, 5, 12}}
                     [spriteKind[i]], (byte)2,
-                    (byte)((nullCounter+i)/5%4), 10001);
+                    (byte)((introTicksLeft+i)/5%4), 10001);
 
             int newX, newY;
             if (spritesActive && (curY + spriteVY[i] <= TileMapView.scrollY
@@ -756,9 +756,9 @@ public final class MainCanvas extends Canvas {
         }
     }
 
-    private void drawGameScreen(Graphics graphics){
+    private void drawMainMenu(Graphics graphics){
         TileMapView.setScroll(0,0);
-        resetClip();
+        resetScroll();
 
         if(!updateIntroScroll()){
             return;
@@ -786,7 +786,7 @@ public final class MainCanvas extends Canvas {
         //手机功能区(加载和新游戏)
         int slotIndex = SaveStore.hasSavedSlot() ? 1 : 0;
         drawWave(8, 1, baseX + 120 - 41, baseY + 320 - 38, 0,
-                blinkOrder[slotIndex][frameCounter] * 19, 82, 19, 10);
+                menuLabelOrder[slotIndex][frameCounter] * 19, 82, 19, 10);
     }
 
     private void drawWave(int dir, int subIdx, int posX, int posY, int regionX, int regionY, int width, int height, int strips) {
@@ -853,10 +853,10 @@ public final class MainCanvas extends Canvas {
     }
 
     private void handleMenuKey(int keyCode) {
-        if(nullCounter > 0) {
+        if(introTicksLeft > 0) {
             return;
         }
-        int count = blinkOrder[0].length;
+        int count = menuLabelOrder[0].length;
 
         switch(keyCode){
             case KEY_SOFT_LEFT:
@@ -963,7 +963,7 @@ public final class MainCanvas extends Canvas {
                 roleFrame, true, (byte) 2, priority);
     }
 
-    private void updateTimerScreen(Graphics graphics) {
+    private void updateMapEntry(Graphics graphics) {
         if(frameCounter == 0){
             gameState.mapView.startText();
         }
@@ -976,7 +976,7 @@ public final class MainCanvas extends Canvas {
 
     private void drawWinScreen(){
         TileMapView.setScroll(0,0);
-        resetClip();
+        resetScroll();
 
         String[] texts = {
                 "恭喜！游戏通关",
@@ -996,7 +996,7 @@ public final class MainCanvas extends Canvas {
     }
 
     private void drawLoseScreen(int originX, int originY) {
-        resetClip();
+        resetScroll();
 
         int rectWidth = 80;
 
@@ -1005,7 +1005,7 @@ public final class MainCanvas extends Canvas {
     }
 
     private void drawExitScreen(int originX, int originY) {
-        resetClip();
+        resetScroll();
 
         ImageCache.addText("正在退出游戏", originX + 50 + 70, originY + 148 + 12, (byte) 4, 0, 2);
 
@@ -1015,13 +1015,13 @@ public final class MainCanvas extends Canvas {
         }
     }
 
-    private void updateSlideLeft() {
+    private void updateSlideOut() {
        if(slideOut()){
           gameState.scheduleScene((byte) 7);
        }
     }
 
-    private void updateSlideRight() {
+    private void updateSlideIn() {
         if (slideIn()) {
             setState(STATE_71);
             BattleScene.setPhase((byte) 0);
@@ -1139,7 +1139,7 @@ public final class MainCanvas extends Canvas {
         g.fillRect(0,0, 240, 320);
     }
 
-    public void resetClip(){
+    public void resetScroll(){
        TileMapView.setScroll(0,0);
     }
 
@@ -1183,7 +1183,7 @@ public final class MainCanvas extends Canvas {
     static final byte OVERLAY_6 = 6;
     private void drawOverlay(){
         switch (overlayMode) {
-            case OVERLAY_1 -> drawFrames(TileMapView.scrollX, TileMapView.scrollY, 12000);
+            case OVERLAY_1 -> drawPopup(TileMapView.scrollX, TileMapView.scrollY, 12000);
             case OVERLAY_2 -> drawSlide(TileMapView.scrollX, TileMapView.scrollY, 11000);
             case OVERLAY_3 -> drawText(TileMapView.scrollX, TileMapView.scrollY, 11000);
             case OVERLAY_4 -> drawOptions(TileMapView.scrollX, TileMapView.scrollY, 11000);
@@ -1195,7 +1195,7 @@ public final class MainCanvas extends Canvas {
     }
 
     // Returns true when an open overlay consumed the key
-    private boolean handleKey(int keyCode) {
+    private boolean handleOverlayKey(int keyCode) {
         switch (overlayMode) {
             case OVERLAY_NONE -> {
                return false;
@@ -1267,15 +1267,15 @@ public final class MainCanvas extends Canvas {
         }
     }
 
-    static char[][][] frameData;
+    static char[][][] popupChars;
     public static void loadFrames(String[] lines) {
         if(lines == null) return;
         textBoxPos = 0;
         int length = lines.length;
-        frameData = new char[length][2][];
+        popupChars = new char[length][2][];
 
         for(int i = 0; i < length; ++i) {
-            MenuScreen.parseColorMarkup("#F" + lines[i], frameData[i]);
+            MenuScreen.parseColorMarkup("#F" + lines[i], popupChars[i]);
         }
         overlayMode = OVERLAY_1;
     }
@@ -1289,12 +1289,12 @@ public final class MainCanvas extends Canvas {
     public static byte textBoxPos;
     static boolean textDone;
     int[] slideOffsets = {120, 60, 30, 0, -30, -60, -120, -240};
-    public void drawFrames(int originX, int originY, int priority){
-        if(frameData == null) return;
+    public void drawPopup(int originX, int originY, int priority){
+        if(popupChars == null) return;
 
-        int length = frameData.length;
+        int length = popupChars.length;
         if(length == 1) {
-            length = (frameData[0][0].length + PAGE_SIZE - 1) / PAGE_SIZE;
+            length = (popupChars[0][0].length + PAGE_SIZE - 1) / PAGE_SIZE;
         }
         int height = 24 * length;
 
@@ -1312,8 +1312,8 @@ public final class MainCanvas extends Canvas {
         //Chars
         int startX = originX + 120 + slideOffsets[textBoxPos];
         int startY = centerY - height / 2 + 14 - fontHeight / 2;
-        for(int i = 0; i < frameData.length; ++i) {
-            ImageCache.drawCharsOutlined(frameData[i], startX - 1, startY + fontHeight * i, lineHeight, fontHeight, frameData.length == 1 ? 11 : 99, (byte)3, priority);
+        for(int i = 0; i < popupChars.length; ++i) {
+            ImageCache.drawCharsOutlined(popupChars[i], startX - 1, startY + fontHeight * i, lineHeight, fontHeight, popupChars.length == 1 ? 11 : 99, (byte)3, priority);
         }
 
         // the slide stops in the middle until a key is pressed
@@ -1712,7 +1712,7 @@ public final class MainCanvas extends Canvas {
     static String menuTitles[];
     static String menuBodies[];
 
-    public void drawPage(Graphics g, int originX, int originY){
+    public void drawPromotionPage(Graphics g, int originX, int originY){
         // draw background
         clearScreen(g, 0);
         ImageCache.addImage(7, frameCounter + 3, originX + 32, originY + 30, (byte)0, (byte)0, 1);
@@ -1743,7 +1743,7 @@ public final class MainCanvas extends Canvas {
         drawCommands(null, "免费下载", "返回菜单", 1);
     }
 
-    void handleCommandKey(int keyCode) {
+    void handlePromotionKey(int keyCode) {
         switch (keyCode) {
             case KEY_SOFT_RIGHT:
                 gameState.changeState((byte) 3, (byte) 2);
