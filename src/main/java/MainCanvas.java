@@ -1175,20 +1175,20 @@ public final class MainCanvas extends Canvas {
     static void debugLog(String message, boolean flag) { }
     static byte overlayMode;
     static final byte OVERLAY_NONE = 0;
-    static final byte OVERLAY_1 = 1;
-    static final byte OVERLAY_2 = 2;
-    static final byte OVERLAY_3 = 3;
-    static final byte OVERLAY_4 = 4;
-    static final byte OVERLAY_5 = 5;
-    static final byte OVERLAY_6 = 6;
+    static final byte OVERLAY_POPUP = 1;
+    static final byte OVERLAY_SLIDE = 2;
+    static final byte OVERLAY_TEXT = 3;
+    static final byte OVERLAY_OPTIONS = 4;
+    static final byte OVERLAY_TEAM_CHANGE = 5;
+    static final byte OVERLAY_DIALOG = 6;
     private void drawOverlay(){
         switch (overlayMode) {
-            case OVERLAY_1 -> drawPopup(TileMapView.scrollX, TileMapView.scrollY, 12000);
-            case OVERLAY_2 -> drawSlide(TileMapView.scrollX, TileMapView.scrollY, 11000);
-            case OVERLAY_3 -> drawText(TileMapView.scrollX, TileMapView.scrollY, 11000);
-            case OVERLAY_4 -> drawOptions(TileMapView.scrollX, TileMapView.scrollY, 11000);
-            case OVERLAY_5 -> drawTeamText(TileMapView.scrollX, TileMapView.scrollY, 11000);
-            case OVERLAY_6 -> drawDialog();
+            case OVERLAY_POPUP -> drawPopup(TileMapView.scrollX, TileMapView.scrollY, 12000);
+            case OVERLAY_SLIDE -> drawSlide(TileMapView.scrollX, TileMapView.scrollY, 11000);
+            case OVERLAY_TEXT -> drawText(TileMapView.scrollX, TileMapView.scrollY, 11000);
+            case OVERLAY_OPTIONS -> drawOptions(TileMapView.scrollX, TileMapView.scrollY, 11000);
+            case OVERLAY_TEAM_CHANGE -> drawTeamText(TileMapView.scrollX, TileMapView.scrollY, 11000);
+            case OVERLAY_DIALOG -> drawDialog();
             default -> {
             }
         }
@@ -1200,15 +1200,15 @@ public final class MainCanvas extends Canvas {
             case OVERLAY_NONE -> {
                return false;
             }
-            case OVERLAY_1 -> {
+            case OVERLAY_POPUP -> {
                 if (textBoxPos == 3) {
                    textBoxPos = 4;
                 }
             }
-            case OVERLAY_2 -> handleSlideKey(keyCode);
-            case OVERLAY_3 -> handleTextKey(keyCode);
-            case OVERLAY_4 -> handleOptionKey(keyCode);
-            case OVERLAY_6 -> handleDialogKey(keyCode);
+            case OVERLAY_SLIDE -> handleSlideKey(keyCode);
+            case OVERLAY_TEXT -> handleTextKey(keyCode);
+            case OVERLAY_OPTIONS -> handleOptionKey(keyCode);
+            case OVERLAY_DIALOG -> handleDialogKey(keyCode);
             default -> {
             }
         }
@@ -1222,7 +1222,7 @@ public final class MainCanvas extends Canvas {
         dialogSubtitle = subtitle;
         dialogY = 11;
         MenuScreen.animY = -80;
-        overlayMode = OVERLAY_6;
+        overlayMode = OVERLAY_DIALOG;
     }
 
     public static void drawDialog(){
@@ -1277,7 +1277,7 @@ public final class MainCanvas extends Canvas {
         for(int i = 0; i < length; ++i) {
             MenuScreen.parseColorMarkup("#F" + lines[i], popupChars[i]);
         }
-        overlayMode = OVERLAY_1;
+        overlayMode = OVERLAY_POPUP;
     }
 
     static final byte TAP_STEP = 2;
@@ -1335,7 +1335,7 @@ public final class MainCanvas extends Canvas {
         textLines = wrapText(text, PAGE_SIZE);
         textDone = false;
         textLength = textLines.length * LINE_SPACING / TAP_STEP;
-        overlayMode = OVERLAY_3;
+        overlayMode = OVERLAY_TEXT;
     }
 
     private void drawText(int originX, int originY, int priority) {
@@ -1397,7 +1397,7 @@ public final class MainCanvas extends Canvas {
 
         MenuScreen.parseColorMarkup(desc, slideChars);
 
-        overlayMode = OVERLAY_2;
+        overlayMode = OVERLAY_SLIDE;
     }
 
     public static void drawSlide(int originX, int originY, int priority) {
@@ -1504,7 +1504,7 @@ public final class MainCanvas extends Canvas {
         optionItems = items;
         optionSelected = 0;
         optionCancelable = cancelable;
-        overlayMode = OVERLAY_4;
+        overlayMode = OVERLAY_OPTIONS;
     }
 
     public void drawOptions(int originX, int originY, int priority){
@@ -1552,7 +1552,7 @@ public final class MainCanvas extends Canvas {
 
     static String teamText;
     static void showTeamChange(int team){
-        overlayMode = OVERLAY_5;
+        overlayMode = OVERLAY_TEAM_CHANGE;
         teamText = "";
         switch(team){
             case 0:
