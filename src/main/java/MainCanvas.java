@@ -41,32 +41,32 @@ public final class MainCanvas extends Canvas {
 
    // game states
    protected static final byte STATE_NEG_5 = -5;
-   protected static final byte STATE_NEG_4 = -4; // first splash image
-   protected static final byte STATE_NEG_3 = -3; // second splash image
-   protected static final byte STATE_NEG_2 = -2; // title screen
-   protected static final byte STATE_NEG_1 = -1;
-   protected static final byte STATE_1 = 1; // loading screen
-   protected static final byte STATE_2 = 2; // main menu
+   protected static final byte STATE_FIRST_SPLASH = -4; // first splash image
+   protected static final byte STATE_SECOND_SPLASH = -3; // second splash image
+   protected static final byte STATE_TITLE = -2; // title screen
+   protected static final byte STATE_STARTUP_LOADING = -1;
+   protected static final byte STATE_LOADING = 1; // loading screen
+   protected static final byte STATE_MAIN_MENU = 2; // main menu
    protected static final byte STATE_3 = 3;
    protected static final byte STATE_4 = 4;
    protected static final byte STATE_5 = 5;
    protected static final byte STATE_6 = 6;
    protected static final byte STATE_7 = 7;
    protected static final byte STATE_8 = 8;
-   protected static final byte STATE_9 = 9; // game lost
+   protected static final byte STATE_GAME_OVER = 9; // game lost
    protected static final byte STATE_10 = 10; // pause screen
-   protected static final byte STATE_12 = 12;
-   protected static final byte STATE_13 = 13;
+   protected static final byte STATE_SAVE_SLOTS = 12;
+   protected static final byte STATE_CURTAIN = 13;
    protected static final byte STATE_14 = 14;
-   protected static final byte STATE_15 = 15;
-   protected static final byte STATE_16 = 16; // win message
-   protected static final byte STATE_17 = 17; // exiting
-   protected static final byte STATE_18 = 18;
-   protected static final byte STATE_20 = 20;
-   protected static final byte STATE_22 = 22;
+   protected static final byte STATE_ENTER_MAP = 15;
+   protected static final byte STATE_GAME_CLEARED = 16; // win message
+   protected static final byte STATE_EXITING = 17; // exiting
+   protected static final byte STATE_CONFIRM_RETURN = 18;
+   protected static final byte STATE_SLIDE_OUT = 20;
+   protected static final byte STATE_BATTLE_INTRO = 22;
    protected static final byte STATE_23 = 23;
    protected static final byte STATE_24 = 24;
-   protected static final byte STATE_27 = 27;
+   protected static final byte STATE_LOAD_SLOTS = 27;
    protected static final byte STATE_34 = 34;
    protected static final byte STATE_36 = 36;
    protected static final byte STATE_37 = 37;
@@ -115,15 +115,15 @@ public final class MainCanvas extends Canvas {
    protected static final byte STATE_83 = 83;
    protected static final byte STATE_82 = 82;
    protected static final byte STATE_80 = 80;
-   protected static final byte STATE_84 = 84;
+   protected static final byte STATE_TIP = 84;
    protected static final byte STATE_85 = 85;
    protected static final byte STATE_86 = 86;
-   protected static final byte STATE_88 = 88; // quit confirmation
+   protected static final byte STATE_CONFIRM_QUIT = 88; // quit confirmation
    protected static final byte STATE_100 = 100;
-   protected static final byte STATE_115 = 115; // promotion page
+   protected static final byte STATE_PROMOTION = 115; // promotion page
 
-   static byte currentState = STATE_NEG_4;
-   static byte previousState = STATE_NEG_4;
+   static byte currentState = STATE_FIRST_SPLASH;
+   static byte previousState = STATE_FIRST_SPLASH;
    static int frameCounter = 0x0;
    static int tickCounter = 0;
    static boolean timerPaused = false;
@@ -196,14 +196,14 @@ public final class MainCanvas extends Canvas {
 
         switch(currentState) {
             case -5 -> drawSplashScreen(graphicsContext, STATE_NEG_5);
-            case -4 -> drawSplashScreen(graphicsContext, STATE_NEG_4);
-            case -3 -> drawSplashScreen(graphicsContext, STATE_NEG_3);
-            case -2 -> drawTitleScreen(graphicsContext);
-            case -1, 1 -> {
+            case STATE_FIRST_SPLASH -> drawSplashScreen(graphicsContext, STATE_FIRST_SPLASH);
+            case STATE_SECOND_SPLASH -> drawSplashScreen(graphicsContext, STATE_SECOND_SPLASH);
+            case STATE_TITLE -> drawTitleScreen(graphicsContext);
+            case STATE_STARTUP_LOADING, STATE_LOADING -> {
                 clearScreen(graphicsContext, 0);
                 drawLoadingScreen(TileMapView.scrollX, TileMapView.scrollY);
             }
-            case 2 -> {
+            case STATE_MAIN_MENU -> {
                 clearScreen(graphicsContext, 0x000000);
                 drawMainMenu(graphicsContext);
             }
@@ -220,41 +220,41 @@ public final class MainCanvas extends Canvas {
                 Player.tickCharTimer(); //人物状态栏动画
                 Player.tickDialog(); //人物聊天气泡
             }
-            case 9 -> {
+            case STATE_GAME_OVER -> {
                 clearScreen(graphicsContext, 0);
                 drawLoseScreen(TileMapView.scrollX, TileMapView.scrollY);
             }
             case 10 -> drawPauseScreen(graphicsContext);
-            case 12, 27 -> {
-                if (currentState == STATE_27) {
+            case STATE_SAVE_SLOTS, STATE_LOAD_SLOTS -> {
+                if (currentState == STATE_LOAD_SLOTS) {
                     drawMainMenu(graphicsContext);
                 }
                 MenuScreen.drawRecords();
             }
-            case 13 -> {
+            case STATE_CURTAIN -> {
                 this.gameState.updatePlayers();
                 this.gameState.paintGame(graphicsContext);
                 updateCurtain();
             }
             case 14 -> drawTransition(graphicsContext);
-            case 15 -> {
+            case STATE_ENTER_MAP -> {
                 updateMapEntry(graphicsContext);
                 this.gameState.paintGame(graphicsContext);
             }
-            case 16 -> {
+            case STATE_GAME_CLEARED -> {
                 clearScreen(graphicsContext, 0);
                 drawWinScreen();
             }
-            case 17 -> {
+            case STATE_EXITING -> {
                 clearScreen(graphicsContext, 0);
                 drawExitScreen(TileMapView.scrollX, TileMapView.scrollY);
             }
-            case 18 -> {
+            case STATE_CONFIRM_RETURN -> {
                 MenuScreen.drawPanelByState();
                 MenuScreen.drawConfirm("确认返回吗？");
             }
-            case 20 -> updateSlideOut();
-            case 22 -> {
+            case STATE_SLIDE_OUT -> updateSlideOut();
+            case STATE_BATTLE_INTRO -> {
                 this.gameState.battleScene.updateBattle();
                 this.gameState.battleScene.drawBattle();
                 updateSlideIn();
@@ -294,7 +294,7 @@ public final class MainCanvas extends Canvas {
                 this.gameState.paintGame(graphics);
                 MenuScreen.enterSubMode();
             }
-            case 84 -> GameData.updateTip();
+            case STATE_TIP -> GameData.updateTip();
             case 85 -> {
                 this.gameState.paintGame(graphics);
                 MenuScreen.drawPanelByState();
@@ -304,12 +304,12 @@ public final class MainCanvas extends Canvas {
                 this.gameState.paintGame(graphics);
                 MenuScreen.drawCombinePanel();
             }
-            case 88 -> {
+            case STATE_CONFIRM_QUIT -> {
                 drawMainMenu(graphicsContext);
                 MenuScreen.drawConfirm("退出游戏？");
             }
             case 100 -> drawScrollBackground();
-            case 115 -> drawPromotionPage(graphicsContext, TileMapView.scrollX, TileMapView.scrollY);
+            case STATE_PROMOTION -> drawPromotionPage(graphicsContext, TileMapView.scrollX, TileMapView.scrollY);
             default -> {
             }
         }
@@ -361,10 +361,10 @@ public final class MainCanvas extends Canvas {
 
         // Route by current state
         switch (currentState) {
-            case STATE_NEG_2:
+            case STATE_TITLE:
                handleTitleKey(key);
                break;
-            case STATE_2:
+            case STATE_MAIN_MENU:
                handleMenuKey(key);
                break;
             case STATE_3:
@@ -382,16 +382,16 @@ public final class MainCanvas extends Canvas {
             case STATE_8:
                 gameState.onPlayerKey(key);
                 break;
-            case STATE_9:
-                GameData.instance.changeState((byte) 11, (byte) 2);
+            case STATE_GAME_OVER:
+                GameData.instance.changeState((byte) 11, STATE_MAIN_MENU);
                 break;
-            case STATE_12:
+            case STATE_SAVE_SLOTS:
                MenuScreen.handleRecordAction(key, true);
                break;
-            case STATE_18:
+            case STATE_CONFIRM_RETURN:
                MenuScreen.handleRemoveKey(key);
                break;
-            case STATE_27:
+            case STATE_LOAD_SLOTS:
                MenuScreen.handleRecordAction(key, false);
                break;
             case STATE_31:
@@ -493,7 +493,7 @@ public final class MainCanvas extends Canvas {
             case STATE_83:
                MenuScreen.moveCursor2(key);
                 break;
-            case STATE_84:
+            case STATE_TIP:
                 GameData.handleTipKey(key);
                 break;
             case STATE_85:
@@ -502,16 +502,16 @@ public final class MainCanvas extends Canvas {
             case STATE_86:
                MenuScreen.handleSubKey(key);
                break;
-            case STATE_88:
+            case STATE_CONFIRM_QUIT:
                MenuScreen.onQuitKey(key);
                break;
             case STATE_99:
                effectPlayer.onKey(key);
                break;
             case STATE_100:
-                setState(STATE_2);
+                setState(STATE_MAIN_MENU);
                 break;
-            case STATE_115:
+            case STATE_PROMOTION:
                 handlePromotionKey(key);
                 break;
             default:
@@ -546,7 +546,7 @@ public final class MainCanvas extends Canvas {
         clearScreen(graphics, 0);
 
         switch(splashState){
-            case STATE_NEG_4:
+            case STATE_FIRST_SPLASH:
                 if(splashImage == null){
                    splashImage = ImageCache.createImageFromPath("/sp.png");
                 }
@@ -558,11 +558,11 @@ public final class MainCanvas extends Canvas {
                 }
                 frameCounter++;
                 if(frameCounter >= 20){
-                    setState(STATE_NEG_3);
+                    setState(STATE_SECOND_SPLASH);
                     splashImage = null;
                 }
                 break;
-            case STATE_NEG_3:
+            case STATE_SECOND_SPLASH:
                 if(splashImage == null){
                     splashImage = ImageCache.createImageFromPath("/cp.png");
                 }
@@ -571,7 +571,7 @@ public final class MainCanvas extends Canvas {
                 }
                 frameCounter++;
                 if(frameCounter >= 20 && GameData.loading){
-                    setState(STATE_NEG_2);
+                    setState(STATE_TITLE);
                     splashImage = null;
                 }
                 break;
@@ -616,7 +616,7 @@ public final class MainCanvas extends Canvas {
                 AppLifecycle.setVolume(0);
                 AppLifecycle.setModeValue(AppLifecycle.mode, -1);
 
-                setState(STATE_NEG_1);
+                setState(STATE_STARTUP_LOADING);
                 gameState.scheduleScene((byte) 1);
                 break;
             }
@@ -624,7 +624,7 @@ public final class MainCanvas extends Canvas {
             case KEY_FIRE: {
                 AppLifecycle.setModeValue(AppLifecycle.mode, -1);
 
-                setState(STATE_NEG_1);
+                setState(STATE_STARTUP_LOADING);
                 gameState.scheduleScene((byte) 1);
                 break;
             }
@@ -865,10 +865,10 @@ public final class MainCanvas extends Canvas {
                    case 0: {
                       if(SaveStore.hasSavedSlot()){
                          MenuScreen.confirmFlag = 5;
-                         setState(STATE_27);
+                         setState(STATE_LOAD_SLOTS);
                          break;
                       }
-                      setState(STATE_1);
+                      setState(STATE_LOADING);
                       gameState.scheduleScene((byte) 4);
                       gameState.pendingScript = true;
                       break;
@@ -876,10 +876,10 @@ public final class MainCanvas extends Canvas {
                    case 1: {
                       if(!SaveStore.hasSavedSlot()){
                          MenuScreen.confirmFlag = 5;
-                         setState(STATE_27);
+                         setState(STATE_LOAD_SLOTS);
                          break;
                       }
-                      setState(STATE_1);
+                      setState(STATE_LOADING);
                       gameState.scheduleScene((byte) 4);
                       gameState.pendingScript = true;
                       break;
@@ -901,11 +901,11 @@ public final class MainCanvas extends Canvas {
                         break;
                     case 6:
                        if(!debugEnabled){
-                          gameState.changeState((byte) 2, STATE_115);
+                          gameState.changeState((byte) 2, STATE_PROMOTION);
                        }
                         break;
                     case 7:
-                       setState(STATE_88);
+                       setState(STATE_CONFIRM_QUIT);
                         break;
                     default:
                         break;
@@ -991,7 +991,7 @@ public final class MainCanvas extends Canvas {
 
         frameCounter++;
         if(frameCounter >= 30) {
-            GameData.instance.changeState((byte) 5, STATE_2);
+            GameData.instance.changeState((byte) 5, STATE_MAIN_MENU);
         }
     }
 
@@ -1057,7 +1057,7 @@ public final class MainCanvas extends Canvas {
     private void updateCurtain(){
         gameState.paused = true;
         if(drawCurtain()){
-            setState(STATE_15);
+            setState(STATE_ENTER_MAP);
         }
     }
 
@@ -1076,7 +1076,7 @@ public final class MainCanvas extends Canvas {
             ImageCache.addRect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, true, (byte)0, 0, 20000);
 
             if (gameState.skipFlag) {
-                setState(STATE_16);
+                setState(STATE_GAME_CLEARED);
             } else if (gameState.battleUse) {
                 if(BattleScene.trialMode){
                    gameState.clearUnitStates(GameData.partyIndices);
@@ -1084,13 +1084,13 @@ public final class MainCanvas extends Canvas {
                    setState(STATE_23);
                    gameState.scheduleScene((byte) 8);
                 } else if(BattleScene.outcome == 0){
-                    setState(STATE_9);
+                    setState(STATE_GAME_OVER);
                 } else{
                    setState(STATE_23);
                    gameState.scheduleScene((byte) 8);
                 }
             } else {
-                setState(STATE_1);
+                setState(STATE_LOADING);
                 gameState.scheduleScene((byte) 6);
             }
         }
@@ -1746,7 +1746,7 @@ public final class MainCanvas extends Canvas {
     void handlePromotionKey(int keyCode) {
         switch (keyCode) {
             case KEY_SOFT_RIGHT:
-                gameState.changeState((byte) 3, (byte) 2);
+                gameState.changeState((byte) 3, STATE_MAIN_MENU);
                 break;
             case KEY_SOFT_LEFT:
                 GMIDlet.shell.select(frameCounter);
