@@ -445,14 +445,14 @@ public final class ImageCache {
 				priority, tableId, anchor, charsPerRow, null);
 	}
 
-	public static void drawCharsOutlined(char[][] table, int x, int y,
+	public static void addCharsOutlined(char[][] table, int x, int y,
 			int charW, int charH, int charsPerRow, byte anchor, int priority) {
 		int tableId = addCharPieceTable(table);
 		addEffect(EFFECT_CHARS_OUTLINED, x, y, 0, table[0].length, charW, charH,
 				priority, tableId, anchor, charsPerRow, null);
 	}
 
-	public static void drawCharsPlain(char[][] table, int x, int y,
+	public static void addCharsPlain(char[][] table, int x, int y,
 			int charW, int charH, int charsPerRow, byte anchor, int priority) {
 		int tableId = addCharPieceTable(table);
 		addEffect(EFFECT_CHARS_PLAIN, x, y, 0, table[0].length, charW, charH,

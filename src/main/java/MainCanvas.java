@@ -1313,7 +1313,7 @@ public final class MainCanvas extends Canvas {
         int startX = originX + 120 + slideOffsets[textBoxPos];
         int startY = centerY - height / 2 + 14 - fontHeight / 2;
         for(int i = 0; i < popupChars.length; ++i) {
-            ImageCache.drawCharsOutlined(popupChars[i], startX - 1, startY + fontHeight * i, lineHeight, fontHeight, popupChars.length == 1 ? 11 : 99, (byte)3, priority);
+            ImageCache.addCharsOutlined(popupChars[i], startX - 1, startY + fontHeight * i, lineHeight, fontHeight, popupChars.length == 1 ? 11 : 99, (byte)3, priority);
         }
 
         // the slide stops in the middle until a key is pressed
