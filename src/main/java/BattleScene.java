@@ -112,47 +112,47 @@ public final class BattleScene {
     }
 
     public void initBattle() {
-        Vector allocUnit = new Vector();
+        Vector entries = new Vector();
         Object obj = null;
         if (GameData.partyIndices != null) {
             for (int i = 0; i < GameData.partyIndices.length; i++) {
-                byte[] layoutFor = layoutFor(GameData.partyIndices.length);
-                allocUnit.addElement(new byte[]{(byte) i, 0, (byte) (layoutFor[i] + 6)});
+                byte[] layout = layoutFor(GameData.partyIndices.length);
+                entries.addElement(new byte[]{(byte) i, 0, (byte) (layout[i] + 6)});
             }
         }
         if (GameData.optionTable != null) {
-            for (int i2 = 0; i2 < GameData.optionTable.length; i2++) {
-                byte[] layoutFor2 = layoutFor(GameData.optionTable.length);
-                allocUnit.addElement(new byte[]{(byte) i2, 1, layoutFor2[i2]});
+            for (int i = 0; i < GameData.optionTable.length; i++) {
+                byte[] layout = layoutFor(GameData.optionTable.length);
+                entries.addElement(new byte[]{(byte) i, 1, layout[i]});
             }
         }
         if (GameData.spawnTable != null) {
-            for (int i3 = 0; i3 < GameData.spawnTable.length; i3++) {
-                allocUnit.addElement(new byte[]{(byte) i3, 2, 6});
+            for (int i = 0; i < GameData.spawnTable.length; i++) {
+                entries.addElement(new byte[]{(byte) i, 2, 6});
             }
         }
-        units = new BattleUnit[allocUnit.size()];
-        for (int i4 = 0; i4 < allocUnit.size(); i4++) {
-            byte[] bArr = (byte[]) allocUnit.elementAt(i4);
-            byte partnerRoles = bArr[0];
-            byte b = bArr[1];
-            byte b2 = bArr[2];
-            switch (b) {
+        units = new BattleUnit[entries.size()];
+        for (int i = 0; i < entries.size(); i++) {
+            byte[] entry = (byte[]) entries.elementAt(i);
+            byte index = entry[0];
+            byte side = entry[1];
+            byte slot = entry[2];
+            switch (side) {
                 case 0:
                     BattleUnit[] battleUnitArr = units;
                     GameData gameData = host;
-                    battleUnitArr[i4] = GameData.units[GameData.partyIndices[partnerRoles]];
+                    battleUnitArr[i] = GameData.units[GameData.partyIndices[index]];
                     break;
                 case 1:
-                    units[i4] = new BattleUnit();
-                    units[i4].init(GameData.optionTable[partnerRoles], GameData.optionLabels[partnerRoles]);
+                    units[i] = new BattleUnit();
+                    units[i].init(GameData.optionTable[index], GameData.optionLabels[index]);
                     break;
                 case 2:
-                    units[i4] = new BattleUnit();
-                    units[i4].init(GameData.spawnTable[partnerRoles], GameData.spawnNames[partnerRoles]);
+                    units[i] = new BattleUnit();
+                    units[i].init(GameData.spawnTable[index], GameData.spawnNames[index]);
                     break;
             }
-            initUnit(units[i4], b, b2);
+            initUnit(units[i], side, slot);
         }
         Object obj2 = null;
         GameData gameData2 = host;
@@ -170,12 +170,12 @@ public final class BattleScene {
         enemyStart = length - GameData.partyIndices.length + 1;
     }
 
-    private static void initUnit(BattleUnit battleUnit, int i, int i2) {
+    private static void initUnit(BattleUnit battleUnit, int side, int slot) {
         battleUnit.buffs = new short[17][2];
-        battleUnit.controlType = (byte) i;
-        battleUnit.startIndex = (byte) i2;
-        battleUnit.posX = SLOT_POSITIONS[i2][0];
-        battleUnit.posY = SLOT_POSITIONS[i2][1];
+        battleUnit.controlType = (byte) side;
+        battleUnit.startIndex = (byte) slot;
+        battleUnit.posX = SLOT_POSITIONS[slot][0];
+        battleUnit.posY = SLOT_POSITIONS[slot][1];
         battleUnit.setState((byte) 0);
         battleUnit.frameIndex = ImageCache.randomUpTo(8);
         battleUnit.acted = false;
@@ -183,29 +183,29 @@ public final class BattleScene {
         battleUnit.recalcStats();
     }
 
-    private static byte[] layoutFor(int i) {
-        byte[] bArr = null;
-        switch (i) {
+    private static byte[] layoutFor(int count) {
+        byte[] layout = null;
+        switch (count) {
             case 1:
-                bArr = new byte[]{3};
+                layout = new byte[]{3};
                 break;
             case 2:
-                bArr = new byte[]{1, 5};
+                layout = new byte[]{1, 5};
                 break;
             case 3:
-                bArr = new byte[]{3, 0, 4};
+                layout = new byte[]{3, 0, 4};
                 break;
             case 4:
-                bArr = new byte[]{0, 2, 4, 3};
+                layout = new byte[]{0, 2, 4, 3};
                 break;
             case 5:
-                bArr = new byte[]{0, 2, 4, 1, 5};
+                layout = new byte[]{0, 2, 4, 1, 5};
                 break;
             case 6:
-                bArr = new byte[]{0, 2, 4, 1, 3, 5};
+                layout = new byte[]{0, 2, 4, 1, 3, 5};
                 break;
         }
-        return bArr;
+        return layout;
     }
 
     private int getInitiative(BattleUnit battleUnit) {
@@ -213,16 +213,16 @@ public final class BattleScene {
     }
 
     public byte pickNextUnit() {
-        byte b = 0;
-        int i = -1;
-        for (int i2 = 0; i2 < units.length; i2++) {
-            if (!units[i2].acted && units[i2].isAlive() && !units[i2].active && getInitiative(units[i2]) > i) {
-                i = getInitiative(units[i2]);
-                b = (byte) i2;
+        byte next = 0;
+        int best = -1;
+        for (int i = 0; i < units.length; i++) {
+            if (!units[i].acted && units[i].isAlive() && !units[i].active && getInitiative(units[i]) > best) {
+                best = getInitiative(units[i]);
+                next = (byte) i;
             }
         }
         TileMapView.setScroll(0, 0);
-        return b;
+        return next;
     }
 
     private boolean allUnitsActed() {
@@ -264,7 +264,7 @@ public final class BattleScene {
 
     public static void selectTargets(BattleUnit battleUnit) {
         battleUnit.targets = null;
-        int i = 2;
+        int count = 2;
         Object obj = null;
         System.out.println(new StringBuffer().append("item range == ").append((int) battleUnit.script.tier).toString());
         switch (battleUnit.script.tier) {
@@ -276,13 +276,13 @@ public final class BattleScene {
                 battleUnit.targets[0] = units[actorIndex];
                 break;
             case 2:
-                pickSideTargets(battleUnit, allySidesForHeal(battleUnit.controlType), i);
+                pickSideTargets(battleUnit, allySidesForHeal(battleUnit.controlType), count);
                 break;
             case 3:
                 pickAliveTargets(battleUnit, allySidesForHeal(battleUnit.controlType));
                 break;
             case 5:
-                pickSideTargets(battleUnit, allySidesForAttack(battleUnit.controlType), i);
+                pickSideTargets(battleUnit, allySidesForAttack(battleUnit.controlType), count);
                 break;
             case 6:
                 pickAliveTargets(battleUnit, allySidesForAttack(battleUnit.controlType));
@@ -296,113 +296,113 @@ public final class BattleScene {
         }
     }
 
-    private static void pickSideTargets(BattleUnit battleUnit, byte[] bArr, int i) {
-        battleUnit.targets = new BattleUnit[Math.min(i, countAlive(bArr))];
+    private static void pickSideTargets(BattleUnit battleUnit, byte[] sides, int count) {
+        battleUnit.targets = new BattleUnit[Math.min(count, countAlive(sides))];
         battleUnit.targets[0] = units[actorIndex];
-        byte[] bArr2 = new byte[battleUnit.targets.length];
-        for (int i2 = 0; i2 < bArr2.length; i2++) {
-            bArr2[i2] = -1;
+        byte[] chosen = new byte[battleUnit.targets.length];
+        for (int i = 0; i < chosen.length; i++) {
+            chosen[i] = -1;
         }
-        bArr2[0] = actorIndex;
-        for (int i3 = 1; i3 < battleUnit.targets.length; i3++) {
-            byte b = (byte) ImageCache.randomUpTo(units.length - 1);
-            while (!units[b].isAlive() || !hasSideMatch(units[b], bArr) || !notChosenYet(bArr2, b, i3)) {
-                b = (byte) ImageCache.randomUpTo(units.length - 1);
+        chosen[0] = actorIndex;
+        for (int i = 1; i < battleUnit.targets.length; i++) {
+            byte candidate = (byte) ImageCache.randomUpTo(units.length - 1);
+            while (!units[candidate].isAlive() || !hasSideMatch(units[candidate], sides) || !notChosenYet(chosen, candidate, i)) {
+                candidate = (byte) ImageCache.randomUpTo(units.length - 1);
             }
-            battleUnit.targets[i3] = units[b];
-            bArr2[i3] = b;
+            battleUnit.targets[i] = units[candidate];
+            chosen[i] = candidate;
         }
     }
 
-    private static boolean notChosenYet(byte[] bArr, int i, int i2) {
-        for (int i3 = 0; i3 < i2; i3++) {
-            if (bArr[i3] == i) {
+    private static boolean notChosenYet(byte[] chosen, int index, int count) {
+        for (int i = 0; i < count; i++) {
+            if (chosen[i] == index) {
                 return false;
             }
         }
         return true;
     }
 
-    private static void pickAliveTargets(BattleUnit battleUnit, byte[] bArr) {
-        int i = 0;
-        battleUnit.targets = new BattleUnit[countAlive(bArr)];
-        for (int i2 = 0; i2 < battleUnit.targets.length; i2++) {
-            boolean z = false;
-            for (int i3 = i; i3 < units.length; i3++) {
-                int i4 = 0;
+    private static void pickAliveTargets(BattleUnit battleUnit, byte[] sides) {
+        int start = 0;
+        battleUnit.targets = new BattleUnit[countAlive(sides)];
+        for (int i = 0; i < battleUnit.targets.length; i++) {
+            boolean found = false;
+            for (int j = start; j < units.length; j++) {
+                int k = 0;
                 while (true) {
-                    if (i4 >= bArr.length) {
+                    if (k >= sides.length) {
                         break;
                     }
-                    if (units[i3].controlType != bArr[i4] || !units[i3].isAlive()) {
-                        i4++;
+                    if (units[j].controlType != sides[k] || !units[j].isAlive()) {
+                        k++;
                     } else {
-                        battleUnit.targets[i2] = units[i3];
-                        z = true;
+                        battleUnit.targets[i] = units[j];
+                        found = true;
                         break;
                     }
                 }
-                if (z) {
-                    i = i3 + 1;
+                if (found) {
+                    start = j + 1;
                     break;
                 }
             }
         }
     }
 
-    private static void pickDeadTargets(BattleUnit battleUnit, byte[] bArr) {
-        int i = 0;
-        battleUnit.targets = new BattleUnit[countDead(bArr)];
-        for (int i2 = 0; i2 < battleUnit.targets.length; i2++) {
-            boolean z = false;
-            for (int i3 = i; i3 < units.length; i3++) {
-                int i4 = 0;
+    private static void pickDeadTargets(BattleUnit battleUnit, byte[] sides) {
+        int start = 0;
+        battleUnit.targets = new BattleUnit[countDead(sides)];
+        for (int i = 0; i < battleUnit.targets.length; i++) {
+            boolean found = false;
+            for (int j = start; j < units.length; j++) {
+                int k = 0;
                 while (true) {
-                    if (i4 >= bArr.length) {
+                    if (k >= sides.length) {
                         break;
                     }
-                    if (units[i3].controlType != bArr[i4] || units[i3].isAlive()) {
-                        i4++;
+                    if (units[j].controlType != sides[k] || units[j].isAlive()) {
+                        k++;
                     } else {
-                        battleUnit.targets[i2] = units[i3];
-                        z = true;
+                        battleUnit.targets[i] = units[j];
+                        found = true;
                         break;
                     }
                 }
-                if (z) {
-                    i = i3 + 1;
+                if (found) {
+                    start = j + 1;
                     break;
                 }
             }
         }
     }
 
-    private static byte countAlive(byte[] bArr) {
-        byte b = 0;
+    private static byte countAlive(byte[] sides) {
+        byte count = 0;
         for (int i = 0; i < units.length; i++) {
-            for (int i2 = 0; i2 < bArr.length; i2++) {
-                if (units[i].controlType == bArr[i2] && units[i].isAlive()) {
-                    b = (byte) (b + 1);
+            for (int j = 0; j < sides.length; j++) {
+                if (units[i].controlType == sides[j] && units[i].isAlive()) {
+                    count = (byte) (count + 1);
                 }
             }
         }
-        return b;
+        return count;
     }
 
-    private static byte countDead(byte[] bArr) {
-        byte b = 0;
+    private static byte countDead(byte[] sides) {
+        byte count = 0;
         for (int i = 0; i < units.length; i++) {
-            for (int i2 = 0; i2 < bArr.length; i2++) {
-                if (units[i].controlType == bArr[i2] && !units[i].isAlive()) {
-                    b = (byte) (b + 1);
+            for (int j = 0; j < sides.length; j++) {
+                if (units[i].controlType == sides[j] && !units[i].isAlive()) {
+                    count = (byte) (count + 1);
                 }
             }
         }
-        return b;
+        return count;
     }
 
-    private static byte[] allySidesForAttack(int i) {
-        switch (i) {
+    private static byte[] allySidesForAttack(int side) {
+        switch (side) {
             case 0:
             case 2:
                 return new byte[]{1};
@@ -413,8 +413,8 @@ public final class BattleScene {
         }
     }
 
-    private static byte[] allySidesForHeal(int i) {
-        switch (i) {
+    private static byte[] allySidesForHeal(int side) {
+        switch (side) {
             case 0:
             case 2:
                 return new byte[]{0, 2};
@@ -425,9 +425,9 @@ public final class BattleScene {
         }
     }
 
-    public boolean noneOfSide(byte b) {
+    public boolean noneOfSide(byte side) {
         for (int i = 0; i < units.length; i++) {
-            if (units[i].controlType == b && units[i].isAlive()) {
+            if (units[i].controlType == side && units[i].isAlive()) {
                 return false;
             }
         }
@@ -455,71 +455,71 @@ public final class BattleScene {
     }
 
     private void chooseMove(BattleUnit battleUnit) {
-        byte findSkillIndex = GameData.weaponLevel(battleUnit, 35);
+        byte skillIndex = GameData.weaponLevel(battleUnit, 35);
         int i = 0;
         switch (battleUnit.growthBase) {
             case 1:
                 if (battleUnit.skillLevels.length == 1) {
-                    findSkillIndex = 0;
+                    skillIndex = 0;
                     break;
                 } else if (ImageCache.isOnScreen((int) ((byte) (20 + (battleUnit.level / 2))))) {
-                    findSkillIndex = (byte) ImageCache.randomRange(1, battleUnit.skillLevels.length - 1);
+                    skillIndex = (byte) ImageCache.randomRange(1, battleUnit.skillLevels.length - 1);
                     break;
                 } else {
-                    findSkillIndex = 0;
+                    skillIndex = 0;
                     break;
                 }
             case 2:
                 if (battleUnit.cooldown % 3 == 1) {
-                    findSkillIndex = 1;
+                    skillIndex = 1;
                     break;
                 }
                 break;
         }
-        GameData.setupUnit(battleUnit, battleUnit.skillLevels[findSkillIndex], true);
+        GameData.setupUnit(battleUnit, battleUnit.skillLevels[skillIndex], true);
         actorIndex = pickTargetSide(battleUnit.script.tier, battleUnit);
     }
 
-    private boolean rollChance(int i) {
-        return ImageCache.isOnScreen(Math.min(10 + i, 60));
+    private boolean rollChance(int bonus) {
+        return ImageCache.isOnScreen(Math.min(10 + bonus, 60));
     }
 
-    private byte pickTargetSide(byte b, BattleUnit battleUnit) {
-        byte b2 = 0;
+    private byte pickTargetSide(byte tier, BattleUnit battleUnit) {
+        byte target = 0;
         Object obj = null;
-        switch (b) {
+        switch (tier) {
             case 0:
             case 9:
-                b2 = currentUnit;
+                target = currentUnit;
                 break;
             case 1:
             case 2:
             case 3:
-                b2 = pickRandomUnit(allySidesForHeal(battleUnit.controlType));
+                target = pickRandomUnit(allySidesForHeal(battleUnit.controlType));
                 break;
             case 4:
             case 5:
             case 6:
-                b2 = pickRandomUnit(allySidesForAttack(battleUnit.controlType));
+                target = pickRandomUnit(allySidesForAttack(battleUnit.controlType));
                 break;
         }
-        return b2;
+        return target;
     }
 
-    private byte pickRandomUnit(byte[] bArr) {
-        byte randomUpTo = (byte) ImageCache.randomUpTo(units.length - 1);
+    private byte pickRandomUnit(byte[] sides) {
+        byte index = (byte) ImageCache.randomUpTo(units.length - 1);
         while (true) {
-            byte b = randomUpTo;
-            if (units[b].isAlive() && hasSideMatch(units[b], bArr)) {
+            byte b = index;
+            if (units[b].isAlive() && hasSideMatch(units[b], sides)) {
                 return b;
             }
-            randomUpTo = (byte) ImageCache.randomUpTo(units.length - 1);
+            index = (byte) ImageCache.randomUpTo(units.length - 1);
         }
     }
 
-    private static boolean hasSideMatch(BattleUnit battleUnit, byte[] bArr) {
-        for (int i = 0; i < bArr.length; i++) {
-            if (battleUnit.controlType == bArr[i]) {
+    private static boolean hasSideMatch(BattleUnit battleUnit, byte[] sides) {
+        for (int i = 0; i < sides.length; i++) {
+            if (battleUnit.controlType == sides[i]) {
                 return true;
             }
         }
@@ -640,15 +640,15 @@ public final class BattleScene {
         if (percent == 0) {
             return;
         }
-        int i = (units[currentUnit].maxHp * percent) / 100;
-        short s = (short) ((units[currentUnit].maxMp * percent) / 100);
-        units[currentUnit].hp = Math.min(units[currentUnit].hp + i, units[currentUnit].maxHp);
-        units[currentUnit].mp = (short) Math.min(units[currentUnit].mp + s, units[currentUnit].maxMp);
-        BattleUnit battleUnit = GameData.units[units[currentUnit].unitType];
-        battleUnit.hp = units[currentUnit].hp;
-        battleUnit.mp = units[currentUnit].mp;
-        addFloatText(i, 1, units[currentUnit].posX, units[currentUnit].posY, units[currentUnit].posY + 2000);
-        addFloatText(s, 6, units[currentUnit].posX + 10, units[currentUnit].posY - 15, units[currentUnit].posY + 2000);
+        int hpGain = (units[currentUnit].maxHp * percent) / 100;
+        short mpGain = (short) ((units[currentUnit].maxMp * percent) / 100);
+        units[currentUnit].hp = Math.min(units[currentUnit].hp + hpGain, units[currentUnit].maxHp);
+        units[currentUnit].mp = (short) Math.min(units[currentUnit].mp + mpGain, units[currentUnit].maxMp);
+        BattleUnit partyUnit = GameData.units[units[currentUnit].unitType];
+        partyUnit.hp = units[currentUnit].hp;
+        partyUnit.mp = units[currentUnit].mp;
+        addFloatText(hpGain, 1, units[currentUnit].posX, units[currentUnit].posY, units[currentUnit].posY + 2000);
+        addFloatText(mpGain, 6, units[currentUnit].posX + 10, units[currentUnit].posY - 15, units[currentUnit].posY + 2000);
     }
 
     public void drawBattle() {
