@@ -723,18 +723,18 @@ public final class BattleScene {
     }
 
     private static void showUnitNames() {
-        Vector vector = new Vector();
+        Vector ids = new Vector();
         for (int i = 0; i < units.length; i++) {
-            String stringBuffer = new StringBuffer().append("").append((int) units[i].classVariant).toString();
-            if (!vector.contains(stringBuffer)) {
-                vector.addElement(stringBuffer);
+            String id = new StringBuffer().append("").append((int) units[i].classVariant).toString();
+            if (!ids.contains(id)) {
+                ids.addElement(id);
             }
         }
-        String[] strArr = new String[vector.size()];
-        vector.copyInto(strArr);
+        String[] idArray = new String[ids.size()];
+        ids.copyInto(idArray);
         Object obj = null;
-        ImageCache.loadImageGroupNamed(4, strArr);
-        GameDataLoader.loadFaces(strArr);
+        ImageCache.loadImageGroupNamed(4, idArray);
+        GameDataLoader.loadFaces(idArray);
     }
 
     private void drawHud() {
@@ -756,89 +756,89 @@ public final class BattleScene {
     }
 
     private void drawStatusBars() {
-        int i = TileMapView.scrollX;
-        int i2 = TileMapView.scrollY + (GameData.shakeTimer != 0 ? GameData.shakeOffset() : 0);
-        int i3 = (MainCanvas.tickCounter / 3) % 3;
-        int i4 = 500;
-        ImageCache.addImage(0, 3, i, i2, (byte) 0, (byte) 0, i4);
-        short[][] sArr = {new short[]{26, 75, 1, 1}, new short[]{0, 0, 13, 103}, new short[]{13, 0, 13, 103}};
-        ImageCache.addImageFromShorts(0, 4, i + 27, i2 + 37, sArr[i3], (byte) 0, (byte) 0, i4);
-        short[][] sArr2 = {new short[]{26, 75, 1, 1}, new short[]{26, 0, 5, 75}, new short[]{31, 0, 5, 75}};
-        ImageCache.addImageFromShorts(0, 4, i + 8, i2 + 53, sArr2[i3], (byte) 0, (byte) 0, i4);
-        short[][] sArr3 = {new short[]{26, 75, 1, 1}, new short[]{36, 0, 4, 75}, new short[]{40, 0, 4, 75}};
-        ImageCache.addImageFromShorts(0, 4, i + 181, i2 + 76, sArr3[i3], (byte) 0, (byte) 0, i4);
-        short[][] sArr4 = {new short[]{26, 75, 1, 1}, new short[]{44, 0, 7, 70}, new short[]{51, 0, 7, 70}};
-        ImageCache.addImageFromShorts(0, 4, i + 193, i2 + 69, sArr4[i3], (byte) 0, (byte) 0, i4);
-        short[][] sArr5 = {new short[]{26, 75, 1, 1}, new short[]{58, 0, 46, 41}, new short[]{104, 0, 46, 41}};
-        ImageCache.addImageFromShorts(0, 4, i + 83, i2 + 267, sArr5[i3], (byte) 0, (byte) 0, i4);
-        ImageCache.addImageRegion(0, 4, i + 134, i2 + 33, i3 * 49, 103, 49, 23, (byte) 0, (byte) 0, i4);
-        ImageCache.addImageRegion(0, 4, i + 188, i2 + 24, i3 * 52, 126, 52, 40, (byte) 0, (byte) 0, i4);
+        int x = TileMapView.scrollX;
+        int y = TileMapView.scrollY + (GameData.shakeTimer != 0 ? GameData.shakeOffset() : 0);
+        int frame = (MainCanvas.tickCounter / 3) % 3;
+        int depth = 500;
+        ImageCache.addImage(0, 3, x, y, (byte) 0, (byte) 0, depth);
+        short[][] innerLeftClips = {new short[]{26, 75, 1, 1}, new short[]{0, 0, 13, 103}, new short[]{13, 0, 13, 103}};
+        ImageCache.addImageFromShorts(0, 4, x + 27, y + 37, innerLeftClips[frame], (byte) 0, (byte) 0, depth);
+        short[][] outerLeftClips = {new short[]{26, 75, 1, 1}, new short[]{26, 0, 5, 75}, new short[]{31, 0, 5, 75}};
+        ImageCache.addImageFromShorts(0, 4, x + 8, y + 53, outerLeftClips[frame], (byte) 0, (byte) 0, depth);
+        short[][] innerRightClips = {new short[]{26, 75, 1, 1}, new short[]{36, 0, 4, 75}, new short[]{40, 0, 4, 75}};
+        ImageCache.addImageFromShorts(0, 4, x + 181, y + 76, innerRightClips[frame], (byte) 0, (byte) 0, depth);
+        short[][] outerRightClips = {new short[]{26, 75, 1, 1}, new short[]{44, 0, 7, 70}, new short[]{51, 0, 7, 70}};
+        ImageCache.addImageFromShorts(0, 4, x + 193, y + 69, outerRightClips[frame], (byte) 0, (byte) 0, depth);
+        short[][] bottomClips = {new short[]{26, 75, 1, 1}, new short[]{58, 0, 46, 41}, new short[]{104, 0, 46, 41}};
+        ImageCache.addImageFromShorts(0, 4, x + 83, y + 267, bottomClips[frame], (byte) 0, (byte) 0, depth);
+        ImageCache.addImageRegion(0, 4, x + 134, y + 33, frame * 49, 103, 49, 23, (byte) 0, (byte) 0, depth);
+        ImageCache.addImageRegion(0, 4, x + 188, y + 24, frame * 52, 126, 52, 40, (byte) 0, (byte) 0, depth);
     }
 
     private void drawEffects() {
         for (int i = 0; i < effects.size(); i++) {
-            int[] iArr = (int[]) effects.elementAt(i);
+            int[] entry = (int[]) effects.elementAt(i);
             int i2 = 0;
-            int length = this.offsets[0].length;
-            switch (iArr[1]) {
+            int lifetime = this.offsets[0].length;
+            switch (entry[1]) {
                 case 0:
                     int i3 = 0;
-                    int[] iArr2 = iArr;
+                    int[] iArr2 = entry;
                     iArr2[0] = Math.min(999999, iArr2[0]);
-                    ImageCache.addSpriteEffect(iArr[0], 0, i3, iArr[2] + this.offsets[0][iArr[4]], iArr[3] + this.offsets[1][iArr[4]], 11, 1, (byte) 5, iArr[5] + 320);
+                    ImageCache.addSpriteEffect(entry[0], 0, i3, entry[2] + this.offsets[0][entry[4]], entry[3] + this.offsets[1][entry[4]], 11, 1, (byte) 5, entry[5] + 320);
                     break;
                 case 1:
                     int i4 = 5;
-                    int[] iArr3 = iArr;
+                    int[] iArr3 = entry;
                     iArr3[0] = Math.min(999999, iArr3[0]);
-                    ImageCache.addSpriteEffect(iArr[0], 0, i4, iArr[2] + this.offsets[0][iArr[4]], iArr[3] + this.offsets[1][iArr[4]], 11, 1, (byte) 5, iArr[5]);
+                    ImageCache.addSpriteEffect(entry[0], 0, i4, entry[2] + this.offsets[0][entry[4]], entry[3] + this.offsets[1][entry[4]], 11, 1, (byte) 5, entry[5]);
                     break;
                 case 2:
                     int i5 = 1;
-                    int[] iArr4 = iArr;
+                    int[] iArr4 = entry;
                     iArr4[0] = Math.min(999999, iArr4[0]);
-                    int digitCount = ImageCache.digitCount(iArr[0]);
-                    int i6 = 2;
-                    length = ImageCache.shakeOffsets.length + (digitCount * i6) + 5;
-                    ImageCache.addWaveNumber(iArr[0], 0, i5, (iArr[2] - (((digitCount * 24) + (digitCount - 1)) / 2)) + 15, iArr[3] - 30, 24, 32, 1, i6, iArr[5] + 320, iArr[4]);
+                    int digitCount = ImageCache.digitCount(entry[0]);
+                    int speed = 2;
+                    lifetime = ImageCache.shakeOffsets.length + (digitCount * speed) + 5;
+                    ImageCache.addWaveNumber(entry[0], 0, i5, (entry[2] - (((digitCount * 24) + (digitCount - 1)) / 2)) + 15, entry[3] - 30, 24, 32, 1, speed, entry[5] + 320, entry[4]);
                     break;
                 case 3:
-                    ImageCache.addImageRegion(0, 2, (iArr[2] - 22) + this.offsets[0][iArr[4]], iArr[3] + this.offsets[1][iArr[4]], 0, 0, 44, 23, (byte) 2, (byte) 0, iArr[5]);
+                    ImageCache.addImageRegion(0, 2, (entry[2] - 22) + this.offsets[0][entry[4]], entry[3] + this.offsets[1][entry[4]], 0, 0, 44, 23, (byte) 2, (byte) 0, entry[5]);
                     break;
                 case 4:
-                    ImageCache.addImageRegion(0, 2, (iArr[2] - 22) + this.offsets[0][iArr[4]], iArr[3] + this.offsets[1][iArr[4]], 0, 23, 44, 23, (byte) 2, (byte) 0, iArr[5]);
+                    ImageCache.addImageRegion(0, 2, (entry[2] - 22) + this.offsets[0][entry[4]], entry[3] + this.offsets[1][entry[4]], 0, 23, 44, 23, (byte) 2, (byte) 0, entry[5]);
                     break;
                 case 5:
-                    ImageCache.addImageRegion(0, 2, (iArr[2] - 22) + this.offsets[0][iArr[4]], iArr[3] + this.offsets[1][iArr[4]], 0, 46, 44, 23, (byte) 2, (byte) 0, iArr[5]);
+                    ImageCache.addImageRegion(0, 2, (entry[2] - 22) + this.offsets[0][entry[4]], entry[3] + this.offsets[1][entry[4]], 0, 46, 44, 23, (byte) 2, (byte) 0, entry[5]);
                     break;
                 case 6:
                     int i7 = 18;
-                    int[] iArr5 = iArr;
+                    int[] iArr5 = entry;
                     iArr5[0] = Math.min(99999, iArr5[0]);
-                    ImageCache.addSpriteEffect(iArr[0], 0, i7, iArr[2] + this.offsets[0][iArr[4]], iArr[3] + this.offsets[1][iArr[4]], 11, 1, (byte) 5, iArr[5]);
+                    ImageCache.addSpriteEffect(entry[0], 0, i7, entry[2] + this.offsets[0][entry[4]], entry[3] + this.offsets[1][entry[4]], 11, 1, (byte) 5, entry[5]);
                     break;
             }
-            iArr[4] = iArr[4] + 1;
-            if (iArr[4] >= length) {
+            entry[4] = entry[4] + 1;
+            if (entry[4] >= lifetime) {
                 effects.removeElementAt(i);
                 i--;
             }
         }
     }
 
-    public static void addFloatText(int i, int i2, int i3, int i4, int i5) {
-        if (i == 0) {
+    public static void addFloatText(int value, int kind, int x, int y, int depth) {
+        if (value == 0) {
             return;
         }
-        effects.addElement(new int[]{i, i2, ImageCache.limitValue(i, i3, 12, TileMapView.scrollX, 240), i4, 0, i5});
+        effects.addElement(new int[]{value, kind, ImageCache.limitValue(value, x, 12, TileMapView.scrollX, 240), y, 0, depth});
     }
 
-    public void showBanner(String str) {
-        if (str == null) {
+    public void showBanner(String text) {
+        if (text == null) {
             return;
         }
         MainCanvas mainCanvas = this.game;
-        ImageCache.addText(str, TileMapView.scrollX + (SCREEN_WIDTH / 2), TileMapView.scrollY + 17, (byte) 4, 0, 12000);
+        ImageCache.addText(text, TileMapView.scrollX + (SCREEN_WIDTH / 2), TileMapView.scrollY + 17, (byte) 4, 0, 12000);
     }
 
     private void showStartMessage() {
@@ -866,20 +866,20 @@ public final class BattleScene {
         performAction(units[currentUnit]);
     }
 
-    private void drawCursorFrame(int i, int i2, boolean z) {
-        byte[] bArr = {0, 1, 2, 1};
-        ImageCache.addImage(0, 8, (i - 12) + bArr[MainCanvas.tickCounter % bArr.length], i2 + 8, (byte) 2, z ? (byte) 1 : (byte) 0, (i2 + 1000) + 320);
+    private void drawCursorFrame(int x, int y, boolean flip) {
+        byte[] wobble = {0, 1, 2, 1};
+        ImageCache.addImage(0, 8, (x - 12) + wobble[MainCanvas.tickCounter % wobble.length], y + 8, (byte) 2, flip ? (byte) 1 : (byte) 0, (y + 1000) + 320);
     }
 
-    private void drawEmptyFrame(int i, int i2) {
-        byte[] bArr = {0, 0, 1, 1, 2, 2};
+    private void drawEmptyFrame(int x, int y) {
+        byte[] frames = {0, 0, 1, 1, 2, 2};
         int i3 = 0;
         int i4 = 0;
     }
 
     private void drawCommandMenu() {
-        int i = TileMapView.scrollX + 120;
-        int i2 = TileMapView.scrollY + 160;
+        int x = TileMapView.scrollX + 120;
+        int y = TileMapView.scrollY + 160;
         switch (MenuScreen.lastIndexAlt) {
             case 0:
                 cursorOffset[0] = 0;
@@ -904,82 +904,82 @@ public final class BattleScene {
                 break;
         }
         if (MenuScreen.lastIndexAlt < 6) {
-            MenuScreen.drawPulsingFrame(i + (cursorOffset[0] * 60) + 10, i2 - (cursorOffset[1] * 50), 50, 40, 3, 11001);
+            MenuScreen.drawPulsingFrame(x + (cursorOffset[0] * 60) + 10, y - (cursorOffset[1] * 50), 50, 40, 3, 11001);
         }
     }
 
-    private void drawActionMenu(BattleUnit battleUnit, int i, int i2) {
-        int[][] iArr = {new int[]{0, 0}, new int[]{0, 1}, new int[]{1, 0}, new int[]{0, -1}, new int[]{-1, 0}};
-        int[] iArr2 = {0, 4, 2, 3, 1};
+    private void drawActionMenu(BattleUnit battleUnit, int x, int y) {
+        int[][] cells = {new int[]{0, 0}, new int[]{0, 1}, new int[]{1, 0}, new int[]{0, -1}, new int[]{-1, 0}};
+        int[] icons = {0, 4, 2, 3, 1};
         ImageCache.addRect(TileMapView.scrollX, TileMapView.scrollY + 320, SCREEN_WIDTH, 50, true, (byte) 2, 0, 11000);
-        ImageCache.addImage(11, 68, i + 130, i2 + 160, (byte) 8, (byte) 0, 11000);
-        ImageCache.addImage(11, 68, i + 129, i2 + 160, (byte) 2, (byte) 1, 11000);
-        ImageCache.addImage(11, 68, i + 130, i2 + 160, (byte) 6, (byte) 2, 11000);
-        ImageCache.addImage(11, 68, i + 129, i2 + 160, (byte) 0, (byte) 3, 11000);
-        for (int i3 = 0; i3 < iArr.length; i3++) {
-            ImageCache.addImageTiles(11, (cursorOffset[0] == iArr[i3][0] && cursorOffset[1] == iArr[i3][1]) ? 61 : 60, i + 130 + (iArr[i3][0] * 60), (i2 + 160) - (iArr[i3][1] * 50), 5, 1, iArr2[i3], 0, (byte) 4, (byte) 0, 11001);
+        ImageCache.addImage(11, 68, x + 130, y + 160, (byte) 8, (byte) 0, 11000);
+        ImageCache.addImage(11, 68, x + 129, y + 160, (byte) 2, (byte) 1, 11000);
+        ImageCache.addImage(11, 68, x + 130, y + 160, (byte) 6, (byte) 2, 11000);
+        ImageCache.addImage(11, 68, x + 129, y + 160, (byte) 0, (byte) 3, 11000);
+        for (int i = 0; i < cells.length; i++) {
+            ImageCache.addImageTiles(11, (cursorOffset[0] == cells[i][0] && cursorOffset[1] == cells[i][1]) ? 61 : 60, x + 130 + (cells[i][0] * 60), (y + 160) - (cells[i][1] * 50), 5, 1, icons[i], 0, (byte) 4, (byte) 0, 11001);
         }
-        ImageCache.addImageTiles(11, 67, i + 130, ((cursorOffset[0] == 0 && cursorOffset[1] == 1) ? 86 : 90) + i2, 3, 1, (MainCanvas.tickCounter / 2) % 3, 0, (byte) 4, (byte) 0, 11000);
+        ImageCache.addImageTiles(11, 67, x + 130, ((cursorOffset[0] == 0 && cursorOffset[1] == 1) ? 86 : 90) + y, 3, 1, (MainCanvas.tickCounter / 2) % 3, 0, (byte) 4, (byte) 0, 11000);
     }
 
-    static void drawUnitPanel(BattleUnit battleUnit, int i, int i2, int i3) {
-        int i4 = TileMapView.scrollX;
-        int i5 = TileMapView.scrollY;
-        ImageCache.addRect(i4, i5 + TileMapView.viewHeight, TileMapView.viewWidth, 50, true, (byte) 2, 0, i3);
-        for (int i6 = 0; i6 < 3; i6++) {
-            ImageCache.addImage(11, 63, TileMapView.scrollX + (i6 * 87), TileMapView.scrollY + 270, (byte) 2, (byte) 0, i3);
+    static void drawUnitPanel(BattleUnit battleUnit, int x, int y, int depth) {
+        int viewX = TileMapView.scrollX;
+        int viewY = TileMapView.scrollY;
+        ImageCache.addRect(viewX, viewY + TileMapView.viewHeight, TileMapView.viewWidth, 50, true, (byte) 2, 0, depth);
+        for (int i = 0; i < 3; i++) {
+            ImageCache.addImage(11, 63, TileMapView.scrollX + (i * 87), TileMapView.scrollY + 270, (byte) 2, (byte) 0, depth);
         }
-        ImageCache.addImage(11, 64, i4, i5 + 320, (byte) 2, (byte) 0, i3);
+        ImageCache.addImage(11, 64, viewX, viewY + 320, (byte) 2, (byte) 0, depth);
         if (battleUnit.classVariant < 3) {
-            ImageCache.addImageRegion(5, battleUnit.classVariant + 1, i, i2, 0, 0, 100, 130, (byte) 2, (byte) 1, i3);
+            ImageCache.addImageRegion(5, battleUnit.classVariant + 1, x, y, 0, 0, 100, 130, (byte) 2, (byte) 1, depth);
         }
-        ImageCache.addImageTiles(11, 65, i4 + 110, i5 + 275, 1, 2, 0, 0, (byte) 0, (byte) 0, i3);
-        ImageCache.addImageTiles(11, 66, i4 + 158, i5 + 282, 2, 2, 1, 0, (byte) 0, (byte) 0, i3);
-        ImageCache.addImageRegion(11, 66, i4 + 161, i5 + 283, 0, 0, (battleUnit.hp * 55) / battleUnit.maxHp, 5, (byte) 0, (byte) 0, i3);
-        ImageCache.addSpriteEffect(battleUnit.hp, 11, 18, i4 + 185, i2 - 36, 10, 0, (byte) 8, i3);
-        ImageCache.addImageRegion(11, 18, i4 + 185, i2 - 36, 60, 0, 6, 7, (byte) 2, (byte) 0, i3);
-        ImageCache.addSpriteEffect(battleUnit.maxHp, 11, 18, i4 + 191, i2 - 36, 10, 0, (byte) 2, i3);
+        ImageCache.addImageTiles(11, 65, viewX + 110, viewY + 275, 1, 2, 0, 0, (byte) 0, (byte) 0, depth);
+        ImageCache.addImageTiles(11, 66, viewX + 158, viewY + 282, 2, 2, 1, 0, (byte) 0, (byte) 0, depth);
+        ImageCache.addImageRegion(11, 66, viewX + 161, viewY + 283, 0, 0, (battleUnit.hp * 55) / battleUnit.maxHp, 5, (byte) 0, (byte) 0, depth);
+        ImageCache.addSpriteEffect(battleUnit.hp, 11, 18, viewX + 185, y - 36, 10, 0, (byte) 8, depth);
+        ImageCache.addImageRegion(11, 18, viewX + 185, y - 36, 60, 0, 6, 7, (byte) 2, (byte) 0, depth);
+        ImageCache.addSpriteEffect(battleUnit.maxHp, 11, 18, viewX + 191, y - 36, 10, 0, (byte) 2, depth);
         if (battleUnit.maxMp > 0) {
-            ImageCache.addImageTiles(11, 65, i4 + 110, i5 + 299, 1, 2, 0, 1, (byte) 0, (byte) 0, i3);
-            ImageCache.addImageTiles(11, 66, i4 + 158, i5 + 306, 2, 2, 1, 1, (byte) 0, (byte) 0, i3);
-            ImageCache.addImageRegion(11, 66, i4 + 161, i2 - 13, 0, 9, (battleUnit.mp * 55) / battleUnit.maxMp, 5, (byte) 0, (byte) 0, i3);
-            ImageCache.addSpriteEffect(battleUnit.mp, 11, 18, i4 + 185, i2 - 12, 10, 0, (byte) 8, i3);
-            ImageCache.addImageRegion(11, 18, i4 + 185, i2 - 12, 60, 0, 6, 7, (byte) 2, (byte) 0, i3);
-            ImageCache.addSpriteEffect(battleUnit.maxMp, 11, 18, i4 + 191, i2 - 12, 10, 0, (byte) 2, i3);
+            ImageCache.addImageTiles(11, 65, viewX + 110, viewY + 299, 1, 2, 0, 1, (byte) 0, (byte) 0, depth);
+            ImageCache.addImageTiles(11, 66, viewX + 158, viewY + 306, 2, 2, 1, 1, (byte) 0, (byte) 0, depth);
+            ImageCache.addImageRegion(11, 66, viewX + 161, y - 13, 0, 9, (battleUnit.mp * 55) / battleUnit.maxMp, 5, (byte) 0, (byte) 0, depth);
+            ImageCache.addSpriteEffect(battleUnit.mp, 11, 18, viewX + 185, y - 12, 10, 0, (byte) 8, depth);
+            ImageCache.addImageRegion(11, 18, viewX + 185, y - 12, 60, 0, 6, 7, (byte) 2, (byte) 0, depth);
+            ImageCache.addSpriteEffect(battleUnit.maxMp, 11, 18, viewX + 191, y - 12, 10, 0, (byte) 2, depth);
             return;
         }
-        ImageCache.addText(new StringBuffer().append("等级：").append((int) battleUnit.level).toString(), i4 + 170, i5 + 299, (byte) 3, 16777215, i3);
+        ImageCache.addText(new StringBuffer().append("等级：").append((int) battleUnit.level).toString(), viewX + 170, viewY + 299, (byte) 3, 16777215, depth);
     }
 
-    void drawUnitCard(BattleUnit battleUnit, int i, int i2, int i3) {
-        ImageCache.addImage(0, 15, i, i2, (byte) 8, (byte) 0, 11000);
-        int imageWidth = (i - ImageCache.getImageWidth(15)) + 18;
-        ImageCache.addText(battleUnit.name, imageWidth - 20, i2 - 30, (byte) 8, 16777215, i3);
-        ImageCache.addImageRegion(11, 66, imageWidth, i2 - 2, 63, 0, 63, 7, (byte) 8, (byte) 1, i3);
-        ImageCache.addImageRegion(11, 66, imageWidth - 1, i2 - 3, 0, 0, (battleUnit.hp * 55) / battleUnit.maxHp, 5, (byte) 8, (byte) 1, i3);
-        ImageCache.addSpriteEffect(battleUnit.hp, 11, 18, imageWidth - 32, i2 - 7, 10, 0, (byte) 8, i3);
-        ImageCache.addImageRegion(11, 18, imageWidth - 32, i2 - 7, 60, 0, 6, 7, (byte) 2, (byte) 0, i3);
-        ImageCache.addSpriteEffect(battleUnit.maxHp, 11, 18, imageWidth - 26, i2 - 7, 10, 0, (byte) 2, i3);
+    void drawUnitCard(BattleUnit battleUnit, int x, int y, int depth) {
+        ImageCache.addImage(0, 15, x, y, (byte) 8, (byte) 0, 11000);
+        int barX = (x - ImageCache.getImageWidth(15)) + 18;
+        ImageCache.addText(battleUnit.name, barX - 20, y - 30, (byte) 8, 16777215, depth);
+        ImageCache.addImageRegion(11, 66, barX, y - 2, 63, 0, 63, 7, (byte) 8, (byte) 1, depth);
+        ImageCache.addImageRegion(11, 66, barX - 1, y - 3, 0, 0, (battleUnit.hp * 55) / battleUnit.maxHp, 5, (byte) 8, (byte) 1, depth);
+        ImageCache.addSpriteEffect(battleUnit.hp, 11, 18, barX - 32, y - 7, 10, 0, (byte) 8, depth);
+        ImageCache.addImageRegion(11, 18, barX - 32, y - 7, 60, 0, 6, 7, (byte) 2, (byte) 0, depth);
+        ImageCache.addSpriteEffect(battleUnit.maxHp, 11, 18, barX - 26, y - 7, 10, 0, (byte) 2, depth);
     }
 
-    void drawCursorBox(int i, int i2, boolean z, int i3) {
-        byte[] bArr = {0, 0, 1, 1, 2, 2};
-        byte b = bArr[MainCanvas.tickCounter % bArr.length];
+    void drawCursorBox(int x, int y, boolean selected, int depth) {
+        byte[] frames = {0, 0, 1, 1, 2, 2};
+        byte frame = frames[MainCanvas.tickCounter % frames.length];
         GameData gameData = host;
         BattleScene battleScene = GameData.battleScene;
         if (phase == 3) {
-            b = 0;
+            frame = 0;
         }
-        if (z) {
-            ImageCache.addImageRegion(0, 7, i + 1, i2 + 1, b * 21, 0, 21, 21, (byte) 0, (byte) 0, i3);
+        if (selected) {
+            ImageCache.addImageRegion(0, 7, x + 1, y + 1, frame * 21, 0, 21, 21, (byte) 0, (byte) 0, depth);
         }
     }
 
     private void drawTargetCursor() {
         drawEmptyFrame(units[currentUnit].posX, units[currentUnit].posY);
-        byte b = units[currentUnit].script.tier;
+        byte tier = units[currentUnit].script.tier;
         Object obj = null;
-        switch (b) {
+        switch (tier) {
             case 0:
                 showBanner(units[currentUnit].name);
                 drawCursorFrame(SLOT_POSITIONS[units[currentUnit].startIndex][0] - 30, SLOT_POSITIONS[units[currentUnit].startIndex][1] - 30, true);
@@ -996,24 +996,24 @@ public final class BattleScene {
             case 6:
             case 8:
             case 9:
-                byte[] bArr = null;
-                if (b == 3) {
+                byte[] sides = null;
+                if (tier == 3) {
                     showBanner("我方全体");
-                    bArr = new byte[]{0, 2};
-                } else if (b == 6) {
+                    sides = new byte[]{0, 2};
+                } else if (tier == 6) {
                     showBanner("敌方全体");
-                    bArr = new byte[]{1};
-                } else if (b == 8) {
+                    sides = new byte[]{1};
+                } else if (tier == 8) {
                     showBanner("我方死亡全体");
-                    bArr = new byte[]{0, 2};
+                    sides = new byte[]{0, 2};
                 } else {
                     showBanner("全部");
-                    bArr = new byte[]{0, 2, 1};
+                    sides = new byte[]{0, 2, 1};
                 }
                 for (int i = 0; i < units.length; i++) {
-                    if (units[i].isAlive() && hasSideMatch(units[i], bArr)) {
-                        byte b2 = units[i].startIndex;
-                        drawCursorFrame(SLOT_POSITIONS[b2][0] + (b2 < 6 ? 30 : -30), SLOT_POSITIONS[b2][1] - 30, b2 >= 6);
+                    if (units[i].isAlive() && hasSideMatch(units[i], sides)) {
+                        byte slot = units[i].startIndex;
+                        drawCursorFrame(SLOT_POSITIONS[slot][0] + (slot < 6 ? 30 : -30), SLOT_POSITIONS[slot][1] - 30, slot >= 6);
                     }
                 }
                 return;
@@ -1092,97 +1092,97 @@ public final class BattleScene {
     }
 
     private short sumExpBase() {
-        short s = 0;
+        short gold = 0;
         for (int i = 0; i < units.length; i++) {
             if (units[i].isLeftFacing()) {
-                s = (short) (s + (units[i].expGain * goldMultiplier));
+                gold = (short) (gold + (units[i].expGain * goldMultiplier));
             }
         }
-        return s;
+        return gold;
     }
 
     private int sumExp() {
-        int i = 0;
-        for (int i2 = 0; i2 < units.length; i2++) {
-            if (units[i2].isLeftFacing()) {
-                i += units[i2].exp * expMultiplier;
+        int total = 0;
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].isLeftFacing()) {
+                total += units[i].exp * expMultiplier;
             }
         }
-        System.out.println(new StringBuffer().append("exp == ").append(i).toString());
-        return i;
+        System.out.println(new StringBuffer().append("exp == ").append(total).toString());
+        return total;
     }
 
     private int pickLevelRange() {
-        byte b = 0;
+        byte maxLevel = 0;
         for (int i = 0; i < units.length; i++) {
-            b = units[i].level > b ? units[i].level : b;
+            maxLevel = units[i].level > maxLevel ? units[i].level : maxLevel;
         }
-        return ImageCache.randomRange(0, ((GameData.crudes.length / 3) * Math.min(3, (b / 20) + 1)) - 1);
+        return ImageCache.randomRange(0, ((GameData.crudes.length / 3) * Math.min(3, (maxLevel / 20) + 1)) - 1);
     }
 
     private boolean canLevelUp() {
         return true;
     }
 
-    private void showGrantResult(int i, int i2, int i3, String str, int i4, int i5) {
-        String[] strArr = new String[0];
-        if (i4 > 0) {
-            strArr = new String[]{"", new StringBuffer().append(str).append("获得").toString(), "额外经验"};
+    private void showGrantResult(int item, int count, int exp, String name, int extraExp, int gold) {
+        String[] bonusLines = new String[0];
+        if (extraExp > 0) {
+            bonusLines = new String[]{"", new StringBuffer().append(name).append("获得").toString(), "额外经验"};
         }
-        int i6 = 160;
-        int i7 = 94 + (i2 > 0 ? 20 : 0) + (strArr.length * 20);
-        short s = (short) ((TileMapView.viewWidth - i6) / 2);
-        short s2 = (short) ((TileMapView.viewHeight - i7) / 2);
-        int[] iArr = {(TileMapView.viewWidth - s) / 2, (TileMapView.viewWidth - s) / 4, (TileMapView.viewWidth - s) / 8, 0};
-        ImageCache.addBorderedRect(TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)], TileMapView.scrollY + s2, 160, i7, ImageCache.colorOf('X'), -1442633929, 3000);
-        int i8 = 3000;
-        ImageCache.addText("战斗胜利", TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 80, TileMapView.scrollY + s2 + 25, (byte) 5, 16711680, 3000);
-        ImageCache.addText("经验", TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 20, TileMapView.scrollY + s2 + 60, (byte) 2, 16777215, 3000);
-        ImageCache.addSpriteEffect(i3, 11, 19, TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 135, TileMapView.scrollY + s2 + 55, 10, 0, (byte) 8, 3000);
-        ImageCache.addText("金钱", TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 20, TileMapView.scrollY + s2 + 80, (byte) 2, 16777215, 3000);
-        ImageCache.addSpriteEffect(i5, 11, 19, TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 135, TileMapView.scrollY + s2 + 75, 10, 0, (byte) 8, 3000);
+        int width = 160;
+        int height = 94 + (count > 0 ? 20 : 0) + (bonusLines.length * 20);
+        short left = (short) ((TileMapView.viewWidth - width) / 2);
+        short top = (short) ((TileMapView.viewHeight - height) / 2);
+        int[] slideOffsets = {(TileMapView.viewWidth - left) / 2, (TileMapView.viewWidth - left) / 4, (TileMapView.viewWidth - left) / 8, 0};
+        ImageCache.addBorderedRect(TileMapView.scrollX + left + slideOffsets[Math.min(phaseStep, 3)], TileMapView.scrollY + top, 160, height, ImageCache.colorOf('X'), -1442633929, 3000);
+        int depth = 3000;
+        ImageCache.addText("战斗胜利", TileMapView.scrollX + left + slideOffsets[Math.min(phaseStep, 3)] + 80, TileMapView.scrollY + top + 25, (byte) 5, 16711680, 3000);
+        ImageCache.addText("经验", TileMapView.scrollX + left + slideOffsets[Math.min(phaseStep, 3)] + 20, TileMapView.scrollY + top + 60, (byte) 2, 16777215, 3000);
+        ImageCache.addSpriteEffect(exp, 11, 19, TileMapView.scrollX + left + slideOffsets[Math.min(phaseStep, 3)] + 135, TileMapView.scrollY + top + 55, 10, 0, (byte) 8, 3000);
+        ImageCache.addText("金钱", TileMapView.scrollX + left + slideOffsets[Math.min(phaseStep, 3)] + 20, TileMapView.scrollY + top + 80, (byte) 2, 16777215, 3000);
+        ImageCache.addSpriteEffect(gold, 11, 19, TileMapView.scrollX + left + slideOffsets[Math.min(phaseStep, 3)] + 135, TileMapView.scrollY + top + 75, 10, 0, (byte) 8, 3000);
         phaseStep++;
-        if (phaseStep >= iArr.length) {
-            phaseStep = iArr.length - 1;
+        if (phaseStep >= slideOffsets.length) {
+            phaseStep = slideOffsets.length - 1;
         }
-        if (i2 > 0) {
-            ImageCache.addText(GameData.crudes[i].label, TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 20, TileMapView.scrollY + s2 + 100, (byte) 2, 16777215, 3000);
-            ImageCache.addSpriteEffect(i2, 11, 17, TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 135, TileMapView.scrollY + s2 + 95, 10, 0, (byte) 8, 3000);
+        if (count > 0) {
+            ImageCache.addText(GameData.crudes[item].label, TileMapView.scrollX + left + slideOffsets[Math.min(phaseStep, 3)] + 20, TileMapView.scrollY + top + 100, (byte) 2, 16777215, 3000);
+            ImageCache.addSpriteEffect(count, 11, 17, TileMapView.scrollX + left + slideOffsets[Math.min(phaseStep, 3)] + 135, TileMapView.scrollY + top + 95, 10, 0, (byte) 8, 3000);
         }
-        int i9 = 0;
-        while (i9 < strArr.length) {
-            ImageCache.addText(strArr[i9], TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 20, TileMapView.scrollY + s2 + (i2 > 0 ? 120 : 100) + (i9 * 20), (byte) 2, 16777215, i8);
-            if (i9 == strArr.length - 1) {
-                ImageCache.addSpriteEffect(i4, 11, 19, TileMapView.scrollX + s + iArr[Math.min(phaseStep, 3)] + 135, TileMapView.scrollY + s2 + (i2 > 0 ? 120 : 100) + (i9 * 20), 10, 0, (byte) 8, i8);
+        int i = 0;
+        while (i < bonusLines.length) {
+            ImageCache.addText(bonusLines[i], TileMapView.scrollX + left + slideOffsets[Math.min(phaseStep, 3)] + 20, TileMapView.scrollY + top + (count > 0 ? 120 : 100) + (i * 20), (byte) 2, 16777215, depth);
+            if (i == bonusLines.length - 1) {
+                ImageCache.addSpriteEffect(extraExp, 11, 19, TileMapView.scrollX + left + slideOffsets[Math.min(phaseStep, 3)] + 135, TileMapView.scrollY + top + (count > 0 ? 120 : 100) + (i * 20), 10, 0, (byte) 8, depth);
             }
-            i9++;
+            i++;
         }
     }
 
     private void drawDefeatBanner() {
-        int i = 0;
-        short i2 = (short) ((TileMapView.viewHeight - 30) / 2);
-        int[] iArr = {(TileMapView.viewWidth - i) / 2, (TileMapView.viewWidth - i) / 4, (TileMapView.viewWidth - i) / 8, 0};
-        ImageCache.addImage(11, 62, TileMapView.scrollX + iArr[Math.min(phaseStep, 3)] + (TileMapView.viewWidth / 2), TileMapView.scrollY + i2, (byte) 6, (byte) 0, 3000);
-        ImageCache.addImage(11, 62, TileMapView.scrollX + iArr[Math.min(phaseStep, 3)] + (TileMapView.viewWidth / 2), TileMapView.scrollY + i2, (byte) 0, (byte) 1, 3000);
-        ImageCache.addText("战斗失败！", TileMapView.scrollX + i + iArr[Math.min(phaseStep, 3)] + (TileMapView.viewWidth / 2), TileMapView.scrollY + i2 + 4, (byte) 3, 0, 3000);
+        int left = 0;
+        short top = (short) ((TileMapView.viewHeight - 30) / 2);
+        int[] slideOffsets = {(TileMapView.viewWidth - left) / 2, (TileMapView.viewWidth - left) / 4, (TileMapView.viewWidth - left) / 8, 0};
+        ImageCache.addImage(11, 62, TileMapView.scrollX + slideOffsets[Math.min(phaseStep, 3)] + (TileMapView.viewWidth / 2), TileMapView.scrollY + top, (byte) 6, (byte) 0, 3000);
+        ImageCache.addImage(11, 62, TileMapView.scrollX + slideOffsets[Math.min(phaseStep, 3)] + (TileMapView.viewWidth / 2), TileMapView.scrollY + top, (byte) 0, (byte) 1, 3000);
+        ImageCache.addText("战斗失败！", TileMapView.scrollX + left + slideOffsets[Math.min(phaseStep, 3)] + (TileMapView.viewWidth / 2), TileMapView.scrollY + top + 4, (byte) 3, 0, 3000);
         phaseStep++;
-        if (phaseStep >= iArr.length) {
-            phaseStep = iArr.length - 1;
+        if (phaseStep >= slideOffsets.length) {
+            phaseStep = slideOffsets.length - 1;
         }
     }
 
-    private void showLevelGain(String str, int i) {
-        int i2 = 0;
-        short i3 = (short) ((TileMapView.viewHeight - 30) / 2);
-        int[] iArr = {(TileMapView.viewWidth - i2) / 2, (TileMapView.viewWidth - i2) / 4, (TileMapView.viewWidth - i2) / 8, 0};
-        ImageCache.addImage(11, 62, TileMapView.scrollX + iArr[Math.min(phaseStep, 3)] + 120, TileMapView.scrollY + i3, (byte) 6, (byte) 0, 3000);
-        ImageCache.addImage(11, 62, TileMapView.scrollX + iArr[Math.min(phaseStep, 3)] + 120, TileMapView.scrollY + i3, (byte) 0, (byte) 1, 3000);
-        ImageCache.addText(new StringBuffer().append(str).append("升到").toString(), TileMapView.scrollX + i2 + iArr[Math.min(phaseStep, 3)] + (TileMapView.viewWidth / 2) - 30, TileMapView.scrollY + i3 + 4, (byte) 3, 0, 3000);
-        ImageCache.addText(new StringBuffer().append(i).append("级").toString(), TileMapView.scrollX + i2 + iArr[Math.min(phaseStep, 3)] + (TileMapView.viewWidth / 2) + 40, TileMapView.scrollY + i3 + 4, (byte) 3, 3368703, 3000);
+    private void showLevelGain(String name, int level) {
+        int left = 0;
+        short top = (short) ((TileMapView.viewHeight - 30) / 2);
+        int[] slideOffsets = {(TileMapView.viewWidth - left) / 2, (TileMapView.viewWidth - left) / 4, (TileMapView.viewWidth - left) / 8, 0};
+        ImageCache.addImage(11, 62, TileMapView.scrollX + slideOffsets[Math.min(phaseStep, 3)] + 120, TileMapView.scrollY + top, (byte) 6, (byte) 0, 3000);
+        ImageCache.addImage(11, 62, TileMapView.scrollX + slideOffsets[Math.min(phaseStep, 3)] + 120, TileMapView.scrollY + top, (byte) 0, (byte) 1, 3000);
+        ImageCache.addText(new StringBuffer().append(name).append("升到").toString(), TileMapView.scrollX + left + slideOffsets[Math.min(phaseStep, 3)] + (TileMapView.viewWidth / 2) - 30, TileMapView.scrollY + top + 4, (byte) 3, 0, 3000);
+        ImageCache.addText(new StringBuffer().append(level).append("级").toString(), TileMapView.scrollX + left + slideOffsets[Math.min(phaseStep, 3)] + (TileMapView.viewWidth / 2) + 40, TileMapView.scrollY + top + 4, (byte) 3, 3368703, 3000);
         phaseStep++;
-        if (phaseStep >= iArr.length) {
-            phaseStep = iArr.length - 1;
+        if (phaseStep >= slideOffsets.length) {
+            phaseStep = slideOffsets.length - 1;
         }
     }
 
