@@ -1212,35 +1212,35 @@ public final class BattleScene {
         subStep++;
     }
 
-    private void setPhaseSkill(byte b, int i) {
-        moveCursorKind(b, i);
+    private void setPhaseSkill(byte tier, int direction) {
+        moveCursorKind(tier, direction);
         savedCursor = phaseStep;
-        moveCursorKind(b, i);
+        moveCursorKind(tier, direction);
         tempCursor = phaseStep;
         phaseStep = savedCursor;
     }
 
-    private void moveCursorKind(byte b, int i) {
-        switch (b) {
+    private void moveCursorKind(byte tier, int direction) {
+        switch (tier) {
             case 1:
             case 2:
             case 4:
             case 5:
             case 7:
-                boolean z = b == 1 || b == 2 || b == 7;
-                int i2 = b == 7 ? 1 : 0;
-                switch (i) {
+                boolean allySide = tier == 1 || tier == 2 || tier == 7;
+                int wantDead = tier == 7 ? 1 : 0;
+                switch (direction) {
                     case 0:
-                        moveCursorSide(i, z, phaseStep - 2, i2);
+                        moveCursorSide(direction, allySide, phaseStep - 2, wantDead);
                         return;
                     case 1:
-                        moveCursorTo(i, z, phaseStep + (z ? 1 : -1), i2);
+                        moveCursorTo(direction, allySide, phaseStep + (allySide ? 1 : -1), wantDead);
                         return;
                     case 2:
-                        moveCursorSide(i, z, phaseStep + 2, i2);
+                        moveCursorSide(direction, allySide, phaseStep + 2, wantDead);
                         return;
                     case 3:
-                        moveCursorTo(i, z, phaseStep + (z ? -1 : 1), i2);
+                        moveCursorTo(direction, allySide, phaseStep + (allySide ? -1 : 1), wantDead);
                         return;
                     default:
                         return;
@@ -1250,55 +1250,55 @@ public final class BattleScene {
         }
     }
 
-    private void moveCursorSide(int i, boolean z, int i2, int i3) {
-        byte b = unitAtSlot(i2);
-        if (b != -1 && (i3 == 1 ? !units[unitAtSlot(i2)].isAlive() : units[unitAtSlot(i2)].isAlive())) {
-            if ((units[b].controlType == 0 && z) || (units[b].controlType == 1 && !z)) {
-                phaseStep = i2;
+    private void moveCursorSide(int direction, boolean allySide, int slot, int wantDead) {
+        byte index = unitAtSlot(slot);
+        if (index != -1 && (wantDead == 1 ? !units[unitAtSlot(slot)].isAlive() : units[unitAtSlot(slot)].isAlive())) {
+            if ((units[index].controlType == 0 && allySide) || (units[index].controlType == 1 && !allySide)) {
+                phaseStep = slot;
                 return;
             }
             return;
         }
-        byte findCursorSlot = findCursorSlot(z, i2, i3, i);
-        if (findCursorSlot != -1) {
-            phaseStep = findCursorSlot;
+        byte nextSlot = findCursorSlot(allySide, slot, wantDead, direction);
+        if (nextSlot != -1) {
+            phaseStep = nextSlot;
         }
     }
 
-    private void moveCursorTo(int i, boolean z, int i2, int i3) {
-        switch (i) {
+    private void moveCursorTo(int direction, boolean allySide, int slot, int wantDead) {
+        switch (direction) {
             case 1:
-                if (z && phaseStep % 2 == 1) {
+                if (allySide && phaseStep % 2 == 1) {
                     return;
                 }
-                if (!z && phaseStep % 2 == 0) {
+                if (!allySide && phaseStep % 2 == 0) {
                     return;
                 }
                 break;
             case 3:
-                if (z && phaseStep % 2 == 0) {
+                if (allySide && phaseStep % 2 == 0) {
                     return;
                 }
-                if (!z && phaseStep % 2 == 1) {
+                if (!allySide && phaseStep % 2 == 1) {
                     return;
                 }
                 break;
         }
-        if (unitAtSlot(i2) != -1 && (i3 == 1 ? !units[unitAtSlot(i2)].isAlive() : units[unitAtSlot(i2)].isAlive())) {
-            phaseStep = i2;
+        if (unitAtSlot(slot) != -1 && (wantDead == 1 ? !units[unitAtSlot(slot)].isAlive() : units[unitAtSlot(slot)].isAlive())) {
+            phaseStep = slot;
         }
     }
 
-    private byte findCursorSlot(boolean z, int i, int i2, int i3) {
+    private byte findCursorSlot(boolean allySide, int slot, int wantDead, int direction) {
         int i4 = 0;
         int i5 = 0;
-        switch (i3) {
+        switch (direction) {
             case 0:
-                int i6 = (((i / 2) * 2) + 2) - 1;
-                int i7 = z ? 6 : 0;
-                for (int i8 = i6; i8 >= i7; i8--) {
-                    if (isSlotUsable(i8, i2)) {
-                        return (byte) i8;
+                int rowEnd = (((slot / 2) * 2) + 2) - 1;
+                int sideStart = allySide ? 6 : 0;
+                for (int i = rowEnd; i >= sideStart; i--) {
+                    if (isSlotUsable(i, wantDead)) {
+                        return (byte) i;
                     }
                 }
                 return (byte) -1;
@@ -1307,28 +1307,28 @@ public final class BattleScene {
             default:
                 return (byte) -1;
             case 2:
-                int i9 = (i / 2) * 2;
-                int length = z ? SLOT_POSITIONS.length : 6;
-                for (int i10 = i9; i10 < length; i10++) {
-                    if (isSlotUsable(i10, i2)) {
-                        return (byte) i10;
+                int rowStart = (slot / 2) * 2;
+                int sideEnd = allySide ? SLOT_POSITIONS.length : 6;
+                for (int i = rowStart; i < sideEnd; i++) {
+                    if (isSlotUsable(i, wantDead)) {
+                        return (byte) i;
                     }
                 }
                 return (byte) -1;
         }
     }
 
-    private boolean isSlotUsable(int i, int i2) {
-        if (unitAtSlot(i) != -1) {
-            byte unitAtSlot = unitAtSlot(i);
-            switch (i2) {
+    private boolean isSlotUsable(int slot, int wantDead) {
+        if (unitAtSlot(slot) != -1) {
+            byte index = unitAtSlot(slot);
+            switch (wantDead) {
                 case 0:
-                    if (units[unitAtSlot].isAlive()) {
+                    if (units[index].isAlive()) {
                         return true;
                     }
                     break;
                 case 1:
-                    if (!units[unitAtSlot].isAlive()) {
+                    if (!units[index].isAlive()) {
                         return true;
                     }
                     break;
@@ -1337,27 +1337,27 @@ public final class BattleScene {
         return false;
     }
 
-    private static byte unitAtSlot(int i) {
-        if (i < 0 || i >= SLOT_POSITIONS.length) {
+    private static byte unitAtSlot(int slot) {
+        if (slot < 0 || slot >= SLOT_POSITIONS.length) {
             return (byte) -1;
         }
-        for (int i2 = 0; i2 < units.length; i2++) {
-            if (units[i2].startIndex == i) {
-                return (byte) i2;
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].startIndex == slot) {
+                return (byte) i;
             }
         }
         return (byte) -1;
     }
 
-    private boolean canTarget(Monster monster, int i) {
-        if (monster.rank != 3 || monster.tier == 3 || (monster.hitPoints == 0 && monster.experience == 0)) {
+    private boolean canTarget(Monster skill, int index) {
+        if (skill.rank != 3 || skill.tier == 3 || (skill.hitPoints == 0 && skill.experience == 0)) {
             return true;
         }
-        return units[i].hp != units[i].maxHp;
+        return units[index].hp != units[index].maxHp;
     }
 
-    public static int pickTargetFor(Monster monster) {
-        switch (monster.tier) {
+    public static int pickTargetFor(Monster skill) {
+        switch (skill.tier) {
             case 0:
             case 1:
             case 2:
@@ -1384,19 +1384,19 @@ public final class BattleScene {
         return (byte) 0;
     }
 
-    private static byte unitIndexFor(int i) {
-        if (i < 0 || i >= units.length) {
+    private static byte unitIndexFor(int index) {
+        if (index < 0 || index >= units.length) {
             return (byte) -1;
         }
-        return units[i].startIndex;
+        return units[index].startIndex;
     }
 
-    public void onKey(int i) {
-        byte b;
+    public void onKey(int key) {
+        byte button;
         if (!inputEnabled) {
             return;
         }
-        if (i == 48) {
+        if (key == 48) {
             autoBattle = false;
         }
         switch (phase) {
@@ -1405,7 +1405,7 @@ public final class BattleScene {
                 if (autoBattle) {
                     return;
                 }
-                switch (i) {
+                switch (key) {
                     case -7:
                         menuSelection = 0;
                         return;
@@ -1429,8 +1429,8 @@ public final class BattleScene {
                                 host.initParticles(TileMapView.scrollX + 32, TileMapView.scrollY + 32, 176, 40);
                                 return;
                             case 0:
-                                byte findSkillIndex = GameData.weaponLevel(units[currentUnit], 35);
-                                GameData.setupUnit(units[currentUnit], units[currentUnit].skillLevels[findSkillIndex], true);
+                                byte skillIndex = GameData.weaponLevel(units[currentUnit], 35);
+                                GameData.setupUnit(units[currentUnit], units[currentUnit].skillLevels[skillIndex], true);
                                 setPhase((byte) 3);
                                 phaseStep = pickTargetFor(units[currentUnit].script);
                                 return;
@@ -1498,7 +1498,7 @@ public final class BattleScene {
                         return;
                 }
             case 3:
-                switch (i) {
+                switch (key) {
                     case -11:
                     case -7:
                         setPhase(lastPhase);
@@ -1562,7 +1562,7 @@ public final class BattleScene {
                         return;
                 }
             case 5:
-                switch (i) {
+                switch (key) {
                     case -11:
                     case -7:
                         setPhase((byte) 2);
@@ -1573,24 +1573,24 @@ public final class BattleScene {
                             if (MenuScreen.cursor >= MenuScreen.itemIds.length) {
                                 return;
                             }
-                            short[] sArr = (short[]) MenuScreen.itemList.elementAt(MenuScreen.itemIds[MenuScreen.cursor]);
-                            Fighter fighter = GameData.fighters[GameData.unpackIndex(sArr[1])];
+                            short[] item = (short[]) MenuScreen.itemList.elementAt(MenuScreen.itemIds[MenuScreen.cursor]);
+                            Fighter fighter = GameData.fighters[GameData.unpackIndex(item[1])];
                             if (fighter.usage == 0 || fighter.usage == 1) {
                                 MainCanvas.loadFrames(new String[]{"无法使用！"});
                                 return;
                             }
-                            applySkill(GameData.unpackIndex(sArr[1]));
+                            applySkill(GameData.unpackIndex(item[1]));
                             setPhase((byte) 3);
                             phaseStep = pickTargetFor(units[currentUnit].script);
                             return;
                         }
                         return;
                     default:
-                        MenuScreen.moveCursor(i);
+                        MenuScreen.moveCursor(key);
                         return;
                 }
             case 7:
-                switch (i) {
+                switch (key) {
                     case -11:
                     case -7:
                         setPhase((byte) 2);
@@ -1598,16 +1598,16 @@ public final class BattleScene {
                     case -6:
                     case -5:
                         if (units[currentUnit].skills.length > 0) {
-                            byte checkCost = GameData.canPurchaseSkill(units[currentUnit]);
-                            if (checkCost == -1) {
+                            byte shortage = GameData.canPurchaseSkill(units[currentUnit]);
+                            if (shortage == -1) {
                                 GameData.setupUnit(units[currentUnit], new short[]{MenuScreen.itemIds[MenuScreen.cursor]}, true);
                                 setPhase((byte) 3);
                                 phaseStep = pickTargetFor(units[currentUnit].script);
                                 return;
-                            } else if (checkCost == 0) {
+                            } else if (shortage == 0) {
                                 MainCanvas.loadFrames(new String[]{"精气不足"});
                                 return;
-                            } else if (checkCost == 1) {
+                            } else if (shortage == 1) {
                                 MainCanvas.loadFrames(new String[]{"金钱不足"});
                                 return;
                             } else {
@@ -1616,11 +1616,11 @@ public final class BattleScene {
                         }
                         return;
                     default:
-                        MenuScreen.scrollItems(units[currentUnit], i);
+                        MenuScreen.scrollItems(units[currentUnit], key);
                         return;
                 }
             case 9:
-                switch (i) {
+                switch (key) {
                     case -7:
                         setPhase((byte) 2);
                         return;
@@ -1631,11 +1631,11 @@ public final class BattleScene {
                         setPhase((byte) 10);
                         return;
                     default:
-                        MenuScreen.moveCursorAndRefresh(i);
+                        MenuScreen.moveCursorAndRefresh(key);
                         return;
                 }
             case 10:
-                switch (i) {
+                switch (key) {
                     case -7:
                         setPhase((byte) 9);
                         MenuScreen.buttonIndex = 0;
@@ -1643,15 +1643,15 @@ public final class BattleScene {
                     case -6:
                     case -5:
                         if (MenuScreen.buttonIndex == 0) {
-                            short[] sArr2 = (short[]) MenuScreen.itemList.elementAt(MenuScreen.itemIds[MenuScreen.cursor]);
-                            int priceRatio = MenuScreen.getPriceRatio(sArr2);
-                            byte itemLevel = MenuScreen.getItemLevel(sArr2);
-                            if (GameData.gold >= priceRatio && GameData.potential >= itemLevel) {
-                                if (GameData.tryAddItem(sArr2, true)) {
-                                    GameData.gold -= priceRatio;
+                            short[] item = (short[]) MenuScreen.itemList.elementAt(MenuScreen.itemIds[MenuScreen.cursor]);
+                            int price = MenuScreen.getPriceRatio(item);
+                            byte itemLevel = MenuScreen.getItemLevel(item);
+                            if (GameData.gold >= price && GameData.potential >= itemLevel) {
+                                if (GameData.tryAddItem(item, true)) {
+                                    GameData.gold -= price;
                                     GameData.potential -= itemLevel;
                                 }
-                            } else if (GameData.gold < priceRatio) {
+                            } else if (GameData.gold < price) {
                                 MainCanvas.loadFrames(new String[]{"金钱不足！"});
                             } else {
                                 MainCanvas.loadFrames(new String[]{"潜能点不足！"});
@@ -1662,11 +1662,11 @@ public final class BattleScene {
                     case -2:
                     case -1:
                         if (MenuScreen.buttonIndex == 0) {
-                            b = 1;
+                            button = 1;
                         } else {
-                            b = 0;
+                            button = 0;
                         }
-                        MenuScreen.buttonIndex = b;
+                        MenuScreen.buttonIndex = button;
                         return;
                     default:
                         return;
@@ -1692,9 +1692,9 @@ public final class BattleScene {
         }
     }
 
-    public void setListener(ScriptRunner eventScript, short s) {
-        this.listener = eventScript;
-        this.listenerArg = s;
+    public void setListener(ScriptRunner runner, short arg) {
+        this.listener = runner;
+        this.listenerArg = arg;
     }
 
     public void notifyListener() {
@@ -1704,51 +1704,51 @@ public final class BattleScene {
         }
     }
 
-    public static int damageFor(BattleUnit battleUnit, Monster monster) {
-        return ImageCache.percentOf(battleUnit.maxHp, monster.hitPoints) + monster.experience;
+    public static int damageFor(BattleUnit target, Monster skill) {
+        return ImageCache.percentOf(target.maxHp, skill.hitPoints) + skill.experience;
     }
 
-    public static int computeDamage(BattleUnit battleUnit, BattleUnit battleUnit2, Monster monster) {
-        if (!battleUnit2.readyFlag) {
+    public static int computeDamage(BattleUnit attacker, BattleUnit target, Monster skill) {
+        if (!target.readyFlag) {
             return 0;
         }
-        short s = battleUnit.attack;
-        int defenseBonus = getDefenseBonus(battleUnit2);
-        short accuracyBuff = getAccuracyBuff(battleUnit);
-        byte b = battleUnit2.bonusSkill;
-        int computeHitRate = computeHitRate(battleUnit, monster);
-        int i = monster.experience;
-        System.out.println(new StringBuffer().append("人物攻击：").append((int) s).toString());
-        System.out.println(new StringBuffer().append("伤害比率：").append(computeHitRate).toString());
+        short attack = attacker.attack;
+        int defenseBonus = getDefenseBonus(target);
+        short accuracyBuff = getAccuracyBuff(attacker);
+        byte resist = target.bonusSkill;
+        int rate = computeHitRate(attacker, skill);
+        int flat = skill.experience;
+        System.out.println(new StringBuffer().append("人物攻击：").append((int) attack).toString());
+        System.out.println(new StringBuffer().append("伤害比率：").append(rate).toString());
         System.out.println(new StringBuffer().append("防御免伤：").append(defenseBonus).toString());
-        System.out.println(new StringBuffer().append("BUFF-抗性：").append(accuracyBuff - b).toString());
-        System.out.println(new StringBuffer().append("提升-吸收：").append(0 - b).toString());
-        return Math.max(clampDamage(((ImageCache.percentOf(s, computeHitRate) + i) - defenseBonus) * ((100 + accuracyBuff) - b) * (battleUnit.critFlag ? 2 : 1) / 100), 1);
+        System.out.println(new StringBuffer().append("BUFF-抗性：").append(accuracyBuff - resist).toString());
+        System.out.println(new StringBuffer().append("提升-吸收：").append(0 - resist).toString());
+        return Math.max(clampDamage(((ImageCache.percentOf(attack, rate) + flat) - defenseBonus) * ((100 + accuracyBuff) - resist) * (attacker.critFlag ? 2 : 1) / 100), 1);
     }
 
-    public static int computeHitRate(BattleUnit battleUnit, Monster monster) {
+    public static int computeHitRate(BattleUnit battleUnit, Monster skill) {
         if (battleUnit.unitType >= 3) {
-            return monster.hitPoints;
+            return skill.hitPoints;
         }
-        int i = 0;
+        int bonus = 0;
         Object obj = null;
-        int i2 = 0;
+        int i = 0;
         while (true) {
-            if (i2 >= battleUnit.levelEntries.length) {
+            if (i >= battleUnit.levelEntries.length) {
                 break;
-            } else if (battleUnit.levelEntries[i2].kind != 0 || monster.monsterId != battleUnit.levelEntries[i2].powerValue) {
-                i2++;
+            } else if (battleUnit.levelEntries[i].kind != 0 || skill.monsterId != battleUnit.levelEntries[i].powerValue) {
+                i++;
             } else {
-                i = battleUnit.levelEntries[i2].grade * battleUnit.levelEntries[i2].level;
+                bonus = battleUnit.levelEntries[i].grade * battleUnit.levelEntries[i].level;
                 break;
             }
         }
-        System.out.println(new StringBuffer().append("天赋加成比率：").append(i).toString());
-        return monster.hitPoints + i;
+        System.out.println(new StringBuffer().append("天赋加成比率：").append(bonus).toString());
+        return skill.hitPoints + bonus;
     }
 
-    public static int clampDamage(int i) {
-        return ImageCache.randomRange((-i) / 10, i / 10) + i;
+    public static int clampDamage(int damage) {
+        return ImageCache.randomRange((-damage) / 10, damage / 10) + damage;
     }
 
     public static int getDefenseBonus(BattleUnit battleUnit) {
@@ -1797,28 +1797,28 @@ public final class BattleScene {
         }
     }
 
-    private static byte findFreeSlot(boolean z) {
-        int i = z ? 6 : 0;
-        for (int i2 = i; i2 < i + 6; i2++) {
-            if (unitAtSlot(i2) == -1) {
-                return (byte) i2;
+    private static byte findFreeSlot(boolean allySide) {
+        int first = allySide ? 6 : 0;
+        for (int i = first; i < first + 6; i++) {
+            if (unitAtSlot(i) == -1) {
+                return (byte) i;
             }
         }
         return (byte) -1;
     }
 
-    public static void moveUnitTo(int i, int i2, int i3) {
-        GameData.setupUnit(units[i], new short[]{(short) i3}, true);
-        actorIndex = (byte) i2;
-        selectTargets(units[i]);
-        units[i].active = true;
-        units[i].scriptStep = 0;
+    public static void moveUnitTo(int index, int target, int skillId) {
+        GameData.setupUnit(units[index], new short[]{(short) skillId}, true);
+        actorIndex = (byte) target;
+        selectTargets(units[index]);
+        units[index].active = true;
+        units[index].scriptStep = 0;
     }
 
-    public static void applySkill(int i) {
+    public static void applySkill(int item) {
         GameData.setupUnit(units[currentUnit], new short[]{8}, true);
-        units[currentUnit].script.name = GameData.fighters[i].label;
-        switch (GameData.fighters[i].bodyType) {
+        units[currentUnit].script.name = GameData.fighters[item].label;
+        switch (GameData.fighters[item].bodyType) {
             case 0:
                 units[currentUnit].script.tier = (byte) 0;
                 break;
@@ -1832,29 +1832,29 @@ public final class BattleScene {
                 units[currentUnit].script.tier = (byte) 7;
                 break;
         }
-        boolean z = false;
-        boolean z2 = false;
-        if (GameData.fighters[i].attackPower > 0 || GameData.fighters[i].speed > 0) {
-            z = true;
+        boolean healsHp = false;
+        boolean healsMp = false;
+        if (GameData.fighters[item].attackPower > 0 || GameData.fighters[item].speed > 0) {
+            healsHp = true;
         }
-        if (GameData.fighters[i].defense > 0 || GameData.fighters[i].jumpPower > 0) {
-            z2 = true;
+        if (GameData.fighters[item].defense > 0 || GameData.fighters[item].jumpPower > 0) {
+            healsMp = true;
         }
-        if (GameData.fighters[i].level == 11) {
+        if (GameData.fighters[item].level == 11) {
             return;
         }
-        if (z && z2) {
+        if (healsHp && healsMp) {
             units[currentUnit].script.rank = (byte) 6;
-        } else if (z2) {
+        } else if (healsMp) {
             units[currentUnit].script.rank = (byte) 5;
-        } else if (z) {
+        } else if (healsHp) {
             units[currentUnit].script.rank = (byte) 4;
         }
-        units[currentUnit].script.hitPoints = (short) GameData.fighters[i].speed;
-        units[currentUnit].script.experience = GameData.fighters[i].attackPower;
-        units[currentUnit].script.magicPoints = (short) GameData.fighters[i].jumpPower;
-        units[currentUnit].script.goldReward = GameData.fighters[i].defense;
-        units[currentUnit].script.weaknessType = GameData.fighters[i].cureType;
+        units[currentUnit].script.hitPoints = (short) GameData.fighters[item].speed;
+        units[currentUnit].script.experience = GameData.fighters[item].attackPower;
+        units[currentUnit].script.magicPoints = (short) GameData.fighters[item].jumpPower;
+        units[currentUnit].script.goldReward = GameData.fighters[item].defense;
+        units[currentUnit].script.weaknessType = GameData.fighters[item].cureType;
         units[currentUnit].script.aiType = (byte) 0;
         units[currentUnit].script.respawnTime = (byte) 0;
         units[currentUnit].script.critRate = (byte) 0;
@@ -1896,33 +1896,33 @@ public final class BattleScene {
         units[currentUnit].acted = true;
     }
 
-    public static byte findUnitOfKind(int i, int i2) {
-        int i3 = 0;
-        for (int i4 = 0; i4 < units.length; i4++) {
-            if (units[i4].controlType == i) {
-                if (i3 == i2) {
-                    return (byte) i4;
+    public static byte findUnitOfKind(int side, int nth) {
+        int count = 0;
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].controlType == side) {
+                if (count == nth) {
+                    return (byte) i;
                 }
-                i3++;
+                count++;
             }
         }
         return (byte) -1;
     }
 
-    public void addAlly(byte[] bArr, String str) {
-        byte findFreeSlot = findFreeSlot(true);
-        if (findFreeSlot == -1) {
+    public void addAlly(byte[] data, String name) {
+        byte slot = findFreeSlot(true);
+        if (slot == -1) {
             return;
         }
-        BattleUnit[] battleUnitArr = units;
-        units = new BattleUnit[battleUnitArr.length + 1];
-        for (int i = 0; i < battleUnitArr.length; i++) {
-            units[i] = battleUnitArr[i];
+        BattleUnit[] oldUnits = units;
+        units = new BattleUnit[oldUnits.length + 1];
+        for (int i = 0; i < oldUnits.length; i++) {
+            units[i] = oldUnits[i];
         }
-        units[battleUnitArr.length] = new BattleUnit();
-        units[battleUnitArr.length].init(bArr, str);
+        units[oldUnits.length] = new BattleUnit();
+        units[oldUnits.length].init(data, name);
         System.out.println("================== 添加友军 ===================");
-        initUnit(units[battleUnitArr.length], 2, findFreeSlot);
-        units[battleUnitArr.length].turnCount = 0;
+        initUnit(units[oldUnits.length], 2, slot);
+        units[oldUnits.length].turnCount = 0;
     }
 }
