@@ -113,7 +113,6 @@ public final class BattleScene {
 
     public void initBattle() {
         Vector entries = new Vector();
-        Object obj = null;
         if (GameData.partyIndices != null) {
             for (int i = 0; i < GameData.partyIndices.length; i++) {
                 byte[] layout = layoutFor(GameData.partyIndices.length);
@@ -139,9 +138,7 @@ public final class BattleScene {
             byte slot = entry[2];
             switch (side) {
                 case 0:
-                    BattleUnit[] battleUnitArr = units;
-                    GameData gameData = host;
-                    battleUnitArr[i] = GameData.units[GameData.partyIndices[index]];
+                    units[i] = GameData.units[GameData.partyIndices[index]];
                     break;
                 case 1:
                     units[i] = new BattleUnit();
@@ -154,20 +151,15 @@ public final class BattleScene {
             }
             initUnit(units[i], side, slot);
         }
-        Object obj2 = null;
-        GameData gameData2 = host;
         GameData.skipFlag = false;
         autoBattle = false;
-        GameData gameData3 = host;
         GameData.battleUse = true;
         menuSelection = 0;
         phaseStep = 0;
         battleOver = false;
         inputEnabled = true;
         drawIdle();
-        int length = units.length;
-        GameData gameData4 = host;
-        enemyStart = length - GameData.partyIndices.length + 1;
+        enemyStart = units.length - GameData.partyIndices.length + 1;
     }
 
     private static void initUnit(BattleUnit battleUnit, int side, int slot) {
@@ -265,7 +257,6 @@ public final class BattleScene {
     public static void selectTargets(BattleUnit battleUnit) {
         battleUnit.targets = null;
         int count = 2;
-        Object obj = null;
         System.out.println(new StringBuffer().append("item range == ").append((int) battleUnit.script.tier).toString());
         switch (battleUnit.script.tier) {
             case 0:
@@ -456,7 +447,6 @@ public final class BattleScene {
 
     private void chooseMove(BattleUnit battleUnit) {
         byte skillIndex = GameData.weaponLevel(battleUnit, 35);
-        int i = 0;
         switch (battleUnit.growthBase) {
             case 1:
                 if (battleUnit.skillLevels.length == 1) {
@@ -486,7 +476,6 @@ public final class BattleScene {
 
     private byte pickTargetSide(byte tier, BattleUnit battleUnit) {
         byte target = 0;
-        Object obj = null;
         switch (tier) {
             case 0:
             case 9:
@@ -509,9 +498,8 @@ public final class BattleScene {
     private byte pickRandomUnit(byte[] sides) {
         byte index = (byte) ImageCache.randomUpTo(units.length - 1);
         while (true) {
-            byte b = index;
-            if (units[b].isAlive() && hasSideMatch(units[b], sides)) {
-                return b;
+            if (units[index].isAlive() && hasSideMatch(units[index], sides)) {
+                return index;
             }
             index = (byte) ImageCache.randomUpTo(units.length - 1);
         }
@@ -732,7 +720,6 @@ public final class BattleScene {
         }
         String[] idArray = new String[ids.size()];
         ids.copyInto(idArray);
-        Object obj = null;
         ImageCache.loadImageGroupNamed(4, idArray);
         GameDataLoader.loadFaces(idArray);
     }
@@ -743,11 +730,9 @@ public final class BattleScene {
                 drawStatusBars();
                 return;
             case 1:
-                GameData gameData = host;
                 GameData.drawOverlayBox(0, 0);
                 return;
             case 2:
-                GameData gameData2 = host;
                 GameData.drawOverlayBox(16777215, 1999);
                 return;
             default:
@@ -778,29 +763,22 @@ public final class BattleScene {
     private void drawEffects() {
         for (int i = 0; i < effects.size(); i++) {
             int[] entry = (int[]) effects.elementAt(i);
-            int i2 = 0;
             int lifetime = this.offsets[0].length;
             switch (entry[1]) {
                 case 0:
-                    int i3 = 0;
-                    int[] iArr2 = entry;
-                    iArr2[0] = Math.min(999999, iArr2[0]);
-                    ImageCache.addSpriteEffect(entry[0], 0, i3, entry[2] + this.offsets[0][entry[4]], entry[3] + this.offsets[1][entry[4]], 11, 1, (byte) 5, entry[5] + 320);
+                    entry[0] = Math.min(999999, entry[0]);
+                    ImageCache.addSpriteEffect(entry[0], 0, 0, entry[2] + this.offsets[0][entry[4]], entry[3] + this.offsets[1][entry[4]], 11, 1, (byte) 5, entry[5] + 320);
                     break;
                 case 1:
-                    int i4 = 5;
-                    int[] iArr3 = entry;
-                    iArr3[0] = Math.min(999999, iArr3[0]);
-                    ImageCache.addSpriteEffect(entry[0], 0, i4, entry[2] + this.offsets[0][entry[4]], entry[3] + this.offsets[1][entry[4]], 11, 1, (byte) 5, entry[5]);
+                    entry[0] = Math.min(999999, entry[0]);
+                    ImageCache.addSpriteEffect(entry[0], 0, 5, entry[2] + this.offsets[0][entry[4]], entry[3] + this.offsets[1][entry[4]], 11, 1, (byte) 5, entry[5]);
                     break;
                 case 2:
-                    int i5 = 1;
-                    int[] iArr4 = entry;
-                    iArr4[0] = Math.min(999999, iArr4[0]);
+                    entry[0] = Math.min(999999, entry[0]);
                     int digitCount = ImageCache.digitCount(entry[0]);
                     int speed = 2;
                     lifetime = ImageCache.shakeOffsets.length + (digitCount * speed) + 5;
-                    ImageCache.addWaveNumber(entry[0], 0, i5, (entry[2] - (((digitCount * 24) + (digitCount - 1)) / 2)) + 15, entry[3] - 30, 24, 32, 1, speed, entry[5] + 320, entry[4]);
+                    ImageCache.addWaveNumber(entry[0], 0, 1, (entry[2] - (((digitCount * 24) + (digitCount - 1)) / 2)) + 15, entry[3] - 30, 24, 32, 1, speed, entry[5] + 320, entry[4]);
                     break;
                 case 3:
                     ImageCache.addImageRegion(0, 2, (entry[2] - 22) + this.offsets[0][entry[4]], entry[3] + this.offsets[1][entry[4]], 0, 0, 44, 23, (byte) 2, (byte) 0, entry[5]);
@@ -812,10 +790,8 @@ public final class BattleScene {
                     ImageCache.addImageRegion(0, 2, (entry[2] - 22) + this.offsets[0][entry[4]], entry[3] + this.offsets[1][entry[4]], 0, 46, 44, 23, (byte) 2, (byte) 0, entry[5]);
                     break;
                 case 6:
-                    int i7 = 18;
-                    int[] iArr5 = entry;
-                    iArr5[0] = Math.min(99999, iArr5[0]);
-                    ImageCache.addSpriteEffect(entry[0], 0, i7, entry[2] + this.offsets[0][entry[4]], entry[3] + this.offsets[1][entry[4]], 11, 1, (byte) 5, entry[5]);
+                    entry[0] = Math.min(99999, entry[0]);
+                    ImageCache.addSpriteEffect(entry[0], 0, 18, entry[2] + this.offsets[0][entry[4]], entry[3] + this.offsets[1][entry[4]], 11, 1, (byte) 5, entry[5]);
                     break;
             }
             entry[4] = entry[4] + 1;
@@ -837,7 +813,6 @@ public final class BattleScene {
         if (text == null) {
             return;
         }
-        MainCanvas mainCanvas = this.game;
         ImageCache.addText(text, TileMapView.scrollX + (SCREEN_WIDTH / 2), TileMapView.scrollY + 17, (byte) 4, 0, 12000);
     }
 
@@ -873,8 +848,6 @@ public final class BattleScene {
 
     private void drawEmptyFrame(int x, int y) {
         byte[] frames = {0, 0, 1, 1, 2, 2};
-        int i3 = 0;
-        int i4 = 0;
     }
 
     private void drawCommandMenu() {
@@ -965,8 +938,6 @@ public final class BattleScene {
     void drawCursorBox(int x, int y, boolean selected, int depth) {
         byte[] frames = {0, 0, 1, 1, 2, 2};
         byte frame = frames[MainCanvas.tickCounter % frames.length];
-        GameData gameData = host;
-        BattleScene battleScene = GameData.battleScene;
         if (phase == 3) {
             frame = 0;
         }
@@ -978,7 +949,6 @@ public final class BattleScene {
     private void drawTargetCursor() {
         drawEmptyFrame(units[currentUnit].posX, units[currentUnit].posY);
         byte tier = units[currentUnit].script.tier;
-        Object obj = null;
         switch (tier) {
             case 0:
                 showBanner(units[currentUnit].name);
@@ -1290,8 +1260,6 @@ public final class BattleScene {
     }
 
     private byte findCursorSlot(boolean allySide, int slot, int wantDead, int direction) {
-        int i4 = 0;
-        int i5 = 0;
         switch (direction) {
             case 0:
                 int rowEnd = (((slot / 2) * 2) + 2) - 1;
@@ -1412,8 +1380,7 @@ public final class BattleScene {
                     case -6:
                     case -5:
                     case 53:
-                        int i2 = menuSelection;
-                        switch (i2) {
+                        switch (menuSelection) {
                             case -2:
                                 MenuScreen.setItems(null, GameData.itemIndexes(units[currentUnit]), true);
                                 MenuScreen.loadMemberSlot(units[currentUnit]);
@@ -1520,9 +1487,7 @@ public final class BattleScene {
                                     setPhase((byte) 1);
                                     units[currentUnit].active = true;
                                     units[currentUnit].scriptStep = 0;
-                                    int length = units.length;
-                                    GameData gameData = host;
-                                    enemyStart = length - GameData.partyIndices.length + 1;
+                                    enemyStart = units.length - GameData.partyIndices.length + 1;
                                     moveMode = false;
                                     break;
                                 }
@@ -1552,10 +1517,7 @@ public final class BattleScene {
                     case -1:
                     case 50:
                         moveCursorKind(units[currentUnit].script.tier, 0);
-                        int i4 = enemyStart;
-                        int length2 = units.length;
-                        GameData gameData2 = host;
-                        enemyStart = i4 > length2 - GameData.partyIndices.length + 1 ? enemyStart - 1 : enemyStart;
+                        enemyStart = enemyStart > units.length - GameData.partyIndices.length + 1 ? enemyStart - 1 : enemyStart;
                         moveMode = false;
                         return;
                     default:
@@ -1731,7 +1693,6 @@ public final class BattleScene {
             return skill.hitPoints;
         }
         int bonus = 0;
-        Object obj = null;
         int i = 0;
         while (true) {
             if (i >= battleUnit.levelEntries.length) {
@@ -1871,9 +1832,7 @@ public final class BattleScene {
         setPhase((byte) 1);
         units[currentUnit].active = true;
         units[currentUnit].scriptStep = 0;
-        int length = units.length;
-        GameData gameData = host;
-        enemyStart = length - GameData.partyIndices.length + 1;
+        enemyStart = units.length - GameData.partyIndices.length + 1;
         moveMode = false;
     }
 
@@ -1889,9 +1848,7 @@ public final class BattleScene {
         setPhase((byte) 1);
         units[currentUnit].active = true;
         units[currentUnit].scriptStep = 0;
-        int length = units.length;
-        GameData gameData = host;
-        enemyStart = length - GameData.partyIndices.length + 1;
+        enemyStart = units.length - GameData.partyIndices.length + 1;
         moveMode = false;
         units[currentUnit].acted = true;
     }
