@@ -257,7 +257,7 @@ public final class BattleScene {
     public static void selectTargets(BattleUnit battleUnit) {
         battleUnit.targets = null;
         int count = 2;
-        System.out.println(new StringBuffer().append("item range == ").append((int) battleUnit.script.tier).toString());
+        System.out.println(new StringBuffer().append("item range == ").append(battleUnit.script.tier).toString());
         switch (battleUnit.script.tier) {
             case 0:
             case 1:
@@ -452,7 +452,7 @@ public final class BattleScene {
                 if (battleUnit.skillLevels.length == 1) {
                     skillIndex = 0;
                     break;
-                } else if (ImageCache.isOnScreen((int) ((byte) (20 + (battleUnit.level / 2))))) {
+                } else if (ImageCache.isOnScreen((byte) (20 + (battleUnit.level / 2)))) {
                     skillIndex = (byte) ImageCache.randomRange(1, battleUnit.skillLevels.length - 1);
                     break;
                 } else {
@@ -554,7 +554,7 @@ public final class BattleScene {
                     }
                     setPhase((byte) 8);
                 }
-                currentUnit = (byte) 0;
+                currentUnit = 0;
                 return;
             case 4:
                 unitAct(units[currentUnit]);
@@ -713,7 +713,7 @@ public final class BattleScene {
     private static void showUnitNames() {
         Vector ids = new Vector();
         for (int i = 0; i < units.length; i++) {
-            String id = new StringBuffer().append("").append((int) units[i].classVariant).toString();
+            String id = new StringBuffer().append("").append(units[i].classVariant).toString();
             if (!ids.contains(id)) {
                 ids.addElement(id);
             }
@@ -921,7 +921,7 @@ public final class BattleScene {
             ImageCache.addSpriteEffect(battleUnit.maxMp, 11, 18, viewX + 191, y - 12, 10, 0, (byte) 2, depth);
             return;
         }
-        ImageCache.addText(new StringBuffer().append("等级：").append((int) battleUnit.level).toString(), viewX + 170, viewY + 299, (byte) 3, 16777215, depth);
+        ImageCache.addText(new StringBuffer().append("等级：").append(battleUnit.level).toString(), viewX + 170, viewY + 299, (byte) 3, 16777215, depth);
     }
 
     void drawUnitCard(BattleUnit battleUnit, int x, int y, int depth) {
@@ -1269,11 +1269,11 @@ public final class BattleScene {
                         return (byte) i;
                     }
                 }
-                return (byte) -1;
+                return -1;
             case 1:
             case 3:
             default:
-                return (byte) -1;
+                return -1;
             case 2:
                 int rowStart = (slot / 2) * 2;
                 int sideEnd = allySide ? SLOT_POSITIONS.length : 6;
@@ -1282,7 +1282,7 @@ public final class BattleScene {
                         return (byte) i;
                     }
                 }
-                return (byte) -1;
+                return -1;
         }
     }
 
@@ -1307,14 +1307,14 @@ public final class BattleScene {
 
     private static byte unitAtSlot(int slot) {
         if (slot < 0 || slot >= SLOT_POSITIONS.length) {
-            return (byte) -1;
+            return -1;
         }
         for (int i = 0; i < units.length; i++) {
             if (units[i].startIndex == slot) {
                 return (byte) i;
             }
         }
-        return (byte) -1;
+        return -1;
     }
 
     private boolean canTarget(Monster skill, int index) {
@@ -1349,12 +1349,12 @@ public final class BattleScene {
                 return unitIndexFor(i);
             }
         }
-        return (byte) 0;
+        return 0;
     }
 
     private static byte unitIndexFor(int index) {
         if (index < 0 || index >= units.length) {
-            return (byte) -1;
+            return -1;
         }
         return units[index].startIndex;
     }
@@ -1680,7 +1680,7 @@ public final class BattleScene {
         byte resist = target.bonusSkill;
         int rate = computeHitRate(attacker, skill);
         int flat = skill.experience;
-        System.out.println(new StringBuffer().append("人物攻击：").append((int) attack).toString());
+        System.out.println(new StringBuffer().append("人物攻击：").append(attack).toString());
         System.out.println(new StringBuffer().append("伤害比率：").append(rate).toString());
         System.out.println(new StringBuffer().append("防御免伤：").append(defenseBonus).toString());
         System.out.println(new StringBuffer().append("BUFF-抗性：").append(accuracyBuff - resist).toString());
@@ -1765,7 +1765,7 @@ public final class BattleScene {
                 return (byte) i;
             }
         }
-        return (byte) -1;
+        return -1;
     }
 
     public static void moveUnitTo(int index, int target, int skillId) {
@@ -1781,16 +1781,16 @@ public final class BattleScene {
         units[currentUnit].script.name = GameData.fighters[item].label;
         switch (GameData.fighters[item].bodyType) {
             case 0:
-                units[currentUnit].script.tier = (byte) 0;
+                units[currentUnit].script.tier = 0;
                 break;
             case 1:
-                units[currentUnit].script.tier = (byte) 1;
+                units[currentUnit].script.tier = 1;
                 break;
             case 2:
-                units[currentUnit].script.tier = (byte) 3;
+                units[currentUnit].script.tier = 3;
                 break;
             case 5:
-                units[currentUnit].script.tier = (byte) 7;
+                units[currentUnit].script.tier = 7;
                 break;
         }
         boolean healsHp = false;
@@ -1805,20 +1805,20 @@ public final class BattleScene {
             return;
         }
         if (healsHp && healsMp) {
-            units[currentUnit].script.rank = (byte) 6;
+            units[currentUnit].script.rank = 6;
         } else if (healsMp) {
-            units[currentUnit].script.rank = (byte) 5;
+            units[currentUnit].script.rank = 5;
         } else if (healsHp) {
-            units[currentUnit].script.rank = (byte) 4;
+            units[currentUnit].script.rank = 4;
         }
-        units[currentUnit].script.hitPoints = (short) GameData.fighters[item].speed;
+        units[currentUnit].script.hitPoints = GameData.fighters[item].speed;
         units[currentUnit].script.experience = GameData.fighters[item].attackPower;
-        units[currentUnit].script.magicPoints = (short) GameData.fighters[item].jumpPower;
+        units[currentUnit].script.magicPoints = GameData.fighters[item].jumpPower;
         units[currentUnit].script.goldReward = GameData.fighters[item].defense;
         units[currentUnit].script.weaknessType = GameData.fighters[item].cureType;
-        units[currentUnit].script.aiType = (byte) 0;
-        units[currentUnit].script.respawnTime = (byte) 0;
-        units[currentUnit].script.critRate = (byte) 0;
+        units[currentUnit].script.aiType = 0;
+        units[currentUnit].script.respawnTime = 0;
+        units[currentUnit].script.critRate = 0;
     }
 
     public static void prepareAction() {
@@ -1863,7 +1863,7 @@ public final class BattleScene {
                 count++;
             }
         }
-        return (byte) -1;
+        return -1;
     }
 
     public void addAlly(byte[] data, String name) {
