@@ -1364,7 +1364,7 @@ public final class BattleScene {
         if (!inputEnabled) {
             return;
         }
-        if (key == 48) {
+        if (key == MainCanvas.KEY_0) {
             autoBattle = false;
         }
         switch (phase) {
@@ -1374,12 +1374,12 @@ public final class BattleScene {
                     return;
                 }
                 switch (key) {
-                    case -7:
+                    case MainCanvas.KEY_SOFT_RIGHT:
                         menuSelection = 0;
                         return;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case MainCanvas.KEY_SOFT_LEFT:
+                    case MainCanvas.KEY_FIRE:
+                    case MainCanvas.KEY_5:
                         switch (menuSelection) {
                             case -2:
                                 MenuScreen.setItems(null, GameData.itemIndexes(units[currentUnit]), true);
@@ -1432,33 +1432,33 @@ public final class BattleScene {
                             default:
                                 return;
                         }
-                    case -4:
-                    case 54:
+                    case MainCanvas.KEY_RIGHT:
+                    case MainCanvas.KEY_6:
                         cursorOffset[1] = 0;
                         cursorOffset[0] = cursorOffset[0] == 1 ? 1 : cursorOffset[0] + 1;
                         return;
-                    case -3:
-                    case 52:
+                    case MainCanvas.KEY_LEFT:
+                    case MainCanvas.KEY_4:
                         cursorOffset[1] = 0;
                         cursorOffset[0] = cursorOffset[0] == -1 ? -1 : cursorOffset[0] - 1;
                         return;
-                    case -2:
-                    case 56:
+                    case MainCanvas.KEY_DOWN:
+                    case MainCanvas.KEY_8:
                         cursorOffset[0] = 0;
                         cursorOffset[1] = cursorOffset[1] == -1 ? -1 : cursorOffset[1] - 1;
                         return;
-                    case -1:
-                    case 50:
+                    case MainCanvas.KEY_UP:
+                    case MainCanvas.KEY_2:
                         cursorOffset[0] = 0;
                         cursorOffset[1] = cursorOffset[1] == 1 ? 1 : cursorOffset[1] + 1;
                         return;
-                    case 42:
+                    case MainCanvas.KEY_STAR:
                         setPhase((byte) 13);
                         MenuScreen.lastIndex = 2;
                         MenuScreen.lastIndexAlt = 0;
                         MenuScreen.showTutorialPage(MenuScreen.lastIndex, MenuScreen.lastIndexAlt);
                         return;
-                    case 48:
+                    case MainCanvas.KEY_0:
                         autoBattle = !autoBattle;
                         return;
                     default:
@@ -1467,12 +1467,12 @@ public final class BattleScene {
             case 3:
                 switch (key) {
                     case -11:
-                    case -7:
+                    case MainCanvas.KEY_SOFT_RIGHT:
                         setPhase(lastPhase);
                         return;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case MainCanvas.KEY_SOFT_LEFT:
+                    case MainCanvas.KEY_FIRE:
+                    case MainCanvas.KEY_5:
                         switch (lastPhase) {
                             case 2:
                             case 5:
@@ -1500,22 +1500,22 @@ public final class BattleScene {
                             MenuScreen.showTutorialPage((byte) 2, ++MenuScreen.lastIndexAlt);
                         }
                         return;
-                    case -4:
-                    case 54:
+                    case MainCanvas.KEY_RIGHT:
+                    case MainCanvas.KEY_6:
                         moveCursorKind(units[currentUnit].script.tier, 1);
                         return;
-                    case -3:
-                    case 52:
+                    case MainCanvas.KEY_LEFT:
+                    case MainCanvas.KEY_4:
                         moveCursorKind(units[currentUnit].script.tier, 3);
                         return;
-                    case -2:
-                    case 56:
+                    case MainCanvas.KEY_DOWN:
+                    case MainCanvas.KEY_8:
                         moveCursorKind(units[currentUnit].script.tier, 2);
                         enemyStart = enemyStart < units.length ? enemyStart + 1 : enemyStart;
                         moveMode = true;
                         return;
-                    case -1:
-                    case 50:
+                    case MainCanvas.KEY_UP:
+                    case MainCanvas.KEY_2:
                         moveCursorKind(units[currentUnit].script.tier, 0);
                         enemyStart = enemyStart > units.length - GameData.partyIndices.length + 1 ? enemyStart - 1 : enemyStart;
                         moveMode = false;
@@ -1526,11 +1526,11 @@ public final class BattleScene {
             case 5:
                 switch (key) {
                     case -11:
-                    case -7:
+                    case MainCanvas.KEY_SOFT_RIGHT:
                         setPhase((byte) 2);
                         return;
-                    case -6:
-                    case -5:
+                    case MainCanvas.KEY_SOFT_LEFT:
+                    case MainCanvas.KEY_FIRE:
                         if (MenuScreen.itemIds.length > 0) {
                             if (MenuScreen.cursor >= MenuScreen.itemIds.length) {
                                 return;
@@ -1554,11 +1554,11 @@ public final class BattleScene {
             case 7:
                 switch (key) {
                     case -11:
-                    case -7:
+                    case MainCanvas.KEY_SOFT_RIGHT:
                         setPhase((byte) 2);
                         return;
-                    case -6:
-                    case -5:
+                    case MainCanvas.KEY_SOFT_LEFT:
+                    case MainCanvas.KEY_FIRE:
                         if (units[currentUnit].skills.length > 0) {
                             byte shortage = GameData.canPurchaseSkill(units[currentUnit]);
                             if (shortage == -1) {
@@ -1583,12 +1583,12 @@ public final class BattleScene {
                 }
             case 9:
                 switch (key) {
-                    case -7:
+                    case MainCanvas.KEY_SOFT_RIGHT:
                         setPhase((byte) 2);
                         return;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case MainCanvas.KEY_SOFT_LEFT:
+                    case MainCanvas.KEY_FIRE:
+                    case MainCanvas.KEY_5:
                         if (MenuScreen.cursor >= MenuScreen.itemIds.length) return;
                         setPhase((byte) 10);
                         return;
@@ -1598,12 +1598,12 @@ public final class BattleScene {
                 }
             case 10:
                 switch (key) {
-                    case -7:
+                    case MainCanvas.KEY_SOFT_RIGHT:
                         setPhase((byte) 9);
                         MenuScreen.buttonIndex = 0;
                         return;
-                    case -6:
-                    case -5:
+                    case MainCanvas.KEY_SOFT_LEFT:
+                    case MainCanvas.KEY_FIRE:
                         if (MenuScreen.buttonIndex == 0) {
                             short[] item = (short[]) MenuScreen.itemList.elementAt(MenuScreen.itemIds[MenuScreen.cursor]);
                             int price = MenuScreen.getPriceRatio(item);
@@ -1621,8 +1621,8 @@ public final class BattleScene {
                         }
                         setPhase((byte) 9);
                         return;
-                    case -2:
-                    case -1:
+                    case MainCanvas.KEY_DOWN:
+                    case MainCanvas.KEY_UP:
                         if (MenuScreen.buttonIndex == 0) {
                             button = 1;
                         } else {
