@@ -520,7 +520,7 @@ public final class BattleScene {
             units[i].runScript();
         }
         switch (phase) {
-            case 0:
+            case PHASE_START:
                 if (++phaseStep >= 15) {
                     setPhase((byte) 1);
                 }
@@ -648,7 +648,7 @@ public final class BattleScene {
         EventScheduler.processScheduled();
         EventScheduler.updateDelayed();
         switch (phase) {
-            case 0:
+            case PHASE_START:
                 showStartMessage();
                 return;
             case 2:
@@ -669,17 +669,17 @@ public final class BattleScene {
             case 8:
                 finishBattle();
                 return;
-            case 9:
+            case PHASE_SHOP_LIST:
                 showBanner("选择商品");
                 MenuScreen.drawShopItems();
                 return;
             case 10:
                 MenuScreen.showConfirm();
                 return;
-            case 11:
+            case PHASE_WIN:
                 showVictory();
                 return;
-            case 12:
+            case PHASE_LEVEL:
                 showLevelUp();
                 return;
             case 13:
@@ -806,7 +806,7 @@ public final class BattleScene {
         if (value == 0) {
             return;
         }
-        effects.addElement(new int[]{value, kind, ImageCache.limitValue(value, x, 12, TileMapView.scrollX, 240), y, 0, depth});
+        effects.addElement(new int[]{value, kind, ImageCache.limitValue(value, x, 12, TileMapView.scrollX, SCREEN_WIDTH), y, 0, depth});
     }
 
     public void showBanner(String text) {
@@ -1013,7 +1013,7 @@ public final class BattleScene {
         }
         if (outcome == 1) {
             showBanner("战斗胜利！");
-            setPhase((byte) 11);
+            setPhase(PHASE_WIN);
             return;
         }
         showBanner("逃跑成功！");
@@ -1392,7 +1392,7 @@ public final class BattleScene {
                                 MenuScreen.itemCount = 0;
                                 MenuScreen.selectedIndex = 0;
                                 MenuScreen.selectCurrent();
-                                setPhase((byte) 9);
+                                setPhase(PHASE_SHOP_LIST);
                                 host.initParticles(TileMapView.scrollX + 32, TileMapView.scrollY + 32, 176, 40);
                                 return;
                             case 0:
@@ -1581,7 +1581,7 @@ public final class BattleScene {
                         MenuScreen.scrollItems(units[currentUnit], key);
                         return;
                 }
-            case 9:
+            case PHASE_SHOP_LIST:
                 switch (key) {
                     case MainCanvas.KEY_SOFT_RIGHT:
                         setPhase((byte) 2);
@@ -1599,7 +1599,7 @@ public final class BattleScene {
             case 10:
                 switch (key) {
                     case MainCanvas.KEY_SOFT_RIGHT:
-                        setPhase((byte) 9);
+                        setPhase(PHASE_SHOP_LIST);
                         MenuScreen.buttonIndex = 0;
                         return;
                     case MainCanvas.KEY_SOFT_LEFT:
@@ -1619,7 +1619,7 @@ public final class BattleScene {
                                 MainCanvas.loadFrames(new String[]{"潜能点不足！"});
                             }
                         }
-                        setPhase((byte) 9);
+                        setPhase(PHASE_SHOP_LIST);
                         return;
                     case MainCanvas.KEY_DOWN:
                     case MainCanvas.KEY_UP:
@@ -1633,13 +1633,13 @@ public final class BattleScene {
                     default:
                         return;
                 }
-            case 11:
+            case PHASE_WIN:
                 if (subStep > 3) {
-                    setPhase((byte) 12);
+                    setPhase(PHASE_LEVEL);
                     return;
                 }
                 return;
-            case 12:
+            case PHASE_LEVEL:
                 if (phaseStep >= 3) {
                     subStep = 0;
                     phaseStep = 0;
