@@ -84,8 +84,8 @@ public final class BattleScene {
     int goldGain;
     int expGain;
     int bonusExp;
-    int rewardRoll;
-    int rewardIndex;
+    int dropItem;
+    int dropCount;
     String bonusName;
     static byte roundLimit = 20;
     String levelUpName;
@@ -245,7 +245,7 @@ public final class BattleScene {
         units[currentUnit].acted = true;
     }
 
-    public static boolean anyFlagged() {
+    public static boolean anyPaused() {
         for (int i = 0; i < units.length; i++) {
             if (units[i].paused) {
                 return true;
@@ -267,19 +267,19 @@ public final class BattleScene {
                 battleUnit.targets[0] = units[actorIndex];
                 break;
             case 2:
-                pickSideTargets(battleUnit, allySidesForHeal(battleUnit.controlType), count);
+                pickSideTargets(battleUnit, allySides(battleUnit.controlType), count);
                 break;
             case 3:
-                pickAliveTargets(battleUnit, allySidesForHeal(battleUnit.controlType));
+                pickAliveTargets(battleUnit, allySides(battleUnit.controlType));
                 break;
             case 5:
-                pickSideTargets(battleUnit, allySidesForAttack(battleUnit.controlType), count);
+                pickSideTargets(battleUnit, opponentSides(battleUnit.controlType), count);
                 break;
             case 6:
-                pickAliveTargets(battleUnit, allySidesForAttack(battleUnit.controlType));
+                pickAliveTargets(battleUnit, opponentSides(battleUnit.controlType));
                 break;
             case 8:
-                pickDeadTargets(battleUnit, allySidesForHeal(battleUnit.controlType));
+                pickDeadTargets(battleUnit, allySides(battleUnit.controlType));
                 break;
             case 9:
                 pickAliveTargets(battleUnit, new byte[]{0, 1, 2});
@@ -392,7 +392,7 @@ public final class BattleScene {
         return count;
     }
 
-    private static byte[] allySidesForAttack(int side) {
+    private static byte[] opponentSides(int side) {
         switch (side) {
             case 0:
             case 2:
@@ -404,7 +404,7 @@ public final class BattleScene {
         }
     }
 
-    private static byte[] allySidesForHeal(int side) {
+    private static byte[] allySides(int side) {
         switch (side) {
             case 0:
             case 2:
@@ -467,14 +467,14 @@ public final class BattleScene {
                 break;
         }
         GameData.setupUnit(battleUnit, battleUnit.skillLevels[skillIndex], true);
-        actorIndex = pickTargetSide(battleUnit.script.tier, battleUnit);
+        actorIndex = pickTargetUnit(battleUnit.script.tier, battleUnit);
     }
 
     private boolean rollChance(int bonus) {
         return ImageCache.isOnScreen(Math.min(10 + bonus, 60));
     }
 
-    private byte pickTargetSide(byte tier, BattleUnit battleUnit) {
+    private byte pickTargetUnit(byte tier, BattleUnit battleUnit) {
         byte target = 0;
         switch (tier) {
             case 0:
@@ -484,12 +484,12 @@ public final class BattleScene {
             case 1:
             case 2:
             case 3:
-                target = pickRandomUnit(allySidesForHeal(battleUnit.controlType));
+                target = pickRandomUnit(allySides(battleUnit.controlType));
                 break;
             case 4:
             case 5:
             case 6:
-                target = pickRandomUnit(allySidesForAttack(battleUnit.controlType));
+                target = pickRandomUnit(opponentSides(battleUnit.controlType));
                 break;
         }
         return target;
@@ -534,13 +534,13 @@ public final class BattleScene {
                     units[currentUnit].acted = false;
                 }
                 if (outcome == -1) {
-                    if (anyFlagged()) {
+                    if (anyPaused()) {
                         return;
                     }
                     startTurn();
                     return;
                 }
-                if (!anyFlagged()) {
+                if (!anyPaused()) {
                     if (outcome == 0) {
                         if (Config.featureFlags[15] == 1 && EffectPlayer.isEnabled(5)) {
                             MainCanvas.instance.effectPlayer.play(5);
@@ -652,7 +652,7 @@ public final class BattleScene {
                 showStartMessage();
                 return;
             case 2:
-                drawTargetPrompt();
+                drawCommandPrompt();
                 return;
             case 3:
             case 14:
@@ -683,8 +683,8 @@ public final class BattleScene {
                 showLevelUp();
                 return;
             case 13:
-                drawTargetPrompt();
-                drawCommandMenu();
+                drawCommandPrompt();
+                drawTutorialCursor();
                 return;
             default:
                 return;
@@ -710,7 +710,7 @@ public final class BattleScene {
         }
     }
 
-    private static void showUnitNames() {
+    private static void loadUnitImages() {
         Vector ids = new Vector();
         for (int i = 0; i < units.length; i++) {
             String id = new StringBuffer().append("").append(units[i].classVariant).toString();
@@ -820,7 +820,7 @@ public final class BattleScene {
         showBanner("战斗即将开始！");
     }
 
-    private void drawTargetPrompt() {
+    private void drawCommandPrompt() {
         if (!autoBattle && units[currentUnit].controlType == 0) {
             drawEmptyFrame(units[currentUnit].posX, units[currentUnit].posY);
             showBanner(new StringBuffer().append(units[currentUnit].name).append("行动中").toString());
@@ -850,7 +850,7 @@ public final class BattleScene {
         byte[] frames = {0, 0, 1, 1, 2, 2};
     }
 
-    private void drawCommandMenu() {
+    private void drawTutorialCursor() {
         int x = TileMapView.scrollX + 120;
         int y = TileMapView.scrollY + 160;
         switch (MenuScreen.lastIndexAlt) {
@@ -1034,7 +1034,7 @@ public final class BattleScene {
         if (subStep == 0) {
             this.bonusExp = 0;
             rollExpMultiplier();
-            this.goldGain = sumExpBase();
+            this.goldGain = sumGold();
             this.expGain = sumExp();
             for (int i = 0; i < units.length; i++) {
                 if (units[i].controlType == 0 && units[i].hp > 0 && units[i].level < 70) {
@@ -1047,21 +1047,21 @@ public final class BattleScene {
                 }
             }
             GameData.gold += this.goldGain;
-            if (canLevelUp()) {
-                this.rewardRoll = pickLevelRange();
-                this.rewardIndex = ImageCache.randomRange(1, 3);
-                GameData.tryAddStack(2, this.rewardRoll, this.rewardIndex, false);
+            if (canDropItem()) {
+                this.dropItem = pickDropItem();
+                this.dropCount = ImageCache.randomRange(1, 3);
+                GameData.tryAddStack(2, this.dropItem, this.dropCount, false);
             } else {
-                this.rewardRoll = -1;
-                this.rewardIndex = 0;
+                this.dropItem = -1;
+                this.dropCount = 0;
             }
         } else {
-            showGrantResult(this.rewardRoll, this.rewardIndex, this.expGain, this.bonusName, this.bonusExp, this.goldGain);
+            showGrantResult(this.dropItem, this.dropCount, this.expGain, this.bonusName, this.bonusExp, this.goldGain);
         }
         subStep++;
     }
 
-    private short sumExpBase() {
+    private short sumGold() {
         short gold = 0;
         for (int i = 0; i < units.length; i++) {
             if (units[i].isLeftFacing()) {
@@ -1082,7 +1082,7 @@ public final class BattleScene {
         return total;
     }
 
-    private int pickLevelRange() {
+    private int pickDropItem() {
         byte maxLevel = 0;
         for (int i = 0; i < units.length; i++) {
             maxLevel = units[i].level > maxLevel ? units[i].level : maxLevel;
@@ -1090,7 +1090,7 @@ public final class BattleScene {
         return ImageCache.randomRange(0, ((GameData.crudes.length / 3) * Math.min(3, (maxLevel / 20) + 1)) - 1);
     }
 
-    private boolean canLevelUp() {
+    private boolean canDropItem() {
         return true;
     }
 
@@ -1333,7 +1333,7 @@ public final class BattleScene {
             case 7:
             case 8:
             case 9:
-                return unitIndexFor(currentUnit);
+                return slotOfUnit(currentUnit);
             case 4:
             case 5:
             case 6:
@@ -1346,13 +1346,13 @@ public final class BattleScene {
     private static byte findFirstAliveEnemy() {
         for (int i = 0; i < units.length; i++) {
             if (units[i].isAlive() && units[i].controlType == 1) {
-                return unitIndexFor(i);
+                return slotOfUnit(i);
             }
         }
         return 0;
     }
 
-    private static byte unitIndexFor(int index) {
+    private static byte slotOfUnit(int index) {
         if (index < 0 || index >= units.length) {
             return -1;
         }
@@ -1676,16 +1676,16 @@ public final class BattleScene {
         }
         short attack = attacker.attack;
         int defenseBonus = getDefenseBonus(target);
-        short accuracyBuff = getAccuracyBuff(attacker);
+        short attackBuff = getAttackBuff(attacker);
         byte resist = target.bonusSkill;
         int rate = computeHitRate(attacker, skill);
         int flat = skill.experience;
         System.out.println(new StringBuffer().append("人物攻击：").append(attack).toString());
         System.out.println(new StringBuffer().append("伤害比率：").append(rate).toString());
         System.out.println(new StringBuffer().append("防御免伤：").append(defenseBonus).toString());
-        System.out.println(new StringBuffer().append("BUFF-抗性：").append(accuracyBuff - resist).toString());
+        System.out.println(new StringBuffer().append("BUFF-抗性：").append(attackBuff - resist).toString());
         System.out.println(new StringBuffer().append("提升-吸收：").append(0 - resist).toString());
-        return Math.max(clampDamage(((ImageCache.percentOf(attack, rate) + flat) - defenseBonus) * ((100 + accuracyBuff) - resist) * (attacker.critFlag ? 2 : 1) / 100), 1);
+        return Math.max(varyDamage(((ImageCache.percentOf(attack, rate) + flat) - defenseBonus) * ((100 + attackBuff) - resist) * (attacker.critFlag ? 2 : 1) / 100), 1);
     }
 
     public static int computeHitRate(BattleUnit battleUnit, Monster skill) {
@@ -1708,7 +1708,7 @@ public final class BattleScene {
         return skill.hitPoints + bonus;
     }
 
-    public static int clampDamage(int damage) {
+    public static int varyDamage(int damage) {
         return ImageCache.randomRange((-damage) / 10, damage / 10) + damage;
     }
 
@@ -1716,16 +1716,16 @@ public final class BattleScene {
         return (battleUnit.defense * ((100 + battleUnit.buffs[6][1]) - battleUnit.buffs[7][1])) / 200;
     }
 
-    public static short getAccuracyBuff(BattleUnit battleUnit) {
+    public static short getAttackBuff(BattleUnit battleUnit) {
         return battleUnit.buffs[4][1];
     }
 
-    public static short getDefenseBuff(BattleUnit battleUnit) {
+    public static short getPoisonDamage(BattleUnit battleUnit) {
         return battleUnit.buffs[2][1];
     }
 
     public static void applyHit(BattleUnit battleUnit) {
-        battleUnit.damageDealt = getDefenseBuff(battleUnit);
+        battleUnit.damageDealt = getPoisonDamage(battleUnit);
         addFloatText(battleUnit.damageDealt, 0, battleUnit.posX, battleUnit.posY, battleUnit.posY + 2000);
         battleUnit.hp -= battleUnit.damageDealt;
         battleUnit.hp = Math.max(0, battleUnit.hp);
