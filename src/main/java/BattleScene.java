@@ -727,7 +727,7 @@ public final class BattleScene {
     private void drawHud() {
         switch (menuMode) {
             case 0:
-                drawStatusBars();
+                drawHudFrame();
                 return;
             case 1:
                 GameData.drawOverlayBox(0, 0);
@@ -740,7 +740,7 @@ public final class BattleScene {
         }
     }
 
-    private void drawStatusBars() {
+    private void drawHudFrame() {
         int x = TileMapView.scrollX;
         int y = TileMapView.scrollY + (GameData.shakeTimer != 0 ? GameData.shakeOffset() : 0);
         int frame = (MainCanvas.tickCounter / 3) % 3;
@@ -1647,7 +1647,7 @@ public final class BattleScene {
                 }
                 return;
             case 14:
-                finishTurn();
+                startPreparedAction();
                 return;
             default:
                 return;
@@ -1828,7 +1828,7 @@ public final class BattleScene {
         selectTargets(units[currentUnit]);
     }
 
-    public static void finishTurn() {
+    public static void startPreparedAction() {
         setPhase((byte) 1);
         units[currentUnit].active = true;
         units[currentUnit].scriptStep = 0;
