@@ -208,12 +208,12 @@ public final class GameData {
         return false;
     }
     
-    static boolean tryAddItemWithEffect(final short[] entry, final short e1, final short e2, final short e3, final short e4, final boolean show) {
+    static boolean tryAddItemWithEffect(final short[] entry, final short strength, final short bonus1, final short bonus2, final short bonus3, final boolean show) {
         final byte kind = unpackKind(entry[1]);
         final short index = unpackIndex(entry[1]);
         final short count = entry[2];
         if (hasRoom(kind, index, count)) {
-            addStackWithExtra(kind, index, count, e1, e2, e3, e4, show);
+            addStackWithExtra(kind, index, count, strength, bonus1, bonus2, bonus3, show);
             return true;
         }
         return false;
@@ -290,7 +290,7 @@ public final class GameData {
         }
     }
     
-    static void addStackWithExtra(final int kind, final int index, int count, final short s1, final short s2, final short s3, final short s4, final boolean show) {
+    static void addStackWithExtra(final int kind, final int index, int count, final short strength, final short bonus1, final short bonus2, final short bonus3, final boolean show) {
         final int total = count;
         final short perStack = itemOfKind(kind, index).sortKey;
         int remaining = 0;
@@ -311,7 +311,7 @@ public final class GameData {
             else {
                 final int min = Math.min(count, perStack);
                 if (kind == 1) {
-                    GameData.bagItems.addElement(newEquipEntry(kind, index, min, s1, s2, s3, s4));
+                    GameData.bagItems.addElement(newEquipEntry(kind, index, min, strength, bonus1, bonus2, bonus3));
                 }
                 else {
                     GameData.bagItems.addElement(newItemEntry(kind, index, min));
@@ -339,10 +339,10 @@ public final class GameData {
         }
     }
     
-    public static short[] newEquipEntry(final int kind, final int index, final int count, final short s1, final short s2, final short s3, final short s4) {
+    public static short[] newEquipEntry(final int kind, final int index, final int count, final short strength, final short bonus1, final short bonus2, final short bonus3) {
         switch (kind) {
             default: {
-                return new short[] { 1, packItem(kind, index), (short)count, s1, s2, s3, s4 };
+                return new short[] { 1, packItem(kind, index), (short)count, strength, bonus1, bonus2, bonus3 };
             }
         }
     }
@@ -526,11 +526,11 @@ public final class GameData {
             }
             return;
         }
-        final short s1 = unit.skills[slot][2];
-        final short s2 = unit.skills[slot][3];
-        final short s3 = unit.skills[slot][4];
-        final short s4 = unit.skills[slot][5];
-        if (tryAddItemWithEffect(new short[] { 0, packItem(1, unit.skills[slot][0]), 1 }, s1, s2, s3, s4, false)) {
+        final short strength = unit.skills[slot][2];
+        final short bonus1 = unit.skills[slot][3];
+        final short bonus2 = unit.skills[slot][4];
+        final short bonus3 = unit.skills[slot][5];
+        if (tryAddItemWithEffect(new short[] { 0, packItem(1, unit.skills[slot][0]), 1 }, strength, bonus1, bonus2, bonus3, false)) {
             unit.skills[slot] = null;
         }
     }
@@ -617,8 +617,8 @@ public final class GameData {
         }
     }
     
-    static int scaleValue(final int a, final int b, final int c, final int d) {
-        return (a * b / 100 + c) * (100 + d) / 100;
+    static int scaleValue(final int value, final int percent, final int flat, final int bonusPercent) {
+        return (value * percent / 100 + flat) * (100 + bonusPercent) / 100;
     }
     
     public static void applyItem(final short[] entry, final BattleUnit unit) {
@@ -875,8 +875,8 @@ public final class GameData {
                     GameState.loadAll();
                     this.canvas.debugLog("\u5168\u5c40\u4e8b\u4ef6", true);
                 }
-                catch (Exception e1) {
-                    e1.printStackTrace();
+                catch (Exception e) {
+                    e.printStackTrace();
                 }
                 this.canvas.debugLog("\u5b58\u6863", false);
                 SaveStore.initStore();
@@ -922,14 +922,14 @@ public final class GameData {
         }
     }
     
-    static void drawFade(final int alpha) {
+    static void drawFade(final int priority) {
         if (GameData.introSpeed == 0) {
             return;
         }
         int columns = 17;
         for (int i = 0; i < columns; ++i) {
             final int w = Math.max(0, Math.max(0, Math.min(15, (GameData.introLength - i) * 3)) - Math.max(0, Math.min(15, (GameData.introDelay - i) * 3)));
-            ImageCache.addRect(TileMapView.scrollX + i * 15, TileMapView.scrollY, w, 320, true, (byte)0, 0, alpha);
+            ImageCache.addRect(TileMapView.scrollX + i * 15, TileMapView.scrollY, w, 320, true, (byte)0, 0, priority);
         }
         switch (GameData.introSpeed) {
             case 1: {
@@ -957,7 +957,7 @@ public final class GameData {
         final int lineH = 4;
         final int charW = 10;
         int step = 7;
-        final int n = TileMapView.scrollX + GameData.introX;
+        final int x = TileMapView.scrollX + GameData.introX;
         final int y = TileMapView.scrollY + GameData.introY;
         if (GameData.introPage == 1 || GameData.introPage == 2 || GameData.introPage == 3) {
             step = 3;
@@ -967,7 +967,7 @@ public final class GameData {
         }
         for (int i = 0; i <= this.lineIndex; ++i) {
             for (int j = 0; j <= ((i < this.lineIndex) ? (this.introLines[GameData.introPage][i].length() - 1) : this.typeIndex); ++j) {
-                ImageCache.addStringEffect(this.introLines[GameData.introPage][i].substring(j, j + 1), n - i * (charW + 14), y + j * (lineH + 14), (byte)0, ImageCache.colorOf('H'), 16777215, 11000);
+                ImageCache.addStringEffect(this.introLines[GameData.introPage][i].substring(j, j + 1), x - i * (charW + 14), y + j * (lineH + 14), (byte)0, ImageCache.colorOf('H'), 16777215, 11000);
             }
         }
         if (MainCanvas.tickCounter % step == 0 && this.typeIndex + 1 < this.introLines[GameData.introPage][this.lineIndex].length()) {
@@ -997,10 +997,10 @@ public final class GameData {
         }
         ImageCache.addRect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, true, (byte)0, 0, 1003);
         for (int i = 0; i < GameData.bubbles.length; ++i) {
-            final short x2 = GameData.bubbles[i][0];
+            final short x = GameData.bubbles[i][0];
             final short y = GameData.bubbles[i][1];
             final short size = GameData.bubbles[i][2];
-            ImageCache.addRect(TileMapView.scrollX + x2, TileMapView.scrollY + y, 1, size, true, (byte)0, 16777215, 1003);
+            ImageCache.addRect(TileMapView.scrollX + x, TileMapView.scrollY + y, 1, size, true, (byte)0, 16777215, 1003);
             GameData.bubbles[i][1] = (short)(y + ((GameData.bubbleDir == 0) ? -40 : 40));
             if (GameData.bubbleDir == 0 && y - 40 + size < 0) {
                 GameData.bubbles[i][0] = (short)ImageCache.randomRange(0, 240);
@@ -1032,13 +1032,13 @@ public final class GameData {
         final short[][] srcA = { { 0, 0, 39, 52 }, { 50, 0, 49, 65 }, { 0, 52, 58, 77 } };
         final short[][] srcB = { { 58, 65, 22, 47 }, { 80, 65, 16, 36 } };
         final int frame = MainCanvas.tickCounter / 3 % 3;
-        final int alpha = 5000;
-        ImageCache.addImageFromShorts(9, 5, GameData.markerX, GameData.markerY, srcA[frame % 3], (byte)4, (byte)0, alpha);
-        ImageCache.addImageFromShorts(9, 5, GameData.markerX, GameData.markerY, srcB[(frame == 2) ? 0 : 1], (byte)4, (byte)0, alpha);
+        final int priority = 5000;
+        ImageCache.addImageFromShorts(9, 5, GameData.markerX, GameData.markerY, srcA[frame % 3], (byte)4, (byte)0, priority);
+        ImageCache.addImageFromShorts(9, 5, GameData.markerX, GameData.markerY, srcB[(frame == 2) ? 0 : 1], (byte)4, (byte)0, priority);
     }
     
-    static void startTip(final byte b) {
-        GameData.tipIndex = b;
+    static void startTip(final byte index) {
+        GameData.tipIndex = index;
         GameData.textScrollPos = 0;
         GameData.skipReady = false;
         buildTip();
@@ -1047,13 +1047,13 @@ public final class GameData {
     }
     
     static void buildTip() {
-        final short at = GameData.equipments[GameData.tipIndex + 35].bonus;
-        final String s1 = GameData.skillDescs[GameData.tipIndex][0] + GameData.skillDescs[GameData.tipIndex][1] + GameData.skillDescs[GameData.tipIndex][3];
-        final String s2 = GameData.skillDescs[GameData.tipIndex][4] + GameData.skillDescs[GameData.tipIndex][2] + GameData.skillDescs[GameData.tipIndex][3];
-        final String s3 = "\u5efa\u8bae\u6311\u6218\u7b49\u7ea7\u4e3a" + GameData.skillDescs[GameData.tipIndex][5] + "\u7ea7";
-        final String buffer = "#D" + ImageCache.padRight(s1, 7) + ImageCache.padRight(s2, 7) + s3;
+        final short level = GameData.equipments[GameData.tipIndex + 35].bonus;
+        final String effect = GameData.skillDescs[GameData.tipIndex][0] + GameData.skillDescs[GameData.tipIndex][1] + GameData.skillDescs[GameData.tipIndex][3];
+        final String upgraded = GameData.skillDescs[GameData.tipIndex][4] + GameData.skillDescs[GameData.tipIndex][2] + GameData.skillDescs[GameData.tipIndex][3];
+        final String advice = "\u5efa\u8bae\u6311\u6218\u7b49\u7ea7\u4e3a" + GameData.skillDescs[GameData.tipIndex][5] + "\u7ea7";
+        final String text = "#D" + ImageCache.padRight(effect, 7) + ImageCache.padRight(upgraded, 7) + advice;
         GameData.titleChars = new char[2][];
-        MenuScreen.parseColorMarkup(buffer, GameData.titleChars);
+        MenuScreen.parseColorMarkup(text, GameData.titleChars);
     }
     
     static void updateTip() {
@@ -1065,23 +1065,23 @@ public final class GameData {
     }
     
     static void drawTipPanel() {
-        final int x1 = TileMapView.scrollX;
-        final int y1 = TileMapView.scrollY;
+        final int x = TileMapView.scrollX;
+        final int y = TileMapView.scrollY;
         final int w = 240;
         final int h = 320;
-        final int alpha = 10000;
-        ImageCache.addRect(x1, y1, w, h, true, (byte)0, 0, alpha);
-        ImageCache.addImage(1, 8, x1 + w / 2, y1 + 100, (byte)4, (byte)0, alpha);
-        ImageCache.addPieceEffect(10, 27 + GameData.tipIndex, GameDataLoader.byteTableD[27 + GameData.tipIndex], GameDataLoader.byteTableC[27 + GameData.tipIndex], x1 + w / 2 - 15, y1 + MainCanvas.tickCounter / 4 % 3 + 110, 0, false, (byte)2, alpha);
-        ImageCache.addClipEffect(x1 + 50, y1 + 190, 160, 100, alpha + 1);
-        ImageCache.addCharPieces(GameData.titleChars, x1 + (240 - 7 * MainCanvas.lineHeight) / 2, y1 + 320 - GameData.textScrollPos, MainCanvas.lineHeight + 1, MainCanvas.fontHeight + 2, 7, (byte)0, alpha + 2);
+        final int priority = 10000;
+        ImageCache.addRect(x, y, w, h, true, (byte)0, 0, priority);
+        ImageCache.addImage(1, 8, x + w / 2, y + 100, (byte)4, (byte)0, priority);
+        ImageCache.addPieceEffect(10, 27 + GameData.tipIndex, GameDataLoader.byteTableD[27 + GameData.tipIndex], GameDataLoader.byteTableC[27 + GameData.tipIndex], x + w / 2 - 15, y + MainCanvas.tickCounter / 4 % 3 + 110, 0, false, (byte)2, priority);
+        ImageCache.addClipEffect(x + 50, y + 190, 160, 100, priority + 1);
+        ImageCache.addCharPieces(GameData.titleChars, x + (240 - 7 * MainCanvas.lineHeight) / 2, y + 320 - GameData.textScrollPos, MainCanvas.lineHeight + 1, MainCanvas.fontHeight + 2, 7, (byte)0, priority + 2);
         GameData.textScrollPos += 2;
         if (GameData.textScrollPos >= (GameData.titleChars[0].length / 7 + 1) * 20 + 130) {
             GameData.textScrollPos = 0;
             GameData.skipReady = true;
         }
         if (GameData.skipReady) {
-            ImageCache.addText("\u8df3\u8fc7", x1 + 15, y1 + 320 - 15, (byte)2, 16777215, alpha);
+            ImageCache.addText("\u8df3\u8fc7", x + 15, y + 320 - 15, (byte)2, 16777215, priority);
         }
     }
     
@@ -1281,48 +1281,48 @@ public final class GameData {
     }
     
     public static void loadNpcText() {
-        final Vector vector = new Vector();
-        vector.addElement("21");
+        final Vector types = new Vector();
+        types.addElement("21");
         for (int i = 0; i < GameData.players.length; ++i) {
-            final String s1 = "" + GameData.players[i].spriteType;
-            if (!vector.contains(s1)) {
-                vector.addElement(s1);
+            final String type = "" + GameData.players[i].spriteType;
+            if (!types.contains(type)) {
+                types.addElement(type);
             }
         }
-        final String[] names = new String[vector.size()];
-        vector.copyInto(names);
+        final String[] names = new String[types.size()];
+        types.copyInto(names);
         ImageCache.loadImageGroupNamed(10, names);
         GameDataLoader.loadSprites(names);
     }
     
-    static void loadDialogOptions(final short[] array, final byte[][] array2, final short[] array3) {
-        final Vector vector = new Vector();
-        if (array != null) {
-            for (int i = 0; i < array.length; ++i) {
-                final String s1 = "" + GameDataLoader.byteTableT[array[i]][1];
-                if (!vector.contains(s1)) {
-                    vector.addElement(s1);
+    static void loadDialogOptions(final short[] party, final byte[][] allies, final short[] enemies) {
+        final Vector imageIds = new Vector();
+        if (party != null) {
+            for (int i = 0; i < party.length; ++i) {
+                final String imageId = "" + GameDataLoader.byteTableT[party[i]][1];
+                if (!imageIds.contains(imageId)) {
+                    imageIds.addElement(imageId);
                 }
             }
         }
-        if (array2 != null) {
-            for (int i = 0; i < array2.length; ++i) {
-                final String s1 = "" + GameDataLoader.byteTableT[array2[i][0]][1];
-                if (!vector.contains(s1)) {
-                    vector.addElement(s1);
+        if (allies != null) {
+            for (int i = 0; i < allies.length; ++i) {
+                final String imageId = "" + GameDataLoader.byteTableT[allies[i][0]][1];
+                if (!imageIds.contains(imageId)) {
+                    imageIds.addElement(imageId);
                 }
             }
         }
-        if (array3 != null) {
-            for (int i = 0; i < array3.length; ++i) {
-                final String s1 = "" + GameDataLoader.byteTableT[array3[i]][1];
-                if (!vector.contains(s1)) {
-                    vector.addElement(s1);
+        if (enemies != null) {
+            for (int i = 0; i < enemies.length; ++i) {
+                final String imageId = "" + GameDataLoader.byteTableT[enemies[i]][1];
+                if (!imageIds.contains(imageId)) {
+                    imageIds.addElement(imageId);
                 }
             }
         }
-        final String[] names = new String[vector.size()];
-        vector.copyInto(names);
+        final String[] names = new String[imageIds.size()];
+        imageIds.copyInto(names);
         ImageCache.loadImageGroupNamed(4, names);
         GameDataLoader.loadFighters(names);
     }
@@ -1334,10 +1334,10 @@ public final class GameData {
         ScriptRunner.hasPending = false;
     }
     
-    static void setShake(final int i1, final int i2) {
+    static void setShake(final int duration, final int kind) {
         final int[] colors = { 16777215, 16711680, 255, 16776960, 65280, 0, 6, 7, 8 };
-        GameData.effectTimer = (short)(i1 * 2);
-        GameData.effectColor = colors[i2];
+        GameData.effectTimer = (short)(duration * 2);
+        GameData.effectColor = colors[kind];
     }
     
     static void drawShakeEffect() {
@@ -1361,30 +1361,30 @@ public final class GameData {
                 break;
             }
             case 7: {
-                final int[] offs = { -1, 1, 0, -2, 3, 3, 3, 2, -2, -1 };
-                final int idx = offs.length - GameData.effectTimer;
-                if (idx >= offs.length) {
+                final int[] frames = { -1, 1, 0, -2, 3, 3, 3, 2, -2, -1 };
+                final int step = frames.length - GameData.effectTimer;
+                if (step >= frames.length) {
                     return;
                 }
-                final int y1 = TileMapView.scrollY;
-                int x2;
-                int flip;
-                switch (offs[idx]) {
+                final int y = TileMapView.scrollY;
+                int x;
+                int anchor;
+                switch (frames[step]) {
                     case 0:
                     case 1: {
-                        x2 = TileMapView.scrollX + 240;
-                        flip = 6;
+                        x = TileMapView.scrollX + 240;
+                        anchor = 6;
                         break;
                     }
                     default: {
-                        x2 = TileMapView.scrollX;
-                        flip = 0;
+                        x = TileMapView.scrollX;
+                        anchor = 0;
                         break;
                     }
                 }
-                ImageCache.addRect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, true, (byte)0, (offs[idx] == -2) ? 16777215 : 0, 5000);
-                if (offs[idx] >= 0) {
-                    ImageCache.addPieceEffect(3, 3, GameDataLoader.byteTableR[3], GameDataLoader.byteTableQ[3], x2, y1, offs[idx], false, (byte)flip, 5001);
+                ImageCache.addRect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, true, (byte)0, (frames[step] == -2) ? 16777215 : 0, 5000);
+                if (frames[step] >= 0) {
+                    ImageCache.addPieceEffect(3, 3, GameDataLoader.byteTableR[3], GameDataLoader.byteTableQ[3], x, y, frames[step], false, (byte)anchor, 5001);
                 }
                 break;
             }
@@ -1522,8 +1522,8 @@ public final class GameData {
             try {
                 GameState.loadScript(GameData.nextScene);
             }
-            catch (Exception e1) {
-                e1.printStackTrace();
+            catch (Exception e) {
+                e.printStackTrace();
             }
             this.canvas.debugLog("\u811a\u672c" + GameData.nextScene, true);
             GameData.pendingScript = false;
@@ -1560,8 +1560,8 @@ public final class GameData {
         }
     }
     
-    static void drawRoundRect(final int x, final int y, final int w, final int h, final int color, final int alpha) {
-        ImageCache.addArc(x - w / 2, y - h / 2, w, h, 0, 360, true, (byte)0, color, alpha);
+    static void drawRoundRect(final int x, final int y, final int w, final int h, final int color, final int priority) {
+        ImageCache.addArc(x - w / 2, y - h / 2, w, h, 0, 360, true, (byte)0, color, priority);
     }
     
     public void onLevelTick() {
@@ -1582,40 +1582,40 @@ public final class GameData {
         GameData.levelDone = false;
     }
     
-    public static void addDialog(final int id, final int a, final int b, final String text) {
-        GameData.saveBytes.addElement(new byte[] { (byte)id, (byte)a, (byte)b });
-        GameData.saveNames.addElement(new String(text));
+    public static void addDialog(final int id, final int hpPercent, final int level, final String name) {
+        GameData.saveBytes.addElement(new byte[] { (byte)id, (byte)hpPercent, (byte)level });
+        GameData.saveNames.addElement(new String(name));
     }
     
-    static void drawOverlayBox(final int color, final int alpha) {
-        ImageCache.addRect(TileMapView.scrollX, TileMapView.scrollY - 20, TileMapView.viewWidth, TileMapView.viewHeight + 40, true, (byte)0, color, alpha);
+    static void drawOverlayBox(final int color, final int priority) {
+        ImageCache.addRect(TileMapView.scrollX, TileMapView.scrollY - 20, TileMapView.viewWidth, TileMapView.viewHeight + 40, true, (byte)0, color, priority);
     }
     
-    public static void startBattle(final boolean useSavedOptions, final boolean canWin, final boolean canLose, final boolean canLoseFlag) {
-        buildOptionTable(useSavedOptions);
+    public static void startBattle(final boolean randomEnemies, final boolean canEscape, final boolean canLose, final boolean canLoseFlag) {
+        buildOptionTable(randomEnemies);
         GameData.players[GameData.activePlayer].setStopRequested();
-        BattleScene.canEscape = canWin;
+        BattleScene.canEscape = canEscape;
         BattleScene.trialMode = canLose;
         System.out.println("canLose = " + canLose);
         GameData.canLoseBattle = canLoseFlag;
         MainCanvas.setState((byte)20);
         AppLifecycle.setModeValue(AppLifecycle.battleId, -1);
-        if (useSavedOptions) {
+        if (randomEnemies) {
             BattleScene.pendingResult = -1;
         }
     }
     
-    static void buildOptionTable(final boolean z) {
-        if (z) {
+    static void buildOptionTable(final boolean randomEnemies) {
+        if (randomEnemies) {
             final int count = randomOptionCount();
             GameData.optionTable = new byte[count][3];
             GameData.optionLabels = new String[count];
             for (int i = 0; i < GameData.optionTable.length; ++i) {
-                final byte idx = (byte)ImageCache.randomUpTo(GameData.mapView.spawnIds.length - 1);
-                GameData.optionTable[i][0] = (byte)GameData.mapView.spawnIds[idx];
+                final byte pick = (byte)ImageCache.randomUpTo(GameData.mapView.spawnIds.length - 1);
+                GameData.optionTable[i][0] = (byte)GameData.mapView.spawnIds[pick];
                 GameData.optionTable[i][1] = 100;
                 GameData.optionTable[i][2] = GameData.mapView.pace;
-                GameData.optionLabels[i] = GameData.mapView.tags[idx];
+                GameData.optionLabels[i] = GameData.mapView.tags[pick];
             }
             return;
         }
@@ -1623,10 +1623,10 @@ public final class GameData {
         GameData.optionTable = new byte[size][3];
         GameData.optionLabels = new String[size];
         for (int i = 0; i < size; ++i) {
-            final byte[] bs = (byte[])GameData.saveBytes.elementAt(i);
-            GameData.optionTable[i][0] = bs[0];
-            GameData.optionTable[i][1] = bs[1];
-            GameData.optionTable[i][2] = bs[2];
+            final byte[] queued = (byte[])GameData.saveBytes.elementAt(i);
+            GameData.optionTable[i][0] = queued[0];
+            GameData.optionTable[i][1] = queued[1];
+            GameData.optionTable[i][2] = queued[2];
             final String s1 = (String)GameData.saveNames.elementAt(i);
             GameData.optionLabels[i] = s1;
         }
@@ -1640,17 +1640,17 @@ public final class GameData {
     
     public void loadBomb() {
         this.enemyPositions = null;
-        final short[][] ss = GameDataLoader.loadShortTableSection("/data/bomb.pak", ((GameData.mapView.stage < 10) ? "0" : "") + GameData.mapView.stage);
-        if (ss == null) {
+        final short[][] rows = GameDataLoader.loadShortTableSection("/data/bomb.pak", ((GameData.mapView.stage < 10) ? "0" : "") + GameData.mapView.stage);
+        if (rows == null) {
             System.out.println("\u5173\u5361: " + GameData.mapView.stage + " \u654c\u4eba\u672a\u8f7d\u5165\uff01");
             return;
         }
-        this.enemyPositions = new short[ss.length][9];
+        this.enemyPositions = new short[rows.length][9];
         for (int i = 0; i < this.enemyPositions.length; ++i) {
-            this.enemyPositions[i][0] = ss[i][0];
-            this.enemyPositions[i][1] = ss[i][1];
-            this.enemyPositions[i][2] = ss[i][2];
-            this.enemyPositions[i][3] = ss[i][3];
+            this.enemyPositions[i][0] = rows[i][0];
+            this.enemyPositions[i][1] = rows[i][1];
+            this.enemyPositions[i][2] = rows[i][2];
+            this.enemyPositions[i][3] = rows[i][3];
             if (this.enemyPositions[i][0] == 2 || this.enemyPositions[i][0] == 4) {
                 this.enemyPositions[i][3] = 2;
                 this.enemyPositions[i][4] = 0;
@@ -1792,12 +1792,12 @@ public final class GameData {
             for (int i = 0; i < count; ++i) {
                 final Talent talent = new Talent();
                 talent.index = (byte)i;
-                byte[] buffer = new byte[in.readShort()];
-                in.read(buffer);
-                talent.nameText = new String(buffer, "UTF-8");
-                byte[] buffer2 = new byte[in.readShort()];
-                in.read(buffer2);
-                talent.descText = new String(buffer2, "UTF-8");
+                byte[] nameBytes = new byte[in.readShort()];
+                in.read(nameBytes);
+                talent.nameText = new String(nameBytes, "UTF-8");
+                byte[] descBytes = new byte[in.readShort()];
+                in.read(descBytes);
+                talent.descText = new String(descBytes, "UTF-8");
                 talent.kind = in.readByte();
                 talent.powerValue = in.readByte();
                 talent.grade = in.readByte();
@@ -1809,7 +1809,7 @@ public final class GameData {
                 GameData.talents[i] = talent;
             }
         }
-        catch (IOException e1) {
+        catch (IOException e) {
             System.out.println("talent data exception!");
         }
     }
@@ -1819,9 +1819,9 @@ public final class GameData {
             GameData.equipments = new Skill[in.readShort()];
             for (int i = 0; i < GameData.equipments.length; ++i) {
                 GameData.equipments[i] = new Skill();
-                byte[] buffer = new byte[in.readShort()];
-                in.read(buffer);
-                GameData.equipments[i].label = new String(buffer, "UTF-8");
+                byte[] nameBytes = new byte[in.readShort()];
+                in.read(nameBytes);
+                GameData.equipments[i].label = new String(nameBytes, "UTF-8");
                 GameData.equipments[i].tier = in.readByte();
                 GameData.equipments[i].kind = in.readByte();
                 switch (GameData.equipments[i].kind) {
@@ -1845,7 +1845,7 @@ public final class GameData {
                 GameData.equipments[i].flag = in.readByte();
             }
         }
-        catch (Exception e1) {
+        catch (Exception e) {
             System.out.println("equipment data error!");
         }
     }
@@ -1855,12 +1855,12 @@ public final class GameData {
             GameData.fighters = new Fighter[in.readShort()];
             for (int i = 0; i < GameData.fighters.length; ++i) {
                 GameData.fighters[i] = new Fighter();
-                byte[] buffer = new byte[in.readShort()];
-                in.read(buffer);
-                GameData.fighters[i].label = new String(buffer, "UTF-8");
-                byte[] buffer2 = new byte[in.readShort()];
-                in.read(buffer2);
-                GameData.fighters[i].description = new String(buffer2, "UTF-8");
+                byte[] nameBytes = new byte[in.readShort()];
+                in.read(nameBytes);
+                GameData.fighters[i].label = new String(nameBytes, "UTF-8");
+                byte[] descBytes = new byte[in.readShort()];
+                in.read(descBytes);
+                GameData.fighters[i].description = new String(descBytes, "UTF-8");
                 GameData.fighters[i].bodyType = in.readByte();
                 GameData.fighters[i].usage = in.readByte();
                 GameData.fighters[i].attackPower = in.readShort();
@@ -1872,7 +1872,7 @@ public final class GameData {
                 GameData.fighters[i].flags = in.readByte();
             }
         }
-        catch (Exception e1) {
+        catch (Exception e) {
             System.out.println("item data error!");
         }
     }
@@ -1882,16 +1882,16 @@ public final class GameData {
             GameData.others = new Entity[in.readShort()];
             for (int i = 0; i < GameData.others.length; ++i) {
                 GameData.others[i] = new Entity();
-                byte[] buffer = new byte[in.readShort()];
-                in.read(buffer);
-                GameData.others[i].label = new String(buffer, "UTF-8");
-                byte[] buffer2 = new byte[in.readShort()];
-                in.read(buffer2);
-                GameData.others[i].description = new String(buffer2, "UTF-8");
+                byte[] nameBytes = new byte[in.readShort()];
+                in.read(nameBytes);
+                GameData.others[i].label = new String(nameBytes, "UTF-8");
+                byte[] descBytes = new byte[in.readShort()];
+                in.read(descBytes);
+                GameData.others[i].description = new String(descBytes, "UTF-8");
                 GameData.others[i].flags = in.readByte();
             }
         }
-        catch (Exception e1) {
+        catch (Exception e) {
             System.out.println("other data error!");
         }
     }
@@ -1901,16 +1901,16 @@ public final class GameData {
             GameData.crudes = new AppContext[in.readShort()];
             for (int i = 0; i < GameData.crudes.length; ++i) {
                 GameData.crudes[i] = new AppContext();
-                byte[] buffer = new byte[in.readShort()];
-                in.read(buffer);
-                GameData.crudes[i].label = new String(buffer, "UTF-8");
+                byte[] nameBytes = new byte[in.readShort()];
+                in.read(nameBytes);
+                GameData.crudes[i].label = new String(nameBytes, "UTF-8");
                 GameData.crudes[i].attrType = in.readByte();
                 GameData.crudes[i].bonus = in.readByte();
                 GameData.crudes[i].strengthCost = in.readShort();
                 GameData.crudes[i].flags = in.readByte();
             }
         }
-        catch (Exception e1) {
+        catch (Exception e) {
             System.out.println("crude data error!");
         }
     }
@@ -1922,7 +1922,6 @@ public final class GameData {
                 System.out.println("loadScript : 'eftGroup.dat' not found !!!");
                 return;
             }
-            final int i1 = 0;
             final short groupCount = in.readShort();
             GameDataLoader.shortTable_B = new short[groupCount][][];
             for (int i = 0; i < groupCount; ++i) {
@@ -1933,7 +1932,7 @@ public final class GameData {
                 for (int j = 0; j < frameCount; ++j) {
                     final short length = in.readShort();
                     GameDataLoader.shortTable_B[i][j] = new short[length];
-                    GameDataLoader.shortTable_B[i][j][i1] = in.readShort();
+                    GameDataLoader.shortTable_B[i][j][0] = in.readShort();
                     for (int k = 1; k < length; ++k) {
                         GameDataLoader.shortTable_B[i][j][k] = (short)Monster.lookupInt(in.readShort());
                     }
@@ -1956,40 +1955,40 @@ public final class GameData {
             GameData.monsters = new Monster[length];
             for (int i = 0; i < length; ++i) {
                 GameData.monsters[i] = new Monster();
-                final short n1 = in.readShort();
-                GameData.monsters[i].rawFields = new short[n1];
-                for (int j = 0; j < n1; ++j) {
+                final short fieldCount = in.readShort();
+                GameData.monsters[i].rawFields = new short[fieldCount];
+                for (int j = 0; j < fieldCount; ++j) {
                     GameData.monsters[i].rawFields[j] = in.readShort();
                 }
-                final short n2 = in.readShort();
-                GameData.monsters[i].rawGrid = new short[n2][];
-                for (int j = 0; j < n2; ++j) {
-                    final short n3 = in.readShort();
-                    GameData.monsters[i].rawGrid[j] = new short[n3];
+                final short rowCount = in.readShort();
+                GameData.monsters[i].rawGrid = new short[rowCount][];
+                for (int j = 0; j < rowCount; ++j) {
+                    final short rowLength = in.readShort();
+                    GameData.monsters[i].rawGrid[j] = new short[rowLength];
                     GameData.monsters[i].rawGrid[j][0] = in.readShort();
-                    for (int k = 1; k < n3; ++k) {
+                    for (int k = 1; k < rowLength; ++k) {
                         GameData.monsters[i].rawGrid[j][k] = (short)Monster.lookupInt(in.readShort());
                     }
                 }
             }
-            final short sCount = in.readShort();
-            Monster.monsterStrings = new String[sCount];
-            for (int i = 0; i < sCount; ++i) {
-                final byte[] sbuf = new byte[in.readShort()];
-                in.read(sbuf);
-                Monster.monsterStrings[i] = new String(sbuf, "UTF-8");
+            final short stringCount = in.readShort();
+            Monster.monsterStrings = new String[stringCount];
+            for (int i = 0; i < stringCount; ++i) {
+                final byte[] buffer = new byte[in.readShort()];
+                in.read(buffer);
+                Monster.monsterStrings[i] = new String(buffer, "UTF-8");
             }
-            final short iCount = in.readShort();
-            Monster.monsterInts = new int[iCount];
-            for (int i = 0; i < iCount; ++i) {
+            final short intCount = in.readShort();
+            Monster.monsterInts = new int[intCount];
+            for (int i = 0; i < intCount; ++i) {
                 Monster.monsterInts[i] = in.readInt();
             }
-            final short lCount = in.readShort();
-            Monster.monsterLists = new short[lCount][];
-            for (int i = 0; i < lCount; ++i) {
-                final short n4 = in.readShort();
-                Monster.monsterLists[i] = new short[n4];
-                for (int j = 0; j < n4; ++j) {
+            final short listCount = in.readShort();
+            Monster.monsterLists = new short[listCount][];
+            for (int i = 0; i < listCount; ++i) {
+                final short listLength = in.readShort();
+                Monster.monsterLists[i] = new short[listLength];
+                for (int j = 0; j < listLength; ++j) {
                     Monster.monsterLists[i][j] = in.readShort();
                 }
             }
@@ -2009,18 +2008,18 @@ public final class GameData {
             AssetLoader.taskFlags = new byte[count];
             for (int i = 0; i < GameData.tasks.length; ++i) {
                 GameData.tasks[i] = new AssetLoader();
-                byte[] buffer = new byte[in.readShort()];
-                in.read(buffer);
-                GameData.tasks[i].name = new String(buffer, "UTF-8");
-                byte[] buffer2 = new byte[in.readShort()];
-                in.read(buffer2);
-                GameData.tasks[i].descText = new String(buffer2, "UTF-8");
+                byte[] nameBytes = new byte[in.readShort()];
+                in.read(nameBytes);
+                GameData.tasks[i].name = new String(nameBytes, "UTF-8");
+                byte[] descBytes = new byte[in.readShort()];
+                in.read(descBytes);
+                GameData.tasks[i].descText = new String(descBytes, "UTF-8");
                 GameData.tasks[i].tierCode = in.readByte();
                 GameData.tasks[i].flag = in.readByte();
                 AssetLoader.taskFlags[i] = GameData.tasks[i].flag;
             }
         }
-        catch (IOException e1) {
+        catch (IOException e) {
             System.out.println("load task error!");
         }
     }
@@ -2041,7 +2040,7 @@ public final class GameData {
                 }
             }
         }
-        catch (Exception e1) {
+        catch (Exception e) {
             System.out.println("roleEquipType data error!");
         }
     }
@@ -2056,9 +2055,9 @@ public final class GameData {
                 GameDataLoader.byteTableT[i][0] = in.readByte();
                 final byte[] payload = new byte[in.readShort()];
                 in.read(payload);
-                final String s = new String(payload, "UTF-8");
-                if (!s.equals("null")) {
-                    final String[] parts = Config.split(s, ",");
+                final String text = new String(payload, "UTF-8");
+                if (!text.equals("null")) {
+                    final String[] parts = Config.split(text, ",");
                     GameDataLoader.byteTableU[i] = new byte[parts.length];
                     for (int j = 0; j < parts.length; ++j) {
                         GameDataLoader.byteTableU[i][j] = (byte)Config.parseInt(parts[j]);
@@ -2071,8 +2070,8 @@ public final class GameData {
                 GameDataLoader.byteTableT[i][2] = in.readByte();
             }
         }
-        catch (Exception e1) {
-            e1.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
             System.out.println("fighter data error!");
         }
     }
@@ -2093,14 +2092,14 @@ public final class GameData {
                 }
             }
         }
-        catch (Exception e1) {
+        catch (Exception e) {
             System.out.println("formula data error!");
         }
     }
     
-    static void createUnit(final int slot, final byte[] a, final String name) {
+    static void createUnit(final int slot, final byte[] data, final String name) {
         GameData.units[slot] = new BattleUnit();
-        GameData.units[slot].init(a, name);
+        GameData.units[slot].init(data, name);
     }
     
     public void removeUnit(final int slot) {
@@ -2115,17 +2114,17 @@ public final class GameData {
     }
     
     public static int baseExp(final int level) {
-        final int t = 10;
-        final int b = 35;
-        final int n = 5;
-        final byte b2 = (byte)(level / t);
-        final short n2 = (short)(b2 * n + b);
+        final int span = 10;
+        final int start = 35;
+        final int step = 5;
+        final byte bands = (byte)(level / span);
+        final short perLevel = (short)(bands * step + start);
         int total = 0;
-        final int n3 = 85;
-        for (int r = 1; r < b2 + 1; ++r) {
-            total += t * ((r - 1) * n + b);
+        final int base = 85;
+        for (int r = 1; r < bands + 1; ++r) {
+            total += span * ((r - 1) * step + start);
         }
-        return total + ((level - b2 * t) * n2 + n3);
+        return total + ((level - bands * span) * perLevel + base);
     }
     
     public static int battleExp(final int level) {
@@ -2257,7 +2256,7 @@ public final class GameData {
         try {
             GameState.loadAll();
         }
-        catch (Exception e1) {
+        catch (Exception e) {
             System.out.println("init exception");
         }
         this.startLevel();
@@ -2344,22 +2343,22 @@ public final class GameData {
                 break;
             }
             case 3: {
-                boolean flag = false;
+                boolean curable = false;
                 for (int i = 0; i < unit.buffs.length; ++i) {
                     if (fighter.cureType == 15) {
                         if (unit.buffs[i][0] == 0) {
                             continue;
                         }
-                        flag = true;
+                        curable = true;
                     }
                     else {
                         if (unit.buffs[i][0] == 0 || fighter.cureType != i) {
                             continue;
                         }
-                        flag = true;
+                        curable = true;
                     }
                 }
-                if (flag) {
+                if (curable) {
                     break;
                 }
                 MainCanvas.loadFrames(new String[] { "\u65e0\u9700\u4f7f\u7528" + fighter.label });
@@ -2369,35 +2368,35 @@ public final class GameData {
         return true;
     }
     
-    public static void drawEffectAt(final int i1, final int x, final int y, final int alpha) {
-        final byte[][] bs = GameDataLoader.byteTableS[i1][0];
-        final int idx = MainCanvas.tickCounter % bs.length;
-        int dx = ImageCache.getMotionValue(bs[idx], 3) * -1;
-        int dy = ImageCache.getMotionValue(bs[idx], 5) * -1;
-        final int frame = ImageCache.getMotionValue(bs[idx], 0);
-        ImageCache.addPieceEffect(3, i1, GameDataLoader.byteTableR[i1], GameDataLoader.byteTableQ[i1], x + dx, y + dy, frame, false, (byte)2, alpha);
+    public static void drawEffectAt(final int effect, final int x, final int y, final int priority) {
+        final byte[][] motion = GameDataLoader.byteTableS[effect][0];
+        final int step = MainCanvas.tickCounter % motion.length;
+        int dx = ImageCache.getMotionValue(motion[step], 3) * -1;
+        int dy = ImageCache.getMotionValue(motion[step], 5) * -1;
+        final int frame = ImageCache.getMotionValue(motion[step], 0);
+        ImageCache.addPieceEffect(3, effect, GameDataLoader.byteTableR[effect], GameDataLoader.byteTableQ[effect], x + dx, y + dy, frame, false, (byte)2, priority);
     }
     
-    public void initParticles(final int i1, final int i2, final int i3, final int i4) {
+    public void initParticles(final int x, final int y, final int w, final int h) {
         this.particles = new short[12][4];
         for (int i = 0; i < this.particles.length; ++i) {
-            resetParticle(i, i1, i2, i3, i4);
+            resetParticle(i, x, y, w, h);
         }
     }
     
-    public void resetParticle(final int i1, final int x, final int y, final int w, final int h) {
-        this.particles[i1][0] = (short)ImageCache.randomRange(x, x + w);
-        this.particles[i1][1] = (short)ImageCache.randomRange(y, y + h);
-        this.particles[i1][2] = (short)ImageCache.randomUpTo(2);
-        this.particles[i1][3] = (short)ImageCache.randomRange(2, 4);
+    public void resetParticle(final int index, final int x, final int y, final int w, final int h) {
+        this.particles[index][0] = (short)ImageCache.randomRange(x, x + w);
+        this.particles[index][1] = (short)ImageCache.randomRange(y, y + h);
+        this.particles[index][2] = (short)ImageCache.randomUpTo(2);
+        this.particles[index][3] = (short)ImageCache.randomRange(2, 4);
     }
     
     public void clearParticles() {
         this.particles = null;
     }
     
-    public void updateParticles(final int x, final int y, final int w, final int h, final int alpha) {
-        final byte[][] bs = { { 0, 0, 5, 7 }, { 5, 0, 5, 9 }, { 10, 0, 7, 11 } };
+    public void updateParticles(final int x, final int y, final int w, final int h, final int priority) {
+        final byte[][] clips = { { 0, 0, 5, 7 }, { 5, 0, 5, 9 }, { 10, 0, 7, 11 } };
         for (int i = 0; i < this.particles.length; ++i) {
             final short[] array = this.particles[i];
             final int n = 1;
@@ -2405,7 +2404,7 @@ public final class GameData {
             if (this.particles[i][1] <= y) {
                 resetParticle(i, x, y, w, h);
             }
-            ImageCache.addImageFromBytes(11, 82, this.particles[i][0], this.particles[i][1], bs[this.particles[i][2]], (byte)2, (byte)0, alpha);
+            ImageCache.addImageFromBytes(11, 82, this.particles[i][0], this.particles[i][1], clips[this.particles[i][2]], (byte)2, (byte)0, priority);
         }
     }
     
@@ -2415,8 +2414,8 @@ public final class GameData {
         }
     }
     
-    public static Talent[] getUnitCards(final int i1) {
-        return GameData.units[GameData.partyIndices[i1]].levelEntries;
+    public static Talent[] getUnitCards(final int member) {
+        return GameData.units[GameData.partyIndices[member]].levelEntries;
     }
     
     public static void resetUnit(final BattleUnit unit) {
@@ -2444,24 +2443,24 @@ public final class GameData {
         }
     }
     
-    static byte hasWeaponOf(final int i1) {
+    static byte hasWeaponOf(final int equipIndex) {
         byte result = 0;
         for (int i = 0; i < GameData.partyIndices.length; ++i) {
             final BattleUnit unit = GameData.units[GameData.partyIndices[i]];
-            if (unit.skills[3] != null && unit.skills[3][0] == i1) {
-                result = (byte)GameData.equipments[i1].bonus;
+            if (unit.skills[3] != null && unit.skills[3][0] == equipIndex) {
+                result = (byte)GameData.equipments[equipIndex].bonus;
             }
         }
         return result;
     }
     
-    static byte weaponLevel(final BattleUnit unit, final int i1) {
+    static byte weaponLevel(final BattleUnit unit, final int equipIndex) {
         if (unit.skills == null) {
             return 0;
         }
         byte result = 0;
-        if (unit.skills[3] != null && unit.skills[3][0] == i1) {
-            result = (byte)GameData.equipments[i1].bonus;
+        if (unit.skills[3] != null && unit.skills[3][0] == equipIndex) {
+            result = (byte)GameData.equipments[equipIndex].bonus;
         }
         return result;
     }
