@@ -1087,7 +1087,7 @@ public final class GameData {
     
     public static void handleTipKey(final int key) {
         switch (key) {
-            case -6: {
+            case MainCanvas.KEY_SOFT_LEFT: {
                 if (GameData.skipReady) {
                     GameData.tipIndex = -1;
                     MainCanvas.setState((byte)8);
@@ -1228,12 +1228,12 @@ public final class GameData {
         GameData.players[GameData.activePlayer].handleKey(key);
         if (GameData.players[GameData.activePlayer].atTarget) {
             switch (key) {
-                case -7: {
+                case MainCanvas.KEY_SOFT_RIGHT: {
                     MenuScreen.confirmFlag = 5;
                     changeState((byte)9, (byte)59);
                     break;
                 }
-                case -6: {
+                case MainCanvas.KEY_SOFT_LEFT: {
                     changeState((byte)9, (byte)3);
                     break;
                 }
