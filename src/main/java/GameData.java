@@ -252,7 +252,6 @@ public final class GameData {
     static void addStack(final int kind, final int index, int count, final boolean show) {
         final int total = count;
         final short perStack = itemOfKind(kind, index).sortKey;
-        int remaining = 0;
         int slot = 0;
         while (slot < 100) {
             if (slot < GameData.bagItems.size()) {
@@ -261,9 +260,7 @@ public final class GameData {
                 final short idx = unpackIndex(entry[1]);
                 if (k == kind && idx == index) {
                     final int min = Math.min(count, perStack - entry[2]);
-                    final short[] array = entry;
-                    final int n = 2;
-                    array[n] += (short)min;
+                    entry[2] += (short)min;
                     count -= min;
                 }
             }
@@ -293,7 +290,6 @@ public final class GameData {
     static void addStackWithExtra(final int kind, final int index, int count, final short strength, final short bonus1, final short bonus2, final short bonus3, final boolean show) {
         final int total = count;
         final short perStack = itemOfKind(kind, index).sortKey;
-        int remaining = 0;
         int slot = 0;
         while (slot < 100) {
             if (slot < GameData.bagItems.size()) {
@@ -302,9 +298,7 @@ public final class GameData {
                 final short idx = unpackIndex(entry[1]);
                 if (k == kind && idx == index) {
                     final int min = Math.min(count, perStack - entry[2]);
-                    final short[] array = entry;
-                    final int n = 2;
-                    array[n] += (short)min;
+                    entry[2] += (short)min;
                     count -= min;
                 }
             }
@@ -372,9 +366,7 @@ public final class GameData {
     public static void reduceBagItem(final int slot, final int amount) {
         final short[] entry = (short[])GameData.bagItems.elementAt(slot);
         if (entry[2] > amount) {
-            final short[] array = entry;
-            final int n = 2;
-            array[n] -= (short)amount;
+            entry[2] -= (short)amount;
         }
         else {
             GameData.bagItems.removeElementAt(slot);
@@ -626,36 +618,31 @@ public final class GameData {
         switch (fighter.level) {
             case 0: {
                 final int amount = unit.maxHp * fighter.speed / 100 + fighter.attackPower;
-                final BattleUnit unit2 = unit;
-                unit2.hp += amount;
+                unit.hp += amount;
                 unit.hp = Math.min(unit.hp, unit.maxHp);
                 MainCanvas.loadFrames(new String[] { "HP\u6062\u590d\u4e86" + amount + "\u70b9" });
                 break;
             }
             case 1: {
                 final int amount = unit.maxMp * fighter.speed / 100 + fighter.attackPower;
-                final BattleUnit unit3 = unit;
-                unit3.mp += (short)amount;
+                unit.mp += (short)amount;
                 unit.mp = (short)Math.min(unit.mp, unit.maxMp);
                 MainCanvas.loadFrames(new String[] { "MP\u6062\u590d\u4e86" + amount + "\u70b9" });
                 break;
             }
             case 2: {
                 final int hpAmount = unit.maxHp * fighter.speed / 100;
-                final BattleUnit unit4 = unit;
-                unit4.hp += hpAmount;
+                unit.hp += hpAmount;
                 unit.hp = Math.min(unit.hp, unit.maxHp);
                 final int mpAmount = unit.maxMp * fighter.attackPower / 100;
-                final BattleUnit unit5 = unit;
-                unit5.mp += (short)mpAmount;
+                unit.mp += (short)mpAmount;
                 unit.mp = (short)Math.min(unit.mp, unit.maxMp);
                 MainCanvas.loadFrames(new String[] { "HP\u6062\u590d\u4e86" + hpAmount + "\u70b9", "MP\u6062\u590d\u4e86" + mpAmount + "\u70b9" });
                 break;
             }
             case 4: {
                 final int amount = unit.maxHp * fighter.speed / 100;
-                final BattleUnit unit6 = unit;
-                unit6.hp += amount;
+                unit.hp += amount;
                 unit.hp = Math.min(unit.hp, unit.maxHp);
                 MainCanvas.loadFrames(new String[] { "HP\u6062\u590d\u4e86" + amount + "\u70b9" });
                 break;
@@ -675,8 +662,7 @@ public final class GameData {
     }
     
     public static void payForSkill(final BattleUnit unit) {
-        final BattleUnit unit2 = unit;
-        unit2.mp -= Talent.mpCost(unit, unit.script);
+        unit.mp -= Talent.mpCost(unit, unit.script);
         GameData.gold -= unit.script.respawnTime;
         unit.mp = (short)Math.max(0, unit.mp);
         unit.hp = (short)Math.max(0, unit.hp);
@@ -901,14 +887,8 @@ public final class GameData {
             GameData.scrollVelocity = 0;
             runScriptCallback();
         }
-        final TileMapView mapView = GameData.mapView;
-        final int x1 = TileMapView.scrollX;
-        final TileMapView mapView2 = GameData.mapView;
-        ImageCache.addRect(x1, TileMapView.scrollY, 240, this.scrollPos, true, (byte)0, 0, 4999);
-        final TileMapView mapView3 = GameData.mapView;
-        final int x2 = TileMapView.scrollX;
-        final TileMapView mapView4 = GameData.mapView;
-        ImageCache.addRect(x2, TileMapView.scrollY + 320, 240, this.scrollPos, true, (byte)2, 0, 4999);
+        ImageCache.addRect(TileMapView.scrollX, TileMapView.scrollY, 240, this.scrollPos, true, (byte)0, 0, 4999);
+        ImageCache.addRect(TileMapView.scrollX, TileMapView.scrollY + 320, 240, this.scrollPos, true, (byte)2, 0, 4999);
     }
     
     static void setFadeIn(final boolean in) {
@@ -1152,10 +1132,7 @@ public final class GameData {
             GameData.mapView.drawMarkers();
         }
         if (GameData.delayFrames == 0) {
-            final TileMapView mapView = GameData.mapView;
-            final int x = TileMapView.scrollX;
-            final TileMapView mapView2 = GameData.mapView;
-            drawHud(graphics, x, TileMapView.scrollY);
+            drawHud(graphics, TileMapView.scrollX, TileMapView.scrollY);
         }
         else {
             --GameData.delayFrames;
@@ -1457,7 +1434,6 @@ public final class GameData {
         if (GameData.shakeTimer > 0) {
             --GameData.shakeTimer;
         }
-        final TileMapView mapView = GameData.mapView;
         TileMapView.scrollY += shakeOffset();
     }
     
@@ -1627,8 +1603,7 @@ public final class GameData {
             GameData.optionTable[i][0] = queued[0];
             GameData.optionTable[i][1] = queued[1];
             GameData.optionTable[i][2] = queued[2];
-            final String s1 = (String)GameData.saveNames.elementAt(i);
-            GameData.optionLabels[i] = s1;
+            GameData.optionLabels[i] = (String)GameData.saveNames.elementAt(i);
         }
         GameData.saveBytes.removeAllElements();
         GameData.saveNames.removeAllElements();
@@ -1683,9 +1658,7 @@ public final class GameData {
         final int py = GameData.players[GameData.activePlayer].posY - 8;
         for (int i = 0; i < this.enemyPositions.length; ++i) {
             if (this.enemyPositions[i][4] == 3) {
-                final short[] array = this.enemyPositions[i];
-                final int n = 5;
-                array[n] = (short)(array[n] + 1);
+                this.enemyPositions[i][5] = (short)(this.enemyPositions[i][5] + 1);
                 if (this.enemyPositions[i][5] >= 450) {
                     this.enemyPositions[i][4] = 1;
                     this.enemyPositions[i][5] = 0;
@@ -1710,18 +1683,12 @@ public final class GameData {
                         if (dx < 0) {
                             this.enemyPositions[i][8] = 0;
                         }
-                        final short[] array2 = this.enemyPositions[i];
-                        final int n2 = 1;
-                        array2[n2] += (short)(4 * dx);
-                        final short[] array3 = this.enemyPositions[i];
-                        final int n3 = 2;
-                        array3[n3] += (short)(4 * dy);
+                        this.enemyPositions[i][1] += (short)(4 * dx);
+                        this.enemyPositions[i][2] += (short)(4 * dy);
                         this.enemyPositions[i][5] = (short)(this.enemyPositions[i][5] + 1);
                         if (this.enemyPositions[i][5] > 12) {
                             this.enemyPositions[i][5] = 0;
-                            final short[] array4 = this.enemyPositions[i];
-                            final int n4 = 3;
-                            array4[n4] ^= 2;
+                            this.enemyPositions[i][3] ^= 2;
                         }
                         if (Math.abs(this.enemyPositions[i][1] - px) < 31 && Math.abs(this.enemyPositions[i][2] - py) < 31 && !GameData.battleFlag) {
                             this.enemyPositions[i][4] = 2;
@@ -1745,12 +1712,8 @@ public final class GameData {
                         if (step[0] < 0) {
                             this.enemyPositions[i][8] = 0;
                         }
-                        final short[] array5 = this.enemyPositions[i];
-                        final int n5 = 1;
-                        array5[n5] += step[0];
-                        final short[] array6 = this.enemyPositions[i];
-                        final int n6 = 2;
-                        array6[n6] += step[1];
+                        this.enemyPositions[i][1] += step[0];
+                        this.enemyPositions[i][2] += step[1];
                         if (Math.abs(this.enemyPositions[i][1] - px) < 5 && Math.abs(this.enemyPositions[i][2] - py) < 5 && MainCanvas.currentState == 8 && GameData.players[GameData.activePlayer].posX == GameData.players[GameData.activePlayer].tileX && GameData.players[GameData.activePlayer].posY == GameData.players[GameData.activePlayer].tileY + 1 && GameState.inputEnabled) {
                             this.enemyPositions[i][4] = 3;
                             startBattle(true, true, false, this.enemyPositions[i][0] >= 3);
@@ -2398,9 +2361,7 @@ public final class GameData {
     public void updateParticles(final int x, final int y, final int w, final int h, final int priority) {
         final byte[][] clips = { { 0, 0, 5, 7 }, { 5, 0, 5, 9 }, { 10, 0, 7, 11 } };
         for (int i = 0; i < this.particles.length; ++i) {
-            final short[] array = this.particles[i];
-            final int n = 1;
-            array[n] -= this.particles[i][3];
+            this.particles[i][1] -= this.particles[i][3];
             if (this.particles[i][1] <= y) {
                 resetParticle(i, x, y, w, h);
             }
