@@ -744,7 +744,7 @@ public final class GameData {
         for (int i = 0; i < unit.levelEntries.length; ++i) {
             final Talent talent = unit.levelEntries[i];
             if (talent.kind == 15 && talent.level > 0) {
-                final short value = (short)talent.powerValue;
+                final short value = talent.powerValue;
                 indexBuffer.addElement(new String("" + value));
             }
         }
