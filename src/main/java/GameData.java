@@ -55,13 +55,13 @@ public final class GameData {
     public static String[] optionLabels;
     static boolean battleUse;
     static int scrollVelocity;
-    int scrollPos;
+    int letterboxHeight;
     static final int TEXT_SPEED_HALF = 30;
     static final int TEXT_LINE_WIDTH = 15;
     static final int TEXT_STEP = 3;
-    static int introLength;
-    static int introDelay;
-    static byte introSpeed;
+    static int fadeOutStep;
+    static int fadeInStep;
+    static byte fadeMode;
     int typeIndex;
     int lineIndex;
     String[][] introLines;
@@ -69,9 +69,9 @@ public final class GameData {
     static int introPage;
     static int introX;
     static int introY;
-    static short[][] bubbles;
-    static int bubbleTimer;
-    static byte bubbleDir;
+    static short[][] streaks;
+    static int streakTimer;
+    static byte streakDir;
     static byte targetStage;
     static byte stageDelay;
     static int markerX;
@@ -80,11 +80,11 @@ public final class GameData {
     static byte tipIndex;
     static short textScrollPos;
     static boolean skipReady;
-    static char[][] titleChars;
+    static char[][] tipTextChars;
     static int[] spriteX;
     static int[] spriteY;
-    static int[] spriteSpeed;
-    static int[] spriteSize;
+    static int[] spriteVX;
+    static int[] spriteVY;
     public static int cameraY;
     public static int cameraX;
     static boolean cameraLocked;
@@ -93,8 +93,8 @@ public final class GameData {
     static short npcFacing;
     static boolean npcVisible;
     static boolean pendingScript;
-    static short effectTimer;
-    static int effectColor;
+    static short flashTimer;
+    static int flashColor;
     static int rippleTimer;
     static int rippleThreshold;
     static int rippleX;
@@ -110,9 +110,9 @@ public final class GameData {
     static int shakeTimer;
     static int shakeAmount;
     static byte lastSaveSlot;
-    static byte delayFrames;
-    private static Vector saveBytes;
-    private static Vector saveNames;
+    static byte hudDelay;
+    private static Vector queuedEnemies;
+    private static Vector queuedEnemyNames;
     static boolean canLoseBattle;
     static boolean hardMode;
     short[][] enemyPositions;
@@ -208,7 +208,7 @@ public final class GameData {
         return false;
     }
     
-    static boolean tryAddItemWithEffect(final short[] entry, final short strength, final short bonus1, final short bonus2, final short bonus3, final boolean show) {
+    static boolean tryAddItemWithExtras(final short[] entry, final short strength, final short bonus1, final short bonus2, final short bonus3, final boolean show) {
         final byte kind = unpackKind(entry[1]);
         final short index = unpackIndex(entry[1]);
         final short count = entry[2];
@@ -403,14 +403,14 @@ public final class GameData {
         return result;
     }
     
-    public static short[] indicesOfFighterTypes(final byte[] types) {
+    public static short[] indicesOfItemUsages(final byte[] usages) {
         GameData.indexBuffer.removeAllElements();
         for (int i = 0; i < GameData.bagItems.size(); ++i) {
             final short[] entry = (short[])GameData.bagItems.elementAt(i);
             if (unpackKind(entry[1]) == 0) {
                 final Fighter fighter = GameData.fighters[unpackIndex(entry[1])];
-                for (int j = 0; j < types.length; ++j) {
-                    if (fighter.usage == types[j]) {
+                for (int j = 0; j < usages.length; ++j) {
+                    if (fighter.usage == usages[j]) {
                         GameData.indexBuffer.addElement("" + i);
                         break;
                     }
@@ -513,7 +513,7 @@ public final class GameData {
             return;
         }
         if (slot == 3) {
-            if (markItemUsed(1, unit.skills[slot][0])) {
+            if (markItemUnequipped(1, unit.skills[slot][0])) {
                 unit.skills[slot] = null;
             }
             return;
@@ -522,12 +522,12 @@ public final class GameData {
         final short bonus1 = unit.skills[slot][3];
         final short bonus2 = unit.skills[slot][4];
         final short bonus3 = unit.skills[slot][5];
-        if (tryAddItemWithEffect(new short[] { 0, packItem(1, unit.skills[slot][0]), 1 }, strength, bonus1, bonus2, bonus3, false)) {
+        if (tryAddItemWithExtras(new short[] { 0, packItem(1, unit.skills[slot][0]), 1 }, strength, bonus1, bonus2, bonus3, false)) {
             unit.skills[slot] = null;
         }
     }
     
-    static boolean markItemUsed(final int kind, final int index) {
+    static boolean markItemUnequipped(final int kind, final int index) {
         final short packed = packItem(kind, index);
         for (int i = 0; i < GameData.bagItems.size(); ++i) {
             final short[] entry = (short[])GameData.bagItems.elementAt(i);
@@ -668,7 +668,7 @@ public final class GameData {
         unit.hp = (short)Math.max(0, unit.hp);
     }
     
-    public static void applyTalentEffect(final BattleUnit unit, final BattleUnit target) {
+    public static void applySkillEffect(final BattleUnit unit, final BattleUnit target) {
         switch (unit.script.rank) {
             case 3: {
                 final int amount = BattleScene.damageFor(target, unit.script);
@@ -875,53 +875,53 @@ public final class GameData {
         }
     }
     
-    public void updateScroll() {
-        this.scrollPos += GameData.scrollVelocity * 5;
-        if (this.scrollPos < 0) {
-            this.scrollPos = 0;
+    public void updateLetterbox() {
+        this.letterboxHeight += GameData.scrollVelocity * 5;
+        if (this.letterboxHeight < 0) {
+            this.letterboxHeight = 0;
             GameData.scrollVelocity = 0;
             runScriptCallback();
         }
-        else if (this.scrollPos > 30) {
-            this.scrollPos = 30;
+        else if (this.letterboxHeight > 30) {
+            this.letterboxHeight = 30;
             GameData.scrollVelocity = 0;
             runScriptCallback();
         }
-        ImageCache.addRect(TileMapView.scrollX, TileMapView.scrollY, 240, this.scrollPos, true, (byte)0, 0, 4999);
-        ImageCache.addRect(TileMapView.scrollX, TileMapView.scrollY + 320, 240, this.scrollPos, true, (byte)2, 0, 4999);
+        ImageCache.addRect(TileMapView.scrollX, TileMapView.scrollY, 240, this.letterboxHeight, true, (byte)0, 0, 4999);
+        ImageCache.addRect(TileMapView.scrollX, TileMapView.scrollY + 320, 240, this.letterboxHeight, true, (byte)2, 0, 4999);
     }
     
     static void setFadeIn(final boolean in) {
         if (in) {
-            GameData.introSpeed = 2;
+            GameData.fadeMode = 2;
         }
         else {
-            GameData.introSpeed = 1;
-            GameData.introLength = 0;
-            GameData.introDelay = 0;
+            GameData.fadeMode = 1;
+            GameData.fadeOutStep = 0;
+            GameData.fadeInStep = 0;
         }
     }
     
     static void drawFade(final int priority) {
-        if (GameData.introSpeed == 0) {
+        if (GameData.fadeMode == 0) {
             return;
         }
         int columns = 17;
         for (int i = 0; i < columns; ++i) {
-            final int w = Math.max(0, Math.max(0, Math.min(15, (GameData.introLength - i) * 3)) - Math.max(0, Math.min(15, (GameData.introDelay - i) * 3)));
+            final int w = Math.max(0, Math.max(0, Math.min(15, (GameData.fadeOutStep - i) * 3)) - Math.max(0, Math.min(15, (GameData.fadeInStep - i) * 3)));
             ImageCache.addRect(TileMapView.scrollX + i * 15, TileMapView.scrollY, w, 320, true, (byte)0, 0, priority);
         }
-        switch (GameData.introSpeed) {
+        switch (GameData.fadeMode) {
             case 1: {
-                if (++GameData.introLength > columns + 5) {
+                if (++GameData.fadeOutStep > columns + 5) {
                     runScriptCallback();
                 }
                 break;
             }
             case 2: {
-                if (++GameData.introDelay > columns + 5) {
+                if (++GameData.fadeInStep > columns + 5) {
                     runScriptCallback();
-                    GameData.introSpeed = 0;
+                    GameData.fadeMode = 0;
                 }
                 break;
             }
@@ -960,41 +960,41 @@ public final class GameData {
     }
     
     static void initBubbles(final byte count, final byte dir, final short timer) {
-        GameData.bubbles = new short[count][];
-        GameData.bubbleTimer = timer;
-        GameData.bubbleDir = dir;
-        for (int i = 0; i < GameData.bubbles.length; ++i) {
-            GameData.bubbles[i] = new short[3];
-            GameData.bubbles[i][0] = (short)ImageCache.randomRange(0, 240);
-            GameData.bubbles[i][1] = (short)ImageCache.randomRange(-60, 320);
-            GameData.bubbles[i][2] = (short)ImageCache.randomRange(20, 80);
+        GameData.streaks = new short[count][];
+        GameData.streakTimer = timer;
+        GameData.streakDir = dir;
+        for (int i = 0; i < GameData.streaks.length; ++i) {
+            GameData.streaks[i] = new short[3];
+            GameData.streaks[i][0] = (short)ImageCache.randomRange(0, 240);
+            GameData.streaks[i][1] = (short)ImageCache.randomRange(-60, 320);
+            GameData.streaks[i][2] = (short)ImageCache.randomRange(20, 80);
         }
     }
     
-    static void drawBubbles() {
-        if (GameData.bubbleTimer == 0 || GameData.bubbles == null) {
+    static void drawStreaks() {
+        if (GameData.streakTimer == 0 || GameData.streaks == null) {
             return;
         }
         ImageCache.addRect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, true, (byte)0, 0, 1003);
-        for (int i = 0; i < GameData.bubbles.length; ++i) {
-            final short x = GameData.bubbles[i][0];
-            final short y = GameData.bubbles[i][1];
-            final short size = GameData.bubbles[i][2];
+        for (int i = 0; i < GameData.streaks.length; ++i) {
+            final short x = GameData.streaks[i][0];
+            final short y = GameData.streaks[i][1];
+            final short size = GameData.streaks[i][2];
             ImageCache.addRect(TileMapView.scrollX + x, TileMapView.scrollY + y, 1, size, true, (byte)0, 16777215, 1003);
-            GameData.bubbles[i][1] = (short)(y + ((GameData.bubbleDir == 0) ? -40 : 40));
-            if (GameData.bubbleDir == 0 && y - 40 + size < 0) {
-                GameData.bubbles[i][0] = (short)ImageCache.randomRange(0, 240);
-                GameData.bubbles[i][1] = 320;
-                GameData.bubbles[i][2] = (short)ImageCache.randomRange(20, 80);
+            GameData.streaks[i][1] = (short)(y + ((GameData.streakDir == 0) ? -40 : 40));
+            if (GameData.streakDir == 0 && y - 40 + size < 0) {
+                GameData.streaks[i][0] = (short)ImageCache.randomRange(0, 240);
+                GameData.streaks[i][1] = 320;
+                GameData.streaks[i][2] = (short)ImageCache.randomRange(20, 80);
             }
-            else if (GameData.bubbleDir == 1 && y + 40 > 320) {
-                GameData.bubbles[i][0] = (short)ImageCache.randomRange(0, 240);
-                GameData.bubbles[i][2] = (short)ImageCache.randomRange(20, 80);
-                GameData.bubbles[i][1] = (short)(-GameData.bubbles[i][2]);
+            else if (GameData.streakDir == 1 && y + 40 > 320) {
+                GameData.streaks[i][0] = (short)ImageCache.randomRange(0, 240);
+                GameData.streaks[i][2] = (short)ImageCache.randomRange(20, 80);
+                GameData.streaks[i][1] = (short)(-GameData.streaks[i][2]);
             }
         }
-        if (GameData.bubbleTimer > 0) {
-            --GameData.bubbleTimer;
+        if (GameData.streakTimer > 0) {
+            --GameData.streakTimer;
         }
     }
     
@@ -1032,8 +1032,8 @@ public final class GameData {
         final String upgraded = GameData.skillDescs[GameData.tipIndex][4] + GameData.skillDescs[GameData.tipIndex][2] + GameData.skillDescs[GameData.tipIndex][3];
         final String advice = "\u5efa\u8bae\u6311\u6218\u7b49\u7ea7\u4e3a" + GameData.skillDescs[GameData.tipIndex][5] + "\u7ea7";
         final String text = "#D" + ImageCache.padRight(effect, 7) + ImageCache.padRight(upgraded, 7) + advice;
-        GameData.titleChars = new char[2][];
-        MenuScreen.parseColorMarkup(text, GameData.titleChars);
+        GameData.tipTextChars = new char[2][];
+        MenuScreen.parseColorMarkup(text, GameData.tipTextChars);
     }
     
     static void updateTip() {
@@ -1054,9 +1054,9 @@ public final class GameData {
         ImageCache.addImage(1, 8, x + w / 2, y + 100, (byte)4, (byte)0, priority);
         ImageCache.addPieceEffect(10, 27 + GameData.tipIndex, GameDataLoader.byteTableD[27 + GameData.tipIndex], GameDataLoader.byteTableC[27 + GameData.tipIndex], x + w / 2 - 15, y + MainCanvas.tickCounter / 4 % 3 + 110, 0, false, (byte)2, priority);
         ImageCache.addClipEffect(x + 50, y + 190, 160, 100, priority + 1);
-        ImageCache.addCharPieces(GameData.titleChars, x + (240 - 7 * MainCanvas.lineHeight) / 2, y + 320 - GameData.textScrollPos, MainCanvas.lineHeight + 1, MainCanvas.fontHeight + 2, 7, (byte)0, priority + 2);
+        ImageCache.addCharPieces(GameData.tipTextChars, x + (240 - 7 * MainCanvas.lineHeight) / 2, y + 320 - GameData.textScrollPos, MainCanvas.lineHeight + 1, MainCanvas.fontHeight + 2, 7, (byte)0, priority + 2);
         GameData.textScrollPos += 2;
-        if (GameData.textScrollPos >= (GameData.titleChars[0].length / 7 + 1) * 20 + 130) {
+        if (GameData.textScrollPos >= (GameData.tipTextChars[0].length / 7 + 1) * 20 + 130) {
             GameData.textScrollPos = 0;
             GameData.skipReady = true;
         }
@@ -1083,30 +1083,30 @@ public final class GameData {
     private static void initSparks(final int count) {
         GameData.spriteX = new int[count];
         GameData.spriteY = new int[count];
-        GameData.spriteSpeed = new int[count];
-        GameData.spriteSize = new int[count];
+        GameData.spriteVX = new int[count];
+        GameData.spriteVY = new int[count];
         for (int i = 0; i < count; ++i) {
             GameData.spriteX[i] = TileMapView.scrollX - TileMapView.viewWidth + ImageCache.randomRange(0, 480);
             GameData.spriteY[i] = TileMapView.scrollY + TileMapView.viewHeight - ImageCache.randomRange(40, 160);
-            GameData.spriteSpeed[i] = ImageCache.randomRange(1, 10);
-            GameData.spriteSize[i] = ImageCache.randomRange(3, 5);
+            GameData.spriteVX[i] = ImageCache.randomRange(1, 10);
+            GameData.spriteVY[i] = ImageCache.randomRange(3, 5);
         }
     }
     
     private static void updateSparks() {
-        for (int i = 0; i < GameData.spriteSize.length; ++i) {
+        for (int i = 0; i < GameData.spriteVY.length; ++i) {
             final int x = GameData.spriteX[i];
             final int y = GameData.spriteY[i];
             ImageCache.addImageFromBytes(1, 7, x, y, (new byte[][] { { 0, 0, 9, 9 }, { 0, 10, 10, 10 }, { 0, 20, 11, 11 } })[(MainCanvas.tickCounter / 5 + i) % 3], (byte)2, (byte)1, 10001);
             int nx;
             int ny;
-            if (y + GameData.spriteSize[i] <= TileMapView.scrollY || x + GameData.spriteSpeed[i] >= TileMapView.scrollX + TileMapView.viewWidth) {
+            if (y + GameData.spriteVY[i] <= TileMapView.scrollY || x + GameData.spriteVX[i] >= TileMapView.scrollX + TileMapView.viewWidth) {
                 nx = TileMapView.scrollX - TileMapView.viewWidth + ImageCache.randomRange(0, 480);
                 ny = TileMapView.scrollY + TileMapView.viewHeight - ImageCache.randomRange(0, 160);
             }
             else {
-                nx = x + GameData.spriteSpeed[i];
-                ny = y - GameData.spriteSize[i];
+                nx = x + GameData.spriteVX[i];
+                ny = y - GameData.spriteVY[i];
             }
             GameData.spriteX[i] = nx;
             GameData.spriteY[i] = ny;
@@ -1131,17 +1131,17 @@ public final class GameData {
         if (GameData.layerVisible[4]) {
             GameData.mapView.drawMarkers();
         }
-        if (GameData.delayFrames == 0) {
+        if (GameData.hudDelay == 0) {
             drawHud(graphics, TileMapView.scrollX, TileMapView.scrollY);
         }
         else {
-            --GameData.delayFrames;
+            --GameData.hudDelay;
         }
-        this.updateScroll();
+        this.updateLetterbox();
         drawFade(5000);
         drawBeat();
         drawIntroText();
-        drawBubbles();
+        drawStreaks();
         drawRipple();
         drawMarker();
         updateTip();
@@ -1257,7 +1257,7 @@ public final class GameData {
         }
     }
     
-    public static void loadNpcText() {
+    public static void loadNpcSprites() {
         final Vector types = new Vector();
         types.addElement("21");
         for (int i = 0; i < GameData.players.length; ++i) {
@@ -1272,7 +1272,7 @@ public final class GameData {
         GameDataLoader.loadSprites(names);
     }
     
-    static void loadDialogOptions(final short[] party, final byte[][] allies, final short[] enemies) {
+    static void loadFighterImages(final short[] party, final byte[][] allies, final short[] enemies) {
         final Vector imageIds = new Vector();
         if (party != null) {
             for (int i = 0; i < party.length; ++i) {
@@ -1313,33 +1313,33 @@ public final class GameData {
     
     static void setShake(final int duration, final int kind) {
         final int[] colors = { 16777215, 16711680, 255, 16776960, 65280, 0, 6, 7, 8 };
-        GameData.effectTimer = (short)(duration * 2);
-        GameData.effectColor = colors[kind];
+        GameData.flashTimer = (short)(duration * 2);
+        GameData.flashColor = colors[kind];
     }
     
     static void drawShakeEffect() {
-        if (GameData.effectTimer == 0) {
+        if (GameData.flashTimer == 0) {
             return;
         }
-        if (GameData.effectTimer > 0) {
-            --GameData.effectTimer;
+        if (GameData.flashTimer > 0) {
+            --GameData.flashTimer;
         }
-        switch (GameData.effectColor) {
+        switch (GameData.flashColor) {
             case 6: {
                 final int[] dx = { 0, 0, 0, 0, 0, 0, 0, 0, 15, 30, 50, 53, 55 };
                 final int[] dy = { 0, 0, 0, 0, 0, 0, 0, 0, 15, 30, 47, 50, 52 };
                 if (MainCanvas.tickCounter % 3 == 0) {
                     ImageCache.addRect(TileMapView.scrollX, TileMapView.scrollY, TileMapView.viewWidth, TileMapView.viewHeight, true, (byte)0, 0, 4999);
                 }
-                ImageCache.addImage(9, 19, TileMapView.scrollX + 120 - dx[GameData.effectTimer], TileMapView.scrollY + 160 - dy[GameData.effectTimer], (byte)8, (byte)2, 5000);
-                ImageCache.addImage(9, 19, TileMapView.scrollX + 120 + dx[GameData.effectTimer], TileMapView.scrollY + 160 - dy[GameData.effectTimer], (byte)2, (byte)3, 5000);
-                ImageCache.addImage(9, 19, TileMapView.scrollX + 120 - dx[GameData.effectTimer], TileMapView.scrollY + 160 + dy[GameData.effectTimer], (byte)6, (byte)0, 5000);
-                ImageCache.addImage(9, 19, TileMapView.scrollX + 120 + dx[GameData.effectTimer], TileMapView.scrollY + 160 + dy[GameData.effectTimer], (byte)0, (byte)1, 5000);
+                ImageCache.addImage(9, 19, TileMapView.scrollX + 120 - dx[GameData.flashTimer], TileMapView.scrollY + 160 - dy[GameData.flashTimer], (byte)8, (byte)2, 5000);
+                ImageCache.addImage(9, 19, TileMapView.scrollX + 120 + dx[GameData.flashTimer], TileMapView.scrollY + 160 - dy[GameData.flashTimer], (byte)2, (byte)3, 5000);
+                ImageCache.addImage(9, 19, TileMapView.scrollX + 120 - dx[GameData.flashTimer], TileMapView.scrollY + 160 + dy[GameData.flashTimer], (byte)6, (byte)0, 5000);
+                ImageCache.addImage(9, 19, TileMapView.scrollX + 120 + dx[GameData.flashTimer], TileMapView.scrollY + 160 + dy[GameData.flashTimer], (byte)0, (byte)1, 5000);
                 break;
             }
             case 7: {
                 final int[] frames = { -1, 1, 0, -2, 3, 3, 3, 2, -2, -1 };
-                final int step = frames.length - GameData.effectTimer;
+                final int step = frames.length - GameData.flashTimer;
                 if (step >= frames.length) {
                     return;
                 }
@@ -1366,8 +1366,8 @@ public final class GameData {
                 break;
             }
             default: {
-                if (GameData.effectTimer % 2 == 0) {
-                    ImageCache.addRect(TileMapView.scrollX - TileMapView.viewWidth / 2, TileMapView.scrollY - TileMapView.viewHeight / 2, TileMapView.viewWidth * 2, TileMapView.viewHeight * 2, true, (byte)0, GameData.effectColor, 5000);
+                if (GameData.flashTimer % 2 == 0) {
+                    ImageCache.addRect(TileMapView.scrollX - TileMapView.viewWidth / 2, TileMapView.scrollY - TileMapView.viewHeight / 2, TileMapView.viewWidth * 2, TileMapView.viewHeight * 2, true, (byte)0, GameData.flashColor, 5000);
                 }
                 break;
             }
@@ -1468,8 +1468,8 @@ public final class GameData {
         GameDataLoader.clearSpriteData();
     }
     
-    void loadAllGame() {
-        initTasks();
+    void resetTalentsAndTasks() {
+        resetTalents();
         clearTaskFlags();
     }
     
@@ -1510,8 +1510,8 @@ public final class GameData {
         AppLifecycle.setModeValue(TileMapView.spriteBase, -1);
         this.loadBomb();
         GameData.pendingScript = false;
-        loadNpcText();
-        loadDialogOptions(GameData.partyIndices, GameData.spawnTable, GameData.mapView.spawnIds);
+        loadNpcSprites();
+        loadFighterImages(GameData.partyIndices, GameData.spawnTable, GameData.mapView.spawnIds);
         GameState.start();
         resetAllUnits();
         while (!GameState.isFinished()) {}
@@ -1520,7 +1520,7 @@ public final class GameData {
         }
         GameData.mapView.centerCamera(GameData.players[GameData.activePlayer].posX + 8, GameData.players[GameData.activePlayer].posY - 8);
         System.out.println("\u5173\u5361\u8f7d\u5165\u5b8c\u6210\uff01");
-        GameData.delayFrames = 30;
+        GameData.hudDelay = 30;
     }
     
     private void loadLevelResources() {
@@ -1540,7 +1540,7 @@ public final class GameData {
         ImageCache.addArc(x - w / 2, y - h / 2, w, h, 0, 360, true, (byte)0, color, priority);
     }
     
-    public void onLevelTick() {
+    public void enterBattle() {
         setNpc(GameData.players[GameData.activePlayer].posX, GameData.players[GameData.activePlayer].posY, GameData.players[GameData.activePlayer].facing, GameData.players[GameData.activePlayer].visible);
         GameData.battleScene.initBattle();
         BattleScene.setPhase((byte)-1);
@@ -1559,8 +1559,8 @@ public final class GameData {
     }
     
     public static void addDialog(final int id, final int hpPercent, final int level, final String name) {
-        GameData.saveBytes.addElement(new byte[] { (byte)id, (byte)hpPercent, (byte)level });
-        GameData.saveNames.addElement(new String(name));
+        GameData.queuedEnemies.addElement(new byte[] { (byte)id, (byte)hpPercent, (byte)level });
+        GameData.queuedEnemyNames.addElement(new String(name));
     }
     
     static void drawOverlayBox(final int color, final int priority) {
@@ -1568,7 +1568,7 @@ public final class GameData {
     }
     
     public static void startBattle(final boolean randomEnemies, final boolean canEscape, final boolean canLose, final boolean canLoseFlag) {
-        buildOptionTable(randomEnemies);
+        buildEnemyTable(randomEnemies);
         GameData.players[GameData.activePlayer].setStopRequested();
         BattleScene.canEscape = canEscape;
         BattleScene.trialMode = canLose;
@@ -1581,9 +1581,9 @@ public final class GameData {
         }
     }
     
-    static void buildOptionTable(final boolean randomEnemies) {
+    static void buildEnemyTable(final boolean randomEnemies) {
         if (randomEnemies) {
-            final int count = randomOptionCount();
+            final int count = randomEnemyCount();
             GameData.optionTable = new byte[count][3];
             GameData.optionLabels = new String[count];
             for (int i = 0; i < GameData.optionTable.length; ++i) {
@@ -1595,21 +1595,21 @@ public final class GameData {
             }
             return;
         }
-        final int size = GameData.saveBytes.size();
+        final int size = GameData.queuedEnemies.size();
         GameData.optionTable = new byte[size][3];
         GameData.optionLabels = new String[size];
         for (int i = 0; i < size; ++i) {
-            final byte[] queued = (byte[])GameData.saveBytes.elementAt(i);
+            final byte[] queued = (byte[])GameData.queuedEnemies.elementAt(i);
             GameData.optionTable[i][0] = queued[0];
             GameData.optionTable[i][1] = queued[1];
             GameData.optionTable[i][2] = queued[2];
-            GameData.optionLabels[i] = (String)GameData.saveNames.elementAt(i);
+            GameData.optionLabels[i] = (String)GameData.queuedEnemyNames.elementAt(i);
         }
-        GameData.saveBytes.removeAllElements();
-        GameData.saveNames.removeAllElements();
+        GameData.queuedEnemies.removeAllElements();
+        GameData.queuedEnemyNames.removeAllElements();
     }
     
-    static int randomOptionCount() {
+    static int randomEnemyCount() {
         return Math.min(3, ImageCache.randomRange(GameData.partyIndices.length, GameData.partyIndices.length + 1));
     }
     
@@ -2193,7 +2193,7 @@ public final class GameData {
     }
     
     public void onShow() {
-        this.onLevelTick();
+        this.enterBattle();
     }
     
     public void onHide() {
@@ -2215,7 +2215,7 @@ public final class GameData {
     
     public void onLoad() {
         ImageCache.clearGroup(8);
-        loadAllGame();
+        resetTalentsAndTasks();
         try {
             GameState.loadAll();
         }
@@ -2255,7 +2255,7 @@ public final class GameData {
     }
     
     public void onSceneF() {
-        loadDialogOptions(GameData.partyIndices, GameData.spawnTable, GameData.mapView.spawnIds);
+        loadFighterImages(GameData.partyIndices, GameData.spawnTable, GameData.mapView.spawnIds);
     }
     
     static void setScriptCallback(final ScriptRunner callback, final short arg) {
@@ -2270,7 +2270,7 @@ public final class GameData {
         }
     }
     
-    public void onNewGame() {
+    public void addTestItems() {
         addGold(10000);
         for (int i = 0; i < 47; ++i) {
             addStack(1, i, 99, true);
@@ -2385,7 +2385,7 @@ public final class GameData {
         unit.recalcStats();
     }
     
-    public static void initTasks() {
+    public static void resetTalents() {
         for (int i = 0; i < GameData.talents.length; ++i) {
             GameData.talents[i].level = 0;
         }
@@ -2404,7 +2404,7 @@ public final class GameData {
         }
     }
     
-    static byte hasWeaponOf(final int equipIndex) {
+    static byte partyWeaponLevel(final int equipIndex) {
         byte result = 0;
         for (int i = 0; i < GameData.partyIndices.length; ++i) {
             final BattleUnit unit = GameData.units[GameData.partyIndices[i]];
@@ -2463,8 +2463,8 @@ public final class GameData {
         GameData.npcX = -1;
         GameData.npcY = -1;
         GameData.npcFacing = -1;
-        GameData.effectTimer = 0;
-        GameData.effectColor = 0;
+        GameData.flashTimer = 0;
+        GameData.flashColor = 0;
         GameData.rippleTimer = 0;
         GameData.rippleThreshold = 5;
         GameData.rippleX = 120;
@@ -2479,8 +2479,8 @@ public final class GameData {
         GameData.beatVolume = 1900;
         GameData.shakeAmount = 2;
         GameData.lastSaveSlot = -1;
-        GameData.saveBytes = new Vector();
-        GameData.saveNames = new Vector();
+        GameData.queuedEnemies = new Vector();
+        GameData.queuedEnemyNames = new Vector();
         ENEMY_TURN_STEPS = 12;
         ENEMY_SIGHT = 31;
         ENEMY_STEP = 4;
