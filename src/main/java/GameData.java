@@ -1148,7 +1148,7 @@ public final class GameData {
     }
     
     public void tick() {
-        if (MainCanvas.overlayMode == 0) {
+        if (MainCanvas.overlayMode == MainCanvas.OVERLAY_NONE) {
             GameState.update();
         }
         if (GameData.layerVisible[2]) {
@@ -1543,7 +1543,7 @@ public final class GameData {
     public void enterBattle() {
         setNpc(GameData.players[GameData.activePlayer].posX, GameData.players[GameData.activePlayer].posY, GameData.players[GameData.activePlayer].facing, GameData.players[GameData.activePlayer].visible);
         GameData.battleScene.initBattle();
-        BattleScene.setPhase((byte)-1);
+        BattleScene.setPhase(BattleScene.PHASE_NONE);
     }
     
     public void resetToPlayer() {
@@ -2140,8 +2140,8 @@ public final class GameData {
     }
     
     public static void checkSummon() {
-        if (GameData.players[GameData.activePlayer].action == -2) {
-            GameData.players[GameData.activePlayer].setNextAction(-1);
+        if (GameData.players[GameData.activePlayer].action == Player.STATE_WALK_AUTO) {
+            GameData.players[GameData.activePlayer].setNextAction(Player.STATE_STOP);
             GameData.players[GameData.activePlayer].animTick = 0;
         }
     }
