@@ -205,9 +205,9 @@ public class MenuScreen
 
 	public static void updateScroll() {
 		int originX = TileMapView.scrollX + offsetX;
-		int anchor = 10000;
+		int depth = 10000;
 		drawBackground();
-		drawButtons(originX, TileMapView.scrollY + scrollOffset, anchor);
+		drawButtons(originX, TileMapView.scrollY + scrollOffset, depth);
 		if (inBattle) {
 			scrollOffset = scrollOffset >= 40 ? scrollOffset : (scrollOffset + 8);
 		} else if (!inBattle) {
@@ -220,16 +220,16 @@ public class MenuScreen
 		}
 	}
 
-	private static void drawButtons(int originX, int originY, int anchor) {
+	private static void drawButtons(int originX, int originY, int depth) {
 		ImageCache.addImage(11, 0, originX + 95, originY, (byte) 8, (byte) 0,
-				anchor);
+				depth);
 		ImageCache.addImage(11, 0, originX + 95, originY,(byte) 2, (byte) 1,
-				anchor);
+				depth);
 		for (int btn = 0; btn < ITEM_LIMIT; btn++) {
 			if (btn == confirmFlag) {
-				ImageCache.addImageTiles(11, 1, originX + 30 + btn * 26, originY - 36, ITEM_LIMIT, 1, btn, 0, (byte) 3, (byte) 0, anchor);
+				ImageCache.addImageTiles(11, 1, originX + 30 + btn * 26, originY - 36, ITEM_LIMIT, 1, btn, 0, (byte) 3, (byte) 0, depth);
 			} else {
-				ImageCache.addImageRegion(11, 2, originX + 30 + btn * 26, originY - 31, btn * 16, 0, 15, 23, (byte) 3, (byte) 0, anchor);
+				ImageCache.addImageRegion(11, 2, originX + 30 + btn * 26, originY - 31, btn * 16, 0, 15, 23, (byte) 3, (byte) 0, depth);
 			}
 
 		}
@@ -239,32 +239,32 @@ public class MenuScreen
 	public static void drawPanelByState() {
         int originX = TileMapView.scrollX + offsetX;
         int originY = TileMapView.scrollY + offsetY;
-        int anchor = 10000;
+        int depth = 10000;
 
         drawBackground();
-        drawPanel(originX, originY, anchor);
+        drawPanel(originX, originY, depth);
 
         switch (confirmFlag) {
             case 0:
-                drawDetailPanel(originX, originY, anchor);
+                drawDetailPanel(originX, originY, depth);
                 break;
 
             case 1:
-                drawTabbedPage(originX, originY, anchor);
+                drawTabbedPage(originX, originY, depth);
                 break;
 
             case 2:
-                drawMainPanel(originX, originY, anchor);
+                drawMainPanel(originX, originY, depth);
                 break;
 
             case 3:
-                drawDetailScreen(originX, originY, anchor);
+                drawDetailScreen(originX, originY, depth);
                 break;
             case 4:
-                drawEquipmentScreen(originX, originY, anchor);
+                drawEquipmentScreen(originX, originY, depth);
                 break;
             case 5:
-                drawInventory(originX, originY, anchor);
+                drawInventory(originX, originY, depth);
                 break;
         }
     }
@@ -272,7 +272,7 @@ public class MenuScreen
 	static void enterSubMode() {
 		int originX = TileMapView.scrollX + offsetX;
 		int originY = TileMapView.scrollY + offsetY;
-		int anchor = 10000;
+		int depth = 10000;
 		switch (lastIndexAlt) {
 		case 3:
 			confirmFlag = 1;
@@ -291,11 +291,11 @@ public class MenuScreen
 			break;
 		case 4:
 			selectedSlot = -1;
-			drawRoundedFrame(originX + 22, originY + 70, 140, 28, 2, anchor + 1);
+			drawRoundedFrame(originX + 22, originY + 70, 140, 28, 2, depth + 1);
 			drawEquipPanel();
 			break;
 		case 2:
-			drawRoundedFrame(originX + 22, originY + 40, 140, 28, 2, anchor + 1);
+			drawRoundedFrame(originX + 22, originY + 40, 140, 28, 2, depth + 1);
 			drawEquipPanel();
 			break;
 		default:
@@ -312,90 +312,90 @@ public class MenuScreen
 	    
 	    int originX = TileMapView.scrollX + offsetX;
 	    int originY = TileMapView.scrollY + offsetY;
-	    int anchor = 10000;
+	    int depth = 10000;
 
-	    drawPanel(originX, originY, anchor);
-	    ImageCache.addRectPair(originX + 95 - 82, originY + 35, 164, 117, 0, ImageCache.colorOf('Z'), anchor);
+	    drawPanel(originX, originY, depth);
+	    ImageCache.addRectPair(originX + 95 - 82, originY + 35, 164, 117, 0, ImageCache.colorOf('Z'), depth);
 
-	    ImageCache.addImage(11, 39, originX + 95 + 25, originY + 12, (byte) 0, (byte) 0, anchor);
-	    ImageCache.addSpriteEffect(GameData.gold, 11, 17, originX + 95 + 45, originY + 14, 10, 1, (byte) 0, anchor);
+	    ImageCache.addImage(11, 39, originX + 95 + 25, originY + 12, (byte) 0, (byte) 0, depth);
+	    ImageCache.addSpriteEffect(GameData.gold, 11, 17, originX + 95 + 45, originY + 14, 10, 1, (byte) 0, depth);
 
 	    // 绘制选中的装备项
 	    if (selectedItemA != null) {
 	        Skill itemData = GameData.equipments[GameData.unpackIndex(selectedItemA[1])];
 	        menuLabels[0] = itemData.label;
-	        ImageCache.addImageTiles(11, 22, originX + 27, originY + 45, 18, 1, itemData.flag, 0, (byte) 0, (byte) 0, anchor + 1);
+	        ImageCache.addImageTiles(11, 22, originX + 27, originY + 45, 18, 1, itemData.flag, 0, (byte) 0, (byte) 0, depth + 1);
 	    }
 
 	    // 绘制选中的精魄项
 	    if (selectedEntry != null) {
 	        AppContext entryData = GameData.crudes[GameData.unpackIndex(selectedEntry[1])];
 	        menuLabels[1] = new StringBuffer().append(entryData.label).append(" x ").append(damageMultiplier).toString();
-	        ImageCache.addImageTiles(11, 10, originX + 29, originY + 77, 4, 1, entryData.flags, 0, (byte) 0, (byte) 0, anchor + 1);
+	        ImageCache.addImageTiles(11, 10, originX + 29, originY + 77, 4, 1, entryData.flags, 0, (byte) 0, (byte) 0, depth + 1);
 	    }
 
 	    // 绘制选择界面
 	    for (int idx = 0; idx < 2; idx++) {
 	        boolean isChoiced = (idx == slotIndex);
 	        
-	        ImageCache.addImage(11, 36, originX + 27, originY + idx * 30 + 45, (byte) 0, (byte) 0, anchor);
+	        ImageCache.addImage(11, 36, originX + 27, originY + idx * 30 + 45, (byte) 0, (byte) 0, depth);
 	        
 	        ImageCache.addImageRegion(11, 43, originX + 52, originY + idx * 30 + 45, 0,
-	                isChoiced ? 0 : 20, 107, 20, (byte) 0, (byte) 0, anchor);
+	                isChoiced ? 0 : 20, 107, 20, (byte) 0, (byte) 0, depth);
 	        
 	        // 选项文字
 	        ImageCache.addText(menuLabels[idx], originX + 105, originY + idx * 30 + 46, (byte) 3,
-	                isChoiced ? 0xFFFFFF : 0, anchor);
+	                isChoiced ? 0xFFFFFF : 0, depth);
 	    }
 
 	    // 选中框
 	    if (slotIndex < 2) {
 	        ImageCache.addRect(originX + 27, originY + slotIndex * 30 + 45, 17, 17, false, (byte) 0,
-	                0xFFA200, anchor + 1);
+	                0xFFA200, depth + 1);
 	        ImageCache.addRect(originX + 28, originY + slotIndex * 30 + 46, 15, 15, false, (byte) 0,
-	                0xFFF000, anchor + 1);
+	                0xFFF000, depth + 1);
 	    } else {
 	        ImageCache.addRect(originX + 95 - 20, originY + 120, 40, 27, false, (byte) 0,
-	                0xFFA200, anchor + 2);
+	                0xFFA200, depth + 2);
 	        ImageCache.addRect(originX + 95 - 19, originY + 121, 38, 25, false, (byte) 0,
-	                0xFFF000, anchor + 2);
+	                0xFFF000, depth + 2);
 	        ImageCache.addRoundRect(originX + 95 - 20, originY + 120, 40, 27, 5, 5, true, (byte) 0,
-	                0x014461, anchor + 1);
+	                0x014461, depth + 1);
 	    }
 
 	    // 锻造按钮
 	    boolean craftable = (selectedItemA != null && selectedEntry != null);
 	    ImageCache.addRoundRect(originX + 95 - 20, originY + 120, 40, 27, 5, 5, false, (byte) 0, 0,
-	            anchor + 1);
+	            depth + 1);
 	    ImageCache.addRoundRect(originX + 95 - 20, originY + 120, 40, 27, 5, 5, true, (byte) 0,
-	            0x65D8EB, anchor);
+	            0x65D8EB, depth);
 	    ImageCache.addText("锻造", originX + 95, originY + 125, (byte) 3, craftable ? ImageCache.colorOf('G')
-	            : 0xFFFFFF, anchor + 1);
+	            : 0xFFFFFF, depth + 1);
 
 	    // 锻造消耗显示
 	    if (craftable) {
-	        ImageCache.addStringEffect("消耗金钱：", originX + 27, originY + 95, (byte) 0, 0, ImageCache.colorOf('C'), anchor);
-	        int gemCount = computeCraftCost(selectedItemA, selectedEntry);
-	        ImageCache.addSpriteEffect(gemCount, 11, 17, originX + 127, originY + 105, 10, 1, (byte) 0, anchor);
+	        ImageCache.addStringEffect("消耗金钱：", originX + 27, originY + 95, (byte) 0, 0, ImageCache.colorOf('C'), depth);
+	        int cost = computeCraftCost(selectedItemA, selectedEntry);
+	        ImageCache.addSpriteEffect(cost, 11, 17, originX + 127, originY + 105, 10, 1, (byte) 0, depth);
 	    }
 	}
 
 	/**
 	 * 锻造所需金钱，最少为10
 	 */
-	static int computeCraftCost(short recipe[], short itemL[]) {
-		Skill equipment = GameData.equipments[GameData.unpackIndex(recipe[1])];
-		short level = GameData.unpackIndex(itemL[1]);
-		int base = itemL[2];
-		return Math.max(2 * base * ((level / 7) + 1) * equipment.tier, 10);
+	static int computeCraftCost(short equipEntry[], short spiritEntry[]) {
+		Skill equipment = GameData.equipments[GameData.unpackIndex(equipEntry[1])];
+		short spiritIndex = GameData.unpackIndex(spiritEntry[1]);
+		int base = spiritEntry[2];
+		return Math.max(2 * base * ((spiritIndex / 7) + 1) * equipment.tier, 10);
 	}
 
 	/**
 	 * 作用:锻造界面的按键监听
 	 */
-	static void handleKey3(int k) {
+	static void handleKey3(int keyCode) {
 		final int limit = 3;
-		switch (k) {
+		switch (keyCode) {
 		case -2:
 		   slotIndex = (slotIndex == limit - 1) ? limit - 1 : slotIndex + 1;
 			break;
@@ -448,29 +448,29 @@ public class MenuScreen
 	/**
 	 * 作用：校验强度与金钱并执行锻造，返回是否成功
 	 */
-	static boolean craftItem(short[] equipmentSlot, short[] materialItem, short count) {
+	static boolean craftItem(short[] equipEntry, short[] spiritEntry, short count) {
 		boolean success = false;
 		String message;
 
 		// 校验兵器
-		if (equipmentSlot == null) {
+		if (equipEntry == null) {
 			message = "请选择装备";
 		}
 		// 校验精魄
-		else if (materialItem == null) {
+		else if (spiritEntry == null) {
 			message = "请选择精魄";
 		} else {
 			Skill baseWeapon = GameData.equipments[GameData.unpackIndex(selectedItemA[1])];
 			AppContext spirit = GameData.crudes[GameData.unpackIndex(selectedEntry[1])];
 			short requirement = selectedItemA[3];
-			int craftCost = computeCraftCost(equipmentSlot, materialItem);
+			int craftCost = computeCraftCost(equipEntry, spiritEntry);
 
 			if (requirement < spirit.strengthCost * count) {
 				message = "强度不够，无法锻造！";
 			} else if (craftCost > GameData.gold) {
 				message = "金钱不足，无法锻造！";
 			} else {
-				consumeMaterials(equipmentSlot, materialItem, count);
+				consumeMaterials(equipEntry, spiritEntry, count);
 				message = "锻造成功！";
 				GameData.gold -= craftCost;
 				int one = 1;
@@ -488,28 +488,28 @@ public class MenuScreen
 	/**
 	 * 作用：按精魄属性提升装备数值并扣除强度，然后更新精魄记录
 	 */
-	private static void consumeMaterials(short[] target, short[] source, short quantity) {
-		Skill weapon = GameData.equipments[GameData.unpackIndex(target[1])];
-		AppContext spirit = GameData.crudes[GameData.unpackIndex(source[1])];
+	private static void consumeMaterials(short[] equipEntry, short[] spiritEntry, short quantity) {
+		Skill weapon = GameData.equipments[GameData.unpackIndex(equipEntry[1])];
+		AppContext spirit = GameData.crudes[GameData.unpackIndex(spiritEntry[1])];
 		byte[] attrs = AppContext.bonusStats(weapon.kind);
 		int statValue;
 		for (int i = 0; i < attrs.length; i++) {
 			if (attrs[i] == spirit.attrType) {
 				statValue = spirit.bonus;
-				target[GameData.KIND_SET[i]] += (short) (statValue * quantity);
-				target[3] -= spirit.strengthCost * quantity;
+				equipEntry[GameData.KIND_SET[i]] += (short) (statValue * quantity);
+				equipEntry[3] -= spirit.strengthCost * quantity;
 			}
 		}
-		int idx = GameData.findBagIndex(source[1]);
-		short hold[] = (short[]) GameData.bagItems.elementAt(idx);
-		GameData.reduceBagItem(idx,  quantity);
+		int bagIndex = GameData.findBagIndex(spiritEntry[1]);
+		short hold[] = (short[]) GameData.bagItems.elementAt(bagIndex);
+		GameData.reduceBagItem(bagIndex,  quantity);
 	}
 
 	/**
 	 * 作用：装备选择界面的按键处理，移动光标、确认或返回
 	 */
-	 public static void moveCursor2(int k) {
-	        switch (k) {
+	 public static void moveCursor2(int keyCode) {
+	        switch (keyCode) {
 	            case -4:
 	                if (selectedSlot < 0) {
 	                    selectedSlot = counter % 2 == 1 ? counter / 2 * 8 : selectedSlot;
@@ -592,57 +592,57 @@ public class MenuScreen
 		boolean hasElement = (selectedItemA != null && selectedEntry != null);
 		int originX = TileMapView.scrollX + offsetX;
 		int originY = TileMapView.scrollY + offsetY;
-		int anchor = 10000;
+		int depth = 10000;
 
-		drawPanel(originX, originY, anchor);
-		ImageCache.addRectPair(originX + 95 - 82, originY + 35, 164, 117, 0, ImageCache.colorOf('Z'), anchor);
+		drawPanel(originX, originY, depth);
+		ImageCache.addRectPair(originX + 95 - 82, originY + 35, 164, 117, 0, ImageCache.colorOf('Z'), depth);
 
 		ImageCache.addImage(11, 39, originX + 95 + 25, originY + 12, (byte) 0, (byte) 0,
-				anchor);
+				depth);
 		ImageCache.addSpriteEffect(GameData.gold, 11, 17, originX + 95 + 45, originY + 14,
-				10, 1, (byte) 0, anchor);
+				10, 1, (byte) 0, depth);
 
 		if (selectedEntry != null) {
 			AppContext entryItem = GameData.crudes[GameData.unpackIndex(selectedEntry[1])];
 			menuLabels[0] = new StringBuffer().append(entryItem.label)
 					.append(" x ").append(damageMultiplier).toString();
-			ImageCache.addImageTiles(11, 10, originX + 29, originY + 77, 4, 1, entryItem.flags, 0, (byte) 0, (byte) 0, anchor +1);
+			ImageCache.addImageTiles(11, 10, originX + 29, originY + 77, 4, 1, entryItem.flags, 0, (byte) 0, (byte) 0, depth +1);
 		}
 
-		ImageCache.addImage(11, 36, originX + 27, originY + 75, (byte) 0, (byte) 0, anchor);
+		ImageCache.addImage(11, 36, originX + 27, originY + 75, (byte) 0, (byte) 0, depth);
 		ImageCache.addImageRegion(11, 43, originX + 52, originY + 75, 0,
-				slotIndex == 0 ? 0 : 20, 107, 20, (byte) 0, (byte) 0, anchor);
+				slotIndex == 0 ? 0 : 20, 107, 20, (byte) 0, (byte) 0, depth);
 		ImageCache.addText(menuLabels[0], originX + 105, originY + 76, (byte) 3,
-				slotIndex == 0 ? 0xFFFFFF : 0, anchor);
+				slotIndex == 0 ? 0xFFFFFF : 0, depth);
 
 		if (slotIndex < 1) {
 			ImageCache.addRect(originX + 27, originY + 75, 17, 17, false,(byte) 0,
-					0xFFA200, anchor + 1);
+					0xFFA200, depth + 1);
 			ImageCache.addRect(originX + 28, originY + 76, 15, 15, false,(byte) 0,
-					0xFFF000, anchor + 1);
+					0xFFF000, depth + 1);
 		} else {
 			ImageCache.addRect(originX + 95 - 20, originY + 120, 40, 27,false, (byte) 0,
-					0xFFA200, anchor + 2);
+					0xFFA200, depth + 2);
 			ImageCache.addRect(originX + 95 - 19, originY + 121, 38, 25,false, (byte) 0,
-					0xFFF000, anchor + 2);
+					0xFFF000, depth + 2);
 			ImageCache.addRoundRect(originX + 95 - 20, originY + 120, 40, 27, 5,
-					5, true, (byte) 0, 0x014461, anchor + 1);
+					5, true, (byte) 0, 0x014461, depth + 1);
 		}
-		boolean hasElement2 = (selectedEntry != null);
+		boolean hasSpirit = (selectedEntry != null);
 
 		ImageCache.addRoundRect(originX + 95 - 20, originY + 120, 40, 27, 5, 5, false,
-				(byte) 0, 0, anchor + 1);
+				(byte) 0, 0, depth + 1);
 		ImageCache.addRoundRect(originX + 95 - 20, originY + 120, 40, 27, 5, 5, true,
-				(byte) 0, 0x65D8EB, anchor);
+				(byte) 0, 0x65D8EB, depth);
 		ImageCache.addText("合成", originX + 95, originY + 125, (byte) 3,
-				hasElement2 ? ImageCache.colorOf('G') : 0xFFFFFF, anchor + 1);
+				hasSpirit ? ImageCache.colorOf('G') : 0xFFFFFF, depth + 1);
 
-		if (hasElement2) {
+		if (hasSpirit) {
 			ImageCache.addStringEffect("消耗金钱：", originX + 27, originY + 95, (byte) 0, 0,
-					ImageCache.colorOf('C'), anchor);
-			int gemCount = upgradeCost(selectedEntry);
-			ImageCache.addSpriteEffect(gemCount, 11, 17, originX + 127, originY + 105,
-					10, 1, (byte) 0, anchor);
+					ImageCache.colorOf('C'), depth);
+			int cost = upgradeCost(selectedEntry);
+			ImageCache.addSpriteEffect(cost, 11, 17, originX + 127, originY + 105,
+					10, 1, (byte) 0, depth);
 		}
 	}
 
@@ -650,18 +650,18 @@ public class MenuScreen
 	 * 精魄合成所需金钱
 	 * 
 	 */
-	public static int upgradeCost(short[] arr) {
-		int part1 = GameData.unpackIndex(arr[1]) / 3 + 1;
-		int part2 = damageMultiplier / 3;
-		int perPart2 = 20;
+	public static int upgradeCost(short[] spiritEntry) {
+		int gradeFactor = GameData.unpackIndex(spiritEntry[1]) / 3 + 1;
+		int batches = damageMultiplier / 3;
+		int batchPrice = 20;
 		boolean isExactly50 = (caseIndex / 50) == 1;
-		int part3 = isExactly50 ? 1 : 3;
-		int totalCost = part2 * perPart2 * part1 * part3;
+		int chanceFactor = isExactly50 ? 1 : 3;
+		int totalCost = batches * batchPrice * gradeFactor * chanceFactor;
 		return totalCost;
 	}
 
-	private static boolean tryUpgrade(short[] itemInfo) {
-		if (itemInfo == null) {
+	private static boolean tryUpgrade(short[] spiritEntry) {
+		if (spiritEntry == null) {
 			MainCanvas.loadFrames(new String[] { "请选择精魄！" });
 			return false;
 		}
@@ -669,30 +669,30 @@ public class MenuScreen
 			MainCanvas.loadFrames(new String[] { "精魄数量不足！" });
 			return false;
 		}
-		short todayL = GameData.unpackIndex(itemInfo[1]);
-		int highL = GameData.crudes.length / 3 * 2;
+		short spiritIndex = GameData.unpackIndex(spiritEntry[1]);
+		int topGradeStart = GameData.crudes.length / 3 * 2;
 
-		if (todayL >= highL) {
+		if (spiritIndex >= topGradeStart) {
 			MainCanvas.loadFrames(new String[] { "精魄已升至最高级！" });
 			return false;
 		}
-		int needPrice = upgradeCost(itemInfo);
+		int cost = upgradeCost(spiritEntry);
 
-		if (GameData.gold < needPrice) {
+		if (GameData.gold < cost) {
 			MainCanvas.loadFrames(new String[] { "金钱不足！" });
 			return false;
 		}
 		if (ImageCache.randomRange(1, 100) > caseIndex) {
 			MainCanvas.loadFrames(new String[] { "合成失败！" });
-			GameData.removeItems(2, todayL, damageMultiplier / 3 * 3);
+			GameData.removeItems(2, spiritIndex, damageMultiplier / 3 * 3);
 			damageMultiplier -= damageMultiplier / 3 * 3;
-			GameData.gold -= needPrice;
+			GameData.gold -= cost;
 			return false;
 		} else {
-			GameData.addStack(2, todayL + GameData.crudes.length / 3, damageMultiplier / 3, true);
-			GameData.removeItems(2, todayL, damageMultiplier / 3 * 3);
+			GameData.addStack(2, spiritIndex + GameData.crudes.length / 3, damageMultiplier / 3, true);
+			GameData.removeItems(2, spiritIndex, damageMultiplier / 3 * 3);
 			damageMultiplier -= damageMultiplier / 3 * 3;
-			GameData.gold -= needPrice;
+			GameData.gold -= cost;
 			return true;
 		}
 
@@ -731,97 +731,97 @@ public class MenuScreen
 		}
 	}
 
-	private static void drawInventory(int originX, int originY, int anchor) {
-		drawNavArrows(originX, originY, 0, 0, anchor);
+	private static void drawInventory(int originX, int originY, int depth) {
+		drawNavArrows(originX, originY, 0, 0, depth);
 		int count = 9;
 		for (int i = 0; i < count; i++) {
 			boolean isSelected = selectedIndex == i;
 			ImageCache.addImageTiles(11, 47, originX + 95, originY + selectedIndex * 18 + 27, 1,
-					2, 0, 0, (byte) 3, (byte) 0, anchor);
+					2, 0, 0, (byte) 3, (byte) 0, depth);
 			ImageCache.addImageRegion(11, isSelected ? 51 : 50, originX + 95, originY + i * 18 + 27, 0, i * 17,
-					136, 17, (byte) 3, (byte) 0, anchor + 1);
+					136, 17, (byte) 3, (byte) 0, depth + 1);
 		}
 	}
 
-	private static void drawEquipmentScreen(int originX, int originY, int anchor) {
-		ImageCache.addRectPair(originX + 95 - 82, originY + 34, 164, 117, 0, ImageCache.colorOf('Z'), anchor);
-		drawNavArrows(originX, originY, -1, 0, anchor);
-		drawBottomBar(originX, originY, anchor);
-		drawTabs3(originX, originY, anchor + 1);
-		drawItemGrid(originX, originY, anchor);
-		drawScrollbar(originX, originY, anchor);
+	private static void drawEquipmentScreen(int originX, int originY, int depth) {
+		ImageCache.addRectPair(originX + 95 - 82, originY + 34, 164, 117, 0, ImageCache.colorOf('Z'), depth);
+		drawNavArrows(originX, originY, -1, 0, depth);
+		drawBottomBar(originX, originY, depth);
+		drawTabs3(originX, originY, depth + 1);
+		drawItemGrid(originX, originY, depth);
+		drawScrollbar(originX, originY, depth);
 
 	}
 
-	private static void drawTabs3(int originX, int originY, int anchor) {
-		boolean tabWepon = slotIndex == 0;
-		if (tabWepon) {
+	private static void drawTabs3(int originX, int originY, int depth) {
+		boolean mainTab = slotIndex == 0;
+		if (mainTab) {
 			ImageCache.addImageRegion(11, 48, originX + 95 + 19, originY + 27, 0, 15, 29, 22,
-					(byte) 8, (byte) 0, anchor);
+					(byte) 8, (byte) 0, depth);
 			ImageCache.addImageRegion(11, 48, originX + 95 + 21, originY + 26, 29, 0, 29, 15,
-					(byte) 2, (byte) 0, anchor);
+					(byte) 2, (byte) 0, depth);
 		} else {
 			ImageCache.addImageRegion(11, 48, originX + 95 + 19, originY + 26, 0, 0, 29, 15,
-					(byte) 8, (byte) 0, anchor);
+					(byte) 8, (byte) 0, depth);
 			ImageCache.addImageRegion(11, 48, originX + 95 + 21, originY + 27, 29, 15, 29, 22,
-					(byte) 2, (byte) 0, anchor);
+					(byte) 2, (byte) 0, depth);
 		}
 	}
 
 	// 物品项绘制
-	private static void drawItemGrid(int originX, int originY, int anchor) {
+	private static void drawItemGrid(int originX, int originY, int depth) {
 		String items[] = new String[0];
 		int rows = 4;
-		int currentRow = selectedIndex / rows;
-		int start = currentRow * rows;
+		int page = selectedIndex / rows;
+		int start = page * rows;
 		int end = (categories.length);
 		for (int idx = 0; idx < rows; ++idx) {
 			boolean isSelected = selectedIndex % rows == idx;
 			ImageCache.addImageTiles(11, 43, originX + 95, originY + idx * 27 + 44, 1, 2, 0,
-					isSelected ? 0 : 1, (byte) 3, (byte) 0, anchor);
+					isSelected ? 0 : 1, (byte) 3, (byte) 0, depth);
 			if (idx < end - start) {
-				AssetLoader item = categories[currentRow * rows + idx];
+				AssetLoader quest = categories[page * rows + idx];
 				ImageCache.addText(
-						item.flag == 0 ? "????" : item.name,
+						quest.flag == 0 ? "????" : quest.name,
 						originX + 95 - 4, originY + idx * 27 + 45, (byte) 3, (isSelected ? 0xFFFFFF : 0),
-						anchor + 1);
-				if (item.flag == 2) {
-					ImageCache.addImage(11, 49, originX + 120, originY + idx * 27 + 40, (byte) 0,(byte) 0,anchor + 1);
+						depth + 1);
+				if (quest.flag == 2) {
+					ImageCache.addImage(11, 49, originX + 120, originY + idx * 27 + 40, (byte) 0,(byte) 0,depth + 1);
 				}
 			}
 			if (isSelected && bitmaps[0] != null) {
-				drawCharList(bitmaps, originX + 95 - 70, originY + 155, 140, 28, 7, anchor);
+				drawCharList(bitmaps, originX + 95 - 70, originY + 155, 140, 28, 7, depth);
 			}
 		}
 	}
 
 	// 滚动条绘制
-	private static void drawScrollbar(int originX, int originY, int anchor) {
+	private static void drawScrollbar(int originX, int originY, int depth) {
 		int totalItems = categories.length;
 		int pageSize = 4;
 		int totalPages = (totalItems % pageSize) == 0 ? (totalItems / pageSize) : (totalItems / pageSize + 1);
 		for (int i = 0; i < MAX_INDEX; i++) {
 			ImageCache.addImageRegion(11, 29, originX + 164, originY + 10 + 54 + i * 12, 7, 1, 5,
-					12, (byte) 0, (byte) 0, anchor);
+					12, (byte) 0, (byte) 0, depth);
 		}
 		ImageCache.addImageRegion(11, 29, originX + 164, originY + 10 + 42, 7, 0, 5, 13,
-				(byte) 0, (byte) 0, anchor);
+				(byte) 0, (byte) 0, depth);
 		ImageCache.addImageRegion(11, 29, originX + 164, originY + 121, 7, 0, 5, 13,
-				(byte) 0, (byte) 2, anchor);
+				(byte) 0, (byte) 2, depth);
 		ImageCache.addImageRegion(11, 29, originX + 163,
 				originY + 10 + 47 + (65 / Math.max(totalPages - 1, 1)) * (selectedIndex / pageSize), 0, 2, 7, 8, (byte) 0, (byte) 0,
-				anchor);
+				depth);
 	}
 
-	private static void drawDetailScreen(int originX, int originY, int anchor) {
-		BattleUnit u = GameData.units[GameData.partyIndices[actorIndex]];
-		ImageCache.addRectPair(originX + 95 - 82, originY + 34,164, 117, 0, ImageCache.colorOf('Z'), anchor);
-		drawInfoPanel(u, originX, originY, anchor);
-		drawNavArrows(originX, originY, 0, 0, anchor);
-		drawBottomBar(originX, originY, anchor);
-		drawPageArrows(originX, originY, anchor);
-		drawTalentLevels(u, originX, originY, anchor);
-		drawActionPanel(originX, originY, anchor + 2);
+	private static void drawDetailScreen(int originX, int originY, int depth) {
+		BattleUnit unit = GameData.units[GameData.partyIndices[actorIndex]];
+		ImageCache.addRectPair(originX + 95 - 82, originY + 34,164, 117, 0, ImageCache.colorOf('Z'), depth);
+		drawInfoPanel(unit, originX, originY, depth);
+		drawNavArrows(originX, originY, 0, 0, depth);
+		drawBottomBar(originX, originY, depth);
+		drawPageArrows(originX, originY, depth);
+		drawTalentLevels(unit, originX, originY, depth);
+		drawActionPanel(originX, originY, depth + 2);
 	}
 
 
@@ -830,29 +830,29 @@ public class MenuScreen
     static short[] cache;
     static String[] messages;
 
-    private static void drawInfoPanel(BattleUnit state, int arg0, int arg1, int arg2) {
-	ImageCache.addImageTiles(11, 46, arg0 + 133, arg1 + 47, 1, 2, 0, 0, (byte) 4, (byte) 0, arg2);
-	ImageCache.addText("天赋：" + state.levelBonus, arg0 + 130, arg1 + 46, (byte) 4, 16777215, arg2);
-	ImageCache.addRect(arg0 + 18, arg1 + 58, 155, 88, true, (byte) 0, 8686746, arg2);
-	drawRepeatedGrid(11, 45, arg0 + 26, arg1 + 66, 27, 20, 0, 0, 4, 3, 0, 6, (byte) 0, (byte) 0, arg2);
-	drawRepeatedGrid(11, 45, arg0 + 134, arg1 + 66, 20, 20, 0, 20, 1, 3, 0, 6, (byte) 0, (byte) 0, arg2);
+    private static void drawInfoPanel(BattleUnit unit, int x, int y, int depth) {
+	ImageCache.addImageTiles(11, 46, x + 133, y + 47, 1, 2, 0, 0, (byte) 4, (byte) 0, depth);
+	ImageCache.addText("天赋：" + unit.levelBonus, x + 130, y + 46, (byte) 4, 16777215, depth);
+	ImageCache.addRect(x + 18, y + 58, 155, 88, true, (byte) 0, 8686746, depth);
+	drawRepeatedGrid(11, 45, x + 26, y + 66, 27, 20, 0, 0, 4, 3, 0, 6, (byte) 0, (byte) 0, depth);
+	drawRepeatedGrid(11, 45, x + 134, y + 66, 20, 20, 0, 20, 1, 3, 0, 6, (byte) 0, (byte) 0, depth);
 	if (MainCanvas.currentState != 65) {
 	    // 选中格的双层边框
-	    ImageCache.addRect(arg0 + selectedIndex % 5 * 27 + 26, arg1 + selectedIndex / 5 * 26 + 66, 19, 19, false, (byte) 0, 16753152, arg2);
-	    ImageCache.addRect(arg0 + selectedIndex % 5 * 27 + 27, arg1 + selectedIndex / 5 * 26 + 67, 17, 17, false, (byte) 0, 16773120, arg2);
-	    drawScrollingList(messages, arg0 + 25, arg1 + 155, 145, 30, 16777215, arg2 + 1);
+	    ImageCache.addRect(x + selectedIndex % 5 * 27 + 26, y + selectedIndex / 5 * 26 + 66, 19, 19, false, (byte) 0, 16753152, depth);
+	    ImageCache.addRect(x + selectedIndex % 5 * 27 + 27, y + selectedIndex / 5 * 26 + 67, 17, 17, false, (byte) 0, 16773120, depth);
+	    drawScrollingList(messages, x + 25, y + 155, 145, 30, 16777215, depth + 1);
 	}
     }
 
-    static void drawActionPanel(int arg0, int arg1, int arg2) {
+    static void drawActionPanel(int x, int y, int depth) {
 	switch (lastIndexAlt) {
 	    case 0:
-		drawPulsingFrame(arg0 + 133, arg1 + 44, 80, 25, 3, arg2);
+		drawPulsingFrame(x + 133, y + 44, 80, 25, 3, depth);
 		break;
 	    case 2:
 	    case 3:
 	    case 4:
-		drawRoundedFrame(arg0 + 20, arg1 + 26 * (lastIndexAlt - 2) + 60, 140, 30, 2, arg2);
+		drawRoundedFrame(x + 20, y + 26 * (lastIndexAlt - 2) + 60, 140, 30, 2, depth);
 		break;
 	    case 5:
 		if (MainCanvas.tickCounter % 10 == 0) {
@@ -863,31 +863,31 @@ public class MenuScreen
 	    case 6:
 		selectedIndex = 1;
 		setItemLines(GameData.getUnitCards(actorIndex)[selectedIndex]);
-		drawRoundedFrame(arg0 + 153, arg1 + 65, 20, 70, 2, arg2);
+		drawRoundedFrame(x + 153, y + 65, 20, 70, 2, depth);
 		break;
 	    default:
 		break;
 	}
     }
 
-    private static void drawTalentLevels(BattleUnit state, int arg0, int arg1, int arg2) {
-	int length = state.levelEntries.length;
+    private static void drawTalentLevels(BattleUnit unit, int x, int y, int depth) {
+	int length = unit.levelEntries.length;
 	for (int i = 0; i < length; i++) {
-	    boolean learned = state.levelEntries[i].level > 0;
-	    ImageCache.addImageTiles(11, 42, arg0 + i % 5 * 27 + 28, arg1 + i / 5 * 26 + 68, 2, 4, learned ? 0 : 1,
-		    state.levelEntries[i].rareFlag, (byte) 0, (byte) 0, arg2);
+	    boolean learned = unit.levelEntries[i].level > 0;
+	    ImageCache.addImageTiles(11, 42, x + i % 5 * 27 + 28, y + i / 5 * 26 + 68, 2, 4, learned ? 0 : 1,
+		    unit.levelEntries[i].rareFlag, (byte) 0, (byte) 0, depth);
 	}
-	byte rank = state.levelEntries[selectedIndex].level;
-	byte maxRank = state.levelEntries[selectedIndex].typeB;
+	byte rank = unit.levelEntries[selectedIndex].level;
+	byte maxRank = unit.levelEntries[selectedIndex].typeB;
 	if (MainCanvas.currentState != 65) {
 	    for (int i = 0; i < maxRank; i++) {
-		ImageCache.addImageRegion(11, 52, arg0 + 159, arg1 + i * 13 + 70, 0, rank > i ? 50 - (maxRank - i) * 10 : 50, 10, 10,
-			(byte) 0, (byte) 0, arg2);
+		ImageCache.addImageRegion(11, 52, x + 159, y + i * 13 + 70, 0, rank > i ? 50 - (maxRank - i) * 10 : 50, 10, 10,
+			(byte) 0, (byte) 0, depth);
 	    }
 	    // 最高一级闪烁
 	    if (rank > 0) {
-		ImageCache.addImageRegion(11, 52, arg0 + 159, arg1 + (rank - 1) * 13 + 70, 0,
-			blinkTimer % 10 < 5 ? 50 - (maxRank - rank + 1) * 10 : 50, 10, 10, (byte) 0, (byte) 0, arg2);
+		ImageCache.addImageRegion(11, 52, x + 159, y + (rank - 1) * 13 + 70, 0,
+			blinkTimer % 10 < 5 ? 50 - (maxRank - rank + 1) * 10 : 50, 10, 10, (byte) 0, (byte) 0, depth);
 	    }
 	    if (blinkTimer > 0) {
 		blinkTimer--;
@@ -896,10 +896,10 @@ public class MenuScreen
     }
 
     public static void drawUpgradeConfirm() {
-	Talent[] infos = GameData.getUnitCards(actorIndex);
+	Talent[] talents = GameData.getUnitCards(actorIndex);
 	int x = TileMapView.scrollX + offsetX;
 	int y = TileMapView.scrollY + offsetY;
-	String text = "升级所需天赋 " + infos[selectedIndex].kindB;
+	String text = "升级所需天赋 " + talents[selectedIndex].kindB;
 	int width = text.length() * 20 + 4;
 	ImageCache.addBorderedRect(x + 95 - width / 2, y + 105 - 32, width, 64, ImageCache.colorOf('X'), -872208585, 10000);
 	ImageCache.addText(text, x + 95, y + 105 - 20, (byte) 4, 16777215, 10000);
@@ -918,70 +918,70 @@ public class MenuScreen
 	ImageCache.addText("返回", x + 95 + (width - 40) / 2, y + 105 + 20, (byte) 4, 16776960, 10000);
     }
 
-    private static void drawMainPanel(int arg0, int arg1, int arg2) {
-	ImageCache.addRectPair(arg0 + 95 - 82, arg1 + 34, 164, 117, 0, ImageCache.colorOf('Z'), arg2);
-	drawNavArrows(arg0, arg1, 0, 0, arg2);
-	drawBottomBar(arg0, arg1, arg2);
-	drawPageArrows(arg0, arg1, arg2);
-	drawSidebarTicks(arg0, arg1, arg2);
-	drawUnitList(arg0, arg1 - 5, arg2);
+    private static void drawMainPanel(int x, int y, int depth) {
+	ImageCache.addRectPair(x + 95 - 82, y + 34, 164, 117, 0, ImageCache.colorOf('Z'), depth);
+	drawNavArrows(x, y, 0, 0, depth);
+	drawBottomBar(x, y, depth);
+	drawPageArrows(x, y, depth);
+	drawSidebarTicks(x, y, depth);
+	drawUnitList(x, y - 5, depth);
     }
 
-    private static void drawUnitList(int arg0, int arg1, int arg2) {
-	drawRepeatedGrid(11, 36, arg0 + 27, arg1 + 45, 18, 18, 0, 0, 1, 5, 0, 4, (byte) 0, (byte) 0, arg2);
-	drawRepeatedGrid(11, 43, arg0 + 52, arg1 + 45, 107, 20, 0, 20, 1, 5, 0, 2, (byte) 0, (byte) 0, arg2);
-	BattleUnit state = GameData.units[GameData.partyIndices[actorIndex]];
+    private static void drawUnitList(int x, int y, int depth) {
+	drawRepeatedGrid(11, 36, x + 27, y + 45, 18, 18, 0, 0, 1, 5, 0, 4, (byte) 0, (byte) 0, depth);
+	drawRepeatedGrid(11, 43, x + 52, y + 45, 107, 20, 0, 20, 1, 5, 0, 2, (byte) 0, (byte) 0, depth);
+	BattleUnit unit = GameData.units[GameData.partyIndices[actorIndex]];
 	int perPage = 5;
-	int len = state.ownedItems.length;
+	int len = unit.ownedItems.length;
 	for (int i = 0; i < perPage; i++) {
-	    boolean b = selectedIndex % perPage == i && MainCanvas.currentState != 63;//是否选中
-	    int j = i + selectedIndex / perPage * perPage;
+	    boolean selected = selectedIndex % perPage == i && MainCanvas.currentState != 63;//是否选中
+	    int itemIndex = i + selectedIndex / perPage * perPage;
 	    if (i < len - selectedIndex / perPage * perPage) {
-		ImageCache.addImageTiles(11, 42, arg0 + 28, arg1 + i * 22 + 46, 2, 4, 0, state.ownedItems[j].dropTable, (byte) 0, (byte) 0, arg2);
+		ImageCache.addImageTiles(11, 42, x + 28, y + i * 22 + 46, 2, 4, 0, unit.ownedItems[itemIndex].dropTable, (byte) 0, (byte) 0, depth);
 	    }
-	    ImageCache.addText(i < len - selectedIndex / 5 * 5 ? state.ownedItems[j].name : "????", arg0 + 106,
-		    arg1 + i % 5 * 22 + 46, (byte) 3, b ? 16777215 : 0, arg2 + 1);
+	    ImageCache.addText(i < len - selectedIndex / 5 * 5 ? unit.ownedItems[itemIndex].name : "????", x + 106,
+		    y + i % 5 * 22 + 46, (byte) 3, selected ? 16777215 : 0, depth + 1);
 	}
 	if (MainCanvas.currentState != 63) {
-	    ImageCache.addRect(arg0 + 27, arg1 + 45 + selectedIndex % 5 * 22, 17, 17, false, (byte) 0, 16753152, arg2);
-	    ImageCache.addRect(arg0 + 28, arg1 + 46 + selectedIndex % 5 * 22, 15, 15, false, (byte) 0, 16773120, arg2);
-	    ImageCache.addImageTiles(11, 43, arg0 + 52, arg1 + selectedIndex % 5 * 22 + 45, 1, 2, 0, 0, (byte) 0, (byte) 0, arg2);
-	    drawCharList(bitmaps, arg0 + 25, arg1 + 160, 145, 30, colorIndex, arg2);
+	    ImageCache.addRect(x + 27, y + 45 + selectedIndex % 5 * 22, 17, 17, false, (byte) 0, 16753152, depth);
+	    ImageCache.addRect(x + 28, y + 46 + selectedIndex % 5 * 22, 15, 15, false, (byte) 0, 16773120, depth);
+	    ImageCache.addImageTiles(11, 43, x + 52, y + selectedIndex % 5 * 22 + 45, 1, 2, 0, 0, (byte) 0, (byte) 0, depth);
+	    drawCharList(bitmaps, x + 25, y + 160, 145, 30, colorIndex, depth);
 	}
     }
 
-    private static void drawSidebarTicks(int arg0, int arg1, int arg2) {
+    private static void drawSidebarTicks(int x, int y, int depth) {
 	for (int i = 0; i < 5; i++) {
-	    ImageCache.addImageRegion(11, 29, 164 + arg0, 64 + i * 12 + arg1, 7, 1, 5, 12, (byte) 0, (byte) 0, arg2);
+	    ImageCache.addImageRegion(11, 29, 164 + x, 64 + i * 12 + y, 7, 1, 5, 12, (byte) 0, (byte) 0, depth);
 	}
-	ImageCache.addImageRegion(11, 29, 164 + arg0, 52 + arg1, 7, 0, 5, 13, (byte) 0, (byte) 0, arg2);
-	ImageCache.addImageRegion(11, 29, 164 + arg0, 121 + arg1, 7, 0, 5, 13, (byte) 0, (byte) 2, arg2);
-	ImageCache.addImageRegion(11, 29, 163 + arg0, 57 + (selectedIndex / 5) * 65 + arg1, 0, 2, 7, 8, (byte) 0, (byte) 0, arg2);
+	ImageCache.addImageRegion(11, 29, 164 + x, 52 + y, 7, 0, 5, 13, (byte) 0, (byte) 0, depth);
+	ImageCache.addImageRegion(11, 29, 164 + x, 121 + y, 7, 0, 5, 13, (byte) 0, (byte) 2, depth);
+	ImageCache.addImageRegion(11, 29, 163 + x, 57 + (selectedIndex / 5) * 65 + y, 0, 2, 7, 8, (byte) 0, (byte) 0, depth);
     }
 
-    private static void drawDetailPanel(int arg0, int arg1, int arg2) {
+    private static void drawDetailPanel(int x, int y, int depth) {
 	BattleUnit unit = GameData.units[GameData.partyIndices[actorIndex]];
-	drawBottomBar(arg0, arg1, arg2);
-	drawPageArrows(arg0, arg1, arg2 + 1);
-	drawStatBars(unit, arg0, arg1, arg2);
-	drawStatsPanel(unit, arg0, arg1, arg2);
-	drawStatValues(unit, arg0, arg1, arg2);
-	drawEquipSlots(unit, arg0, arg1 + 15, arg2);
-	drawTurnIndicator(arg0, arg1, arg2);
-	drawUnitIcon(arg0 + 51, arg1 + 85, arg2 + 1);
-	drawNavArrows(arg0, arg1, 0, 0, 10000);
+	drawBottomBar(x, y, depth);
+	drawPageArrows(x, y, depth + 1);
+	drawStatBars(unit, x, y, depth);
+	drawStatsPanel(unit, x, y, depth);
+	drawStatValues(unit, x, y, depth);
+	drawEquipSlots(unit, x, y + 15, depth);
+	drawTurnIndicator(x, y, depth);
+	drawUnitIcon(x + 51, y + 85, depth + 1);
+	drawNavArrows(x, y, 0, 0, 10000);
     }
 
-    static void drawUnitIcon(int arg0, int arg1, int arg2) {
-	int si = MainCanvas.tickCounter / 5 % 2;
+    static void drawUnitIcon(int x, int y, int depth) {
+	int frame = MainCanvas.tickCounter / 5 % 2;
 	byte type = GameData.units[GameData.partyIndices[actorIndex]].unitType;
-	ImageCache.addPieceEffect(10, type, GameDataLoader.byteTableD[type], GameDataLoader.byteTableC[type], arg0, arg1, si, false, (byte) 2, arg2);
+	ImageCache.addPieceEffect(10, type, GameDataLoader.byteTableD[type], GameDataLoader.byteTableC[type], x, y, frame, false, (byte) 2, depth);
     }
 
-    public static void drawStatsPanel(BattleUnit state, int arg0, int arg1, int arg2) {
-	ImageCache.addRect(arg0 + 37, arg1 + 42, 47, 46, false, (byte) 0, 83041, arg2);
-	ImageCache.addRect(arg0 + 38, arg1 + 43, 45, 44, false, (byte) 0, 12579831, arg2);
-	ImageCache.addRect(arg0 + 39, arg1 + 44, 44, 43, true, (byte) 0, 0, arg2);
+    public static void drawStatsPanel(BattleUnit unit, int x, int y, int depth) {
+	ImageCache.addRect(x + 37, y + 42, 47, 46, false, (byte) 0, 83041, depth);
+	ImageCache.addRect(x + 38, y + 43, 45, 44, false, (byte) 0, 12579831, depth);
+	ImageCache.addRect(x + 39, y + 44, 44, 43, true, (byte) 0, 0, depth);
 
 	// 五个格子的位置
 	byte[][] offsets = new byte[][] {
@@ -992,211 +992,211 @@ public class MenuScreen
 		{31, 78}
 	};
 	for (int i = 0; i < 5; i++) {
-	    ImageCache.addImageTiles(11, 16, arg0 + offsets[i][0], arg1 + offsets[i][1], 5, 1, i, 0, (byte) 0, (byte) 0, arg2);
-	    if (state.skills[i] != null) {
+	    ImageCache.addImageTiles(11, 16, x + offsets[i][0], y + offsets[i][1], 5, 1, i, 0, (byte) 0, (byte) 0, depth);
+	    if (unit.skills[i] != null) {
 		boolean rare = i == 3;
-		byte iconIdx = GameData.equipments[state.skills[i][0]].flag;
-		ImageCache.addImageTiles(11, rare ? 37 : 22, arg0 + offsets[i][0] + 1, arg1 + offsets[i][1] + 1, rare ? 6 : 18, 1, iconIdx, 0,
-			(byte) 0, (byte) 0, arg2);
+		byte iconIdx = GameData.equipments[unit.skills[i][0]].flag;
+		ImageCache.addImageTiles(11, rare ? 37 : 22, x + offsets[i][0] + 1, y + offsets[i][1] + 1, rare ? 6 : 18, 1, iconIdx, 0,
+			(byte) 0, (byte) 0, depth);
 	    }
 	}
 
 	if (MainCanvas.currentState != 31) {
-	    drawIconCell(arg0 + offsets[slotIndex][0] - 3, arg1 + offsets[slotIndex][1] - 2, arg2 + 2);
+	    drawIconCell(x + offsets[slotIndex][0] - 3, y + offsets[slotIndex][1] - 2, depth + 2);
 	    if (MainCanvas.currentState != 38) {
-		drawScrollingList(messages, TileMapView.scrollX + 48, TileMapView.scrollY + 210, 143, 30, 16777215, arg2 + 1);
+		drawScrollingList(messages, TileMapView.scrollX + 48, TileMapView.scrollY + 210, 143, 30, 16777215, depth + 1);
 	    }
 	}
     }
 
-    private static void drawTurnIndicator(int arg0, int arg1, int arg2) {
+    private static void drawTurnIndicator(int x, int y, int depth) {
 	switch (MainCanvas.currentState) {
 	    case 39:
-		ImageCache.addImageTiles(11, 31, arg0 + 95, arg1 + 105, 2, 1, (buttonIndex + 1) % 2, 0, (byte) 4, (byte) 0, arg2 + 1);
-		ImageCache.addRgbFill(arg0 + 95 - 90, arg1 + 105 - 25, 180, 50, 0x7F000000, arg2);//底阴影（透明黑）
+		ImageCache.addImageTiles(11, 31, x + 95, y + 105, 2, 1, (buttonIndex + 1) % 2, 0, (byte) 4, (byte) 0, depth + 1);
+		ImageCache.addRgbFill(x + 95 - 90, y + 105 - 25, 180, 50, 0x7F000000, depth);//底阴影（透明黑）
 		break;
 	    case 46:
-		ImageCache.addImageTiles(11, 40, arg0 + 95, arg1 + 105, 2, 1, buttonIndex, 0, (byte) 4, (byte) 0, arg2 + 1);
-		ImageCache.addRgbFill(arg0 + 95 - 90, arg1 + 105 - 25, 180, 50, 0x7F000000, arg2);
+		ImageCache.addImageTiles(11, 40, x + 95, y + 105, 2, 1, buttonIndex, 0, (byte) 4, (byte) 0, depth + 1);
+		ImageCache.addRgbFill(x + 95 - 90, y + 105 - 25, 180, 50, 0x7F000000, depth);
 		break;
 	    case 48:
 	    case 50:
-		ImageCache.addImageTiles(11, 32, arg0 + 95, arg1 + 105, 2, 1, buttonIndex, 0, (byte) 4, (byte) 0, arg2 + 1);
-		ImageCache.addRgbFill(arg0 + 95 - 90, arg1 + 105 - 25, 180, 50, 0x7F000000, arg2);
+		ImageCache.addImageTiles(11, 32, x + 95, y + 105, 2, 1, buttonIndex, 0, (byte) 4, (byte) 0, depth + 1);
+		ImageCache.addRgbFill(x + 95 - 90, y + 105 - 25, 180, 50, 0x7F000000, depth);
 		break;
 	    default:
 		break;
 	}
     }
 
-    private static void drawPageArrows(int arg0, int arg1, int arg2) {
+    private static void drawPageArrows(int x, int y, int depth) {
 	int count = GameData.partyIndices.length;
-	BattleUnit state = GameData.units[GameData.partyIndices[actorIndex]];
-	arg2 = arg2 + 1;
-	ImageCache.addImageTiles(11, 20, arg0 + 190 - 35 + actorIndex * 11, 28 + arg1, 3, 1, state.unitType, 0, (byte) 8, (byte) 0, arg2);
-	ImageCache.addImageTiles(11, 44, arg0 + 190 - 80 + actorIndex * 11, 27 + arg1, 3, 1, state.unitType, 0, (byte) 8, (byte) 0, arg2);
+	BattleUnit unit = GameData.units[GameData.partyIndices[actorIndex]];
+	depth = depth + 1;
+	ImageCache.addImageTiles(11, 20, x + 190 - 35 + actorIndex * 11, 28 + y, 3, 1, unit.unitType, 0, (byte) 8, (byte) 0, depth);
+	ImageCache.addImageTiles(11, 44, x + 190 - 80 + actorIndex * 11, 27 + y, 3, 1, unit.unitType, 0, (byte) 8, (byte) 0, depth);
 	// 前面还有角色
 	if (actorIndex != 0) {
-	    ImageCache.addImageRegion(11, 5, arg0 + 88 + 11 * actorIndex, 26 + arg1, 0, 0, actorIndex > 1 ? 23 : 12, 16, (byte) 8, (byte) 1, arg2);
-	    ImageCache.addImage(11, 9, arg0 + 90 + 11 * actorIndex, 14 + arg1, (byte) 6, (byte) 0, arg2);
+	    ImageCache.addImageRegion(11, 5, x + 88 + 11 * actorIndex, 26 + y, 0, 0, actorIndex > 1 ? 23 : 12, 16, (byte) 8, (byte) 1, depth);
+	    ImageCache.addImage(11, 9, x + 90 + 11 * actorIndex, 14 + y, (byte) 6, (byte) 0, depth);
 	}
 	// 后面还有角色
 	if (count - actorIndex > 1) {
-	    ImageCache.addImageRegion(11, 5, arg0 + 190 - 35 + 11 * actorIndex, 26 + arg1, 0, 0, count - actorIndex > 2 ? 23 : 12, 16, (byte) 2, (byte) 0, arg2);
-	    ImageCache.addImage(11, 9, arg0 + 190 - 37 + 11 * actorIndex, 13 + arg1, (byte) 0, (byte) 1, arg2);
+	    ImageCache.addImageRegion(11, 5, x + 190 - 35 + 11 * actorIndex, 26 + y, 0, 0, count - actorIndex > 2 ? 23 : 12, 16, (byte) 2, (byte) 0, depth);
+	    ImageCache.addImage(11, 9, x + 190 - 37 + 11 * actorIndex, 13 + y, (byte) 0, (byte) 1, depth);
 	}
     }
 
-    private static void drawStatBars(BattleUnit unit, int arg0, int arg1, int arg2) {
-	ImageCache.addImage(11, 24, 16 + arg0, 104 + arg1, (byte) 0, (byte) 0, arg2);
-	arg0 += 33;
-	arg1 += 6;
-	ImageCache.addImageRegion(11, 23, arg0, arg1 + 101, 0, 17, 51 + 2, 3 + 4, (byte) 0, (byte) 0, arg2);
-	ImageCache.addImageRegion(11, 23, arg0 + 1, arg1 + 102, 0, 0, unit.hp * 51 / unit.maxHp, 3 + 2, (byte) 0, (byte) 0, arg2);
-	ImageCache.addImageRegion(11, 23, arg0, arg1 + 116, 0, 25, 51 + 2, 3 + 4, (byte) 0, (byte) 0, arg2);
-	ImageCache.addImageRegion(11, 23, arg0 + 1, arg1 + 117, 0, 6, unit.mp * 51 / unit.maxMp, 3 + 2, (byte) 0, (byte) 0, arg2);
-	ImageCache.addImageRegion(11, 23, arg0, arg1 + 132, 0, 33, 77 + 2, 3 + 3, (byte) 0, (byte) 0, arg2);
-	ImageCache.addImageRegion(11, 23, arg0 + 1, arg1 + 133, 0, 12, unit.exp * 77 / unit.expNeeded, 3 + 1, (byte) 0, (byte) 0, arg2);
+    private static void drawStatBars(BattleUnit unit, int x, int y, int depth) {
+	ImageCache.addImage(11, 24, 16 + x, 104 + y, (byte) 0, (byte) 0, depth);
+	x += 33;
+	y += 6;
+	ImageCache.addImageRegion(11, 23, x, y + 101, 0, 17, 51 + 2, 3 + 4, (byte) 0, (byte) 0, depth);
+	ImageCache.addImageRegion(11, 23, x + 1, y + 102, 0, 0, unit.hp * 51 / unit.maxHp, 3 + 2, (byte) 0, (byte) 0, depth);
+	ImageCache.addImageRegion(11, 23, x, y + 116, 0, 25, 51 + 2, 3 + 4, (byte) 0, (byte) 0, depth);
+	ImageCache.addImageRegion(11, 23, x + 1, y + 117, 0, 6, unit.mp * 51 / unit.maxMp, 3 + 2, (byte) 0, (byte) 0, depth);
+	ImageCache.addImageRegion(11, 23, x, y + 132, 0, 33, 77 + 2, 3 + 3, (byte) 0, (byte) 0, depth);
+	ImageCache.addImageRegion(11, 23, x + 1, y + 133, 0, 12, unit.exp * 77 / unit.expNeeded, 3 + 1, (byte) 0, (byte) 0, depth);
     }
 
-    private static void drawStatValues(BattleUnit unit, int arg0, int arg1, int arg2) {
-	ImageCache.addSpriteEffect(unit.hp, 11, 18, 60 + arg0, 102 + arg1, 11, 1, (byte) 6, arg2);
-	ImageCache.addImageRegion(11, 18, 62 + arg0, 102 + arg1, 61, 0, 4, 7, (byte) 0, (byte) 0, arg2);
-	ImageCache.addSpriteEffect(unit.maxHp, 11, 18, 67 + arg0, 102 + arg1, 11, 1, (byte) 0, arg2);
-	ImageCache.addSpriteEffect(unit.mp, 11, 18, 60 + arg0, 117 + arg1, 11, 1, (byte) 6, arg2);
-	ImageCache.addImageRegion(11, 18, 62 + arg0, 117 + arg1, 61, 0, 4, 7, (byte) 0, (byte) 0, arg2);
-	ImageCache.addSpriteEffect(unit.maxMp, 11, 18, 67 + arg0, 117 + arg1, 11, 1, (byte) 0, arg2);
-	ImageCache.addSpriteEffect(unit.exp, 11, 18, 59 + arg0, 133 + arg1, 11, 1, (byte) 6, arg2);
-	ImageCache.addImageRegion(11, 18, 61 + arg0, 133 + arg1, 61, 0, 4, 7, (byte) 0, (byte) 0, arg2);
-	ImageCache.addSpriteEffect(unit.expNeeded, 11, 18, 66 + arg0, 133 + arg1, 11, 1, (byte) 0, arg2);
+    private static void drawStatValues(BattleUnit unit, int x, int y, int depth) {
+	ImageCache.addSpriteEffect(unit.hp, 11, 18, 60 + x, 102 + y, 11, 1, (byte) 6, depth);
+	ImageCache.addImageRegion(11, 18, 62 + x, 102 + y, 61, 0, 4, 7, (byte) 0, (byte) 0, depth);
+	ImageCache.addSpriteEffect(unit.maxHp, 11, 18, 67 + x, 102 + y, 11, 1, (byte) 0, depth);
+	ImageCache.addSpriteEffect(unit.mp, 11, 18, 60 + x, 117 + y, 11, 1, (byte) 6, depth);
+	ImageCache.addImageRegion(11, 18, 62 + x, 117 + y, 61, 0, 4, 7, (byte) 0, (byte) 0, depth);
+	ImageCache.addSpriteEffect(unit.maxMp, 11, 18, 67 + x, 117 + y, 11, 1, (byte) 0, depth);
+	ImageCache.addSpriteEffect(unit.exp, 11, 18, 59 + x, 133 + y, 11, 1, (byte) 6, depth);
+	ImageCache.addImageRegion(11, 18, 61 + x, 133 + y, 61, 0, 4, 7, (byte) 0, (byte) 0, depth);
+	ImageCache.addSpriteEffect(unit.expNeeded, 11, 18, 66 + x, 133 + y, 11, 1, (byte) 0, depth);
     }
 
-    private static void drawEquipSlots(BattleUnit state, int arg0, int arg1, int arg2) {
-	ImageCache.addImage(11, 25, arg0 + 112, arg1 + 30, (byte) 0, (byte) 0, arg2);
-	ImageCache.addSpriteEffect(state.level, 11, 19, arg0 + 160, arg1 + 33, 10, 1, (byte) 3, arg2);
-	short[] temp = new short[] {
-	    state.attack,
-	    state.defense,
-	    (short) state.luck,
-	    (short) state.magic
+    private static void drawEquipSlots(BattleUnit unit, int x, int y, int depth) {
+	ImageCache.addImage(11, 25, x + 112, y + 30, (byte) 0, (byte) 0, depth);
+	ImageCache.addSpriteEffect(unit.level, 11, 19, x + 160, y + 33, 10, 1, (byte) 3, depth);
+	short[] stats = new short[] {
+	    unit.attack,
+	    unit.defense,
+	    (short) unit.luck,
+	    (short) unit.magic
 	};
 
 	for (int i = 1; i < 5; i++) {
-	    ImageCache.addImage(11, 26, arg0 + 144, arg1 + 35 + i * 17, (byte) 0, (byte) 0, arg2);
-	    ImageCache.addSpriteEffect(temp[i - 1], 11, 17, arg0 + 160, arg1 + 38 + i * 17, 10, 1, (byte) 3, arg2);
+	    ImageCache.addImage(11, 26, x + 144, y + 35 + i * 17, (byte) 0, (byte) 0, depth);
+	    ImageCache.addSpriteEffect(stats[i - 1], 11, 17, x + 160, y + 38 + i * 17, 10, 1, (byte) 3, depth);
 	}
     }
 
-    private static void drawBottomBar(int arg0, int arg1, int arg2) {
+    private static void drawBottomBar(int x, int y, int depth) {
 	if (MainCanvas.currentState != 38) {
-	    ImageCache.addRect(arg0 + 95 - 75, arg1 + 210 - 22, 150, 36, true, (byte) 2, 0, arg2);
+	    ImageCache.addRect(x + 95 - 75, y + 210 - 22, 150, 36, true, (byte) 2, 0, depth);
 	    if (helpLines[0] != null) {
-		drawCharList(helpLines, arg0 + 95 - 70, arg1 + 210 - 58, 145, 33, 7, arg2);
+		drawCharList(helpLines, x + 95 - 70, y + 210 - 58, 145, 33, 7, depth);
 	    }
 	} else {
-	    drawInventoryGrid(arg0, arg1, arg2);
-	    drawItemList(arg0, arg1, arg2);
+	    drawInventoryGrid(x, y, depth);
+	    drawItemList(x, y, depth);
 	}
     }
 
-    private static void drawInventoryGrid(int arg0, int arg1, int arg2) {
-	ImageCache.addImageTiles(11, 30, arg0 + 13, arg1 + 210 - 25, 5, 1, slotIndex, 0, (byte) 2, (byte) 0, arg2);
+    private static void drawInventoryGrid(int x, int y, int depth) {
+	ImageCache.addImageTiles(11, 30, x + 13, y + 210 - 25, 5, 1, slotIndex, 0, (byte) 2, (byte) 0, depth);
 	for (int i = 0; i < 14; i++) { //道具格子
-	    ImageCache.addRect(arg0 + i % 7 * 19 + 31, arg1 + i / 7 * 18 + 151, 17, 17, false, (byte) 0, 12579831, arg2);
-	    ImageCache.addRect(arg0 + i % 7 * 19 + 32, arg1 + i / 7 * 18 + 152, 16, 16, true, (byte) 0, 83041, arg2);
+	    ImageCache.addRect(x + i % 7 * 19 + 31, y + i / 7 * 18 + 151, 17, 17, false, (byte) 0, 12579831, depth);
+	    ImageCache.addRect(x + i % 7 * 19 + 32, y + i / 7 * 18 + 152, 16, 16, true, (byte) 0, 83041, depth);
 	}
-	drawIconCell(arg0 + selectedIndex % 7 * 19 + 27, arg1 + selectedIndex % 14 / 7 * 18 + 149, arg2 + 1);//选中的道具
-	ImageCache.addImageRegion(11, 29, arg0 + 190 - 15, arg1 + 210 - 40, 7, 0, 5, 13, (byte) 8, (byte) 0, arg2);//滚动条背景
-	ImageCache.addImageRegion(11, 29, arg0 + 190 - 15, arg1 + 210 - 40, 7, 0, 5, 13, (byte) 6, (byte) 2, arg2);//滚动条背景
-	ImageCache.addImageRegion(11, 29, arg0 + 190 - 14, arg1 + 210 - 51 + selectedIndex / 14 * 15, 0, 2, 7, 8, (byte) 6, (byte) 0, arg2);//滚动条指针
+	drawIconCell(x + selectedIndex % 7 * 19 + 27, y + selectedIndex % 14 / 7 * 18 + 149, depth + 1);//选中的道具
+	ImageCache.addImageRegion(11, 29, x + 190 - 15, y + 210 - 40, 7, 0, 5, 13, (byte) 8, (byte) 0, depth);//滚动条背景
+	ImageCache.addImageRegion(11, 29, x + 190 - 15, y + 210 - 40, 7, 0, 5, 13, (byte) 6, (byte) 2, depth);//滚动条背景
+	ImageCache.addImageRegion(11, 29, x + 190 - 14, y + 210 - 51 + selectedIndex / 14 * 15, 0, 2, 7, 8, (byte) 6, (byte) 0, depth);//滚动条指针
     }
 
-    private static void drawItemList(int arg0, int arg1, int arg2) {
-	int step = selectedIndex / 14;
+    private static void drawItemList(int x, int y, int depth) {
+	int page = selectedIndex / 14;
 	int limit = 14;
-	boolean flag = slotIndex == 3;
-	short[] source = flag ? equipItems : itemIds;
+	boolean artifacts = slotIndex == 3;
+	short[] source = artifacts ? equipItems : itemIds;
 	int length = source.length;
 	for (int i = 0; i < limit; i++) {
-	    int offset = i + step * limit;
-	    if (offset < length) {
-		short[] entry = (short[]) itemList.elementAt(source[offset]);
+	    int index = i + page * limit;
+	    if (index < length) {
+		short[] entry = (short[]) itemList.elementAt(source[index]);
 		short itemCode = GameData.unpackIndex(entry[1]);
-		byte si = GameData.equipments[itemCode].flag;//道具贴图
-		short n = entry[2];//数量
-		ImageCache.addImageTiles(11, flag ? 37 : 22, arg0 + i % 7 * 19 + 31, arg1 + i / 7 * 18 + 151, flag ? 6 : 18, 1, si, 0, (byte) 0, (byte) 0, arg2);
-		ImageCache.addSpriteEffect(n, 11, 18, arg0 + i % 7 * 19 + 48, arg1 + i / 7 * 18 + 168, 11, 1, (byte) 8, arg2);
+		byte icon = GameData.equipments[itemCode].flag;//道具贴图
+		short amount = entry[2];//数量
+		ImageCache.addImageTiles(11, artifacts ? 37 : 22, x + i % 7 * 19 + 31, y + i / 7 * 18 + 151, artifacts ? 6 : 18, 1, icon, 0, (byte) 0, (byte) 0, depth);
+		ImageCache.addSpriteEffect(amount, 11, 18, x + i % 7 * 19 + 48, y + i / 7 * 18 + 168, 11, 1, (byte) 8, depth);
 	    }
 	}
-	if (flag) {
-	    drawDetailPopup(arg1 + selectedIndex / 7 * 40 + 169, 180, arg2 + 3);
+	if (artifacts) {
+	    drawDetailPopup(y + selectedIndex / 7 * 40 + 169, 180, depth + 3);
 	} else {
-	    drawTooltip(arg1 + selectedIndex / 7 * 18 + 169, 180, arg2 + 3);
+	    drawTooltip(y + selectedIndex / 7 * 18 + 169, 180, depth + 3);
 	}
     }
 
-    // 左右两个翻页箭头，arg2/arg3 小于 0 时不画对应一侧
-    private static void drawNavArrows(int arg0, int arg1, int arg2, int arg3, int arg4) {
-	if (arg2 > -1) {
-	    ImageCache.addImageTiles(11, 11, arg0 + 9, arg1 + 210 - 4, 2, 2, 0, pendingAction == 0 ? 0 : 1, (byte) 2, (byte) 0, arg4);
+    // 左右两个翻页箭头，left/right 小于 0 时不画对应一侧
+    private static void drawNavArrows(int x, int y, int left, int right, int depth) {
+	if (left > -1) {
+	    ImageCache.addImageTiles(11, 11, x + 9, y + 210 - 4, 2, 2, 0, pendingAction == 0 ? 0 : 1, (byte) 2, (byte) 0, depth);
 	}
-	if (arg3 > -1) {
-	    ImageCache.addImageTiles(11, 11, arg0 + 190 - 9, arg1 + 210 - 4, 2, 2, 1, pendingAction == 1 ? 0 : 1, (byte) 8, (byte) 0, arg4);
-	}
-    }
-
-    private static void drawNavArrowsSmall(int arg0, int arg1, int arg2, int arg3, int arg4) {
-	if (arg2 > -1) {
-	    ImageCache.addImageTiles(11, 11, arg0 + 9, arg1 + 174 - 4, 2, 2, 0, pendingAction == 0 ? 0 : 1, (byte) 2, (byte) 0, arg4);
-	}
-	if (arg3 > -1) {
-	    ImageCache.addImageTiles(11, 11, arg0 + 160 - 9, arg1 + 174 - 4, 2, 2, 1, pendingAction == 1 ? 0 : 1, (byte) 8, (byte) 0, arg4);
+	if (right > -1) {
+	    ImageCache.addImageTiles(11, 11, x + 190 - 9, y + 210 - 4, 2, 2, 1, pendingAction == 1 ? 0 : 1, (byte) 8, (byte) 0, depth);
 	}
     }
 
-    private static void drawTabbedPage(int arg0, int arg1, int arg2) {
-	ImageCache.addRectPair(arg0 + 95 - 82, arg1 + 35, 164, 150, 0, ImageCache.colorOf('Z'), 10000);
-	drawNavArrows(arg0, arg1, 0, 0, 10000);
+    private static void drawNavArrowsSmall(int x, int y, int left, int right, int depth) {
+	if (left > -1) {
+	    ImageCache.addImageTiles(11, 11, x + 9, y + 174 - 4, 2, 2, 0, pendingAction == 0 ? 0 : 1, (byte) 2, (byte) 0, depth);
+	}
+	if (right > -1) {
+	    ImageCache.addImageTiles(11, 11, x + 160 - 9, y + 174 - 4, 2, 2, 1, pendingAction == 1 ? 0 : 1, (byte) 8, (byte) 0, depth);
+	}
+    }
+
+    private static void drawTabbedPage(int x, int y, int depth) {
+	ImageCache.addRectPair(x + 95 - 82, y + 35, 164, 150, 0, ImageCache.colorOf('Z'), 10000);
+	drawNavArrows(x, y, 0, 0, 10000);
 	// 三个页签，当前页签画成展开状态
 	for (int i = 0; i < 3; i++) {
 	    if (slotIndex == i) {
-		ImageCache.addImageRegion(11, 33, arg0 + 30 * i + 58, arg1 + 27, i * 29 + (i == 2 ? 29 : 0), 0, 29, 22, (byte) 2, (byte) 0,
-			arg2 + 101);
+		ImageCache.addImageRegion(11, 33, x + 30 * i + 58, y + 27, i * 29 + (i == 2 ? 29 : 0), 0, 29, 22, (byte) 2, (byte) 0,
+			depth + 101);
 	    } else {
-		ImageCache.addImageRegion(11, 33, arg0 + 30 * i + 58, arg1 + 26, i * 29 + (i == 2 ? 29 : 0), 22, 29, 15, (byte) 2, (byte) 0,
-			arg2 + 101);
+		ImageCache.addImageRegion(11, 33, x + 30 * i + 58, y + 26, i * 29 + (i == 2 ? 29 : 0), 22, 29, 15, (byte) 2, (byte) 0,
+			depth + 101);
 	    }
 	}
 	switch (slotIndex) {
 	    case 0:
-		drawFirstTab(arg0, arg1, arg2);
+		drawFirstTab(x, y, depth);
 		break;
 	    case 1:
-		drawGrid(arg0, arg1, arg2);
+		drawGrid(x, y, depth);
 		break;
 	    case 2:
-		drawThirdTab(arg0, arg1, arg2);
+		drawThirdTab(x, y, depth);
 		break;
 	    default:
 		break;
 	}
-	drawMoney(arg0, arg1, 10000);
+	drawMoney(x, y, 10000);
     }
 
-    private static void drawMoney(int arg0, int arg1, int arg2) {
-	ImageCache.addRect(arg0 + 95 - 33, arg1 + 165, 70, 15, true, (byte) 0, 83041, arg2);
-	ImageCache.addImage(11, 39, arg0 + 95 - 10, arg1 + 178, (byte) 8, (byte) 0, arg2);
-	ImageCache.addSpriteEffect(GameData.gold, 11, 18, arg0 + 95 - 5, arg1 + 177, 11, 1, (byte) 2, arg2);
+    private static void drawMoney(int x, int y, int depth) {
+	ImageCache.addRect(x + 95 - 33, y + 165, 70, 15, true, (byte) 0, 83041, depth);
+	ImageCache.addImage(11, 39, x + 95 - 10, y + 178, (byte) 8, (byte) 0, depth);
+	ImageCache.addSpriteEffect(GameData.gold, 11, 18, x + 95 - 5, y + 177, 11, 1, (byte) 2, depth);
     }
 
-    private static void drawThirdTab(int arg0, int arg1, int arg2) {
-	drawRepeatedGrid(11, 36, arg0 + 24, arg1 + 46, 18, 18, 0, 0, 7, 6, 2, 1, (byte) 0, (byte) 0, arg2);
-	drawItems(arg0, arg1, arg2);
+    private static void drawThirdTab(int x, int y, int depth) {
+	drawRepeatedGrid(11, 36, x + 24, y + 46, 18, 18, 0, 0, 7, 6, 2, 1, (byte) 0, (byte) 0, depth);
+	drawItems(x, y, depth);
 	if (MainCanvas.currentState != 32) {
-	    drawIconCell(arg0 + 20 + selectedIndex % 7 * 20, arg1 + 44 + selectedIndex % 42 / 7 * 19, arg2 + 1);
+	    drawIconCell(x + 20 + selectedIndex % 7 * 20, y + 44 + selectedIndex % 42 / 7 * 19, depth + 1);
 	}
-	drawTurnIndicator(arg0, arg1, arg2);
-	drawSlotFrame(arg0, arg1, arg2);
+	drawTurnIndicator(x, y, depth);
+	drawSlotFrame(x, y, depth);
     }
 
     static int stage;
@@ -1218,23 +1218,23 @@ public class MenuScreen
     /**
      * 绘制背包界面
      */
-    static void drawItems(int x, int y, int level) {
+    static void drawItems(int x, int y, int depth) {
         // 遍历所有物品以绘制它们
         for (int i = 0; i < itemIds.length; i++) {
             // 检索篮子中基于其索引的元素数据
-            short[] elementData = (short[]) itemList.elementAt(itemIds[i]);
+            short[] entry = (short[]) itemList.elementAt(itemIds[i]);
             // 获取当前物品的数量
-            short amount = elementData[2];
+            short amount = entry[2];
             // 根据元素数据获取元素信息
-            Entity element = GameData.itemFor(elementData);
+            Entity element = GameData.itemFor(entry);
             // 绘制物品网格单元格
             ImageCache.addImageTiles(11, 22, x + 24 + i % 7 * 20, y + 46 + i / 7 * 19, 18, 1, element.flags
-                    , 0, (byte) 0, (byte) 0, level);
+                    , 0, (byte) 0, (byte) 0, depth);
             // 绘制数量
-            ImageCache.addSpriteEffect(amount, 11, 18, x + i % 7 * 20 + 41, y + i / 7 * 19 + 64, 11, 1, (byte) 8, level);
+            ImageCache.addSpriteEffect(amount, 11, 18, x + i % 7 * 20 + 41, y + i / 7 * 19 + 64, 11, 1, (byte) 8, depth);
 
             if (i == selectedIndex && MainCanvas.currentState != 32) {
-                drawItemTooltip(element, x + 95 - 90, y + 64 + i / 7 * 19, 180, 60, level + 2);
+                drawItemTooltip(element, x + 95 - 90, y + 64 + i / 7 * 19, 180, 60, depth + 2);
             }
 
 
@@ -1260,15 +1260,15 @@ public class MenuScreen
         drawFrame2(x, y, layer);
     }
 
-    private static void drawRunes(int x, int y, int level) {
+    private static void drawRunes(int x, int y, int depth) {
         for (int i = 0; i < itemIds.length; i++) {
-            short[] elementData = (short[]) itemList.elementAt(itemIds[i]);
-            short t = GameData.unpackIndex(elementData[1]);
-            short amount = elementData[2];
-            byte id = GameData.crudes[t].flags;
-            ImageCache.addImageRegion(11, 10, x + i % 7 * 20 + 26, y + i / 7 * 19 + 48, id % 4 * 14, 0, 14, 14, (byte) 0, (byte) 0, level);
+            short[] entry = (short[]) itemList.elementAt(itemIds[i]);
+            short index = GameData.unpackIndex(entry[1]);
+            short amount = entry[2];
+            byte icon = GameData.crudes[index].flags;
+            ImageCache.addImageRegion(11, 10, x + i % 7 * 20 + 26, y + i / 7 * 19 + 48, icon % 4 * 14, 0, 14, 14, (byte) 0, (byte) 0, depth);
             // 绘制数量
-            ImageCache.addSpriteEffect(amount, 11, 18, x + i % 7 * 20 + 41, y + i / 7 * 19 + 64, 11, 1, (byte) 8, level);
+            ImageCache.addSpriteEffect(amount, 11, 18, x + i % 7 * 20 + 41, y + i / 7 * 19 + 64, 11, 1, (byte) 8, depth);
         }
     }
     private static void drawTextPanel(int y, int w, int layer) {
@@ -1280,53 +1280,53 @@ public class MenuScreen
         drawScrollingText(messages[2], x + 10, y + 37, w - 20, 17, ImageCache.colorOf('K'), layer);
     }
 
-    private static void drawFrame2(int x, int y, int level) {
+    private static void drawFrame2(int x, int y, int depth) {
         for (int i = (byte) 0; i < 7; i++) {
-            ImageCache.addImageRegion(11, 29, x + 168, y + 62 + i * 12, 7, 1, 5, 12, (byte) 0, (byte) 0, level);
+            ImageCache.addImageRegion(11, 29, x + 168, y + 62 + i * 12, 7, 1, 5, 12, (byte) 0, (byte) 0, depth);
         }
-        ImageCache.addImageRegion(11, 29, x + 168, y + 50, 7, 0, 5, 13, (byte) 0, (byte) 0, level);
-        ImageCache.addImageRegion(11, 29, x + 168, y + 140, 7, 0, 5, 13, (byte) 0, (byte) 2, level);
+        ImageCache.addImageRegion(11, 29, x + 168, y + 50, 7, 0, 5, 13, (byte) 0, (byte) 0, depth);
+        ImageCache.addImageRegion(11, 29, x + 168, y + 140, 7, 0, 5, 13, (byte) 0, (byte) 2, depth);
         ImageCache.addImageRegion(11, 29, x + 167, y + 55 + selectedIndex / 42 * 28, 0, 2, 7, 8, (byte) 0,
-                (byte) 0, level);
+                (byte) 0, depth);
     }
 
-    private static void drawGrid(int x, int y, int level) {
+    private static void drawGrid(int x, int y, int depth) {
         for (int i = (byte) 0; i < 42; i++) {
-            ImageCache.addImageRegion(11, 36, x + 24 + i % 7 * 20, y + 46 + i / 7 * 19, 0, 0, 18, 18, (byte) 0, (byte) 0, level);
+            ImageCache.addImageRegion(11, 36, x + 24 + i % 7 * 20, y + 46 + i / 7 * 19, 0, 0, 18, 18, (byte) 0, (byte) 0, depth);
         }
         if (MainCanvas.currentState != 32) {
-            drawIconCell(x + 20 + selectedIndex % 7 * 20, y + 44 + selectedIndex % 42 / 7 * 19, level + 1);
+            drawIconCell(x + 20 + selectedIndex % 7 * 20, y + 44 + selectedIndex % 42 / 7 * 19, depth + 1);
         }
-        drawPagedItems(x, y, level);
-        drawSlotFrame(x, y, level);
-        drawTurnIndicator(x, y, level);
+        drawPagedItems(x, y, depth);
+        drawSlotFrame(x, y, depth);
+        drawTurnIndicator(x, y, depth);
     }
 
     /**
      * 绘制当前页的物品，每页7列6行
      */
-    private static void drawPagedItems(int x, int y, int level) {
+    private static void drawPagedItems(int x, int y, int depth) {
         if (itemIds == null || itemIds.length < 1) return;
 
         final int COLUMNS = 7;
-        int selection = selectedIndex / (COLUMNS * 6);
-        int remaining = itemIds.length - selection * (COLUMNS * 6);
+        int page = selectedIndex / (COLUMNS * 6);
+        int remaining = itemIds.length - page * (COLUMNS * 6);
         int count = remaining < COLUMNS * 6 ? (remaining) : (COLUMNS * 6);
 
         for (int i = (byte) 0; i < count; i++) {
-            short[] elementData = (short[]) itemList.elementAt(itemIds[i + selection * (COLUMNS * 6)]);
-            short t = GameData.unpackIndex(elementData[1]);
-            byte id = GameData.fighters[t].flags;
-            short amount = elementData[2];
+            short[] entry = (short[]) itemList.elementAt(itemIds[i + page * (COLUMNS * 6)]);
+            short index = GameData.unpackIndex(entry[1]);
+            byte icon = GameData.fighters[index].flags;
+            short amount = entry[2];
 
             ImageCache.addImageTiles(11, 21, x + i % COLUMNS * 20 + 24, y + i / COLUMNS * 19 + 46, 18,
-                    1, id, 0, (byte) 0, (byte) 0, level);
+                    1, icon, 0, (byte) 0, (byte) 0, depth);
 
             ImageCache.addSpriteEffect(amount, 11, 18, x + i % COLUMNS * 20 + 42, y + i / COLUMNS * 19 + 64, 11,
-                    1, (byte) 8, level);
+                    1, (byte) 8, depth);
 
-            if (selectedIndex == i + selection * (COLUMNS * 6) && MainCanvas.currentState == 47) {
-                drawGemTooltip(GameData.fighters[t], x + 95 - 90, y + selectedIndex % 42 / COLUMNS * 19 + 64, 180, 40, level + 1);
+            if (selectedIndex == i + page * (COLUMNS * 6) && MainCanvas.currentState == 47) {
+                drawGemTooltip(GameData.fighters[index], x + 95 - 90, y + selectedIndex % 42 / COLUMNS * 19 + 64, 180, 40, depth + 1);
             }
         }
 
@@ -1339,14 +1339,14 @@ public class MenuScreen
         drawScrollingCharText(bitmaps, x + 10, y + 20, w - 20, 17, layer);
     }
 
-    private static void drawSlotFrame(int x, int y, int level) {
+    private static void drawSlotFrame(int x, int y, int depth) {
         for (int i = (byte) 0; i < 7; i++) {
-            ImageCache.addImageRegion(11, 29, x + 168, y + 62 + i * 12, 7, 1, 5, 12, (byte) 0, (byte) 0, level);
+            ImageCache.addImageRegion(11, 29, x + 168, y + 62 + i * 12, 7, 1, 5, 12, (byte) 0, (byte) 0, depth);
         }
-        ImageCache.addImageRegion(11, 29, x + 168, y + 50, 7, 0, 5, 13, (byte) 0, (byte) 0, level);
-        ImageCache.addImageRegion(11, 29, x + 168, y + 140, 7, 0, 5, 13, (byte) 0, (byte) 2, level);
+        ImageCache.addImageRegion(11, 29, x + 168, y + 50, 7, 0, 5, 13, (byte) 0, (byte) 0, depth);
+        ImageCache.addImageRegion(11, 29, x + 168, y + 140, 7, 0, 5, 13, (byte) 0, (byte) 2, depth);
         ImageCache.addImageRegion(11, 29, x + 167, y + 55 + selectedIndex / 42 * 28, 0, 2, 7, 8, (byte) 0,
-                (byte) 0, level);
+                (byte) 0, depth);
     }
     /**
      * 绘制队伍成员总览
@@ -1357,33 +1357,33 @@ public class MenuScreen
         int heightBg = 60;
         int bgX = TileMapView.scrollX + 120 - 90;
         int bgY = TileMapView.scrollY + (320 - heightBg) / 2;
-        int i = 10003; // 起始层级
+        int depth = 10003; // 起始层级
 
         // 绘制静态背景
-        ImageCache.addRgbFill(bgX, bgY, widthBg, heightBg, -1442840576, i);
+        ImageCache.addRgbFill(bgX, bgY, widthBg, heightBg, -1442840576, depth);
 
         // 绘制每个英雄详情
         for (int index = 0; index < GameData.partyIndices.length; index++) {
-            drawHeroCard(GameData.units[GameData.partyIndices[index]], bgX + index * widthBg / 3, bgY, widthBg / 3, heightBg, i);
+            drawHeroCard(GameData.units[GameData.partyIndices[index]], bgX + index * widthBg / 3, bgY, widthBg / 3, heightBg, depth);
         }
 
         // 绘制当前选中框
-        ImageCache.addRect(bgX + lastListIndex * widthBg / 3, bgY, widthBg / 3, heightBg, false, (byte) 0, 0xFF0000, i + 1);
-        ImageCache.addRect(bgX + lastListIndex * widthBg / 3 + 1, bgY + 1, widthBg / 3 - 2, heightBg - 2, false, (byte) 0, 0xFF0000, i + 1);
+        ImageCache.addRect(bgX + lastListIndex * widthBg / 3, bgY, widthBg / 3, heightBg, false, (byte) 0, 0xFF0000, depth + 1);
+        ImageCache.addRect(bgX + lastListIndex * widthBg / 3 + 1, bgY + 1, widthBg / 3 - 2, heightBg - 2, false, (byte) 0, 0xFF0000, depth + 1);
     }
     public static void drawQuantityDialog() {
         int widthBg = 180;
         int heightBg = 60;
         int bgX = TileMapView.scrollX + 120 - 90;
         int bgY = TileMapView.scrollY + (320 - heightBg) / 2;
-        int i = 10001;
+        int depth = 10001;
 
-        ImageCache.addRgbFill(bgX, bgY, widthBg, heightBg, -1442840576, i);
-        ImageCache.addRect(bgX + (widthBg - heightBg) / 2, bgY + 1, heightBg, heightBg - 2, true, (byte) 0, 0x014461, i);
-        ImageCache.addImage(11, 9, bgX + widthBg / 2 - 10, bgY + 35, (byte) 6, (byte) 0, i);
-        ImageCache.addImage(11, 9, bgX + widthBg / 2 + 10, bgY + 35, (byte)0, (byte) 1, i);
-        ImageCache.addText("数量", bgX + widthBg / 2, bgY + 13, (byte) 3, 0xFFFFFF, i);
-        ImageCache.addSpriteEffect(damageMultiplier, 11, 19, bgX + widthBg / 2, bgY + 36, 10, 1, (byte) 3, i);
+        ImageCache.addRgbFill(bgX, bgY, widthBg, heightBg, -1442840576, depth);
+        ImageCache.addRect(bgX + (widthBg - heightBg) / 2, bgY + 1, heightBg, heightBg - 2, true, (byte) 0, 0x014461, depth);
+        ImageCache.addImage(11, 9, bgX + widthBg / 2 - 10, bgY + 35, (byte) 6, (byte) 0, depth);
+        ImageCache.addImage(11, 9, bgX + widthBg / 2 + 10, bgY + 35, (byte)0, (byte) 1, depth);
+        ImageCache.addText("数量", bgX + widthBg / 2, bgY + 13, (byte) 3, 0xFFFFFF, depth);
+        ImageCache.addSpriteEffect(damageMultiplier, 11, 19, bgX + widthBg / 2, bgY + 36, 10, 1, (byte) 3, depth);
     }
 
     public static void onQuantityKey2(int keyCode) {
@@ -1419,54 +1419,54 @@ public class MenuScreen
                 break;
         }
     }
-    private static void drawHeroCard(BattleUnit BattleUnit, int x, int y, int w, int h, int level) {
-        ImageCache.addRect(x, y, w, h, false, (byte) 0, 0, level);
-        ImageCache.addRect(x+3, y+3, w - 6, h - 6, true, (byte) 0, 0x014461, level);
+    private static void drawHeroCard(BattleUnit unit, int x, int y, int w, int h, int depth) {
+        ImageCache.addRect(x, y, w, h, false, (byte) 0, 0, depth);
+        ImageCache.addRect(x+3, y+3, w - 6, h - 6, true, (byte) 0, 0x014461, depth);
         // 角色名称居中
-        ImageCache.addStringEffect(BattleUnit.name, x + w / 2, y + 3, (byte) 3, 0xAF4A00, 0xFFFFB9, level);
+        ImageCache.addStringEffect(unit.name, x + w / 2, y + 3, (byte) 3, 0xAF4A00, 0xFFFFB9, depth);
         // 绘制属性条容器
-        ImageCache.addImageRegion(11, 23, x + 5, y + 30, 0, 17, 53, 7, (byte) 0, (byte) 0, level);
-        ImageCache.addImageRegion(11, 23, x + 6, y + 31, 0, 0, BattleUnit.hp * 51 / BattleUnit.maxHp, 5, (byte) 0, (byte) 0, level);
-        ImageCache.addImageRegion(11, 23, x + 5, y + 45, 0, 25, 53, 7, (byte) 0, (byte) 0, level);
-        ImageCache.addImageRegion(11, 23, x + 6, y + 46, 0, 6, BattleUnit.mp * 51 / BattleUnit.maxMp, 5, (byte) 0, (byte) 0, level);
+        ImageCache.addImageRegion(11, 23, x + 5, y + 30, 0, 17, 53, 7, (byte) 0, (byte) 0, depth);
+        ImageCache.addImageRegion(11, 23, x + 6, y + 31, 0, 0, unit.hp * 51 / unit.maxHp, 5, (byte) 0, (byte) 0, depth);
+        ImageCache.addImageRegion(11, 23, x + 5, y + 45, 0, 25, 53, 7, (byte) 0, (byte) 0, depth);
+        ImageCache.addImageRegion(11, 23, x + 6, y + 46, 0, 6, unit.mp * 51 / unit.maxMp, 5, (byte) 0, (byte) 0, depth);
         // 文本属性
-        ImageCache.addSpriteEffect(BattleUnit.hp, 11, 18, x + 28, y + 28, 11, 1, (byte) 6, level);
-        ImageCache.addImageRegion(11, 18, x + 30, y + 28, 61, 0, 4, 7, (byte) 0, (byte) 0, level);
-        ImageCache.addSpriteEffect(BattleUnit.maxHp, 11, 18, x + 35, y + 28, 11, 1, (byte) 0, level);
-        ImageCache.addSpriteEffect(BattleUnit.mp, 11, 18, x + 28, y + 43, 11, 1, (byte) 6, level);
-        ImageCache.addImageRegion(11, 18, x + 30, y + 43, 61, 0, 4, 7, (byte) 0, (byte) 0, level);
-        ImageCache.addSpriteEffect(BattleUnit.maxMp, 11, 18, x + 35, y + 43, 11, 1, (byte) 0, level);
+        ImageCache.addSpriteEffect(unit.hp, 11, 18, x + 28, y + 28, 11, 1, (byte) 6, depth);
+        ImageCache.addImageRegion(11, 18, x + 30, y + 28, 61, 0, 4, 7, (byte) 0, (byte) 0, depth);
+        ImageCache.addSpriteEffect(unit.maxHp, 11, 18, x + 35, y + 28, 11, 1, (byte) 0, depth);
+        ImageCache.addSpriteEffect(unit.mp, 11, 18, x + 28, y + 43, 11, 1, (byte) 6, depth);
+        ImageCache.addImageRegion(11, 18, x + 30, y + 43, 61, 0, 4, 7, (byte) 0, (byte) 0, depth);
+        ImageCache.addSpriteEffect(unit.maxMp, 11, 18, x + 35, y + 43, 11, 1, (byte) 0, depth);
     }
 
     /**
      * 绘制总界面
      */
-    private static void drawFirstTab(int x, int y, int level) {
-        drawTabs(x + 3, y, level);
-        drawBagItems(x, y, level);
-        drawSelection(x, y, level);
-        drawPagedSkills(x, y, level);
-       drawBagFrame(x, y, level);
-        drawTurnIndicator(x, y, level);
+    private static void drawFirstTab(int x, int y, int depth) {
+        drawTabs(x + 3, y, depth);
+        drawBagItems(x, y, depth);
+        drawSelection(x, y, depth);
+        drawPagedSkills(x, y, depth);
+       drawBagFrame(x, y, depth);
+        drawTurnIndicator(x, y, depth);
 
     }
 
-    private static void drawBagItems(int x, int y, int level) {
+    private static void drawBagItems(int x, int y, int depth) {
         if (equipItems == null)
             return;
         // 遍历项目并绘制它们
         for (int i = (byte) 0; i < equipItems.length; i++) {
 
-            short t = GameData.unpackIndex(((short[]) itemList.elementAt(equipItems[i]))[1]);
-            Skill it = GameData.equipments[t];
+            short index = GameData.unpackIndex(((short[]) itemList.elementAt(equipItems[i]))[1]);
+            Skill equipment = GameData.equipments[index];
 
             ImageCache.addImageTiles(
                     11,
-                    41, x + 20 + i % 2 * 37, y + i / 2 * 40 + 46, 2, 3, it.flag % 2,
-                    it.flag / 2, (byte) 0, (byte) 0, level);
-            boolean enter = MainCanvas.currentState != 46 && MainCanvas.currentState != 32 && MainCanvas.currentState != 78;
-            if (counter == i && enter) {
-                drawDetailPopup(y + i / 2 * 40 + 78, 180, level + 1);
+                    41, x + 20 + i % 2 * 37, y + i / 2 * 40 + 46, 2, 3, equipment.flag % 2,
+                    equipment.flag / 2, (byte) 0, (byte) 0, depth);
+            boolean showPopup = MainCanvas.currentState != 46 && MainCanvas.currentState != 32 && MainCanvas.currentState != 78;
+            if (counter == i && showPopup) {
+                drawDetailPopup(y + i / 2 * 40 + 78, 180, depth + 1);
             }
 
         }
@@ -1474,66 +1474,66 @@ public class MenuScreen
     }
 
 
-    private static void drawBagFrame(int x, int y, int level) {
+    private static void drawBagFrame(int x, int y, int depth) {
         for (int i = (byte) 0; i < 7; i++) {
             ImageCache.addImageRegion(11, 29, x + 168, y + 62 + i * 12, 7, 1, 5, 12, (byte) 0,
-                    (byte) 0, level);
+                    (byte) 0, depth);
         }
         ImageCache.addImageRegion(11, 29, x + 168, y + 50, 7, 0, 5,
-                13, (byte) 0, (byte) 0, level);
+                13, (byte) 0, (byte) 0, depth);
         ImageCache.addImageRegion(11, 29, x + 168, y + 140, 7, 0, 5,
-                13, (byte) 0, (byte) 2, level);
+                13, (byte) 0, (byte) 2, depth);
         ImageCache.addImageRegion(11, 29, x + 167, y + 55 + selectedSlot / 24 * 28, 0, 2, 7, 8,
-                (byte) 0, (byte) 0, level);
+                (byte) 0, (byte) 0, depth);
     }
 
 
     /**
      * 绘制槽位格子
      */
-    private static void drawTabs(int x, int y, int level) {
+    private static void drawTabs(int x, int y, int depth) {
         for (int i = (byte) 0; i < 6; i++) {
-            ImageCache.addImage(11, 34, x + 17 + i % 2 * 37, y + i / 2 * 40 + 46, (byte) 0, (byte) 0, level);
+            ImageCache.addImage(11, 34, x + 17 + i % 2 * 37, y + i / 2 * 40 + 46, (byte) 0, (byte) 0, depth);
             ImageCache.addRect(x + i % 2 * 37 + 16, y + i / 2 * 40 + 45, 31, 31, false, (byte) 0,
-                    0, level);
+                    0, depth);
             // 绘制选中框
             if (counter > -1 && MainCanvas.currentState != 32) {
                 ImageCache.addRect(x + counter % 2 * 37 + 15, y + counter / 2 * 40 + 44, 33, 33,
-                        false, (byte) 0, 0xFF0000, level + 1);
+                        false, (byte) 0, 0xFF0000, depth + 1);
                 ImageCache.addRect(x + counter % 2 * 37 + 16, y + counter / 2 * 40 + 45, 31, 31,
-                        false, (byte) 0, 0xFF0000, level + 1);
+                        false, (byte) 0, 0xFF0000, depth + 1);
             }
         }
 
     }
 
-    private static void drawSelection(int x, int y, int level) {
-        drawRepeatedGrid(11, 36, x + 90, y + 45, 18, 18, 0, 0, 4, 6, 1, 1, (byte) 0, (byte) 0, level);
+    private static void drawSelection(int x, int y, int depth) {
+        drawRepeatedGrid(11, 36, x + 90, y + 45, 18, 18, 0, 0, 4, 6, 1, 1, (byte) 0, (byte) 0, depth);
         if (selectedSlot > -1 && MainCanvas.currentState != 32) { // 仅在有选中索引时绘制
-            drawIconCell(x + selectedSlot % 4 * 19 + 86, y + selectedSlot % 24 / 4 * 19 + 43, level + 1);
+            drawIconCell(x + selectedSlot % 4 * 19 + 86, y + selectedSlot % 24 / 4 * 19 + 43, depth + 1);
         }
     }
 
-    private static void drawPagedSkills(int x, int y, int level) {
+    private static void drawPagedSkills(int x, int y, int depth) {
         if (itemIds == null || itemIds.length < 1) return;
 
         final int COLUMNS = 4;
-        int selection = selectedSlot / (COLUMNS * 6);
-        int remaining = itemIds.length - selection * (COLUMNS * 6);
+        int page = selectedSlot / (COLUMNS * 6);
+        int remaining = itemIds.length - page * (COLUMNS * 6);
         int count = remaining < COLUMNS * 6 ? (remaining) : (COLUMNS * 6);
 
         for (int i = (byte) 0; i < count; i++) {
-            short[] elementData = (short[]) itemList.elementAt(itemIds[i + selection * (COLUMNS * 6)]);
-            short t = GameData.unpackIndex(elementData[1]);
-            byte id = GameData.equipments[t].flag;
-            short amount = elementData[2];
+            short[] entry = (short[]) itemList.elementAt(itemIds[i + page * (COLUMNS * 6)]);
+            short index = GameData.unpackIndex(entry[1]);
+            byte icon = GameData.equipments[index].flag;
+            short amount = entry[2];
 
             ImageCache.addImageTiles(11, 22, x + i % COLUMNS * 19 + 91, y + i / COLUMNS * 19 + 46, 18,
-                    1, id, 0, (byte) 0, (byte) 0, level);
+                    1, icon, 0, (byte) 0, (byte) 0, depth);
 
-            boolean isEnter = MainCanvas.currentState != 32 && MainCanvas.currentState != 46 && MainCanvas.currentState != 78;
-            if (selectedSlot == i + selection * (COLUMNS * 6) && isEnter) {
-                drawTooltip(y + i / COLUMNS * 19 + 63, 180, level +
+            boolean showTooltip = MainCanvas.currentState != 32 && MainCanvas.currentState != 46 && MainCanvas.currentState != 78;
+            if (selectedSlot == i + page * (COLUMNS * 6) && showTooltip) {
+                drawTooltip(y + i / COLUMNS * 19 + 63, 180, depth +
                         3);
             }
         }
