@@ -1590,10 +1590,10 @@ public class MenuScreen
                 return;
             case -6:
             case -5:
-                BattleUnit BattleUnit = GameData.units[GameData.partyIndices[actorIndex]];
-                Talent skill = BattleUnit.levelEntries[selectedIndex];
-                boolean isLocked = skill.level < skill.typeB;
-                if (!isLocked) {
+                BattleUnit unit = GameData.units[GameData.partyIndices[actorIndex]];
+                Talent talent = unit.levelEntries[selectedIndex];
+                boolean belowMax = talent.level < talent.typeB;
+                if (!belowMax) {
                     message = "";
                     messageDetail = "该技能已到达最高级！";
                     MainCanvas.setState(MainCanvas.currentState == 64 ? (byte) 77 : 43);
@@ -1632,8 +1632,8 @@ public class MenuScreen
 
     public static void onConfirmKey(int keyCode) {
 
-        BattleUnit BattleUnit = GameData.units[GameData.partyIndices[actorIndex]];
-        Talent skill = BattleUnit.levelEntries[selectedIndex];
+        BattleUnit unit = GameData.units[GameData.partyIndices[actorIndex]];
+        Talent talent = unit.levelEntries[selectedIndex];
         switch (keyCode) {
 
             case -11:
@@ -1646,7 +1646,7 @@ public class MenuScreen
                 return;
         case -6:
         case -5:
-                upgradeSkill(BattleUnit, skill);
+                upgradeSkill(unit, talent);
                 if (MainCanvas.currentState == 69) {
                     MainCanvas.setState((byte) 77);
                 } else {
@@ -1658,32 +1658,32 @@ public class MenuScreen
 
     }
 
-    static void upgradeSkill(BattleUnit BattleUnit, Talent skill) {
-        boolean hasPre = skill.groupId != 99;
-        Talent pre = GameData.talents[hasPre ? skill.groupId : selectedIndex];
-        byte preLv = pre.level;
-        boolean preReq = hasPre ? preLv >= pre.typeB : true;
-        boolean isLocked = skill.level < skill.typeB;
-        boolean isPoint = BattleUnit.levelBonus >= skill.kindB;
-        boolean success = preReq && isLocked && isPoint;
-        if (!preReq) {
+    static void upgradeSkill(BattleUnit unit, Talent talent) {
+        boolean hasPrereq = talent.groupId != 99;
+        Talent prereq = GameData.talents[hasPrereq ? talent.groupId : selectedIndex];
+        byte prereqLevel = prereq.level;
+        boolean prereqMet = hasPrereq ? prereqLevel >= prereq.typeB : true;
+        boolean belowMax = talent.level < talent.typeB;
+        boolean enoughPoints = unit.levelBonus >= talent.kindB;
+        boolean success = prereqMet && belowMax && enoughPoints;
+        if (!prereqMet) {
             message = "";
-            messageDetail = "需要：" + pre.nameText + 
-                            pre.typeB + "级";
-        } else if (!isLocked) {
+            messageDetail = "需要：" + prereq.nameText + 
+                            prereq.typeB + "级";
+        } else if (!belowMax) {
             message = "";
             messageDetail = "该技能已到达最高级！";
-        } else if (!isPoint) {
+        } else if (!enoughPoints) {
             message = "";
             messageDetail = "天赋不足！";
         } else {
             message = "";
             messageDetail = "升级成功！";
 
-            BattleUnit.levelBonus -= skill.kindB;
-            skill.level++;
+            unit.levelBonus -= talent.kindB;
+            talent.level++;
 
-            GameData.resetUnit(BattleUnit);
+            GameData.resetUnit(unit);
             blinkTimer = 50;
 
         }
@@ -1708,8 +1708,8 @@ public class MenuScreen
     public static void onTabKey(int keyCode)
     {
         int length = categories.length;
-        int p = 4;
-        int pageCount = length % p == 0 ? length / p : length / p + 1;
+        int pageSize = 4;
+        int pageCount = length % pageSize == 0 ? length / pageSize : length / pageSize + 1;
         switch (keyCode) {
 
             case -11:
@@ -1796,22 +1796,22 @@ public class MenuScreen
             case -5:
                 if (partyMember.ownedItems != null && selectedIndex < partyMember.ownedItems.length) {
                     System.out.println("skillType == " + partyMember.ownedItems[selectedIndex].family);
-                    final Monster unit = partyMember.ownedItems[selectedIndex];
-                    byte screenId = 33;
-                    switch (unit.family) {
+                    final Monster skill = partyMember.ownedItems[selectedIndex];
+                    byte nextState = 33;
+                    switch (skill.family) {
                         case 0: {
                             MainCanvas.loadFrames(new String[]{"\u65e0\u6cd5\u4f7f\u7528"});
                             break;
                         }
                         default: {
-                            switch (unit.tier) {
+                            switch (skill.tier) {
                                 case 0:
                                 case 3: {
-                                    useSkill(unit, partyMember);
+                                    useSkill(skill, partyMember);
                                     break;
                                 }
                                 case 1: {
-                                    screenId = 78;
+                                    nextState = 78;
                                     break;
                                 }
                             }
@@ -1822,7 +1822,7 @@ public class MenuScreen
                             break;
                         }
                     }
-                    MainCanvas.setState(screenId);
+                    MainCanvas.setState(nextState);
                     break;
                 }
                 break;
@@ -1838,37 +1838,37 @@ public class MenuScreen
         showMemberSlot(selectedIndex);
     }
 
-    public static void useSkill(final Monster unit, final BattleUnit partyMember) {
-        final int apCost = Talent.mpCost(partyMember, unit);
-        if (partyMember.mp < apCost) {
+    public static void useSkill(final Monster skill, final BattleUnit caster) {
+        final int cost = Talent.mpCost(caster, skill);
+        if (caster.mp < cost) {
             MainCanvas.loadFrames(new String[]{"\u7cbe\u6c14\u4e0d\u8db3\uff01"});
             return;
         }
-        switch (unit.tier) {
+        switch (skill.tier) {
             case 3: {
                 for (int i = 0; i < GameData.partyIndices.length; ++i) {
-                    final BattleUnit p2 = GameData.units[GameData.partyIndices[i]];
-                    final int skillHeal = ImageCache.percentOf(p2.maxHp, unit.hitPoints) + unit.experience;
-                    p2.hp = Math.min(p2.maxHp, p2.hp + skillHeal);
+                    final BattleUnit member = GameData.units[GameData.partyIndices[i]];
+                    final int heal = ImageCache.percentOf(member.maxHp, skill.hitPoints) + skill.experience;
+                    member.hp = Math.min(member.maxHp, member.hp + heal);
                 }
-                partyMember.mp -= apCost;
-                MainCanvas.loadFrames(new String[]{"\u65bd\u653e\u6210\u529f\uff0c\u6d88\u8017" + apCost + "\u70b9\u7cbe\u6c14\u3002"});
+                caster.mp -= cost;
+                MainCanvas.loadFrames(new String[]{"\u65bd\u653e\u6210\u529f\uff0c\u6d88\u8017" + cost + "\u70b9\u7cbe\u6c14\u3002"});
                 break;
             }
             case 1: {
-                final BattleUnit p3 = GameData.units[GameData.partyIndices[lastListIndex]];
-                final int skillHeal3 = ImageCache.percentOf(p3.maxHp, unit.hitPoints) + unit.experience;
-                p3.hp = Math.min(p3.maxHp, p3.hp + skillHeal3);
-                partyMember.mp -= apCost;
-                MainCanvas.loadFrames(new String[]{"\u65bd\u653e\u6210\u529f\uff0c\u6d88\u8017" + apCost + "\u70b9\u7cbe\u6c14\u3002"});
+                final BattleUnit target = GameData.units[GameData.partyIndices[lastListIndex]];
+                final int heal = ImageCache.percentOf(target.maxHp, skill.hitPoints) + skill.experience;
+                target.hp = Math.min(target.maxHp, target.hp + heal);
+                caster.mp -= cost;
+                MainCanvas.loadFrames(new String[]{"\u65bd\u653e\u6210\u529f\uff0c\u6d88\u8017" + cost + "\u70b9\u7cbe\u6c14\u3002"});
                 break;
             }
             case 0: {
-                final BattleUnit p4 = partyMember;
-                final int skillHeal2 = ImageCache.percentOf(p4.maxHp, unit.hitPoints) + unit.experience;
-                p4.hp = Math.min(p4.maxHp, p4.hp + skillHeal2);
-                partyMember.mp -= apCost;
-                MainCanvas.loadFrames(new String[]{"\u65bd\u653e\u6210\u529f\uff0c\u6d88\u8017" + apCost + "\u70b9\u7cbe\u6c14\u3002"});
+                final BattleUnit target = caster;
+                final int heal = ImageCache.percentOf(target.maxHp, skill.hitPoints) + skill.experience;
+                target.hp = Math.min(target.maxHp, target.hp + heal);
+                caster.mp -= cost;
+                MainCanvas.loadFrames(new String[]{"\u65bd\u653e\u6210\u529f\uff0c\u6d88\u8017" + cost + "\u70b9\u7cbe\u6c14\u3002"});
                 break;
             }
             default: {
@@ -1879,7 +1879,7 @@ public class MenuScreen
     }
 
     public static void onSubmenuKey(final int key) {
-        final byte[] itemType = { 1, 0, 3 };
+        final byte[] tabKinds = { 1, 0, 3 };
         switch (key) {
             case -11:
             case -7:
@@ -1915,7 +1915,7 @@ public class MenuScreen
                     setBufferItems(GameData.bagItems, GameData.indicesOfEquipKind((byte)5), (byte)5, false);
                     break;
                 }
-                setItems(GameData.bagItems, GameData.indicesOfKind(itemType[slotIndex]), false);
+                setItems(GameData.bagItems, GameData.indicesOfKind(tabKinds[slotIndex]), false);
                 break;
             }
             case -3: {
@@ -1925,31 +1925,31 @@ public class MenuScreen
                     setBufferItems(GameData.bagItems, GameData.indicesOfEquipKind((byte)5), (byte)5, false);
                     break;
                 }
-                setItems(GameData.bagItems, GameData.indicesOfKind(itemType[slotIndex]), false);
+                setItems(GameData.bagItems, GameData.indicesOfKind(tabKinds[slotIndex]), false);
                 break;
             }
         }
     }
 
     public static void onGridKey(final int key) {
-        final int GridWidth = 7;
-        final int cols = 6;
-        final int rows = 1;
+        final int columns = 7;
+        final int rows = 6;
+        final int pages = 1;
         switch (key) {
             case -4: {
-                selectedIndex = ((selectedIndex == GridWidth * cols * rows - 1) ? 0 : (++selectedIndex));
+                selectedIndex = ((selectedIndex == columns * rows * pages - 1) ? 0 : (++selectedIndex));
                 break;
             }
             case -3: {
-                selectedIndex = ((selectedIndex == 0) ? (GridWidth * cols * rows - 1) : (--selectedIndex));
+                selectedIndex = ((selectedIndex == 0) ? (columns * rows * pages - 1) : (--selectedIndex));
                 break;
             }
             case -2: {
-                selectedIndex = ((GridWidth * cols * rows - 1 - selectedIndex < GridWidth) ? (selectedIndex % GridWidth) : (selectedIndex + GridWidth));
+                selectedIndex = ((columns * rows * pages - 1 - selectedIndex < columns) ? (selectedIndex % columns) : (selectedIndex + columns));
                 break;
             }
             case -1: {
-                selectedIndex = ((selectedIndex < GridWidth) ? (selectedIndex + GridWidth * (cols * rows - 1)) : (selectedIndex - GridWidth));
+                selectedIndex = ((selectedIndex < columns) ? (selectedIndex + columns * (rows * pages - 1)) : (selectedIndex - columns));
                 break;
             }
             case -11:
@@ -1972,24 +1972,24 @@ public class MenuScreen
     }
 
     public static void onEquipKey(final int key) {
-        final int GridWidth = 7;
-        final int GridHeight = 6;
-        final int gridSize = GridWidth * GridHeight;
+        final int columns = 7;
+        final int rows = 6;
+        final int cellCount = columns * rows;
         switch (key) {
             case -4: {
-                selectedIndex = ((selectedIndex == gridSize - 1) ? 0 : (++selectedIndex));
+                selectedIndex = ((selectedIndex == cellCount - 1) ? 0 : (++selectedIndex));
                 break;
             }
             case -3: {
-                selectedIndex = ((selectedIndex == 0) ? (gridSize - 1) : (--selectedIndex));
+                selectedIndex = ((selectedIndex == 0) ? (cellCount - 1) : (--selectedIndex));
                 break;
             }
             case -2: {
-                selectedIndex = ((selectedIndex + GridWidth >= gridSize) ? (selectedIndex % GridWidth) : (selectedIndex + GridWidth));
+                selectedIndex = ((selectedIndex + columns >= cellCount) ? (selectedIndex % columns) : (selectedIndex + columns));
                 break;
             }
             case -1: {
-                selectedIndex = ((selectedIndex < GridWidth) ? (selectedIndex + gridSize - GridWidth) : (selectedIndex - GridWidth));
+                selectedIndex = ((selectedIndex < columns) ? (selectedIndex + cellCount - columns) : (selectedIndex - columns));
                 break;
             }
             case -11:
@@ -2091,20 +2091,20 @@ public class MenuScreen
             case -6:
             case -5: {
                 final short itemIndex = GameData.unpackIndex(((short[])MenuScreen.itemList.elementAt(MenuScreen.itemIds[selectedIndex]))[1]);
-                final Fighter skillType = GameData.fighters[itemIndex];
+                final Fighter item = GameData.fighters[itemIndex];
                 if (MenuScreen.buttonIndex == 0) {
-                    final String[] message = getUseError(skillType);
-                    if (message == null) {
+                    final String[] error = getUseError(item);
+                    if (error == null) {
                         MainCanvas.setState((byte)78);
                     }
                     else {
-                        MainCanvas.loadFrames(message);
+                        MainCanvas.loadFrames(error);
                     }
                 }
                 else {
                     GameData.reduceBagItem(MenuScreen.itemIds[selectedIndex], 1);
-                    GameData.gold += skillType.value / 2;
-                    MainCanvas.loadFrames(new String[]{ "\u83b7\u5f97\u91d1\u94b1\uff1a" + skillType.value / 2 });
+                    GameData.gold += item.value / 2;
+                    MainCanvas.loadFrames(new String[]{ "\u83b7\u5f97\u91d1\u94b1\uff1a" + item.value / 2 });
                     setItems(GameData.bagItems, GameData.indicesOfKind(0), false);
                     MainCanvas.setState((byte)47);
                 }
@@ -2119,38 +2119,38 @@ public class MenuScreen
         }
     }
 
-    public static String[] getUseError(final Fighter skillType) {
-        String[] message = null;
+    public static String[] getUseError(final Fighter item) {
+        String[] error = null;
         String message_msg = "";
-        switch (skillType.usage) {
+        switch (item.usage) {
             case 0: {
-                message = new String[] { "\u65e0\u6cd5\u4f7f\u7528\uff01" };
+                error = new String[] { "\u65e0\u6cd5\u4f7f\u7528\uff01" };
                 break;
             }
             case 2: {
-                message = new String[] { "\u5fc5\u987b\u5728\u6218\u6597\u4e2d\u4f7f\u7528\uff01" };
+                error = new String[] { "\u5fc5\u987b\u5728\u6218\u6597\u4e2d\u4f7f\u7528\uff01" };
                 break;
             }
         }
-        return message;
+        return error;
     }
 
-    public static String[] useItem(final BattleUnit role, final Fighter itemType, final int itemIndices) {
+    public static String[] useItem(final BattleUnit role, final Fighter item, final int bagIndex) {
         final String[] message = null;
-        if (itemType.usage == 1) {
+        if (item.usage == 1) {
             role.levelBonus++;
             final String[] result = { role.name + "\u5929\u8d4b\u63d0\u9ad81\u70b9\uff01" };
-            GameData.reduceBagItem(itemIndices, 1);
+            GameData.reduceBagItem(bagIndex, 1);
             setItems(GameData.bagItems, GameData.indicesOfKind(0), false);
             return result;
         }
-        int recoverHp = itemType.attackPower + role.maxHp * itemType.speed / 100;
-        int recoverMp = itemType.defense + role.maxMp * itemType.jumpPower / 100;
-        final byte type = Fighter.computeKind(itemType);
+        int recoverHp = item.attackPower + role.maxHp * item.speed / 100;
+        int recoverMp = item.defense + role.maxMp * item.jumpPower / 100;
+        final byte kind = Fighter.computeKind(item);
         String[] result = null;
         // Nonzero when the stats this item restores are already full
         int isFull = 0;
-        switch (type) {
+        switch (kind) {
             case 1: {
                 isFull = ((role.mp == role.maxMp) ? 1 : 0);
                 break;
@@ -2165,7 +2165,7 @@ public class MenuScreen
             }
         }
         if (isFull == 0) {
-            switch (itemType.bodyType) {
+            switch (item.bodyType) {
                 case 1: {
                     role.hp = (role.hp + recoverHp > role.maxHp) ? role.maxHp : (role.hp + recoverHp);
                     role.mp = (short)((role.mp + recoverMp > role.maxMp) ? role.maxMp : (role.mp + recoverMp));
@@ -2175,19 +2175,19 @@ public class MenuScreen
                 }
                 case 2: {
                     for (int i = 0; i < GameData.partyIndices.length; ++i) {
-                        final BattleUnit p = GameData.units[GameData.partyIndices[i]];
-                        p.hp = (p.hp + recoverHp > p.maxHp) ? p.maxHp : (p.hp + recoverHp);
-                        p.mp = (short)((p.mp + recoverMp > p.maxMp) ? p.maxMp : (p.mp + recoverMp));
-                        p.recalcStats();
+                        final BattleUnit member = GameData.units[GameData.partyIndices[i]];
+                        member.hp = (member.hp + recoverHp > member.maxHp) ? member.maxHp : (member.hp + recoverHp);
+                        member.mp = (short)((member.mp + recoverMp > member.maxMp) ? member.maxMp : (member.mp + recoverMp));
+                        member.recalcStats();
                     }
-                    result = new String[] { itemType.description + "\uff01" };
+                    result = new String[] { item.description + "\uff01" };
                     break;
                 }
                 default: {
                     return new String[] { "\u65e0\u6548\u76ee\u6807\uff01" };
                 }
             }
-            GameData.reduceBagItem(itemIndices, 1);
+            GameData.reduceBagItem(bagIndex, 1);
             setItems(GameData.bagItems, GameData.indicesOfKind(0), false);
         }
         else {
@@ -2196,60 +2196,60 @@ public class MenuScreen
         return result;
     }
 
-    static String[] equipItem(final BattleUnit partyMember, final short[] item) {
-        final Skill type = GameData.equipments[GameData.unpackIndex(item[1])];
-        if (type.tier > partyMember.level) {
+    static String[] equipItem(final BattleUnit partyMember, final short[] entry) {
+        final Skill equipment = GameData.equipments[GameData.unpackIndex(entry[1])];
+        if (equipment.tier > partyMember.level) {
             return new String[] { "\u7b49\u7ea7\u4e0d\u8db3\uff01" };
         }
-        final byte[] partyEquipType = GameDataLoader.byteTableE[GameData.partyIndices[MenuScreen.lastListIndex]][MenuScreen.equipTypeMap[type.kind]];
+        final byte[] allowedKinds = GameDataLoader.byteTableE[GameData.partyIndices[MenuScreen.lastListIndex]][MenuScreen.equipTypeMap[equipment.kind]];
         boolean canEquip = false;
-        for (int i = 0; i < partyEquipType.length; ++i) {
-            System.out.println("roleEquipType[i] = " + partyEquipType[i]);
-            if (partyEquipType[i] == type.kind) {
+        for (int i = 0; i < allowedKinds.length; ++i) {
+            System.out.println("roleEquipType[i] = " + allowedKinds[i]);
+            if (allowedKinds[i] == equipment.kind) {
                 canEquip = true;
             }
         }
         if (canEquip) {
-            short idx = -1;
+            short bagIndex = -1;
             if (MenuScreen.selectedSlot > -1) {
-                idx = MenuScreen.itemIds[MenuScreen.selectedSlot];
+                bagIndex = MenuScreen.itemIds[MenuScreen.selectedSlot];
             }
             else if (MenuScreen.counter > -1) {
-                idx = MenuScreen.equipItems[MenuScreen.counter];
+                bagIndex = MenuScreen.equipItems[MenuScreen.counter];
             }
             else {
-                idx = MenuScreen.itemIds[selectedIndex];
+                bagIndex = MenuScreen.itemIds[selectedIndex];
             }
-            GameData.equipFromBag(partyMember, MenuScreen.equipTypeMap[type.kind], idx);
-            final String[] result = { "\u3010" + type.label + "\u3011\u88c5\u5907\u6210\u529f\uff01" };
+            GameData.equipFromBag(partyMember, MenuScreen.equipTypeMap[equipment.kind], bagIndex);
+            final String[] result = { "\u3010" + equipment.label + "\u3011\u88c5\u5907\u6210\u529f\uff01" };
             return result;
         }
-        return new String[] { partyMember.name + "\u4e0d\u80fd\u4f7f\u7528" + MenuScreen.classNames[type.kind] };
+        return new String[] { partyMember.name + "\u4e0d\u80fd\u4f7f\u7528" + MenuScreen.classNames[equipment.kind] };
     }
 
     public static void onRoleKey(final int key) {
-        final int len = GameData.partyIndices.length;
+        final int memberCount = GameData.partyIndices.length;
         switch (key) {
             case -6:
             case -5: {
-                final BattleUnit p = GameData.units[GameData.partyIndices[MenuScreen.lastListIndex]];
+                final BattleUnit member = GameData.units[GameData.partyIndices[MenuScreen.lastListIndex]];
                 switch (MenuScreen.confirmFlag) {
                     case 2: {
-                        useSkill(p.ownedItems[selectedIndex], p);
+                        useSkill(member.ownedItems[selectedIndex], member);
                         break;
                     }
                     case 1: {
                         switch (slotIndex) {
                             case 0: {
-                                short[] item = null;
+                                short[] entry = null;
                                 if (MenuScreen.selectedSlot > -1) {
-                                    item = (short[])MenuScreen.itemList.elementAt(MenuScreen.itemIds[MenuScreen.selectedSlot]);
+                                    entry = (short[])MenuScreen.itemList.elementAt(MenuScreen.itemIds[MenuScreen.selectedSlot]);
                                 }
                                 else {
-                                    item = (short[])MenuScreen.itemList.elementAt(MenuScreen.equipItems[MenuScreen.counter]);
+                                    entry = (short[])MenuScreen.itemList.elementAt(MenuScreen.equipItems[MenuScreen.counter]);
                                 }
-                                MainCanvas.loadFrames(equipItem(p, item));
-                                p.recalcStats();
+                                MainCanvas.loadFrames(equipItem(member, entry));
+                                member.recalcStats();
                                 setItems(GameData.bagItems, GameData.indicesExcludingType(1, (byte)5), false);
                                 setBufferItems(GameData.bagItems, GameData.indicesOfEquipKind((byte)5), (byte)5, false);
                                 refreshCursor();
@@ -2258,8 +2258,8 @@ public class MenuScreen
                             }
                             case 1: {
                                 final short itemIndex = GameData.unpackIndex(((short[])MenuScreen.itemList.elementAt(MenuScreen.itemIds[selectedIndex]))[1]);
-                                final Fighter itemType = GameData.fighters[itemIndex];
-                                MainCanvas.loadFrames(useItem(p, itemType, MenuScreen.itemIds[selectedIndex]));
+                                final Fighter item = GameData.fighters[itemIndex];
+                                MainCanvas.loadFrames(useItem(member, item, MenuScreen.itemIds[selectedIndex]));
                                 selectCurrent();
                                 MainCanvas.setState((byte)47);
                                 break;
@@ -2272,11 +2272,11 @@ public class MenuScreen
                 break;
             }
             case -4: {
-                lastListIndex = ((lastListIndex == len - 1) ? 0 : (++lastListIndex));
+                lastListIndex = ((lastListIndex == memberCount - 1) ? 0 : (++lastListIndex));
                 break;
             }
             case -3: {
-                lastListIndex = ((lastListIndex == 0) ? (len - 1) : (--lastListIndex));
+                lastListIndex = ((lastListIndex == 0) ? (memberCount - 1) : (--lastListIndex));
                 break;
             }
             case -11:
@@ -2301,9 +2301,9 @@ public class MenuScreen
     public static void onSlotKey(final int key) {
         final int itemCount = MenuScreen.itemIds.length;
         final int equipCount = MenuScreen.equipItems.length;
-        final int cols = 4;
-        final int GridWidth = 2;
-        final int GridHeight = 3;
+        final int gridColumns = 4;
+        final int artifactColumns = 2;
+        final int artifactRows = 3;
         switch (key) {
             case -4: {
                 if (MenuScreen.selectedSlot < 0) {
@@ -2319,32 +2319,32 @@ public class MenuScreen
             }
             case -3: {
                 if (MenuScreen.selectedSlot < 0) {
-                    MenuScreen.counter = ((MenuScreen.counter == 0) ? (GridWidth * GridHeight - 1) : (--MenuScreen.counter));
+                    MenuScreen.counter = ((MenuScreen.counter == 0) ? (artifactColumns * artifactRows - 1) : (--MenuScreen.counter));
                     break;
                 }
                 if (MenuScreen.counter < 0) {
-                    MenuScreen.counter = ((MenuScreen.selectedSlot % cols == 0) ? (MenuScreen.selectedSlot % 24 / 8 * GridWidth + 1) : MenuScreen.counter);
-                    MenuScreen.selectedSlot = ((MenuScreen.selectedSlot % cols == 0) ? -1 : (--MenuScreen.selectedSlot));
+                    MenuScreen.counter = ((MenuScreen.selectedSlot % gridColumns == 0) ? (MenuScreen.selectedSlot % 24 / 8 * artifactColumns + 1) : MenuScreen.counter);
+                    MenuScreen.selectedSlot = ((MenuScreen.selectedSlot % gridColumns == 0) ? -1 : (--MenuScreen.selectedSlot));
                     break;
                 }
                 break;
             }
             case -2: {
                 if (MenuScreen.selectedSlot < 0) {
-                    MenuScreen.counter = ((GridWidth * GridHeight - 1 - MenuScreen.counter < GridWidth) ? (MenuScreen.counter - cols) : (MenuScreen.counter + GridWidth));
+                    MenuScreen.counter = ((artifactColumns * artifactRows - 1 - MenuScreen.counter < artifactColumns) ? (MenuScreen.counter - gridColumns) : (MenuScreen.counter + artifactColumns));
                 }
                 if (MenuScreen.counter < 0) {
-                    MenuScreen.selectedSlot = ((95 - MenuScreen.selectedSlot < cols) ? (MenuScreen.selectedSlot % cols) : (MenuScreen.selectedSlot + cols));
+                    MenuScreen.selectedSlot = ((95 - MenuScreen.selectedSlot < gridColumns) ? (MenuScreen.selectedSlot % gridColumns) : (MenuScreen.selectedSlot + gridColumns));
                     break;
                 }
                 break;
             }
             case -1: {
                 if (MenuScreen.selectedSlot < 0) {
-                    MenuScreen.counter = ((MenuScreen.counter < GridWidth) ? (cols + MenuScreen.counter) : (MenuScreen.counter - GridWidth));
+                    MenuScreen.counter = ((MenuScreen.counter < artifactColumns) ? (gridColumns + MenuScreen.counter) : (MenuScreen.counter - artifactColumns));
                 }
                 if (MenuScreen.counter < 0) {
-                    MenuScreen.selectedSlot = ((MenuScreen.selectedSlot < cols) ? (92 + MenuScreen.selectedSlot) : (MenuScreen.selectedSlot - cols));
+                    MenuScreen.selectedSlot = ((MenuScreen.selectedSlot < gridColumns) ? (92 + MenuScreen.selectedSlot) : (MenuScreen.selectedSlot - gridColumns));
                     break;
                 }
                 break;
@@ -2358,12 +2358,12 @@ public class MenuScreen
             }
             case -6:
             case -5: {
-                final boolean itemExisted = MenuScreen.selectedSlot < itemCount && MenuScreen.selectedSlot > -1;
-                final boolean equiped = MenuScreen.counter < equipCount && MenuScreen.counter > -1;
-                if (itemExisted) {
+                final boolean onGridItem = MenuScreen.selectedSlot < itemCount && MenuScreen.selectedSlot > -1;
+                final boolean onArtifact = MenuScreen.counter < equipCount && MenuScreen.counter > -1;
+                if (onGridItem) {
                     MainCanvas.setState((byte)46);
                 }
-                if (equiped) {
+                if (onArtifact) {
                     if (((short[])MenuScreen.itemList.elementAt(MenuScreen.equipItems[MenuScreen.counter]))[0] == 1) {
                         MainCanvas.setState((byte)78);
                     }
@@ -2403,10 +2403,10 @@ public class MenuScreen
                 }
                 else {
                     final short itemIndex = GameData.unpackIndex(((short[])MenuScreen.itemList.elementAt(MenuScreen.itemIds[MenuScreen.selectedSlot]))[1]);
-                    final Skill itemType = GameData.equipments[itemIndex];
+                    final Skill equipment = GameData.equipments[itemIndex];
                     GameData.reduceBagItem(MenuScreen.itemIds[MenuScreen.selectedSlot], 1);
-                    GameData.gold += itemType.price / 2;
-                    MainCanvas.loadFrames(new String[]{ "\u83b7\u5f97\u91d1\u94b1\uff1a" + itemType.price / 2 });
+                    GameData.gold += equipment.price / 2;
+                    MainCanvas.loadFrames(new String[]{ "\u83b7\u5f97\u91d1\u94b1\uff1a" + equipment.price / 2 });
                 }
                 setItems(GameData.bagItems, GameData.indicesExcludingType(1, (byte)5), false);
                 setBufferItems(GameData.bagItems, GameData.indicesOfEquipKind((byte)5), (byte)5, false);
