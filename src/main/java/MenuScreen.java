@@ -1077,8 +1077,8 @@ public class MenuScreen
 	short[] stats = new short[] {
 	    unit.attack,
 	    unit.defense,
-	    (short) unit.luck,
-	    (short) unit.magic
+	    unit.luck,
+	    unit.magic
 	};
 
 	for (int i = 1; i < 5; i++) {
@@ -1281,7 +1281,7 @@ public class MenuScreen
     }
 
     private static void drawFrame2(int x, int y, int depth) {
-        for (int i = (byte) 0; i < 7; i++) {
+        for (int i = 0; i < 7; i++) {
             ImageCache.addImageRegion(11, 29, x + 168, y + 62 + i * 12, 7, 1, 5, 12, (byte) 0, (byte) 0, depth);
         }
         ImageCache.addImageRegion(11, 29, x + 168, y + 50, 7, 0, 5, 13, (byte) 0, (byte) 0, depth);
@@ -1291,7 +1291,7 @@ public class MenuScreen
     }
 
     private static void drawGrid(int x, int y, int depth) {
-        for (int i = (byte) 0; i < 42; i++) {
+        for (int i = 0; i < 42; i++) {
             ImageCache.addImageRegion(11, 36, x + 24 + i % 7 * 20, y + 46 + i / 7 * 19, 0, 0, 18, 18, (byte) 0, (byte) 0, depth);
         }
         if (MainCanvas.currentState != 32) {
@@ -1313,7 +1313,7 @@ public class MenuScreen
         int remaining = itemIds.length - page * (COLUMNS * 6);
         int count = remaining < COLUMNS * 6 ? (remaining) : (COLUMNS * 6);
 
-        for (int i = (byte) 0; i < count; i++) {
+        for (int i = 0; i < count; i++) {
             short[] entry = (short[]) itemList.elementAt(itemIds[i + page * (COLUMNS * 6)]);
             short index = GameData.unpackIndex(entry[1]);
             byte icon = GameData.fighters[index].flags;
@@ -1340,7 +1340,7 @@ public class MenuScreen
     }
 
     private static void drawSlotFrame(int x, int y, int depth) {
-        for (int i = (byte) 0; i < 7; i++) {
+        for (int i = 0; i < 7; i++) {
             ImageCache.addImageRegion(11, 29, x + 168, y + 62 + i * 12, 7, 1, 5, 12, (byte) 0, (byte) 0, depth);
         }
         ImageCache.addImageRegion(11, 29, x + 168, y + 50, 7, 0, 5, 13, (byte) 0, (byte) 0, depth);
@@ -1409,12 +1409,12 @@ public class MenuScreen
 
             case -4:
                 damageMultiplier = damageMultiplier == defenseMultiplier ? 1 :
-                        (short) (++damageMultiplier);
+                        ++damageMultiplier;
 
                 break;
             case -3:
                 damageMultiplier = damageMultiplier == 1 ? defenseMultiplier :
-                        (short) (--damageMultiplier);
+                        --damageMultiplier;
 
                 break;
         }
@@ -1455,7 +1455,7 @@ public class MenuScreen
         if (equipItems == null)
             return;
         // 遍历项目并绘制它们
-        for (int i = (byte) 0; i < equipItems.length; i++) {
+        for (int i = 0; i < equipItems.length; i++) {
 
             short index = GameData.unpackIndex(((short[]) itemList.elementAt(equipItems[i]))[1]);
             Skill equipment = GameData.equipments[index];
@@ -1475,7 +1475,7 @@ public class MenuScreen
 
 
     private static void drawBagFrame(int x, int y, int depth) {
-        for (int i = (byte) 0; i < 7; i++) {
+        for (int i = 0; i < 7; i++) {
             ImageCache.addImageRegion(11, 29, x + 168, y + 62 + i * 12, 7, 1, 5, 12, (byte) 0,
                     (byte) 0, depth);
         }
@@ -1492,7 +1492,7 @@ public class MenuScreen
      * 绘制槽位格子
      */
     private static void drawTabs(int x, int y, int depth) {
-        for (int i = (byte) 0; i < 6; i++) {
+        for (int i = 0; i < 6; i++) {
             ImageCache.addImage(11, 34, x + 17 + i % 2 * 37, y + i / 2 * 40 + 46, (byte) 0, (byte) 0, depth);
             ImageCache.addRect(x + i % 2 * 37 + 16, y + i / 2 * 40 + 45, 31, 31, false, (byte) 0,
                     0, depth);
@@ -1522,7 +1522,7 @@ public class MenuScreen
         int remaining = itemIds.length - page * (COLUMNS * 6);
         int count = remaining < COLUMNS * 6 ? (remaining) : (COLUMNS * 6);
 
-        for (int i = (byte) 0; i < count; i++) {
+        for (int i = 0; i < count; i++) {
             short[] entry = (short[]) itemList.elementAt(itemIds[i + page * (COLUMNS * 6)]);
             short index = GameData.unpackIndex(entry[1]);
             byte icon = GameData.equipments[index].flag;
