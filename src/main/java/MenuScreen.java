@@ -308,7 +308,6 @@ public class MenuScreen
 	
 	static void drawEquipPanel() {
 	    String[] menuLabels = {"选择装备", "选择精魄"};
-	    boolean hasElement = (selectedItemA != null && selectedEntry != null);
 	    
 	    int originX = TileMapView.scrollX + offsetX;
 	    int originY = TileMapView.scrollY + offsetY;
@@ -473,7 +472,6 @@ public class MenuScreen
 				consumeMaterials(equipEntry, spiritEntry, count);
 				message = "锻造成功！";
 				GameData.gold -= craftCost;
-				int one = 1;
 				damageMultiplier = defenseMultiplier = 1;
 				selectedItemA = selectedEntry = null;
 				slotIndex = 0;
@@ -589,7 +587,6 @@ public class MenuScreen
 	 */
 	static void drawCombinePanel() {
 		String menuLabels[] = { "选择精魄" };
-		boolean hasElement = (selectedItemA != null && selectedEntry != null);
 		int originX = TileMapView.scrollX + offsetX;
 		int originY = TileMapView.scrollY + offsetY;
 		int depth = 10000;
@@ -656,8 +653,7 @@ public class MenuScreen
 		int batchPrice = 20;
 		boolean isExactly50 = (caseIndex / 50) == 1;
 		int chanceFactor = isExactly50 ? 1 : 3;
-		int totalCost = batches * batchPrice * gradeFactor * chanceFactor;
-		return totalCost;
+		return batches * batchPrice * gradeFactor * chanceFactor;
 	}
 
 	private static boolean tryUpgrade(short[] spiritEntry) {
@@ -770,7 +766,6 @@ public class MenuScreen
 
 	// 物品项绘制
 	private static void drawItemGrid(int originX, int originY, int depth) {
-		String items[] = new String[0];
 		int rows = 4;
 		int page = selectedIndex / rows;
 		int start = page * rows;
@@ -1665,7 +1660,6 @@ public class MenuScreen
         boolean prereqMet = hasPrereq ? prereqLevel >= prereq.typeB : true;
         boolean belowMax = talent.level < talent.typeB;
         boolean enoughPoints = unit.levelBonus >= talent.kindB;
-        boolean success = prereqMet && belowMax && enoughPoints;
         if (!prereqMet) {
             message = "";
             messageDetail = "需要：" + prereq.nameText + 
@@ -1708,8 +1702,6 @@ public class MenuScreen
     public static void onTabKey(int keyCode)
     {
         int length = categories.length;
-        int pageSize = 4;
-        int pageCount = length % pageSize == 0 ? length / pageSize : length / pageSize + 1;
         switch (keyCode) {
 
             case -11:
@@ -2064,8 +2056,7 @@ public class MenuScreen
             }
             case -6:
             case -5: {
-                final int itemCount2 = MenuScreen.itemIds.length;
-                if (selectedIndex < itemCount2) {
+                if (selectedIndex < MenuScreen.itemIds.length) {
                     MainCanvas.setState((byte)48);
                 }
                 MenuScreen.buttonIndex = 0;
@@ -2121,7 +2112,6 @@ public class MenuScreen
 
     public static String[] getUseError(final Fighter item) {
         String[] error = null;
-        String message_msg = "";
         switch (item.usage) {
             case 0: {
                 error = new String[] { "\u65e0\u6cd5\u4f7f\u7528\uff01" };
@@ -2136,7 +2126,6 @@ public class MenuScreen
     }
 
     public static String[] useItem(final BattleUnit role, final Fighter item, final int bagIndex) {
-        final String[] message = null;
         if (item.usage == 1) {
             role.levelBonus++;
             final String[] result = { role.name + "\u5929\u8d4b\u63d0\u9ad81\u70b9\uff01" };
@@ -2221,8 +2210,7 @@ public class MenuScreen
                 bagIndex = MenuScreen.itemIds[selectedIndex];
             }
             GameData.equipFromBag(partyMember, MenuScreen.equipTypeMap[equipment.kind], bagIndex);
-            final String[] result = { "\u3010" + equipment.label + "\u3011\u88c5\u5907\u6210\u529f\uff01" };
-            return result;
+            return new String[] { "\u3010" + equipment.label + "\u3011\u88c5\u5907\u6210\u529f\uff01" };
         }
         return new String[] { partyMember.name + "\u4e0d\u80fd\u4f7f\u7528" + MenuScreen.classNames[equipment.kind] };
     }
