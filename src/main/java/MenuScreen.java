@@ -395,27 +395,27 @@ public class MenuScreen
 	static void handleKey3(int keyCode) {
 		final int limit = 3;
 		switch (keyCode) {
-		case -2:
+		case MainCanvas.KEY_DOWN:
 		   slotIndex = (slotIndex == limit - 1) ? limit - 1 : slotIndex + 1;
 			break;
-		case -1:
+		case MainCanvas.KEY_UP:
 			slotIndex = (slotIndex == 0) ? 0 : slotIndex - 1;
 			break;
 		case -11:
-		case -7:
+		case MainCanvas.KEY_SOFT_RIGHT:
 			damageMultiplier = 1;
 			selectedItemA = selectedEntry = null;
 			confirmFlag = level = slotIndex = selectedIndex = 0;
 			MainCanvas.setState((byte) 8);
 			break;
-		case 42:
+		case MainCanvas.KEY_STAR:
 			MainCanvas.setState((byte) 80);
 			lastIndex = 1;
 			lastIndexAlt = 0;
 			showTutorialPage((byte) 1, lastIndexAlt);
 			break;
-		case -6:
-		case -5:
+		case MainCanvas.KEY_SOFT_LEFT:
+		case MainCanvas.KEY_FIRE:
 			switch (slotIndex) {
 			case 0:
 				setItems(GameData.bagItems, GameData.indicesExcludingType(1, (byte) 5), true);
@@ -508,7 +508,7 @@ public class MenuScreen
 	 */
 	 public static void moveCursor2(int keyCode) {
 	        switch (keyCode) {
-	            case -4:
+	            case MainCanvas.KEY_RIGHT:
 	                if (selectedSlot < 0) {
 	                    selectedSlot = counter % 2 == 1 ? counter / 2 * 8 : selectedSlot;
 	                    counter = counter % 2 == 1 ? -1 : counter + 1;
@@ -519,7 +519,7 @@ public class MenuScreen
 	                }
 	                break;
 	                
-	            case -3:
+	            case MainCanvas.KEY_LEFT:
 	                if (selectedSlot < 0) {
 	                    counter = counter == 0 ? 5 : counter - 1;
 	                    break;
@@ -530,7 +530,7 @@ public class MenuScreen
 	                }
 	                break;
 	                
-	            case -2:
+	            case MainCanvas.KEY_DOWN:
 	                if (selectedSlot < 0) {
 	                    counter = 5 - counter < 2 ? counter - 4 : counter + 2;
 	                }
@@ -539,7 +539,7 @@ public class MenuScreen
 	                }
 	                break;
 	                
-	            case -1:
+	            case MainCanvas.KEY_UP:
 	                if (selectedSlot < 0) {
 	                    counter = counter < 2 ? 4 + counter : counter - 2;
 	                }
@@ -548,8 +548,8 @@ public class MenuScreen
 	                }
 	                break;
 	                
-	            case -6:
-	            case -5:
+	            case MainCanvas.KEY_SOFT_LEFT:
+	            case MainCanvas.KEY_FIRE:
 	                // 处理选择确认
 	                if (counter > -1 && counter < equipItems.length) {
 	                    MainCanvas.loadFrames(new String[]{"神器不能锻造！"});
@@ -563,7 +563,7 @@ public class MenuScreen
 	                break;
 	                
 	            case -11:
-	            case -7:
+	            case MainCanvas.KEY_SOFT_RIGHT:
 	                // 处理取消选择
 	                MainCanvas.setState((byte) 79);
 	                confirmFlag = 0;
@@ -699,12 +699,12 @@ public class MenuScreen
 	 */
 	public static void handleSubKey(int keyCode) {
 		switch (keyCode) {
-		case -2:
-		case -1:
+		case MainCanvas.KEY_DOWN:
+		case MainCanvas.KEY_UP:
 			slotIndex = (slotIndex == 0) ? 1 : 0;
 			break;
 		case -11:
-		case -7:
+		case MainCanvas.KEY_SOFT_RIGHT:
 			selectedEntry = null;
 			slotIndex = 0;
 			level = 0;
@@ -712,8 +712,8 @@ public class MenuScreen
 			MainCanvas.setState((byte) 8);
 			break;
 
-		case -6:
-		case -5:
+		case MainCanvas.KEY_SOFT_LEFT:
+		case MainCanvas.KEY_FIRE:
 			if (slotIndex == 0) {
 				confirmFlag = 1;
 				slotIndex = 2;
@@ -1385,12 +1385,12 @@ public class MenuScreen
         // 处理按键
         switch (keyCode) {
             case -11:
-            case -7:
+            case MainCanvas.KEY_SOFT_RIGHT:
                 damageMultiplier = defenseMultiplier = 1;
                 MainCanvas.setState((byte) 82);
                 return;
-            case -5:
-            case -6:
+            case MainCanvas.KEY_FIRE:
+            case MainCanvas.KEY_SOFT_LEFT:
                 selectedEntry = (short[]) itemList.elementAt(itemIds[selectedIndex]);
                 if (level == 10) {
                     MainCanvas.setState((byte) 79);
@@ -1402,12 +1402,12 @@ public class MenuScreen
                 confirmFlag = selectedIndex = 0;
                 return;
 
-            case -4:
+            case MainCanvas.KEY_RIGHT:
                 damageMultiplier = damageMultiplier == defenseMultiplier ? 1 :
                         ++damageMultiplier;
 
                 break;
-            case -3:
+            case MainCanvas.KEY_LEFT:
                 damageMultiplier = damageMultiplier == 1 ? defenseMultiplier :
                         --damageMultiplier;
 
@@ -1540,23 +1540,23 @@ public class MenuScreen
         int length = GameData.partyIndices.length;
         switch (keyCode) {
             case -11:
-            case -7:
+            case MainCanvas.KEY_SOFT_RIGHT:
                 actorIndex = 0;
                 MainCanvas.setState((byte) 3);
                 System.out.println("set status midmenu");
                 return;
-            case -6:
-            case -5:
+            case MainCanvas.KEY_SOFT_LEFT:
+            case MainCanvas.KEY_FIRE:
                 // 切换到选择角色界面
                 setItemLines(GameData.units[GameData.partyIndices[actorIndex]].levelEntries[0]);
                 MainCanvas.setState((byte) 64);
                 MenuScreen.showHint(64);
                 break;
-            case -4:
+            case MainCanvas.KEY_RIGHT:
                 // 选择下一个角色
                 actorIndex = actorIndex == length - 1 ? length - 1 : ++actorIndex;
                 break;
-            case -3:
+            case MainCanvas.KEY_LEFT:
                 // 选择上一个角色
                 actorIndex = actorIndex == 0 ? 0 : --actorIndex;
                 break;
@@ -1570,7 +1570,7 @@ public class MenuScreen
         switch (keyCode) {
 
             case -11:
-            case -7:
+            case MainCanvas.KEY_SOFT_RIGHT:
                 selectedIndex = 0;
                 messages = null;
                 if (MainCanvas.currentState == 64) {
@@ -1583,8 +1583,8 @@ public class MenuScreen
                 confirmFlag = 0;
                 actorIndex = 0;
                 return;
-            case -6:
-            case -5:
+            case MainCanvas.KEY_SOFT_LEFT:
+            case MainCanvas.KEY_FIRE:
                 BattleUnit unit = GameData.units[GameData.partyIndices[actorIndex]];
                 Talent talent = unit.levelEntries[selectedIndex];
                 boolean belowMax = talent.level < talent.typeB;
@@ -1596,24 +1596,24 @@ public class MenuScreen
                 }
                 MainCanvas.setState(MainCanvas.currentState == 64 ? (byte) 69 : 89);
                 break;
-            case -4:
+            case MainCanvas.KEY_RIGHT:
                 // 选择下一个
                 selectedIndex = selectedIndex == elementsPerRow * rows * elementCount - 1 ? 0 : ++selectedIndex;
 
                 break;
-            case -3:
+            case MainCanvas.KEY_LEFT:
                 // 选择上一个
                 selectedIndex = selectedIndex == 0 ? elementsPerRow * rows * elementCount - 1 : --selectedIndex;
                 break;
-            case (-1):
+            case MainCanvas.KEY_UP:
                 selectedIndex = selectedIndex < elementsPerRow ? selectedIndex + elementsPerRow * (rows * elementCount - 1) :
                         selectedIndex - elementsPerRow;
                 break;
-            case (-2):
+            case MainCanvas.KEY_DOWN:
                 selectedIndex = elementsPerRow * rows * elementCount - 1 - selectedIndex < elementsPerRow ?
                         selectedIndex % elementsPerRow : selectedIndex + elementsPerRow;
                 break;
-            case 42: // 星号键
+            case MainCanvas.KEY_STAR: // 星号键
                 MainCanvas.setState((byte) 81);
                 lastIndex = lastIndexAlt = 0;
                 showTutorialPage(lastIndex, lastIndexAlt);
@@ -1632,15 +1632,15 @@ public class MenuScreen
         switch (keyCode) {
 
             case -11:
-            case -7:
+            case MainCanvas.KEY_SOFT_RIGHT:
                 if (MainCanvas.currentState == 69) {
                     MainCanvas.setState((byte) 64);
                 } else {
                     MainCanvas.setState((byte) 81);
                 }
                 return;
-        case -6:
-        case -5:
+        case MainCanvas.KEY_SOFT_LEFT:
+        case MainCanvas.KEY_FIRE:
                 upgradeSkill(unit, talent);
                 if (MainCanvas.currentState == 69) {
                     MainCanvas.setState((byte) 77);
@@ -1688,7 +1688,7 @@ public class MenuScreen
         switch (keyCode) {
 
             case -11:
-            case -7:
+            case MainCanvas.KEY_SOFT_RIGHT:
 
                 if (MainCanvas.currentState == 43) {
                     MainCanvas.setState((byte) 81);
@@ -1705,7 +1705,7 @@ public class MenuScreen
         switch (keyCode) {
 
             case -11:
-            case -7:
+            case MainCanvas.KEY_SOFT_RIGHT:
                 // 返回逻辑
                 slotIndex = 0;
                 selectedIndex = 0;
@@ -1718,18 +1718,18 @@ public class MenuScreen
                 }
                 return;
 
-            case -2: // 下翻
+            case MainCanvas.KEY_DOWN: // 下翻
                 selectedIndex = selectedIndex == -1 + length
                         ? 0
                         : ++selectedIndex;
                 break;
-            case -1: // 上翻
+            case MainCanvas.KEY_UP: // 上翻
                 selectedIndex = selectedIndex == 0
                         ? -1 + length
                         : --selectedIndex;
                 break;
-            case -4:
-            case -3: // 切换分类
+            case MainCanvas.KEY_RIGHT:
+            case MainCanvas.KEY_LEFT: // 切换分类
                 selectedIndex = 0;
                 slotIndex = slotIndex == 0 ? 1 : 0;
                 categories = AssetLoader.loadGroup(slotIndex == 0 ? 0 : 1);
@@ -1745,25 +1745,25 @@ public class MenuScreen
         int length = GameData.partyIndices.length;
         switch (keyCode) {
             case -11:
-            case -7:
+            case MainCanvas.KEY_SOFT_RIGHT:
                 actorIndex = 0;
                 MainCanvas.setState((byte) 3);
                 return;
 
-        case -6:
-        case -5:
+        case MainCanvas.KEY_SOFT_LEFT:
+        case MainCanvas.KEY_FIRE:
                 // 切换到选择槽位界面
                 selectedIndex = 0;
                 showMemberSlot(selectedIndex);
                 helpLines = new char[2][];
                 MainCanvas.setState((byte) 33);
                 break;
-            case -4:
+            case MainCanvas.KEY_RIGHT:
                 // 选择下一个角色
                 actorIndex = actorIndex == length - 1 ? length - 1 : ++actorIndex;
                 System.out.println(actorIndex);
                 break;
-            case -3:
+            case MainCanvas.KEY_LEFT:
                 // 选择上一个角色
                 actorIndex = actorIndex == 0 ? 0 : --actorIndex;
                 System.out.println(actorIndex);
@@ -1778,14 +1778,14 @@ public class MenuScreen
         final int itemCount = partyMember.ownedItems.length;
         switch (key) {
             case -11:
-            case -7:
+            case MainCanvas.KEY_SOFT_RIGHT:
                 selectedIndex = 0;
                 MainCanvas.setState((byte) 63);
                 MenuScreen.bitmaps = new char[2][];
                 showHint(63);
                 return;
-            case -6:
-            case -5:
+            case MainCanvas.KEY_SOFT_LEFT:
+            case MainCanvas.KEY_FIRE:
                 if (partyMember.ownedItems != null && selectedIndex < partyMember.ownedItems.length) {
                     System.out.println("skillType == " + partyMember.ownedItems[selectedIndex].family);
                     final Monster skill = partyMember.ownedItems[selectedIndex];
@@ -1818,11 +1818,11 @@ public class MenuScreen
                     break;
                 }
                 break;
-            case -2: {
+            case MainCanvas.KEY_DOWN: {
                 selectedIndex = ((selectedIndex == itemCount - 1) ? (itemCount - 1) : (++selectedIndex));
                 break;
             }
-            case -1: {
+            case MainCanvas.KEY_UP: {
                 selectedIndex = ((selectedIndex == 0) ? 0 : (--selectedIndex));
                 break;
             }
@@ -1874,13 +1874,13 @@ public class MenuScreen
         final byte[] tabKinds = { 1, 0, 3 };
         switch (key) {
             case -11:
-            case -7:
+            case MainCanvas.KEY_SOFT_RIGHT:
                 slotIndex = 0;
                 MainCanvas.setState((byte)3);
                 MenuScreen.messages = null;
                 break;
-            case -6:
-            case -5:
+            case MainCanvas.KEY_SOFT_LEFT:
+            case MainCanvas.KEY_FIRE:
                 switch (slotIndex) {
                     case 0: {
                         MenuScreen.selectedSlot = 0;
@@ -1900,7 +1900,7 @@ public class MenuScreen
                     }
                 }
                 break;
-            case -4: {
+            case MainCanvas.KEY_RIGHT: {
                 slotIndex = ((slotIndex == 2) ? 0 : (++slotIndex));
                 if (slotIndex == 0) {
                     setItems(GameData.bagItems, GameData.indicesExcludingType(1, (byte)5), false);
@@ -1910,7 +1910,7 @@ public class MenuScreen
                 setItems(GameData.bagItems, GameData.indicesOfKind(tabKinds[slotIndex]), false);
                 break;
             }
-            case -3: {
+            case MainCanvas.KEY_LEFT: {
                 slotIndex = ((slotIndex == 0) ? 2 : (--slotIndex));
                 if (slotIndex == 0) {
                     setItems(GameData.bagItems, GameData.indicesExcludingType(1, (byte)5), false);
@@ -1928,24 +1928,24 @@ public class MenuScreen
         final int rows = 6;
         final int pages = 1;
         switch (key) {
-            case -4: {
+            case MainCanvas.KEY_RIGHT: {
                 selectedIndex = ((selectedIndex == columns * rows * pages - 1) ? 0 : (++selectedIndex));
                 break;
             }
-            case -3: {
+            case MainCanvas.KEY_LEFT: {
                 selectedIndex = ((selectedIndex == 0) ? (columns * rows * pages - 1) : (--selectedIndex));
                 break;
             }
-            case -2: {
+            case MainCanvas.KEY_DOWN: {
                 selectedIndex = ((columns * rows * pages - 1 - selectedIndex < columns) ? (selectedIndex % columns) : (selectedIndex + columns));
                 break;
             }
-            case -1: {
+            case MainCanvas.KEY_UP: {
                 selectedIndex = ((selectedIndex < columns) ? (selectedIndex + columns * (rows * pages - 1)) : (selectedIndex - columns));
                 break;
             }
             case -11:
-            case -7: {
+            case MainCanvas.KEY_SOFT_RIGHT: {
                 MainCanvas.setState((byte)32);
                 selectedIndex = 0;
                 break;
@@ -1956,7 +1956,7 @@ public class MenuScreen
     public static void onCancelKey(final int key) {
         switch (key) {
             case -11:
-            case -7: {
+            case MainCanvas.KEY_SOFT_RIGHT: {
                 MainCanvas.setState((byte)51);
                 break;
             }
@@ -1968,24 +1968,24 @@ public class MenuScreen
         final int rows = 6;
         final int cellCount = columns * rows;
         switch (key) {
-            case -4: {
+            case MainCanvas.KEY_RIGHT: {
                 selectedIndex = ((selectedIndex == cellCount - 1) ? 0 : (++selectedIndex));
                 break;
             }
-            case -3: {
+            case MainCanvas.KEY_LEFT: {
                 selectedIndex = ((selectedIndex == 0) ? (cellCount - 1) : (--selectedIndex));
                 break;
             }
-            case -2: {
+            case MainCanvas.KEY_DOWN: {
                 selectedIndex = ((selectedIndex + columns >= cellCount) ? (selectedIndex % columns) : (selectedIndex + columns));
                 break;
             }
-            case -1: {
+            case MainCanvas.KEY_UP: {
                 selectedIndex = ((selectedIndex < columns) ? (selectedIndex + cellCount - columns) : (selectedIndex - columns));
                 break;
             }
             case -11:
-            case -7: {
+            case MainCanvas.KEY_SOFT_RIGHT: {
                 if (MainCanvas.currentState != 82) {
                     MainCanvas.setState((byte)32);
                 }
@@ -2000,8 +2000,8 @@ public class MenuScreen
                 selectedIndex = 0;
                 break;
             }
-            case -6:
-            case -5: {
+            case MainCanvas.KEY_SOFT_LEFT:
+            case MainCanvas.KEY_FIRE: {
                 if (selectedIndex >= MenuScreen.itemIds.length) {
                     return;
                 }
@@ -2023,13 +2023,13 @@ public class MenuScreen
     public static void onToggleKey(final int key) {
         switch (key) {
             case -11:
-            case -7: {
+            case MainCanvas.KEY_SOFT_RIGHT: {
                 MenuScreen.buttonIndex = 0;
                 MainCanvas.setState((byte)49);
                 break;
             }
-            case -2:
-            case -1: {
+            case MainCanvas.KEY_DOWN:
+            case MainCanvas.KEY_UP: {
                 MenuScreen.buttonIndex = ((MenuScreen.buttonIndex == 0) ? 1 : 0);
                 break;
             }
@@ -2038,24 +2038,24 @@ public class MenuScreen
 
     public static void onBagKey(final int key) {
         switch (key) {
-            case -4: {
+            case MainCanvas.KEY_RIGHT: {
                 selectedIndex = ((selectedIndex == 167) ? 0 : (++selectedIndex));
                 break;
             }
-            case -3: {
+            case MainCanvas.KEY_LEFT: {
                 selectedIndex = ((selectedIndex == 0) ? 167 : (--selectedIndex));
                 break;
             }
-            case -2: {
+            case MainCanvas.KEY_DOWN: {
                 selectedIndex = ((167 - selectedIndex < 7) ? (selectedIndex % 7) : (selectedIndex + 7));
                 break;
             }
-            case -1: {
+            case MainCanvas.KEY_UP: {
                 selectedIndex = ((selectedIndex < 7) ? (selectedIndex + 168 - 7) : (selectedIndex - 7));
                 break;
             }
-            case -6:
-            case -5: {
+            case MainCanvas.KEY_SOFT_LEFT:
+            case MainCanvas.KEY_FIRE: {
                 if (selectedIndex < MenuScreen.itemIds.length) {
                     MainCanvas.setState((byte)48);
                 }
@@ -2063,7 +2063,7 @@ public class MenuScreen
                 break;
             }
             case -11:
-            case -7: {
+            case MainCanvas.KEY_SOFT_RIGHT: {
                 selectedIndex = 0;
                 MainCanvas.setState((byte)32);
                 break;
@@ -2075,12 +2075,12 @@ public class MenuScreen
     public static void onItemUseKey(final int key) {
         switch (key) {
             case -11:
-            case -7: {
+            case MainCanvas.KEY_SOFT_RIGHT: {
                 MainCanvas.setState((byte)47);
                 break;
             }
-            case -6:
-            case -5: {
+            case MainCanvas.KEY_SOFT_LEFT:
+            case MainCanvas.KEY_FIRE: {
                 final short itemIndex = GameData.unpackIndex(((short[])MenuScreen.itemList.elementAt(MenuScreen.itemIds[selectedIndex]))[1]);
                 final Fighter item = GameData.fighters[itemIndex];
                 if (MenuScreen.buttonIndex == 0) {
@@ -2102,8 +2102,8 @@ public class MenuScreen
                 MenuScreen.buttonIndex = 0;
                 break;
             }
-            case -2:
-            case -1: {
+            case MainCanvas.KEY_DOWN:
+            case MainCanvas.KEY_UP: {
                 MenuScreen.buttonIndex = ((MenuScreen.buttonIndex == 0) ? 1 : 0);
                 break;
             }
@@ -2218,8 +2218,8 @@ public class MenuScreen
     public static void onRoleKey(final int key) {
         final int memberCount = GameData.partyIndices.length;
         switch (key) {
-            case -6:
-            case -5: {
+            case MainCanvas.KEY_SOFT_LEFT:
+            case MainCanvas.KEY_FIRE: {
                 final BattleUnit member = GameData.units[GameData.partyIndices[MenuScreen.lastListIndex]];
                 switch (MenuScreen.confirmFlag) {
                     case 2: {
@@ -2259,16 +2259,16 @@ public class MenuScreen
                 }
                 break;
             }
-            case -4: {
+            case MainCanvas.KEY_RIGHT: {
                 lastListIndex = ((lastListIndex == memberCount - 1) ? 0 : (++lastListIndex));
                 break;
             }
-            case -3: {
+            case MainCanvas.KEY_LEFT: {
                 lastListIndex = ((lastListIndex == 0) ? (memberCount - 1) : (--lastListIndex));
                 break;
             }
             case -11:
-            case -7: {
+            case MainCanvas.KEY_SOFT_RIGHT: {
                 lastListIndex = 0;
                 switch (slotIndex) {
                     case 0: {
@@ -2293,7 +2293,7 @@ public class MenuScreen
         final int artifactColumns = 2;
         final int artifactRows = 3;
         switch (key) {
-            case -4: {
+            case MainCanvas.KEY_RIGHT: {
                 if (MenuScreen.selectedSlot < 0) {
                     MenuScreen.selectedSlot = ((MenuScreen.counter % 2 == 1) ? (MenuScreen.counter / 2 * 8) : MenuScreen.selectedSlot);
                     MenuScreen.counter = ((MenuScreen.counter % 2 == 1) ? -1 : (++MenuScreen.counter));
@@ -2305,7 +2305,7 @@ public class MenuScreen
                 }
                 break;
             }
-            case -3: {
+            case MainCanvas.KEY_LEFT: {
                 if (MenuScreen.selectedSlot < 0) {
                     MenuScreen.counter = ((MenuScreen.counter == 0) ? (artifactColumns * artifactRows - 1) : (--MenuScreen.counter));
                     break;
@@ -2317,7 +2317,7 @@ public class MenuScreen
                 }
                 break;
             }
-            case -2: {
+            case MainCanvas.KEY_DOWN: {
                 if (MenuScreen.selectedSlot < 0) {
                     MenuScreen.counter = ((artifactColumns * artifactRows - 1 - MenuScreen.counter < artifactColumns) ? (MenuScreen.counter - gridColumns) : (MenuScreen.counter + artifactColumns));
                 }
@@ -2327,7 +2327,7 @@ public class MenuScreen
                 }
                 break;
             }
-            case -1: {
+            case MainCanvas.KEY_UP: {
                 if (MenuScreen.selectedSlot < 0) {
                     MenuScreen.counter = ((MenuScreen.counter < artifactColumns) ? (gridColumns + MenuScreen.counter) : (MenuScreen.counter - artifactColumns));
                 }
@@ -2338,14 +2338,14 @@ public class MenuScreen
                 break;
             }
             case -11:
-            case -7: {
+            case MainCanvas.KEY_SOFT_RIGHT: {
                 MainCanvas.setState((byte)32);
                 MenuScreen.selectedSlot = -1;
                 MenuScreen.counter = -1;
                 break;
             }
-            case -6:
-            case -5: {
+            case MainCanvas.KEY_SOFT_LEFT:
+            case MainCanvas.KEY_FIRE: {
                 final boolean onGridItem = MenuScreen.selectedSlot < itemCount && MenuScreen.selectedSlot > -1;
                 final boolean onArtifact = MenuScreen.counter < equipCount && MenuScreen.counter > -1;
                 if (onGridItem) {
@@ -2369,18 +2369,18 @@ public class MenuScreen
 
     public static void onSellKey(final int key) {
         switch (key) {
-            case -2:
-            case -1: {
+            case MainCanvas.KEY_DOWN:
+            case MainCanvas.KEY_UP: {
                 MenuScreen.buttonIndex = ((MenuScreen.buttonIndex == 0) ? 1 : 0);
                 break;
             }
             case -11:
-            case -7: {
+            case MainCanvas.KEY_SOFT_RIGHT: {
                 MainCanvas.setState((byte)45);
                 break;
             }
-            case -6:
-            case -5: {
+            case MainCanvas.KEY_SOFT_LEFT:
+            case MainCanvas.KEY_FIRE: {
                 final BattleUnit role = GameData.units[GameData.partyIndices[actorIndex]];
                 if (MenuScreen.buttonIndex == 1 && MenuScreen.counter > -1) {
                     MainCanvas.loadFrames(new String[]{ "\u65e0\u6cd5\u51fa\u552e\u795e\u5668\uff01" });
@@ -2417,16 +2417,16 @@ public class MenuScreen
 
     public static void onMainKey(final int key) {
         switch (key) {
-            case -4: {
+            case MainCanvas.KEY_RIGHT: {
                 confirmFlag = ((confirmFlag == 5) ? 0 : (++confirmFlag));
                 break;
             }
-            case -3: {
+            case MainCanvas.KEY_LEFT: {
                 confirmFlag = ((confirmFlag == 0) ? 5 : (--confirmFlag));
                 break;
             }
-            case -6:
-            case -5: {
+            case MainCanvas.KEY_SOFT_LEFT:
+            case MainCanvas.KEY_FIRE: {
                 switch (confirmFlag) {
                     case 0: {
                         MainCanvas.setState((byte)31);
@@ -2469,7 +2469,7 @@ public class MenuScreen
                 break;
             }
             case -11:
-            case -7: {
+            case MainCanvas.KEY_SOFT_RIGHT: {
                 MenuScreen.animTick = 8;
                 MenuScreen.inBattle = false;
                 break;
@@ -2588,12 +2588,12 @@ public class MenuScreen
     public static void handleRemoveKey(int keyCode) {
         switch (keyCode) {
             case -11:
-            case -7:
+            case MainCanvas.KEY_SOFT_RIGHT:
                 buttonIndex = 0;
                 MainCanvas.setState((byte)68);
                 break;
-            case -6:
-            case -5:
+            case MainCanvas.KEY_SOFT_LEFT:
+            case MainCanvas.KEY_FIRE:
                 if (buttonIndex == 0) {
                     byte target = 5;
                     byte page = 2;
@@ -2607,8 +2607,8 @@ public class MenuScreen
                 break;
             default:
                 break;
-            case -2:
-            case -1:
+            case MainCanvas.KEY_DOWN:
+            case MainCanvas.KEY_UP:
                 if (buttonIndex == 0) {
                     buttonIndex = 1;
                 } else {
@@ -2622,18 +2622,18 @@ public class MenuScreen
         int maxIndex = GameData.partyIndices.length;
         switch (keyCode) {
             case -11:
-            case -7:
+            case MainCanvas.KEY_SOFT_RIGHT:
                 actorIndex = 0;
                 lastListIndex = actorIndex;
                 MainCanvas.setState((byte)3);
                 break;
-            case -6:
-            case -5:
+            case MainCanvas.KEY_SOFT_LEFT:
+            case MainCanvas.KEY_FIRE:
                 loadEquipInfo();
                 MainCanvas.setState((byte)35);
                 showHint(35);
                 break;
-            case -4:
+            case MainCanvas.KEY_RIGHT:
                 if (actorIndex == maxIndex - 1) {
                     actorIndex = maxIndex - 1;
                 } else {
@@ -2641,7 +2641,7 @@ public class MenuScreen
                 }
                 showHint(31);
                 break;
-            case -3:
+            case MainCanvas.KEY_LEFT:
                 if (actorIndex == 0) {
                     actorIndex = 0;
                 } else {
@@ -2658,28 +2658,28 @@ public class MenuScreen
         byte slotCount = 5;
         switch (keyCode) {
             case -11:
-            case -7:
+            case MainCanvas.KEY_SOFT_RIGHT:
                 slotIndex = 0;
                 messages = null;
                 showHint(31);
                 MainCanvas.setState((byte)31);
                 break;
-            case -6:
-            case -5:
+            case MainCanvas.KEY_SOFT_LEFT:
+            case MainCanvas.KEY_FIRE:
                 MainCanvas.setState((byte)39);
                 break;
             default:
                 break;
-            case -4:
-            case -1:
+            case MainCanvas.KEY_RIGHT:
+            case MainCanvas.KEY_UP:
                 if (slotIndex == slotCount - 1) {
                     slotIndex = 0;
                 } else {
                     ++slotIndex;
                 }
                 break;
-            case -3:
-            case -2:
+            case MainCanvas.KEY_LEFT:
+            case MainCanvas.KEY_DOWN:
                 if (slotIndex == 0) {
                     slotIndex = slotCount - 1;
                 } else {
