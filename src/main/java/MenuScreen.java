@@ -335,16 +335,16 @@ public class MenuScreen
 
 	    // 绘制选择界面
 	    for (int idx = 0; idx < 2; idx++) {
-	        boolean isChoiced = (idx == slotIndex);
+	        boolean isSelected = (idx == slotIndex);
 	        
 	        ImageCache.addImage(11, 36, originX + 27, originY + idx * 30 + 45, (byte) 0, (byte) 0, depth);
 	        
 	        ImageCache.addImageRegion(11, 43, originX + 52, originY + idx * 30 + 45, 0,
-	                isChoiced ? 0 : 20, 107, 20, (byte) 0, (byte) 0, depth);
+	                isSelected ? 0 : 20, 107, 20, (byte) 0, (byte) 0, depth);
 	        
 	        // 选项文字
 	        ImageCache.addText(menuLabels[idx], originX + 105, originY + idx * 30 + 46, (byte) 3,
-	                isChoiced ? 0xFFFFFF : 0, depth);
+	                isSelected ? 0xFFFFFF : 0, depth);
 	    }
 
 	    // 选中框
@@ -449,15 +449,15 @@ public class MenuScreen
 	 */
 	static boolean craftItem(short[] equipEntry, short[] spiritEntry, short count) {
 		boolean success = false;
-		String message;
+		String text;
 
 		// 校验兵器
 		if (equipEntry == null) {
-			message = "请选择装备";
+			text = "请选择装备";
 		}
 		// 校验精魄
 		else if (spiritEntry == null) {
-			message = "请选择精魄";
+			text = "请选择精魄";
 		} else {
 			Skill baseWeapon = GameData.equipments[GameData.unpackIndex(selectedItemA[1])];
 			AppContext spirit = GameData.crudes[GameData.unpackIndex(selectedEntry[1])];
@@ -465,12 +465,12 @@ public class MenuScreen
 			int craftCost = computeCraftCost(equipEntry, spiritEntry);
 
 			if (requirement < spirit.strengthCost * count) {
-				message = "强度不够，无法锻造！";
+				text = "强度不够，无法锻造！";
 			} else if (craftCost > GameData.gold) {
-				message = "金钱不足，无法锻造！";
+				text = "金钱不足，无法锻造！";
 			} else {
 				consumeMaterials(equipEntry, spiritEntry, count);
-				message = "锻造成功！";
+				text = "锻造成功！";
 				GameData.gold -= craftCost;
 				damageMultiplier = defenseMultiplier = 1;
 				selectedItemA = selectedEntry = null;
@@ -479,7 +479,7 @@ public class MenuScreen
 			}
 		}
 
-		MainCanvas.loadFrames(new String[] { message });
+		MainCanvas.loadFrames(new String[] { text });
 		return success;
 	}
 
@@ -729,8 +729,8 @@ public class MenuScreen
 
 	private static void drawInventory(int originX, int originY, int depth) {
 		drawNavArrows(originX, originY, 0, 0, depth);
-		int count = 9;
-		for (int i = 0; i < count; i++) {
+		int rows = 9;
+		for (int i = 0; i < rows; i++) {
 			boolean isSelected = selectedIndex == i;
 			ImageCache.addImageTiles(11, 47, originX + 95, originY + selectedIndex * 18 + 27, 1,
 					2, 0, 0, (byte) 3, (byte) 0, depth);
@@ -1775,7 +1775,7 @@ public class MenuScreen
 
     public static void onItemKey(final int key) {
         final BattleUnit partyMember = GameData.units[GameData.partyIndices[actorIndex]];
-        final int itemCount = partyMember.ownedItems.length;
+        final int skillCount = partyMember.ownedItems.length;
         switch (key) {
             case -11:
             case MainCanvas.KEY_SOFT_RIGHT:
@@ -1819,7 +1819,7 @@ public class MenuScreen
                 }
                 break;
             case MainCanvas.KEY_DOWN: {
-                selectedIndex = ((selectedIndex == itemCount - 1) ? (itemCount - 1) : (++selectedIndex));
+                selectedIndex = ((selectedIndex == skillCount - 1) ? (skillCount - 1) : (++selectedIndex));
                 break;
             }
             case MainCanvas.KEY_UP: {
@@ -2287,8 +2287,8 @@ public class MenuScreen
 
     // The cursor is either in the bag grid (selectedSlot) or on the equipped slots (counter); -1 marks the inactive one
     public static void onSlotKey(final int key) {
-        final int itemCount = MenuScreen.itemIds.length;
-        final int equipCount = MenuScreen.equipItems.length;
+        final int gridItemCount = MenuScreen.itemIds.length;
+        final int artifactCount = MenuScreen.equipItems.length;
         final int gridColumns = 4;
         final int artifactColumns = 2;
         final int artifactRows = 3;
@@ -2346,8 +2346,8 @@ public class MenuScreen
             }
             case MainCanvas.KEY_SOFT_LEFT:
             case MainCanvas.KEY_FIRE: {
-                final boolean onGridItem = MenuScreen.selectedSlot < itemCount && MenuScreen.selectedSlot > -1;
-                final boolean onArtifact = MenuScreen.counter < equipCount && MenuScreen.counter > -1;
+                final boolean onGridItem = MenuScreen.selectedSlot < gridItemCount && MenuScreen.selectedSlot > -1;
+                final boolean onArtifact = MenuScreen.counter < artifactCount && MenuScreen.counter > -1;
                 if (onGridItem) {
                     MainCanvas.setState((byte)46);
                 }
