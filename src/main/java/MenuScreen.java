@@ -2804,97 +2804,97 @@ public class MenuScreen
         }
     }
 
-    private static void drawPanel(int aa, int aso, int zc) {
+    private static void drawPanel(int x, int y, int depth) {
         int border = 10;
         boolean useConfirm = confirmFlag == 5;
-        ImageCache.addRect(aa + border / 2, aso + 6, 180, 200, true, 
-                (byte)0, 8686746, zc);
+        ImageCache.addRect(x + border / 2, y + 6, 180, 200, true, 
+                (byte)0, 8686746, depth);
 
-        ImageCache.addImage(11, 3, aa + 95, useConfirm ? aso + 315 / 3 : aso + 315 / 3 + 66 / 3, 
-                (byte)2, (byte)1, zc);
+        ImageCache.addImage(11, 3, x + 95, useConfirm ? y + 315 / 3 : y + 315 / 3 + 66 / 3, 
+                (byte)2, (byte)1, depth);
 
-        ImageCache.addImage(11, 3, aa + 95, useConfirm ? aso + 315 / 3 : aso + 315 / 3 + 66 / 3, 
-                (byte)8, (byte)0, zc);
+        ImageCache.addImage(11, 3, x + 95, useConfirm ? y + 315 / 3 : y + 315 / 3 + 66 / 3, 
+                (byte)8, (byte)0, depth);
 
-        ImageCache.addImage(11, 3, aa + 95, aso + 315 / 3, 
-                (byte)6, (byte)2, zc);
+        ImageCache.addImage(11, 3, x + 95, y + 315 / 3, 
+                (byte)6, (byte)2, depth);
 
-        ImageCache.addImage(11, 3, aa + 95, aso + 315 / 3, 
-                (byte)0, (byte)3, zc);
-
-        ImageCache.addImage(11, 8, 
-                aa, aso, 
-                (byte)0, (byte)1, zc);
+        ImageCache.addImage(11, 3, x + 95, y + 315 / 3, 
+                (byte)0, (byte)3, depth);
 
         ImageCache.addImage(11, 8, 
-                aa + 190, aso, 
-                (byte)6, (byte)0, zc);
+                x, y, 
+                (byte)0, (byte)1, depth);
 
-        ImageCache.addRect(aa + 95 + 1, aso + 2, 60, 3 / 3, true, 
-                (byte)3, 16777215, zc);
+        ImageCache.addImage(11, 8, 
+                x + 190, y, 
+                (byte)6, (byte)0, depth);
 
-        ImageCache.addRect(aa + 95 + 1, aso + 3, 60, 3 / 3, true, 
-                (byte)3, 5395026, zc);
+        ImageCache.addRect(x + 95 + 1, y + 2, 60, 3 / 3, true, 
+                (byte)3, 16777215, depth);
 
-        ImageCache.addRect(aa + 95 + 1, aso + 4, 60, 6 / 3, true, 
-                (byte)3, 0, zc);
+        ImageCache.addRect(x + 95 + 1, y + 3, 60, 3 / 3, true, 
+                (byte)3, 5395026, depth);
 
-        ImageCache.addRect(aa + 95 - 55, aso + 210 - 4, 112, 6 / 3, true, 
-                (byte)5, 0, zc);
+        ImageCache.addRect(x + 95 + 1, y + 4, 60, 6 / 3, true, 
+                (byte)3, 0, depth);
 
-        ImageCache.addRect(aa + 95 - 55, aso + 210 - 2, 112, 3 / 3, true, 
-                (byte)5, 5395026, zc);
+        ImageCache.addRect(x + 95 - 55, y + 210 - 4, 112, 6 / 3, true, 
+                (byte)5, 0, depth);
 
-        ImageCache.addRect(aa + 95 - 55, aso + 210 - 1, 112, 3 / 3, true, 
-                (byte)5, 16777215, zc);
+        ImageCache.addRect(x + 95 - 55, y + 210 - 2, 112, 3 / 3, true, 
+                (byte)5, 5395026, depth);
 
-        ImageCache.addImage(11, 4, aa + 3 / 3, aso - 33 / 3, 
-                (byte)0, (byte)0, zc + 1);
+        ImageCache.addRect(x + 95 - 55, y + 210 - 1, 112, 3 / 3, true, 
+                (byte)5, 16777215, depth);
 
-        ImageCache.addImageTiles(11, 15, aa + 13, aso, 11, 
+        ImageCache.addImage(11, 4, x + 3 / 3, y - 33 / 3, 
+                (byte)0, (byte)0, depth + 1);
+
+        ImageCache.addImageTiles(11, 15, x + 13, y, 11, 
                 3 / 3, level > confirmFlag ? level : confirmFlag, 0, (byte)0, 
-                (byte)0, zc + 1);
+                (byte)0, depth + 1);
     }
 
     private static void drawBackground() {
         ImageCache.addRgbFill(TileMapView.scrollX, TileMapView.scrollY, 240, 320, -2013265920, 9999);
     }
 
-    public static void drawGrid(int stx, int sty, int width, int height, int rows, int cols, int colSpace, int rowSpace, boolean k2, int color, byte anchor, int zc) {
+    public static void drawGrid(int x, int y, int width, int height, int cols, int rows, int colSpace, int rowSpace, boolean fill, int color, byte anchor, int depth) {
         int xSpace = width + colSpace;
         int ySpace = height + rowSpace;
 
-        for (int count = 0; count < rows * cols; ++count) {
-            ImageCache.addRect(stx + count % rows * xSpace, sty + count / rows * ySpace + 3 / 3, width - 6 / 3, height - 6 / 3, k2, anchor, color, zc);
+        for (int cell = 0; cell < cols * rows; ++cell) {
+            ImageCache.addRect(x + cell % cols * xSpace, y + cell / cols * ySpace + 3 / 3, width - 6 / 3, height - 6 / 3, fill, anchor, color, depth);
         }
 
     }
 
-    public static void drawRepeated(int slx, int sly, int imageLen, int imageHeight, int imageWidth, int imageIndex, int width, int height, int rowSpace, int colSpace, byte lenPer, byte anchor, int zc) {
-        int deltx = imageWidth + rowSpace;
-        int delty = imageIndex + colSpace;
+    public static void drawRepeated(int dir, int imageId, int x, int y, int cellWidth, int cellHeight, int cols, int rows, int colGap, int rowGap, byte anchor, byte flip, int depth) {
+        int stepX = cellWidth + colGap;
+        int stepY = cellHeight + rowGap;
 
-        for (int index = 0; index < width * height; ++index) {
-            ImageCache.addImage(slx, sly, imageLen + index % width * deltx, imageHeight + index / width * delty, lenPer, anchor, zc);
+        for (int index = 0; index < cols * rows; ++index) {
+            ImageCache.addImage(dir, imageId, x + index % cols * stepX, y + index / cols * stepY, anchor, flip, depth);
         }
 
     }
 
-    public static void drawRepeatedGrid(int slx, int sly, int imageLen, int imageHeight, int imageWidth, int imageIndex, int width, int height,
-            int rowSpace, int colSpace, int rx, int ry, byte rwidth, byte rheight, int aa) {
-        int deltx = imageWidth + rx;
-        int delty = imageIndex + ry;
-        for (int index = 0; index < rowSpace * colSpace; ++index) {
-            ImageCache.addImageRegion(slx, sly, imageLen + index % rowSpace * deltx,
-                    imageHeight + index / rowSpace * delty, width, height, imageWidth, imageIndex,
-                    rwidth, rheight, aa);
+    public static void drawRepeatedGrid(int dir, int imageId, int x, int y, int cellWidth, int cellHeight, int regionX, int regionY,
+            int cols, int rows, int colGap, int rowGap, byte anchor, byte flip, int depth) {
+        int stepX = cellWidth + colGap;
+        int stepY = cellHeight + rowGap;
+        for (int index = 0; index < cols * rows; ++index) {
+            ImageCache.addImageRegion(dir, imageId, x + index % cols * stepX,
+                    y + index / cols * stepY, regionX, regionY, cellWidth, cellHeight,
+                    anchor, flip, depth);
         }
 
     }
 
-    public static void drawIconCell(int ax, int ay, int aa) {
+    public static void drawIconCell(int x, int y, int depth) {
         int sx = 26 * (MainCanvas.tickCounter / 3 % 4);
-        ImageCache.addImageRegion(11, 27, ax, ay, sx, 0, 26, 23, (byte)0, (byte)0, aa);
+        ImageCache.addImageRegion(11, 27, x, y, sx, 0, 26, 23, (byte)0, (byte)0, depth);
     }
 
     public static void clampRect(int[] rect) {
@@ -2914,29 +2914,29 @@ public class MenuScreen
 
     static void drawMainMenu() {
         
-        int context = TileMapView.scrollX + offsetX;
+        int left = TileMapView.scrollX + offsetX;
         int top = TileMapView.scrollY + offsetY;
         
-        drawPanel(context, top, 10000);
-        ImageCache.addImageRegion(11, 9, context + 136 / 2, top + 9, 0, 0, 90 / 2, 29 / 2, (byte)0, (byte)0, 10000);
-        ImageCache.addImage(11, 10, context + 16 / 2, top + 84 / 2, (byte)0, (byte)0, 10000);
-        ImageCache.addImage(11, 10, context + 166 / 2, top + 84 / 2, (byte)0, (byte)1, 10000);
-        ImageCache.addImage(11, 10, context + 16 / 2, top + 178, (byte)0, (byte)0, 10000);
-        ImageCache.addImage(11, 10, context + 166 / 2, top + 178, (byte)0, (byte)1, 10000);
-        int listX = context + 95 - 85;
+        drawPanel(left, top, 10000);
+        ImageCache.addImageRegion(11, 9, left + 136 / 2, top + 9, 0, 0, 90 / 2, 29 / 2, (byte)0, (byte)0, 10000);
+        ImageCache.addImage(11, 10, left + 16 / 2, top + 84 / 2, (byte)0, (byte)0, 10000);
+        ImageCache.addImage(11, 10, left + 166 / 2, top + 84 / 2, (byte)0, (byte)1, 10000);
+        ImageCache.addImage(11, 10, left + 16 / 2, top + 178, (byte)0, (byte)0, 10000);
+        ImageCache.addImage(11, 10, left + 166 / 2, top + 178, (byte)0, (byte)1, 10000);
+        int listX = left + 95 - 85;
         int listY = top + 70;
         
         for (int index = 0; index < itemCounts.length; ++index) {
             if (index == orderIndex) {
-                ImageCache.addImage(11, 8, context + 190 - 32, listY + 18 / 2 + (50 / 2) * index, 
+                ImageCache.addImage(11, 8, left + 190 - 32, listY + 18 / 2 + (50 / 2) * index, 
                         (byte)2, (byte)0, 10001);
             }
 
-            ImageCache.addImageRegion(11, 77, context + 95 - 37, listY + 18 / 2 + (50 / 2) * index, 
+            ImageCache.addImageRegion(11, 77, left + 95 - 37, listY + 18 / 2 + (50 / 2) * index, 
                     0, 11 * itemCounts[index], 74, 11, (byte)2, (byte)0, 10000);
 
             if (index == 0 && !EffectPlayer.isEnabled(3) || index == 1 && !EffectPlayer.isEnabled(1)) {
-                ImageCache.addImage(11, 78, context + 95 + 37 - 29, listY + 18 / 2 + (50 / 2) * index + 18 / 2, (byte)2, (byte)0, 
+                ImageCache.addImage(11, 78, left + 95 + 37 - 29, listY + 18 / 2 + (50 / 2) * index + 18 / 2, (byte)2, (byte)0, 
                         10000);
             }
         }
@@ -3051,90 +3051,90 @@ public class MenuScreen
 
     }
 
-    public static void drawTooltip(int lefy, int w, int zc) {
+    public static void drawTooltip(int y, int width, int depth) {
         if (messages == null)
             return;
-        int ty = 20;
-        int startx = TileMapView.scrollX + (240 - w) / 2;
-        int hh = (messages.length + 1) / 2 * ty + ty;
-        int starty = lefy;
-        if (starty - TileMapView.scrollY + hh > offsetY + 210) {
-            starty = lefy - hh - ty;
+        int rowHeight = 20;
+        int left = TileMapView.scrollX + (240 - width) / 2;
+        int height = (messages.length + 1) / 2 * rowHeight + rowHeight;
+        int top = y;
+        if (top - TileMapView.scrollY + height > offsetY + 210) {
+            top = y - height - rowHeight;
         }
-        int zc_2 = zc;
-        if (!drawPopupStep(startx, starty, w, hh, zc_2)) {
+        int zc_2 = depth;
+        if (!drawPopupStep(left, top, width, height, zc_2)) {
             return;
         }
 
-        ImageCache.addText(messages[0], startx + 90, starty + 9 / 3, (byte)3, 16777215, zc_2);
+        ImageCache.addText(messages[0], left + 90, top + 9 / 3, (byte)3, 16777215, zc_2);
         for (int index = 1; index < messages.length; ++index) {
-            int deltx;
+            int indent;
             if (index == 1) {
-                deltx = 10 / 2;
-                ImageCache.addText(messages[index], startx + deltx, starty + ty, (byte)0,
+                indent = 10 / 2;
+                ImageCache.addText(messages[index], left + indent, top + rowHeight, (byte)0,
                         ImageCache.colorOf('D'), zc_2);
             } else {
-                deltx = 10 / 2 + index % 2 * 85;
-                ImageCache.addText(messages[index], startx + deltx, starty + (ty + (index / 2) * ty),
+                indent = 10 / 2 + index % 2 * 85;
+                ImageCache.addText(messages[index], left + indent, top + (rowHeight + (index / 2) * rowHeight),
                         (byte)0, ImageCache.colorOf('K'), zc_2);
             }
         }
 
     }
 
-    public static boolean drawPopupStep(int startx, int starty, int w, int hh, int aa) {
-        boolean anibegin;
+    public static boolean drawPopupStep(int x, int y, int width, int height, int depth) {
+        boolean growing;
         int left;
         int top;
-        int _w;
-        int _h;
+        int w;
+        int h;
         if (MainCanvas.keyDown) {
             undoCounter = 10 * 2;
             cursorPos = 0;
             fuelTimer = 0;
             quotesText = 1;
         }
-        anibegin = false;
-        _w = quotesText * w / 5;
-        _h = quotesText * hh / 5;
-        left = startx + (w - _w) / 2;
-        top = starty + (hh - _h) / 2;
-        ImageCache.addBorderedRect(left, top, _w, _h, ImageCache.colorOf('X'), -872208585, aa);
+        growing = false;
+        w = quotesText * width / 5;
+        h = quotesText * height / 5;
+        left = x + (width - w) / 2;
+        top = y + (height - h) / 2;
+        ImageCache.addBorderedRect(left, top, w, h, ImageCache.colorOf('X'), -872208585, depth);
         if (quotesText < 5) {
-            anibegin = true;
+            growing = true;
             ++quotesText;
         }
 
-        return !anibegin;
+        return !growing;
     }
 
-    public static void drawDetailPopup(int lefy, int w, int zc) {
+    public static void drawDetailPopup(int y, int width, int depth) {
         if (messages == null)
             return;
-        int startx = TileMapView.scrollX + (240 - w) / 2;
-        int hh = 60;
-        int starty = lefy;
-        if (starty - TileMapView.scrollY + hh > offsetY + 210) {
-            starty = lefy - hh - 18;
+        int left = TileMapView.scrollX + (240 - width) / 2;
+        int height = 60;
+        int top = y;
+        if (top - TileMapView.scrollY + height > offsetY + 210) {
+            top = y - height - 18;
         }
-        int zc_2 = zc;
-        if (!drawPopupStep(startx, starty, w, hh, zc_2))
+        int zc_2 = depth;
+        if (!drawPopupStep(left, top, width, height, zc_2))
             return;
 
-        ImageCache.addText(messages[0], startx + 85, starty + 9 / 3, (byte)6, ImageCache.colorOf('J'), zc_2);
-        ImageCache.addText(messages[1], startx + 95, starty + 3, (byte)0, ImageCache.colorOf('D'), zc_2);
-        Vector itemVec = new Vector();
+        ImageCache.addText(messages[0], left + 85, top + 9 / 3, (byte)6, ImageCache.colorOf('J'), zc_2);
+        ImageCache.addText(messages[1], left + 95, top + 3, (byte)0, ImageCache.colorOf('D'), zc_2);
+        Vector detailLines = new Vector();
 
         for (int index = 0; index < messages.length; ++index) {
             if (index > 1) {
-                itemVec.addElement(messages[index]);
+                detailLines.addElement(messages[index]);
             }
         }
 
-        String[] itemStrings = new String[itemVec.size()];
-        itemVec.copyInto(itemStrings);
-        drawScrollingList(itemStrings, startx + 30, starty + 20,
-                140, hh - 23, ImageCache.colorOf('K'), zc_2);
+        String[] details = new String[detailLines.size()];
+        detailLines.copyInto(details);
+        drawScrollingList(details, left + 30, top + 20,
+                140, height - 23, ImageCache.colorOf('K'), zc_2);
     }
 
     public static void loadEquipInfo() {
