@@ -3173,31 +3173,31 @@ public class MenuScreen
     }
 
     static String getStatUnit(int stat) {
-        String[] statStr = new String[]{"攻击", "防御", "血气", "精气", "暴击", "闪避", "抗性"};
-        String fix = "%";
+        String[] statNames = new String[]{"攻击", "防御", "血气", "精气", "暴击", "闪避", "抗性"};
+        String unit = "%";
 
         switch (stat) {
             case 0:
             case 1:
             case 2:
             case 3:
-                fix = "点";
+                unit = "点";
             case 4:
             case 5:
             case 6:
             default:
-                return new StringBuffer().append(fix).append(statStr[stat]).toString();
+                return new StringBuffer().append(unit).append(statNames[stat]).toString();
         }
     }
 
     static String getCraftInfo(int stat) {
-        byte[] itemIds = AppContext.craftTypes((byte)stat);
-        if (itemIds != null && itemIds.length >= 1) {
+        byte[] craftKinds = AppContext.craftTypes((byte)stat);
+        if (craftKinds != null && craftKinds.length >= 1) {
             String info = "，可以锻造";
 
-            for (int index = 0; index < itemIds.length; ++index) {
+            for (int index = 0; index < craftKinds.length; ++index) {
                 info = new StringBuffer().append(info).append(index > 0 ? "、" : "").toString();
-                info = new StringBuffer().append(info).append(classNames[itemIds[index]]).toString();
+                info = new StringBuffer().append(info).append(classNames[craftKinds[index]]).toString();
             }
 
             return info;
@@ -3210,32 +3210,32 @@ public class MenuScreen
         int charA = 65;
         int charD = 68;
         int charK = 75;
-        int[] vs = new int[]{skill.defense, skill.speed, skill.cooldown, skill.radius, skill.level, skill.category, skill.count, extBonus, skill.price};
-        byte[] us = AppContext.bonusStats(skill.kind);
-        short[] sbonus = new short[]{bonus0, bonus1, bonus2};
-        Vector messageVec = new Vector();
-        messageVec.addElement(skill.label);
-        messageVec.addElement(new StringBuffer().append(skill.tier).append("级").append(classNames[skill.kind]).toString());
+        int[] stats = new int[]{skill.defense, skill.speed, skill.cooldown, skill.radius, skill.level, skill.category, skill.count, extBonus, skill.price};
+        byte[] statSlots = AppContext.bonusStats(skill.kind);
+        short[] bonuses = new short[]{bonus0, bonus1, bonus2};
+        Vector lines = new Vector();
+        lines.addElement(skill.label);
+        lines.addElement(new StringBuffer().append(skill.tier).append("级").append(classNames[skill.kind]).toString());
 
-        for (int index = 0; index < vs.length; ++index) {
+        for (int index = 0; index < stats.length; ++index) {
             String info = "";
-            if (vs[index] > 0) {
-                info = new StringBuffer().append(statLabels[index]).append(vs[index]).toString();
+            if (stats[index] > 0) {
+                info = new StringBuffer().append(statLabels[index]).append(stats[index]).toString();
             }
 
-            for (int usIndex = 0; usIndex < us.length; ++usIndex) {
-                if (index == us[usIndex] && sbonus[usIndex] > 0) {
-                    info = new StringBuffer().append(statLabels[index]).append(vs[index] + sbonus[usIndex]).append("").toString();
+            for (int slot = 0; slot < statSlots.length; ++slot) {
+                if (index == statSlots[slot] && bonuses[slot] > 0) {
+                    info = new StringBuffer().append(statLabels[index]).append(stats[index] + bonuses[slot]).append("").toString();
                 }
             }
 
             if (info.length() > 0) {
-                messageVec.addElement(info);
+                lines.addElement(info);
             }
         }
 
-        messages = new String[messageVec.size()];
-        messageVec.copyInto(messages);
+        messages = new String[lines.size()];
+        lines.copyInto(messages);
     }
 
 
@@ -3250,13 +3250,13 @@ public class MenuScreen
         int markA = 65;
         int markD = 68;
         int markK = 75;
-        Vector vector = new Vector();
+        Vector lines = new Vector();
         if (itemIds == null || index >= itemIds.length) {
             messages = null;
             return;
         }
         entry = (short[]) itemList.elementAt(itemIds[index]);
-        short field3 = entry[3];
+        short extBonus = entry[3];
         short field4 = entry[4];
         short field5 = entry[5];
         short field6 = entry[6];
@@ -3269,41 +3269,41 @@ public class MenuScreen
                 skill.level,
                 skill.category,
                 skill.count,
-                field3,
+                extBonus,
                 skill.price
         };
         byte[] statSlots = AppContext.bonusStats(skill.kind);
-        vector.addElement(skill.label);
-        vector.addElement(skill.tier +
+        lines.addElement(skill.label);
+        lines.addElement(skill.tier +
                 "级"
                 + classNames[skill.kind]);
         for (int stat = 0; stat < stats.length; stat++) {
             if (stats[stat] > 0) {
-                String string = statLabels[stat] + stats[stat];
+                String line = statLabels[stat] + stats[stat];
                 for (int slot = 0; slot < statSlots.length; slot++) {
                     if (stat == statSlots[slot]
                             && entry[GameData.KIND_SET[slot]] > 0) {
-                        string = statLabels[stat] +
+                        line = statLabels[stat] +
                                 (stats[stat] + entry[GameData.KIND_SET[slot]]);
                     }
                 }
-                vector.addElement(string);
+                lines.addElement(line);
                 continue;
             }
             for (int slot = 0; slot < statSlots.length; slot++) {
                 if (stat == statSlots[slot] && entry[GameData.KIND_SET[slot]] > 0) {
-                    vector.addElement(statLabels[stat]
+                    lines.addElement(statLabels[stat]
                             + entry[GameData.KIND_SET[slot]]);
                     continue;
                 }
             }
         }
-        messages = new String[vector.size()];
-        vector.copyInto(messages);
+        messages = new String[lines.size()];
+        lines.copyInto(messages);
     }
 
     static void buildSkillLines(int index) {
-        short[] entity;
+        short[] entry;
         int markA = 65;
         int markD = 68;
         int markK = 75;
@@ -3311,22 +3311,22 @@ public class MenuScreen
             messages = null;
             return;
         }
-        entity = (short[]) itemList.elementAt(equipItems[index]);
-        Skill skill = GameData.equipments[GameData.unpackIndex(entity[1])];
-        short entityId = GameData.unpackIndex(entity[1]);
-        String[] skillTexts = GameData.skillDescs[entityId - 35];
-        short skillIndex = GameData.equipments[entityId].bonus;
-        String modifiedSkillText = skillTexts[0] + skillTexts[skillIndex]
+        entry = (short[]) itemList.elementAt(equipItems[index]);
+        Skill skill = GameData.equipments[GameData.unpackIndex(entry[1])];
+        short skillId = GameData.unpackIndex(entry[1]);
+        String[] skillTexts = GameData.skillDescs[skillId - 35];
+        short variant = GameData.equipments[skillId].bonus;
+        String modifiedSkillText = skillTexts[0] + skillTexts[variant]
                 + skillTexts[3];
-        String[] lines = MainCanvas.wrapText(modifiedSkillText, 7);
-        Vector vector = new Vector();
-        vector.addElement(skill.label);
-        vector.addElement(classNames[skill.kind]);
-        for (int i = 0; i < lines.length; i++) {
-            vector.addElement(lines[i]);
+        String[] descLines = MainCanvas.wrapText(modifiedSkillText, 7);
+        Vector lines = new Vector();
+        lines.addElement(skill.label);
+        lines.addElement(classNames[skill.kind]);
+        for (int i = 0; i < descLines.length; i++) {
+            lines.addElement(descLines[i]);
         }
-        messages = new String[vector.size()];
-        vector.copyInto(messages);
+        messages = new String[lines.size()];
+        lines.copyInto(messages);
     }
 
     static void buildMemberPreview(Skill skill) {
@@ -3335,18 +3335,18 @@ public class MenuScreen
         int markK = 75;
         short skillId = GameData.units[GameData.partyIndices[actorIndex]].skills[slotIndex][0];
         String[] skillTexts = GameData.skillDescs[skillId - 35];
-        short skillIndex = GameData.equipments[skillId].bonus;
-        String modifiedSkillText = skillTexts[0] + skillTexts[skillIndex]
+        short variant = GameData.equipments[skillId].bonus;
+        String modifiedSkillText = skillTexts[0] + skillTexts[variant]
                 + skillTexts[3];
-        String[] lines = MainCanvas.wrapText(modifiedSkillText, 7);
-        Vector vector = new Vector();
-        vector.addElement(skill.label);
-        vector.addElement(classNames[skill.kind]);
-        for (int i = 0; i < lines.length; i++) {
-            vector.addElement(lines[i]);
+        String[] descLines = MainCanvas.wrapText(modifiedSkillText, 7);
+        Vector lines = new Vector();
+        lines.addElement(skill.label);
+        lines.addElement(classNames[skill.kind]);
+        for (int i = 0; i < descLines.length; i++) {
+            lines.addElement(descLines[i]);
         }
-        messages = new String[vector.size()];
-        vector.copyInto(messages);
+        messages = new String[lines.size()];
+        lines.copyInto(messages);
     }
 
     public static void showHint(int state) {
@@ -3448,18 +3448,18 @@ public class MenuScreen
 
     /** 构建类型0条目的提示文字 */
     private static void buildActionText(Fighter fighter) {
-        String str = "#K" + fighter.label + "，" + fighter.description + "。#A";
+        String text = "#K" + fighter.label + "，" + fighter.description + "。#A";
         if (fighter.bodyType == 5) {
-            str = "#J" + fighter.label + "，" + fighter.description + "。#A";
+            text = "#J" + fighter.label + "，" + fighter.description + "。#A";
         } else if ((fighter.attackPower > 0 || fighter.speed > 0)
                 && (fighter.defense > 0 || fighter.jumpPower > 0)) {
-            str = "#H" + fighter.label + "，" + fighter.description + "。#A";
+            text = "#H" + fighter.label + "，" + fighter.description + "。#A";
         } else if (fighter.attackPower > 0 || fighter.speed > 0) {
-            str = "#G" + fighter.label + "，" + fighter.description + "。#A";
+            text = "#G" + fighter.label + "，" + fighter.description + "。#A";
         } else if (fighter.defense > 0 || fighter.jumpPower > 0) {
-            str = "#L" + fighter.label + "，" + fighter.description + "。#A";
+            text = "#L" + fighter.label + "，" + fighter.description + "。#A";
         }
-        parseColorMarkup(str, bitmaps);
+        parseColorMarkup(text, bitmaps);
 
     }
 
@@ -3503,31 +3503,31 @@ public class MenuScreen
     }
 
     private static String getStatName(int stat) {
-        String[] datas = { "物攻", "物防", "魔攻", "魔防", "血气上限", "精气上限",
+        String[] names = { "物攻", "物防", "魔攻", "魔防", "血气上限", "精气上限",
                 "怒气上限" };
-        if (stat >= 0 && stat < datas.length) {
-            return datas[stat];
+        if (stat >= 0 && stat < names.length) {
+            return names[stat];
         }
         return "";
     }
 
     static String[] buildMemberInfo(Skill skill) {
-        Vector vector = new Vector();
+        Vector lines = new Vector();
 
-        vector.addElement(new String(skill.label + "    " + "等级："
+        lines.addElement(new String(skill.label + "    " + "等级："
                 + skill.tier));
 
         String line = buildStatLine(skill);
         if (!line.equals("")) {
 
-            vector.addElement(line);
+            lines.addElement(line);
         }
 
-        String[] datas = new String[vector.size()];
-        for (int i = 0; i < datas.length; i++) {
-            datas[i] = (String) vector.elementAt(i);
+        String[] result = new String[lines.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = (String) lines.elementAt(i);
         }
-        return datas;
+        return result;
     }
 
     private static String buildStatLine(Skill skill) {
@@ -3572,37 +3572,37 @@ public class MenuScreen
         }
 
         char[][] result = new char[2][];
-        String skillPuretext = buildSkillDesc(skill) + buildCostText(skill);
-        parseColorMarkup(skillPuretext, result);
+        String text = buildSkillDesc(skill) + buildCostText(skill);
+        parseColorMarkup(text, result);
         return result;
     }
 
     static String getTargetKind(Monster skill) {
-        String str = "";
+        String target = "";
         switch (skill.tier) {
 
             case 1:
             case 4:
             case 7:
-                str = "单体";
+                target = "单体";
                 break;
             case 0: // 自身
 
-                str = "自身";
+                target = "自身";
                 break;
             default:
-                str = "群体";
+                target = "群体";
                 break;
         }
-        return str;
+        return target;
 
     }
 
     static String buildSkillDesc(Monster skill) {
         String result = "";
         String kind = getTargetKind(skill);
-        int i6 = computeSkillDamage(skill);
-        int i7 = skill.experience;
+        int damage = computeSkillDamage(skill);
+        int extraDamage = skill.experience;
 
         switch (skill.tier) {
 
@@ -3616,7 +3616,7 @@ public class MenuScreen
                             + (skill.description);
                 } else {
                     result = "#G" + kind + "回复#A技能，"
-                            + kind + "回复#G" + i6 + "%#A血气值";
+                            + kind + "回复#G" + damage + "%#A血气值";
                 }
 
                 break;
@@ -3629,8 +3629,8 @@ public class MenuScreen
 
             default:
                 result = "#B" + kind + "攻击#A技能，"
-                        + kind + "#B" + i6 + "%#A"
-                        + (i7 > 0 ? ("及#B" + i7 + "#A点额外") : "")
+                        + kind + "#B" + damage + "%#A"
+                        + (extraDamage > 0 ? ("及#B" + extraDamage + "#A点额外") : "")
                         + "伤害";
                 break;
         }
@@ -3638,26 +3638,26 @@ public class MenuScreen
     }
 
     // 技能基础值加上对应物品的加成
-    static int computeSkillDamage(Monster script) {
+    static int computeSkillDamage(Monster skill) {
         for (int i = 0; i < GameData.talents.length; i++) {
-            Talent item = GameData.talents[i];
-            if (item.powerValue == script.monsterId && item.grade > 0
-                    && item.kind == 0) {
-                return script.hitPoints + item.grade * item.level;
+            Talent talent = GameData.talents[i];
+            if (talent.powerValue == skill.monsterId && talent.grade > 0
+                    && talent.kind == 0) {
+                return skill.hitPoints + talent.grade * talent.level;
             }
 
         }
-        return script.hitPoints;
+        return skill.hitPoints;
     }
 
-    private static String buildCostText(Monster script) {
+    private static String buildCostText(Monster skill) {
         String cost = "";
-        if (script.critRate != 0) {
-            int costSpirit = Talent.mpCost(script);
-            cost += "，消耗#L" + costSpirit + "#A点精气";
+        if (skill.critRate != 0) {
+            int mpCost = Talent.mpCost(skill);
+            cost += "，消耗#L" + mpCost + "#A点精气";
         }
-        if (script.respawnTime != 0) {
-            cost += "，消耗#Y" + script.respawnTime + "#A金钱";
+        if (skill.respawnTime != 0) {
+            cost += "，消耗#Y" + skill.respawnTime + "#A金钱";
         }
         return cost;
 
