@@ -3712,28 +3712,28 @@ public class MenuScreen
         }
     }
 
-    static void drawFrame(int i, int j, int k, int l) {
-        ImageCache.addImage(11, 59, i, j, (byte) 0, (byte) 0, 10000);
+    static void drawFrame(int x, int y, int width, int height) {
+        ImageCache.addImage(11, 59, x, y, (byte) 0, (byte) 0, 10000);
     }
 
-    static void drawBorder(int i, int j, int k, int l) {
+    static void drawBorder(int x, int y, int width, int height) {
 
-        ImageCache.addRect(i, j, k, l, true,
+        ImageCache.addRect(x, y, width, height, true,
                 (byte) 0, 6045999, 10000);
-        ImageCache.addRect(i, j, k, l, false,
+        ImageCache.addRect(x, y, width, height, false,
                 (byte) 0, 3021583, 10000);
-        ImageCache.addRect(i + 1, j + 1, k - 2, l - 2, false,
+        ImageCache.addRect(x + 1, y + 1, width - 2, height - 2, false,
                 (byte) 0, 11967076, 10000);
     }
 
-    static void drawWindow(int i, int j) {
-        ImageCache.addRect(i, j, 72, 69, true,
+    static void drawWindow(int x, int y) {
+        ImageCache.addRect(x, y, 72, 69, true,
                 (byte) 0, 6045999, 10000);
-        ImageCache.addRect(i, j, 72, 69, false,
+        ImageCache.addRect(x, y, 72, 69, false,
                 (byte) 0, 3021583, 10000);
-        ImageCache.addRect(i + 1, j + 1, 70, 67, false,
+        ImageCache.addRect(x + 1, y + 1, 70, 67, false,
                 (byte) 0, 11967076, 10000);
-        drawGrid(i + 3, j + 3, 23, 23, 9, 3, 10000);
+        drawGrid(x + 3, y + 3, 23, 23, 9, 3, 10000);
     }
 
     static void handleTabKey(int key) {
@@ -3851,111 +3851,111 @@ public class MenuScreen
     static void rollWeighted(BattleUnit member, int which) {
         rolledValue = 0;
         if (which == 0) {
-            int r = member.hitBonus;
+            int remaining = member.hitBonus;
             for (int i = 0; i < flags.length; i++) {
-                if (flags[i] > r) {
-                    rolledValue = (byte) (flags[i] - r);
+                if (flags[i] > remaining) {
+                    rolledValue = (byte) (flags[i] - remaining);
                     return;
                 }
-                r -= flags[i];
+                remaining -= flags[i];
                 member.bonusSkillB = (byte) (i + 1);
             }
         } else if (which == 1) {
-            int r = member.evadeBonus;
+            int remaining = member.evadeBonus;
             for (int i = 0; i < levelBonusTable.length; i++) {
-                if (levelBonusTable[i] > r) {
-                    rolledValue = (byte) (levelBonusTable[i] - r);
+                if (levelBonusTable[i] > remaining) {
+                    rolledValue = (byte) (levelBonusTable[i] - remaining);
                     return;
                 }
-                r -= levelBonusTable[i];
+                remaining -= levelBonusTable[i];
                 member.resist = (byte) (i + 1);
             }
         }
     }
 
-    static void drawEntryPanel(int i, int j) {
+    static void drawEntryPanel(int x, int y) {
         if (MainCanvas.currentState != 3) {
-            ImageCache.addImage(11, 8, i + 103, j + 84, (byte) 2, (byte) 0, 10001);
+            ImageCache.addImage(11, 8, x + 103, y + 84, (byte) 2, (byte) 0, 10001);
         }
-        ImageCache.addImageRegion(11, 71, i + 12, j + 62, 0, 0, 145, 24, (byte) 0, (byte) 0,
+        ImageCache.addImageRegion(11, 71, x + 12, y + 62, 0, 0, 145, 24, (byte) 0, (byte) 0,
                 10000);
-        drawBorder(i + 7, j + 105, 162, 77);
+        drawBorder(x + 7, y + 105, 162, 77);
         if (itemIds == null || itemIds.length <= 0 || selectedItem == -1)
             return;
         short[] entry = (short[]) itemList.elementAt(itemIds[0]);
 
         ImageCache.addText("",
-                i + 17, j + 66,
+                x + 17, y + 66,
                 (byte) 0, 8663318, 10000);
-        drawTitleOrText(i + 10, j + 110, 150, 75);
+        drawTitleOrText(x + 10, y + 110, 150, 75);
     }
 
-    static void drawScrollList(int i, int j) {
-        ImageCache.addImageRegion(11, 71, i + 14, j + 56 + (cursor - itemCount) * (20 + 9), 0,
+    static void drawScrollList(int x, int y) {
+        ImageCache.addImageRegion(11, 71, x + 14, y + 56 + (cursor - itemCount) * (20 + 9), 0,
                 47, 113, 20, (byte) 0, (byte) 0,
                 10000);
-        ImageCache.addImage(11, 8, i + 103, j + 77 + (cursor - itemCount) * 29, (byte) 2, (byte) 0,
+        ImageCache.addImage(11, 8, x + 103, y + 77 + (cursor - itemCount) * 29, (byte) 2, (byte) 0,
                 10001);
         for (int row = 0; row < 3; row++) {
-            int l = itemCount + row;
+            int index = itemCount + row;
 
-            ImageCache.addImageRegion(11, 71, i + 12, j + 54 + row * 29,
+            ImageCache.addImageRegion(11, 71, x + 12, y + 54 + row * 29,
                     0, 0, 145, 24, (byte) 0, (byte) 0,
                     10000);
-            if (l < itemIds.length) {
-                short[] entry = (short[]) itemList.elementAt(itemIds[l]);
-                String s = "";
+            if (index < itemIds.length) {
+                short[] entry = (short[]) itemList.elementAt(itemIds[index]);
+                String label = "";
                 if (GameData.unpackKind(entry[1]) == 3) {
-                    ImageCache.addImage(11, 57, i + 125, j + 52 + row * 29,
+                    ImageCache.addImage(11, 57, x + 125, y + 52 + row * 29,
                             (byte) 0, (byte) 0, 10000);
 
                 }
-                ImageCache.addText(s,
-                        i + 17, j + 58 + row * 29, (byte) 0, ((l == cursor) ? 16777145 : 8663318),
+                ImageCache.addText(label,
+                        x + 17, y + 58 + row * 29, (byte) 0, ((index == cursor) ? 16777145 : 8663318),
                         10000);
             }
         }
 
-        drawBorder(i + 7, j + 137, 162, 46);
+        drawBorder(x + 7, y + 137, 162, 46);
 
-        drawTitleOrText(i + 10, j + 140, 150, 45);
+        drawTitleOrText(x + 10, y + 140, 150, 45);
     }
 
 
 
-   static void drawPageButtons(int leftH, int rightH, int glow) {
+   static void drawPageButtons(int x, int y, int active) {
       int[][] coords = new int[][]{{0, 0, 76, 12}, {76, 0, 63, 12}, {0, 12, 76, 12}, {76, 12, 63, 12}};
-      switch(glow) {
+      switch(active) {
       case 0:
-         ImageCache.addImageFromInts(11, 26, 12 + leftH, 35 + rightH, coords[0], (byte)0, (byte)0, 10000);
-         ImageCache.addImageFromInts(11, 26, 97 + leftH, 35 + rightH, coords[3], (byte)0, (byte)0, 10000);
+         ImageCache.addImageFromInts(11, 26, 12 + x, 35 + y, coords[0], (byte)0, (byte)0, 10000);
+         ImageCache.addImageFromInts(11, 26, 97 + x, 35 + y, coords[3], (byte)0, (byte)0, 10000);
          break;
       case 1:
-         ImageCache.addImageFromInts(11, 26, 12 + leftH, 35 + rightH, coords[1], (byte)0, (byte)0, 10000);
-         ImageCache.addImageFromInts(11, 26, 97 + leftH, 35 + rightH, coords[2], (byte)0, (byte)0, 10000);
+         ImageCache.addImageFromInts(11, 26, 12 + x, 35 + y, coords[1], (byte)0, (byte)0, 10000);
+         ImageCache.addImageFromInts(11, 26, 97 + x, 35 + y, coords[2], (byte)0, (byte)0, 10000);
          break;
       default:
-         ImageCache.addImageFromInts(11, 26, 12 + leftH, 35 + rightH, coords[1], (byte)0, (byte)0, 10000);
-         ImageCache.addImageFromInts(11, 26, 97 + leftH, 35 + rightH, coords[3], (byte)0, (byte)0, 10000);
+         ImageCache.addImageFromInts(11, 26, 12 + x, 35 + y, coords[1], (byte)0, (byte)0, 10000);
+         ImageCache.addImageFromInts(11, 26, 97 + x, 35 + y, coords[3], (byte)0, (byte)0, 10000);
       }
 
-      ImageCache.addImage(11, 10, 8 + leftH, 50 + rightH, (byte)0, (byte)0, 10000);
-      ImageCache.addImage(11, 10, 83 + leftH, 50 + rightH, (byte)0, (byte)1, 10000);
+      ImageCache.addImage(11, 10, 8 + x, 50 + y, (byte)0, (byte)0, 10000);
+      ImageCache.addImage(11, 10, 83 + x, 50 + y, (byte)0, (byte)1, 10000);
    }
 
-   static void drawNumber(int cellX, int cellY, int code) {
-      if (code <= 10) {
-         ImageCache.addSpriteEffect(code - 1, 11, 60, cellX, 16 + cellY, 10, 0, (byte)0, 10000);
-      } else if (code < 20) {
-         ImageCache.addSpriteEffect(9, 11, 60, cellX, 8 + cellY, 10, 0, (byte)0, 10000);
-         ImageCache.addSpriteEffect(code % 10 - 1, 11, 60, cellX, 24 + cellY, 10, 0, (byte)0, 10000);
-      } else if (code % 10 == 0) {
-         ImageCache.addSpriteEffect(code / 10 - 1, 11, 60, cellX, 8 + cellY, 10, 0, (byte)0, 10000);
-         ImageCache.addSpriteEffect(9, 11, 60, cellX, 24 + cellY, 10, 0, (byte)0, 10000);
+   static void drawNumber(int x, int y, int value) {
+      if (value <= 10) {
+         ImageCache.addSpriteEffect(value - 1, 11, 60, x, 16 + y, 10, 0, (byte)0, 10000);
+      } else if (value < 20) {
+         ImageCache.addSpriteEffect(9, 11, 60, x, 8 + y, 10, 0, (byte)0, 10000);
+         ImageCache.addSpriteEffect(value % 10 - 1, 11, 60, x, 24 + y, 10, 0, (byte)0, 10000);
+      } else if (value % 10 == 0) {
+         ImageCache.addSpriteEffect(value / 10 - 1, 11, 60, x, 8 + y, 10, 0, (byte)0, 10000);
+         ImageCache.addSpriteEffect(9, 11, 60, x, 24 + y, 10, 0, (byte)0, 10000);
       } else {
-         ImageCache.addSpriteEffect(code / 10 - 1, 11, 60, cellX, cellY, 10, 0, (byte)0, 10000);
-         ImageCache.addSpriteEffect(9, 11, 60, cellX, 16 + cellY, 10, 0, (byte)0, 10000);
-         ImageCache.addSpriteEffect(code % 10 - 1, 11, 60, cellX, 32 + cellY, 10, 0, (byte)0, 10000);
+         ImageCache.addSpriteEffect(value / 10 - 1, 11, 60, x, y, 10, 0, (byte)0, 10000);
+         ImageCache.addSpriteEffect(9, 11, 60, x, 16 + y, 10, 0, (byte)0, 10000);
+         ImageCache.addSpriteEffect(value % 10 - 1, 11, 60, x, 32 + y, 10, 0, (byte)0, 10000);
       }
 
    }
@@ -4007,9 +4007,9 @@ public class MenuScreen
       ImageCache.addImageTiles(11, 15, posX + 8, posY, 11, 1, titleIdx != -1 ? titleIdx : 5, 0, (byte)0, (byte)0, depth);
    }
 
-   private static void drawHeader(int textId, int left, int top, int depth) {
+   private static void drawHeader(int value, int left, int top, int depth) {
       ImageCache.addImageTiles(11, 69, left + 80, top + 9, 2, 1, 1, 0, (byte)0, (byte)0, depth);
-      ImageCache.addSpriteEffect(textId, 11, 18, left + 145, top + 15, 10, 1, (byte)6, depth);
+      ImageCache.addSpriteEffect(value, 11, 18, left + 145, top + 15, 10, 1, (byte)6, depth);
    }
 
    private static void drawScrollBar(int left, int top, int depth) {
@@ -4027,9 +4027,9 @@ public class MenuScreen
       ImageCache.addRect(left + selectedIndex % 4 * 26 + 29, top + selectedIndex % 16 / 4 * 20 + 39, 17, 17, false, (byte)0, 16773120, depth);
    }
 
-   private static void drawButtons(int expOrValue, int maxValue, int left, int top, int depth) {
+   private static void drawButtons(int value, int maxValue, int left, int top, int depth) {
       ImageCache.addImageTiles(11, 69, left + 69, top + 9, 2, 1, 0, 0, (byte)0, (byte)0, depth);
-      ImageCache.addSpriteEffect(expOrValue, 11, 18, left + 121, top + 12, 10, 0, (byte)6, depth);
+      ImageCache.addSpriteEffect(value, 11, 18, left + 121, top + 12, 10, 0, (byte)6, depth);
       ImageCache.addImageTiles(11, 18, left + 123, top + 12, 11, 1, 10, 0, (byte)3, (byte)0, depth);
       ImageCache.addSpriteEffect(maxValue, 11, 18, left + 124, top + 12, 10, 0, (byte)0, depth);
    }
@@ -4071,9 +4071,9 @@ public class MenuScreen
       drawTitleBox(left + 80 - 65, top + 125, 130, 33, 6);
    }
 
-   static void scrollItems(BattleUnit unit, int direction) {
+   static void scrollItems(BattleUnit unit, int keyCode) {
       int itemCount = itemIds == null ? 0 : itemIds.length;
-      switch(direction) {
+      switch(keyCode) {
       case -2:
          cursor = cursor == itemCount - 1 ? itemCount - 1 : ++cursor;
          loadMemberSlot(unit);
@@ -4099,13 +4099,13 @@ public class MenuScreen
       for(int i = 0; i < 16; ++i) {
          int pageOffset = selectedIndex / 16;
          if (pageOffset * 16 + i < itemCount) {
-            short[] slot = (short[])itemList.elementAt(itemIds[pageOffset * 16 + i]);
+            short[] entry = (short[])itemList.elementAt(itemIds[pageOffset * 16 + i]);
             int cellX = left + i % 4 * 26 + 29;
             int cellY = top + i / 4 * 20 + 39;
-            short iconIdx = GameData.unpackIndex(slot[1]);
-            short iconVariant = slot[2];
+            short iconIdx = GameData.unpackIndex(entry[1]);
+            short amount = entry[2];
             ImageCache.addImageTiles(11, 21, cellX, cellY, 18, 1, GameData.fighters[iconIdx].flags, 0, (byte)0, (byte)0, 10000);
-            ImageCache.addSpriteEffect(iconVariant, 11, 18, cellX + 18, cellY + 18, 11, 0, (byte)8, 10000);
+            ImageCache.addSpriteEffect(amount, 11, 18, cellX + 18, cellY + 18, 11, 0, (byte)8, 10000);
          }
       }
 
@@ -4113,22 +4113,22 @@ public class MenuScreen
       drawTitleBox(left + 80 - 65, top + 125, 130, 33, 6);
    }
 
-   static void moveCursor(int direction) {
-      int maxItems = 3;
+   static void moveCursor(int keyCode) {
+      int pages = 3;
       int colCount = 4;
       int rowCount = 4;
-      switch(direction) {
+      switch(keyCode) {
       case -4:
-         selectedIndex = selectedIndex == colCount * rowCount * maxItems - 1 ? 0 : ++selectedIndex;
+         selectedIndex = selectedIndex == colCount * rowCount * pages - 1 ? 0 : ++selectedIndex;
          break;
       case -3:
-         selectedIndex = selectedIndex == 0 ? colCount * rowCount * maxItems - 1 : --selectedIndex;
+         selectedIndex = selectedIndex == 0 ? colCount * rowCount * pages - 1 : --selectedIndex;
          break;
       case -2:
-         selectedIndex = colCount * rowCount * maxItems - 1 - selectedIndex < colCount ? selectedIndex % colCount : selectedIndex + colCount;
+         selectedIndex = colCount * rowCount * pages - 1 - selectedIndex < colCount ? selectedIndex % colCount : selectedIndex + colCount;
          break;
       case -1:
-         selectedIndex = selectedIndex < colCount ? selectedIndex + colCount * (rowCount * maxItems - 1) : selectedIndex - colCount;
+         selectedIndex = selectedIndex < colCount ? selectedIndex + colCount * (rowCount * pages - 1) : selectedIndex - colCount;
       }
 
       cursor = selectedIndex;
@@ -4150,34 +4150,34 @@ public class MenuScreen
       drawSelector(left, top, depth);
 
       for(int i = 0; i < 16 && selectedIndex / 16 * 16 + i < itemCount; ++i) {
-         short[] slot = (short[])itemList.elementAt(itemIds[selectedIndex / 16 * 16 + i]);
+         short[] entry = (short[])itemList.elementAt(itemIds[selectedIndex / 16 * 16 + i]);
          int cellX = left + i % 4 * 26 + 29;
          int cellY = top + i / 4 * 20 + 39;
-         short iconIdx = GameData.unpackIndex(slot[1]);
-         short iconVariant = slot[2];
+         short iconIdx = GameData.unpackIndex(entry[1]);
+         short amount = entry[2];
          ImageCache.addImageTiles(11, 21, cellX, cellY, 18, 1, GameData.fighters[iconIdx].flags, 0, (byte)0, (byte)0, 10000);
       }
 
       drawTitleBox(left + 80 - 65, top + 125, 130, 33, 6);
    }
 
-   static void moveCursorAndRefresh(int direction) {
+   static void moveCursorAndRefresh(int keyCode) {
       int itemCount = itemIds.length;
-      int maxItems = 3;
+      int pages = 3;
       int colCount = 4;
       int rowCount = 4;
-      switch(direction) {
+      switch(keyCode) {
       case -4:
-         selectedIndex = selectedIndex == colCount * rowCount * maxItems - 1 ? 0 : ++selectedIndex;
+         selectedIndex = selectedIndex == colCount * rowCount * pages - 1 ? 0 : ++selectedIndex;
          break;
       case -3:
-         selectedIndex = selectedIndex == 0 ? colCount * rowCount * maxItems - 1 : --selectedIndex;
+         selectedIndex = selectedIndex == 0 ? colCount * rowCount * pages - 1 : --selectedIndex;
          break;
       case -2:
-         selectedIndex = colCount * rowCount * maxItems - 1 - selectedIndex < colCount ? selectedIndex % colCount : selectedIndex + colCount;
+         selectedIndex = colCount * rowCount * pages - 1 - selectedIndex < colCount ? selectedIndex % colCount : selectedIndex + colCount;
          break;
       case -1:
-         selectedIndex = selectedIndex < colCount ? selectedIndex + colCount * (rowCount * maxItems - 1) : selectedIndex - colCount;
+         selectedIndex = selectedIndex < colCount ? selectedIndex + colCount * (rowCount * pages - 1) : selectedIndex - colCount;
       }
 
       cursor = selectedIndex;
@@ -4214,10 +4214,10 @@ public class MenuScreen
 
       // Progress bar shown while a slot action is running
       if (animating) {
-         int barWidth = 100;
-         int barHeight = 8;
-         ImageCache.addRect(left + 95 - barWidth / 2, top + 210 - 3, barWidth, barHeight, true, (byte)2, 12814395, 10000);
-         ImageCache.addRect(left + 95 - barWidth / 2 + 2, top + 210 - 3 - 2, (barWidth - 4) * animFrame / 10, barHeight / 2, true, (byte)2, 4727552, 10000);
+         int progressWidth = 100;
+         int progressHeight = 8;
+         ImageCache.addRect(left + 95 - progressWidth / 2, top + 210 - 3, progressWidth, progressHeight, true, (byte)2, 12814395, 10000);
+         ImageCache.addRect(left + 95 - progressWidth / 2 + 2, top + 210 - 3 - 2, (progressWidth - 4) * animFrame / 10, progressHeight / 2, true, (byte)2, 4727552, 10000);
          SaveStore.handleAction(recordIndex, animFrame);
          if (++animFrame > 10) {
             animFrame = 0;
@@ -4241,11 +4241,11 @@ public class MenuScreen
       }
 
       if (SaveStore.slotDates[index][0] != 0) {
-         String[] units = new String[]{"\u6708", "\u65e5", "\u65f6", "\u5206"};
+         String[] dateUnits = new String[]{"\u6708", "\u65e5", "\u65f6", "\u5206"};
          String dateText = "";
 
          for(int i = 0; i < SaveStore.slotDates[index].length; ++i) {
-            dateText = dateText + SaveStore.slotDates[index][i] + units[i];
+            dateText = dateText + SaveStore.slotDates[index][i] + dateUnits[i];
          }
 
          ImageCache.addText(dateText, left, top + index * 78 + 32, (byte)1, 16777215, 10000);
@@ -4253,14 +4253,14 @@ public class MenuScreen
 
    }
 
-   static void handleRecordAction(int actionId, boolean confirm) {
-      switch(actionId) {
+   static void handleRecordAction(int keyCode, boolean saving) {
+      switch(keyCode) {
       case -7:
          MainCanvas.setState(MainCanvas.previousState);
          break;
       case -6:
       case -5:
-         if (!confirm) {
+         if (!saving) {
             if (SaveStore.slotDates[recordIndex][1] == 0) {
                MainCanvas.loadFrames(new String[]{"\u6ca1\u6709\u5b58\u6863"});
                return;
@@ -4310,9 +4310,9 @@ public class MenuScreen
 
    }
 
-   static int getPriceRatio(short[] enc) {
-      byte kind = GameData.unpackKind(enc[1]);
-      short id = GameData.unpackIndex(enc[1]);
+   static int getPriceRatio(short[] entry) {
+      byte kind = GameData.unpackKind(entry[1]);
+      short id = GameData.unpackIndex(entry[1]);
       switch(kind) {
       case 0:
          return GameData.fighters[id].value * scrollOffset2 / 100;
@@ -4323,9 +4323,9 @@ public class MenuScreen
       }
    }
 
-   static byte getItemLevel(short[] enc) {
-      byte kind = GameData.unpackKind(enc[1]);
-      short id = GameData.unpackIndex(enc[1]);
+   static byte getItemLevel(short[] entry) {
+      byte kind = GameData.unpackKind(entry[1]);
+      short id = GameData.unpackIndex(entry[1]);
       switch(kind) {
       case 0:
          return GameData.fighters[id].slot;
@@ -4336,18 +4336,18 @@ public class MenuScreen
       }
    }
 
-   static void showItemList(int category, short[] skillIds, int ratio) {
-      Vector epds = new Vector();
-      scrollOffset2 = ratio;
-      short[] indices = new short[skillIds.length];
+   static void showItemList(int category, short[] ids, int pricePercent) {
+      Vector entries = new Vector();
+      scrollOffset2 = pricePercent;
+      short[] indices = new short[ids.length];
 
-      for(int i = 0; i < skillIds.length; ++i) {
-         short[] epd = GameData.newEquipEntry(category, skillIds[i], 1, GameData.equipments[skillIds[i]].code, (short)0, (short)0, (short)0);
-         epds.addElement(epd);
+      for(int i = 0; i < ids.length; ++i) {
+         short[] entry = GameData.newEquipEntry(category, ids[i], 1, GameData.equipments[ids[i]].code, (short)0, (short)0, (short)0);
+         entries.addElement(entry);
          indices[i] = (short)i;
       }
 
-      setItems(epds, indices, true);
+      setItems(entries, indices, true);
       selectCurrent();
       if (!GameData.battleUse) {
          MainCanvas.setState((byte)53);
@@ -4355,18 +4355,18 @@ public class MenuScreen
 
    }
 
-   static void showItemListFiltered(int category, short[] skillIds, short[] filterIds, int ratio) {
-      Vector epds = new Vector();
-      scrollOffset2 = ratio;
-      short[] indices = new short[skillIds.length];
+   static void showItemListFiltered(int category, short[] ids, short[] filterIds, int pricePercent) {
+      Vector entries = new Vector();
+      scrollOffset2 = pricePercent;
+      short[] indices = new short[ids.length];
 
-      for(int i = 0; i < skillIds.length; ++i) {
-         short[] epd = GameData.newItemEntry(category, skillIds[i], 1);
-         epds.addElement(epd);
+      for(int i = 0; i < ids.length; ++i) {
+         short[] entry = GameData.newItemEntry(category, ids[i], 1);
+         entries.addElement(entry);
          indices[i] = (short)i;
       }
 
-      setItems(epds, indices, true);
+      setItems(entries, indices, true);
       if (!GameData.battleUse) {
          MainCanvas.setState((byte)53);
       }
@@ -4387,16 +4387,16 @@ public class MenuScreen
       drawSelector(left, top, depth + 1);
 
       for(int i = 0; i < 16 && selectedIndex / 16 * 16 + i < itemCount; ++i) {
-         short[] ctx = (short[])itemList.elementAt(itemIds[selectedIndex / 16 * 16 + i]);
-         short nameIdx = GameData.unpackIndex(ctx[1]);
-         byte kind = GameData.unpackKind(ctx[1]);
-         short iconVariant = ctx[2];
+         short[] entry = (short[])itemList.elementAt(itemIds[selectedIndex / 16 * 16 + i]);
+         short id = GameData.unpackIndex(entry[1]);
+         byte kind = GameData.unpackKind(entry[1]);
+         short amount = entry[2];
          int cellX = left + i % 4 * 26 + (kind == 1 ? 30 : 29);
          int cellY = top + i / 4 * 20 + (kind == 1 ? 40 : 39);
          int width = kind == 1 ? 18 : 18;
-         int flags = kind == 1 ? GameData.equipments[nameIdx].flag : GameData.fighters[nameIdx].flags;
-         int frameSet = kind == 1 ? 22 : 21;
-         ImageCache.addImageTiles(11, frameSet, cellX, cellY, width, 1, flags, 0, (byte)0, (byte)0, depth);
+         int tile = kind == 1 ? GameData.equipments[id].flag : GameData.fighters[id].flags;
+         int iconImage = kind == 1 ? 22 : 21;
+         ImageCache.addImageTiles(11, iconImage, cellX, cellY, width, 1, tile, 0, (byte)0, (byte)0, depth);
       }
 
       drawTitleBox(left + 80 - 65, top + 127, 127, 30, 6);
