@@ -4450,9 +4450,9 @@ public class MenuScreen
     static void selectItem(int index) {
         damageMultiplier = 1;
         defenseMultiplier = 1;
-        short[] data = (short[]) itemList.elementAt(index);
-        Entity item = GameData.itemFor(data);
-        spiritCount = getPriceRatio(data);
+        short[] entry = (short[]) itemList.elementAt(index);
+        Entity item = GameData.itemFor(entry);
+        spiritCount = getPriceRatio(entry);
         defenseMultiplier = item.sortKey;
         newCount = damageMultiplier * spiritCount;
         MainCanvas.setState((byte) 54);
@@ -4471,12 +4471,12 @@ public class MenuScreen
         int height = 32 * 2;
         int x = TileMapView.scrollX + (TileMapView.viewWidth - width) / 2;
         int y = TileMapView.scrollY + (TileMapView.viewHeight - height) / 2 - 3;
-        int tintEffect = 10000 + 1000;
-        String[] fragments = {titleText, "是", "否"};
-        ImageCache.addBorderedRect(x, y, width, height, ImageCache.colorOf('X'), -301783241, tintEffect);
-        ImageCache.addRect(x + 2, y + 22 + buttonIndex * 20, width - 4, 20, true, (byte) 0, 37820, tintEffect);
-        for (int i = 0; i < fragments.length; i++) {
-            ImageCache.addText(fragments[i], x + width / 2, y + i * 20 + 12, (byte) 4, (buttonIndex == i - 1) ? 0xFFFFFF : 0xFFFFB9, tintEffect);
+        int depth = 10000 + 1000;
+        String[] lines = {titleText, "是", "否"};
+        ImageCache.addBorderedRect(x, y, width, height, ImageCache.colorOf('X'), -301783241, depth);
+        ImageCache.addRect(x + 2, y + 22 + buttonIndex * 20, width - 4, 20, true, (byte) 0, 37820, depth);
+        for (int i = 0; i < lines.length; i++) {
+            ImageCache.addText(lines[i], x + width / 2, y + i * 20 + 12, (byte) 4, (buttonIndex == i - 1) ? 0xFFFFFF : 0xFFFFB9, depth);
         }
     }
 
@@ -4522,11 +4522,11 @@ public class MenuScreen
                 if (GameData.gold < newCount) {
                     showNotEnoughMoney();
                 } else {
-                    short[] data = (short[]) itemList.elementAt(itemIds[selectedIndex]);
-                    byte type = GameData.unpackKind(data[1]);
-                    short rank = GameData.unpackIndex(data[1]);
-                    if (GameData.hasRoom(type, rank, damageMultiplier)) {
-                        GameData.addStack(type, rank, damageMultiplier, true);
+                    short[] entry = (short[]) itemList.elementAt(itemIds[selectedIndex]);
+                    byte kind = GameData.unpackKind(entry[1]);
+                    short index = GameData.unpackIndex(entry[1]);
+                    if (GameData.hasRoom(kind, index, damageMultiplier)) {
+                        GameData.addStack(kind, index, damageMultiplier, true);
                         GameData.addGold(-newCount);
                     }
                 }
@@ -4549,9 +4549,9 @@ public class MenuScreen
         MainCanvas.loadFrames(new String[]{fragment});
     }
 
-    static void openSlot(int typeNum, int slotIndex) {
-        bestRank = typeNum;
-        scrollOffset2 = slotIndex;
+    static void openSlot(int kind, int pricePercent) {
+        bestRank = kind;
+        scrollOffset2 = pricePercent;
         setItems(GameData.bagItems, GameData.indicesOfKind(bestRank), true);
         MainCanvas.setState((byte) 52);
     }
@@ -4607,11 +4607,11 @@ public class MenuScreen
     }
 
     static void selectListItem(int index) {
-        short[] data = (short[]) itemList.elementAt(index);
+        short[] entry = (short[]) itemList.elementAt(index);
         scrollOffset2 = 50;
-        spiritCount = getPriceRatio(data);
+        spiritCount = getPriceRatio(entry);
         count = 1;
-        maxCount = data[2];
+        maxCount = entry[2];
         MainCanvas.setState((byte) 58);
         newCount = count * spiritCount;
     }
@@ -4624,7 +4624,7 @@ public class MenuScreen
                 break;
             case -6:
             case -5: {
-                short[] data = (short[]) itemList.elementAt(itemIds[cursor]);
+                short[] entry = (short[]) itemList.elementAt(itemIds[cursor]);
                 GameData.reduceBagItem(itemIds[cursor], count);
                 setItems(GameData.bagItems, GameData.indicesOfKind(bestRank), false);
                 selectCurrent();
@@ -4666,17 +4666,17 @@ public class MenuScreen
     }
 
     static void onScrollKey(int keyCode) {
-        int scrollStep = 12;
+        int volumeStep = 12;
         int code = keyCode;
         switch (code) {
             case -7:
                 MainCanvas.setState(MainCanvas.previousState);
                 break;
             case -4:
-                AppLifecycle.setVolume(AppLifecycle.volume + scrollStep);
+                AppLifecycle.setVolume(AppLifecycle.volume + volumeStep);
                 break;
             case -3:
-                AppLifecycle.setVolume(AppLifecycle.volume - scrollStep);
+                AppLifecycle.setVolume(AppLifecycle.volume - volumeStep);
                 break;
             default:
                 break;
@@ -4723,33 +4723,33 @@ public class MenuScreen
         pillSlot = 0;
     }
 
-    private static void drawTextList(String[] texts, int x, int y, int boxWidth, int boxHeight, int lineHeight, int color) {
-        int textHeight = (boxWidth - 4) / MainCanvas.lineHeight;
-        ImageCache.addClipEffect(x, y, boxWidth, boxHeight, color);
+    private static void drawTextList(String[] texts, int x, int y, int boxWidth, int boxHeight, int rowHeight, int depth) {
+        int charsPerLine = (boxWidth - 4) / MainCanvas.lineHeight;
+        ImageCache.addClipEffect(x, y, boxWidth, boxHeight, depth);
         int startY = y - scrollY;
         int lineCount = 0;
         for (int i = 0; i < texts.length; i++) {
-            lineCount += drawWrappedText(texts[i], x, startY + lineCount * lineHeight, lineHeight, 0, color, textHeight, (byte) 0);
+            lineCount += drawWrappedText(texts[i], x, startY + lineCount * rowHeight, rowHeight, 0, depth, charsPerLine, (byte) 0);
         }
-        ImageCache.addClipEffect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, color);
-        int totalHeight = lineCount * lineHeight;
-        drawProgressBar(x + boxWidth, y, boxHeight, 1, totalHeight - boxHeight + 1, scrollY, color);
+        ImageCache.addClipEffect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, depth);
+        int totalHeight = lineCount * rowHeight;
+        drawProgressBar(x + boxWidth, y, boxHeight, 1, totalHeight - boxHeight + 1, scrollY, depth);
         scrollY += pillSlot * 5;
         scrollY = Math.min(totalHeight - boxHeight, scrollY);
         scrollY = Math.max(0, scrollY);
     }
 
-    private static void drawImageList(char[][] characters, int x, int y, int width, int height, int lineHeight, int color) {
-        int imageWidthMax = width / MainCanvas.lineHeight;
-        ImageCache.addClipEffect(x, y, width, height, color);
+    private static void drawImageList(char[][] chars, int x, int y, int width, int height, int rowHeight, int depth) {
+        int charsPerLine = width / MainCanvas.lineHeight;
+        ImageCache.addClipEffect(x, y, width, height, depth);
         int startY = y - scrollY;
-        int columns = characters[0].length / imageWidthMax + 1;
-        ImageCache.addCharPieces(characters, x, startY, MainCanvas.lineHeight, lineHeight, imageWidthMax, (byte) 0, color);
-        ImageCache.addClipEffect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, color);
-        int allowHeight = columns * lineHeight;
-        drawProgressBar(x + width, y, height, 1, allowHeight - height + 1, scrollY, color);
+        int lineCount = chars[0].length / charsPerLine + 1;
+        ImageCache.addCharPieces(chars, x, startY, MainCanvas.lineHeight, rowHeight, charsPerLine, (byte) 0, depth);
+        ImageCache.addClipEffect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, depth);
+        int totalHeight = lineCount * rowHeight;
+        drawProgressBar(x + width, y, height, 1, totalHeight - height + 1, scrollY, depth);
         scrollY += pillSlot * 5;
-        scrollY = Math.min(allowHeight - height, scrollY);
+        scrollY = Math.min(totalHeight - height, scrollY);
         scrollY = Math.max(0, scrollY);
     }
 
@@ -4778,11 +4778,11 @@ public class MenuScreen
         }
     }
 
-    public static void drawGrid(int startX, int startY, int cellWidth, int cellHeight, int count2, int cols, int color) {
-        for (int i = 0; i < count2; i++) {
+    public static void drawGrid(int startX, int startY, int cellWidth, int cellHeight, int cellCount, int cols, int depth) {
+        for (int i = 0; i < cellCount; i++) {
             int col = i % cols;
             int row = i / cols;
-            ImageCache.addImageRegion(11, 20, startX + col * cellWidth, startY + row * cellHeight, 0, 0, 20, 20, (byte) 0, (byte) 0, color);
+            ImageCache.addImageRegion(11, 20, startX + col * cellWidth, startY + row * cellHeight, 0, 0, 20, 20, (byte) 0, (byte) 0, depth);
         }
     }
 
@@ -4805,10 +4805,10 @@ public class MenuScreen
         ImageCache.addSpriteEffect(GameData.gold, 11, 28, centerX - 15, barY - 1, 10, 1, (byte) 2, 10000);
     }
 
-    private static void drawStats(BattleUnit unit, int x, int y, int barWidth, int barHeight, int gap) {
-        drawStatBar(1, x, y - gap * 3, barWidth, barHeight, unit.hp, unit.maxHp);
-        drawStatBar(2, x, y - gap * 2, barWidth, barHeight, unit.mp, unit.maxMp);
-        drawStatBar(4, x, y, barWidth, barHeight, unit.exp, unit.expNeeded);
+    private static void drawStats(BattleUnit unit, int x, int y, int width, int height, int gap) {
+        drawStatBar(1, x, y - gap * 3, width, height, unit.hp, unit.maxHp);
+        drawStatBar(2, x, y - gap * 2, width, height, unit.mp, unit.maxMp);
+        drawStatBar(4, x, y, width, height, unit.exp, unit.expNeeded);
     }
 
     static void drawStatBar(int barId, int x, int y, int width, int height, int value, int maxVal) {
@@ -4817,12 +4817,12 @@ public class MenuScreen
         int filled = value * (width - mountRank * 2) / maxVal / 2;
     }
 
-    private static void drawButton(int leftValue, int rightValue, int classId, int seqId, int centerX, int y, int gap, int frameCount, int tintColor) {
-        int frameWidth = ImageCache.getImage(classId, seqId).getWidth() / frameCount;
-        int frameHeight = ImageCache.getImage(classId, seqId).getHeight();
-        ImageCache.addImageRegion(classId, seqId, centerX - frameWidth / 2, y, 10 * frameWidth, 0, frameWidth, frameHeight, (byte) 2, (byte) 0, tintColor);
-        ImageCache.addSpriteEffect(leftValue, classId, seqId, centerX - frameWidth / 2 - gap, y, frameCount, gap, (byte) 8, tintColor);
-        ImageCache.addSpriteEffect(rightValue, classId, seqId, centerX - frameWidth / 2 + frameWidth + gap, y, frameCount, gap, (byte) 2, tintColor);
+    private static void drawButton(int leftValue, int rightValue, int dir, int imageId, int centerX, int y, int gap, int frameCount, int depth) {
+        int frameWidth = ImageCache.getImage(dir, imageId).getWidth() / frameCount;
+        int frameHeight = ImageCache.getImage(dir, imageId).getHeight();
+        ImageCache.addImageRegion(dir, imageId, centerX - frameWidth / 2, y, 10 * frameWidth, 0, frameWidth, frameHeight, (byte) 2, (byte) 0, depth);
+        ImageCache.addSpriteEffect(leftValue, dir, imageId, centerX - frameWidth / 2 - gap, y, frameCount, gap, (byte) 8, depth);
+        ImageCache.addSpriteEffect(rightValue, dir, imageId, centerX - frameWidth / 2 + frameWidth + gap, y, frameCount, gap, (byte) 2, depth);
     }
 
     private static void drawCompareStats(int x, int y, int slotNo, int compareValue) {
@@ -4881,14 +4881,14 @@ public class MenuScreen
         }
     }
 
-    private static void drawItemName(int x, int y, int index, boolean selected, int color) {
+    private static void drawItemName(int x, int y, int index, boolean selected, int depth) {
         int x2 = x;
         int y2 = y;
         int index2 = index;
         boolean selected2 = selected;
-        int color2 = color;
+        int depth2 = depth;
         short[] data = (short[]) itemList.elementAt(itemIds[index2]);
-        ImageCache.addText(GameData.itemFor(data).label, x2 + 2, y2 + 9, (byte) 1, selected2 ? 12309122 : 0, color2);
+        ImageCache.addText(GameData.itemFor(data).label, x2 + 2, y2 + 9, (byte) 1, selected2 ? 12309122 : 0, depth2);
     }
 
     static void setItems(Vector items, short[] ids, boolean reset) {
@@ -4900,13 +4900,13 @@ public class MenuScreen
             return;
         }
         byte maxVis = 5;
-        int[] data = {cursor, itemCount, ids.length, maxVis};
-        clampRect(data);
-        cursor = data[0];
-        itemCount = data[1];
+        int[] scroll = {cursor, itemCount, ids.length, maxVis};
+        clampRect(scroll);
+        cursor = scroll[0];
+        itemCount = scroll[1];
     }
 
-    static void setBufferItems(Vector items, short[] ids, byte count, boolean reset) {
+    static void setBufferItems(Vector items, short[] ids, byte kind, boolean reset) {
         itemList = items;
         equipItems = ids;
         if (reset) {
@@ -4915,15 +4915,15 @@ public class MenuScreen
             return;
         }
         byte maxVis = 5;
-        int[] data = {cursor, itemCount, ids.length, maxVis};
-        clampRect(data);
-        cursor = data[0];
-        itemCount = data[1];
+        int[] scroll = {cursor, itemCount, ids.length, maxVis};
+        clampRect(scroll);
+        cursor = scroll[0];
+        itemCount = scroll[1];
     }
 
-    private static void drawDivider(int spriteId, int frame, int x, int y, int width, int spacing, int color) {
-        ImageCache.addImage(spriteId, frame, x, y, (byte) 0, (byte) 0, color);
-        ImageCache.addImage(spriteId, frame, x + width, y, (byte) 6, (byte) 1, color);
+    private static void drawDivider(int dir, int imageId, int x, int y, int width, int spacing, int depth) {
+        ImageCache.addImage(dir, imageId, x, y, (byte) 0, (byte) 0, depth);
+        ImageCache.addImage(dir, imageId, x + width, y, (byte) 6, (byte) 1, depth);
     }
 
     private static void drawSubtitle(int x, int y, int width, int height) {
@@ -4940,9 +4940,9 @@ public class MenuScreen
         }
     }
 
-    private static void drawTitleBox(int x, int y, int width, int height, int color) {
+    private static void drawTitleBox(int x, int y, int width, int height, int charsPerLine) {
         if (bitmaps[0] != null) {
-            drawCharList(bitmaps, x + 1, y + 1, width - 2, height - 2, color, 10000);
+            drawCharList(bitmaps, x + 1, y + 1, width - 2, height - 2, charsPerLine, 10000);
         } else {
             drawScrollingList(messages, x + 1, y + 1, width - 2, height - 2, ImageCache.colorOf('K'), 10000);
         }
