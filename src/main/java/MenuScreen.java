@@ -4987,82 +4987,82 @@ public class MenuScreen
     
     
     
-    private static void drawItemPanel(int i, int j, int k, int l) {
-        i -= panelWidth / 2;
-        ImageCache.addImage(11, 53, i, j, (byte)0, (byte)0, 10000);
-        ImageCache.addImage(11, 53, i + 54, j, (byte)0, (byte)1, 10000);
-        ImageCache.addImageTiles(11, 38, i + 18, j + 18, 1, 2, 0, 0, (byte)0, (byte)0, 10000);
-        ImageCache.addImageRegion(11, 20, i + 66, j + 14, 0, 0, 20, 20, (byte)0, (byte)0, 10000);
+    private static void drawItemPanel(int x, int y, int quantity, int l) {
+        x -= panelWidth / 2;
+        ImageCache.addImage(11, 53, x, y, (byte)0, (byte)0, 10000);
+        ImageCache.addImage(11, 53, x + 54, y, (byte)0, (byte)1, 10000);
+        ImageCache.addImageTiles(11, 38, x + 18, y + 18, 1, 2, 0, 0, (byte)0, (byte)0, 10000);
+        ImageCache.addImageRegion(11, 20, x + 66, y + 14, 0, 0, 20, 20, (byte)0, (byte)0, 10000);
         // The slot grid is five columns wide
-        short aword0[] = (short[])itemList.elementAt(itemIds[cursor]);
-        byte byte0 = GameData.unpackKind(aword0[1]);
-        short word0 = GameData.unpackIndex(aword0[1]);
-        switch(byte0) {
+        short entry[] = (short[])itemList.elementAt(itemIds[cursor]);
+        byte kind = GameData.unpackKind(entry[1]);
+        short id = GameData.unpackIndex(entry[1]);
+        switch(kind) {
             default:
                 break;
 
             case 0:
-                ImageCache.addImageTiles(11, 21, i + 66, j + 14, 18, 1, GameData.fighters[word0].flags, 0, (byte)0, (byte)0, 10000);
+                ImageCache.addImageTiles(11, 21, x + 66, y + 14, 18, 1, GameData.fighters[id].flags, 0, (byte)0, (byte)0, 10000);
                 break;
 
             case 1:
-                ImageCache.addImageTiles(11, 22, i + 66, j + 14, 18, 1, GameData.equipments[word0].flag, 0, (byte)0, (byte)0, 10000);
+                ImageCache.addImageTiles(11, 22, x + 66, y + 14, 18, 1, GameData.equipments[id].flag, 0, (byte)0, (byte)0, 10000);
                 break;
         }
-        ImageCache.addImage(11, 56, i + 24, j + 41, (byte)0, (byte)0, 10000);
-        ImageCache.addImage(11, 56, i + 24, j + 64, (byte)0, (byte)0, 10000);
-        ImageCache.addSpriteEffect(k, 11, 28, i + 54, j + 47, 10, 1, (byte)4, 10000);
-        ImageCache.addImageTiles(11, 69, i + 14, j + 45, 2, 1, 0, 0, (byte)0, (byte)0, 10000);
-        ImageCache.addImageTiles(11, 69, i + 79, j + 45, 2, 1, 1, 0, (byte)0, (byte)0, 10000);
-        ImageCache.addImage(11, 1, i + 14, j + 66, (byte)0, (byte)0, 10000);
-        ImageCache.addSpriteEffect(newCount, 11, 28, i + 54, j + 70, 10, 1, (byte)4, 10000);
+        ImageCache.addImage(11, 56, x + 24, y + 41, (byte)0, (byte)0, 10000);
+        ImageCache.addImage(11, 56, x + 24, y + 64, (byte)0, (byte)0, 10000);
+        ImageCache.addSpriteEffect(quantity, 11, 28, x + 54, y + 47, 10, 1, (byte)4, 10000);
+        ImageCache.addImageTiles(11, 69, x + 14, y + 45, 2, 1, 0, 0, (byte)0, (byte)0, 10000);
+        ImageCache.addImageTiles(11, 69, x + 79, y + 45, 2, 1, 1, 0, (byte)0, (byte)0, 10000);
+        ImageCache.addImage(11, 1, x + 14, y + 66, (byte)0, (byte)0, 10000);
+        ImageCache.addSpriteEffect(newCount, 11, 28, x + 54, y + 70, 10, 1, (byte)4, 10000);
     }
 
-    private static void drawArrows(int i, int j, int k) {
-        int l = (MainCanvas.tickCounter % 6) / 3;
-        k += l == 0 ? 1 : 0;
-        ImageCache.addImageRegion(11, 26, i - k - 9, j - 7, l * 9, 0, 9, 13, (byte)0, (byte)0, 10000);
-        ImageCache.addImageRegion(11, 26, i + k, j - 7, l * 9, 0, 9, 13, (byte)0, (byte)1, 10000);
+    private static void drawArrows(int x, int y, int gap) {
+        int phase = (MainCanvas.tickCounter % 6) / 3;
+        gap += phase == 0 ? 1 : 0;
+        ImageCache.addImageRegion(11, 26, x - gap - 9, y - 7, phase * 9, 0, 9, 13, (byte)0, (byte)0, 10000);
+        ImageCache.addImageRegion(11, 26, x + gap, y - 7, phase * 9, 0, 9, 13, (byte)0, (byte)1, 10000);
     }
 
-    public static void drawScrollingList(String as[], int i, int j, int k, int l, 
-            int i1, int j1) {
+    public static void drawScrollingList(String lines[], int x, int y, int width, int height, 
+            int color, int depth) {
         
-        if(as == null) {
+        if(lines == null) {
             return;
         }
-        ImageCache.addClipEffect(i, j, k, l, j1);
-        int k1 = l / lastKey;
-        int l1 = as.length;
+        ImageCache.addClipEffect(x, y, width, height, depth);
+        int visibleRows = height / lastKey;
+        int lineCount = lines.length;
         if(MainCanvas.keyDown) {
             animOffset = 20;
             animY = 0;
         }
-        if(l1 > k1) {
+        if(lineCount > visibleRows) {
             if(animOffset > 0) {
                 animOffset--;
             }
             if(animOffset == 0) {
                 animY += 2;
-                if(animY >= l1 * lastKey) {
-                    animY = -l - 5;
+                if(animY >= lineCount * lastKey) {
+                    animY = -height - 5;
                 }
             }
         }
-        for(int i2 = 0; i2 < l1; i2++) {
-            ImageCache.addText(as[i2], i, j + lastKey * i2 - animY, (byte)0, i1, j1);
+        for(int i = 0; i < lineCount; i++) {
+            ImageCache.addText(lines[i], x, y + lastKey * i - animY, (byte)0, color, depth);
         }
 
-        ImageCache.addClipEffect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, j1);
+        ImageCache.addClipEffect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, depth);
     }
 
-    public static void drawScrollingListSpaced(String as[], int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
-        if(as == null) {
+    public static void drawScrollingListSpaced(String lines[], int x, int y, int width, int height, int i1, int rowHeight, int color, int depth) {
+        if(lines == null) {
             return;
         }
-        ImageCache.addClipEffect(i, j, k, l, l1);
-        int i2 = l / j1;
-        int j2 = as.length;
+        ImageCache.addClipEffect(x, y, width, height, depth);
+        int visibleRows = height / rowHeight;
+        int lineCount = lines.length;
         if(MainCanvas.keyDown) {
             animOffset = 20;
             animY = 0;
@@ -5072,40 +5072,40 @@ public class MenuScreen
         }
         if(animOffset == 0) {
             animY += 2;
-            if(animY >= 2 * j1 * j2) {
+            if(animY >= 2 * rowHeight * lineCount) {
                 animY = 0;
             }
         }
-        for(int k2 = 0; k2 < j2; k2++) {
-            ImageCache.addText(as[k2], i, j + l + j1 * k2 - animY, (byte)0, k1, l1);
+        for(int i = 0; i < lineCount; i++) {
+            ImageCache.addText(lines[i], x, y + height + rowHeight * i - animY, (byte)0, color, depth);
         }
 
-        ImageCache.addClipEffect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, l1);
+        ImageCache.addClipEffect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, depth);
     }
 
-    public static void drawScrollingListOutlined(String as[], int i, int j, int k, int l, int i1, 
-            int j1, int k1) {
+    public static void drawScrollingListOutlined(String lines[], int x, int y, int width, int height, int outlineColor, 
+            int color, int depth) {
         
-        ImageCache.addClipEffect(i, j, k, l, k1);
-        int i2 = l / lastKey;
-        int j2 = as.length;
+        ImageCache.addClipEffect(x, y, width, height, depth);
+        int visibleRows = height / lastKey;
+        int lineCount = lines.length;
         if(MainCanvas.keyDown) {
             animOffset = 20;
             animY = 0;
         }
-        if(j2 > i2) {
+        if(lineCount > visibleRows) {
             if(animOffset > 0) {
                 animOffset--;
             }
             if(animOffset == 0) {
                 animY += 2;
-                if(animY >= lastKey * j2) {
-                    animY = -l - 5;
+                if(animY >= lastKey * lineCount) {
+                    animY = -height - 5;
                 }
             }
         }
-        for(int k2 = 0; k2 < j2; k2++) {
-            byte abyte0[][] = {
+        for(int i = 0; i < lineCount; i++) {
+            byte offsets[][] = {
                 {
                     1, 0
                 }, {
@@ -5116,18 +5116,18 @@ public class MenuScreen
                     0, -1
                 }
             };
-            for(int l2 = 0; l2 < abyte0.length; l2++) {
-                ImageCache.addText(as[k2], i + abyte0[l2][0], j + abyte0[l2][1] + lastKey * k2 - animY, (byte)0, i1, k1);
+            for(int j = 0; j < offsets.length; j++) {
+                ImageCache.addText(lines[i], x + offsets[j][0], y + offsets[j][1] + lastKey * i - animY, (byte)0, outlineColor, depth);
             }
 
-            ImageCache.addText(as[k2], i, j + lastKey * k2 - animY, (byte)0, j1, k1);
+            ImageCache.addText(lines[i], x, y + lastKey * i - animY, (byte)0, color, depth);
         }
 
-        ImageCache.addClipEffect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, k1);
+        ImageCache.addClipEffect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, depth);
     }
 
-    public static void drawScrollingText(String s1, int i, int j, int k, int l, int i1, int j1) {
-        ImageCache.addClipEffect(i, j, k, l, j1);
+    public static void drawScrollingText(String text, int x, int y, int width, int height, int color, int depth) {
+        ImageCache.addClipEffect(x, y, width, height, depth);
         if(MainCanvas.keyDown) {
             animOffset = 20;
             animX = 0;
@@ -5137,16 +5137,16 @@ public class MenuScreen
         }
         if(animOffset == 0) {
             animX -= 2;
-            if(animX <= -(s1.length() * MainCanvas.lineHeight)) {
-                animX = k + 5;
+            if(animX <= -(text.length() * MainCanvas.lineHeight)) {
+                animX = width + 5;
             }
         }
-        ImageCache.addText(s1, i + animX, j, (byte)0, i1, j1);
-        ImageCache.addClipEffect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, j1);
+        ImageCache.addText(text, x + animX, y, (byte)0, color, depth);
+        ImageCache.addClipEffect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, depth);
     }
 
-    public static void drawScrollingCharText(char chars[][], int i, int j, int k, int l, int i1) {
-        ImageCache.addClipEffect(i, j, k, l, i1);
+    public static void drawScrollingCharText(char chars[][], int x, int y, int width, int height, int depth) {
+        ImageCache.addClipEffect(x, y, width, height, depth);
         if(MainCanvas.keyDown) {
             animOffset = 20;
             animX = 0;
@@ -5157,82 +5157,82 @@ public class MenuScreen
         if(animOffset == 0) {
             animX -= 2;
             if(animX <= -(chars[0].length * MainCanvas.lineHeight)) {
-                animX = k + 5;
+                animX = width + 5;
             }
         }
-        ImageCache.addCharPieces(chars, i + animX, j, MainCanvas.lineHeight, MainCanvas.fontHeight, chars[0].length, (byte)0, i1);
-        ImageCache.addClipEffect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, i1);
+        ImageCache.addCharPieces(chars, x + animX, y, MainCanvas.lineHeight, MainCanvas.fontHeight, chars[0].length, (byte)0, depth);
+        ImageCache.addClipEffect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, depth);
     }
 
-    public static void drawCharList(char chars[][], int i, int j, int k, int l, int i1, int j1) {
-        ImageCache.addClipEffect(i, j, k, l, j1);
-        int k1 = l / lastKey;
-        int l1 = (chars[0].length + i1 - 1) / i1;
+    public static void drawCharList(char chars[][], int x, int y, int width, int height, int charsPerLine, int depth) {
+        ImageCache.addClipEffect(x, y, width, height, depth);
+        int visibleRows = height / lastKey;
+        int lineCount = (chars[0].length + charsPerLine - 1) / charsPerLine;
         if(MainCanvas.keyDown) {
             animOffset = 20;
             animY = 0;
         }
-        if(l1 > k1) {
+        if(lineCount > visibleRows) {
             if(animOffset > 0) {
                 animOffset--;
             }
             if(animOffset == 0) {
                 animY += 2;
-                if(animY >= lastKey * l1) {
-                    animY = -l - 5;
+                if(animY >= lastKey * lineCount) {
+                    animY = -height - 5;
                 }
             }
         }
-        ImageCache.addCharPieces(chars, i, j - animY, MainCanvas.lineHeight, lastKey, i1, (byte)0, j1);
-        ImageCache.addClipEffect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, j1);
+        ImageCache.addCharPieces(chars, x, y - animY, MainCanvas.lineHeight, lastKey, charsPerLine, (byte)0, depth);
+        ImageCache.addClipEffect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, depth);
     }
 
-    private static void drawProgressBar(int i, int j, int k, int l, int i1, int j1, int k1) {
-        if(l >= i1) {
+    private static void drawProgressBar(int right, int top, int height, int minPositions, int positions, int position, int depth) {
+        if(minPositions >= positions) {
             return;
         } else {
-            ImageCache.addRect(i - barWidth, j, barWidth, k, true, (byte)0, 0x482300, k1);
-            ImageCache.addImageRegion(11, 29, ((i - barWidth) - 2) + 0, j + ((k - barMax) * j1) / (i1 - 1) + 0, 0, 2, 7, 8, (byte)0, (byte)0, k1);
+            ImageCache.addRect(right - barWidth, top, barWidth, height, true, (byte)0, 0x482300, depth);
+            ImageCache.addImageRegion(11, 29, ((right - barWidth) - 2) + 0, top + ((height - barMax) * position) / (positions - 1) + 0, 0, 2, 7, 8, (byte)0, (byte)0, depth);
             return;
         }
     }
 
-    public static int drawWrappedText(String s1, int i, int j, int k, int l, int i1, int j1, byte byte0) {
-        int k1 = 0;
-        int l1 = 0;
-        int i2 = s1.length();
+    public static int drawWrappedText(String text, int x, int y, int rowHeight, int color, int depth, int charsPerLine, byte anchor) {
+        int start = 0;
+        int lineCount = 0;
+        int length = text.length();
         do {
-            int j2 = Math.min(k1 + j1, i2);
-            ImageCache.addText(s1.substring(k1, j2), i, j + l1 * k, byte0, l, i1);
-            k1 = j2;
-            l1++;
-        } while(k1 < i2);
-        return l1;
+            int end = Math.min(start + charsPerLine, length);
+            ImageCache.addText(text.substring(start, end), x, y + lineCount * rowHeight, anchor, color, depth);
+            start = end;
+            lineCount++;
+        } while(start < length);
+        return lineCount;
     }
 
     // '#' followed by a color code switches the color of the following characters
-    public static void parseColorMarkup(String s1, char achar[][]) {
-        int i = s1.length();
-        int k = i;
-        for(int j = 0; j < i; j++) {
-            if(s1.charAt(j) == '#') {
-                k -= 2;
+    public static void parseColorMarkup(String markup, char chars[][]) {
+        int length = markup.length();
+        int textLength = length;
+        for(int j = 0; j < length; j++) {
+            if(markup.charAt(j) == '#') {
+                textLength -= 2;
             }
         }
-        achar[0] = new char[k];
-        achar[1] = new char[k];
-        int l = 0;
-        char c = 'A';
-        for(int i1 = 0; i1 < i; i1++) {
-            char c1 = s1.charAt(i1);
-            if(c1 == '#') {
-                c1 = s1.charAt(++i1);
-                c = c1;
+        chars[0] = new char[textLength];
+        chars[1] = new char[textLength];
+        int pos = 0;
+        char color = 'A';
+        for(int i = 0; i < length; i++) {
+            char ch = markup.charAt(i);
+            if(ch == '#') {
+                ch = markup.charAt(++i);
+                color = ch;
                 continue;
             }
-            achar[0][l] = c1;
-            achar[1][l] = c;
-            l++;
+            chars[0][pos] = ch;
+            chars[1][pos] = color;
+            pos++;
         }
     }
 
@@ -5254,102 +5254,102 @@ public class MenuScreen
 
     // Sections start at a "<tag" line and end at a line containing "/>"
     static void loadGameInfo() {
-        byte byte0 = 0;
-        Vector vector = new Vector();
-        String as[] = Config.split(readText("/gameInfo.txt"), "\n");
-        String as1[] = null;
-        for(int i = 0; i < as.length; i++) {
-            if(byte0 != 0) {
-                int j = as[i].indexOf("/>");
-                if(j != -1) {
-                    switch(byte0) {
+        byte section = 0;
+        Vector lines = new Vector();
+        String fileLines[] = Config.split(readText("/gameInfo.txt"), "\n");
+        String aboutLines[] = null;
+        for(int i = 0; i < fileLines.length; i++) {
+            if(section != 0) {
+                int end = fileLines[i].indexOf("/>");
+                if(end != -1) {
+                    switch(section) {
                         case 1:
-                            textLines = new String[vector.size()];
-                            vector.copyInto(textLines);
+                            textLines = new String[lines.size()];
+                            lines.copyInto(textLines);
                             boxImage = ImageCache.buildCharPieces(textLines, 'X', 8);
                             break;
     
                         case 2:
-                            as1 = new String[vector.size()];
-                            vector.copyInto(as1);
-                            aboutText = ImageCache.buildCharPieces(as1, 'X', 8);
+                            aboutLines = new String[lines.size()];
+                            lines.copyInto(aboutLines);
+                            aboutText = ImageCache.buildCharPieces(aboutLines, 'X', 8);
                             break;
     
                         case 3:
-                            MainCanvas.menuTitles = new String[vector.size()];
-                            vector.copyInto(MainCanvas.menuTitles);
+                            MainCanvas.menuTitles = new String[lines.size()];
+                            lines.copyInto(MainCanvas.menuTitles);
                             break;
     
                         case 4:
-                            MainCanvas.menuBodies = new String[vector.size()];
-                            vector.copyInto(MainCanvas.menuBodies);
+                            MainCanvas.menuBodies = new String[lines.size()];
+                            lines.copyInto(MainCanvas.menuBodies);
                             break;
     
                         case 5:
-                            MainCanvas.loadingPool = new String[vector.size()];
-                            vector.copyInto(MainCanvas.loadingPool);
+                            MainCanvas.loadingPool = new String[lines.size()];
+                            lines.copyInto(MainCanvas.loadingPool);
                             break;
                     }
-                    vector.removeAllElements();
-                    byte0 = 0;
+                    lines.removeAllElements();
+                    section = 0;
                 } else {
-                    vector.addElement(as[i]);
+                    lines.addElement(fileLines[i]);
                 }
                 continue;
             }
-            if(as[i].indexOf("<help") != -1) {
-                byte0 = 1;
+            if(fileLines[i].indexOf("<help") != -1) {
+                section = 1;
                 continue;
             }
-            if(as[i].indexOf("<about") != -1) {
-                byte0 = 2;
+            if(fileLines[i].indexOf("<about") != -1) {
+                section = 2;
                 continue;
             }
-            if(as[i].indexOf("<game") != -1) {
-                byte0 = 3;
+            if(fileLines[i].indexOf("<game") != -1) {
+                section = 3;
                 continue;
             }
-            if(as[i].indexOf("<dis") != -1) {
-                byte0 = 4;
+            if(fileLines[i].indexOf("<dis") != -1) {
+                section = 4;
                 continue;
             }
-            if(as[i].indexOf("<load") != -1) {
-                byte0 = 5;
+            if(fileLines[i].indexOf("<load") != -1) {
+                section = 5;
             }
         }
 
-        as = null;
-        as1 = null;
-        vector = null;
+        fileLines = null;
+        aboutLines = null;
+        lines = null;
     }
 
-    static void buildGameText(int i, int j) {
-        gameText = ImageCache.buildCharPieces(ImageCache.sliceArray(textLines, i, j), 'X', 8);
+    static void buildGameText(int start, int lineCount) {
+        gameText = ImageCache.buildCharPieces(ImageCache.sliceArray(textLines, start, lineCount), 'X', 8);
     }
 
-    static void showTutorialPage(byte byte0, byte byte1) {
+    static void showTutorialPage(byte tutorial, byte page) {
         
-        if(byte1 < 0) {
+        if(page < 0) {
             return;
         }
-        if(byte1 >= tutorialTexts[byte0].length) {
+        if(page >= tutorialTexts[tutorial].length) {
             lastIndexAlt = -1;
-            if(byte0 == 1) {
+            if(tutorial == 1) {
                 slotIndex = 0;
                 MainCanvas.setState((byte)79);
                 MainCanvas.overlayMode = 0;
             } else
-            if(byte0 == 0) {
+            if(tutorial == 0) {
                 selectedIndex = 0;
                 MainCanvas.overlayMode = 0;
             } else
-            if(byte0 == 2) {
+            if(tutorial == 2) {
                 MainCanvas.overlayMode = 0;
             }
             return;
         }
-        if(byte0 == 2) {
-            switch(byte1) {
+        if(tutorial == 2) {
+            switch(page) {
                 case 6:
                     cursor = 0;
                     setItems(null, GameData.itemIndexes(BattleScene.units[BattleScene.currentUnit]), true);
@@ -5362,7 +5362,7 @@ public class MenuScreen
                     break;
             }
         }
-        MainCanvas.showSlide(-1, 0, 0, "\u6559\u5B66\u63D0\u793A", tutorialTexts[byte0][byte1], false, false);
+        MainCanvas.showSlide(-1, 0, 0, "\u6559\u5B66\u63D0\u793A", tutorialTexts[tutorial][page], false, false);
     }
 
     static void updateTutorial() {
@@ -5378,29 +5378,29 @@ public class MenuScreen
         showTutorialPage(lastIndex, ++lastIndexAlt);
     }
 
-    static void drawRoundedFrame(int i, int j, int k, int l, int i1, int j1) {
-        int k1 = ImageCache.colorOf('G');
+    static void drawRoundedFrame(int x, int y, int width, int height, int thickness, int depth) {
+        int color = ImageCache.colorOf('G');
         
         if(MainCanvas.tickCounter % 4 == 0) {
             return;
         }
-        for(int l1 = 0; l1 < i1; l1++) {
-            ImageCache.addRect(i + l1, j + l1, k - 2 * l1, l - 2 * l1, false, (byte)0, k1, j1);
+        for(int i = 0; i < thickness; i++) {
+            ImageCache.addRect(x + i, y + i, width - 2 * i, height - 2 * i, false, (byte)0, color, depth);
         }
 
     }
 
-    static void drawPulsingFrame(int i, int j, int k, int l, int i1, int j1) {
-        int ai[] = {
+    static void drawPulsingFrame(int centerX, int centerY, int width, int height, int thickness, int depth) {
+        int colors[] = {
             ImageCache.colorOf('B'), ImageCache.colorOf('B')
         };
         
-        if(MainCanvas.tickCounter % 4 >= ai.length) {
+        if(MainCanvas.tickCounter % 4 >= colors.length) {
             return;
         }
-        for(int k1 = 0; k1 < i1; k1++) {
-            ImageCache.addArc(i - k / 2, (j + k1 - l / 2) - 0, k, l - 2 * k1, 0, 0x168, false, (byte)0, ai[0], j1);
-            ImageCache.addArc((i + k1 - k / 2) - 0, j - l / 2, k - 2 * k1, l, 0, 0x168, false, (byte)0, ai[0], j1);
+        for(int i = 0; i < thickness; i++) {
+            ImageCache.addArc(centerX - width / 2, (centerY + i - height / 2) - 0, width, height - 2 * i, 0, 0x168, false, (byte)0, colors[0], depth);
+            ImageCache.addArc((centerX + i - width / 2) - 0, centerY - height / 2, width - 2 * i, height, 0, 0x168, false, (byte)0, colors[0], depth);
         }
 
     }
