@@ -2694,12 +2694,12 @@ public class MenuScreen
     public static void handleEquipKey(int keyCode) {
         switch (keyCode) {
             case -11:
-            case -7:
+            case MainCanvas.KEY_SOFT_RIGHT:
                 MainCanvas.setState((byte)35);
                 showHint(35);
                 break;
-            case -6:
-            case -5:
+            case MainCanvas.KEY_SOFT_LEFT:
+            case MainCanvas.KEY_FIRE:
                 BattleUnit unit = GameData.units[GameData.partyIndices[actorIndex]];
                 if (unit.skills[slotIndex] == null && buttonIndex == 1) {
                     MainCanvas.setState((byte)35);
@@ -2727,8 +2727,8 @@ public class MenuScreen
                 break;
             default:
                 break;
-            case -2:
-            case -1:
+            case MainCanvas.KEY_DOWN:
+            case MainCanvas.KEY_UP:
                 if (buttonIndex == 0) {
                     buttonIndex = 1;
                 } else {
@@ -2742,14 +2742,14 @@ public class MenuScreen
         boolean isMagic = slotIndex == 3;
         switch (keyCode) {
             case -11:
-            case -7:
+            case MainCanvas.KEY_SOFT_RIGHT:
                 selectedIndex = 0;
                 MainCanvas.setState((byte)35);
                 loadEquipInfo();
                 showHint(35);
                 return;
-            case -6:
-            case -5:
+            case MainCanvas.KEY_SOFT_LEFT:
+            case MainCanvas.KEY_FIRE:
                 if (itemIds != null && selectedIndex < itemIds.length) {
                     BattleUnit unit = GameData.units[GameData.partyIndices[actorIndex]];
                     lastListIndex = actorIndex;
@@ -2768,28 +2768,28 @@ public class MenuScreen
                     return;
                 }
                 return;
-            case -4:
+            case MainCanvas.KEY_RIGHT:
                 if (selectedIndex == 27) {
                     selectedIndex = 0;
                 } else {
                     ++selectedIndex;
                 }
                 break;
-            case -3:
+            case MainCanvas.KEY_LEFT:
                 if (selectedIndex == 0) {
                     selectedIndex = 27;
                 } else {
                     --selectedIndex;
                 }
                 break;
-            case -2:
+            case MainCanvas.KEY_DOWN:
                 if (selectedIndex + 7 >= 28) {
                     selectedIndex %= 7;
                 } else {
                     selectedIndex += 7;
                 }
                 break;
-            case -1:
+            case MainCanvas.KEY_UP:
                 if (selectedIndex < 7) {
                     selectedIndex = 21 + selectedIndex;
                 } else {
@@ -2980,38 +2980,38 @@ public class MenuScreen
 
     static void handleBagKey(int keyCode) {
         switch (keyCode) {
-            case -7:
+            case MainCanvas.KEY_SOFT_RIGHT:
                 pageRow = 0;
                 pageCol = 0;
                 MainCanvas.setState((byte)32);
                 break;
-            case -6:
-            case -5:
+            case MainCanvas.KEY_SOFT_LEFT:
+            case MainCanvas.KEY_FIRE:
                 if (pageRow * 5 + pageCol < itemIds.length) {
                     MainCanvas.setState((byte)61);
                 }
                 break;
-            case -4:
+            case MainCanvas.KEY_RIGHT:
                 if (pageCol < 4) {
                     ++pageCol;
                 } else {
                     pageCol = 0;
                 }
                 break;
-            case -3:
+            case MainCanvas.KEY_LEFT:
                 if (pageCol > 0) {
                     --pageCol;
                 } else {
                     pageCol = 4;
                 }
                 break;
-            case -2:
+            case MainCanvas.KEY_DOWN:
                 if (pageRow < Math.max(3, itemIds.length / 5)) {
                     ++pageRow;
                     excId = (byte)(pageRow - 3 > excId ? pageRow - 3 : excId);
                 }
                 break;
-            case -1:
+            case MainCanvas.KEY_UP:
                 if (pageRow > 0) {
                     --pageRow;
                     excId = pageRow < excId ? pageRow : excId;
@@ -3021,11 +3021,11 @@ public class MenuScreen
 
     static void handleActionKey(int keyCode) {
         switch (keyCode) {
-            case -7:
+            case MainCanvas.KEY_SOFT_RIGHT:
                 MainCanvas.setState((byte)60);
                 break;
-            case -6:
-            case -5:
+            case MainCanvas.KEY_SOFT_LEFT:
+            case MainCanvas.KEY_FIRE:
                 switch (MainCanvas.frameCounter) {
                     case 0:
                         if (bestRank == 1) {
@@ -3038,10 +3038,10 @@ public class MenuScreen
                         selectListItem(itemIds[pageRow * 5 + pageCol]);
                 }
                 break;
-            case -2:
-            case -1:
-            case 50:
-            case 56:
+            case MainCanvas.KEY_DOWN:
+            case MainCanvas.KEY_UP:
+            case MainCanvas.KEY_2:
+            case MainCanvas.KEY_8:
                 if (MainCanvas.frameCounter == 1) {
                     MainCanvas.frameCounter = 0;
                 } else {
@@ -3665,12 +3665,12 @@ public class MenuScreen
 
     static void handleMenuKey(int key) {
         switch (key) {
-            case -7: // '\uFFF9'
+            case MainCanvas.KEY_SOFT_RIGHT:
                 MainCanvas.setState((byte) 60);
                 break;
 
-            case -6: // '\uFFFA'
-            case -5: // '\uFFFB'
+            case MainCanvas.KEY_SOFT_LEFT:
+            case MainCanvas.KEY_FIRE:
                 short[] item = (short[]) (itemList
                         .elementAt(itemIds[pageRow * 5 + pageCol]));
                 if (GameData.canUseItemOn(
@@ -3696,9 +3696,9 @@ public class MenuScreen
                     MainCanvas.setState((byte) 60);
                 }
                 break;
-            case -2: // '\uFFFE'
-            case -1: // '\uFFFF'
-                if (key == -2) {
+            case MainCanvas.KEY_DOWN:
+            case MainCanvas.KEY_UP:
+                if (key == MainCanvas.KEY_DOWN) {
                     if (cursorIndex >= 0 && cursorIndex < GameData.partyIndices.length - 1) {
                         cursorIndex++;
                     }
@@ -3739,11 +3739,11 @@ public class MenuScreen
     static void handleTabKey(int key) {
         int l = 5;
         switch (key) {
-            case -7: // '\uFFF9'
+            case MainCanvas.KEY_SOFT_RIGHT:
                 MainCanvas.setState((byte) 36);
                 break;
-            case -6: // '\uFFFA'
-            case -5: // '\uFFFB'
+            case MainCanvas.KEY_SOFT_LEFT:
+            case MainCanvas.KEY_FIRE:
                 byte kind;
                 if (forgeBonus == 0) {
                     if (actorIndex == 2)
@@ -3768,7 +3768,7 @@ public class MenuScreen
                 MainCanvas.setState((byte) 38);
                 break;
 
-            case -1: // '\uFFFF'
+            case MainCanvas.KEY_UP:
                 switch (forgeBonus) {
                     case 0:
                     case 1:
@@ -3784,7 +3784,7 @@ public class MenuScreen
                 }
                 updateTab();
                 break;
-            case -2: // '\uFFFE'
+            case MainCanvas.KEY_DOWN:
                 switch (forgeBonus) {
                     case 0:
                     case 1:
@@ -3800,7 +3800,7 @@ public class MenuScreen
                 }
                 updateTab();
                 break;
-            case -4: // '\uFFFC'
+            case MainCanvas.KEY_RIGHT:
                 switch (forgeBonus) {
                     case 0: // '\0'
                     case 2: // '\002'
@@ -3814,7 +3814,7 @@ public class MenuScreen
                 }
                 updateTab();
                 break;
-            case -3: // '\uFFFD'
+            case MainCanvas.KEY_LEFT:
                 switch (forgeBonus) {
                     case 0: // '\0'
                     case 2: // '\002'
@@ -4074,11 +4074,11 @@ public class MenuScreen
    static void scrollItems(BattleUnit unit, int keyCode) {
       int itemCount = itemIds == null ? 0 : itemIds.length;
       switch(keyCode) {
-      case -2:
+      case MainCanvas.KEY_DOWN:
          cursor = cursor == itemCount - 1 ? itemCount - 1 : ++cursor;
          loadMemberSlot(unit);
          break;
-      case -1:
+      case MainCanvas.KEY_UP:
          cursor = cursor == 0 ? 0 : --cursor;
          loadMemberSlot(unit);
       }
@@ -4118,16 +4118,16 @@ public class MenuScreen
       int colCount = 4;
       int rowCount = 4;
       switch(keyCode) {
-      case -4:
+      case MainCanvas.KEY_RIGHT:
          selectedIndex = selectedIndex == colCount * rowCount * pages - 1 ? 0 : ++selectedIndex;
          break;
-      case -3:
+      case MainCanvas.KEY_LEFT:
          selectedIndex = selectedIndex == 0 ? colCount * rowCount * pages - 1 : --selectedIndex;
          break;
-      case -2:
+      case MainCanvas.KEY_DOWN:
          selectedIndex = colCount * rowCount * pages - 1 - selectedIndex < colCount ? selectedIndex % colCount : selectedIndex + colCount;
          break;
-      case -1:
+      case MainCanvas.KEY_UP:
          selectedIndex = selectedIndex < colCount ? selectedIndex + colCount * (rowCount * pages - 1) : selectedIndex - colCount;
       }
 
@@ -4167,16 +4167,16 @@ public class MenuScreen
       int colCount = 4;
       int rowCount = 4;
       switch(keyCode) {
-      case -4:
+      case MainCanvas.KEY_RIGHT:
          selectedIndex = selectedIndex == colCount * rowCount * pages - 1 ? 0 : ++selectedIndex;
          break;
-      case -3:
+      case MainCanvas.KEY_LEFT:
          selectedIndex = selectedIndex == 0 ? colCount * rowCount * pages - 1 : --selectedIndex;
          break;
-      case -2:
+      case MainCanvas.KEY_DOWN:
          selectedIndex = colCount * rowCount * pages - 1 - selectedIndex < colCount ? selectedIndex % colCount : selectedIndex + colCount;
          break;
-      case -1:
+      case MainCanvas.KEY_UP:
          selectedIndex = selectedIndex < colCount ? selectedIndex + colCount * (rowCount * pages - 1) : selectedIndex - colCount;
       }
 
@@ -4255,11 +4255,11 @@ public class MenuScreen
 
    static void handleRecordAction(int keyCode, boolean saving) {
       switch(keyCode) {
-      case -7:
+      case MainCanvas.KEY_SOFT_RIGHT:
          MainCanvas.setState(MainCanvas.previousState);
          break;
-      case -6:
-      case -5:
+      case MainCanvas.KEY_SOFT_LEFT:
+      case MainCanvas.KEY_FIRE:
          if (!saving) {
             if (SaveStore.slotDates[recordIndex][1] == 0) {
                MainCanvas.loadFrames(new String[]{"\u6ca1\u6709\u5b58\u6863"});
@@ -4276,14 +4276,14 @@ public class MenuScreen
 
          animating = true;
          break;
-      case -4:
-      case -3:
+      case MainCanvas.KEY_RIGHT:
+      case MainCanvas.KEY_LEFT:
       default:
          break;
-      case -2:
+      case MainCanvas.KEY_DOWN:
          recordIndex = (recordIndex + 1) % SaveStore.SLOT_COUNT;
          break;
-      case -1:
+      case MainCanvas.KEY_UP:
          recordIndex = (recordIndex + SaveStore.SLOT_COUNT - 1) % SaveStore.SLOT_COUNT;
       }
 
@@ -4407,36 +4407,36 @@ public class MenuScreen
       int rowCount = 4;
       int totalSlots = colCount * rowCount;
       switch(key) {
-      case -7:
+      case MainCanvas.KEY_SOFT_RIGHT:
          selectedIndex = 0;
          messages = null;
          bitmaps = new char[2][];
          MainCanvas.setState((byte)8);
          return;
-      case -6:
-      case -5:
+      case MainCanvas.KEY_SOFT_LEFT:
+      case MainCanvas.KEY_FIRE:
          if (selectedIndex < itemIds.length) {
             selectItem(itemIds[selectedIndex]);
          }
          break;
-      case -4:
+      case MainCanvas.KEY_RIGHT:
          if (selectedIndex == totalSlots - 1) {
             selectedIndex = totalSlots - 1;
          } else {
             ++selectedIndex;
          }
          break;
-      case -3:
+      case MainCanvas.KEY_LEFT:
          if (selectedIndex == 0) {
             selectedIndex = 0;
          } else {
             --selectedIndex;
          }
          break;
-      case -2:
+      case MainCanvas.KEY_DOWN:
          selectedIndex = selectedIndex + rowCount >= totalSlots ? selectedIndex : selectedIndex + rowCount;
          break;
-      case -1:
+      case MainCanvas.KEY_UP:
          selectedIndex = selectedIndex < rowCount ? selectedIndex : selectedIndex - rowCount;
       }
 
@@ -4484,11 +4484,11 @@ public class MenuScreen
         int code = keyCode;
         switch (code) {
             case -11:
-            case -7:
+            case MainCanvas.KEY_SOFT_RIGHT:
                 MainCanvas.setState(MainCanvas.previousState);
                 break;
-            case -6:
-            case -5:
+            case MainCanvas.KEY_SOFT_LEFT:
+            case MainCanvas.KEY_FIRE:
                 if (buttonIndex == 1) {
                     MainCanvas.setState(MainCanvas.previousState);
                 } else {
@@ -4496,8 +4496,8 @@ public class MenuScreen
                 }
                 buttonIndex = 0;
                 break;
-            case -2:
-            case -1:
+            case MainCanvas.KEY_DOWN:
+            case MainCanvas.KEY_UP:
                 buttonIndex = (buttonIndex == 0) ? 1 : 0;
                 break;
             default:
@@ -4508,12 +4508,12 @@ public class MenuScreen
     static void onBuyKey(int keyCode) {
         int id = keyCode;
         switch (id) {
-            case -7:
+            case MainCanvas.KEY_SOFT_RIGHT:
                 buttonIndex = 0;
                 MainCanvas.setState((byte) 53);
                 break;
-            case -6:
-            case -5: {
+            case MainCanvas.KEY_SOFT_LEFT:
+            case MainCanvas.KEY_FIRE: {
                 if (buttonIndex == 1) {
                     MainCanvas.setState((byte) 53);
                     buttonIndex = 0;
@@ -4534,8 +4534,8 @@ public class MenuScreen
                 buttonIndex = 0;
                 break;
             }
-            case -2:
-            case -1:
+            case MainCanvas.KEY_DOWN:
+            case MainCanvas.KEY_UP:
                 buttonIndex = (buttonIndex == 0) ? 1 : 0;
                 newCount = spiritCount * damageMultiplier;
                 break;
@@ -4577,16 +4577,16 @@ public class MenuScreen
         int length = itemIds.length;
         int code = keyCode;
         switch (code) {
-            case -7:
+            case MainCanvas.KEY_SOFT_RIGHT:
                 MainCanvas.setState((byte) 8);
                 break;
-            case -6:
-            case -5:
+            case MainCanvas.KEY_SOFT_LEFT:
+            case MainCanvas.KEY_FIRE:
                 if (length > 0) {
                     selectListItem(itemIds[cursor]);
                 }
                 break;
-            case -2:
+            case MainCanvas.KEY_DOWN:
                 if (cursor < length - 1) cursor++;
                 // keep the cursor inside the five visible rows
                 if (cursor >= itemCount + 5) {
@@ -4594,7 +4594,7 @@ public class MenuScreen
                 }
                 selectCurrent();
                 break;
-            case -1:
+            case MainCanvas.KEY_UP:
                 if (cursor > 0) cursor--;
                 if (cursor < itemCount) {
                     itemCount = cursor;
@@ -4619,11 +4619,11 @@ public class MenuScreen
     static void onQuantityKey(int keyCode) {
         int code = keyCode;
         switch (code) {
-            case -7:
+            case MainCanvas.KEY_SOFT_RIGHT:
                 MainCanvas.setState(MainCanvas.previousState);
                 break;
-            case -6:
-            case -5: {
+            case MainCanvas.KEY_SOFT_LEFT:
+            case MainCanvas.KEY_FIRE: {
                 short[] entry = (short[]) itemList.elementAt(itemIds[cursor]);
                 GameData.reduceBagItem(itemIds[cursor], count);
                 setItems(GameData.bagItems, GameData.indicesOfKind(bestRank), false);
@@ -4632,13 +4632,13 @@ public class MenuScreen
                 MainCanvas.setState((byte) 60);
                 break;
             }
-            case -4:
+            case MainCanvas.KEY_RIGHT:
                 if (count < maxCount) {
                     count++;
                 }
                 newCount = spiritCount * count;
                 break;
-            case -3:
+            case MainCanvas.KEY_LEFT:
                 if (count > 1) {
                     count--;
                 }
@@ -4669,13 +4669,13 @@ public class MenuScreen
         int volumeStep = 12;
         int code = keyCode;
         switch (code) {
-            case -7:
+            case MainCanvas.KEY_SOFT_RIGHT:
                 MainCanvas.setState(MainCanvas.previousState);
                 break;
-            case -4:
+            case MainCanvas.KEY_RIGHT:
                 AppLifecycle.setVolume(AppLifecycle.volume + volumeStep);
                 break;
-            case -3:
+            case MainCanvas.KEY_LEFT:
                 AppLifecycle.setVolume(AppLifecycle.volume - volumeStep);
                 break;
             default:
@@ -4704,14 +4704,14 @@ public class MenuScreen
     static void onSpeedKey(int keyCode) {
         int code = keyCode;
         switch (code) {
-            case -7:
+            case MainCanvas.KEY_SOFT_RIGHT:
                 if (MainCanvas.currentState == 6) confirmFlag = 0;
                 MainCanvas.setState(MainCanvas.previousState);
                 break;
-            case -2:
+            case MainCanvas.KEY_DOWN:
                 pillSlot = 2;
                 break;
-            case -1:
+            case MainCanvas.KEY_UP:
                 pillSlot = -2;
                 break;
             default:
