@@ -2907,8 +2907,6 @@ public class MenuScreen
     }
 
     public static void drawFrame() {
-        int left = TileMapView.scrollX;
-        int top = TileMapView.scrollY;
         ImageCache.addRect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, true, (byte)0, 0, 0);
     }
 
@@ -2923,7 +2921,6 @@ public class MenuScreen
         ImageCache.addImage(11, 10, left + 166 / 2, top + 84 / 2, (byte)0, (byte)1, 10000);
         ImageCache.addImage(11, 10, left + 16 / 2, top + 178, (byte)0, (byte)0, 10000);
         ImageCache.addImage(11, 10, left + 166 / 2, top + 178, (byte)0, (byte)1, 10000);
-        int listX = left + 95 - 85;
         int listY = top + 70;
         
         for (int index = 0; index < itemCounts.length; ++index) {
@@ -3061,22 +3058,21 @@ public class MenuScreen
         if (top - TileMapView.scrollY + height > offsetY + 210) {
             top = y - height - rowHeight;
         }
-        int zc_2 = depth;
-        if (!drawPopupStep(left, top, width, height, zc_2)) {
+        if (!drawPopupStep(left, top, width, height, depth)) {
             return;
         }
 
-        ImageCache.addText(messages[0], left + 90, top + 9 / 3, (byte)3, 16777215, zc_2);
+        ImageCache.addText(messages[0], left + 90, top + 9 / 3, (byte)3, 16777215, depth);
         for (int index = 1; index < messages.length; ++index) {
             int indent;
             if (index == 1) {
                 indent = 10 / 2;
                 ImageCache.addText(messages[index], left + indent, top + rowHeight, (byte)0,
-                        ImageCache.colorOf('D'), zc_2);
+                        ImageCache.colorOf('D'), depth);
             } else {
                 indent = 10 / 2 + index % 2 * 85;
                 ImageCache.addText(messages[index], left + indent, top + (rowHeight + (index / 2) * rowHeight),
-                        (byte)0, ImageCache.colorOf('K'), zc_2);
+                        (byte)0, ImageCache.colorOf('K'), depth);
             }
         }
 
@@ -3117,12 +3113,11 @@ public class MenuScreen
         if (top - TileMapView.scrollY + height > offsetY + 210) {
             top = y - height - 18;
         }
-        int zc_2 = depth;
-        if (!drawPopupStep(left, top, width, height, zc_2))
+        if (!drawPopupStep(left, top, width, height, depth))
             return;
 
-        ImageCache.addText(messages[0], left + 85, top + 9 / 3, (byte)6, ImageCache.colorOf('J'), zc_2);
-        ImageCache.addText(messages[1], left + 95, top + 3, (byte)0, ImageCache.colorOf('D'), zc_2);
+        ImageCache.addText(messages[0], left + 85, top + 9 / 3, (byte)6, ImageCache.colorOf('J'), depth);
+        ImageCache.addText(messages[1], left + 95, top + 3, (byte)0, ImageCache.colorOf('D'), depth);
         Vector detailLines = new Vector();
 
         for (int index = 0; index < messages.length; ++index) {
@@ -3134,7 +3129,7 @@ public class MenuScreen
         String[] details = new String[detailLines.size()];
         detailLines.copyInto(details);
         drawScrollingList(details, left + 30, top + 20,
-                140, height - 23, ImageCache.colorOf('K'), zc_2);
+                140, height - 23, ImageCache.colorOf('K'), depth);
     }
 
     public static void loadEquipInfo() {
@@ -3207,9 +3202,6 @@ public class MenuScreen
     }
 
     static void loadItemTooltip(Skill skill, short extBonus, short bonus0, short bonus1, short bonus2) {
-        int charA = 65;
-        int charD = 68;
-        int charK = 75;
         int[] stats = new int[]{skill.defense, skill.speed, skill.cooldown, skill.radius, skill.level, skill.category, skill.count, extBonus, skill.price};
         byte[] statSlots = AppContext.bonusStats(skill.kind);
         short[] bonuses = new short[]{bonus0, bonus1, bonus2};
@@ -3247,9 +3239,6 @@ public class MenuScreen
 
     static void buildEquipDetail(int index) {
         short[] entry;
-        int markA = 65;
-        int markD = 68;
-        int markK = 75;
         Vector lines = new Vector();
         if (itemIds == null || index >= itemIds.length) {
             messages = null;
@@ -3304,9 +3293,6 @@ public class MenuScreen
 
     static void buildSkillLines(int index) {
         short[] entry;
-        int markA = 65;
-        int markD = 68;
-        int markK = 75;
         if (itemList == null || equipItems == null || index >= equipItems.length) {
             messages = null;
             return;
@@ -3330,9 +3316,6 @@ public class MenuScreen
     }
 
     static void buildMemberPreview(Skill skill) {
-        int markA = 65;
-        int markD = 68;
-        int markK = 75;
         short skillId = GameData.units[GameData.partyIndices[actorIndex]].skills[slotIndex][0];
         String[] skillTexts = GameData.skillDescs[skillId - 35];
         short variant = GameData.equipments[skillId].bonus;
@@ -3354,24 +3337,24 @@ public class MenuScreen
         if (messages != null || bitmaps[0] != null)
             return;
         switch (state) {
-            case 35: // '#'
+            case 35:
                 parseColorMarkup("#B确定键#A替换装备。", helpLines);
                 break;
 
-            case 66: // 'B'
-            case 87: // 'W'
+            case 66:
+            case 87:
                 parseColorMarkup("#B左右键#A切换主支线，#B上下键#A切换任务。", helpLines);
                 break;
 
-            case 63: // '?'
+            case 63:
                 parseColorMarkup("#B左右键#A切换人物，#B确定键#A查看绝学。", helpLines);
                 break;
 
-            case 65: // 'A'
+            case 65:
                 parseColorMarkup("#B左右键#A切换人物，#B确定键#A查看脉络。", helpLines);
                 break;
 
-            case 31: // '\037'
+            case 31:
                 parseColorMarkup("#B左右键#A切换人物，#B确定键#A查看装备。", helpLines);
                 break;
         }
@@ -3737,7 +3720,6 @@ public class MenuScreen
     }
 
     static void handleTabKey(int key) {
-        int l = 5;
         switch (key) {
             case MainCanvas.KEY_SOFT_RIGHT:
                 MainCanvas.setState((byte) 36);
@@ -3802,13 +3784,13 @@ public class MenuScreen
                 break;
             case MainCanvas.KEY_RIGHT:
                 switch (forgeBonus) {
-                    case 0: // '\0'
-                    case 2: // '\002'
+                    case 0:
+                    case 2:
                         forgeBonus++;
                         break;
-                    case 1: // '\001'
-                    case 3: // '\003'
-                    case 4: // '\004'
+                    case 1:
+                    case 3:
+                    case 4:
                         forgeBonus--;
                         break;
                 }
@@ -3816,15 +3798,15 @@ public class MenuScreen
                 break;
             case MainCanvas.KEY_LEFT:
                 switch (forgeBonus) {
-                    case 0: // '\0'
-                    case 2: // '\002'
+                    case 0:
+                    case 2:
                         forgeBonus++;
                         break;
-                    case 1: // '\001'
-                    case 3: // '\003'
+                    case 1:
+                    case 3:
                         forgeBonus--;
                         break;
-                    case 4: // '\004'
+                    case 4:
                         forgeBonus -= 2;
                         break;
                 }
@@ -4460,19 +4442,16 @@ public class MenuScreen
 
     static void showConfirm() {
         drawPurchasePage();
-        int baseX = TileMapView.scrollX + offsetX + 95;
-        int baseY = TileMapView.scrollY + offsetY;
         drawConfirm("是否购买？");
     }
 
     static void drawConfirm(String title) {
-        String titleText = title;
-        int width = titleText.length() * 20 + 20;
+        int width = title.length() * 20 + 20;
         int height = 32 * 2;
         int x = TileMapView.scrollX + (TileMapView.viewWidth - width) / 2;
         int y = TileMapView.scrollY + (TileMapView.viewHeight - height) / 2 - 3;
         int depth = 10000 + 1000;
-        String[] lines = {titleText, "是", "否"};
+        String[] lines = {title, "是", "否"};
         ImageCache.addBorderedRect(x, y, width, height, ImageCache.colorOf('X'), -301783241, depth);
         ImageCache.addRect(x + 2, y + 22 + buttonIndex * 20, width - 4, 20, true, (byte) 0, 37820, depth);
         for (int i = 0; i < lines.length; i++) {
@@ -4481,8 +4460,7 @@ public class MenuScreen
     }
 
     public static void onQuitKey(int keyCode) {
-        int code = keyCode;
-        switch (code) {
+        switch (keyCode) {
             case -11:
             case MainCanvas.KEY_SOFT_RIGHT:
                 MainCanvas.setState(MainCanvas.previousState);
@@ -4506,8 +4484,7 @@ public class MenuScreen
     }
 
     static void onBuyKey(int keyCode) {
-        int id = keyCode;
-        switch (id) {
+        switch (keyCode) {
             case MainCanvas.KEY_SOFT_RIGHT:
                 buttonIndex = 0;
                 MainCanvas.setState((byte) 53);
@@ -4545,8 +4522,7 @@ public class MenuScreen
     }
 
     static void showNotEnoughMoney() {
-        String fragment = "金钱不足！";
-        MainCanvas.loadFrames(new String[]{fragment});
+        MainCanvas.loadFrames(new String[]{"金钱不足！"});
     }
 
     static void openSlot(int kind, int pricePercent) {
@@ -4575,8 +4551,7 @@ public class MenuScreen
 
     static void onListKey(int keyCode) {
         int length = itemIds.length;
-        int code = keyCode;
-        switch (code) {
+        switch (keyCode) {
             case MainCanvas.KEY_SOFT_RIGHT:
                 MainCanvas.setState((byte) 8);
                 break;
@@ -4617,8 +4592,7 @@ public class MenuScreen
     }
 
     static void onQuantityKey(int keyCode) {
-        int code = keyCode;
-        switch (code) {
+        switch (keyCode) {
             case MainCanvas.KEY_SOFT_RIGHT:
                 MainCanvas.setState(MainCanvas.previousState);
                 break;
@@ -4667,8 +4641,7 @@ public class MenuScreen
 
     static void onScrollKey(int keyCode) {
         int volumeStep = 12;
-        int code = keyCode;
-        switch (code) {
+        switch (keyCode) {
             case MainCanvas.KEY_SOFT_RIGHT:
                 MainCanvas.setState(MainCanvas.previousState);
                 break;
@@ -4702,8 +4675,7 @@ public class MenuScreen
     }
 
     static void onSpeedKey(int keyCode) {
-        int code = keyCode;
-        switch (code) {
+        switch (keyCode) {
             case MainCanvas.KEY_SOFT_RIGHT:
                 if (MainCanvas.currentState == 6) confirmFlag = 0;
                 MainCanvas.setState(MainCanvas.previousState);
@@ -4882,13 +4854,8 @@ public class MenuScreen
     }
 
     private static void drawItemName(int x, int y, int index, boolean selected, int depth) {
-        int x2 = x;
-        int y2 = y;
-        int index2 = index;
-        boolean selected2 = selected;
-        int depth2 = depth;
-        short[] data = (short[]) itemList.elementAt(itemIds[index2]);
-        ImageCache.addText(GameData.itemFor(data).label, x2 + 2, y2 + 9, (byte) 1, selected2 ? 12309122 : 0, depth2);
+        short[] data = (short[]) itemList.elementAt(itemIds[index]);
+        ImageCache.addText(GameData.itemFor(data).label, x + 2, y + 9, (byte) 1, selected ? 12309122 : 0, depth);
     }
 
     static void setItems(Vector items, short[] ids, boolean reset) {
@@ -4973,7 +4940,6 @@ public class MenuScreen
         int[][] regions = {{0, 0, 44, 11}, {0, 11, 44, 12}, {0, 22, 44, 13}, {0, 35, 44, 13}};
         ImageCache.addImageFromInts(11, 55, x + 16, y + 8, regions[MainCanvas.frameCounter == 0 ? 2 : 0], (byte) 0, (byte) 0, 10000);
         ImageCache.addImageFromInts(11, 55, x + 16, y + 28, regions[MainCanvas.frameCounter == 0 ? 1 : 3], (byte) 0, (byte) 0, 10000);
-        Object frame = null;
     }
 
 
