@@ -4819,7 +4819,7 @@ public class MenuScreen
         slotData[0] = unit.attack;
         slotData[1] = unit.defense;
         slotData[4] = unit.speed;
-        slotData[5] = (short) unit.luck;
+        slotData[5] = unit.luck;
         for (int i = 0; i < slotData.length; i++) {
             ImageCache.addImageTiles(11, 13, startX + spacingX * (i % 2), startY + spacingY * (i / 2), buffTurns, buffKind, i, 0, (byte) 0, (byte) 0, 10000);
             ImageCache.addSpriteEffect(slotData[i], 11, 29, startX + spacingX * (i % 2) + valueOffset, startY + spacingY * (i / 2) + 2, 10, 0, (byte) 0, 10000);
