@@ -2806,14 +2806,14 @@ public class MenuScreen
 
     private static void drawPanel(int x, int y, int depth) {
         int border = 10;
-        boolean useConfirm = confirmFlag == 5;
+        boolean systemTab = confirmFlag == 5;
         ImageCache.addRect(x + border / 2, y + 6, 180, 200, true, 
                 (byte)0, 8686746, depth);
 
-        ImageCache.addImage(11, 3, x + 95, useConfirm ? y + 315 / 3 : y + 315 / 3 + 66 / 3, 
+        ImageCache.addImage(11, 3, x + 95, systemTab ? y + 315 / 3 : y + 315 / 3 + 66 / 3, 
                 (byte)2, (byte)1, depth);
 
-        ImageCache.addImage(11, 3, x + 95, useConfirm ? y + 315 / 3 : y + 315 / 3 + 66 / 3, 
+        ImageCache.addImage(11, 3, x + 95, systemTab ? y + 315 / 3 : y + 315 / 3 + 66 / 3, 
                 (byte)8, (byte)0, depth);
 
         ImageCache.addImage(11, 3, x + 95, y + 315 / 3, 
