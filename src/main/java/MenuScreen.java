@@ -5001,7 +5001,7 @@ public class MenuScreen
         int visibleRows = height / lastKey;
         int lineCount = lines.length;
         if(MainCanvas.keyDown) {
-            animOffset = 20;
+            animOffset = SCROLL_DELAY;
             animY = 0;
         }
         if(lineCount > visibleRows) {
@@ -5030,7 +5030,7 @@ public class MenuScreen
         int visibleRows = height / rowHeight;
         int lineCount = lines.length;
         if(MainCanvas.keyDown) {
-            animOffset = 20;
+            animOffset = SCROLL_DELAY;
             animY = 0;
         }
         if(animOffset > 0) {
@@ -5056,7 +5056,7 @@ public class MenuScreen
         int visibleRows = height / lastKey;
         int lineCount = lines.length;
         if(MainCanvas.keyDown) {
-            animOffset = 20;
+            animOffset = SCROLL_DELAY;
             animY = 0;
         }
         if(lineCount > visibleRows) {
@@ -5095,7 +5095,7 @@ public class MenuScreen
     public static void drawScrollingText(String text, int x, int y, int width, int height, int color, int depth) {
         ImageCache.addClipEffect(x, y, width, height, depth);
         if(MainCanvas.keyDown) {
-            animOffset = 20;
+            animOffset = SCROLL_DELAY;
             animX = 0;
         }
         if(animOffset > 0) {
@@ -5114,7 +5114,7 @@ public class MenuScreen
     public static void drawScrollingCharText(char chars[][], int x, int y, int width, int height, int depth) {
         ImageCache.addClipEffect(x, y, width, height, depth);
         if(MainCanvas.keyDown) {
-            animOffset = 20;
+            animOffset = SCROLL_DELAY;
             animX = 0;
         }
         if(animOffset > 0) {
@@ -5135,7 +5135,7 @@ public class MenuScreen
         int visibleRows = height / lastKey;
         int lineCount = (chars[0].length + charsPerLine - 1) / charsPerLine;
         if(MainCanvas.keyDown) {
-            animOffset = 20;
+            animOffset = SCROLL_DELAY;
             animY = 0;
         }
         if(lineCount > visibleRows) {
