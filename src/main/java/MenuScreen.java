@@ -4318,9 +4318,9 @@ public class MenuScreen
       }
    }
 
-   static void showItemList(int category, short[] ids, int pricePercent) {
+   static void showItemList(int category, short[] ids, int percent) {
       Vector entries = new Vector();
-      scrollOffset2 = pricePercent;
+      scrollOffset2 = percent;
       short[] indices = new short[ids.length];
 
       for(int i = 0; i < ids.length; ++i) {
@@ -4337,9 +4337,9 @@ public class MenuScreen
 
    }
 
-   static void showItemListFiltered(int category, short[] ids, short[] filterIds, int pricePercent) {
+   static void showItemListFiltered(int category, short[] ids, short[] filterIds, int percent) {
       Vector entries = new Vector();
-      scrollOffset2 = pricePercent;
+      scrollOffset2 = percent;
       short[] indices = new short[ids.length];
 
       for(int i = 0; i < ids.length; ++i) {
@@ -4525,9 +4525,9 @@ public class MenuScreen
         MainCanvas.loadFrames(new String[]{"金钱不足！"});
     }
 
-    static void openSlot(int kind, int pricePercent) {
+    static void openSlot(int kind, int percent) {
         bestRank = kind;
-        scrollOffset2 = pricePercent;
+        scrollOffset2 = percent;
         setItems(GameData.bagItems, GameData.indicesOfKind(bestRank), true);
         MainCanvas.setState((byte) 52);
     }
