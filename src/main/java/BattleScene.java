@@ -664,7 +664,7 @@ public final class BattleScene {
                 return;
             case 7:
                 showBanner("选择技能");
-                MenuScreen.drawShopPage(units[currentUnit]);
+                MenuScreen.drawSkillPage(units[currentUnit]);
                 return;
             case 8:
                 finishBattle();
@@ -830,9 +830,9 @@ public final class BattleScene {
             }
             if (firstTurn) {
                 setPhase((byte) 13);
-                MenuScreen.lastIndex = 2;
-                MenuScreen.lastIndexAlt = 0;
-                MenuScreen.showTutorialPage(MenuScreen.lastIndex, MenuScreen.lastIndexAlt);
+                MenuScreen.tutorialId = 2;
+                MenuScreen.tutorialPage = 0;
+                MenuScreen.showTutorialPage(MenuScreen.tutorialId, MenuScreen.tutorialPage);
                 firstTurn = false;
                 return;
             }
@@ -853,7 +853,7 @@ public final class BattleScene {
     private void drawTutorialCursor() {
         int x = TileMapView.scrollX + 120;
         int y = TileMapView.scrollY + 160;
-        switch (MenuScreen.lastIndexAlt) {
+        switch (MenuScreen.tutorialPage) {
             case 0:
                 cursorOffset[0] = 0;
                 cursorOffset[1] = 0;
@@ -876,7 +876,7 @@ public final class BattleScene {
                 cursorOffset[1] = 1;
                 break;
         }
-        if (MenuScreen.lastIndexAlt < 6) {
+        if (MenuScreen.tutorialPage < 6) {
             MenuScreen.drawPulsingFrame(x + (cursorOffset[0] * 60) + 10, y - (cursorOffset[1] * 50), 50, 40, 3, 11001);
         }
     }
@@ -1389,7 +1389,7 @@ public final class BattleScene {
                             case -1:
                                 MenuScreen.showItemList(0, new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, 100);
                                 MenuScreen.cursor = 0;
-                                MenuScreen.itemCount = 0;
+                                MenuScreen.listTop = 0;
                                 MenuScreen.selectedIndex = 0;
                                 MenuScreen.selectCurrent();
                                 setPhase(PHASE_SHOP_LIST);
@@ -1414,7 +1414,7 @@ public final class BattleScene {
                             case 2:
                                 MenuScreen.setItems(GameData.bagItems, GameData.indicesOfKind(0), true);
                                 MenuScreen.cursor = 0;
-                                MenuScreen.itemCount = 0;
+                                MenuScreen.listTop = 0;
                                 MenuScreen.selectedIndex = 0;
                                 MenuScreen.selectCurrent();
                                 setPhase((byte) 5);
@@ -1454,9 +1454,9 @@ public final class BattleScene {
                         return;
                     case MainCanvas.KEY_STAR:
                         setPhase((byte) 13);
-                        MenuScreen.lastIndex = 2;
-                        MenuScreen.lastIndexAlt = 0;
-                        MenuScreen.showTutorialPage(MenuScreen.lastIndex, MenuScreen.lastIndexAlt);
+                        MenuScreen.tutorialId = 2;
+                        MenuScreen.tutorialPage = 0;
+                        MenuScreen.showTutorialPage(MenuScreen.tutorialId, MenuScreen.tutorialPage);
                         return;
                     case MainCanvas.KEY_0:
                         autoBattle = !autoBattle;
@@ -1496,8 +1496,8 @@ public final class BattleScene {
                             default:
                                 break;
                         }
-                        if (MenuScreen.lastIndexAlt == 6) {
-                            MenuScreen.showTutorialPage((byte) 2, ++MenuScreen.lastIndexAlt);
+                        if (MenuScreen.tutorialPage == 6) {
+                            MenuScreen.showTutorialPage((byte) 2, ++MenuScreen.tutorialPage);
                         }
                         return;
                     case MainCanvas.KEY_RIGHT:
@@ -1578,7 +1578,7 @@ public final class BattleScene {
                         }
                         return;
                     default:
-                        MenuScreen.scrollItems(units[currentUnit], key);
+                        MenuScreen.moveSkillCursor(units[currentUnit], key);
                         return;
                 }
             case PHASE_SHOP_LIST:
@@ -1593,7 +1593,7 @@ public final class BattleScene {
                         setPhase((byte) 10);
                         return;
                     default:
-                        MenuScreen.moveCursorAndRefresh(key);
+                        MenuScreen.moveShopCursor(key);
                         return;
                 }
             case 10:
@@ -1606,7 +1606,7 @@ public final class BattleScene {
                     case MainCanvas.KEY_FIRE:
                         if (MenuScreen.buttonIndex == 0) {
                             short[] item = (short[]) MenuScreen.itemList.elementAt(MenuScreen.itemIds[MenuScreen.cursor]);
-                            int price = MenuScreen.getPriceRatio(item);
+                            int price = MenuScreen.getPrice(item);
                             byte itemLevel = MenuScreen.getItemLevel(item);
                             if (GameData.gold >= price && GameData.potential >= itemLevel) {
                                 if (GameData.tryAddItem(item, true)) {

@@ -1206,7 +1206,7 @@ public final class GameData {
         if (GameData.players[GameData.activePlayer].atTarget) {
             switch (key) {
                 case MainCanvas.KEY_SOFT_RIGHT: {
-                    MenuScreen.confirmFlag = 5;
+                    MenuScreen.menuPage = 5;
                     changeState((byte)9, (byte)59);
                     break;
                 }
@@ -2202,7 +2202,7 @@ public final class GameData {
     
     public void onEnter() {
         MenuScreen.scrollOffset = 0;
-        MenuScreen.inBattle = true;
+        MenuScreen.menuOpen = true;
     }
     
     public void onExit() {

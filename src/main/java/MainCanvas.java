@@ -211,9 +211,9 @@ public final class MainCanvas extends Canvas {
                gameState.paintGame(graphics);
                MenuScreen.updateScroll();
             }
-            case 4 -> MenuScreen.drawInventoryPanel();
-            case 5, 6 -> MenuScreen.drawRecipePanel();
-            case 7 -> MenuScreen.drawOptionsPanel();
+            case 4 -> MenuScreen.drawVolumePanel();
+            case 5, 6 -> MenuScreen.drawHelpPanel();
+            case 7 -> MenuScreen.drawAboutPanel();
             case 8 -> {
                 this.gameState.tick();
                 this.gameState.paintGame(graphicsContext);
@@ -275,7 +275,7 @@ public final class MainCanvas extends Canvas {
             case 54 -> MenuScreen.showConfirm();
             case 52, 58, 60 -> {
                 this.gameState.paintGame(graphics);
-                MenuScreen.drawMainPanel();
+                MenuScreen.drawSellPanel();
             }
             case 69, 89 -> {
                 MenuScreen.drawPanelByState();
@@ -288,11 +288,11 @@ public final class MainCanvas extends Canvas {
             case 78 -> {
                 this.gameState.paintGame(graphics);
                 MenuScreen.drawPanelByState();
-                MenuScreen.drawSummary();
+                MenuScreen.drawMemberPicker();
             }
             case 79, 80 -> {
                 this.gameState.paintGame(graphics);
-                MenuScreen.enterSubMode();
+                MenuScreen.drawForgeScreen();
             }
             case STATE_TIP -> GameData.updateTip();
             case 85 -> {
@@ -371,13 +371,13 @@ public final class MainCanvas extends Canvas {
                MenuScreen.onMainKey(key);
                break;
             case STATE_4:
-               MenuScreen.onScrollKey(key);
+               MenuScreen.onVolumeKey(key);
                break;
             case STATE_5, STATE_6:
-               MenuScreen.onSpeedKey(key);
+               MenuScreen.onHelpKey(key);
                break;
             case STATE_7:
-               MenuScreen.handleKey(key);
+               MenuScreen.onAboutKey(key);
                break;
             case STATE_8:
                 gameState.onPlayerKey(key);
@@ -389,7 +389,7 @@ public final class MainCanvas extends Canvas {
                MenuScreen.handleRecordAction(key, true);
                break;
             case STATE_CONFIRM_RETURN:
-               MenuScreen.handleRemoveKey(key);
+               MenuScreen.onReturnToTitleKey(key);
                break;
             case STATE_LOAD_SLOTS:
                MenuScreen.handleRecordAction(key, false);
@@ -398,10 +398,10 @@ public final class MainCanvas extends Canvas {
                MenuScreen.handleCharacterKey(key);
                 break;
             case STATE_32:
-               MenuScreen.onSubmenuKey(key);
+               MenuScreen.onBagTabKey(key);
                 break;
             case STATE_33:
-               MenuScreen.onItemKey(key);
+               MenuScreen.onSkillKey(key);
                 break;
             case STATE_34:
                MenuScreen.handleMenuKey(key);
@@ -422,7 +422,7 @@ public final class MainCanvas extends Canvas {
                MenuScreen.handleEquipKey(key);
                 break;
             case STATE_43, STATE_77:
-               MenuScreen.onCancelKey2(key);
+               MenuScreen.onTalentMessageKey(key);
                break;
             case STATE_45:
                MenuScreen.onSlotKey(key);
@@ -438,19 +438,19 @@ public final class MainCanvas extends Canvas {
                break;
             case STATE_49:
             case STATE_82:
-               MenuScreen.onEquipKey(key);
+               MenuScreen.onSpiritPickKey(key);
                break;
             case STATE_50:
                MenuScreen.onToggleKey(key);
                break;
             case STATE_51:
-               MenuScreen.onGridKey(key);
+               MenuScreen.onThirdTabKey(key);
                break;
             case STATE_52, STATE_60:
-               MenuScreen.onListKey(key);
+               MenuScreen.onSellListKey(key);
                break;
             case STATE_53:
-               MenuScreen.handleKey2(key);
+               MenuScreen.onShopKey(key);
                 break;
             case STATE_54:
                MenuScreen.onBuyKey(key);
@@ -466,20 +466,20 @@ public final class MainCanvas extends Canvas {
                MenuScreen.handleActionKey(key);
                 break;
             case STATE_63:
-               MenuScreen.onItemKey2(key);
+               MenuScreen.onSkillMemberKey(key);
                 break;
             case STATE_64:
             case STATE_81:
-               MenuScreen.onUpgradeKey(key);
+               MenuScreen.onTalentKey(key);
                break;
             case STATE_65:
-               MenuScreen.onMenuKey(key);
+               MenuScreen.onTalentMemberKey(key);
                break;
             case STATE_66, STATE_87:
-               MenuScreen.onTabKey(key);
+               MenuScreen.onQuestKey(key);
                break;
             case STATE_69, STATE_89:
-               MenuScreen.onConfirmKey(key);
+               MenuScreen.onTalentConfirmKey(key);
                break;
             case STATE_71:
                 this.gameState.battleScene.onKey(key);
@@ -488,19 +488,19 @@ public final class MainCanvas extends Canvas {
                MenuScreen.onRoleKey(key);
                 break;
             case STATE_79:
-               MenuScreen.handleKey3(key);
+               MenuScreen.onForgeKey(key);
                 break;
             case STATE_83:
-               MenuScreen.moveCursor2(key);
+               MenuScreen.onForgeEquipKey(key);
                 break;
             case STATE_TIP:
                 GameData.handleTipKey(key);
                 break;
             case STATE_85:
-               MenuScreen.onQuantityKey2(key);
+               MenuScreen.onPickCountKey(key);
                break;
             case STATE_86:
-               MenuScreen.handleSubKey(key);
+               MenuScreen.onCombineKey(key);
                break;
             case STATE_CONFIRM_QUIT:
                MenuScreen.onQuitKey(key);
@@ -864,7 +864,7 @@ public final class MainCanvas extends Canvas {
                 switch(frameCounter) {
                    case 0: {
                       if(SaveStore.hasSavedSlot()){
-                         MenuScreen.confirmFlag = 5;
+                         MenuScreen.menuPage = 5;
                          setState(STATE_LOAD_SLOTS);
                          break;
                       }
@@ -875,7 +875,7 @@ public final class MainCanvas extends Canvas {
                    }
                    case 1: {
                       if(!SaveStore.hasSavedSlot()){
-                         MenuScreen.confirmFlag = 5;
+                         MenuScreen.menuPage = 5;
                          setState(STATE_LOAD_SLOTS);
                          break;
                       }
@@ -885,15 +885,15 @@ public final class MainCanvas extends Canvas {
                       break;
                    }
                     case 2:
-                       MenuScreen.confirmFlag = 5;
+                       MenuScreen.menuPage = 5;
                        setState(STATE_4);
                         break;
                     case 3:
-                       MenuScreen.confirmFlag = 5;
+                       MenuScreen.menuPage = 5;
                        setState(STATE_5);
                         break;
                     case 4:
-                       MenuScreen.confirmFlag = 5;
+                       MenuScreen.menuPage = 5;
                        setState(STATE_7);
                         break;
                     case 5:
@@ -1406,7 +1406,7 @@ public final class MainCanvas extends Canvas {
         if (slideTap) {
             slideTap = false;
             if(slideEnd >= charLength){
-                if (MenuScreen.lastIndexAlt > -1) {
+                if (MenuScreen.tutorialPage > -1) {
                     MenuScreen.updateTutorial();
                 } else {
                     overlayMode = OVERLAY_NONE;

@@ -28,36 +28,36 @@ public class MenuScreen
   static int maxSeed = 153;
   static int selectedIndex = 0;
   static int actorIndex = 0;
-  static int lastListIndex = 0;
+  static int memberCursor = 0;
   static int slotIndex = 0;
   public static final byte tierCount = 5;
-  static int confirmFlag = 0;
-  static int level = 0;
-  static int pendingAction = 0;
+  static int menuPage = 0;
+  static int craftMode = 0;
+  static int litArrow = 0;
   static int buttonIndex = 0;
   static boolean boolFlagA = false;
   static boolean boolFlagB = false;
   static byte[] equipTypeMap = new byte[] { 0, 0, 2, 1, 4, 3 };
-  static String[] classNames = new String[] { new String(new char[] { '剑' }), new String(new char[] { '鞭' }), new String(new char[] { '衣', '服' }), new String(new char[] { '头', '盔' }), new String(new char[] { '饰', '品' }), new String(new char[] { '灵', '器' }) };
+  static String[] kindNames = new String[] { new String(new char[] { '剑' }), new String(new char[] { '鞭' }), new String(new char[] { '衣', '服' }), new String(new char[] { '头', '盔' }), new String(new char[] { '饰', '品' }), new String(new char[] { '灵', '器' }) };
   static String[] statLabels = new String[] { new String(new char[] { '攻', '击', '：' }), new String(new char[] { '防', '御', '：' }), new String(new char[] { '血', '气', '：' }), new String(new char[] { '精', '气', '：' }), new String(new char[] { '暴', '击', '：' }), new String(new char[] { '闪', '避', '：' }), new String(new char[] { '抗', '性' }), new String(new char[] { '蕴', '灵', '：' }), new String(new char[] { '售', '价', '：' }) };
   static String[] buttonLabels = new String[] { new String(new char[] { '攻', '击' }), new String(new char[] { '防', '御' }), new String(new char[] { '血', '气' }), new String(new char[] { '精', '气' }), new String(new char[] { '暴', '击' }), new String(new char[] { '闪', '避' }), new String(new char[] { '抗', '性' }) };
   static int scrollOffset = 0;
-  static boolean inBattle;
-  static byte animTick;
-  static short[] selectedItemA;
-  static short[] selectedEntry;
+  static boolean menuOpen;
+  static byte returnState;
+  static short[] chosenEquip;
+  static short[] chosenSpirit;
   static byte selectedSkill = -1;
   
-  static int caseIndex;
+  static int combineChance;
   
   static int blinkTimer = 0;
   static String message;
   static String messageDetail;
-  static int counter = -1;
+  static int artifactCursor = -1;
   static int selectedSlot = -1;
-  static short damageMultiplier = 1;
+  static short chosenCount = 1;
   
-  static short defenseMultiplier = 1;
+  static short chosenMax = 1;
   
   static byte[] elementIds = new byte[] { 0, 1, 2, 3, 4, 5, 6 };
   static int byteCount;
@@ -70,7 +70,7 @@ public class MenuScreen
   static int orderIndex;
   static byte[] rankBytes = new byte[] { 0, 1, 2, 3 };
   static byte[] itemSlots = new byte[] { 0, 1, 2, 3 };
-  static int bestRank = -1;
+  static int listKind = -1;
   static byte pageRow = 0;
   static byte pageCol = 0;
   static byte enchantLevel = 0;
@@ -78,9 +78,9 @@ public class MenuScreen
   static byte maxEnchant = 4;
   static byte animStep = 0;
   static char[][] helpLines = new char[2][];
-  static byte colorIndex = 7;
+  static byte charsPerLine = 7;
   static int cursorIndex;
-  static int forgeBonus;
+  static int equipSlotCursor;
   static int forgeTotal;
   static boolean confirmed;
   static byte[] flags = new byte[] { 0, 3, 5, 7, 9, 11, 13, 15 };
@@ -102,14 +102,14 @@ public class MenuScreen
   static int recordIndex;
   static int animFrame;
   static boolean animating;
-  static int scrollOffset2;
+  static int pricePercent;
   static int count;
   static int maxCount;
-  static int spiritCount;
-  static int newCount;
+  static int unitPrice;
+  static int totalPrice;
   static int scrollY;
   static final byte spiritLimit = 5;
-  static byte pillSlot = 0;
+  static byte helpScrollSpeed = 0;
   static byte pillKind = 2;
   static byte pillTier = 1;
   static byte pillCount = 2;
@@ -140,15 +140,15 @@ public class MenuScreen
   static int colorTitle = 4727552;
   static int colorBorder = 9395758;
   static Vector itemList;
-  static short[] equipItems;
+  static short[] artifactIds;
   static short[] itemIds;
   static int cursor;
-  static int itemCount;
+  static int listTop;
   static short[] slotIds;
   static int charCount = 16711422;
   static int colorAccent = 12944203;
-  static String[] textLines;
-  static char[][] bitmaps = new char[2][];
+  static String[] helpTextLines;
+  static char[][] detailChars = new char[2][];
   static int sectIndexA = 137;
   static int sectIndexB = 92;
   static int sectIndexC = 26;
@@ -156,13 +156,13 @@ public class MenuScreen
   static int sectIndexE = 94;
   static final byte lineHeight = 20;
   static byte sectDefault = 13;
-  static byte lastKey = 17;
+  static byte textRowHeight = 17;
   static final byte pageCount = 2;
   static byte menuState;
   static int panelX;
   static int panelY;
-  static byte barWidth = 4;
-  static byte barMax = 9;
+  static byte scrollbarWidth = 4;
+  static byte thumbHeight = 9;
   static final byte modeNormal = 0;
   static final byte modeBattle = 1;
   static final byte modeShop = 2;
@@ -177,8 +177,8 @@ public class MenuScreen
   static final byte modeList = 0;
   static final byte modeSelect = 1;
   static final byte modeDetail = 2;
-  static byte lastIndex = -1;
-  static byte lastIndexAlt = -1;
+  static byte tutorialId = -1;
+  static byte tutorialPage = -1;
   static String[][] tutorialTexts = new String[][] { { "这里是人物尚未分配的#B天赋#A， 人物在升级时可以自动获得#B1#A点，也可以通过使用特殊道具#B太极图挂#A来获得", "每个角色都有#B3#A系天赋，分别是", "#B单攻系#A：可习得强大的#B单体攻击#A技能。", "#B群攻系#A：可习得#B群体伤害#A技能。", "#B辅助系#A：可习得#B辅助#A、#B恢复#A类技能。", "每个系都有#B5层#A天赋，需要#B从左至右#A逐层提升，即将#B箭头左边#A的天赋升至#B顶级#A，才能升级#B箭头右边#A的天赋。", "提升每层天赋所需的天赋会#B有所浮动#A，#B天赋右边的灰色圆点#A表示该天赋的#B等级上限#A。" }, { "游戏中所有的装备都可以经过#B锻造#A变得更为强大。", "选用不同的精魄可以打造出完全#B个性化#A的装备。", "上边的空格放入#B需打造的装备#A。", "装备必须先进行#B卸载#A，才可以打造。", "下边的空格放入#B精魄#A。", "装备必须与精魄的类型相同，如#B武器#A只能附魂增加#B攻击#A和#B暴击#A的精魄，不能附魂#B防御#A等其它类的精魄。", "锻造装备#B不会失败#A，但会#B扣除装备蕴灵#A，蕴灵为#B“0”#A的装备#B无法再次锻造#A。" }, { "选择#B攻#A指令，使用普通攻击打击敌人。", "选择#B药#A指令，可以在战斗中使用药物。", "选择#B商#A指令，可以在战斗中购买药物。", "选择#B技#A指令，运用掌握的技能给敌人#B造成更高的伤害#A或#B辅助友方#A。", "选择#B杀#A指令，给敌人造成巨大的伤害，可以用来对付#B难以战胜#A的敌人，但需要#B付费使用#A。", "下面是技能演示", "这里是你可以使用的技能，使用技能会消耗#B精力#A，当精力不足时，无法施放技能。", "技能不仅可以给敌人造成更高的伤害，某些技能还有#B附加效果#A，如#B昏迷#A、#B中毒#A等。" } };
   static final byte kindNone = 0;
   static final byte kindOne = 1;
@@ -191,16 +191,16 @@ public class MenuScreen
 
 	static String strings[];
 	static final byte BAR_HEIGHT = 20;
-	final static byte MAX_INDEX = 5;
-	static char boxImage[][];
+	final static byte SCROLLBAR_SEGMENTS = 5;
+	static char helpText[][];
 
 	public static void reset() {
-		confirmFlag = 0;
-		slotIndex = selectedIndex = actorIndex = level = 0;
+		menuPage = 0;
+		slotIndex = selectedIndex = actorIndex = craftMode = 0;
 		strings = null;
-		bitmaps = new char[2][];
-		damageMultiplier = 1;
-		selectedItemA = selectedEntry = null;
+		detailChars = new char[2][];
+		chosenCount = 1;
+		chosenEquip = chosenSpirit = null;
 	}
 
 	public static void updateScroll() {
@@ -208,14 +208,14 @@ public class MenuScreen
 		int depth = 10000;
 		drawBackground();
 		drawButtons(originX, TileMapView.scrollY + scrollOffset, depth);
-		if (inBattle) {
+		if (menuOpen) {
 			scrollOffset = scrollOffset >= 40 ? scrollOffset : (scrollOffset + 8);
-		} else if (!inBattle) {
+		} else if (!menuOpen) {
 			if (scrollOffset > 0)
 				scrollOffset -= 8;
 			else {
-				confirmFlag = 0;
-				GameData.instance.changeState((byte) 10, animTick);
+				menuPage = 0;
+				GameData.instance.changeState((byte) 10, returnState);
 			}
 		}
 	}
@@ -226,7 +226,7 @@ public class MenuScreen
 		ImageCache.addImage(11, 0, originX + 95, originY,(byte) 2, (byte) 1,
 				depth);
 		for (int btn = 0; btn < ITEM_LIMIT; btn++) {
-			if (btn == confirmFlag) {
+			if (btn == menuPage) {
 				ImageCache.addImageTiles(11, 1, originX + 30 + btn * 26, originY - 36, ITEM_LIMIT, 1, btn, 0, (byte) 3, (byte) 0, depth);
 			} else {
 				ImageCache.addImageRegion(11, 2, originX + 30 + btn * 26, originY - 31, btn * 16, 0, 15, 23, (byte) 3, (byte) 0, depth);
@@ -244,45 +244,45 @@ public class MenuScreen
         drawBackground();
         drawPanel(originX, originY, depth);
 
-        switch (confirmFlag) {
+        switch (menuPage) {
             case 0:
-                drawDetailPanel(originX, originY, depth);
+                drawCharacterScreen(originX, originY, depth);
                 break;
 
             case 1:
-                drawTabbedPage(originX, originY, depth);
+                drawBagScreen(originX, originY, depth);
                 break;
 
             case 2:
-                drawMainPanel(originX, originY, depth);
+                drawSkillScreen(originX, originY, depth);
                 break;
 
             case 3:
-                drawDetailScreen(originX, originY, depth);
+                drawTalentScreen(originX, originY, depth);
                 break;
             case 4:
-                drawEquipmentScreen(originX, originY, depth);
+                drawQuestScreen(originX, originY, depth);
                 break;
             case 5:
-                drawInventory(originX, originY, depth);
+                drawSystemMenu(originX, originY, depth);
                 break;
         }
     }
 
-	static void enterSubMode() {
+	static void drawForgeScreen() {
 		int originX = TileMapView.scrollX + offsetX;
 		int originY = TileMapView.scrollY + offsetY;
 		int depth = 10000;
-		switch (lastIndexAlt) {
+		switch (tutorialPage) {
 		case 3:
-			confirmFlag = 1;
+			menuPage = 1;
 			slotIndex = 0;
 			selectedSlot = 0;
 			buildEquipDetail(selectedSlot);
 			drawPanelByState();
 			break;
 		case 5:
-			confirmFlag = 1;
+			menuPage = 1;
 			slotIndex = 2;
 			selectedIndex = 0;
 			setItems(GameData.bagItems, GameData.indicesOfKind(2), true);
@@ -292,21 +292,21 @@ public class MenuScreen
 		case 4:
 			selectedSlot = -1;
 			drawRoundedFrame(originX + 22, originY + 70, 140, 28, 2, depth + 1);
-			drawEquipPanel();
+			drawForgePanel();
 			break;
 		case 2:
 			drawRoundedFrame(originX + 22, originY + 40, 140, 28, 2, depth + 1);
-			drawEquipPanel();
+			drawForgePanel();
 			break;
 		default:
-			confirmFlag = 10;
-			drawEquipPanel();
+			menuPage = 10;
+			drawForgePanel();
 			break;
 		}
 	}
 
 	
-	static void drawEquipPanel() {
+	static void drawForgePanel() {
 	    String[] menuLabels = {"选择装备", "选择精魄"};
 	    
 	    int originX = TileMapView.scrollX + offsetX;
@@ -320,16 +320,16 @@ public class MenuScreen
 	    ImageCache.addSpriteEffect(GameData.gold, 11, 17, originX + 95 + 45, originY + 14, 10, 1, (byte) 0, depth);
 
 	    // 绘制选中的装备项
-	    if (selectedItemA != null) {
-	        Skill itemData = GameData.equipments[GameData.unpackIndex(selectedItemA[1])];
+	    if (chosenEquip != null) {
+	        Skill itemData = GameData.equipments[GameData.unpackIndex(chosenEquip[1])];
 	        menuLabels[0] = itemData.label;
 	        ImageCache.addImageTiles(11, 22, originX + 27, originY + 45, 18, 1, itemData.flag, 0, (byte) 0, (byte) 0, depth + 1);
 	    }
 
 	    // 绘制选中的精魄项
-	    if (selectedEntry != null) {
-	        AppContext entryData = GameData.crudes[GameData.unpackIndex(selectedEntry[1])];
-	        menuLabels[1] = new StringBuffer().append(entryData.label).append(" x ").append(damageMultiplier).toString();
+	    if (chosenSpirit != null) {
+	        AppContext entryData = GameData.crudes[GameData.unpackIndex(chosenSpirit[1])];
+	        menuLabels[1] = new StringBuffer().append(entryData.label).append(" x ").append(chosenCount).toString();
 	        ImageCache.addImageTiles(11, 10, originX + 29, originY + 77, 4, 1, entryData.flags, 0, (byte) 0, (byte) 0, depth + 1);
 	    }
 
@@ -363,7 +363,7 @@ public class MenuScreen
 	    }
 
 	    // 锻造按钮
-	    boolean craftable = (selectedItemA != null && selectedEntry != null);
+	    boolean craftable = (chosenEquip != null && chosenSpirit != null);
 	    ImageCache.addRoundRect(originX + 95 - 20, originY + 120, 40, 27, 5, 5, false, (byte) 0, 0,
 	            depth + 1);
 	    ImageCache.addRoundRect(originX + 95 - 20, originY + 120, 40, 27, 5, 5, true, (byte) 0,
@@ -374,7 +374,7 @@ public class MenuScreen
 	    // 锻造消耗显示
 	    if (craftable) {
 	        ImageCache.addStringEffect("消耗金钱：", originX + 27, originY + 95, (byte) 0, 0, ImageCache.colorOf('C'), depth);
-	        int cost = computeCraftCost(selectedItemA, selectedEntry);
+	        int cost = computeCraftCost(chosenEquip, chosenSpirit);
 	        ImageCache.addSpriteEffect(cost, 11, 17, originX + 127, originY + 105, 10, 1, (byte) 0, depth);
 	    }
 	}
@@ -392,7 +392,7 @@ public class MenuScreen
 	/**
 	 * 作用:锻造界面的按键监听
 	 */
-	static void handleKey3(int keyCode) {
+	static void onForgeKey(int keyCode) {
 		final int limit = 3;
 		switch (keyCode) {
 		case MainCanvas.KEY_DOWN:
@@ -403,16 +403,16 @@ public class MenuScreen
 			break;
 		case -11:
 		case MainCanvas.KEY_SOFT_RIGHT:
-			damageMultiplier = 1;
-			selectedItemA = selectedEntry = null;
-			confirmFlag = level = slotIndex = selectedIndex = 0;
+			chosenCount = 1;
+			chosenEquip = chosenSpirit = null;
+			menuPage = craftMode = slotIndex = selectedIndex = 0;
 			MainCanvas.setState((byte) 8);
 			break;
 		case MainCanvas.KEY_STAR:
 			MainCanvas.setState((byte) 80);
-			lastIndex = 1;
-			lastIndexAlt = 0;
-			showTutorialPage((byte) 1, lastIndexAlt);
+			tutorialId = 1;
+			tutorialPage = 0;
+			showTutorialPage((byte) 1, tutorialPage);
 			break;
 		case MainCanvas.KEY_SOFT_LEFT:
 		case MainCanvas.KEY_FIRE:
@@ -420,25 +420,25 @@ public class MenuScreen
 			case 0:
 				setItems(GameData.bagItems, GameData.indicesExcludingType(1, (byte) 5), true);
 				setBufferItems(GameData.bagItems, GameData.indicesOfEquipKind((byte) 5), (byte) 5, true);
-				confirmFlag = 1;
+				menuPage = 1;
 				slotIndex = selectedSlot = 0;
 				buildEquipDetail(selectedIndex);
 				MainCanvas.setState((byte) 83);
 				break;
 			case 1:
-				if (selectedItemA == null) {
+				if (chosenEquip == null) {
 					MainCanvas.loadFrames(new String[] { "请选择装备！" });
 					break;
 				}
-				byte types[] = AppContext.bonusStats(GameData.equipments[GameData.unpackIndex(selectedItemA[1])].kind);
+				byte types[] = AppContext.bonusStats(GameData.equipments[GameData.unpackIndex(chosenEquip[1])].kind);
 				setItems(GameData.bagItems, GameData.indicesOfCrude(types), false);
 				MainCanvas.setState((byte)82);
 				loadGemInfo(selectedIndex);
-				confirmFlag = 1;
+				menuPage = 1;
 				slotIndex = 2;
 				break;
 			case 2:
-				craftItem(selectedItemA, selectedEntry, damageMultiplier);
+				craftItem(chosenEquip, chosenSpirit, chosenCount);
 			}
 
 		}
@@ -459,9 +459,9 @@ public class MenuScreen
 		else if (spiritEntry == null) {
 			text = "请选择精魄";
 		} else {
-			Skill baseWeapon = GameData.equipments[GameData.unpackIndex(selectedItemA[1])];
-			AppContext spirit = GameData.crudes[GameData.unpackIndex(selectedEntry[1])];
-			short requirement = selectedItemA[3];
+			Skill baseWeapon = GameData.equipments[GameData.unpackIndex(chosenEquip[1])];
+			AppContext spirit = GameData.crudes[GameData.unpackIndex(chosenSpirit[1])];
+			short requirement = chosenEquip[3];
 			int craftCost = computeCraftCost(equipEntry, spiritEntry);
 
 			if (requirement < spirit.strengthCost * count) {
@@ -472,8 +472,8 @@ public class MenuScreen
 				consumeMaterials(equipEntry, spiritEntry, count);
 				text = "锻造成功！";
 				GameData.gold -= craftCost;
-				damageMultiplier = defenseMultiplier = 1;
-				selectedItemA = selectedEntry = null;
+				chosenCount = chosenMax = 1;
+				chosenEquip = chosenSpirit = null;
 				slotIndex = 0;
 				success = true;
 			}
@@ -506,44 +506,44 @@ public class MenuScreen
 	/**
 	 * 作用：装备选择界面的按键处理，移动光标、确认或返回
 	 */
-	 public static void moveCursor2(int keyCode) {
+	 public static void onForgeEquipKey(int keyCode) {
 	        switch (keyCode) {
 	            case MainCanvas.KEY_RIGHT:
 	                if (selectedSlot < 0) {
-	                    selectedSlot = counter % 2 == 1 ? counter / 2 * 8 : selectedSlot;
-	                    counter = counter % 2 == 1 ? -1 : counter + 1;
+	                    selectedSlot = artifactCursor % 2 == 1 ? artifactCursor / 2 * 8 : selectedSlot;
+	                    artifactCursor = artifactCursor % 2 == 1 ? -1 : artifactCursor + 1;
 	                    break;
 	                }
-	                if (counter < 0) {
+	                if (artifactCursor < 0) {
 	                    selectedSlot = selectedSlot == 95 ? 0 : selectedSlot + 1;
 	                }
 	                break;
 	                
 	            case MainCanvas.KEY_LEFT:
 	                if (selectedSlot < 0) {
-	                    counter = counter == 0 ? 5 : counter - 1;
+	                    artifactCursor = artifactCursor == 0 ? 5 : artifactCursor - 1;
 	                    break;
 	                }
-	                if (counter < 0) {
-	                    counter = selectedSlot % 4 == 0 ? selectedSlot % 24 / 8 * 2 + 1 : counter;
+	                if (artifactCursor < 0) {
+	                    artifactCursor = selectedSlot % 4 == 0 ? selectedSlot % 24 / 8 * 2 + 1 : artifactCursor;
 	                    selectedSlot = selectedSlot % 4 == 0 ? -1 : selectedSlot - 1;
 	                }
 	                break;
 	                
 	            case MainCanvas.KEY_DOWN:
 	                if (selectedSlot < 0) {
-	                    counter = 5 - counter < 2 ? counter - 4 : counter + 2;
+	                    artifactCursor = 5 - artifactCursor < 2 ? artifactCursor - 4 : artifactCursor + 2;
 	                }
-	                if (counter < 0) {
+	                if (artifactCursor < 0) {
 	                    selectedSlot = 95 - selectedSlot < 4 ? selectedSlot % 4 : selectedSlot + 4;
 	                }
 	                break;
 	                
 	            case MainCanvas.KEY_UP:
 	                if (selectedSlot < 0) {
-	                    counter = counter < 2 ? 4 + counter : counter - 2;
+	                    artifactCursor = artifactCursor < 2 ? 4 + artifactCursor : artifactCursor - 2;
 	                }
-	                if (counter < 0) {
+	                if (artifactCursor < 0) {
 	                    selectedSlot = selectedSlot < 4 ? 92 + selectedSlot : selectedSlot - 4;
 	                }
 	                break;
@@ -551,12 +551,12 @@ public class MenuScreen
 	            case MainCanvas.KEY_SOFT_LEFT:
 	            case MainCanvas.KEY_FIRE:
 	                // 处理选择确认
-	                if (counter > -1 && counter < equipItems.length) {
+	                if (artifactCursor > -1 && artifactCursor < artifactIds.length) {
 	                    MainCanvas.loadFrames(new String[]{"神器不能锻造！"});
 	                } else if (selectedSlot > -1 && selectedSlot < itemIds.length) {
-	                    selectedItemA = (short[]) itemList.elementAt(itemIds[selectedSlot]);
+	                    chosenEquip = (short[]) itemList.elementAt(itemIds[selectedSlot]);
 	                    MainCanvas.setState((byte) 79);
-	                    confirmFlag = 0;
+	                    menuPage = 0;
 	                    selectedSlot = -1;
 	                    slotIndex = 1;
 	                }
@@ -566,18 +566,18 @@ public class MenuScreen
 	            case MainCanvas.KEY_SOFT_RIGHT:
 	                // 处理取消选择
 	                MainCanvas.setState((byte) 79);
-	                confirmFlag = 0;
+	                menuPage = 0;
 	                slotIndex = 0;
 	                selectedSlot = -1;
-	                counter = -1;
+	                artifactCursor = -1;
 	                break;
 	        }
 	        
 	        // 更新界面显示
 	        if (selectedSlot > -1) {
 	            buildEquipDetail(selectedSlot);
-	        } else if (counter > -1) {
-	            buildSkillLines(counter);
+	        } else if (artifactCursor > -1) {
+	            buildSkillLines(artifactCursor);
 	        }
 	    }
 
@@ -599,10 +599,10 @@ public class MenuScreen
 		ImageCache.addSpriteEffect(GameData.gold, 11, 17, originX + 95 + 45, originY + 14,
 				10, 1, (byte) 0, depth);
 
-		if (selectedEntry != null) {
-			AppContext entryItem = GameData.crudes[GameData.unpackIndex(selectedEntry[1])];
+		if (chosenSpirit != null) {
+			AppContext entryItem = GameData.crudes[GameData.unpackIndex(chosenSpirit[1])];
 			menuLabels[0] = new StringBuffer().append(entryItem.label)
-					.append(" x ").append(damageMultiplier).toString();
+					.append(" x ").append(chosenCount).toString();
 			ImageCache.addImageTiles(11, 10, originX + 29, originY + 77, 4, 1, entryItem.flags, 0, (byte) 0, (byte) 0, depth +1);
 		}
 
@@ -625,7 +625,7 @@ public class MenuScreen
 			ImageCache.addRoundRect(originX + 95 - 20, originY + 120, 40, 27, 5,
 					5, true, (byte) 0, 0x014461, depth + 1);
 		}
-		boolean hasSpirit = (selectedEntry != null);
+		boolean hasSpirit = (chosenSpirit != null);
 
 		ImageCache.addRoundRect(originX + 95 - 20, originY + 120, 40, 27, 5, 5, false,
 				(byte) 0, 0, depth + 1);
@@ -637,7 +637,7 @@ public class MenuScreen
 		if (hasSpirit) {
 			ImageCache.addStringEffect("消耗金钱：", originX + 27, originY + 95, (byte) 0, 0,
 					ImageCache.colorOf('C'), depth);
-			int cost = upgradeCost(selectedEntry);
+			int cost = combineCost(chosenSpirit);
 			ImageCache.addSpriteEffect(cost, 11, 17, originX + 127, originY + 105,
 					10, 1, (byte) 0, depth);
 		}
@@ -647,21 +647,21 @@ public class MenuScreen
 	 * 精魄合成所需金钱
 	 * 
 	 */
-	public static int upgradeCost(short[] spiritEntry) {
+	public static int combineCost(short[] spiritEntry) {
 		int gradeFactor = GameData.unpackIndex(spiritEntry[1]) / 3 + 1;
-		int batches = damageMultiplier / 3;
+		int batches = chosenCount / 3;
 		int batchPrice = 20;
-		boolean isExactly50 = (caseIndex / 50) == 1;
+		boolean isExactly50 = (combineChance / 50) == 1;
 		int chanceFactor = isExactly50 ? 1 : 3;
 		return batches * batchPrice * gradeFactor * chanceFactor;
 	}
 
-	private static boolean tryUpgrade(short[] spiritEntry) {
+	private static boolean tryCombine(short[] spiritEntry) {
 		if (spiritEntry == null) {
 			MainCanvas.loadFrames(new String[] { "请选择精魄！" });
 			return false;
 		}
-		if (damageMultiplier < 3) {
+		if (chosenCount < 3) {
 			MainCanvas.loadFrames(new String[] { "精魄数量不足！" });
 			return false;
 		}
@@ -672,22 +672,22 @@ public class MenuScreen
 			MainCanvas.loadFrames(new String[] { "精魄已升至最高级！" });
 			return false;
 		}
-		int cost = upgradeCost(spiritEntry);
+		int cost = combineCost(spiritEntry);
 
 		if (GameData.gold < cost) {
 			MainCanvas.loadFrames(new String[] { "金钱不足！" });
 			return false;
 		}
-		if (ImageCache.randomRange(1, 100) > caseIndex) {
+		if (ImageCache.randomRange(1, 100) > combineChance) {
 			MainCanvas.loadFrames(new String[] { "合成失败！" });
-			GameData.removeItems(2, spiritIndex, damageMultiplier / 3 * 3);
-			damageMultiplier -= damageMultiplier / 3 * 3;
+			GameData.removeItems(2, spiritIndex, chosenCount / 3 * 3);
+			chosenCount -= chosenCount / 3 * 3;
 			GameData.gold -= cost;
 			return false;
 		} else {
-			GameData.addStack(2, spiritIndex + GameData.crudes.length / 3, damageMultiplier / 3, true);
-			GameData.removeItems(2, spiritIndex, damageMultiplier / 3 * 3);
-			damageMultiplier -= damageMultiplier / 3 * 3;
+			GameData.addStack(2, spiritIndex + GameData.crudes.length / 3, chosenCount / 3, true);
+			GameData.removeItems(2, spiritIndex, chosenCount / 3 * 3);
+			chosenCount -= chosenCount / 3 * 3;
 			GameData.gold -= cost;
 			return true;
 		}
@@ -697,7 +697,7 @@ public class MenuScreen
 	/**
 	 * 作用：精魄合成界面的按键监听
 	 */
-	public static void handleSubKey(int keyCode) {
+	public static void onCombineKey(int keyCode) {
 		switch (keyCode) {
 		case MainCanvas.KEY_DOWN:
 		case MainCanvas.KEY_UP:
@@ -705,29 +705,29 @@ public class MenuScreen
 			break;
 		case -11:
 		case MainCanvas.KEY_SOFT_RIGHT:
-			selectedEntry = null;
+			chosenSpirit = null;
 			slotIndex = 0;
-			level = 0;
-			damageMultiplier = 1;
+			craftMode = 0;
+			chosenCount = 1;
 			MainCanvas.setState((byte) 8);
 			break;
 
 		case MainCanvas.KEY_SOFT_LEFT:
 		case MainCanvas.KEY_FIRE:
 			if (slotIndex == 0) {
-				confirmFlag = 1;
+				menuPage = 1;
 				slotIndex = 2;
 				setItems(GameData.bagItems, GameData.indicesOfKind(2), true);
 				loadGemInfo(selectedIndex);
 				MainCanvas.setState((byte) 82);
 			} else {
-				tryUpgrade(selectedEntry);
+				tryCombine(chosenSpirit);
 			}
 			break;
 		}
 	}
 
-	private static void drawInventory(int originX, int originY, int depth) {
+	private static void drawSystemMenu(int originX, int originY, int depth) {
 		drawNavArrows(originX, originY, 0, 0, depth);
 		int rows = 9;
 		for (int i = 0; i < rows; i++) {
@@ -739,17 +739,17 @@ public class MenuScreen
 		}
 	}
 
-	private static void drawEquipmentScreen(int originX, int originY, int depth) {
+	private static void drawQuestScreen(int originX, int originY, int depth) {
 		ImageCache.addRectPair(originX + 95 - 82, originY + 34, 164, 117, 0, ImageCache.colorOf('Z'), depth);
 		drawNavArrows(originX, originY, -1, 0, depth);
 		drawBottomBar(originX, originY, depth);
-		drawTabs3(originX, originY, depth + 1);
-		drawItemGrid(originX, originY, depth);
-		drawScrollbar(originX, originY, depth);
+		drawQuestTabs(originX, originY, depth + 1);
+		drawQuestList(originX, originY, depth);
+		drawQuestScrollbar(originX, originY, depth);
 
 	}
 
-	private static void drawTabs3(int originX, int originY, int depth) {
+	private static void drawQuestTabs(int originX, int originY, int depth) {
 		boolean mainTab = slotIndex == 0;
 		if (mainTab) {
 			ImageCache.addImageRegion(11, 48, originX + 95 + 19, originY + 27, 0, 15, 29, 22,
@@ -765,17 +765,17 @@ public class MenuScreen
 	}
 
 	// 物品项绘制
-	private static void drawItemGrid(int originX, int originY, int depth) {
+	private static void drawQuestList(int originX, int originY, int depth) {
 		int rows = 4;
 		int page = selectedIndex / rows;
 		int start = page * rows;
-		int end = (categories.length);
+		int end = (questList.length);
 		for (int idx = 0; idx < rows; ++idx) {
 			boolean isSelected = selectedIndex % rows == idx;
 			ImageCache.addImageTiles(11, 43, originX + 95, originY + idx * 27 + 44, 1, 2, 0,
 					isSelected ? 0 : 1, (byte) 3, (byte) 0, depth);
 			if (idx < end - start) {
-				AssetLoader quest = categories[page * rows + idx];
+				AssetLoader quest = questList[page * rows + idx];
 				ImageCache.addText(
 						quest.flag == 0 ? "????" : quest.name,
 						originX + 95 - 4, originY + idx * 27 + 45, (byte) 3, (isSelected ? 0xFFFFFF : 0),
@@ -784,18 +784,18 @@ public class MenuScreen
 					ImageCache.addImage(11, 49, originX + 120, originY + idx * 27 + 40, (byte) 0,(byte) 0,depth + 1);
 				}
 			}
-			if (isSelected && bitmaps[0] != null) {
-				drawCharList(bitmaps, originX + 95 - 70, originY + 155, 140, 28, 7, depth);
+			if (isSelected && detailChars[0] != null) {
+				drawCharList(detailChars, originX + 95 - 70, originY + 155, 140, 28, 7, depth);
 			}
 		}
 	}
 
 	// 滚动条绘制
-	private static void drawScrollbar(int originX, int originY, int depth) {
-		int totalItems = categories.length;
+	private static void drawQuestScrollbar(int originX, int originY, int depth) {
+		int totalItems = questList.length;
 		int pageSize = 4;
 		int totalPages = (totalItems % pageSize) == 0 ? (totalItems / pageSize) : (totalItems / pageSize + 1);
-		for (int i = 0; i < MAX_INDEX; i++) {
+		for (int i = 0; i < SCROLLBAR_SEGMENTS; i++) {
 			ImageCache.addImageRegion(11, 29, originX + 164, originY + 10 + 54 + i * 12, 7, 1, 5,
 					12, (byte) 0, (byte) 0, depth);
 		}
@@ -808,15 +808,15 @@ public class MenuScreen
 				depth);
 	}
 
-	private static void drawDetailScreen(int originX, int originY, int depth) {
+	private static void drawTalentScreen(int originX, int originY, int depth) {
 		BattleUnit unit = GameData.units[GameData.partyIndices[actorIndex]];
 		ImageCache.addRectPair(originX + 95 - 82, originY + 34,164, 117, 0, ImageCache.colorOf('Z'), depth);
-		drawInfoPanel(unit, originX, originY, depth);
+		drawTalentGrid(unit, originX, originY, depth);
 		drawNavArrows(originX, originY, 0, 0, depth);
 		drawBottomBar(originX, originY, depth);
-		drawPageArrows(originX, originY, depth);
+		drawMemberTabs(originX, originY, depth);
 		drawTalentLevels(unit, originX, originY, depth);
-		drawActionPanel(originX, originY, depth + 2);
+		drawTalentTutorialMark(originX, originY, depth + 2);
 	}
 
 
@@ -825,7 +825,7 @@ public class MenuScreen
     static short[] cache;
     static String[] messages;
 
-    private static void drawInfoPanel(BattleUnit unit, int x, int y, int depth) {
+    private static void drawTalentGrid(BattleUnit unit, int x, int y, int depth) {
 	ImageCache.addImageTiles(11, 46, x + 133, y + 47, 1, 2, 0, 0, (byte) 4, (byte) 0, depth);
 	ImageCache.addText("天赋：" + unit.levelBonus, x + 130, y + 46, (byte) 4, 16777215, depth);
 	ImageCache.addRect(x + 18, y + 58, 155, 88, true, (byte) 0, 8686746, depth);
@@ -839,15 +839,15 @@ public class MenuScreen
 	}
     }
 
-    static void drawActionPanel(int x, int y, int depth) {
-	switch (lastIndexAlt) {
+    static void drawTalentTutorialMark(int x, int y, int depth) {
+	switch (tutorialPage) {
 	    case 0:
 		drawPulsingFrame(x + 133, y + 44, 80, 25, 3, depth);
 		break;
 	    case 2:
 	    case 3:
 	    case 4:
-		drawRoundedFrame(x + 20, y + 26 * (lastIndexAlt - 2) + 60, 140, 30, 2, depth);
+		drawRoundedFrame(x + 20, y + 26 * (tutorialPage - 2) + 60, 140, 30, 2, depth);
 		break;
 	    case 5:
 		if (MainCanvas.tickCounter % 10 == 0) {
@@ -913,16 +913,16 @@ public class MenuScreen
 	ImageCache.addText("返回", x + 95 + (width - 40) / 2, y + 105 + 20, (byte) 4, 16776960, 10000);
     }
 
-    private static void drawMainPanel(int x, int y, int depth) {
+    private static void drawSkillScreen(int x, int y, int depth) {
 	ImageCache.addRectPair(x + 95 - 82, y + 34, 164, 117, 0, ImageCache.colorOf('Z'), depth);
 	drawNavArrows(x, y, 0, 0, depth);
 	drawBottomBar(x, y, depth);
-	drawPageArrows(x, y, depth);
-	drawSidebarTicks(x, y, depth);
-	drawUnitList(x, y - 5, depth);
+	drawMemberTabs(x, y, depth);
+	drawSkillScrollbar(x, y, depth);
+	drawSkillList(x, y - 5, depth);
     }
 
-    private static void drawUnitList(int x, int y, int depth) {
+    private static void drawSkillList(int x, int y, int depth) {
 	drawRepeatedGrid(11, 36, x + 27, y + 45, 18, 18, 0, 0, 1, 5, 0, 4, (byte) 0, (byte) 0, depth);
 	drawRepeatedGrid(11, 43, x + 52, y + 45, 107, 20, 0, 20, 1, 5, 0, 2, (byte) 0, (byte) 0, depth);
 	BattleUnit unit = GameData.units[GameData.partyIndices[actorIndex]];
@@ -941,11 +941,11 @@ public class MenuScreen
 	    ImageCache.addRect(x + 27, y + 45 + selectedIndex % 5 * 22, 17, 17, false, (byte) 0, 16753152, depth);
 	    ImageCache.addRect(x + 28, y + 46 + selectedIndex % 5 * 22, 15, 15, false, (byte) 0, 16773120, depth);
 	    ImageCache.addImageTiles(11, 43, x + 52, y + selectedIndex % 5 * 22 + 45, 1, 2, 0, 0, (byte) 0, (byte) 0, depth);
-	    drawCharList(bitmaps, x + 25, y + 160, 145, 30, colorIndex, depth);
+	    drawCharList(detailChars, x + 25, y + 160, 145, 30, charsPerLine, depth);
 	}
     }
 
-    private static void drawSidebarTicks(int x, int y, int depth) {
+    private static void drawSkillScrollbar(int x, int y, int depth) {
 	for (int i = 0; i < 5; i++) {
 	    ImageCache.addImageRegion(11, 29, 164 + x, 64 + i * 12 + y, 7, 1, 5, 12, (byte) 0, (byte) 0, depth);
 	}
@@ -954,15 +954,15 @@ public class MenuScreen
 	ImageCache.addImageRegion(11, 29, 163 + x, 57 + (selectedIndex / 5) * 65 + y, 0, 2, 7, 8, (byte) 0, (byte) 0, depth);
     }
 
-    private static void drawDetailPanel(int x, int y, int depth) {
+    private static void drawCharacterScreen(int x, int y, int depth) {
 	BattleUnit unit = GameData.units[GameData.partyIndices[actorIndex]];
 	drawBottomBar(x, y, depth);
-	drawPageArrows(x, y, depth + 1);
+	drawMemberTabs(x, y, depth + 1);
 	drawStatBars(unit, x, y, depth);
-	drawStatsPanel(unit, x, y, depth);
+	drawEquippedSlots(unit, x, y, depth);
 	drawStatValues(unit, x, y, depth);
-	drawEquipSlots(unit, x, y + 15, depth);
-	drawTurnIndicator(x, y, depth);
+	drawLevelAndStats(unit, x, y + 15, depth);
+	drawChoicePopup(x, y, depth);
 	drawUnitIcon(x + 51, y + 85, depth + 1);
 	drawNavArrows(x, y, 0, 0, 10000);
     }
@@ -973,7 +973,7 @@ public class MenuScreen
 	ImageCache.addPieceEffect(10, type, GameDataLoader.byteTableD[type], GameDataLoader.byteTableC[type], x, y, frame, false, (byte) 2, depth);
     }
 
-    public static void drawStatsPanel(BattleUnit unit, int x, int y, int depth) {
+    public static void drawEquippedSlots(BattleUnit unit, int x, int y, int depth) {
 	ImageCache.addRect(x + 37, y + 42, 47, 46, false, (byte) 0, 83041, depth);
 	ImageCache.addRect(x + 38, y + 43, 45, 44, false, (byte) 0, 12579831, depth);
 	ImageCache.addRect(x + 39, y + 44, 44, 43, true, (byte) 0, 0, depth);
@@ -1004,7 +1004,7 @@ public class MenuScreen
 	}
     }
 
-    private static void drawTurnIndicator(int x, int y, int depth) {
+    private static void drawChoicePopup(int x, int y, int depth) {
 	switch (MainCanvas.currentState) {
 	    case 39:
 		ImageCache.addImageTiles(11, 31, x + 95, y + 105, 2, 1, (buttonIndex + 1) % 2, 0, (byte) 4, (byte) 0, depth + 1);
@@ -1024,7 +1024,7 @@ public class MenuScreen
 	}
     }
 
-    private static void drawPageArrows(int x, int y, int depth) {
+    private static void drawMemberTabs(int x, int y, int depth) {
 	int count = GameData.partyIndices.length;
 	BattleUnit unit = GameData.units[GameData.partyIndices[actorIndex]];
 	depth = depth + 1;
@@ -1066,7 +1066,7 @@ public class MenuScreen
 	ImageCache.addSpriteEffect(unit.expNeeded, 11, 18, 66 + x, 133 + y, 11, 1, (byte) 0, depth);
     }
 
-    private static void drawEquipSlots(BattleUnit unit, int x, int y, int depth) {
+    private static void drawLevelAndStats(BattleUnit unit, int x, int y, int depth) {
 	ImageCache.addImage(11, 25, x + 112, y + 30, (byte) 0, (byte) 0, depth);
 	ImageCache.addSpriteEffect(unit.level, 11, 19, x + 160, y + 33, 10, 1, (byte) 3, depth);
 	short[] stats = new short[] {
@@ -1110,7 +1110,7 @@ public class MenuScreen
 	int page = selectedIndex / 14;
 	int limit = 14;
 	boolean artifacts = slotIndex == 3;
-	short[] source = artifacts ? equipItems : itemIds;
+	short[] source = artifacts ? artifactIds : itemIds;
 	int length = source.length;
 	for (int i = 0; i < limit; i++) {
 	    int index = i + page * limit;
@@ -1133,23 +1133,23 @@ public class MenuScreen
     // 左右两个翻页箭头，left/right 小于 0 时不画对应一侧
     private static void drawNavArrows(int x, int y, int left, int right, int depth) {
 	if (left > -1) {
-	    ImageCache.addImageTiles(11, 11, x + 9, y + 210 - 4, 2, 2, 0, pendingAction == 0 ? 0 : 1, (byte) 2, (byte) 0, depth);
+	    ImageCache.addImageTiles(11, 11, x + 9, y + 210 - 4, 2, 2, 0, litArrow == 0 ? 0 : 1, (byte) 2, (byte) 0, depth);
 	}
 	if (right > -1) {
-	    ImageCache.addImageTiles(11, 11, x + 190 - 9, y + 210 - 4, 2, 2, 1, pendingAction == 1 ? 0 : 1, (byte) 8, (byte) 0, depth);
+	    ImageCache.addImageTiles(11, 11, x + 190 - 9, y + 210 - 4, 2, 2, 1, litArrow == 1 ? 0 : 1, (byte) 8, (byte) 0, depth);
 	}
     }
 
     private static void drawNavArrowsSmall(int x, int y, int left, int right, int depth) {
 	if (left > -1) {
-	    ImageCache.addImageTiles(11, 11, x + 9, y + 174 - 4, 2, 2, 0, pendingAction == 0 ? 0 : 1, (byte) 2, (byte) 0, depth);
+	    ImageCache.addImageTiles(11, 11, x + 9, y + 174 - 4, 2, 2, 0, litArrow == 0 ? 0 : 1, (byte) 2, (byte) 0, depth);
 	}
 	if (right > -1) {
-	    ImageCache.addImageTiles(11, 11, x + 160 - 9, y + 174 - 4, 2, 2, 1, pendingAction == 1 ? 0 : 1, (byte) 8, (byte) 0, depth);
+	    ImageCache.addImageTiles(11, 11, x + 160 - 9, y + 174 - 4, 2, 2, 1, litArrow == 1 ? 0 : 1, (byte) 8, (byte) 0, depth);
 	}
     }
 
-    private static void drawTabbedPage(int x, int y, int depth) {
+    private static void drawBagScreen(int x, int y, int depth) {
 	ImageCache.addRectPair(x + 95 - 82, y + 35, 164, 150, 0, ImageCache.colorOf('Z'), 10000);
 	drawNavArrows(x, y, 0, 0, 10000);
 	// 三个页签，当前页签画成展开状态
@@ -1190,8 +1190,8 @@ public class MenuScreen
 	if (MainCanvas.currentState != 32) {
 	    drawIconCell(x + 20 + selectedIndex % 7 * 20, y + 44 + selectedIndex % 42 / 7 * 19, depth + 1);
 	}
-	drawTurnIndicator(x, y, depth);
-	drawSlotFrame(x, y, depth);
+	drawChoicePopup(x, y, depth);
+	drawGridScrollbar(x, y, depth);
     }
 
     static int stage;
@@ -1206,7 +1206,7 @@ public class MenuScreen
     static final byte FOURTH = 4;
     static byte tab;
     static final byte FIFTH = 5;
-    static AssetLoader[] categories;
+    static AssetLoader[] questList;
     static final byte FIRST = 0;
 
 
@@ -1251,7 +1251,7 @@ public class MenuScreen
             drawTextPanel(y + 64 + selectedIndex % 42 / 7 * 19, 180, layer + 1);
         }
         drawRunes(x, y, layer);
-        drawTurnIndicator(x, y, layer);
+        drawChoicePopup(x, y, layer);
         drawFrame2(x, y, layer);
     }
 
@@ -1293,8 +1293,8 @@ public class MenuScreen
             drawIconCell(x + 20 + selectedIndex % 7 * 20, y + 44 + selectedIndex % 42 / 7 * 19, depth + 1);
         }
         drawPagedItems(x, y, depth);
-        drawSlotFrame(x, y, depth);
-        drawTurnIndicator(x, y, depth);
+        drawGridScrollbar(x, y, depth);
+        drawChoicePopup(x, y, depth);
     }
 
     /**
@@ -1321,20 +1321,20 @@ public class MenuScreen
                     1, (byte) 8, depth);
 
             if (selectedIndex == i + page * (COLUMNS * 6) && MainCanvas.currentState == 47) {
-                drawGemTooltip(GameData.fighters[index], x + 95 - 90, y + selectedIndex % 42 / COLUMNS * 19 + 64, 180, 40, depth + 1);
+                drawConsumableTooltip(GameData.fighters[index], x + 95 - 90, y + selectedIndex % 42 / COLUMNS * 19 + 64, 180, 40, depth + 1);
             }
         }
 
 
     }
 
-    private static void drawGemTooltip(Fighter fighter, int x, int y, int w, int h, int layer) {
+    private static void drawConsumableTooltip(Fighter fighter, int x, int y, int w, int h, int layer) {
         if (!drawPopupStep(x, y, w, h, layer)) return;
         ImageCache.addText(fighter.label, x + w / 2, y + 3, (byte) 3, 0xFFFFFF, layer);
-        drawScrollingCharText(bitmaps, x + 10, y + 20, w - 20, 17, layer);
+        drawScrollingCharText(detailChars, x + 10, y + 20, w - 20, 17, layer);
     }
 
-    private static void drawSlotFrame(int x, int y, int depth) {
+    private static void drawGridScrollbar(int x, int y, int depth) {
         for (int i = 0; i < 7; i++) {
             ImageCache.addImageRegion(11, 29, x + 168, y + 62 + i * 12, 7, 1, 5, 12, (byte) 0, (byte) 0, depth);
         }
@@ -1347,7 +1347,7 @@ public class MenuScreen
      * 绘制队伍成员总览
      */
 
-    public static void drawSummary() {
+    public static void drawMemberPicker() {
         int widthBg = 180;
         int heightBg = 60;
         int bgX = TileMapView.scrollX + 120 - 90;
@@ -1363,8 +1363,8 @@ public class MenuScreen
         }
 
         // 绘制当前选中框
-        ImageCache.addRect(bgX + lastListIndex * widthBg / 3, bgY, widthBg / 3, heightBg, false, (byte) 0, 0xFF0000, depth + 1);
-        ImageCache.addRect(bgX + lastListIndex * widthBg / 3 + 1, bgY + 1, widthBg / 3 - 2, heightBg - 2, false, (byte) 0, 0xFF0000, depth + 1);
+        ImageCache.addRect(bgX + memberCursor * widthBg / 3, bgY, widthBg / 3, heightBg, false, (byte) 0, 0xFF0000, depth + 1);
+        ImageCache.addRect(bgX + memberCursor * widthBg / 3 + 1, bgY + 1, widthBg / 3 - 2, heightBg - 2, false, (byte) 0, 0xFF0000, depth + 1);
     }
     public static void drawQuantityDialog() {
         int widthBg = 180;
@@ -1378,38 +1378,38 @@ public class MenuScreen
         ImageCache.addImage(11, 9, bgX + widthBg / 2 - 10, bgY + 35, (byte) 6, (byte) 0, depth);
         ImageCache.addImage(11, 9, bgX + widthBg / 2 + 10, bgY + 35, (byte)0, (byte) 1, depth);
         ImageCache.addText("数量", bgX + widthBg / 2, bgY + 13, (byte) 3, 0xFFFFFF, depth);
-        ImageCache.addSpriteEffect(damageMultiplier, 11, 19, bgX + widthBg / 2, bgY + 36, 10, 1, (byte) 3, depth);
+        ImageCache.addSpriteEffect(chosenCount, 11, 19, bgX + widthBg / 2, bgY + 36, 10, 1, (byte) 3, depth);
     }
 
-    public static void onQuantityKey2(int keyCode) {
+    public static void onPickCountKey(int keyCode) {
         // 处理按键
         switch (keyCode) {
             case -11:
             case MainCanvas.KEY_SOFT_RIGHT:
-                damageMultiplier = defenseMultiplier = 1;
+                chosenCount = chosenMax = 1;
                 MainCanvas.setState((byte) 82);
                 return;
             case MainCanvas.KEY_FIRE:
             case MainCanvas.KEY_SOFT_LEFT:
-                selectedEntry = (short[]) itemList.elementAt(itemIds[selectedIndex]);
-                if (level == 10) {
+                chosenSpirit = (short[]) itemList.elementAt(itemIds[selectedIndex]);
+                if (craftMode == 10) {
                     MainCanvas.setState((byte) 79);
                     slotIndex = 2;
                 } else {
                     MainCanvas.setState((byte) 86);
                     slotIndex = 1;
                 }
-                confirmFlag = selectedIndex = 0;
+                menuPage = selectedIndex = 0;
                 return;
 
             case MainCanvas.KEY_RIGHT:
-                damageMultiplier = damageMultiplier == defenseMultiplier ? 1 :
-                        ++damageMultiplier;
+                chosenCount = chosenCount == chosenMax ? 1 :
+                        ++chosenCount;
 
                 break;
             case MainCanvas.KEY_LEFT:
-                damageMultiplier = damageMultiplier == 1 ? defenseMultiplier :
-                        --damageMultiplier;
+                chosenCount = chosenCount == 1 ? chosenMax :
+                        --chosenCount;
 
                 break;
         }
@@ -1437,22 +1437,22 @@ public class MenuScreen
      * 绘制总界面
      */
     private static void drawFirstTab(int x, int y, int depth) {
-        drawTabs(x + 3, y, depth);
-        drawBagItems(x, y, depth);
-        drawSelection(x, y, depth);
-        drawPagedSkills(x, y, depth);
-       drawBagFrame(x, y, depth);
-        drawTurnIndicator(x, y, depth);
+        drawArtifactSlots(x + 3, y, depth);
+        drawArtifactItems(x, y, depth);
+        drawEquipGrid(x, y, depth);
+        drawEquipItems(x, y, depth);
+       drawEquipScrollbar(x, y, depth);
+        drawChoicePopup(x, y, depth);
 
     }
 
-    private static void drawBagItems(int x, int y, int depth) {
-        if (equipItems == null)
+    private static void drawArtifactItems(int x, int y, int depth) {
+        if (artifactIds == null)
             return;
         // 遍历项目并绘制它们
-        for (int i = 0; i < equipItems.length; i++) {
+        for (int i = 0; i < artifactIds.length; i++) {
 
-            short index = GameData.unpackIndex(((short[]) itemList.elementAt(equipItems[i]))[1]);
+            short index = GameData.unpackIndex(((short[]) itemList.elementAt(artifactIds[i]))[1]);
             Skill equipment = GameData.equipments[index];
 
             ImageCache.addImageTiles(
@@ -1460,7 +1460,7 @@ public class MenuScreen
                     41, x + 20 + i % 2 * 37, y + i / 2 * 40 + 46, 2, 3, equipment.flag % 2,
                     equipment.flag / 2, (byte) 0, (byte) 0, depth);
             boolean showPopup = MainCanvas.currentState != 46 && MainCanvas.currentState != 32 && MainCanvas.currentState != 78;
-            if (counter == i && showPopup) {
+            if (artifactCursor == i && showPopup) {
                 drawDetailPopup(y + i / 2 * 40 + 78, 180, depth + 1);
             }
 
@@ -1469,7 +1469,7 @@ public class MenuScreen
     }
 
 
-    private static void drawBagFrame(int x, int y, int depth) {
+    private static void drawEquipScrollbar(int x, int y, int depth) {
         for (int i = 0; i < 7; i++) {
             ImageCache.addImageRegion(11, 29, x + 168, y + 62 + i * 12, 7, 1, 5, 12, (byte) 0,
                     (byte) 0, depth);
@@ -1486,30 +1486,30 @@ public class MenuScreen
     /**
      * 绘制槽位格子
      */
-    private static void drawTabs(int x, int y, int depth) {
+    private static void drawArtifactSlots(int x, int y, int depth) {
         for (int i = 0; i < 6; i++) {
             ImageCache.addImage(11, 34, x + 17 + i % 2 * 37, y + i / 2 * 40 + 46, (byte) 0, (byte) 0, depth);
             ImageCache.addRect(x + i % 2 * 37 + 16, y + i / 2 * 40 + 45, 31, 31, false, (byte) 0,
                     0, depth);
             // 绘制选中框
-            if (counter > -1 && MainCanvas.currentState != 32) {
-                ImageCache.addRect(x + counter % 2 * 37 + 15, y + counter / 2 * 40 + 44, 33, 33,
+            if (artifactCursor > -1 && MainCanvas.currentState != 32) {
+                ImageCache.addRect(x + artifactCursor % 2 * 37 + 15, y + artifactCursor / 2 * 40 + 44, 33, 33,
                         false, (byte) 0, 0xFF0000, depth + 1);
-                ImageCache.addRect(x + counter % 2 * 37 + 16, y + counter / 2 * 40 + 45, 31, 31,
+                ImageCache.addRect(x + artifactCursor % 2 * 37 + 16, y + artifactCursor / 2 * 40 + 45, 31, 31,
                         false, (byte) 0, 0xFF0000, depth + 1);
             }
         }
 
     }
 
-    private static void drawSelection(int x, int y, int depth) {
+    private static void drawEquipGrid(int x, int y, int depth) {
         drawRepeatedGrid(11, 36, x + 90, y + 45, 18, 18, 0, 0, 4, 6, 1, 1, (byte) 0, (byte) 0, depth);
         if (selectedSlot > -1 && MainCanvas.currentState != 32) { // 仅在有选中索引时绘制
             drawIconCell(x + selectedSlot % 4 * 19 + 86, y + selectedSlot % 24 / 4 * 19 + 43, depth + 1);
         }
     }
 
-    private static void drawPagedSkills(int x, int y, int depth) {
+    private static void drawEquipItems(int x, int y, int depth) {
         if (itemIds == null || itemIds.length < 1) return;
 
         final int COLUMNS = 4;
@@ -1536,7 +1536,7 @@ public class MenuScreen
 
     }
 
-    public static void onMenuKey(int keyCode) {
+    public static void onTalentMemberKey(int keyCode) {
         int length = GameData.partyIndices.length;
         switch (keyCode) {
             case -11:
@@ -1563,7 +1563,7 @@ public class MenuScreen
         }
     }
 
-    public static void onUpgradeKey(int keyCode) {
+    public static void onTalentKey(int keyCode) {
         int elementCount = 1; // 元素数量
         int elementsPerRow = 5; // 每行的元素数量
         int rows = 3; // 行数
@@ -1578,9 +1578,9 @@ public class MenuScreen
                     MenuScreen.showHint(65);
                     return;
                 }
-                animTick = 8;
-                GameData.instance.changeState((byte) 10, animTick);
-                confirmFlag = 0;
+                returnState = 8;
+                GameData.instance.changeState((byte) 10, returnState);
+                menuPage = 0;
                 actorIndex = 0;
                 return;
             case MainCanvas.KEY_SOFT_LEFT:
@@ -1615,8 +1615,8 @@ public class MenuScreen
                 break;
             case MainCanvas.KEY_STAR: // 星号键
                 MainCanvas.setState((byte) 81);
-                lastIndex = lastIndexAlt = 0;
-                showTutorialPage(lastIndex, lastIndexAlt);
+                tutorialId = tutorialPage = 0;
+                showTutorialPage(tutorialId, tutorialPage);
                 break;
         }
 
@@ -1625,7 +1625,7 @@ public class MenuScreen
 
     }
 
-    public static void onConfirmKey(int keyCode) {
+    public static void onTalentConfirmKey(int keyCode) {
 
         BattleUnit unit = GameData.units[GameData.partyIndices[actorIndex]];
         Talent talent = unit.levelEntries[selectedIndex];
@@ -1641,7 +1641,7 @@ public class MenuScreen
                 return;
         case MainCanvas.KEY_SOFT_LEFT:
         case MainCanvas.KEY_FIRE:
-                upgradeSkill(unit, talent);
+                upgradeTalent(unit, talent);
                 if (MainCanvas.currentState == 69) {
                     MainCanvas.setState((byte) 77);
                 } else {
@@ -1653,7 +1653,7 @@ public class MenuScreen
 
     }
 
-    static void upgradeSkill(BattleUnit unit, Talent talent) {
+    static void upgradeTalent(BattleUnit unit, Talent talent) {
         boolean hasPrereq = talent.groupId != 99;
         Talent prereq = GameData.talents[hasPrereq ? talent.groupId : selectedIndex];
         byte prereqLevel = prereq.level;
@@ -1683,7 +1683,7 @@ public class MenuScreen
         }
     }
 
-    public static void onCancelKey2(int keyCode) {
+    public static void onTalentMessageKey(int keyCode) {
 
         switch (keyCode) {
 
@@ -1699,9 +1699,9 @@ public class MenuScreen
         }
     }
 
-    public static void onTabKey(int keyCode)
+    public static void onQuestKey(int keyCode)
     {
-        int length = categories.length;
+        int length = questList.length;
         switch (keyCode) {
 
             case -11:
@@ -1709,11 +1709,11 @@ public class MenuScreen
                 // 返回逻辑
                 slotIndex = 0;
                 selectedIndex = 0;
-                bitmaps = new char[2][];
+                detailChars = new char[2][];
                 if (MainCanvas.currentState == 66) {
                     MainCanvas.setState((byte) 3);
                 } else {
-                    confirmFlag = 0;
+                    menuPage = 0;
                     MainCanvas.setState((byte) 8);
                 }
                 return;
@@ -1732,7 +1732,7 @@ public class MenuScreen
             case MainCanvas.KEY_LEFT: // 切换分类
                 selectedIndex = 0;
                 slotIndex = slotIndex == 0 ? 1 : 0;
-                categories = AssetLoader.loadGroup(slotIndex == 0 ? 0 : 1);
+                questList = AssetLoader.loadGroup(slotIndex == 0 ? 0 : 1);
                 break;
 
         }
@@ -1741,7 +1741,7 @@ public class MenuScreen
         showHint(66);
 
     }
-    public static void onItemKey2(int keyCode) {
+    public static void onSkillMemberKey(int keyCode) {
         int length = GameData.partyIndices.length;
         switch (keyCode) {
             case -11:
@@ -1773,7 +1773,7 @@ public class MenuScreen
 
 
 
-    public static void onItemKey(final int key) {
+    public static void onSkillKey(final int key) {
         final BattleUnit partyMember = GameData.units[GameData.partyIndices[actorIndex]];
         final int skillCount = partyMember.ownedItems.length;
         switch (key) {
@@ -1781,7 +1781,7 @@ public class MenuScreen
             case MainCanvas.KEY_SOFT_RIGHT:
                 selectedIndex = 0;
                 MainCanvas.setState((byte) 63);
-                MenuScreen.bitmaps = new char[2][];
+                MenuScreen.detailChars = new char[2][];
                 showHint(63);
                 return;
             case MainCanvas.KEY_SOFT_LEFT:
@@ -1848,7 +1848,7 @@ public class MenuScreen
                 break;
             }
             case 1: {
-                final BattleUnit target = GameData.units[GameData.partyIndices[lastListIndex]];
+                final BattleUnit target = GameData.units[GameData.partyIndices[memberCursor]];
                 final int heal = ImageCache.percentOf(target.maxHp, skill.hitPoints) + skill.experience;
                 target.hp = Math.min(target.maxHp, target.hp + heal);
                 caster.mp -= cost;
@@ -1870,7 +1870,7 @@ public class MenuScreen
         }
     }
 
-    public static void onSubmenuKey(final int key) {
+    public static void onBagTabKey(final int key) {
         final byte[] tabKinds = { 1, 0, 3 };
         switch (key) {
             case -11:
@@ -1923,7 +1923,7 @@ public class MenuScreen
         }
     }
 
-    public static void onGridKey(final int key) {
+    public static void onThirdTabKey(final int key) {
         final int columns = 7;
         final int rows = 6;
         final int pages = 1;
@@ -1963,7 +1963,7 @@ public class MenuScreen
         }
     }
 
-    public static void onEquipKey(final int key) {
+    public static void onSpiritPickKey(final int key) {
         final int columns = 7;
         final int rows = 6;
         final int cellCount = columns * rows;
@@ -1989,7 +1989,7 @@ public class MenuScreen
                 if (MainCanvas.currentState != 82) {
                     MainCanvas.setState((byte)32);
                 }
-                else if (MenuScreen.level == 10) {
+                else if (MenuScreen.craftMode == 10) {
                     MainCanvas.setState((byte)79);
                     slotIndex = 1;
                 }
@@ -2011,8 +2011,8 @@ public class MenuScreen
                 }
                 else {
                     MainCanvas.setState((byte)85);
-                    MenuScreen.damageMultiplier = 1;
-                    MenuScreen.defenseMultiplier = ((short[])MenuScreen.itemList.elementAt(MenuScreen.itemIds[selectedIndex]))[2];
+                    MenuScreen.chosenCount = 1;
+                    MenuScreen.chosenMax = ((short[])MenuScreen.itemList.elementAt(MenuScreen.itemIds[selectedIndex]))[2];
                 }
                 break;
             }
@@ -2190,7 +2190,7 @@ public class MenuScreen
         if (equipment.tier > partyMember.level) {
             return new String[] { "\u7b49\u7ea7\u4e0d\u8db3\uff01" };
         }
-        final byte[] allowedKinds = GameDataLoader.byteTableE[GameData.partyIndices[MenuScreen.lastListIndex]][MenuScreen.equipTypeMap[equipment.kind]];
+        final byte[] allowedKinds = GameDataLoader.byteTableE[GameData.partyIndices[MenuScreen.memberCursor]][MenuScreen.equipTypeMap[equipment.kind]];
         boolean canEquip = false;
         for (int i = 0; i < allowedKinds.length; ++i) {
             System.out.println("roleEquipType[i] = " + allowedKinds[i]);
@@ -2203,8 +2203,8 @@ public class MenuScreen
             if (MenuScreen.selectedSlot > -1) {
                 bagIndex = MenuScreen.itemIds[MenuScreen.selectedSlot];
             }
-            else if (MenuScreen.counter > -1) {
-                bagIndex = MenuScreen.equipItems[MenuScreen.counter];
+            else if (MenuScreen.artifactCursor > -1) {
+                bagIndex = MenuScreen.artifactIds[MenuScreen.artifactCursor];
             }
             else {
                 bagIndex = MenuScreen.itemIds[selectedIndex];
@@ -2212,7 +2212,7 @@ public class MenuScreen
             GameData.equipFromBag(partyMember, MenuScreen.equipTypeMap[equipment.kind], bagIndex);
             return new String[] { "\u3010" + equipment.label + "\u3011\u88c5\u5907\u6210\u529f\uff01" };
         }
-        return new String[] { partyMember.name + "\u4e0d\u80fd\u4f7f\u7528" + MenuScreen.classNames[equipment.kind] };
+        return new String[] { partyMember.name + "\u4e0d\u80fd\u4f7f\u7528" + MenuScreen.kindNames[equipment.kind] };
     }
 
     public static void onRoleKey(final int key) {
@@ -2220,8 +2220,8 @@ public class MenuScreen
         switch (key) {
             case MainCanvas.KEY_SOFT_LEFT:
             case MainCanvas.KEY_FIRE: {
-                final BattleUnit member = GameData.units[GameData.partyIndices[MenuScreen.lastListIndex]];
-                switch (MenuScreen.confirmFlag) {
+                final BattleUnit member = GameData.units[GameData.partyIndices[MenuScreen.memberCursor]];
+                switch (MenuScreen.menuPage) {
                     case 2: {
                         useSkill(member.ownedItems[selectedIndex], member);
                         break;
@@ -2234,7 +2234,7 @@ public class MenuScreen
                                     entry = (short[])MenuScreen.itemList.elementAt(MenuScreen.itemIds[MenuScreen.selectedSlot]);
                                 }
                                 else {
-                                    entry = (short[])MenuScreen.itemList.elementAt(MenuScreen.equipItems[MenuScreen.counter]);
+                                    entry = (short[])MenuScreen.itemList.elementAt(MenuScreen.artifactIds[MenuScreen.artifactCursor]);
                                 }
                                 MainCanvas.loadFrames(equipItem(member, entry));
                                 member.recalcStats();
@@ -2253,23 +2253,23 @@ public class MenuScreen
                                 break;
                             }
                         }
-                        lastListIndex = 0;
+                        memberCursor = 0;
                         break;
                     }
                 }
                 break;
             }
             case MainCanvas.KEY_RIGHT: {
-                lastListIndex = ((lastListIndex == memberCount - 1) ? 0 : (++lastListIndex));
+                memberCursor = ((memberCursor == memberCount - 1) ? 0 : (++memberCursor));
                 break;
             }
             case MainCanvas.KEY_LEFT: {
-                lastListIndex = ((lastListIndex == 0) ? (memberCount - 1) : (--lastListIndex));
+                memberCursor = ((memberCursor == 0) ? (memberCount - 1) : (--memberCursor));
                 break;
             }
             case -11:
             case MainCanvas.KEY_SOFT_RIGHT: {
-                lastListIndex = 0;
+                memberCursor = 0;
                 switch (slotIndex) {
                     case 0: {
                         MainCanvas.setState((byte)45);
@@ -2285,21 +2285,21 @@ public class MenuScreen
         }
     }
 
-    // The cursor is either in the bag grid (selectedSlot) or on the equipped slots (counter); -1 marks the inactive one
+    // The cursor is either in the bag grid (selectedSlot) or on the equipped slots (artifactCursor); -1 marks the inactive one
     public static void onSlotKey(final int key) {
         final int gridItemCount = MenuScreen.itemIds.length;
-        final int artifactCount = MenuScreen.equipItems.length;
+        final int artifactCount = MenuScreen.artifactIds.length;
         final int gridColumns = 4;
         final int artifactColumns = 2;
         final int artifactRows = 3;
         switch (key) {
             case MainCanvas.KEY_RIGHT: {
                 if (MenuScreen.selectedSlot < 0) {
-                    MenuScreen.selectedSlot = ((MenuScreen.counter % 2 == 1) ? (MenuScreen.counter / 2 * 8) : MenuScreen.selectedSlot);
-                    MenuScreen.counter = ((MenuScreen.counter % 2 == 1) ? -1 : (++MenuScreen.counter));
+                    MenuScreen.selectedSlot = ((MenuScreen.artifactCursor % 2 == 1) ? (MenuScreen.artifactCursor / 2 * 8) : MenuScreen.selectedSlot);
+                    MenuScreen.artifactCursor = ((MenuScreen.artifactCursor % 2 == 1) ? -1 : (++MenuScreen.artifactCursor));
                     break;
                 }
-                if (MenuScreen.counter < 0) {
+                if (MenuScreen.artifactCursor < 0) {
                     MenuScreen.selectedSlot = ((MenuScreen.selectedSlot == 95) ? 0 : (++MenuScreen.selectedSlot));
                     break;
                 }
@@ -2307,11 +2307,11 @@ public class MenuScreen
             }
             case MainCanvas.KEY_LEFT: {
                 if (MenuScreen.selectedSlot < 0) {
-                    MenuScreen.counter = ((MenuScreen.counter == 0) ? (artifactColumns * artifactRows - 1) : (--MenuScreen.counter));
+                    MenuScreen.artifactCursor = ((MenuScreen.artifactCursor == 0) ? (artifactColumns * artifactRows - 1) : (--MenuScreen.artifactCursor));
                     break;
                 }
-                if (MenuScreen.counter < 0) {
-                    MenuScreen.counter = ((MenuScreen.selectedSlot % gridColumns == 0) ? (MenuScreen.selectedSlot % 24 / 8 * artifactColumns + 1) : MenuScreen.counter);
+                if (MenuScreen.artifactCursor < 0) {
+                    MenuScreen.artifactCursor = ((MenuScreen.selectedSlot % gridColumns == 0) ? (MenuScreen.selectedSlot % 24 / 8 * artifactColumns + 1) : MenuScreen.artifactCursor);
                     MenuScreen.selectedSlot = ((MenuScreen.selectedSlot % gridColumns == 0) ? -1 : (--MenuScreen.selectedSlot));
                     break;
                 }
@@ -2319,9 +2319,9 @@ public class MenuScreen
             }
             case MainCanvas.KEY_DOWN: {
                 if (MenuScreen.selectedSlot < 0) {
-                    MenuScreen.counter = ((artifactColumns * artifactRows - 1 - MenuScreen.counter < artifactColumns) ? (MenuScreen.counter - gridColumns) : (MenuScreen.counter + artifactColumns));
+                    MenuScreen.artifactCursor = ((artifactColumns * artifactRows - 1 - MenuScreen.artifactCursor < artifactColumns) ? (MenuScreen.artifactCursor - gridColumns) : (MenuScreen.artifactCursor + artifactColumns));
                 }
-                if (MenuScreen.counter < 0) {
+                if (MenuScreen.artifactCursor < 0) {
                     MenuScreen.selectedSlot = ((95 - MenuScreen.selectedSlot < gridColumns) ? (MenuScreen.selectedSlot % gridColumns) : (MenuScreen.selectedSlot + gridColumns));
                     break;
                 }
@@ -2329,9 +2329,9 @@ public class MenuScreen
             }
             case MainCanvas.KEY_UP: {
                 if (MenuScreen.selectedSlot < 0) {
-                    MenuScreen.counter = ((MenuScreen.counter < artifactColumns) ? (gridColumns + MenuScreen.counter) : (MenuScreen.counter - artifactColumns));
+                    MenuScreen.artifactCursor = ((MenuScreen.artifactCursor < artifactColumns) ? (gridColumns + MenuScreen.artifactCursor) : (MenuScreen.artifactCursor - artifactColumns));
                 }
-                if (MenuScreen.counter < 0) {
+                if (MenuScreen.artifactCursor < 0) {
                     MenuScreen.selectedSlot = ((MenuScreen.selectedSlot < gridColumns) ? (92 + MenuScreen.selectedSlot) : (MenuScreen.selectedSlot - gridColumns));
                     break;
                 }
@@ -2341,18 +2341,18 @@ public class MenuScreen
             case MainCanvas.KEY_SOFT_RIGHT: {
                 MainCanvas.setState((byte)32);
                 MenuScreen.selectedSlot = -1;
-                MenuScreen.counter = -1;
+                MenuScreen.artifactCursor = -1;
                 break;
             }
             case MainCanvas.KEY_SOFT_LEFT:
             case MainCanvas.KEY_FIRE: {
                 final boolean onGridItem = MenuScreen.selectedSlot < gridItemCount && MenuScreen.selectedSlot > -1;
-                final boolean onArtifact = MenuScreen.counter < artifactCount && MenuScreen.counter > -1;
+                final boolean onArtifact = MenuScreen.artifactCursor < artifactCount && MenuScreen.artifactCursor > -1;
                 if (onGridItem) {
                     MainCanvas.setState((byte)46);
                 }
                 if (onArtifact) {
-                    if (((short[])MenuScreen.itemList.elementAt(MenuScreen.equipItems[MenuScreen.counter]))[0] == 1) {
+                    if (((short[])MenuScreen.itemList.elementAt(MenuScreen.artifactIds[MenuScreen.artifactCursor]))[0] == 1) {
                         MainCanvas.setState((byte)78);
                     }
                     else {
@@ -2382,7 +2382,7 @@ public class MenuScreen
             case MainCanvas.KEY_SOFT_LEFT:
             case MainCanvas.KEY_FIRE: {
                 final BattleUnit role = GameData.units[GameData.partyIndices[actorIndex]];
-                if (MenuScreen.buttonIndex == 1 && MenuScreen.counter > -1) {
+                if (MenuScreen.buttonIndex == 1 && MenuScreen.artifactCursor > -1) {
                     MainCanvas.loadFrames(new String[]{ "\u65e0\u6cd5\u51fa\u552e\u795e\u5668\uff01" });
                 }
                 else if (MenuScreen.buttonIndex == 0) {
@@ -2410,24 +2410,24 @@ public class MenuScreen
         if (MenuScreen.selectedSlot > -1) {
             buildEquipDetail(MenuScreen.selectedSlot);
         }
-        else if (MenuScreen.counter > -1) {
-            buildSkillLines(MenuScreen.counter);
+        else if (MenuScreen.artifactCursor > -1) {
+            buildSkillLines(MenuScreen.artifactCursor);
         }
     }
 
     public static void onMainKey(final int key) {
         switch (key) {
             case MainCanvas.KEY_RIGHT: {
-                confirmFlag = ((confirmFlag == 5) ? 0 : (++confirmFlag));
+                menuPage = ((menuPage == 5) ? 0 : (++menuPage));
                 break;
             }
             case MainCanvas.KEY_LEFT: {
-                confirmFlag = ((confirmFlag == 0) ? 5 : (--confirmFlag));
+                menuPage = ((menuPage == 0) ? 5 : (--menuPage));
                 break;
             }
             case MainCanvas.KEY_SOFT_LEFT:
             case MainCanvas.KEY_FIRE: {
-                switch (confirmFlag) {
+                switch (menuPage) {
                     case 0: {
                         MainCanvas.setState((byte)31);
                         showHint(31);
@@ -2455,7 +2455,7 @@ public class MenuScreen
                         break;
                     }
                     case 4: {
-                        MenuScreen.categories = AssetLoader.loadGroup(0);
+                        MenuScreen.questList = AssetLoader.loadGroup(0);
                         fillSlotHelp();
                         showHint(66);
                         MainCanvas.setState((byte)66);
@@ -2470,8 +2470,8 @@ public class MenuScreen
             }
             case -11:
             case MainCanvas.KEY_SOFT_RIGHT: {
-                MenuScreen.animTick = 8;
-                MenuScreen.inBattle = false;
+                MenuScreen.returnState = 8;
+                MenuScreen.menuOpen = false;
                 break;
             }
         }
@@ -2480,8 +2480,8 @@ public class MenuScreen
     static String[] confirmTexts;
     static byte menuMode;
     static short menuValue;
-    static byte excId;
-    static byte quotesText;
+    static byte bagTopRow;
+    static byte popupStep;
     static byte[] slotFlags;
     static byte[] slotLevels;
     static short[][] skillTable;
@@ -2498,7 +2498,7 @@ public class MenuScreen
             case -7:
                 if (MainCanvas.currentState == 68) {
                     MainCanvas.setState((byte)3);
-                    confirmFlag = 5;
+                    menuPage = 5;
                 } else {
                     GameData.instance.changeState((byte)10, (byte)8);
                 }
@@ -2585,7 +2585,7 @@ public class MenuScreen
 
     }
 
-    public static void handleRemoveKey(int keyCode) {
+    public static void onReturnToTitleKey(int keyCode) {
         switch (keyCode) {
             case -11:
             case MainCanvas.KEY_SOFT_RIGHT:
@@ -2599,7 +2599,7 @@ public class MenuScreen
                     byte page = 2;
                     GameData.instance.changeState(target, page);
                     selectedIndex = 0;
-                    confirmFlag = 0;
+                    menuPage = 0;
                 } else {
                     MainCanvas.setState(MainCanvas.previousState);
                 }
@@ -2624,7 +2624,7 @@ public class MenuScreen
             case -11:
             case MainCanvas.KEY_SOFT_RIGHT:
                 actorIndex = 0;
-                lastListIndex = actorIndex;
+                memberCursor = actorIndex;
                 MainCanvas.setState((byte)3);
                 break;
             case MainCanvas.KEY_SOFT_LEFT:
@@ -2708,7 +2708,7 @@ public class MenuScreen
                     byte[] slotTypes = GameDataLoader.byteTableE[GameData.partyIndices[actorIndex]][slotIndex];
                     setItems(GameData.bagItems, GameData.indicesOfEquipKinds(slotTypes), true);
                     if (slotIndex == 3) {
-                        equipItems = itemIds;
+                        artifactIds = itemIds;
                         buildSkillLines(selectedIndex);
                     } else {
                         buildEquipDetail(selectedIndex);
@@ -2752,8 +2752,8 @@ public class MenuScreen
             case MainCanvas.KEY_FIRE:
                 if (itemIds != null && selectedIndex < itemIds.length) {
                     BattleUnit unit = GameData.units[GameData.partyIndices[actorIndex]];
-                    lastListIndex = actorIndex;
-                    short[] list = isMagic ? equipItems : itemIds;
+                    memberCursor = actorIndex;
+                    short[] list = isMagic ? artifactIds : itemIds;
                     short[] entry = (short[])itemList.elementAt(list[selectedIndex]);
                     if (entry[0] == 1) {
                         MainCanvas.loadFrames(equipItem(unit, entry));
@@ -2806,7 +2806,7 @@ public class MenuScreen
 
     private static void drawPanel(int x, int y, int depth) {
         int border = 10;
-        boolean systemTab = confirmFlag == 5;
+        boolean systemTab = menuPage == 5;
         ImageCache.addRect(x + border / 2, y + 6, 180, 200, true, 
                 (byte)0, 8686746, depth);
 
@@ -2852,7 +2852,7 @@ public class MenuScreen
                 (byte)0, (byte)0, depth + 1);
 
         ImageCache.addImageTiles(11, 15, x + 13, y, 11, 
-                3 / 3, level > confirmFlag ? level : confirmFlag, 0, (byte)0, 
+                3 / 3, craftMode > menuPage ? craftMode : menuPage, 0, (byte)0, 
                 (byte)0, depth + 1);
     }
 
@@ -2897,7 +2897,7 @@ public class MenuScreen
         ImageCache.addImageRegion(11, 27, x, y, sx, 0, 26, 23, (byte)0, (byte)0, depth);
     }
 
-    public static void clampRect(int[] rect) {
+    public static void clampListWindow(int[] rect) {
         if (rect[0] >= rect[2]) {
             rect[0] = Math.max(0, rect[2] - 1);
         }
@@ -3005,13 +3005,13 @@ public class MenuScreen
             case MainCanvas.KEY_DOWN:
                 if (pageRow < Math.max(3, itemIds.length / 5)) {
                     ++pageRow;
-                    excId = (byte)(pageRow - 3 > excId ? pageRow - 3 : excId);
+                    bagTopRow = (byte)(pageRow - 3 > bagTopRow ? pageRow - 3 : bagTopRow);
                 }
                 break;
             case MainCanvas.KEY_UP:
                 if (pageRow > 0) {
                     --pageRow;
-                    excId = pageRow < excId ? pageRow : excId;
+                    bagTopRow = pageRow < bagTopRow ? pageRow : bagTopRow;
                 }
         }
     }
@@ -3025,7 +3025,7 @@ public class MenuScreen
             case MainCanvas.KEY_FIRE:
                 switch (MainCanvas.frameCounter) {
                     case 0:
-                        if (bestRank == 1) {
+                        if (listKind == 1) {
                             MainCanvas.loadFrames(new String[]{"装备只能在装备界面使用"});
                         } else {
                             MainCanvas.setState((byte)34);
@@ -3088,17 +3088,17 @@ public class MenuScreen
             undoCounter = 10 * 2;
             cursorPos = 0;
             fuelTimer = 0;
-            quotesText = 1;
+            popupStep = 1;
         }
         growing = false;
-        w = quotesText * width / 5;
-        h = quotesText * height / 5;
+        w = popupStep * width / 5;
+        h = popupStep * height / 5;
         left = x + (width - w) / 2;
         top = y + (height - h) / 2;
         ImageCache.addBorderedRect(left, top, w, h, ImageCache.colorOf('X'), -872208585, depth);
-        if (quotesText < 5) {
+        if (popupStep < 5) {
             growing = true;
-            ++quotesText;
+            ++popupStep;
         }
 
         return !growing;
@@ -3192,7 +3192,7 @@ public class MenuScreen
 
             for (int index = 0; index < craftKinds.length; ++index) {
                 info = new StringBuffer().append(info).append(index > 0 ? "、" : "").toString();
-                info = new StringBuffer().append(info).append(classNames[craftKinds[index]]).toString();
+                info = new StringBuffer().append(info).append(kindNames[craftKinds[index]]).toString();
             }
 
             return info;
@@ -3207,7 +3207,7 @@ public class MenuScreen
         short[] bonuses = new short[]{bonus0, bonus1, bonus2};
         Vector lines = new Vector();
         lines.addElement(skill.label);
-        lines.addElement(new StringBuffer().append(skill.tier).append("级").append(classNames[skill.kind]).toString());
+        lines.addElement(new StringBuffer().append(skill.tier).append("级").append(kindNames[skill.kind]).toString());
 
         for (int index = 0; index < stats.length; ++index) {
             String info = "";
@@ -3265,7 +3265,7 @@ public class MenuScreen
         lines.addElement(skill.label);
         lines.addElement(skill.tier +
                 "级"
-                + classNames[skill.kind]);
+                + kindNames[skill.kind]);
         for (int stat = 0; stat < stats.length; stat++) {
             if (stats[stat] > 0) {
                 String line = statLabels[stat] + stats[stat];
@@ -3293,11 +3293,11 @@ public class MenuScreen
 
     static void buildSkillLines(int index) {
         short[] entry;
-        if (itemList == null || equipItems == null || index >= equipItems.length) {
+        if (itemList == null || artifactIds == null || index >= artifactIds.length) {
             messages = null;
             return;
         }
-        entry = (short[]) itemList.elementAt(equipItems[index]);
+        entry = (short[]) itemList.elementAt(artifactIds[index]);
         Skill skill = GameData.equipments[GameData.unpackIndex(entry[1])];
         short skillId = GameData.unpackIndex(entry[1]);
         String[] skillTexts = GameData.skillDescs[skillId - 35];
@@ -3307,7 +3307,7 @@ public class MenuScreen
         String[] descLines = MainCanvas.wrapText(modifiedSkillText, 7);
         Vector lines = new Vector();
         lines.addElement(skill.label);
-        lines.addElement(classNames[skill.kind]);
+        lines.addElement(kindNames[skill.kind]);
         for (int i = 0; i < descLines.length; i++) {
             lines.addElement(descLines[i]);
         }
@@ -3324,7 +3324,7 @@ public class MenuScreen
         String[] descLines = MainCanvas.wrapText(modifiedSkillText, 7);
         Vector lines = new Vector();
         lines.addElement(skill.label);
-        lines.addElement(classNames[skill.kind]);
+        lines.addElement(kindNames[skill.kind]);
         for (int i = 0; i < descLines.length; i++) {
             lines.addElement(descLines[i]);
         }
@@ -3334,7 +3334,7 @@ public class MenuScreen
 
     public static void showHint(int state) {
         helpLines = new char[2][];
-        if (messages != null || bitmaps[0] != null)
+        if (messages != null || detailChars[0] != null)
             return;
         switch (state) {
             case 35:
@@ -3362,7 +3362,7 @@ public class MenuScreen
 
     static void selectCurrent() {
         messages = null;
-        bitmaps = new char[2][];
+        detailChars = new char[2][];
         if (selectedIndex >= itemIds.length) {
             return;
         }
@@ -3371,13 +3371,13 @@ public class MenuScreen
     }
 
     static void fillSlotHelp() {
-        bitmaps = new char[2][];
-        if (categories == null || selectedIndex >= categories.length
-                || categories[selectedIndex].flag == 0) {
-            bitmaps[0] = null;
-            bitmaps[1] = null;
+        detailChars = new char[2][];
+        if (questList == null || selectedIndex >= questList.length
+                || questList[selectedIndex].flag == 0) {
+            detailChars[0] = null;
+            detailChars[1] = null;
         } else {
-            parseColorMarkup(categories[selectedIndex].descText, bitmaps);
+            parseColorMarkup(questList[selectedIndex].descText, detailChars);
         }
     }
 
@@ -3385,18 +3385,18 @@ public class MenuScreen
         if (itemIds.length > 0) {
             GameData.setupUnit(member,
                     new short[] { itemIds[cursor] }, false);
-            bitmaps = buildSkillHelp(member.script);
+            detailChars = buildSkillHelp(member.script);
         } else {
-            bitmaps = new char[2][];
+            detailChars = new char[2][];
         }
     }
 
     static void showMemberSlot(int slot) {
         BattleUnit member = GameData.units[GameData.partyIndices[actorIndex]];
         if (slot >= member.ownedItems.length) {
-            bitmaps = new char[2][];
+            detailChars = new char[2][];
         } else {
-            bitmaps = buildSkillHelp(member.ownedItems[slot]);
+            detailChars = buildSkillHelp(member.ownedItems[slot]);
         }
     }
 
@@ -3407,7 +3407,7 @@ public class MenuScreen
     static String[] buildItemText(Talent item) {
         Vector list = new Vector();
         list.addElement(item.nameText);
-        String[] lines = MainCanvas.wrapText(item.descText, colorIndex);
+        String[] lines = MainCanvas.wrapText(item.descText, charsPerLine);
         for (int i = 0; i < lines.length; i++) {
             list.addElement(lines[i]);
         }
@@ -3442,7 +3442,7 @@ public class MenuScreen
         } else if (fighter.defense > 0 || fighter.jumpPower > 0) {
             text = "#L" + fighter.label + "，" + fighter.description + "。#A";
         }
-        parseColorMarkup(text, bitmaps);
+        parseColorMarkup(text, detailChars);
 
     }
 
@@ -3673,7 +3673,7 @@ public class MenuScreen
                             1);
                     setItems(
                             GameData.bagItems,
-                            GameData.indicesOfKind(itemSlots[bestRank]),
+                            GameData.indicesOfKind(itemSlots[listKind]),
                             false);
                     selectCurrent();
                     MainCanvas.setState((byte) 60);
@@ -3727,18 +3727,18 @@ public class MenuScreen
             case MainCanvas.KEY_SOFT_LEFT:
             case MainCanvas.KEY_FIRE:
                 byte kind;
-                if (forgeBonus == 0) {
+                if (equipSlotCursor == 0) {
                     if (actorIndex == 2)
                         kind = 1;
                     else
                         kind = 0;
                 } else {
-                    if (forgeBonus == 1 || forgeBonus == 2)
-                        kind = (byte) (forgeBonus + 1);
-                    else if (forgeBonus == 3)
-                        kind = (byte) (forgeBonus + 2);
+                    if (equipSlotCursor == 1 || equipSlotCursor == 2)
+                        kind = (byte) (equipSlotCursor + 1);
+                    else if (equipSlotCursor == 3)
+                        kind = (byte) (equipSlotCursor + 2);
                     else
-                        kind = (byte) forgeBonus;
+                        kind = (byte) equipSlotCursor;
                 }
                 setItems(
                         GameData.bagItems,
@@ -3751,63 +3751,63 @@ public class MenuScreen
                 break;
 
             case MainCanvas.KEY_UP:
-                switch (forgeBonus) {
+                switch (equipSlotCursor) {
                     case 0:
                     case 1:
-                        forgeBonus = 4;
+                        equipSlotCursor = 4;
                         break;
                     case 2:
                     case 3:
-                        forgeBonus -= 2;
+                        equipSlotCursor -= 2;
                         break;
                     case 4:
-                        forgeBonus = 2;
+                        equipSlotCursor = 2;
                         break;
                 }
                 updateTab();
                 break;
             case MainCanvas.KEY_DOWN:
-                switch (forgeBonus) {
+                switch (equipSlotCursor) {
                     case 0:
                     case 1:
-                        forgeBonus += 2;
+                        equipSlotCursor += 2;
                         break;
                     case 2:
                     case 3:
-                        forgeBonus = 4;
+                        equipSlotCursor = 4;
                         break;
                     case 4:
-                        forgeBonus = 0;
+                        equipSlotCursor = 0;
                         break;
                 }
                 updateTab();
                 break;
             case MainCanvas.KEY_RIGHT:
-                switch (forgeBonus) {
+                switch (equipSlotCursor) {
                     case 0:
                     case 2:
-                        forgeBonus++;
+                        equipSlotCursor++;
                         break;
                     case 1:
                     case 3:
                     case 4:
-                        forgeBonus--;
+                        equipSlotCursor--;
                         break;
                 }
                 updateTab();
                 break;
             case MainCanvas.KEY_LEFT:
-                switch (forgeBonus) {
+                switch (equipSlotCursor) {
                     case 0:
                     case 2:
-                        forgeBonus++;
+                        equipSlotCursor++;
                         break;
                     case 1:
                     case 3:
-                        forgeBonus--;
+                        equipSlotCursor--;
                         break;
                     case 4:
-                        forgeBonus -= 2;
+                        equipSlotCursor -= 2;
                         break;
                 }
                 updateTab();
@@ -3817,14 +3817,14 @@ public class MenuScreen
 
     private static void updateTab() {
         BattleUnit member = GameData.units[GameData.partyIndices[actorIndex]];
-        if (forgeBonus >= member.skills.length ||
-                member.skills[forgeBonus] == null) {
+        if (equipSlotCursor >= member.skills.length ||
+                member.skills[equipSlotCursor] == null) {
             messages = null;
         } else {
             short[] entry = {
                     0, GameData.packItem(
                             1,
-                            member.skills[forgeBonus][0]),
+                            member.skills[equipSlotCursor][0]),
                     1
             };
         }
@@ -3873,13 +3873,13 @@ public class MenuScreen
     }
 
     static void drawScrollList(int x, int y) {
-        ImageCache.addImageRegion(11, 71, x + 14, y + 56 + (cursor - itemCount) * (20 + 9), 0,
+        ImageCache.addImageRegion(11, 71, x + 14, y + 56 + (cursor - listTop) * (20 + 9), 0,
                 47, 113, 20, (byte) 0, (byte) 0,
                 10000);
-        ImageCache.addImage(11, 8, x + 103, y + 77 + (cursor - itemCount) * 29, (byte) 2, (byte) 0,
+        ImageCache.addImage(11, 8, x + 103, y + 77 + (cursor - listTop) * 29, (byte) 2, (byte) 0,
                 10001);
         for (int row = 0; row < 3; row++) {
-            int index = itemCount + row;
+            int index = listTop + row;
 
             ImageCache.addImageRegion(11, 71, x + 12, y + 54 + row * 29,
                     0, 0, 145, 24, (byte) 0, (byte) 0,
@@ -4009,20 +4009,20 @@ public class MenuScreen
       ImageCache.addRect(left + selectedIndex % 4 * 26 + 29, top + selectedIndex % 16 / 4 * 20 + 39, 17, 17, false, (byte)0, 16773120, depth);
    }
 
-   private static void drawButtons(int value, int maxValue, int left, int top, int depth) {
+   private static void drawValueAndMax(int value, int maxValue, int left, int top, int depth) {
       ImageCache.addImageTiles(11, 69, left + 69, top + 9, 2, 1, 0, 0, (byte)0, (byte)0, depth);
       ImageCache.addSpriteEffect(value, 11, 18, left + 121, top + 12, 10, 0, (byte)6, depth);
       ImageCache.addImageTiles(11, 18, left + 123, top + 12, 11, 1, 10, 0, (byte)3, (byte)0, depth);
       ImageCache.addSpriteEffect(maxValue, 11, 18, left + 124, top + 12, 10, 0, (byte)0, depth);
    }
 
-   static void drawShopPage(BattleUnit memberUnit) {
+   static void drawSkillPage(BattleUnit memberUnit) {
       drawBackground();
       int left = 40 + TileMapView.scrollX;
       int top = 73 + TileMapView.scrollY;
       int depth = 10000;
       drawFrame(left, top, 10000);
-      drawButtons(memberUnit.mp, memberUnit.maxMp, left, top, 10000);
+      drawValueAndMax(memberUnit.mp, memberUnit.maxMp, left, top, 10000);
       top += -5;
       int itemCount = itemIds == null ? 0 : itemIds.length;
 
@@ -4053,7 +4053,7 @@ public class MenuScreen
       drawTitleBox(left + 80 - 65, top + 125, 130, 33, 6);
    }
 
-   static void scrollItems(BattleUnit unit, int keyCode) {
+   static void moveSkillCursor(BattleUnit unit, int keyCode) {
       int itemCount = itemIds == null ? 0 : itemIds.length;
       switch(keyCode) {
       case MainCanvas.KEY_DOWN:
@@ -4143,7 +4143,7 @@ public class MenuScreen
       drawTitleBox(left + 80 - 65, top + 125, 130, 33, 6);
    }
 
-   static void moveCursorAndRefresh(int keyCode) {
+   static void moveShopCursor(int keyCode) {
       int itemCount = itemIds.length;
       int pages = 3;
       int colCount = 4;
@@ -4252,7 +4252,7 @@ public class MenuScreen
             MainCanvas.setState((byte)1);
             GameData.instance.scheduleScene((byte)4);
             GameData.pendingScript = true;
-            confirmFlag = 0;
+            menuPage = 0;
             break;
          }
 
@@ -4292,14 +4292,14 @@ public class MenuScreen
 
    }
 
-   static int getPriceRatio(short[] entry) {
+   static int getPrice(short[] entry) {
       byte kind = GameData.unpackKind(entry[1]);
       short id = GameData.unpackIndex(entry[1]);
       switch(kind) {
       case 0:
-         return GameData.fighters[id].value * scrollOffset2 / 100;
+         return GameData.fighters[id].value * pricePercent / 100;
       case 1:
-         return GameData.equipments[id].price * scrollOffset2 / 100;
+         return GameData.equipments[id].price * pricePercent / 100;
       default:
          return 0;
       }
@@ -4320,7 +4320,7 @@ public class MenuScreen
 
    static void showItemList(int category, short[] ids, int percent) {
       Vector entries = new Vector();
-      scrollOffset2 = percent;
+      pricePercent = percent;
       short[] indices = new short[ids.length];
 
       for(int i = 0; i < ids.length; ++i) {
@@ -4339,7 +4339,7 @@ public class MenuScreen
 
    static void showItemListFiltered(int category, short[] ids, short[] filterIds, int percent) {
       Vector entries = new Vector();
-      scrollOffset2 = percent;
+      pricePercent = percent;
       short[] indices = new short[ids.length];
 
       for(int i = 0; i < ids.length; ++i) {
@@ -4384,7 +4384,7 @@ public class MenuScreen
       drawTitleBox(left + 80 - 65, top + 127, 127, 30, 6);
    }
 
-   static void handleKey2(int key) {
+   static void onShopKey(int key) {
       int colCount = 4;
       int rowCount = 4;
       int totalSlots = colCount * rowCount;
@@ -4392,7 +4392,7 @@ public class MenuScreen
       case MainCanvas.KEY_SOFT_RIGHT:
          selectedIndex = 0;
          messages = null;
-         bitmaps = new char[2][];
+         detailChars = new char[2][];
          MainCanvas.setState((byte)8);
          return;
       case MainCanvas.KEY_SOFT_LEFT:
@@ -4430,13 +4430,13 @@ public class MenuScreen
     static char[][] gameText;
 
     static void selectItem(int index) {
-        damageMultiplier = 1;
-        defenseMultiplier = 1;
+        chosenCount = 1;
+        chosenMax = 1;
         short[] entry = (short[]) itemList.elementAt(index);
         Entity item = GameData.itemFor(entry);
-        spiritCount = getPriceRatio(entry);
-        defenseMultiplier = item.sortKey;
-        newCount = damageMultiplier * spiritCount;
+        unitPrice = getPrice(entry);
+        chosenMax = item.sortKey;
+        totalPrice = chosenCount * unitPrice;
         MainCanvas.setState((byte) 54);
     }
 
@@ -4496,15 +4496,15 @@ public class MenuScreen
                     buttonIndex = 0;
                     return;
                 }
-                if (GameData.gold < newCount) {
+                if (GameData.gold < totalPrice) {
                     showNotEnoughMoney();
                 } else {
                     short[] entry = (short[]) itemList.elementAt(itemIds[selectedIndex]);
                     byte kind = GameData.unpackKind(entry[1]);
                     short index = GameData.unpackIndex(entry[1]);
-                    if (GameData.hasRoom(kind, index, damageMultiplier)) {
-                        GameData.addStack(kind, index, damageMultiplier, true);
-                        GameData.addGold(-newCount);
+                    if (GameData.hasRoom(kind, index, chosenCount)) {
+                        GameData.addStack(kind, index, chosenCount, true);
+                        GameData.addGold(-totalPrice);
                     }
                 }
                 MainCanvas.setState((byte) 53);
@@ -4514,7 +4514,7 @@ public class MenuScreen
             case MainCanvas.KEY_DOWN:
             case MainCanvas.KEY_UP:
                 buttonIndex = (buttonIndex == 0) ? 1 : 0;
-                newCount = spiritCount * damageMultiplier;
+                totalPrice = unitPrice * chosenCount;
                 break;
             default:
                 break;
@@ -4525,31 +4525,31 @@ public class MenuScreen
         MainCanvas.loadFrames(new String[]{"金钱不足！"});
     }
 
-    static void openSlot(int kind, int percent) {
-        bestRank = kind;
-        scrollOffset2 = percent;
-        setItems(GameData.bagItems, GameData.indicesOfKind(bestRank), true);
+    static void openSellList(int kind, int percent) {
+        listKind = kind;
+        pricePercent = percent;
+        setItems(GameData.bagItems, GameData.indicesOfKind(listKind), true);
         MainCanvas.setState((byte) 52);
     }
 
-    static void drawMainPanel() {
+    static void drawSellPanel() {
         int baseX = TileMapView.scrollX + offsetX;
         int baseY = TileMapView.scrollY + offsetY;
         drawPanel(baseX, baseY, 10000);
         drawTab(6, baseX + 190 - 50, baseY, false);
         int gridX = baseX + 10;
         int gridY = baseY + 36;
-        for (int i = itemCount; i < itemCount + 5 && i < itemIds.length; i++) {
-            drawItemName(gridX, gridY + (i - itemCount) * BAR_HEIGHT, i, i == cursor, 10000);
+        for (int i = listTop; i < listTop + 5 && i < itemIds.length; i++) {
+            drawItemName(gridX, gridY + (i - listTop) * BAR_HEIGHT, i, i == cursor, 10000);
         }
         if (MainCanvas.currentState == 58) {
-            drawItemPanel(baseX + 95, gridY, count, 0);
+            drawSellQuantityPanel(baseX + 95, gridY, count, 0);
         }
-        drawArrows((bestRank == 0) ? 1 : -1, 0);
+        drawArrows((listKind == 0) ? 1 : -1, 0);
         drawBottomBar();
     }
 
-    static void onListKey(int keyCode) {
+    static void onSellListKey(int keyCode) {
         int length = itemIds.length;
         switch (keyCode) {
             case MainCanvas.KEY_SOFT_RIGHT:
@@ -4564,15 +4564,15 @@ public class MenuScreen
             case MainCanvas.KEY_DOWN:
                 if (cursor < length - 1) cursor++;
                 // keep the cursor inside the five visible rows
-                if (cursor >= itemCount + 5) {
-                    itemCount = cursor - 5 + 1;
+                if (cursor >= listTop + 5) {
+                    listTop = cursor - 5 + 1;
                 }
                 selectCurrent();
                 break;
             case MainCanvas.KEY_UP:
                 if (cursor > 0) cursor--;
-                if (cursor < itemCount) {
-                    itemCount = cursor;
+                if (cursor < listTop) {
+                    listTop = cursor;
                 }
                 selectCurrent();
                 break;
@@ -4583,12 +4583,12 @@ public class MenuScreen
 
     static void selectListItem(int index) {
         short[] entry = (short[]) itemList.elementAt(index);
-        scrollOffset2 = 50;
-        spiritCount = getPriceRatio(entry);
+        pricePercent = 50;
+        unitPrice = getPrice(entry);
         count = 1;
         maxCount = entry[2];
         MainCanvas.setState((byte) 58);
-        newCount = count * spiritCount;
+        totalPrice = count * unitPrice;
     }
 
     static void onQuantityKey(int keyCode) {
@@ -4600,9 +4600,9 @@ public class MenuScreen
             case MainCanvas.KEY_FIRE: {
                 short[] entry = (short[]) itemList.elementAt(itemIds[cursor]);
                 GameData.reduceBagItem(itemIds[cursor], count);
-                setItems(GameData.bagItems, GameData.indicesOfKind(bestRank), false);
+                setItems(GameData.bagItems, GameData.indicesOfKind(listKind), false);
                 selectCurrent();
-                GameData.addGold(newCount);
+                GameData.addGold(totalPrice);
                 MainCanvas.setState((byte) 60);
                 break;
             }
@@ -4610,20 +4610,20 @@ public class MenuScreen
                 if (count < maxCount) {
                     count++;
                 }
-                newCount = spiritCount * count;
+                totalPrice = unitPrice * count;
                 break;
             case MainCanvas.KEY_LEFT:
                 if (count > 1) {
                     count--;
                 }
-                newCount = spiritCount * count;
+                totalPrice = unitPrice * count;
                 break;
             default:
                 break;
         }
     }
 
-    static void drawInventoryPanel() {
+    static void drawVolumePanel() {
         int baseX = TileMapView.scrollX + offsetX;
         int baseY = TileMapView.scrollY + offsetY;
         drawPanel(baseX, baseY, 10000);
@@ -4639,7 +4639,7 @@ public class MenuScreen
         ImageCache.addImageRegion(11, 35, baseX + 130, baseY + 133, 16, 0, 16, 6, (byte) 2, (byte) 0, 10000);
     }
 
-    static void onScrollKey(int keyCode) {
+    static void onVolumeKey(int keyCode) {
         int volumeStep = 12;
         switch (keyCode) {
             case MainCanvas.KEY_SOFT_RIGHT:
@@ -4657,7 +4657,7 @@ public class MenuScreen
         AppLifecycle.volume = Math.max(Math.min(AppLifecycle.volume, 96), 0);
     }
 
-    static void drawRecipePanel() {
+    static void drawHelpPanel() {
         int baseX = TileMapView.scrollX + offsetX;
         int baseY = TileMapView.scrollY + offsetY;
         drawPanel(baseX, baseY, 10000);
@@ -4668,23 +4668,23 @@ public class MenuScreen
         int centerX = baseX + 95 - width / 2;
         int startY = baseY + 20 + 30;
         if (MainCanvas.currentState == 5) {
-            drawImageList(boxImage, centerX, startY, width, height, 19, 10000);
+            drawImageList(helpText, centerX, startY, width, height, 19, 10000);
         } else {
             drawImageList(gameText, centerX, startY, width, height, 19, 10000);
         }
     }
 
-    static void onSpeedKey(int keyCode) {
+    static void onHelpKey(int keyCode) {
         switch (keyCode) {
             case MainCanvas.KEY_SOFT_RIGHT:
-                if (MainCanvas.currentState == 6) confirmFlag = 0;
+                if (MainCanvas.currentState == 6) menuPage = 0;
                 MainCanvas.setState(MainCanvas.previousState);
                 break;
             case MainCanvas.KEY_DOWN:
-                pillSlot = 2;
+                helpScrollSpeed = 2;
                 break;
             case MainCanvas.KEY_UP:
-                pillSlot = -2;
+                helpScrollSpeed = -2;
                 break;
             default:
                 break;
@@ -4692,7 +4692,7 @@ public class MenuScreen
     }
 
     static void resetScroll() {
-        pillSlot = 0;
+        helpScrollSpeed = 0;
     }
 
     private static void drawTextList(String[] texts, int x, int y, int boxWidth, int boxHeight, int rowHeight, int depth) {
@@ -4705,8 +4705,8 @@ public class MenuScreen
         }
         ImageCache.addClipEffect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, depth);
         int totalHeight = lineCount * rowHeight;
-        drawProgressBar(x + boxWidth, y, boxHeight, 1, totalHeight - boxHeight + 1, scrollY, depth);
-        scrollY += pillSlot * 5;
+        drawListScrollbar(x + boxWidth, y, boxHeight, 1, totalHeight - boxHeight + 1, scrollY, depth);
+        scrollY += helpScrollSpeed * 5;
         scrollY = Math.min(totalHeight - boxHeight, scrollY);
         scrollY = Math.max(0, scrollY);
     }
@@ -4719,13 +4719,13 @@ public class MenuScreen
         ImageCache.addCharPieces(chars, x, startY, MainCanvas.lineHeight, rowHeight, charsPerLine, (byte) 0, depth);
         ImageCache.addClipEffect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, depth);
         int totalHeight = lineCount * rowHeight;
-        drawProgressBar(x + width, y, height, 1, totalHeight - height + 1, scrollY, depth);
-        scrollY += pillSlot * 5;
+        drawListScrollbar(x + width, y, height, 1, totalHeight - height + 1, scrollY, depth);
+        scrollY += helpScrollSpeed * 5;
         scrollY = Math.min(totalHeight - height, scrollY);
         scrollY = Math.max(0, scrollY);
     }
 
-    static void drawOptionsPanel() {
+    static void drawAboutPanel() {
         int baseX = TileMapView.scrollX + offsetX;
         int baseY = TileMapView.scrollY + offsetY;
         drawPanel(baseX, baseY, 10000);
@@ -4738,8 +4738,8 @@ public class MenuScreen
         drawNavArrows(baseX, baseY, -1, 0, 10000);
     }
 
-    static void handleKey(int keyCode) {
-        onSpeedKey(keyCode);
+    static void onAboutKey(int keyCode) {
+        onHelpKey(keyCode);
     }
 
     private static void drawTab(int id, int x, int y, boolean active) {
@@ -4862,30 +4862,30 @@ public class MenuScreen
         itemList = items;
         itemIds = ids;
         if (reset) {
-            itemCount = 0;
+            listTop = 0;
             cursor = 0;
             return;
         }
         byte maxVis = 5;
-        int[] scroll = {cursor, itemCount, ids.length, maxVis};
-        clampRect(scroll);
+        int[] scroll = {cursor, listTop, ids.length, maxVis};
+        clampListWindow(scroll);
         cursor = scroll[0];
-        itemCount = scroll[1];
+        listTop = scroll[1];
     }
 
     static void setBufferItems(Vector items, short[] ids, byte kind, boolean reset) {
         itemList = items;
-        equipItems = ids;
+        artifactIds = ids;
         if (reset) {
-            itemCount = 0;
+            listTop = 0;
             cursor = 0;
             return;
         }
         byte maxVis = 5;
-        int[] scroll = {cursor, itemCount, ids.length, maxVis};
-        clampRect(scroll);
+        int[] scroll = {cursor, listTop, ids.length, maxVis};
+        clampListWindow(scroll);
         cursor = scroll[0];
-        itemCount = scroll[1];
+        listTop = scroll[1];
     }
 
     private static void drawDivider(int dir, int imageId, int x, int y, int width, int spacing, int depth) {
@@ -4900,16 +4900,16 @@ public class MenuScreen
     }
 
     private static void drawTitleOrText(int x, int y, int width, int height) {
-        if (bitmaps[0] != null) {
-            drawCharList(bitmaps, x + 1, y + 1, width - 2, height - 2, colorIndex, 10000);
+        if (detailChars[0] != null) {
+            drawCharList(detailChars, x + 1, y + 1, width - 2, height - 2, charsPerLine, 10000);
         } else {
             drawScrollingList(messages, x + 1, y + 1, width - 2, height - 2, ImageCache.colorOf('K'), 10000);
         }
     }
 
     private static void drawTitleBox(int x, int y, int width, int height, int charsPerLine) {
-        if (bitmaps[0] != null) {
-            drawCharList(bitmaps, x + 1, y + 1, width - 2, height - 2, charsPerLine, 10000);
+        if (detailChars[0] != null) {
+            drawCharList(detailChars, x + 1, y + 1, width - 2, height - 2, charsPerLine, 10000);
         } else {
             drawScrollingList(messages, x + 1, y + 1, width - 2, height - 2, ImageCache.colorOf('K'), 10000);
         }
@@ -4946,14 +4946,14 @@ public class MenuScreen
     static short[][]       member_slots;
     static int             panelNumber;
     static final byte SCROLL_DELAY       = 20;
-    static byte            animOffset;
+    static byte            scrollPause;
     static int             animX;
     static int             animY;
     
     
     
     
-    private static void drawItemPanel(int x, int y, int quantity, int l) {
+    private static void drawSellQuantityPanel(int x, int y, int quantity, int l) {
         x -= panelWidth / 2;
         ImageCache.addImage(11, 53, x, y, (byte)0, (byte)0, 10000);
         ImageCache.addImage(11, 53, x + 54, y, (byte)0, (byte)1, 10000);
@@ -4981,7 +4981,7 @@ public class MenuScreen
         ImageCache.addImageTiles(11, 69, x + 14, y + 45, 2, 1, 0, 0, (byte)0, (byte)0, 10000);
         ImageCache.addImageTiles(11, 69, x + 79, y + 45, 2, 1, 1, 0, (byte)0, (byte)0, 10000);
         ImageCache.addImage(11, 1, x + 14, y + 66, (byte)0, (byte)0, 10000);
-        ImageCache.addSpriteEffect(newCount, 11, 28, x + 54, y + 70, 10, 1, (byte)4, 10000);
+        ImageCache.addSpriteEffect(totalPrice, 11, 28, x + 54, y + 70, 10, 1, (byte)4, 10000);
     }
 
     private static void drawArrows(int x, int y, int gap) {
@@ -4998,25 +4998,25 @@ public class MenuScreen
             return;
         }
         ImageCache.addClipEffect(x, y, width, height, depth);
-        int visibleRows = height / lastKey;
+        int visibleRows = height / textRowHeight;
         int lineCount = lines.length;
         if(MainCanvas.keyDown) {
-            animOffset = SCROLL_DELAY;
+            scrollPause = SCROLL_DELAY;
             animY = 0;
         }
         if(lineCount > visibleRows) {
-            if(animOffset > 0) {
-                animOffset--;
+            if(scrollPause > 0) {
+                scrollPause--;
             }
-            if(animOffset == 0) {
+            if(scrollPause == 0) {
                 animY += 2;
-                if(animY >= lineCount * lastKey) {
+                if(animY >= lineCount * textRowHeight) {
                     animY = -height - 5;
                 }
             }
         }
         for(int i = 0; i < lineCount; i++) {
-            ImageCache.addText(lines[i], x, y + lastKey * i - animY, (byte)0, color, depth);
+            ImageCache.addText(lines[i], x, y + textRowHeight * i - animY, (byte)0, color, depth);
         }
 
         ImageCache.addClipEffect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, depth);
@@ -5030,13 +5030,13 @@ public class MenuScreen
         int visibleRows = height / rowHeight;
         int lineCount = lines.length;
         if(MainCanvas.keyDown) {
-            animOffset = SCROLL_DELAY;
+            scrollPause = SCROLL_DELAY;
             animY = 0;
         }
-        if(animOffset > 0) {
-            animOffset--;
+        if(scrollPause > 0) {
+            scrollPause--;
         }
-        if(animOffset == 0) {
+        if(scrollPause == 0) {
             animY += 2;
             if(animY >= 2 * rowHeight * lineCount) {
                 animY = 0;
@@ -5053,19 +5053,19 @@ public class MenuScreen
             int color, int depth) {
         
         ImageCache.addClipEffect(x, y, width, height, depth);
-        int visibleRows = height / lastKey;
+        int visibleRows = height / textRowHeight;
         int lineCount = lines.length;
         if(MainCanvas.keyDown) {
-            animOffset = SCROLL_DELAY;
+            scrollPause = SCROLL_DELAY;
             animY = 0;
         }
         if(lineCount > visibleRows) {
-            if(animOffset > 0) {
-                animOffset--;
+            if(scrollPause > 0) {
+                scrollPause--;
             }
-            if(animOffset == 0) {
+            if(scrollPause == 0) {
                 animY += 2;
-                if(animY >= lastKey * lineCount) {
+                if(animY >= textRowHeight * lineCount) {
                     animY = -height - 5;
                 }
             }
@@ -5083,10 +5083,10 @@ public class MenuScreen
                 }
             };
             for(int j = 0; j < offsets.length; j++) {
-                ImageCache.addText(lines[i], x + offsets[j][0], y + offsets[j][1] + lastKey * i - animY, (byte)0, outlineColor, depth);
+                ImageCache.addText(lines[i], x + offsets[j][0], y + offsets[j][1] + textRowHeight * i - animY, (byte)0, outlineColor, depth);
             }
 
-            ImageCache.addText(lines[i], x, y + lastKey * i - animY, (byte)0, color, depth);
+            ImageCache.addText(lines[i], x, y + textRowHeight * i - animY, (byte)0, color, depth);
         }
 
         ImageCache.addClipEffect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, depth);
@@ -5095,13 +5095,13 @@ public class MenuScreen
     public static void drawScrollingText(String text, int x, int y, int width, int height, int color, int depth) {
         ImageCache.addClipEffect(x, y, width, height, depth);
         if(MainCanvas.keyDown) {
-            animOffset = SCROLL_DELAY;
+            scrollPause = SCROLL_DELAY;
             animX = 0;
         }
-        if(animOffset > 0) {
-            animOffset--;
+        if(scrollPause > 0) {
+            scrollPause--;
         }
-        if(animOffset == 0) {
+        if(scrollPause == 0) {
             animX -= 2;
             if(animX <= -(text.length() * MainCanvas.lineHeight)) {
                 animX = width + 5;
@@ -5114,13 +5114,13 @@ public class MenuScreen
     public static void drawScrollingCharText(char chars[][], int x, int y, int width, int height, int depth) {
         ImageCache.addClipEffect(x, y, width, height, depth);
         if(MainCanvas.keyDown) {
-            animOffset = SCROLL_DELAY;
+            scrollPause = SCROLL_DELAY;
             animX = 0;
         }
-        if(animOffset > 0) {
-            animOffset--;
+        if(scrollPause > 0) {
+            scrollPause--;
         }
-        if(animOffset == 0) {
+        if(scrollPause == 0) {
             animX -= 2;
             if(animX <= -(chars[0].length * MainCanvas.lineHeight)) {
                 animX = width + 5;
@@ -5132,33 +5132,33 @@ public class MenuScreen
 
     public static void drawCharList(char chars[][], int x, int y, int width, int height, int charsPerLine, int depth) {
         ImageCache.addClipEffect(x, y, width, height, depth);
-        int visibleRows = height / lastKey;
+        int visibleRows = height / textRowHeight;
         int lineCount = (chars[0].length + charsPerLine - 1) / charsPerLine;
         if(MainCanvas.keyDown) {
-            animOffset = SCROLL_DELAY;
+            scrollPause = SCROLL_DELAY;
             animY = 0;
         }
         if(lineCount > visibleRows) {
-            if(animOffset > 0) {
-                animOffset--;
+            if(scrollPause > 0) {
+                scrollPause--;
             }
-            if(animOffset == 0) {
+            if(scrollPause == 0) {
                 animY += 2;
-                if(animY >= lastKey * lineCount) {
+                if(animY >= textRowHeight * lineCount) {
                     animY = -height - 5;
                 }
             }
         }
-        ImageCache.addCharPieces(chars, x, y - animY, MainCanvas.lineHeight, lastKey, charsPerLine, (byte)0, depth);
+        ImageCache.addCharPieces(chars, x, y - animY, MainCanvas.lineHeight, textRowHeight, charsPerLine, (byte)0, depth);
         ImageCache.addClipEffect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, depth);
     }
 
-    private static void drawProgressBar(int right, int top, int height, int minPositions, int positions, int position, int depth) {
+    private static void drawListScrollbar(int right, int top, int height, int minPositions, int positions, int position, int depth) {
         if(minPositions >= positions) {
             return;
         } else {
-            ImageCache.addRect(right - barWidth, top, barWidth, height, true, (byte)0, 0x482300, depth);
-            ImageCache.addImageRegion(11, 29, ((right - barWidth) - 2) + 0, top + ((height - barMax) * position) / (positions - 1) + 0, 0, 2, 7, 8, (byte)0, (byte)0, depth);
+            ImageCache.addRect(right - scrollbarWidth, top, scrollbarWidth, height, true, (byte)0, 0x482300, depth);
+            ImageCache.addImageRegion(11, 29, ((right - scrollbarWidth) - 2) + 0, top + ((height - thumbHeight) * position) / (positions - 1) + 0, 0, 2, 7, 8, (byte)0, (byte)0, depth);
             return;
         }
     }
@@ -5230,9 +5230,9 @@ public class MenuScreen
                 if(end != -1) {
                     switch(section) {
                         case 1:
-                            textLines = new String[lines.size()];
-                            lines.copyInto(textLines);
-                            boxImage = ImageCache.buildCharPieces(textLines, 'X', 8);
+                            helpTextLines = new String[lines.size()];
+                            lines.copyInto(helpTextLines);
+                            helpText = ImageCache.buildCharPieces(helpTextLines, 'X', 8);
                             break;
     
                         case 2:
@@ -5290,7 +5290,7 @@ public class MenuScreen
     }
 
     static void buildGameText(int start, int lineCount) {
-        gameText = ImageCache.buildCharPieces(ImageCache.sliceArray(textLines, start, lineCount), 'X', 8);
+        gameText = ImageCache.buildCharPieces(ImageCache.sliceArray(helpTextLines, start, lineCount), 'X', 8);
     }
 
     static void showTutorialPage(byte tutorial, byte page) {
@@ -5299,7 +5299,7 @@ public class MenuScreen
             return;
         }
         if(page >= tutorialTexts[tutorial].length) {
-            lastIndexAlt = -1;
+            tutorialPage = -1;
             if(tutorial == 1) {
                 slotIndex = 0;
                 MainCanvas.setState((byte)79);
@@ -5341,7 +5341,7 @@ public class MenuScreen
                 setBufferItems(GameData.bagItems, GameData.indicesOfEquipKind((byte)5), (byte)5, false);
                 break;
         }
-        showTutorialPage(lastIndex, ++lastIndexAlt);
+        showTutorialPage(tutorialId, ++tutorialPage);
     }
 
     static void drawRoundedFrame(int x, int y, int width, int height, int thickness, int depth) {

@@ -191,10 +191,10 @@ public class Player {
         return;
 
       case MainCanvas.KEY_STAR:
-        MenuScreen.categories = AssetLoader.loadGroup(0);
+        MenuScreen.questList = AssetLoader.loadGroup(0);
         MenuScreen.fillSlotHelp();
         MenuScreen.showHint(87);
-        MenuScreen.confirmFlag = 4;
+        MenuScreen.menuPage = 4;
         MainCanvas.setState((byte) 87);
         return;
 

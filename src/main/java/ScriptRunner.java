@@ -1061,11 +1061,11 @@ public class ScriptRunner
 		MenuScreen.showItemList(0,shopList,100);
 		break;
 	case OP_48:
-		MenuScreen.openSlot(1,50);
+		MenuScreen.openSellList(1,50);
 		stopWalking();
 		break;
 	case OP_49:
-		MenuScreen.openSlot(0,50);
+		MenuScreen.openSellList(0,50);
 		stopWalking();
 		break;
 	case OP_53:
@@ -1257,7 +1257,7 @@ public class ScriptRunner
 		}
 		ended=true;
 		 }
-		MenuScreen.confirmFlag=5;
+		MenuScreen.menuPage=5;
 		MainCanvas.setState((byte)12);
 		break;
 	case OP_108:
@@ -1272,27 +1272,27 @@ public class ScriptRunner
 		break;
 	case OP_109:
 		byte tutorial=(byte)readInt(args[3]);
-		MenuScreen.lastIndexAlt=0;
-		MenuScreen.lastIndex=tutorial;
+		MenuScreen.tutorialPage=0;
+		MenuScreen.tutorialId=tutorial;
 		MenuScreen.helpLines=new char[2][];
 		switch(tutorial){
 		case 0:
-			MenuScreen.confirmFlag=3;
+			MenuScreen.menuPage=3;
 			MainCanvas.setState((byte)81);
-			MenuScreen.showTutorialPage((byte)0,MenuScreen.lastIndexAlt);
+			MenuScreen.showTutorialPage((byte)0,MenuScreen.tutorialPage);
 			runString(args[1]);
 			return;
 		case 1:
-			MenuScreen.level=10;
+			MenuScreen.craftMode=10;
 			MainCanvas.setState((byte)79);
-			MenuScreen.showTutorialPage((byte)1,MenuScreen.lastIndexAlt);
+			MenuScreen.showTutorialPage((byte)1,MenuScreen.tutorialPage);
 			runString(args[1]);
 			return;
 		case 2:
 			BattleScene.setPhase((byte)13);
-			MenuScreen.lastIndex=2;
-			MenuScreen.lastIndexAlt=0;
-			MenuScreen.showTutorialPage(MenuScreen.lastIndex,MenuScreen.lastIndexAlt);
+			MenuScreen.tutorialId=2;
+			MenuScreen.tutorialPage=0;
+			MenuScreen.showTutorialPage(MenuScreen.tutorialId,MenuScreen.tutorialPage);
 			runString(args[1]);
 			return;
 		default:
@@ -1332,11 +1332,11 @@ public class ScriptRunner
 	case OP_115:
 		int pageIndex=readInt(args[3]);
 		if(pageIndex==0){
-			MenuScreen.level=10;
+			MenuScreen.craftMode=10;
 			MainCanvas.setState((byte)79);
 		}else{
-			MenuScreen.level=9;
-			MenuScreen.caseIndex=pageIndex*50;
+			MenuScreen.craftMode=9;
+			MenuScreen.combineChance=pageIndex*50;
 		MainCanvas.setState((byte)86);
 		}
 		break;
@@ -1357,7 +1357,7 @@ public class ScriptRunner
 		GameData.units[unitId].rank=2;
 		break;
 	case OP_163:
-		MenuScreen.confirmFlag=5;
+		MenuScreen.menuPage=5;
 		MenuScreen.buildGameText(2+(readInt(args[3])*6),6);
 		MainCanvas.setState((byte)6);
 		break;

@@ -33,7 +33,7 @@ public class LaunchTest extends GameHarness {
     @Test
     public void aa_drawingRules() throws Exception {
         assertEquals(20000, ImageCache.sqrtLong(40000)); // 100 * the square root
-        String[] tail = ImageCache.sliceArray(MenuScreen.textLines, 16, 6);
+        String[] tail = ImageCache.sliceArray(MenuScreen.helpTextLines, 16, 6);
         assertEquals(5, tail.length);                   // the help's last lines, its last one too
         assertEquals("祝您游戏愉快！", tail[4]);
         ImageCache.drawImageRegion(Image.createImage(240, 320).getGraphics(), 8000, 0, 160, 0, 0, 20, 20, ImageCache.ANCHOR_1, 0);
@@ -72,7 +72,7 @@ public class LaunchTest extends GameHarness {
         waitFor(() -> Config.featureFlags[13] == 1, 50); // the global script opens the talents
         press(LSK);                                     // talents: menu, tab 4, first member, '*'
         waitState(3, 200);
-        while (MenuScreen.confirmFlag != 3) press(RIGHT);
+        while (MenuScreen.menuPage != 3) press(RIGHT);
         press(FIRE, FIRE);
         waitState(64, 10);
         press(STAR);
@@ -97,7 +97,7 @@ public class LaunchTest extends GameHarness {
         readSlides();
         waitState(71, 300);
         waitFor(() -> MainCanvas.overlayMode == 2, 300);
-        assertEquals(2, MenuScreen.lastIndex);
+        assertEquals(2, MenuScreen.tutorialId);
         assertTrue(readSlides() >= MenuScreen.tutorialTexts[2].length);
     }
 }

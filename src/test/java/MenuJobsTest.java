@@ -58,7 +58,7 @@ public class MenuJobsTest extends GameHarness {
     public void b_helpAndAbout() throws Exception {
         menu(3);
         waitState(5, 10);
-        String help = new String(MenuScreen.boxImage[0]);
+        String help = new String(MenuScreen.helpText[0]);
         assertEquals(0, help.indexOf("【战斗】") % 8);      // each line starts a row of the 8-column panel
         hold(DOWN, 10);
         assertTrue(MenuScreen.scrollY > 0);

@@ -35,7 +35,7 @@ public class PartyJobsTest extends GameHarness {
         press(LSK);
         waitState(3, 50);
         frames(6);
-        while (MenuScreen.confirmFlag != tab) press(RIGHT);
+        while (MenuScreen.menuPage != tab) press(RIGHT);
         press(FIRE);
     }
 
@@ -254,9 +254,9 @@ public class PartyJobsTest extends GameHarness {
     public void h_questLists() throws Exception {
         press(RIGHT, FIRE);
         waitState(66, 10);
-        assertEquals("村长的嘱托", MenuScreen.categories[0].name);
+        assertEquals("村长的嘱托", MenuScreen.questList[0].name);
         press(RIGHT);
-        assertEquals("精魄之道", MenuScreen.categories[0].name);
+        assertEquals("精魄之道", MenuScreen.questList[0].name);
         press(RSK);
         waitState(3, 10);
     }
@@ -354,16 +354,16 @@ public class PartyJobsTest extends GameHarness {
         BattleUnit healer = GameData.units[1];
         Talent[] talents = healer.levelEntries;
         healer.levelBonus = 5;
-        MenuScreen.upgradeSkill(healer, talents[8]); // needs 臂力 at level 3
+        MenuScreen.upgradeTalent(healer, talents[8]); // needs 臂力 at level 3
         assertEquals("需要：臂力3级", MenuScreen.messageDetail);
-        MenuScreen.upgradeSkill(healer, talents[0]); // 回春: max level 1
+        MenuScreen.upgradeTalent(healer, talents[0]); // 回春: max level 1
         assertEquals("该技能已到达最高级！", MenuScreen.messageDetail);
         healer.levelBonus = 0;
-        MenuScreen.upgradeSkill(healer, talents[2]);
+        MenuScreen.upgradeTalent(healer, talents[2]);
         assertEquals("天赋不足！", MenuScreen.messageDetail);
         assertEquals(0, talents[2].level);
         healer.levelBonus = 1;
-        MenuScreen.upgradeSkill(healer, talents[2]);
+        MenuScreen.upgradeTalent(healer, talents[2]);
         assertEquals("升级成功！", MenuScreen.messageDetail);
         assertEquals(1, talents[2].level);
         assertEquals(0, healer.levelBonus);
@@ -377,8 +377,8 @@ public class PartyJobsTest extends GameHarness {
         assertEquals(10, MenuScreen.computeCraftCost(GameData.newEquipEntry(1, 8, 1, (short) 11, (short) 0, (short) 0, (short) 0), GameData.newItemEntry(2, 0, 1)));
         GameData.bagItems.removeAllElements();
         GameData.bagItems.addElement(spirits);
-        MenuScreen.selectedItemA = blade;
-        MenuScreen.selectedEntry = spirits;
+        MenuScreen.chosenEquip = blade;
+        MenuScreen.chosenSpirit = spirits;
         GameData.gold = 47;
         assertFalse(MenuScreen.craftItem(blade, spirits, (short) 1)); // gold short
         GameData.gold = 48;
@@ -392,12 +392,12 @@ public class PartyJobsTest extends GameHarness {
         spirits[2] = 2;
         blade[3] = 40;
         GameData.gold = 48;
-        MenuScreen.selectedItemA = blade;
-        MenuScreen.selectedEntry = spirits;
-        MenuScreen.damageMultiplier = 2;
+        MenuScreen.chosenEquip = blade;
+        MenuScreen.chosenSpirit = spirits;
+        MenuScreen.chosenCount = 2;
         MenuScreen.slotIndex = 2;
-        MenuScreen.handleKey3(FIRE);
+        MenuScreen.onForgeKey(FIRE);
         assertEquals(24, blade[4]);
-        assertEquals(1, MenuScreen.damageMultiplier);
+        assertEquals(1, MenuScreen.chosenCount);
     }
 }
