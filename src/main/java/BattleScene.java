@@ -547,7 +547,7 @@ public final class BattleScene {
                             return;
                         }
                         if (!trialMode) {
-                            MainCanvas.loadFrames(new String[]{"试玩期间，免费复活！"});
+                            MainCanvas.showPopup(new String[]{"试玩期间，免费复活！"});
                             resetAllUnitsForRound();
                             return;
                         }
@@ -1403,7 +1403,7 @@ public final class BattleScene {
                                 return;
                             case 1:
                                 if (Config.featureFlags[15] != 1) {
-                                    MainCanvas.loadFrames(new String[]{"该功能暂未开启"});
+                                    MainCanvas.showPopup(new String[]{"该功能暂未开启"});
                                     return;
                                 } else if (EffectPlayer.isEnabled(6)) {
                                     MainCanvas.instance.effectPlayer.play(6);
@@ -1427,7 +1427,7 @@ public final class BattleScene {
                                     units[currentUnit].scriptStep = 0;
                                     return;
                                 }
-                                MainCanvas.loadFrames(new String[]{"不能逃跑！"});
+                                MainCanvas.showPopup(new String[]{"不能逃跑！"});
                                 return;
                             default:
                                 return;
@@ -1466,7 +1466,7 @@ public final class BattleScene {
                 }
             case 3:
                 switch (key) {
-                    case -11:
+                    case MainCanvas.KEY_BACK:
                     case MainCanvas.KEY_SOFT_RIGHT:
                         setPhase(lastPhase);
                         return;
@@ -1491,7 +1491,7 @@ public final class BattleScene {
                                     moveMode = false;
                                     break;
                                 }
-                                MainCanvas.loadFrames(new String[]{"目标不符合"});
+                                MainCanvas.showPopup(new String[]{"目标不符合"});
                                 break;
                             default:
                                 break;
@@ -1525,7 +1525,7 @@ public final class BattleScene {
                 }
             case 5:
                 switch (key) {
-                    case -11:
+                    case MainCanvas.KEY_BACK:
                     case MainCanvas.KEY_SOFT_RIGHT:
                         setPhase((byte) 2);
                         return;
@@ -1538,7 +1538,7 @@ public final class BattleScene {
                             short[] item = (short[]) MenuScreen.itemList.elementAt(MenuScreen.itemIds[MenuScreen.cursor]);
                             Fighter fighter = GameData.fighters[GameData.unpackIndex(item[1])];
                             if (fighter.usage == 0 || fighter.usage == 1) {
-                                MainCanvas.loadFrames(new String[]{"无法使用！"});
+                                MainCanvas.showPopup(new String[]{"无法使用！"});
                                 return;
                             }
                             applySkill(GameData.unpackIndex(item[1]));
@@ -1553,7 +1553,7 @@ public final class BattleScene {
                 }
             case 7:
                 switch (key) {
-                    case -11:
+                    case MainCanvas.KEY_BACK:
                     case MainCanvas.KEY_SOFT_RIGHT:
                         setPhase((byte) 2);
                         return;
@@ -1567,10 +1567,10 @@ public final class BattleScene {
                                 phaseStep = pickTargetFor(units[currentUnit].script);
                                 return;
                             } else if (shortage == 0) {
-                                MainCanvas.loadFrames(new String[]{"精气不足"});
+                                MainCanvas.showPopup(new String[]{"精气不足"});
                                 return;
                             } else if (shortage == 1) {
-                                MainCanvas.loadFrames(new String[]{"金钱不足"});
+                                MainCanvas.showPopup(new String[]{"金钱不足"});
                                 return;
                             } else {
                                 return;
@@ -1614,9 +1614,9 @@ public final class BattleScene {
                                     GameData.potential -= itemLevel;
                                 }
                             } else if (GameData.gold < price) {
-                                MainCanvas.loadFrames(new String[]{"金钱不足！"});
+                                MainCanvas.showPopup(new String[]{"金钱不足！"});
                             } else {
-                                MainCanvas.loadFrames(new String[]{"潜能点不足！"});
+                                MainCanvas.showPopup(new String[]{"潜能点不足！"});
                             }
                         }
                         setPhase(PHASE_SHOP_LIST);

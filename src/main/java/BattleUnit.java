@@ -622,7 +622,7 @@ public final class BattleUnit {
           if (ImageCache.isOnScreen(70)) {
             BattleScene.battleOver = true;
           } else {
-            MainCanvas.loadFrames(new String[] {"逃跑失败！"});
+            MainCanvas.showPopup(new String[] {"逃跑失败！"});
           }
         }
         if (++frameIndex >= frameTable.length) {

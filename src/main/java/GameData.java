@@ -245,7 +245,7 @@ public final class GameData {
                 return true;
             }
         }
-        MainCanvas.loadFrames(new String[] { "\u7a7a\u95f4\u4e0d\u8db3\uff01" });
+        MainCanvas.showPopup(new String[] { "\u7a7a\u95f4\u4e0d\u8db3\uff01" });
         return false;
     }
     
@@ -279,7 +279,7 @@ public final class GameData {
             }
             else {
                 if (show) {
-                    MainCanvas.loadFrames(new String[] { "\u83b7\u5f97" + itemOfKind(kind, index).label + "x" + total });
+                    MainCanvas.showPopup(new String[] { "\u83b7\u5f97" + itemOfKind(kind, index).label + "x" + total });
                 }
                 AssetLoader.onItemCountChanged(kind, index, total);
                 break;
@@ -317,7 +317,7 @@ public final class GameData {
             }
             else {
                 if (show) {
-                    MainCanvas.loadFrames(new String[] { "\u83b7\u5f97" + itemOfKind(kind, index).label + "x" + total });
+                    MainCanvas.showPopup(new String[] { "\u83b7\u5f97" + itemOfKind(kind, index).label + "x" + total });
                 }
                 AssetLoader.onItemCountChanged(kind, index, total);
                 break;
@@ -572,12 +572,12 @@ public final class GameData {
     
     public static void addGold(final int delta) {
         GameData.gold = Math.max(0, GameData.gold + delta);
-        MainCanvas.loadFrames(new String[] { ((delta >= 0) ? "\u5f97\u5230" : "\u5931\u53bb") + Math.abs(delta) + "\u91d1\u94b1" });
+        MainCanvas.showPopup(new String[] { ((delta >= 0) ? "\u5f97\u5230" : "\u5931\u53bb") + Math.abs(delta) + "\u91d1\u94b1" });
     }
     
     public static void addPotential(final int delta) {
         GameData.potential = (short)Math.max(0, GameData.potential + delta);
-        MainCanvas.loadFrames(new String[] { ((delta >= 0) ? "\u83b7\u5f97" : "\u5931\u53bb") + Math.abs(delta) + "\u70b9\u6f5c\u80fd" });
+        MainCanvas.showPopup(new String[] { ((delta >= 0) ? "\u83b7\u5f97" : "\u5931\u53bb") + Math.abs(delta) + "\u70b9\u6f5c\u80fd" });
     }
     
     public static int randomExpBonus(final int value) {
@@ -620,14 +620,14 @@ public final class GameData {
                 final int amount = unit.maxHp * fighter.speed / 100 + fighter.attackPower;
                 unit.hp += amount;
                 unit.hp = Math.min(unit.hp, unit.maxHp);
-                MainCanvas.loadFrames(new String[] { "HP\u6062\u590d\u4e86" + amount + "\u70b9" });
+                MainCanvas.showPopup(new String[] { "HP\u6062\u590d\u4e86" + amount + "\u70b9" });
                 break;
             }
             case 1: {
                 final int amount = unit.maxMp * fighter.speed / 100 + fighter.attackPower;
                 unit.mp += (short)amount;
                 unit.mp = (short)Math.min(unit.mp, unit.maxMp);
-                MainCanvas.loadFrames(new String[] { "MP\u6062\u590d\u4e86" + amount + "\u70b9" });
+                MainCanvas.showPopup(new String[] { "MP\u6062\u590d\u4e86" + amount + "\u70b9" });
                 break;
             }
             case 2: {
@@ -637,14 +637,14 @@ public final class GameData {
                 final int mpAmount = unit.maxMp * fighter.attackPower / 100;
                 unit.mp += (short)mpAmount;
                 unit.mp = (short)Math.min(unit.mp, unit.maxMp);
-                MainCanvas.loadFrames(new String[] { "HP\u6062\u590d\u4e86" + hpAmount + "\u70b9", "MP\u6062\u590d\u4e86" + mpAmount + "\u70b9" });
+                MainCanvas.showPopup(new String[] { "HP\u6062\u590d\u4e86" + hpAmount + "\u70b9", "MP\u6062\u590d\u4e86" + mpAmount + "\u70b9" });
                 break;
             }
             case 4: {
                 final int amount = unit.maxHp * fighter.speed / 100;
                 unit.hp += amount;
                 unit.hp = Math.min(unit.hp, unit.maxHp);
-                MainCanvas.loadFrames(new String[] { "HP\u6062\u590d\u4e86" + amount + "\u70b9" });
+                MainCanvas.showPopup(new String[] { "HP\u6062\u590d\u4e86" + amount + "\u70b9" });
                 break;
             }
         }
@@ -2286,21 +2286,21 @@ public final class GameData {
         switch (fighter.level) {
             case 0: {
                 if (unit.hp == unit.maxHp) {
-                    MainCanvas.loadFrames(new String[] { "\u8840\u6c14\u5df2\u6ee1,\u65e0\u987b\u518d\u4f7f\u7528" });
+                    MainCanvas.showPopup(new String[] { "\u8840\u6c14\u5df2\u6ee1,\u65e0\u987b\u518d\u4f7f\u7528" });
                     return false;
                 }
                 break;
             }
             case 1: {
                 if (unit.mp == unit.maxMp) {
-                    MainCanvas.loadFrames(new String[] { "\u6280\u529b\u5df2\u6ee1,\u65e0\u987b\u518d\u4f7f\u7528" });
+                    MainCanvas.showPopup(new String[] { "\u6280\u529b\u5df2\u6ee1,\u65e0\u987b\u518d\u4f7f\u7528" });
                     return false;
                 }
                 break;
             }
             case 2: {
                 if (unit.hp == unit.maxHp && unit.mp == unit.maxMp) {
-                    MainCanvas.loadFrames(new String[] { "\u72b6\u6001\u5df2\u6ee1,\u65e0\u987b\u518d\u4f7f\u7528" });
+                    MainCanvas.showPopup(new String[] { "\u72b6\u6001\u5df2\u6ee1,\u65e0\u987b\u518d\u4f7f\u7528" });
                     return false;
                 }
                 break;
@@ -2324,7 +2324,7 @@ public final class GameData {
                 if (curable) {
                     break;
                 }
-                MainCanvas.loadFrames(new String[] { "\u65e0\u9700\u4f7f\u7528" + fighter.label });
+                MainCanvas.showPopup(new String[] { "\u65e0\u9700\u4f7f\u7528" + fighter.label });
                 return false;
             }
         }

@@ -24,7 +24,7 @@ public final class MainCanvas extends Canvas {
    public static final int KEY_FIRE = -5;
    public static final int KEY_SOFT_LEFT = -6;
    public static final int KEY_SOFT_RIGHT = -7;
-   public static final int KEY_UNUSED_11 = -11;
+   public static final int KEY_BACK = -11;
    //physical keys
    public static final byte KEY_0 = 0x30;
    public static final byte KEY_1 = 0x31;
@@ -52,12 +52,12 @@ public final class MainCanvas extends Canvas {
    protected static final byte STATE_5 = 5;
    protected static final byte STATE_6 = 6;
    protected static final byte STATE_7 = 7;
-   protected static final byte STATE_8 = 8;
+   protected static final byte STATE_MAP = 8;
    protected static final byte STATE_GAME_OVER = 9; // game lost
    protected static final byte STATE_10 = 10; // pause screen
    protected static final byte STATE_SAVE_SLOTS = 12;
    protected static final byte STATE_CURTAIN = 13;
-   protected static final byte STATE_14 = 14;
+   protected static final byte STATE_TRANSITION = 14;
    protected static final byte STATE_ENTER_MAP = 15;
    protected static final byte STATE_GAME_CLEARED = 16; // win message
    protected static final byte STATE_EXITING = 17; // exiting
@@ -109,7 +109,7 @@ public final class MainCanvas extends Canvas {
    protected static final byte STATE_87 = 87;
    protected static final byte STATE_68 = 68;
    protected static final byte STATE_70 = 70;
-   protected static final byte STATE_71 = 71;
+   protected static final byte STATE_BATTLE = 71;
    protected static final byte STATE_78 = 78;
    protected static final byte STATE_79 = 79;
    protected static final byte STATE_83 = 83;
@@ -379,7 +379,7 @@ public final class MainCanvas extends Canvas {
             case STATE_7:
                MenuScreen.onAboutKey(key);
                break;
-            case STATE_8:
+            case STATE_MAP:
                 gameState.onPlayerKey(key);
                 break;
             case STATE_GAME_OVER:
@@ -481,7 +481,7 @@ public final class MainCanvas extends Canvas {
             case STATE_69, STATE_89:
                MenuScreen.onTalentConfirmKey(key);
                break;
-            case STATE_71:
+            case STATE_BATTLE:
                 this.gameState.battleScene.onKey(key);
                 break;
             case STATE_78:
@@ -524,7 +524,7 @@ public final class MainCanvas extends Canvas {
        fireHeld = false;
 
        switch (currentState) {
-            case STATE_8:
+            case STATE_MAP:
                 gameState.onPlayerRelease(keyCode);
                 break;
             default:
@@ -633,7 +633,7 @@ public final class MainCanvas extends Canvas {
         }
     }
 
-    public void setNullCounter(int value) { this.introTicks = value; introTicksLeft = value ;}
+    public void startMenuIntro(int value) { this.introTicks = value; introTicksLeft = value ;}
 
     private int introTicks;
     private static int introTicksLeft;
@@ -969,7 +969,7 @@ public final class MainCanvas extends Canvas {
         }
         frameCounter++;
         if(frameCounter >= 3){
-            setState(STATE_8);
+            setState(STATE_MAP);
             gameState.paused = false;
         }
     }
@@ -1023,7 +1023,7 @@ public final class MainCanvas extends Canvas {
 
     private void updateSlideIn() {
         if (slideIn()) {
-            setState(STATE_71);
+            setState(STATE_BATTLE);
             BattleScene.setPhase((byte) 0);
         }
     }
@@ -1268,7 +1268,7 @@ public final class MainCanvas extends Canvas {
     }
 
     static char[][][] popupChars;
-    public static void loadFrames(String[] lines) {
+    public static void showPopup(String[] lines) {
         if(lines == null) return;
         textBoxPos = 0;
         int length = lines.length;
@@ -1578,24 +1578,24 @@ public final class MainCanvas extends Canvas {
             case 0:
                 BattleScene.expMultiplier = 3;
                 GameData.gold += 2000;
-                loadFrames(new String[]{"三倍经验状态开启", "获得2000金钱", "请尽快保存游戏"});
+                showPopup(new String[]{"三倍经验状态开启", "获得2000金钱", "请尽快保存游戏"});
                 setState(STATE_59);
                 break;
             case 2:
-                loadFrames(new String[]{"满状态复活", "获得2000金钱", "请尽快保存游戏"});
+                showPopup(new String[]{"满状态复活", "获得2000金钱", "请尽快保存游戏"});
                 GameData.gold += 2000;
-                setState(STATE_71);
+                setState(STATE_BATTLE);
                 BattleScene.resetAllUnitsForRound();
                 BattleScene.setPhase((byte) 2);
                 break;
             case 4:
                 GameData.gold += 2000;
-                loadFrames(new String[]{"御剑飞行购买成功", "9号键开启/取消", "获得2000金钱"});
+                showPopup(new String[]{"御剑飞行购买成功", "9号键开启/取消", "获得2000金钱"});
                 Player.needsPurchase = true;
                 setState(previousState);
                 break;
             case 5:
-                loadFrames(new String[]{"所有人物等级提升三级", "获得2000金钱", "请尽快保存游戏"});
+                showPopup(new String[]{"所有人物等级提升三级", "获得2000金钱", "请尽快保存游戏"});
                 for (int i = 0; i < GameData.partyIndices.length; i++)
                 {
                     BattleUnit ce = GameData.units[GameData.partyIndices[i]];
@@ -1611,11 +1611,11 @@ public final class MainCanvas extends Canvas {
                 break;
             case 6:
                 GameData.gold += 20000;
-                loadFrames(new String[]{"获得20000金钱", "请尽快保存游戏"});
+                showPopup(new String[]{"获得20000金钱", "请尽快保存游戏"});
                 setState(previousState);
                 break;
             case 8:
-                loadFrames(new String[]{"获得2000金钱", "请尽快保存游戏"});
+                showPopup(new String[]{"获得2000金钱", "请尽快保存游戏"});
                 setState(previousState);
                 GameData.gold += 2000;
                 BattleScene.prepareAction();
@@ -1624,14 +1624,14 @@ public final class MainCanvas extends Canvas {
             case 10:
                 paidAmount += 2;
                 GameData.gold += 2000;
-                setState(STATE_8);
+                setState(STATE_MAP);
                 break;
             case 40:
                 GameData.gold += 2000;
                 for (int i = 0; i < GameData.partyIndices.length; i++) {
                     GameData.units[GameData.partyIndices[i]].levelBonus += 10;
                 }
-                loadFrames(new String[]{"获得10点天赋", "获得2000金钱", "请尽快保存游戏"});
+                showPopup(new String[]{"获得10点天赋", "获得2000金钱", "请尽快保存游戏"});
                 setState(previousState);
                 break;
             default:
@@ -1643,13 +1643,13 @@ public final class MainCanvas extends Canvas {
     static void handleAfterPurchase(int option) {
         switch(option){
             case 2: {
-                setState(STATE_71);
+                setState(STATE_BATTLE);
                 BattleScene.setPhase((byte) 8);
                 break;
             }
             case 6: {
                 if (previousState == STATE_24) {
-                   setState(STATE_14);
+                   setState(STATE_TRANSITION);
                    break;
                 }
                 setState(previousState);
@@ -1657,11 +1657,11 @@ public final class MainCanvas extends Canvas {
             }
             case 8: {
                 BattleScene.setPhase((byte) 2);
-                setState(STATE_71);
+                setState(STATE_BATTLE);
                 break;
             }
             case 10: {
-                setState(STATE_8);
+                setState(STATE_MAP);
                 break;
             }
             default: {
@@ -1709,8 +1709,8 @@ public final class MainCanvas extends Canvas {
         }
     }
 
-    static String menuTitles[];
-    static String menuBodies[];
+    static String gameTitles[];
+    static String gameDescriptions[];
 
     public void drawPromotionPage(Graphics g, int originX, int originY){
         // draw background
@@ -1718,10 +1718,10 @@ public final class MainCanvas extends Canvas {
         ImageCache.addImage(7, frameCounter + 3, originX + 32, originY + 30, (byte)0, (byte)0, 1);
 
         // Draw title
-        ImageCache.addText(menuTitles[frameCounter], originX + 120, originY + 90, (byte) 3, 0xffffff, 1);
+        ImageCache.addText(gameTitles[frameCounter], originX + 120, originY + 90, (byte) 3, 0xffffff, 1);
 
         // Draw description
-        String[] lines = wrapText(menuBodies[frameCounter], 10);
+        String[] lines = wrapText(gameDescriptions[frameCounter], 10);
         for (int i = 0; i < lines.length; i++) {
             ImageCache.addText(lines[i], originX + 120, originY + 110 + i * 20, (byte) 3, 0xffffff, 1);
         }
@@ -1737,7 +1737,7 @@ public final class MainCanvas extends Canvas {
         // advance to the next page automatically
         if (++animTimer > 50) {
             animTimer = 0;
-            frameCounter = frameCounter == menuTitles.length - 1 ? 0 : frameCounter + 1;
+            frameCounter = frameCounter == gameTitles.length - 1 ? 0 : frameCounter + 1;
         }
 
         drawCommands(null, "免费下载", "返回菜单", 1);
@@ -1753,11 +1753,11 @@ public final class MainCanvas extends Canvas {
                 break;
             case KEY_RIGHT:
                 animTimer = 0;
-                frameCounter = frameCounter == menuTitles.length - 1 ? 0 : frameCounter + 1;
+                frameCounter = frameCounter == gameTitles.length - 1 ? 0 : frameCounter + 1;
                 break;
             case KEY_LEFT:
                 animTimer = 0;
-                frameCounter = frameCounter == 0 ? menuTitles.length - 1 : frameCounter - 1;
+                frameCounter = frameCounter == 0 ? gameTitles.length - 1 : frameCounter - 1;
                 break;
             default:
                 break;

@@ -401,7 +401,7 @@ public class MenuScreen
 		case MainCanvas.KEY_UP:
 			slotIndex = (slotIndex == 0) ? 0 : slotIndex - 1;
 			break;
-		case -11:
+		case MainCanvas.KEY_BACK:
 		case MainCanvas.KEY_SOFT_RIGHT:
 			chosenCount = 1;
 			chosenEquip = chosenSpirit = null;
@@ -427,7 +427,7 @@ public class MenuScreen
 				break;
 			case 1:
 				if (chosenEquip == null) {
-					MainCanvas.loadFrames(new String[] { "请选择装备！" });
+					MainCanvas.showPopup(new String[] { "请选择装备！" });
 					break;
 				}
 				byte types[] = AppContext.bonusStats(GameData.equipments[GameData.unpackIndex(chosenEquip[1])].kind);
@@ -479,7 +479,7 @@ public class MenuScreen
 			}
 		}
 
-		MainCanvas.loadFrames(new String[] { text });
+		MainCanvas.showPopup(new String[] { text });
 		return success;
 	}
 
@@ -552,7 +552,7 @@ public class MenuScreen
 	            case MainCanvas.KEY_FIRE:
 	                // 处理选择确认
 	                if (artifactCursor > -1 && artifactCursor < artifactIds.length) {
-	                    MainCanvas.loadFrames(new String[]{"神器不能锻造！"});
+	                    MainCanvas.showPopup(new String[]{"神器不能锻造！"});
 	                } else if (selectedSlot > -1 && selectedSlot < itemIds.length) {
 	                    chosenEquip = (short[]) itemList.elementAt(itemIds[selectedSlot]);
 	                    MainCanvas.setState((byte) 79);
@@ -562,7 +562,7 @@ public class MenuScreen
 	                }
 	                break;
 	                
-	            case -11:
+	            case MainCanvas.KEY_BACK:
 	            case MainCanvas.KEY_SOFT_RIGHT:
 	                // 处理取消选择
 	                MainCanvas.setState((byte) 79);
@@ -658,28 +658,28 @@ public class MenuScreen
 
 	private static boolean tryCombine(short[] spiritEntry) {
 		if (spiritEntry == null) {
-			MainCanvas.loadFrames(new String[] { "请选择精魄！" });
+			MainCanvas.showPopup(new String[] { "请选择精魄！" });
 			return false;
 		}
 		if (chosenCount < 3) {
-			MainCanvas.loadFrames(new String[] { "精魄数量不足！" });
+			MainCanvas.showPopup(new String[] { "精魄数量不足！" });
 			return false;
 		}
 		short spiritIndex = GameData.unpackIndex(spiritEntry[1]);
 		int topGradeStart = GameData.crudes.length / 3 * 2;
 
 		if (spiritIndex >= topGradeStart) {
-			MainCanvas.loadFrames(new String[] { "精魄已升至最高级！" });
+			MainCanvas.showPopup(new String[] { "精魄已升至最高级！" });
 			return false;
 		}
 		int cost = combineCost(spiritEntry);
 
 		if (GameData.gold < cost) {
-			MainCanvas.loadFrames(new String[] { "金钱不足！" });
+			MainCanvas.showPopup(new String[] { "金钱不足！" });
 			return false;
 		}
 		if (ImageCache.randomRange(1, 100) > combineChance) {
-			MainCanvas.loadFrames(new String[] { "合成失败！" });
+			MainCanvas.showPopup(new String[] { "合成失败！" });
 			GameData.removeItems(2, spiritIndex, chosenCount / 3 * 3);
 			chosenCount -= chosenCount / 3 * 3;
 			GameData.gold -= cost;
@@ -703,7 +703,7 @@ public class MenuScreen
 		case MainCanvas.KEY_UP:
 			slotIndex = (slotIndex == 0) ? 1 : 0;
 			break;
-		case -11:
+		case MainCanvas.KEY_BACK:
 		case MainCanvas.KEY_SOFT_RIGHT:
 			chosenSpirit = null;
 			slotIndex = 0;
@@ -1384,7 +1384,7 @@ public class MenuScreen
     public static void onPickCountKey(int keyCode) {
         // 处理按键
         switch (keyCode) {
-            case -11:
+            case MainCanvas.KEY_BACK:
             case MainCanvas.KEY_SOFT_RIGHT:
                 chosenCount = chosenMax = 1;
                 MainCanvas.setState((byte) 82);
@@ -1539,7 +1539,7 @@ public class MenuScreen
     public static void onTalentMemberKey(int keyCode) {
         int length = GameData.partyIndices.length;
         switch (keyCode) {
-            case -11:
+            case MainCanvas.KEY_BACK:
             case MainCanvas.KEY_SOFT_RIGHT:
                 actorIndex = 0;
                 MainCanvas.setState((byte) 3);
@@ -1569,7 +1569,7 @@ public class MenuScreen
         int rows = 3; // 行数
         switch (keyCode) {
 
-            case -11:
+            case MainCanvas.KEY_BACK:
             case MainCanvas.KEY_SOFT_RIGHT:
                 selectedIndex = 0;
                 messages = null;
@@ -1631,7 +1631,7 @@ public class MenuScreen
         Talent talent = unit.levelEntries[selectedIndex];
         switch (keyCode) {
 
-            case -11:
+            case MainCanvas.KEY_BACK:
             case MainCanvas.KEY_SOFT_RIGHT:
                 if (MainCanvas.currentState == 69) {
                     MainCanvas.setState((byte) 64);
@@ -1687,7 +1687,7 @@ public class MenuScreen
 
         switch (keyCode) {
 
-            case -11:
+            case MainCanvas.KEY_BACK:
             case MainCanvas.KEY_SOFT_RIGHT:
 
                 if (MainCanvas.currentState == 43) {
@@ -1704,7 +1704,7 @@ public class MenuScreen
         int length = questList.length;
         switch (keyCode) {
 
-            case -11:
+            case MainCanvas.KEY_BACK:
             case MainCanvas.KEY_SOFT_RIGHT:
                 // 返回逻辑
                 slotIndex = 0;
@@ -1744,7 +1744,7 @@ public class MenuScreen
     public static void onSkillMemberKey(int keyCode) {
         int length = GameData.partyIndices.length;
         switch (keyCode) {
-            case -11:
+            case MainCanvas.KEY_BACK:
             case MainCanvas.KEY_SOFT_RIGHT:
                 actorIndex = 0;
                 MainCanvas.setState((byte) 3);
@@ -1777,7 +1777,7 @@ public class MenuScreen
         final BattleUnit partyMember = GameData.units[GameData.partyIndices[actorIndex]];
         final int skillCount = partyMember.ownedItems.length;
         switch (key) {
-            case -11:
+            case MainCanvas.KEY_BACK:
             case MainCanvas.KEY_SOFT_RIGHT:
                 selectedIndex = 0;
                 MainCanvas.setState((byte) 63);
@@ -1792,7 +1792,7 @@ public class MenuScreen
                     byte nextState = 33;
                     switch (skill.family) {
                         case 0: {
-                            MainCanvas.loadFrames(new String[]{"\u65e0\u6cd5\u4f7f\u7528"});
+                            MainCanvas.showPopup(new String[]{"\u65e0\u6cd5\u4f7f\u7528"});
                             break;
                         }
                         default: {
@@ -1810,7 +1810,7 @@ public class MenuScreen
                             break;
                         }
                         case 2: {
-                            MainCanvas.loadFrames(new String[]{"\u53ea\u80fd\u5728\u6218\u6597\u4e2d\u4f7f\u7528"});
+                            MainCanvas.showPopup(new String[]{"\u53ea\u80fd\u5728\u6218\u6597\u4e2d\u4f7f\u7528"});
                             break;
                         }
                     }
@@ -1833,7 +1833,7 @@ public class MenuScreen
     public static void useSkill(final Monster skill, final BattleUnit caster) {
         final int cost = Talent.mpCost(caster, skill);
         if (caster.mp < cost) {
-            MainCanvas.loadFrames(new String[]{"\u7cbe\u6c14\u4e0d\u8db3\uff01"});
+            MainCanvas.showPopup(new String[]{"\u7cbe\u6c14\u4e0d\u8db3\uff01"});
             return;
         }
         switch (skill.tier) {
@@ -1844,7 +1844,7 @@ public class MenuScreen
                     member.hp = Math.min(member.maxHp, member.hp + heal);
                 }
                 caster.mp -= cost;
-                MainCanvas.loadFrames(new String[]{"\u65bd\u653e\u6210\u529f\uff0c\u6d88\u8017" + cost + "\u70b9\u7cbe\u6c14\u3002"});
+                MainCanvas.showPopup(new String[]{"\u65bd\u653e\u6210\u529f\uff0c\u6d88\u8017" + cost + "\u70b9\u7cbe\u6c14\u3002"});
                 break;
             }
             case 1: {
@@ -1852,7 +1852,7 @@ public class MenuScreen
                 final int heal = ImageCache.percentOf(target.maxHp, skill.hitPoints) + skill.experience;
                 target.hp = Math.min(target.maxHp, target.hp + heal);
                 caster.mp -= cost;
-                MainCanvas.loadFrames(new String[]{"\u65bd\u653e\u6210\u529f\uff0c\u6d88\u8017" + cost + "\u70b9\u7cbe\u6c14\u3002"});
+                MainCanvas.showPopup(new String[]{"\u65bd\u653e\u6210\u529f\uff0c\u6d88\u8017" + cost + "\u70b9\u7cbe\u6c14\u3002"});
                 break;
             }
             case 0: {
@@ -1860,11 +1860,11 @@ public class MenuScreen
                 final int heal = ImageCache.percentOf(target.maxHp, skill.hitPoints) + skill.experience;
                 target.hp = Math.min(target.maxHp, target.hp + heal);
                 caster.mp -= cost;
-                MainCanvas.loadFrames(new String[]{"\u65bd\u653e\u6210\u529f\uff0c\u6d88\u8017" + cost + "\u70b9\u7cbe\u6c14\u3002"});
+                MainCanvas.showPopup(new String[]{"\u65bd\u653e\u6210\u529f\uff0c\u6d88\u8017" + cost + "\u70b9\u7cbe\u6c14\u3002"});
                 break;
             }
             default: {
-                MainCanvas.loadFrames(new String[]{"\u76ee\u6807\u65e0\u6548\uff01"});
+                MainCanvas.showPopup(new String[]{"\u76ee\u6807\u65e0\u6548\uff01"});
                 break;
             }
         }
@@ -1873,7 +1873,7 @@ public class MenuScreen
     public static void onBagTabKey(final int key) {
         final byte[] tabKinds = { 1, 0, 3 };
         switch (key) {
-            case -11:
+            case MainCanvas.KEY_BACK:
             case MainCanvas.KEY_SOFT_RIGHT:
                 slotIndex = 0;
                 MainCanvas.setState((byte)3);
@@ -1944,7 +1944,7 @@ public class MenuScreen
                 selectedIndex = ((selectedIndex < columns) ? (selectedIndex + columns * (rows * pages - 1)) : (selectedIndex - columns));
                 break;
             }
-            case -11:
+            case MainCanvas.KEY_BACK:
             case MainCanvas.KEY_SOFT_RIGHT: {
                 MainCanvas.setState((byte)32);
                 selectedIndex = 0;
@@ -1955,7 +1955,7 @@ public class MenuScreen
 
     public static void onCancelKey(final int key) {
         switch (key) {
-            case -11:
+            case MainCanvas.KEY_BACK:
             case MainCanvas.KEY_SOFT_RIGHT: {
                 MainCanvas.setState((byte)51);
                 break;
@@ -1984,7 +1984,7 @@ public class MenuScreen
                 selectedIndex = ((selectedIndex < columns) ? (selectedIndex + cellCount - columns) : (selectedIndex - columns));
                 break;
             }
-            case -11:
+            case MainCanvas.KEY_BACK:
             case MainCanvas.KEY_SOFT_RIGHT: {
                 if (MainCanvas.currentState != 82) {
                     MainCanvas.setState((byte)32);
@@ -2006,7 +2006,7 @@ public class MenuScreen
                     return;
                 }
                 if (MainCanvas.currentState != 82) {
-                    MainCanvas.loadFrames(new String[]{ "\u53ea\u80fd\u5728\u953b\u9020\u65f6\u4f7f\u7528\uff01" });
+                    MainCanvas.showPopup(new String[]{ "\u53ea\u80fd\u5728\u953b\u9020\u65f6\u4f7f\u7528\uff01" });
                     MainCanvas.setState((byte)49);
                 }
                 else {
@@ -2022,7 +2022,7 @@ public class MenuScreen
 
     public static void onToggleKey(final int key) {
         switch (key) {
-            case -11:
+            case MainCanvas.KEY_BACK:
             case MainCanvas.KEY_SOFT_RIGHT: {
                 MenuScreen.buttonIndex = 0;
                 MainCanvas.setState((byte)49);
@@ -2062,7 +2062,7 @@ public class MenuScreen
                 MenuScreen.buttonIndex = 0;
                 break;
             }
-            case -11:
+            case MainCanvas.KEY_BACK:
             case MainCanvas.KEY_SOFT_RIGHT: {
                 selectedIndex = 0;
                 MainCanvas.setState((byte)32);
@@ -2074,7 +2074,7 @@ public class MenuScreen
 
     public static void onItemUseKey(final int key) {
         switch (key) {
-            case -11:
+            case MainCanvas.KEY_BACK:
             case MainCanvas.KEY_SOFT_RIGHT: {
                 MainCanvas.setState((byte)47);
                 break;
@@ -2089,13 +2089,13 @@ public class MenuScreen
                         MainCanvas.setState((byte)78);
                     }
                     else {
-                        MainCanvas.loadFrames(error);
+                        MainCanvas.showPopup(error);
                     }
                 }
                 else {
                     GameData.reduceBagItem(MenuScreen.itemIds[selectedIndex], 1);
                     GameData.gold += item.value / 2;
-                    MainCanvas.loadFrames(new String[]{ "\u83b7\u5f97\u91d1\u94b1\uff1a" + item.value / 2 });
+                    MainCanvas.showPopup(new String[]{ "\u83b7\u5f97\u91d1\u94b1\uff1a" + item.value / 2 });
                     setItems(GameData.bagItems, GameData.indicesOfKind(0), false);
                     MainCanvas.setState((byte)47);
                 }
@@ -2236,7 +2236,7 @@ public class MenuScreen
                                 else {
                                     entry = (short[])MenuScreen.itemList.elementAt(MenuScreen.artifactIds[MenuScreen.artifactCursor]);
                                 }
-                                MainCanvas.loadFrames(equipItem(member, entry));
+                                MainCanvas.showPopup(equipItem(member, entry));
                                 member.recalcStats();
                                 setItems(GameData.bagItems, GameData.indicesExcludingType(1, (byte)5), false);
                                 setBufferItems(GameData.bagItems, GameData.indicesOfEquipKind((byte)5), (byte)5, false);
@@ -2247,7 +2247,7 @@ public class MenuScreen
                             case 1: {
                                 final short itemIndex = GameData.unpackIndex(((short[])MenuScreen.itemList.elementAt(MenuScreen.itemIds[selectedIndex]))[1]);
                                 final Fighter item = GameData.fighters[itemIndex];
-                                MainCanvas.loadFrames(useItem(member, item, MenuScreen.itemIds[selectedIndex]));
+                                MainCanvas.showPopup(useItem(member, item, MenuScreen.itemIds[selectedIndex]));
                                 selectCurrent();
                                 MainCanvas.setState((byte)47);
                                 break;
@@ -2267,7 +2267,7 @@ public class MenuScreen
                 memberCursor = ((memberCursor == 0) ? (memberCount - 1) : (--memberCursor));
                 break;
             }
-            case -11:
+            case MainCanvas.KEY_BACK:
             case MainCanvas.KEY_SOFT_RIGHT: {
                 memberCursor = 0;
                 switch (slotIndex) {
@@ -2337,7 +2337,7 @@ public class MenuScreen
                 }
                 break;
             }
-            case -11:
+            case MainCanvas.KEY_BACK:
             case MainCanvas.KEY_SOFT_RIGHT: {
                 MainCanvas.setState((byte)32);
                 MenuScreen.selectedSlot = -1;
@@ -2356,7 +2356,7 @@ public class MenuScreen
                         MainCanvas.setState((byte)78);
                     }
                     else {
-                        MainCanvas.loadFrames(new String[]{ "\u8be5\u7269\u54c1\u6b63\u5728\u4f7f\u7528\u4e2d\uff01" });
+                        MainCanvas.showPopup(new String[]{ "\u8be5\u7269\u54c1\u6b63\u5728\u4f7f\u7528\u4e2d\uff01" });
                         MainCanvas.setState((byte)45);
                     }
                     break;
@@ -2374,7 +2374,7 @@ public class MenuScreen
                 MenuScreen.buttonIndex = ((MenuScreen.buttonIndex == 0) ? 1 : 0);
                 break;
             }
-            case -11:
+            case MainCanvas.KEY_BACK:
             case MainCanvas.KEY_SOFT_RIGHT: {
                 MainCanvas.setState((byte)45);
                 break;
@@ -2383,7 +2383,7 @@ public class MenuScreen
             case MainCanvas.KEY_FIRE: {
                 final BattleUnit role = GameData.units[GameData.partyIndices[actorIndex]];
                 if (MenuScreen.buttonIndex == 1 && MenuScreen.artifactCursor > -1) {
-                    MainCanvas.loadFrames(new String[]{ "\u65e0\u6cd5\u51fa\u552e\u795e\u5668\uff01" });
+                    MainCanvas.showPopup(new String[]{ "\u65e0\u6cd5\u51fa\u552e\u795e\u5668\uff01" });
                 }
                 else if (MenuScreen.buttonIndex == 0) {
                     MainCanvas.setState((byte)78);
@@ -2394,7 +2394,7 @@ public class MenuScreen
                     final Skill equipment = GameData.equipments[itemIndex];
                     GameData.reduceBagItem(MenuScreen.itemIds[MenuScreen.selectedSlot], 1);
                     GameData.gold += equipment.price / 2;
-                    MainCanvas.loadFrames(new String[]{ "\u83b7\u5f97\u91d1\u94b1\uff1a" + equipment.price / 2 });
+                    MainCanvas.showPopup(new String[]{ "\u83b7\u5f97\u91d1\u94b1\uff1a" + equipment.price / 2 });
                 }
                 setItems(GameData.bagItems, GameData.indicesExcludingType(1, (byte)5), false);
                 setBufferItems(GameData.bagItems, GameData.indicesOfEquipKind((byte)5), (byte)5, false);
@@ -2451,7 +2451,7 @@ public class MenuScreen
                             showHint(65);
                             break;
                         }
-                        MainCanvas.loadFrames(new String[]{ "\u529f\u80fd\u6682\u672a\u5f00\u542f\uff01" });
+                        MainCanvas.showPopup(new String[]{ "\u529f\u80fd\u6682\u672a\u5f00\u542f\uff01" });
                         break;
                     }
                     case 4: {
@@ -2468,7 +2468,7 @@ public class MenuScreen
                 }
                 break;
             }
-            case -11:
+            case MainCanvas.KEY_BACK:
             case MainCanvas.KEY_SOFT_RIGHT: {
                 MenuScreen.returnState = 8;
                 MenuScreen.menuOpen = false;
@@ -2516,7 +2516,7 @@ public class MenuScreen
                     case 4:
                         byte[] shopItems = new byte[]{2, 7, 1, 4};
                         if (Config.featureFlags[15] != 1) {
-                            MainCanvas.loadFrames(new String[]{"该功能暂未开启"});
+                            MainCanvas.showPopup(new String[]{"该功能暂未开启"});
                             return;
                         }
                         // 检查全满级
@@ -2527,31 +2527,31 @@ public class MenuScreen
                                     allMaxed = false;
                             }
                             if (allMaxed) {
-                                MainCanvas.loadFrames(new String[]{"全部人物满级,无需购买！"});
+                                MainCanvas.showPopup(new String[]{"全部人物满级,无需购买！"});
                                 return;
                             }
                         }
                         if (selectedIndex == 4 && Talent.allMaxed()) {
-                            MainCanvas.loadFrames(new String[]{"所有天赋已升至顶级,无需购买！"});
+                            MainCanvas.showPopup(new String[]{"所有天赋已升至顶级,无需购买！"});
                             return;
                         }
                         if (EffectPlayer.isEnabled(shopItems[selectedIndex - 1])) {
                             MainCanvas.instance.effectPlayer.play(shopItems[selectedIndex - 1]);
                             break;
                         } else {
-                            MainCanvas.loadFrames(new String[]{"该功能无需重复购买"});
+                            MainCanvas.showPopup(new String[]{"该功能无需重复购买"});
                             break;
                         }
                     case 5:
                         if (Config.featureFlags[21] == 0) {
-                            MainCanvas.loadFrames(new String[]{"功能暂未开启！"});
+                            MainCanvas.showPopup(new String[]{"功能暂未开启！"});
                             return;
                         }
                         if (EffectPlayer.isEnabled(3)) {
                             MainCanvas.instance.effectPlayer.play(3);
                             break;
                         } else {
-                            MainCanvas.loadFrames(new String[]{"该功能无需重复购买"});
+                            MainCanvas.showPopup(new String[]{"该功能无需重复购买"});
                             break;
                         }
                     case 6:
@@ -2587,7 +2587,7 @@ public class MenuScreen
 
     public static void onReturnToTitleKey(int keyCode) {
         switch (keyCode) {
-            case -11:
+            case MainCanvas.KEY_BACK:
             case MainCanvas.KEY_SOFT_RIGHT:
                 buttonIndex = 0;
                 MainCanvas.setState((byte)68);
@@ -2621,7 +2621,7 @@ public class MenuScreen
     public static void handleCharacterKey(int keyCode) {
         int maxIndex = GameData.partyIndices.length;
         switch (keyCode) {
-            case -11:
+            case MainCanvas.KEY_BACK:
             case MainCanvas.KEY_SOFT_RIGHT:
                 actorIndex = 0;
                 memberCursor = actorIndex;
@@ -2657,7 +2657,7 @@ public class MenuScreen
     public static void handleSlotKey(int keyCode) {
         byte slotCount = 5;
         switch (keyCode) {
-            case -11:
+            case MainCanvas.KEY_BACK:
             case MainCanvas.KEY_SOFT_RIGHT:
                 slotIndex = 0;
                 messages = null;
@@ -2693,7 +2693,7 @@ public class MenuScreen
 
     public static void handleEquipKey(int keyCode) {
         switch (keyCode) {
-            case -11:
+            case MainCanvas.KEY_BACK:
             case MainCanvas.KEY_SOFT_RIGHT:
                 MainCanvas.setState((byte)35);
                 showHint(35);
@@ -2703,7 +2703,7 @@ public class MenuScreen
                 BattleUnit unit = GameData.units[GameData.partyIndices[actorIndex]];
                 if (unit.skills[slotIndex] == null && buttonIndex == 1) {
                     MainCanvas.setState((byte)35);
-                    MainCanvas.loadFrames(new String[]{"没有装备！"});
+                    MainCanvas.showPopup(new String[]{"没有装备！"});
                 } else if (buttonIndex == 0) {
                     byte[] slotTypes = GameDataLoader.byteTableE[GameData.partyIndices[actorIndex]][slotIndex];
                     setItems(GameData.bagItems, GameData.indicesOfEquipKinds(slotTypes), true);
@@ -2718,7 +2718,7 @@ public class MenuScreen
                 } else {
                     GameData.clearSlot(unit, slotIndex);
                     unit.recalcStats();
-                    MainCanvas.loadFrames(new String[]{"卸除成功！"});
+                    MainCanvas.showPopup(new String[]{"卸除成功！"});
                     messages = null;
                     MainCanvas.setState((byte)35);
                 }
@@ -2741,7 +2741,7 @@ public class MenuScreen
     public static void handleItemKey(int keyCode) {
         boolean isMagic = slotIndex == 3;
         switch (keyCode) {
-            case -11:
+            case MainCanvas.KEY_BACK:
             case MainCanvas.KEY_SOFT_RIGHT:
                 selectedIndex = 0;
                 MainCanvas.setState((byte)35);
@@ -2756,13 +2756,13 @@ public class MenuScreen
                     short[] list = isMagic ? artifactIds : itemIds;
                     short[] entry = (short[])itemList.elementAt(list[selectedIndex]);
                     if (entry[0] == 1) {
-                        MainCanvas.loadFrames(equipItem(unit, entry));
+                        MainCanvas.showPopup(equipItem(unit, entry));
                         selectedIndex = 0;
                         unit.recalcStats();
                         loadEquipInfo();
                         showHint(35);
                     } else {
-                        MainCanvas.loadFrames(new String[]{"该物品正在使用中！"});
+                        MainCanvas.showPopup(new String[]{"该物品正在使用中！"});
                     }
                     MainCanvas.setState((byte)35);
                     return;
@@ -3026,7 +3026,7 @@ public class MenuScreen
                 switch (MainCanvas.frameCounter) {
                     case 0:
                         if (listKind == 1) {
-                            MainCanvas.loadFrames(new String[]{"装备只能在装备界面使用"});
+                            MainCanvas.showPopup(new String[]{"装备只能在装备界面使用"});
                         } else {
                             MainCanvas.setState((byte)34);
                         }
@@ -4244,7 +4244,7 @@ public class MenuScreen
       case MainCanvas.KEY_FIRE:
          if (!saving) {
             if (SaveStore.slotDates[recordIndex][1] == 0) {
-               MainCanvas.loadFrames(new String[]{"\u6ca1\u6709\u5b58\u6863"});
+               MainCanvas.showPopup(new String[]{"\u6ca1\u6709\u5b58\u6863"});
                return;
             }
 
@@ -4461,7 +4461,7 @@ public class MenuScreen
 
     public static void onQuitKey(int keyCode) {
         switch (keyCode) {
-            case -11:
+            case MainCanvas.KEY_BACK:
             case MainCanvas.KEY_SOFT_RIGHT:
                 MainCanvas.setState(MainCanvas.previousState);
                 break;
@@ -4522,7 +4522,7 @@ public class MenuScreen
     }
 
     static void showNotEnoughMoney() {
-        MainCanvas.loadFrames(new String[]{"金钱不足！"});
+        MainCanvas.showPopup(new String[]{"金钱不足！"});
     }
 
     static void openSellList(int kind, int percent) {
@@ -5242,13 +5242,13 @@ public class MenuScreen
                             break;
     
                         case 3:
-                            MainCanvas.menuTitles = new String[lines.size()];
-                            lines.copyInto(MainCanvas.menuTitles);
+                            MainCanvas.gameTitles = new String[lines.size()];
+                            lines.copyInto(MainCanvas.gameTitles);
                             break;
     
                         case 4:
-                            MainCanvas.menuBodies = new String[lines.size()];
-                            lines.copyInto(MainCanvas.menuBodies);
+                            MainCanvas.gameDescriptions = new String[lines.size()];
+                            lines.copyInto(MainCanvas.gameDescriptions);
                             break;
     
                         case 5:

@@ -17,7 +17,7 @@ class NClosure extends TimerTask {
 			case 1:
 				this.game.onSceneB();
 				this.game.canvas.setState((byte) 2);
-				this.game.canvas.setNullCounter(100);
+				this.game.canvas.startMenuIntro(100);
 				break;
 			case 2:
 				this.game.onSceneC();

@@ -209,7 +209,7 @@ public class Player {
           if (!GameData.mapView.isPassable(tileX, tileY)
               || game.findCollision(slot, tileX, tileY, width, height) != -1
               || GameData.mapView.findEntityAt(tileX, tileY, width, height) != -1) {
-            MainCanvas.loadFrames(new String[] { "\u65E0\u6CD5\u964D\u843D\uFF01" });
+            MainCanvas.showPopup(new String[] { "\u65E0\u6CD5\u964D\u843D\uFF01" });
             finishInput();
             return;
           }
@@ -223,10 +223,10 @@ public class Player {
           } else if (needsPurchase) {
             setFlying(true);
           } else {
-            MainCanvas.loadFrames(new String[] { "\u8BF7\u5728\u5546\u57CE\u4E2D\u8D2D\u4E70\u8BE5\u529F\u80FD" });
+            MainCanvas.showPopup(new String[] { "\u8BF7\u5728\u5546\u57CE\u4E2D\u8D2D\u4E70\u8BE5\u529F\u80FD" });
           }
         } else {
-          MainCanvas.loadFrames(new String[] { "\u529F\u80FD\u5C1A\u672A\u5F00\u542F\uFF01" });
+          MainCanvas.showPopup(new String[] { "\u529F\u80FD\u5C1A\u672A\u5F00\u542F\uFF01" });
         }
         finishInput();
         return;
@@ -292,7 +292,7 @@ public class Player {
       return;
     }
     if (Config.featureFlags[9] != 1) {
-      MainCanvas.loadFrames(new String[] { "\u529F\u80FD\u5C1A\u672A\u5F00\u542F\uFF01" });
+      MainCanvas.showPopup(new String[] { "\u529F\u80FD\u5C1A\u672A\u5F00\u542F\uFF01" });
     } else if (GameData.nextScene == 50) {
       ScriptRunner.loadSnapshot(1);
     } else {

@@ -1245,7 +1245,7 @@ public class ScriptRunner
 		Config.setVariable(varName,randomValue+"");
 		break;
 	case OP_106:
-		MainCanvas.loadFrames(Config.split(readString(args[3]),"/"));
+		MainCanvas.showPopup(Config.split(readString(args[3]),"/"));
 		break;
 	case OP_107:
 		if(readInt(args[3])==0){

@@ -77,7 +77,7 @@ public class MenuJobsTest extends GameHarness {
         menu(6);
         waitState(115, 100);
         press(RIGHT);
-        assertEquals("仙途奇缘", MainCanvas.menuTitles[MainCanvas.frameCounter]);
+        assertEquals("仙途奇缘", MainCanvas.gameTitles[MainCanvas.frameCounter]);
         press(LSK);
         waitFor(() -> requests.toString().contains("http://example.com/games/2.jar"), 50);
         press(RSK);
