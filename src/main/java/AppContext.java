@@ -1,5 +1,5 @@
 /**
- * A spirit (精魄, GameData.crudes): attrType = the stat it adds (0 攻击 1 防御 2 血气 3 精气 4 暴击 5 闪避 6 抗性),
+ * A spirit (精魄, GameData.spiritDefs): attrType = the stat it adds (0 攻击 1 防御 2 血气 3 精气 4 暴击 5 闪避 6 抗性),
  * bonus = the amount it adds, strengthCost = the 蕴灵 it takes from the equipment, flags = its icon.
  * KIND_STATS: the stats spirits may add to each equipment kind (0 剑 1 鞭 2 衣服 3 头盔 4 饰品 5 灵器);
  * only the weapons' {攻击, 暴击} is given by the game (forge tutorial), the others are chosen to cover every stat.

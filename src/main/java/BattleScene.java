@@ -119,14 +119,14 @@ public final class BattleScene {
                 entries.addElement(new byte[]{(byte) i, 0, (byte) (layout[i] + 6)});
             }
         }
-        if (GameData.optionTable != null) {
-            for (int i = 0; i < GameData.optionTable.length; i++) {
-                byte[] layout = layoutFor(GameData.optionTable.length);
+        if (GameData.enemyTable != null) {
+            for (int i = 0; i < GameData.enemyTable.length; i++) {
+                byte[] layout = layoutFor(GameData.enemyTable.length);
                 entries.addElement(new byte[]{(byte) i, 1, layout[i]});
             }
         }
-        if (GameData.spawnTable != null) {
-            for (int i = 0; i < GameData.spawnTable.length; i++) {
+        if (GameData.allyTable != null) {
+            for (int i = 0; i < GameData.allyTable.length; i++) {
                 entries.addElement(new byte[]{(byte) i, 2, 6});
             }
         }
@@ -142,18 +142,18 @@ public final class BattleScene {
                     break;
                 case 1:
                     units[i] = new BattleUnit();
-                    units[i].init(GameData.optionTable[index], GameData.optionLabels[index]);
+                    units[i].init(GameData.enemyTable[index], GameData.enemyNames[index]);
                     break;
                 case 2:
                     units[i] = new BattleUnit();
-                    units[i].init(GameData.spawnTable[index], GameData.spawnNames[index]);
+                    units[i].init(GameData.allyTable[index], GameData.allyNames[index]);
                     break;
             }
             initUnit(units[i], side, slot);
         }
-        GameData.skipFlag = false;
+        GameData.gameCleared = false;
         autoBattle = false;
-        GameData.battleUse = true;
+        GameData.battleActive = true;
         menuSelection = 0;
         phaseStep = 0;
         battleOver = false;
@@ -1087,7 +1087,7 @@ public final class BattleScene {
         for (int i = 0; i < units.length; i++) {
             maxLevel = units[i].level > maxLevel ? units[i].level : maxLevel;
         }
-        return ImageCache.randomRange(0, ((GameData.crudes.length / 3) * Math.min(3, (maxLevel / 20) + 1)) - 1);
+        return ImageCache.randomRange(0, ((GameData.spiritDefs.length / 3) * Math.min(3, (maxLevel / 20) + 1)) - 1);
     }
 
     private boolean canDropItem() {
@@ -1116,7 +1116,7 @@ public final class BattleScene {
             phaseStep = slideOffsets.length - 1;
         }
         if (count > 0) {
-            ImageCache.addText(GameData.crudes[item].label, TileMapView.scrollX + left + slideOffsets[Math.min(phaseStep, 3)] + 20, TileMapView.scrollY + top + 100, (byte) 2, 16777215, 3000);
+            ImageCache.addText(GameData.spiritDefs[item].label, TileMapView.scrollX + left + slideOffsets[Math.min(phaseStep, 3)] + 20, TileMapView.scrollY + top + 100, (byte) 2, 16777215, 3000);
             ImageCache.addSpriteEffect(count, 11, 17, TileMapView.scrollX + left + slideOffsets[Math.min(phaseStep, 3)] + 135, TileMapView.scrollY + top + 95, 10, 0, (byte) 8, 3000);
         }
         int i = 0;
@@ -1382,7 +1382,7 @@ public final class BattleScene {
                     case MainCanvas.KEY_5:
                         switch (menuSelection) {
                             case -2:
-                                MenuScreen.setItems(null, GameData.itemIndexes(units[currentUnit]), true);
+                                MenuScreen.setItems(null, GameData.learnedSkillIds(units[currentUnit]), true);
                                 MenuScreen.loadMemberSlot(units[currentUnit]);
                                 setPhase((byte) 7);
                                 return;
@@ -1536,7 +1536,7 @@ public final class BattleScene {
                                 return;
                             }
                             short[] item = (short[]) MenuScreen.itemList.elementAt(MenuScreen.itemIds[MenuScreen.cursor]);
-                            Fighter fighter = GameData.fighters[GameData.unpackIndex(item[1])];
+                            Fighter fighter = GameData.consumables[GameData.unpackIndex(item[1])];
                             if (fighter.usage == 0 || fighter.usage == 1) {
                                 MainCanvas.showPopup(new String[]{"无法使用！"});
                                 return;
@@ -1560,7 +1560,7 @@ public final class BattleScene {
                     case MainCanvas.KEY_SOFT_LEFT:
                     case MainCanvas.KEY_FIRE:
                         if (units[currentUnit].skills.length > 0) {
-                            byte shortage = GameData.canPurchaseSkill(units[currentUnit]);
+                            byte shortage = GameData.canAffordSkill(units[currentUnit]);
                             if (shortage == -1) {
                                 GameData.setupUnit(units[currentUnit], new short[]{MenuScreen.itemIds[MenuScreen.cursor]}, true);
                                 setPhase((byte) 3);
@@ -1778,8 +1778,8 @@ public final class BattleScene {
 
     public static void applySkill(int item) {
         GameData.setupUnit(units[currentUnit], new short[]{8}, true);
-        units[currentUnit].script.name = GameData.fighters[item].label;
-        switch (GameData.fighters[item].bodyType) {
+        units[currentUnit].script.name = GameData.consumables[item].label;
+        switch (GameData.consumables[item].bodyType) {
             case 0:
                 units[currentUnit].script.tier = 0;
                 break;
@@ -1795,13 +1795,13 @@ public final class BattleScene {
         }
         boolean healsHp = false;
         boolean healsMp = false;
-        if (GameData.fighters[item].attackPower > 0 || GameData.fighters[item].speed > 0) {
+        if (GameData.consumables[item].attackPower > 0 || GameData.consumables[item].speed > 0) {
             healsHp = true;
         }
-        if (GameData.fighters[item].defense > 0 || GameData.fighters[item].jumpPower > 0) {
+        if (GameData.consumables[item].defense > 0 || GameData.consumables[item].jumpPower > 0) {
             healsMp = true;
         }
-        if (GameData.fighters[item].level == 11) {
+        if (GameData.consumables[item].level == 11) {
             return;
         }
         if (healsHp && healsMp) {
@@ -1811,11 +1811,11 @@ public final class BattleScene {
         } else if (healsHp) {
             units[currentUnit].script.rank = 4;
         }
-        units[currentUnit].script.hitPoints = GameData.fighters[item].speed;
-        units[currentUnit].script.experience = GameData.fighters[item].attackPower;
-        units[currentUnit].script.magicPoints = GameData.fighters[item].jumpPower;
-        units[currentUnit].script.goldReward = GameData.fighters[item].defense;
-        units[currentUnit].script.weaknessType = GameData.fighters[item].cureType;
+        units[currentUnit].script.hitPoints = GameData.consumables[item].speed;
+        units[currentUnit].script.experience = GameData.consumables[item].attackPower;
+        units[currentUnit].script.magicPoints = GameData.consumables[item].jumpPower;
+        units[currentUnit].script.goldReward = GameData.consumables[item].defense;
+        units[currentUnit].script.weaknessType = GameData.consumables[item].cureType;
         units[currentUnit].script.aiType = 0;
         units[currentUnit].script.respawnTime = 0;
         units[currentUnit].script.critRate = 0;

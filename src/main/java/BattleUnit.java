@@ -322,7 +322,7 @@ public final class BattleUnit {
     for (int idx = 0; idx < levelEntries.length; idx++) {
       Talent talent = levelEntries[idx];
       Monster skill = null;
-      if (talent.powerValue < GameData.monsters.length) {
+      if (talent.powerValue < GameData.skillDefs.length) {
         for (int j = 0; j < ownedItems.length; j++) {
           if (ownedItems[j].monsterId == talent.powerValue) {
             skill = ownedItems[j];
@@ -1071,7 +1071,7 @@ public final class BattleUnit {
             BattleScene.menuMode = (byte) script.rawGrid[row][2];
             break;
           case 21:
-            GameData.setShake(script.rawGrid[row][3], script.rawGrid[row][2]);
+            GameData.startFlash(script.rawGrid[row][3], script.rawGrid[row][2]);
             break;
           case 22:
             GameData.shakeTimer = script.rawGrid[row][2];
@@ -1197,7 +1197,7 @@ public final class BattleUnit {
         targets[t].hp = Math.max(0, targets[t].hp);
         targets[t].clearBuffSlot();
         if (critFlag) {
-          GameData.setShake(6, 6);
+          GameData.startFlash(6, 6);
         }
         if (lethal && !targets[t].isAlive()) {
           targets[t].setState((byte) 5);
@@ -1341,7 +1341,7 @@ public final class BattleUnit {
     Vector learned = new Vector();
     for (int i = 0; i < levelEntries.length; i++) {
       if (levelEntries[i].kind == 15 && levelEntries[i].level > 0) {
-        learned.addElement(GameData.monsters[levelEntries[i].powerValue]);
+        learned.addElement(GameData.skillDefs[levelEntries[i].powerValue]);
       }
     }
     ownedItems = new Monster[learned.size()];

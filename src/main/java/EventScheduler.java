@@ -81,7 +81,7 @@ public final class EventScheduler {
                             break;
                         case 29:
                             depth = fastMode?1997:999;
-                            GameData.beatVolume = 1996;
+                            GameData.dimPriority = 1996;
                     }
 
                     int clipIndex = ImageCache.getMotionValue(motion[entry[2]], 0);
@@ -91,7 +91,7 @@ public final class EventScheduler {
                     int offsetXFlipped = ImageCache.getMotionValue(motion[entry[2]], 4) * -1;
                     int offsetY = ImageCache.getMotionValue(motion[entry[2]], 5) * -1;
                     if(effectId == 3) {
-                        GameData.setShake(5, 7);
+                        GameData.startFlash(5, 7);
                     } else if(GameDataLoader.byteTableQ[effectId] == null) {
                         ImageCache.addImage(3, effectId, entry[0] + (entry[4] == 0?offsetX:offsetXFlipped), entry[1] + offsetY, (byte)2, flip, depth);
                     } else if(GameDataLoader.byteTableR[effectId] == null) {
@@ -188,7 +188,7 @@ public final class EventScheduler {
                             removeByTag(steps[stepIndex][2]);
                             break;
                         case 5:
-                            GameData.setShake(steps[stepIndex][3], steps[stepIndex][2]);
+                            GameData.startFlash(steps[stepIndex][3], steps[stepIndex][2]);
                             break;
                         case 6:
                             GameData.shakeTimer = steps[stepIndex][2];

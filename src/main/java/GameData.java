@@ -21,9 +21,9 @@ public final class GameData {
     static Vector bagItems;
     static final int BAG_LIMIT;
     static AssetLoader[] tasks;
-    static Fighter[] fighters;
+    static Fighter[] consumables;
     static Skill[] equipments;
-    static AppContext[] crudes;
+    static AppContext[] spiritDefs;
     static Entity[] others;
     static final byte KIND_0;
     static final byte KIND_1;
@@ -32,29 +32,29 @@ public final class GameData {
     static final byte KIND_4;
     static final byte KIND_5;
     static final byte KIND_6;
-    static final byte[] KIND_SET;
-    static boolean battleFlag;
+    static final byte[] BONUS_COLUMNS;
+    static boolean flyingMode;
     static final byte MAX_SLOTS;
     static Vector indexBuffer;
     static Vector unusedList;
     static final byte KIND_TWO;
-    static Monster[] monsters;
+    static Monster[] skillDefs;
     static Player[] players;
     public static TileMapView mapView;
     public static byte activePlayer;
     static byte nextScene;
-    public static boolean skipFlag;
+    public static boolean gameCleared;
     public static int gold;
     public static short potential;
     public static BattleUnit[] units;
     public static final byte MAX_UNITS;
     public static short[] partyIndices;
-    public static byte[][] spawnTable;
-    public static String[] spawnNames;
-    public static byte[][] optionTable;
-    public static String[] optionLabels;
-    static boolean battleUse;
-    static int scrollVelocity;
+    public static byte[][] allyTable;
+    public static String[] allyNames;
+    public static byte[][] enemyTable;
+    public static String[] enemyNames;
+    static boolean battleActive;
+    static int letterboxDir;
     int letterboxHeight;
     static final int TEXT_SPEED_HALF = 30;
     static final int TEXT_LINE_WIDTH = 15;
@@ -85,13 +85,13 @@ public final class GameData {
     static int[] spriteY;
     static int[] spriteVX;
     static int[] spriteVY;
-    public static int cameraY;
-    public static int cameraX;
+    public static int cameraFocusX;
+    public static int cameraFocusY;
     static boolean cameraLocked;
-    static short npcX;
-    static short npcY;
-    static short npcFacing;
-    static boolean npcVisible;
+    static short playerX;
+    static short playerY;
+    static short playerFacing;
+    static boolean playerVisible;
     static boolean pendingScript;
     static short flashTimer;
     static int flashColor;
@@ -103,10 +103,10 @@ public final class GameData {
     static int rippleStep;
     static boolean rippleShrink;
     static int rippleRadius;
-    static boolean beatFlag;
+    static boolean dimmed;
     static int[] fadeColors;
-    static int beatLevel;
-    static int beatVolume;
+    static int dimLevel;
+    static int dimPriority;
     static int shakeTimer;
     static int shakeAmount;
     static byte lastSaveSlot;
@@ -156,7 +156,7 @@ public final class GameData {
     static final byte SCENE_10;
     static final byte SCENE_11;
     static final byte SCENE_12;
-    static boolean loading;
+    static boolean loadFinished;
     byte pendingMode;
     static ScriptRunner scriptCallback;
     static short scriptCallbackArg;
@@ -408,7 +408,7 @@ public final class GameData {
         for (int i = 0; i < GameData.bagItems.size(); ++i) {
             final short[] entry = (short[])GameData.bagItems.elementAt(i);
             if (unpackKind(entry[1]) == 0) {
-                final Fighter fighter = GameData.fighters[unpackIndex(entry[1])];
+                final Fighter fighter = GameData.consumables[unpackIndex(entry[1])];
                 for (int j = 0; j < usages.length; ++j) {
                     if (fighter.usage == usages[j]) {
                         GameData.indexBuffer.addElement("" + i);
@@ -429,7 +429,7 @@ public final class GameData {
         for (int i = 0; i < GameData.bagItems.size(); ++i) {
             final short[] entry = (short[])GameData.bagItems.elementAt(i);
             if (unpackKind(entry[1]) == 2) {
-                final AppContext crude = GameData.crudes[unpackIndex(entry[1])];
+                final AppContext crude = GameData.spiritDefs[unpackIndex(entry[1])];
                 for (int j = 0; j < types.length; ++j) {
                     if (crude.attrType == types[j]) {
                         GameData.indexBuffer.addElement("" + i);
@@ -546,13 +546,13 @@ public final class GameData {
     public static Entity itemOfKind(final int kind, final int index) {
         switch (kind) {
             case 0: {
-                return GameData.fighters[index];
+                return GameData.consumables[index];
             }
             case 1: {
                 return GameData.equipments[index];
             }
             case 2: {
-                return GameData.crudes[index];
+                return GameData.spiritDefs[index];
             }
             case 3: {
                 return GameData.others[index];
@@ -585,11 +585,11 @@ public final class GameData {
     }
     
     public static boolean canUseItem(final short[] entry) {
-        final Fighter fighter = GameData.fighters[entry[1]];
+        final Fighter fighter = GameData.consumables[entry[1]];
         if (fighter.usage == 0) {
             return false;
         }
-        if (GameData.battleUse) {
+        if (GameData.battleActive) {
             if (fighter.usage == 1) {
                 return false;
             }
@@ -614,7 +614,7 @@ public final class GameData {
     }
     
     public static void applyItem(final short[] entry, final BattleUnit unit) {
-        final Fighter fighter = GameData.fighters[entry[1]];
+        final Fighter fighter = GameData.consumables[entry[1]];
         switch (fighter.level) {
             case 0: {
                 final int amount = unit.maxHp * fighter.speed / 100 + fighter.attackPower;
@@ -650,7 +650,7 @@ public final class GameData {
         }
     }
     
-    public static byte canPurchaseSkill(final BattleUnit unit) {
+    public static byte canAffordSkill(final BattleUnit unit) {
         final Monster monster = unit.script;
         if (unit.mp < Talent.mpCost(unit, monster)) {
             return 0;
@@ -685,24 +685,24 @@ public final class GameData {
             unit.script = new Monster();
         }
         final short index = entry[0];
-        unit.script.name = GameData.monsters[index].name;
-        unit.script.dropTable = GameData.monsters[index].dropTable;
-        unit.script.tier = GameData.monsters[index].tier;
-        unit.script.rank = GameData.monsters[index].rank;
-        unit.script.experience = GameData.monsters[index].experience;
-        unit.script.hitPoints = GameData.monsters[index].hitPoints;
-        unit.script.magicPoints = GameData.monsters[index].magicPoints;
-        unit.script.goldReward = GameData.monsters[index].goldReward;
-        unit.script.attackType = GameData.monsters[index].attackType;
-        unit.script.accuracy = GameData.monsters[index].accuracy;
-        unit.script.element = GameData.monsters[index].element;
-        unit.script.critRate = GameData.monsters[index].critRate;
-        unit.script.evasion = GameData.monsters[index].evasion;
-        unit.script.weaknessType = GameData.monsters[index].weaknessType;
-        unit.script.defenseType = GameData.monsters[index].defenseType;
-        unit.script.monsterId = GameData.monsters[index].monsterId;
-        unit.script.respawnTime = GameData.monsters[index].respawnTime;
-        unit.script.description = GameData.monsters[index].description;
+        unit.script.name = GameData.skillDefs[index].name;
+        unit.script.dropTable = GameData.skillDefs[index].dropTable;
+        unit.script.tier = GameData.skillDefs[index].tier;
+        unit.script.rank = GameData.skillDefs[index].rank;
+        unit.script.experience = GameData.skillDefs[index].experience;
+        unit.script.hitPoints = GameData.skillDefs[index].hitPoints;
+        unit.script.magicPoints = GameData.skillDefs[index].magicPoints;
+        unit.script.goldReward = GameData.skillDefs[index].goldReward;
+        unit.script.attackType = GameData.skillDefs[index].attackType;
+        unit.script.accuracy = GameData.skillDefs[index].accuracy;
+        unit.script.element = GameData.skillDefs[index].element;
+        unit.script.critRate = GameData.skillDefs[index].critRate;
+        unit.script.evasion = GameData.skillDefs[index].evasion;
+        unit.script.weaknessType = GameData.skillDefs[index].weaknessType;
+        unit.script.defenseType = GameData.skillDefs[index].defenseType;
+        unit.script.monsterId = GameData.skillDefs[index].monsterId;
+        unit.script.respawnTime = GameData.skillDefs[index].respawnTime;
+        unit.script.description = GameData.skillDefs[index].description;
         if (reset) {
             copySkillData(unit, entry);
         }
@@ -711,11 +711,11 @@ public final class GameData {
     
     public static void copySkillData(final BattleUnit unit, final short[] entry) {
         final short index = entry[0];
-        unit.script.rawGrid = new short[GameData.monsters[index].rawGrid.length][];
+        unit.script.rawGrid = new short[GameData.skillDefs[index].rawGrid.length][];
         for (int i = 0; i < unit.script.rawGrid.length; ++i) {
-            unit.script.rawGrid[i] = new short[GameData.monsters[index].rawGrid[i].length];
+            unit.script.rawGrid[i] = new short[GameData.skillDefs[index].rawGrid[i].length];
             for (int j = 0; j < unit.script.rawGrid[i].length; ++j) {
-                unit.script.rawGrid[i][j] = GameData.monsters[index].rawGrid[i][j];
+                unit.script.rawGrid[i][j] = GameData.skillDefs[index].rawGrid[i][j];
             }
         }
     }
@@ -739,7 +739,7 @@ public final class GameData {
         return result;
     }
     
-    static short[] itemIndexes(final BattleUnit unit) {
+    static short[] learnedSkillIds(final BattleUnit unit) {
         indexBuffer.removeAllElements();
         for (int i = 0; i < unit.levelEntries.length; ++i) {
             final Talent talent = unit.levelEntries[i];
@@ -790,10 +790,10 @@ public final class GameData {
     }
     
     static void resetGame(final short[] entry) {
-        GameData.npcX = -1;
-        GameData.npcY = -1;
-        GameData.npcFacing = -1;
-        GameData.skipFlag = false;
+        GameData.playerX = -1;
+        GameData.playerY = -1;
+        GameData.playerFacing = -1;
+        GameData.gameCleared = false;
         GameData.gold = 0;
         GameData.potential = 0;
         GameData.bagItems.removeAllElements();
@@ -876,15 +876,15 @@ public final class GameData {
     }
     
     public void updateLetterbox() {
-        this.letterboxHeight += GameData.scrollVelocity * 5;
+        this.letterboxHeight += GameData.letterboxDir * 5;
         if (this.letterboxHeight < 0) {
             this.letterboxHeight = 0;
-            GameData.scrollVelocity = 0;
+            GameData.letterboxDir = 0;
             runScriptCallback();
         }
         else if (this.letterboxHeight > 30) {
             this.letterboxHeight = 30;
-            GameData.scrollVelocity = 0;
+            GameData.letterboxDir = 0;
             runScriptCallback();
         }
         ImageCache.addRect(TileMapView.scrollX, TileMapView.scrollY, 240, this.letterboxHeight, true, (byte)0, 0, 4999);
@@ -1139,7 +1139,7 @@ public final class GameData {
         }
         this.updateLetterbox();
         drawFade(5000);
-        drawBeat();
+        drawDim();
         drawIntroText();
         drawStreaks();
         drawRipple();
@@ -1156,10 +1156,10 @@ public final class GameData {
         }
         updatePlayers();
         if (!GameData.cameraLocked) {
-            GameData.cameraY = GameData.players[GameData.activePlayer].posX + GameData.players[GameData.activePlayer].width / 2;
-            GameData.cameraX = GameData.players[GameData.activePlayer].posY - TileMapView.tileHeight / 2 + GameData.players[GameData.activePlayer].height / 2;
+            GameData.cameraFocusX = GameData.players[GameData.activePlayer].posX + GameData.players[GameData.activePlayer].width / 2;
+            GameData.cameraFocusY = GameData.players[GameData.activePlayer].posY - TileMapView.tileHeight / 2 + GameData.players[GameData.activePlayer].height / 2;
         }
-        GameData.mapView.followCamera(GameData.cameraY, GameData.cameraX);
+        GameData.mapView.followCamera(GameData.cameraFocusX, GameData.cameraFocusY);
         updateShake();
     }
     
@@ -1222,26 +1222,26 @@ public final class GameData {
         if (GameData.players == null) {
             return;
         }
-        if (GameData.npcX == -1 || GameData.npcY == -1 || GameData.npcFacing == -1) {
+        if (GameData.playerX == -1 || GameData.playerY == -1 || GameData.playerFacing == -1) {
             return;
         }
         final Player player = GameData.players[GameData.activePlayer];
-        player.posX = GameData.npcX;
-        player.posY = GameData.npcY;
-        final short facing = GameData.npcFacing;
+        player.posX = GameData.playerX;
+        player.posY = GameData.playerY;
+        final short facing = GameData.playerFacing;
         player.curFacing = facing;
         player.targetFacing = facing;
         player.facing = facing;
         player.nextFacing = facing;
-        player.visible = GameData.npcVisible;
+        player.visible = GameData.playerVisible;
         player.syncTile();
     }
     
-    public static void setNpc(final int x, final int y, final int facing, final boolean visible) {
-        GameData.npcX = (short)x;
-        GameData.npcY = (short)y;
-        GameData.npcFacing = (short)facing;
-        GameData.npcVisible = visible;
+    public static void setPlayerPos(final int x, final int y, final int facing, final boolean visible) {
+        GameData.playerX = (short)x;
+        GameData.playerY = (short)y;
+        GameData.playerFacing = (short)facing;
+        GameData.playerVisible = visible;
     }
     
     public static void loadNpcs(final short[][] data) {
@@ -1311,13 +1311,13 @@ public final class GameData {
         ScriptRunner.hasPending = false;
     }
     
-    static void setShake(final int duration, final int kind) {
+    static void startFlash(final int duration, final int kind) {
         final int[] colors = { 16777215, 16711680, 255, 16776960, 65280, 0, 6, 7, 8 };
         GameData.flashTimer = (short)(duration * 2);
         GameData.flashColor = colors[kind];
     }
     
-    static void drawShakeEffect() {
+    static void drawFlash() {
         if (GameData.flashTimer == 0) {
             return;
         }
@@ -1411,20 +1411,20 @@ public final class GameData {
         }
     }
     
-    public static void drawBeat() {
-        if (GameData.beatLevel + 1 < GameData.fadeColors.length && GameData.beatFlag && MainCanvas.tickCounter % 3 == 0) {
-            ++GameData.beatLevel;
+    public static void drawDim() {
+        if (GameData.dimLevel + 1 < GameData.fadeColors.length && GameData.dimmed && MainCanvas.tickCounter % 3 == 0) {
+            ++GameData.dimLevel;
         }
-        if (GameData.beatLevel > 0 && !GameData.beatFlag && MainCanvas.tickCounter % 3 == 0) {
-            --GameData.beatLevel;
-            GameData.beatVolume = 1900;
+        if (GameData.dimLevel > 0 && !GameData.dimmed && MainCanvas.tickCounter % 3 == 0) {
+            --GameData.dimLevel;
+            GameData.dimPriority = 1900;
         }
-        if (GameData.beatLevel == 0) {
+        if (GameData.dimLevel == 0) {
             return;
         }
-        ImageCache.addRgbFill(TileMapView.scrollX, TileMapView.scrollY, 240, 320, GameData.fadeColors[GameData.beatLevel], GameData.beatVolume);
-        Player.reverseOrder = GameData.beatFlag;
-        EventScheduler.fastMode = GameData.beatFlag;
+        ImageCache.addRgbFill(TileMapView.scrollX, TileMapView.scrollY, 240, 320, GameData.fadeColors[GameData.dimLevel], GameData.dimPriority);
+        Player.reverseOrder = GameData.dimmed;
+        EventScheduler.fastMode = GameData.dimmed;
     }
     
     static void updateShake() {
@@ -1457,7 +1457,7 @@ public final class GameData {
     
     void unloadAll() {
         GameData.players = null;
-        GameData.optionTable = null;
+        GameData.enemyTable = null;
         GameData.mapView.clearCaches();
         GameState.clearFlags();
         EventScheduler.scheduled.removeAllElements();
@@ -1481,7 +1481,7 @@ public final class GameData {
         GameData.paused = false;
         GameData.mapView.charIndex = 0;
         GameData.mapView.active = false;
-        GameData.skipFlag = false;
+        GameData.gameCleared = false;
         TileMapView.setScroll(0, 0);
         GameData.cameraLocked = false;
         BattleScene.trialMode = false;
@@ -1489,7 +1489,7 @@ public final class GameData {
         BattleScene.canEscape = true;
         MainCanvas.tickCounter = 0;
         GameData.activePlayer = 0;
-        GameData.battleUse = false;
+        GameData.battleActive = false;
         for (int i = 0; i < GameData.layerVisible.length; ++i) {
             GameData.layerVisible[i] = true;
         }
@@ -1511,12 +1511,12 @@ public final class GameData {
         this.loadBomb();
         GameData.pendingScript = false;
         loadNpcSprites();
-        loadFighterImages(GameData.partyIndices, GameData.spawnTable, GameData.mapView.spawnIds);
+        loadFighterImages(GameData.partyIndices, GameData.allyTable, GameData.mapView.spawnIds);
         GameState.start();
         resetAllUnits();
         while (!GameState.isFinished()) {}
-        if (GameData.battleFlag) {
-            triggerEvent();
+        if (GameData.flyingMode) {
+            startFlying();
         }
         GameData.mapView.centerCamera(GameData.players[GameData.activePlayer].posX + 8, GameData.players[GameData.activePlayer].posY - 8);
         System.out.println("\u5173\u5361\u8f7d\u5165\u5b8c\u6210\uff01");
@@ -1536,18 +1536,18 @@ public final class GameData {
         }
     }
     
-    static void drawRoundRect(final int x, final int y, final int w, final int h, final int color, final int priority) {
+    static void fillEllipse(final int x, final int y, final int w, final int h, final int color, final int priority) {
         ImageCache.addArc(x - w / 2, y - h / 2, w, h, 0, 360, true, (byte)0, color, priority);
     }
     
     public void enterBattle() {
-        setNpc(GameData.players[GameData.activePlayer].posX, GameData.players[GameData.activePlayer].posY, GameData.players[GameData.activePlayer].facing, GameData.players[GameData.activePlayer].visible);
+        setPlayerPos(GameData.players[GameData.activePlayer].posX, GameData.players[GameData.activePlayer].posY, GameData.players[GameData.activePlayer].facing, GameData.players[GameData.activePlayer].visible);
         GameData.battleScene.initBattle();
         BattleScene.setPhase(BattleScene.PHASE_NONE);
     }
     
-    public void resetToPlayer() {
-        GameData.battleUse = false;
+    public void returnToMap() {
+        GameData.battleActive = false;
         GameData.mapView.centerCamera(GameData.players[GameData.activePlayer].posX + 8, GameData.players[GameData.activePlayer].posY - 8);
         AppLifecycle.setModeValue(TileMapView.spriteBase, -1);
         for (int i = 0; i < GameData.partyIndices.length; ++i) {
@@ -1558,7 +1558,7 @@ public final class GameData {
         GameData.levelDone = false;
     }
     
-    public static void addDialog(final int id, final int hpPercent, final int level, final String name) {
+    public static void queueEnemy(final int id, final int hpPercent, final int level, final String name) {
         GameData.queuedEnemies.addElement(new byte[] { (byte)id, (byte)hpPercent, (byte)level });
         GameData.queuedEnemyNames.addElement(new String(name));
     }
@@ -1584,26 +1584,26 @@ public final class GameData {
     static void buildEnemyTable(final boolean randomEnemies) {
         if (randomEnemies) {
             final int count = randomEnemyCount();
-            GameData.optionTable = new byte[count][3];
-            GameData.optionLabels = new String[count];
-            for (int i = 0; i < GameData.optionTable.length; ++i) {
+            GameData.enemyTable = new byte[count][3];
+            GameData.enemyNames = new String[count];
+            for (int i = 0; i < GameData.enemyTable.length; ++i) {
                 final byte pick = (byte)ImageCache.randomUpTo(GameData.mapView.spawnIds.length - 1);
-                GameData.optionTable[i][0] = (byte)GameData.mapView.spawnIds[pick];
-                GameData.optionTable[i][1] = 100;
-                GameData.optionTable[i][2] = GameData.mapView.pace;
-                GameData.optionLabels[i] = GameData.mapView.tags[pick];
+                GameData.enemyTable[i][0] = (byte)GameData.mapView.spawnIds[pick];
+                GameData.enemyTable[i][1] = 100;
+                GameData.enemyTable[i][2] = GameData.mapView.pace;
+                GameData.enemyNames[i] = GameData.mapView.tags[pick];
             }
             return;
         }
         final int size = GameData.queuedEnemies.size();
-        GameData.optionTable = new byte[size][3];
-        GameData.optionLabels = new String[size];
+        GameData.enemyTable = new byte[size][3];
+        GameData.enemyNames = new String[size];
         for (int i = 0; i < size; ++i) {
             final byte[] queued = (byte[])GameData.queuedEnemies.elementAt(i);
-            GameData.optionTable[i][0] = queued[0];
-            GameData.optionTable[i][1] = queued[1];
-            GameData.optionTable[i][2] = queued[2];
-            GameData.optionLabels[i] = (String)GameData.queuedEnemyNames.elementAt(i);
+            GameData.enemyTable[i][0] = queued[0];
+            GameData.enemyTable[i][1] = queued[1];
+            GameData.enemyTable[i][2] = queued[2];
+            GameData.enemyNames[i] = (String)GameData.queuedEnemyNames.elementAt(i);
         }
         GameData.queuedEnemies.removeAllElements();
         GameData.queuedEnemyNames.removeAllElements();
@@ -1667,7 +1667,7 @@ public final class GameData {
             else {
                 switch (this.enemyPositions[i][4]) {
                     case 0: {
-                        if (Math.abs(this.enemyPositions[i][1] - px) < 31 && Math.abs(this.enemyPositions[i][2] - py) < 31 && !GameData.battleFlag) {
+                        if (Math.abs(this.enemyPositions[i][1] - px) < 31 && Math.abs(this.enemyPositions[i][2] - py) < 31 && !GameData.flyingMode) {
                             this.enemyPositions[i][4] = 2;
                             this.enemyPositions[i][6] = 10;
                             break;
@@ -1690,7 +1690,7 @@ public final class GameData {
                             this.enemyPositions[i][5] = 0;
                             this.enemyPositions[i][3] ^= 2;
                         }
-                        if (Math.abs(this.enemyPositions[i][1] - px) < 31 && Math.abs(this.enemyPositions[i][2] - py) < 31 && !GameData.battleFlag) {
+                        if (Math.abs(this.enemyPositions[i][1] - px) < 31 && Math.abs(this.enemyPositions[i][2] - py) < 31 && !GameData.flyingMode) {
                             this.enemyPositions[i][4] = 2;
                             this.enemyPositions[i][6] = 10;
                             break;
@@ -1736,7 +1736,7 @@ public final class GameData {
         }
         for (int i = 0; i < this.enemyPositions.length; ++i) {
             if (this.enemyPositions[i][4] != 3) {
-                drawRoundRect(this.enemyPositions[i][1], this.enemyPositions[i][2], 14, 6, 0, 30);
+                fillEllipse(this.enemyPositions[i][1], this.enemyPositions[i][2], 14, 6, 0, 30);
                 if (this.enemyPositions[i][0] == 0) {
                     ImageCache.addImageRegion(9, this.enemyPositions[i][0], this.enemyPositions[i][1] - 11, this.enemyPositions[i][2] - 4, 22 * this.enemyPositions[i][7], 0, 22, 21, (byte)2, (this.enemyPositions[i][8] == 0) ? (byte)0 : (byte)1, this.enemyPositions[i][2] + 1000);
                 }
@@ -1815,24 +1815,24 @@ public final class GameData {
     
     static void loadItems(final DataInputStream in) {
         try {
-            GameData.fighters = new Fighter[in.readShort()];
-            for (int i = 0; i < GameData.fighters.length; ++i) {
-                GameData.fighters[i] = new Fighter();
+            GameData.consumables = new Fighter[in.readShort()];
+            for (int i = 0; i < GameData.consumables.length; ++i) {
+                GameData.consumables[i] = new Fighter();
                 byte[] nameBytes = new byte[in.readShort()];
                 in.read(nameBytes);
-                GameData.fighters[i].label = new String(nameBytes, "UTF-8");
+                GameData.consumables[i].label = new String(nameBytes, "UTF-8");
                 byte[] descBytes = new byte[in.readShort()];
                 in.read(descBytes);
-                GameData.fighters[i].description = new String(descBytes, "UTF-8");
-                GameData.fighters[i].bodyType = in.readByte();
-                GameData.fighters[i].usage = in.readByte();
-                GameData.fighters[i].attackPower = in.readShort();
-                GameData.fighters[i].level = in.readByte();
-                GameData.fighters[i].defense = in.readShort();
-                GameData.fighters[i].speed = in.readByte();
-                GameData.fighters[i].cureType = in.readByte();
-                GameData.fighters[i].value = in.readShort();
-                GameData.fighters[i].flags = in.readByte();
+                GameData.consumables[i].description = new String(descBytes, "UTF-8");
+                GameData.consumables[i].bodyType = in.readByte();
+                GameData.consumables[i].usage = in.readByte();
+                GameData.consumables[i].attackPower = in.readShort();
+                GameData.consumables[i].level = in.readByte();
+                GameData.consumables[i].defense = in.readShort();
+                GameData.consumables[i].speed = in.readByte();
+                GameData.consumables[i].cureType = in.readByte();
+                GameData.consumables[i].value = in.readShort();
+                GameData.consumables[i].flags = in.readByte();
             }
         }
         catch (Exception e) {
@@ -1861,16 +1861,16 @@ public final class GameData {
     
     static void loadCrudes(final DataInputStream in) {
         try {
-            GameData.crudes = new AppContext[in.readShort()];
-            for (int i = 0; i < GameData.crudes.length; ++i) {
-                GameData.crudes[i] = new AppContext();
+            GameData.spiritDefs = new AppContext[in.readShort()];
+            for (int i = 0; i < GameData.spiritDefs.length; ++i) {
+                GameData.spiritDefs[i] = new AppContext();
                 byte[] nameBytes = new byte[in.readShort()];
                 in.read(nameBytes);
-                GameData.crudes[i].label = new String(nameBytes, "UTF-8");
-                GameData.crudes[i].attrType = in.readByte();
-                GameData.crudes[i].bonus = in.readByte();
-                GameData.crudes[i].strengthCost = in.readShort();
-                GameData.crudes[i].flags = in.readByte();
+                GameData.spiritDefs[i].label = new String(nameBytes, "UTF-8");
+                GameData.spiritDefs[i].attrType = in.readByte();
+                GameData.spiritDefs[i].bonus = in.readByte();
+                GameData.spiritDefs[i].strengthCost = in.readShort();
+                GameData.spiritDefs[i].flags = in.readByte();
             }
         }
         catch (Exception e) {
@@ -1915,22 +1915,22 @@ public final class GameData {
             }
             final short length = in.readShort();
             System.out.println("len: " + length);
-            GameData.monsters = new Monster[length];
+            GameData.skillDefs = new Monster[length];
             for (int i = 0; i < length; ++i) {
-                GameData.monsters[i] = new Monster();
+                GameData.skillDefs[i] = new Monster();
                 final short fieldCount = in.readShort();
-                GameData.monsters[i].rawFields = new short[fieldCount];
+                GameData.skillDefs[i].rawFields = new short[fieldCount];
                 for (int j = 0; j < fieldCount; ++j) {
-                    GameData.monsters[i].rawFields[j] = in.readShort();
+                    GameData.skillDefs[i].rawFields[j] = in.readShort();
                 }
                 final short rowCount = in.readShort();
-                GameData.monsters[i].rawGrid = new short[rowCount][];
+                GameData.skillDefs[i].rawGrid = new short[rowCount][];
                 for (int j = 0; j < rowCount; ++j) {
                     final short rowLength = in.readShort();
-                    GameData.monsters[i].rawGrid[j] = new short[rowLength];
-                    GameData.monsters[i].rawGrid[j][0] = in.readShort();
+                    GameData.skillDefs[i].rawGrid[j] = new short[rowLength];
+                    GameData.skillDefs[i].rawGrid[j][0] = in.readShort();
                     for (int k = 1; k < rowLength; ++k) {
-                        GameData.monsters[i].rawGrid[j][k] = (short)Monster.lookupInt(in.readShort());
+                        GameData.skillDefs[i].rawGrid[j][k] = (short)Monster.lookupInt(in.readShort());
                     }
                 }
             }
@@ -1955,8 +1955,8 @@ public final class GameData {
                     Monster.monsterLists[i][j] = in.readShort();
                 }
             }
-            for (int i = 0; i < GameData.monsters.length; ++i) {
-                GameData.monsters[i].loadFieldsWithId(i);
+            for (int i = 0; i < GameData.skillDefs.length; ++i) {
+                GameData.skillDefs[i].loadFieldsWithId(i);
             }
             in.close();
             return;
@@ -2139,16 +2139,16 @@ public final class GameData {
         }
     }
     
-    public static void checkSummon() {
+    public static void stopPlayerWalk() {
         if (GameData.players[GameData.activePlayer].action == Player.STATE_WALK_AUTO) {
             GameData.players[GameData.activePlayer].setNextAction(Player.STATE_STOP);
             GameData.players[GameData.activePlayer].animTick = 0;
         }
     }
     
-    public static void enableSkip() {
+    public static void showEnding() {
         MainCanvas.setState((byte)14);
-        GameData.skipFlag = true;
+        GameData.gameCleared = true;
     }
     
     static void clearUnitStates(final short[] slots) {
@@ -2175,28 +2175,28 @@ public final class GameData {
     }
     
     public void scheduleScene(final byte kind) {
-        GameData.loading = false;
+        GameData.loadFinished = false;
         new Timer().schedule(new NClosure(this, kind), GMIDlet.frameDelay);
     }
     
-    public static void restartPlayer() {
+    public static void stopFlying() {
         if (GameData.nextScene != 0 && GameData.nextScene != 7) {
             GameData.players[0].animTick = 0;
             GameData.players[0].setSpriteType(0);
-            GameData.battleFlag = false;
+            GameData.flyingMode = false;
         }
     }
     
-    public static void triggerEvent() {
+    public static void startFlying() {
         GameData.players[0].setSpriteType(21);
-        GameData.battleFlag = true;
+        GameData.flyingMode = true;
     }
     
-    public void onShow() {
+    public void onBattleStart() {
         this.enterBattle();
     }
     
-    public void onHide() {
+    public void onBattleEnd() {
         GameData.battleScene.clearUnits();
     }
     
@@ -2230,23 +2230,23 @@ public final class GameData {
         ImageCache.loadImageGroup(8);
     }
     
-    public void onSceneA() {
+    public void onLoadPhase1() {
         loadResources(1);
     }
     
-    public void onSceneB() {
+    public void onLoadPhase2() {
         loadResources(2);
     }
     
-    public void onSceneC() {
+    public void onOpenPromotion() {
         ImageCache.loadImageGroup(7);
     }
     
-    public void onSceneD() {
+    public void onClosePromotion() {
         ImageCache.clearGroup(7);
     }
     
-    public void onSceneE() {
+    public void onGameOver() {
         GameData.battleScene.clearUnits();
         ImageCache.clearGroup(4);
         GameDataLoader.clearFighterData();
@@ -2254,8 +2254,8 @@ public final class GameData {
         ImageCache.loadImageGroup(8);
     }
     
-    public void onSceneF() {
-        loadFighterImages(GameData.partyIndices, GameData.spawnTable, GameData.mapView.spawnIds);
+    public void onTeamChange() {
+        loadFighterImages(GameData.partyIndices, GameData.allyTable, GameData.mapView.spawnIds);
     }
     
     static void setScriptCallback(final ScriptRunner callback, final short arg) {
@@ -2281,7 +2281,7 @@ public final class GameData {
     }
     
     public static boolean canUseItemOn(final byte unitIndex, final short[] entry) {
-        final Fighter fighter = GameData.fighters[entry[1]];
+        final Fighter fighter = GameData.consumables[entry[1]];
         final BattleUnit unit = GameData.units[GameData.partyIndices[unitIndex]];
         switch (fighter.level) {
             case 0: {
@@ -2375,7 +2375,7 @@ public final class GameData {
         }
     }
     
-    public static Talent[] getUnitCards(final int member) {
+    public static Talent[] getMemberTalents(final int member) {
         return GameData.units[GameData.partyIndices[member]].levelEntries;
     }
     
@@ -2444,13 +2444,13 @@ public final class GameData {
         KIND_4 = 4;
         KIND_5 = 5;
         KIND_6 = 6;
-        KIND_SET = new byte[] { 4, 5, 6 };
+        BONUS_COLUMNS = new byte[] { 4, 5, 6 };
         MAX_SLOTS = 10;
         GameData.indexBuffer = new Vector();
         GameData.unusedList = new Vector();
         KIND_TWO = 2;
         GameData.nextScene = 0;
-        GameData.skipFlag = false;
+        GameData.gameCleared = false;
         MAX_UNITS = 10;
         GameData.introActive = false;
         GameData.introPage = 3;
@@ -2460,9 +2460,9 @@ public final class GameData {
         GameData.skillDescs = new String[][] { { "\u7834\u654c\u6b62\u6218\u4e91\u96e8\u6708\u519b\u5203\u6b87\u9b42\u4e07\u5343\u8840\u529f\u80fd\uff1a\u666e\u901a\u653b\u51fb\u53ef\u989d\u5916\u653b\u51fb", "1", "2", "\u4e2a\u76ee\u6807", "\u5f3a\u5316\u540e\u666e\u901a\u653b\u51fb\u53ef\u989d\u5916\u653b\u51fb", "8" }, { "\u98ce\u8fc7\u697c\u5170\u6ee1\u5730\u4f24\u7ffc\u5c55\u4e5d\u6cc9\u68a6\u65ad\u80a0\u529f\u80fd\uff1a\u6bcf\u56de\u5408\u81ea\u52a8\u56de\u590d", "3", "6", "%\u7684\u8840\u6c14\u548c\u7cbe\u6c14", "\u5f3a\u5316\u540e\u6bcf\u56de\u5408\u81ea\u52a8\u56de\u590d", "16" }, { "\u6708\u7167\u6f20\u5317\u585e\u5916\u98de\u5f71\u7559\u94f6\u96ea\u7f00\u5bd2\u6885\u529f\u80fd\uff1a\u6218\u6597\u80dc\u5229\u53ef\u989d\u5916\u83b7\u5f97", "25", "50", "%\u7684\u7ecf\u9a8c", "\u5f3a\u5316\u540e\u6218\u6597\u80dc\u5229\u53ef\u989d\u5916\u83b7\u5f97", "24" }, { "\u58a8\u67d3\u5929\u4e0b\u534a\u58c1\u5c71\u9999\u6e32\u7ea2\u7c89\u5728\u6c5f\u5357\u529f\u80fd\uff1a\u589e\u52a0\u81ea\u8eab", "15", "30", "%\u95ea\u907f\u51e0\u7387", "\u5f3a\u5316\u540e\u589e\u52a0\u81ea\u8eab", "32" }, { "\u5929\u7eb5\u5f8b\u5c3a\u4e5d\u53e0\u97f5\u7f61\u70c8\u82cd\u9f99\u5343\u91cc\u5bfb\u529f\u80fd\uff1a\u81ea\u8eab\u6240\u6709\u5c5e\u6027\u4e0a\u5347", "5", "10", "%", "\u5f3a\u5316\u540e\u81ea\u8eab\u6240\u6709\u5c5e\u6027\u4e0a\u5347", "40" }, { "\u8e0f\u8d70\u71d5\u5c71\u5c3d\u98de\u96ea\u4e91\u4f34\u6d41\u98ce\u5343\u53e4\u7edd\u529f\u80fd\uff1a\u83b7\u5f97\u91d1\u94b1\u9556\u6280\u80fd\uff0c\u6bcf\u6b21\u6d88\u8017\u4e00\u5b9a\u7684\u91d1\u94b1\uff0c\u5bf9\u654c\u4eba\u9020\u6210\u5927\u91cf\u4f24\u5bb3", "", "", "", "\u5f3a\u5316\u540e\u91d1\u94b1\u9556\u6d88\u8017\u51cf\u5c11", "48" } };
         GameData.tipIndex = -1;
         GameData.cameraLocked = false;
-        GameData.npcX = -1;
-        GameData.npcY = -1;
-        GameData.npcFacing = -1;
+        GameData.playerX = -1;
+        GameData.playerY = -1;
+        GameData.playerFacing = -1;
         GameData.flashTimer = 0;
         GameData.flashColor = 0;
         GameData.rippleTimer = 0;
@@ -2473,10 +2473,10 @@ public final class GameData {
         GameData.rippleStep = 33;
         GameData.rippleShrink = true;
         GameData.rippleRadius = 5;
-        GameData.beatFlag = false;
+        GameData.dimmed = false;
         GameData.fadeColors = new int[] { 0, 285212672, 570425344, 855638016, 1140850688, 1426063360, 1711276032, 1996488704, -2013265920, -1728053248, -1442840576, -1157627904, -872415232, -587202560, -301989888, -16777216 };
-        GameData.beatLevel = 0;
-        GameData.beatVolume = 1900;
+        GameData.dimLevel = 0;
+        GameData.dimPriority = 1900;
         GameData.shakeAmount = 2;
         GameData.lastSaveSlot = -1;
         GameData.queuedEnemies = new Vector();

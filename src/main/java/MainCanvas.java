@@ -192,7 +192,7 @@ public final class MainCanvas extends Canvas {
         if(!timerPaused){
            tickCounter = tickCounter + 1;
         }
-        GameData.drawShakeEffect();
+        GameData.drawFlash();
 
         switch(currentState) {
             case -5 -> drawSplashScreen(graphicsContext, STATE_NEG_5);
@@ -570,7 +570,7 @@ public final class MainCanvas extends Canvas {
                     graphics.drawImage(splashImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 frameCounter++;
-                if(frameCounter >= 20 && GameData.loading){
+                if(frameCounter >= 20 && GameData.loadFinished){
                     setState(STATE_TITLE);
                     splashImage = null;
                 }
@@ -649,9 +649,9 @@ public final class MainCanvas extends Canvas {
         }
         boolean ready = introTicksLeft < 35;
         if(introTicksLeft == 35){
-            GameData.beatLevel = GameData.fadeColors.length - 1;
+            GameData.dimLevel = GameData.fadeColors.length - 1;
         }
-        GameData.drawBeat();
+        GameData.drawDim();
 
         if(introTicksLeft < 40 && spritesActive){
             spritesActive = false;
@@ -1075,9 +1075,9 @@ public final class MainCanvas extends Canvas {
         } else {
             ImageCache.addRect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, true, (byte)0, 0, 20000);
 
-            if (gameState.skipFlag) {
+            if (gameState.gameCleared) {
                 setState(STATE_GAME_CLEARED);
-            } else if (gameState.battleUse) {
+            } else if (gameState.battleActive) {
                 if(BattleScene.trialMode){
                    gameState.clearUnitStates(GameData.partyIndices);
 

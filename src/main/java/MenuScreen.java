@@ -328,7 +328,7 @@ public class MenuScreen
 
 	    // 绘制选中的精魄项
 	    if (chosenSpirit != null) {
-	        AppContext entryData = GameData.crudes[GameData.unpackIndex(chosenSpirit[1])];
+	        AppContext entryData = GameData.spiritDefs[GameData.unpackIndex(chosenSpirit[1])];
 	        menuLabels[1] = new StringBuffer().append(entryData.label).append(" x ").append(chosenCount).toString();
 	        ImageCache.addImageTiles(11, 10, originX + 29, originY + 77, 4, 1, entryData.flags, 0, (byte) 0, (byte) 0, depth + 1);
 	    }
@@ -460,7 +460,7 @@ public class MenuScreen
 			text = "请选择精魄";
 		} else {
 			Skill baseWeapon = GameData.equipments[GameData.unpackIndex(chosenEquip[1])];
-			AppContext spirit = GameData.crudes[GameData.unpackIndex(chosenSpirit[1])];
+			AppContext spirit = GameData.spiritDefs[GameData.unpackIndex(chosenSpirit[1])];
 			short requirement = chosenEquip[3];
 			int craftCost = computeCraftCost(equipEntry, spiritEntry);
 
@@ -488,13 +488,13 @@ public class MenuScreen
 	 */
 	private static void consumeMaterials(short[] equipEntry, short[] spiritEntry, short quantity) {
 		Skill weapon = GameData.equipments[GameData.unpackIndex(equipEntry[1])];
-		AppContext spirit = GameData.crudes[GameData.unpackIndex(spiritEntry[1])];
+		AppContext spirit = GameData.spiritDefs[GameData.unpackIndex(spiritEntry[1])];
 		byte[] attrs = AppContext.bonusStats(weapon.kind);
 		int statValue;
 		for (int i = 0; i < attrs.length; i++) {
 			if (attrs[i] == spirit.attrType) {
 				statValue = spirit.bonus;
-				equipEntry[GameData.KIND_SET[i]] += (short) (statValue * quantity);
+				equipEntry[GameData.BONUS_COLUMNS[i]] += (short) (statValue * quantity);
 				equipEntry[3] -= spirit.strengthCost * quantity;
 			}
 		}
@@ -600,7 +600,7 @@ public class MenuScreen
 				10, 1, (byte) 0, depth);
 
 		if (chosenSpirit != null) {
-			AppContext entryItem = GameData.crudes[GameData.unpackIndex(chosenSpirit[1])];
+			AppContext entryItem = GameData.spiritDefs[GameData.unpackIndex(chosenSpirit[1])];
 			menuLabels[0] = new StringBuffer().append(entryItem.label)
 					.append(" x ").append(chosenCount).toString();
 			ImageCache.addImageTiles(11, 10, originX + 29, originY + 77, 4, 1, entryItem.flags, 0, (byte) 0, (byte) 0, depth +1);
@@ -666,7 +666,7 @@ public class MenuScreen
 			return false;
 		}
 		short spiritIndex = GameData.unpackIndex(spiritEntry[1]);
-		int topGradeStart = GameData.crudes.length / 3 * 2;
+		int topGradeStart = GameData.spiritDefs.length / 3 * 2;
 
 		if (spiritIndex >= topGradeStart) {
 			MainCanvas.showPopup(new String[] { "精魄已升至最高级！" });
@@ -685,7 +685,7 @@ public class MenuScreen
 			GameData.gold -= cost;
 			return false;
 		} else {
-			GameData.addStack(2, spiritIndex + GameData.crudes.length / 3, chosenCount / 3, true);
+			GameData.addStack(2, spiritIndex + GameData.spiritDefs.length / 3, chosenCount / 3, true);
 			GameData.removeItems(2, spiritIndex, chosenCount / 3 * 3);
 			chosenCount -= chosenCount / 3 * 3;
 			GameData.gold -= cost;
@@ -852,12 +852,12 @@ public class MenuScreen
 	    case 5:
 		if (MainCanvas.tickCounter % 10 == 0) {
 		    selectedIndex = ++selectedIndex % 5;
-		    setItemLines(GameData.getUnitCards(actorIndex)[selectedIndex]);
+		    setItemLines(GameData.getMemberTalents(actorIndex)[selectedIndex]);
 		}
 		break;
 	    case 6:
 		selectedIndex = 1;
-		setItemLines(GameData.getUnitCards(actorIndex)[selectedIndex]);
+		setItemLines(GameData.getMemberTalents(actorIndex)[selectedIndex]);
 		drawRoundedFrame(x + 153, y + 65, 20, 70, 2, depth);
 		break;
 	    default:
@@ -891,7 +891,7 @@ public class MenuScreen
     }
 
     public static void drawUpgradeConfirm() {
-	Talent[] talents = GameData.getUnitCards(actorIndex);
+	Talent[] talents = GameData.getMemberTalents(actorIndex);
 	int x = TileMapView.scrollX + offsetX;
 	int y = TileMapView.scrollY + offsetY;
 	String text = "升级所需天赋 " + talents[selectedIndex].kindB;
@@ -1260,7 +1260,7 @@ public class MenuScreen
             short[] entry = (short[]) itemList.elementAt(itemIds[i]);
             short index = GameData.unpackIndex(entry[1]);
             short amount = entry[2];
-            byte icon = GameData.crudes[index].flags;
+            byte icon = GameData.spiritDefs[index].flags;
             ImageCache.addImageRegion(11, 10, x + i % 7 * 20 + 26, y + i / 7 * 19 + 48, icon % 4 * 14, 0, 14, 14, (byte) 0, (byte) 0, depth);
             // 绘制数量
             ImageCache.addSpriteEffect(amount, 11, 18, x + i % 7 * 20 + 41, y + i / 7 * 19 + 64, 11, 1, (byte) 8, depth);
@@ -1311,7 +1311,7 @@ public class MenuScreen
         for (int i = 0; i < count; i++) {
             short[] entry = (short[]) itemList.elementAt(itemIds[i + page * (COLUMNS * 6)]);
             short index = GameData.unpackIndex(entry[1]);
-            byte icon = GameData.fighters[index].flags;
+            byte icon = GameData.consumables[index].flags;
             short amount = entry[2];
 
             ImageCache.addImageTiles(11, 21, x + i % COLUMNS * 20 + 24, y + i / COLUMNS * 19 + 46, 18,
@@ -1321,7 +1321,7 @@ public class MenuScreen
                     1, (byte) 8, depth);
 
             if (selectedIndex == i + page * (COLUMNS * 6) && MainCanvas.currentState == 47) {
-                drawConsumableTooltip(GameData.fighters[index], x + 95 - 90, y + selectedIndex % 42 / COLUMNS * 19 + 64, 180, 40, depth + 1);
+                drawConsumableTooltip(GameData.consumables[index], x + 95 - 90, y + selectedIndex % 42 / COLUMNS * 19 + 64, 180, 40, depth + 1);
             }
         }
 
@@ -2082,7 +2082,7 @@ public class MenuScreen
             case MainCanvas.KEY_SOFT_LEFT:
             case MainCanvas.KEY_FIRE: {
                 final short itemIndex = GameData.unpackIndex(((short[])MenuScreen.itemList.elementAt(MenuScreen.itemIds[selectedIndex]))[1]);
-                final Fighter item = GameData.fighters[itemIndex];
+                final Fighter item = GameData.consumables[itemIndex];
                 if (MenuScreen.buttonIndex == 0) {
                     final String[] error = getUseError(item);
                     if (error == null) {
@@ -2246,7 +2246,7 @@ public class MenuScreen
                             }
                             case 1: {
                                 final short itemIndex = GameData.unpackIndex(((short[])MenuScreen.itemList.elementAt(MenuScreen.itemIds[selectedIndex]))[1]);
-                                final Fighter item = GameData.fighters[itemIndex];
+                                final Fighter item = GameData.consumables[itemIndex];
                                 MainCanvas.showPopup(useItem(member, item, MenuScreen.itemIds[selectedIndex]));
                                 selectCurrent();
                                 MainCanvas.setState((byte)47);
@@ -3154,7 +3154,7 @@ public class MenuScreen
             String[] gradeNames = new String[]{"初级宝石", "中级宝石", "高级宝石"};
             short[] entry = (short[])itemList.elementAt(itemIds[listIndex]);
             short gemIndex = GameData.unpackIndex(entry[1]);
-            AppContext gem = GameData.crudes[gemIndex];
+            AppContext gem = GameData.spiritDefs[gemIndex];
             String bonusText = new StringBuffer().append("增加").append(gem.bonus).append(getStatUnit(gem.attrType)).append(getCraftInfo(gem.attrType)).toString();
             Vector lines = new Vector();
             lines.addElement(gem.label);
@@ -3271,18 +3271,18 @@ public class MenuScreen
                 String line = statLabels[stat] + stats[stat];
                 for (int slot = 0; slot < statSlots.length; slot++) {
                     if (stat == statSlots[slot]
-                            && entry[GameData.KIND_SET[slot]] > 0) {
+                            && entry[GameData.BONUS_COLUMNS[slot]] > 0) {
                         line = statLabels[stat] +
-                                (stats[stat] + entry[GameData.KIND_SET[slot]]);
+                                (stats[stat] + entry[GameData.BONUS_COLUMNS[slot]]);
                     }
                 }
                 lines.addElement(line);
                 continue;
             }
             for (int slot = 0; slot < statSlots.length; slot++) {
-                if (stat == statSlots[slot] && entry[GameData.KIND_SET[slot]] > 0) {
+                if (stat == statSlots[slot] && entry[GameData.BONUS_COLUMNS[slot]] > 0) {
                     lines.addElement(statLabels[stat]
-                            + entry[GameData.KIND_SET[slot]]);
+                            + entry[GameData.BONUS_COLUMNS[slot]]);
                     continue;
                 }
             }
@@ -3421,7 +3421,7 @@ public class MenuScreen
         short id = GameData.unpackIndex(entry[1]);
         switch (kind) {
             case 0:
-                buildActionText(GameData.fighters[id]);
+                buildActionText(GameData.consumables[id]);
                 break;
             case 1:
                 buildEquipDetail(selectedIndex);
@@ -4032,7 +4032,7 @@ public class MenuScreen
          ImageCache.addImageTiles(11, 46, left + 92, top + i * 21 + 36, 1, 2, 0, isSelected != 0 ? 0 : 1, (byte)3, (byte)0, 10000);
          ImageCache.addImageRegion(11, 36, left + 24, top + i * 21 + 36, 0, 0, 18, 18, (byte)0, (byte)0, 10000);
          if (itemIdx < itemCount) {
-            Monster item = GameData.monsters[itemIds[itemIdx]];
+            Monster item = GameData.skillDefs[itemIds[itemIdx]];
             ImageCache.addImageTiles(11, 42, left + 25, top + i * 21 + 37, 2, 4, 0, item.dropTable, (byte)0, (byte)0, 10000);
             ImageCache.addText(item.name, left + 92, top + itemIdx % 4 * 21 + 37, (byte)3, isSelected != 0 ? 16777215 : 0, 10001);
          }
@@ -4086,7 +4086,7 @@ public class MenuScreen
             int cellY = top + i / 4 * 20 + 39;
             short iconIdx = GameData.unpackIndex(entry[1]);
             short amount = entry[2];
-            ImageCache.addImageTiles(11, 21, cellX, cellY, 18, 1, GameData.fighters[iconIdx].flags, 0, (byte)0, (byte)0, 10000);
+            ImageCache.addImageTiles(11, 21, cellX, cellY, 18, 1, GameData.consumables[iconIdx].flags, 0, (byte)0, (byte)0, 10000);
             ImageCache.addSpriteEffect(amount, 11, 18, cellX + 18, cellY + 18, 11, 0, (byte)8, 10000);
          }
       }
@@ -4137,7 +4137,7 @@ public class MenuScreen
          int cellY = top + i / 4 * 20 + 39;
          short iconIdx = GameData.unpackIndex(entry[1]);
          short amount = entry[2];
-         ImageCache.addImageTiles(11, 21, cellX, cellY, 18, 1, GameData.fighters[iconIdx].flags, 0, (byte)0, (byte)0, 10000);
+         ImageCache.addImageTiles(11, 21, cellX, cellY, 18, 1, GameData.consumables[iconIdx].flags, 0, (byte)0, (byte)0, 10000);
       }
 
       drawTitleBox(left + 80 - 65, top + 125, 130, 33, 6);
@@ -4297,7 +4297,7 @@ public class MenuScreen
       short id = GameData.unpackIndex(entry[1]);
       switch(kind) {
       case 0:
-         return GameData.fighters[id].value * pricePercent / 100;
+         return GameData.consumables[id].value * pricePercent / 100;
       case 1:
          return GameData.equipments[id].price * pricePercent / 100;
       default:
@@ -4310,7 +4310,7 @@ public class MenuScreen
       short id = GameData.unpackIndex(entry[1]);
       switch(kind) {
       case 0:
-         return GameData.fighters[id].slot;
+         return GameData.consumables[id].slot;
       case 1:
          return GameData.equipments[id].level;
       default:
@@ -4331,7 +4331,7 @@ public class MenuScreen
 
       setItems(entries, indices, true);
       selectCurrent();
-      if (!GameData.battleUse) {
+      if (!GameData.battleActive) {
          MainCanvas.setState((byte)53);
       }
 
@@ -4349,7 +4349,7 @@ public class MenuScreen
       }
 
       setItems(entries, indices, true);
-      if (!GameData.battleUse) {
+      if (!GameData.battleActive) {
          MainCanvas.setState((byte)53);
       }
 
@@ -4376,7 +4376,7 @@ public class MenuScreen
          int cellX = left + i % 4 * 26 + (kind == 1 ? 30 : 29);
          int cellY = top + i / 4 * 20 + (kind == 1 ? 40 : 39);
          int width = kind == 1 ? 18 : 18;
-         int tile = kind == 1 ? GameData.equipments[id].flag : GameData.fighters[id].flags;
+         int tile = kind == 1 ? GameData.equipments[id].flag : GameData.consumables[id].flags;
          int iconImage = kind == 1 ? 22 : 21;
          ImageCache.addImageTiles(11, iconImage, cellX, cellY, width, 1, tile, 0, (byte)0, (byte)0, depth);
       }
@@ -4968,7 +4968,7 @@ public class MenuScreen
                 break;
 
             case 0:
-                ImageCache.addImageTiles(11, 21, x + 66, y + 14, 18, 1, GameData.fighters[id].flags, 0, (byte)0, (byte)0, 10000);
+                ImageCache.addImageTiles(11, 21, x + 66, y + 14, 18, 1, GameData.consumables[id].flags, 0, (byte)0, (byte)0, 10000);
                 break;
 
             case 1:
@@ -5318,7 +5318,7 @@ public class MenuScreen
             switch(page) {
                 case 6:
                     cursor = 0;
-                    setItems(null, GameData.itemIndexes(BattleScene.units[BattleScene.currentUnit]), true);
+                    setItems(null, GameData.learnedSkillIds(BattleScene.units[BattleScene.currentUnit]), true);
                     loadMemberSlot(BattleScene.units[BattleScene.currentUnit]);
                     BattleScene.setPhase((byte)7);
                     break;

@@ -12,19 +12,19 @@ class NClosure extends TimerTask {
 	public void run() {
 		switch (this.type) {
 			case 0:
-				this.game.onSceneA();
+				this.game.onLoadPhase1();
 				break;
 			case 1:
-				this.game.onSceneB();
+				this.game.onLoadPhase2();
 				this.game.canvas.setState((byte) 2);
 				this.game.canvas.startMenuIntro(100);
 				break;
 			case 2:
-				this.game.onSceneC();
+				this.game.onOpenPromotion();
 				this.game.canvas.setState(this.game.pendingMode);
 				break;
 			case 3:
-				this.game.onSceneD();
+				this.game.onClosePromotion();
 				this.game.canvas.setState(this.game.pendingMode);
 				break;
 			case 4:
@@ -40,14 +40,14 @@ class NClosure extends TimerTask {
 				this.game.canvas.setState((byte) 13);
 				break;
 			case 7:
-				this.game.onShow();
+				this.game.onBattleStart();
 				GameData.shakeTimer = 0;
 				TileMapView.setScroll(0, 0);
 				this.game.canvas.setState((byte) 22);
 				break;
 			case 8:
-				this.game.onHide();
-				this.game.resetToPlayer();
+				this.game.onBattleEnd();
+				this.game.returnToMap();
 				this.game.canvas.setState((byte) 8);
 				break;
 			case 9:
@@ -60,14 +60,14 @@ class NClosure extends TimerTask {
 				MenuScreen.reset();
 				break;
 			case 11:
-				this.game.onSceneE();
+				this.game.onGameOver();
 				this.game.canvas.setState(this.game.pendingMode);
 				break;
 			case 12:
-				this.game.onSceneF();
+				this.game.onTeamChange();
 				MainCanvas.overlayMode = 0;
 		}
 
-		GameData.loading = true;
+		GameData.loadFinished = true;
 	}
 }

@@ -204,7 +204,7 @@ public class Player {
 
       case MainCanvas.KEY_9: {
         needsPurchase = !EffectPlayer.isEnabled(3);
-        if (GameData.battleFlag) {
+        if (GameData.flyingMode) {
           // landing needs a free, passable tile
           if (!GameData.mapView.isPassable(tileX, tileY)
               || game.findCollision(slot, tileX, tileY, width, height) != -1
@@ -259,7 +259,7 @@ public class Player {
       case -1:
         GameState.inputEnabled = true;
         GameData.players[0].visible = true;
-        GameData.restartPlayer();
+        GameData.stopFlying();
         break;
 
       case 0:
@@ -268,7 +268,7 @@ public class Player {
       case 1:
         GameState.inputEnabled = true;
         GameData.players[0].visible = true;
-        GameData.triggerEvent();
+        GameData.startFlying();
         break;
 
       case 10:
@@ -313,7 +313,7 @@ public class Player {
         if (!GameState.inputEnabled) {
           GameState.inputEnabled = true;
         }
-        GameData.setNpc(224, 256, 0, true);
+        GameData.setPlayerPos(224, 256, 0, true);
         GameData.startScript(50);
         break;
 
@@ -637,7 +637,7 @@ public class Player {
     }
     switch (drawMode) {
       case 1: {
-        GameData.drawRoundRect(posX + width / 2, posY - 4 - 4 + 4, 16, 8, 0, posY + 1000);
+        GameData.fillEllipse(posX + width / 2, posY - 4 - 4 + 4, 16, 8, 0, posY + 1000);
         break;
       }
       case 6: {

@@ -106,7 +106,7 @@ public final class SaveStore {
     static boolean handleAction(int slot, int step) {
         switch(step) {
             case 2:
-                GameData.setNpc(GameData.players[GameData.activePlayer].getTileX(), GameData.players[GameData.activePlayer].getTileYNext(), GameData.players[GameData.activePlayer].curFacing, GameData.players[GameData.activePlayer].visible);
+                GameData.setPlayerPos(GameData.players[GameData.activePlayer].getTileX(), GameData.players[GameData.activePlayer].getTileYNext(), GameData.players[GameData.activePlayer].curFacing, GameData.players[GameData.activePlayer].visible);
                 saveSlot(slot);
                 break;
             case 3:
@@ -160,10 +160,10 @@ public final class SaveStore {
                     s.writeByte(GameData.stageDelay);
                     s.writeInt(GameData.markerX);
                     s.writeInt(GameData.markerY);
-                    s.writeShort(GameData.npcX);
-                    s.writeShort(GameData.npcY);
-                    s.writeShort(GameData.npcFacing);
-                    s.writeBoolean(GameData.npcVisible);
+                    s.writeShort(GameData.playerX);
+                    s.writeShort(GameData.playerY);
+                    s.writeShort(GameData.playerFacing);
+                    s.writeBoolean(GameData.playerVisible);
                     s.writeByte(GameData.activePlayer);
                     s.writeByte(GameData.nextScene);
                     int talentCount = GameData.talents.length;
@@ -209,7 +209,7 @@ public final class SaveStore {
                         }
                     }
 
-                    s.writeBoolean(GameData.battleFlag);
+                    s.writeBoolean(GameData.flyingMode);
                     s.writeByte(GameData.partyIndices.length);
 
                     for(int i = 0; i < GameData.partyIndices.length; ++i) {
@@ -311,10 +311,10 @@ public final class SaveStore {
                 GameData.stageDelay = data.readByte();
                 GameData.markerX = data.readInt();
                 GameData.markerY = data.readInt();
-                GameData.npcX = data.readShort();
-                GameData.npcY = data.readShort();
-                GameData.npcFacing = data.readShort();
-                GameData.npcVisible = data.readBoolean();
+                GameData.playerX = data.readShort();
+                GameData.playerY = data.readShort();
+                GameData.playerFacing = data.readShort();
+                GameData.playerVisible = data.readBoolean();
                 GameData.activePlayer = data.readByte();
                 GameData.nextScene = data.readByte();
                 int talentCount = GameData.talents.length;
@@ -354,7 +354,7 @@ public final class SaveStore {
                     }
                 }
 
-                GameData.battleFlag = data.readBoolean();
+                GameData.flyingMode = data.readBoolean();
                 GameData.partyIndices = new short[data.readByte()];
 
                 for(int i = 0; i < GameData.partyIndices.length; ++i) {

@@ -392,7 +392,7 @@ public class ScriptRunner
 	private void checkTrigger()
 	{
 
-	if((GameData.battleUse&&!BattleScene.inputEnabled)||(!GameData.battleUse&&!GameState.inputEnabled))
+	if((GameData.battleActive&&!BattleScene.inputEnabled)||(!GameData.battleActive&&!GameState.inputEnabled))
 	{return;
 	}
 	
@@ -798,21 +798,21 @@ public class ScriptRunner
 		{GameData.activePlayer = (byte)Config.parseInt(target[0]);
 		 GameData.cameraLocked = false;
 		} else
-		{GameData.cameraY = Config.parseInt(target[0]);
-		 GameData.cameraX = Config.parseInt(target[1]);
+		{GameData.cameraFocusX = Config.parseInt(target[0]);
+		 GameData.cameraFocusY = Config.parseInt(target[1]);
 		 GameData.cameraLocked = true;
 		}
 		GameData.mapView.setCallback(this,args[1]);
 		
 		TileMapView.pendingMove = true;
-		GameData.checkSummon();
+		GameData.stopPlayerWalk();
 		return;
 	case OP_2:
 		if(readBool(args[3]))
-		{GameData.scrollVelocity = 1;
+		{GameData.letterboxDir = 1;
 		stopWalking();
 		}else
-		{GameData.scrollVelocity = -1;
+		{GameData.letterboxDir = -1;
 		}
 		
 		GameData.setScriptCallback(this, args[1]);
@@ -879,7 +879,7 @@ public class ScriptRunner
 		default:
 			duration=readInt(args[3]);
 		}
-		GameData.setShake(duration,kind);
+		GameData.startFlash(duration,kind);
 		break;
 	case OP_9:
 		GameData.shakeTimer=readInt(args[3]);
@@ -932,7 +932,7 @@ public class ScriptRunner
 		TileMapView.dirty++;
 		break;
 	case OP_15:
-		GameData.beatFlag=readBool(args[3]);
+		GameData.dimmed=readBool(args[3]);
 		break;
 	case OP_16:
 		GameData.introActive = readBool(args[3]);
@@ -963,7 +963,7 @@ public class ScriptRunner
 		MainCanvas.showTeamChange(0);
 		break;
 	case OP_33:
-		GameData.addDialog(readInt(args[3]),readInt(args[4]),readInt(args[5]),readString(args[6]));
+		GameData.queueEnemy(readInt(args[3]),readInt(args[4]),readInt(args[5]),readString(args[6]));
 		break;
 	case OP_34:
 		boolean canWin=readBool(args[3]);
@@ -979,7 +979,7 @@ public class ScriptRunner
 		{GameState.savedBytes=null;
 		}
 		GameData.startBattle(false,canWin,canLose,false);
-		GameData.checkSummon();
+		GameData.stopPlayerWalk();
 		break;
 	case OP_35:
 		AssetLoader.setQuestState(readInt(args[3]),readInt(args[4]));
@@ -1075,10 +1075,10 @@ public class ScriptRunner
 		break;
 	case OP_54:
 		if(readBool(args[3]))
-		{GameData.triggerEvent();
+		{GameData.startFlying();
 		}
 		else
-		{GameData.restartPlayer();
+		{GameData.stopFlying();
 		}
 		break;
 	case OP_55:
@@ -1206,15 +1206,15 @@ public class ScriptRunner
 		break;
 	case OP_97:
 		setPendingMove(readInt(args[3]),readInt(args[4]),readInt(args[5]),readInt(args[6]));
-		GameData.checkSummon();
+		GameData.stopPlayerWalk();
 		break;
 	case OP_98:
 		MainCanvas.showSlide((byte)readInt(args[3]),(byte)readInt(args[4]),readInt(args[5]),readString(args[6]),readString(args[7]),false,false);
-		GameData.checkSummon();
+		GameData.stopPlayerWalk();
 		break;
 	case OP_99:
 		GameState.inputEnabled=readBool(args[3]);
-		GameData.checkSummon();
+		GameData.stopPlayerWalk();
 		break;
 	case OP_100:
 		String name=readString(args[3]);
@@ -1229,10 +1229,10 @@ public class ScriptRunner
 		String title=readString(args[4]);
 		String choices=readString(args[5]);
 		MainCanvas.showOptions(title,Config.split(choices,","),cancelable);
-		GameData.checkSummon();
+		GameData.stopPlayerWalk();
 		break;
 	case OP_103:
-		GameData.enableSkip();
+		GameData.showEnding();
 		break;
 	case OP_104:
 		GameData.activePlayer=(byte)readInt(args[3]);
@@ -1315,18 +1315,18 @@ public class ScriptRunner
 		break;
 	case OP_112:
 		MainCanvas.loadText(readString(args[3]));
-		GameData.checkSummon();
+		GameData.stopPlayerWalk();
 		break;
 	case OP_113:
 		MainCanvas.showMessage(readInt(args[3]),readString(args[4]),readString(args[5]));
-		GameData.checkSummon();
+		GameData.stopPlayerWalk();
 		break;
 	case OP_114:
 		if(readInt(args[3])==0){
 		saveSnapshot(SNAPSHOT_FIRST);
 		}else{
 		loadSnapshot(SNAPSHOT_FIRST);
-		GameData.checkSummon();
+		GameData.stopPlayerWalk();
 		}
 		break;
 	case OP_115:
@@ -1411,7 +1411,7 @@ public class ScriptRunner
 	}
 	
 	public static void applyPendingMove()
-	{GameData.setNpc(pendingX,pendingY,pendingFacing,true);
+	{GameData.setPlayerPos(pendingX,pendingY,pendingFacing,true);
 	GameData.startScript(pendingScene);
 	}
 	
@@ -1438,7 +1438,7 @@ public class ScriptRunner
 	}
 	
 	public static void loadSnapshot(int slot)
-	{GameData.setNpc(savedStates[slot][1], savedStates[slot][2], savedStates[slot][3],true);
+	{GameData.setPlayerPos(savedStates[slot][1], savedStates[slot][2], savedStates[slot][3],true);
 	GameData.startScript(savedStates[slot][0]);
 	}
 

@@ -24,7 +24,7 @@ public class Talent {
     // Every talent of every party member at its max level.
     static boolean allMaxed() {
         for (int i = 0; i < GameData.partyIndices.length; i++) {
-            Talent[] talents = GameData.getUnitCards(i);
+            Talent[] talents = GameData.getMemberTalents(i);
             for (int j = 0; j < talents.length; j++) {
                 if (talents[j].level < talents[j].typeB) {
                     return false;

@@ -309,7 +309,7 @@ public final class TileMapView
    return;
   }
   if (MainCanvas.tickCounter % 150 == 0)
-   GameData.setShake(2, 0);
+   GameData.startFlash(2, 0);
   this.fillScreen(4000);
   for ( int idx=0 ; idx<particleType.length ; ++idx)
   {

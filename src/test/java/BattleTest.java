@@ -152,7 +152,7 @@ public class BattleTest extends GameHarness {
         press(FIRE);
         assertEquals(10, BattleScene.phase);
         press(FIRE);
-        assertEquals(gold - GameData.fighters[0].value, GameData.gold);
+        assertEquals(gold - GameData.consumables[0].value, GameData.gold);
         assertEquals(1, GameData.indicesOfKind(0).length);
         for (int i = 0; i < 20 && MainCanvas.overlayMode != 0; i++) press(FIRE);
         press(LEFT);
@@ -174,7 +174,7 @@ public class BattleTest extends GameHarness {
         assertEquals(3, BattleScene.phase);
         press(FIRE);
         assertEquals(0, GameData.indicesOfKind(0).length);
-        waitFor(() -> user.hp == hp + GameData.fighters[0].attackPower, 100);
+        waitFor(() -> user.hp == hp + GameData.consumables[0].attackPower, 100);
     }
 
     @Test

@@ -71,14 +71,14 @@ public class MapJobsTest extends GameHarness {
     public void b_flyingLockedUntilPaid() throws Exception {
         press(KEY_9);
         frames(6);
-        assertFalse(GameData.battleFlag);
+        assertFalse(GameData.flyingMode);
         assertEquals(1, MainCanvas.overlayMode);        // "buy it in the shop"
         free();
         buyFlying();                                    // unpaid: refused
         assertTrue(EffectPlayer.isEnabled(3));
         press(KEY_9);
         frames(6);
-        assertFalse(GameData.battleFlag);
+        assertFalse(GameData.flyingMode);
         free();
         SmsBilling.setPaid(true);
         try {
@@ -88,13 +88,13 @@ public class MapJobsTest extends GameHarness {
         }
         assertFalse(EffectPlayer.isEnabled(3));
         press(KEY_9);
-        waitFor(() -> GameData.battleFlag, 40);
+        waitFor(() -> GameData.flyingMode, 40);
         assertEquals(21, hero().spriteType);
         walkTo(3, 13);
         walkTo(3, 11);                                  // flies over the wall at (3,12)
         assertEquals(12 * 16, hero().posY);
         press(KEY_9);
-        waitFor(() -> !GameData.battleFlag, 40);
+        waitFor(() -> !GameData.flyingMode, 40);
         assertEquals(0, hero().spriteType);
     }
 

@@ -19,7 +19,7 @@ public class ScriptRulesTest {
     @Before
     public void reset() {
         GameState.init();
-        GameData.battleUse = false;
+        GameData.battleActive = false;
         GameData.activePlayer = 0;
         GameData.players = new Player[] {new Player(null, 0)};
         GameData.players[0].syncTile();
