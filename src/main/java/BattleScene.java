@@ -49,7 +49,7 @@ public final class BattleScene {
     static byte currentUnit = 0;
     static boolean battleOver;
     static boolean inputEnabled = true;
-    public static byte actorIndex;
+    public static byte targetIndex;
     static final byte MODE_NONE = 0;
     static final byte MODE_ONE = 1;
     static final byte MODE_TWO = 2;
@@ -58,7 +58,7 @@ public final class BattleScene {
     public static final byte STATE_IDLE = 0;
     public static final byte STATE_ACTIVE = 1;
     public static final byte STATE_DONE = 2;
-    static byte menuMode;
+    static byte backgroundMode;
     byte[][] offsets = {new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0}, new byte[]{0, -12, -18, -26, -30, -32, -35, -35, -35}};
     // each entry: {value, kind, x, y, frame, depth}
     static Vector effects = new Vector();
@@ -264,7 +264,7 @@ public final class BattleScene {
             case 4:
             case 7:
                 battleUnit.targets = new BattleUnit[1];
-                battleUnit.targets[0] = units[actorIndex];
+                battleUnit.targets[0] = units[targetIndex];
                 break;
             case 2:
                 pickSideTargets(battleUnit, allySides(battleUnit.controlType), count);
@@ -289,12 +289,12 @@ public final class BattleScene {
 
     private static void pickSideTargets(BattleUnit battleUnit, byte[] sides, int count) {
         battleUnit.targets = new BattleUnit[Math.min(count, countAlive(sides))];
-        battleUnit.targets[0] = units[actorIndex];
+        battleUnit.targets[0] = units[targetIndex];
         byte[] chosen = new byte[battleUnit.targets.length];
         for (int i = 0; i < chosen.length; i++) {
             chosen[i] = -1;
         }
-        chosen[0] = actorIndex;
+        chosen[0] = targetIndex;
         for (int i = 1; i < battleUnit.targets.length; i++) {
             byte candidate = (byte) ImageCache.randomUpTo(units.length - 1);
             while (!units[candidate].isAlive() || !hasSideMatch(units[candidate], sides) || !notChosenYet(chosen, candidate, i)) {
@@ -467,7 +467,7 @@ public final class BattleScene {
                 break;
         }
         GameData.setupUnit(battleUnit, battleUnit.skillLevels[skillIndex], true);
-        actorIndex = pickTargetUnit(battleUnit.script.tier, battleUnit);
+        targetIndex = pickTargetUnit(battleUnit.script.tier, battleUnit);
     }
 
     private boolean rollChance(int bonus) {
@@ -591,7 +591,7 @@ public final class BattleScene {
             this.actionMessage = null;
             if (battleUnit.hasBuff(2)) {
                 this.actionMessage = new StringBuffer().append(battleUnit.name).append("毒发").toString();
-                applyHit(battleUnit);
+                applyPoisonHit(battleUnit);
             } else if (battleUnit.isDisabled()) {
                 this.actionMessage = new StringBuffer().append(battleUnit.name).append("不能行动").toString();
             } else {
@@ -704,7 +704,7 @@ public final class BattleScene {
     }
 
     static void drawIdle() {
-        switch (menuMode) {
+        switch (backgroundMode) {
             default:
                 return;
         }
@@ -725,7 +725,7 @@ public final class BattleScene {
     }
 
     private void drawHud() {
-        switch (menuMode) {
+        switch (backgroundMode) {
             case 0:
                 drawHudFrame();
                 return;
@@ -1477,8 +1477,8 @@ public final class BattleScene {
                             case 2:
                             case 5:
                             case 7:
-                                actorIndex = unitAtSlot(phaseStep);
-                                if (canTarget(units[currentUnit].script, actorIndex)) {
+                                targetIndex = unitAtSlot(phaseStep);
+                                if (canTarget(units[currentUnit].script, targetIndex)) {
                                     if (lastPhase == 5) {
                                         GameData.reduceBagItem(MenuScreen.itemIds[MenuScreen.cursor], 1);
                                     }
@@ -1541,7 +1541,7 @@ public final class BattleScene {
                                 MainCanvas.showPopup(new String[]{"无法使用！"});
                                 return;
                             }
-                            applySkill(GameData.unpackIndex(item[1]));
+                            prepareItemUse(GameData.unpackIndex(item[1]));
                             setPhase((byte) 3);
                             phaseStep = pickTargetFor(units[currentUnit].script);
                             return;
@@ -1678,7 +1678,7 @@ public final class BattleScene {
         int defenseBonus = getDefenseBonus(target);
         short attackBuff = getAttackBuff(attacker);
         byte resist = target.bonusSkill;
-        int rate = computeHitRate(attacker, skill);
+        int rate = damageRate(attacker, skill);
         int flat = skill.experience;
         System.out.println(new StringBuffer().append("人物攻击：").append(attack).toString());
         System.out.println(new StringBuffer().append("伤害比率：").append(rate).toString());
@@ -1688,7 +1688,7 @@ public final class BattleScene {
         return Math.max(varyDamage(((ImageCache.percentOf(attack, rate) + flat) - defenseBonus) * ((100 + attackBuff) - resist) * (attacker.critFlag ? 2 : 1) / 100), 1);
     }
 
-    public static int computeHitRate(BattleUnit battleUnit, Monster skill) {
+    public static int damageRate(BattleUnit battleUnit, Monster skill) {
         if (battleUnit.unitType >= 3) {
             return skill.hitPoints;
         }
@@ -1724,7 +1724,7 @@ public final class BattleScene {
         return battleUnit.buffs[2][1];
     }
 
-    public static void applyHit(BattleUnit battleUnit) {
+    public static void applyPoisonHit(BattleUnit battleUnit) {
         battleUnit.damageDealt = getPoisonDamage(battleUnit);
         addFloatText(battleUnit.damageDealt, 0, battleUnit.posX, battleUnit.posY, battleUnit.posY + 2000);
         battleUnit.hp -= battleUnit.damageDealt;
@@ -1741,7 +1741,7 @@ public final class BattleScene {
         battleUnit.paused = false;
     }
 
-    public static void refreshUnit(BattleUnit battleUnit) {
+    public static void pauseOthers(BattleUnit battleUnit) {
         pauseAll();
         unpause(battleUnit);
     }
@@ -1768,15 +1768,15 @@ public final class BattleScene {
         return -1;
     }
 
-    public static void moveUnitTo(int index, int target, int skillId) {
+    public static void forceAction(int index, int target, int skillId) {
         GameData.setupUnit(units[index], new short[]{(short) skillId}, true);
-        actorIndex = (byte) target;
+        targetIndex = (byte) target;
         selectTargets(units[index]);
         units[index].active = true;
         units[index].scriptStep = 0;
     }
 
-    public static void applySkill(int item) {
+    public static void prepareItemUse(int item) {
         GameData.setupUnit(units[currentUnit], new short[]{8}, true);
         units[currentUnit].script.name = GameData.consumables[item].label;
         switch (GameData.consumables[item].bodyType) {
@@ -1824,7 +1824,7 @@ public final class BattleScene {
     public static void prepareAction() {
         GameData.setupUnit(units[currentUnit], new short[]{24}, true);
         phaseStep = pickTargetFor(units[currentUnit].script);
-        actorIndex = unitAtSlot(phaseStep);
+        targetIndex = unitAtSlot(phaseStep);
         selectTargets(units[currentUnit]);
     }
 
@@ -1843,7 +1843,7 @@ public final class BattleScene {
     }
 
     public static void commitMove() {
-        actorIndex = unitAtSlot(phaseStep);
+        targetIndex = unitAtSlot(phaseStep);
         selectTargets(units[currentUnit]);
         setPhase((byte) 1);
         units[currentUnit].active = true;

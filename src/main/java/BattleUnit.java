@@ -939,7 +939,7 @@ public final class BattleUnit {
       waitTicks--;
     } else {
       if (scriptStep == 0) {
-        BattleScene.refreshUnit(this);
+        BattleScene.pauseOthers(this);
       }
       if (scriptStep == 3 && targets != null) {
         for (int t = 0; t < targets.length; t++) {
@@ -1068,7 +1068,7 @@ public final class BattleUnit {
             setState((byte) 10);
             break;
           case 20:
-            BattleScene.menuMode = (byte) script.rawGrid[row][2];
+            BattleScene.backgroundMode = (byte) script.rawGrid[row][2];
             break;
           case 21:
             GameData.startFlash(script.rawGrid[row][3], script.rawGrid[row][2]);

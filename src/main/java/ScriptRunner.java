@@ -1345,7 +1345,7 @@ public class ScriptRunner
 		break;
 	case OP_129:
 		id=readInt(args[3]);
-		BattleScene.moveUnitTo(id,readInt(args[4]),readInt(args[5]));
+		BattleScene.forceAction(id,readInt(args[4]),readInt(args[5]));
 		BattleScene.units[id].setOwner(this,args[1]);
 		return;
 	case OP_161:

@@ -246,7 +246,7 @@ public class BattleTest extends GameHarness {
         attacker.unitType = 0;
         attacker.levelEntries = new Talent[] {bonus};
         skill.monsterId = 1;
-        assertEquals(120, BattleScene.computeHitRate(attacker, skill));
+        assertEquals(120, BattleScene.damageRate(attacker, skill));
     }
 
     @Test
@@ -261,13 +261,13 @@ public class BattleTest extends GameHarness {
         assertEquals(70, BattleScene.damageFor(unit, heal));
         unit.buffs[2] = new short[] {2, 7};
         assertTrue(unit.hasBuff(2));
-        BattleScene.applyHit(unit);
+        BattleScene.applyPoisonHit(unit);
         assertEquals(93, unit.hp);
         assertFalse(unit.isDisabled());
         unit.buffs[11] = new short[] {3, 0};
         assertTrue(unit.isDisabled());
         assertTrue(new BattleUnit().canAttack(unit));
-        BattleScene.applyHit(unit);
+        BattleScene.applyPoisonHit(unit);
         assertFalse(unit.isDisabled());
         unit.buffs[10] = new short[] {1, 0};
         unit.tickBuffs();
@@ -331,7 +331,7 @@ public class BattleTest extends GameHarness {
             units[i].startIndex = (byte) (i < 2 ? 6 + i : 3);
         }
         BattleScene.units = units;
-        BattleScene.actorIndex = 0;
+        BattleScene.targetIndex = 0;
         units[0].script = new Monster();
         units[0].script.tier = 2; // the chosen ally and one more
         BattleScene.selectTargets(units[0]);
