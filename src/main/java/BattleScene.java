@@ -447,26 +447,26 @@ public final class BattleScene {
 
     private void chooseMove(BattleUnit battleUnit) {
         byte skillIndex = GameData.weaponLevel(battleUnit, 35);
-        switch (battleUnit.growthBase) {
+        switch (battleUnit.aiKind) {
             case 1:
-                if (battleUnit.skillLevels.length == 1) {
+                if (battleUnit.skillList.length == 1) {
                     skillIndex = 0;
                     break;
                 } else if (ImageCache.isOnScreen((byte) (20 + (battleUnit.level / 2)))) {
-                    skillIndex = (byte) ImageCache.randomRange(1, battleUnit.skillLevels.length - 1);
+                    skillIndex = (byte) ImageCache.randomRange(1, battleUnit.skillList.length - 1);
                     break;
                 } else {
                     skillIndex = 0;
                     break;
                 }
             case 2:
-                if (battleUnit.cooldown % 3 == 1) {
+                if (battleUnit.actionCount % 3 == 1) {
                     skillIndex = 1;
                     break;
                 }
                 break;
         }
-        GameData.setupUnit(battleUnit, battleUnit.skillLevels[skillIndex], true);
+        GameData.setupUnit(battleUnit, battleUnit.skillList[skillIndex], true);
         targetIndex = pickTargetUnit(battleUnit.script.tier, battleUnit);
     }
 
@@ -713,7 +713,7 @@ public final class BattleScene {
     private static void loadUnitImages() {
         Vector ids = new Vector();
         for (int i = 0; i < units.length; i++) {
-            String id = new StringBuffer().append("").append(units[i].classVariant).toString();
+            String id = new StringBuffer().append("").append(units[i].fighterImage).toString();
             if (!ids.contains(id)) {
                 ids.addElement(id);
             }
@@ -903,8 +903,8 @@ public final class BattleScene {
             ImageCache.addImage(11, 63, TileMapView.scrollX + (i * 87), TileMapView.scrollY + 270, (byte) 2, (byte) 0, depth);
         }
         ImageCache.addImage(11, 64, viewX, viewY + 320, (byte) 2, (byte) 0, depth);
-        if (battleUnit.classVariant < 3) {
-            ImageCache.addImageRegion(5, battleUnit.classVariant + 1, x, y, 0, 0, 100, 130, (byte) 2, (byte) 1, depth);
+        if (battleUnit.fighterImage < 3) {
+            ImageCache.addImageRegion(5, battleUnit.fighterImage + 1, x, y, 0, 0, 100, 130, (byte) 2, (byte) 1, depth);
         }
         ImageCache.addImageTiles(11, 65, viewX + 110, viewY + 275, 1, 2, 0, 0, (byte) 0, (byte) 0, depth);
         ImageCache.addImageTiles(11, 66, viewX + 158, viewY + 282, 2, 2, 1, 0, (byte) 0, (byte) 0, depth);
@@ -1065,7 +1065,7 @@ public final class BattleScene {
         short gold = 0;
         for (int i = 0; i < units.length; i++) {
             if (units[i].isLeftFacing()) {
-                gold = (short) (gold + (units[i].expGain * goldMultiplier));
+                gold = (short) (gold + (units[i].goldDrop * goldMultiplier));
             }
         }
         return gold;
@@ -1166,7 +1166,7 @@ public final class BattleScene {
                     units[i].exp -= units[i].expNeeded;
                     units[i].changeLevel(++units[i].level);
                     this.newLevel = units[i].level;
-                    units[i].levelBonus++;
+                    units[i].talentPoints++;
                     this.levelUpName = units[i].name;
                     break;
                 }
@@ -1397,7 +1397,7 @@ public final class BattleScene {
                                 return;
                             case 0:
                                 byte skillIndex = GameData.weaponLevel(units[currentUnit], 35);
-                                GameData.setupUnit(units[currentUnit], units[currentUnit].skillLevels[skillIndex], true);
+                                GameData.setupUnit(units[currentUnit], units[currentUnit].skillList[skillIndex], true);
                                 setPhase((byte) 3);
                                 phaseStep = pickTargetFor(units[currentUnit].script);
                                 return;
@@ -1559,7 +1559,7 @@ public final class BattleScene {
                         return;
                     case MainCanvas.KEY_SOFT_LEFT:
                     case MainCanvas.KEY_FIRE:
-                        if (units[currentUnit].skills.length > 0) {
+                        if (units[currentUnit].equipSlots.length > 0) {
                             byte shortage = GameData.canAffordSkill(units[currentUnit]);
                             if (shortage == -1) {
                                 GameData.setupUnit(units[currentUnit], new short[]{MenuScreen.itemIds[MenuScreen.cursor]}, true);
@@ -1671,13 +1671,13 @@ public final class BattleScene {
     }
 
     public static int computeDamage(BattleUnit attacker, BattleUnit target, Monster skill) {
-        if (!target.readyFlag) {
+        if (!target.hitFlag) {
             return 0;
         }
         short attack = attacker.attack;
         int defenseBonus = getDefenseBonus(target);
         short attackBuff = getAttackBuff(attacker);
-        byte resist = target.bonusSkill;
+        byte resist = target.resistance;
         int rate = damageRate(attacker, skill);
         int flat = skill.experience;
         System.out.println(new StringBuffer().append("人物攻击：").append(attack).toString());
@@ -1695,12 +1695,12 @@ public final class BattleScene {
         int bonus = 0;
         int i = 0;
         while (true) {
-            if (i >= battleUnit.levelEntries.length) {
+            if (i >= battleUnit.talentList.length) {
                 break;
-            } else if (battleUnit.levelEntries[i].kind != 0 || skill.monsterId != battleUnit.levelEntries[i].powerValue) {
+            } else if (battleUnit.talentList[i].kind != 0 || skill.monsterId != battleUnit.talentList[i].powerValue) {
                 i++;
             } else {
-                bonus = battleUnit.levelEntries[i].grade * battleUnit.levelEntries[i].level;
+                bonus = battleUnit.talentList[i].grade * battleUnit.talentList[i].level;
                 break;
             }
         }

@@ -121,7 +121,7 @@ public final class BattleUnit {
 
   byte     classId;
 
-  byte classVariant;
+  byte fighterImage;
 
   int      maxHp;
   int      hp;
@@ -139,11 +139,11 @@ public final class BattleUnit {
   short      speed;
 
 
-  short       levelBonus = 0;
+  short       talentPoints = 0;
 
-  byte     magic;
-  byte     luck;
-  byte     bonusSkill;
+  byte     critChance;
+  byte     dodgeChance;
+  byte     resistance;
   byte     bonusSkillB;
 
   byte    resist;
@@ -154,24 +154,24 @@ public final class BattleUnit {
   byte     rankBonus;
   short[][]       buffs;
 
-  short[][]   skillLevels;
+  short[][]   skillList;
 
-  short[][] skills = new short[5][];
+  short[][] equipSlots = new short[5][];
 
-  Talent[]    levelEntries;
+  Talent[]    talentList;
 
-  Monster[]   ownedItems;
+  Monster[]   learnedSkills;
 
-  int expGain;
-  byte growthBase;
+  int goldDrop;
+  byte aiKind;
 
   int turnCount;
 
   byte buffType;
 
-  short cooldown;
+  short actionCount;
   boolean critFlag;
-  boolean readyFlag;
+  boolean hitFlag;
   int damageDealt;
   boolean actedFlag;
   boolean endFlag;
@@ -194,14 +194,14 @@ public final class BattleUnit {
     level = data[2];
     initBuffs();
     loadSkillIds();
-    initSkills();
+    initEquipment();
     recalcStats();
     if (isAdvancedClass()) {
       exp = GameData.monsterExp(level + 1);
-      expGain = GameData.randomExpBonus(level);
+      goldDrop = GameData.randomExpBonus(level);
     } else {
       exp = GameDataLoader.intTable[classId][11];
-      expGain = GameDataLoader.intTable[classId][12];
+      goldDrop = GameDataLoader.intTable[classId][12];
     }
     if (GameData.hardMode) {
       exp = ImageCache.percentOf(exp, 200);
@@ -223,30 +223,30 @@ public final class BattleUnit {
     return false;
   }
 
-  void initSkills() {
+  void initEquipment() {
     if (unitType > 2) {
       return;
     }
     short[][] equipIds = {{0, 21, 14}, {8, 22, 15}};
     int row = unitType == 1 ? 1 : 0;
     for (int slot = 0; slot < equipIds[row].length; slot++) {
-      skills[slot] = new short[6];
-      skills[slot][0] = equipIds[row][slot];
-      skills[slot][2] = GameData.equipments[equipIds[row][slot]].code;
-      skills[slot][3] = 0;
-      skills[slot][4] = 0;
-      skills[slot][5] = 0;
+      equipSlots[slot] = new short[6];
+      equipSlots[slot][0] = equipIds[row][slot];
+      equipSlots[slot][2] = GameData.equipments[equipIds[row][slot]].code;
+      equipSlots[slot][3] = 0;
+      equipSlots[slot][4] = 0;
+      equipSlots[slot][5] = 0;
     }
   }
 
   private void initBuffs() {}
 
   private void loadSkillIds() {
-    skillLevels = null;
+    skillList = null;
     if (GameDataLoader.byteTableU[unitType] != null) {
-      skillLevels = new short[GameDataLoader.byteTableU[unitType].length][1];
-      for (int idx = 0; idx < skillLevels.length; idx++) {
-        skillLevels[idx][0] = GameDataLoader.byteTableU[unitType][idx];
+      skillList = new short[GameDataLoader.byteTableU[unitType].length][1];
+      for (int idx = 0; idx < skillList.length; idx++) {
+        skillList[idx][0] = GameDataLoader.byteTableU[unitType][idx];
       }
     } else {
       return;
@@ -266,8 +266,8 @@ public final class BattleUnit {
 
   private void loadClassStats() {
     classId = GameDataLoader.byteTableT[unitType][0];
-    classVariant = GameDataLoader.byteTableT[unitType][1];
-    growthBase = GameDataLoader.byteTableT[unitType][2];
+    fighterImage = GameDataLoader.byteTableT[unitType][1];
+    aiKind = GameDataLoader.byteTableT[unitType][2];
   }
 
   private void applyLevelStats(int classId, int levelUps) {
@@ -277,9 +277,9 @@ public final class BattleUnit {
     attack = (short) ImageCache.computeIndex(stats[4], stats[5], levelUps);
     defense = (short) ImageCache.computeIndex(stats[6], stats[7], levelUps);
     speed = (short) stats[8];
-    magic = (byte) stats[9];
-    luck = (byte) stats[10];
-    bonusSkill = 0;
+    critChance = (byte) stats[9];
+    dodgeChance = (byte) stats[10];
+    resistance = 0;
     applyAdvancedStats(levelUps);
   }
 
@@ -316,16 +316,16 @@ public final class BattleUnit {
     if (unitType >= 3) {
       return;
     }
-    if (levelEntries == null) {
+    if (talentList == null) {
       return;
     }
-    for (int idx = 0; idx < levelEntries.length; idx++) {
-      Talent talent = levelEntries[idx];
+    for (int idx = 0; idx < talentList.length; idx++) {
+      Talent talent = talentList[idx];
       Monster skill = null;
       if (talent.powerValue < GameData.skillDefs.length) {
-        for (int j = 0; j < ownedItems.length; j++) {
-          if (ownedItems[j].monsterId == talent.powerValue) {
-            skill = ownedItems[j];
+        for (int j = 0; j < learnedSkills.length; j++) {
+          if (learnedSkills[j].monsterId == talent.powerValue) {
+            skill = learnedSkills[j];
           }
         }
       }
@@ -344,13 +344,13 @@ public final class BattleUnit {
           maxMp += maxMp * amount / 100;
           break;
         case 11:
-          magic += amount;
+          critChance += amount;
           break;
         case 12:
-          luck += amount;
+          dodgeChance += amount;
           break;
         case 16:
-          bonusSkill += amount;
+          resistance += amount;
           break;
       }
       if (skill != null) {
@@ -382,23 +382,23 @@ public final class BattleUnit {
   }
 
   private void applyEquipmentStats() {
-    if (skills == null) {
+    if (equipSlots == null) {
       return;
     }
     attack += sumEquipmentStat(0);
     defense += sumEquipmentStat(1);
-    magic += sumEquipmentStat(4);
-    luck += sumEquipmentStat(5);
+    critChance += sumEquipmentStat(4);
+    dodgeChance += sumEquipmentStat(5);
     maxHp += sumEquipmentStat(2);
     maxMp += sumEquipmentStat(3);
-    bonusSkill += sumEquipmentStat(6);
+    resistance += sumEquipmentStat(6);
     if (unitType < 3) {
       int pct = GameData.weaponLevel(this, 39) * 5;
       int flat = GameData.weaponLevel(this, 38) * 15;
       attack += attack * pct / 100;
       defense += defense * pct / 100;
-      magic += magic * pct / 100;
-      luck += luck * pct / 100 + flat;
+      critChance += critChance * pct / 100;
+      dodgeChance += dodgeChance * pct / 100 + flat;
       maxHp += maxHp * pct / 100;
       hp += maxHp * pct / 100;
       maxMp += maxMp * pct / 100;
@@ -408,9 +408,9 @@ public final class BattleUnit {
 
   private int sumEquipmentStat(int stat) {
     int sum = 0;
-    for (int k = 0; k < skills.length; k++) {
-      if (skills[k] != null) {
-        short equipId = skills[k][0];
+    for (int k = 0; k < equipSlots.length; k++) {
+      if (equipSlots[k] != null) {
+        short equipId = equipSlots[k][0];
         byte[] bonusStats = AppContext.bonusStats(GameData.equipments[equipId].kind);
         int pos = 0;
         while (true) {
@@ -438,7 +438,7 @@ public final class BattleUnit {
             break;
           }
           if (bonusStats[pos] == stat) {
-            sum += skills[k][SKILL_SLOT_OFFSETS[pos]];
+            sum += equipSlots[k][SKILL_SLOT_OFFSETS[pos]];
           }
           pos++;
         }
@@ -504,7 +504,7 @@ public final class BattleUnit {
     int depth = posY + 1000;
     ImageCache.addImage(0, 11, posX - 18, posY - 18, (byte) 0, isLeftFacing() ? (byte) 1 : (byte) 0, 1000);
     if (BattleScene.units[BattleScene.currentUnit].unitType == unitType) {depth += 10;}
-    ImageCache.addPieceEffect(4, classVariant, GameDataLoader.byteTableJ[classVariant], GameDataLoader.byteTableI[classVariant], drawX, drawY, currentFrame, facingLeft, (byte) 2, depth);
+    ImageCache.addPieceEffect(4, fighterImage, GameDataLoader.byteTableJ[fighterImage], GameDataLoader.byteTableI[fighterImage], drawX, drawY, currentFrame, facingLeft, (byte) 2, depth);
     drawBuffs();
   }
 
@@ -512,8 +512,8 @@ public final class BattleUnit {
     currentFrame = frameTable[frameIndex];
     posX += offsetX == null ? 0 : offsetX[frameIndex];
     posY += offsetY == null ? 0 : offsetY[frameIndex];
-    drawX = posX - GameDataLoader.byteTableK[classVariant][currentFrame][facingLeft ? 1 : 0];
-    drawY = posY + GameDataLoader.byteTableK[classVariant][currentFrame][3];
+    drawX = posX - GameDataLoader.byteTableK[fighterImage][currentFrame][facingLeft ? 1 : 0];
+    drawY = posY + GameDataLoader.byteTableK[fighterImage][currentFrame][3];
   }
 
   void drawAt(int frame, int dx, int dy, int effectId, int facing, int depth) {
@@ -639,7 +639,7 @@ public final class BattleUnit {
           reset();
           BattleScene.unpauseAll();
           setState((byte) 0);
-          cooldown++;
+          actionCount++;
           releaseOwner();
         }
         break;
@@ -670,7 +670,7 @@ public final class BattleUnit {
   }
 
   private void setFramesA() {
-    switch (classVariant) {
+    switch (fighterImage) {
     case 0:
       frameTable = new byte[] {15, 15, 15, 15, 16, 16, 16, 16, 17, 17, 17, 17, 16, 16, 16, 16};
       break;
@@ -685,7 +685,7 @@ public final class BattleUnit {
   }
 
   private void setEscapeFrames() {
-    switch (classVariant) {
+    switch (fighterImage) {
     case 0:
       frameTable = new byte[] {8, 9, 10, 0, 0, 0, 0};
       offsetX = new short[] {21, 2, 1, 0, 0, 0, 0};
@@ -706,7 +706,7 @@ public final class BattleUnit {
   }
 
   private void setFramesC() {
-    switch (classVariant) {
+    switch (fighterImage) {
     case 0:
     case 1:
     case 2:
@@ -716,7 +716,7 @@ public final class BattleUnit {
   }
 
   private void setFramesD() {
-    switch (classVariant) {
+    switch (fighterImage) {
     case 0:
     case 1:
     case 2:
@@ -727,7 +727,7 @@ public final class BattleUnit {
   }
 
   private void setDodgeFrames() {
-    switch (classVariant) {
+    switch (fighterImage) {
     case 0:
       frameTable = new byte[] {8, 9, 10, 0};
       break;
@@ -743,7 +743,7 @@ public final class BattleUnit {
   }
 
   private void setDodgeBackFrames() {
-    switch (classVariant) {
+    switch (fighterImage) {
     case 0:
       frameTable = new byte[] {8, 9, 10, 0};
       break;
@@ -759,7 +759,7 @@ public final class BattleUnit {
   }
 
   private void setFramesG() {
-    switch (classVariant) {
+    switch (fighterImage) {
     case 0:
       frameTable = new byte[] {11, 11, 11, 12, 12, 13, 13, 14, 14};
       break;
@@ -779,7 +779,7 @@ public final class BattleUnit {
   }
 
   private void setIdleFrames() {
-    switch (classVariant) {
+    switch (fighterImage) {
     case 0:
     case 1:
     case 2:
@@ -798,7 +798,7 @@ public final class BattleUnit {
   }
 
   private void setDashFrames() {
-    switch (classVariant) {
+    switch (fighterImage) {
     case 0:
     case 1:
     case 2:
@@ -815,7 +815,7 @@ public final class BattleUnit {
   }
 
   private void setAttackFrames() {
-    switch (classVariant) {
+    switch (fighterImage) {
     case 0:
       frameTable = new byte[] {3, 3, 4, 4, 5, 5, 6, 7, 7, 0};
       offsetX = new short[] {0, 0, 0, 0, 0, -4, -4, -6, -4, 18};
@@ -842,7 +842,7 @@ public final class BattleUnit {
   }
 
   private void setHurtFrames() {
-    switch (classVariant) {
+    switch (fighterImage) {
     default:
       frameTable = new byte[6];
       offsetX = new short[] {0, 7, -2, 6, 0, -7, -4};
@@ -852,7 +852,7 @@ public final class BattleUnit {
   }
 
   private void setDeathFrames() {
-    switch (classVariant) {
+    switch (fighterImage) {
     case 0:
       frameTable = new byte[] {18};
       break;
@@ -926,7 +926,7 @@ public final class BattleUnit {
   }
 
   public void changeLevel(int newLevel) {
-    levelBonus += (short) (newLevel - level);
+    talentPoints += (short) (newLevel - level);
     level = (byte) newLevel;
     recalcStats();
     saveStats();
@@ -943,7 +943,7 @@ public final class BattleUnit {
       }
       if (scriptStep == 3 && targets != null) {
         for (int t = 0; t < targets.length; t++) {
-          targets[t].readyFlag = true;
+          targets[t].hitFlag = true;
         }
         waitTicks = 0;
         critFlag = rollCrit();
@@ -991,7 +991,7 @@ public final class BattleUnit {
           case 6:
           case 9:
             for (int ti = 0; ti < targets.length; ti++) {
-              if ((byte) script.rawGrid[row][2] == 0 || targets[ti].readyFlag) {
+              if ((byte) script.rawGrid[row][2] == 0 || targets[ti].hitFlag) {
                 sprite = script.rawGrid[row][3];
                 px = targets[ti].posX + script.rawGrid[row][4] * (isLeftFacing() ? -1 : 1);
                 py = targets[ti].posY + script.rawGrid[row][5];
@@ -1122,7 +1122,7 @@ public final class BattleUnit {
   }
 
   private boolean canApplyBuff(int buffId, int chance, int limit) {
-    if (readyFlag && isAlive() && ImageCache.isOnScreen(chance) && (!hasBuff(buffId) || buffs[buffId][1] <= limit)) {
+    if (hitFlag && isAlive() && ImageCache.isOnScreen(chance) && (!hasBuff(buffId) || buffs[buffId][1] <= limit)) {
       return true;
     }
     return false;
@@ -1147,7 +1147,7 @@ public final class BattleUnit {
     } else {
       reset();
       BattleScene.unpauseAll();
-      cooldown++;
+      actionCount++;
       releaseOwner();
     }
   }
@@ -1164,8 +1164,8 @@ public final class BattleUnit {
 
   private void rollDodges() {
     for (int i = 0; i < targets.length; i++) {
-      targets[i].readyFlag = canAttack(targets[i]);
-      if (targets[i].readyFlag == false) {
+      targets[i].hitFlag = rollHit(targets[i]);
+      if (targets[i].hitFlag == false) {
         BattleScene.addFloatText(1, 5, targets[i].posX, targets[i].posY, targets[i].posY + 2000);
         targets[i].setState((byte) 8);
       }
@@ -1180,16 +1180,16 @@ public final class BattleUnit {
     }
   }
 
-  boolean canAttack(BattleUnit target) {
+  boolean rollHit(BattleUnit target) {
     if (target.isDisabled()) {
       return true;
     }
-    return !ImageCache.isOnScreen(target.luck);
+    return !ImageCache.isOnScreen(target.dodgeChance);
   }
 
   private void applyDamage(int power, boolean lethal) {
     for (int t = 0; t < targets.length; t++) {
-      if (targets[t].readyFlag) {
+      if (targets[t].hitFlag) {
         targets[t].damageDealt = BattleScene.computeDamage(this, targets[t], script);
         targets[t].damageDealt = Math.max(1, ImageCache.percentOf(targets[t].damageDealt, power));
         BattleScene.addFloatText(targets[t].damageDealt, critFlag ? 2 : 0, targets[t].posX, targets[t].posY, targets[t].posY + 2000);
@@ -1266,7 +1266,7 @@ public final class BattleUnit {
 
   private boolean allReady() {
     for (int i = 0; i < targets.length; i++) {
-      if (!targets[i].readyFlag) {
+      if (!targets[i].hitFlag) {
         return false;
       }
     }
@@ -1283,11 +1283,11 @@ public final class BattleUnit {
   }
 
   int getFirstSkillId() {
-    return skillLevels[0][0];
+    return skillList[0][0];
   }
 
   private boolean rollCrit() {
-    return ImageCache.isOnScreen(magic);
+    return ImageCache.isOnScreen(critChance);
   }
 
   boolean isLeftFacing() {
@@ -1318,33 +1318,33 @@ public final class BattleUnit {
   }
 
   public byte getClassTier() {
-    if (skills == null || skills[0] == null) {return TIER_ZERO;}
-    byte weaponId = (byte) skills[0][0];
+    if (equipSlots == null || equipSlots[0] == null) {return TIER_ZERO;}
+    byte weaponId = (byte) equipSlots[0][0];
     if (weaponId == 5) {return TIER_ONE;}
     if (weaponId == 6) {return TIER_TWO;}
     if (weaponId == 7) {return TIER_THREE;}
     return TIER_ZERO;
   }
 
-  public void loadSkills() {
+  public void assignTalents() {
     if (unitType >= 3 || controlType == 1) {return;}
-    levelEntries = new Talent[15];
+    talentList = new Talent[15];
     int index = 0;
     for (int i = unitType * 15; i < (unitType + 1) * 15; i++) {
-      levelEntries[index] = GameData.talents[i];
+      talentList[index] = GameData.talents[i];
       index++;
     }
   }
 
-  public void loadSkillList() {
+  public void loadLearnedSkills() {
     if (unitType >= 3 || controlType == 1) {return;}
     Vector learned = new Vector();
-    for (int i = 0; i < levelEntries.length; i++) {
-      if (levelEntries[i].kind == 15 && levelEntries[i].level > 0) {
-        learned.addElement(GameData.skillDefs[levelEntries[i].powerValue]);
+    for (int i = 0; i < talentList.length; i++) {
+      if (talentList[i].kind == 15 && talentList[i].level > 0) {
+        learned.addElement(GameData.skillDefs[talentList[i].powerValue]);
       }
     }
-    ownedItems = new Monster[learned.size()];
-    learned.copyInto(ownedItems);
+    learnedSkills = new Monster[learned.size()];
+    learned.copyInto(learnedSkills);
   }
 }

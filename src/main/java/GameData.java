@@ -482,12 +482,12 @@ public final class GameData {
     }
     
     public static void setEquipSlot(final BattleUnit unit, final int slot, final short[] entry) {
-        unit.skills[slot] = new short[6];
-        unit.skills[slot][0] = unpackIndex(entry[1]);
-        unit.skills[slot][2] = entry[3];
-        unit.skills[slot][3] = entry[4];
-        unit.skills[slot][4] = entry[5];
-        unit.skills[slot][5] = entry[6];
+        unit.equipSlots[slot] = new short[6];
+        unit.equipSlots[slot][0] = unpackIndex(entry[1]);
+        unit.equipSlots[slot][2] = entry[3];
+        unit.equipSlots[slot][3] = entry[4];
+        unit.equipSlots[slot][4] = entry[5];
+        unit.equipSlots[slot][5] = entry[6];
     }
     
     public static void equipFromBag(final BattleUnit unit, final int slot, final int bagIndex) {
@@ -509,21 +509,21 @@ public final class GameData {
     }
     
     public static void clearSlot(final BattleUnit unit, final int slot) {
-        if (unit.skills[slot] == null) {
+        if (unit.equipSlots[slot] == null) {
             return;
         }
         if (slot == 3) {
-            if (markItemUnequipped(1, unit.skills[slot][0])) {
-                unit.skills[slot] = null;
+            if (markItemUnequipped(1, unit.equipSlots[slot][0])) {
+                unit.equipSlots[slot] = null;
             }
             return;
         }
-        final short strength = unit.skills[slot][2];
-        final short bonus1 = unit.skills[slot][3];
-        final short bonus2 = unit.skills[slot][4];
-        final short bonus3 = unit.skills[slot][5];
-        if (tryAddItemWithExtras(new short[] { 0, packItem(1, unit.skills[slot][0]), 1 }, strength, bonus1, bonus2, bonus3, false)) {
-            unit.skills[slot] = null;
+        final short strength = unit.equipSlots[slot][2];
+        final short bonus1 = unit.equipSlots[slot][3];
+        final short bonus2 = unit.equipSlots[slot][4];
+        final short bonus3 = unit.equipSlots[slot][5];
+        if (tryAddItemWithExtras(new short[] { 0, packItem(1, unit.equipSlots[slot][0]), 1 }, strength, bonus1, bonus2, bonus3, false)) {
+            unit.equipSlots[slot] = null;
         }
     }
     
@@ -725,8 +725,8 @@ public final class GameData {
     
     static short[] learnableSlots(final BattleUnit unit) {
         indexBuffer.removeAllElements();
-        if (unit.skillLevels != null) {
-            for (int i = 2; i < unit.skillLevels.length; ++i) {
+        if (unit.skillList != null) {
+            for (int i = 2; i < unit.skillList.length; ++i) {
                 if (i > 0) {
                     indexBuffer.addElement("" + i);
                 }
@@ -741,8 +741,8 @@ public final class GameData {
     
     static short[] learnedSkillIds(final BattleUnit unit) {
         indexBuffer.removeAllElements();
-        for (int i = 0; i < unit.levelEntries.length; ++i) {
-            final Talent talent = unit.levelEntries[i];
+        for (int i = 0; i < unit.talentList.length; ++i) {
+            final Talent talent = unit.talentList[i];
             if (talent.kind == 15 && talent.level > 0) {
                 final short value = talent.powerValue;
                 indexBuffer.addElement(new String("" + value));
@@ -2376,12 +2376,12 @@ public final class GameData {
     }
     
     public static Talent[] getMemberTalents(final int member) {
-        return GameData.units[GameData.partyIndices[member]].levelEntries;
+        return GameData.units[GameData.partyIndices[member]].talentList;
     }
     
     public static void resetUnit(final BattleUnit unit) {
-        unit.loadSkills();
-        unit.loadSkillList();
+        unit.assignTalents();
+        unit.loadLearnedSkills();
         unit.recalcStats();
     }
     
@@ -2398,8 +2398,8 @@ public final class GameData {
     public static void resetAllUnits() {
         for (int i = 0; i < GameData.partyIndices.length; ++i) {
             final BattleUnit unit = GameData.units[GameData.partyIndices[i]];
-            unit.loadSkills();
-            unit.loadSkillList();
+            unit.assignTalents();
+            unit.loadLearnedSkills();
             unit.recalcStats();
         }
     }
@@ -2408,7 +2408,7 @@ public final class GameData {
         byte result = 0;
         for (int i = 0; i < GameData.partyIndices.length; ++i) {
             final BattleUnit unit = GameData.units[GameData.partyIndices[i]];
-            if (unit.skills[3] != null && unit.skills[3][0] == equipIndex) {
+            if (unit.equipSlots[3] != null && unit.equipSlots[3][0] == equipIndex) {
                 result = (byte)GameData.equipments[equipIndex].bonus;
             }
         }
@@ -2416,11 +2416,11 @@ public final class GameData {
     }
     
     static byte weaponLevel(final BattleUnit unit, final int equipIndex) {
-        if (unit.skills == null) {
+        if (unit.equipSlots == null) {
             return 0;
         }
         byte result = 0;
-        if (unit.skills[3] != null && unit.skills[3][0] == equipIndex) {
+        if (unit.equipSlots[3] != null && unit.equipSlots[3][0] == equipIndex) {
             result = (byte)GameData.equipments[equipIndex].bonus;
         }
         return result;

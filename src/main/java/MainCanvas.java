@@ -1601,7 +1601,7 @@ public final class MainCanvas extends Canvas {
                     BattleUnit ce = GameData.units[GameData.partyIndices[i]];
                     byte oldLevel = ce.level;
                     ce.level = (byte) Math.min(oldLevel + 3, 70);
-                    ce.levelBonus += ce.level - oldLevel;
+                    ce.talentPoints += ce.level - oldLevel;
                     ce.recalcStats();
                     ce.saveStats();
                 }
@@ -1629,7 +1629,7 @@ public final class MainCanvas extends Canvas {
             case 40:
                 GameData.gold += 2000;
                 for (int i = 0; i < GameData.partyIndices.length; i++) {
-                    GameData.units[GameData.partyIndices[i]].levelBonus += 10;
+                    GameData.units[GameData.partyIndices[i]].talentPoints += 10;
                 }
                 showPopup(new String[]{"获得10点天赋", "获得2000金钱", "请尽快保存游戏"});
                 setState(previousState);

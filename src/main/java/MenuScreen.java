@@ -827,7 +827,7 @@ public class MenuScreen
 
     private static void drawTalentGrid(BattleUnit unit, int x, int y, int depth) {
 	ImageCache.addImageTiles(11, 46, x + 133, y + 47, 1, 2, 0, 0, (byte) 4, (byte) 0, depth);
-	ImageCache.addText("天赋：" + unit.levelBonus, x + 130, y + 46, (byte) 4, 16777215, depth);
+	ImageCache.addText("天赋：" + unit.talentPoints, x + 130, y + 46, (byte) 4, 16777215, depth);
 	ImageCache.addRect(x + 18, y + 58, 155, 88, true, (byte) 0, 8686746, depth);
 	drawRepeatedGrid(11, 45, x + 26, y + 66, 27, 20, 0, 0, 4, 3, 0, 6, (byte) 0, (byte) 0, depth);
 	drawRepeatedGrid(11, 45, x + 134, y + 66, 20, 20, 0, 20, 1, 3, 0, 6, (byte) 0, (byte) 0, depth);
@@ -866,14 +866,14 @@ public class MenuScreen
     }
 
     private static void drawTalentLevels(BattleUnit unit, int x, int y, int depth) {
-	int length = unit.levelEntries.length;
+	int length = unit.talentList.length;
 	for (int i = 0; i < length; i++) {
-	    boolean learned = unit.levelEntries[i].level > 0;
+	    boolean learned = unit.talentList[i].level > 0;
 	    ImageCache.addImageTiles(11, 42, x + i % 5 * 27 + 28, y + i / 5 * 26 + 68, 2, 4, learned ? 0 : 1,
-		    unit.levelEntries[i].rareFlag, (byte) 0, (byte) 0, depth);
+		    unit.talentList[i].rareFlag, (byte) 0, (byte) 0, depth);
 	}
-	byte rank = unit.levelEntries[selectedIndex].level;
-	byte maxRank = unit.levelEntries[selectedIndex].typeB;
+	byte rank = unit.talentList[selectedIndex].level;
+	byte maxRank = unit.talentList[selectedIndex].typeB;
 	if (MainCanvas.currentState != 65) {
 	    for (int i = 0; i < maxRank; i++) {
 		ImageCache.addImageRegion(11, 52, x + 159, y + i * 13 + 70, 0, rank > i ? 50 - (maxRank - i) * 10 : 50, 10, 10,
@@ -927,14 +927,14 @@ public class MenuScreen
 	drawRepeatedGrid(11, 43, x + 52, y + 45, 107, 20, 0, 20, 1, 5, 0, 2, (byte) 0, (byte) 0, depth);
 	BattleUnit unit = GameData.units[GameData.partyIndices[actorIndex]];
 	int perPage = 5;
-	int len = unit.ownedItems.length;
+	int len = unit.learnedSkills.length;
 	for (int i = 0; i < perPage; i++) {
 	    boolean selected = selectedIndex % perPage == i && MainCanvas.currentState != 63;//是否选中
 	    int itemIndex = i + selectedIndex / perPage * perPage;
 	    if (i < len - selectedIndex / perPage * perPage) {
-		ImageCache.addImageTiles(11, 42, x + 28, y + i * 22 + 46, 2, 4, 0, unit.ownedItems[itemIndex].dropTable, (byte) 0, (byte) 0, depth);
+		ImageCache.addImageTiles(11, 42, x + 28, y + i * 22 + 46, 2, 4, 0, unit.learnedSkills[itemIndex].dropTable, (byte) 0, (byte) 0, depth);
 	    }
-	    ImageCache.addText(i < len - selectedIndex / 5 * 5 ? unit.ownedItems[itemIndex].name : "????", x + 106,
+	    ImageCache.addText(i < len - selectedIndex / 5 * 5 ? unit.learnedSkills[itemIndex].name : "????", x + 106,
 		    y + i % 5 * 22 + 46, (byte) 3, selected ? 16777215 : 0, depth + 1);
 	}
 	if (MainCanvas.currentState != 63) {
@@ -988,9 +988,9 @@ public class MenuScreen
 	};
 	for (int i = 0; i < 5; i++) {
 	    ImageCache.addImageTiles(11, 16, x + offsets[i][0], y + offsets[i][1], 5, 1, i, 0, (byte) 0, (byte) 0, depth);
-	    if (unit.skills[i] != null) {
+	    if (unit.equipSlots[i] != null) {
 		boolean rare = i == 3;
-		byte iconIdx = GameData.equipments[unit.skills[i][0]].flag;
+		byte iconIdx = GameData.equipments[unit.equipSlots[i][0]].flag;
 		ImageCache.addImageTiles(11, rare ? 37 : 22, x + offsets[i][0] + 1, y + offsets[i][1] + 1, rare ? 6 : 18, 1, iconIdx, 0,
 			(byte) 0, (byte) 0, depth);
 	    }
@@ -1072,8 +1072,8 @@ public class MenuScreen
 	short[] stats = new short[] {
 	    unit.attack,
 	    unit.defense,
-	    unit.luck,
-	    unit.magic
+	    unit.dodgeChance,
+	    unit.critChance
 	};
 
 	for (int i = 1; i < 5; i++) {
@@ -1548,7 +1548,7 @@ public class MenuScreen
             case MainCanvas.KEY_SOFT_LEFT:
             case MainCanvas.KEY_FIRE:
                 // 切换到选择角色界面
-                setItemLines(GameData.units[GameData.partyIndices[actorIndex]].levelEntries[0]);
+                setItemLines(GameData.units[GameData.partyIndices[actorIndex]].talentList[0]);
                 MainCanvas.setState((byte) 64);
                 MenuScreen.showHint(64);
                 break;
@@ -1586,7 +1586,7 @@ public class MenuScreen
             case MainCanvas.KEY_SOFT_LEFT:
             case MainCanvas.KEY_FIRE:
                 BattleUnit unit = GameData.units[GameData.partyIndices[actorIndex]];
-                Talent talent = unit.levelEntries[selectedIndex];
+                Talent talent = unit.talentList[selectedIndex];
                 boolean belowMax = talent.level < talent.typeB;
                 if (!belowMax) {
                     message = "";
@@ -1620,7 +1620,7 @@ public class MenuScreen
                 break;
         }
 
-        setItemLines(GameData.units[GameData.partyIndices[actorIndex]].levelEntries[selectedIndex]);
+        setItemLines(GameData.units[GameData.partyIndices[actorIndex]].talentList[selectedIndex]);
 
 
     }
@@ -1628,7 +1628,7 @@ public class MenuScreen
     public static void onTalentConfirmKey(int keyCode) {
 
         BattleUnit unit = GameData.units[GameData.partyIndices[actorIndex]];
-        Talent talent = unit.levelEntries[selectedIndex];
+        Talent talent = unit.talentList[selectedIndex];
         switch (keyCode) {
 
             case MainCanvas.KEY_BACK:
@@ -1659,7 +1659,7 @@ public class MenuScreen
         byte prereqLevel = prereq.level;
         boolean prereqMet = hasPrereq ? prereqLevel >= prereq.typeB : true;
         boolean belowMax = talent.level < talent.typeB;
-        boolean enoughPoints = unit.levelBonus >= talent.kindB;
+        boolean enoughPoints = unit.talentPoints >= talent.kindB;
         if (!prereqMet) {
             message = "";
             messageDetail = "需要：" + prereq.nameText + 
@@ -1674,7 +1674,7 @@ public class MenuScreen
             message = "";
             messageDetail = "升级成功！";
 
-            unit.levelBonus -= talent.kindB;
+            unit.talentPoints -= talent.kindB;
             talent.level++;
 
             GameData.resetUnit(unit);
@@ -1775,7 +1775,7 @@ public class MenuScreen
 
     public static void onSkillKey(final int key) {
         final BattleUnit partyMember = GameData.units[GameData.partyIndices[actorIndex]];
-        final int skillCount = partyMember.ownedItems.length;
+        final int skillCount = partyMember.learnedSkills.length;
         switch (key) {
             case MainCanvas.KEY_BACK:
             case MainCanvas.KEY_SOFT_RIGHT:
@@ -1786,9 +1786,9 @@ public class MenuScreen
                 return;
             case MainCanvas.KEY_SOFT_LEFT:
             case MainCanvas.KEY_FIRE:
-                if (partyMember.ownedItems != null && selectedIndex < partyMember.ownedItems.length) {
-                    System.out.println("skillType == " + partyMember.ownedItems[selectedIndex].family);
-                    final Monster skill = partyMember.ownedItems[selectedIndex];
+                if (partyMember.learnedSkills != null && selectedIndex < partyMember.learnedSkills.length) {
+                    System.out.println("skillType == " + partyMember.learnedSkills[selectedIndex].family);
+                    final Monster skill = partyMember.learnedSkills[selectedIndex];
                     byte nextState = 33;
                     switch (skill.family) {
                         case 0: {
@@ -2127,7 +2127,7 @@ public class MenuScreen
 
     public static String[] useItem(final BattleUnit role, final Fighter item, final int bagIndex) {
         if (item.usage == 1) {
-            role.levelBonus++;
+            role.talentPoints++;
             final String[] result = { role.name + "\u5929\u8d4b\u63d0\u9ad81\u70b9\uff01" };
             GameData.reduceBagItem(bagIndex, 1);
             setItems(GameData.bagItems, GameData.indicesOfKind(0), false);
@@ -2223,7 +2223,7 @@ public class MenuScreen
                 final BattleUnit member = GameData.units[GameData.partyIndices[MenuScreen.memberCursor]];
                 switch (MenuScreen.menuPage) {
                     case 2: {
-                        useSkill(member.ownedItems[selectedIndex], member);
+                        useSkill(member.learnedSkills[selectedIndex], member);
                         break;
                     }
                     case 1: {
@@ -2701,7 +2701,7 @@ public class MenuScreen
             case MainCanvas.KEY_SOFT_LEFT:
             case MainCanvas.KEY_FIRE:
                 BattleUnit unit = GameData.units[GameData.partyIndices[actorIndex]];
-                if (unit.skills[slotIndex] == null && buttonIndex == 1) {
+                if (unit.equipSlots[slotIndex] == null && buttonIndex == 1) {
                     MainCanvas.setState((byte)35);
                     MainCanvas.showPopup(new String[]{"没有装备！"});
                 } else if (buttonIndex == 0) {
@@ -3136,7 +3136,7 @@ public class MenuScreen
         int slot = slotIndex;
         BattleUnit unit = GameData.units[GameData.partyIndices[actorIndex]];
         short[] equip;
-        if ((equip = unit.skills[slot]) == null) {
+        if ((equip = unit.equipSlots[slot]) == null) {
             messages = null;
         } else {
             Skill skill = GameData.equipments[equip[0]];
@@ -3316,7 +3316,7 @@ public class MenuScreen
     }
 
     static void buildMemberPreview(Skill skill) {
-        short skillId = GameData.units[GameData.partyIndices[actorIndex]].skills[slotIndex][0];
+        short skillId = GameData.units[GameData.partyIndices[actorIndex]].equipSlots[slotIndex][0];
         String[] skillTexts = GameData.skillDescs[skillId - 35];
         short variant = GameData.equipments[skillId].bonus;
         String modifiedSkillText = skillTexts[0] + skillTexts[variant]
@@ -3393,10 +3393,10 @@ public class MenuScreen
 
     static void showMemberSlot(int slot) {
         BattleUnit member = GameData.units[GameData.partyIndices[actorIndex]];
-        if (slot >= member.ownedItems.length) {
+        if (slot >= member.learnedSkills.length) {
             detailChars = new char[2][];
         } else {
-            detailChars = buildSkillHelp(member.ownedItems[slot]);
+            detailChars = buildSkillHelp(member.learnedSkills[slot]);
         }
     }
 
@@ -3817,14 +3817,14 @@ public class MenuScreen
 
     private static void updateTab() {
         BattleUnit member = GameData.units[GameData.partyIndices[actorIndex]];
-        if (equipSlotCursor >= member.skills.length ||
-                member.skills[equipSlotCursor] == null) {
+        if (equipSlotCursor >= member.equipSlots.length ||
+                member.equipSlots[equipSlotCursor] == null) {
             messages = null;
         } else {
             short[] entry = {
                     0, GameData.packItem(
                             1,
-                            member.skills[equipSlotCursor][0]),
+                            member.equipSlots[equipSlotCursor][0]),
                     1
             };
         }
@@ -4819,7 +4819,7 @@ public class MenuScreen
         slotData[0] = unit.attack;
         slotData[1] = unit.defense;
         slotData[4] = unit.speed;
-        slotData[5] = unit.luck;
+        slotData[5] = unit.dodgeChance;
         for (int i = 0; i < slotData.length; i++) {
             ImageCache.addImageTiles(11, 13, startX + spacingX * (i % 2), startY + spacingY * (i / 2), buffTurns, buffKind, i, 0, (byte) 0, (byte) 0, 10000);
             ImageCache.addSpriteEffect(slotData[i], 11, 29, startX + spacingX * (i % 2) + valueOffset, startY + spacingY * (i / 2) + 2, 10, 0, (byte) 0, 10000);

@@ -227,13 +227,13 @@ public final class SaveStore {
                             s.writeInt(unit.hp);
                             s.writeShort(unit.mp);
                             s.writeInt(unit.exp);
-                            s.writeShort(unit.levelBonus);
-                            System.out.println("write point == " + unit.levelBonus);
+                            s.writeShort(unit.talentPoints);
+                            System.out.println("write point == " + unit.talentPoints);
 
-                            for(int j = 0; j < unit.skills.length; ++j) {
-                                if(unit.skills[j] != null) {
-                                    for(int k = 0; k < unit.skills[j].length; ++k) {
-                                        s.writeShort(unit.skills[j][k]);
+                            for(int j = 0; j < unit.equipSlots.length; ++j) {
+                                if(unit.equipSlots[j] != null) {
+                                    for(int k = 0; k < unit.equipSlots[j].length; ++k) {
+                                        s.writeShort(unit.equipSlots[j][k]);
                                     }
                                 } else {
                                     s.writeShort(-1);
@@ -376,21 +376,21 @@ public final class SaveStore {
                         unit.hp = data.readInt();
                         unit.mp = data.readShort();
                         unit.exp = data.readInt();
-                        unit.levelBonus = data.readShort();
+                        unit.talentPoints = data.readShort();
                         System.out.println("read fighter name == " + unit.name);
-                        System.out.println("read fighter point == " + unit.levelBonus);
+                        System.out.println("read fighter point == " + unit.talentPoints);
 
-                        for(int j = 0; j < unit.skills.length; ++j) {
+                        for(int j = 0; j < unit.equipSlots.length; ++j) {
                             short first = data.readShort();
                             if(first != -1) {
-                                unit.skills[j] = new short[6];
-                                unit.skills[j][0] = first;
+                                unit.equipSlots[j] = new short[6];
+                                unit.equipSlots[j][0] = first;
 
-                                for(int k = 1; k < unit.skills[j].length; ++k) {
-                                    unit.skills[j][k] = data.readShort();
+                                for(int k = 1; k < unit.equipSlots[j].length; ++k) {
+                                    unit.equipSlots[j][k] = data.readShort();
                                 }
                             } else {
-                                unit.skills[j] = null;
+                                unit.equipSlots[j] = null;
                             }
                         }
 

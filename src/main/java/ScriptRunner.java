@@ -1350,7 +1350,7 @@ public class ScriptRunner
 		return;
 	case OP_161:
 		int bonus=readInt(args[3]);
-		GameData.units[GameData.partyIndices[0]].levelBonus+=bonus;
+		GameData.units[GameData.partyIndices[0]].talentPoints+=bonus;
 		break;
 	case OP_162:
 		int unitId=readInt(args[3]);

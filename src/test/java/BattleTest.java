@@ -78,7 +78,7 @@ public class BattleTest extends GameHarness {
         command(LEFT, FIRE);
         assertEquals(7, BattleScene.phase);
         BattleUnit caster = current();
-        assertEquals(caster.ownedItems[0].monsterId, MenuScreen.itemIds[0]);
+        assertEquals(caster.learnedSkills[0].monsterId, MenuScreen.itemIds[0]);
         press(FIRE);
         assertEquals(3, BattleScene.phase);
         int mp = caster.mp, cost = Talent.mpCost(caster.script);
@@ -92,7 +92,7 @@ public class BattleTest extends GameHarness {
     public void d_autoBattleWins() throws Exception {
         goldBefore = GameData.gold;
         expBefore = GameData.units[0].exp;
-        bonusBefore = GameData.units[0].levelBonus;
+        bonusBefore = GameData.units[0].talentPoints;
         command('0');
         assertTrue(BattleScene.autoBattle);
         waitFor(() -> BattleScene.phase == 11, 3000);
@@ -104,7 +104,7 @@ public class BattleTest extends GameHarness {
         int gold = 0, exp = 0;
         for (BattleUnit unit : BattleScene.units) {
             if (unit.controlType == 1) {
-                gold += unit.expGain;
+                gold += unit.goldDrop;
                 exp += unit.exp;
             }
         }
@@ -116,7 +116,7 @@ public class BattleTest extends GameHarness {
         for (int level = 1; level < hero.level; level++) total += GameData.expForLevel(level);
         assertEquals(expBefore + exp, total);
         assertTrue(hero.level > 1);
-        assertEquals(bonusBefore + hero.level - 1, hero.levelBonus);
+        assertEquals(bonusBefore + hero.level - 1, hero.talentPoints);
         assertEquals(hero.maxHp, hero.hp);
     }
 
@@ -221,7 +221,7 @@ public class BattleTest extends GameHarness {
         skill.hitPoints = 100;
         skill.experience = 10;
         assertEquals(0, BattleScene.computeDamage(attacker, target, skill));
-        target.readyFlag = true;
+        target.hitFlag = true;
         // (atk*rate% + flat - def*(100+def up-def down)/200) * (100 + atk up - resist)% * (crit 2), +-10%
         int[][] cases = {{0, 0, 0, 0, 0, 50}, {1, 0, 0, 0, 0, 100}, {0, 20, 0, 0, 0, 60},
             {0, 0, 100, 0, 0, 40}, {0, 0, 0, 100, 0, 60}, {0, 0, 0, 0, 20, 40}};
@@ -230,7 +230,7 @@ public class BattleTest extends GameHarness {
             attacker.buffs[4][1] = (short) row[1];
             target.buffs[6][1] = (short) row[2];
             target.buffs[7][1] = (short) row[3];
-            target.bonusSkill = (byte) row[4];
+            target.resistance = (byte) row[4];
             for (int i = 0; i < 20; i++) {
                 int damage = BattleScene.computeDamage(attacker, target, skill);
                 assertTrue(damage + " for " + row[5], damage >= row[5] - row[5] / 10 && damage <= row[5] + row[5] / 10);
@@ -244,7 +244,7 @@ public class BattleTest extends GameHarness {
         bonus.grade = 10;
         bonus.level = 2;
         attacker.unitType = 0;
-        attacker.levelEntries = new Talent[] {bonus};
+        attacker.talentList = new Talent[] {bonus};
         skill.monsterId = 1;
         assertEquals(120, BattleScene.damageRate(attacker, skill));
     }
@@ -266,7 +266,7 @@ public class BattleTest extends GameHarness {
         assertFalse(unit.isDisabled());
         unit.buffs[11] = new short[] {3, 0};
         assertTrue(unit.isDisabled());
-        assertTrue(new BattleUnit().canAttack(unit));
+        assertTrue(new BattleUnit().rollHit(unit));
         BattleScene.applyPoisonHit(unit);
         assertFalse(unit.isDisabled());
         unit.buffs[10] = new short[] {1, 0};

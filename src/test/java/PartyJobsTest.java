@@ -77,7 +77,7 @@ public class PartyJobsTest extends GameHarness {
         talkUntil(() -> Config.featureFlags[32] == 1 && MainCanvas.overlayMode == 0 && GameState.inputEnabled);
         assertEquals("队伍变更中", MainCanvas.teamText);
         assertArrayEquals(new short[] {0, 1, 2}, GameData.partyIndices);
-        assertEquals(1, GameData.units[2].ownedItems.length);
+        assertEquals(1, GameData.units[2].learnedSkills.length);
         // the chest: gold and supplies
         walkTo(7, 4);
         walkTo(7, 3);
@@ -142,12 +142,12 @@ public class PartyJobsTest extends GameHarness {
         press(RIGHT, RIGHT, FIRE, FIRE, FIRE);
         waitState(38, 10);
         press(FIRE);
-        assertEquals(8, GameData.units[2].skills[0][0]);
+        assertEquals(8, GameData.units[2].equipSlots[0][0]);
         assertEquals(0, count(WHIP));
         assertEquals(1, count(WOOD_SWORD));
         free();
         press(FIRE, DOWN, FIRE);
-        assertNull(GameData.units[2].skills[0]);
+        assertNull(GameData.units[2].equipSlots[0]);
         assertEquals(1, count(WHIP));
         free();
         // 苏瑶: a 布帽 (equip 21) and a 布衣 (14) replace her 皮盔 in the helmet slot 1 and her 皮甲 in the clothes slot 2
@@ -156,11 +156,11 @@ public class PartyJobsTest extends GameHarness {
         GameData.addStack(1, 21, 1, false);
         GameData.addStack(1, 14, 1, false);
         press(RSK, LEFT, FIRE, RIGHT, FIRE, FIRE, FIRE);
-        assertEquals(21, su.skills[1][0]);
+        assertEquals(21, su.equipSlots[1][0]);
         assertEquals(1, count(LEATHER_HELMET));
         free();
         press(RIGHT, FIRE, FIRE, FIRE);
-        assertEquals(14, su.skills[2][0]);
+        assertEquals(14, su.equipSlots[2][0]);
         assertEquals(1, count(LEATHER_ARMOUR));
         assertEquals(maxHp - 30, su.maxHp);
         assertEquals(defense - 7, su.defense);
@@ -200,7 +200,7 @@ public class PartyJobsTest extends GameHarness {
         waitState(45, 10);
         pick(() -> listed(MenuScreen.selectedSlot)[1] == JADE);
         press(FIRE, FIRE, FIRE);
-        assertEquals(23, hero.skills[4][0]);
+        assertEquals(23, hero.equipSlots[4][0]);
         free();
         pick(() -> listed(MenuScreen.selectedSlot)[1] == WOOD_SWORD);
         press(FIRE, DOWN, FIRE);
@@ -237,8 +237,8 @@ public class PartyJobsTest extends GameHarness {
         waitState(69, 10);
         press(FIRE);
         waitState(77, 10);
-        assertEquals(2, hero.levelBonus);
-        assertEquals(1, hero.levelEntries[2].level);
+        assertEquals(2, hero.talentPoints);
+        assertEquals(1, hero.talentList[2].level);
         assertEquals(attack + 3, hero.attack);
         // a talent at its max level answers in the talent screen, not in the tutorial
         press(RSK, LEFT, LEFT, FIRE);
@@ -352,21 +352,21 @@ public class PartyJobsTest extends GameHarness {
     @Test
     public void s_talentUpgradeRules() throws Exception {
         BattleUnit healer = GameData.units[1];
-        Talent[] talents = healer.levelEntries;
-        healer.levelBonus = 5;
+        Talent[] talents = healer.talentList;
+        healer.talentPoints = 5;
         MenuScreen.upgradeTalent(healer, talents[8]); // needs 臂力 at level 3
         assertEquals("需要：臂力3级", MenuScreen.messageDetail);
         MenuScreen.upgradeTalent(healer, talents[0]); // 回春: max level 1
         assertEquals("该技能已到达最高级！", MenuScreen.messageDetail);
-        healer.levelBonus = 0;
+        healer.talentPoints = 0;
         MenuScreen.upgradeTalent(healer, talents[2]);
         assertEquals("天赋不足！", MenuScreen.messageDetail);
         assertEquals(0, talents[2].level);
-        healer.levelBonus = 1;
+        healer.talentPoints = 1;
         MenuScreen.upgradeTalent(healer, talents[2]);
         assertEquals("升级成功！", MenuScreen.messageDetail);
         assertEquals(1, talents[2].level);
-        assertEquals(0, healer.levelBonus);
+        assertEquals(0, healer.talentPoints);
     }
 
     @Test
