@@ -452,7 +452,7 @@ public final class BattleScene {
                 if (battleUnit.skillList.length == 1) {
                     skillIndex = 0;
                     break;
-                } else if (ImageCache.isOnScreen((byte) (20 + (battleUnit.level / 2)))) {
+                } else if (ImageCache.percentChance((byte) (20 + (battleUnit.level / 2)))) {
                     skillIndex = (byte) ImageCache.randomRange(1, battleUnit.skillList.length - 1);
                     break;
                 } else {
@@ -471,7 +471,7 @@ public final class BattleScene {
     }
 
     private boolean rollChance(int bonus) {
-        return ImageCache.isOnScreen(Math.min(10 + bonus, 60));
+        return ImageCache.percentChance(Math.min(10 + bonus, 60));
     }
 
     private byte pickTargetUnit(byte tier, BattleUnit battleUnit) {
@@ -767,11 +767,11 @@ public final class BattleScene {
             switch (entry[1]) {
                 case 0:
                     entry[0] = Math.min(999999, entry[0]);
-                    ImageCache.addSpriteEffect(entry[0], 0, 0, entry[2] + this.offsets[0][entry[4]], entry[3] + this.offsets[1][entry[4]], 11, 1, (byte) 5, entry[5] + 320);
+                    ImageCache.addNumberEffect(entry[0], 0, 0, entry[2] + this.offsets[0][entry[4]], entry[3] + this.offsets[1][entry[4]], 11, 1, (byte) 5, entry[5] + 320);
                     break;
                 case 1:
                     entry[0] = Math.min(999999, entry[0]);
-                    ImageCache.addSpriteEffect(entry[0], 0, 5, entry[2] + this.offsets[0][entry[4]], entry[3] + this.offsets[1][entry[4]], 11, 1, (byte) 5, entry[5]);
+                    ImageCache.addNumberEffect(entry[0], 0, 5, entry[2] + this.offsets[0][entry[4]], entry[3] + this.offsets[1][entry[4]], 11, 1, (byte) 5, entry[5]);
                     break;
                 case 2:
                     entry[0] = Math.min(999999, entry[0]);
@@ -791,7 +791,7 @@ public final class BattleScene {
                     break;
                 case 6:
                     entry[0] = Math.min(99999, entry[0]);
-                    ImageCache.addSpriteEffect(entry[0], 0, 18, entry[2] + this.offsets[0][entry[4]], entry[3] + this.offsets[1][entry[4]], 11, 1, (byte) 5, entry[5]);
+                    ImageCache.addNumberEffect(entry[0], 0, 18, entry[2] + this.offsets[0][entry[4]], entry[3] + this.offsets[1][entry[4]], 11, 1, (byte) 5, entry[5]);
                     break;
             }
             entry[4] = entry[4] + 1;
@@ -909,16 +909,16 @@ public final class BattleScene {
         ImageCache.addImageTiles(11, 65, viewX + 110, viewY + 275, 1, 2, 0, 0, (byte) 0, (byte) 0, depth);
         ImageCache.addImageTiles(11, 66, viewX + 158, viewY + 282, 2, 2, 1, 0, (byte) 0, (byte) 0, depth);
         ImageCache.addImageRegion(11, 66, viewX + 161, viewY + 283, 0, 0, (battleUnit.hp * 55) / battleUnit.maxHp, 5, (byte) 0, (byte) 0, depth);
-        ImageCache.addSpriteEffect(battleUnit.hp, 11, 18, viewX + 185, y - 36, 10, 0, (byte) 8, depth);
+        ImageCache.addNumberEffect(battleUnit.hp, 11, 18, viewX + 185, y - 36, 10, 0, (byte) 8, depth);
         ImageCache.addImageRegion(11, 18, viewX + 185, y - 36, 60, 0, 6, 7, (byte) 2, (byte) 0, depth);
-        ImageCache.addSpriteEffect(battleUnit.maxHp, 11, 18, viewX + 191, y - 36, 10, 0, (byte) 2, depth);
+        ImageCache.addNumberEffect(battleUnit.maxHp, 11, 18, viewX + 191, y - 36, 10, 0, (byte) 2, depth);
         if (battleUnit.maxMp > 0) {
             ImageCache.addImageTiles(11, 65, viewX + 110, viewY + 299, 1, 2, 0, 1, (byte) 0, (byte) 0, depth);
             ImageCache.addImageTiles(11, 66, viewX + 158, viewY + 306, 2, 2, 1, 1, (byte) 0, (byte) 0, depth);
             ImageCache.addImageRegion(11, 66, viewX + 161, y - 13, 0, 9, (battleUnit.mp * 55) / battleUnit.maxMp, 5, (byte) 0, (byte) 0, depth);
-            ImageCache.addSpriteEffect(battleUnit.mp, 11, 18, viewX + 185, y - 12, 10, 0, (byte) 8, depth);
+            ImageCache.addNumberEffect(battleUnit.mp, 11, 18, viewX + 185, y - 12, 10, 0, (byte) 8, depth);
             ImageCache.addImageRegion(11, 18, viewX + 185, y - 12, 60, 0, 6, 7, (byte) 2, (byte) 0, depth);
-            ImageCache.addSpriteEffect(battleUnit.maxMp, 11, 18, viewX + 191, y - 12, 10, 0, (byte) 2, depth);
+            ImageCache.addNumberEffect(battleUnit.maxMp, 11, 18, viewX + 191, y - 12, 10, 0, (byte) 2, depth);
             return;
         }
         ImageCache.addText(new StringBuffer().append("等级：").append(battleUnit.level).toString(), viewX + 170, viewY + 299, (byte) 3, 16777215, depth);
@@ -930,9 +930,9 @@ public final class BattleScene {
         ImageCache.addText(battleUnit.name, barX - 20, y - 30, (byte) 8, 16777215, depth);
         ImageCache.addImageRegion(11, 66, barX, y - 2, 63, 0, 63, 7, (byte) 8, (byte) 1, depth);
         ImageCache.addImageRegion(11, 66, barX - 1, y - 3, 0, 0, (battleUnit.hp * 55) / battleUnit.maxHp, 5, (byte) 8, (byte) 1, depth);
-        ImageCache.addSpriteEffect(battleUnit.hp, 11, 18, barX - 32, y - 7, 10, 0, (byte) 8, depth);
+        ImageCache.addNumberEffect(battleUnit.hp, 11, 18, barX - 32, y - 7, 10, 0, (byte) 8, depth);
         ImageCache.addImageRegion(11, 18, barX - 32, y - 7, 60, 0, 6, 7, (byte) 2, (byte) 0, depth);
-        ImageCache.addSpriteEffect(battleUnit.maxHp, 11, 18, barX - 26, y - 7, 10, 0, (byte) 2, depth);
+        ImageCache.addNumberEffect(battleUnit.maxHp, 11, 18, barX - 26, y - 7, 10, 0, (byte) 2, depth);
     }
 
     void drawCursorBox(int x, int y, boolean selected, int depth) {
@@ -1108,22 +1108,22 @@ public final class BattleScene {
         int depth = 3000;
         ImageCache.addText("战斗胜利", TileMapView.scrollX + left + slideOffsets[Math.min(phaseStep, 3)] + 80, TileMapView.scrollY + top + 25, (byte) 5, 16711680, 3000);
         ImageCache.addText("经验", TileMapView.scrollX + left + slideOffsets[Math.min(phaseStep, 3)] + 20, TileMapView.scrollY + top + 60, (byte) 2, 16777215, 3000);
-        ImageCache.addSpriteEffect(exp, 11, 19, TileMapView.scrollX + left + slideOffsets[Math.min(phaseStep, 3)] + 135, TileMapView.scrollY + top + 55, 10, 0, (byte) 8, 3000);
+        ImageCache.addNumberEffect(exp, 11, 19, TileMapView.scrollX + left + slideOffsets[Math.min(phaseStep, 3)] + 135, TileMapView.scrollY + top + 55, 10, 0, (byte) 8, 3000);
         ImageCache.addText("金钱", TileMapView.scrollX + left + slideOffsets[Math.min(phaseStep, 3)] + 20, TileMapView.scrollY + top + 80, (byte) 2, 16777215, 3000);
-        ImageCache.addSpriteEffect(gold, 11, 19, TileMapView.scrollX + left + slideOffsets[Math.min(phaseStep, 3)] + 135, TileMapView.scrollY + top + 75, 10, 0, (byte) 8, 3000);
+        ImageCache.addNumberEffect(gold, 11, 19, TileMapView.scrollX + left + slideOffsets[Math.min(phaseStep, 3)] + 135, TileMapView.scrollY + top + 75, 10, 0, (byte) 8, 3000);
         phaseStep++;
         if (phaseStep >= slideOffsets.length) {
             phaseStep = slideOffsets.length - 1;
         }
         if (count > 0) {
             ImageCache.addText(GameData.spiritDefs[item].label, TileMapView.scrollX + left + slideOffsets[Math.min(phaseStep, 3)] + 20, TileMapView.scrollY + top + 100, (byte) 2, 16777215, 3000);
-            ImageCache.addSpriteEffect(count, 11, 17, TileMapView.scrollX + left + slideOffsets[Math.min(phaseStep, 3)] + 135, TileMapView.scrollY + top + 95, 10, 0, (byte) 8, 3000);
+            ImageCache.addNumberEffect(count, 11, 17, TileMapView.scrollX + left + slideOffsets[Math.min(phaseStep, 3)] + 135, TileMapView.scrollY + top + 95, 10, 0, (byte) 8, 3000);
         }
         int i = 0;
         while (i < bonusLines.length) {
             ImageCache.addText(bonusLines[i], TileMapView.scrollX + left + slideOffsets[Math.min(phaseStep, 3)] + 20, TileMapView.scrollY + top + (count > 0 ? 120 : 100) + (i * 20), (byte) 2, 16777215, depth);
             if (i == bonusLines.length - 1) {
-                ImageCache.addSpriteEffect(extraExp, 11, 19, TileMapView.scrollX + left + slideOffsets[Math.min(phaseStep, 3)] + 135, TileMapView.scrollY + top + (count > 0 ? 120 : 100) + (i * 20), 10, 0, (byte) 8, depth);
+                ImageCache.addNumberEffect(extraExp, 11, 19, TileMapView.scrollX + left + slideOffsets[Math.min(phaseStep, 3)] + 135, TileMapView.scrollY + top + (count > 0 ? 120 : 100) + (i * 20), 10, 0, (byte) 8, depth);
             }
             i++;
         }

@@ -272,10 +272,10 @@ public final class BattleUnit {
 
   private void applyLevelStats(int classId, int levelUps) {
     int[] stats = GameDataLoader.intTable[classId];
-    maxHp = ImageCache.computeIndex(stats[0], stats[1], levelUps);
-    maxMp = (short) ImageCache.computeIndex(stats[2], stats[3], levelUps);
-    attack = (short) ImageCache.computeIndex(stats[4], stats[5], levelUps);
-    defense = (short) ImageCache.computeIndex(stats[6], stats[7], levelUps);
+    maxHp = ImageCache.valueAtLevel(stats[0], stats[1], levelUps);
+    maxMp = (short) ImageCache.valueAtLevel(stats[2], stats[3], levelUps);
+    attack = (short) ImageCache.valueAtLevel(stats[4], stats[5], levelUps);
+    defense = (short) ImageCache.valueAtLevel(stats[6], stats[7], levelUps);
     speed = (short) stats[8];
     critChance = (byte) stats[9];
     dodgeChance = (byte) stats[10];
@@ -288,8 +288,8 @@ public final class BattleUnit {
     if (isAdvancedClass()) {
       classId = levelToRank(levelUps);
       int[] stats = GameDataLoader.intTable[classId];
-      maxHp = ImageCache.computeIndex(stats[0], stats[1], levelUps - stats[2]);
-      attack = (short) ImageCache.computeIndex(stats[4], stats[5], levelUps - stats[2]);
+      maxHp = ImageCache.valueAtLevel(stats[0], stats[1], levelUps - stats[2]);
+      attack = (short) ImageCache.valueAtLevel(stats[4], stats[5], levelUps - stats[2]);
     }
   }
 
@@ -619,7 +619,7 @@ public final class BattleUnit {
         setEscapeFrames();
         updatePosition();
         if (frameIndex == 4) {
-          if (ImageCache.isOnScreen(70)) {
+          if (ImageCache.percentChance(70)) {
             BattleScene.battleOver = true;
           } else {
             MainCanvas.showPopup(new String[] {"逃跑失败！"});
@@ -1122,7 +1122,7 @@ public final class BattleUnit {
   }
 
   private boolean canApplyBuff(int buffId, int chance, int limit) {
-    if (hitFlag && isAlive() && ImageCache.isOnScreen(chance) && (!hasBuff(buffId) || buffs[buffId][1] <= limit)) {
+    if (hitFlag && isAlive() && ImageCache.percentChance(chance) && (!hasBuff(buffId) || buffs[buffId][1] <= limit)) {
       return true;
     }
     return false;
@@ -1184,7 +1184,7 @@ public final class BattleUnit {
     if (target.isDisabled()) {
       return true;
     }
-    return !ImageCache.isOnScreen(target.dodgeChance);
+    return !ImageCache.percentChance(target.dodgeChance);
   }
 
   private void applyDamage(int power, boolean lethal) {
@@ -1287,7 +1287,7 @@ public final class BattleUnit {
   }
 
   private boolean rollCrit() {
-    return ImageCache.isOnScreen(critChance);
+    return ImageCache.percentChance(critChance);
   }
 
   boolean isLeftFacing() {

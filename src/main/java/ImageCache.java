@@ -75,7 +75,7 @@ public final class ImageCache {
 	public static final byte ANCHOR_VCENTER_RIGHT = 7;
 	public static final byte ANCHOR_BOTTOM_RIGHT = 8;
 	public static final byte ANCHOR_TOP_LEFT = 0;
-	public static final byte ANCHOR_1 = 1;
+	public static final byte ANCHOR_VCENTER_LEFT = 1;
 	public static final byte ANCHOR_BOTTOM_LEFT = 2;
 	public static final byte ANCHOR_TOP_HCENTER = 3;
 	static byte[] shakeOffsets = { 0, -6, -10, -11, -12, -11, -10, -6, 0 };
@@ -551,7 +551,7 @@ public final class ImageCache {
 	 * @param priority
 	 *            Effect layer.
 	 */
-	public static void addSpriteEffect(int number, int dir, int subIdx,
+	public static void addNumberEffect(int number, int dir, int subIdx,
 			int x, int y, int cells, int gap, byte anchor, int priority) {
 		int imgId = dir * GROUP_SIZE + subIdx;
 		addEffect(EFFECT_DIGITS, x, y, imgId, 0, gap, cells, priority,
@@ -823,7 +823,7 @@ public final class ImageCache {
 			byte anchor, int color) {
 
 		switch (anchor) {
-		case ANCHOR_1:
+		case ANCHOR_VCENTER_LEFT:
 			y += MainCanvas.fontHeight / 2;
 			anchor = ANCHOR_BOTTOM_LEFT;
 			break;
@@ -986,7 +986,7 @@ public final class ImageCache {
 			int offsetY = 0;
 			short[] size = toShortPair(frames[frame]);
 			switch (effectAnchor[slot]) {
-			case ANCHOR_1:
+			case ANCHOR_VCENTER_LEFT:
 				offsetY = size[1] / 2;
 				break;
 			case ANCHOR_BOTTOM_LEFT:
@@ -1162,7 +1162,7 @@ public final class ImageCache {
 		return value * percent / 100;
 	}
 
-	public static int computeIndex(int base, int step, int count) {
+	public static int valueAtLevel(int base, int step, int count) {
 		return step * count + base;
 	}
 
@@ -1192,7 +1192,7 @@ public final class ImageCache {
 		int cellH = getImageById(id).getHeight();
 		switch (anchor) {
 		case ANCHOR_TOP_LEFT:
-		case ANCHOR_1:
+		case ANCHOR_VCENTER_LEFT:
 		case ANCHOR_BOTTOM_LEFT:
 			for (int i = count - 1; i >= 0; i--) {
 				drawImageRegion(g, id, x, y, digits[i] * cellW, 0, cellW,
@@ -1330,7 +1330,7 @@ public final class ImageCache {
 		return result;
 	}
 
-	public static boolean isOnScreen(int probability) {
+	public static boolean percentChance(int probability) {
 		if (randomRange(0, 99) < probability) {
 			return true;
 		}

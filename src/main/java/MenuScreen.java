@@ -317,7 +317,7 @@ public class MenuScreen
 	    ImageCache.addRectPair(originX + 95 - 82, originY + 35, 164, 117, 0, ImageCache.colorOf('Z'), depth);
 
 	    ImageCache.addImage(11, 39, originX + 95 + 25, originY + 12, (byte) 0, (byte) 0, depth);
-	    ImageCache.addSpriteEffect(GameData.gold, 11, 17, originX + 95 + 45, originY + 14, 10, 1, (byte) 0, depth);
+	    ImageCache.addNumberEffect(GameData.gold, 11, 17, originX + 95 + 45, originY + 14, 10, 1, (byte) 0, depth);
 
 	    // 绘制选中的装备项
 	    if (chosenEquip != null) {
@@ -375,7 +375,7 @@ public class MenuScreen
 	    if (craftable) {
 	        ImageCache.addStringEffect("消耗金钱：", originX + 27, originY + 95, (byte) 0, 0, ImageCache.colorOf('C'), depth);
 	        int cost = computeCraftCost(chosenEquip, chosenSpirit);
-	        ImageCache.addSpriteEffect(cost, 11, 17, originX + 127, originY + 105, 10, 1, (byte) 0, depth);
+	        ImageCache.addNumberEffect(cost, 11, 17, originX + 127, originY + 105, 10, 1, (byte) 0, depth);
 	    }
 	}
 
@@ -596,7 +596,7 @@ public class MenuScreen
 
 		ImageCache.addImage(11, 39, originX + 95 + 25, originY + 12, (byte) 0, (byte) 0,
 				depth);
-		ImageCache.addSpriteEffect(GameData.gold, 11, 17, originX + 95 + 45, originY + 14,
+		ImageCache.addNumberEffect(GameData.gold, 11, 17, originX + 95 + 45, originY + 14,
 				10, 1, (byte) 0, depth);
 
 		if (chosenSpirit != null) {
@@ -638,7 +638,7 @@ public class MenuScreen
 			ImageCache.addStringEffect("消耗金钱：", originX + 27, originY + 95, (byte) 0, 0,
 					ImageCache.colorOf('C'), depth);
 			int cost = combineCost(chosenSpirit);
-			ImageCache.addSpriteEffect(cost, 11, 17, originX + 127, originY + 105,
+			ImageCache.addNumberEffect(cost, 11, 17, originX + 127, originY + 105,
 					10, 1, (byte) 0, depth);
 		}
 	}
@@ -1055,20 +1055,20 @@ public class MenuScreen
     }
 
     private static void drawStatValues(BattleUnit unit, int x, int y, int depth) {
-	ImageCache.addSpriteEffect(unit.hp, 11, 18, 60 + x, 102 + y, 11, 1, (byte) 6, depth);
+	ImageCache.addNumberEffect(unit.hp, 11, 18, 60 + x, 102 + y, 11, 1, (byte) 6, depth);
 	ImageCache.addImageRegion(11, 18, 62 + x, 102 + y, 61, 0, 4, 7, (byte) 0, (byte) 0, depth);
-	ImageCache.addSpriteEffect(unit.maxHp, 11, 18, 67 + x, 102 + y, 11, 1, (byte) 0, depth);
-	ImageCache.addSpriteEffect(unit.mp, 11, 18, 60 + x, 117 + y, 11, 1, (byte) 6, depth);
+	ImageCache.addNumberEffect(unit.maxHp, 11, 18, 67 + x, 102 + y, 11, 1, (byte) 0, depth);
+	ImageCache.addNumberEffect(unit.mp, 11, 18, 60 + x, 117 + y, 11, 1, (byte) 6, depth);
 	ImageCache.addImageRegion(11, 18, 62 + x, 117 + y, 61, 0, 4, 7, (byte) 0, (byte) 0, depth);
-	ImageCache.addSpriteEffect(unit.maxMp, 11, 18, 67 + x, 117 + y, 11, 1, (byte) 0, depth);
-	ImageCache.addSpriteEffect(unit.exp, 11, 18, 59 + x, 133 + y, 11, 1, (byte) 6, depth);
+	ImageCache.addNumberEffect(unit.maxMp, 11, 18, 67 + x, 117 + y, 11, 1, (byte) 0, depth);
+	ImageCache.addNumberEffect(unit.exp, 11, 18, 59 + x, 133 + y, 11, 1, (byte) 6, depth);
 	ImageCache.addImageRegion(11, 18, 61 + x, 133 + y, 61, 0, 4, 7, (byte) 0, (byte) 0, depth);
-	ImageCache.addSpriteEffect(unit.expNeeded, 11, 18, 66 + x, 133 + y, 11, 1, (byte) 0, depth);
+	ImageCache.addNumberEffect(unit.expNeeded, 11, 18, 66 + x, 133 + y, 11, 1, (byte) 0, depth);
     }
 
     private static void drawLevelAndStats(BattleUnit unit, int x, int y, int depth) {
 	ImageCache.addImage(11, 25, x + 112, y + 30, (byte) 0, (byte) 0, depth);
-	ImageCache.addSpriteEffect(unit.level, 11, 19, x + 160, y + 33, 10, 1, (byte) 3, depth);
+	ImageCache.addNumberEffect(unit.level, 11, 19, x + 160, y + 33, 10, 1, (byte) 3, depth);
 	short[] stats = new short[] {
 	    unit.attack,
 	    unit.defense,
@@ -1078,7 +1078,7 @@ public class MenuScreen
 
 	for (int i = 1; i < 5; i++) {
 	    ImageCache.addImage(11, 26, x + 144, y + 35 + i * 17, (byte) 0, (byte) 0, depth);
-	    ImageCache.addSpriteEffect(stats[i - 1], 11, 17, x + 160, y + 38 + i * 17, 10, 1, (byte) 3, depth);
+	    ImageCache.addNumberEffect(stats[i - 1], 11, 17, x + 160, y + 38 + i * 17, 10, 1, (byte) 3, depth);
 	}
     }
 
@@ -1120,7 +1120,7 @@ public class MenuScreen
 		byte icon = GameData.equipments[itemCode].flag;//道具贴图
 		short amount = entry[2];//数量
 		ImageCache.addImageTiles(11, artifacts ? 37 : 22, x + i % 7 * 19 + 31, y + i / 7 * 18 + 151, artifacts ? 6 : 18, 1, icon, 0, (byte) 0, (byte) 0, depth);
-		ImageCache.addSpriteEffect(amount, 11, 18, x + i % 7 * 19 + 48, y + i / 7 * 18 + 168, 11, 1, (byte) 8, depth);
+		ImageCache.addNumberEffect(amount, 11, 18, x + i % 7 * 19 + 48, y + i / 7 * 18 + 168, 11, 1, (byte) 8, depth);
 	    }
 	}
 	if (artifacts) {
@@ -1181,7 +1181,7 @@ public class MenuScreen
     private static void drawMoney(int x, int y, int depth) {
 	ImageCache.addRect(x + 95 - 33, y + 165, 70, 15, true, (byte) 0, 83041, depth);
 	ImageCache.addImage(11, 39, x + 95 - 10, y + 178, (byte) 8, (byte) 0, depth);
-	ImageCache.addSpriteEffect(GameData.gold, 11, 18, x + 95 - 5, y + 177, 11, 1, (byte) 2, depth);
+	ImageCache.addNumberEffect(GameData.gold, 11, 18, x + 95 - 5, y + 177, 11, 1, (byte) 2, depth);
     }
 
     private static void drawThirdTab(int x, int y, int depth) {
@@ -1226,7 +1226,7 @@ public class MenuScreen
             ImageCache.addImageTiles(11, 22, x + 24 + i % 7 * 20, y + 46 + i / 7 * 19, 18, 1, element.flags
                     , 0, (byte) 0, (byte) 0, depth);
             // 绘制数量
-            ImageCache.addSpriteEffect(amount, 11, 18, x + i % 7 * 20 + 41, y + i / 7 * 19 + 64, 11, 1, (byte) 8, depth);
+            ImageCache.addNumberEffect(amount, 11, 18, x + i % 7 * 20 + 41, y + i / 7 * 19 + 64, 11, 1, (byte) 8, depth);
 
             if (i == selectedIndex && MainCanvas.currentState != 32) {
                 drawItemTooltip(element, x + 95 - 90, y + 64 + i / 7 * 19, 180, 60, depth + 2);
@@ -1263,7 +1263,7 @@ public class MenuScreen
             byte icon = GameData.spiritDefs[index].flags;
             ImageCache.addImageRegion(11, 10, x + i % 7 * 20 + 26, y + i / 7 * 19 + 48, icon % 4 * 14, 0, 14, 14, (byte) 0, (byte) 0, depth);
             // 绘制数量
-            ImageCache.addSpriteEffect(amount, 11, 18, x + i % 7 * 20 + 41, y + i / 7 * 19 + 64, 11, 1, (byte) 8, depth);
+            ImageCache.addNumberEffect(amount, 11, 18, x + i % 7 * 20 + 41, y + i / 7 * 19 + 64, 11, 1, (byte) 8, depth);
         }
     }
     private static void drawTextPanel(int y, int w, int layer) {
@@ -1317,7 +1317,7 @@ public class MenuScreen
             ImageCache.addImageTiles(11, 21, x + i % COLUMNS * 20 + 24, y + i / COLUMNS * 19 + 46, 18,
                     1, icon, 0, (byte) 0, (byte) 0, depth);
 
-            ImageCache.addSpriteEffect(amount, 11, 18, x + i % COLUMNS * 20 + 42, y + i / COLUMNS * 19 + 64, 11,
+            ImageCache.addNumberEffect(amount, 11, 18, x + i % COLUMNS * 20 + 42, y + i / COLUMNS * 19 + 64, 11,
                     1, (byte) 8, depth);
 
             if (selectedIndex == i + page * (COLUMNS * 6) && MainCanvas.currentState == 47) {
@@ -1378,7 +1378,7 @@ public class MenuScreen
         ImageCache.addImage(11, 9, bgX + widthBg / 2 - 10, bgY + 35, (byte) 6, (byte) 0, depth);
         ImageCache.addImage(11, 9, bgX + widthBg / 2 + 10, bgY + 35, (byte)0, (byte) 1, depth);
         ImageCache.addText("数量", bgX + widthBg / 2, bgY + 13, (byte) 3, 0xFFFFFF, depth);
-        ImageCache.addSpriteEffect(chosenCount, 11, 19, bgX + widthBg / 2, bgY + 36, 10, 1, (byte) 3, depth);
+        ImageCache.addNumberEffect(chosenCount, 11, 19, bgX + widthBg / 2, bgY + 36, 10, 1, (byte) 3, depth);
     }
 
     public static void onPickCountKey(int keyCode) {
@@ -1425,12 +1425,12 @@ public class MenuScreen
         ImageCache.addImageRegion(11, 23, x + 5, y + 45, 0, 25, 53, 7, (byte) 0, (byte) 0, depth);
         ImageCache.addImageRegion(11, 23, x + 6, y + 46, 0, 6, unit.mp * 51 / unit.maxMp, 5, (byte) 0, (byte) 0, depth);
         // 文本属性
-        ImageCache.addSpriteEffect(unit.hp, 11, 18, x + 28, y + 28, 11, 1, (byte) 6, depth);
+        ImageCache.addNumberEffect(unit.hp, 11, 18, x + 28, y + 28, 11, 1, (byte) 6, depth);
         ImageCache.addImageRegion(11, 18, x + 30, y + 28, 61, 0, 4, 7, (byte) 0, (byte) 0, depth);
-        ImageCache.addSpriteEffect(unit.maxHp, 11, 18, x + 35, y + 28, 11, 1, (byte) 0, depth);
-        ImageCache.addSpriteEffect(unit.mp, 11, 18, x + 28, y + 43, 11, 1, (byte) 6, depth);
+        ImageCache.addNumberEffect(unit.maxHp, 11, 18, x + 35, y + 28, 11, 1, (byte) 0, depth);
+        ImageCache.addNumberEffect(unit.mp, 11, 18, x + 28, y + 43, 11, 1, (byte) 6, depth);
         ImageCache.addImageRegion(11, 18, x + 30, y + 43, 61, 0, 4, 7, (byte) 0, (byte) 0, depth);
-        ImageCache.addSpriteEffect(unit.maxMp, 11, 18, x + 35, y + 43, 11, 1, (byte) 0, depth);
+        ImageCache.addNumberEffect(unit.maxMp, 11, 18, x + 35, y + 43, 11, 1, (byte) 0, depth);
     }
 
     /**
@@ -3927,17 +3927,17 @@ public class MenuScreen
 
    static void drawNumber(int x, int y, int value) {
       if (value <= 10) {
-         ImageCache.addSpriteEffect(value - 1, 11, 60, x, 16 + y, 10, 0, (byte)0, 10000);
+         ImageCache.addNumberEffect(value - 1, 11, 60, x, 16 + y, 10, 0, (byte)0, 10000);
       } else if (value < 20) {
-         ImageCache.addSpriteEffect(9, 11, 60, x, 8 + y, 10, 0, (byte)0, 10000);
-         ImageCache.addSpriteEffect(value % 10 - 1, 11, 60, x, 24 + y, 10, 0, (byte)0, 10000);
+         ImageCache.addNumberEffect(9, 11, 60, x, 8 + y, 10, 0, (byte)0, 10000);
+         ImageCache.addNumberEffect(value % 10 - 1, 11, 60, x, 24 + y, 10, 0, (byte)0, 10000);
       } else if (value % 10 == 0) {
-         ImageCache.addSpriteEffect(value / 10 - 1, 11, 60, x, 8 + y, 10, 0, (byte)0, 10000);
-         ImageCache.addSpriteEffect(9, 11, 60, x, 24 + y, 10, 0, (byte)0, 10000);
+         ImageCache.addNumberEffect(value / 10 - 1, 11, 60, x, 8 + y, 10, 0, (byte)0, 10000);
+         ImageCache.addNumberEffect(9, 11, 60, x, 24 + y, 10, 0, (byte)0, 10000);
       } else {
-         ImageCache.addSpriteEffect(value / 10 - 1, 11, 60, x, y, 10, 0, (byte)0, 10000);
-         ImageCache.addSpriteEffect(9, 11, 60, x, 16 + y, 10, 0, (byte)0, 10000);
-         ImageCache.addSpriteEffect(value % 10 - 1, 11, 60, x, 32 + y, 10, 0, (byte)0, 10000);
+         ImageCache.addNumberEffect(value / 10 - 1, 11, 60, x, y, 10, 0, (byte)0, 10000);
+         ImageCache.addNumberEffect(9, 11, 60, x, 16 + y, 10, 0, (byte)0, 10000);
+         ImageCache.addNumberEffect(value % 10 - 1, 11, 60, x, 32 + y, 10, 0, (byte)0, 10000);
       }
 
    }
@@ -3991,7 +3991,7 @@ public class MenuScreen
 
    private static void drawHeader(int value, int left, int top, int depth) {
       ImageCache.addImageTiles(11, 69, left + 80, top + 9, 2, 1, 1, 0, (byte)0, (byte)0, depth);
-      ImageCache.addSpriteEffect(value, 11, 18, left + 145, top + 15, 10, 1, (byte)6, depth);
+      ImageCache.addNumberEffect(value, 11, 18, left + 145, top + 15, 10, 1, (byte)6, depth);
    }
 
    private static void drawScrollBar(int left, int top, int depth) {
@@ -4011,9 +4011,9 @@ public class MenuScreen
 
    private static void drawValueAndMax(int value, int maxValue, int left, int top, int depth) {
       ImageCache.addImageTiles(11, 69, left + 69, top + 9, 2, 1, 0, 0, (byte)0, (byte)0, depth);
-      ImageCache.addSpriteEffect(value, 11, 18, left + 121, top + 12, 10, 0, (byte)6, depth);
+      ImageCache.addNumberEffect(value, 11, 18, left + 121, top + 12, 10, 0, (byte)6, depth);
       ImageCache.addImageTiles(11, 18, left + 123, top + 12, 11, 1, 10, 0, (byte)3, (byte)0, depth);
-      ImageCache.addSpriteEffect(maxValue, 11, 18, left + 124, top + 12, 10, 0, (byte)0, depth);
+      ImageCache.addNumberEffect(maxValue, 11, 18, left + 124, top + 12, 10, 0, (byte)0, depth);
    }
 
    static void drawSkillPage(BattleUnit memberUnit) {
@@ -4087,7 +4087,7 @@ public class MenuScreen
             short iconIdx = GameData.unpackIndex(entry[1]);
             short amount = entry[2];
             ImageCache.addImageTiles(11, 21, cellX, cellY, 18, 1, GameData.consumables[iconIdx].flags, 0, (byte)0, (byte)0, 10000);
-            ImageCache.addSpriteEffect(amount, 11, 18, cellX + 18, cellY + 18, 11, 0, (byte)8, 10000);
+            ImageCache.addNumberEffect(amount, 11, 18, cellX + 18, cellY + 18, 11, 0, (byte)8, 10000);
          }
       }
 
@@ -4774,7 +4774,7 @@ public class MenuScreen
         int barY = TileMapView.scrollY + offsetY + 210 - 6;
         byte frameIndex = frames[MainCanvas.tickCounter % (frames.length * 2) / 2];
         ImageCache.addImage(11, 1, centerX - 35, barY, (byte) 2, (byte) 0, 10000);
-        ImageCache.addSpriteEffect(GameData.gold, 11, 28, centerX - 15, barY - 1, 10, 1, (byte) 2, 10000);
+        ImageCache.addNumberEffect(GameData.gold, 11, 28, centerX - 15, barY - 1, 10, 1, (byte) 2, 10000);
     }
 
     private static void drawStats(BattleUnit unit, int x, int y, int width, int height, int gap) {
@@ -4793,8 +4793,8 @@ public class MenuScreen
         int frameWidth = ImageCache.getImage(dir, imageId).getWidth() / frameCount;
         int frameHeight = ImageCache.getImage(dir, imageId).getHeight();
         ImageCache.addImageRegion(dir, imageId, centerX - frameWidth / 2, y, 10 * frameWidth, 0, frameWidth, frameHeight, (byte) 2, (byte) 0, depth);
-        ImageCache.addSpriteEffect(leftValue, dir, imageId, centerX - frameWidth / 2 - gap, y, frameCount, gap, (byte) 8, depth);
-        ImageCache.addSpriteEffect(rightValue, dir, imageId, centerX - frameWidth / 2 + frameWidth + gap, y, frameCount, gap, (byte) 2, depth);
+        ImageCache.addNumberEffect(leftValue, dir, imageId, centerX - frameWidth / 2 - gap, y, frameCount, gap, (byte) 8, depth);
+        ImageCache.addNumberEffect(rightValue, dir, imageId, centerX - frameWidth / 2 + frameWidth + gap, y, frameCount, gap, (byte) 2, depth);
     }
 
     private static void drawCompareStats(int x, int y, int slotNo, int compareValue) {
@@ -4803,16 +4803,16 @@ public class MenuScreen
         ImageCache.addImageRegion(11, 16, x + 19 + 8, y - 13, 0, 0, 60, 7, (byte) 0, (byte) 0, 10000);
         ImageCache.addImageRegion(11, 16, x + 20 + 8, y - 12, 1, 14, member.hp * 58 / member.maxHp, 5, (byte) 0, (byte) 0, 10000);
         ImageCache.addImageRegion(11, 31, x + 53, y - 11, 61, 0, 4, 7, (byte) 2, (byte) 0, 10000);
-        ImageCache.addSpriteEffect(member.hp, 11, 31, x + 52, y - 11, 10, 0, (byte) 8, 10000);
-        ImageCache.addSpriteEffect(member.maxHp, 11, 31, x + 82, y - 11, 10, 0, (byte) 8, 10000);
+        ImageCache.addNumberEffect(member.hp, 11, 31, x + 52, y - 11, 10, 0, (byte) 8, 10000);
+        ImageCache.addNumberEffect(member.maxHp, 11, 31, x + 82, y - 11, 10, 0, (byte) 8, 10000);
         ImageCache.addImageRegion(11, 16, x + 19 + 8, y + 7, 0, 7, 60, 7, (byte) 2, (byte) 0, 10000);
         ImageCache.addImageRegion(11, 16, x + 20 + 8, y + 6, 0, 19, member.mp * 58 / member.maxMp, 5, (byte) 2, (byte) 0, 10000);
         ImageCache.addImageRegion(11, 31, x + 53, y + 2, 61, 0, 4, 7, (byte) 2, (byte) 0, 10000);
-        ImageCache.addSpriteEffect(member.mp, 11, 31, x + 52, y + 2, 10, 0, (byte) 8, 10000);
-        ImageCache.addSpriteEffect(member.maxMp, 11, 31, x + 82, y + 2, 10, 0, (byte) 8, 10000);
+        ImageCache.addNumberEffect(member.mp, 11, 31, x + 52, y + 2, 10, 0, (byte) 8, 10000);
+        ImageCache.addNumberEffect(member.maxMp, 11, 31, x + 82, y + 2, 10, 0, (byte) 8, 10000);
         ImageCache.addImage(11, 19, x + 6, y + 16, (byte) 0, (byte) 0, 10000);
         ImageCache.addImage(11, 7, x + 18, y + 17, (byte) 0, (byte) 0, 10000);
-        ImageCache.addSpriteEffect(compareValue, 11, 6, x + 42, y + 17, 10, 1, (byte) 0, 10000);
+        ImageCache.addNumberEffect(compareValue, 11, 6, x + 42, y + 17, 10, 1, (byte) 0, 10000);
     }
 
     private static void drawIcons(BattleUnit unit, int startX, int startY, int spacingX, int spacingY, int valueOffset) {
@@ -4822,7 +4822,7 @@ public class MenuScreen
         slotData[5] = unit.dodgeChance;
         for (int i = 0; i < slotData.length; i++) {
             ImageCache.addImageTiles(11, 13, startX + spacingX * (i % 2), startY + spacingY * (i / 2), buffTurns, buffKind, i, 0, (byte) 0, (byte) 0, 10000);
-            ImageCache.addSpriteEffect(slotData[i], 11, 29, startX + spacingX * (i % 2) + valueOffset, startY + spacingY * (i / 2) + 2, 10, 0, (byte) 0, 10000);
+            ImageCache.addNumberEffect(slotData[i], 11, 29, startX + spacingX * (i % 2) + valueOffset, startY + spacingY * (i / 2) + 2, 10, 0, (byte) 0, 10000);
         }
     }
 
@@ -4925,10 +4925,10 @@ public class MenuScreen
             ImageCache.addImage(11, 8, x + 86, y - 4 + cursorIndex * 29, (byte) 0, (byte) 0, 10000);
             ImageCache.addImageRegion(11, 16, x + 27, y + 12 + i * 29, 0, 0, 41, 7, (byte) 0, (byte) 0, 10000);
             ImageCache.addImageRegion(11, 16, x + 28, y + 13 + i * 29, 0, 14, member.hp * 39 / member.maxHp, 5, (byte) 0, (byte) 0, 10000);
-            ImageCache.addSpriteEffect(member.hp, 11, 31, x + 40, y + 14 + i * 29, 10, 1, (byte) 2, 10000);
+            ImageCache.addNumberEffect(member.hp, 11, 31, x + 40, y + 14 + i * 29, 10, 1, (byte) 2, 10000);
             ImageCache.addImageRegion(11, 16, x + 27, y + 30 + i * 29, 0, 7, 54, 7, (byte) 2, (byte) 0, 10000);
             ImageCache.addImageRegion(11, 16, x + 28, y + 29 + i * 29, 0, 19, member.mp * 52 / member.maxMp, 5, (byte) 2, (byte) 0, 10000);
-            ImageCache.addSpriteEffect(member.mp, 11, 31, x + 40, y + 25 + i * 29, 10, 1, (byte) 2, 10000);
+            ImageCache.addNumberEffect(member.mp, 11, 31, x + 40, y + 25 + i * 29, 10, 1, (byte) 2, 10000);
         }
     }
 
@@ -4977,11 +4977,11 @@ public class MenuScreen
         }
         ImageCache.addImage(11, 56, x + 24, y + 41, (byte)0, (byte)0, 10000);
         ImageCache.addImage(11, 56, x + 24, y + 64, (byte)0, (byte)0, 10000);
-        ImageCache.addSpriteEffect(quantity, 11, 28, x + 54, y + 47, 10, 1, (byte)4, 10000);
+        ImageCache.addNumberEffect(quantity, 11, 28, x + 54, y + 47, 10, 1, (byte)4, 10000);
         ImageCache.addImageTiles(11, 69, x + 14, y + 45, 2, 1, 0, 0, (byte)0, (byte)0, 10000);
         ImageCache.addImageTiles(11, 69, x + 79, y + 45, 2, 1, 1, 0, (byte)0, (byte)0, 10000);
         ImageCache.addImage(11, 1, x + 14, y + 66, (byte)0, (byte)0, 10000);
-        ImageCache.addSpriteEffect(totalPrice, 11, 28, x + 54, y + 70, 10, 1, (byte)4, 10000);
+        ImageCache.addNumberEffect(totalPrice, 11, 28, x + 54, y + 70, 10, 1, (byte)4, 10000);
     }
 
     private static void drawArrows(int x, int y, int gap) {

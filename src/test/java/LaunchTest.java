@@ -36,7 +36,7 @@ public class LaunchTest extends GameHarness {
         String[] tail = ImageCache.sliceArray(MenuScreen.helpTextLines, 16, 6);
         assertEquals(5, tail.length);                   // the help's last lines, its last one too
         assertEquals("祝您游戏愉快！", tail[4]);
-        ImageCache.drawImageRegion(Image.createImage(240, 320).getGraphics(), 8000, 0, 160, 0, 0, 20, 20, ImageCache.ANCHOR_1, 0);
+        ImageCache.drawImageRegion(Image.createImage(240, 320).getGraphics(), 8000, 0, 160, 0, 0, 20, 20, ImageCache.ANCHOR_VCENTER_LEFT, 0);
     }
 
     @Test
