@@ -200,8 +200,8 @@ public final class BattleUnit {
       exp = GameData.monsterExp(level + 1);
       goldDrop = GameData.randomExpBonus(level);
     } else {
-      exp = GameDataLoader.intTable[classId][11];
-      goldDrop = GameDataLoader.intTable[classId][12];
+      exp = GameDataLoader.formulas[classId][11];
+      goldDrop = GameDataLoader.formulas[classId][12];
     }
     if (GameData.hardMode) {
       exp = ImageCache.percentOf(exp, 200);
@@ -243,10 +243,10 @@ public final class BattleUnit {
 
   private void loadSkillIds() {
     skillList = null;
-    if (GameDataLoader.byteTableU[unitType] != null) {
-      skillList = new short[GameDataLoader.byteTableU[unitType].length][1];
+    if (GameDataLoader.fighterSkills[unitType] != null) {
+      skillList = new short[GameDataLoader.fighterSkills[unitType].length][1];
       for (int idx = 0; idx < skillList.length; idx++) {
-        skillList[idx][0] = GameDataLoader.byteTableU[unitType][idx];
+        skillList[idx][0] = GameDataLoader.fighterSkills[unitType][idx];
       }
     } else {
       return;
@@ -265,13 +265,13 @@ public final class BattleUnit {
   }
 
   private void loadClassStats() {
-    classId = GameDataLoader.byteTableT[unitType][0];
-    fighterImage = GameDataLoader.byteTableT[unitType][1];
-    aiKind = GameDataLoader.byteTableT[unitType][2];
+    classId = GameDataLoader.fighterInfo[unitType][0];
+    fighterImage = GameDataLoader.fighterInfo[unitType][1];
+    aiKind = GameDataLoader.fighterInfo[unitType][2];
   }
 
   private void applyLevelStats(int classId, int levelUps) {
-    int[] stats = GameDataLoader.intTable[classId];
+    int[] stats = GameDataLoader.formulas[classId];
     maxHp = ImageCache.valueAtLevel(stats[0], stats[1], levelUps);
     maxMp = (short) ImageCache.valueAtLevel(stats[2], stats[3], levelUps);
     attack = (short) ImageCache.valueAtLevel(stats[4], stats[5], levelUps);
@@ -287,7 +287,7 @@ public final class BattleUnit {
   private void applyAdvancedStats(int levelUps) {
     if (isAdvancedClass()) {
       classId = levelToRank(levelUps);
-      int[] stats = GameDataLoader.intTable[classId];
+      int[] stats = GameDataLoader.formulas[classId];
       maxHp = ImageCache.valueAtLevel(stats[0], stats[1], levelUps - stats[2]);
       attack = (short) ImageCache.valueAtLevel(stats[4], stats[5], levelUps - stats[2]);
     }
@@ -504,7 +504,7 @@ public final class BattleUnit {
     int depth = posY + 1000;
     ImageCache.addImage(0, 11, posX - 18, posY - 18, (byte) 0, isLeftFacing() ? (byte) 1 : (byte) 0, 1000);
     if (BattleScene.units[BattleScene.currentUnit].unitType == unitType) {depth += 10;}
-    ImageCache.addPieceEffect(4, fighterImage, GameDataLoader.byteTableJ[fighterImage], GameDataLoader.byteTableI[fighterImage], drawX, drawY, currentFrame, facingLeft, (byte) 2, depth);
+    ImageCache.addPieceEffect(4, fighterImage, GameDataLoader.fighterFrames[fighterImage], GameDataLoader.fighterRegions[fighterImage], drawX, drawY, currentFrame, facingLeft, (byte) 2, depth);
     drawBuffs();
   }
 
@@ -512,8 +512,8 @@ public final class BattleUnit {
     currentFrame = frameTable[frameIndex];
     posX += offsetX == null ? 0 : offsetX[frameIndex];
     posY += offsetY == null ? 0 : offsetY[frameIndex];
-    drawX = posX - GameDataLoader.byteTableK[fighterImage][currentFrame][facingLeft ? 1 : 0];
-    drawY = posY + GameDataLoader.byteTableK[fighterImage][currentFrame][3];
+    drawX = posX - GameDataLoader.fighterOffsets[fighterImage][currentFrame][facingLeft ? 1 : 0];
+    drawY = posY + GameDataLoader.fighterOffsets[fighterImage][currentFrame][3];
   }
 
   void drawAt(int frame, int dx, int dy, int effectId, int facing, int depth) {

@@ -61,7 +61,7 @@ public final class EventScheduler {
                 --entry[9];
             } else {
                 short effectId = (short)entry[3];
-                byte[][] motion = GameDataLoader.byteTableS[effectId][entry[11]];
+                byte[][] motion = GameDataLoader.effectMotions[effectId][entry[11]];
                 if(entry[2] >= motion.length) {
                     if(++entry[2] >= entry[10]) {
                         index = restartOrRemove(entry, index);
@@ -92,12 +92,12 @@ public final class EventScheduler {
                     int offsetY = ImageCache.getMotionValue(motion[entry[2]], 5) * -1;
                     if(effectId == 3) {
                         GameData.startFlash(5, 7);
-                    } else if(GameDataLoader.byteTableQ[effectId] == null) {
+                    } else if(GameDataLoader.effectRegions[effectId] == null) {
                         ImageCache.addImage(3, effectId, entry[0] + (entry[4] == 0?offsetX:offsetXFlipped), entry[1] + offsetY, (byte)2, flip, depth);
-                    } else if(GameDataLoader.byteTableR[effectId] == null) {
-                        ImageCache.addImageFromBytes(3, effectId, entry[0] + (entry[4] == 0?offsetX:offsetXFlipped), entry[1] + offsetY, GameDataLoader.byteTableQ[effectId][clipIndex], (byte)2, flip, depth);
+                    } else if(GameDataLoader.effectFrames[effectId] == null) {
+                        ImageCache.addImageFromBytes(3, effectId, entry[0] + (entry[4] == 0?offsetX:offsetXFlipped), entry[1] + offsetY, GameDataLoader.effectRegions[effectId][clipIndex], (byte)2, flip, depth);
                     } else {
-                        ImageCache.addPieceEffect(3, effectId, GameDataLoader.byteTableR[effectId], GameDataLoader.byteTableQ[effectId], entry[0] + (entry[4] == 0?offsetX:offsetXFlipped), entry[1] + offsetY, clipIndex, flip != 0, (byte)2, depth);
+                        ImageCache.addPieceEffect(3, effectId, GameDataLoader.effectFrames[effectId], GameDataLoader.effectRegions[effectId], entry[0] + (entry[4] == 0?offsetX:offsetXFlipped), entry[1] + offsetY, clipIndex, flip != 0, (byte)2, depth);
                     }
 
                     if(entry[6] <= 0) {
@@ -163,7 +163,7 @@ public final class EventScheduler {
     public static void updateDelayed() {
         for(int index = 0; index < delayed.size(); ++index) {
             int[] entry = (int[])delayed.elementAt(index);
-            short[][] steps = GameDataLoader.shortTable_B[entry[3]];
+            short[][] steps = GameDataLoader.effectGroups[entry[3]];
             int mirrored = entry[4] == 1?1:0;
             int depth = entry[5];
 

@@ -1052,7 +1052,7 @@ public final class GameData {
         final int priority = 10000;
         ImageCache.addRect(x, y, w, h, true, (byte)0, 0, priority);
         ImageCache.addImage(1, 8, x + w / 2, y + 100, (byte)4, (byte)0, priority);
-        ImageCache.addPieceEffect(10, 27 + GameData.tipIndex, GameDataLoader.byteTableD[27 + GameData.tipIndex], GameDataLoader.byteTableC[27 + GameData.tipIndex], x + w / 2 - 15, y + MainCanvas.tickCounter / 4 % 3 + 110, 0, false, (byte)2, priority);
+        ImageCache.addPieceEffect(10, 27 + GameData.tipIndex, GameDataLoader.spriteFrames[27 + GameData.tipIndex], GameDataLoader.spriteRegions[27 + GameData.tipIndex], x + w / 2 - 15, y + MainCanvas.tickCounter / 4 % 3 + 110, 0, false, (byte)2, priority);
         ImageCache.addClipEffect(x + 50, y + 190, 160, 100, priority + 1);
         ImageCache.addCharPieces(GameData.tipTextChars, x + (240 - 7 * MainCanvas.lineHeight) / 2, y + 320 - GameData.textScrollPos, MainCanvas.lineHeight + 1, MainCanvas.fontHeight + 2, 7, (byte)0, priority + 2);
         GameData.textScrollPos += 2;
@@ -1276,7 +1276,7 @@ public final class GameData {
         final Vector imageIds = new Vector();
         if (party != null) {
             for (int i = 0; i < party.length; ++i) {
-                final String imageId = "" + GameDataLoader.byteTableT[party[i]][1];
+                final String imageId = "" + GameDataLoader.fighterInfo[party[i]][1];
                 if (!imageIds.contains(imageId)) {
                     imageIds.addElement(imageId);
                 }
@@ -1284,7 +1284,7 @@ public final class GameData {
         }
         if (allies != null) {
             for (int i = 0; i < allies.length; ++i) {
-                final String imageId = "" + GameDataLoader.byteTableT[allies[i][0]][1];
+                final String imageId = "" + GameDataLoader.fighterInfo[allies[i][0]][1];
                 if (!imageIds.contains(imageId)) {
                     imageIds.addElement(imageId);
                 }
@@ -1292,7 +1292,7 @@ public final class GameData {
         }
         if (enemies != null) {
             for (int i = 0; i < enemies.length; ++i) {
-                final String imageId = "" + GameDataLoader.byteTableT[enemies[i]][1];
+                final String imageId = "" + GameDataLoader.fighterInfo[enemies[i]][1];
                 if (!imageIds.contains(imageId)) {
                     imageIds.addElement(imageId);
                 }
@@ -1361,7 +1361,7 @@ public final class GameData {
                 }
                 ImageCache.addRect(TileMapView.scrollX, TileMapView.scrollY, 240, 320, true, (byte)0, (frames[step] == -2) ? 16777215 : 0, 5000);
                 if (frames[step] >= 0) {
-                    ImageCache.addPieceEffect(3, 3, GameDataLoader.byteTableR[3], GameDataLoader.byteTableQ[3], x, y, frames[step], false, (byte)anchor, 5001);
+                    ImageCache.addPieceEffect(3, 3, GameDataLoader.effectFrames[3], GameDataLoader.effectRegions[3], x, y, frames[step], false, (byte)anchor, 5001);
                 }
                 break;
             }
@@ -1886,18 +1886,18 @@ public final class GameData {
                 return;
             }
             final short groupCount = in.readShort();
-            GameDataLoader.shortTable_B = new short[groupCount][][];
+            GameDataLoader.effectGroups = new short[groupCount][][];
             for (int i = 0; i < groupCount; ++i) {
                 // group id, not kept
                 in.readShort();
                 final short frameCount = in.readShort();
-                GameDataLoader.shortTable_B[i] = new short[frameCount][];
+                GameDataLoader.effectGroups[i] = new short[frameCount][];
                 for (int j = 0; j < frameCount; ++j) {
                     final short length = in.readShort();
-                    GameDataLoader.shortTable_B[i][j] = new short[length];
-                    GameDataLoader.shortTable_B[i][j][0] = in.readShort();
+                    GameDataLoader.effectGroups[i][j] = new short[length];
+                    GameDataLoader.effectGroups[i][j][0] = in.readShort();
                     for (int k = 1; k < length; ++k) {
-                        GameDataLoader.shortTable_B[i][j][k] = (short)Monster.lookupInt(in.readShort());
+                        GameDataLoader.effectGroups[i][j][k] = (short)Monster.lookupInt(in.readShort());
                     }
                 }
             }
@@ -1989,16 +1989,16 @@ public final class GameData {
     
     static void loadRoleEquipTypes(final DataInputStream in) {
         try {
-            GameDataLoader.byteTableE = new byte[in.readShort()][][];
-            for (int i = 0; i < GameDataLoader.byteTableE.length; ++i) {
-                GameDataLoader.byteTableE[i] = new byte[5][];
-                for (int j = 0; j < GameDataLoader.byteTableE[i].length; ++j) {
+            GameDataLoader.roleEquipKinds = new byte[in.readShort()][][];
+            for (int i = 0; i < GameDataLoader.roleEquipKinds.length; ++i) {
+                GameDataLoader.roleEquipKinds[i] = new byte[5][];
+                for (int j = 0; j < GameDataLoader.roleEquipKinds[i].length; ++j) {
                     final byte[] payload = new byte[in.readShort()];
                     in.read(payload);
                     final String[] parts = Config.split(new String(payload, "UTF-8"), ",");
-                    GameDataLoader.byteTableE[i][j] = new byte[parts.length];
+                    GameDataLoader.roleEquipKinds[i][j] = new byte[parts.length];
                     for (int k = 0; k < parts.length; ++k) {
-                        GameDataLoader.byteTableE[i][j][k] = (byte)Config.parseInt(parts[k]);
+                        GameDataLoader.roleEquipKinds[i][j][k] = (byte)Config.parseInt(parts[k]);
                     }
                 }
             }
@@ -2012,25 +2012,25 @@ public final class GameData {
         try {
             final short len = in.readShort();
             System.out.println("len:; " + len);
-            GameDataLoader.byteTableU = new byte[len][];
-            GameDataLoader.byteTableT = new byte[len][3];
+            GameDataLoader.fighterSkills = new byte[len][];
+            GameDataLoader.fighterInfo = new byte[len][3];
             for (int i = 0; i < len; ++i) {
-                GameDataLoader.byteTableT[i][0] = in.readByte();
+                GameDataLoader.fighterInfo[i][0] = in.readByte();
                 final byte[] payload = new byte[in.readShort()];
                 in.read(payload);
                 final String text = new String(payload, "UTF-8");
                 if (!text.equals("null")) {
                     final String[] parts = Config.split(text, ",");
-                    GameDataLoader.byteTableU[i] = new byte[parts.length];
+                    GameDataLoader.fighterSkills[i] = new byte[parts.length];
                     for (int j = 0; j < parts.length; ++j) {
-                        GameDataLoader.byteTableU[i][j] = (byte)Config.parseInt(parts[j]);
+                        GameDataLoader.fighterSkills[i][j] = (byte)Config.parseInt(parts[j]);
                     }
                 }
                 else {
-                    GameDataLoader.byteTableU[i] = null;
+                    GameDataLoader.fighterSkills[i] = null;
                 }
-                GameDataLoader.byteTableT[i][1] = in.readByte();
-                GameDataLoader.byteTableT[i][2] = in.readByte();
+                GameDataLoader.fighterInfo[i][1] = in.readByte();
+                GameDataLoader.fighterInfo[i][2] = in.readByte();
             }
         }
         catch (Exception e) {
@@ -2041,16 +2041,16 @@ public final class GameData {
     
     static void loadFormulas(final DataInputStream in) {
         try {
-            GameDataLoader.intTable = new int[in.readShort()][];
+            GameDataLoader.formulas = new int[in.readShort()][];
             int columns = 13;
-            for (int i = 0; i < GameDataLoader.intTable.length; ++i) {
-                GameDataLoader.intTable[i] = new int[columns];
-                for (int j = 0; j < GameDataLoader.intTable[i].length; ++j) {
+            for (int i = 0; i < GameDataLoader.formulas.length; ++i) {
+                GameDataLoader.formulas[i] = new int[columns];
+                for (int j = 0; j < GameDataLoader.formulas[i].length; ++j) {
                     if (j == 0) {
-                        GameDataLoader.intTable[i][j] = in.readInt();
+                        GameDataLoader.formulas[i][j] = in.readInt();
                     }
                     else {
-                        GameDataLoader.intTable[i][j] = in.readShort();
+                        GameDataLoader.formulas[i][j] = in.readShort();
                     }
                 }
             }
@@ -2332,12 +2332,12 @@ public final class GameData {
     }
     
     public static void drawEffectAt(final int effect, final int x, final int y, final int priority) {
-        final byte[][] motion = GameDataLoader.byteTableS[effect][0];
+        final byte[][] motion = GameDataLoader.effectMotions[effect][0];
         final int step = MainCanvas.tickCounter % motion.length;
         int dx = ImageCache.getMotionValue(motion[step], 3) * -1;
         int dy = ImageCache.getMotionValue(motion[step], 5) * -1;
         final int frame = ImageCache.getMotionValue(motion[step], 0);
-        ImageCache.addPieceEffect(3, effect, GameDataLoader.byteTableR[effect], GameDataLoader.byteTableQ[effect], x + dx, y + dy, frame, false, (byte)2, priority);
+        ImageCache.addPieceEffect(3, effect, GameDataLoader.effectFrames[effect], GameDataLoader.effectRegions[effect], x + dx, y + dy, frame, false, (byte)2, priority);
     }
     
     public void initParticles(final int x, final int y, final int w, final int h) {

@@ -3,28 +3,28 @@ import java.io.IOException;
 import java.util.Vector;
 
 public final class GameDataLoader {
-	static short[][][] shortTable_B;
-	static byte[][][] byteTableE;
-	static byte[][][] byteTableC;
-	static byte[][][] byteTableD;
-	static byte[][][][] byteTable4d;
-	static int[][] intTable;
-	static byte[][][] byteTableG;
-	static byte[][][] byteTableH;
-	static byte[][][] byteTableI;
-	static byte[][][] byteTableJ;
-	static byte[][][] byteTableK;
+	static short[][][] effectGroups;
+	static byte[][][] roleEquipKinds;
+	static byte[][][] spriteRegions;
+	static byte[][][] spriteFrames;
+	static byte[][][][] spriteMotions;
+	static int[][] formulas;
+	static byte[][][] faceRegions;
+	static byte[][][] faceFrames;
+	static byte[][][] fighterRegions;
+	static byte[][][] fighterFrames;
+	static byte[][][] fighterOffsets;
 	static String[] subFileNames;
 	static int[] subFileOffsets;
 	static final byte KIND_0 = 0;
 	static final byte KIND_1 = 1;
 	static final byte KIND_2 = 2;
 	static final byte KIND_3 = 3;
-	static byte[][][] byteTableQ;
-	static byte[][][] byteTableR;
-	static byte[][][][] byteTableS;
-	static byte[][] byteTableT;
-	static byte[][] byteTableU;
+	static byte[][][] effectRegions;
+	static byte[][][] effectFrames;
+	static byte[][][][] effectMotions;
+	static byte[][] fighterInfo;
+	static byte[][] fighterSkills;
 
 	private static void clearArray(Object array) {
 		if (array != null) {
@@ -61,21 +61,21 @@ public final class GameDataLoader {
 	}
 
 	static void clearSpriteData() {
-		clearArrayUnused(byteTableC);
-		clearArrayUnused(byteTableD);
-		clearArrayUnused(byteTable4d);
+		clearArrayUnused(spriteRegions);
+		clearArrayUnused(spriteFrames);
+		clearArrayUnused(spriteMotions);
 	}
 
 	static void clearFighterData() {
-		clearArray(byteTableI);
-		clearArray(byteTableJ);
-		clearArray(byteTableK);
+		clearArray(fighterRegions);
+		clearArray(fighterFrames);
+		clearArray(fighterOffsets);
 	}
 
 	static void clearEffectData() {
-		clearArray(byteTableQ);
-		clearArray(byteTableR);
-		clearArray(byteTableS);
+		clearArray(effectRegions);
+		clearArray(effectFrames);
+		clearArray(effectMotions);
 	}
 
 	static void loadFighters(String[] ids) {
@@ -83,11 +83,11 @@ public final class GameDataLoader {
 
 		try {
 			readHeader(in);
-			if (byteTableI == null) {
+			if (fighterRegions == null) {
 				int size = maxIndex(subFileNames);
-				byteTableI = new byte[size][][];
-				byteTableJ = new byte[size][][];
-				byteTableK = new byte[size][][];
+				fighterRegions = new byte[size][][];
+				fighterFrames = new byte[size][][];
+				fighterOffsets = new byte[size][][];
 			}
 
 			int[] sections = matchIndices(subFileNames, ids);
@@ -99,9 +99,9 @@ public final class GameDataLoader {
 				int id = Integer.parseInt(subFileNames[section]);
 				in.skipBytes(skipBytes);
 				Object[] entries = readEntries(in);
-				byteTableI[id] = (byte[][]) entries[0];
-				byteTableJ[id] = (byte[][]) entries[1];
-				byteTableK[id] = (byte[][]) entries[3];
+				fighterRegions[id] = (byte[][]) entries[0];
+				fighterFrames[id] = (byte[][]) entries[1];
+				fighterOffsets[id] = (byte[][]) entries[3];
 				position = subFileOffsets[section];
 			}
 
@@ -119,11 +119,11 @@ public final class GameDataLoader {
 
 		try {
 			readHeader(in);
-			if (byteTableC == null) {
+			if (spriteRegions == null) {
 				int size = maxIndex(subFileNames);
-				byteTableC = new byte[size][][];
-				byteTableD = new byte[size][][];
-				byteTable4d = new byte[size][][][];
+				spriteRegions = new byte[size][][];
+				spriteFrames = new byte[size][][];
+				spriteMotions = new byte[size][][][];
 			}
 
 			int[] sections = matchIndices(subFileNames, ids);
@@ -135,9 +135,9 @@ public final class GameDataLoader {
 				int id = Integer.parseInt(subFileNames[section]);
 				in.skipBytes(skipBytes);
 				Object[] entries = readEntries(in);
-				byteTableC[id] = (byte[][]) entries[0];
-				byteTableD[id] = (byte[][]) entries[1];
-				byteTable4d[id] = (byte[][][]) entries[2];
+				spriteRegions[id] = (byte[][]) entries[0];
+				spriteFrames[id] = (byte[][]) entries[1];
+				spriteMotions[id] = (byte[][][]) entries[2];
 				position = subFileOffsets[section];
 			}
 
@@ -155,19 +155,19 @@ public final class GameDataLoader {
 
 		try {
 			readHeader(in);
-			if (byteTableQ == null) {
+			if (effectRegions == null) {
 				int size = maxIndex(subFileNames);
-				byteTableQ = new byte[size][][];
-				byteTableR = new byte[size][][];
-				byteTableS = new byte[size][][][];
+				effectRegions = new byte[size][][];
+				effectFrames = new byte[size][][];
+				effectMotions = new byte[size][][][];
 			}
 
 			for (int index = 0; index < subFileNames.length; ++index) {
 				Object[] entries = readEntries(in);
 				int id = Integer.parseInt(subFileNames[index]);
-				byteTableQ[id] = (byte[][]) entries[0];
-				byteTableR[id] = (byte[][]) entries[1];
-				byteTableS[id] = (byte[][][]) entries[2];
+				effectRegions[id] = (byte[][]) entries[0];
+				effectFrames[id] = (byte[][]) entries[1];
+				effectMotions[id] = (byte[][][]) entries[2];
 			}
 
 			in.close();
@@ -491,10 +491,10 @@ public final class GameDataLoader {
 
 		try {
 			readHeader(in);
-			if (byteTableG == null) {
+			if (faceRegions == null) {
 				int size = maxIndex(subFileNames);
-				byteTableG = new byte[size][][];
-				byteTableH = new byte[size][][];
+				faceRegions = new byte[size][][];
+				faceFrames = new byte[size][][];
 			}
 
 			int[] sections = matchIndices(subFileNames, ids);
@@ -506,8 +506,8 @@ public final class GameDataLoader {
 				int id = Integer.parseInt(subFileNames[section]);
 				in.skipBytes(skipBytes);
 				Object[] entries = readEntries(in);
-				byteTableG[id] = (byte[][]) entries[0];
-				byteTableH[id] = (byte[][]) entries[1];
+				faceRegions[id] = (byte[][]) entries[0];
+				faceFrames[id] = (byte[][]) entries[1];
 				position = subFileOffsets[section];
 			}
 

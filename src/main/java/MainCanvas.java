@@ -598,7 +598,7 @@ public final class MainCanvas extends Canvas {
 
         // Draw animated character
         int characterIndex = 21;
-        ImageCache.addPieceEffect(10, characterIndex, GameDataLoader.byteTableD[characterIndex], GameDataLoader.byteTableC[characterIndex],
+        ImageCache.addPieceEffect(10, characterIndex, GameDataLoader.spriteFrames[characterIndex], GameDataLoader.spriteRegions[characterIndex],
                 originX + 103, originY + (tickCounter + 2) / 3 % 3 + 150, 0, false, (byte) 2, priority);
 
         // Draw left corner sprite
@@ -957,7 +957,7 @@ public final class MainCanvas extends Canvas {
         int[][] idleOffsetsY = {{0, -1, -1, 0, -1, -1, 0, 0}, {1, 0, 0}};
 
         byte roleFrame = actionList[loadingVariant][tickCounter / 3 % actionList[loadingVariant].length];
-        ImageCache.addPieceEffect(10, 0, GameDataLoader.byteTableD[0], GameDataLoader.byteTableC[0],
+        ImageCache.addPieceEffect(10, 0, GameDataLoader.spriteFrames[0], GameDataLoader.spriteRegions[0],
                 originX + 185 + idleOffsetsX[loadingVariant][roleFrame - actionList[loadingVariant][0]],
                 originY + 320 + idleOffsetsY[loadingVariant][roleFrame - actionList[loadingVariant][0]] - 36,
                 roleFrame, true, (byte) 2, priority);

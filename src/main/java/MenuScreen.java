@@ -970,7 +970,7 @@ public class MenuScreen
     static void drawUnitIcon(int x, int y, int depth) {
 	int frame = MainCanvas.tickCounter / 5 % 2;
 	byte type = GameData.units[GameData.partyIndices[actorIndex]].unitType;
-	ImageCache.addPieceEffect(10, type, GameDataLoader.byteTableD[type], GameDataLoader.byteTableC[type], x, y, frame, false, (byte) 2, depth);
+	ImageCache.addPieceEffect(10, type, GameDataLoader.spriteFrames[type], GameDataLoader.spriteRegions[type], x, y, frame, false, (byte) 2, depth);
     }
 
     public static void drawEquippedSlots(BattleUnit unit, int x, int y, int depth) {
@@ -2190,7 +2190,7 @@ public class MenuScreen
         if (equipment.tier > partyMember.level) {
             return new String[] { "\u7b49\u7ea7\u4e0d\u8db3\uff01" };
         }
-        final byte[] allowedKinds = GameDataLoader.byteTableE[GameData.partyIndices[MenuScreen.memberCursor]][MenuScreen.equipTypeMap[equipment.kind]];
+        final byte[] allowedKinds = GameDataLoader.roleEquipKinds[GameData.partyIndices[MenuScreen.memberCursor]][MenuScreen.equipTypeMap[equipment.kind]];
         boolean canEquip = false;
         for (int i = 0; i < allowedKinds.length; ++i) {
             System.out.println("roleEquipType[i] = " + allowedKinds[i]);
@@ -2705,7 +2705,7 @@ public class MenuScreen
                     MainCanvas.setState((byte)35);
                     MainCanvas.showPopup(new String[]{"没有装备！"});
                 } else if (buttonIndex == 0) {
-                    byte[] slotTypes = GameDataLoader.byteTableE[GameData.partyIndices[actorIndex]][slotIndex];
+                    byte[] slotTypes = GameDataLoader.roleEquipKinds[GameData.partyIndices[actorIndex]][slotIndex];
                     setItems(GameData.bagItems, GameData.indicesOfEquipKinds(slotTypes), true);
                     if (slotIndex == 3) {
                         artifactIds = itemIds;

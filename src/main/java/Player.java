@@ -350,27 +350,27 @@ public class Player {
   }
 
   private int getFrameCount(byte group) {
-    if (GameDataLoader.byteTable4d[spriteType] == null) {
+    if (GameDataLoader.spriteMotions[spriteType] == null) {
       return 0;
     }
-    if (GameDataLoader.byteTable4d[spriteType][group] == null) {
-      return GameDataLoader.byteTable4d[spriteType][0].length;
+    if (GameDataLoader.spriteMotions[spriteType][group] == null) {
+      return GameDataLoader.spriteMotions[spriteType][0].length;
     }
-    return GameDataLoader.byteTable4d[spriteType][group].length;
+    return GameDataLoader.spriteMotions[spriteType][group].length;
   }
 
   private byte getFrameValue(byte group, byte field) {
-    if (GameDataLoader.byteTable4d[spriteType] == null) {
+    if (GameDataLoader.spriteMotions[spriteType] == null) {
       return 0;
     }
-    if (GameDataLoader.byteTable4d[spriteType][group] == null) {
-      int index = animTick % GameDataLoader.byteTable4d[spriteType][0].length;
+    if (GameDataLoader.spriteMotions[spriteType][group] == null) {
+      int index = animTick % GameDataLoader.spriteMotions[spriteType][0].length;
       if (spriteType == 24) {
-        return (byte) ImageCache.getMotionValue(GameDataLoader.byteTable4d[spriteType][2][index], field);
+        return (byte) ImageCache.getMotionValue(GameDataLoader.spriteMotions[spriteType][2][index], field);
       }
-      return (byte) ImageCache.getMotionValue(GameDataLoader.byteTable4d[spriteType][0][index], field);
+      return (byte) ImageCache.getMotionValue(GameDataLoader.spriteMotions[spriteType][0][index], field);
     }
-    return (byte) ImageCache.getMotionValue(GameDataLoader.byteTable4d[spriteType][group][animTick], field);
+    return (byte) ImageCache.getMotionValue(GameDataLoader.spriteMotions[spriteType][group][animTick], field);
   }
 
   private void loadFrameData(byte group, boolean mirrored) {
@@ -672,19 +672,19 @@ public class Player {
       depth = 3000;
     }
 
-    if (GameDataLoader.byteTableC[spriteType] == null) {
-      if (GameDataLoader.byteTable4d[spriteType] == null) {
+    if (GameDataLoader.spriteRegions[spriteType] == null) {
+      if (GameDataLoader.spriteMotions[spriteType] == null) {
         System.out.println("MotionData===null");
         ImageCache.addImage(10, spriteType, posX + width / 2 - ImageCache.getImage(10, spriteType).getWidth() / 2, posY - 4, (byte) 2, (byte) 0, depth);
       } else {
         System.out.println("ClipData===null");
         ImageCache.addImage(10, spriteType, drawX, drawY, (byte) 2, (byte) 0, depth);
       }
-    } else if (GameDataLoader.byteTableD[spriteType] == null) {
+    } else if (GameDataLoader.spriteFrames[spriteType] == null) {
       System.out.println("FrameData===null");
-      ImageCache.addImageFromBytes(10, spriteType, drawX, drawY, GameDataLoader.byteTableC[spriteType][frameIndex], (byte) 2, mirror == 0 ? (byte) 0 : (byte) 1, depth);
+      ImageCache.addImageFromBytes(10, spriteType, drawX, drawY, GameDataLoader.spriteRegions[spriteType][frameIndex], (byte) 2, mirror == 0 ? (byte) 0 : (byte) 1, depth);
     } else {
-      ImageCache.addPieceEffect(10, spriteType, GameDataLoader.byteTableD[spriteType], GameDataLoader.byteTableC[spriteType], drawX, spriteType == 21 ? drawY - 10 : drawY, frameIndex, mirror != 0, (byte) 2, depth);
+      ImageCache.addPieceEffect(10, spriteType, GameDataLoader.spriteFrames[spriteType], GameDataLoader.spriteRegions[spriteType], drawX, spriteType == 21 ? drawY - 10 : drawY, frameIndex, mirror != 0, (byte) 2, depth);
     }
 
     drawAnimFrame(posX - 7, posY - 40, 5000 + posY);
@@ -707,11 +707,11 @@ public class Player {
       return;
     }
     if (animId != 15 && animId != 14) {
-      ImageCache.addPieceEffect(12, 0, GameDataLoader.byteTableH[0], GameDataLoader.byteTableG[0], screenX, screenY, ANIM_SEQUENCES[animId][animFrame], false, (byte) 2, depth);
+      ImageCache.addPieceEffect(12, 0, GameDataLoader.faceFrames[0], GameDataLoader.faceRegions[0], screenX, screenY, ANIM_SEQUENCES[animId][animFrame], false, (byte) 2, depth);
     } else {
       int[] offsetsX = new int[] { 10, 15, 40 };
       int[] offsetsY = new int[] { 20, 14, 0 };
-      ImageCache.addPieceEffect(12, 1, GameDataLoader.byteTableH[1], GameDataLoader.byteTableG[1], screenX - offsetsX[animFrame % 3], screenY - offsetsY[animFrame % 3], ANIM_SEQUENCES[animId][animFrame], false, (byte) 2, depth);
+      ImageCache.addPieceEffect(12, 1, GameDataLoader.faceFrames[1], GameDataLoader.faceRegions[1], screenX - offsetsX[animFrame % 3], screenY - offsetsY[animFrame % 3], ANIM_SEQUENCES[animId][animFrame], false, (byte) 2, depth);
     }
     if (MainCanvas.tickCounter % 2 == 0) {
       animFrame++;

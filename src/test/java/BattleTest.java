@@ -282,7 +282,7 @@ public class BattleTest extends GameHarness {
     public void m_levelStatsRule() {
         BattleUnit enemy = new BattleUnit();
         enemy.init(new byte[] {3, 50, 5}, "山贼");
-        int[] formula = GameDataLoader.intTable[3];
+        int[] formula = GameDataLoader.formulas[3];
         assertEquals(formula[0] + formula[1] * 4, enemy.maxHp);
         assertEquals(formula[4] + formula[5] * 4, enemy.attack);
         assertEquals(formula[6] + formula[7] * 4, enemy.defense);
@@ -291,9 +291,9 @@ public class BattleTest extends GameHarness {
         BattleUnit hero = GameData.units[0];
         int attack = hero.attack, maxHp = hero.maxHp;
         hero.changeLevel(hero.level + 1);
-        assertEquals(maxHp + GameDataLoader.intTable[hero.classId][1], hero.maxHp);
+        assertEquals(maxHp + GameDataLoader.formulas[hero.classId][1], hero.maxHp);
         assertEquals(hero.maxHp, hero.hp);
-        attack += GameDataLoader.intTable[hero.classId][5];
+        attack += GameDataLoader.formulas[hero.classId][5];
         assertEquals(attack, hero.attack);
         GameData.talents[2].level = 2;
         GameData.resetUnit(hero);
@@ -306,7 +306,7 @@ public class BattleTest extends GameHarness {
         try {
             BattleUnit enemy = new BattleUnit();
             enemy.init(new byte[] {3, 100, 5}, "山贼");
-            int[] formula = GameDataLoader.intTable[3];
+            int[] formula = GameDataLoader.formulas[3];
             assertEquals(formula[11] * 2, enemy.exp);
             enemy.recalcStats(); // as BattleScene.initUnit does at the battle's start
             assertEquals((formula[0] + formula[1] * 4) * 3, enemy.maxHp);
