@@ -257,8 +257,8 @@ public final class BattleScene {
     public static void selectTargets(BattleUnit battleUnit) {
         battleUnit.targets = null;
         int count = 2;
-        System.out.println(new StringBuffer().append("item range == ").append(battleUnit.script.tier).toString());
-        switch (battleUnit.script.tier) {
+        System.out.println(new StringBuffer().append("item range == ").append(battleUnit.script.targetType).toString());
+        switch (battleUnit.script.targetType) {
             case 0:
             case 1:
             case 4:
@@ -467,7 +467,7 @@ public final class BattleScene {
                 break;
         }
         GameData.setupUnit(battleUnit, battleUnit.skillList[skillIndex], true);
-        targetIndex = pickTargetUnit(battleUnit.script.tier, battleUnit);
+        targetIndex = pickTargetUnit(battleUnit.script.targetType, battleUnit);
     }
 
     private boolean rollChance(int bonus) {
@@ -948,7 +948,7 @@ public final class BattleScene {
 
     private void drawTargetCursor() {
         drawEmptyFrame(units[currentUnit].posX, units[currentUnit].posY);
-        byte tier = units[currentUnit].script.tier;
+        byte tier = units[currentUnit].script.targetType;
         switch (tier) {
             case 0:
                 showBanner(units[currentUnit].name);
@@ -1318,14 +1318,14 @@ public final class BattleScene {
     }
 
     private boolean canTarget(Monster skill, int index) {
-        if (skill.rank != 3 || skill.tier == 3 || (skill.hitPoints == 0 && skill.experience == 0)) {
+        if (skill.effectKind != 3 || skill.targetType == 3 || (skill.powerPercent == 0 && skill.powerFlat == 0)) {
             return true;
         }
         return units[index].hp != units[index].maxHp;
     }
 
     public static int pickTargetFor(Monster skill) {
-        switch (skill.tier) {
+        switch (skill.targetType) {
             case 0:
             case 1:
             case 2:
@@ -1502,21 +1502,21 @@ public final class BattleScene {
                         return;
                     case MainCanvas.KEY_RIGHT:
                     case MainCanvas.KEY_6:
-                        moveCursorKind(units[currentUnit].script.tier, 1);
+                        moveCursorKind(units[currentUnit].script.targetType, 1);
                         return;
                     case MainCanvas.KEY_LEFT:
                     case MainCanvas.KEY_4:
-                        moveCursorKind(units[currentUnit].script.tier, 3);
+                        moveCursorKind(units[currentUnit].script.targetType, 3);
                         return;
                     case MainCanvas.KEY_DOWN:
                     case MainCanvas.KEY_8:
-                        moveCursorKind(units[currentUnit].script.tier, 2);
+                        moveCursorKind(units[currentUnit].script.targetType, 2);
                         enemyStart = enemyStart < units.length ? enemyStart + 1 : enemyStart;
                         moveMode = true;
                         return;
                     case MainCanvas.KEY_UP:
                     case MainCanvas.KEY_2:
-                        moveCursorKind(units[currentUnit].script.tier, 0);
+                        moveCursorKind(units[currentUnit].script.targetType, 0);
                         enemyStart = enemyStart > units.length - GameData.partyIndices.length + 1 ? enemyStart - 1 : enemyStart;
                         moveMode = false;
                         return;
@@ -1667,7 +1667,7 @@ public final class BattleScene {
     }
 
     public static int damageFor(BattleUnit target, Monster skill) {
-        return ImageCache.percentOf(target.maxHp, skill.hitPoints) + skill.experience;
+        return ImageCache.percentOf(target.maxHp, skill.powerPercent) + skill.powerFlat;
     }
 
     public static int computeDamage(BattleUnit attacker, BattleUnit target, Monster skill) {
@@ -1679,7 +1679,7 @@ public final class BattleScene {
         short attackBuff = getAttackBuff(attacker);
         byte resist = target.resistance;
         int rate = damageRate(attacker, skill);
-        int flat = skill.experience;
+        int flat = skill.powerFlat;
         System.out.println(new StringBuffer().append("人物攻击：").append(attack).toString());
         System.out.println(new StringBuffer().append("伤害比率：").append(rate).toString());
         System.out.println(new StringBuffer().append("防御免伤：").append(defenseBonus).toString());
@@ -1690,7 +1690,7 @@ public final class BattleScene {
 
     public static int damageRate(BattleUnit battleUnit, Monster skill) {
         if (battleUnit.unitType >= 3) {
-            return skill.hitPoints;
+            return skill.powerPercent;
         }
         int bonus = 0;
         int i = 0;
@@ -1705,7 +1705,7 @@ public final class BattleScene {
             }
         }
         System.out.println(new StringBuffer().append("天赋加成比率：").append(bonus).toString());
-        return skill.hitPoints + bonus;
+        return skill.powerPercent + bonus;
     }
 
     public static int varyDamage(int damage) {
@@ -1781,16 +1781,16 @@ public final class BattleScene {
         units[currentUnit].script.name = GameData.consumables[item].label;
         switch (GameData.consumables[item].bodyType) {
             case 0:
-                units[currentUnit].script.tier = 0;
+                units[currentUnit].script.targetType = 0;
                 break;
             case 1:
-                units[currentUnit].script.tier = 1;
+                units[currentUnit].script.targetType = 1;
                 break;
             case 2:
-                units[currentUnit].script.tier = 3;
+                units[currentUnit].script.targetType = 3;
                 break;
             case 5:
-                units[currentUnit].script.tier = 7;
+                units[currentUnit].script.targetType = 7;
                 break;
         }
         boolean healsHp = false;
@@ -1805,20 +1805,20 @@ public final class BattleScene {
             return;
         }
         if (healsHp && healsMp) {
-            units[currentUnit].script.rank = 6;
+            units[currentUnit].script.effectKind = 6;
         } else if (healsMp) {
-            units[currentUnit].script.rank = 5;
+            units[currentUnit].script.effectKind = 5;
         } else if (healsHp) {
-            units[currentUnit].script.rank = 4;
+            units[currentUnit].script.effectKind = 4;
         }
-        units[currentUnit].script.hitPoints = GameData.consumables[item].speed;
-        units[currentUnit].script.experience = GameData.consumables[item].attackPower;
-        units[currentUnit].script.magicPoints = GameData.consumables[item].jumpPower;
-        units[currentUnit].script.goldReward = GameData.consumables[item].defense;
-        units[currentUnit].script.weaknessType = GameData.consumables[item].cureType;
+        units[currentUnit].script.powerPercent = GameData.consumables[item].speed;
+        units[currentUnit].script.powerFlat = GameData.consumables[item].attackPower;
+        units[currentUnit].script.mpPowerPercent = GameData.consumables[item].jumpPower;
+        units[currentUnit].script.mpPowerFlat = GameData.consumables[item].defense;
+        units[currentUnit].script.cureStatus = GameData.consumables[item].cureType;
         units[currentUnit].script.aiType = 0;
-        units[currentUnit].script.respawnTime = 0;
-        units[currentUnit].script.critRate = 0;
+        units[currentUnit].script.goldCost = 0;
+        units[currentUnit].script.baseMpCost = 0;
     }
 
     public static void prepareAction() {

@@ -356,25 +356,25 @@ public final class BattleUnit {
       if (skill != null) {
         switch (talent.kind) {
           case 1:
-            skill.defenseType = (byte) Math.min(100, amount * talent.level);
-            skill.attackType = 2;
-            skill.evasion = 5;
-            skill.accuracy = 10;
+            skill.statusChance = (byte) Math.min(100, amount * talent.level);
+            skill.statusId = 2;
+            skill.statusTurns = 5;
+            skill.statusValue = 10;
             break;
           case 2:
-            skill.defenseType = (byte) Math.min(100, amount * talent.level);
-            skill.attackType = 11;
-            skill.evasion = 5;
+            skill.statusChance = (byte) Math.min(100, amount * talent.level);
+            skill.statusId = 11;
+            skill.statusTurns = 5;
             break;
           case 3:
-            skill.defenseType = (byte) Math.min(100, amount * talent.level);
-            skill.attackType = 10;
-            skill.evasion = 5;
+            skill.statusChance = (byte) Math.min(100, amount * talent.level);
+            skill.statusId = 10;
+            skill.statusTurns = 5;
             break;
           case 4:
-            skill.defenseType = (byte) Math.min(100, amount * talent.level);
-            skill.attackType = 13;
-            skill.evasion = 5;
+            skill.statusChance = (byte) Math.min(100, amount * talent.level);
+            skill.statusId = 13;
+            skill.statusTurns = 5;
             break;
         }
       }
@@ -1027,14 +1027,14 @@ public final class BattleUnit {
           case 11:
             short power = script.rawGrid[row][2];
             byte killFlag = (byte) script.rawGrid[row][3];
-            switch (script.rank) {
+            switch (script.effectKind) {
             case 3:
               heal(power);
               break;
             case 4:
             case 5:
             case 6:
-              applyHealEffect(script.rank);
+              applyHealEffect(script.effectKind);
               break;
             default:
               applyDamage(power, killFlag == 1);
@@ -1049,16 +1049,16 @@ public final class BattleUnit {
             break;
           case 16:
             for (int ti = 0; ti < targets.length; ti++) {
-              if (targets[ti].canApplyBuff(script.attackType, script.defenseType, script.accuracy)) {
-                System.out.println("buffType == " + script.attackType);
-                System.out.println("buffVaule == " + script.accuracy);
-                targets[ti].setBuff(script.attackType, script.accuracy, script.evasion);
+              if (targets[ti].canApplyBuff(script.statusId, script.statusChance, script.statusValue)) {
+                System.out.println("buffType == " + script.statusId);
+                System.out.println("buffVaule == " + script.statusValue);
+                targets[ti].setBuff(script.statusId, script.statusValue, script.statusTurns);
               }
             }
             break;
           case 17:
             for (int ti = 0; ti < targets.length; ti++) {
-              targets[ti].applyBuffById(script.weaknessType);
+              targets[ti].applyBuffById(script.cureStatus);
             }
             break;
           case 18:
@@ -1222,7 +1222,7 @@ public final class BattleUnit {
     switch (kind) {
     case 4:
       for (int t = 0; t < targets.length; t++) {
-        int amount = ImageCache.percentOf(targets[t].maxHp, script.hitPoints) + script.experience;
+        int amount = ImageCache.percentOf(targets[t].maxHp, script.powerPercent) + script.powerFlat;
         System.out.println("SF_HPHEAL == " + amount);
         targets[t].damageDealt = amount;
         BattleScene.addFloatText(targets[t].damageDealt, 1, targets[t].posX, targets[t].posY, targets[t].posY + 2000);
@@ -1235,7 +1235,7 @@ public final class BattleUnit {
       break;
     case 5:
       for (int t = 0; t < targets.length; t++) {
-        int amount = ImageCache.percentOf(targets[t].maxMp, script.magicPoints) + script.goldReward;
+        int amount = ImageCache.percentOf(targets[t].maxMp, script.mpPowerPercent) + script.mpPowerFlat;
         System.out.println("SF_MPHEAL == " + amount);
         targets[t].damageDealt = amount;
         BattleScene.addFloatText(targets[t].damageDealt, 6, targets[t].posX, targets[t].posY, targets[t].posY + 2000);
@@ -1245,8 +1245,8 @@ public final class BattleUnit {
       break;
     case 6:
       for (int t = 0; t < targets.length; t++) {
-        int amount = ImageCache.percentOf(targets[t].maxHp, script.hitPoints) + script.experience;
-        int mpAmount = ImageCache.percentOf(targets[t].maxMp, script.magicPoints) + script.goldReward;
+        int amount = ImageCache.percentOf(targets[t].maxHp, script.powerPercent) + script.powerFlat;
+        int mpAmount = ImageCache.percentOf(targets[t].maxMp, script.mpPowerPercent) + script.mpPowerFlat;
         System.out.println("SF_ALLHEAL" + amount + "  SF_ALLHEAL == " + mpAmount);
         targets[t].damageDealt = amount;
         BattleScene.addFloatText(amount, 1, targets[t].posX, targets[t].posY, targets[t].posY + 2000);

@@ -655,7 +655,7 @@ public final class GameData {
         if (unit.mp < Talent.mpCost(unit, monster)) {
             return 0;
         }
-        if (GameData.gold < monster.respawnTime) {
+        if (GameData.gold < monster.goldCost) {
             return 1;
         }
         return -1;
@@ -663,18 +663,18 @@ public final class GameData {
     
     public static void payForSkill(final BattleUnit unit) {
         unit.mp -= Talent.mpCost(unit, unit.script);
-        GameData.gold -= unit.script.respawnTime;
+        GameData.gold -= unit.script.goldCost;
         unit.mp = (short)Math.max(0, unit.mp);
         unit.hp = (short)Math.max(0, unit.hp);
     }
     
     public static void applySkillEffect(final BattleUnit unit, final BattleUnit target) {
-        switch (unit.script.rank) {
+        switch (unit.script.effectKind) {
             case 3: {
                 final int amount = BattleScene.damageFor(target, unit.script);
                 target.hp += amount;
                 target.hp = Math.min(target.hp, target.maxHp);
-                target.applyBuffById(unit.script.weaknessType);
+                target.applyBuffById(unit.script.cureStatus);
                 break;
             }
         }
@@ -686,22 +686,22 @@ public final class GameData {
         }
         final short index = entry[0];
         unit.script.name = GameData.skillDefs[index].name;
-        unit.script.dropTable = GameData.skillDefs[index].dropTable;
-        unit.script.tier = GameData.skillDefs[index].tier;
-        unit.script.rank = GameData.skillDefs[index].rank;
-        unit.script.experience = GameData.skillDefs[index].experience;
-        unit.script.hitPoints = GameData.skillDefs[index].hitPoints;
-        unit.script.magicPoints = GameData.skillDefs[index].magicPoints;
-        unit.script.goldReward = GameData.skillDefs[index].goldReward;
-        unit.script.attackType = GameData.skillDefs[index].attackType;
-        unit.script.accuracy = GameData.skillDefs[index].accuracy;
+        unit.script.iconIndex = GameData.skillDefs[index].iconIndex;
+        unit.script.targetType = GameData.skillDefs[index].targetType;
+        unit.script.effectKind = GameData.skillDefs[index].effectKind;
+        unit.script.powerFlat = GameData.skillDefs[index].powerFlat;
+        unit.script.powerPercent = GameData.skillDefs[index].powerPercent;
+        unit.script.mpPowerPercent = GameData.skillDefs[index].mpPowerPercent;
+        unit.script.mpPowerFlat = GameData.skillDefs[index].mpPowerFlat;
+        unit.script.statusId = GameData.skillDefs[index].statusId;
+        unit.script.statusValue = GameData.skillDefs[index].statusValue;
         unit.script.element = GameData.skillDefs[index].element;
-        unit.script.critRate = GameData.skillDefs[index].critRate;
-        unit.script.evasion = GameData.skillDefs[index].evasion;
-        unit.script.weaknessType = GameData.skillDefs[index].weaknessType;
-        unit.script.defenseType = GameData.skillDefs[index].defenseType;
+        unit.script.baseMpCost = GameData.skillDefs[index].baseMpCost;
+        unit.script.statusTurns = GameData.skillDefs[index].statusTurns;
+        unit.script.cureStatus = GameData.skillDefs[index].cureStatus;
+        unit.script.statusChance = GameData.skillDefs[index].statusChance;
         unit.script.monsterId = GameData.skillDefs[index].monsterId;
-        unit.script.respawnTime = GameData.skillDefs[index].respawnTime;
+        unit.script.goldCost = GameData.skillDefs[index].goldCost;
         unit.script.description = GameData.skillDefs[index].description;
         if (reset) {
             copySkillData(unit, entry);

@@ -932,7 +932,7 @@ public class MenuScreen
 	    boolean selected = selectedIndex % perPage == i && MainCanvas.currentState != 63;//是否选中
 	    int itemIndex = i + selectedIndex / perPage * perPage;
 	    if (i < len - selectedIndex / perPage * perPage) {
-		ImageCache.addImageTiles(11, 42, x + 28, y + i * 22 + 46, 2, 4, 0, unit.learnedSkills[itemIndex].dropTable, (byte) 0, (byte) 0, depth);
+		ImageCache.addImageTiles(11, 42, x + 28, y + i * 22 + 46, 2, 4, 0, unit.learnedSkills[itemIndex].iconIndex, (byte) 0, (byte) 0, depth);
 	    }
 	    ImageCache.addText(i < len - selectedIndex / 5 * 5 ? unit.learnedSkills[itemIndex].name : "????", x + 106,
 		    y + i % 5 * 22 + 46, (byte) 3, selected ? 16777215 : 0, depth + 1);
@@ -1787,16 +1787,16 @@ public class MenuScreen
             case MainCanvas.KEY_SOFT_LEFT:
             case MainCanvas.KEY_FIRE:
                 if (partyMember.learnedSkills != null && selectedIndex < partyMember.learnedSkills.length) {
-                    System.out.println("skillType == " + partyMember.learnedSkills[selectedIndex].family);
+                    System.out.println("skillType == " + partyMember.learnedSkills[selectedIndex].useContext);
                     final Monster skill = partyMember.learnedSkills[selectedIndex];
                     byte nextState = 33;
-                    switch (skill.family) {
+                    switch (skill.useContext) {
                         case 0: {
                             MainCanvas.showPopup(new String[]{"\u65e0\u6cd5\u4f7f\u7528"});
                             break;
                         }
                         default: {
-                            switch (skill.tier) {
+                            switch (skill.targetType) {
                                 case 0:
                                 case 3: {
                                     useSkill(skill, partyMember);
@@ -1836,11 +1836,11 @@ public class MenuScreen
             MainCanvas.showPopup(new String[]{"\u7cbe\u6c14\u4e0d\u8db3\uff01"});
             return;
         }
-        switch (skill.tier) {
+        switch (skill.targetType) {
             case 3: {
                 for (int i = 0; i < GameData.partyIndices.length; ++i) {
                     final BattleUnit member = GameData.units[GameData.partyIndices[i]];
-                    final int heal = ImageCache.percentOf(member.maxHp, skill.hitPoints) + skill.experience;
+                    final int heal = ImageCache.percentOf(member.maxHp, skill.powerPercent) + skill.powerFlat;
                     member.hp = Math.min(member.maxHp, member.hp + heal);
                 }
                 caster.mp -= cost;
@@ -1849,7 +1849,7 @@ public class MenuScreen
             }
             case 1: {
                 final BattleUnit target = GameData.units[GameData.partyIndices[memberCursor]];
-                final int heal = ImageCache.percentOf(target.maxHp, skill.hitPoints) + skill.experience;
+                final int heal = ImageCache.percentOf(target.maxHp, skill.powerPercent) + skill.powerFlat;
                 target.hp = Math.min(target.maxHp, target.hp + heal);
                 caster.mp -= cost;
                 MainCanvas.showPopup(new String[]{"\u65bd\u653e\u6210\u529f\uff0c\u6d88\u8017" + cost + "\u70b9\u7cbe\u6c14\u3002"});
@@ -1857,7 +1857,7 @@ public class MenuScreen
             }
             case 0: {
                 final BattleUnit target = caster;
-                final int heal = ImageCache.percentOf(target.maxHp, skill.hitPoints) + skill.experience;
+                final int heal = ImageCache.percentOf(target.maxHp, skill.powerPercent) + skill.powerFlat;
                 target.hp = Math.min(target.maxHp, target.hp + heal);
                 caster.mp -= cost;
                 MainCanvas.showPopup(new String[]{"\u65bd\u653e\u6210\u529f\uff0c\u6d88\u8017" + cost + "\u70b9\u7cbe\u6c14\u3002"});
@@ -3562,7 +3562,7 @@ public class MenuScreen
 
     static String getTargetKind(Monster skill) {
         String target = "";
-        switch (skill.tier) {
+        switch (skill.targetType) {
 
             case 1:
             case 4:
@@ -3585,15 +3585,15 @@ public class MenuScreen
         String result = "";
         String kind = getTargetKind(skill);
         int damage = computeSkillDamage(skill);
-        int extraDamage = skill.experience;
+        int extraDamage = skill.powerFlat;
 
-        switch (skill.tier) {
+        switch (skill.targetType) {
 
             case 0:
             case 1:
             case 2:
             case 3:
-                if (skill.hitPoints == 0 && skill.experience == 0) {
+                if (skill.powerPercent == 0 && skill.powerFlat == 0) {
 
                     result = "#L" + kind + "辅助技能#A，"
                             + (skill.description);
@@ -3626,21 +3626,21 @@ public class MenuScreen
             Talent talent = GameData.talents[i];
             if (talent.powerValue == skill.monsterId && talent.grade > 0
                     && talent.kind == 0) {
-                return skill.hitPoints + talent.grade * talent.level;
+                return skill.powerPercent + talent.grade * talent.level;
             }
 
         }
-        return skill.hitPoints;
+        return skill.powerPercent;
     }
 
     private static String buildCostText(Monster skill) {
         String cost = "";
-        if (skill.critRate != 0) {
+        if (skill.baseMpCost != 0) {
             int mpCost = Talent.mpCost(skill);
             cost += "，消耗#L" + mpCost + "#A点精气";
         }
-        if (skill.respawnTime != 0) {
-            cost += "，消耗#Y" + skill.respawnTime + "#A金钱";
+        if (skill.goldCost != 0) {
+            cost += "，消耗#Y" + skill.goldCost + "#A金钱";
         }
         return cost;
 
@@ -4033,7 +4033,7 @@ public class MenuScreen
          ImageCache.addImageRegion(11, 36, left + 24, top + i * 21 + 36, 0, 0, 18, 18, (byte)0, (byte)0, 10000);
          if (itemIdx < itemCount) {
             Monster item = GameData.skillDefs[itemIds[itemIdx]];
-            ImageCache.addImageTiles(11, 42, left + 25, top + i * 21 + 37, 2, 4, 0, item.dropTable, (byte)0, (byte)0, 10000);
+            ImageCache.addImageTiles(11, 42, left + 25, top + i * 21 + 37, 2, 4, 0, item.iconIndex, (byte)0, (byte)0, 10000);
             ImageCache.addText(item.name, left + 92, top + itemIdx % 4 * 21 + 37, (byte)3, isSelected != 0 ? 16777215 : 0, 10001);
          }
       }

@@ -18,7 +18,7 @@ public class Talent {
     }
 
     static int mpCost(Monster skill) {
-        return skill.critRate;
+        return skill.baseMpCost;
     }
 
     // Every talent of every party member at its max level.

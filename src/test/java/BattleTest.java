@@ -218,8 +218,8 @@ public class BattleTest extends GameHarness {
         target.defense = 20;
         target.buffs = new short[17][2];
         Monster skill = new Monster();
-        skill.hitPoints = 100;
-        skill.experience = 10;
+        skill.powerPercent = 100;
+        skill.powerFlat = 10;
         assertEquals(0, BattleScene.computeDamage(attacker, target, skill));
         target.hitFlag = true;
         // (atk*rate% + flat - def*(100+def up-def down)/200) * (100 + atk up - resist)% * (crit 2), +-10%
@@ -256,8 +256,8 @@ public class BattleTest extends GameHarness {
         unit.hp = 100;
         unit.buffs = new short[17][2];
         Monster heal = new Monster();
-        heal.hitPoints = 30;
-        heal.experience = 10;
+        heal.powerPercent = 30;
+        heal.powerFlat = 10;
         assertEquals(70, BattleScene.damageFor(unit, heal));
         unit.buffs[2] = new short[] {2, 7};
         assertTrue(unit.hasBuff(2));
@@ -333,7 +333,7 @@ public class BattleTest extends GameHarness {
         BattleScene.units = units;
         BattleScene.targetIndex = 0;
         units[0].script = new Monster();
-        units[0].script.tier = 2; // the chosen ally and one more
+        units[0].script.targetType = 2; // the chosen ally and one more
         BattleScene.selectTargets(units[0]);
         assertEquals(2, units[0].targets.length);
         assertTrue(units[0].targets[0] == units[0] && units[0].targets[1] == units[1]);
