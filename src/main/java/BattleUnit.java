@@ -417,22 +417,22 @@ public final class BattleUnit {
           if (pos >= bonusStats.length) {
             switch (stat) {
               case 0:
-                sum += GameData.equipments[equipId].defense;
+                sum += GameData.equipments[equipId].attackBonus;
                 break;
               case 1:
-                sum += GameData.equipments[equipId].speed;
+                sum += GameData.equipments[equipId].defenseBonus;
                 break;
               case 2:
-                sum += GameData.equipments[equipId].cooldown;
+                sum += GameData.equipments[equipId].hpBonus;
                 break;
               case 3:
-                sum += GameData.equipments[equipId].radius;
+                sum += GameData.equipments[equipId].mpBonus;
                 break;
               case 4:
-                sum += GameData.equipments[equipId].level;
+                sum += GameData.equipments[equipId].critBonus;
                 break;
               case 5:
-                sum += GameData.equipments[equipId].category;
+                sum += GameData.equipments[equipId].dodgeBonus;
                 break;
             }
             break;

@@ -1794,14 +1794,14 @@ public final class GameData {
                         break;
                     }
                     default: {
-                        GameData.equipments[i].defense = in.readShort();
-                        GameData.equipments[i].speed = in.readShort();
+                        GameData.equipments[i].attackBonus = in.readShort();
+                        GameData.equipments[i].defenseBonus = in.readShort();
                         break;
                     }
                 }
-                GameData.equipments[i].cooldown = in.readShort();
-                GameData.equipments[i].radius = in.readShort();
-                GameData.equipments[i].level = in.readByte();
+                GameData.equipments[i].hpBonus = in.readShort();
+                GameData.equipments[i].mpBonus = in.readShort();
+                GameData.equipments[i].critBonus = in.readByte();
                 GameData.equipments[i].duration = in.readByte();
                 GameData.equipments[i].price = in.readShort();
                 GameData.equipments[i].code = in.readShort();

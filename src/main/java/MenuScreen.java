@@ -3202,7 +3202,7 @@ public class MenuScreen
     }
 
     static void loadItemTooltip(Skill skill, short extBonus, short bonus0, short bonus1, short bonus2) {
-        int[] stats = new int[]{skill.defense, skill.speed, skill.cooldown, skill.radius, skill.level, skill.category, skill.count, extBonus, skill.price};
+        int[] stats = new int[]{skill.attackBonus, skill.defenseBonus, skill.hpBonus, skill.mpBonus, skill.critBonus, skill.dodgeBonus, skill.resistBonus, extBonus, skill.price};
         byte[] statSlots = AppContext.bonusStats(skill.kind);
         short[] bonuses = new short[]{bonus0, bonus1, bonus2};
         Vector lines = new Vector();
@@ -3251,13 +3251,13 @@ public class MenuScreen
         short field6 = entry[6];
         Skill skill = GameData.equipments[GameData.unpackIndex(entry[1])];
         int stats[] = {
-                skill.defense,
-                skill.speed,
-                skill.cooldown,
-                skill.radius,
-                skill.level,
-                skill.category,
-                skill.count,
+                skill.attackBonus,
+                skill.defenseBonus,
+                skill.hpBonus,
+                skill.mpBonus,
+                skill.critBonus,
+                skill.dodgeBonus,
+                skill.resistBonus,
                 extBonus,
                 skill.price
         };
@@ -3515,23 +3515,23 @@ public class MenuScreen
 
     private static String buildStatLine(Skill skill) {
         String result = "";
-        if (skill.defense != 0) {
-            result += "攻击+" + skill.defense + " ";
+        if (skill.attackBonus != 0) {
+            result += "攻击+" + skill.attackBonus + " ";
         }
-        if (skill.speed != 0) {
-            result += "防御+" + skill.speed + " ";
+        if (skill.defenseBonus != 0) {
+            result += "防御+" + skill.defenseBonus + " ";
         }
-        if (skill.cooldown != 0) {
-            result += "HP+" + skill.cooldown + " ";
+        if (skill.hpBonus != 0) {
+            result += "HP+" + skill.hpBonus + " ";
         }
-        if (skill.radius != 0) {
-            result += "MP+" + skill.radius + " ";
+        if (skill.mpBonus != 0) {
+            result += "MP+" + skill.mpBonus + " ";
         }
-        if (skill.category != 0) {
-            result += "躲闪+" + skill.category;
+        if (skill.dodgeBonus != 0) {
+            result += "躲闪+" + skill.dodgeBonus;
         }
-        if (skill.level != 0) {
-            result += "暴击+" + skill.level;
+        if (skill.critBonus != 0) {
+            result += "暴击+" + skill.critBonus;
         }
         return result;
     }
@@ -4312,7 +4312,7 @@ public class MenuScreen
       case 0:
          return GameData.consumables[id].slot;
       case 1:
-         return GameData.equipments[id].level;
+         return GameData.equipments[id].critBonus;
       default:
          return 0;
       }
