@@ -1779,7 +1779,7 @@ public final class BattleScene {
     public static void prepareItemUse(int item) {
         GameData.setupUnit(units[currentUnit], new short[]{8}, true);
         units[currentUnit].script.name = GameData.consumables[item].label;
-        switch (GameData.consumables[item].bodyType) {
+        switch (GameData.consumables[item].targetKind) {
             case 0:
                 units[currentUnit].script.targetType = 0;
                 break;
@@ -1795,13 +1795,13 @@ public final class BattleScene {
         }
         boolean healsHp = false;
         boolean healsMp = false;
-        if (GameData.consumables[item].attackPower > 0 || GameData.consumables[item].speed > 0) {
+        if (GameData.consumables[item].hpFlat > 0 || GameData.consumables[item].hpPercent > 0) {
             healsHp = true;
         }
-        if (GameData.consumables[item].defense > 0 || GameData.consumables[item].jumpPower > 0) {
+        if (GameData.consumables[item].mpFlat > 0 || GameData.consumables[item].mpPercent > 0) {
             healsMp = true;
         }
-        if (GameData.consumables[item].level == 11) {
+        if (GameData.consumables[item].useEffect == 11) {
             return;
         }
         if (healsHp && healsMp) {
@@ -1811,10 +1811,10 @@ public final class BattleScene {
         } else if (healsHp) {
             units[currentUnit].script.effectKind = 4;
         }
-        units[currentUnit].script.powerPercent = GameData.consumables[item].speed;
-        units[currentUnit].script.powerFlat = GameData.consumables[item].attackPower;
-        units[currentUnit].script.mpPowerPercent = GameData.consumables[item].jumpPower;
-        units[currentUnit].script.mpPowerFlat = GameData.consumables[item].defense;
+        units[currentUnit].script.powerPercent = GameData.consumables[item].hpPercent;
+        units[currentUnit].script.powerFlat = GameData.consumables[item].hpFlat;
+        units[currentUnit].script.mpPowerPercent = GameData.consumables[item].mpPercent;
+        units[currentUnit].script.mpPowerFlat = GameData.consumables[item].mpFlat;
         units[currentUnit].script.cureStatus = GameData.consumables[item].cureType;
         units[currentUnit].script.aiType = 0;
         units[currentUnit].script.goldCost = 0;

@@ -3,13 +3,13 @@ public final class Fighter extends Entity {
 	byte cureType;
 	short maxHealth;
 	short health;
-	short attackPower;
-	short defense;
-	byte speed;
-	byte level;
-	byte bodyType;
+	short hpFlat;
+	short mpFlat;
+	byte hpPercent;
+	byte useEffect;
+	byte targetKind;
 	byte moveState;
-	byte jumpPower;
+	byte mpPercent;
 	byte facing;
 	public static final byte STANCE_NONE = 0;
 	public static final byte STANCE_ATTACK = 1;
@@ -48,6 +48,6 @@ public final class Fighter extends Entity {
 	}
 
 	static byte computeKind(Fighter fighter) {
-		return (byte) (fighter.attackPower == 0 && fighter.speed == 0 ? 1 : (fighter.defense == 0 && fighter.jumpPower == 0 ? 0 : 2));
+		return (byte) (fighter.hpFlat == 0 && fighter.hpPercent == 0 ? 1 : (fighter.mpFlat == 0 && fighter.mpPercent == 0 ? 0 : 2));
 	}
 }

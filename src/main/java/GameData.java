@@ -597,7 +597,7 @@ public final class GameData {
         else if (fighter.usage == 2) {
             return false;
         }
-        switch (fighter.level) {
+        switch (fighter.useEffect) {
             case 6:
             case 8:
             case 9: {
@@ -615,33 +615,33 @@ public final class GameData {
     
     public static void applyItem(final short[] entry, final BattleUnit unit) {
         final Fighter fighter = GameData.consumables[entry[1]];
-        switch (fighter.level) {
+        switch (fighter.useEffect) {
             case 0: {
-                final int amount = unit.maxHp * fighter.speed / 100 + fighter.attackPower;
+                final int amount = unit.maxHp * fighter.hpPercent / 100 + fighter.hpFlat;
                 unit.hp += amount;
                 unit.hp = Math.min(unit.hp, unit.maxHp);
                 MainCanvas.showPopup(new String[] { "HP\u6062\u590d\u4e86" + amount + "\u70b9" });
                 break;
             }
             case 1: {
-                final int amount = unit.maxMp * fighter.speed / 100 + fighter.attackPower;
+                final int amount = unit.maxMp * fighter.hpPercent / 100 + fighter.hpFlat;
                 unit.mp += (short)amount;
                 unit.mp = (short)Math.min(unit.mp, unit.maxMp);
                 MainCanvas.showPopup(new String[] { "MP\u6062\u590d\u4e86" + amount + "\u70b9" });
                 break;
             }
             case 2: {
-                final int hpAmount = unit.maxHp * fighter.speed / 100;
+                final int hpAmount = unit.maxHp * fighter.hpPercent / 100;
                 unit.hp += hpAmount;
                 unit.hp = Math.min(unit.hp, unit.maxHp);
-                final int mpAmount = unit.maxMp * fighter.attackPower / 100;
+                final int mpAmount = unit.maxMp * fighter.hpFlat / 100;
                 unit.mp += (short)mpAmount;
                 unit.mp = (short)Math.min(unit.mp, unit.maxMp);
                 MainCanvas.showPopup(new String[] { "HP\u6062\u590d\u4e86" + hpAmount + "\u70b9", "MP\u6062\u590d\u4e86" + mpAmount + "\u70b9" });
                 break;
             }
             case 4: {
-                final int amount = unit.maxHp * fighter.speed / 100;
+                final int amount = unit.maxHp * fighter.hpPercent / 100;
                 unit.hp += amount;
                 unit.hp = Math.min(unit.hp, unit.maxHp);
                 MainCanvas.showPopup(new String[] { "HP\u6062\u590d\u4e86" + amount + "\u70b9" });
@@ -1824,12 +1824,12 @@ public final class GameData {
                 byte[] descBytes = new byte[in.readShort()];
                 in.read(descBytes);
                 GameData.consumables[i].description = new String(descBytes, "UTF-8");
-                GameData.consumables[i].bodyType = in.readByte();
+                GameData.consumables[i].targetKind = in.readByte();
                 GameData.consumables[i].usage = in.readByte();
-                GameData.consumables[i].attackPower = in.readShort();
-                GameData.consumables[i].level = in.readByte();
-                GameData.consumables[i].defense = in.readShort();
-                GameData.consumables[i].speed = in.readByte();
+                GameData.consumables[i].hpFlat = in.readShort();
+                GameData.consumables[i].useEffect = in.readByte();
+                GameData.consumables[i].mpFlat = in.readShort();
+                GameData.consumables[i].hpPercent = in.readByte();
                 GameData.consumables[i].cureType = in.readByte();
                 GameData.consumables[i].value = in.readShort();
                 GameData.consumables[i].flags = in.readByte();
@@ -2283,7 +2283,7 @@ public final class GameData {
     public static boolean canUseItemOn(final byte unitIndex, final short[] entry) {
         final Fighter fighter = GameData.consumables[entry[1]];
         final BattleUnit unit = GameData.units[GameData.partyIndices[unitIndex]];
-        switch (fighter.level) {
+        switch (fighter.useEffect) {
             case 0: {
                 if (unit.hp == unit.maxHp) {
                     MainCanvas.showPopup(new String[] { "\u8840\u6c14\u5df2\u6ee1,\u65e0\u987b\u518d\u4f7f\u7528" });

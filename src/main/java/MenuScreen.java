@@ -2133,8 +2133,8 @@ public class MenuScreen
             setItems(GameData.bagItems, GameData.indicesOfKind(0), false);
             return result;
         }
-        int recoverHp = item.attackPower + role.maxHp * item.speed / 100;
-        int recoverMp = item.defense + role.maxMp * item.jumpPower / 100;
+        int recoverHp = item.hpFlat + role.maxHp * item.hpPercent / 100;
+        int recoverMp = item.mpFlat + role.maxMp * item.mpPercent / 100;
         final byte kind = Fighter.computeKind(item);
         String[] result = null;
         // Nonzero when the stats this item restores are already full
@@ -2154,7 +2154,7 @@ public class MenuScreen
             }
         }
         if (isFull == 0) {
-            switch (item.bodyType) {
+            switch (item.targetKind) {
                 case 1: {
                     role.hp = (role.hp + recoverHp > role.maxHp) ? role.maxHp : (role.hp + recoverHp);
                     role.mp = (short)((role.mp + recoverMp > role.maxMp) ? role.maxMp : (role.mp + recoverMp));
@@ -3432,14 +3432,14 @@ public class MenuScreen
     /** 构建类型0条目的提示文字 */
     private static void buildActionText(Fighter fighter) {
         String text = "#K" + fighter.label + "，" + fighter.description + "。#A";
-        if (fighter.bodyType == 5) {
+        if (fighter.targetKind == 5) {
             text = "#J" + fighter.label + "，" + fighter.description + "。#A";
-        } else if ((fighter.attackPower > 0 || fighter.speed > 0)
-                && (fighter.defense > 0 || fighter.jumpPower > 0)) {
+        } else if ((fighter.hpFlat > 0 || fighter.hpPercent > 0)
+                && (fighter.mpFlat > 0 || fighter.mpPercent > 0)) {
             text = "#H" + fighter.label + "，" + fighter.description + "。#A";
-        } else if (fighter.attackPower > 0 || fighter.speed > 0) {
+        } else if (fighter.hpFlat > 0 || fighter.hpPercent > 0) {
             text = "#G" + fighter.label + "，" + fighter.description + "。#A";
-        } else if (fighter.defense > 0 || fighter.jumpPower > 0) {
+        } else if (fighter.mpFlat > 0 || fighter.mpPercent > 0) {
             text = "#L" + fighter.label + "，" + fighter.description + "。#A";
         }
         parseColorMarkup(text, detailChars);
@@ -3447,7 +3447,7 @@ public class MenuScreen
     }
 
     private static String getEffectText(Fighter fighter) {
-        switch (fighter.level) {
+        switch (fighter.useEffect) {
             case 0:
             case 1:
             case 2:
@@ -3474,8 +3474,8 @@ public class MenuScreen
     }
 
     private static String getTargetText(Fighter fighter) {
-        if ((fighter.level == 0 || fighter.level == 1 || fighter.level == 2)
-                && fighter.bodyType == 3) {
+        if ((fighter.useEffect == 0 || fighter.useEffect == 1 || fighter.useEffect == 2)
+                && fighter.targetKind == 3) {
             return "全体";
         }
         return "";

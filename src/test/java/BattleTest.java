@@ -174,7 +174,7 @@ public class BattleTest extends GameHarness {
         assertEquals(3, BattleScene.phase);
         press(FIRE);
         assertEquals(0, GameData.indicesOfKind(0).length);
-        waitFor(() -> user.hp == hp + GameData.consumables[0].attackPower, 100);
+        waitFor(() -> user.hp == hp + GameData.consumables[0].hpFlat, 100);
     }
 
     @Test
