@@ -1697,10 +1697,10 @@ public final class BattleScene {
         while (true) {
             if (i >= battleUnit.talentList.length) {
                 break;
-            } else if (battleUnit.talentList[i].kind != 0 || skill.monsterId != battleUnit.talentList[i].powerValue) {
+            } else if (battleUnit.talentList[i].kind != 0 || skill.monsterId != battleUnit.talentList[i].relatedSkill) {
                 i++;
             } else {
-                bonus = battleUnit.talentList[i].grade * battleUnit.talentList[i].level;
+                bonus = battleUnit.talentList[i].valuePerLevel * battleUnit.talentList[i].level;
                 break;
             }
         }

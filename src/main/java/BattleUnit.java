@@ -322,14 +322,14 @@ public final class BattleUnit {
     for (int idx = 0; idx < talentList.length; idx++) {
       Talent talent = talentList[idx];
       Monster skill = null;
-      if (talent.powerValue < GameData.skillDefs.length) {
+      if (talent.relatedSkill < GameData.skillDefs.length) {
         for (int j = 0; j < learnedSkills.length; j++) {
-          if (learnedSkills[j].monsterId == talent.powerValue) {
+          if (learnedSkills[j].monsterId == talent.relatedSkill) {
             skill = learnedSkills[j];
           }
         }
       }
-      int amount = talent.grade * talent.level;
+      int amount = talent.valuePerLevel * talent.level;
       switch (talent.kind) {
         case 7:
           attack += amount;
@@ -1341,7 +1341,7 @@ public final class BattleUnit {
     Vector learned = new Vector();
     for (int i = 0; i < talentList.length; i++) {
       if (talentList[i].kind == 15 && talentList[i].level > 0) {
-        learned.addElement(GameData.skillDefs[talentList[i].powerValue]);
+        learned.addElement(GameData.skillDefs[talentList[i].relatedSkill]);
       }
     }
     learnedSkills = new Monster[learned.size()];

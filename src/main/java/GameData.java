@@ -744,7 +744,7 @@ public final class GameData {
         for (int i = 0; i < unit.talentList.length; ++i) {
             final Talent talent = unit.talentList[i];
             if (talent.kind == 15 && talent.level > 0) {
-                final short value = talent.powerValue;
+                final short value = talent.relatedSkill;
                 indexBuffer.addElement(new String("" + value));
             }
         }
@@ -1762,13 +1762,13 @@ public final class GameData {
                 in.read(descBytes);
                 talent.descText = new String(descBytes, "UTF-8");
                 talent.kind = in.readByte();
-                talent.powerValue = in.readByte();
-                talent.grade = in.readByte();
+                talent.relatedSkill = in.readByte();
+                talent.valuePerLevel = in.readByte();
                 talent.level = in.readByte();
-                talent.typeB = in.readByte();
-                talent.kindB = in.readByte();
-                talent.groupId = in.readByte();
-                talent.rareFlag = in.readByte();
+                talent.maxLevel = in.readByte();
+                talent.pointCost = in.readByte();
+                talent.prereqIndex = in.readByte();
+                talent.iconCell = in.readByte();
                 GameData.talents[i] = talent;
             }
         }

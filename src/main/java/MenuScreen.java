@@ -870,10 +870,10 @@ public class MenuScreen
 	for (int i = 0; i < length; i++) {
 	    boolean learned = unit.talentList[i].level > 0;
 	    ImageCache.addImageTiles(11, 42, x + i % 5 * 27 + 28, y + i / 5 * 26 + 68, 2, 4, learned ? 0 : 1,
-		    unit.talentList[i].rareFlag, (byte) 0, (byte) 0, depth);
+		    unit.talentList[i].iconCell, (byte) 0, (byte) 0, depth);
 	}
 	byte rank = unit.talentList[selectedIndex].level;
-	byte maxRank = unit.talentList[selectedIndex].typeB;
+	byte maxRank = unit.talentList[selectedIndex].maxLevel;
 	if (MainCanvas.currentState != 65) {
 	    for (int i = 0; i < maxRank; i++) {
 		ImageCache.addImageRegion(11, 52, x + 159, y + i * 13 + 70, 0, rank > i ? 50 - (maxRank - i) * 10 : 50, 10, 10,
@@ -894,7 +894,7 @@ public class MenuScreen
 	Talent[] talents = GameData.getMemberTalents(actorIndex);
 	int x = TileMapView.scrollX + offsetX;
 	int y = TileMapView.scrollY + offsetY;
-	String text = "升级所需天赋 " + talents[selectedIndex].kindB;
+	String text = "升级所需天赋 " + talents[selectedIndex].pointCost;
 	int width = text.length() * 20 + 4;
 	ImageCache.addBorderedRect(x + 95 - width / 2, y + 105 - 32, width, 64, ImageCache.colorOf('X'), -872208585, 10000);
 	ImageCache.addText(text, x + 95, y + 105 - 20, (byte) 4, 16777215, 10000);
@@ -1587,7 +1587,7 @@ public class MenuScreen
             case MainCanvas.KEY_FIRE:
                 BattleUnit unit = GameData.units[GameData.partyIndices[actorIndex]];
                 Talent talent = unit.talentList[selectedIndex];
-                boolean belowMax = talent.level < talent.typeB;
+                boolean belowMax = talent.level < talent.maxLevel;
                 if (!belowMax) {
                     message = "";
                     messageDetail = "该技能已到达最高级！";
@@ -1654,16 +1654,16 @@ public class MenuScreen
     }
 
     static void upgradeTalent(BattleUnit unit, Talent talent) {
-        boolean hasPrereq = talent.groupId != 99;
-        Talent prereq = GameData.talents[hasPrereq ? talent.groupId : selectedIndex];
+        boolean hasPrereq = talent.prereqIndex != 99;
+        Talent prereq = GameData.talents[hasPrereq ? talent.prereqIndex : selectedIndex];
         byte prereqLevel = prereq.level;
-        boolean prereqMet = hasPrereq ? prereqLevel >= prereq.typeB : true;
-        boolean belowMax = talent.level < talent.typeB;
-        boolean enoughPoints = unit.talentPoints >= talent.kindB;
+        boolean prereqMet = hasPrereq ? prereqLevel >= prereq.maxLevel : true;
+        boolean belowMax = talent.level < talent.maxLevel;
+        boolean enoughPoints = unit.talentPoints >= talent.pointCost;
         if (!prereqMet) {
             message = "";
             messageDetail = "需要：" + prereq.nameText + 
-                            prereq.typeB + "级";
+                            prereq.maxLevel + "级";
         } else if (!belowMax) {
             message = "";
             messageDetail = "该技能已到达最高级！";
@@ -1674,7 +1674,7 @@ public class MenuScreen
             message = "";
             messageDetail = "升级成功！";
 
-            unit.talentPoints -= talent.kindB;
+            unit.talentPoints -= talent.pointCost;
             talent.level++;
 
             GameData.resetUnit(unit);
@@ -3624,9 +3624,9 @@ public class MenuScreen
     static int computeSkillDamage(Monster skill) {
         for (int i = 0; i < GameData.talents.length; i++) {
             Talent talent = GameData.talents[i];
-            if (talent.powerValue == skill.monsterId && talent.grade > 0
+            if (talent.relatedSkill == skill.monsterId && talent.valuePerLevel > 0
                     && talent.kind == 0) {
-                return skill.powerPercent + talent.grade * talent.level;
+                return skill.powerPercent + talent.valuePerLevel * talent.level;
             }
 
         }

@@ -3,14 +3,14 @@ public class Talent {
     byte index;
     String nameText;
     String descText;
-    byte kind;         // 0 damage bonus for skill powerValue, 1-4 skill status, 7-12/16 stat ups, 15 grants skill powerValue
-    byte powerValue;   // skill id (Monster.monsterId)
-    byte grade;        // value per level
+    byte kind;         // 0 damage bonus for skill relatedSkill, 1-4 skill status, 7-12/16 stat ups, 15 grants skill relatedSkill
+    byte relatedSkill;   // skill id (Monster.monsterId)
+    byte valuePerLevel;        // value per level
     byte level;        // current level, 0 = not learned
-    byte typeB;        // max level
-    byte kindB;        // talent points per upgrade
-    byte groupId;      // prerequisite talent index, 99 = none
-    byte rareFlag;     // icon cell
+    byte maxLevel;        // max level
+    byte pointCost;        // talent points per upgrade
+    byte prereqIndex;      // prerequisite talent index, 99 = none
+    byte iconCell;     // icon cell
 
     // MP (精气) a skill costs its caster.
     static int mpCost(BattleUnit unit, Monster skill) {
@@ -26,7 +26,7 @@ public class Talent {
         for (int i = 0; i < GameData.partyIndices.length; i++) {
             Talent[] talents = GameData.getMemberTalents(i);
             for (int j = 0; j < talents.length; j++) {
-                if (talents[j].level < talents[j].typeB) {
+                if (talents[j].level < talents[j].maxLevel) {
                     return false;
                 }
             }

@@ -240,8 +240,8 @@ public class BattleTest extends GameHarness {
         assertEquals(1, BattleScene.computeDamage(attacker, target, skill));
         Talent bonus = new Talent();
         bonus.kind = 0;
-        bonus.powerValue = 1;
-        bonus.grade = 10;
+        bonus.relatedSkill = 1;
+        bonus.valuePerLevel = 10;
         bonus.level = 2;
         attacker.unitType = 0;
         attacker.talentList = new Talent[] {bonus};
@@ -297,7 +297,7 @@ public class BattleTest extends GameHarness {
         assertEquals(attack, hero.attack);
         GameData.talents[2].level = 2;
         GameData.resetUnit(hero);
-        assertEquals(attack + 2 * GameData.talents[2].grade, hero.attack);
+        assertEquals(attack + 2 * GameData.talents[2].valuePerLevel, hero.attack);
     }
 
     @Test
