@@ -802,7 +802,7 @@ public final class GameData {
         GMIDlet.frameDelay = (short)Config.lookupInt(entry[1], GameState.stringTableA, GameState.intTableA);
         GameData.activePlayer = (byte)Config.lookupInt(entry[2], GameState.stringTableA, GameState.intTableA);
         GameData.partyIndices = Config.lookupShorts(entry[3], GameState.shortTableA);
-        TileMapView.spriteBase = AppLifecycle.sceneId;
+        TileMapView.musicId = AppLifecycle.sceneId;
     }
     
     void loadResources(final int phase) {
@@ -1507,7 +1507,7 @@ public final class GameData {
         this.applyPlayerPos();
         GameData.mapView.startLevel();
         this.loadLevelResources();
-        AppLifecycle.setModeValue(TileMapView.spriteBase, -1);
+        AppLifecycle.setModeValue(TileMapView.musicId, -1);
         this.loadBomb();
         GameData.pendingScript = false;
         loadNpcSprites();
@@ -1549,7 +1549,7 @@ public final class GameData {
     public void returnToMap() {
         GameData.battleActive = false;
         GameData.mapView.centerCamera(GameData.players[GameData.activePlayer].posX + 8, GameData.players[GameData.activePlayer].posY - 8);
-        AppLifecycle.setModeValue(TileMapView.spriteBase, -1);
+        AppLifecycle.setModeValue(TileMapView.musicId, -1);
         for (int i = 0; i < GameData.partyIndices.length; ++i) {
             if (GameData.units[GameData.partyIndices[i]].hp <= 0) {
                 GameData.units[GameData.partyIndices[i]].hp = 1;
@@ -1590,8 +1590,8 @@ public final class GameData {
                 final byte pick = (byte)ImageCache.randomUpTo(GameData.mapView.spawnIds.length - 1);
                 GameData.enemyTable[i][0] = (byte)GameData.mapView.spawnIds[pick];
                 GameData.enemyTable[i][1] = 100;
-                GameData.enemyTable[i][2] = GameData.mapView.pace;
-                GameData.enemyNames[i] = GameData.mapView.tags[pick];
+                GameData.enemyTable[i][2] = GameData.mapView.enemyLevel;
+                GameData.enemyNames[i] = GameData.mapView.spawnNames[pick];
             }
             return;
         }

@@ -217,8 +217,8 @@ public final class MainCanvas extends Canvas {
             case 8 -> {
                 this.gameState.tick();
                 this.gameState.paintGame(graphicsContext);
-                Player.tickCharTimer(); //人物状态栏动画
-                Player.tickDialog(); //人物聊天气泡
+                Player.tickTeleport(); //人物状态栏动画
+                Player.tickFlight(); //人物聊天气泡
             }
             case STATE_GAME_OVER -> {
                 clearScreen(graphicsContext, 0);

@@ -245,7 +245,7 @@ public class Player {
     flightTimer = flying ? 20 : -20;
   }
 
-  static void tickDialog() {
+  static void tickFlight() {
     switch (flightTimer) {
       case -20:
         EventScheduler.schedule(GameData.players[0].posX + 7, GameData.players[0].posY - 25, 0, 0, 1032);
@@ -304,7 +304,7 @@ public class Player {
     }
   }
 
-  public static void tickCharTimer() {
+  public static void tickTeleport() {
     switch (teleportTimer) {
       case 0:
         return;

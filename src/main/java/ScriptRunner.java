@@ -898,9 +898,9 @@ public class ScriptRunner
 		if(restart)
 		{AppLifecycle.active=false;
 			AppLifecycle.setModeValue(track,loops);
-			TileMapView.spriteBase=track;
+			TileMapView.musicId=track;
 		}else
-		{TileMapView.spriteBase=track;
+		{TileMapView.musicId=track;
 		}
 		break;
 	case OP_12:

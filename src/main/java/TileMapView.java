@@ -12,10 +12,10 @@ public final class TileMapView
   String caption;
   String mapName;
   String deckPath;
-  static int spriteBase = 0;
+  static int musicId = 0;
   short[] spawnIds;
-  String[] tags;
-  byte pace;
+  String[] spawnNames;
+  byte enemyLevel;
   short delay;
   static byte phase = 0;
  
@@ -135,15 +135,15 @@ public final class TileMapView
   mapName = Config.lookupString(keys[2], GameState.strings);
   deckPath = Config.lookupString(keys[3], GameState.strings);
   delay = (short)Config.lookupInt(keys[4], GameState.strings, GameState.numbers);
-  pace = (byte)Config.lookupInt(keys[5], GameState.strings, GameState.numbers);
+  enemyLevel = (byte)Config.lookupInt(keys[5], GameState.strings, GameState.numbers);
   spawnIds = Config.lookupShorts(keys[6], GameState.shortTable);
   if (Config.lookupString(keys[7], GameState.strings).equals("null"))
   {
-   tags = null;
+   spawnNames = null;
   }
   else
   {
-   tags = Config.split(Config.lookupString(keys[7], GameState.strings), ",");
+   spawnNames = Config.split(Config.lookupString(keys[7], GameState.strings), ",");
   }
  }
  public void startLevel()

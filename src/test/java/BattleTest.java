@@ -132,7 +132,7 @@ public class BattleTest extends GameHarness {
         for (BattleUnit unit : BattleScene.units) {
             if (unit.controlType == 1) {
                 enemies++;
-                assertEquals(GameData.mapView.pace, unit.level);
+                assertEquals(GameData.mapView.enemyLevel, unit.level);
                 assertTrue(unit.name.equals("山贼") || unit.name.equals("野狼"));
             }
         }
