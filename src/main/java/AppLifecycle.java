@@ -6,19 +6,19 @@ import javax.microedition.media.control.VolumeControl;
 
 /** The music manager: plays track id from /music/<id>.mid; a track that is not there stays silent. */
 public class AppLifecycle {
-    static int mode;
-    static int sceneId = 1;
-    static int battleId = 2;
+    static int currentTrack;
+    static int mapTrack = 1;
+    static int battleTrack = 2;
     static int volume = 48;
     static boolean active;
     static Player player;
 
-    static void setModeValue(int track, int loops) {
-        if (active && track == mode) {
+    static void playTrack(int track, int loops) {
+        if (active && track == currentTrack) {
             return;
         }
         reset();
-        mode = track;
+        currentTrack = track;
         InputStream in = AppLifecycle.class.getResourceAsStream("/music/" + track + ".mid");
         if (in == null) {
             return;

@@ -1,25 +1,25 @@
 /**
  * A quest (GameData.tasks, from the data's task section). flag: 0 not yet known ("????"), 1 active, 2 done.
- * tierCode: the quest line, 0 main / 1 side. Scripts set a quest's state (setQuestState).
+ * questLine: the quest line, 0 main / 1 side. Scripts set a quest's state (setQuestState).
  */
 public class AssetLoader {
     static byte[] taskFlags;
     String name;
     String descText;
-    byte tierCode;
+    byte questLine;
     byte flag;
 
-    static AssetLoader[] loadGroup(int line) {
+    static AssetLoader[] questsOfLine(int line) {
         int count = 0;
         for (int i = 0; i < GameData.tasks.length; i++) {
-            if (GameData.tasks[i].tierCode == line) {
+            if (GameData.tasks[i].questLine == line) {
                 count++;
             }
         }
         AssetLoader[] group = new AssetLoader[count];
         count = 0;
         for (int i = 0; i < GameData.tasks.length; i++) {
-            if (GameData.tasks[i].tierCode == line) {
+            if (GameData.tasks[i].questLine == line) {
                 group[count++] = GameData.tasks[i];
             }
         }

@@ -1661,7 +1661,7 @@ public final class BattleScene {
 
     public void notifyListener() {
         if (this.listener != null) {
-            this.listener.runString(this.listenerArg);
+            this.listener.finishStep(this.listenerArg);
             this.listener = null;
         }
     }

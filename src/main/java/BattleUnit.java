@@ -1313,7 +1313,7 @@ public final class BattleUnit {
 
   public void releaseOwner() {
     if (owner == null) {return;}
-    owner.runString(ownerSlot);
+    owner.finishStep(ownerSlot);
     owner = null;
   }
 

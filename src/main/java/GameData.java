@@ -798,11 +798,11 @@ public final class GameData {
         GameData.potential = 0;
         GameData.bagItems.removeAllElements();
         GameState.init();
-        GameData.nextScene = (byte)Config.lookupInt(entry[0], GameState.stringTableA, GameState.intTableA);
-        GMIDlet.frameDelay = (short)Config.lookupInt(entry[1], GameState.stringTableA, GameState.intTableA);
-        GameData.activePlayer = (byte)Config.lookupInt(entry[2], GameState.stringTableA, GameState.intTableA);
-        GameData.partyIndices = Config.lookupShorts(entry[3], GameState.shortTableA);
-        TileMapView.musicId = AppLifecycle.sceneId;
+        GameData.nextScene = (byte)Config.lookupInt(entry[0], GameState.globalStrings, GameState.globalNumbers);
+        GMIDlet.frameDelay = (short)Config.lookupInt(entry[1], GameState.globalStrings, GameState.globalNumbers);
+        GameData.activePlayer = (byte)Config.lookupInt(entry[2], GameState.globalStrings, GameState.globalNumbers);
+        GameData.partyIndices = Config.lookupShorts(entry[3], GameState.globalShortTable);
+        TileMapView.musicId = AppLifecycle.mapTrack;
     }
     
     void loadResources(final int phase) {
@@ -1459,7 +1459,7 @@ public final class GameData {
         GameData.players = null;
         GameData.enemyTable = null;
         GameData.mapView.clearCaches();
-        GameState.clearFlags();
+        GameState.clearScene();
         EventScheduler.scheduled.removeAllElements();
         ImageCache.clearGroup(2);
         ImageCache.clearGroup(10);
@@ -1507,7 +1507,7 @@ public final class GameData {
         this.applyPlayerPos();
         GameData.mapView.startLevel();
         this.loadLevelResources();
-        AppLifecycle.setModeValue(TileMapView.musicId, -1);
+        AppLifecycle.playTrack(TileMapView.musicId, -1);
         this.loadBomb();
         GameData.pendingScript = false;
         loadNpcSprites();
@@ -1549,7 +1549,7 @@ public final class GameData {
     public void returnToMap() {
         GameData.battleActive = false;
         GameData.mapView.centerCamera(GameData.players[GameData.activePlayer].posX + 8, GameData.players[GameData.activePlayer].posY - 8);
-        AppLifecycle.setModeValue(TileMapView.musicId, -1);
+        AppLifecycle.playTrack(TileMapView.musicId, -1);
         for (int i = 0; i < GameData.partyIndices.length; ++i) {
             if (GameData.units[GameData.partyIndices[i]].hp <= 0) {
                 GameData.units[GameData.partyIndices[i]].hp = 1;
@@ -1575,7 +1575,7 @@ public final class GameData {
         System.out.println("canLose = " + canLose);
         GameData.canLoseBattle = canLoseFlag;
         MainCanvas.setState((byte)20);
-        AppLifecycle.setModeValue(AppLifecycle.battleId, -1);
+        AppLifecycle.playTrack(AppLifecycle.battleTrack, -1);
         if (randomEnemies) {
             BattleScene.pendingResult = -1;
         }
@@ -1977,7 +1977,7 @@ public final class GameData {
                 byte[] descBytes = new byte[in.readShort()];
                 in.read(descBytes);
                 GameData.tasks[i].descText = new String(descBytes, "UTF-8");
-                GameData.tasks[i].tierCode = in.readByte();
+                GameData.tasks[i].questLine = in.readByte();
                 GameData.tasks[i].flag = in.readByte();
                 AssetLoader.taskFlags[i] = GameData.tasks[i].flag;
             }
@@ -2265,7 +2265,7 @@ public final class GameData {
     
     static void runScriptCallback() {
         if (GameData.scriptCallback != null) {
-            GameData.scriptCallback.runString(GameData.scriptCallbackArg);
+            GameData.scriptCallback.finishStep(GameData.scriptCallbackArg);
             GameData.scriptCallback = null;
         }
     }

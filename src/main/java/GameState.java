@@ -4,9 +4,9 @@ import java.io.DataInputStream;
 public class GameState
 {
 	// global section (ScriptRunner mode 0)
-	static String[] stringTableA;
-	static int[] intTableA;
-	static short[][] shortTableA;
+	static String[] globalStrings;
+	static int[] globalNumbers;
+	static short[][] globalShortTable;
 	// current scene section (mode 1)
 	static String[] strings;
 	static int[] numbers;
@@ -31,15 +31,15 @@ public class GameState
 
 	static void loadAll() throws Exception
 	{DataInputStream in = openSection("global");
-	stringTableA = readStrings(in);
-	intTableA = readInts(in);
-	shortTableA = readRows(in);
+	globalStrings = readStrings(in);
+	globalNumbers = readInts(in);
+	globalShortTable = readRows(in);
 	short[] keys = readRow(in);
 	readRows(in);
 	globalScripts = readScripts(in, 0);
 	in.close();
 	GameData.resetGame(keys);
-	GameData.createUnits(Config.split(Config.lookupString(keys[4], stringTableA), ","), Config.lookupShorts(keys[5], shortTableA));
+	GameData.createUnits(Config.split(Config.lookupString(keys[4], globalStrings), ","), Config.lookupShorts(keys[5], globalShortTable));
 	}
 
 	static void loadScript(int scene) throws Exception
@@ -76,7 +76,7 @@ public class GameState
 	}
 	}
 
-	static void clearFlags()
+	static void clearScene()
 	{scripts = null;
 	initScript = null;
 	strings = null;

@@ -614,7 +614,7 @@ public final class MainCanvas extends Canvas {
         switch (keyCode) {
             case KEY_SOFT_RIGHT: {
                 AppLifecycle.setVolume(0);
-                AppLifecycle.setModeValue(AppLifecycle.mode, -1);
+                AppLifecycle.playTrack(AppLifecycle.currentTrack, -1);
 
                 setState(STATE_STARTUP_LOADING);
                 gameState.scheduleScene((byte) 1);
@@ -622,7 +622,7 @@ public final class MainCanvas extends Canvas {
             }
             case KEY_SOFT_LEFT:
             case KEY_FIRE: {
-                AppLifecycle.setModeValue(AppLifecycle.mode, -1);
+                AppLifecycle.playTrack(AppLifecycle.currentTrack, -1);
 
                 setState(STATE_STARTUP_LOADING);
                 gameState.scheduleScene((byte) 1);

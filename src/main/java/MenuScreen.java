@@ -1732,7 +1732,7 @@ public class MenuScreen
             case MainCanvas.KEY_LEFT: // 切换分类
                 selectedIndex = 0;
                 slotIndex = slotIndex == 0 ? 1 : 0;
-                questList = AssetLoader.loadGroup(slotIndex == 0 ? 0 : 1);
+                questList = AssetLoader.questsOfLine(slotIndex == 0 ? 0 : 1);
                 break;
 
         }
@@ -2455,7 +2455,7 @@ public class MenuScreen
                         break;
                     }
                     case 4: {
-                        MenuScreen.questList = AssetLoader.loadGroup(0);
+                        MenuScreen.questList = AssetLoader.questsOfLine(0);
                         fillSlotHelp();
                         showHint(66);
                         MainCanvas.setState((byte)66);
@@ -4200,7 +4200,7 @@ public class MenuScreen
          int progressHeight = 8;
          ImageCache.addRect(left + 95 - progressWidth / 2, top + 210 - 3, progressWidth, progressHeight, true, (byte)2, 12814395, 10000);
          ImageCache.addRect(left + 95 - progressWidth / 2 + 2, top + 210 - 3 - 2, (progressWidth - 4) * animFrame / 10, progressHeight / 2, true, (byte)2, 4727552, 10000);
-         SaveStore.handleAction(recordIndex, animFrame);
+         SaveStore.runSaveStep(recordIndex, animFrame);
          if (++animFrame > 10) {
             animFrame = 0;
             animating = false;
@@ -4210,12 +4210,12 @@ public class MenuScreen
    }
 
    static void drawRecordEntry(int left, int top, int index) {
-      for(int i = 0; i < SaveStore.slotLevels[index].length; ++i) {
-         ImageCache.addImageTiles(11, 44, 10 + left + i * 40, top + index * 78, 3, 1, SaveStore.slotLevels[index][i], 0, (byte)0, (byte)0, 10000);
+      for(int i = 0; i < SaveStore.slotMembers[index].length; ++i) {
+         ImageCache.addImageTiles(11, 44, 10 + left + i * 40, top + index * 78, 3, 1, SaveStore.slotMembers[index][i], 0, (byte)0, (byte)0, 10000);
       }
 
-      if (SaveStore.slotCounts[index] != null) {
-         ImageCache.addText("Lv " + SaveStore.slotCounts[index][0], left + 130, top + index * 78 - 15, (byte)7, 16777215, 10000);
+      if (SaveStore.slotMemberLevels[index] != null) {
+         ImageCache.addText("Lv " + SaveStore.slotMemberLevels[index][0], left + 130, top + index * 78 - 15, (byte)7, 16777215, 10000);
       }
 
       if (SaveStore.slotNames[index] != null) {

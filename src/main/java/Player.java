@@ -191,7 +191,7 @@ public class Player {
         return;
 
       case MainCanvas.KEY_STAR:
-        MenuScreen.questList = AssetLoader.loadGroup(0);
+        MenuScreen.questList = AssetLoader.questsOfLine(0);
         MenuScreen.fillSlotHelp();
         MenuScreen.showHint(87);
         MenuScreen.menuPage = 4;
@@ -890,7 +890,7 @@ public class Player {
 
   public void fireCallback() {
     if (callback != null) {
-      callback.runString(callbackArg);
+      callback.finishStep(callbackArg);
       callback = null;
     }
   }

@@ -10,8 +10,8 @@ public final class SaveStore {
     static String storeName = "sg_rpg";
     static byte SLOT_COUNT = 2;
     static byte[][] slotDates = new byte[SLOT_COUNT][4];
-    static short[][] slotLevels = new short[SLOT_COUNT][];
-    static byte[][] slotCounts = new byte[SLOT_COUNT][];
+    static short[][] slotMembers = new short[SLOT_COUNT][];
+    static byte[][] slotMemberLevels = new byte[SLOT_COUNT][];
     static String[] slotNames = new String[SLOT_COUNT];
     static RecordStore recordStore;
 
@@ -21,11 +21,11 @@ public final class SaveStore {
         slotDates[slot][1] = (byte)now.get(Calendar.DAY_OF_MONTH);
         slotDates[slot][2] = (byte)now.get(Calendar.HOUR_OF_DAY);
         slotDates[slot][3] = (byte)now.get(Calendar.MINUTE);
-        slotLevels[slot] = GameData.partyIndices;
-        slotCounts[slot] = new byte[GameData.partyIndices.length];
+        slotMembers[slot] = GameData.partyIndices;
+        slotMemberLevels[slot] = new byte[GameData.partyIndices.length];
 
         for(int i = 0; i < GameData.partyIndices.length; ++i) {
-            slotCounts[slot][i] = GameData.units[GameData.partyIndices[i]].level;
+            slotMemberLevels[slot][i] = GameData.units[GameData.partyIndices[i]].level;
         }
 
         slotNames[slot] = GameData.mapView.caption;
@@ -103,7 +103,7 @@ public final class SaveStore {
         closeStore();
     }
 
-    static boolean handleAction(int slot, int step) {
+    static boolean runSaveStep(int slot, int step) {
         switch(step) {
             case 2:
                 GameData.setPlayerPos(GameData.players[GameData.activePlayer].getTileX(), GameData.players[GameData.activePlayer].getTileYNext(), GameData.players[GameData.activePlayer].curFacing, GameData.players[GameData.activePlayer].visible);
@@ -127,14 +127,14 @@ public final class SaveStore {
                         s.writeByte(slotDates[slot][i]);
                     }
 
-                    s.writeByte(slotLevels[slot].length);
+                    s.writeByte(slotMembers[slot].length);
 
-                    for(int i = 0; i < slotLevels[slot].length; ++i) {
-                        s.writeShort(slotLevels[slot][i]);
+                    for(int i = 0; i < slotMembers[slot].length; ++i) {
+                        s.writeShort(slotMembers[slot][i]);
                     }
 
-                    for(int i = 0; i < slotCounts[slot].length; ++i) {
-                        s.writeByte(slotCounts[slot][i]);
+                    for(int i = 0; i < slotMemberLevels[slot].length; ++i) {
+                        s.writeByte(slotMemberLevels[slot][i]);
                     }
 
                     for(int i = 0; i < 300; ++i) {
@@ -280,15 +280,15 @@ public final class SaveStore {
             }
 
             byte partySize = data.readByte();
-            slotLevels[slot] = new short[partySize];
-            slotCounts[slot] = new byte[partySize];
+            slotMembers[slot] = new short[partySize];
+            slotMemberLevels[slot] = new byte[partySize];
 
-            for(int i = 0; i < slotLevels[slot].length; ++i) {
-                slotLevels[slot][i] = data.readShort();
+            for(int i = 0; i < slotMembers[slot].length; ++i) {
+                slotMembers[slot][i] = data.readShort();
             }
 
-            for(int i = 0; i < slotCounts[slot].length; ++i) {
-                slotCounts[slot][i] = data.readByte();
+            for(int i = 0; i < slotMemberLevels[slot].length; ++i) {
+                slotMemberLevels[slot][i] = data.readByte();
             }
 
             if(fullLoad) {

@@ -156,7 +156,7 @@ public class ScriptRunner
 	String[] getStringTable()
 	{switch(mode)
 	{case 0:
-		return GameState.stringTableA;
+		return GameState.globalStrings;
 	case 1:
 		return GameState.strings;
 	}
@@ -166,7 +166,7 @@ public class ScriptRunner
 	int[] getIntTable()
 	{switch(mode)
 	{case 0:
-		return GameState.intTableA;
+		return GameState.globalNumbers;
 	case 1:
 		return GameState.numbers;
 	}
@@ -176,7 +176,7 @@ public class ScriptRunner
 	short[][] getShortTable()
 	{switch(mode)
 	{case 0:
-		return GameState.shortTableA;
+		return GameState.globalShortTable;
 	case 1:
 		return GameState.shortTable;
 	}
@@ -590,7 +590,7 @@ public class ScriptRunner
 	
 	
 	//直接执行一个命令
-	public void runString(int labelId)
+	public void finishStep(int labelId)
 	{String path=(String)labels.elementAt(labelId);
 	markDone(block,path);
 	}
@@ -701,14 +701,14 @@ public class ScriptRunner
 		{case OP_247://else: 跳到结尾
 			{int endIndex=block.size()-1;
 			block.setElementAt(endIndex+"",2);
-			runString(((short[])block.elementAt(endIndex))[1]);
+			finishStep(((short[])block.elementAt(endIndex))[1]);
 			}
 			break;
 		case OP_248:
 		case OP_250:
 		case OP_254:
 			block.setElementAt(Config.parseInt((String)block.elementAt(2))+1+"",2);
-			runString(((short[])item)[1]);
+			finishStep(((short[])item)[1]);
 			break;
 		case OP_249:
 		case OP_251:
@@ -728,7 +728,7 @@ public class ScriptRunner
 			{
 				int endIndex=block.size()-1;
 				block.setElementAt(endIndex+"",2);
-				runString(((short[])block.elementAt(endIndex))[1]);
+				finishStep(((short[])block.elementAt(endIndex))[1]);
 				return;
 			}
 			break;
@@ -742,7 +742,7 @@ public class ScriptRunner
 				{
 					int endIndex=block.size()-1;
 					block.setElementAt(endIndex+"",2);
-					runString(((short[])block.elementAt(endIndex))[1]);
+					finishStep(((short[])block.elementAt(endIndex))[1]);
 					return;
 				}
 				pointer=elseIndex+1;
@@ -897,7 +897,7 @@ public class ScriptRunner
 		}
 		if(restart)
 		{AppLifecycle.active=false;
-			AppLifecycle.setModeValue(track,loops);
+			AppLifecycle.playTrack(track,loops);
 			TileMapView.musicId=track;
 		}else
 		{TileMapView.musicId=track;
@@ -1280,23 +1280,23 @@ public class ScriptRunner
 			MenuScreen.menuPage=3;
 			MainCanvas.setState((byte)81);
 			MenuScreen.showTutorialPage((byte)0,MenuScreen.tutorialPage);
-			runString(args[1]);
+			finishStep(args[1]);
 			return;
 		case 1:
 			MenuScreen.craftMode=10;
 			MainCanvas.setState((byte)79);
 			MenuScreen.showTutorialPage((byte)1,MenuScreen.tutorialPage);
-			runString(args[1]);
+			finishStep(args[1]);
 			return;
 		case 2:
 			BattleScene.setPhase((byte)13);
 			MenuScreen.tutorialId=2;
 			MenuScreen.tutorialPage=0;
 			MenuScreen.showTutorialPage(MenuScreen.tutorialId,MenuScreen.tutorialPage);
-			runString(args[1]);
+			finishStep(args[1]);
 			return;
 		default:
-			runString(args[1]);
+			finishStep(args[1]);
 			return;
 		}
 	case OP_110:
@@ -1363,7 +1363,7 @@ public class ScriptRunner
 		break;
 	}
 	
-	runString(args[1]);
+	finishStep(args[1]);
 	}
 	
 	public static void stopWalking()

@@ -843,7 +843,7 @@ public void followCamera(int x, int y)
  {
   if (this.callback != null)
   {
-   this.callback.runString(this.callbackCode);
+   this.callback.finishStep(this.callbackCode);
    this.callback = null;
   }
  }

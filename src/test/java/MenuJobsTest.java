@@ -123,7 +123,7 @@ public class MenuJobsTest extends GameHarness {
         press(RSK);
         waitState(8, 10);
         assertTrue(SaveStore.hasSavedSlot());
-        assertEquals(2, SaveStore.slotCounts[1].length);
+        assertEquals(2, SaveStore.slotMemberLevels[1].length);
     }
 
     @Test
@@ -162,7 +162,7 @@ public class MenuJobsTest extends GameHarness {
         Config.featureFlags[40] = 7;
         hero.level = 5;
         hero.exp = 77;
-        for (int step = 2; step <= 4; step++) SaveStore.handleAction(1, step);
+        for (int step = 2; step <= 4; step++) SaveStore.runSaveStep(1, step);
         GameData.bagItems.removeAllElements();
         GameData.gold = 0;
         GameData.potential = 0;
@@ -181,7 +181,7 @@ public class MenuJobsTest extends GameHarness {
         assertEquals(7, Config.featureFlags[40]);
         assertEquals(5, hero.level);
         assertEquals(77, hero.exp);
-        assertEquals(5, SaveStore.slotCounts[1][0]);
+        assertEquals(5, SaveStore.slotMemberLevels[1][0]);
         press(RSK);
         waitState(8, 200);
     }
