@@ -1006,7 +1006,7 @@ public final class BattleScene {
             drawDefeatBanner();
             if (MainCanvas.fireHeld) {
                 phaseStep = 0;
-                MainCanvas.setState((byte) 14);
+                MainCanvas.setState(MainCanvas.STATE_TRANSITION);
                 return;
             }
             return;
@@ -1018,7 +1018,7 @@ public final class BattleScene {
         }
         showBanner("逃跑成功！");
         phaseStep = 0;
-        MainCanvas.setState((byte) 14);
+        MainCanvas.setState(MainCanvas.STATE_TRANSITION);
     }
 
     public void showVictory() {
@@ -1177,7 +1177,7 @@ public final class BattleScene {
                 return;
             }
             phaseStep = 0;
-            MainCanvas.setState((byte) 14);
+            MainCanvas.setState(MainCanvas.STATE_TRANSITION);
         }
         subStep++;
     }

@@ -1023,7 +1023,7 @@ public final class GameData {
         GameData.skipReady = false;
         buildTip();
         initSparks(50);
-        MainCanvas.setState((byte)84);
+        MainCanvas.setState(MainCanvas.STATE_TIP);
     }
     
     static void buildTip() {
@@ -1070,7 +1070,7 @@ public final class GameData {
             case MainCanvas.KEY_SOFT_LEFT: {
                 if (GameData.skipReady) {
                     GameData.tipIndex = -1;
-                    MainCanvas.setState((byte)8);
+                    MainCanvas.setState(MainCanvas.STATE_MAP);
                 }
                 return;
             }
@@ -1305,7 +1305,7 @@ public final class GameData {
     }
     
     public static void startScript(final int index) {
-        MainCanvas.setState((byte)14);
+        MainCanvas.setState(MainCanvas.STATE_TRANSITION);
         GameData.pendingScript = true;
         GameData.nextScene = (byte)index;
         ScriptRunner.hasPending = false;
@@ -1574,7 +1574,7 @@ public final class GameData {
         BattleScene.trialMode = canLose;
         System.out.println("canLose = " + canLose);
         GameData.canLoseBattle = canLoseFlag;
-        MainCanvas.setState((byte)20);
+        MainCanvas.setState(MainCanvas.STATE_SLIDE_OUT);
         AppLifecycle.playTrack(AppLifecycle.battleTrack, -1);
         if (randomEnemies) {
             BattleScene.pendingResult = -1;
@@ -2147,7 +2147,7 @@ public final class GameData {
     }
     
     public static void showEnding() {
-        MainCanvas.setState((byte)14);
+        MainCanvas.setState(MainCanvas.STATE_TRANSITION);
         GameData.gameCleared = true;
     }
     
@@ -2166,7 +2166,7 @@ public final class GameData {
                 break;
             }
             default: {
-                MainCanvas.setState((byte)1);
+                MainCanvas.setState(MainCanvas.STATE_LOADING);
                 break;
             }
         }

@@ -214,7 +214,7 @@ public final class MainCanvas extends Canvas {
             case 4 -> MenuScreen.drawVolumePanel();
             case 5, 6 -> MenuScreen.drawHelpPanel();
             case 7 -> MenuScreen.drawAboutPanel();
-            case 8 -> {
+            case STATE_MAP -> {
                 this.gameState.tick();
                 this.gameState.paintGame(graphicsContext);
                 Player.tickTeleport(); //人物状态栏动画
@@ -236,7 +236,7 @@ public final class MainCanvas extends Canvas {
                 this.gameState.paintGame(graphicsContext);
                 updateCurtain();
             }
-            case 14 -> drawTransition(graphicsContext);
+            case STATE_TRANSITION -> drawTransition(graphicsContext);
             case STATE_ENTER_MAP -> {
                 updateMapEntry(graphicsContext);
                 this.gameState.paintGame(graphicsContext);
@@ -281,7 +281,7 @@ public final class MainCanvas extends Canvas {
                 MenuScreen.drawPanelByState();
                 MenuScreen.drawUpgradeConfirm();
             }
-            case 71 -> {
+            case STATE_BATTLE -> {
                 this.gameState.battleScene.updateBattle();
                 this.gameState.battleScene.drawBattle();
             }

@@ -406,7 +406,7 @@ public class MenuScreen
 			chosenCount = 1;
 			chosenEquip = chosenSpirit = null;
 			menuPage = craftMode = slotIndex = selectedIndex = 0;
-			MainCanvas.setState((byte) 8);
+			MainCanvas.setState(MainCanvas.STATE_MAP);
 			break;
 		case MainCanvas.KEY_STAR:
 			MainCanvas.setState((byte) 80);
@@ -709,7 +709,7 @@ public class MenuScreen
 			slotIndex = 0;
 			craftMode = 0;
 			chosenCount = 1;
-			MainCanvas.setState((byte) 8);
+			MainCanvas.setState(MainCanvas.STATE_MAP);
 			break;
 
 		case MainCanvas.KEY_SOFT_LEFT:
@@ -1714,7 +1714,7 @@ public class MenuScreen
                     MainCanvas.setState((byte) 3);
                 } else {
                     menuPage = 0;
-                    MainCanvas.setState((byte) 8);
+                    MainCanvas.setState(MainCanvas.STATE_MAP);
                 }
                 return;
 
@@ -4249,7 +4249,7 @@ public class MenuScreen
             }
 
             GameData.lastSaveSlot = (byte)recordIndex;
-            MainCanvas.setState((byte)1);
+            MainCanvas.setState(MainCanvas.STATE_LOADING);
             GameData.instance.scheduleScene((byte)4);
             GameData.pendingScript = true;
             menuPage = 0;
@@ -4393,7 +4393,7 @@ public class MenuScreen
          selectedIndex = 0;
          messages = null;
          detailChars = new char[2][];
-         MainCanvas.setState((byte)8);
+         MainCanvas.setState(MainCanvas.STATE_MAP);
          return;
       case MainCanvas.KEY_SOFT_LEFT:
       case MainCanvas.KEY_FIRE:
@@ -4470,7 +4470,7 @@ public class MenuScreen
                 if (buttonIndex == 1) {
                     MainCanvas.setState(MainCanvas.previousState);
                 } else {
-                    MainCanvas.setState((byte) 17);
+                    MainCanvas.setState(MainCanvas.STATE_EXITING);
                 }
                 buttonIndex = 0;
                 break;
@@ -4553,7 +4553,7 @@ public class MenuScreen
         int length = itemIds.length;
         switch (keyCode) {
             case MainCanvas.KEY_SOFT_RIGHT:
-                MainCanvas.setState((byte) 8);
+                MainCanvas.setState(MainCanvas.STATE_MAP);
                 break;
             case MainCanvas.KEY_SOFT_LEFT:
             case MainCanvas.KEY_FIRE:

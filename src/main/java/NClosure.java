@@ -16,7 +16,7 @@ class NClosure extends TimerTask {
 				break;
 			case 1:
 				this.game.onLoadPhase2();
-				this.game.canvas.setState((byte) 2);
+				this.game.canvas.setState(MainCanvas.STATE_MAIN_MENU);
 				this.game.canvas.startMenuIntro(100);
 				break;
 			case 2:
@@ -29,7 +29,7 @@ class NClosure extends TimerTask {
 				break;
 			case 4:
 				this.game.onLoad();
-				this.game.canvas.setState((byte) 13);
+				this.game.canvas.setState(MainCanvas.STATE_CURTAIN);
 				break;
 			case 5:
 				this.game.onUnload();
@@ -37,18 +37,18 @@ class NClosure extends TimerTask {
 				break;
 			case 6:
 				this.game.onInit();
-				this.game.canvas.setState((byte) 13);
+				this.game.canvas.setState(MainCanvas.STATE_CURTAIN);
 				break;
 			case 7:
 				this.game.onBattleStart();
 				GameData.shakeTimer = 0;
 				TileMapView.setScroll(0, 0);
-				this.game.canvas.setState((byte) 22);
+				this.game.canvas.setState(MainCanvas.STATE_BATTLE_INTRO);
 				break;
 			case 8:
 				this.game.onBattleEnd();
 				this.game.returnToMap();
-				this.game.canvas.setState((byte) 8);
+				this.game.canvas.setState(MainCanvas.STATE_MAP);
 				break;
 			case 9:
 				this.game.onEnter();

@@ -1258,7 +1258,7 @@ public class ScriptRunner
 		ended=true;
 		 }
 		MenuScreen.menuPage=5;
-		MainCanvas.setState((byte)12);
+		MainCanvas.setState(MainCanvas.STATE_SAVE_SLOTS);
 		break;
 	case OP_108:
 		String[] arrow=Config.split(readString(args[3]),",");
