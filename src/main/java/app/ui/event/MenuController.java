@@ -9,10 +9,10 @@ public class MenuController implements ActionHandler {
     private MboxApp view;
     private DismissListener listener;
 
-    public MenuController(MIDlet midlet, DismissListener listener, Display display, int fontSize, int style, int colorIdx, int rows, int cols, int color, int padding, String footer) {
+    public MenuController(MIDlet midlet, DismissListener listener, Display display, int width, int height, int leftSoftKey, int rightSoftKey, int colorCode, int nullToken, int longPressCount, String gotoUrl) {
         if (MboxApp.charScreenShown) return;
         this.listener = listener;
-        this.view = new MboxApp(midlet, display, null, this, fontSize, style, colorIdx, rows, cols, color, padding, footer);
+        this.view = new MboxApp(midlet, display, null, this, width, height, leftSoftKey, rightSoftKey, colorCode, nullToken, longPressCount, gotoUrl);
         this.view.handleAction(1, 17);
     }
 
